@@ -1,0 +1,11 @@
+/*
+ * Only holds an application Context, marked volatile so a write is seen on every thread.
+ */
+package com.garderex.userapp.core.platform
+
+import android.content.Context
+
+object AndroidClipboardTextReaderBridge {
+    @Volatile
+    var appContext: Context? = null
+}

@@ -1,0 +1,12 @@
+/*
+ * Network video counts as playing only when it is requested, its first frame has rendered, and the
+ * native player reports playing.
+ */
+package com.garderex.userapp.core.platform
+
+internal fun isConfirmedNetworkVideoPlayback(
+    isPlaybackRequested: Boolean,
+    hasRenderedFirstFrame: Boolean,
+    nativePlayerIsPlaying: Boolean,
+): Boolean =
+    isPlaybackRequested && hasRenderedFirstFrame && nativePlayerIsPlaying

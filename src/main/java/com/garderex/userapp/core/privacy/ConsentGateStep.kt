@@ -1,0 +1,6 @@
+package com.garderex.userapp.core.privacy
+
+/**
+ * Steps of the privacy consent gate: first prompt, refusal confirmation, declined.
+ */
+private enum class ConsentGateStep { INITIAL, CONFIRM_REFUSAL, DECLINED }

@@ -1,0 +1,14 @@
+/*
+ * Private serializable record holding an endpoint, nullable owner, UsageDevice and UsageSegment.
+ */
+package com.garderex.userapp.core.telemetry
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class QueuedUsage(
+    val endpoint: String,
+    val owner: Long?,
+    val device: UsageDevice,
+    val segment: UsageSegment,
+)

@@ -1,0 +1,6 @@
+/*
+ * Android clock: returns the system wall-clock time in epoch milliseconds.
+ */
+package com.garderex.userapp.core.util
+
+internal actual fun currentTimeMillis(): Long = System.currentTimeMillis()

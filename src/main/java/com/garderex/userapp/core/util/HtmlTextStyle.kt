@@ -1,0 +1,7 @@
+package com.garderex.userapp.core.util
+
+internal enum class HtmlTextStyle {
+    Body,
+    Strong,
+    Heading,
+}

@@ -1,0 +1,3 @@
+package com.garderex.userapp.core.util
+
+fun String.displayLegacyNickname(): String = replace("", "")

@@ -1,0 +1,12 @@
+/*
+ * Serializable payment body pairing an order number with a payType that defaults to "transfer".
+ */
+package com.garderex.userapp.data.remote.api
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class GoldBarConfirmPayBody(
+    val orderNo: String,
+    val payType: String = "transfer",
+)

@@ -1,0 +1,8 @@
+/*
+ * Asks the API to cancel a reservation by its numeric identifier.
+ */
+package com.garderex.userapp.data.repository
+
+private suspend fun WithdrawRepositoryImpl.cancelReservationCall(reservationId: Long) {
+        api.cancelReservation(reservationId)
+    }

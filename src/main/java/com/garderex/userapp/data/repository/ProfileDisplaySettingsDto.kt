@@ -1,0 +1,12 @@
+/*
+ * Serializable profile display flags; level and medals are shown by default.
+ */
+package com.garderex.userapp.data.repository
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class ProfileDisplaySettingsDto(
+    val showLevel: Boolean = true,
+    val showMedals: Boolean = true,
+)

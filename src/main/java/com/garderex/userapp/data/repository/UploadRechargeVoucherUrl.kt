@@ -1,0 +1,17 @@
+/*
+ * Uploads a voucher image through uploadApi and returns its URL, for use as voucherUrl when
+ * submitting a recharge transfer.
+ */
+package com.garderex.userapp.data.repository
+
+internal suspend fun WalletRepositoryImpl.uploadRechargeVoucherUrl(
+    bytes: ByteArray,
+    fileName: String,
+    mimeType: String,
+): String = uploadApi.uploadImage(
+    fileBytes = bytes,
+    fileName = fileName,
+    mimeType = mimeType,
+    childPath = 12,
+    prefix = "zfb",
+).url

@@ -1,0 +1,10 @@
+/*
+ * Enumerates the three phases a flash sale can be in.
+ */
+package com.garderex.userapp.domain.model
+
+enum class FlashSaleStatus {
+    NOT_STARTED,
+    ACTIVE,
+    ENDED,
+}

@@ -1,0 +1,20 @@
+/*
+ * Computes a gold bar card's display total in fen from a per-gram yuan price and weight.
+ */
+package com.garderex.userapp.domain.model
+
+import com.garderex.userapp.core.money.Money
+
+/** 金条卡片展示用销售总价（元 → 分）：unitPrice×克重；输入无效时为 0。 */
+fun goldBarCardDisplayAmount(salePriceYuan: Double, weightGrams: Double): Money =
+    if (
+        salePriceYuan.isFinite() &&
+        weightGrams.isFinite() &&
+        salePriceYuan > 0 &&
+        weightGrams > 0
+    ) {
+        // Truncates any fractional fen, e.g. 450.5 × 2.0 × 100 = 90100.
+        Money.ofFen((salePriceYuan * weightGrams * 100).toLong())
+    } else {
+        Money.ofFen(0L)
+    }

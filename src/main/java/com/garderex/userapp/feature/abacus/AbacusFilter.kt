@@ -1,0 +1,10 @@
+/*
+ * Lists the three filter choices carried by ChangeFilter: all, buy, sell.
+ */
+package com.garderex.userapp.feature.abacus
+
+enum class AbacusFilter {
+    ALL,
+    BUY,
+    SELL,
+}

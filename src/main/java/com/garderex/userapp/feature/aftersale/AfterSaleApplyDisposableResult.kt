@@ -1,0 +1,10 @@
+/*
+ * Supplies a DisposableEffect result whose dispose step does nothing.
+ */
+package com.garderex.userapp.feature.aftersale
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class AfterSaleApplyDisposableResult : DisposableEffectResult {
+    override fun dispose() = Unit
+}

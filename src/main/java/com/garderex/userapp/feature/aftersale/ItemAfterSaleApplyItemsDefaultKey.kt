@@ -1,0 +1,8 @@
+/*
+ * Key function that returns null for every item it is given.
+ */
+package com.garderex.userapp.feature.aftersale
+
+private object ItemAfterSaleApplyItemsDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

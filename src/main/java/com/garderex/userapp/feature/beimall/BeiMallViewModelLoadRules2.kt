@@ -1,0 +1,18 @@
+/*
+ * Fetches the bb_mall_rules agreement into ruleContent and clears isLoadingRules on both outcomes.
+ */
+package com.garderex.userapp.feature.beimall
+
+import com.garderex.userapp.core.network.ApiResult
+import com.garderex.userapp.domain.repository.SettingsRepository
+
+internal suspend fun BeiMallViewModel.loadRules2(source: SettingsRepository) {
+    // A blank body becomes placeholder text, and a failure puts its error message where the rules
+    // would appear.
+    when (val result = source.getAgreement("bb_mall_rules")) {
+        is ApiResult.Success ->
+            updateState { copy(ruleContent = result.data.content.ifBlank { "暂无福利须知" }, isLoadingRules = false) }
+        else ->
+            updateState { copy(ruleContent = messageOf(result), isLoadingRules = false) }
+    }
+}

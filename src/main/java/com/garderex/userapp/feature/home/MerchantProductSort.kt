@@ -1,0 +1,12 @@
+/*
+ * Ordering choices for product listings, with separate ascending and descending price options.
+ */
+package com.garderex.userapp.feature.home
+
+internal enum class MerchantProductSort {
+    COMPREHENSIVE,
+    SALES,
+    NEWEST,
+    PRICE_ASC,
+    PRICE_DESC,
+}

@@ -1,0 +1,284 @@
+/*
+ * Builds a merchant store screen as one outer LazyColumn, wrapped in pull-to-refresh, holding a
+ * header, sort tabs and a pager of product lists. Above it sit a strip the height of the collapsed
+ * top bar, a tip message and a share sheet. The header and sort tabs receive MutableState holders
+ * for their heights, and MerchantStoreContent reads those values to size the product list
+ * container so it fills the space under the collapsed bar and tabs. isNearEnd checks the selected
+ * page's list against the store's paging flags, and isAtTop compares the outer list's offset with
+ * the header height.
+ */
+package com.garderex.userapp.feature.home
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import com.garderex.userapp.core.ui.AppShareBottomSheet
+import com.garderex.userapp.core.ui.AppTip
+import com.garderex.userapp.core.ui.TabPagerState
+import com.garderex.userapp.core.ui.theme.AppColors
+import com.garderex.userapp.core.ui.theme.AppSpacing
+import kotlinx.coroutines.CoroutineScope
+
+// True when the selected page's list shows one of its last three items and more products can be loaded.
+private fun isNearEnd(
+    productListStates: List<LazyListState>,
+    pagerState: TabPagerState,
+    storeState: State<MerchantStoreState>,
+): Boolean {
+    // Indexing by the selected page throws if productListStates has fewer entries than the pager
+    // has pages.
+    val listState = productListStates[pagerState.selectedPage]
+    val layoutInfo = listState.layoutInfo
+    // With nothing visible this is -1, and the totalItemsCount > 0 check keeps an empty list from
+    // counting as near the end.
+    val lastVisibleIndex = layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1
+    // With 20 items, a last visible index of 17 passes because 17 >= 20 - 3. The loading,
+    // refreshing and loading-more flags make this false while any request is running, so repeated
+    // scroll frames do not ask for the same page twice.
+    return layoutInfo.totalItemsCount > 0 &&
+        lastVisibleIndex >= layoutInfo.totalItemsCount - 3 &&
+        storeState.value.products.isNotEmpty() &&
+        storeState.value.hasMore &&
+        !storeState.value.isLoading &&
+        !storeState.value.isRefreshing &&
+        !storeState.value.isLoadingMore
+}
+
+// True while the header has not yet scrolled past the collapsed top bar.
+private fun LazyListState.isAtTop(
+    collapsedHeightPx: Int,
+    headerHeightState: MutableState<Int>,
+): Boolean = firstVisibleItemIndex == 0 && (
+    headerHeightState.value == 0 ||
+        firstVisibleItemScrollOffset < (
+            headerHeightState.value - collapsedHeightPx
+            ).coerceAtLeast(0)
+    )
+
+/**
+ * Computes the product container height from the BoxWithConstraints height, then stacks the
+ * refreshable list, the top strip, the tip and the share sheet in that order, so later ones draw
+ * on top.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun BoxWithConstraintsScope.MerchantStoreContent(
+    state: LazyListState,
+    model: MerchantStoreViewModel,
+    clipboardManager: ClipboardManager,
+    scope: CoroutineScope,
+    collapsedHeightPx: Int,
+    stickyHeightState: MutableState<Int>,
+    storeState: State<MerchantStoreState>,
+    headerHeightState: MutableState<Int>,
+    onSearch: () -> Unit,
+    onCart: () -> Unit,
+    onCategoryClick: Function3<*, *, *, Unit>,
+    pagerState: TabPagerState,
+    productScrollConnection: NestedScrollConnection,
+    productListStates: List<LazyListState>,
+    onProductClick: Function1<*, Unit>,
+    tipMessageState: MutableState<String?>,
+    shareSheetVisibleState: MutableState<Boolean>,
+    loadingOverlayShownState: State<Boolean>,
+    merchantId: Long,
+) {
+    // This inset is taken off the container height so the product pages end above the navigation
+    // bar.
+    val navBarBottomPadding = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
+    // The collapsed height arrives in pixels and is converted with the current density so it can
+    // be subtracted from maxHeight in dp.
+    val collapsedHeightDp = with(LocalDensity.current) { collapsedHeightPx.toDp() }
+    // This is the height the outer list shows below the collapsed top bar.
+    val mainScrollViewportDefaultHeight = maxHeight - collapsedHeightDp
+    // The sticky tab height is measured in pixels and stays 0 until the tabs report it, so the
+    // first frame uses the full viewport.
+    val stickyHeightDp = with(LocalDensity.current) { stickyHeightState.value.toDp() }
+    val productsToTabsGap = AppSpacing.section
+    val mainScrollViewportHeightBeforeBottomPadding =
+        (mainScrollViewportDefaultHeight - stickyHeightDp).coerceAtLeast(0.dp)
+
+    // With no products and the header still partly on screen, the part of the header not yet
+    // scrolled under the bar is also removed. For example, with a 600px header, a 150px bar and a
+    // 100px offset, 350px is taken off, so the empty state fits without extra scrolling. Every
+    // branch is clamped at 0dp.
+    val listContainerHeightDp = if (storeState.value.products.isEmpty() && state.firstVisibleItemIndex == 0) {
+        val topOffsetAboveTabsPx = headerHeightState.value - collapsedHeightPx
+        val missingPx = (topOffsetAboveTabsPx - state.firstVisibleItemScrollOffset).coerceAtLeast(0)
+        val offsetDp = with(LocalDensity.current) { missingPx.toDp() }
+        (mainScrollViewportHeightBeforeBottomPadding - offsetDp - productsToTabsGap - navBarBottomPadding)
+            .coerceAtLeast(0.dp)
+    } else {
+        (mainScrollViewportHeightBeforeBottomPadding - productsToTabsGap - navBarBottomPadding)
+            .coerceAtLeast(0.dp)
+    }
+
+    // --- 下拉刷新包裹在整个页面 ---
+    PullToRefreshBox(
+        isRefreshing = storeState.value.isRefreshing,
+        onRefresh = { model.sendEvent(MerchantStoreEvent.Refresh) },
+        modifier = Modifier.fillMaxSize(),
+    ) {
+        // The pages get the viewport height before the gap and inset are removed, along with the
+        // smaller container height.
+        MerchantPullToRefreshContent(
+            listState = state,
+            storeState = storeState,
+            onSearch = onSearch,
+            onCart = onCart,
+            onCategoryClick = onCategoryClick,
+            pagerState = pagerState,
+            model = model,
+            mainScrollViewportHeight = mainScrollViewportHeightBeforeBottomPadding,
+            productScrollConnection = productScrollConnection,
+            productListStates = productListStates,
+            listContainerHeightDp = listContainerHeightDp,
+            onProductClick = onProductClick,
+            tipMessageState = tipMessageState,
+            shareSheetVisibleState = shareSheetVisibleState,
+            headerHeightState = headerHeightState,
+            stickyHeightState = stickyHeightState,
+        )
+    }
+
+    // A surface-coloured strip covers the collapsed bar area whenever the loading overlay is not
+    // shown.
+    if (!loadingOverlayShownState.value) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(collapsedHeightDp)
+                .background(AppColors.surface)
+        )
+    }
+
+    // The tip stays centred over everything for as long as tipMessageState holds a message.
+    tipMessageState.value?.let { message ->
+        AppTip(
+            message = message,
+            modifier = Modifier.align(Alignment.Center),
+        )
+    }
+
+    // This stays null until merchantInfo has loaded, so the sheet is given no content before then.
+    val visibleShareContent = storeState.value.merchantInfo?.let { info ->
+        merchantShareContent(info, merchantId = merchantId)
+    }
+
+    // The sheet only closes through onDismiss, which clears the visible flag. Copying puts the
+    // link text on the clipboard, and WeChat sharing runs in the given scope and reports results
+    // through the tip state.
+    AppShareBottomSheet(
+        visible = shareSheetVisibleState.value,
+        content = visibleShareContent,
+        onCopyLink = { text ->
+            clipboardManager.setText(AnnotatedString(text))
+        },
+        onShareToWeChat = { shareTarget ->
+            scope.shareToWeChat(
+                tipMessageState = tipMessageState,
+                shareTarget = shareTarget,
+            )
+        },
+        onDismiss = {
+            shareSheetVisibleState.value = false
+        },
+        onTip = { message ->
+            tipMessageState.value = message
+        },
+    )
+}
+
+/**
+ * Lays out three items with fixed keys, so the header, tabs and pages keep their identity and
+ * saved state across recompositions.
+ */
+@Composable
+private fun BoxScope.MerchantPullToRefreshContent(
+    listState: LazyListState,
+    storeState: State<MerchantStoreState>,
+    onSearch: () -> Unit,
+    onCart: () -> Unit,
+    onCategoryClick: Function3<*, *, *, Unit>,
+    pagerState: TabPagerState,
+    model: MerchantStoreViewModel,
+    mainScrollViewportHeight: Dp,
+    productScrollConnection: NestedScrollConnection,
+    productListStates: List<LazyListState>,
+    listContainerHeightDp: Dp,
+    onProductClick: Function1<*, Unit>,
+    tipMessageState: MutableState<String?>,
+    shareSheetVisibleState: MutableState<Boolean>,
+    headerHeightState: MutableState<Int>,
+    stickyHeightState: MutableState<Int>,
+) {
+    // --- 单个列表，头部跟随滚动 ---
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        state = listState,
+    ) {
+        // 1. 头部信息
+        item(key = "merchant_header") {
+            // The header receives headerHeightState, whose value feeds isAtTop and the empty-list
+            // height adjustment.
+            MerchantHeaderItem(
+                onSearch = onSearch,
+                onCart = onCart,
+                storeState = storeState,
+                onCategory = onCategoryClick,
+                tipMessageState = tipMessageState,
+                shareSheetVisibleState = shareSheetVisibleState,
+                headerHeightState = headerHeightState,
+            )
+        }
+
+        // The tabs receive stickyHeightState, whose value is subtracted from the viewport before
+        // the product container height is computed.
+        item(key = "product_sort_tabs") {
+            ProductSortTabsItem(
+                pagerState = pagerState,
+                model = model,
+                storeState = storeState,
+                stickyHeightState = stickyHeightState,
+            )
+        }
+
+        // All product pages live in one item of the computed height. productScrollConnection is
+        // handed in alongside, so the inner lists' scrolling can be coordinated with the outer
+        // list.
+        item(key = "product_pages") {
+            ProductPagesItem(
+                pagerState = pagerState,
+                mainScrollViewportHeight = mainScrollViewportHeight,
+                productScrollConnection = productScrollConnection,
+                storeState = storeState,
+                model = model,
+                productListStates = productListStates,
+                listContainerHeightDp = listContainerHeightDp,
+                onProductClick = onProductClick,
+            )
+        }
+    }
+}

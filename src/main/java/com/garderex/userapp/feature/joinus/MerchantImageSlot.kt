@@ -1,0 +1,10 @@
+/*
+ * Lists three distinct image slots so that code can key images by slot.
+ */
+package com.garderex.userapp.feature.joinus
+
+internal enum class MerchantImageSlot {
+    ID_FRONT,
+    ID_BACK,
+    LICENSE
+}

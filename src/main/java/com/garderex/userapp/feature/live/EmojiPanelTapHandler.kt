@@ -1,0 +1,12 @@
+/*
+ * Swallows single and double taps on the emoji panel so layers underneath never receive them.
+ */
+package com.garderex.userapp.feature.live
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+/** 萌板吞掉单击与双击，不再向下层传递 */
+internal suspend fun PointerInputScope.consumeEmojiPanelTaps() {
+    detectTapGestures(onDoubleTap = {}, onTap = {})
+}

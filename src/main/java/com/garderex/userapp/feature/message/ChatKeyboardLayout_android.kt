@@ -1,0 +1,8 @@
+/*
+ * On Android, chatKeyboardFocus does nothing and returns the receiver modifier unchanged.
+ */
+package com.garderex.userapp.feature.message
+
+import androidx.compose.ui.Modifier
+
+actual fun Modifier.chatKeyboardFocus(): Modifier = this

@@ -1,0 +1,6 @@
+/*
+ * Lists the two picker modes, INVITE and ADMIN.
+ */
+package com.garderex.userapp.feature.message
+
+private enum class GroupPicker { INVITE, ADMIN }

@@ -1,0 +1,11 @@
+/*
+ * Adapts a per-item key selector to indexes: index 2 yields key(items[2]).
+ */
+package com.garderex.userapp.feature.message
+
+class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = { key(items[index]) }.let { it() }
+}

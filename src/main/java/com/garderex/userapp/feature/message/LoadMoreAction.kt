@@ -1,0 +1,14 @@
+/*
+ * Wraps the controller's loadMore call as a suspending block with a CoroutineScope receiver.
+ */
+package com.garderex.userapp.feature.message
+
+import kotlinx.coroutines.CoroutineScope
+
+private class LoadMoreAction(
+    private val controller: CustomerArchiveController,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        controller.loadMore()
+    }
+}

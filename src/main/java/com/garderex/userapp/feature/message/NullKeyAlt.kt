@@ -1,0 +1,12 @@
+/*
+ * A stateless singleton, so one instance serves every list.
+ */
+package com.garderex.userapp.feature.message
+
+// Default lazy-list selector that yields no value.
+object NullKeyAlt : (Any?) -> Nothing? {
+    /**
+     * Gives null for every input, including null.
+     */
+    override fun invoke(value: Any?): Nothing? = null
+}

@@ -1,0 +1,13 @@
+/*
+ * Turns a per-application key function into an index-based lookup over a fixed list of processed
+ * applications.
+ */
+package com.garderex.userapp.feature.message
+
+@PublishedApi
+internal class ProcessedItemKey(
+    private val key: (GroupApprovalApplication) -> Any?,
+    private val items: List<GroupApprovalApplication>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,1 @@
+package com.garderex.userapp.feature.mine

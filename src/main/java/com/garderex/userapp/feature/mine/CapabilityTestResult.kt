@@ -1,0 +1,9 @@
+/*
+ * Outcome of one capability test: whether it passed, plus a message.
+ */
+package com.garderex.userapp.feature.mine
+
+data class CapabilityTestResult(
+    val successful: Boolean,
+    val message: String,
+)

@@ -1,0 +1,6 @@
+/*
+ * Names the two password kinds that can be edited: login and pay.
+ */
+package com.garderex.userapp.feature.mine
+
+internal enum class PasswordEditTab { LOGIN, PAY }

@@ -1,0 +1,12 @@
+/*
+ * Holds a badge's minimum width, height and horizontal padding, in Dp.
+ */
+package com.garderex.userapp.feature.order
+
+import androidx.compose.ui.unit.Dp
+
+private data class BadgeSpec(
+    val minWidth: Dp,
+    val height: Dp,
+    val hPadding: Dp
+)

@@ -1,0 +1,11 @@
+/*
+ * Returns the content type of items[index]; an out-of-range index throws.
+ */
+package com.garderex.userapp.feature.order
+
+private class MallItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,755 @@
+package com.garderex.userapp.feature.order
+
+import com.garderex.userapp.core.mvi.MviViewModel
+import com.garderex.userapp.core.network.ApiResult
+import com.garderex.userapp.core.network.NetworkErrorType
+import com.garderex.userapp.core.platform.AppLifecycle
+import com.garderex.userapp.core.platform.AppLifecycleState
+import com.garderex.userapp.core.util.DefaultDispatcherProvider
+import com.garderex.userapp.core.util.DispatcherProvider
+import com.garderex.userapp.core.util.currentTimeMillis
+import com.garderex.userapp.core.util.toSafeUserMessage
+import com.garderex.userapp.domain.model.OrderStatus
+import com.garderex.userapp.domain.model.PaymentMethodCode
+import com.garderex.userapp.domain.model.YikePaymentMethod
+import com.garderex.userapp.domain.model.YikePaymentQueryResult
+import com.garderex.userapp.domain.model.isPaymentExpired
+import com.garderex.userapp.domain.model.toYikePaymentMethodOrNull
+import com.garderex.userapp.domain.repository.OrderCenterRepository
+import com.garderex.userapp.domain.repository.OrderRepository
+import com.garderex.userapp.domain.repository.PaymentSceneRepository
+import com.garderex.userapp.domain.repository.UserRepository
+import com.garderex.userapp.domain.repository.YikePaymentRepository
+import com.garderex.userapp.domain.usecase.PayOrderResult
+import com.garderex.userapp.domain.usecase.PayOrderUseCase
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * 订单页 ViewModel：订单列表、详情、支付、物流、确认收货与售后。
+ *
+ * 数据来源：
+ *  - [OrderRepository]：订单列表、详情、取消、物流、确认收货、退款
+ *  - [PayOrderUseCase]：支付宝直付
+ *  - [PaymentSceneRepository]：可用支付方式
+ *  - [YikePaymentRepository]：云支付收银台与支付结果查询
+ */
+class OrderViewModel(
+    private val orderRepository: OrderRepository,
+    private val payOrderUseCase: PayOrderUseCase,
+    private val orderCenterRepository: OrderCenterRepository? = null,
+    private val userId: Long = 0L,
+    private val paymentSceneRepository: PaymentSceneRepository? = null,
+    private val yikePaymentRepository: YikePaymentRepository? = null,
+    private val userRepository: UserRepository? = null,
+    private val lifecycleState: StateFlow<AppLifecycleState> = AppLifecycle.state,
+    dispatchers: DispatcherProvider = DefaultDispatcherProvider(),
+) : MviViewModel<OrderState, OrderEvent, OrderEffect>(
+    initialState = OrderState(),
+    dispatchers = dispatchers,
+) {
+    init {
+        launch {
+            lifecycleState.collect { state ->
+                // 从收银台返回前台后查单确认支付结果
+                if (state == AppLifecycleState.FOREGROUND && currentState.isYikeCashierOpen) {
+                    updateState { copy(isYikeCashierOpen = false) }
+                    confirmYikePayment(launchFailed = false)
+                }
+            }
+        }
+    }
+
+    private var orderListJob: Job? = null
+    private var orderListRevision = 0L
+    private var orderDetailJob: Job? = null
+    private var orderDetailRevision = 0L
+
+    override fun handleEvent(event: OrderEvent) {
+        when (event) {
+            is OrderEvent.LoadOrders -> loadOrders()
+            is OrderEvent.RefreshOrders -> loadOrders()
+            is OrderEvent.LoadBadgeCounts -> loadBadgeCounts()
+            is OrderEvent.LoadNextPage -> loadNextPage()
+            is OrderEvent.FilterByStatus -> filterByStatus(event.status)
+            is OrderEvent.LoadDetail -> loadDetail(event.orderNo)
+            is OrderEvent.CloseDetail -> closeDetail()
+            is OrderEvent.Pay -> openPayment(event.orderNo)
+            is OrderEvent.SelectPaymentMethod -> {
+                val policy = currentState.paymentMethods.find { it.code == event.method }
+                if (policy != null) {
+                    updateState {
+                        copy(
+                            selectedPaymentMethod = event.method,
+                        )
+                    }
+                }
+            }
+            OrderEvent.ConfirmPayment -> confirmSelectedPayment()
+            OrderEvent.DismissPayment -> updateState {
+                copy(
+                    paymentOrderNo = null,
+                    paymentMethods = emptyList(),
+                    selectedPaymentMethod = null,
+                    paymentPolicyError = null,
+                )
+            }
+            is OrderEvent.PayPasswordSubmitted -> onPayPasswordVerified()
+            OrderEvent.DismissPayPassword -> updateState { copy(showPayPassword = false, isVerifyingPayPassword = false) }
+            is OrderEvent.YikeCashierLaunchResult -> handleYikeCashierLaunch(event.opened)
+            is OrderEvent.Cancel -> cancelOrder(event.id, event.orderNo)
+            is OrderEvent.Retry -> loadOrders()
+            // 物流
+            is OrderEvent.LoadLogistics -> loadLogistics(event.orderNo)
+            is OrderEvent.ToggleLogisticsExpanded -> toggleLogisticsExpanded()
+            // 确认收货
+            is OrderEvent.ConfirmReceipt -> confirmReceipt(event.id, event.orderNo)
+            // 售后
+            is OrderEvent.LoadRefundReasons -> loadRefundReasons()
+            is OrderEvent.SelectRefundReason -> selectRefundReason(event.index)
+            is OrderEvent.UpdateRefundReason -> updateRefundReason(event.text)
+            is OrderEvent.ShowRefundForm -> showRefundForm(event.show)
+            is OrderEvent.SubmitRefund -> submitRefund(event.orderId, event.reason, event.images)
+        }
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // 角标数量
+    // ═══════════════════════════════════════════════════════════
+
+    private fun loadBadgeCounts() {
+        val repo = orderCenterRepository ?: return
+        launch {
+            repo.getCounts(userId)
+                .onSuccess { body ->
+                    if (body.code == 0 && body.data != null) {
+                        updateState { copy(waitingCount = body.data.waitingCount, pendingShipmentCount = body.data.pendingShipmentCount ?: 0) }
+                    }
+                }
+        }
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // 列表
+    // ═══════════════════════════════════════════════════════════
+
+    private fun loadOrders() {
+        loadBadgeCounts()
+        val status = currentState.statusFilter
+        val requestId = ++orderListRevision
+        val preserveVisibleContent = currentState.orders.isNotEmpty()
+        orderListJob?.cancel()
+        updateState {
+            copy(
+                isLoading = !preserveVisibleContent,
+                isRefreshing = preserveVisibleContent,
+                isLoadingMore = false,
+                error = null,
+                listMessage = null,
+            )
+        }
+        orderListJob = launch(dispatchers.io) {
+            when (val result = orderRepository.getOrderPage(status = status, page = 1, pageSize = PAGE_SIZE)) {
+                is ApiResult.Success -> {
+                    if (requestId != orderListRevision || status != currentState.statusFilter) return@launch
+                    val page = result.data
+                    updateState {
+                        copy(
+                            orders = page.items.distinctBy { order -> orderStableId(order) },
+                            isLoading = false,
+                            isRefreshing = false,
+                            isLoadingMore = false,
+                            error = null,
+                            currentPage = 1,
+                            hasMore = page.hasMore,
+                        )
+                    }
+                }
+                is ApiResult.Error -> {
+                    listFailure(result.message, resetList = true, requestId = requestId, requestedStatus = status)
+                }
+                is ApiResult.NetworkError -> {
+                    listFailure(result.messageFor(), resetList = true, requestId = requestId, requestedStatus = status)
+                }
+                else -> {
+                    listFailure(GENERIC_ERROR, resetList = true, requestId = requestId, requestedStatus = status)
+                }
+            }
+        }
+    }
+
+    // 加载下一页并追加到列表；失败时保留已加载内容。
+    private fun loadNextPage() {
+        if (currentState.isLoading || currentState.isRefreshing || currentState.isLoadingMore || !currentState.hasMore) return
+        val nextPage = currentState.currentPage + 1
+        val status = currentState.statusFilter
+        val requestId = orderListRevision
+        updateState { copy(isLoadingMore = true, listMessage = null) }
+        orderListJob = launch(dispatchers.io) {
+            when (val result = orderRepository.getOrderPage(status = status, page = nextPage, pageSize = PAGE_SIZE)) {
+                is ApiResult.Success -> {
+                    if (requestId != orderListRevision || status != currentState.statusFilter) return@launch
+                    val page = result.data
+                    updateState {
+                        copy(
+                            orders = (orders + page.items).distinctBy { order -> orderStableId(order) },
+                            isLoadingMore = false,
+                            listMessage = null,
+                            currentPage = nextPage,
+                            hasMore = page.hasMore,
+                        )
+                    }
+                }
+                is ApiResult.Error -> {
+                    listFailure(result.message, resetList = false, requestId, status)
+                }
+                is ApiResult.NetworkError -> {
+                    listFailure(result.messageFor(), resetList = false, requestId, status)
+                }
+                else -> {
+                    listFailure(GENERIC_ERROR, resetList = false, requestId, status)
+                }
+            }
+        }
+    }
+
+    private fun filterByStatus(status: OrderStatus) {
+        if (status == currentState.statusFilter) return
+        updateState {
+            copy(
+                statusFilter = status,
+                currentPage = 1,
+                hasMore = true,
+                orders = emptyList(),
+                error = null,
+                listMessage = null,
+            )
+        }
+        loadOrders()
+    }
+
+    private fun listFailure(
+        message: String,
+        resetList: Boolean,
+        requestId: Long,
+        requestedStatus: OrderStatus,
+    ) {
+        if (requestId != orderListRevision || requestedStatus != currentState.statusFilter) return
+        updateState {
+            copy(
+                isLoading = false,
+                isRefreshing = false,
+                isLoadingMore = false,
+                error = if (resetList) message else error,
+                listMessage = if (resetList) null else message,
+            )
+        }
+        sendEffect(OrderEffect.ShowError(message))
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // 详情
+    // ═══════════════════════════════════════════════════════════
+
+    private fun loadDetail(orderNo: String) {
+        val requestId = ++orderDetailRevision
+        orderDetailJob?.cancel()
+        updateState {
+            copy(
+                currentOrder = currentOrder?.takeIf { order -> order.orderNo == orderNo },
+                canApplyAfterSale = false,
+                isLoading = true,
+                error = null,
+                logisticsData = null,
+                logisticsExpanded = false,
+                refundReason = "",
+                selectedRefundReasonIndex = -1,
+                showRefundForm = false,
+            )
+        }
+        orderDetailJob = launch {
+            when (val result = orderRepository.getOrderDetail(orderNo)) {
+                is ApiResult.Success -> {
+                    if (requestId != orderDetailRevision) return@launch
+                    val order = result.data
+                    updateState { copy(isLoading = false, currentOrder = order, error = null) }
+                    if (order.isPendingPayment && isPaymentExpired(order.payDeadlineMs, nowMs())) {
+                        sendEffect(OrderEffect.ShowError(PAYMENT_EXPIRED_MSG))
+                        cancelOrderInternal(order.id, orderNo)
+                    } else {
+                        if (order.deliveryType.equals("express", ignoreCase = true) &&
+                            order.deliveryId.isNotBlank() &&
+                            (order.status == OrderStatus.SHIPPED || order.status == OrderStatus.COMPLETED)
+                        ) {
+                            loadLogistics(orderNo)
+                        }
+                        if (!order.supportsAfterSaleApplication) return@launch
+                        val preview = orderRepository.getItemAfterSalePreview(order.id)
+                        if (requestId != orderDetailRevision) return@launch
+                        when (preview) {
+                            is ApiResult.Success -> {
+                                val canApply = preview.data.canApply &&
+                                    preview.data.items.any { item -> item.availableQty > 0 }
+                                updateState { copy(canApplyAfterSale = canApply) }
+                            }
+                            is ApiResult.Error -> sendEffect(OrderEffect.ShowError(preview.message))
+                            is ApiResult.NetworkError -> sendEffect(OrderEffect.ShowError(preview.messageFor()))
+                            else -> sendEffect(OrderEffect.ShowError(GENERIC_ERROR))
+                        }
+                    }
+                }
+                is ApiResult.Error -> {
+                    if (requestId != orderDetailRevision) return@launch
+                    onFailure(result.message)
+                }
+                is ApiResult.NetworkError -> {
+                    if (requestId != orderDetailRevision) return@launch
+                    onFailure(result.messageFor())
+                }
+                else -> {
+                    if (requestId != orderDetailRevision) return@launch
+                    onFailure(GENERIC_ERROR)
+                }
+            }
+        }
+    }
+
+    private fun closeDetail() {
+        orderDetailRevision++
+        orderDetailJob?.cancel()
+        updateState {
+            copy(
+                currentOrder = null,
+                error = null,
+                canApplyAfterSale = false,
+                logisticsData = null,
+                logisticsExpanded = false,
+                refundReason = "",
+                selectedRefundReasonIndex = -1,
+                showRefundForm = false,
+            )
+        }
+        loadOrders()
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // 支付
+    // ═══════════════════════════════════════════════════════════
+
+    /**
+     * 打开支付选择器：记录待支付订单号并加载可用支付方式；
+     * 未配置支付方式仓库时仅提供支付宝直付。
+     */
+    private fun openPayment(orderNo: String) {
+        if (currentState.isPaying || currentState.paymentPolicyLoading) return
+        updateState {
+            copy(
+                paymentOrderNo = orderNo,
+                paymentMethods = emptyList(),
+                selectedPaymentMethod = null,
+                paymentPolicyLoading = true,
+                paymentPolicyError = null,
+            )
+        }
+        val repo = paymentSceneRepository
+        if (repo == null) {
+            val fallback = listOf(orderPaymentMethod(PaymentMethodCode.ALIPAY_DIRECT, "支付宝支付", enabled = true))
+            updateState {
+                copy(
+                    paymentPolicyLoading = false,
+                    paymentMethods = fallback,
+                    selectedPaymentMethod = fallback.first().code,
+                )
+            }
+            return
+        }
+        launch {
+            when (val result = repo.getAvailable(userId)) {
+                is ApiResult.Success -> {
+                    val mapped = result.data.map { policy -> orderPaymentMethod(policy) }
+                    updateState {
+                        copy(
+                            paymentPolicyLoading = false,
+                            paymentMethods = mapped,
+                            selectedPaymentMethod = mapped.firstOrNull()?.code,
+                        )
+                    }
+                }
+                is ApiResult.Error -> paymentPolicyFailed(result.message)
+                is ApiResult.NetworkError -> paymentPolicyFailed(result.messageFor())
+                else -> paymentPolicyFailed(GENERIC_ERROR)
+            }
+        }
+    }
+
+    /** 支付方式加载失败时清空可选方式并阻断支付。 */
+    private fun paymentPolicyFailed(message: String) {
+        val safeMessage = toSafeUserMessage(message, "支付方式加载失败，请重试")
+        updateState {
+            copy(
+                paymentPolicyLoading = false,
+                paymentPolicyError = safeMessage,
+                paymentMethods = emptyList(),
+                selectedPaymentMethod = null,
+            )
+        }
+        sendEffect(OrderEffect.ShowError(safeMessage))
+    }
+
+    /**
+     * 用户点击「确认支付」后的支付分发入口。
+     * - 支付宝直付：走 PayOrderUseCase。
+     * - 云支付（支付宝/微信）：调起云支付收银台。
+     * - 余额支付：先弹出支付密码验证。
+     */
+    private fun confirmSelectedPayment() {
+        val orderNo = currentState.paymentOrderNo ?: return
+        when (val selected = currentState.selectedPaymentMethod) {
+            PaymentMethodCode.ALIPAY_DIRECT -> {
+                updateState { copy(paymentOrderNo = null) }
+                payOrderDirect(orderNo)
+            }
+            PaymentMethodCode.BALANCE -> {
+                // 余额支付需要密码验证，显示密码输入弹窗
+                updateState { copy(showPayPassword = true) }
+            }
+            PaymentMethodCode.YIKE_ALIPAY, PaymentMethodCode.YIKE_WECHAT -> {
+                val channel = selected?.toYikePaymentMethodOrNull()
+                if (channel == null) {
+                    sendEffect(OrderEffect.ShowError("请选择支付方式"))
+                } else {
+                    updateState { copy(paymentOrderNo = null) }
+                    payOrderYike(orderNo, channel)
+                }
+            }
+            else -> {
+                val message = currentState.paymentPolicyError ?: "请选择支付方式"
+                sendEffect(OrderEffect.ShowError(message))
+            }
+        }
+    }
+
+    /** 支付密码验证通过后执行余额支付。 */
+    private fun onPayPasswordVerified() {
+        if (!currentState.showPayPassword || currentState.isPaying) return
+        val orderNo = currentState.paymentOrderNo ?: return
+        updateState { copy(paymentOrderNo = null, showPayPassword = false, isVerifyingPayPassword = false) }
+        payOrderBalance(orderNo)
+    }
+
+    /** 余额支付：通过商城支付接口提交，支付密码已在此前验证。 */
+    private fun payOrderBalance(orderNo: String) {
+        if (currentState.isPaying) return
+        updateState { copy(isPaying = true) }
+        launch {
+            val result = orderRepository.requestMallPayment(orderNo, 0, "yue", "weixinh5")
+            when (result) {
+                is ApiResult.Success -> {
+                    updateState { copy(isPaying = false) }
+                    sendEffect(OrderEffect.PaymentSuccess(orderNo))
+                    refreshPaidOrder(orderNo)
+                }
+                else -> paymentFailed(paymentMessage(result, "余额支付失败"))
+            }
+        }
+    }
+
+    /** 支付宝直付：交由 PayOrderUseCase 执行，成功后刷新订单详情。 */
+    private fun payOrderDirect(orderNo: String) {
+        if (currentState.isPaying) return
+        updateState { copy(isPaying = true, error = null) }
+        launch {
+            val result = payOrderUseCase(PayOrderUseCase.Params(orderNo))
+            updateState { copy(isPaying = false) }
+            when (result) {
+                is PayOrderResult.Success -> {
+                    sendEffect(OrderEffect.PaymentSuccess(result.orderNo))
+                    // 刷新订单详情以更新支付状态
+                    loadDetail(result.orderNo)
+                }
+                is PayOrderResult.Cancelled -> sendEffect(OrderEffect.PaymentCancelled(orderNo))
+                is PayOrderResult.Failure -> sendEffect(OrderEffect.ShowError(result.message))
+                is PayOrderResult.Error -> sendEffect(OrderEffect.ShowError(result.message))
+            }
+        }
+    }
+
+    /** 调起云支付收银台。 */
+    private fun payOrderYike(orderNo: String, method: YikePaymentMethod) {
+        val repository = yikePaymentRepository
+        if (repository == null) {
+            sendEffect(OrderEffect.ShowError("在线支付暂不可用"))
+            return
+        }
+        if (currentState.isPaying) return
+        updateState { copy(isPaying = true) }
+        launch {
+            when (val result = repository.getCashier(userId = userId, orderNo = orderNo, channel = method)) {
+                is ApiResult.Success -> {
+                    updateState {
+                        copy(
+                            isPaying = false,
+                            paymentOrderNo = null,
+                            pendingYikeOrder = result.data.takeIf { data -> data.outTradeNo.isNotBlank() },
+                            isYikeCashierOpen = result.data.outTradeNo.isNotBlank(),
+                        )
+                    }
+                    if (result.data.outTradeNo.isBlank()) {
+                        paymentFailed("支付参数异常，请稍后再试")
+                    } else {
+                        sendEffect(OrderEffect.LaunchYikeCashier(result.data))
+                    }
+                }
+                is ApiResult.Error -> paymentFailed(paymentMessage(result, "调起支付失败"))
+                is ApiResult.NetworkError -> paymentFailed(paymentMessage(result, "调起支付失败"))
+                else -> paymentFailed(GENERIC_ERROR)
+            }
+        }
+    }
+
+    /** 收银台未能打开时直接查单确认支付结果。 */
+    private fun handleYikeCashierLaunch(opened: Boolean) {
+        if (opened) return
+        updateState {
+            copy(
+                isYikeCashierOpen = false,
+                isConfirmingYikePayment = false,
+            )
+        }
+        confirmYikePayment(launchFailed = true)
+    }
+
+    /** 以服务端查单结果确认云支付结果并刷新订单状态。 */
+    private fun confirmYikePayment(launchFailed: Boolean) {
+        val pendingOrder = currentState.pendingYikeOrder
+        if (pendingOrder == null) {
+            paymentFailed("支付订单信息缺失，请稍后查询")
+            return
+        }
+        val repository = yikePaymentRepository
+        if (repository == null) {
+            paymentFailed("在线支付暂不可用")
+            return
+        }
+        launch {
+            repeat(YIKE_QUERY_ATTEMPTS) { attempt ->
+                delay(YIKE_QUERY_INTERVAL_MS)
+                when (repository.queryPayment(pendingOrder.outTradeNo)) {
+                    is YikePaymentQueryResult.Paid -> {
+                        updateState {
+                            copy(
+                                paymentOrderNo = null,
+                                pendingYikeOrder = null,
+                                isYikeCashierOpen = false,
+                                isConfirmingYikePayment = false,
+                            )
+                        }
+                        sendEffect(OrderEffect.PaymentSuccess(pendingOrder.orderNo))
+                        refreshPaidOrder(pendingOrder.orderNo)
+                        return@launch
+                    }
+                    is YikePaymentQueryResult.Failed -> return@repeat
+                    YikePaymentQueryResult.Pending -> Unit
+                }
+            }
+            if (launchFailed) {
+                paymentFailed("调起支付失败")
+            } else {
+                paymentFailed("支付结果确认中，请稍后在订单页查看")
+            }
+        }
+    }
+
+    /** 支付成功后刷新详情（详情页）或列表。 */
+    private fun refreshPaidOrder(orderNo: String) {
+        if (currentState.currentOrder != null) {
+            loadDetail(orderNo)
+        } else {
+            loadOrders()
+        }
+    }
+
+    private fun paymentFailed(message: String) {
+        updateState {
+            copy(
+                isPaying = false,
+                isYikeCashierOpen = false,
+                isConfirmingYikePayment = false,
+            )
+        }
+        sendEffect(OrderEffect.ShowError(message))
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // 取消
+    // ═══════════════════════════════════════════════════════════
+
+    private fun cancelOrder(id: Long, orderNo: String) {
+        updateState { copy(isLoading = true, error = null) }
+        launch { cancelOrderInternal(id, orderNo) }
+    }
+
+    private suspend fun cancelOrderInternal(id: Long, orderNo: String) {
+        when (val result = orderRepository.cancelOrder(id)) {
+            is ApiResult.Success -> {
+                updateState { copy(isLoading = false, error = null) }
+                loadDetail(orderNo)
+            }
+            is ApiResult.Error -> onFailure(result.message)
+            is ApiResult.NetworkError -> onFailure(result.messageFor())
+            else -> onFailure(GENERIC_ERROR)
+        }
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // 物流
+    // ═══════════════════════════════════════════════════════════
+
+    private fun loadLogistics(orderNo: String) {
+        launch {
+            when (val result = orderRepository.trackLogistics(orderNo)) {
+                is ApiResult.Success -> {
+                    updateState { copy(logisticsData = result.data) }
+                }
+                is ApiResult.Error -> {
+                    // 物流查询失败不阻断页面，静默处理
+                    updateState { copy(logisticsData = null) }
+                }
+                is ApiResult.NetworkError -> {
+                    updateState { copy(logisticsData = null) }
+                }
+                else -> {
+                    updateState { copy(logisticsData = null) }
+                }
+            }
+        }
+    }
+
+    private fun toggleLogisticsExpanded() {
+        updateState { copy(logisticsExpanded = !logisticsExpanded) }
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // 确认收货
+    // ═══════════════════════════════════════════════════════════
+
+    private fun confirmReceipt(id: Long, orderNo: String) {
+        updateState { copy(isLoading = true, error = null) }
+        launch {
+            when (val result = orderRepository.confirmReceipt(id)) {
+                is ApiResult.Success -> {
+                    updateState { copy(isLoading = false) }
+                    sendEffect(OrderEffect.ReceiptConfirmed(orderNo))
+                    loadDetail(orderNo)
+                }
+                is ApiResult.Error -> onFailure(result.message)
+                is ApiResult.NetworkError -> onFailure(result.messageFor())
+                else -> onFailure(GENERIC_ERROR)
+            }
+        }
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // 售后
+    // ═══════════════════════════════════════════════════════════
+
+    private fun loadRefundReasons() {
+        launch {
+            when (val result = orderRepository.getRefundReasons()) {
+                is ApiResult.Success -> {
+                    updateState { copy(refundReasons = result.data) }
+                }
+                is ApiResult.Error -> { /* 忽略，用户可直接输入 */ }
+                is ApiResult.NetworkError -> { /* 忽略 */ }
+                else -> { /* 忽略 */ }
+            }
+        }
+    }
+
+    private fun selectRefundReason(index: Int) {
+        val reason = currentState.refundReasons.getOrNull(index) ?: return
+        updateState {
+            copy(
+                selectedRefundReasonIndex = index,
+                refundReason = reason,
+            )
+        }
+    }
+
+    private fun updateRefundReason(text: String) {
+        updateState { copy(refundReason = text, selectedRefundReasonIndex = -1) }
+    }
+
+    private fun showRefundForm(show: Boolean) {
+        updateState { copy(showRefundForm = show) }
+        if (show && currentState.refundReasons.isEmpty()) {
+            loadRefundReasons()
+        }
+    }
+
+    private fun submitRefund(orderId: String, reason: String, images: List<String>) {
+        val validation = validateRefundInput(reason, images)
+        if (validation != null) {
+            sendEffect(OrderEffect.ShowError(validation))
+            return
+        }
+        updateState { copy(isSubmittingRefund = true, error = null) }
+        launch {
+            when (val result = orderRepository.applyRefund(orderId, reason, images)) {
+                is ApiResult.Success -> {
+                    updateState {
+                        copy(
+                            isSubmittingRefund = false,
+                            showRefundForm = false,
+                            refundReason = "",
+                            selectedRefundReasonIndex = -1,
+                        )
+                    }
+                    sendEffect(OrderEffect.RefundSuccess(orderId))
+                }
+                is ApiResult.Error -> {
+                    updateState { copy(isSubmittingRefund = false) }
+                    sendEffect(OrderEffect.ShowError(result.message))
+                }
+                is ApiResult.NetworkError -> {
+                    updateState { copy(isSubmittingRefund = false) }
+                    sendEffect(OrderEffect.ShowError(result.messageFor()))
+                }
+                else -> {
+                    updateState { copy(isSubmittingRefund = false) }
+                    sendEffect(OrderEffect.ShowError(GENERIC_ERROR))
+                }
+            }
+        }
+    }
+
+    private fun onFailure(message: String) {
+        updateState { copy(isLoading = false, isPaying = false, error = message, isSubmittingRefund = false) }
+        sendEffect(OrderEffect.ShowError(message))
+    }
+
+    private fun ApiResult.NetworkError.messageFor(): String = when (type) {
+        NetworkErrorType.TIMEOUT -> "网络连接超时，请稍后重试"
+        NetworkErrorType.NO_CONNECTION -> "网络不可用，请检查网络连接"
+        NetworkErrorType.SERVER_ERROR -> "服务器繁忙，请稍后重试"
+        NetworkErrorType.UNKNOWN -> GENERIC_ERROR
+    }
+
+    private fun nowMs(): Long = currentTimeMillis()
+
+    companion object {
+        const val PAGE_SIZE = 20
+        const val GENERIC_ERROR = "订单操作失败，请稍后重试"
+        const val PAYMENT_EXPIRED_MSG = "支付已超时，请重新下单"
+        const val YIKE_QUERY_ATTEMPTS = 3
+        const val YIKE_QUERY_INTERVAL_MS = 800L
+
+        fun validateRefundInput(reason: String, images: List<String>): String? {
+            if (reason.isBlank()) return "请填写退款原因"
+            if (reason.length > 500) return "退款原因不能超过 500 字"
+            if (images.isNotEmpty() && images.size > 5) return "凭证图片最多上传 5 张"
+            return null
+        }
+    }
+}

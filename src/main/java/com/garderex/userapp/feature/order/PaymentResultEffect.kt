@@ -1,0 +1,8 @@
+/*
+ * Base type for one-off effects of the payment result screen; no cases are declared here.
+ */
+package com.garderex.userapp.feature.order
+
+import com.garderex.userapp.core.mvi.UiEffect
+
+internal sealed interface PaymentResultEffect : UiEffect

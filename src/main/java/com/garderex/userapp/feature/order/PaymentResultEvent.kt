@@ -1,0 +1,10 @@
+/*
+ * Events for the payment result screen; Load is the only one.
+ */
+package com.garderex.userapp.feature.order
+
+import com.garderex.userapp.core.mvi.UiEvent
+
+internal sealed interface PaymentResultEvent : UiEvent {
+    data object Load : PaymentResultEvent
+}

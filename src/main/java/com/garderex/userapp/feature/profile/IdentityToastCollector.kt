@@ -1,0 +1,24 @@
+/*
+ * Collects identity verification effects and writes each Toast message into a shared Compose
+ * MutableState after passing it through toSafeUserMessage.
+ */
+package com.garderex.userapp.feature.profile
+
+import androidx.compose.runtime.MutableState
+
+import com.garderex.userapp.core.util.toSafeUserMessage
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class IdentityToastCollector(
+    private val toast: MutableState<String>
+) : FlowCollector<IdentityVerificationEffect> {
+    /**
+     * Each toast overwrites the previous value, so only the latest message is kept.
+     */
+    override suspend fun emit(effect: IdentityVerificationEffect) {
+        when (effect) {
+            is IdentityVerificationEffect.Toast -> toast.value = effect.message.toSafeUserMessage()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Names the two pages of the pickup flow, list and checkout.
+ */
+package com.garderex.userapp.feature.wallet
+
+internal enum class PickupPage { LIST, CHECKOUT }

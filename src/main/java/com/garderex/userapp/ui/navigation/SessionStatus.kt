@@ -1,0 +1,9 @@
+/*
+ * Two states derived from whether a session is present.
+ */
+package com.garderex.userapp.ui.navigation
+
+internal enum class SessionStatus {
+    Authenticated,
+    Unauthenticated,
+}
