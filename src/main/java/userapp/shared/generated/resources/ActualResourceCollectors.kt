@@ -14,7 +14,7 @@ import org.jetbrains.compose.resources.StringArrayResource
 import org.jetbrains.compose.resources.StringResource
 
 @InternalResourceApi
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     // The collectors run in this order, and put overwrites, so a name added twice keeps the value
     // from the later collector.
     val map = mutableMapOf<String, DrawableResource>()
@@ -29,7 +29,7 @@ internal actual val Res.allDrawableResources: Map<String, DrawableResource> by l
 }
 
 @InternalResourceApi
-internal actual val Res.allStringResources: Map<String, StringResource> by lazy {
+internal val Res.allStringResources: Map<String, StringResource> by lazy {
     // No collector is called here, so a lookup in this map never finds an entry.
     val map = mutableMapOf<String, StringResource>()
     
@@ -37,21 +37,21 @@ internal actual val Res.allStringResources: Map<String, StringResource> by lazy 
 }
 
 @InternalResourceApi
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     val map = mutableMapOf<String, StringArrayResource>()
     
     map
 }
 
 @InternalResourceApi
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     val map = mutableMapOf<String, PluralStringResource>()
     
     map
 }
 
 @InternalResourceApi
-internal actual val Res.allFontResources: Map<String, FontResource> by lazy {
+internal val Res.allFontResources: Map<String, FontResource> by lazy {
     val map = mutableMapOf<String, FontResource>()
     userapp.shared.generated.resources._collectCommonMainFont0Resources(map)
     map

@@ -12,7 +12,7 @@ import org.jetbrains.compose.resources.ResourceItem
  */
 private const val MD: String = "composeResources/userapp.shared.generated.resources/"
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.about: DrawableResource by lazy { DrawableResource("drawable:about",
     setOf(ResourceItem(setOf(), "${MD}drawable/about.jpg", -1, -1),
     )) }
@@ -22,7 +22,7 @@ val Res.drawable.about: DrawableResource by lazy { DrawableResource("drawable:ab
  * object on every later read. The default lazy mode is synchronized, so two threads reading it for
  * the first time still build it once.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.address_line: DrawableResource by lazy { DrawableResource("drawable:address_line",
     setOf(ResourceItem(setOf(), "${MD}drawable/address_line.png", -1, -1),
     )) }
@@ -32,7 +32,7 @@ val Res.drawable.address_line: DrawableResource by lazy { DrawableResource("draw
  * _collectCommonMainDrawable0Resources stores it under. Renaming an entry means changing all three
  * together. Otherwise lookups by name and direct reads drift apart.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.app_logo: DrawableResource by lazy { DrawableResource("drawable:app_logo",
     setOf(ResourceItem(setOf(), "${MD}drawable/app_logo.png", -1, -1),
     )) }
@@ -41,12 +41,12 @@ val Res.drawable.app_logo: DrawableResource by lazy { DrawableResource("drawable
  * art_collect and art_collect_active are two independent resources with two files. Nothing in this
  * file switches between them, so the calling code decides which one to show for a given state.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.art_collect: DrawableResource by lazy { DrawableResource("drawable:art_collect",
     setOf(ResourceItem(setOf(), "${MD}drawable/art_collect.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.art_collect_active: DrawableResource by lazy { DrawableResource("drawable:art_collect_active",
     setOf(ResourceItem(setOf(), "${MD}drawable/art_collect_active.png", -1, -1),
     )) }
@@ -56,7 +56,7 @@ val Res.drawable.art_collect_active: DrawableResource by lazy { DrawableResource
  * theme or density would be another ResourceItem in this same set, with those qualifiers filled in
  * instead of left empty.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.art_comment: DrawableResource by lazy { DrawableResource("drawable:art_comment",
     setOf(ResourceItem(setOf(), "${MD}drawable/art_comment.png", -1, -1),
     )) }
@@ -65,22 +65,22 @@ val Res.drawable.art_comment: DrawableResource by lazy { DrawableResource("drawa
  * art_detail_like and its _active form are separate from art_like and art_like_active. That makes
  * four ids and four files, and none of them aliases another.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.art_detail_like: DrawableResource by lazy { DrawableResource("drawable:art_detail_like",
     setOf(ResourceItem(setOf(), "${MD}drawable/art_detail_like.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.art_detail_like_active: DrawableResource by lazy { DrawableResource("drawable:art_detail_like_active",
     setOf(ResourceItem(setOf(), "${MD}drawable/art_detail_like_active.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.art_like: DrawableResource by lazy { DrawableResource("drawable:art_like",
     setOf(ResourceItem(setOf(), "${MD}drawable/art_like.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.art_like_active: DrawableResource by lazy { DrawableResource("drawable:art_like_active",
     setOf(ResourceItem(setOf(), "${MD}drawable/art_like_active.png", -1, -1),
     )) }
@@ -89,12 +89,12 @@ val Res.drawable.art_like_active: DrawableResource by lazy { DrawableResource("d
  * Across all entries, only the id and the file name change. The empty qualifier set and the -1
  * offset and size are the same everywhere, so any entry works as a template for a new one.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.art_share: DrawableResource by lazy { DrawableResource("drawable:art_share",
     setOf(ResourceItem(setOf(), "${MD}drawable/art_share.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.article_add: DrawableResource by lazy { DrawableResource("drawable:article_add",
     setOf(ResourceItem(setOf(), "${MD}drawable/article_add.png", -1, -1),
     )) }
@@ -104,27 +104,27 @@ val Res.drawable.article_add: DrawableResource by lazy { DrawableResource("drawa
  * when the resource is loaded, not when the lazy property is built, since construction just
  * records the path.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.article_detail_bubble: DrawableResource by lazy { DrawableResource("drawable:article_detail_bubble",
     setOf(ResourceItem(setOf(), "${MD}drawable/article_detail_bubble.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.article_detail_emoji: DrawableResource by lazy { DrawableResource("drawable:article_detail_emoji",
     setOf(ResourceItem(setOf(), "${MD}drawable/article_detail_emoji.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.article_detail_heart: DrawableResource by lazy { DrawableResource("drawable:article_detail_heart",
     setOf(ResourceItem(setOf(), "${MD}drawable/article_detail_heart.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.article_detail_star: DrawableResource by lazy { DrawableResource("drawable:article_detail_star",
     setOf(ResourceItem(setOf(), "${MD}drawable/article_detail_star.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.article_video_play: DrawableResource by lazy { DrawableResource("drawable:article_video_play",
     setOf(ResourceItem(setOf(), "${MD}drawable/article_video_play.png", -1, -1),
     )) }
@@ -133,17 +133,17 @@ val Res.drawable.article_video_play: DrawableResource by lazy { DrawableResource
  * The id and the path are separate strings that happen to share the name audio here. The file
  * actually read comes from the ResourceItem path, not from the id.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.audio: DrawableResource by lazy { DrawableResource("drawable:audio",
     setOf(ResourceItem(setOf(), "${MD}drawable/audio.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bag_buy_btn: DrawableResource by lazy { DrawableResource("drawable:bag_buy_btn",
     setOf(ResourceItem(setOf(), "${MD}drawable/bag_buy_btn.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bag_cart_icon: DrawableResource by lazy { DrawableResource("drawable:bag_cart_icon",
     setOf(ResourceItem(setOf(), "${MD}drawable/bag_cart_icon.png", -1, -1),
     )) }
@@ -152,32 +152,32 @@ val Res.drawable.bag_cart_icon: DrawableResource by lazy { DrawableResource("dra
  * bag_item_bg and bag_item_bg_selected are a plain/selected pair of distinct resources. Choosing
  * between them per item is left to the caller.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bag_item_bg: DrawableResource by lazy { DrawableResource("drawable:bag_item_bg",
     setOf(ResourceItem(setOf(), "${MD}drawable/bag_item_bg.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bag_item_bg_selected: DrawableResource by lazy { DrawableResource("drawable:bag_item_bg_selected",
     setOf(ResourceItem(setOf(), "${MD}drawable/bag_item_bg_selected.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bag_order_icon: DrawableResource by lazy { DrawableResource("drawable:bag_order_icon",
     setOf(ResourceItem(setOf(), "${MD}drawable/bag_order_icon.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bag_panel_bg: DrawableResource by lazy { DrawableResource("drawable:bag_panel_bg",
     setOf(ResourceItem(setOf(), "${MD}drawable/bag_panel_bg.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.balance_icon: DrawableResource by lazy { DrawableResource("drawable:balance_icon",
     setOf(ResourceItem(setOf(), "${MD}drawable/balance_icon.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bank_card_empty_character: DrawableResource by lazy {
       // Longer names wrap the constructor onto its own line. The result is the same kind of
       // DrawableResource as the single-line entries above.
@@ -189,19 +189,19 @@ val Res.drawable.bank_card_empty_character: DrawableResource by lazy {
  * The three bank_card_filled_ entries differ only in their suffix. Each still needs its own
  * property, id, path and collector line to be reachable both ways.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bank_card_filled_alipay: DrawableResource by lazy {
       DrawableResource("drawable:bank_card_filled_alipay",
     setOf(ResourceItem(setOf(), "${MD}drawable/bank_card_filled_alipay.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bank_card_filled_bank: DrawableResource by lazy {
       DrawableResource("drawable:bank_card_filled_bank",
     setOf(ResourceItem(setOf(), "${MD}drawable/bank_card_filled_bank.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bank_card_filled_wechat: DrawableResource by lazy {
       DrawableResource("drawable:bank_card_filled_wechat",
     setOf(ResourceItem(setOf(), "${MD}drawable/bank_card_filled_wechat.png", -1, -1),
@@ -211,27 +211,27 @@ val Res.drawable.bank_card_filled_wechat: DrawableResource by lazy {
  * The bb_mall_ prefix is part of the name as written. The map key is the whole string
  * "bb_mall_arrow", not "arrow".
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bb_mall_arrow: DrawableResource by lazy { DrawableResource("drawable:bb_mall_arrow",
     setOf(ResourceItem(setOf(), "${MD}drawable/bb_mall_arrow.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bb_mall_order: DrawableResource by lazy { DrawableResource("drawable:bb_mall_order",
     setOf(ResourceItem(setOf(), "${MD}drawable/bb_mall_order.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bb_mall_rule: DrawableResource by lazy { DrawableResource("drawable:bb_mall_rule",
     setOf(ResourceItem(setOf(), "${MD}drawable/bb_mall_rule.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bb_mall_tab: DrawableResource by lazy { DrawableResource("drawable:bb_mall_tab",
     setOf(ResourceItem(setOf(), "${MD}drawable/bb_mall_tab.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.beimall_credit_card: DrawableResource by lazy {
       DrawableResource("drawable:beimall_credit_card",
     setOf(ResourceItem(setOf(), "${MD}drawable/beimall_credit_card.png", -1, -1),
@@ -241,31 +241,31 @@ val Res.drawable.beimall_credit_card: DrawableResource by lazy {
  * The beimall_ entries form one alphabetical run here and in the collector. Keeping both lists in
  * the same order makes a property without its map.put line easy to spot.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.beimall_task_browse: DrawableResource by lazy {
       DrawableResource("drawable:beimall_task_browse",
     setOf(ResourceItem(setOf(), "${MD}drawable/beimall_task_browse.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.beimall_task_coin: DrawableResource by lazy {
       DrawableResource("drawable:beimall_task_coin",
     setOf(ResourceItem(setOf(), "${MD}drawable/beimall_task_coin.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.beimall_task_share: DrawableResource by lazy {
       DrawableResource("drawable:beimall_task_share",
     setOf(ResourceItem(setOf(), "${MD}drawable/beimall_task_share.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.beimall_task_sign: DrawableResource by lazy {
       DrawableResource("drawable:beimall_task_sign",
     setOf(ResourceItem(setOf(), "${MD}drawable/beimall_task_sign.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.beimall_today_node: DrawableResource by lazy {
       DrawableResource("drawable:beimall_today_node",
     setOf(ResourceItem(setOf(), "${MD}drawable/beimall_today_node.png", -1, -1),
@@ -275,22 +275,22 @@ val Res.drawable.beimall_today_node: DrawableResource by lazy {
  * bio_verified, like every entry, has no qualifiers. On any device or locale it resolves to the
  * one bio_verified.png file.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bio_verified: DrawableResource by lazy { DrawableResource("drawable:bio_verified",
     setOf(ResourceItem(setOf(), "${MD}drawable/bio_verified.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.board_notice: DrawableResource by lazy { DrawableResource("drawable:board_notice",
     setOf(ResourceItem(setOf(), "${MD}drawable/board_notice.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.board_recycle: DrawableResource by lazy { DrawableResource("drawable:board_recycle",
     setOf(ResourceItem(setOf(), "${MD}drawable/board_recycle.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.board_time: DrawableResource by lazy { DrawableResource("drawable:board_time",
     setOf(ResourceItem(setOf(), "${MD}drawable/board_time.png", -1, -1),
     )) }
@@ -299,30 +299,30 @@ val Res.drawable.board_time: DrawableResource by lazy { DrawableResource("drawab
  * The brand_all_ images are keyed by their full names, prefix included. A lookup in the filled map
  * must use the complete string.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.brand_all_cai_bai: DrawableResource by lazy { DrawableResource("drawable:brand_all_cai_bai",
     setOf(ResourceItem(setOf(), "${MD}drawable/brand_all_cai_bai.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.brand_all_china_gold: DrawableResource by lazy {
       DrawableResource("drawable:brand_all_china_gold",
     setOf(ResourceItem(setOf(), "${MD}drawable/brand_all_china_gold.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.brand_all_chow_sang_sang: DrawableResource by lazy {
       DrawableResource("drawable:brand_all_chow_sang_sang",
     setOf(ResourceItem(setOf(), "${MD}drawable/brand_all_chow_sang_sang.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.brand_all_chow_tai_fook: DrawableResource by lazy {
       DrawableResource("drawable:brand_all_chow_tai_fook",
     setOf(ResourceItem(setOf(), "${MD}drawable/brand_all_chow_tai_fook.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.brand_all_lao_feng_xiang: DrawableResource by lazy {
       DrawableResource("drawable:brand_all_lao_feng_xiang",
     setOf(ResourceItem(setOf(), "${MD}drawable/brand_all_lao_feng_xiang.png", -1, -1),
@@ -332,19 +332,19 @@ val Res.drawable.brand_all_lao_feng_xiang: DrawableResource by lazy {
  * This entry points at an .xml file rather than a bitmap. painterResource chooses vector handling
  * from the path's extension, since the ResourceItem carries no type of its own.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.business_center_broadcast: DrawableResource by lazy {
       DrawableResource("drawable:business_center_broadcast",
     setOf(ResourceItem(setOf(), "${MD}drawable/business_center_broadcast.xml", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.business_center_mic: DrawableResource by lazy {
       DrawableResource("drawable:business_center_mic",
     setOf(ResourceItem(setOf(), "${MD}drawable/business_center_mic.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.business_center_store: DrawableResource by lazy {
       DrawableResource("drawable:business_center_store",
     setOf(ResourceItem(setOf(), "${MD}drawable/business_center_store.png", -1, -1),
@@ -354,42 +354,42 @@ val Res.drawable.business_center_store: DrawableResource by lazy {
  * The bxb_ entries run from bxb_cannot_afford to bxb_yeah, twelve in all. Each has a single .png
  * and a matching collector line.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bxb_cannot_afford: DrawableResource by lazy { DrawableResource("drawable:bxb_cannot_afford",
     setOf(ResourceItem(setOf(), "${MD}drawable/bxb_cannot_afford.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bxb_eat_melon: DrawableResource by lazy { DrawableResource("drawable:bxb_eat_melon",
     setOf(ResourceItem(setOf(), "${MD}drawable/bxb_eat_melon.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bxb_flash_entrance: DrawableResource by lazy { DrawableResource("drawable:bxb_flash_entrance",
     setOf(ResourceItem(setOf(), "${MD}drawable/bxb_flash_entrance.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bxb_gold_price_up: DrawableResource by lazy { DrawableResource("drawable:bxb_gold_price_up",
     setOf(ResourceItem(setOf(), "${MD}drawable/bxb_gold_price_up.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bxb_love_you: DrawableResource by lazy { DrawableResource("drawable:bxb_love_you",
     setOf(ResourceItem(setOf(), "${MD}drawable/bxb_love_you.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bxb_richest: DrawableResource by lazy { DrawableResource("drawable:bxb_richest",
     setOf(ResourceItem(setOf(), "${MD}drawable/bxb_richest.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bxb_shy: DrawableResource by lazy { DrawableResource("drawable:bxb_shy",
     setOf(ResourceItem(setOf(), "${MD}drawable/bxb_shy.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bxb_wallet_empty: DrawableResource by lazy { DrawableResource("drawable:bxb_wallet_empty",
     setOf(ResourceItem(setOf(), "${MD}drawable/bxb_wallet_empty.png", -1, -1),
     )) }
@@ -398,24 +398,24 @@ val Res.drawable.bxb_wallet_empty: DrawableResource by lazy { DrawableResource("
  * A lazy property is built only when something reads it. bxb_wealth_arrives costs nothing until it
  * is shown or until the collector runs.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bxb_wealth_arrives: DrawableResource by lazy {
       DrawableResource("drawable:bxb_wealth_arrives",
     setOf(ResourceItem(setOf(), "${MD}drawable/bxb_wealth_arrives.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bxb_wealth_rolling: DrawableResource by lazy {
       DrawableResource("drawable:bxb_wealth_rolling",
     setOf(ResourceItem(setOf(), "${MD}drawable/bxb_wealth_rolling.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bxb_wow: DrawableResource by lazy { DrawableResource("drawable:bxb_wow",
     setOf(ResourceItem(setOf(), "${MD}drawable/bxb_wow.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.bxb_yeah: DrawableResource by lazy { DrawableResource("drawable:bxb_yeah",
     setOf(ResourceItem(setOf(), "${MD}drawable/bxb_yeah.png", -1, -1),
     )) }
@@ -424,25 +424,25 @@ val Res.drawable.bxb_yeah: DrawableResource by lazy { DrawableResource("drawable
  * The card_manage_ entries come in bg/icon pairs per kind. Each half is a separate resource, so
  * replacing a background leaves its icon unchanged.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.card_manage_alipay_bg: DrawableResource by lazy {
       DrawableResource("drawable:card_manage_alipay_bg",
     setOf(ResourceItem(setOf(), "${MD}drawable/card_manage_alipay_bg.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.card_manage_alipay_icon: DrawableResource by lazy {
       DrawableResource("drawable:card_manage_alipay_icon",
     setOf(ResourceItem(setOf(), "${MD}drawable/card_manage_alipay_icon.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.card_manage_bank_bg: DrawableResource by lazy {
       DrawableResource("drawable:card_manage_bank_bg",
     setOf(ResourceItem(setOf(), "${MD}drawable/card_manage_bank_bg.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.card_manage_bank_icon: DrawableResource by lazy {
       DrawableResource("drawable:card_manage_bank_icon",
     setOf(ResourceItem(setOf(), "${MD}drawable/card_manage_bank_icon.png", -1, -1),
@@ -452,17 +452,17 @@ val Res.drawable.card_manage_bank_icon: DrawableResource by lazy {
  * card_manage_delete and card_manage_edit are single images with no active or selected counterpart
  * in this file.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.card_manage_delete: DrawableResource by lazy { DrawableResource("drawable:card_manage_delete",
     setOf(ResourceItem(setOf(), "${MD}drawable/card_manage_delete.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.card_manage_edit: DrawableResource by lazy { DrawableResource("drawable:card_manage_edit",
     setOf(ResourceItem(setOf(), "${MD}drawable/card_manage_edit.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.cart_platform_logo: DrawableResource by lazy {
       DrawableResource("drawable:cart_platform_logo",
     setOf(ResourceItem(setOf(), "${MD}drawable/cart_platform_logo.png", -1, -1),
@@ -472,7 +472,7 @@ val Res.drawable.cart_platform_logo: DrawableResource by lazy {
  * chat_empty is a separate image from common_state_empty. Screens that want the shared empty-state
  * picture must ask for the common_state_ one.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.chat_empty: DrawableResource by lazy { DrawableResource("drawable:chat_empty",
     setOf(ResourceItem(setOf(), "${MD}drawable/chat_empty.png", -1, -1),
     )) }
@@ -481,37 +481,37 @@ val Res.drawable.chat_empty: DrawableResource by lazy { DrawableResource("drawab
  * The six common_state_ images cover empty, load failed, network error, not found, server error
  * and session expired. Each is reachable by name only because of its map.put line.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.common_state_empty: DrawableResource by lazy {
       DrawableResource("drawable:common_state_empty",
     setOf(ResourceItem(setOf(), "${MD}drawable/common_state_empty.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.common_state_load_failed: DrawableResource by lazy {
       DrawableResource("drawable:common_state_load_failed",
     setOf(ResourceItem(setOf(), "${MD}drawable/common_state_load_failed.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.common_state_network_error: DrawableResource by lazy {
       DrawableResource("drawable:common_state_network_error",
     setOf(ResourceItem(setOf(), "${MD}drawable/common_state_network_error.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.common_state_not_found: DrawableResource by lazy {
       DrawableResource("drawable:common_state_not_found",
     setOf(ResourceItem(setOf(), "${MD}drawable/common_state_not_found.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.common_state_server_error: DrawableResource by lazy {
       DrawableResource("drawable:common_state_server_error",
     setOf(ResourceItem(setOf(), "${MD}drawable/common_state_server_error.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.common_state_session_expired: DrawableResource by lazy {
       DrawableResource("drawable:common_state_session_expired",
     setOf(ResourceItem(setOf(), "${MD}drawable/common_state_session_expired.png", -1, -1),
@@ -523,13 +523,13 @@ val Res.drawable.common_state_session_expired: DrawableResource by lazy {
  * "compose-multiplatform" in the filled map finds nothing, while the path must keep the hyphens to
  * match the file.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.compose_multiplatform: DrawableResource by lazy {
       DrawableResource("drawable:compose_multiplatform",
     setOf(ResourceItem(setOf(), "${MD}drawable/compose-multiplatform.xml", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.custom_factory_hero: DrawableResource by lazy {
       DrawableResource("drawable:custom_factory_hero",
     setOf(ResourceItem(setOf(), "${MD}drawable/custom_factory_hero.png", -1, -1),
@@ -539,25 +539,25 @@ val Res.drawable.custom_factory_hero: DrawableResource by lazy {
  * custom_factory_hero_b and custom_factory_steps_b sit beside their unsuffixed forms as unrelated
  * resources. This file never picks between the two.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.custom_factory_hero_b: DrawableResource by lazy {
       DrawableResource("drawable:custom_factory_hero_b",
     setOf(ResourceItem(setOf(), "${MD}drawable/custom_factory_hero_b.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.custom_factory_steps: DrawableResource by lazy {
       DrawableResource("drawable:custom_factory_steps",
     setOf(ResourceItem(setOf(), "${MD}drawable/custom_factory_steps.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.custom_factory_steps_b: DrawableResource by lazy {
       DrawableResource("drawable:custom_factory_steps_b",
     setOf(ResourceItem(setOf(), "${MD}drawable/custom_factory_steps_b.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.custom_factory_warning: DrawableResource by lazy {
       DrawableResource("drawable:custom_factory_warning",
     setOf(ResourceItem(setOf(), "${MD}drawable/custom_factory_warning.png", -1, -1),
@@ -567,17 +567,17 @@ val Res.drawable.custom_factory_warning: DrawableResource by lazy {
  * The three customer_ entries are distinct from customer-facing entries elsewhere in this file.
  * Only exact names match in the collector map.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.customer_recycle: DrawableResource by lazy { DrawableResource("drawable:customer_recycle",
     setOf(ResourceItem(setOf(), "${MD}drawable/customer_recycle.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.customer_team: DrawableResource by lazy { DrawableResource("drawable:customer_team",
     setOf(ResourceItem(setOf(), "${MD}drawable/customer_team.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.customer_tech: DrawableResource by lazy { DrawableResource("drawable:customer_tech",
     setOf(ResourceItem(setOf(), "${MD}drawable/customer_tech.png", -1, -1),
     )) }
@@ -586,22 +586,22 @@ val Res.drawable.customer_tech: DrawableResource by lazy { DrawableResource("dra
  * The four detail_ icons are plain .png entries. The word detail ties them to nothing else here;
  * article_detail_ and art_detail_ are separate groups.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.detail_home: DrawableResource by lazy { DrawableResource("drawable:detail_home",
     setOf(ResourceItem(setOf(), "${MD}drawable/detail_home.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.detail_order: DrawableResource by lazy { DrawableResource("drawable:detail_order",
     setOf(ResourceItem(setOf(), "${MD}drawable/detail_order.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.detail_service: DrawableResource by lazy { DrawableResource("drawable:detail_service",
     setOf(ResourceItem(setOf(), "${MD}drawable/detail_service.png", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.detail_share: DrawableResource by lazy { DrawableResource("drawable:detail_share",
     setOf(ResourceItem(setOf(), "${MD}drawable/detail_share.png", -1, -1),
     )) }
@@ -609,7 +609,7 @@ val Res.drawable.detail_share: DrawableResource by lazy { DrawableResource("draw
 /**
  * emoji and article_detail_emoji resolve to different files despite the shared word.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.emoji: DrawableResource by lazy { DrawableResource("drawable:emoji",
     setOf(ResourceItem(setOf(), "${MD}drawable/emoji.png", -1, -1),
     )) }
@@ -617,7 +617,7 @@ val Res.drawable.emoji: DrawableResource by lazy { DrawableResource("drawable:em
 /**
  * factory is a standalone image, not part of the custom_factory_ group.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.factory: DrawableResource by lazy { DrawableResource("drawable:factory",
     setOf(ResourceItem(setOf(), "${MD}drawable/factory.png", -1, -1),
     )) }
@@ -626,7 +626,7 @@ val Res.drawable.factory: DrawableResource by lazy { DrawableResource("drawable:
  * figma_about_hero.png and about.jpg are two different resources with different formats. Swapping
  * one for the other changes both the id and the decoder used.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.figma_about_hero: DrawableResource by lazy { DrawableResource("drawable:figma_about_hero",
     setOf(ResourceItem(setOf(), "${MD}drawable/figma_about_hero.png", -1, -1),
     )) }
@@ -635,37 +635,37 @@ val Res.drawable.figma_about_hero: DrawableResource by lazy { DrawableResource("
  * All seven ..._vector entries point at .xml files, so painterResource treats them as vectors
  * rather than bitmaps. Each still has a single item with no density qualifier.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.figma_address_check_vector: DrawableResource by lazy {
       DrawableResource("drawable:figma_address_check_vector",
     setOf(ResourceItem(setOf(), "${MD}drawable/figma_address_check_vector.xml", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.figma_beimall_back_vector: DrawableResource by lazy {
       DrawableResource("drawable:figma_beimall_back_vector",
     setOf(ResourceItem(setOf(), "${MD}drawable/figma_beimall_back_vector.xml", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.figma_beimall_calendar_vector: DrawableResource by lazy {
       DrawableResource("drawable:figma_beimall_calendar_vector",
     setOf(ResourceItem(setOf(), "${MD}drawable/figma_beimall_calendar_vector.xml", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.figma_beimall_card_vector: DrawableResource by lazy {
       DrawableResource("drawable:figma_beimall_card_vector",
     setOf(ResourceItem(setOf(), "${MD}drawable/figma_beimall_card_vector.xml", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.figma_beimall_chevron_vector: DrawableResource by lazy {
       DrawableResource("drawable:figma_beimall_chevron_vector",
     setOf(ResourceItem(setOf(), "${MD}drawable/figma_beimall_chevron_vector.xml", -1, -1),
     )) }
 
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.figma_beimall_coin_vector: DrawableResource by lazy {
       DrawableResource("drawable:figma_beimall_coin_vector",
     setOf(ResourceItem(setOf(), "${MD}drawable/figma_beimall_coin_vector.xml", -1, -1),
@@ -675,7 +675,7 @@ val Res.drawable.figma_beimall_coin_vector: DrawableResource by lazy {
  * This is the last property in the file. Anything added after it also needs a map.put line in the
  * collector below to be reachable by name.
  */
-@delegate:OptIn(InternalResourceApi::class)
+@OptIn(InternalResourceApi::class)
 val Res.drawable.figma_beimall_eye_vector: DrawableResource by lazy {
       DrawableResource("drawable:figma_beimall_eye_vector",
     setOf(ResourceItem(setOf(), "${MD}drawable/figma_beimall_eye_vector.xml", -1, -1),
