@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import coil3.network.NetworkFetcher
-import coil3.network.ktor3.KtorNetworkFetcher
+import coil3.network.ktor3.KtorNetworkFetcherFactory
 import coil3.request.CachePolicy
 import coil3.request.ImageRequest
 import io.ktor.client.HttpClient
@@ -59,7 +59,7 @@ fun cachedImageNetworkFetcher(
             }
         }
     },
-): NetworkFetcher.Factory = KtorNetworkFetcher.factory(
+): NetworkFetcher.Factory = KtorNetworkFetcherFactory(
     httpClient = httpClient,
     cacheStrategy = { SuccessfulUrlCacheStrategy },
 )

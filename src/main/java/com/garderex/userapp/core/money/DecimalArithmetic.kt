@@ -52,7 +52,7 @@ object DecimalArithmetic {
                 )
             }
             DecimalOperation.ROUND -> leftNumber
-        }.roundToDigitPositionAfterDecimalPoint(scale, rounding.mode).toStringExpanded()
+        }.roundToDigitPositionAfterDecimalPoint(scale.toLong(), rounding.mode).toStringExpanded()
 
         // 展开形式为普通十进制；小数部分补零至 scale 位。
         val integer = result.substringBefore('.')

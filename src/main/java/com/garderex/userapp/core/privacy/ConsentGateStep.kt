@@ -3,4 +3,4 @@ package com.garderex.userapp.core.privacy
 /**
  * Steps of the privacy consent gate: first prompt, refusal confirmation, declined.
  */
-private enum class ConsentGateStep { INITIAL, CONFIRM_REFUSAL, DECLINED }
+internal enum class ConsentGateStep { INITIAL, CONFIRM_REFUSAL, DECLINED }

@@ -126,13 +126,13 @@ fun PrivacyConsentGate(onAccept: () -> Unit) {
             val onInitialCancel = remember { { step = ConsentGateStep.CONFIRM_REFUSAL } }
             AppConfirmDialog(
                 title = "服务协议和隐私政策",
-                text = "请务必审慎阅读、充分理解服务协议和隐私政策各项条款。为提供登录、交易、内容发布、消息、直播和支付服务，我们会处理必要的账号、订单与操作日志；相机、相册和麦克风仅在你主动使用对应功能时申请。为改进服务，我们还会统计随机安装标识、机型、系统及应用版本、登录账号与前台使用时长，不采集设备序列号或SIM手机号。",
+                message = "请务必审慎阅读、充分理解服务协议和隐私政策各项条款。为提供登录、交易、内容发布、消息、直播和支付服务，我们会处理必要的账号、订单与操作日志；相机、相册和麦克风仅在你主动使用对应功能时申请。为改进服务，我们还会统计随机安装标识、机型、系统及应用版本、登录账号与前台使用时长，不采集设备序列号或SIM手机号。",
                 confirmText = "同意并接受",
                 onConfirm = onAccept,
                 onDismissRequest = onInitialDismiss,
                 dismissText = "暂不同意",
                 onDismiss = onInitialCancel,
-                extraContent = { PolicyLinks(openAgreement, openPrivacy) }
+                content = { PolicyLinks(openAgreement, openPrivacy) }
             )
         }
         ConsentGateStep.CONFIRM_REFUSAL -> {
@@ -142,13 +142,13 @@ fun PrivacyConsentGate(onAccept: () -> Unit) {
             val onRefusalCancel = remember { { step = ConsentGateStep.DECLINED } }
             AppConfirmDialog(
                 title = "确认提示",
-                text = "进入应用前，你需要先同意服务协议和隐私政策，否则将无法使用应用。",
+                message = "进入应用前，你需要先同意服务协议和隐私政策，否则将无法使用应用。",
                 confirmText = "同意并继续",
                 onConfirm = onAccept,
                 onDismissRequest = onRefusalDismiss,
                 dismissText = "暂不使用",
                 onDismiss = onRefusalCancel,
-                extraContent = { PolicyLinks(openAgreement, openPrivacy) }
+                content = { PolicyLinks(openAgreement, openPrivacy) }
             )
         }
         // Nothing is drawn on top in DECLINED; the fallback column above is the whole screen.

@@ -34,7 +34,7 @@ data class AppShareContent(
         return WeChatWebpageShare(
             title = shareTitle,
             description = shareDescription,
-            url = link,
+            webpageUrl = link,
             thumbnailUrl = thumbnailUrl.trim(),
             scene = scene,
             thumbnailResourcePath = thumbnailResourcePath.trim(),

@@ -56,7 +56,7 @@ internal class AppUsageApi(private val client: HttpClient) {
             }
             throw ApiBusinessException(
                 code = envelope.code,
-                displayMessage = envelope.message.toSafeUserMessage()
+                message = envelope.message.toSafeUserMessage()
             )
         }
         // A success code with null data or a null contextId still fails, carrying that success

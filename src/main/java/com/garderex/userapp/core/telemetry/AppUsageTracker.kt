@@ -37,7 +37,7 @@ import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 
 /** Records foreground usage in segments and uploads them in batches. */
-class AppUsageTracker(private val api: AppUsageApi, private val storage: KeyValueStorage, private val auth: AuthRepository) {
+class AppUsageTracker internal constructor(private val api: AppUsageApi, private val storage: KeyValueStorage, private val auth: AuthRepository) {
     /**
      * Monotonic time gives stable durations across timezone/date/clock changes.
      */
@@ -166,7 +166,7 @@ class AppUsageTracker(private val api: AppUsageApi, private val storage: KeyValu
         // A new foreground segment starts with zero duration.
         val now = currentTimeMillis()
         // Queued right away, so a segment exists in storage even before any time is recorded.
-        active = Active(endpoint, owner, usageDevice(), UsageSegment(usageUUID(), foregroundId, startedAtMs = now, endedAtMs = now))
+        active = Active(endpoint, owner, usageDevice(), UsageSegment(usageUUID(), foregroundId, startedAtMs = now, lastActiveAtMs = now))
         enqueue(active!!)
     }
 
@@ -183,15 +183,15 @@ class AppUsageTracker(private val api: AppUsageApi, private val storage: KeyValu
             val ended = current.row.startedAtMs + elapsed
             if (ended < midnightAfter(current.row.startedAtMs)) {
                 // revision goes up each time the same usageId is rewritten.
-                current.row = current.row.copy(endedAtMs = ended, durationMs = elapsed, revision = current.row.revision + 1, closed = closed)
+                current.row = current.row.copy(lastActiveAtMs = ended, durationMs = elapsed, revision = current.row.revision + 1, isFinal = closed)
                 enqueue(current)
                 return
             }
             val boundary = midnightAfter(current.row.startedAtMs)
             val duration = boundary - current.row.startedAtMs
-            current.row = current.row.copy(endedAtMs = boundary, durationMs = duration, revision = current.row.revision + 1, closed = true)
+            current.row = current.row.copy(lastActiveAtMs = boundary, durationMs = duration, revision = current.row.revision + 1, isFinal = true)
             enqueue(current)
-            current = Active(current.endpoint, current.owner, current.device, UsageSegment(usageUUID(), foregroundId, startedAtMs = boundary, endedAtMs = boundary), elapsed - duration).also { active = it }
+            current = Active(current.endpoint, current.owner, current.device, UsageSegment(usageUUID(), foregroundId, startedAtMs = boundary, lastActiveAtMs = boundary), elapsed - duration).also { active = it }
             elapsed = current.elapsed()
         }
     }
@@ -241,7 +241,7 @@ class AppUsageTracker(private val api: AppUsageApi, private val storage: KeyValu
             // Up to 20 items that share the head's owner, endpoint and device, sent in queue
             // order.
             val batch = queue.filter { it.owner == first.owner && it.endpoint == first.endpoint && it.device == first.device }.take(20)
-            api.report(first.endpoint, batch.map { it.segment.copy(context = context) }, capturedToken)
+            api.report(first.endpoint, batch.map { it.segment.copy(contextId = context) }, capturedToken)
             val uploaded = batch.map { it.segment.usageId }.toSet()
             queue.removeAll { it.segment.usageId in uploaded }
             persist()

@@ -23,19 +23,19 @@ internal fun usageDevice(): UsageDevice {
     } else {
         usageUUID().also(installationFile::writeText)
     }
-    // If the package lookup fails, info becomes null and appVersion and buildNumber fall back to
+    // If the package lookup fails, info becomes null and appVersion and appBuild fall back to
     // empty strings instead of throwing.
     val info = runCatching {
         context.packageManager.getPackageInfo(context.packageName, 0)
     }.getOrNull()
     return UsageDevice(
-        deviceId = installationId,
+        installationId = installationId,
         platform = "android",
-        brand = Build.MANUFACTURER.orEmpty(),
-        model = Build.MODEL.orEmpty(),
+        deviceBrand = Build.MANUFACTURER.orEmpty(),
+        deviceModel = Build.MODEL.orEmpty(),
         osVersion = Build.VERSION.RELEASE.orEmpty(),
         appVersion = info?.versionName.orEmpty(),
-        buildNumber = info?.let {
+        appBuild = info?.let {
             // From API 28 (P) the long version code is used, and older releases use the deprecated
             // int versionCode.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode.toString()

@@ -1,12 +1,12 @@
 /*
- * Private serializable record holding an endpoint, nullable owner, UsageDevice and UsageSegment.
+ * Internal serializable record holding an endpoint, nullable owner, UsageDevice and UsageSegment.
  */
 package com.garderex.userapp.core.telemetry
 
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class QueuedUsage(
+internal data class QueuedUsage(
     val endpoint: String,
     val owner: Long?,
     val device: UsageDevice,

@@ -80,7 +80,7 @@ fun AppImageSourceActionSheet(
         val density = LocalDensity.current
         BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
             // Scale the density so the sheet keeps its design proportions at any screen width.
-            val designScale = appDesignWidthScale(maxWidth, AppImageSourceSheetLayout.designWidth)
+            val designScale = appDesignWidthScale(maxWidth, AppImageSourceSheetLayout.DesignWidth)
             // Keyed on both inputs, so a rotation or width change that alters designScale yields a
             // new density on the next composition.
             val designDensity = remember(density, designScale) {
@@ -117,18 +117,18 @@ fun AppImageSourceActionSheet(
                         Column(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .heightIn(min = AppImageSourceSheetLayout.sheetHeight)
+                                .heightIn(min = AppImageSourceSheetLayout.SheetHeight)
                                 .clip(AppShapes.bottomSheet)
                                 .background(APP_FIGMA_SHEET_SURFACE)
                                 .sheetClickable {}
                                 .padding(
                                     start = AppSpacing.large,
-                                    top = AppImageSourceSheetLayout.topPadding,
+                                    top = AppImageSourceSheetLayout.TopPadding,
                                     end = AppSpacing.large,
-                                    bottom = AppImageSourceSheetLayout.bottomPadding
+                                    bottom = AppImageSourceSheetLayout.BottomPadding
                                 )
                                 .testTag(tags.sheet),
-                            verticalArrangement = Arrangement.spacedBy(AppImageSourceSheetLayout.sectionSpacing),
+                            verticalArrangement = Arrangement.spacedBy(AppImageSourceSheetLayout.SectionSpacing),
                             horizontalAlignment = Alignment.Start
                         ) {
                             // Title and both options share one rounded card, so dividers between
@@ -136,7 +136,7 @@ fun AppImageSourceActionSheet(
                             Column(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .heightIn(min = AppImageSourceSheetLayout.optionsHeight)
+                                    .heightIn(min = AppImageSourceSheetLayout.OptionsHeight)
                                     .clip(AppShapes.largeCard)
                                     .background(AppColors.surface),
                                 verticalArrangement = Arrangement.Top,
@@ -147,7 +147,7 @@ fun AppImageSourceActionSheet(
                                 Box(
                                     modifier = Modifier
                                         .fillMaxWidth()
-                                        .heightIn(min = AppImageSourceSheetLayout.titleHeight)
+                                        .heightIn(min = AppImageSourceSheetLayout.TitleHeight)
                                         .bottomDivider(),
                                     contentAlignment = Alignment.Center
                                 ) {
@@ -181,7 +181,7 @@ fun AppImageSourceActionSheet(
                             Box(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .heightIn(min = AppImageSourceSheetLayout.cancelHeight)
+                                    .heightIn(min = AppImageSourceSheetLayout.CancelHeight)
                                     .clip(AppShapes.largeCard)
                                     .background(AppColors.surface)
                                     .sheetClickable(onClick = onDismiss)
@@ -218,7 +218,7 @@ private fun ImageSourceOption(
     // and the padded edges are also tappable.
     val optionModifier = Modifier
         .fillMaxWidth()
-        .heightIn(min = AppImageSourceSheetLayout.optionHeight)
+        .heightIn(min = AppImageSourceSheetLayout.OptionHeight)
         .then(if (showDivider) Modifier.bottomDivider() else Modifier)
         .sheetClickable(onClick = onClick)
         .padding(horizontal = AppSpacing.section)

@@ -124,7 +124,7 @@ fun AppTopBar(
     centerContent: (@Composable BoxScope.(title: String) -> Unit)? = null,
     copyPathOnCenterClick: Boolean = true,
     rightContent: (@Composable RowScope.() -> Unit)? = null,
-    layout: AppTopBarLayout = AppTopBarDefaults.legacyLayout
+    layout: AppTopBarLayout = AppTopBarDefaults.LegacyLayout
 ) {
     val navigator = LocalAppNavigator.current
     val backDispatcher = LocalAppBackDispatcher.current
@@ -201,7 +201,7 @@ fun AppTopBar(
     // The home icon is only shown when no back handler is registered.
     val isHomeRoute = navigator.shouldShowHomeIcon && !backDispatcher.hasHandlers
     // Priority order: on the home route the app resets to "main" and any onBack is ignored;
-    // otherwise the caller's onBack runs; otherwise the back dispatcher gets navigateBack as its
+    // otherwise the caller's onBack runs; otherwise the back dispatcher gets the navigator's back as its
     // fallback. Keying on all four inputs keeps the lambda from calling a stale navigator, handler
     // or callback.
     val navigate: () -> Unit = remember(isHomeRoute, navigator, onBack, backDispatcher) {
@@ -211,7 +211,7 @@ fun AppTopBar(
             } else if (onBack != null) {
                 onBack()
             } else {
-                backDispatcher.handleBack { navigator.navigateBack() }
+                backDispatcher.handleBack(AppTopBarBackNavigation(navigator))
             }
         }
     }
@@ -425,7 +425,7 @@ fun AppTopBar(
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .fillMaxWidth()
-                        .height(AppBorders.Divider)
+                        .height(AppBorders.divider)
                         .background(dividerColor)
                 )
             }
@@ -488,7 +488,7 @@ fun AppPageScaffold(
     centerContent: (@Composable BoxScope.(title: String) -> Unit)? = null,
     copyPathOnCenterClick: Boolean = true,
     rightContent: (@Composable RowScope.() -> Unit)? = null,
-    topBarLayout: AppTopBarLayout = AppTopBarDefaults.legacyLayout,
+    topBarLayout: AppTopBarLayout = AppTopBarDefaults.LegacyLayout,
     bottomBar: @Composable () -> Unit = {},
     snackbarHost: @Composable () -> Unit = {},
     contentWindowInsets: WindowInsets? = null,

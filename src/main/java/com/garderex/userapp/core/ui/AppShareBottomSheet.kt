@@ -113,7 +113,7 @@ fun AppShareBottomSheet(
             onDismissRequest = onDismiss,
             modifier = modifier,
             sheetState = state,
-            sheetMaxWidth = appDesignWidth,
+            sheetMaxWidth = AppDesignWidth,
             shape = AppShapes.bottomSheet,
             containerColor = AppColors.surface,
             scrimColor = Color.Black.copy(alpha = 0.5f),

@@ -89,7 +89,7 @@ fun AppSubmitButton(
 ) {
     // Keyed on all four inputs, so the lambda handed to clickable is rebuilt whenever the active
     // state or either callback changes, instead of invoking an outdated callback.
-    val clickAction = remember(enabled, loading, onClick, onDisabledClick) {
+    val clickAction: () -> Unit = remember(enabled, loading, onClick, onDisabledClick) {
         {
             if (enabled && !loading) {
                 onClick()

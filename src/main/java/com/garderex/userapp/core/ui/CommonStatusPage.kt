@@ -71,7 +71,7 @@ import userapp.shared.generated.resources.figma_settings_back_vector
  * with a null actionLabel, so an empty state shows no button unless the caller supplies its own
  * label.
  */
-fun CommonStatusType.defaultCopy(): CommonStatusCopy = when (this) {
+internal fun CommonStatusType.defaultCopy(): CommonStatusCopy = when (this) {
     CommonStatusType.NOT_FOUND -> CommonStatusCopy(
         title = "页面不存在",
         description = "抱歉，您访问的页面已失效或不存在",
@@ -304,7 +304,7 @@ fun CommonStatusContent(
  * CommonStatusIllustration reads them through the layout's named fields and treats each as a dp
  * value.
  */
-fun CommonStatusType.illustrationLayout(): StatusIllustrationLayout = when (this) {
+internal fun CommonStatusType.illustrationLayout(): StatusIllustrationLayout = when (this) {
     CommonStatusType.NOT_FOUND -> StatusIllustrationLayout(154, 281, 712, 1304, 102, 83, 597, 1191)
     CommonStatusType.NETWORK_ERROR -> StatusIllustrationLayout(192, 281, 880, 1280, 30, 73, 802, 1184)
     CommonStatusType.SERVER_ERROR -> StatusIllustrationLayout(203, 282, 922, 1280, 93, 73, 830, 1184)

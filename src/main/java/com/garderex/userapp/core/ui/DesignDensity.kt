@@ -6,7 +6,7 @@ package com.garderex.userapp.core.ui
 
 import androidx.compose.ui.unit.Density
 
-private class DesignDensity(
+internal class DesignDensity(
     override val density: Float,
     val deviceDensity: Density
 ) : Density {

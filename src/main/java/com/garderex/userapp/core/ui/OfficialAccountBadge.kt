@@ -59,6 +59,6 @@ fun OfficialAccountBadge(
     // AppTip is emitted as a sibling after the image, so the caller's layout decides where it
     // appears.
     if (showTip) {
-        AppTip(text = "平台官方账号，放心关注")
+        AppTip(message = "平台官方账号，放心关注")
     }
 }

@@ -158,17 +158,17 @@ fun PermissionRequestHost(ownerKey: Any) {
                 current.stage == PermissionPromptStage.SETTINGS -> settings
                 else -> continueRequest
             }
-            // Dismissing always cancels. In the informational stages cancelText becomes null, and
+            // Dismissing always cancels. In the informational stages dismissText becomes null, and
             // only RETRY gets the extra button that sends SETTINGS.
             AppConfirmDialog(
                 title = title,
                 message = message,
                 confirmText = confirmText,
                 onConfirm = confirmAction,
-                onDismiss = cancel,
-                cancelText = "取消".takeUnless { resourceActivity || restricted },
+                onDismissRequest = cancel,
+                dismissText = "取消".takeUnless { resourceActivity || restricted },
                 confirmModifier = Modifier.testTag("permission_confirm"),
-                cancelModifier = Modifier.testTag("permission_cancel"),
+                dismissModifier = Modifier.testTag("permission_cancel"),
                 extraAction = AppDialogAction("去设置开启", settings).takeIf { current.stage == PermissionPromptStage.RETRY },
             )
         }

@@ -120,7 +120,7 @@ fun ZoomableImagePreviewDialog(
     // Rotation and centroid are ignored, so zoom is always about the centre. Pan is clamped to
     // half the extra size. For example, a 1000x2000 viewport at scale 2 gives maxX 500 and maxY
     // 1000, which keeps the scaled image covering the viewport edges.
-    val transformState = rememberTransformableState { _, zoomChange, panChange, _ ->
+    val transformState = rememberTransformableState { zoomChange, panChange, _ ->
         val nextScale = (scale.value * zoomChange).coerceIn(PreviewMinScale, PreviewMaxScale)
         val maxX = viewportSize.value.width * (nextScale - PreviewMinScale) / 2f
         val maxY = viewportSize.value.height * (nextScale - PreviewMinScale) / 2f

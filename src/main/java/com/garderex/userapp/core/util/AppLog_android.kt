@@ -8,7 +8,7 @@ import android.util.Log
 
 private const val PREFIX = "UserApp/"
 
-internal actual fun platformWriteLog(level: AppLogLevel, tag: String, message: String, throwable: Throwable?) {
+internal fun platformWriteLog(level: AppLogLevel, tag: String, message: String, throwable: Throwable?) {
     // Any exception thrown by the logging call is swallowed.
     runCatching {
         when (level) {

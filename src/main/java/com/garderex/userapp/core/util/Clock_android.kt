@@ -3,4 +3,4 @@
  */
 package com.garderex.userapp.core.util
 
-internal actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+internal fun currentTimeMillis(): Long = System.currentTimeMillis()

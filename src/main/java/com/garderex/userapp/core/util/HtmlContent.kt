@@ -76,7 +76,7 @@ internal fun parseHtmlNodes(html: String): List<HtmlNode> {
     val sanitized = html.removeNonContentBlocks()
 
     val nodes = mutableListOf<HtmlNode>()
-    val imgRegex = Regex("", RegexOption.IGNORE_CASE)
+    val imgRegex = Regex("<img[^>]*?\\ssrc\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>", RegexOption.IGNORE_CASE)
     var cursor = 0
 
     imgRegex.findAll(sanitized).forEach { match ->
@@ -93,7 +93,7 @@ internal fun parseHtmlNodes(html: String): List<HtmlNode> {
 
 private fun MutableList<HtmlNode>.appendParagraph(fragment: String) {
     fragment
-        .replace(EMPTY_BLOCK_REGEX, "")
+        .replace(EMPTY_BLOCK_REGEX, "\n$SPACING_MARKER\n")
         .replace(HEADING_OPEN_REGEX, HEADING_MARKER)
         .replace(HEADING_CLOSE_REGEX, MARKER_END)
         .replace(STRONG_OPEN_REGEX, STRONG_MARKER)
@@ -102,7 +102,7 @@ private fun MutableList<HtmlNode>.appendParagraph(fragment: String) {
         .replace(BLOCK_CLOSE_REGEX, "\n")
         .let(::stripTags)
         .let(::unescapeHtml)
-        .split(*charArrayOf())
+        .split('\n')
         .map { it.trim() }
         .filter { it.isNotEmpty() }
         .forEach { value ->
@@ -134,43 +134,43 @@ private fun String.removeNonContentBlocks(): String {
 
 private fun stripTags(value: String): String {
     return value
-        .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-        .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-        .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-        .replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-        .replace(Regex(""), "")
+        .replace(Regex("<br\\s*/?>", RegexOption.IGNORE_CASE), "\n")
+        .replace(Regex("</tr>", RegexOption.IGNORE_CASE), "\n")
+        .replace(Regex("</(?:ul|ol)>", RegexOption.IGNORE_CASE), "\n")
+        .replace(Regex("</h[1-6]>", RegexOption.IGNORE_CASE), "\n")
+        .replace(Regex("<[^>]*>"), "")
 }
 
 private fun unescapeHtml(value: String): String {
     return value
-        .replace("", " ")
-        .replace("", "")
-        .replace("", "")
-        .replace("", "")
-        .replace("", "")
-        .replace("", "")
-        .replace("", "")
-        .replace("", "")
-        .replace("", "")
-        .replace("", "")
-        .replace("", "")
+        .replace("&nbsp;", " ")
+        .replace("&lt;", "<")
+        .replace("&gt;", ">")
+        .replace("&quot;", "\"")
+        .replace("&#39;", "'")
+        .replace("&apos;", "'")
+        .replace("&ldquo;", "\u201C")
+        .replace("&rdquo;", "\u201D")
+        .replace("&hellip;", "\u2026")
+        .replace("&mdash;", "\u2014")
+        .replace("&amp;", "&")
 }
 
 // Inline markers that keep heading/strong styling and spacing through tag stripping.
-private const val HEADING_MARKER = ""
-private const val MARKER_END = ""
-private const val SPACING_MARKER = ""
-private const val STRONG_MARKER = ""
+private const val HEADING_MARKER = "\u0001"
+private const val MARKER_END = "\u0003"
+private const val SPACING_MARKER = "\u0004"
+private const val STRONG_MARKER = "\u0002"
 private val BLOCK_REGEX_OPTIONS = setOf(RegexOption.IGNORE_CASE)
 private val NON_CONTENT_BLOCK_REGEX = Regex(
-    "",
+    "<(script|style|head|title)\\b[^>]*>[\\s\\S]*?</\\1>",
     BLOCK_REGEX_OPTIONS,
 )
-private val HTML_COMMENT_REGEX = Regex("", BLOCK_REGEX_OPTIONS)
-private val EMPTY_BLOCK_REGEX = Regex("", BLOCK_REGEX_OPTIONS)
-private val HEADING_OPEN_REGEX = Regex("", RegexOption.IGNORE_CASE)
-private val HEADING_CLOSE_REGEX = Regex("", RegexOption.IGNORE_CASE)
-private val STRONG_OPEN_REGEX = Regex("", RegexOption.IGNORE_CASE)
-private val STRONG_CLOSE_REGEX = Regex("", RegexOption.IGNORE_CASE)
-private val BLOCK_OPEN_REGEX = Regex("", RegexOption.IGNORE_CASE)
-private val BLOCK_CLOSE_REGEX = Regex("", RegexOption.IGNORE_CASE)
+private val HTML_COMMENT_REGEX = Regex("<!--[\\s\\S]*?-->", BLOCK_REGEX_OPTIONS)
+private val EMPTY_BLOCK_REGEX = Regex("<p\\b[^>]*>(?:\\s|&nbsp;|<br\\s*/?>)*</p>", BLOCK_REGEX_OPTIONS)
+private val HEADING_OPEN_REGEX = Regex("<h[1-6]\\b[^>]*>", RegexOption.IGNORE_CASE)
+private val HEADING_CLOSE_REGEX = Regex("</h[1-6]>", RegexOption.IGNORE_CASE)
+private val STRONG_OPEN_REGEX = Regex("<(?:strong|b)\\b[^>]*>", RegexOption.IGNORE_CASE)
+private val STRONG_CLOSE_REGEX = Regex("</(?:strong|b)>", RegexOption.IGNORE_CASE)
+private val BLOCK_OPEN_REGEX = Regex("<(?:p|div|li|section|blockquote)\\b[^>]*>", RegexOption.IGNORE_CASE)
+private val BLOCK_CLOSE_REGEX = Regex("</(?:p|div|li|section|blockquote)>", RegexOption.IGNORE_CASE)

@@ -28,8 +28,10 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -150,10 +152,10 @@ fun EmojiPanel(
                 horizontalArrangement = Arrangement.spacedBy(AppSpacing.small),
             ) {
                 // Items are keyed by sticker key so they keep their identity when the list
-                // changes. The keys in beiXiaoBaoEmojis must be unique, because the lazy grid
+                // changes. The keys in BeiXiaoBaoEmojis must be unique, because the lazy grid
                 // rejects duplicate keys.
-                items(beiXiaoBaoEmojis.size, key = { beiXiaoBaoEmojis[it].key }) { index ->
-                    val emoji = beiXiaoBaoEmojis[index]
+                items(BeiXiaoBaoEmojis.size, key = { BeiXiaoBaoEmojis[it].key }) { index ->
+                    val emoji = BeiXiaoBaoEmojis[index]
                     // When the key has no drawable the lookup gives null, and this item emits no
                     // content.
                     beiXiaoBaoEmojiDrawable(emoji.key)?.let { drawable ->
