@@ -59,8 +59,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     /**
      * Injected by Hilt, but its SDK is only initialized from onPrimaryScreenReady, after the first
@@ -253,7 +253,7 @@ class MainActivity : ComponentActivity() {
                                     aliyunLiveService.initSDK()
                                     updateCoordinator.checkOnce(
                                         scope = lifecycleScope,
-                                        configApi = sharedModule.miniProgramConfigApi()
+                                        api = sharedModule.miniProgramConfigApi()
                                     )
                                 },
                             )

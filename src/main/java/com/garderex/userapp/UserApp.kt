@@ -29,8 +29,8 @@ import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
 import okio.Path.Companion.toOkioPath
 
-@HiltAndroidApp
-class UserApp : android.app.Application(), SingletonImageLoader.Factory {
+@HiltAndroidApp(android.app.Application::class)
+class UserApp : Hilt_UserApp(), SingletonImageLoader.Factory {
     /**
      * Process start on the elapsedRealtime clock, the same clock SystemClock.elapsedRealtime reads
      * below, so the differences between these values are meaningful.

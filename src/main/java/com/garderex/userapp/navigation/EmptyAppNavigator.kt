@@ -1,7 +1,7 @@
 package com.garderex.userapp.navigation
 
 object EmptyAppNavigator : AppNavigator {
-    override val isAtHome: Boolean = true
+    override fun isAtHome(): Boolean = true
     override val hasBackDestination: Boolean = false
     override fun push(route: String) = Unit
     override fun replace(route: String) = Unit

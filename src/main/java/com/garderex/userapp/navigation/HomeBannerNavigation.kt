@@ -25,7 +25,7 @@ object HomeBannerNavigation {
         // routes drop their query first, because resolve(raw) rejects "product_detail/12?from=x"
         // but maps "product_detail/12" to Product(12). Unrecognized routes fall back to
         // Page(route) unchanged.
-        return when (val target = destination(banner)) {
+        return when (val target = banner.destination()) {
             BannerDestination.Home -> HomeBannerDestination.Channel(0)
             BannerDestination.LiveList -> HomeBannerDestination.Channel(2)
             is BannerDestination.Page -> resolve(

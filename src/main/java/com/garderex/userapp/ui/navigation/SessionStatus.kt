@@ -3,7 +3,7 @@
  */
 package com.garderex.userapp.ui.navigation
 
-internal enum class SessionStatus {
+enum class SessionStatus {
     Authenticated,
     Unauthenticated,
 }
