@@ -16,7 +16,7 @@ class DatabaseDriverFactory(createDriver: () -> SqlDriver) {
     constructor(context: Context) : this(
         createDriver = {
             AndroidSqliteDriver(
-                AppDatabase.Schema,
+                AppDatabase.schema,
                 context,
                 "liveshop.db",
             )

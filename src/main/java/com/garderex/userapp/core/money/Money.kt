@@ -7,7 +7,9 @@
 package com.garderex.userapp.core.money
 
 @JvmInline
-value class Money(val fen: Long) {
+value class Money(val fen: Long) : Comparable<Money> {
+
+    override fun compareTo(other: Money): Int = fen.compareTo(other.fen)
 
     operator fun plus(other: Money): Money = Money(fen + other.fen)
 

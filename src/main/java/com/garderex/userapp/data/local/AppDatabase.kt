@@ -9,7 +9,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import com.garderex.userapp.data.local.shared.getSchema
+import com.garderex.userapp.data.local.shared.schema
 import com.garderex.userapp.data.local.shared.newInstance
 
 interface AppDatabase : Transacter {
@@ -27,10 +27,10 @@ interface AppDatabase : Transacter {
 
     companion object {
         /**
-         * This is a getter, so getSchema runs again on every access instead of caching the result.
+         * This is a getter, so the generated schema is looked up again on every access instead of caching the result.
          */
         val schema: SqlSchema<QueryResult.Value<Unit>>
-            get() = AppDatabase::class.getSchema()
+            get() = AppDatabase::class.schema
 
         /**
          * Because this is an operator invoke, callers can write AppDatabase(driver) as if calling

@@ -26,11 +26,11 @@ class CartDao(private val database: AppDatabase, private val dispatchers: Dispat
     suspend fun upsert(item: CartItem): Unit = withContext(dispatchers.io) {
         // Insert or update with the same encoding that replaceAll uses, so both write paths store
         // identical values.
-        queries.upsert(item.sku, item.productId, item.quantity.clampQuantity().toLong(), item.stock.coerceAtLeast(0).toLong(), item.unitPrice, if (item.available) 1L else 0L, item.name, item.imageUrl, item.specification, item.merchantId, item.merchantName, item.merchantLogo, item.pricingMode.wireValue)
+        queries.upsert(item.sku, item.productId, clampQuantity(item.quantity).toLong(), item.stock.coerceAtLeast(0).toLong(), item.unitPrice.fen, if (item.available) 1L else 0L, item.name, item.imageUrl, item.specification, item.merchantId, item.merchantName, item.merchantLogo, item.pricingMode.wireValue.toLong())
     }
 
     suspend fun updateQuantity(sku: String, quantity: Int): Unit = withContext(dispatchers.io) {
-        queries.updateQuantity(quantity.clampQuantity().toLong(), sku)
+        queries.updateQuantity(clampQuantity(quantity).toLong(), sku)
     }
 
     suspend fun deleteBySku(sku: String): Unit = withContext(dispatchers.io) {
@@ -43,7 +43,7 @@ class CartDao(private val database: AppDatabase, private val dispatchers: Dispat
         queries.transaction {
             queries.clear()
             items.forEach {
-                queries.upsert(it.sku, it.productId, it.quantity.clampQuantity().toLong(), it.stock.coerceAtLeast(0).toLong(), it.unitPrice, if (it.available) 1L else 0L, it.name, it.imageUrl, it.specification, it.merchantId, it.merchantName, it.merchantLogo, it.pricingMode.wireValue)
+                queries.upsert(it.sku, it.productId, clampQuantity(it.quantity).toLong(), it.stock.coerceAtLeast(0).toLong(), it.unitPrice.fen, if (it.available) 1L else 0L, it.name, it.imageUrl, it.specification, it.merchantId, it.merchantName, it.merchantLogo, it.pricingMode.wireValue.toLong())
             }
         }
     }

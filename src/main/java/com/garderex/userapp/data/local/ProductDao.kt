@@ -32,7 +32,7 @@ class ProductDao(
     /**
      * The cached products for a category, most recently accessed first.
      * `categoryId == null` selects the "all" key.
-     * [CachedProducts.cachedAtMs] is the oldest `cachedAtMs` across the
+     * [CachedProducts.oldestCachedAtMs] is the oldest `cachedAtMs` across the
      * category's rows (null when nothing is cached).
      */
     suspend fun getByCategory(categoryId: Long?): CachedProducts = withContext(dispatchers.io) {
@@ -43,7 +43,7 @@ class ProductDao(
         // row. An empty result gives null.
         CachedProducts(
             products = rows.sortedByDescending { it.lastAccessedAtMs }.map(::toDomain),
-            cachedAtMs = rows.minOfOrNull { it.cachedAtMs },
+            oldestCachedAtMs = rows.minOfOrNull { it.cachedAtMs },
         )
     }
 

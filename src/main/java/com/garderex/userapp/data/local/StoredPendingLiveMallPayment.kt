@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * and processId are required.
  */
 @Serializable
-private data class StoredPendingLiveMallPayment(
+internal data class StoredPendingLiveMallPayment(
     val userId: Long,
     val orderNo: String,
     val returnLiveRoomId: Long = 0L,

@@ -17,6 +17,7 @@ import com.garderex.userapp.core.network.ws.KtorWebSocketService
 import com.garderex.userapp.core.network.ws.WsConnectionState
 import com.garderex.userapp.core.platform.AppLifecycle
 import com.garderex.userapp.core.platform.AppLifecycleState
+import com.garderex.userapp.core.platform.parseAbsoluteIsoTimeMillis
 import com.garderex.userapp.core.storage.KeyValueStorage
 import com.garderex.userapp.core.util.DefaultDispatcherProvider
 import com.garderex.userapp.core.util.DispatcherProvider
@@ -28,20 +29,21 @@ import com.garderex.userapp.data.remote.dto.Market24hSummary
 import com.garderex.userapp.data.remote.dto.MarketKlineBar
 import com.garderex.userapp.domain.model.MetalType
 import io.ktor.client.HttpClient
+import io.ktor.http.URLBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.builtins.ListSerializer
@@ -58,11 +60,11 @@ import kotlinx.serialization.json.jsonPrimitive
 class GoldQuoteWsClient(
     httpClient: HttpClient,
     dispatchers: DispatcherProvider = DefaultDispatcherProvider(),
-    private val passportTokenProvider: (suspend () -> String?)? = null,
-    private val quoteApi: GoldQuoteApi? = null,
-    private val identityProvider: suspend () -> GoldQuoteIdentity = { GoldQuoteIdentity.guest() },
+    internal val passportTokenProvider: (suspend () -> String?)? = null,
+    internal val quoteApi: GoldQuoteApi? = null,
+    internal val identityProvider: suspend () -> GoldQuoteIdentity = { GoldQuoteIdentity.guest() },
     private val identityChanges: Flow<GoldQuoteIdentity>? = null,
-    private val lifecycleState: StateFlow<AppLifecycleState> = AppLifecycle.state,
+    internal val lifecycleState: StateFlow<AppLifecycleState> = AppLifecycle.state,
     private val storage: KeyValueStorage? = null,
     private val now: () -> Long = { currentTimeMillis() },
 ) {
@@ -73,15 +75,15 @@ class GoldQuoteWsClient(
 
     // Legacy frames merge into this map per metal, while v2 frames, cache restores and fresh
     // snapshots replace it entirely.
-    private val _latestTicks = MutableStateFlow<Map<MetalType, MetalMarketTick>>(emptyMap())
+    internal val _latestTicks = MutableStateFlow<Map<MetalType, MetalMarketTick>>(emptyMap())
     val latestTicks: StateFlow<Map<MetalType, MetalMarketTick>> = _latestTicks.asStateFlow()
 
     /** 最新 K 线快照。*/
-    private val _latestKlines = MutableStateFlow<List<MarketKlineBar>>(emptyList())
+    internal val _latestKlines = MutableStateFlow<List<MarketKlineBar>>(emptyList())
     val latestKlines: StateFlow<List<MarketKlineBar>> = _latestKlines.asStateFlow()
 
     /** 最新 24h 区间快照。*/
-    private val _latestMarketSummaries = MutableStateFlow<List<Market24hSummary>>(emptyList())
+    internal val _latestMarketSummaries = MutableStateFlow<List<Market24hSummary>>(emptyList())
     val latestMarketSummaries: StateFlow<List<Market24hSummary>> = _latestMarketSummaries.asStateFlow()
 
     val connectionState: StateFlow<WsConnectionState>
@@ -101,7 +103,7 @@ class GoldQuoteWsClient(
     private var restRequestIdentity: GoldQuoteIdentity? = null
     // The identity whose quotes are currently shown; fetch results, failure marking and cache
     // writes are applied only while it still matches.
-    private var activeIdentity: GoldQuoteIdentity? = null
+    internal var activeIdentity: GoldQuoteIdentity? = null
 
     // The service is assigned first because connectionState reads it, and the collectors below
     // subscribe to that state immediately.
@@ -321,7 +323,7 @@ class GoldQuoteWsClient(
 
     // Does nothing without a token provider or while a retry is already pending, so bursts of
     // DISCONNECTED states yield one reconnect after 10 s.
-    private fun scheduleFreshTokenReconnect() {
+    internal fun scheduleFreshTokenReconnect() {
         if (passportTokenProvider == null || freshTokenRetryJob?.isActive == true) return
         freshTokenRetryJob = clientScope.launch {
             delay(FRESH_TOKEN_RETRY_DELAY_MS)
@@ -332,7 +334,7 @@ class GoldQuoteWsClient(
     // A frame whose type is metal_price goes down the legacy path. Any other frame must carry an
     // accepted code, and kline and summary arrays update their own flows before the quote data is
     // read.
-    private fun parsePacket(text: String): List<MetalMarketTick>? {
+    internal fun parsePacket(text: String): List<MetalMarketTick>? {
         val root = appJson.parseToJsonElement(text) as? JsonObject ?: return null
         if (root["type"]?.jsonPrimitive?.contentOrNull == "metal_price") {
             return parseLegacyPacket(text)
@@ -402,7 +404,7 @@ class GoldQuoteWsClient(
 
     // An unreadable snapshot, or one whose stored identity differs, is ignored. Otherwise savedAt
     // becomes the observation time, so the expiry monitor judges the snapshot by its real age.
-    private fun restoreCachedQuotes(identity: GoldQuoteIdentity) {
+    internal fun restoreCachedQuotes(identity: GoldQuoteIdentity) {
         val raw = storage?.getString(goldQuoteCacheStorageKey(identity)) ?: return
         val snapshot = runCatching { appJson.decodeFromString(CachedGoldQuoteSnapshot.serializer(), raw) }.getOrNull() ?: return
         if (snapshot.identity == identity.cacheIdentity) {
@@ -412,7 +414,7 @@ class GoldQuoteWsClient(
 
     // Prices are kept and every tick is flagged unavailable with the given message; an empty map
     // stays empty.
-    private fun markCurrentQuotesUnavailable(message: String) {
+    internal fun markCurrentQuotesUnavailable(message: String) {
         val current = _latestTicks.value
         if (current.isEmpty()) return
         _latestTicks.value = current.mapValues { (_, tick) ->
@@ -442,4 +444,109 @@ class GoldQuoteWsClient(
         const val FRESH_TOKEN_RETRY_DELAY_MS = 10_000L
         const val REST_FALLBACK_INTERVAL_MS = 30_000L
     }
+}
+
+fun GoldQuoteV2Dto.validMetal(): MetalType? {
+    val metalType = when (metalType) {
+        1 -> MetalType.GOLD
+        2 -> MetalType.PLATINUM
+        3 -> MetalType.SILVER
+        else -> return null
+    }
+    val expectedMetalCode = when (metalType) {
+        MetalType.GOLD -> "gold"
+        MetalType.PLATINUM -> "platinum"
+        MetalType.SILVER -> "silver"
+    }
+    val actualMetalCode = metalCode.orEmpty().trim().lowercase()
+    return metalType.takeIf { actualMetalCode.isBlank() || actualMetalCode == expectedMetalCode }
+}
+
+fun GoldQuoteV2Dto.toTick(
+    fromCache: Boolean,
+    nowMs: Long,
+): MetalMarketTick? {
+    val metalType = validMetal() ?: return null
+    // An unparseable expiry counts as expired.
+    val expired = expiresAt.orEmpty().isNotBlank() &&
+        (parseAbsoluteIsoTimeMillis(expiresAt.orEmpty()) ?: Long.MIN_VALUE) <= nowMs
+    val isStale = fromCache || displayFromCache == 1 || expired
+    return MetalMarketTick(
+        metalType = metalType,
+        publicBaseBuyYuan = baseBuyPrice.orEmpty(),
+        publicBaseSellYuan = baseSellPrice.orEmpty(),
+        finalHighYuan = finalHighPrice,
+        finalLowYuan = finalLowPrice,
+        finalBuyYuan = finalBuyPrice,
+        finalRecycleYuan = finalRecyclePrice,
+        publicFinalBuyYuan = publicFinalBuyPrice,
+        publicFinalRecycleYuan = publicFinalRecyclePrice,
+        publicFinalHighYuan = publicFinalHighPrice,
+        publicFinalLowYuan = publicFinalLowPrice,
+        userRecycleAdjustYuan = userRecycleAdjust,
+        fingerprint = listOf(
+            sourceCode,
+            sourceMarkup,
+            userBuyAdjust,
+            policyVersion,
+        ).joinToString("|"),
+        quoteId = quoteId.orEmpty(),
+        expiresAt = expiresAt.orEmpty(),
+        available = available == 1 && !isStale,
+        unavailableReason = when {
+            expired -> "行情已过期，请刷新后重试"
+            fromCache -> ""
+            else -> unavailableReason.orEmpty()
+        },
+        isStale = isStale,
+        calculatedAtMillis = when {
+            fromCache -> nowMs
+            else -> parseAbsoluteIsoTimeMillis(calculatedTime.orEmpty())
+                ?: parseAbsoluteIsoTimeMillis(quoteTime.orEmpty())
+                ?: nowMs
+        },
+    )
+}
+
+internal fun MetalMarketTick.hasDisplayPrice(): Boolean {
+    return finalBuyYuan?.toDoubleOrNull()?.takeIf { it > 0.0 } != null ||
+        finalRecycleYuan?.toDoubleOrNull()?.takeIf { it > 0.0 } != null
+}
+
+fun buildGoldQuoteWsUrl(baseUrl: String, token: String): String =
+    URLBuilder(baseUrl).apply {
+        parameters.append("token", token)
+    }.buildString()
+
+fun buildGoldQuoteV2WsUrl(javaRequestUrl: String, wsPath: String): String {
+    val normalizedBaseUrl = javaRequestUrl
+        .trimEnd(*charArrayOf())
+        .replace(Regex("^http:"), "")
+        .replace(Regex("^https:"), "")
+    val url = when {
+        wsPath.startsWith("") || wsPath.startsWith("") -> wsPath
+        else -> "$normalizedBaseUrl/${wsPath.trimStart(*charArrayOf())}"
+    }
+    return URLBuilder(url).buildString()
+}
+
+fun buildAuthenticatedGoldQuoteV2WsUrl(
+    javaRequestUrl: String,
+    wsPath: String,
+    ticket: String,
+): String = URLBuilder(buildGoldQuoteV2WsUrl(javaRequestUrl, wsPath)).apply {
+    parameters.append("ticket", ticket)
+}.buildString()
+
+fun goldQuoteCacheStorageKey(identity: GoldQuoteIdentity): String =
+    "gold_quote_snapshot_v2:${identity.cacheIdentity}"
+
+internal fun WsConnectionState.isActiveConnection(): Boolean = when (this) {
+    WsConnectionState.CONNECTED,
+    WsConnectionState.CONNECTING,
+    WsConnectionState.RECONNECTING,
+    -> true
+    WsConnectionState.DISCONNECTED,
+    WsConnectionState.FAILED,
+    -> false
 }

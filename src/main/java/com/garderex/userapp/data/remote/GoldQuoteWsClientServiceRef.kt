@@ -3,5 +3,5 @@
  */
 package com.garderex.userapp.data.remote
 
-private fun GoldQuoteWsClient.parsePacketReference(): (String) -> List<MetalMarketTick> =
+private fun GoldQuoteWsClient.parsePacketReference(): (String) -> List<MetalMarketTick>? =
     ::parsePacket

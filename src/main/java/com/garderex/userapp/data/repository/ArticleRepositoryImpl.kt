@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
  * 文章数据仓库实现。
  */
 class ArticleRepositoryImpl(
-    private val api: ArticleApi,
+    internal val api: ArticleApi,
     private val uploadApi: UploadApi,
     private val dispatchers: DispatcherProvider,
 ) : ArticleRepository {

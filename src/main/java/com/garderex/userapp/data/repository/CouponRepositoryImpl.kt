@@ -11,13 +11,14 @@ import com.garderex.userapp.core.network.safeApiCall
 import com.garderex.userapp.core.pagination.PageResult
 import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.data.remote.api.CouponApi
+import com.garderex.userapp.data.remote.dto.CouponListDataDto
 import com.garderex.userapp.data.remote.dto.toDomain
 import com.garderex.userapp.domain.model.Coupon
 import com.garderex.userapp.domain.model.CouponStatus
 import com.garderex.userapp.domain.repository.CouponRepository
 
 class CouponRepositoryImpl(
-    private val couponApi: CouponApi,
+    private val api: CouponApi,
     private val dispatchers: DispatcherProvider,
 ) : CouponRepository {
     /**
@@ -41,7 +42,7 @@ class CouponRepositoryImpl(
             // reports the size actually requested; for example, limit 0 becomes 1 and 200 becomes
             // 50.
             val pageSize = coercedLimit(limit)
-            couponApi.getAvailableCoupons(page = page, limit = pageSize).toPageResult(page, pageSize)
+            api.getAvailableCoupons(page = page, limit = pageSize).toPageResult(page, pageSize)
         }
 
     /**
@@ -63,7 +64,7 @@ class CouponRepositoryImpl(
     ): ApiResult<PageResult<Coupon>> = safeApiCall {
         val pageSize = coercedLimit(limit)
         when (status) {
-            CouponStatus.AVAILABLE -> couponApi.getUserCoupons(
+            CouponStatus.AVAILABLE -> api.getUserCoupons(
                 status = TYPE_USABLE,
                 page = page,
                 limit = pageSize,
@@ -73,7 +74,7 @@ class CouponRepositoryImpl(
             // the API.
             CouponStatus.USED,
             CouponStatus.EXPIRED,
-            -> couponApi.getUserCoupons(
+            -> api.getUserCoupons(
                 status = TYPE_UNUSABLE,
                 page = page,
                 limit = pageSize,
@@ -82,8 +83,8 @@ class CouponRepositoryImpl(
             // No status: merge the usable and unusable pages, dropping duplicate ids.
             null -> {
                 // The two requests run one after the other inside the same safeApiCall block.
-                val usable = couponApi.getUserCoupons(status = TYPE_USABLE, page = page, limit = pageSize)
-                val unusable = couponApi.getUserCoupons(status = TYPE_UNUSABLE, page = page, limit = pageSize)
+                val usable = api.getUserCoupons(status = TYPE_USABLE, page = page, limit = pageSize)
+                val unusable = api.getUserCoupons(status = TYPE_UNUSABLE, page = page, limit = pageSize)
                 val combined = (usable.list + unusable.list)
                     .map { it.toDomain() }
                     .distinctBy { it.id }
@@ -104,16 +105,16 @@ class CouponRepositoryImpl(
     }
 
     override suspend fun claim(couponId: Long): ApiResult<Unit> =
-        safeApiCall { couponApi.receiveCoupon(couponId) }
+        safeApiCall { api.receiveCoupon(couponId) }
 
     override suspend fun getOrderCoupons(preOrderNo: String?): ApiResult<List<Coupon>> =
         safeApiCall {
-            couponApi.getOrderCoupons(preOrderNo).map { it.toDomain() }
+            api.getOrderCoupons(preOrderNo).map { it.toDomain() }
         }
 
     override suspend fun getSceneCoupons(scenePositionId: Int): ApiResult<List<Coupon>> =
         safeApiCall {
-            couponApi.getUserAvailableCoupons(scenePositionId).map { it.toDomain() }
+            api.getUserAvailableCoupons(scenePositionId).map { it.toDomain() }
         }
 
     private companion object {
@@ -124,3 +125,31 @@ class CouponRepositoryImpl(
         fun coercedLimit(limit: Int): Int = limit.coerceIn(1, MAX_LIMIT)
     }
 }
+
+// The backend reports the total either as "total" or as "count".
+private fun CouponListDataDto.totalCount(): Int? = total ?: count
+
+// Without a known total, a full page is taken as a sign that more items may follow.
+private fun CouponListDataDto.hasMore(page: Int, limit: Int): Boolean =
+    totalCount()?.let { total ->
+        page.toLong() * limit < total
+    } ?: (list.size >= limit)
+
+/**
+ * hasMore multiplies as Long to avoid Int overflow: page 2, limit 10, total 25 gives 20 < 25, so
+ * more follows; page 3 gives 30, so none.
+ */
+private fun CouponListDataDto.toPageResult(
+    page: Int,
+    limit: Int,
+    status: CouponStatus? = null,
+): PageResult<Coupon> =
+    PageResult(
+        items = list
+            .map { it.toDomain() }
+            .filter { status == null || it.status == status },
+        page = page,
+        limit = limit,
+        hasMore = hasMore(page = page, limit = limit),
+        total = totalCount(),
+    )

@@ -6,6 +6,7 @@
  */
 package com.garderex.userapp.data.repository
 
+import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.data.remote.GoldQuoteWsClient
@@ -15,10 +16,10 @@ import com.garderex.userapp.domain.model.MetalType
 import com.garderex.userapp.domain.repository.GoldPriceRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 
 class GoldPriceRepositoryImpl(
     private val quoteClient: GoldQuoteWsClient,
@@ -54,4 +55,40 @@ class GoldPriceRepositoryImpl(
             flow.value = if (tick == null) null else tick.toDomain(flow.value)
         }
     }
+}
+
+/*
+ * Converts a market tick into a GoldPrice, or null when the tick's final buy or recycle amount is
+ * unusable; optional adjustments fall back to zero instead.
+ */
+
+/**
+ * Either key amount failing returns null; otherwise the previous price's buyPrice carries over,
+ * and on the first tick, with previous null, the current sell amount takes its place.
+ */
+fun MetalMarketTick.toDomain(previous: GoldPrice?): GoldPrice? {
+    val sellYuan = finalBuyYuan.toPositiveMoneyOrNull() ?: return null
+    val recycleYuan = finalRecycleYuan.toPositiveMoneyOrNull() ?: return null
+    return GoldPrice(
+        metal,
+        sellYuan,
+        recycleYuan,
+        userRecycleAdjustYuan.toMoneyOrZero(),
+        previous?.buyPrice ?: sellYuan,
+        updatedAtMs,
+        !isUsable(),
+    )
+}
+
+private fun String?.toMoneyOrZero(): Money {
+    // Null, blank and unparseable text all become zero fen, so a bad adjustment never discards the
+    // tick.
+    val s = this?.trim()?.ifEmpty { null } ?: return Money.ofFen(0)
+    return runCatching { Money.ofYuan(s) }.getOrDefault(Money.ofFen(0))
+}
+
+// 用于关键金额：缺失/解析失败/非正数一律判为不可用
+private fun String?.toPositiveMoneyOrNull(): Money? {
+    val s = this?.trim()?.ifEmpty { null } ?: return null
+    return runCatching { Money.ofYuan(s) }.getOrNull()?.takeIf { it.value > 0L }
 }

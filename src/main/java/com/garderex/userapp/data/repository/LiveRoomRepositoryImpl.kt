@@ -60,7 +60,7 @@ import kotlinx.coroutines.sync.withLock
  *    不向直播后端发起登录请求。
  */
 class LiveRoomRepositoryImpl(
-    private val api: LiveApiService,
+    internal val api: LiveApiService,
     private val authRepository: AuthRepository,
     private val dispatchers: DispatcherProvider,
     private val activityApi: UserLiveActivityApi? = null,

@@ -53,9 +53,9 @@ import kotlin.ranges.coerceIn
  * 订单仓库实现:通过 OrderApi 访问服务端,结果统一包装为 ApiResult。
  */
 class OrderRepositoryImpl(
-    private val orderApi: OrderApi,
+    internal val orderApi: OrderApi,
     private val dispatchers: DispatcherProvider,
-    private val now: () -> Long = { System.currentTimeMillis() },
+    internal val now: () -> Long = { System.currentTimeMillis() },
 ) : OrderRepository {
 
     override suspend fun getItemAfterSalePreview(orderId: Long): ApiResult<ItemAfterSalePreview> =

@@ -12,7 +12,18 @@ import com.garderex.userapp.core.network.safeApiCall
 import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.data.remote.api.PaymentSceneApi
 import com.garderex.userapp.data.remote.dto.BalanceReplenishRequestDto
+import com.garderex.userapp.data.remote.dto.PaymentMethodPolicyDto
+import com.garderex.userapp.data.remote.dto.PaymentSceneAccountDto
+import com.garderex.userapp.data.remote.dto.PaymentSceneAccountsDto
+import com.garderex.userapp.data.remote.dto.PaymentSceneDto
+import com.garderex.userapp.data.remote.dto.PaymentScenePolicyDto
+import com.garderex.userapp.domain.model.PAYMENT_SCENE_POLICY_METHOD_CODES
+import com.garderex.userapp.domain.model.PaymentMethodAvailability
+import com.garderex.userapp.domain.model.PaymentMethodCode
+import com.garderex.userapp.domain.model.PaymentMethodPolicy
 import com.garderex.userapp.domain.model.PaymentPolicyContractException
+import com.garderex.userapp.domain.model.PaymentScene
+import com.garderex.userapp.domain.model.PaymentSceneAccount
 import com.garderex.userapp.domain.model.PaymentSceneAccounts
 import com.garderex.userapp.domain.model.PaymentSceneKey
 import com.garderex.userapp.domain.model.PaymentScenePolicy
@@ -86,3 +97,129 @@ class PaymentSceneRepositoryImpl(
         const val HTTP_UNPROCESSABLE = 422
     }
 }
+
+/*
+ * Converts payment scene policy and scene account responses into domain models. Policy mapping is
+ * lenient: scenes and methods whose key, code or availability is not recognised are dropped, and
+ * duplicates keep their first occurrence. Account mapping is strict: a missing, unknown,
+ * mismatched or duplicate value throws PaymentPolicyContractException. mapContract turns that
+ * exception into an HTTP 422 ApiResult.Error when it is raised while mapping a Success, passes
+ * Error and NetworkError through unchanged, and rewraps Exception as an UNKNOWN NetworkError that
+ * keeps its throwable.
+ */
+
+// Contract violations in a successful response are reported as HTTP 422 errors.
+private inline fun <T, R> ApiResult<T>.mapContract(transform: (T) -> R): ApiResult<R> =
+    when (this) {
+        is ApiResult.Success -> try {
+            // Only PaymentPolicyContractException is caught here, so any other exception thrown by
+            // transform propagates to the caller.
+            ApiResult.Success(transform(data))
+        } catch (exception: PaymentPolicyContractException) {
+            // A null exception message becomes an empty string.
+            ApiResult.Error(httpCode = 422, message = exception.message.orEmpty())
+        }
+        is ApiResult.Error -> this
+        is ApiResult.NetworkError -> this
+        is ApiResult.Exception -> ApiResult.NetworkError(NetworkErrorType.UNKNOWN, throwable)
+    }
+
+/**
+ * A missing policyConfigured counts as true and missing scenes as an empty list; if two scenes map
+ * to the same key, only the first is kept.
+ */
+internal fun PaymentScenePolicyDto.toDomain(): PaymentScenePolicy =
+    PaymentScenePolicy(
+        policyConfigured = policyConfigured ?: true,
+        version = version,
+        scenes = scenes.orEmpty()
+            .mapNotNull { it.toDomain() }
+            .distinctBy { it.key },
+    )
+
+private fun PaymentSceneDto.toDomain(): PaymentScene? {
+    // A null sceneKey is looked up as an empty string, and the scene is skipped whenever the
+    // lookup yields null.
+    val key = PaymentSceneKey.fromWireValue(sceneKey.orEmpty()) ?: return null
+    return PaymentScene(
+        key = key,
+        sceneName = sceneName.orEmpty(),
+        methods = methods.orEmpty()
+            .mapNotNull { it.toDomain() }
+            .distinctBy { it.code },
+    )
+}
+
+/**
+ * Returns null, which drops the method, when the code is unknown, when it is outside
+ * PAYMENT_SCENE_POLICY_METHOD_CODES, or when availability is not exactly one of the two accepted
+ * strings, which are matched case-sensitively.
+ */
+private fun PaymentMethodPolicyDto.toDomain(): PaymentMethodPolicy? {
+    val methodCode = PaymentMethodCode.fromWireValue(code.orEmpty()) ?: return null
+    if (methodCode !in PAYMENT_SCENE_POLICY_METHOD_CODES) return null
+    val availability = when (availability) {
+        "AVAILABLE" -> PaymentMethodAvailability.AVAILABLE
+        "PENDING_INTEGRATION" -> PaymentMethodAvailability.PENDING_INTEGRATION
+        else -> return null
+    }
+    // A null enabled means disabled, and the remaining fields are passed through as received.
+    return PaymentMethodPolicy(
+        code = methodCode,
+        displayName = displayName.orEmpty(),
+        availability = availability,
+        enabled = enabled == true,
+        defaultMethod = defaultMethod,
+        sort = sort,
+        feeRatePercent = feeRatePercent,
+        expireMinutes = expireMinutes,
+    )
+}
+
+/**
+ * The scene in the response must equal the scene that was requested.
+ */
+private fun PaymentSceneAccountsDto.toDomain(expectedSceneKey: PaymentSceneKey): PaymentSceneAccounts {
+    val sceneValue = sceneKey.requireValue("sceneKey")
+    val sceneKey = PaymentSceneKey.fromWireValue(sceneValue)
+        ?: throw PaymentPolicyContractException("场景账户包含未知场景：$sceneValue")
+    if (sceneKey != expectedSceneKey) {
+        throw PaymentPolicyContractException("场景账户与请求场景不匹配：$sceneValue")
+    }
+    // A null methods list is rejected, but an empty list is allowed and yields no accounts.
+    val dtoItems = methods ?: throw PaymentPolicyContractException("场景账户缺少 methods")
+    val accounts = dtoItems.map { it.toDomain() }
+    // For example, two BANK_TRANSFER entries throw an exception naming BANK_TRANSFER.
+    val duplicateMethod = accounts.groupBy { it.method }.entries.firstOrNull { it.value.size > 1 }
+    if (duplicateMethod != null) {
+        throw PaymentPolicyContractException("场景账户包含重复方式：${duplicateMethod.key.name}")
+    }
+    return PaymentSceneAccounts(sceneKey = sceneKey, accounts = accounts)
+}
+
+private fun PaymentSceneAccountDto.toDomain(): PaymentSceneAccount {
+    val codeValue = code.requireValue("methods[].code")
+    val method = PaymentMethodCode.fromWireValue(codeValue)
+        ?: throw PaymentPolicyContractException("场景账户包含未知方式：$codeValue")
+    // Only the two transfer methods may carry account details.
+    if (method != PaymentMethodCode.ALIPAY_TRANSFER && method != PaymentMethodCode.BANK_TRANSFER) {
+        throw PaymentPolicyContractException("场景账户包含非转账方式：$codeValue")
+    }
+    return PaymentSceneAccount(
+        method = method,
+        accountRef = accountRef.requireValue("$codeValue.accountRef"),
+        username = username.orEmpty(),
+        account = account.orEmpty(),
+        cardNumber = cardNumber.orEmpty(),
+        bankName = bankName.orEmpty(),
+        transferCode = transferCode.orEmpty(),
+    )
+}
+
+/**
+ * Returns the trimmed value, so " x " becomes "x"; null, empty or blank input throws with the
+ * field label.
+ */
+private fun String?.requireValue(field: String): String =
+    this?.trim()?.takeIf { it.isNotEmpty() }
+        ?: throw PaymentPolicyContractException("支付策略字段无效：$field")

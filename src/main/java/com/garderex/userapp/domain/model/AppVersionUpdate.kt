@@ -32,7 +32,7 @@ fun resolveAppVersionUpdate(
     }
     return AppVersionUpdateDecision(
         mode = AppVersionUpdateMode.NONE,
-        targetVersion = null,
+        targetVersion = "",
         minimumVersion = minimum,
     )
 }

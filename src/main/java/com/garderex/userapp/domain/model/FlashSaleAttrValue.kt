@@ -24,5 +24,5 @@ data class FlashSaleAttrValue(
      * Formats the computed total with formatDecimal2; for example, weight 2.0, price 10.5 and
      * additional 3.0 give 24.0 before formatting.
      */
-    fun formatTotal(): String = calcTotalPrice().formatDecimal2()
+    fun formatTotal(): String = formatDecimal2(calcTotalPrice())
 }

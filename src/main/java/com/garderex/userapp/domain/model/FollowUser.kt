@@ -10,3 +10,11 @@ data class FollowUser(
     val followed: Boolean,
     val signature: String = "",
 )
+
+/*
+ * Shows follow only for a positive target that isn't the current user; a non-positive current id
+ * always allows it.
+ */
+
+fun showUserFollowAction(currentUserId: Long, targetUserId: Long): Boolean =
+    targetUserId > 0L && (currentUserId <= 0L || currentUserId != targetUserId)

@@ -23,4 +23,4 @@ fun hasActiveOrder(orders: List<LockPriceOrder>, metalCode: Int, nowMs: Long): B
             !isLockOrderExpired(it, nowMs)
     }
 
-fun isWeightValid(weight: Weight): Boolean = weight.value in 100..1_000_000
+fun isWeightValid(weight: Weight): Boolean = weight.centigram in 100..1_000_000

@@ -40,5 +40,5 @@ data class ProductAttrValue(
     fun calcTotalPrice(cartNum: Int): Double = calcUnitPrice() * cartNum
 
     /** 格式化总价，统一保留两位小数用于展示 */
-    fun formatTotal(cartNum: Int): String = calcTotalPrice(cartNum).formatFixed(2)
+    fun formatTotal(cartNum: Int): String = formatFixed(calcTotalPrice(cartNum), 2)
 }

@@ -12,9 +12,9 @@ import com.garderex.userapp.core.money.Weight
  * 下单满重门槛：weight >= 100。
  */
 fun calcRecyclingPayout(weight: Weight, recyclePrice: Long): Money =
-    Money.ofFen(weight.value * recyclePrice / 100)
+    Money.ofFen(weight.centigram * recyclePrice / 100)
 
 /**
  * The threshold is inclusive: 100 passes and 99 fails.
  */
-fun isWeightSufficientForExchange(weight: Weight): Boolean = weight.value >= 100
+fun isWeightSufficientForExchange(weight: Weight): Boolean = weight.centigram >= 100

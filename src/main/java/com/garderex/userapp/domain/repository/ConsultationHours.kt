@@ -21,3 +21,9 @@ data class ConsultationHours(
     }
     private fun String.minutes(): Int = take(2).toInt() * 60 + takeLast(2).toInt()
 }
+
+/** One daily consultation window, "HH:mm" to "HH:mm" in Beijing time; the end minute is excluded. */
+data class ConsultationInterval(
+    val start: String,
+    val end: String,
+)

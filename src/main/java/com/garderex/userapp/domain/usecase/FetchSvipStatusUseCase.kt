@@ -17,5 +17,5 @@ class FetchSvipStatusUseCase(
      * Returns the repository's StateFlow directly, so a collector always gets a current value at
      * once.
      */
-    fun observe(): StateFlow<Membership> = repository.observeMembership()
+    fun observe(): StateFlow<Membership?> = repository.observeMembership()
 }

@@ -26,3 +26,13 @@ interface UploadApi {
         model: String
     ): UploadResultDto
 }
+
+/*
+ * Declares the two upload calls and the request timeout that the implementation applies to file
+ * uploads.
+ */
+
+/**
+ * 5 × 60 × 1,000 gives 300,000 ms, which is five minutes for the whole request.
+ */
+const val VIDEO_UPLOAD_REQUEST_TIMEOUT_MILLIS = 5 * 60 * 1_000L

@@ -33,10 +33,10 @@ interface UserApi {
         // With three addresses the result is page 1, limit 3, totalPages 1, total 3. With none,
         // limit is forced to 1 so it is never zero, while total stays 0.
         return AddressPageDto(
-            addresses = addresses,
+            list = addresses,
             page = 1,
             limit = addresses.size.coerceAtLeast(1),
-            totalPages = 1,
+            totalPage = 1,
             total = addresses.size.toLong()
         )
     }

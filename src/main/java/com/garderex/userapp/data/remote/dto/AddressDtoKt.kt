@@ -10,7 +10,7 @@ import com.garderex.userapp.domain.model.AddressRegion
 
 fun AddressDto.toDomain(): Address = Address(
     id = id,
-    realName = realName.orEmpty(),
+    recipient = realName.orEmpty(),
     phone = phone.orEmpty(),
     // Non-blank province, city and district joined with a full-width comma
     region = listOf(province, city, district).filter { !it.isNullOrBlank() }.joinToString("，"),

@@ -15,8 +15,8 @@ import com.garderex.userapp.domain.model.VideoArticle
 
 fun ArticleDto.toDomain(): Article = Article(
     id = id, title = title, coverImage = coverImage,
-    userName = userName, userPicture = usePicture,
-    likeCount = likeCount, likeMark = likeMark,
+    authorName = userName, authorAvatar = usePicture,
+    likeCount = likeCount, liked = likeMark,
     isVideo = type == 2, userId = userId, status = status,
     createTime = createTime
 )
@@ -30,12 +30,12 @@ fun VideoArticleDto.toDomain(): VideoArticle = VideoArticle(
     coverImage = coverImage.orEmpty(),
     userId = userId,
     userName = userName.orEmpty(),
-    userPicture = usePicture.orEmpty(),
+    userAvatar = usePicture.orEmpty(),
     content = content?.takeIf { it.isNotBlank() } ?: title.orEmpty(),
     likeCount = likeCount ?: 0L,
-    likeMark = likeMark ?: false,
+    liked = likeMark ?: false,
     collectCount = collectCount ?: 0L,
-    collectMark = collectMark ?: false,
+    collected = collectMark ?: false,
     commentCount = commentCount ?: 0L
 )
 
@@ -44,6 +44,6 @@ fun VideoArticleDto.toDomain(): VideoArticle = VideoArticle(
  */
 fun FollowUserDto.toDomain(): FollowUser = FollowUser(
     userId = userId, userName = userName,
-    userPicture = usePicture, followMark = followMark,
-    mark = mark?.takeIf { it.isNotBlank() } ?: signature.orEmpty()
+    avatarUrl = usePicture, followed = followMark,
+    signature = mark?.takeIf { it.isNotBlank() } ?: signature.orEmpty()
 )

@@ -28,8 +28,8 @@ fun AutomatedOrderDto.toDomain(): AutomatedOrder =
  */
 fun AutomatedBalanceDto.toDomain(): AutomatedBalance =
     AutomatedBalance(
-        auWeight = auWeight?.toDoubleOrNull() ?: 0.0,
+        goldWeight = auWeight?.toDoubleOrNull() ?: 0.0,
         ptWeight = ptWeight?.toDoubleOrNull() ?: 0.0,
         agWeight = agWeight?.toDoubleOrNull() ?: 0.0,
-        nowMoney = nowMoney?.toDoubleOrNull() ?: 0.0
+        cashMoney = nowMoney?.toDoubleOrNull() ?: 0.0
     )

@@ -15,9 +15,9 @@ import com.garderex.userapp.domain.model.BeiMallSignInfo
  */
 fun BeiMallSignInfoDto.toBeiMallSignInfo(): BeiMallSignInfo {
     return BeiMallSignInfo(
-        sumSignDay = (sumSignDay ?: 0).coerceAtLeast(0),
-        integral = integral,
-        isDaySign = isDaySign == 1
+        totalDays = (sumSignDay ?: 0).coerceAtLeast(0),
+        balance = integral,
+        signedToday = isDaySign == 1
     )
 }
 
@@ -27,12 +27,12 @@ fun BeiMallSignInfoDto.toBeiMallSignInfo(): BeiMallSignInfo {
 fun BeiMallDeductionRecordDto.toBeiMallDomain(): BeiMallDeductionRecord {
     return BeiMallDeductionRecord(
         id = id ?: 0L,
-        sceneName = sceneName ?: scene ?: "贝币抵扣",
+        scene = sceneName ?: scene ?: "贝币抵扣",
         orderNo = orderNo.orEmpty().ifBlank { "-" },
         integralCount = integralCount ?: 0,
         deductionAmount = deductionAmount.orEmpty().ifBlank { "0" },
         createTime = createTime.orEmpty().ifBlank { "-" },
-        isSuccess = status == 1
+        valid = status == 1
     )
 }
 
@@ -50,20 +50,20 @@ fun CategoryDto.toBeiMallDomain(): BeiMallCategory {
 fun ProductDto.toBeiMallDomain(fallbackCategoryId: Long? = null): BeiMallProduct {
     return BeiMallProduct(
         id = id,
-        storeName = storeName ?: storeNameSnake.orEmpty(),
-        image = image.orEmpty(),
-        storeInfo = storeInfo ?: storeInfoSnake.orEmpty(),
-        price = formatIntegralPrice(price),
+        name = storeName ?: storeNameSnake.orEmpty(),
+        imageUrl = image.orEmpty(),
+        description = storeInfo ?: storeInfoSnake.orEmpty(),
+        beibiPrice = formatIntegralPrice(price),
         stock = stock,
-        cateId = parseBeiMallCategoryId(cateId)
+        categoryId = parseBeiMallCategoryId(cateId)
             ?: parseBeiMallCategoryId(cateIdSnake)
             ?: fallbackCategoryId,
         // Displayed sales include the fictitious base count
         sales = (sales ?: 0) + (ficti ?: 0),
         // Shipping template 9 is free shipping, anything else is paid on delivery
-        freight = if (tempId == 9) "包邮" else "邮费到付",
+        freightText = if (tempId == 9) "包邮" else "邮费到付",
         sliderImages = parseBeiMallSliderImages(sliderImage, image),
-        content = content.orEmpty(),
+        detailContent = content.orEmpty(),
         attrValueId = attrValueId ?: 0
     )
 }

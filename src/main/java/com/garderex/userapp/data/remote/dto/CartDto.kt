@@ -18,15 +18,15 @@ fun CartItemDto.toDomain(available: Boolean): CartItem {
     // unavailable.
     val statusOk = attrStatus != false && status != false
     return CartItem(
-        cartId = id.toString(),
+        sku = id.toString(),
         productId = if (productId != 0L) productId else productIdSnake ?: 0L,
-        productName = pi?.storeName ?: pi?.storeNameSnake ?: storeName ?: storeNameSnake ?: "",
-        image = attrInfo?.image ?: pi?.image ?: image ?: "",
-        priceYuan = parseMoneyOrZero(priceStr),
+        name = pi?.storeName ?: pi?.storeNameSnake ?: storeName ?: storeNameSnake ?: "",
+        imageUrl = attrInfo?.image ?: pi?.image ?: image ?: "",
+        unitPrice = parseMoneyOrZero(priceStr),
         quantity = cartNum ?: cartNumSnake ?: quantity ?: number ?: 1,
         stock = stock?.coerceAtLeast(0) ?: 0,
         available = available && statusOk,
-        specLabel = suk ?: attrInfo?.suk ?: attrInfo?.sku ?: "",
+        specification = suk ?: attrInfo?.suk ?: attrInfo?.sku ?: "",
         merchantId = sb?.id ?: 0L,
         merchantName = sb?.merchantName ?: sb?.merchantNameSnake ?: "平台直营",
         merchantLogo = sb?.merchantLogo ?: sb?.merchantLogoSnake ?: "",

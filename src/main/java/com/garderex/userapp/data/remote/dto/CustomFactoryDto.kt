@@ -34,8 +34,8 @@ fun CustomFactoryProductDto.toDomain(): CustomFactoryProduct {
     return CustomFactoryProduct(
         id = id,
         name = name.orEmpty(),
-        image = image ?: images?.firstOrNull().orEmpty(),
-        feePerGram = feePerGram.ifBlank { "0" },
+        imageUrl = image ?: images?.firstOrNull().orEmpty(),
+        feePerGramYuan = feePerGram.ifBlank { "0" },
         salesCount = salesCount ?: salesCountSnake ?: 0,
         categoryId = categoryId ?: categoryIdSnake ?: 0L,
         categoryName = categoryName ?: categoryNameSnake.orEmpty()
@@ -61,13 +61,13 @@ fun CustomFactoryProductDto.toDetailDomain(): CustomFactoryProductDetail {
         name = name.orEmpty(),
         categoryId = categoryId ?: categoryIdSnake ?: 0L,
         categoryName = categoryName ?: categoryNameSnake.orEmpty(),
-        sliderImages = resolvedSliderImages.filter { it.isNotBlank() },
+        images = resolvedSliderImages.filter { it.isNotBlank() },
         metalType = metalType ?: metalTypeSnake ?: "au",
         minWeight = minWeight ?: minWeightSnake ?: "0",
         maxWeight = maxWeight ?: maxWeightSnake ?: "0",
         weightTolerance = weightTolerance ?: weightToleranceSnake ?: "0",
         deliveryDays = deliveryDays ?: deliveryDaysSnake ?: 7,
-        supportCustomWeight = (weightInputType ?: weightInputTypeSnake ?: 0) != 0,
+        weightInputType = (weightInputType ?: weightInputTypeSnake ?: 0) != 0,
         enableQuantitySelection = (enableQuantitySelection ?: enableQuantitySelectionSnake ?: 1) != 0,
         processList = processList.map { it.toDomain() },
         goldWeightConfigList = goldWeightConfigList.map { it.toDomain() },
@@ -82,7 +82,7 @@ private fun CustomFactoryProcessDto.toDomain(): CustomFactoryProcess {
     return CustomFactoryProcess(
         id = id,
         name = name.orEmpty(),
-        feePerGram = (feePerGram ?: feePerGramSnake).orEmpty().ifBlank { "0" }
+        feePerGramYuan = (feePerGram ?: feePerGramSnake).orEmpty().ifBlank { "0" }
     )
 }
 
@@ -94,7 +94,7 @@ private fun CustomFactoryWeightConfigDto.toDomain(): CustomFactoryWeightConfig {
         id = id,
         specificationName = specificationName ?: specificationNameSnake.orEmpty(),
         weight = weight.orEmpty().ifBlank { "0" },
-        baseFeePerGram = (baseFeePerGram ?: baseFeePerGramSnake).orEmpty().ifBlank { "0" }
+        baseFeePerGramYuan = (baseFeePerGram ?: baseFeePerGramSnake).orEmpty().ifBlank { "0" }
     )
 }
 
@@ -124,9 +124,9 @@ fun CustomFactoryOrderDto.toDomain(): CustomFactoryOrder {
         productImage = productImage.orEmpty(),
         process = process.orEmpty(),
         quantity = quantity ?: 1,
-        weightValue = weightValue ?: weight ?: "0",
+        estimatedWeight = weightValue ?: weight ?: "0",
         actualWeight = actualWeight ?: weightValue ?: weight ?: "0",
-        processFee = processFee ?: "0",
+        estimatedProcessFee = processFee ?: "0",
         actualProcessFee = actualProcessFee ?: processFee ?: "0",
         materialFee = materialFee ?: "0",
         totalAmount = totalAmount ?: "0",

@@ -27,7 +27,7 @@ fun GoldBarProductDetailDto.toReceivingAccount(): ReceivingAccount {
         } else {
             null
         },
-        bank = if (!bHolder.isNullOrBlank() && !bCard.isNullOrBlank() && !bName.isNullOrBlank()) {
+        bankCard = if (!bHolder.isNullOrBlank() && !bCard.isNullOrBlank() && !bName.isNullOrBlank()) {
             BankCardChannel(bHolder, bCard, bName)
         } else {
             null
@@ -53,7 +53,7 @@ fun GoldBarInventoryDto.toReceivingAccount(): ReceivingAccount {
         } else {
             null
         },
-        bank = if (!bHolder.isNullOrBlank() && !bCard.isNullOrBlank() && !bName.isNullOrBlank()) {
+        bankCard = if (!bHolder.isNullOrBlank() && !bCard.isNullOrBlank() && !bName.isNullOrBlank()) {
             BankCardChannel(bHolder, bCard, bName)
         } else {
             null

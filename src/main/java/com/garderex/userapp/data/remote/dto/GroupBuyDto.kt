@@ -42,12 +42,12 @@ private val groupBuyJson = Json {
 
 fun GroupBuyListDto.toDomain(): GroupBuyListPage {
     return GroupBuyListPage(
-        groupStatuses = groupList.map {
+        groups = groupList.map {
             // A missing groupPeople becomes -1, so a status that was absent stays distinct from a
             // real 0.
             GroupBuyGroup(
                 title = it.groupTitle.orEmpty(),
-                status = it.groupPeople ?: -1,
+                people = it.groupPeople ?: -1,
             )
         },
         activities = groupData.map(GroupBuyActivityDto::toDomain),
@@ -59,29 +59,29 @@ fun GroupBuyActivityDto.toDomain(): GroupBuyActivity {
         id = id ?: 0L,
         title = title.orEmpty(),
         images = (sliderImage ?: images ?: image).parseImageList(),
-        price = price.orZeroMoney(),
+        priceYuan = price.orZeroMoney(),
         sales = sales ?: 0,
         people = people ?: 0,
-        startTime = startTime.normalizeTime(),
-        stopTime = stopTime.normalizeTime(),
+        startTimeMs = startTime.normalizeTime(),
+        stopTimeMs = stopTime.normalizeTime(),
         status = activityStatus(combinationStatus),
         statusName = combinationStatusName.orEmpty(),
-        attributes = attrValue.map(GroupBuySpecDto::toDomain),
+        specs = attrValue.map(GroupBuySpecDto::toDomain),
     )
 }
 
 fun GroupBuyProductDetailDto.toDomain(activityId: Long): GroupBuyProductDetail {
     val product = GroupBuyProduct(
         id = storeCombination.id ?: activityId,
-        title = storeCombination.storeName ?: storeCombination.title.orEmpty(),
+        storeName = storeCombination.storeName ?: storeCombination.title.orEmpty(),
         image = storeCombination.image.orEmpty(),
-        images = storeCombination.sliderImage.parseImageList().ifEmpty {
+        sliderImages = storeCombination.sliderImage.parseImageList().ifEmpty {
             // If the slider images yield nothing, the main image is used as a one-item list, or
             // none when it is blank.
             listOfNotNull(storeCombination.image?.takeIf { it.isNotBlank() })
         },
-        videoUrl = storeCombination.videoLink.orEmpty(),
-        description = storeCombination.content.orEmpty(),
+        videoLink = storeCombination.videoLink.orEmpty(),
+        content = storeCombination.content.orEmpty(),
         sales = storeCombination.sales ?: 0,
         people = storeCombination.people ?: 0,
         goldType = storeCombination.goldType ?: 0,
@@ -92,13 +92,13 @@ fun GroupBuyProductDetailDto.toDomain(activityId: Long): GroupBuyProductDetail {
     return GroupBuyProductDetail(
         activityId = activityId,
         product = product,
-        startTime = startTime.normalizeTime(),
-        stopTime = stopTime.normalizeTime(),
+        startTimeMs = startTime.normalizeTime(),
+        stopTimeMs = stopTime.normalizeTime(),
         quota = (quota ?: 999).coerceAtLeast(1),
-        totalMaterialCost = totalWage.orZeroMoney(),
-        price = amountStr.orZeroMoney(),
-        userJoinPink = userJoinPink == true,
-        attributes = productAttr.map {
+        totalWageYuan = totalWage.orZeroMoney(),
+        depositAmountYuan = amountStr.orZeroMoney(),
+        userJoined = userJoinPink == true,
+        productAttributes = productAttr.map {
             GroupBuyProductAttribute(
                 id = it.id ?: 0L,
                 name = it.attrName.orEmpty(),
@@ -117,7 +117,7 @@ fun GroupBuyReservationDto.toDomain(): GroupBuyReservation {
 
 fun GroupBuyPaymentDto.toDomain(): GroupBuyPaymentPayload {
     return GroupBuyPaymentPayload(
-        payload = alipayRequest ?: orderInfo.orEmpty(),
+        orderInfo = alipayRequest ?: orderInfo.orEmpty(),
         orderNo = orderNo.orEmpty(),
     )
 }
@@ -125,7 +125,7 @@ fun GroupBuyPaymentDto.toDomain(): GroupBuyPaymentPayload {
 fun GroupBuyOrderPageDto.toDomain(): GroupBuyOrderPage {
     return GroupBuyOrderPage(
         orders = list.map(GroupBuyOrderDto::toDomain),
-        totalCount = count,
+        count = count,
     )
 }
 
@@ -139,18 +139,18 @@ fun GroupBuyOrderDto.toDomain(): GroupBuyOrder {
     // purchaseQuantity counts as 1.
     return GroupBuyOrder(
         id = id ?: 0L,
-        orderNo = orderId.asText(),
-        activityId = combinationId ?: 0L,
-        activityTitle = combinationName.orEmpty(),
+        orderId = orderId.asText(),
+        combinationId = combinationId ?: 0L,
+        combinationName = combinationName.orEmpty(),
         images = image.parseImageList(),
-        attributes = productAttr.map(GroupBuySelectedAttributeDto::toDomain),
-        selectedAttribute = productAttrValue?.toDomain(),
+        productAttributes = productAttr.map(GroupBuySelectedAttributeDto::toDomain),
+        productAttrValue = productAttrValue?.toDomain(),
         joinedPeople = joinedPeople ?: 0,
         people = people ?: 0,
         purchaseQuantity = purchaseQuantity ?: 1,
         status = status ?: 0,
-        createdAt = addTime.normalizeTime(),
-        stopTime = stopTime.normalizeTime(),
+        addTimeMs = addTime.normalizeTime(),
+        stopTimeMs = stopTime.normalizeTime(),
         payType = payType.orEmpty(),
         earnestPayType = earnestPayType.orEmpty(),
         earnest = earnest.orZeroMoney(),
@@ -186,7 +186,7 @@ fun GroupBuySpecDto.toDomain(): GroupBuySpecOption {
         attributes = attrValue.parseAttributeMap(),
         weight = weight.orZeroWeight(),
         laborCost = (laborCost ?: price).orZeroMoney(),
-        otPrice = (otPrice ?: laborCost ?: price).orZeroMoney(),
+        originalLaborCost = (otPrice ?: laborCost ?: price).orZeroMoney(),
         additionalFee = (additionalFee ?: additionalAmount).orZeroMoney(),
         totalPrice = totalPrice.orZeroMoney(),
     )

@@ -8,4 +8,4 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
-internal fun JsonElement.text(): String = (this as? JsonPrimitive)?.contentOrNull.orEmpty()
+internal fun JsonElement?.text(): String = (this as? JsonPrimitive)?.contentOrNull.orEmpty()

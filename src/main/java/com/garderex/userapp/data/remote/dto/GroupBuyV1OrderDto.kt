@@ -82,16 +82,16 @@ data class GroupBuyV1OrderDto(
         // shippingOptionName, or failing that a non-blank expressCompany, is put in front of it.
         // For example, option null, company "X" and number "123" give "X 123".
         return GroupBuyV1Order(
-            orderNo = orderNo,
-            activityName = activityName,
-            mainImage = mainImage,
+            no = orderNo,
+            title = activityName,
+            image = mainImage,
             status = status,
             statusName = statusName,
             quantity = quantity,
             weight = weight.text(),
             totalWeight = totalWeight.text(),
-            total = totalAmount.text(),
-            depositDue = depositDue.text(),
+            amount = totalAmount.text(),
+            deposit = depositDue.text(),
             finalDue = finalDue.text(),
             deadline = if (status == "DEPOSIT_PENDING") {
                 // Only the deposit and final stages carry a deadline. SHIPPING_PAYMENT_PENDING and
@@ -104,58 +104,58 @@ data class GroupBuyV1OrderDto(
                 ""
             },
             version = version,
-            availableActions = availableActions,
+            actions = availableActions,
             deliveryType = deliveryType,
             receiver = listOfNotNull(receiverName, receiverPhone).joinToString(" "),
             address = receiverAddress.orEmpty(),
-            pickupTime = pickupReservationDate.orEmpty(),
+            pickupDate = pickupReservationDate.orEmpty(),
             pickupCode = pickupCode.orEmpty(),
-            express = displayExpress.takeIf(String::isNotBlank)
+            tracking = displayExpress.takeIf(String::isNotBlank)
                 ?.let { number -> listOfNotNull(shippingOptionName?.ifBlank { null } ?: expressCompany?.ifBlank { null }, number).joinToString(" ") }
                 .orEmpty(),
-            paymentNo = currentPayment?.paymentNo.orEmpty(),
+            pendingPayment = currentPayment?.paymentNo.orEmpty(),
             closeRemark = closeRemark.orEmpty(),
-            refundRemark = closeReason.orEmpty(),
-            paymentSelection = currentPayment
+            closeReason = closeReason.orEmpty(),
+            pendingSelection = currentPayment
                 ?.let {
                     // Built only when a payable payment exists. The channel comes from that
                     // payment, a null deliveryType becomes 3 and a null expressType becomes 0.
                     GroupBuyV1Selection(
-                        channel = it.channel,
-                        deliveryType = deliveryType ?: 3,
-                        expressType = expressType ?: 0,
+                        method = it.channel,
+                        delivery = deliveryType ?: 3,
+                        express = expressType ?: 0,
                         addressId = addressId,
-                        receiverName = receiverName.orEmpty(),
-                        receiverPhone = receiverPhone.orEmpty(),
-                        pickupReserveTime = pickupReservationDate.orEmpty(),
+                        name = receiverName.orEmpty(),
+                        phone = receiverPhone.orEmpty(),
+                        date = pickupReservationDate.orEmpty(),
                     )
                 },
-            paymentPrice = currentPayment?.let {
+            pendingPrice = currentPayment?.let {
                 // Deposit, service fee and pay amounts come from the current payment. finalAmount
                 // is the fixed "0.00" in the deposit stage and the order's shippingFee in the
                 // shipping and final payment stages.
                 GroupBuyV1Price(
-                    depositAmount = it.amount.text(),
-                    finalAmount = if (status == "DEPOSIT_PENDING") "0.00" else shippingFee.text(),
-                    serviceFeeAmount = it.serviceFee.text(),
-                    payAmount = it.payAmount.text(),
+                    amount = it.amount.text(),
+                    freight = if (status == "DEPOSIT_PENDING") "0.00" else shippingFee.text(),
+                    fee = it.serviceFee.text(),
+                    total = it.payAmount.text(),
                 )
             },
             depositDisposition = depositDisposition,
             shippingFee = shippingFee.text(),
             depositPaid = depositPaid.text(),
             finalPaid = finalPaid.text(),
-            selectedSelection = deliveryType?.let {
+            fulfillmentSelection = deliveryType?.let {
                 // Unlike paymentSelection, this reflects the delivery already chosen on the order.
                 // It exists whenever deliveryType is non-null, whatever the payment state, and
                 // passes no channel.
                 GroupBuyV1Selection(
-                    deliveryType = it,
-                    expressType = expressType ?: 0,
+                    delivery = it,
+                    express = expressType ?: 0,
                     addressId = addressId,
-                    receiverName = receiverName.orEmpty(),
-                    receiverPhone = receiverPhone.orEmpty(),
-                    pickupReserveTime = pickupReservationDate.orEmpty(),
+                    name = receiverName.orEmpty(),
+                    phone = receiverPhone.orEmpty(),
+                    date = pickupReservationDate.orEmpty(),
                 )
             },
             activityId = activityId,

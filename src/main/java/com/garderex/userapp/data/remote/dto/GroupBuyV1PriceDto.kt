@@ -17,8 +17,8 @@ data class GroupBuyV1PriceDto(
 ) {
     fun toDomain(): GroupBuyV1Price = GroupBuyV1Price(
         amount = amount.text(),
-        shippingFee = shippingFee.text(),
-        serviceFee = serviceFee.text(),
-        payAmount = payAmount.text(),
+        freight = shippingFee.text(),
+        fee = serviceFee.text(),
+        total = payAmount.text(),
     )
 }

@@ -15,11 +15,11 @@ fun IntegralDeductionPreviewDto.toDomain(selectedCount: Int): IntegralDeductionP
     return IntegralDeductionPreview(
         enabled = enabled,
         availableIntegral = availableIntegral ?: 0,
-        maxDeductionCount = maxDeductionCount ?: maxUsableIntegral ?: 0,
+        maxUsableIntegral = maxDeductionCount ?: maxUsableIntegral ?: 0,
         deductionAmount = deductionAmount ?: deductionCashAmount ?: "0.00",
-        payableAfterDeduction = payableAfterDeduction ?: payableAfter.orEmpty(),
+        payableAfter = payableAfterDeduction ?: payableAfter.orEmpty(),
         tips = tips.orEmpty(),
         unavailableReason = unavailableReason ?: reason ?: tips.orEmpty(),
-        selectedDeductionCount = selectedDeductionCount ?: selectedIntegral ?: integralDeductionCount ?: requestedIntegralCount ?: selectedCount,
+        selectedCount = selectedDeductionCount ?: selectedIntegral ?: integralDeductionCount ?: requestedIntegralCount ?: selectedCount,
     )
 }

@@ -30,16 +30,16 @@ fun ItemAfterSalePreviewDto.toDomain(): ItemAfterSalePreview =
                     productName = it.productName,
                     image = it.image,
                     sku = it.sku,
-                    payNum = it.payNum,
+                    payQty = it.payNum,
                     availableQty = it.availableQty,
-                    estimatedRefundAmount = it.estimatedRefundAmount.orEmpty(),
-                    estimatedRefundIntegral = it.estimatedRefundIntegral,
+                    estimatedRefundYuan = it.estimatedRefundAmount.orEmpty(),
+                    estimatedIntegral = it.estimatedRefundIntegral,
                     estimatedReturnWeight = it.estimatedReturnWeight.orEmpty(),
                     pendingQty = it.pendingQty,
                     waitReceiptQty = it.waitReceiptQty,
                     processingQty = it.processingQty,
                     successQty = it.successQty,
-                    lineRefundableAmount = it.lineRefundableAmount.orEmpty(),
+                    lineRefundableYuan = it.lineRefundableAmount.orEmpty(),
                     lineRefundableIntegral = it.lineRefundableIntegral,
                 )
             },
@@ -52,18 +52,18 @@ fun ItemAfterSalePreviewDto.toDomain(): ItemAfterSalePreview =
 fun ItemAfterSaleRecordDto.toDomain(): ItemAfterSaleRecord =
     ItemAfterSaleRecord(
         id = id,
-        aftersaleNo = aftersaleNo,
+        afterSaleNo = aftersaleNo,
         orderNo = orderNo,
         processStatus = processStatus,
         totalQty = totalQty,
-        estimatedRefundAmount = estimatedRefundAmount.orEmpty(),
-        refundAmount = refundAmount.orEmpty(),
+        estimatedRefundYuan = estimatedRefundAmount.orEmpty(),
+        refundYuan = refundAmount.orEmpty(),
         returnWeight = returnWeight.orEmpty(),
         reason = reason,
         remark = remark,
         rejectReason = rejectReason,
         closeReason = closeReason,
-        createTime = createTime.orEmpty(),
+        createdAt = createTime.orEmpty(),
         details =
             details.map { d ->
                 ItemAfterSaleDetail(
@@ -71,8 +71,8 @@ fun ItemAfterSaleRecordDto.toDomain(): ItemAfterSaleRecord =
                     productName = d.productName,
                     image = d.image,
                     sku = d.sku,
-                    applyQty = d.applyQty,
-                    refundAmount = run {
+                    qty = d.applyQty,
+                    refundYuan = run {
                         // A refundAmount that is present wins, even when it is an empty string.
                         // The estimate is used only when refundAmount is null.
                         val primary = d.refundAmount

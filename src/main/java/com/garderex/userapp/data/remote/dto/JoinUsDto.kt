@@ -74,9 +74,9 @@ fun PromoterWithdrawRecordDto.toDomain() = PromoterWithdrawRecord(
  */
 fun DaigouApplicationDto?.toDomain(): DaigouApplication {
     if (this == null) return DaigouApplication()
-    // isSubmitted is forced to true whenever a DTO exists; auditStatus is passed through without a
+    // hasRecord is forced to true whenever a DTO exists; auditStatus is passed through without a
     // default, so it may stay null.
-    return DaigouApplication(isSubmitted = true, status = status ?: 0, statusName = statusName ?: "待入驻", auditStatus = auditStatus, auditStatusName = auditStatusName ?: "", auditRemark = auditRemark ?: "", applyReason = applyReason ?: "")
+    return DaigouApplication(hasRecord = true, status = status ?: 0, statusName = statusName ?: "待入驻", auditStatus = auditStatus, auditStatusName = auditStatusName ?: "", auditRemark = auditRemark ?: "", applyReason = applyReason ?: "")
 }
 
 fun DaigouDetailDto.toDomain() = DaigouDetail(
@@ -110,12 +110,12 @@ fun DaigouIncomeDto.toDomain() = DaigouIncome(
 fun MerchantCategoryDto.toDomain() = MerchantCategory(id = id, categoryName = categoryName ?: "")
 
 fun MerchantRecordDto?.toDomain(): MerchantRecord {
-    if (this == null) return MerchantRecord(isSubmitted = false)
+    if (this == null) return MerchantRecord(hasRecord = false)
     // The comma list is trimmed and parsed per entry, so " 3,5,x,3" gives {3, 5}: non-numeric
     // entries are dropped and duplicates collapse. Null gives an empty set.
     val cats = categoryIds?.split(",")?.mapNotNull { it.trim().toLongOrNull() }?.toSet() ?: emptySet()
     return MerchantRecord(
-        merchantId = id, merchantType = merchantType ?: 0,
+        id = id, merchantType = merchantType ?: 0,
         merchantPhone = merchantPhone ?: "", cardId = cardId ?: "",
         idCardFront = idCardFront ?: "", idCardBack = idCardBack ?: "",
         bankCardNumber = bankCardNumber ?: "", bankCardBank = bankCardBank ?: "",
@@ -124,6 +124,6 @@ fun MerchantRecordDto?.toDomain(): MerchantRecord {
         merchantLicenseImg = merchantLicenseImg ?: "",
         categoryIds = cats, merchantName = merchantName ?: "",
         merchantStatus = merchantStatus ?: -100, approveMsg = approveMsg ?: "",
-        isSubmitted = true
+        hasRecord = true
     )
 }

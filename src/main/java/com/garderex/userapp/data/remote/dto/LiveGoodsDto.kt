@@ -40,7 +40,7 @@ data class LiveGoodsDto(
      * otherwise stays null.
      */
     fun toDomain(): LiveGoods = LiveGoods(
-        liveGoodsId = liveGoodsId,
+        id = liveGoodsId,
         roomId = roomId,
         storeProductId = storeProductId,
         skuId = skuId,

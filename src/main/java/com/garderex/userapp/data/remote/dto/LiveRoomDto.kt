@@ -47,14 +47,14 @@ data class LiveRoomDto(
         // merchant_id 不大于 0 时回退到 store_id
         merchantId = if (merchantId > 0) merchantId else legacyStoreId,
         title = title,
-        coverImage = coverImg,
+        coverImg = coverImg,
         status = LiveRoomStatus.fromCode(status),
         startTime = startTime,
         endTime = endTime,
         scheduledTime = scheduledTime,
         roomType = RoomType.fromCode(roomType),
         description = description,
-        anchorId = anchorMemberId,
+        anchorMemberId = anchorMemberId,
         // play_rtmp_url 为空白时使用 rtmp_url
         playRtmpUrl = playRtmpUrl.ifBlank { legacyRtmpUrl },
         playFlvUrl = playFlvUrl,

@@ -33,7 +33,7 @@ fun LockPriceOrderDto.toDomain(): LockPriceOrder {
         status = runCatching { LockOrderStatus.valueOf(status) }.getOrDefault(LockOrderStatus.LOCKED),
         createdAtMs = createdAt,
         expiryAtMs = expiryAt,
-        totalAmount = totalAmountStr,
+        totalAmountYuan = totalAmountStr,
         false,
     )
 }

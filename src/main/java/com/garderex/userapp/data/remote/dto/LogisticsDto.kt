@@ -51,11 +51,11 @@ data class LogisticsDto(
         val events = eventList.map { it.toDomain() }.sortedByDescending { it.timestamp }
 
         return LogisticsInfo(
-            carrierName = resolvedCarrierName,
+            carrier = resolvedCarrierName,
             trackingNo = resolvedTrackingNo,
-            status = events.firstOrNull()?.description,
+            latestEvent = events.firstOrNull()?.description,
             events = events,
-            hasTracking = events.isNotEmpty(),
+            isAvailable = events.isNotEmpty(),
         )
     }
 }

@@ -22,7 +22,7 @@ internal fun MedalDto.toDomain(): Medal =
         title = title,
         content = content,
         effect = effect.orEmpty(),
-        icon = icon,
-        iconFail = iconFail.orEmpty(),
-        medalStatus = medalStatus,
+        iconUrl = icon,
+        iconFailUrl = iconFail.orEmpty(),
+        unlocked = medalStatus,
     )

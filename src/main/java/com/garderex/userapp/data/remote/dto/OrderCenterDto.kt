@@ -45,13 +45,13 @@ fun GroupBuyingOrderItemDto.toCenterDomain(): GroupBuyingCenterOrder =
     GroupBuyingCenterOrder(
         id = id,
         combinationName = combinationName.orEmpty(),
-        imageUrls = parseJsonImageElement(image),
+        images = parseJsonImageElement(image),
         joinedPeople = joinedPeople ?: 0,
         people = people ?: 0,
         totalWage = storePink?.totalWage?.toDoubleOrNull() ?: 0.0,
         purchaseQuantity = purchaseQuantity ?: 1,
         status = status ?: 0,
-        storePinkId = storePink?.id ?: 0L,
+        pinkId = storePink?.id ?: 0L,
     )
 
 /**
@@ -63,12 +63,12 @@ fun LockPriceTransferOrderDto.toCenterDomain(): LockPriceCenterOrder =
         id = id,
         orderNo = orderNo.orEmpty(),
         metalType = metalType ?: 1,
-        metalTypeLabel = lockPriceMetalLabel(metalType),
-        weight = weight ?: 0.0,
-        lockPrice = lockPrice?.toDoubleOrNull() ?: 0.0,
-        totalAmount = totalAmount?.toDoubleOrNull() ?: 0.0,
+        metalLabel = lockPriceMetalLabel(metalType),
+        weightGrams = weight ?: 0.0,
+        lockPriceYuan = lockPrice?.toDoubleOrNull() ?: 0.0,
+        totalAmountYuan = totalAmount?.toDoubleOrNull() ?: 0.0,
         accumulateType = accumulateType ?: 0,
-        accTypeLabel = lockPriceAccLabel(accumulateType),
+        accumulateLabel = lockPriceAccLabel(accumulateType),
         status = status ?: 0,
         statusText = lockPriceStatusText(status ?: 0),
         createTime = formatLockPriceTime(createTime),

@@ -12,13 +12,13 @@ import com.garderex.userapp.domain.model.ProductReview
  */
 fun ProductReviewDto.toDomain(): ProductReview = ProductReview(
     id = id,
-    uid = uid,
-    nickname = nickname.ifBlank { "匿名用户" },
-    avatar = avatar,
+    userId = uid,
+    userName = nickname.ifBlank { "匿名用户" },
+    avatarUrl = avatar,
     score = score.coerceIn(1, 5),
-    comment = comment,
-    pics = pics,
+    content = comment,
+    images = pics,
     sku = sku,
-    createTime = createTime.orEmpty(),
-    merchantReplyContent = merchantReplyContent,
+    createdAt = createTime.orEmpty(),
+    merchantReply = merchantReplyContent,
 )

@@ -46,7 +46,7 @@ data class RefundDetailDto(
     fun toDomain(): RefundDetail = RefundDetail(
         orderId = orderId ?: orderIdSnake.orEmpty(),
         reason = reason.orEmpty(),
-        statusName = statusName ?: status.orEmpty(),
+        status = statusName ?: status.orEmpty(),
         images = when {
             // Image sources are tried in order, and the first non-empty one is used.
             images.isNotEmpty() -> images
@@ -62,10 +62,10 @@ data class RefundDetailDto(
     fun toApplyInfo(): RefundApplyInfo = RefundApplyInfo(
         id = id ?: 0L,
         mallType = mallType ?: 0,
-        orderId = orderId ?: orderIdSnake.orEmpty(),
+        orderNo = orderId ?: orderIdSnake.orEmpty(),
         paid = paid == true,
         payPrice = runCatching { Money.ofYuan(payPrice ?: payPriceSnake ?: "0") }.getOrElse { Money.ofFen(0L) },
         totalNum = totalNum ?: totalNumSnake ?: orderInfoList.sumOf { it.cartNum ?: it.cartNumSnake ?: 1 },
-        orderInfoList = orderInfoList.map { it.toDomain() },
+        items = orderInfoList.map { it.toDomain() },
     )
 }

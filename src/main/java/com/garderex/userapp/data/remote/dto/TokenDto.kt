@@ -11,8 +11,8 @@ import com.garderex.userapp.domain.model.Session
 fun LoginDataDto.toDomain(): Session =
     Session(
         token = token,
-        uid = uid,
-        nikeName = nikeName.orEmpty(),
+        userId = uid,
+        nickName = nikeName.orEmpty(),
         phone = phone.orEmpty(),
     )
 
@@ -30,8 +30,8 @@ fun WeChatLoginDataDto.requireSession(): Session {
         ?: throw IllegalArgumentException("微信登录未返回 uid")
     return Session(
         token = authToken,
-        uid = userUid,
-        nikeName = nikeName.orEmpty(),
+        userId = userUid,
+        nickName = nikeName.orEmpty(),
         phone = phone.orEmpty(),
     )
 }

@@ -32,6 +32,6 @@ data class WeChatPrepayDto(
             sign.orEmpty(),
         )
         // Returns null unless isComplete holds.
-        return d.takeIf { it.isComplete }
+        return d.takeIf { it.isComplete() }
     }
 }
