@@ -96,6 +96,7 @@ fun Application.businessApi() {
             val upload = state.uploads[call.parameters["id"]] ?: return@get call.fail("文件不存在", 404)
             call.respondBytes(upload.bytes, upload.contentType)
         }
+        messageRoutes()
         get("/static/{name}") { call.respondBytes(placeholder(call.parameters["name"].orEmpty()), ContentType.Image.PNG) }
         // IMS: the app token is exchanged for an IMS access token.
         post("/auth/user/exchange") {
