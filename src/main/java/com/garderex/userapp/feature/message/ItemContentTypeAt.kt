@@ -7,5 +7,9 @@ class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = { contentType(items[index]) }.let { it() }
+    /*
+     * Wraps an item-to-content-type function so it takes an index and applies contentType to items at
+     * that index.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
 }

@@ -7,5 +7,10 @@ class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = { key(items[index]) }.let { it() }
+    /*
+     * Adapts an item key selector into an index-based lookup over a fixed list.
+     */
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
 }

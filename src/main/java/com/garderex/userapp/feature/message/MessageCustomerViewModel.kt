@@ -44,14 +44,14 @@ class MessageCustomerViewModel(
                         MessageCustomerState(
                             userId = session.userId,
                             conversations = session.conversations,
-                            conversationError = session.error,
+                            sessionError = session.error,
                         )
                     }
                     // A signed-out session with a null userId keeps the reset state and loads
                     // nothing.
                     if (session.userId != null) loadDirectory(refresh = false)
                 } else updateState {
-                    it.copy(conversations = session.conversations, conversationError = session.error)
+                    it.copy(conversations = session.conversations, sessionError = session.error)
                 }
             }
         }
@@ -76,7 +76,7 @@ class MessageCustomerViewModel(
         if (refreshJob?.isActive == true) return
         // The full-screen loading flag is set only when no teams are shown yet, so a
         // pull-to-refresh keeps the current list visible.
-        updateState { it.copy(isLoading = it.teams.isEmpty(), isRefreshing = refresh, error = null) }
+        updateState { it.copy(loading = it.teams.isEmpty(), refreshing = refresh, error = null) }
         refreshJob = launch {
             val result = safeApiCall { settingsRepository.getCustomerServiceTeams() }
             // Throws if an account switch cancelled this job, so a stale response is never
@@ -84,16 +84,16 @@ class MessageCustomerViewModel(
             ensureActive()
             if (sessionState.value.userId != accountUserId || currentState.userId != accountUserId) return@launch
             when (val teams = (result as? ApiResult.Success)?.data) {
-                is ApiResult.Success -> updateState { it.copy(teams = teams.data, isLoading = false) }
+                is ApiResult.Success -> updateState { it.copy(teams = teams.data, loading = false) }
                 is ApiResult.Error -> updateState {
                     it.copy(
-                        isLoading = false,
+                        loading = false,
                         error = teams.message,
                     )
                 }
                 else -> updateState {
                     it.copy(
-                        isLoading = false,
+                        loading = false,
                         error = "客服列表加载失败，请重试",
                     )
                 }
@@ -107,7 +107,7 @@ class MessageCustomerViewModel(
                 if (synced !is ApiResult.Success) {
                     updateState {
                         it.copy(
-                            isLoading = false,
+                            loading = false,
                             error = it.error ?: "客服会话刷新失败，请重试",
                         )
                     }
@@ -115,7 +115,7 @@ class MessageCustomerViewModel(
             }
             // Reached only when both account checks passed; an early return skips clearing
             // isRefreshing here.
-            updateState { it.copy(isRefreshing = false) }
+            updateState { it.copy(refreshing = false) }
         }
     }
 }

@@ -108,7 +108,7 @@ internal fun MessageNoticeListScreen(
             when (effect) {
                 // A Back effect does nothing here. The top bar leaves the screen through onBack.
                 MessageNoticeEffect.Back -> Unit
-                is MessageNoticeEffect.ShowMessage -> toast.value = effect.message
+                is MessageNoticeEffect.ShowToast -> toast.value = effect.message
             }
         }
     }

@@ -13,7 +13,7 @@ import com.garderex.userapp.core.util.AppLog
 
 import java.util.concurrent.CancellationException
 
-private suspend fun ChatViewModel.sendMessageJob(
+internal suspend fun ChatViewModel.sendMessageJob(
     tempId: String,
     text: String,
     user: ImUser
