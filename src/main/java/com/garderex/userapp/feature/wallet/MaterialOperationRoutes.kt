@@ -3,7 +3,7 @@
  * sell and metal exchange screens. User actions go to the view model as MaterialOperationsEvent
  * values, and the screens redraw from the uiState flow. One-off MaterialOperationsEffect values
  * are collected and turned into a toast. Each toast clears itself after 1500 ms. For transfer and
- * sell, a ShowMessage with closePage set also leaves the page once its toast has cleared.
+ * sell, a Completed effect also leaves the page once its toast has cleared.
  */
 package com.garderex.userapp.feature.wallet
 
@@ -32,8 +32,8 @@ fun TransferGoldRoute(viewModel: MaterialOperationsViewModel, onBack: () -> Unit
     val message = remember { mutableStateOf<String?>(null) }
     val closeAfterToast = remember { mutableStateOf(false) }
     // The effect collector is keyed on the view model, so it restarts only when a different
-    // instance is passed in. Every effect other than ShowMessage is ignored here.
-    LaunchedEffect(viewModel) { viewModel.effect.collect { effect -> when (effect) { is MaterialOperationsEffect.ShowMessage -> { message.value = effect.message; closeAfterToast.value = effect.closePage }; else -> Unit } } }
+    // instance is passed in. A completed operation closes the page after its toast.
+    LaunchedEffect(viewModel) { viewModel.effect.collect { effect -> when (effect) { is MaterialOperationsEffect.Message -> { message.value = effect.value; closeAfterToast.value = false }; is MaterialOperationsEffect.Completed -> { message.value = effect.value; closeAfterToast.value = true }; MaterialOperationsEffect.RequireRealName -> message.value = "请先进行实名认证" } } }
     // Hide the toast after a short delay and leave the page once the operation has completed.
     LaunchedEffect(message.value, closeAfterToast.value) { if (message.value != null) { delay(1500); message.value = null; if (closeAfterToast.value) onBack() } }
     Box(Modifier.fillMaxSize()) {
@@ -86,29 +86,25 @@ fun MetalExchangeRoute(
     LaunchedEffect(viewModel) { viewModel.sendEvent(MaterialOperationsEvent.LoadExchangePage) }
     val showPickupFlow = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
-    // A separate collector is used here because RealNameRequired and closePage need handling that
+    // A separate collector is used here because RequireRealName and Completed need handling that
     // OperationEffectHost does not provide.
     LaunchedEffect(viewModel) {
         viewModel.effect.collect { effect ->
             when (effect) {
-                MaterialOperationsEffect.RealNameRequired -> {
+                MaterialOperationsEffect.RequireRealName -> {
                     // The pickup flow is closed before real-name navigation, so returning lands on
                     // the exchange form.
                     showPickupFlow.value = false
                     onRequireRealName()
                 }
-                is MaterialOperationsEffect.ShowMessage -> {
-                    message.value = effect.message
-                    // On this page, closePage only returns to the exchange form and clears the
-                    // pickup selection. onBack is not called.
-                    if (effect.closePage) {
-                        showPickupFlow.value = false
-                        pickupViewModel.resetSelection()
-                    }
+                is MaterialOperationsEffect.Message -> message.value = effect.value
+                is MaterialOperationsEffect.Completed -> {
+                    message.value = effect.value
+                    // On this page, a completed operation only returns to the exchange form and
+                    // clears the pickup selection. onBack is not called.
+                    showPickupFlow.value = false
+                    pickupViewModel.resetSelection()
                 }
-                // RefreshWallet is listed explicitly so the when covers every effect, but it
-                // triggers nothing.
-                MaterialOperationsEffect.RefreshWallet -> Unit
             }
         }
     }
@@ -172,7 +168,7 @@ fun MetalExchangeRoute(
 private fun OperationEffectHost(viewModel: MaterialOperationsViewModel, onCompleted: () -> Unit, content: @Composable (String?) -> Unit) {
     val message = remember { mutableStateOf<String?>(null) }
     val closeAfterToast = remember { mutableStateOf(false) }
-    LaunchedEffect(viewModel) { viewModel.effect.collect { effect -> when (effect) { is MaterialOperationsEffect.ShowMessage -> { message.value = effect.message; closeAfterToast.value = effect.closePage }; else -> Unit } } }
+    LaunchedEffect(viewModel) { viewModel.effect.collect { effect -> when (effect) { is MaterialOperationsEffect.Message -> { message.value = effect.value; closeAfterToast.value = false }; is MaterialOperationsEffect.Completed -> { message.value = effect.value; closeAfterToast.value = true }; MaterialOperationsEffect.RequireRealName -> message.value = "请先进行实名认证" } } }
     // Hide the toast after a short delay and notify completion once the operation has finished.
     LaunchedEffect(message.value, closeAfterToast.value) { if (message.value != null) { delay(1500); message.value = null; if (closeAfterToast.value) onCompleted() } }
     // content receives the current toast text, or null when no toast is showing, so the caller

@@ -113,7 +113,7 @@ fun StoreGoldOrderPanel(
         uiState.isLoading,
         uiState.isRefreshing,
         uiState.isLoadingMore,
-        uiState.loadMoreError,
+        uiState.appendError,
     ) {
         derivedStateOf {
             val layoutInfo = listState.layoutInfo
@@ -129,7 +129,7 @@ fun StoreGoldOrderPanel(
                 loading = uiState.isLoading,
                 refreshing = uiState.isRefreshing,
                 loadingMore = uiState.isLoadingMore,
-                hasLoadMoreError = uiState.loadMoreError != null,
+                hasLoadMoreError = uiState.appendError != null,
             )
         }
     }
@@ -144,11 +144,11 @@ fun StoreGoldOrderPanel(
 
     LaunchedEffect(Unit) {
         // Effects other than toast and navigation are ignored. When onNavigateToReport is null, a
-        // ToPostalBillWrite effect does nothing.
+        // NavigateToReport effect does nothing.
         viewModel.effect.collect { effect ->
             when (effect) {
                 is StoreGoldOrderEffect.ShowToast -> toast = effect.message
-                is StoreGoldOrderEffect.ToPostalBillWrite -> onNavigateToReport?.invoke(effect.order)
+                is StoreGoldOrderEffect.NavigateToReport -> onNavigateToReport?.invoke(effect.order)
                 else -> Unit
             }
         }
@@ -198,7 +198,7 @@ fun StoreGoldOrderPanel(
             }
             PullToRefreshBox(
                 isRefreshing = uiState.isRefreshing,
-                onRefresh = { viewModel.sendEvent(StoreGoldOrderEvent.Refresh) },
+                onRefresh = { viewModel.sendEvent(StoreGoldOrderEvent.RefreshOrderClicked(order)) },
                 modifier = Modifier.fillMaxSize(),
             ) {
                 // A spinner covers the panel only while nothing is shown yet. An empty list then
@@ -242,9 +242,9 @@ fun StoreGoldOrderPanel(
                             items(orders, key = { it.id }) { order ->
                                 PostalOrderCard(
                                     order = order,
-                                    refreshing = uiState.refreshingOrderId == order.id,
-                                    onClick = { viewModel.sendEvent(StoreGoldOrderEvent.OpenBill(order)) },
-                                    onRefresh = { viewModel.sendEvent(StoreGoldOrderEvent.Refresh) },
+                                    refreshing = uiState.refreshingOrderNo == order.orderNo,
+                                    onClick = { viewModel.sendEvent(StoreGoldOrderEvent.OrderClicked(order)) },
+                                    onRefresh = { viewModel.sendEvent(StoreGoldOrderEvent.RefreshOrderClicked(order)) },
                                 )
                             }
                             // The footer is checked in order: paging spinner, then paging retry,
@@ -264,7 +264,7 @@ fun StoreGoldOrderPanel(
                                             )
                                         }
 
-                                        uiState.loadMoreError != null -> {
+                                        uiState.appendError != null -> {
                                             TextButton(onClick = { viewModel.sendEvent(StoreGoldOrderEvent.LoadMore) }) {
                                                 Text("加载失败，点击重试")
                                             }
