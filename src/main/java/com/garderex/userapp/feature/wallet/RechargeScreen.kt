@@ -31,14 +31,11 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.platform.AlipayPayment
-import com.garderex.userapp.core.platform.AlipayPaymentResult
 import com.garderex.userapp.core.platform.YikeCashierLauncher
 import com.garderex.userapp.core.ui.AppConfirmDialog
 import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.domain.model.RechargeMethod
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.catch
 
 /**
  * Local aliases for the shared theme colours, so the rest of the file refers to recharge-specific
@@ -76,7 +73,8 @@ fun RechargeScreen(
 
     // The toast is pure UI state held here, not in the view model, so the copy action and effect
     // handlers can set it directly.
-    var toast by remember { mutableStateOf<String?>(null) }
+    val toastState = remember { mutableStateOf("") }
+    var toast by toastState
     val clipboard = LocalClipboardManager.current
 
     // Keyed on Unit, so Load is sent once when the screen enters composition, not on every
@@ -85,55 +83,12 @@ fun RechargeScreen(
 
     // Keyed on the view model instance, so effect collection restarts only if a different view
     // model is supplied.
+    // Effects go through RechargeEffectCollector: payment launches are awaited and their outcomes
+    // are sent back to the view model as events.
     LaunchedEffect(viewModel) {
-        viewModel.effect.collect { effect ->
-            when (effect) {
-                is RechargeEffect.RequireRealName -> onRequireRealName()
-                is RechargeEffect.RechargeCompleted -> {
-                    onRechargeCompleted()
-                    // Completion is reported with a message saying the balance updates after
-                    // confirmation, not as a final success.
-                    toast = "支付渠道已完成，余额将在确认后更新"
-                }
-
-                is RechargeEffect.RechargeSubmitted -> toast = "工单已提交，请耐心等待审核"
-                is RechargeEffect.LaunchAlipayPayment -> {
-                    // The Alipay flow is collected inside the effect collector. No further effect
-                    // is handled until this payment flow finishes or fails.
-                    coroutineScope {
-                        alipayPayment.pay(effect.orderInfo)
-                            .catch { error -> toast = error.message ?: "支付宝唤起失败" }
-                            .collect { result ->
-                                when (result) {
-                                    is AlipayPaymentResult.Confirming -> {
-                                        // Confirming means Alipay has returned to the app. It is
-                                        // not treated as proof of payment, and the view model is
-                                        // told the recharge has started.
-                                        toast = "支付宝已返回，请以后台订单状态为准"
-                                        viewModel.sendEvent(RechargeEvent.MarkRechargeStartedIfNeeded)
-                                    }
-
-                                    // A cancelled payment only shows a toast.
-                                    // MarkRechargeStartedIfNeeded is not sent in this case.
-                                    AlipayPaymentResult.Cancelled -> toast = "支付已取消"
-                                }
-                            }
-                    }
-                }
-
-                is RechargeEffect.LaunchYikeCashier -> {
-                    // For the hosted cashier, the recharge is marked as started before the page
-                    // opens, because no result is reported back here.
-                    viewModel.sendEvent(RechargeEvent.MarkRechargeStartedIfNeeded)
-                    // Failure to open is handled through the returned result's onFailure branch.
-                    // It falls back to a fixed message when the error has none.
-                    activeYikeCashierLauncher.openHostedPayment(effect.payUrl)
-                        .onFailure { error -> toast = error.message ?: "收银台打开失败，请稍后重试" }
-                }
-
-                is RechargeEffect.ToastMessage -> toast = effect.msg
-            }
-        }
+        viewModel.effect.collect(
+            RechargeEffectCollector(onRequireRealName, onRechargeCompleted, viewModel, alipayPayment, activeYikeCashierLauncher, toastState),
+        )
     }
 
     // Hide the toast again after a short delay
@@ -141,9 +96,9 @@ fun RechargeScreen(
         // Each new toast text restarts this effect, which cancels the pending delay, so a new
         // message gets a full 1800 ms. Setting the same text again leaves the key unchanged and
         // does not extend the timer.
-        if (toast != null) {
+        if (toast.isNotEmpty()) {
             kotlinx.coroutines.delay(1800)
-            toast = null
+            toast = ""
         }
     }
 
@@ -163,7 +118,7 @@ fun RechargeScreen(
         s.method in s.availableMethods &&
             s.hasAcceptedRechargeAgreements() &&
             amount != null &&
-            amount.value >= s.minimumAmount.value &&
+            amount.fen >= s.minimumAmount.fen &&
             (
                 when (s.method) {
                     // Direct Alipay is allowed only while the server-side switch reported in state
@@ -322,9 +277,9 @@ fun RechargeScreen(
         }
 
         // Drawn last in the Box, so the toast sits above the sheets and dialog content.
-        if (toast != null) {
+        if (toast.isNotEmpty()) {
             WalletToast(
-                text = toast!!,
+                text = toast,
                 modifier = Modifier.align(Alignment.Center),
             )
         }
