@@ -81,7 +81,7 @@ class AbacusViewModel(
         launch {
             when (val result = repository.getCurrentPrice()) {
                 is ApiResult.Success -> {
-                    updateState { copy(sellPrice = result.data.sellPrice) }
+                    updateState { copy(currentPrice = result.data.sellPrice) }
                 }
                 else -> Unit
             }
@@ -120,7 +120,7 @@ class AbacusViewModel(
             val session = authRepository.observeSession().first()
             val result = repository.getListPage(
                 page = page,
-                pageSize = PAGE_SIZE,
+                limit = PAGE_SIZE,
                 status = when (filter) {
                     AbacusFilter.ALL -> null
                     AbacusFilter.BUY -> true

@@ -43,7 +43,7 @@ class AutoSellViewModel(
                 if (event.index == currentState.metalIndex) return
                 // Clearing orders makes the reset fetch below show the full loading state, because
                 // loading is set only when orders are empty and the call is not a refresh.
-                updateState { it.copy(metalIndex = event.index, orders = emptyList(), page = 0, hasMore = true, error = null, errorMessage = null) }
+                updateState { it.copy(metalIndex = event.index, orders = emptyList(), page = 0, hasMore = true, error = null, loadMoreError = null) }
                 fetchOrders(reset = true)
             }
             is AutoSellEvent.Submit -> submit(event.price, event.weight)
@@ -78,12 +78,12 @@ class AutoSellViewModel(
                 refreshing = isRefresh,
                 loadingMore = false,
                 error = null,
-                errorMessage = null
+                loadMoreError = null
             )
-            else it.copy(loadingMore = true, errorMessage = null)
+            else it.copy(loadingMore = true, loadMoreError = null)
         }
         launch(dispatchers.io) {
-            repository.getOrdersPage(page = page, pageSize = PAGE_SIZE, metalType = metalType, orderType = 2)
+            repository.getOrdersPage(page = page, limit = PAGE_SIZE, metalType = metalType, dealType = 2)
                 .let { result ->
                     // Ignore responses of an outdated request or of a previously selected metal
                     if (revision != ordersRevision || currentState.metalType != metalType) return@launch
@@ -101,7 +101,7 @@ class AutoSellViewModel(
                                 refreshing = false,
                                 loadingMore = false,
                                 error = null,
-                                errorMessage = null
+                                loadMoreError = null
                             )
                         }
                     } else {
@@ -110,7 +110,7 @@ class AutoSellViewModel(
                         val message = if (result is ApiResult.Error) result.message else "网络异常，请稍后重试"
                         updateState {
                             // The blocking error appears only when a reset leaves nothing on
-                            // screen. Load-more failures go to errorMessage instead, and the
+                            // screen. Load-more failures go to loadMoreError instead, and the
                             // existing list stays.
                             val shouldShowBlockingError = reset && it.orders.isEmpty()
                             it.copy(
@@ -118,7 +118,7 @@ class AutoSellViewModel(
                                 refreshing = false,
                                 loadingMore = false,
                                 error = if (shouldShowBlockingError) message else null,
-                                errorMessage = if (reset) null else message
+                                loadMoreError = if (reset) null else message
                             )
                         }
                         // A toast is shown when a list is still visible or on refresh. An empty
