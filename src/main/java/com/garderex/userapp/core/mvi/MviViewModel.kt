@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -43,9 +43,9 @@ abstract class MviViewModel<S : UiState, E : UiEvent, F : UiEffect>(
         handleEvent(event)
     }
 
-    /** 以 `(旧状态) -> 新状态` 的纯函数更新状态。 */
-    fun updateState(reduce: S.() -> S) {
-        _uiState.value = currentState.reduce()
+    /** 以 `(旧状态) -> 新状态` 的纯函数更新状态；旧状态既是接收者也是参数（`copy(...)`、`it.copy(...)` 均可）。 */
+    fun updateState(reduce: S.(S) -> S) {
+        _uiState.value = currentState.let { it.reduce(it) }
     }
 
     fun sendEffect(effect: F) {

@@ -8,5 +8,5 @@ package com.garderex.userapp.core.network
  */
 interface ApiEnvironmentPersistence {
     fun load(): SavedApiEnvironment?
-    fun save(environment: ApiEnvironment, customDomain: String)
+    fun save(environment: ApiEnvironment, customDomain: String?)
 }

@@ -16,7 +16,7 @@ sealed class ApiResult<out T> {
          * at construction. As a result, copy sanitizes again, and equality compares the sanitized
          * text.
          */
-        val message: String = toSafeUserMessage(message)
+        val message: String = message.toSafeUserMessage()
 
         operator fun component1(): Int = code
 

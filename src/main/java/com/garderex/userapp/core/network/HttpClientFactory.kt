@@ -56,6 +56,13 @@ val appJson = Json {
     coerceInputValues = true
 }
 
+/** [appJson] under the names its other callers use (their JVM names differ from appJson's getter). */
+@get:JvmName("appJsonAlias")
+val AppJson: Json get() = appJson
+
+@JvmName("appJsonOf")
+fun getAppJson(): Json = appJson
+
 /**
  * Holds ApiConfig.businessServerRevision as it was when the request started, so the response can
  * be checked against the revision in force when it arrives.
@@ -128,7 +135,7 @@ val NetworkTelemetryPlugin = createClientPlugin(
         telemetry?.timing(
             name = "network_request",
             durationMs = durationMs,
-            attributes = mapOf(
+            properties = mapOf(
                 "method" to request.method.value,
                 "status" to response.status.value.toString(),
                 "request_id" to (request.headers[REQUEST_ID_HEADER_NAME] ?: ""),
@@ -141,6 +148,14 @@ val SkipAuthAttributeKey = AttributeKey<Boolean>("SkipAuth")
 val OmitAppAuthHeaderAttributeKey = AttributeKey<Boolean>("OmitAppAuthHeader")
 val PreserveHttpUnauthorizedResponseAttributeKey = AttributeKey<Boolean>("PreserveHttpUnauthorizedResponse")
 val SessionExpiredNotifierAttributeKey = AttributeKey<SessionExpiredNotifier>("SessionExpiredNotifier")
+@get:JvmName("sessionExpiredNotifierAttributeKeyAlias")
+val sessionExpiredNotifierAttributeKey: AttributeKey<SessionExpiredNotifier> get() = SessionExpiredNotifierAttributeKey
+
+/** Configuration of [AuthHeaderPlugin]: where the token comes from and whom a 401 notifies. */
+class AuthHeaderConfig {
+    var tokenProvider: TokenProvider? = null
+    var sessionExpiredNotifier: SessionExpiredNotifier? = null
+}
 
 /**
  * The header is set whenever a non-blank token exists, unless the header is omitted. skipAuth only
@@ -168,7 +183,7 @@ val AuthHeaderPlugin = createClientPlugin(
             request.attributes.put(
                 SessionExpiredNotifierAttributeKey,
                 TokenBoundSessionExpiredNotifier(
-                    expectedAccessToken = accessToken,
+                    requestToken = accessToken,
                     tokenProvider = tokenProvider,
                     delegate = sessionExpiredNotifier,
                     requestPath = requestPath,
@@ -230,18 +245,18 @@ fun HttpRequestBuilder.preserveHttpUnauthorizedResponse() {
 }
 
 fun createHttpClient(
-    tokenProvider: TokenProvider,
-    sessionExpiredNotifier: SessionExpiredNotifier = NoopSessionExpiredNotifier,
+    tokenStore: TokenProvider,
+    sessionExpiredHandler: SessionExpiredNotifier = NoopSessionExpiredNotifier,
     config: NetworkConfig = NetworkConfig(),
-    enableBodyLogging: Boolean = false,
+    enableNetworkBodyLogging: Boolean = false,
     telemetry: TelemetryClient? = null,
     appApiVersion: String = appVersionName(),
 ): HttpClient = configureHttpClient(
     createPlatformHttpClient(),
-    tokenProvider,
-    sessionExpiredNotifier,
+    tokenStore,
+    sessionExpiredHandler,
     config,
-    enableBodyLogging,
+    enableNetworkBodyLogging,
     telemetry,
     appApiVersion,
 )

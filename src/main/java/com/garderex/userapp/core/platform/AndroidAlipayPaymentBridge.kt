@@ -15,4 +15,9 @@ object AndroidAlipayPaymentBridge {
      */
     @Volatile
     var activityProvider: (() -> Activity?)? = null
+        private set
+
+    fun setActivityProvider(provider: () -> Activity?) {
+        activityProvider = provider
+    }
 }

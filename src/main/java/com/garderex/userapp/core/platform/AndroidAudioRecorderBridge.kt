@@ -12,4 +12,9 @@ import android.content.Context
 object AndroidAudioRecorderBridge {
     @Volatile
     var appContext: Context? = null
+        private set
+
+    fun setAppContext(context: Context) {
+        appContext = context
+    }
 }

@@ -26,9 +26,19 @@ import kotlinx.coroutines.CompletableDeferred
 object AndroidAvatarCropBridge {
     @Volatile
     var appContext: Context? = null
+        private set
+
+    fun setAppContext(context: Context) {
+        appContext = context
+    }
 
     @Volatile
     var launcher: ((Intent) -> Unit)? = null
+        private set
+
+    fun setLauncher(launch: (Intent) -> Unit) {
+        launcher = launch
+    }
 
     @Volatile
     private var pending: CompletableDeferred<Uri?>? = null

@@ -15,6 +15,11 @@ import kotlinx.coroutines.CompletableDeferred
 object AndroidBarcodeScannerBridge {
     @Volatile
     var launcher: ((Intent) -> Unit)? = null
+        private set
+
+    fun setLauncher(launch: (Intent) -> Unit) {
+        launcher = launch
+    }
 
     @Volatile
     private var pending: CompletableDeferred<String?>? = null

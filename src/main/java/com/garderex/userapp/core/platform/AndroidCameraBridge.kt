@@ -20,9 +20,19 @@ import kotlinx.coroutines.CompletableDeferred
 object AndroidCameraBridge {
     @Volatile
     var appContext: Context? = null
+        private set
+
+    fun setAppContext(context: Context) {
+        appContext = context
+    }
 
     @Volatile
     var launcher: ((Uri) -> Unit)? = null
+        private set
+
+    fun setLauncher(launch: (Uri) -> Unit) {
+        launcher = launch
+    }
 
     @Volatile
     private var pending: CompletableDeferred<Boolean>? = null

@@ -8,4 +8,9 @@ import android.content.Context
 object AndroidClipboardTextReaderBridge {
     @Volatile
     var appContext: Context? = null
+        private set
+
+    fun setAppContext(context: Context) {
+        appContext = context
+    }
 }

@@ -12,9 +12,19 @@ import kotlinx.coroutines.CompletableDeferred
 object AndroidFilePickerBridge {
     @Volatile
     var appContext: Context? = null
+        private set
+
+    fun setAppContext(context: Context) {
+        appContext = context
+    }
 
     @Volatile
     var launcher: ((Array<String>) -> Unit)? = null
+        private set
+
+    fun setLauncher(launch: (Array<String>) -> Unit) {
+        launcher = launch
+    }
 
     @Volatile
     private var pending: CompletableDeferred<Uri?>? = null

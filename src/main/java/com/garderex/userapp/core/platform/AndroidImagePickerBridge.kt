@@ -14,12 +14,27 @@ import kotlinx.coroutines.CompletableDeferred
 object AndroidImagePickerBridge {
     @Volatile
     var appContext: Context? = null
+        private set
+
+    fun setAppContext(context: Context) {
+        appContext = context
+    }
 
     @Volatile
     var launcher: (() -> Unit)? = null
+        private set
+
+    fun setLauncher(launch: () -> Unit) {
+        launcher = launch
+    }
 
     @Volatile
     var multipleLauncher: (() -> Unit)? = null
+        private set
+
+    fun setMultipleLauncher(launch: () -> Unit) {
+        multipleLauncher = launch
+    }
 
     @Volatile
     private var pending: CompletableDeferred<Uri?>? = null

@@ -63,10 +63,10 @@ class AvatarImagePicker {
                 )
             ) ?: return null
             try {
-                // If readBytesLimited yields null under the 15 MB cap, the whole call returns
-                // null.
+                // A missing stream returns null; output over the 15 MB cap makes readBytesLimited
+                // throw.
                 return context.contentResolver.openInputStream(croppedUri)?.use { input ->
-                    readBytesLimited(input, 15 * 1024 * 1024L)?.let { bytes ->
+                    input.readBytesLimited(15 * 1024 * 1024L).let { bytes ->
                         PickedImage(
                             bytes = bytes,
                             fileName = "avatar_${currentTimeMillis()}.jpg",

@@ -1,6 +1,5 @@
 /*
- * Declares the platform capability probes, each giving a success flag and a message, plus the app
- * version lookup.
+ * Result of a platform capability probe (CapabilityProbe_android.kt): a success flag and a message.
  */
 package com.garderex.userapp.core.platform
 
@@ -8,9 +7,3 @@ data class CapabilityProbeResult(
     val successful: Boolean,
     val message: String
 )
-
-expect suspend fun saveTestImageToPhotoLibrary(): CapabilityProbeResult
-
-expect fun probeAlipayCapability(): CapabilityProbeResult
-
-expect fun appVersionName(): String

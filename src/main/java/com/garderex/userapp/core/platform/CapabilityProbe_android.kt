@@ -17,7 +17,7 @@ import android.provider.MediaStore
 import com.garderex.userapp.core.util.currentTimeMillis
 import com.garderex.userapp.core.util.toSafeUserMessage
 
-actual fun appVersionName(): String {
+fun appVersionName(): String {
     // Returns "1.0" when the context is missing, the lookup throws, or the version name is null or
     // blank.
     val context = AndroidImagePickerBridge.appContext ?: return "1.0"
@@ -26,7 +26,7 @@ actual fun appVersionName(): String {
     }.getOrNull().orEmpty().ifBlank { "1.0" }
 }
 
-actual suspend fun saveTestImageToPhotoLibrary(): CapabilityProbeResult {
+suspend fun saveTestImageToPhotoLibrary(): CapabilityProbeResult {
     val context = AndroidImagePickerBridge.appContext
         ?: return CapabilityProbeResult(false, "Android 媒体桥接未初始化")
     // RELATIVE_PATH and IS_PENDING exist only from Android 10, so older versions are refused
@@ -68,7 +68,7 @@ actual suspend fun saveTestImageToPhotoLibrary(): CapabilityProbeResult {
     }
 }
 
-actual fun probeAlipayCapability(): CapabilityProbeResult {
+fun probeAlipayCapability(): CapabilityProbeResult {
     val activity = AndroidAlipayPaymentBridge.activityProvider?.invoke()
         ?: return CapabilityProbeResult(false, "支付宝宿主桥接未初始化")
     val installed =

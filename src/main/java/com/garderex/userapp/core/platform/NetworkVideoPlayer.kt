@@ -5,8 +5,8 @@
 package com.garderex.userapp.core.platform
 
 internal fun isConfirmedNetworkVideoPlayback(
-    isPlaybackRequested: Boolean,
+    isRequestedToPlay: Boolean,
     hasRenderedFirstFrame: Boolean,
-    nativePlayerIsPlaying: Boolean,
+    playerReportsPlaying: Boolean,
 ): Boolean =
-    isPlaybackRequested && hasRenderedFirstFrame && nativePlayerIsPlaying
+    isRequestedToPlay && hasRenderedFirstFrame && playerReportsPlaying

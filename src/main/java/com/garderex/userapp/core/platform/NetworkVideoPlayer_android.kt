@@ -26,7 +26,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 @Composable
-actual fun NetworkVideoPlayer(
+fun NetworkVideoPlayer(
     url: String,
     modifier: Modifier,
     isPlaying: Boolean,

@@ -104,3 +104,6 @@ internal val PermissionStatus.userMessage: String
         PermissionStatus.RESTRICTED -> "手机系统限制了这个权限"
         PermissionStatus.UNSUPPORTED -> "当前设备不支持此功能"
     }
+
+@JvmName("userMessageOf")
+fun PermissionStatus.getUserMessage(): String = userMessage

@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-class PermissionRequestCoordinator(
+internal class PermissionRequestCoordinator(
     private val platform: PermissionPlatform,
 ) {
     /**

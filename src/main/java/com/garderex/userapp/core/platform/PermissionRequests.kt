@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object PermissionRequests {
-    val coordinator = PermissionRequestCoordinator(
+    internal val coordinator = PermissionRequestCoordinator(
         platform = object : PermissionPlatform {
             override suspend fun status(permission: AppPermission): PermissionStatus =
                 PermissionManager().status(permission)

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Switches to the IO dispatcher because StatFs queries and walking the cache tree are blocking
  * file-system calls.
  */
-actual suspend fun collectPlatformPerformanceSnapshot(): PlatformPerformanceSnapshot =
+suspend fun collectPlatformPerformanceSnapshot(): PlatformPerformanceSnapshot =
     withContext(Dispatchers.IO) {
         val context = AndroidImagePickerBridge.appContext
         val activityManager = context?.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
@@ -28,18 +28,18 @@ actual suspend fun collectPlatformPerformanceSnapshot(): PlatformPerformanceSnap
         val statFs = context?.cacheDir?.let { StatFs(it.absolutePath) }
         val cacheDir = context?.cacheDir
         PlatformPerformanceSnapshot(
-            platformLabel = "Android",
+            platformName = "Android",
             osVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
             deviceModel = listOf(Build.MANUFACTURER, Build.MODEL).filter { it.isNotBlank() }.joinToString(" "),
-            availableCores = Runtime.getRuntime().availableProcessors(),
-            totalMemoryBytes = memoryInfo?.totalMem,
+            processorCount = Runtime.getRuntime().availableProcessors(),
+            physicalMemoryBytes = memoryInfo?.totalMem,
             availableMemoryBytes = memoryInfo?.availMem,
-            memoryClassBytes = Runtime.getRuntime().maxMemory(),
-            totalDiskBytes = statFs?.totalBytes,
-            availableDiskBytes = statFs?.availableBytes,
-            cacheSizeBytes = cacheDir?.let(::directorySizeBytes),
-            imageCacheSizeBytes = cacheDir?.resolve("image_cache")?.let(::directorySizeBytes),
-            isLowMemory = memoryInfo?.lowMemory,
+            maxManagedHeapBytes = Runtime.getRuntime().maxMemory(),
+            totalStorageBytes = statFs?.totalBytes,
+            availableStorageBytes = statFs?.availableBytes,
+            appCacheBytes = cacheDir?.let(::directorySizeBytes),
+            imageCacheBytes = cacheDir?.resolve("image_cache")?.let(::directorySizeBytes),
+            lowMemory = memoryInfo?.lowMemory,
         )
     }
 

@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-actual fun generateQrCodePng(content: String, sizePx: Int): ByteArray? {
+fun generateQrCodePng(content: String, sizePx: Int): ByteArray? {
     // Blank text or a non-positive size returns null, and so does any failure inside, including a
     // PNG encode that reports false.
     if (content.isBlank() || sizePx <= 0) return null
@@ -55,7 +55,7 @@ actual fun generateQrCodePng(content: String, sizePx: Int): ByteArray? {
     }.getOrNull()
 }
 
-actual fun formatChineseLocalDate(epochMillis: Long): String {
+fun formatChineseLocalDate(epochMillis: Long): String {
     // Uses the default time zone; for example, epoch 0 prints as 1970年01月01日 in UTC+8.
     return SimpleDateFormat("yyyy年MM月dd日", Locale.CHINA).format(Date(epochMillis))
 }

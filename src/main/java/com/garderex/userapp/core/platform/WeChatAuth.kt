@@ -41,7 +41,7 @@ import kotlinx.coroutines.withContext
 
 import userapp.shared.generated.resources.Res
 
-actual object WeChatAuth {
+object WeChatAuth {
     const val APP_ID = "YOUR_WECHAT_APP_ID"
     /**
      * Null until initialize runs; every entry point reads it first and returns early with a
@@ -70,7 +70,7 @@ actual object WeChatAuth {
         }
     }
 
-    actual suspend fun authorize(): Result<String> = suspendCancellableCoroutine { cont ->
+    suspend fun authorize(): Result<String> = suspendCancellableCoroutine { cont ->
         val wxApi = api
         // Each early exit resumes at once with a failure rather than throwing, so callers receive
         // a Result.
@@ -119,7 +119,7 @@ actual object WeChatAuth {
         }
     }
 
-    internal actual suspend fun pay(
+    internal suspend fun pay(
         request: WeChatPayRequest,
     ): WeChatPaymentResult = suspendCancellableCoroutine { cont ->
         val wxApi = api
@@ -178,7 +178,7 @@ actual object WeChatAuth {
         }
     }
 
-    internal actual fun launchMiniProgram(
+    internal fun launchMiniProgram(
         userName: String,
         path: String,
         miniProgramType: Int,
@@ -196,7 +196,7 @@ actual object WeChatAuth {
         return wxApi.sendReq(request)
     }
 
-    internal actual suspend fun shareWebpage(share: WeChatWebpageShare): Result<Unit> {
+    internal suspend fun shareWebpage(share: WeChatWebpageShare): Result<Unit> {
         // The link is checked before the API, so an empty link fails even when WeChat is
         // unavailable.
         if (share.webpageUrl.isBlank()) {
@@ -213,7 +213,7 @@ actual object WeChatAuth {
                     // decodeByteArray yields null for bytes that are not a decodable image, which
                     // leads to the failure result below.
                     BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                        ?.let { bitmap -> useAsWeChatThumbnail(bitmap, recycleSource = true) }
+                        ?.useAsWeChatThumbnail()
                 }
             } else {
                 loadWeChatThumbnail(share.thumbnailUrl)
@@ -337,8 +337,8 @@ actual object WeChatAuth {
                 // cannot complete a newer payment.
                 if (
                     !matchesWeChatPaymentRequest(
-                        expectedRequestToken = payment.requestToken,
-                        actualRequestToken = payResp.extData.orEmpty(),
+                        expectedToken = payment.requestToken,
+                        callbackToken = payResp.extData.orEmpty(),
                     )
                 ) {
                     return

@@ -81,7 +81,7 @@ internal suspend fun loadWeChatThumbnail(url: String): ByteArray? = withContext(
     }
 }
 
-private fun Bitmap.useAsWeChatThumbnail(preserveAlpha: Boolean = false): ByteArray? {
+internal fun Bitmap.useAsWeChatThumbnail(preserveAlpha: Boolean = false): ByteArray? {
     // Fits the longest side to 150 px: 600x300 gives scale 0.25, so 150x75; the 1 avoids dividing
     // by zero, and smaller images keep scale 1.
     val scale = minOf(1f, WECHAT_THUMB_SIDE_PX.toFloat() / maxOf(width, height, 1))

@@ -3,5 +3,5 @@ package com.garderex.userapp.core.platform
 import java.time.OffsetDateTime
 
 // Parses an ISO-8601 timestamp with offset into epoch millis; null when it can't be parsed.
-actual fun parseAbsoluteIsoTimeMillis(value: String): Long? =
+fun parseAbsoluteIsoTimeMillis(value: String): Long? =
     runCatching { OffsetDateTime.parse(value).toInstant().toEpochMilli() }.getOrNull()

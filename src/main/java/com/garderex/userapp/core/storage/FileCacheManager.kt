@@ -101,7 +101,7 @@ class FileCacheManager(
      * the mutex is held.
      */
     private suspend fun <T> withIoLock(block: () -> T): T = withContext(dispatchers.io) {
-        mutex.withLock(block)
+        mutex.withLock { block() }
     }
 
     // Layout: magic(4) | createdAtMs(8) | ttlMs(8) | payload size(4) | crc32(4) | payload, big-endian.
