@@ -52,7 +52,9 @@ import com.garderex.userapp.domain.usecase.SearchProductsUseCase
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 
 import io.ktor.client.HttpClient
 
@@ -65,6 +67,7 @@ import kotlinx.coroutines.flow.SharedFlow
  * instance.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object AndroidSharedModule {
     // 生产构建模式由 "prod" 判定；非生产构建时开启调试。
     @Provides @Singleton
@@ -75,13 +78,13 @@ object AndroidSharedModule {
         fileCacheBackend: FileCacheBackend,
     ): SharedModule = SharedModule(
         driverFactory = driverFactory,
-        secureStorage = secureTokenStorage,
+        secureTokenStorage = secureTokenStorage,
         keyValueStorage = keyValueStorage,
         fileCacheBackend = fileCacheBackend,
-        isDebug = !AppConfig.isProductionBuildMode("prod"),
-        isProductionBuildMode = AppConfig.isProductionBuildMode("prod"),
-        appVersionName = "5.01.15",
-        platform = "kmp_android",
+        enableNetworkBodyLogging = !AppConfig.isProductionBuildMode("prod"),
+        isProduction = AppConfig.isProductionBuildMode("prod"),
+        appApiVersion = "5.01.15",
+        imsChannel = "kmp_android",
     )
 
     /**

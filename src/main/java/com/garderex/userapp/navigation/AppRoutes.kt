@@ -105,7 +105,7 @@ object AppRoutes {
      * becomes "roomId:sessionId", and sources are separated by commas, the reverse of
      * decodeLiveSources.
      */
-    fun encodeLiveSources(sources: List<CheckoutLiveSource>): String = sanitizedCheckoutLiveSources(sources)
+    fun encodeLiveSources(sources: List<CheckoutLiveSource>): String = sources.sanitizedCheckoutLiveSources()
         .joinToString(",") { "${it.roomId}:${it.sessionId}" }
     /**
      * Null or empty input splits to a single empty piece, which is dropped, so the result is an
@@ -122,7 +122,7 @@ object AppRoutes {
                 CheckoutLiveSource(roomId, sessionId)
             }
         }
-        .let(::sanitizedCheckoutLiveSources)
+        .sanitizedCheckoutLiveSources()
     fun goldBarOrderDetail(orderNo: String): String = "$GOLD_BAR_ORDER_DETAIL/${orderNo.routeEncoded()}"
 
     /**

@@ -278,8 +278,8 @@ class SharedModule(
 
     val imsApi: ImsApi by lazy {
         ImsApi(
-            baseUrlProvider = { ApiConfig.imsRoot },
-            accessTokenProvider = { tokenStore.accessToken() },
+            root = { ApiConfig.imsRoot },
+            sourceToken = { tokenStore.accessToken() },
             channel = imsChannel,
         )
     }
@@ -375,9 +375,9 @@ class SharedModule(
     }
     val httpClient: HttpClient by lazy {
         createHttpClient(
-            tokenStore = tokenStore,
-            sessionExpiredHandler = sessionExpiredHandler,
-            enableNetworkBodyLogging = enableNetworkBodyLogging,
+            tokenProvider = tokenStore,
+            sessionExpiredNotifier = sessionExpiredHandler,
+            enableBodyLogging = enableNetworkBodyLogging,
             telemetry = telemetry,
             appApiVersion = appApiVersion,
         )

@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * 阿里云播放器管理类。
  * 封装 [AliPlayer] 的初始化、生命周期管理和状态流转。
  */
-class AliPlayerManager(
+class AliPlayerManager internal constructor(
     private val context: Context,
     private val prewarmBackoff: LiveRoomPrewarmBackoff = LiveRoomPrewarmBackoff()
 ) : LivePlayerController {

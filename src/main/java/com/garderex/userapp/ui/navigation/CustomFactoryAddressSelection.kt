@@ -27,7 +27,7 @@ internal class CustomFactoryAddressSelection(
                     id = id,
                     recipient = savedStateHandle["selected_address_recipient"] ?: "",
                     phone = savedStateHandle["selected_address_phone"] ?: "",
-                    province = savedStateHandle["selected_address_region"] ?: "",
+                    region = savedStateHandle["selected_address_region"] ?: "",
                     detail = savedStateHandle["selected_address_detail"] ?: "",
                     isDefault = savedStateHandle.get<Any>("selected_address_default") == true,
                 ),

@@ -30,7 +30,7 @@ internal class OrderAddressSelection(
                     id = id,
                     recipient = recipient,
                     phone = savedStateHandle.get<String>("selected_address_phone").orEmpty(),
-                    province = savedStateHandle.get<String>("selected_address_region").orEmpty(),
+                    region = savedStateHandle.get<String>("selected_address_region").orEmpty(),
                     detail = savedStateHandle.get<String>("selected_address_detail").orEmpty(),
                     isDefault = savedStateHandle
                         .get<Any>("selected_address_default") == true,
