@@ -136,8 +136,8 @@ class UserApp : Hilt_UserApp(), SingletonImageLoader.Factory {
         )
         PerformanceDiagnostics.recordStartup(
             platform = "android",
-            totalMs = totalMs,
-            breakdownMs = breakdown,
+            totalDurationMs = totalMs,
+            stages = breakdown,
         )
         // Telemetry properties are strings, so the breakdown values are converted and merged with
         // the platform tag.

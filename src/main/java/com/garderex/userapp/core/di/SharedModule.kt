@@ -292,8 +292,8 @@ class SharedModule(
     }
     val customerServiceRepository: CustomerServiceRepository by lazy {
         ImsCustomerServiceRepository(
-            imClient = this.imClient,
-            accessTokenProvider = { tokenStore.accessToken() },
+            ims = this.imClient,
+            hours = { ConsultationHoursLoader(this)() },
         )
     }
 
@@ -324,7 +324,7 @@ class SharedModule(
         SessionDao(
             database = database,
             dispatchers = dispatchers,
-            tokenStorage = secureTokenStorage,
+            secureTokenStorage = secureTokenStorage,
         )
     }
     private val authEventBus = AuthEventBus()
@@ -335,7 +335,7 @@ class SharedModule(
     private val sessionExpiredHandler by lazy {
         SessionExpiredHandler(
             sessionDao = sessionDao,
-            authEventBus = authEventBus,
+            eventBus = authEventBus,
             dispatchers = dispatchers,
             tokenStore = tokenStore,
         )
@@ -350,9 +350,9 @@ class SharedModule(
     val imSessionCoordinator: ImSessionCoordinator by lazy {
         ImSessionCoordinator(
             imClient = this.imClient,
-            sessionFlow = sessionDao.observeSession(),
+            sessions = sessionDao.observeSession(),
             groupChatRepository = groupChatRepository,
-            appScope = appScope,
+            scope = appScope,
         )
     }
     val messageUnreadCoordinator: MessageUnreadCoordinator by lazy {
@@ -369,8 +369,8 @@ class SharedModule(
     val appUsageTracker: AppUsageTracker by lazy {
         AppUsageTracker(
             api = AppUsageApi(httpClient),
-            keyValueStorage = keyValueStorage,
-            authRepository = authRepository(),
+            storage = keyValueStorage,
+            auth = authRepository(),
         )
     }
     val httpClient: HttpClient by lazy {
@@ -387,13 +387,13 @@ class SharedModule(
     }
     val goldPriceRepository: GoldPriceRepository by lazy {
         GoldPriceRepositoryImpl(
-            wsClient = goldQuoteWsClient,
+            quoteClient = goldQuoteWsClient,
             dispatchers = dispatchers,
         )
     }
     val membershipRepository: MembershipRepository by lazy {
         MembershipRepositoryImpl(
-            api = MembershipApiImpl(client = httpClient),
+            membershipApi = MembershipApiImpl(client = httpClient),
             dispatchers = dispatchers,
         )
     }
@@ -414,7 +414,7 @@ class SharedModule(
     }
     private val productApi: ProductApi by lazy { ProductApiImpl(client = httpClient) }
     val productRepository: ProductRepository by lazy {
-        ProductRepositoryImpl(api = productApi, dao = productDao, dispatchers = dispatchers)
+        ProductRepositoryImpl(productApi = productApi, productDao = productDao, dispatchers = dispatchers)
     }
     fun productRepository(): ProductRepository = productRepository
     private val beiMallApi: BeiMallApi by lazy { BeiMallApiImpl(client = httpClient) }
@@ -424,14 +424,14 @@ class SharedModule(
     private val cartDao: CartDao by lazy { CartDao(database, dispatchers) }
     private val cartApi: CartApi by lazy { CartApiImpl(client = httpClient, appApiVersion = appApiVersion) }
     val cartRepository: CartRepository by lazy {
-        CartRepositoryImpl(api = cartApi, dao = cartDao, dispatchers = dispatchers)
+        CartRepositoryImpl(cartApi = cartApi, cartDao = cartDao, dispatchers = dispatchers)
     }
     fun cartRepository(): CartRepository = cartRepository
 
     val orderDao: OrderDao by lazy { OrderDao(database, dispatchers) }
     private val orderApi: OrderApi by lazy { OrderApiImpl(client = httpClient, appApiVersion = appApiVersion) }
     val orderRepository: OrderRepository by lazy {
-        OrderRepositoryImpl(api = orderApi, dispatchers = dispatchers)
+        OrderRepositoryImpl(orderApi = orderApi, dispatchers = dispatchers)
     }
     fun orderRepository(): OrderRepository = orderRepository
     /** 物流轨迹远程数据源 */
@@ -449,9 +449,9 @@ class SharedModule(
     fun payOrderUseCase(alipayPayment: AlipayPayment): PayOrderUseCase =
         PayOrderUseCase(orderRepository = orderRepository, alipayPayment = alipayPayment)
     fun searchProductsUseCase(): SearchProductsUseCase =
-        SearchProductsUseCase(productRepository = productRepository)
+        SearchProductsUseCase(repository = productRepository)
     fun getProductDetailUseCase(): GetProductDetailUseCase =
-        GetProductDetailUseCase(productRepository = productRepository)
+        GetProductDetailUseCase(repository = productRepository)
     private val couponApi: CouponApi by lazy {
         CouponApiImpl(client = httpClient)
     }
@@ -464,8 +464,8 @@ class SharedModule(
     }
     val integralDeductionRepository: IntegralDeductionRepository by lazy {
         IntegralDeductionRepositoryImpl(
-            api = integralDeductionApi,
-            miniProgramConfigApi = miniProgramConfigApi,
+            previewApi = integralDeductionApi,
+            configApi = miniProgramConfigApi,
             dispatchers = dispatchers,
         )
     }
@@ -481,16 +481,16 @@ class SharedModule(
                 liveRoomRepository.clearSession()
             },
         )
-    fun loginUseCase(): LoginUseCase = LoginUseCase(authRepository = authRepository())
+    fun loginUseCase(): LoginUseCase = LoginUseCase(repository = authRepository())
     private val liveApiService: LiveApiService by lazy {
         LiveApiService(client = httpClient)
     }
     val liveRoomRepository: LiveRoomRepository by lazy {
         LiveRoomRepositoryImpl(
-            apiService = liveApiService,
+            api = liveApiService,
             authRepository = authRepository(),
             dispatchers = dispatchers,
-            userLiveActivityApi = UserLiveActivityApi(client = httpClient),
+            activityApi = UserLiveActivityApi(client = httpClient),
         )
     }
     fun liveRoomRepository(): LiveRoomRepository = liveRoomRepository
@@ -502,21 +502,21 @@ class SharedModule(
         createWebSocketClient()
     }
     fun createLiveChatWebSocket(): LiveChatWebSocket = LiveChatWebSocketImpl(
-        client = liveWebSocketHttpClient,
+        httpClient = liveWebSocketHttpClient,
         dispatchers = dispatchers,
     )
     fun getRoomDetailUseCase(): GetRoomDetailUseCase =
-        GetRoomDetailUseCase(repository = liveRoomRepository)
+        GetRoomDetailUseCase(repo = liveRoomRepository)
     fun getRoomGoodsUseCase(): GetRoomGoodsUseCase =
-        GetRoomGoodsUseCase(repository = liveRoomRepository)
+        GetRoomGoodsUseCase(repo = liveRoomRepository)
     fun getRoomNeighborsUseCase(): GetRoomNeighborsUseCase =
-        GetRoomNeighborsUseCase(repository = liveRoomRepository)
+        GetRoomNeighborsUseCase(repo = liveRoomRepository)
     fun getMetalPricesUseCase(): GetMetalPricesUseCase =
-        GetMetalPricesUseCase(repository = liveRoomRepository)
+        GetMetalPricesUseCase(repo = liveRoomRepository)
     fun getShareInfoUseCase(): GetShareInfoUseCase =
-        GetShareInfoUseCase(repository = liveRoomRepository)
+        GetShareInfoUseCase(repo = liveRoomRepository)
     fun sendLikeUseCase(): SendLikeUseCase =
-        SendLikeUseCase(repository = liveRoomRepository)
+        SendLikeUseCase(repo = liveRoomRepository)
     val flashSaleRepository: FlashSaleRepository by lazy {
         FlashSaleRepositoryImpl(api = FlashSaleApiImpl(client = httpClient), dispatchers = dispatchers)
     }
@@ -546,7 +546,7 @@ class SharedModule(
     fun goldBarOrderRepository(): GoldBarOrderRepository = goldBarOrderRepository
     val voucherApi: VoucherApi by lazy { VoucherApiImpl(client = httpClient) }
     val voucherRepository: VoucherRepository by lazy {
-        VoucherRepositoryImpl(api = voucherApi, miniProgramConfigApi = miniProgramConfigApi, uploadApi = uploadApi, dispatchers = dispatchers)
+        VoucherRepositoryImpl(api = voucherApi, configApi = miniProgramConfigApi, uploadApi = uploadApi, dispatchers = dispatchers)
     }
     fun voucherRepository(): VoucherRepository = voucherRepository
 
@@ -577,7 +577,7 @@ class SharedModule(
             api = walletApi,
             userApi = userApi,
             sessionDao = sessionDao,
-            miniProgramConfigApi = miniProgramConfigApi,
+            configApi = miniProgramConfigApi,
             uploadApi = uploadApi,
             paymentSceneRepository = paymentSceneRepository,
             yikePaymentRepository = yikePaymentRepository,
@@ -631,7 +631,7 @@ class SharedModule(
     fun recycleRepository(): RecycleRepository = recycleRepository
     private val userApi: UserApi by lazy { UserApiImpl(client = httpClient) }
     val userRepository: UserRepository by lazy {
-        UserRepositoryImpl(api = userApi, dispatchers = dispatchers)
+        UserRepositoryImpl(userApi = userApi, dispatchers = dispatchers)
     }
     fun userRepository(): UserRepository = userRepository
     private val identityVerificationApi: IdentityVerificationApiImpl by lazy {
@@ -645,10 +645,10 @@ class SharedModule(
         )
     }
     fun identityVerificationRepository(): IdentityVerificationRepository = identityVerificationRepository
-    fun updateProfileUseCase(): UpdateProfileUseCase = UpdateProfileUseCase(userRepository = userRepository)
-    fun addressCrudUseCase(): AddressCrudUseCase = AddressCrudUseCase(userRepository = userRepository)
-    fun realNameVerifyUseCase(): RealNameVerifyUseCase = RealNameVerifyUseCase(userRepository = userRepository)
-    fun fetchSvipStatusUseCase(): FetchSvipStatusUseCase = FetchSvipStatusUseCase(membershipRepository = membershipRepository)
+    fun updateProfileUseCase(): UpdateProfileUseCase = UpdateProfileUseCase(repository = userRepository)
+    fun addressCrudUseCase(): AddressCrudUseCase = AddressCrudUseCase(repository = userRepository)
+    fun realNameVerifyUseCase(): RealNameVerifyUseCase = RealNameVerifyUseCase(repository = userRepository)
+    fun fetchSvipStatusUseCase(): FetchSvipStatusUseCase = FetchSvipStatusUseCase(repository = membershipRepository)
     fun svipPurchaseRepository(): SvipPurchaseRepository = svipPurchaseRepository
     private val homeApi: HomeApi by lazy { HomeApiImpl(client = httpClient) }
     val homeRepository: HomeRepository by lazy { HomeRepositoryImpl(api = homeApi, dispatchers = dispatchers) }
@@ -684,7 +684,7 @@ class SharedModule(
     fun marketKlineApi(): MarketKlineApi = MarketKlineApiImpl(client = httpClient)
     private val goldQuoteApi: GoldQuoteApi by lazy { GoldQuoteApiImpl(client = httpClient) }
     val goldQuoteRepository: GoldQuoteRepository by lazy {
-        GoldQuoteRepositoryImpl(api = goldQuoteApi, dispatchers = dispatchers, miniProgramConfigApi = miniProgramConfigApi)
+        GoldQuoteRepositoryImpl(api = goldQuoteApi, dispatchers = dispatchers, configApi = miniProgramConfigApi)
     }
     fun goldQuoteRepository(): GoldQuoteRepository = goldQuoteRepository
     private val articleApi: ArticleApi by lazy { ArticleApiImpl(client = httpClient) }
@@ -718,7 +718,7 @@ class SharedModule(
         goldQuoteRepository = goldQuoteRepository(),
         userRepository = userRepository(),
         homeRepository = homeRepository(),
-        goldBarOrderListRepository = goldBarOrderListRepository(),
+        orderRepository = goldBarOrderListRepository(),
         authRepository = authRepository(),
     )
     val goldBarOrderListRepository: GoldBarOrderListRepository by lazy {
@@ -783,26 +783,26 @@ class SharedModule(
     val settingsRepository: SettingsRepository by lazy {
         ImsSettingsRepository(
             delegate = legacySettingsRepository,
-            imClient = this.imClient,
+            ims = this.imClient,
         )
     }
     val customerBusinessRepository: CustomerBusinessRepository by lazy {
         CustomerBusinessRepositoryImpl(
             client = httpClient,
-            tokenProvider = { tokenStore.accessToken().orEmpty() },
+            owner = { tokenStore.accessToken().orEmpty() },
         )
     }
     val instantGoldOrdersRepository: InstantGoldOrdersRepository by lazy {
         InstantGoldOrdersRepositoryImpl(
             client = httpClient,
-            tokenProvider = { tokenStore.accessToken().orEmpty() },
+            owner = { tokenStore.accessToken().orEmpty() },
         )
     }
     val legacyCustomerRepository: LegacyCustomerRepository by lazy {
         LegacyCustomerRepositoryImpl(
             client = httpClient,
-            settingsRepository = legacySettingsRepository,
-            tokenProvider = { tokenStore.accessToken().orEmpty() },
+            directory = legacySettingsRepository,
+            owner = { tokenStore.accessToken().orEmpty() },
         )
     }
     fun settingsRepository(): SettingsRepository = settingsRepository
