@@ -9,9 +9,10 @@ import com.garderex.userapp.domain.model.CartItem
  */
 data class CartState(
     val items: List<CartItem> = emptyList(),
-    val totalPrice: Money = Money.ofFen(0L),
+    val total: Money = Money.ofFen(0L),
     val isLoading: Boolean = false,
     val isRefreshing: Boolean = false,
     val isOffline: Boolean = false,
-    val error: String? = null,
+    val hasError: Boolean = false,
+    val errorMessage: String? = null,
 ) : UiState

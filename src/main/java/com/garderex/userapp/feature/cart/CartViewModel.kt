@@ -155,7 +155,7 @@ class CartViewModel(
         }
         updateState { it.copy(isLoading = true) }
         launch {
-            val details = cartIds.map { PreOrderDetailDto(cartId = it) }
+            val details = cartIds.map { PreOrderDetailDto(shoppingCartId = it) }
             val result = orderRepository.createPreOrder("shoppingCart", details)
             // Loading is cleared before branching, so every outcome ends the spinner.
             updateState { it.copy(isLoading = false) }

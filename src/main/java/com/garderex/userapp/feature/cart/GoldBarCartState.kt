@@ -9,6 +9,6 @@ import com.garderex.userapp.domain.model.GoldBarCartItem
 
 data class GoldBarCartState(
     val items: List<GoldBarCartItem> = emptyList(),
-    val loading: Boolean = false,
-    val refreshing: Boolean = false,
+    val isLoading: Boolean = false,
+    val isRefreshing: Boolean = false,
 ) : UiState

@@ -179,7 +179,7 @@ class GoldBarCartViewModel(
             }
         }
         val selection = GoldBarCheckoutSelection(
-            cartItemIds = selectedItems.map { it.id },
+            cartIds = selectedItems.map { it.id },
         )
         // Only the cart item ids are carried forward, encoded as a route argument.
         sendEffect(GoldBarCartEffect.LockPriceSuccess(selection.toRouteArgument()))

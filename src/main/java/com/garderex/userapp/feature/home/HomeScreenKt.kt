@@ -140,7 +140,7 @@ private fun LazyListScope.HomeListContent(
         !state.value.isLoading &&
         !state.value.isRefreshing &&
         state.value.products.isEmpty() &&
-        (state.value.categories.isNotEmpty() || state.value.error != null)
+        (state.value.categories.isNotEmpty() || state.value.errorMessage != null)
     ) {
         item(key = "product_empty") {
             EmptyStateCard(
@@ -202,7 +202,7 @@ private fun LazyListScope.HomeListContent(
         val emptyStateVisible = !state.value.isLoading &&
                 !state.value.isRefreshing &&
                 state.value.products.isEmpty() &&
-                (state.value.categories.isNotEmpty() || state.value.error != null)
+                (state.value.categories.isNotEmpty() || state.value.errorMessage != null)
         // Pads the product area so the overview keeps its minimum height.
         val fillerHeight = homeProductAreaFillerHeight(
             minHeight = productAreaMinHeight,

@@ -59,5 +59,5 @@ data class HomeState(
     val isLoading: Boolean = false,
     val isRefreshing: Boolean = false,
     val isLoadingMore: Boolean = false,
-    val error: String? = null
+    val errorMessage: String? = null
 ) : UiState

@@ -156,14 +156,14 @@ class HomeViewModel(
             // Set just before the call and cleared after every result branch, which the guard at
             // the top relies on.
             updateState { it.copy(addingGoldBarCartId = product.id) }
-            when (val result = repository.add(product.id, quantity = 1, expectedStock = 1)) {
+            when (val result = repository.add(product.id, quantity = 1, deliveryType = 1)) {
                 is ApiResult.Success -> {
                     // The success message also travels as ShowError, the only message effect this
                     // class sends.
                     sendEffect(HomeEffect.ShowError("已加入金条购物车"))
                 }
                 is ApiResult.Error -> sendEffect(HomeEffect.ShowError(result.message))
-                is ApiResult.NetworkError -> sendEffect(HomeEffect.ShowError("网络异常，请稍后重试"))
+                else -> sendEffect(HomeEffect.ShowError("网络异常，请稍后重试"))
             }
             updateState { it.copy(addingGoldBarCartId = null) }
         }
@@ -184,7 +184,7 @@ class HomeViewModel(
     private fun goldBarCartError(product: GoldBarProduct): String? = currentState.goldBarDeliveryConfigError
         ?: goldBarCartRestriction(
             metalType = product.metalType,
-            weightGrams = product.weightGrams,
+            unitWeight = product.weightGrams,
             minimumWeights = currentState.goldBarDeliveryMinimumWeights,
         )
 
@@ -398,7 +398,7 @@ class HomeViewModel(
                     it.copy(
                         categories = categories,
                         activeCategoryIndex = selection.categoryIndex,
-                        activeSubCategories = categories.getOrNull(selection.categoryIndex)?.children
+                        subCategories = categories.getOrNull(selection.categoryIndex)?.children
                             .orEmpty(),
                         activeSubCategoryId = selection.subCategoryId,
                     )
@@ -427,7 +427,7 @@ class HomeViewModel(
                 }
             }
             is ApiResult.Error -> finishCategoryLoadError(result.message)
-            is ApiResult.NetworkError -> finishCategoryLoadError("网络异常，请稍后重试")
+            else -> finishCategoryLoadError("网络异常，请稍后重试")
         }
     }
 
@@ -460,7 +460,7 @@ class HomeViewModel(
         updateState {
             it.copy(
                 activeCategoryIndex = index,
-                activeSubCategories = category.children,
+                subCategories = category.children,
                 activeSubCategoryId = null,
                 products = emptyList(),
                 productPage = 0,
@@ -526,7 +526,7 @@ class HomeViewModel(
         }
 
         return launch {
-            when (val result = homeRepository.getProductsByCategory(categoryId, page = page, pageSize = PRODUCT_PAGE_SIZE)) {
+            when (val result = homeRepository.getProductsByCategory(categoryId, page = page, limit = PRODUCT_PAGE_SIZE)) {
                 is ApiResult.Success -> {
                     if (requestId != productsRequestId) return@launch
                     if (selectedProductCategoryId(currentState) != categoryId) return@launch

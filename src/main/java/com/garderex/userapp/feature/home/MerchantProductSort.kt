@@ -3,7 +3,7 @@
  */
 package com.garderex.userapp.feature.home
 
-internal enum class MerchantProductSort {
+enum class MerchantProductSort {
     COMPREHENSIVE,
     SALES,
     NEWEST,

@@ -86,9 +86,9 @@ class MerchantStoreViewModel(
     private fun loadMerchantInfo() {
         launch {
             when (val result = repository.getMerchantStoreInfo(merchantId)) {
-                is ApiResult.Success -> updateState { copy(info = result.data) }
+                is ApiResult.Success -> updateState { copy(merchantInfo = result.data) }
                 is ApiResult.Error -> sendEffect(MerchantStoreEffect.ShowToast(result.message))
-                is ApiResult.NetworkError -> sendEffect(MerchantStoreEffect.ShowToast("商家信息加载失败"))
+                else -> sendEffect(MerchantStoreEffect.ShowToast("商家信息加载失败"))
             }
         }
     }

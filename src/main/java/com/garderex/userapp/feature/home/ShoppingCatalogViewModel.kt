@@ -32,7 +32,7 @@ class ShoppingCatalogViewModel(
 
   private fun refresh() {
     request?.cancel()
-    updateState { copy(loading = true, canLoadMore = false) }
+    updateState { copy(loading = true, failed = false) }
     request = launch {
       when (val config = repository.config()) {
         is ApiResult.Success -> {
@@ -53,19 +53,19 @@ class ShoppingCatalogViewModel(
           )
           updateState {
             copy(
-              catalog = config.data,
+              config = config.data,
               query = query,
               products = if (query == old) products else emptyList(),
               total = if (query == old) total else 0L,
               page = 0,
-              totalPage = 0
+              totalPages = 0
             )
           }
           load(query, 1)
         }
         else -> updateState {
-          // On failure, canLoadMore is set so the user can retry.
-          copy(loading = false, canLoadMore = true)
+          // On failure, failed is set so the user can retry.
+          copy(loading = false, failed = true)
         }
       }
     }
@@ -81,9 +81,9 @@ class ShoppingCatalogViewModel(
         products = emptyList(),
         total = 0L,
         page = 0,
-        totalPage = 0,
+        totalPages = 0,
         loading = true,
-        canLoadMore = false
+        failed = false
       )
     }
     request = launch { load(query, 1) }
@@ -94,7 +94,7 @@ class ShoppingCatalogViewModel(
     // Skipping while a load runs prevents overlapping requests that would append the same page
     // twice.
     if (state.loading || !state.canLoadMore) return
-    updateState { copy(loading = true, canLoadMore = false) }
+    updateState { copy(loading = true, failed = false) }
     // Uses the snapshot's query and page, so after page 2 this requests page 3.
     request = launch { load(state.query, state.page + 1) }
   }
@@ -119,11 +119,11 @@ class ShoppingCatalogViewModel(
           products = rows.distinctBy(HomeProduct::id),
           total = products.data.total,
           page = page,
-          totalPage = products.data.totalPage,
+          totalPages = products.data.totalPage,
           loading = false
         )
       }
-      else -> updateState { copy(loading = false, canLoadMore = true) }
+      else -> updateState { copy(loading = false, failed = true) }
     }
   }
 }

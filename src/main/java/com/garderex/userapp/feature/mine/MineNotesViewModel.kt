@@ -109,7 +109,8 @@ class MineNotesViewModel(
             when (val result = repository.getUserArticles(requestPage, pageSize, targetTab.type, userId)) {
                 is ApiResult.Success -> {
                     if (revision != fetchRevision || targetTab != currentState.tab) return@launch
-                    val (items, total) = result.data
+                    val items = result.data.first
+                    val total = result.data.second ?: 0
                     // Dedup keeps the first copy of each id, so an article repeated on a later
                     // page keeps its earlier position.
                     val merged = (if (reset) items else currentState.articles + items)

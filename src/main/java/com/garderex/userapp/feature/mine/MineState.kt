@@ -10,17 +10,17 @@ import com.garderex.userapp.domain.model.ProfileDisplaySettings
 import com.garderex.userapp.domain.model.UserSocialCount
 
 data class MineState(
-    val socialCount: UserSocialCount = UserSocialCount(),
+    val userSocialCount: UserSocialCount = UserSocialCount(),
     val vipIconUrl: String? = null,
     val medals: List<Medal> = emptyList(),
-    val pendingOrderCount: Int = 0,
-    val selectedMedal: Medal? = null,
-    val showMedalDialog: Boolean = false,
-    val isMerchant: Boolean = false,
-    val isLiveAnchor: Boolean = false,
+    val pendingPayCount: Int = 0,
+    val medal: Medal? = null,
+    val isMedalDialogVisible: Boolean = false,
+    val merchantApproved: Boolean = false,
+    val canLive: Boolean = false,
     val merchantCenterUrl: String = "",
     val anchorCenterUrl: String = "",
     val allMedals: List<Medal> = emptyList(),
     val displaySettings: ProfileDisplaySettings = ProfileDisplaySettings(),
-    val vipIconLevel: Int? = null,
+    val level: Int? = null,
 ) : UiState

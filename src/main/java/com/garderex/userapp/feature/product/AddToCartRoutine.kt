@@ -46,6 +46,7 @@ private class AddToCartRoutine(
                 // toSafeUserMessage.
                 toast.value = result.cause?.message.toSafeUserMessage("网络异常，请稍后重试")
             }
+            else -> toast.value = "网络异常，请稍后重试"
         }
     }
 

@@ -45,8 +45,8 @@ private class BuyNowRoutine(
             orderRepository.createLivePreOrder(
                 "buyNow",
                 details,
-                roomId = liveSource.roomId,
-                sessionId = liveSource.sessionId
+                liveRoomId = liveSource.roomId,
+                liveSessionId = liveSource.sessionId
             )
         } else {
             orderRepository.createPreOrder(
@@ -62,6 +62,7 @@ private class BuyNowRoutine(
                 // The cause or its message may be null, so a fallback network text is supplied.
                 toast.value = result.cause?.message.toSafeUserMessage("网络异常，请稍后重试")
             }
+            else -> toast.value = "网络异常，请稍后重试"
         }
     }
 

@@ -19,5 +19,5 @@ data class ProductReviewListState(
     val refreshing: Boolean = false,
     val loadingMore: Boolean = false,
     val error: String? = null,
-    val loadMoreError: String? = null,
+    val appendError: String? = null,
 ) : UiState

@@ -38,12 +38,12 @@ internal suspend fun publishReviewSubmit(
             val r = orderRepository.submitProductReview(
                 orderNo = orderNo,
                 productId = productId,
-                productSku = "",
+                unique = "",
                 productScore = productScore.intValue,
                 serviceScore = serviceScore.intValue,
-                content = content.value.trim(),
-                imageUrls = images.value,
-                productAttribute = sku,
+                comment = content.value.trim(),
+                images = images.value,
+                sku = sku,
                 logisticsScore = logisticsScore.intValue,
                 anonymous = anonymous.value
             )
