@@ -653,6 +653,7 @@ class SharedModule(
     private val homeApi: HomeApi by lazy { HomeApiImpl(client = httpClient) }
     val homeRepository: HomeRepository by lazy { HomeRepositoryImpl(api = homeApi, dispatchers = dispatchers) }
     fun homeRepository(): HomeRepository = homeRepository
+    val shoppingCatalogRepository: com.garderex.userapp.domain.repository.ShoppingCatalogRepository by lazy { com.garderex.userapp.data.repository.ShoppingCatalogRepositoryImpl(client = httpClient) }
     private val customFactoryApi: CustomFactoryApi by lazy { CustomFactoryApiImpl(client = httpClient, appApiVersion = appApiVersion) }
     val customFactoryRepository: CustomFactoryRepository by lazy {
         CustomFactoryRepositoryImpl(api = customFactoryApi, uploadApi = uploadApi, dispatchers = dispatchers)
