@@ -83,6 +83,7 @@ private fun newUser(phone: String, password: String = ""): User =
 fun Application.businessApi() {
     install(WebSockets)
     routing {
+        homeShopRoutes()
         route("/api/front") {
             authRoutes()
             userRoutes()

@@ -1,0 +1,113 @@
+/*
+ * Shop routes of the stand-in business API: categories, the product list with category and keyword
+ * filters, product detail, all brands, and a per-user cart held in memory (a cart holds what was
+ * added; count, quantity and delete act on it). Shapes follow the app's ProductDto, CategoryDto,
+ * CartListDataDto and CartItemDto.
+ */
+package com.garderex.stubserver
+
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.receiveParameters
+import io.ktor.server.request.receiveText
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.route
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
+
+private class CartLine(val id: Long, val productId: Long, var quantity: Int)
+
+/** Cart lines per user id. */
+private val carts = ConcurrentHashMap<Long, CopyOnWriteArrayList<CartLine>>()
+
+private fun ApplicationCall.userOrNull(): User? = StubServer.state.userOf(request.headers["Authori-zation"])
+
+private fun product(id: Long?): JsonObject? = StubServer.state.list("products").firstOrNull { it.str("id")?.toLongOrNull() == id }
+
+private fun cartItem(line: CartLine): JsonObject? {
+    val p = product(line.productId) ?: return null
+    return buildJsonObject {
+        put("id", line.id); put("productId", line.productId); put("cartNum", line.quantity)
+        put("stock", p.str("stock")?.toIntOrNull() ?: 0); put("price", p.str("price")); put("storeName", p.str("storeName"))
+        put("image", p.str("image")); put("suk", "默认"); put("attrStatus", true); put("pricingMode", p.str("pricingMode")?.toIntOrNull())
+        put("productInfo", p)
+    }
+}
+
+fun Route.homeShopRoutes() {
+    get("/api/v2/brands") { call.ok(JsonArray(StubServer.state.list("brands").map { JsonObject(it - "home") })) }
+    route("/api/front") {
+        get("category") { call.ok(JsonArray(StubServer.state.list("categories"))) }
+        get("products") {
+            val q = call.request.queryParameters
+            val cid = q["cid"]
+            val keyword = q["keyword"]?.trim().orEmpty()
+            val items = StubServer.state.list("products")
+                .filter { cid == null || it.str("cateId")?.split(",")?.contains(cid) == true }
+                .filter { keyword.isEmpty() || it.str("storeName").orEmpty().contains(keyword) || it.str("storeInfo").orEmpty().contains(keyword) }
+            val paged = page(items, q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 10)
+            call.ok(buildJsonObject { put("list", paged.getValue("list")) })
+        }
+        get("product/detail/{id}") {
+            val p = product(call.parameters["id"]?.toLongOrNull()) ?: return@get call.fail("商品不存在")
+            val merchant = StubServer.state.list("merchants").firstOrNull { it.str("id") == p.str("merId") }
+            call.ok(buildJsonObject {
+                put("productInfo", p); put("productAttr", JsonArray(emptyList())); put("productValue", JsonObject(emptyMap()))
+                merchant?.let { put("sbMerchant", it) }
+            })
+        }
+        get("cart/list") {
+            val user = call.userOrNull() ?: return@get call.fail("登录已过期，请重新登录", 401)
+            val lines = carts[user.userId].orEmpty().mapNotNull(::cartItem)
+            call.ok(buildJsonObject { put("list", JsonArray(lines)); put("valid", JsonArray(lines)); put("total", lines.size) })
+        }
+        get("cart/count") {
+            val user = call.userOrNull() ?: return@get call.fail("登录已过期，请重新登录", 401)
+            val lines = carts[user.userId].orEmpty()
+            // numType true counts pieces, false counts lines.
+            val count = if (call.request.queryParameters["numType"] == "true") lines.sumOf { it.quantity } else lines.size
+            call.ok(JsonPrimitive(count))
+        }
+        post("cart/save") {
+            val user = call.userOrNull() ?: return@post call.fail("登录已过期，请重新登录", 401)
+            val body = call.receiveJson()
+            val productId = body.str("productId")?.toLongOrNull()
+            val quantity = body.str("cartNum")?.toIntOrNull() ?: 0
+            val p = product(productId) ?: return@post call.fail("商品不存在")
+            if (quantity <= 0) return@post call.fail("购买数量有误")
+            val lines = carts.getOrPut(user.userId) { CopyOnWriteArrayList() }
+            val line = lines.firstOrNull { it.productId == productId }
+            val total = (line?.quantity ?: 0) + quantity
+            if (total > (p.str("stock")?.toIntOrNull() ?: 0)) return@post call.fail("库存不足")
+            if (line != null) line.quantity = total else lines += CartLine(StubServer.state.nextId(), productId!!, quantity)
+            log("cart/save user ${user.userId}: product $productId x$quantity")
+            call.ok(buildJsonObject { put("cartId", (line ?: lines.last()).id) })
+        }
+        post("cart/num") {
+            val user = call.userOrNull() ?: return@post call.fail("登录已过期，请重新登录", 401)
+            val form = call.receiveParameters()
+            val line = carts[user.userId]?.firstOrNull { it.id == form["id"]?.toLongOrNull() } ?: return@post call.fail("购物车商品不存在")
+            val number = form["number"]?.toIntOrNull() ?: 0
+            if (number <= 0) return@post call.fail("购买数量有误")
+            if (number > (product(line.productId)?.str("stock")?.toIntOrNull() ?: 0)) return@post call.fail("库存不足")
+            line.quantity = number
+            call.ok()
+        }
+        post("cart/delete") {
+            val user = call.userOrNull() ?: return@post call.fail("登录已过期，请重新登录", 401)
+            val ids = call.receiveParameters()["ids"].orEmpty().split(",").mapNotNull { it.trim().toLongOrNull() }.toSet()
+            carts[user.userId]?.removeIf { it.id in ids }
+            call.ok()
+        }
+    }
+}
+
+private suspend fun ApplicationCall.receiveJson(): JsonObject =
+    receiveText().takeIf { it.isNotBlank() }?.let { json.parseToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
