@@ -297,11 +297,11 @@ internal class PendingLiveMallPaymentStore(
         // sources. Otherwise the existing target is used under the same test. If neither
         // qualifies, 0/0 is stored.
         val requestedReturnSource =
-            returnLiveRoomId.validatedLiveSourceOrNull(returnLiveSessionId)
+            validatedLiveSourceOrNull(returnLiveRoomId, returnLiveSessionId)
                 ?.takeIf { it in mergedSources }
         val fallbackReturnSource =
             existingPayment
-                ?.let { it.returnLiveRoomId.validatedLiveSourceOrNull(it.returnLiveSessionId) }
+                ?.let { validatedLiveSourceOrNull(it.returnLiveRoomId, it.returnLiveSessionId) }
                 ?.takeIf { it in mergedSources }
         val activeReturnSource = requestedReturnSource ?: fallbackReturnSource
         val updatedPayment = StoredPendingLiveMallPayment(

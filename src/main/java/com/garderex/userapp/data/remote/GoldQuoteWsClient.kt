@@ -520,12 +520,12 @@ fun buildGoldQuoteWsUrl(baseUrl: String, token: String): String =
 
 fun buildGoldQuoteV2WsUrl(javaRequestUrl: String, wsPath: String): String {
     val normalizedBaseUrl = javaRequestUrl
-        .trimEnd(*charArrayOf())
-        .replace(Regex("^http:"), "")
-        .replace(Regex("^https:"), "")
+        .trimEnd('/')
+        .replace(Regex("^http:"), "ws:")
+        .replace(Regex("^https:"), "wss:")
     val url = when {
-        wsPath.startsWith("") || wsPath.startsWith("") -> wsPath
-        else -> "$normalizedBaseUrl/${wsPath.trimStart(*charArrayOf())}"
+        wsPath.startsWith("ws://") || wsPath.startsWith("wss://") -> wsPath
+        else -> "$normalizedBaseUrl/${wsPath.trimStart('/')}"
     }
     return URLBuilder(url).buildString()
 }

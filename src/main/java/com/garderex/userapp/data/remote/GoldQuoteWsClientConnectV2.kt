@@ -16,8 +16,8 @@ internal suspend fun GoldQuoteWsClient.buildConnectV2Url(
     check(identity == identityProvider()) { "行情身份已变化" }
     if (identity.userId == null) {
         return buildGoldQuoteV2WsUrl(
-            apiBaseUrl = ApiConfig.baseUrl.removeSuffix("/api/front/"),
-            path = "/api/front/ws/gold-quote/v2/public"
+            javaRequestUrl = ApiConfig.baseUrl.removeSuffix("/api/front/"),
+            wsPath = "/api/front/ws/gold-quote/v2/public"
         )
     }
 
@@ -28,8 +28,8 @@ internal suspend fun GoldQuoteWsClient.buildConnectV2Url(
     // suspended.
     check(identity == activeIdentity && identity == identityProvider()) { "行情身份已变化" }
     return buildAuthenticatedGoldQuoteV2WsUrl(
-        apiBaseUrl = ApiConfig.baseUrl.removeSuffix("/api/front/"),
-        path = ticketDto.wsPath?.takeIf { it.isNotBlank() }
+        javaRequestUrl = ApiConfig.baseUrl.removeSuffix("/api/front/"),
+        wsPath = ticketDto.wsPath?.takeIf { it.isNotBlank() }
             ?: "/api/front/ws/gold-quote/v2",
         ticket = ticket
     )

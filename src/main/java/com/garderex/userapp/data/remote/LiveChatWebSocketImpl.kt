@@ -217,8 +217,8 @@ class LiveChatWebSocketImpl(
             // The previous attempt count and how long the session stayed open are passed in; a
             // session that never opened passes null.
             reconnect = reconnectAttemptAfterDisconnect(
-                attempt = reconnect,
-                connectedForMs = connectedAt?.let { (currentTimeMillis() - it).coerceAtLeast(0L) },
+                previousAttempt = reconnect,
+                connectedDurationMillis = connectedAt?.let { (currentTimeMillis() - it).coerceAtLeast(0L) },
             )
             // Once the returned count exceeds 5, the loop stops in ReconnectExhausted; it stays
             // there until connect is called again.
@@ -341,7 +341,7 @@ class LiveChatWebSocketImpl(
                         root.str("content") ?: "",
                         root.int("member_level") ?: 0,
                         root.str("member_level_color") ?: "",
-                        liveMessageId = liveMessageId,
+                        serverId = liveMessageId,
                     )
                 } else {
                     ChatMessage(

@@ -70,7 +70,7 @@ internal suspend fun GroupBuyV1RepositoryImpl.fetchPayment(
         }
         else -> throw ApiBusinessException(
             envelope.code,
-            toSafeUserMessage(envelope.message),
+            envelope.message.toSafeUserMessage(),
         )
     }
 }

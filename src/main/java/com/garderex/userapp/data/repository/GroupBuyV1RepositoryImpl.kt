@@ -265,7 +265,7 @@ internal class GroupBuyV1RepositoryImpl(internal val client: HttpClient) : Group
             }
             // The server message passes through toSafeUserMessage before it goes into the
             // exception.
-            throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
         (envelope.data ?: throw ApiBusinessException(envelope.code, "响应数据为空")).toDomain()
     }
@@ -281,7 +281,7 @@ internal class GroupBuyV1RepositoryImpl(internal val client: HttpClient) : Group
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
         (envelope.data ?: throw ApiBusinessException(envelope.code, "响应数据为空")).toDomain()
     }
@@ -316,7 +316,7 @@ internal class GroupBuyV1RepositoryImpl(internal val client: HttpClient) : Group
                 sessionExpiredNotifier?.onSessionExpired()
                 throw SessionExpiredException(payload.code, "登录状态已失效，请重新登录")
             }
-            throw ApiBusinessException(payload.code, toSafeUserMessage(payload.message))
+            throw ApiBusinessException(payload.code, payload.message.toSafeUserMessage())
         }
     }
 
@@ -334,7 +334,7 @@ internal class GroupBuyV1RepositoryImpl(internal val client: HttpClient) : Group
                 sessionExpiredNotifier?.onSessionExpired()
                 throw SessionExpiredException(payload.code, "登录状态已失效，请重新登录")
             }
-            throw ApiBusinessException(payload.code, toSafeUserMessage(payload.message))
+            throw ApiBusinessException(payload.code, payload.message.toSafeUserMessage())
         }
     }
 
@@ -546,7 +546,7 @@ internal class GroupBuyV1RepositoryImpl(internal val client: HttpClient) : Group
             throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
         } else {
             // The server message is passed through toSafeUserMessage before it reaches the caller.
-            throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -574,7 +574,7 @@ internal class GroupBuyV1RepositoryImpl(internal val client: HttpClient) : Group
             notifier?.onSessionExpired()
             throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
         } else {
-            throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 

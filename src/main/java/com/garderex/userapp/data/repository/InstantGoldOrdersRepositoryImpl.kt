@@ -67,7 +67,7 @@ class InstantGoldOrdersRepositoryImpl(
             val code = envelope.code
             if (code !in SUCCESS_CODES) {
                 if (code !in SESSION_EXPIRED_CODES) {
-                    throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+                    throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
                 }
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
@@ -125,7 +125,7 @@ class InstantGoldOrdersRepositoryImpl(
             val code = envelope.code
             if (code !in SUCCESS_CODES) {
                 if (code !in SESSION_EXPIRED_CODES) {
-                    throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+                    throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
                 }
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")

@@ -91,7 +91,7 @@ class JoinUsRepositoryImpl(
     /**
      * A null applyReason is placed in the request as null rather than being replaced by a default.
      */
-    override suspend fun submitDaigouApplication(applyReason: String?): ApiResult<Unit> =
+    override suspend fun submitDaigouApplication(applyReason: String): ApiResult<Unit> =
         withContext(dispatchers.io) {
             safeApiCall {
                 api.submitDaigouApplication(
@@ -136,19 +136,19 @@ class JoinUsRepositoryImpl(
     @Suppress("LongParameterList")
     override suspend fun merchantApply(
         merchantName: String?,
-        merchantPhone: String?,
+        merchantPhone: String,
         merchantType: Int,
-        captcha: String?,
-        cardId: String?,
-        idCardFront: String?,
-        idCardBack: String?,
-        bankCardNumber: String?,
-        bankCardBank: String?,
-        bankCode: String?,
-        merchantRemark: String?,
+        captcha: String,
+        cardId: String,
+        idCardFront: String,
+        idCardBack: String,
+        bankCardNumber: String,
+        bankCardBank: String,
+        bankCode: String,
+        merchantRemark: String,
         categoryIds: List<Long>,
-        merchantLicenseCode: String?,
-        merchantLicenseImg: String?,
+        merchantLicenseCode: String,
+        merchantLicenseImg: String,
         id: Long?,
     ): ApiResult<Unit> = withContext(dispatchers.io) {
         // MerchantApplyRequest is built with positional arguments, starting with id, so the order

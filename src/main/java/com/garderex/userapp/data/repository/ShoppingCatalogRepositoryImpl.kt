@@ -96,7 +96,7 @@ class ShoppingCatalogRepositoryImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -147,7 +147,7 @@ class ShoppingCatalogRepositoryImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 

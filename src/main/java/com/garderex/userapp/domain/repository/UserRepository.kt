@@ -17,9 +17,9 @@ import kotlinx.serialization.json.JsonElement
 interface UserRepository {
     suspend fun getProfile(): ApiResult<User>
     suspend fun updateProfile(
-        nickname: String,
-        avatarUrl: String,
-        gender: String,
+        nickname: String?,
+        avatarUrl: String?,
+        gender: String?,
         signature: String? = null,
         address: String? = null,
         age: Int? = null,

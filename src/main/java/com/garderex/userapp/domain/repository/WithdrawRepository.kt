@@ -36,9 +36,9 @@ interface WithdrawRepository {
                 // 本页满 limit 条时认为还有下一页
                 ApiResult.Success(
                     PageResult(
-                        data = data,
+                        items = data,
                         page = page,
-                        limit = limit,
+                        pageSize = limit,
                         hasMore = data.size >= limit,
                     )
                 )

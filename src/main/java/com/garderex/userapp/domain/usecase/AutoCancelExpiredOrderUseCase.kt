@@ -20,10 +20,10 @@ class AutoCancelExpiredOrderUseCase(
     override suspend fun invoke(param: Order): AutoCancelResult {
         // The clock is read once, so the due check and the coupon lookup judge the same instant.
         val nowMillis = now()
-        if (!param.shouldAutoCancel(nowMillis)) return AutoCancelResult.WithinDeadline
+        if (!shouldAutoCancel(param, nowMillis)) return AutoCancelResult.WithinDeadline
         // Computed before the cancel call, from the order as passed in, but returned only if
         // cancelling succeeds.
-        val restorableCoupon = param.restorableCoupon(nowMillis)
+        val restorableCoupon = restorableCoupon(param, nowMillis)
 
         // Server errors keep their own message. Network errors and any other ApiResult variant get
         // fixed fallback messages.

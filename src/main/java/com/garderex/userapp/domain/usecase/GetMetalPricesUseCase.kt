@@ -5,11 +5,11 @@
 package com.garderex.userapp.domain.usecase
 
 import com.garderex.userapp.core.network.ApiResult
-import com.garderex.userapp.domain.model.MetalPrice
+import com.garderex.userapp.domain.model.MetalPriceSnapshot
 import com.garderex.userapp.domain.repository.LiveRoomRepository
 
 class GetMetalPricesUseCase(
     private val repo: LiveRoomRepository,
-) : UseCase<ApiResult<List<MetalPrice>>> {
-    override suspend operator fun invoke(): ApiResult<List<MetalPrice>> = repo.getMetalPrices()
+) : UseCase<ApiResult<MetalPriceSnapshot>> {
+    override suspend operator fun invoke(): ApiResult<MetalPriceSnapshot> = repo.getMetalPrices()
 }

@@ -42,7 +42,7 @@ class SearchProductsUseCase(
             categoryId = param.categoryId,
             page = param.page,
             keyword = q,
-            limit = SEARCH_PAGE_SIZE
+            pageSize = SEARCH_PAGE_SIZE
         )
     }
 

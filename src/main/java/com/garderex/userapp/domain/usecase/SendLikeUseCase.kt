@@ -16,7 +16,7 @@ class SendLikeUseCase(
         liveToken: String
     ): ApiResult<Unit> {
         return repo.sendLike(
-            liveRoomId = roomId,
+            roomId = roomId,
             count = count,
             liveToken = liveToken
         )

@@ -52,7 +52,7 @@ class AccumulateGoldApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -79,7 +79,7 @@ class AccumulateGoldApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -98,7 +98,7 @@ class AccumulateGoldApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -116,7 +116,7 @@ class AccumulateGoldApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -143,7 +143,7 @@ class AccumulateGoldApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 }

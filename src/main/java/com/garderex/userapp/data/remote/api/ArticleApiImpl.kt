@@ -146,14 +146,14 @@ class ArticleApiImpl(
     }
 
     override suspend fun toggleCommentLike(commentId: Long) {
-        // This shares the toggle endpoint but fixes type at 3 and puts the id in likeCommentId
+        // This shares the toggle endpoint but fixes type at 3 and puts the id in commentId
         // instead of bookId or followedId.
         val response = client.post("book/toggle") {
             contentType(ContentType.Application.Json)
             setBody(
                 ArticleToggleRequest(
                     type = 3,
-                    likeCommentId = commentId,
+                    commentId = commentId,
                 ),
             )
         }

@@ -6,4 +6,4 @@ package com.garderex.userapp.data.remote.api
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class ArticleSaveResultDto(val id: Long = 0L)
+internal data class ArticleSaveResultDto(val id: Long = 0L)

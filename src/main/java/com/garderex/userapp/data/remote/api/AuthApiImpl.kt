@@ -195,7 +195,7 @@ class AuthApiImpl(
         phone: String,
         captcha: String,
         password: String,
-        spread: String,
+        spread: String?,
     ) {
         // Registration returns nothing: a failing envelope surfaces only through checkEnvelope
         // throwing. spread is passed through unchanged.
@@ -204,7 +204,7 @@ class AuthApiImpl(
             contentType(ContentType.Application.Json)
             setBody(
                 PhoneRegisterRequest(
-                    phone = phone,
+                    account = phone,
                     captcha = captcha,
                     password = password,
                     spread = spread,

@@ -91,7 +91,7 @@ class AutomatedApiImpl(
             setBody(
                 AutomatedCreateRequest(
                     id = id,
-                    flag = 0,
+                    status = 0,
                 )
             )
         }

@@ -6,7 +6,7 @@ package com.garderex.userapp.data.remote.api
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class BuyMetalRequest(
+internal data class BuyMetalRequest(
     val amount: String,
     val metalType: Int,
 )

@@ -109,7 +109,7 @@ class CartApiImpl(
                 CartAddRequest(
                     productId = productId,
                     cartNum = quantity,
-                    uniqueId = (productAttrUnique ?: productId).toString(),
+                    productAttrUnique = (productAttrUnique ?: productId).toString(),
                     liveRoomId = source?.roomId,
                     liveSessionId = source?.sessionId
                 )

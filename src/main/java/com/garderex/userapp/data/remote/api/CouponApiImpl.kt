@@ -90,15 +90,15 @@ class CouponApiImpl(private val client: HttpClient) : CouponApi {
  * If the data does not match the page shape, decoding throws; unlike the list function, it does
  * not fall back to an empty result.
  */
-suspend fun unwrapCouponPage(response: HttpResponse): CouponListDataDto {
-    val data = unwrapCouponData(response)
+suspend fun HttpResponse.unwrapCouponPage(): CouponListDataDto {
+    val data = unwrapCouponData(this)
     // Missing or null data yields an empty page
     if (data == null || data == JsonNull) return CouponListDataDto()
     return appJson.decodeFromJsonElement(CouponListDataDto.serializer(), data)
 }
 
-suspend fun unwrapCouponList(response: HttpResponse): List<CouponDto> =
-    parseCouponListElement(unwrapCouponData(response))
+suspend fun HttpResponse.unwrapCouponList(): List<CouponDto> =
+    parseCouponListElement(unwrapCouponData(this))
 
 private suspend fun unwrapCouponData(response: HttpResponse): kotlinx.serialization.json.JsonElement? {
     // The notifier is optional: when the request has none, a session-expiry code still throws but
@@ -119,7 +119,7 @@ private suspend fun unwrapCouponData(response: HttpResponse): kotlinx.serializat
         }
         else -> throw ApiBusinessException(
             code = envelope.code,
-            userMessage = envelope.message.toSafeUserMessage()
+            message = envelope.message.toSafeUserMessage()
         )
     }
 }

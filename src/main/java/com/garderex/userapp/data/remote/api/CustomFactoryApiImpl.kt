@@ -45,12 +45,12 @@ class CustomFactoryApiImpl(
 
     override suspend fun getCategories(): List<CustomFactoryCategoryDto> =
         client.get("custom/factory/category/list") {
-            skipAuth(this)
+            skipAuth()
         }.unwrap<List<CustomFactoryCategoryDto>>()
 
     override suspend fun getProducts(categoryId: Long): List<CustomFactoryProductDto> =
         client.get("custom/factory/product/list") {
-            skipAuth(this)
+            skipAuth()
             // A categoryId of zero or below sends no categoryId parameter at all, so -1 and 0
             // produce the same request.
             if (categoryId > 0) {
@@ -60,7 +60,7 @@ class CustomFactoryApiImpl(
 
     override suspend fun getProductDetail(productId: Long): CustomFactoryProductDto =
         client.get("custom/factory/product/detail/$productId") {
-            skipAuth(this)
+            skipAuth()
         }.unwrap<CustomFactoryProductDto>()
 
     override suspend fun createOrder(request: CustomFactoryCreateOrderRequest): String =

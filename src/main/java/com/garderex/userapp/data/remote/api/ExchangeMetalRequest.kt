@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** 兑换贵金属请求 */
 @Serializable
-private data class ExchangeMetalRequest(
+internal data class ExchangeMetalRequest(
     val weight: String,
     val metalType: Int,
     val rmbNeedPrice: String? = null,

@@ -85,7 +85,7 @@ class FlashSaleApiImpl(
                 // toSafeUserMessage.
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -106,7 +106,7 @@ class FlashSaleApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -128,7 +128,7 @@ class FlashSaleApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -150,7 +150,7 @@ class FlashSaleApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -172,7 +172,7 @@ class FlashSaleApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -195,7 +195,7 @@ class FlashSaleApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -217,7 +217,7 @@ class FlashSaleApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -252,7 +252,7 @@ class FlashSaleApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 

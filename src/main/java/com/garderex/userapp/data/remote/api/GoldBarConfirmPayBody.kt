@@ -6,7 +6,7 @@ package com.garderex.userapp.data.remote.api
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class GoldBarConfirmPayBody(
+internal data class GoldBarConfirmPayBody(
     val orderNo: String,
     val payType: String = "transfer",
 )

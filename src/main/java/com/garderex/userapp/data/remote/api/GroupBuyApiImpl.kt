@@ -52,7 +52,7 @@ class GroupBuyApiImpl(private val client: HttpClient) : GroupBuyApi {
             // is sent without it.
             skipAuth()
             contentType(ContentType.Application.Json)
-            setBody(GroupBuyListRequest(page = page, limit = limit, people = people))
+            setBody(GroupBuyListRequest(pages = page, limit = limit, people = people))
         }.unwrap<GroupBuyListDto>()
 
     override suspend fun getProductDetail(productId: Long): GroupBuyProductDetailDto =
@@ -64,7 +64,7 @@ class GroupBuyApiImpl(private val client: HttpClient) : GroupBuyApi {
         combinationId: Long,
         type: String,
         purchaseQuantity: Int,
-        attrValueId: String?,
+        attrValueId: String,
     ): GroupBuyReservationDto =
         client.post("combination/sales") {
             contentType(ContentType.Application.Json)

@@ -63,11 +63,11 @@ class IdentityVerificationApiImpl(
         }
     }
 
-    override suspend fun recognize(frontUrl: String?, backUrl: String?): IdentityOcrResultDto {
+    override suspend fun recognize(frontUrl: String, backUrl: String): IdentityOcrResultDto {
         val response = client.post("esign/ocr/idcard") {
             contentType(ContentType.Application.Json)
-            // Either URL may be null and is passed through unchanged.
-            setBody(IdentityOcrRequestDto(frontUrl = frontUrl, backUrl = backUrl))
+            // The front (portrait) side is the info image, the back the emblem image.
+            setBody(IdentityOcrRequestDto(infoImg = frontUrl, emblemImg = backUrl))
         }
         // Notifier attached to the request by the client, if any
         val notifier = response.call.request.attributes.getOrNull(sessionExpiredNotifierAttributeKey)

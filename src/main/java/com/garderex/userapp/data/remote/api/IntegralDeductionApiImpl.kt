@@ -28,7 +28,7 @@ class IntegralDeductionApiImpl(
     private val client: HttpClient,
 ) : IntegralDeductionApi {
 
-    override suspend fun preview(request: IntegralDeductionPreviewRequest?): IntegralDeductionPreviewDto {
+    override suspend fun preview(request: IntegralDeductionPreviewRequest): IntegralDeductionPreviewDto {
         val response = client.post("user/integral/deduction/preview") {
             contentType(ContentType.Application.Json)
             setBody(request)

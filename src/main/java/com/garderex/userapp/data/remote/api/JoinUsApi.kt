@@ -21,8 +21,8 @@ import com.garderex.userapp.data.remote.dto.PromoterWithdrawRecordDto
 interface JoinUsApi {
     suspend fun getMerchantCategory(): List<MerchantCategoryDto>
     suspend fun merchantApply(request: MerchantApplyRequest)
-    suspend fun getMerchantRecord(): MerchantRecordDto
-    suspend fun getDaigouApplication(): DaigouApplicationDto
+    suspend fun getMerchantRecord(): MerchantRecordDto?
+    suspend fun getDaigouApplication(): DaigouApplicationDto?
     suspend fun getDaigouDetail(uid: Long): DaigouDetailDto
     suspend fun submitDaigouApplication(request: DaigouApplicationRequest)
     suspend fun getPromoterDashboard(): PromoterDashboardDto

@@ -109,7 +109,7 @@ class JoinUsApiImpl(private val client: HttpClient) : JoinUsApi {
         return response.unwrapNullable()
     }
 
-    override suspend fun submitDaigouApplication(request: DaigouApplicationRequest?) {
+    override suspend fun submitDaigouApplication(request: DaigouApplicationRequest) {
         val response = client.post {
             url("join-team/application/submit")
             contentType(ContentType.Application.Json)
@@ -150,7 +150,7 @@ class JoinUsApiImpl(private val client: HttpClient) : JoinUsApi {
         return response.unwrapNullable()
     }
 
-    override suspend fun merchantApply(request: MerchantApplyRequest?) {
+    override suspend fun merchantApply(request: MerchantApplyRequest) {
         val response = client.post {
             url("merchant/apply")
             contentType(ContentType.Application.Json)

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class MerchantApplyRequest(
     val id: Long? = null,
-    val merchantName: String,
+    val merchantName: String?,
     val merchantPhone: String, // 联系电话
     val merchantType: Int,
     val captcha: String, // 验证码

@@ -324,7 +324,7 @@ class OrderApiImpl(
     }
 
     /**
-     * The same payChannel value fills both paySource and payChannel in the request.
+     * The same payChannel value fills both payType and payChannel in the request.
      */
     override suspend fun payOrder(orderNo: String, payChannel: String): OrderPayResultDto {
         val response: HttpResponse =client.post("pay/payment") {
@@ -332,7 +332,7 @@ class OrderApiImpl(
             setBody(
                 MallPaymentRequest(
                     orderNo = orderNo,
-                    paySource = payChannel,
+                    payType = payChannel,
                     payChannel = payChannel,
                 ),
             )
@@ -530,7 +530,7 @@ class OrderApiImpl(
         reason: String,
         images: List<String>,
         id: Long?,
-        expressNo: String?,
+        expressNo: String,
         explain: String,
     ) {
         val response =
@@ -538,13 +538,13 @@ class OrderApiImpl(
                 contentType(ContentType.Application.Json)
                 setBody(
                     RefundRequest(
-                        reasonId = id,
-                        orderId = orderId,
-                        applyReason = reason,
-                        proof = images.joinToString(","),
-                        applyReasonDetail = explain,
-                        expressNo = expressNo,
-                        imageBase64List = images,
+                        id = id,
+                        uni = orderId,
+                        text = reason,
+                        reasonImage = images.joinToString(","),
+                        explain = explain,
+                        refundExpressNum = expressNo,
+                        images = images,
                     ),
                 )
             }

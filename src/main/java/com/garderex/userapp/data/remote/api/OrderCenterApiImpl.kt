@@ -81,7 +81,7 @@ class OrderCenterApiImpl(private val client: HttpClient) : OrderCenterApi {
                     status = status,
                     page = page,
                     limit = limit,
-                    multiId = ""
+                    combinationName = ""
                 )
             )
         }

@@ -67,7 +67,7 @@ class PaymentSceneApiImpl(
         }
     }
 
-    override suspend fun getPaymentSceneAccounts(sceneKey: String?): PaymentSceneAccountsDto {
+    override suspend fun getPaymentSceneAccounts(sceneKey: String): PaymentSceneAccountsDto {
         val response = client.get("payment/scene-accounts") {
             // Ktor's parameter skips null values, so a null sceneKey sends no sceneKey parameter
             // at all.

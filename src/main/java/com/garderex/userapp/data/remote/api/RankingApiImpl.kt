@@ -55,7 +55,7 @@ class RankingApiImpl(
             }
             else -> throw ApiBusinessException(
                 envelope.code,
-                toSafeUserMessage(envelope.message)
+                envelope.message.toSafeUserMessage()
             )
         }
     }
@@ -77,7 +77,7 @@ class RankingApiImpl(
             }
             else -> throw ApiBusinessException(
                 envelope.code,
-                toSafeUserMessage(envelope.message)
+                envelope.message.toSafeUserMessage()
             )
         }
     }
@@ -103,7 +103,7 @@ class RankingApiImpl(
             }
             else -> throw ApiBusinessException(
                 envelope.code,
-                toSafeUserMessage(envelope.message)
+                envelope.message.toSafeUserMessage()
             )
         }
     }

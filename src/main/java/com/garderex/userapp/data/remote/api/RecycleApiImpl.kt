@@ -56,7 +56,7 @@ internal class RecycleApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -79,7 +79,7 @@ internal class RecycleApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 

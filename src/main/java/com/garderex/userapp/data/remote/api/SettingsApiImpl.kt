@@ -134,9 +134,9 @@ class SettingsApiImpl(
     }
 
     /**
-     * The nullable request object is handed to setBody as it is.
+     * The request object is handed to setBody as it is.
      */
-    override suspend fun cancelAccount(request: CancelAccountRequest?) {
+    override suspend fun cancelAccount(request: CancelAccountRequest) {
         client.post("user/edit") {
             contentType(ContentType.Application.Json)
             setBody(request)

@@ -6,7 +6,7 @@ package com.garderex.userapp.data.remote.api
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class TransferMaterialRequest(
+internal data class TransferMaterialRequest(
     val goldType: Int,
     val weight: String,
     val phone: String,

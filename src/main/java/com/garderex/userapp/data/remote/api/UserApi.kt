@@ -19,9 +19,9 @@ interface UserApi {
      * Optional fields default to null, so callers may leave them out.
      */
     suspend fun updateProfile(
-        nickname: String,
-        avatarUrl: String,
-        gender: String,
+        nickname: String?,
+        avatarUrl: String?,
+        gender: String?,
         signature: String? = null,
         address: String? = null,
         age: Int? = null

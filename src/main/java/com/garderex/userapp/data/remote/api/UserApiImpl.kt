@@ -78,7 +78,7 @@ class UserApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -168,7 +168,7 @@ class UserApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -186,7 +186,7 @@ class UserApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -209,7 +209,7 @@ class UserApiImpl(
         // The new address is taken to be the last entry of the re-fetched, deduplicated list. If
         // the list is empty, a DTO is built from the inputs without an id, region or city.
         return getAddresses().lastOrNull()
-            ?: AddressDto(recipient = recipient, phone = phone, detail = detail, isDefault = isDefault)
+            ?: AddressDto(realName = recipient, phone = phone, detail = detail, isDefault = isDefault)
     }
 
     /**
@@ -232,7 +232,7 @@ class UserApiImpl(
         // Looks up the edited address by id in a full re-fetch, falling back to a locally built
         // DTO if that id is no longer listed.
         return getAddresses().firstOrNull { it.id == id }
-            ?: AddressDto(id = id, recipient = recipient, phone = phone, detail = detail, isDefault = isDefault)
+            ?: AddressDto(id = id, realName = recipient, phone = phone, detail = detail, isDefault = isDefault)
     }
 
     /**
@@ -280,7 +280,7 @@ class UserApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -301,7 +301,7 @@ class UserApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 
@@ -318,7 +318,7 @@ class UserApiImpl(
                 notifier?.onSessionExpired()
                 throw SessionExpiredException(envelope.code, "登录状态已失效，请重新登录")
             }
-            else -> throw ApiBusinessException(envelope.code, toSafeUserMessage(envelope.message))
+            else -> throw ApiBusinessException(envelope.code, envelope.message.toSafeUserMessage())
         }
     }
 

@@ -21,9 +21,9 @@ class VoucherApiImpl(private val client: HttpClient) : VoucherApi {
     override suspend fun submitVoucher(
         code: String, lockOrderNo: String, metalType: Int,
         transferOrderNo: String, priceYuan: Double, rechargeImages: List<String>,
-        userName: String?, account: String?, accountRef: String,
+        userName: String, account: String, accountRef: String,
         paymentMethod: PaymentMethodCode,
-        policySceneKey: PaymentSceneKey?
+        policySceneKey: PaymentSceneKey
     ) {
         // With an account reference and a scene key, the raw user details are omitted from the request
         val useAccountRef = !accountRef.isBlank() && policySceneKey != null

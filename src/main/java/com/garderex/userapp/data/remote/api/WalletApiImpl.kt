@@ -335,7 +335,7 @@ class WalletApiImpl(
         accountType: Int,
         accountName: String,
         accountNumber: String,
-        bankName: String?,
+        bankName: String,
         isDefault: Boolean,
         id: Long?,
         bankProvince: String?,
@@ -435,7 +435,7 @@ class WalletApiImpl(
             setBody(
                 DirectAlipayRechargeRequest(
                     clientRequestId = clientRequestId,
-                    amount = amount,
+                    price = amount,
                 ),
             )
         }
@@ -511,8 +511,8 @@ class WalletApiImpl(
     override suspend fun exchangeMetal(
         weight: String,
         metalType: Int,
-        expectedAmount: String,
-        payPassword: String,
+        expectedAmount: String?,
+        payPassword: String?,
     ) {
         client.post("metal/exchange2") {
             contentType(ContentType.Application.Json)

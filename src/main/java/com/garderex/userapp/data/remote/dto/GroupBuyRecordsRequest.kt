@@ -11,5 +11,5 @@ data class GroupBuyRecordsRequest(
     val status: Int? = null,
     val page: Int,
     val limit: Int,
-    val combinationName: String
+    val combinationName: String?
 )

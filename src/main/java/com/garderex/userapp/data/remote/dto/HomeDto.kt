@@ -38,7 +38,7 @@ fun BannerDto.toDomain(): HomeBanner = HomeBanner(
     linkUrl = url,
     linkType = linkType,
     targetId = targetId ?: "",
-    title = webTitle,
+    webTitle = webTitle,
 )
 
 fun HomeBrandDto.toDomain(): HomeBrand? {
@@ -76,13 +76,13 @@ fun GoldBarCategoryDto.toDomain(): GoldBarCategory = GoldBarCategory(
 fun GoldBarProductDto.toDomain(): GoldBarProduct = GoldBarProduct(
     id = id,
     name = name,
-    coverUrl = images.firstOrNull() ?: "",
-    fictitiousSales = fictitiousSales ?: 0L,
+    imageUrl = images.firstOrNull() ?: "",
+    sales = fictitiousSales ?: 0L,
     metalType = metalType ?: 1,
-    weightInGrams = weight?.toDoubleOrNull() ?: 0.0,
-    laborFeeYuan = laborFee?.toDoubleOrNull() ?: 0.0,
-    premiumYuan = extraFee?.toDoubleOrNull() ?: 0.0,
-    stockPieces = stock ?: 0,
+    weightGrams = weight?.toDoubleOrNull() ?: 0.0,
+    laborFeePerGramYuan = laborFee?.toDoubleOrNull() ?: 0.0,
+    extraFeeYuan = extraFee?.toDoubleOrNull() ?: 0.0,
+    stock = stock ?: 0,
 )
 
 fun GoldBarProductDetailItemDto.toDomain(): GoldBarProductDetail = GoldBarProductDetail(
@@ -90,19 +90,19 @@ fun GoldBarProductDetailItemDto.toDomain(): GoldBarProductDetail = GoldBarProduc
     name = name,
     images = images,
     metalType = metalType ?: 1,
-    weightInGrams = weight?.toDoubleOrNull() ?: 0.0,
-    laborFeeYuan = laborFee?.toDoubleOrNull() ?: 0.0,
-    premiumYuan = extraFee?.toDoubleOrNull() ?: 0.0,
-    stockPieces = stock ?: 0,
-    fictitiousSales = fictitiousSales ?: 0L,
-    detail = detail ?: "",
+    weightGrams = weight?.toDoubleOrNull() ?: 0.0,
+    laborFeePerGramYuan = laborFee?.toDoubleOrNull() ?: 0.0,
+    extraFeeYuan = extraFee?.toDoubleOrNull() ?: 0.0,
+    stock = stock ?: 0,
+    sales = fictitiousSales ?: 0L,
+    detailHtml = detail ?: "",
     deliveryCycle = deliveryCycle ?: "",
 )
 
 fun CategoryRangeItemDto.toDomain(): HomeCategory = HomeCategory(
     id = parent.id,
     name = parent.name,
-    extra = parent.extra,
+    iconUrl = parent.extra,
     children = children.map { child -> HomeSubCategory(id = child.id, name = child.name) },
 )
 
@@ -112,11 +112,11 @@ fun CategoryRangeItemDto.toDomain(): HomeCategory = HomeCategory(
  */
 fun HomeProductDto.toDomain(): HomeProduct = HomeProduct(
     id = id,
-    storeName = storeName ?: storeNameSnake ?: "",
-    mainImage = image,
-    weightInGrams = weight?.toDoubleOrNull() ?: 0.0,
-    salesCount = (sales ?: 0L) + (ficti ?: 0L),
-    basePriceYuan = price ?: "0",
+    name = storeName ?: storeNameSnake ?: "",
+    imageUrl = image,
+    weightGrams = weight?.toDoubleOrNull() ?: 0.0,
+    sales = (sales ?: 0L) + (ficti ?: 0L),
+    laborCostPerGramYuan = price ?: "0",
     additionalAmountYuan = additionalAmount ?: "0",
     startPriceYuan = computeStartPrice(),
     pricingMode = ProductPricingMode.fromWire(pricingMode),
@@ -131,8 +131,8 @@ fun HomeMerchantDto.toDomain(): HomeMerchant? {
     }
     return HomeMerchant(
         id = id,
-        merchantName = resolvedName,
-        merchantLogo = merchantLogo ?: "",
+        name = resolvedName,
+        logoUrl = merchantLogo ?: "",
     )
 }
 
@@ -141,10 +141,10 @@ fun HomeMerchantDto.toDomain(): HomeMerchant? {
  */
 fun MerchantStoreInfoDto.toDomain(): MerchantStoreInfo = MerchantStoreInfo(
     id = id,
-    merchantName = merchantName ?: "",
-    merchantLogo = merchantLogo ?: "",
-    merchantDescribe = merchantDescribe ?: "",
-    merchantPhone = merchantPhone ?: "",
+    name = merchantName ?: "",
+    logoUrl = merchantLogo ?: "",
+    description = merchantDescribe ?: "",
+    phone = merchantPhone ?: "",
     userId = userId?.takeIf { it > 0L },
     statistics = statistics?.let { stats ->
         MerchantStoreStatistics(

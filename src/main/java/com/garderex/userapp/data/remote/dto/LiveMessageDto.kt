@@ -36,12 +36,12 @@ data class LiveMessageDto(
         type = ChatMessageType.CHAT,
         userId = userId,
         nickname = nickname.ifBlank { username },
-        headimg = headimg,
+        avatar = headimg,
         content = content,
         memberLevel = memberLevel,
         memberLevelColor = memberLevelColor,
         // created_at is in seconds; fall back to now when it is missing
-        createdAt = createdAt.takeIf { it > 0 }?.times(1000L) ?: currentTimeMillis(),
-        messageId = id.takeIf { it > 0 },
+        timestamp = createdAt.takeIf { it > 0 }?.times(1000L) ?: currentTimeMillis(),
+        serverId = id.takeIf { it > 0 },
     )
 }

@@ -31,10 +31,10 @@ data class LogisticsEventDto(
         // A location is preferred over either area name. A blank result becomes null below.
         val place = location ?: areaName ?: areaNameSnake
         return LogisticsEvent(
-            timeMillis = timeMs,
+            timestamp = timeMs,
             description = desc,
             location = place?.takeIf { it.isNotBlank() },
-            rawTimeLabel = time ?: ftime ?: ""
+            displayTime = time ?: ftime ?: ""
         )
     }
 
