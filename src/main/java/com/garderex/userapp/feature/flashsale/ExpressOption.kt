@@ -5,7 +5,7 @@ package com.garderex.userapp.feature.flashsale
 
 import com.garderex.userapp.data.remote.api.CheckoutShippingOption
 
-private data class ExpressOption(
+internal data class ExpressOption(
     val type: Int,
     val label: String,
     val fee: Int,

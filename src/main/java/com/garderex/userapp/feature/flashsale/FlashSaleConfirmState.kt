@@ -87,4 +87,5 @@ data class FlashSaleConfirmState(
     val pendingYikeOrder: YikeBusinessOrder? = null,
     val awaitingYikeCashierReturn: Boolean = false,
     val yikeCashierWentBackground: Boolean = false,
+    val yikeConfirming: Boolean = false,
 ) : UiState

@@ -24,12 +24,16 @@ import com.garderex.userapp.data.remote.GoldQuoteWsClient
 import com.garderex.userapp.data.remote.api.CheckoutShippingApi
 import com.garderex.userapp.domain.model.Address
 import com.garderex.userapp.domain.model.Coupon
+import com.garderex.userapp.domain.model.FlashSaleOrderInfo
 import com.garderex.userapp.domain.model.FlashSalePreOrder
+import com.garderex.userapp.domain.model.PaymentMethodAvailability
 import com.garderex.userapp.domain.model.PaymentMethodCode
+import com.garderex.userapp.domain.model.PaymentMethodPolicy
 import com.garderex.userapp.domain.model.PaymentSceneKey
 import com.garderex.userapp.domain.model.YikePaymentMethod
 import com.garderex.userapp.domain.model.expandAvailableYikeChannels
 import com.garderex.userapp.domain.model.resolve
+import com.garderex.userapp.domain.model.toSelectionKey
 import com.garderex.userapp.domain.model.toYikePaymentMethodOrNull
 import com.garderex.userapp.domain.repository.CouponRepository
 import com.garderex.userapp.domain.repository.FlashSaleRepository
@@ -46,10 +50,10 @@ import com.garderex.userapp.feature.materialtopup.MaterialTopUpPrepareResult
 import com.garderex.userapp.feature.materialtopup.MaterialTopUpRequest
 import com.garderex.userapp.feature.materialtopup.MaterialTopUpSubmitResult
 import com.garderex.userapp.feature.order.IntegralDeductionController
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
-import java.util.concurrent.CancellationException
 
 // Flash-sale checkout: pre-order → create order → pick address/express/coupon → block insufficient
 // material weight (`auBalance < order.totalWeight` opens the material purchase flow) → agreements →
@@ -129,7 +133,7 @@ internal class FlashSaleConfirmViewModel(
                 if (
                     lifecycle == AppLifecycleState.FOREGROUND &&
                     currentState.pendingYikeOrder != null &&
-                    currentState.yikeCashierLaunching
+                    currentState.awaitingYikeCashierReturn
                 ) {
                     // The query runs only when a pending Yike order exists and its cashier was
                     // launched. Passing launchFailed false picks the "result being confirmed"
@@ -195,7 +199,7 @@ internal class FlashSaleConfirmViewModel(
                 updateState { it.copy(showAgreement = false) }
             FlashSaleConfirmEvent.ShowAntiFraudAgreement -> openAntiFraudAgreement()
             FlashSaleConfirmEvent.HideAntiFraudAgreement ->
-                updateState { it.copy(showAntiFraud = false) }
+                updateState { it.copy(showAntiFraudAgreement = false) }
             FlashSaleConfirmEvent.AgreeAndClose ->
                 updateState { it.copy(agreementChecked = true, showAgreement = false) }
             is FlashSaleConfirmEvent.AlipayFinished -> handleAlipayResult(event)
@@ -293,10 +297,10 @@ internal class FlashSaleConfirmViewModel(
         if (currentState.isLoading || currentState.preOrder != null) return
         val effectivePreOrderNo = requestPreOrderNo.ifBlank { preOrderNo }
         if (effectivePreOrderNo.isBlank()) {
-            updateState { it.copy(errorMessage = "缺少预下单号") }
+            updateState { it.copy(error = "缺少预下单号") }
             return
         }
-        updateState { it.copy(isLoading = true, errorMessage = null) }
+        updateState { it.copy(isLoading = true, error = null) }
         // Agreement text and SVIP status load in their own coroutines and never block the order
         // load.
         prefetchAgreement()
@@ -314,7 +318,7 @@ internal class FlashSaleConfirmViewModel(
                     // negative means no expiry, and startCountdown then runs no ticker either.
                     // Example: expireTimestamp 1000 with the clock at 1500 expires immediately.
                     if (order.expireTimestamp > 0L && order.expireTimestamp <= currentTimeMillis()) {
-                        updateState { it.copy(isLoading = false, remainingMillis = 0L, isExpired = true) }
+                        updateState { it.copy(isLoading = false, remainingSeconds = 0L, isExpired = true) }
                         expireOrder()
                         return@launch
                     }
@@ -346,13 +350,13 @@ internal class FlashSaleConfirmViewModel(
                     updateState {
                         it.copy(
                             isLoading = false,
-                            errorMessage = null,
+                            error = null,
                             preOrder = order,
                             addressId = info?.addressId ?: 0L,
-                            address = info?.getFullAddress().orEmpty(),
-                            recipient = info?.realName.orEmpty(),
-                            phone = info?.phone.orEmpty(),
-                            addressDefault = info?.isDefaultAddress == true,
+                            addressText = info?.getFullAddress().orEmpty(),
+                            addressName = info?.realName.orEmpty(),
+                            addressPhone = info?.phone.orEmpty(),
+                            addressIsDefault = info?.isDefaultAddress == true,
                             shippingOptions = shippingOptions,
                             shippingError = if (checkoutShippingApi != null && shippingOptions == null) "运费加载失败，请重试" else null,
                             orderNo = orderNo,
@@ -361,7 +365,7 @@ internal class FlashSaleConfirmViewModel(
                                 order.yuePayOpen,
                                 info?.mallType,
                             ),
-                            paymentMethodsLoading = true,
+                            paymentPolicyLoading = true,
                         )
                     }
                     // Once the methods arrive they replace the initial pay type chosen above;
@@ -377,11 +381,11 @@ internal class FlashSaleConfirmViewModel(
                     loadAddresses(preferredAddressId)
                 }
                 is ApiResult.Error ->
-                    updateState { it.copy(isLoading = false, errorMessage = result.message) }
+                    updateState { it.copy(isLoading = false, error = result.message) }
                 is ApiResult.NetworkError ->
-                    updateState { it.copy(isLoading = false, errorMessage = "加载订单失败，请检查网络后重试") }
+                    updateState { it.copy(isLoading = false, error = "加载订单失败，请检查网络后重试") }
                 else ->
-                    updateState { it.copy(isLoading = false, errorMessage = "加载订单失败") }
+                    updateState { it.copy(isLoading = false, error = "加载订单失败") }
             }
         }
     }
@@ -432,7 +436,7 @@ internal class FlashSaleConfirmViewModel(
                         ?: methods.firstOrNull()?.code
                     it.copy(
                         paymentMethods = methods,
-                        paymentMethodsLoading = false,
+                        paymentPolicyLoading = false,
                         paymentPolicyError = null,
                         payType = defaultCode.toSeckillPayType().orEmpty(),
                     )
@@ -459,7 +463,7 @@ internal class FlashSaleConfirmViewModel(
         updateState {
             it.copy(
                 paymentMethods = emptyList(),
-                paymentMethodsLoading = false,
+                paymentPolicyLoading = false,
                 payType = "",
                 paymentPolicyError = message,
             )
@@ -485,15 +489,15 @@ internal class FlashSaleConfirmViewModel(
                 return created
             }
             is ApiResult.Error -> {
-                updateState { it.copy(isLoading = false, errorMessage = order.message) }
+                updateState { it.copy(isLoading = false, error = order.message) }
                 return null
             }
             is ApiResult.NetworkError -> {
-                updateState { it.copy(isLoading = false, errorMessage = "创建订单失败，请检查网络后重试") }
+                updateState { it.copy(isLoading = false, error = "创建订单失败，请检查网络后重试") }
                 return null
             }
             else -> {
-                updateState { it.copy(isLoading = false, errorMessage = "创建订单失败") }
+                updateState { it.copy(isLoading = false, error = "创建订单失败") }
                 return null
             }
         }
@@ -537,14 +541,14 @@ internal class FlashSaleConfirmViewModel(
         // Opens only when the pre-order allows coupons. The picker shows loading while both coupon
         // sources are fetched, then shows the merged list and any partial-failure message.
         if (currentState.preOrder?.isCoupon != true) return
-        updateState { it.copy(showCouponPicker = true, couponsLoading = true, couponError = null) }
+        updateState { it.copy(showCouponPicker = true, couponLoading = true, couponLoadError = null) }
         launch(dispatchers.io) {
             val loaded = loadAvailableCoupons()
             updateState {
                 it.copy(
                     couponOptions = loaded.coupons,
-                    couponsLoading = false,
-                    couponError = loaded.error,
+                    couponLoading = false,
+                    couponLoadError = loaded.error,
                 )
             }
         }
@@ -591,10 +595,10 @@ internal class FlashSaleConfirmViewModel(
         updateState {
             it.copy(
                 addressId = address.id,
-                address = address.region + address.detail,
-                recipient = address.recipient,
-                phone = address.phone,
-                addressDefault = address.isDefault,
+                addressText = address.region + address.detail,
+                addressName = address.recipient,
+                addressPhone = address.phone,
+                addressIsDefault = address.isDefault,
             )
         }
         recomputePrice()
@@ -755,7 +759,7 @@ internal class FlashSaleConfirmViewModel(
             expireOrder()
             return
         }
-        updateState { it.copy(isPaying = true) }
+        updateState { it.copy(isPreparingPayment = true) }
         // The deduction count is sent only when the flash-sale rules allow deduction; otherwise it
         // is 0.
         val deductIntegralCount = if (snapshot.flashSaleSupportsIntegralDeduction()) {
@@ -785,7 +789,7 @@ internal class FlashSaleConfirmViewModel(
             )) {
                 is ApiResult.Success -> {
                     // If the order expired while the request was in flight, the reply is dropped.
-                    // expireOrder has already cleared isPaying.
+                    // expireOrder has already cleared isPreparingPayment.
                     if (currentState.isExpired) return@launch
                     // The first element of the reply selects the channel. "alipay" needs a
                     // non-blank pay string to launch the SDK, "yue" opens the password dialog, and
@@ -796,26 +800,26 @@ internal class FlashSaleConfirmViewModel(
                             if (!payInfo.isNullOrBlank()) {
                                 sendEffect(FlashSaleConfirmEffect.LaunchAlipay(payInfo, snapshot.orderNo))
                             } else {
-                                updateState { it.copy(isPaying = false) }
+                                updateState { it.copy(isPreparingPayment = false) }
                                 showError("获取支付信息失败")
                             }
                         }
-                        "yue" -> updateState { it.copy(showPayPassword = true, isPaying = false) }
+                        "yue" -> updateState { it.copy(showPayPassword = true, isPreparingPayment = false) }
                         else -> {
-                            updateState { it.copy(isPaying = false) }
+                            updateState { it.copy(isPreparingPayment = false) }
                             showError("暂不支持该支付方式")
                         }
                     }
                 }
                 is ApiResult.Error -> {
-                    updateState { it.copy(isPaying = false) }
+                    updateState { it.copy(isPreparingPayment = false) }
                     showError(result.message)
                 }
                 is ApiResult.NetworkError -> {
-                    updateState { it.copy(isPaying = false) }
+                    updateState { it.copy(isPreparingPayment = false) }
                     showError("支付请求失败，请检查网络")
                 }
-                else -> updateState { it.copy(isPaying = false) }
+                else -> updateState { it.copy(isPreparingPayment = false) }
             }
         }
     }
@@ -837,7 +841,7 @@ internal class FlashSaleConfirmViewModel(
                     finishPaidFlow()
                 } else {
                     updateState {
-                        it.copy(pendingYikeOrder = financial, yikeCashierLaunching = true, yikeConfirming = false)
+                        it.copy(pendingYikeOrder = financial, awaitingYikeCashierReturn = true, yikeConfirming = false)
                     }
                     sendEffect(
                         FlashSaleConfirmEffect.LaunchYikeCashier(
@@ -855,10 +859,10 @@ internal class FlashSaleConfirmViewModel(
 
     private fun handleYikeCashierLaunch(opened: Boolean) {
         // A successful open waits for the return to the foreground. A failed open clears
-        // yikeCashierLaunching first, so the lifecycle watcher cannot start a second query, and
+        // awaitingYikeCashierReturn first, so the lifecycle watcher cannot start a second query, and
         // then checks immediately in case payment already went through.
         if (opened) return
-        updateState { it.copy(yikeCashierLaunching = false, yikeConfirming = false) }
+        updateState { it.copy(awaitingYikeCashierReturn = false, yikeConfirming = false) }
         confirmYikePayment(launchFailed = true)
     }
 
@@ -885,7 +889,7 @@ internal class FlashSaleConfirmViewModel(
     /**
      * Resets all paying flags together and shows the message, leaving pendingYikeOrder as it is.
      */
-    private fun yikeFailed(message: String) { updateState { it.copy(isPaying = false, yikeCashierLaunching = false, yikeConfirming = false) }; showError(message) }
+    private fun yikeFailed(message: String) { updateState { it.copy(isPreparingPayment = false, awaitingYikeCashierReturn = false, yikeConfirming = false) }; showError(message) }
     /**
      * Stops the countdown so it cannot expire a paid order, and clears the pending Yike state. It
      * then leaves the screen: to the order list when there is no msOrderId, otherwise back to the
@@ -894,7 +898,7 @@ internal class FlashSaleConfirmViewModel(
     private fun finishPaidFlow() {
         countdownJob?.cancel()
         updateState {
-            it.copy(isPaying = false, pendingYikeOrder = null, yikeCashierLaunching = false, yikeConfirming = false)
+            it.copy(isPreparingPayment = false, pendingYikeOrder = null, awaitingYikeCashierReturn = false, yikeConfirming = false)
         }
         if (msOrderId.isNullOrBlank()) {
             sendEffect(FlashSaleConfirmEffect.NavigateToOrders)
@@ -910,7 +914,7 @@ internal class FlashSaleConfirmViewModel(
         } else {
             // A failed or cancelled Alipay result ends paying and shows the SDK message or a
             // fallback.
-            updateState { it.copy(isPaying = false) }
+            updateState { it.copy(isPreparingPayment = false) }
             showError(event.message.ifBlank { "支付未完成" })
         }
     }
@@ -931,31 +935,31 @@ internal class FlashSaleConfirmViewModel(
         // or dismiss it.
         val current = currentState
         if (current.orderNo.isBlank()) return
-        updateState { it.copy(isPaying = true) }
+        updateState { it.copy(isPreparingPayment = true) }
         launch(dispatchers.io) {
             when (val result = repository.paymentCallback(current.orderNo, payType, current.mark)) {
                 is ApiResult.Success -> {
                     countdownJob?.cancel()
-                    updateState { it.copy(isPaying = false, showPayPassword = false, payPasswordVerifying = false) }
+                    updateState { it.copy(isPreparingPayment = false, showPayPassword = false, payPasswordVerifying = false) }
                     if (msOrderId.isNullOrBlank()) sendEffect(FlashSaleConfirmEffect.NavigateToOrders)
                     else sendEffect(FlashSaleConfirmEffect.NavigateBack)
                 }
                 is ApiResult.Error -> {
-                    updateState { it.copy(isPaying = false, payPasswordVerifying = false) }
+                    updateState { it.copy(isPreparingPayment = false, payPasswordVerifying = false) }
                     showError(result.message.ifBlank { "支付结果确认失败，请稍后重试" })
                 }
                 is ApiResult.NetworkError -> {
-                    updateState { it.copy(isPaying = false, payPasswordVerifying = false) }
+                    updateState { it.copy(isPreparingPayment = false, payPasswordVerifying = false) }
                     showError("支付结果确认失败，请检查网络")
                 }
-                else -> updateState { it.copy(isPaying = false, payPasswordVerifying = false) }
+                else -> updateState { it.copy(isPreparingPayment = false, payPasswordVerifying = false) }
             }
         }
     }
 
     private fun startCountdown(expireTimestamp: Long) {
-        // Ticks once a second, publishing the remaining milliseconds, and calls expireOrder once
-        // nothing remains. Example: with 2500 ms left it shows 2500, 1500, 500, then expires on
+        // Ticks once a second, publishing the remaining seconds (rounded up), and calls expireOrder once
+        // nothing remains. Example: with 2500 ms left it shows 3, 2, 1, then expires on
         // the next tick. A non-positive timestamp starts no ticker.
         countdownJob?.cancel()
         if (expireTimestamp <= 0L) return
@@ -963,7 +967,7 @@ internal class FlashSaleConfirmViewModel(
             while (true) {
                 val remaining = expireTimestamp - currentTimeMillis()
                 if (remaining <= 0L) break
-                updateState { it.copy(remainingMillis = remaining) }
+                updateState { it.copy(remainingSeconds = (remaining + 999) / 1000) }
                 delay(1_000L)
             }
             expireOrder()
@@ -978,7 +982,7 @@ internal class FlashSaleConfirmViewModel(
         expiredHandled = true
         countdownJob?.cancel()
         updateState {
-            it.copy(isExpired = true, remainingMillis = 0L, isPaying = false, isSubmitting = false)
+            it.copy(isExpired = true, remainingSeconds = 0L, isPreparingPayment = false, isSubmitting = false)
         }
         integralController.clear()
         showError("您的订单已过期")
@@ -1007,7 +1011,7 @@ internal class FlashSaleConfirmViewModel(
 
     // 反诈协议按需拉取，拉取期间打开弹窗并显示加载。
     private fun openAntiFraudAgreement() {
-        updateState { it.copy(showAntiFraud = true) }
+        updateState { it.copy(showAntiFraudAgreement = true) }
         // The dialog is shown first, and the fetch is skipped when content exists or a fetch is
         // already running. Unlike the processing agreement, a failure here closes the dialog and
         // shows an error.
@@ -1018,11 +1022,11 @@ internal class FlashSaleConfirmViewModel(
                 is ApiResult.Success ->
                     updateState { it.copy(antiFraudContent = content.data.content, antiFraudLoading = false) }
                 is ApiResult.Error -> {
-                    updateState { it.copy(showAntiFraud = false, antiFraudLoading = false) }
+                    updateState { it.copy(showAntiFraudAgreement = false, antiFraudLoading = false) }
                     showError(content.message.ifBlank { "反诈协议获取失败" })
                 }
                 else -> {
-                    updateState { it.copy(showAntiFraud = false, antiFraudLoading = false) }
+                    updateState { it.copy(showAntiFraudAgreement = false, antiFraudLoading = false) }
                     showError("反诈协议获取失败，请稍后重试")
                 }
             }
@@ -1039,4 +1043,92 @@ internal class FlashSaleConfirmViewModel(
         val coupons: List<Coupon>,
         val error: String?,
     )
+}
+
+/*
+ * Derives the values that flash-sale checkout needs from order data: payment-type keys, a fallback
+ * list of payment methods built from pre-order flags, address text, merged pricing and the first
+ * payment type to select. toSeckillPayType and resolveInitialPayType use the same "alipay" and
+ * "yue" keys.
+ */
+
+/**
+ * A null receiver or any code not listed gives null. The two YIKE codes also give null when
+ * toYikePaymentMethodOrNull returns null.
+ */
+internal fun PaymentMethodCode?.toSeckillPayType(): String? = when (this) {
+    PaymentMethodCode.ALIPAY_DIRECT -> "alipay"
+    PaymentMethodCode.YIKE_ALIPAY,
+    PaymentMethodCode.YIKE_WECHAT,
+    -> toYikePaymentMethodOrNull()?.toSelectionKey()
+    PaymentMethodCode.BALANCE -> "yue"
+    else -> null
+}
+
+/**
+ * Exactly one entry is the default: ALIPAY_DIRECT when alipayOpen is true, otherwise YIKE_ALIPAY,
+ * which is always added. For example, alipayOpen false and yuePayOpen true gives YIKE_ALIPAY
+ * (default) followed by BALANCE.
+ */
+internal fun legacySeckillMethods(preOrder: FlashSalePreOrder): List<PaymentMethodPolicy> = buildList {
+    if (preOrder.alipayOpen) {
+        add(seckillMethod(PaymentMethodCode.ALIPAY_DIRECT, "支付宝支付", isDefault = true))
+    }
+    add(seckillMethod(PaymentMethodCode.YIKE_ALIPAY, "在线支付", isDefault = !preOrder.alipayOpen))
+    if (preOrder.yuePayOpen) {
+        add(seckillMethod(PaymentMethodCode.BALANCE, "余额支付", isDefault = false))
+    }
+}
+
+private fun seckillMethod(
+    code: PaymentMethodCode,
+    name: String,
+    isDefault: Boolean,
+): PaymentMethodPolicy = PaymentMethodPolicy(
+    code,
+    name,
+    PaymentMethodAvailability.AVAILABLE,
+    true,
+    isDefault,
+    null,
+    null,
+    null,
+)
+
+/**
+ * The parts are joined with no separator between them.
+ */
+internal val FlashSaleOrderInfo.fullAddress: String
+    get() = "$province$city$district$detail"
+
+internal fun FlashSaleOrderInfo.getFullAddress(): String = "$province$city$district$detail"
+
+internal fun FlashSaleOrderInfo.toAddress(): Address = Address(
+    id = addressId,
+    recipient = realName,
+    phone = phone,
+    region = "$province$city$district",
+    detail = detail,
+    isDefault = isDefaultAddress,
+)
+
+/** 合入价格刷新返回的金额字段，其余字段保持不变。 */
+internal fun FlashSaleOrderInfo.mergePricing(updated: FlashSaleOrderInfo?): FlashSaleOrderInfo {
+    if (updated == null) return this
+    return copy(
+        payFee = updated.payFee,
+        freightFee = updated.freightFee,
+        couponFee = updated.couponFee,
+        proTotalFee = updated.proTotalFee,
+    )
+}
+
+/** mallType 为 1 且余额可用时优先余额，否则依次取支付宝、余额，都不可用时为空。 */
+fun resolveInitialPayType(alipayOpen: Boolean, yuePayOpen: Boolean, mallType: Int?): String = when {
+    // For example, mallType 1 with both options open gives "yue", while any other mallType with
+    // both open gives "alipay".
+    mallType == 1 && yuePayOpen -> "yue"
+    alipayOpen -> "alipay"
+    yuePayOpen -> "yue"
+    else -> ""
 }

@@ -301,7 +301,7 @@ private fun FlashSaleProductSection(products: List<FlashSaleOrderDetail>) {
                             modifier = Modifier.weight(1f),
                         )
                         Spacer(modifier = Modifier.width(AppSpacing.small))
-                        Text(text = "¥${product.price.formatMoney()}", color = DetailText, fontWeight = FontWeight.Bold, style = AppTypography.body)
+                        Text(text = "¥${formatMoney(product.price)}", color = DetailText, fontWeight = FontWeight.Bold, style = AppTypography.body)
                     }
                     Spacer(modifier = Modifier.height(AppSpacing.tiny))
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
@@ -372,7 +372,7 @@ private fun DetailCostRow(label: String, value: Double, total: Boolean = false) 
     ) {
         Text(text = label, color = DetailText, style = AppTypography.body)
         Text(
-            text = "¥${value.formatMoney()}",
+            text = "¥${formatMoney(value)}",
             color = if (total) DetailPriceRed else DetailText,
             fontWeight = FontWeight.Bold,
             style = if (total) AppTypography.inlineAmount else AppTypography.body,

@@ -147,8 +147,8 @@ fun FlashSaleScreen(
         viewModel.effect.collect { effect ->
             when (effect) {
                 is FlashSaleEffect.NavigateToDetail -> onNavigateToDetail(effect.productId)
-                FlashSaleEffect.NavigateToOrders -> onNavigateToOrders()
-                is FlashSaleEffect.ShowSnackbar -> snackbarHostState.showSnackbar(effect.message)
+                FlashSaleEffect.NavigateToOrderList -> onNavigateToOrders()
+                is FlashSaleEffect.ShowError -> snackbarHostState.showSnackbar(effect.message)
             }
         }
     }

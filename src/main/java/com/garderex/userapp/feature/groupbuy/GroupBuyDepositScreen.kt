@@ -92,7 +92,7 @@ fun GroupBuyDepositScreen(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(groupBg),
+            .background(GroupBg),
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             // The header's back action sends `CancelReservation` instead of calling `onBack`, so
@@ -117,7 +117,7 @@ fun GroupBuyDepositScreen(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center,
                 ) {
-                    CircularProgressIndicator(color = groupGold)
+                    CircularProgressIndicator(color = GroupGold)
                 }
             } else {
                 GroupBuyDepositContent(
@@ -224,7 +224,7 @@ private fun GroupBuyDepositContent(
                             Text(
                                 text = product?.storeName.orEmpty().ifBlank { "团购商品" },
                                 style = AppTypography.sectionTitle,
-                                color = groupText,
+                                color = GroupText,
                                 fontWeight = FontWeight.Bold,
                                 maxLines = 2,
                                 overflow = TextOverflow.Ellipsis,
@@ -235,16 +235,16 @@ private fun GroupBuyDepositContent(
                                 Text(
                                     text = selectedSpec?.suk.orEmpty().ifBlank { "默认规格" },
                                     style = AppTypography.hint,
-                                    color = groupHint,
+                                    color = GroupHint,
                                 )
-                                Text("×${state.purchaseQuantity}", style = AppTypography.hint, color = groupText)
+                                Text("×${state.purchaseQuantity}", style = AppTypography.hint, color = GroupText)
                             }
                             // Missing product values become 0, so a card without detail reads
                             // "0/0".
                             Text(
                                 text = "已拼团人数：${product?.sales ?: 0}/${product?.people ?: 0}人",
                                 style = AppTypography.assistLabel,
-                                color = groupHint,
+                                color = GroupHint,
                             )
                         }
                     }
@@ -261,13 +261,13 @@ private fun GroupBuyDepositContent(
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text("应付定金", style = AppTypography.body, color = groupText)
+                        Text("应付定金", style = AppTypography.body, color = GroupText)
                         // The same `deposit` string feeds the footer total, so the card amount and
                         // the total always match.
                         Text(
                             text = "¥$deposit",
                             style = AppTypography.keyData,
-                            color = groupRed,
+                            color = GroupRed,
                             fontWeight = FontWeight.Bold,
                         )
                     }
@@ -329,11 +329,11 @@ private fun GroupBuyDepositContent(
                     modifier = Modifier.weight(1f),
                     verticalAlignment = Alignment.Bottom,
                 ) {
-                    Text("合计：", style = AppTypography.body, color = groupText)
+                    Text("合计：", style = AppTypography.body, color = GroupText)
                     Text(
                         text = "¥$deposit",
                         style = AppTypography.pageTitle,
-                        color = groupRed,
+                        color = GroupRed,
                         fontWeight = FontWeight.Bold,
                     )
                 }

@@ -85,7 +85,7 @@ fun GroupBuyOrderDetailScreen(
         }
     }
 
-    Box(modifier = modifier.fillMaxSize().background(groupBg)) {
+    Box(modifier = modifier.fillMaxSize().background(GroupBg)) {
         Column(Modifier.fillMaxSize()) {
             // The header gets the route string for this order, built from the view model's orderId
             // rather than from the loaded order. It is therefore available while loading.
@@ -97,13 +97,13 @@ fun GroupBuyOrderDetailScreen(
             when {
                 state.loading -> {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = groupGold)
+                        CircularProgressIndicator(color = GroupGold)
                     }
                 }
 
                 state.order == null -> {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text("未找到订单信息", color = groupHint, style = AppTypography.body)
+                        Text("未找到订单信息", color = GroupHint, style = AppTypography.body)
                     }
                 }
 
@@ -185,7 +185,7 @@ private fun GroupOrderDetailContent(
                 Column(Modifier.padding(AppSpacing.medium)) {
                     Text(
                         text = order.combinationName,
-                        color = groupText,
+                        color = GroupText,
                         fontWeight = FontWeight.Bold,
                         style = AppTypography.pageTitle
                     )
@@ -201,7 +201,7 @@ private fun GroupOrderDetailContent(
                                         .clip(AppShapes.tag)
                                         .background(Color(0x18C58003))
                                         .padding(horizontal = AppSpacing.compact, vertical = AppSpacing.tiny),
-                                    color = groupGoldDark,
+                                    color = GroupGoldDark,
                                     style = AppTypography.assistLabel
                                 )
                             }
@@ -210,8 +210,8 @@ private fun GroupOrderDetailContent(
                     Spacer(Modifier.height(AppSpacing.medium))
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Bottom) {
                         Row(verticalAlignment = Alignment.Bottom) {
-                            Text("¥${order.pink.totalWage}", color = groupRed, fontWeight = FontWeight.Bold, style = AppTypography.keyData)
-                            Text(" 拼团价", color = groupHint, style = AppTypography.assistLabel)
+                            Text("¥${order.pink.totalWage}", color = GroupRed, fontWeight = FontWeight.Bold, style = AppTypography.keyData)
+                            Text(" 拼团价", color = GroupHint, style = AppTypography.assistLabel)
                         }
                         // The comparison price is weight × originalLaborCost + additionalFee, with
                         // any unparsable field counted as 0. For example, weight "10", labour "20"
@@ -221,7 +221,7 @@ private fun GroupOrderDetailContent(
                             val laborFee = (it.weight.toDoubleOrNull() ?: 0.0) * (it.originalLaborCost.toDoubleOrNull() ?: 0.0)
                             toMoneyText(laborFee + (it.additionalFee.toDoubleOrNull() ?: 0.0))
                         }.orEmpty()
-                        if (price.isNotBlank()) Text("¥$price", color = groupHint, style = AppTypography.hint)
+                        if (price.isNotBlank()) Text("¥$price", color = GroupHint, style = AppTypography.hint)
                     }
                 }
             }
@@ -257,13 +257,13 @@ private fun GroupOrderDetailContent(
         }
         item {
             GroupSection("金额明细") {
-                GroupInfoRow("定金金额", "¥${order.earnest}", groupRed)
+                GroupInfoRow("定金金额", "¥${order.earnest}", GroupRed)
                 GroupInfoRow("定金支付方式", groupBuyPayTypeText(order.earnestPayType))
                 GroupInfoRow("默认克重", "${order.defaultWeight}g")
                 // Actual weight falls back to the pink's weight when the order's own value is
                 // blank. Tapping the row calls onWeights, which opens the weight sheet via the
                 // view model.
-                GroupInfoRow("实际总克重（点击查看明细）", "${order.actualWeight.ifBlank { order.pink.actualWeight }}g", groupGoldDark, onWeights)
+                GroupInfoRow("实际总克重（点击查看明细）", "${order.actualWeight.ifBlank { order.pink.actualWeight }}g", GroupGoldDark, onWeights)
                 GroupInfoRow("数量", order.purchaseQuantity.toString())
                 GroupInfoRow("工费元/g", "${order.pink.wage}元/g")
                 // Fee rows appear only when the string parses to a value above zero. An unparsable
@@ -277,7 +277,7 @@ private fun GroupOrderDetailContent(
                     GroupInfoRow("总附加费", "${toMoneyText((order.additionalFee.toDoubleOrNull() ?: 0.0) * order.purchaseQuantity)}元")
                 }
                 GroupInfoRow("商品支付方式", groupBuyPayTypeText(order.pink.payType))
-                GroupInfoRow("合计", "${order.pink.totalPrice}元", groupRed)
+                GroupInfoRow("合计", "${order.pink.totalPrice}元", GroupRed)
             }
         }
         if (primaryVisible) {
@@ -300,13 +300,13 @@ private fun GroupOrderDetailContent(
 private fun GroupOrderStatusHero(status: Int) {
     // Unknown status codes fall back to the same colour as status 1 and to a generic description.
     val color = when (status) {
-        1 -> groupRed
+        1 -> GroupRed
         2 -> Color(0xFF45A75A)
         3 -> Color(0xFF888888)
         4 -> Color(0xFFF58621)
         5 -> Color(0xFF3787E8)
-        6 -> groupGoldDark
-        else -> groupRed
+        6 -> GroupGoldDark
+        else -> GroupRed
     }
     val desc = when (status) {
         1 -> "正在等待其他团友加入"
@@ -336,11 +336,11 @@ private fun CopyableInfoRow(label: String, value: String, onCopy: (String) -> Un
     // The label sits on the left and the value plus copy tag on the right, pushed apart by
     // SpaceBetween.
     Row(Modifier.fillMaxWidth().padding(vertical = AppSpacing.compact), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = groupHint, style = AppTypography.hint)
+        Text(label, color = GroupHint, style = AppTypography.hint)
         Row(verticalAlignment = Alignment.CenterVertically) {
             // A blank value is displayed as "--", but the copy tag still passes the raw value, so
             // copying a blank field copies an empty string.
-            Text(value.ifBlank { "--" }, color = groupText, style = AppTypography.body)
+            Text(value.ifBlank { "--" }, color = GroupText, style = AppTypography.body)
             // A Spacer given only horizontal padding acts as a fixed gap of twice AppSpacing.micro
             // between the value and the tag.
             Spacer(Modifier.padding(horizontal = AppSpacing.micro))
@@ -354,7 +354,7 @@ private fun CopyableInfoRow(label: String, value: String, onCopy: (String) -> Un
                     .background(Color(0x16C58003))
                     .padding(horizontal = AppSpacing.tiny, vertical = AppSpacing.micro)
                     .noRippleClickable { onCopy(value) },
-                color = groupGoldDark,
+                color = GroupGoldDark,
                 style = AppTypography.assistLabel
             )
         }

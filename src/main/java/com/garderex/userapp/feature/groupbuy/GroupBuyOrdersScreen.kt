@@ -148,7 +148,7 @@ fun GroupBuyOrdersScreen(
     // filter or search result starts at the top rather than at the old scroll offset.
     LaunchedEffect(state.status, state.keyword) { listState.scrollToItem(0) }
 
-    Box(modifier.fillMaxSize().background(groupBg)) {
+    Box(modifier.fillMaxSize().background(GroupBg)) {
         Column(Modifier.fillMaxSize()) {
             GroupBuyHeader("团购订单", "group_buy/orders", onBack)
 
@@ -183,7 +183,7 @@ fun GroupBuyOrdersScreen(
                         ) {
                             Text(
                                 text = label,
-                                color = if (selected) groupGold else groupText,
+                                color = if (selected) GroupGold else GroupText,
                                 style = AppTypography.sectionTitle,
                                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
                             )
@@ -196,7 +196,7 @@ fun GroupBuyOrdersScreen(
                                     .width(30.dp)
                                     .height(3.dp)
                                     .clip(AppShapes.tag)
-                                    .background(if (selected) groupGold else Color.Transparent),
+                                    .background(if (selected) GroupGold else Color.Transparent),
                             )
                         }
                     }
@@ -215,7 +215,7 @@ fun GroupBuyOrdersScreen(
                 // empty state shows state.error if set, otherwise the default message.
                 when {
                     state.loading && state.orders.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = groupGold)
+                        CircularProgressIndicator(color = GroupGold)
                     }
                     state.orders.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         CommonEmptyState(subtitle = state.error ?: "这里暂时没有团购订单")
@@ -252,18 +252,18 @@ fun GroupBuyOrdersScreen(
                                     state.loadingMore -> CircularProgressIndicator(
                                         strokeWidth = AppBorders.progress,
                                         modifier = Modifier.size(22.dp),
-                                        color = groupGold,
+                                        color = GroupGold,
                                     )
                                     // Retry sends LoadMore directly because automatic loading is
                                     // blocked while loadMoreError is non-null.
                                     state.loadMoreError != null -> TextButton(
                                         onClick = { viewModel.sendEvent(GroupBuyOrdersEvent.LoadMore) },
                                     ) {
-                                        Text("点击重试", color = groupGold, style = AppTypography.hint)
+                                        Text("点击重试", color = GroupGold, style = AppTypography.hint)
                                     }
                                     !state.hasMore -> Text(
                                         text = "我也是有底线的",
-                                        color = groupHint,
+                                        color = GroupHint,
                                         style = AppTypography.hint,
                                     )
                                 }
@@ -298,30 +298,30 @@ private fun GroupOrderSearch(
             .padding(horizontal = AppSpacing.medium, vertical = AppSpacing.small)
             .heightIn(min = 38.dp)
             .clip(AppShapes.pill)
-            .background(groupBg)
+            .background(GroupBg)
             .padding(horizontal = AppSpacing.medium),
-        textStyle = AppTypography.body.copy(color = groupText, lineHeight = AppTypography.proportionalLineHeight),
+        textStyle = AppTypography.body.copy(color = GroupText, lineHeight = AppTypography.proportionalLineHeight),
         singleLine = true,
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
         keyboardActions = KeyboardActions(onSearch = { onSearch() }),
-        cursorBrush = SolidColor(groupGold),
+        cursorBrush = SolidColor(GroupGold),
         decorationBox = { inner ->
             Row(
                 modifier = Modifier.fillMaxWidth().heightIn(min = 38.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text("⌕", color = groupHint, style = AppTypography.pageTitle)
+                Text("⌕", color = GroupHint, style = AppTypography.pageTitle)
                 Spacer(Modifier.width(AppSpacing.compact))
                 Box(Modifier.weight(1f)) {
                     // The placeholder sits in the same Box as the inner field and shows for blank
                     // text, including whitespace only, drawn beneath the cursor and input.
-                    if (keyword.isBlank()) Text("搜索订单", color = groupHint, style = AppTypography.body)
+                    if (keyword.isBlank()) Text("搜索订单", color = GroupHint, style = AppTypography.body)
                     inner()
                 }
                 // The inline label appears only for non-blank text, but the keyboard Search action
                 // still fires on blank input, which sends Search with an empty string.
                 if (keyword.isNotBlank()) {
-                    Text("搜索", modifier = Modifier.ordersClick(onSearch), color = groupGoldDark, style = AppTypography.hint)
+                    Text("搜索", modifier = Modifier.ordersClick(onSearch), color = GroupGoldDark, style = AppTypography.hint)
                 }
             }
         },
@@ -366,7 +366,7 @@ private fun GroupOrderCard(
                 Text(
                     order.combinationName,
                     modifier = Modifier.weight(1f),
-                    color = groupText,
+                    color = GroupText,
                     style = AppTypography.sectionTitle,
                     fontWeight = FontWeight.Bold,
                     maxLines = 1,
@@ -391,7 +391,7 @@ private fun GroupOrderCard(
             Text(
                 text = order.productAttributes.joinToString("  ") { "${it.key}:${it.value}" }
                     .ifBlank { order.productAttrValue?.suk.orEmpty().ifBlank { "默认规格" } },
-                color = groupHint,
+                color = GroupHint,
                 style = AppTypography.assistLabel,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
@@ -401,13 +401,13 @@ private fun GroupOrderCard(
                 Spacer(Modifier.width(AppSpacing.tiny))
                 Text(
                     text = "${order.joinedPeople}/${order.people}人",
-                    color = groupGoldDark,
+                    color = GroupGoldDark,
                     style = AppTypography.assistLabel,
                 )
                 Spacer(Modifier.weight(1f))
                 Text(
                     text = "数量×${order.purchaseQuantity}",
-                    color = groupHint,
+                    color = GroupHint,
                     style = AppTypography.assistLabel,
                 )
             }
@@ -416,7 +416,7 @@ private fun GroupOrderCard(
                 // added.
                 Text(
                     text = "¥${order.pink.totalWage}",
-                    color = groupRed,
+                    color = GroupRed,
                     style = AppTypography.pageTitle,
                     fontWeight = FontWeight.Bold,
                 )
@@ -435,7 +435,7 @@ private fun GroupOrderCard(
                 if (price.isNotBlank()) {
                     Text(
                         text = "¥$price",
-                        color = groupHint,
+                        color = GroupHint,
                         style = AppTypography.assistLabel,
                     )
                 }
@@ -466,12 +466,12 @@ private fun OrderActionButton(text: String, onClick: () -> Unit) {
         modifier = Modifier
             .heightIn(min = 28.dp)
             .clip(AppShapes.pill)
-            .background(groupGold)
+            .background(GroupGold)
             .ordersClick(onClick)
             .padding(horizontal = AppSpacing.medium),
         contentAlignment = Alignment.Center,
     ) {
-        Text(text = text, color = groupText, style = AppTypography.assistLabel, fontWeight = FontWeight.Medium)
+        Text(text = text, color = GroupText, style = AppTypography.assistLabel, fontWeight = FontWeight.Medium)
     }
 }
 
@@ -490,7 +490,7 @@ private val orderFilters = listOf(
 )
 
 /**
- * Codes without a listed colour, including 1 and any unknown value, fall back to groupRed.
+ * Codes without a listed colour, including 1 and any unknown value, fall back to GroupRed.
  */
 private fun statusColor(status: Int): Color = when (status) {
     2 -> Color(0xFF45A75A)
@@ -498,7 +498,7 @@ private fun statusColor(status: Int): Color = when (status) {
     4 -> Color(0xFFF58621)
     5 -> Color(0xFF3787E8)
     6 -> Color(0xFFC58003)
-    else -> groupRed
+    else -> GroupRed
 }
 
 @Composable

@@ -15,7 +15,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
@@ -26,34 +28,52 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
+import com.garderex.userapp.core.ui.AppSubmitButton
 import com.garderex.userapp.core.ui.theme.AppBorders
 import com.garderex.userapp.core.ui.theme.AppColors
+import com.garderex.userapp.core.ui.theme.AppElevation
 import com.garderex.userapp.core.ui.theme.AppShapes
 import com.garderex.userapp.core.ui.theme.AppSizes
 import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
+import com.garderex.userapp.domain.model.GroupBuyV1Order
+import com.garderex.userapp.domain.model.GroupBuyV1Selection
+import com.garderex.userapp.domain.model.GroupBuyV1ShippingOption
 import com.garderex.userapp.feature.goldbar.calcDepositBalanceSummary
 import com.garderex.userapp.feature.goldbar.deliveryServiceLines
 import com.garderex.userapp.feature.goldbar.formatGoldBarMoney
 import org.jetbrains.compose.resources.painterResource
 import userapp.shared.generated.resources.Res
 import userapp.shared.generated.resources.figma_order_truck_vector
+import userapp.shared.generated.resources.group_select
+import userapp.shared.generated.resources.group_select_active
+import userapp.shared.generated.resources.home_tips
 import userapp.shared.generated.resources.row_arrow
 
 /**
@@ -465,4 +485,398 @@ fun GroupBuyFulfillmentContent(
             }
         }
     }
+}
+
+/*
+ * Builds the fulfillment section of the group-buy screen: small handlers turn user input into
+ * events, and composables lay out the pickup form and a card frame. Each handler copies the
+ * current GroupBuyV1Selection with one field changed and sends the whole copy through onEvent as
+ * GroupBuyV1Event.Select. The selection is owned by whoever handles those events, and this UI only
+ * proposes replacements. PickupDetails wires its name and phone inputs to these handlers and
+ * leaves date picking to the caller through onPickDate. GroupBuyFulfillmentCard gives these
+ * sections a shadowed, rounded surface with an optional title.
+ */
+
+// Pickup/shipping selection handlers, the pickup details section and the
+// fulfillment card container of the group-buy fulfillment UI.
+private fun selectFulfillmentType(
+    onEvent: (GroupBuyV1Event) -> Unit,
+    selection: GroupBuyV1Selection,
+    type: Int,
+) {
+    // The copy keeps every other field, so the event carries a full selection, not a diff. A stale
+    // selection argument would therefore overwrite newer values.
+    onEvent(
+        GroupBuyV1Event.Select(
+            selection.copy(
+                fulfillmentType = type,
+            ),
+        ),
+    )
+}
+
+// Choosing a shipping option also requests a fresh order preview.
+private fun selectShippingOption(
+    onEvent: (GroupBuyV1Event) -> Unit,
+    selection: GroupBuyV1Selection,
+    option: GroupBuyV1ShippingOption,
+) {
+    // Select is sent before Preview, so if events are handled in order, the preview is requested
+    // after the new expressType has been proposed.
+    onEvent(
+        GroupBuyV1Event.Select(
+            selection.copy(
+                expressType = option.expressType,
+            ),
+        ),
+    )
+    onEvent(GroupBuyV1Event.Preview)
+}
+
+private fun selectPickupName(
+    onEvent: (GroupBuyV1Event) -> Unit,
+    selection: GroupBuyV1Selection,
+    value: String,
+) {
+    // take(64) keeps at most the first 64 Chars: a 70-character paste is cut to 64, and shorter
+    // input passes unchanged.
+    onEvent(
+        GroupBuyV1Event.Select(
+            selection.copy(
+                name = value.take(64),
+            ),
+        ),
+    )
+}
+
+private fun selectPickupPhone(
+    onEvent: (GroupBuyV1Event) -> Unit,
+    selection: GroupBuyV1Selection,
+    value: String,
+) {
+    // Unlike the name, the phone is stored exactly as typed, with no length cap or trimming here.
+    onEvent(
+        GroupBuyV1Event.Select(
+            selection.copy(
+                phone = value,
+            ),
+        ),
+    )
+}
+
+/**
+ * enabled gates both text inputs and the date row's click together. The ColumnScope receiver means
+ * this can only be called inside a Column.
+ */
+@Composable
+private fun ColumnScope.PickupDetails(
+    selection: GroupBuyV1Selection,
+    enabled: Boolean,
+    onEvent: (GroupBuyV1Event) -> Unit,
+    onPickDate: () -> Unit,
+) {
+    // The lambda is remembered with selection as a key, so it is rebuilt whenever the selection
+    // changes. Each keystroke then copies the latest selection; keying on onEvent alone would keep
+    // the first selection and undo later edits to other fields.
+    GroupBuyPickupInput(
+        "提货人姓名",
+        selection.name,
+        "请输入提货人真实姓名",
+        enabled,
+        onValueChange = remember(onEvent, selection) {
+            { value ->
+                selectPickupName(
+                    onEvent,
+                    selection,
+                    value,
+                )
+            }
+        },
+    )
+    GroupBuyPickupInput(
+        "提货人手机号",
+        selection.phone,
+        "请输入提货人手机号",
+        enabled,
+        numeric = true,
+        onValueChange = remember(onEvent, selection) {
+            { value ->
+                selectPickupPhone(
+                    onEvent,
+                    selection,
+                    value,
+                )
+            }
+        },
+    )
+    // clip comes before background and clickable so both the fill and the press feedback stay
+    // inside the rounded corners. The inner padding comes after heightIn, so it sits within the
+    // 41dp minimum height.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 9.dp)
+            .clip(RoundedCornerShape(5.dp))
+            .background(Color(0xFFF6F7F8))
+            .clickable(enabled = enabled, onClick = onPickDate)
+            .heightIn(min = 41.dp)
+            .padding(horizontal = 9.dp, vertical = AppSpacing.small),
+        horizontalArrangement = Arrangement.spacedBy(AppSpacing.compact),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        GroupBuyRequiredLabel("预约自提日期")
+        // A blank or whitespace-only date shows the grey placeholder. The text and the colour use
+        // the same blank test, so they always change together.
+        Text(
+            text = selection.date.ifBlank { "请选择日期" },
+            modifier = Modifier.weight(1f),
+            style = AppTypography.hint.copy(fontSize = 12.5.sp),
+            color = if (selection.date.isBlank()) Color(0xFFAAAAAA) else AppColors.textBody,
+            textAlign = TextAlign.End,
+        )
+        Image(
+            painter = painterResource(Res.drawable.row_arrow),
+            contentDescription = null,
+            modifier = Modifier.size(AppSizes.iconSmall),
+        )
+    }
+}
+
+@Composable
+fun GroupBuyFulfillmentCard(
+    title: String = "",
+    modifier: Modifier = Modifier,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    // The caller's modifier is applied after clip and background and before the inner padding. It
+    // therefore cannot replace the outer padding or the shadow, and anything it adds acts inside
+    // the card frame.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = AppSpacing.medium, vertical = AppSpacing.tiny)
+            .shadow(
+                AppElevation.low,
+                AppShapes.card,
+                ambientColor = Color(0xFF5B4612).copy(alpha = 0.06f),
+                spotColor = Color(0xFF5B4612).copy(alpha = 0.06f),
+            )
+            .clip(AppShapes.card)
+            .background(AppColors.surface)
+            .then(modifier)
+            .padding(13.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // With the default empty title, both the title and its 9dp spacer are skipped, so the
+        // content starts at the top edge of the padding.
+        if (title.isNotBlank()) {
+            Text(
+                title,
+                style = AppTypography.sectionTitle.copy(fontSize = 15.sp),
+                color = Color(0xFF2F2F2F),
+                fontWeight = FontWeight.SemiBold,
+            )
+            Spacer(Modifier.height(9.dp))
+        }
+        content()
+    }
+}
+
+/*
+ * Draws two pieces of a group-buy order fulfilment screen: a product row for one order and a
+ * labelled amount line for a price breakdown. The two composables don't call each other. Both
+ * share the app theme tokens and the same red accent for the paid tag, highlighted values and
+ * badges.
+ */
+
+// Product row of an order: image, name, quantity line, order number and a paid tag.
+@Composable
+fun GroupBuyFulfillmentProduct(order: GroupBuyV1Order) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(9.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        GroupBuyImage(url = order.image, modifier = Modifier.size(56.dp))
+        // weight(1f) gives this column the width left over by the 56dp image and the paid tag, so
+        // long names wrap instead of pushing the tag off the row.
+        Column(modifier = Modifier.weight(1f)) {
+            Text(order.productName, color = Color(0xFF2F2F2F), fontWeight = FontWeight.SemiBold, style = AppTypography.sectionTitle.copy(fontSize = 14.5.sp))
+            // Normal products show only the count, others show grams times count. With weight 500
+            // and quantity 2 the next line reads "500g × 2件", and quantity 3 on a normal product
+            // reads "3件".
+            val productQuantity = if (order.normalProduct) {
+                "${order.quantity}"
+            } else {
+                "${order.weight}g × ${order.quantity}"
+            }
+            Text("${productQuantity}件", color = AppColors.textSecondary, style = AppTypography.hint, modifier = Modifier.padding(top = AppSpacing.tiny))
+            GroupBuyOrderNumber(
+                orderNumber = order.no,
+                style = AppTypography.assistLabel.copy(fontSize = 10.sp),
+                modifier = Modifier.padding(top = 3.5.dp)
+            )
+        }
+        // The 84dp cap lets the tag wrap onto more lines rather than taking width from the column.
+        Text("货款已付清", modifier = Modifier.widthIn(max = 84.dp), color = Color(0xFFE9422F), style = AppTypography.body, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.End)
+    }
+}
+
+// Labelled amount line; an optional badge sits between the label and the value.
+@Composable
+fun GroupBuyFulfillmentAmount(
+    label: String,
+    value: String,
+    highlight: Boolean = false,
+    total: Boolean = false,
+    badge: String = "",
+) {
+    // Total rows get 11dp vertical padding instead of 7dp, and larger semi-bold text, to set them
+    // apart from ordinary lines.
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = if (total) 11.dp else 7.dp),
+        horizontalArrangement = Arrangement.spacedBy(9.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        Text(label, color = Color(0xFF555555), style = AppTypography.body.copy(fontSize = 13.sp), fontWeight = if (total) FontWeight.SemiBold else FontWeight.Normal)
+        // A blank or whitespace-only badge is not drawn at all.
+        if (badge.isNotBlank()) {
+            // Only one child takes weight(1f): this badge when shown, or the value otherwise.
+            // wrapContentWidth(End) pushes the badge to the right, next to the value. Background
+            // comes before padding, so the tag colour fills the padded area.
+            Text(badge, color = Color(0xFFE9422F), style = AppTypography.assistLabel.copy(fontSize = 10.sp), modifier = Modifier.weight(1f).wrapContentWidth(Alignment.End).background(Color(0xFFFFF1E8), AppShapes.tag).padding(horizontal = AppSpacing.tiny, vertical = 1.5.dp))
+        }
+        // Without a badge the value takes the spare width and right-aligns its text. With a badge
+        // it keeps its natural width at the row end.
+        Text(value, modifier = if (badge.isBlank()) Modifier.weight(1f) else Modifier, color = if (highlight) Color(0xFFE9422F) else AppColors.textBody, style = AppTypography.body.copy(fontSize = if (total) 15.sp else 13.sp), fontWeight = if (total) FontWeight.SemiBold else FontWeight.Normal, textAlign = TextAlign.End)
+    }
+}
+
+/*
+ * Compose pieces for a group-buy fulfillment form: a labeled single-line text input and a notice
+ * card with a gold border. The input is controlled, so the caller owns the text state and receives
+ * every edit through onChange. The notice shows a tips icon beside a block of lines. Both are
+ * private to this file.
+ */
+
+/**
+ * The field shows only the value passed in and never stores edits itself, so the caller must pass
+ * the new string back or typing will not appear. The phone flag only changes the keyboard type to
+ * Phone and does not filter characters.
+ */
+@Composable
+private fun GroupBuyPickupInput(
+  label: String,
+  value: String,
+  placeholder: String,
+  enabled: Boolean,
+  phone: Boolean = false,
+  onChange: (String) -> Unit,
+) {
+  // The top padding spaces consecutive inputs apart when they are stacked in a column.
+  Column(modifier = Modifier.fillMaxWidth().padding(top = 9.dp)) {
+    GroupBuyRequiredLabel(label)
+    Spacer(Modifier.height(5.dp))
+    BasicTextField(
+      value = value,
+      onValueChange = onChange,
+      enabled = enabled,
+      singleLine = true,
+      keyboardOptions = KeyboardOptions(keyboardType = if (phone) KeyboardType.Phone else KeyboardType.Text),
+      textStyle = AppTypography.body.copy(color = AppColors.textBody, fontSize = 13.sp),
+      modifier = Modifier
+        .fillMaxWidth()
+        .clip(RoundedCornerShape(5.dp))
+        .background(Color(0xFFF6F7F8))
+        .heightIn(min = 39.dp)
+        .padding(horizontal = 9.dp, vertical = AppSpacing.small),
+      decorationBox = { inner ->
+        Box(contentAlignment = Alignment.CenterStart) {
+          // The placeholder is drawn only while value is empty, in the same Box as the real text.
+          // inner() must still run, or the field shows no text or cursor.
+          if (value.isEmpty()) Text(placeholder, color = AppColors.textHint, style = AppTypography.body.copy(fontSize = 13.sp))
+          inner()
+        }
+      },
+    )
+  }
+}
+
+/**
+ * Each list entry becomes its own line, so ["a", "b"] renders as "a\nb". An empty list leaves the
+ * icon beside empty text.
+ */
+@Composable
+private fun GroupBuyFulfillmentNotice(lines: List<String>) {
+  // Modifier order matters here. The first padding acts as an outer margin before clip and
+  // background. The last padding, after the border, insets the content.
+  Row(
+    modifier = Modifier
+      .fillMaxWidth()
+      .padding(horizontal = AppSpacing.medium, vertical = AppSpacing.tiny)
+      .clip(AppShapes.card)
+      .background(Color(0xFFFFF8D8))
+      .border(AppBorders.standard, groupBuyFulfillmentGold, AppShapes.card)
+      .padding(horizontal = 11.dp, vertical = 9.dp),
+    horizontalArrangement = Arrangement.spacedBy(AppSpacing.compact),
+    verticalAlignment = Alignment.Top,
+  ) {
+    // A null contentDescription marks the icon as decorative for accessibility.
+    Image(
+      painter = painterResource(Res.drawable.home_tips),
+      contentDescription = null,
+      modifier = Modifier.padding(top = AppSpacing.hairline).size(16.dp),
+    )
+    // weight(1f) gives the text the width left after the icon, so long lines wrap instead of
+    // pushing the icon out.
+    Text(
+      text = lines.joinToString("\n"),
+      color = Color(0xFF49433B),
+      style = AppTypography.hint.copy(fontSize = 11.5.sp, lineHeight = 1.65.em),
+      modifier = Modifier.weight(1f),
+    )
+  }
+}
+
+/*
+ * Small Compose pieces for the group-buy fulfillment form: a required-field label, a selection
+ * icon and a footer button. Only the footer button is public; it passes its settings straight to
+ * the shared submit button.
+ */
+
+// Field label followed by a red asterisk marking it as required.
+@Composable
+private fun GroupBuyRequiredLabel(label: String) {
+    // Top alignment pins the asterisk to the label's first line if the label wraps.
+    Row(verticalAlignment = Alignment.Top) {
+        Text(label, style = AppTypography.hint.copy(fontSize = 12.5.sp), color = Color(0xFF555555))
+        Text("*", style = AppTypography.hint.copy(fontSize = 12.5.sp), color = Color(0xFFE9422F))
+    }
+}
+
+/**
+ * Radio-style indicator drawn at 15 dp; the same flag picks both the drawable and the
+ * accessibility description, so they never disagree.
+ */
+@Composable
+private fun GroupBuyFulfillmentSelector(selected: Boolean) {
+    Image(
+        painter = painterResource(if (selected) Res.drawable.group_select_active else Res.drawable.group_select),
+        contentDescription = if (selected) "已选择" else "未选择",
+        modifier = Modifier.size(15.dp),
+    )
+}
+
+@Composable
+fun GroupBuyFulfillmentFooterButton(
+    label: String,
+    modifier: Modifier,
+    enabled: Boolean,
+    secondary: Boolean = false,
+    onClick: () -> Unit,
+) {
+    // enabled becomes active and secondary becomes outline, so a secondary button draws as an
+    // outlined variant.
+    AppSubmitButton(label, onClick, modifier, active = enabled, outline = secondary)
 }

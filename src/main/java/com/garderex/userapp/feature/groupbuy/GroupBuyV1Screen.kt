@@ -12,15 +12,32 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,13 +48,24 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.garderex.userapp.core.di.LocalSharedModule
+import com.garderex.userapp.core.platform.AppLifecycle
+import com.garderex.userapp.core.platform.AppLifecycleState
+import com.garderex.userapp.core.ui.AppSnackbarHost
+import com.garderex.userapp.core.ui.AppTopBar
+import com.garderex.userapp.core.ui.AppTopBarDefaults
+import com.garderex.userapp.feature.share.ProductShareData
+import com.garderex.userapp.feature.share.toProductShareData
 
 @Composable
 fun rememberGroupBuyViewModel(key: String): GroupBuyV1ViewModel {
@@ -100,6 +128,245 @@ private fun GroupBuySegments(
                 contentAlignment = Alignment.Center,
             ) {
                 Text(segment.segmentLabel(), style = MaterialTheme.typography.titleSmall, color = if (selected) Color.White else MainText)
+            }
+        }
+    }
+}
+
+private val GroupBuyTopBarColor = Color.Transparent
+
+// Refreshes the screen when it comes back to the foreground after a pause,
+// and clears the given flag whenever the screen is paused.
+private fun DisposableEffectScope.groupBuyV1ResumeObserver(
+    lifecycleOwner: LifecycleOwner,
+    resumeEnabled: Boolean,
+    onEvent: (GroupBuyV1Event) -> Unit,
+    clearedOnPause: MutableState<Boolean>,
+): DisposableEffectResult {
+    // Starts false on every effect run, so the ON_RESUME that the lifecycle replays when the
+    // observer is added does not count as a return to the foreground; only a resume that follows a
+    // real ON_PAUSE sends Foreground.
+    var paused = false
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_RESUME && paused && resumeEnabled) {
+            paused = false
+            onEvent(GroupBuyV1Event.Foreground)
+        }
+        if (event == Lifecycle.Event.ON_PAUSE) {
+            paused = true
+            // Set to false on every pause, even if it is already false.
+            clearedOnPause.value = false
+        }
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+
+    // Removing the observer when the effect leaves or restarts stops a stale observer from sending
+    // a second Foreground for the same resume.
+    return onDispose {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}
+
+private fun shouldLoadMore(
+    state: State<GroupBuyV1State>,
+    listState: LazyListState,
+    prefetchCount: Int,
+): Boolean {
+    // Gives -1 when nothing is laid out, so an empty list never counts as reaching its end.
+    val lastVisibleIndex = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1
+    // True once the list has moved off its very top. For example, index 0 with offset 0 is false,
+    // and index 0 with offset 12 is true.
+    val hasScrolledAway = listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 0
+    // The decision itself is delegated. The error is passed as a flag, so a blank or
+    // whitespace-only message counts as no error.
+    return shouldAutoLoadGroupBuyV1List(
+        lastVisibleIndex,
+        listState.layoutInfo.totalItemsCount,
+        prefetchCount,
+        hasScrolledAway,
+        state.value.hasMore,
+        state.value.listLoading,
+        state.value.listRefreshing,
+        state.value.listLoadingMore,
+        state.value.listLoadMoreError.isNotBlank(),
+    )
+}
+
+// A pending payment is resumed; otherwise a new payment is prepared.
+private fun onPayClick(
+    state: State<GroupBuyV1State>,
+    onEvent: (GroupBuyV1Event) -> Unit,
+) {
+    // Any non-empty pending value takes the resume path, whatever its content.
+    if (state.value.pending.length > 0) {
+        onEvent(GroupBuyV1Event.ResumePayment)
+    } else {
+        onEvent(GroupBuyV1Event.PreparePay)
+    }
+}
+
+@Composable
+private fun groupBuyV1Content(
+    showTopBar: Boolean,
+    title: String,
+    onEvent: (GroupBuyV1Event) -> Unit,
+    state: State<GroupBuyV1State>,
+    onShare: (ProductShareData) -> Unit,
+) {
+    Column(
+        modifier = Modifier,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        if (showTopBar) {
+            // The route is built from the page, e.g. page "activity" gives
+            // "pages/users/groupBuy/activity".
+            val currentPath = "pages/users/groupBuy/" + state.value.page
+            val backHandler: () -> Unit = {
+                onEvent(GroupBuyV1Event.Back)
+            }
+            AppTopBar(
+                title = title,
+                path = currentPath,
+                colors = AppTopBarDefaults.colors(GroupBuyTopBarColor),
+                navigationIcon = if (state.value.page != "activities") BackIcon else null,
+                onNavigationClick = backHandler,
+                actions = {
+                    if (state.value.page == "activity") {
+                        // The share button is enabled only once an activity is loaded. The click
+                        // re-reads state, so it shares the activity current at click time and does
+                        // nothing if it is null.
+                        val canShare = state.value.activity != null
+                        val handleShare = {
+                            state.value.activity?.toProductShareData()?.let(onShare)
+                        }
+                        IconButton(
+                            onClick = handleShare,
+                            enabled = canShare,
+                        ) {}
+                    }
+                },
+            )
+        }
+        // Shown on the activity page even when the top bar is hidden.
+        if (state.value.page == "activity") {
+            GroupBuyActivityCountdown(state.value)
+        }
+    }
+}
+
+@Composable
+private fun snackbarHostSection(
+    snackbarHostState: SnackbarHostState,
+    snackbarHidden: MutableState<Boolean>,
+) {
+    // While the flag is true the host is not composed at all, so no snackbar can appear.
+    if (!snackbarHidden.value) {
+        AppSnackbarHost(snackbarHostState)
+    }
+}
+
+@Composable
+private fun actionButtons(
+    state: State<GroupBuyV1State>,
+    onEvent: (GroupBuyV1Event) -> Unit,
+    onPayClick: () -> Unit,
+) {
+    // The join button always sends PrepareJoin, while the pay button runs the callback passed in.
+    GroupBuyActions(
+        state.value,
+        onEvent,
+        { onEvent(GroupBuyV1Event.PrepareJoin) },
+        onPayClick,
+    )
+}
+
+/*
+ * Shows the group-buy order list: it collects the view model's UI state and sends user and
+ * lifecycle actions back as events through sendEvent. App moves into or out of Resumed become
+ * Foreground or Background events. Pull-to-refresh sends PullRefresh, and reaching the end of the
+ * list sends More. The list scrolls back to the top whenever status changes. The body shows a
+ * loading skeleton, an empty skeleton or keyed order cards.
+ */
+
+@Composable
+fun GroupBuyV1OrderPanel(
+    viewModel: GroupBuyV1ViewModel,
+    onOpenDetail: (String) -> Unit,
+) {
+    val state by viewModel.uiState.collectAsStateWithLifecycle()
+    // Remembered per view model so every lambda and child gets the same function reference across
+    // recompositions.
+    val send = remember(viewModel) { viewModel::sendEvent }
+    val listState = rememberLazyListState()
+    LaunchedEffect(viewModel) {
+        // Seeded with the current value, so a first collected value equal to it sends nothing;
+        // only edges emit, e.g. Paused then Resumed sends Foreground, Resumed then Resumed sends
+        // nothing.
+        var previous = AppLifecycle.state.value
+        AppLifecycle.state.collect { current ->
+            val event = when {
+                previous != AppLifecycleState.Resumed && current == AppLifecycleState.Resumed -> GroupBuyV1Event.Foreground
+                previous == AppLifecycleState.Resumed && current != AppLifecycleState.Resumed -> GroupBuyV1Event.Background
+                else -> null
+            }
+            previous = current
+            event?.let(send)
+        }
+    }
+    // Runs on first composition and again on every status change.
+    LaunchedEffect(state.status) {
+        listState.scrollToItem(0)
+    }
+    // Whether the list is at a point where the next page of orders should be requested.
+    val nearBottom by remember(listState, state) {
+        derivedStateOf {
+            shouldAutoLoadGroupBuyV1List(
+                listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1,
+                listState.layoutInfo.totalItemsCount,
+                state.orders.size,
+                listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 0,
+                state.hasMore,
+                state.listLoading,
+                state.listRefreshing,
+                state.listLoadingMore,
+                state.listLoadMoreError.isNotBlank(),
+            )
+        }
+    }
+    // Keyed on the boolean, so More is sent once each time nearBottom becomes true, not on every
+    // scroll frame.
+    LaunchedEffect(nearBottom) {
+        if (nearBottom) send(GroupBuyV1Event.More)
+    }
+    Column(Modifier.fillMaxSize().background(groupBuyPageBrush("orders"))) {
+        GroupBuyOrderHeader(state, send)
+        PullToRefreshBox(
+            isRefreshing = state.listRefreshing,
+            onRefresh = remember(send) { { send(GroupBuyV1Event.PullRefresh) } },
+            modifier = Modifier.fillMaxWidth().weight(1f),
+        ) {
+            // Taken from the order count rather than a clock.
+            val nowMs = state.orders.size.toLong()
+            LazyColumn(
+                state = listState,
+                modifier = Modifier.fillMaxSize(),
+                contentPadding = PaddingValues(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 80.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                when {
+                    // The skeleton appears only while loading with no orders; a reload with orders
+                    // already present keeps showing them.
+                    state.listLoading && state.orders.isEmpty() -> listLoadingSkeleton()
+                    state.orders.isEmpty() -> emptySkeleton(state)
+                    else -> {
+                        // Keys by id so item state stays with its order when pages are added or
+                        // refreshed.
+                        items(state.orders, key = { it.id }) { order ->
+                            orderCardV1(order, nowMs, onOpenDetail)
+                        }
+                    }
+                }
             }
         }
     }

@@ -9,24 +9,40 @@
  */
 package com.garderex.userapp.feature.groupbuy
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.ScaffoldDefaults
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.graphics.Color
@@ -40,9 +56,11 @@ import com.garderex.userapp.core.platform.AppLifecycleState
 import com.garderex.userapp.core.platform.YikeCashierLauncher
 import com.garderex.userapp.core.ui.AppConfirmDialog
 import com.garderex.userapp.core.ui.ZoomableImagePreviewDialog
+import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.feature.order.OrderPayPasswordSheet
 import com.garderex.userapp.feature.share.ProductShareData
 import com.garderex.userapp.feature.wallet.AgreementSheet
+import kotlin.reflect.KFunction1
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 
@@ -332,4 +350,352 @@ fun GroupBuyV1Screen(
         // Composed last, so it is drawn above the other content in the Box.
         GroupBuyConfirmDialog(uiState, dispatch)
     }
+}
+
+/*
+ * Renders one group buy page from a single state snapshot. The page string in GroupBuyV1State
+ * picks either a list page with its header or a single detail item. User actions become
+ * GroupBuyV1Event values sent to onEvent, unless the caller supplied a direct click handler. A
+ * refresh container wraps a lazy list whose rows are stacked in a fixed order: empty state,
+ * progress, error, page content, then load-more. The list scroll state and the activity and
+ * fulfillment states belong to the caller and are only passed through.
+ */
+
+// Page content of the group buy screen: the header, the refresh container and the lazy list
+// of the current page.
+@Composable
+private fun groupBuyPageContent(
+    padding: PaddingValues,
+    screenState: State<GroupBuyV1State>,
+    onEvent: KFunction1<GroupBuyV1Event, Unit>,
+    onActivityClick: ((Long) -> Unit)?,
+    onOrderClick: ((String) -> Unit)?,
+    onHeaderAction: () -> Unit,
+    onCheckoutClick: () -> Unit,
+    onFulfillmentClick: () -> Unit,
+    listState: LazyListState,
+    activityState: MutableState<*>,
+    fulfillmentState: MutableState<*>,
+    minItems: Int,
+) {
+    // The header sits above the refresh container, which takes all remaining height through
+    // weight(1f).
+    Column(
+        modifier = Modifier.fillMaxSize().padding(padding),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Only the two list pages get a header. The detail pages "activity", "order", "checkout"
+        // and "fulfillment" show none.
+        if (screenState.value.page == "activities") {
+            GroupBuyActivityHeader(state = screenState.value, onEvent = onEvent) { onHeaderAction() }
+        }
+        // Unlike the activity header, the order header gets no extra action callback.
+        if (screenState.value.page == "orders") {
+            GroupBuyOrderHeader(state = screenState.value, onEvent = onEvent)
+        }
+        // This is true only for "activities" and "orders". Pulling sends PullRefresh, while the
+        // error retry below sends Refresh.
+        val isListPage = screenState.value.page in listOf("activities", "orders")
+        val isRefreshing = screenState.value.listRefreshing
+        GroupBuyRefreshContainer(
+            isListPage = isListPage,
+            isRefreshing = isRefreshing,
+            onRefresh = { onEvent(GroupBuyV1Event.PullRefresh) },
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f),
+        ) {
+            // The empty state needs both a list page and an empty result from isGroupBuyListEmpty
+            // with minItems. Detail pages never show it.
+            val showEmptyState = screenState.value.page in listOf("activities", "orders") &&
+                isGroupBuyListEmpty(screenState.value, minItems)
+            // When the empty state shows, the bottom padding drops to none. The fillParentMaxSize
+            // item then fills exactly the viewport instead of overflowing by AppSpacing.large.
+            LazyColumn(
+                modifier = Modifier.fillMaxSize(),
+                 state = listState,
+                 contentPadding =
+                     androidx.compose.foundation.layout.PaddingValues(
+                         bottom = if (showEmptyState) AppSpacing.none else AppSpacing.large,
+                     ),
+            ) {
+                if (showEmptyState) {
+                    item {
+                        GroupBuyListEmpty(state = screenState.value, modifier = Modifier.fillParentMaxSize())
+                    }
+                }
+                // These row checks are independent, so the spinner can appear together with the
+                // empty state and the error row. Either busy or listLoading is enough to show it.
+                if (screenState.value.busy || screenState.value.listLoading) {
+                    item {
+                        Row(
+                            modifier = Modifier.fillMaxWidth().padding(all = AppSpacing.large),
+                            horizontalArrangement = Arrangement.Center,
+                        ) {
+                            CircularProgressIndicator()
+                        }
+                    }
+                }
+                // A blank error string hides the row. Tapping retry emits Refresh.
+                if (screenState.value.error.isNotBlank()) {
+                    item {
+                        GroupBuyError(error = screenState.value.error) { onEvent(GroupBuyV1Event.Refresh) }
+                    }
+                }
+                // Without a click handler, opening an entry goes through the screen events.
+                when (screenState.value.page) {
+                    "activities" -> groupBuyActivities(
+                        state = screenState.value,
+                        onOpen = onActivityClick ?: { onEvent(GroupBuyV1Event.Activity(it)) },
+                    )
+                    "activity" -> item { activityItem(onEvent, activityState, screenState, this) }
+                    "orders" -> groupBuyOrders(
+                        state = screenState.value,
+                        onOpen = onOrderClick ?: { onEvent(GroupBuyV1Event.Order(it)) },
+                    )
+                    "order" -> item { orderItem(onEvent, screenState, this) }
+                    "checkout" -> item { checkoutItem(onEvent, onCheckoutClick, screenState, this) }
+                    "fulfillment" -> item {
+                        // The fulfillment item is the only detail item that receives both a click
+                        // callback and a caller-owned state. Each item also gets the enclosing
+                        // LazyItemScope as this.
+                        fulfillmentItem(onEvent, onFulfillmentClick, fulfillmentState, screenState, this)
+                    }
+                }
+                // The load-more row is always appended last on list pages, after any empty,
+                // spinner and error rows.
+                if (screenState.value.page in listOf("activities", "orders")) {
+                    item { loadMoreItem(onEvent, minItems, screenState, this) }
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Thin item wrappers read a shared GroupBuyV1State holder and hand its current value and the event
+ * callback to a section composable. Sheet visibility lives in MutableState holders passed in by
+ * the caller. The wrappers and the two plain handlers flip those flags, then send GroupBuyV1Event
+ * values through onEvent.
+ */
+
+// Lazy list item content of the group buy screen: activity detail, order detail, checkout,
+// fulfillment and list footer, plus the pay and pickup date callbacks.
+@Composable
+private fun LazyItemScope.ActivityDetailItem(
+    state: State<GroupBuyV1State>,
+    onEvent: (GroupBuyV1Event) -> Unit,
+    activeSheet: MutableState<String?>,
+) {
+    // Reading state.value during composition makes this item recompose whenever the state holder
+    // changes.
+    val current = state.value
+    // Reads the activity when tapped, so the latest image is shown.
+    val openImage = remember(activeSheet, state) {
+        {
+            // If the activity or its image is null, this sets activeSheet to null rather than
+            // opening anything.
+            activeSheet.value = state.value.activity?.image
+        }
+    }
+    GroupBuyActivityDetail(
+        state = current,
+        onEvent = onEvent,
+        onShowImage = openImage,
+    )
+}
+
+@Composable
+private fun LazyItemScope.OrderDetailItem(
+    state: State<GroupBuyV1State>,
+    onEvent: (GroupBuyV1Event) -> Unit,
+) {
+    GroupBuyOrderDetail(
+        state = state.value,
+        onEvent = onEvent,
+    )
+}
+
+@Composable
+private fun LazyItemScope.CheckoutItem(
+    state: State<GroupBuyV1State>,
+    onEvent: (GroupBuyV1Event) -> Unit,
+    onOpenPricing: () -> Unit,
+) {
+    val current = state.value
+    GroupBuyCheckout(
+        state = current,
+        onEvent = onEvent,
+        onOpenPricing = onOpenPricing,
+    )
+}
+
+@Composable
+private fun LazyItemScope.FulfillmentItem(
+    state: State<GroupBuyV1State>,
+    onEvent: (GroupBuyV1Event) -> Unit,
+    pickupSheetOpen: MutableState<Boolean>,
+    onOpenPricing: () -> Unit,
+) {
+    val current = state.value
+    // Keyed on the flag holder and onEvent, so one lambda instance survives recompositions until
+    // either of those changes.
+    val openPickupSheet = remember(pickupSheetOpen, onEvent) {
+        {
+            // The sheet is opened before LoadPickupDates is sent, so the dates arrive while the
+            // sheet is already showing.
+            pickupSheetOpen.value = true
+            onEvent(GroupBuyV1Event.LoadPickupDates)
+        }
+    }
+    GroupBuyFulfillment(
+        state = current,
+        onEvent = onEvent,
+        onOpenPricing = onOpenPricing,
+        onOpenPickupPicker = openPickupSheet,
+    )
+}
+
+@Composable
+private fun LazyItemScope.ListFooterItem(
+    state: State<GroupBuyV1State>,
+    onEvent: (GroupBuyV1Event) -> Unit,
+    currentTabIndex: Int,
+) {
+    GroupBuyListFooter(
+        state = state.value,
+        onEvent = onEvent,
+        tabIndex = currentTabIndex,
+    )
+}
+
+// Pays only when nothing is in progress or pending.
+private fun onPayRequested(
+    onEvent: (GroupBuyV1Event) -> Unit,
+    state: State<GroupBuyV1State>,
+    paySheetOpen: MutableState<Boolean>,
+    method: String,
+) {
+    // When busy is true or pending has entries, nothing happens: the pay sheet stays open and no
+    // Pay event is sent.
+    if (!state.value.busy && state.value.pending.isEmpty()) {
+        paySheetOpen.value = false
+        onEvent(GroupBuyV1Event.Pay(method))
+    }
+}
+
+private fun onPickupDateSelected(
+    onEvent: (GroupBuyV1Event) -> Unit,
+    pickupSheetOpen: MutableState<Boolean>,
+    state: State<GroupBuyV1State>,
+    date: String,
+) {
+    pickupSheetOpen.value = false
+    // copy keeps every other selection field and replaces only pickupDate, so the new selection
+    // differs only in the chosen date.
+    onEvent(GroupBuyV1Event.Select(state.value.selection.copy(pickupDate = date)))
+}
+
+/*
+ * Renders the group-buy order list and decides when it should fetch more. orderListContent fills
+ * its box with a LazyColumn whose scroll state the caller owns, and orderListItems reads the
+ * orderState lambda for each check to pick which rows to emit. GroupBuyRefreshContainer wraps that
+ * content in pull-to-refresh only when enabled. shouldAutoLoadGroupBuyV1List is a pure predicate
+ * over scroll position and loading flags.
+ */
+
+@Composable
+private fun BoxScope.orderListContent(
+    listState: LazyListState,
+    orderState: () -> GroupBuyV1State,
+    onEvent: (GroupBuyV1Event) -> Unit,
+    onAction: (String) -> Unit
+) {
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        state = listState
+    ) {
+        orderListItems(
+            onAction = onAction,
+            orderState = orderState,
+            onEvent = onEvent
+        )
+    }
+}
+
+/**
+ * Rows are emitted in a fixed order: empty placeholder, progress bar, error, orders, then a footer
+ * that is always added last.
+ */
+private fun LazyListScope.orderListItems(
+    onAction: (String) -> Unit,
+    orderState: () -> GroupBuyV1State,
+    onEvent: (GroupBuyV1Event) -> Unit
+) {
+    if (isGroupBuyListEmpty(orderState(), orderState().orders.size)) {
+        item {
+            // fillParentMaxSize lets the placeholder take the full viewport height instead of
+            // collapsing to its content.
+            GroupBuyListEmpty(orderState(), Modifier.fillParentMaxSize())
+        }
+    }
+    if (orderState().listLoading) {
+        item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
+    }
+    if (orderState().error.isNotBlank()) {
+        // Retrying from the error row sends the same Refresh event a full reload would.
+        item { GroupBuyError(orderState().error) { onEvent(GroupBuyV1Event.Refresh) } }
+    }
+    groupBuyOrders(orderState(), onAction)
+    item {
+        GroupBuyListFooter(
+            state = orderState(),
+            onEvent = onEvent,
+            visibleOrderCount = orderState().orders.size
+        )
+    }
+}
+
+@Composable
+private fun GroupBuyRefreshContainer(
+    enabled: Boolean,
+    refreshing: Boolean,
+    onRefresh: () -> Unit,
+    modifier: Modifier,
+    content: @Composable () -> Unit
+) {
+    // When disabled, a plain top-aligned Box hosts the same content, so layout stays alike without
+    // the pull gesture.
+    if (enabled) {
+        PullToRefreshBox(
+            isRefreshing = refreshing,
+            onRefresh = onRefresh,
+            modifier = modifier
+        ) {
+            content()
+        }
+    } else {
+        Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
+            content()
+        }
+    }
+}
+
+// Loads the next page once the user has scrolled to within three items of the end.
+fun shouldAutoLoadGroupBuyV1List(
+    lastVisibleItemIndex: Int,
+    totalItemsCount: Int,
+    itemCount: Int,
+    userHasScrolled: Boolean,
+    hasMore: Boolean,
+    loading: Boolean,
+    refreshing: Boolean,
+    loadingMore: Boolean,
+    hasLoadMoreError: Boolean
+): Boolean {
+    // With 20 total items the threshold is 17: index 17 passes, 16 does not. Any load in flight, a
+    // prior load-more error or zero items blocks it.
+    return itemCount > 0 && userHasScrolled && hasMore && !loading && !refreshing && !loadingMore &&
+        !hasLoadMoreError && lastVisibleItemIndex >= totalItemsCount - 3
 }
