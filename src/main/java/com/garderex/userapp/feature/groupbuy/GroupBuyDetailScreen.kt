@@ -78,7 +78,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import coil.compose.AsyncImage
 import coil3.compose.AsyncImage
 import com.garderex.userapp.R
 import com.garderex.userapp.core.ui.CommonStatusContent
@@ -213,147 +212,18 @@ fun GroupBuyDetailScreen(
         )
     }
 
-    // The sheet opens even when detail is null. In that case specList is skipped and only the
-    // quantity row and the confirm button appear.
+    // The sheet opens even when detail is null. In that case the spec grid is empty and only the
+    // quantity row appears.
     if (state.showSpecSheet) {
         GroupSpecSheet(
             detail = state.detail,
-            selectedAttrValueId = state.selectedAttrValueId,
+            selectedId = state.selectedAttrValueId,
             quantity = state.quantity,
-            onSelectSpec = remember(viewModel) { { valueId: String -> viewModel.sendEvent(GroupBuyDetailEvent.SelectSpec(valueId)) } },
+            onSelect = remember(viewModel) { { valueId: String -> viewModel.sendEvent(GroupBuyDetailEvent.SelectSpec(valueId)) } },
             onDecrease = remember(viewModel) { { viewModel.sendEvent(GroupBuyDetailEvent.ChangeQuantity(-1)) } },
             onIncrease = remember(viewModel) { { viewModel.sendEvent(GroupBuyDetailEvent.ChangeQuantity(1)) } },
-            onClose = remember(viewModel) { { viewModel.sendEvent(GroupBuyDetailEvent.CloseSpecSheet) } }
+            onDismiss = remember(viewModel) { { viewModel.sendEvent(GroupBuyDetailEvent.CloseSpecSheet) } }
         )
-    }
-}
-
-@Composable
-private fun GroupBuyDetailContent(
-    state: GroupBuyDetailState,
-    onEvent: (GroupBuyDetailEvent) -> Unit
-) {
-    Box(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(GroupBg)
-    ) {
-
-        // The 82dp padding applies on all four sides, including the bottom, where
-        // GroupBuyBottomBar overlaps the list.
-        LazyColumn(
-            modifier = Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(82.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            item {
-                GroupBuyHeroCard(state = state, onEvent = onEvent)
-            }
-            item {
-                GroupBuySquadCard(state = state)
-            }
-            item {
-                GroupBuyGuideCard()
-            }
-        }
-        // Drawn after the LazyColumn in the same Box, so the bar sits over the list's bottom edge.
-        GroupBuyBottomBar(
-            state = state,
-            onEvent = onEvent,
-            modifier = Modifier.align(Alignment.BottomCenter)
-        )
-    }
-}
-
-@Composable
-private fun GroupSpecSheet(
-    detail: GroupBuyProductDetail?,
-    selectedAttrValueId: String,
-    quantity: Int,
-    onSelectSpec: (String) -> Unit,
-    onDecrease: () -> Unit,
-    onIncrease: () -> Unit,
-    onClose: () -> Unit
-) {
-    // Tapping outside the dialog, pressing back and pressing confirm all call onClose, which sends
-    // CloseSpecSheet. There is no separate confirm event, because each selection and quantity
-    // change was already sent when it happened.
-    Dialog(onDismissRequest = onClose) {
-        Card(
-            shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
-            colors = CardDefaults.cardColors(containerColor = Color.White),
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(top = 80.dp)
-        ) {
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                Text(text = "选择规格", color = groupInk, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                // Each spec gets one row: its attribute label takes the remaining width on the
-                // left, followed by one button per value.
-                detail?.specList?.forEach { spec ->
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Text(text = spec.attr.attrValue, color = groupMuted, modifier = Modifier.weight(1f))
-                        spec.attrValues.forEach { value ->
-                            val selected = value.id == selectedAttrValueId
-                            OutlinedButton(
-                                onClick = { onSelectSpec(value.id) },
-                                colors = ButtonDefaults.outlinedButtonColors(
-                                    containerColor = if (selected) GroupGold.copy(alpha = 0.14f) else Color.White,
-                                    contentColor = if (selected) Color(0xFF6D4B2C) else groupSoft
-                                )
-                            ) {
-                                Text(value.attrValue)
-                            }
-                        }
-                    }
-                }
-
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(top = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Text(text = "购买数量", color = groupInk, fontWeight = FontWeight.Bold)
-                    Spacer(modifier = Modifier.weight(1f))
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        // The buttons send ChangeQuantity(-1) and ChangeQuantity(1). Any bound on
-                        // the quantity is left to the view model, and this row just displays the
-                        // value it is given.
-                        IconButton(onClick = onDecrease, modifier = Modifier.size(36.dp)) {
-                            Text("−", fontSize = 18.sp)
-                        }
-                        Text("$quantity", color = groupInk)
-                        IconButton(onClick = onIncrease, modifier = Modifier.size(36.dp)) {
-                            Text("+", fontSize = 18.sp)
-                        }
-                    }
-                }
-
-                // Confirm only closes the sheet. It does not trigger Join or payment.
-                Button(
-                    onClick = onClose,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(bottom = 12.dp),
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = groupGoldBright,
-                        contentColor = groupInk
-                    )
-                ) {
-                    Text("确认")
-                }
-            }
-        }
     }
 }
 
@@ -364,7 +234,6 @@ private fun GroupSpecSheet(
  * cards. An action button pinned to the bottom sends Join events.
  */
 
-// MERGE-CONFLICT: fun GroupBuyDetailContent(GroupBuyDetailState, (GroupBuyDetailEvent)->Unit) also declared at GroupBuyDetailScreen.kt:175 (both kept)
 @Composable
 private fun GroupBuyDetailContent(
     state: GroupBuyDetailState,
@@ -1105,7 +974,7 @@ private fun GroupSpecSheet(
   // Resolves the spec used for price and header. When selectedId is null or matches no spec key,
   // the first spec is used, while the pills below still compare against selectedId itself and so
   // may show none selected.
-  val selected = detail?.specs?.find { it.getSelectionKey() == selectedId } ?: detail?.specs?.firstOrNull()
+  val selected = detail?.specs?.find { it.selectionKey == selectedId } ?: detail?.specs?.firstOrNull()
   // First slider image, falling back to the main product image.
   val imageUrl = detail?.product?.sliderImages?.firstOrNull().orEmpty().ifBlank { detail?.product?.image.orEmpty() }
   // Both a detail and a resolved spec are needed to price; otherwise a literal zero amount is
@@ -1136,7 +1005,7 @@ private fun GroupSpecSheet(
         Column {
           Text(text = "¥$total".formatMoneyPrefix(), color = GroupRed, style = AppTypography.orderSpecPrice)
           Spacer(Modifier.height(4.dp))
-          Text(text = "已选 $optionLabel: ${selected?.getSelectionKey().orEmpty()}", color = groupTextSecondary, style = AppTypography.meta, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+          Text(text = "已选 $optionLabel: ${selected?.selectionKey.orEmpty()}", color = groupTextSecondary, style = AppTypography.meta, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
         }
         Spacer(Modifier.weight(1f))
         Box(modifier = Modifier.size(24.dp).detailClick(onDismiss), contentAlignment = Alignment.Center) {
@@ -1159,7 +1028,7 @@ private fun GroupSpecSheet(
         .forEach { rowSpecs ->
           Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             rowSpecs.forEach { spec ->
-              RadioOptionPill(text = spec.getSelectionKey(), selected = spec.getSelectionKey() == selectedId, modifier = Modifier.weight(1f), onClick = { onSelect(spec.getSelectionKey()) })
+              RadioOptionPill(text = spec.selectionKey, selected = spec.selectionKey == selectedId, modifier = Modifier.weight(1f), onClick = { onSelect(spec.selectionKey) })
             }
           }
           Spacer(Modifier.height(8.dp))

@@ -44,7 +44,7 @@ class GroupBuyDetailViewModel(
                     // With no specs, firstOrNull gives null and orEmpty stores an empty string as
                     // the selection.
                     val selected = result.data.specs.firstOrNull()
-                        ?.let(::getSelectionKey)
+                        ?.selectionKey
                         .orEmpty()
                     it.copy(
                         loading = false,
@@ -70,7 +70,7 @@ class GroupBuyDetailViewModel(
         val detail = state.detail ?: return
         // Matched by comparing each spec's selection key with the stored id; null when none
         // matches.
-        val selectedSpec = detail.specs.firstOrNull { getSelectionKey(it) == state.selectedAttrValueId }
+        val selectedSpec = detail.specs.firstOrNull { it.selectionKey == state.selectedAttrValueId }
         val nowMs = currentTimeMillis()
         if (state.joining) return
         // A start or stop time of zero or less means no bound, so that check is skipped.
