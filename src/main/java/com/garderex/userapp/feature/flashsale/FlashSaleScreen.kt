@@ -596,10 +596,10 @@ private fun EmptyProducts(
     val statusType = if (isError) inferCommonStatusType("", message) else CommonStatusType.EMPTY
     CommonStatusContent(
         type = statusType,
-        onRetryClick = if (isError) onRetry else null,
+        onAction = if (isError) onRetry else null,
         modifier = modifier.fillMaxSize(),
-        emptyText = if (isError) null else "暂无数据",
-        errorText = message
+        title = if (isError) null else "暂无数据",
+        description = message
     )
 }
 

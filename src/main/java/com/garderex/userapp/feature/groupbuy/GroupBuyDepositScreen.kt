@@ -97,11 +97,11 @@ fun GroupBuyDepositScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             // The header's back action sends `CancelReservation` instead of calling `onBack`, so
             // in this code leaving the screen happens only through a later `Back` effect.
-            // `cardRoute` is rebuilt on each recomposition from the latest order id, quantity and
+            // `pagePath` is rebuilt on each recomposition from the latest order id, quantity and
             // spec.
             GroupBuyHeader(
                 title = "支付定金",
-                cardRoute = AppRoutes.groupBuyDeposit(
+                pagePath = AppRoutes.groupBuyDeposit(
                     spellId = viewModel.activityId,
                     orderId = state.pinkOrderId,
                     quantity = state.purchaseQuantity,
@@ -129,7 +129,7 @@ fun GroupBuyDepositScreen(
         // Placed after the `Column` inside the same `Box`, so snackbar messages draw centered on
         // top of the page.
         GroupMessageHost(
-            state = snackbar,
+            hostState = snackbar,
             modifier = Modifier.align(Alignment.Center),
         )
     }
@@ -315,10 +315,10 @@ private fun GroupBuyDepositContent(
             // viewing the agreement does not toggle `agreementChecked` here.
             GroupAgreementRow(
                 checked = state.agreementChecked,
-                agreementText = "定金支付协议",
+                agreementName = "定金支付协议",
                 suffix = "，了解定金不退规则。",
                 onToggle = { onEvent(GroupBuyDepositEvent.ToggleAgreement) },
-                onOpen = { onEvent(GroupBuyDepositEvent.OpenAgreement) },
+                onOpenAgreement = { onEvent(GroupBuyDepositEvent.OpenAgreement) },
             )
             Spacer(Modifier.height(AppSpacing.small))
             Row(

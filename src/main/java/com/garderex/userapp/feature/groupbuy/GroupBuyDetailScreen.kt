@@ -13,7 +13,9 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -152,12 +154,12 @@ fun GroupBuyDetailScreen(
         viewModel.sendEvent(GroupBuyDetailEvent.Load)
     }
     // Effects are handled one at a time. showSnackbar suspends until the snackbar is dismissed or
-    // times out, so a ToPay emitted during a message is handled only after the message goes away.
+    // times out, so a NavigateDeposit emitted during a message is handled only after the message goes away.
     LaunchedEffect(Unit) {
         viewModel.effect.collect { effect ->
             when (effect) {
-                is GroupBuyDetailEffect.ToPay -> onNavigateDeposit(effect.activityId, effect.groupCode, effect.gbrmId, effect.specText)
-                is GroupBuyDetailEffect.ShowMessage -> snackbarHostState.showSnackbar(effect.message)
+                is GroupBuyDetailEffect.NavigateDeposit -> onNavigateDeposit(effect.activityId, effect.pinkOrderId, effect.purchaseQuantity, effect.attrValueId)
+                is GroupBuyDetailEffect.ShowError -> snackbarHostState.showSnackbar(effect.message)
             }
         }
     }
@@ -190,7 +192,7 @@ fun GroupBuyDetailScreen(
                     val message = state.error ?: "商品信息加载失败"
                     CommonStatusContent(
                         type = inferCommonStatusType("团购商品加载失败", state.error.orEmpty()),
-                        message = message,
+                        description = message,
                         onAction = remember(viewModel) { { viewModel.sendEvent(GroupBuyDetailEvent.Load) } },
                         modifier = Modifier.fillMaxSize()
                     )
@@ -310,13 +312,13 @@ private fun GroupBuyDetailContent(
                 .padding(horizontal = AppSpacing.large, vertical = AppSpacing.medium),
             contentAlignment = Alignment.TopStart,
         ) {
-            // While joining, the label changes and canJoin blocks repeat taps; enabled depends
-            // only on whether the activity is closed.
+            // While joining, the label changes and enabled blocks repeat taps; gold depends only
+            // on whether the activity is closed.
             GroupDetailActionButton(
                 text = if (state.joining) "报名中..." else submitText,
-                joining = state.joining,
-                enabled = !isClosed,
-                canJoin = !isClosed && !state.joining,
+                loading = state.joining,
+                gold = !isClosed,
+                enabled = !isClosed && !state.joining,
                 modifier = Modifier.fillMaxWidth(),
                 onClick = { onEvent(GroupBuyDetailEvent.Join) },
             )
@@ -336,7 +338,7 @@ private fun GroupBuyDetailContent(
  */
 @Composable
 private fun GroupBuyDetailHeader(activityId: Long, onBack: () -> Unit) {
-    GroupBuyHeader(title = "商品详情", currentRoute = AppRoutes.groupBuyDetail(activityId), onBack = onBack)
+    GroupBuyHeader(title = "商品详情", pagePath = AppRoutes.groupBuyDetail(activityId), onBack = onBack)
 }
 
 @Composable
@@ -560,7 +562,7 @@ private fun GroupDetailPurchaseCard(
         // onEvent itself changes; a blank suk shows the selection prompt instead.
         GroupDetailSelector(
             icon = Res.drawable.group_spec_icon,
-            title = "选择规格",
+            label = "选择规格",
             value = option.suk.ifBlank { "请选择规格" },
             onClick = remember(onEvent) { { onEvent(GroupBuyDetailEvent.OpenSpecSheet) } }
         )
@@ -585,12 +587,12 @@ private fun GroupDetailPurchaseCard(
                 color = GroupText,
                 style = AppTypography.body
             )
-            // quota is coerced to at least 1, so a detail.quota of 0 or -3 is passed as 1. The
+            // max is the quota coerced to at least 1, so a detail.quota of 0 or -3 is passed as 1. The
             // callbacks only send ChangeQuantity(-1) or ChangeQuantity(1), and this card applies
             // no bound to state.quantity itself.
             GroupQuantityStepper(
                 quantity = state.quantity,
-                quota = detail.quota.coerceAtLeast(1),
+                max = detail.quota.coerceAtLeast(1),
                 onDecrease = remember(onEvent) { { onEvent(GroupBuyDetailEvent.ChangeQuantity(-1)) } },
                 onIncrease = remember(onEvent) { { onEvent(GroupBuyDetailEvent.ChangeQuantity(1)) } }
             )
@@ -878,7 +880,7 @@ private fun GroupDetailActionButton(
             .clip(AppShapes.pill)
             .background(if (gold) GroupGold else Color(0xFFCCCCCC))
             // Clickable only while enabled
-            .let { if (enabled) detailClick(it, onClick) else it },
+            .let { if (enabled) it.detailClick(onClick) else it },
         contentAlignment = Alignment.Center
     ) {
         // While loading, a fixed 20dp white spinner replaces the label, so the button keeps its
@@ -900,7 +902,7 @@ private fun GroupDetailActionButton(
 private fun GroupDetailSelector(icon: DrawableResource, label: String, value: String, onClick: () -> Unit) {
     // detailClick wraps the full-width row, so a tap anywhere on it fires onClick.
     Row(
-        detailClick(Modifier.fillMaxWidth().heightIn(min = 44.dp), onClick),
+        Modifier.fillMaxWidth().heightIn(min = 44.dp).detailClick(onClick),
         Arrangement.Start,
         Alignment.CenterVertically
     ) {
@@ -1220,11 +1222,16 @@ private fun ColumnScope.GroupSpecSheetContent(
         // like the close mark; any confirm-specific handling has to happen in that shared
         // callback.
         GroupSubmitButton(
-            label = "确定",
-            isEnabled = selectedOption != null,
+            text = "确定",
+            enabled = selectedOption != null,
             modifier = Modifier.fillMaxWidth().padding(horizontal = AppSpacing.large),
             onClick = onDismiss
         )
         Spacer(Modifier.height(AppSpacing.medium))
     }
 }
+
+// Clickable without a ripple.
+@Composable
+private fun Modifier.detailClick(onClick: () -> Unit): Modifier =
+    clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = onClick)

@@ -37,7 +37,7 @@ class GroupBuyDetailViewModel(
         // loading is set before the coroutine starts, so a second Load sent meanwhile returns here
         // instead of issuing a duplicate request.
         if (currentState.loading) return
-        updateState { it.copy(loading = true, errorMessage = null) }
+        updateState { it.copy(loading = true, error = null) }
         launch(dispatchers.io) {
             when (val result = repository.getProductDetail(activityId)) {
                 is ApiResult.Success -> updateState {
@@ -111,9 +111,9 @@ class GroupBuyDetailViewModel(
                     updateState { it.copy(joining = false) }
                     sendEffect(
                         GroupBuyDetailEffect.NavigateDeposit(
-                            pinkId = activityId,
-                            orderId = result.data.pinkOrderId,
-                            quantity = state.quantity,
+                            activityId = activityId,
+                            pinkOrderId = result.data.pinkOrderId,
+                            purchaseQuantity = state.quantity,
                             attrValueId = attrValueId.orEmpty(),
                         ),
                     )
@@ -135,7 +135,7 @@ class GroupBuyDetailViewModel(
             it.copy(
                 loading = false,
                 joining = false,
-                errorMessage = message,
+                error = message,
             )
         }
         sendEffect(GroupBuyDetailEffect.ShowError(message))

@@ -107,7 +107,7 @@ fun GroupBuyFinalPaymentScreen(
         Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             GroupBuyHeader(
                 title = "确认团购订单",
-                subtitle = AppRoutes.groupBuyPayment(viewModel.pinkId),
+                pagePath = AppRoutes.groupBuyPayment(viewModel.pinkId),
                 onBack = onBack,
             )
 
@@ -124,7 +124,7 @@ fun GroupBuyFinalPaymentScreen(
                 // same Load event as the first load.
                 state.order == null -> {
                     CommonStatusContent(
-                        statusType = CommonStatusType.LOAD_FAILED,
+                        type = CommonStatusType.LOAD_FAILED,
                         title = "团购订单加载失败，请重新尝试",
                         onAction = { viewModel.sendEvent(GroupBuyFinalPaymentEvent.Load) },
                         modifier = Modifier.fillMaxSize(),
@@ -135,7 +135,7 @@ fun GroupBuyFinalPaymentScreen(
         }
 
         // Placed after the column inside the Box, so messages draw on top of the page content.
-        GroupMessageHost(snackbarHostState = snackbarHostState, modifier = Modifier.align(Alignment.Center))
+        GroupMessageHost(hostState = snackbarHostState, modifier = Modifier.align(Alignment.Center))
     }
 
     // Overlays sit outside the Box and depend only on state flags, so several could be composed at
@@ -433,7 +433,7 @@ private fun GroupBuyFinalPaymentContent(
             // label text can open the agreement without changing the checked state.
             GroupAgreementRow(
                 checked = state.agreementChecked,
-                label = "云加工协议",
+                agreementName = "云加工协议",
                 onToggle = { onEvent(GroupBuyFinalPaymentEvent.ToggleAgreement) },
                 onOpenAgreement = { onEvent(GroupBuyFinalPaymentEvent.OpenAgreement) },
             )
@@ -511,7 +511,7 @@ private fun PaymentMethodsSection(
     GroupPaymentMethodRow(
         method = GroupBuyPayMethod.BALANCE,
         selected = state.paymentMethod == GroupBuyPayMethod.BALANCE,
-        subtitle = state.balanceFen.fenToYuan(),
+        balanceText = state.balanceFen.fenToYuan(),
         onClick = { onEvent(GroupBuyFinalPaymentEvent.SelectPayment(GroupBuyPayMethod.BALANCE)) },
     )
     Box(modifier = Modifier.fillMaxWidth().height(AppBorders.divider).background(Color(0xFFF2F2F2)))

@@ -47,11 +47,11 @@ class GroupBuyFinalPaymentViewModel(
         when (event) {
             GroupBuyFinalPaymentEvent.Load -> if (!currentState.loading) load()
             is GroupBuyFinalPaymentEvent.RefreshAddresses -> refreshAddresses(event.selectedAddressId)
-            GroupBuyFinalPaymentEvent.OpenAddresses -> updateState { it.copy(showAddresses = true) }
-            GroupBuyFinalPaymentEvent.CloseAddresses -> updateState { it.copy(showAddresses = false) }
+            GroupBuyFinalPaymentEvent.OpenAddresses -> updateState { it.copy(showAddressSheet = true) }
+            GroupBuyFinalPaymentEvent.CloseAddresses -> updateState { it.copy(showAddressSheet = false) }
             is GroupBuyFinalPaymentEvent.SelectAddress -> selectAddress(event.addressId)
-            GroupBuyFinalPaymentEvent.OpenExpress -> updateState { it.copy(showExpress = true) }
-            GroupBuyFinalPaymentEvent.CloseExpress -> updateState { it.copy(showExpress = false) }
+            GroupBuyFinalPaymentEvent.OpenExpress -> updateState { it.copy(showExpressSheet = true) }
+            GroupBuyFinalPaymentEvent.CloseExpress -> updateState { it.copy(showExpressSheet = false) }
             is GroupBuyFinalPaymentEvent.SelectExpress -> selectExpress(event.option)
             is GroupBuyFinalPaymentEvent.SelectPayment -> updateState { it.copy(paymentMethod = event.method) }
             GroupBuyFinalPaymentEvent.ToggleAgreement -> updateState { it.copy(agreementChecked = !it.agreementChecked) }
@@ -85,7 +85,7 @@ class GroupBuyFinalPaymentViewModel(
                 else -> Unit
             }
             when (val agreement = settingsRepository.getAgreement("cloudProcAgree")) {
-                is ApiResult.Success -> updateState { it.copy(agreementContent = agreement.data.content) }
+                is ApiResult.Success -> updateState { it.copy(agreementHtml = agreement.data.content) }
                 else -> Unit
             }
         }
@@ -115,17 +115,17 @@ class GroupBuyFinalPaymentViewModel(
     }
 
     private fun selectAddress(addressId: Long) {
-        updateState { it.copy(selectedAddressId = addressId, showAddresses = false) }
+        updateState { it.copy(selectedAddressId = addressId, showAddressSheet = false) }
         if (currentState.selectedExpress != null) recalculateTotal()
     }
 
     private fun selectExpress(option: GroupBuyExpressOption) {
         if (currentState.selectedAddressId <= 0) {
-            updateState { it.copy(showAddresses = true, showExpress = false) }
+            updateState { it.copy(showAddressSheet = true, showExpressSheet = false) }
             message("请先选择收货地址")
             return
         }
-        updateState { it.copy(selectedExpress = option, showExpress = false) }
+        updateState { it.copy(selectedExpress = option, showExpressSheet = false) }
         recalculateTotal()
     }
 

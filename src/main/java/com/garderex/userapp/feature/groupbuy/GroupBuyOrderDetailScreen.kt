@@ -125,7 +125,7 @@ fun GroupBuyOrderDetailScreen(
         // Declared after the Column, so inside the Box the message host draws on top of the page
         // content, centred on screen.
         GroupMessageHost(
-            snackbarHostState = snackbarHostState,
+            hostState = snackbarHostState,
             modifier = Modifier.align(Alignment.Center)
         )
     }

@@ -226,10 +226,10 @@ fun GroupBuyOrdersScreen(
                         contentPadding = PaddingValues(AppSpacing.small),
                         verticalArrangement = Arrangement.spacedBy(AppSpacing.small),
                     ) {
-                        // Items are keyed by order.kid.id, which must be unique across the list
+                        // Items are keyed by order.id, which must be unique across the list
                         // because LazyColumn rejects duplicate keys. Stable keys also keep scroll
                         // position when pages are appended.
-                        items(state.orders, key = { it.kid.id }) { order ->
+                        items(state.orders, key = { it.id }) { order ->
                             GroupOrderCard(
                                 order = order,
                                 onDetail = { viewModel.sendEvent(GroupBuyOrdersEvent.OpenDetail(order)) },

@@ -43,14 +43,14 @@ class GroupBuyOrdersViewModel(
                 if (event.status == currentState.status) return
                 // Invalidate any in-flight page before the list identity changes.
                 loadRevision++
-                updateState { it.copy(status = event.status, orders = emptyList(), page = 1, hasMore = false, loading = false, refreshing = false, loadingMore = false, error = null, transientError = null) }
+                updateState { it.copy(status = event.status, orders = emptyList(), page = 1, hasMore = false, loading = false, refreshing = false, loadingMore = false, error = null, loadMoreError = null) }
                 fetch(reset = true)
             }
             is GroupBuyOrdersEvent.Search -> {
                 // Unlike status, a keyword equal to the current one still clears the list and
                 // reloads.
                 loadRevision++
-                updateState { it.copy(keyword = event.keyword, orders = emptyList(), page = 1, hasMore = false, loading = false, refreshing = false, loadingMore = false, error = null, transientError = null) }
+                updateState { it.copy(keyword = event.keyword, orders = emptyList(), page = 1, hasMore = false, loading = false, refreshing = false, loadingMore = false, error = null, loadMoreError = null) }
                 fetch(reset = true)
             }
             is GroupBuyOrdersEvent.OpenDetail -> sendEffect(GroupBuyOrdersEffect.NavigateDetail(event.orderId))
@@ -70,7 +70,7 @@ class GroupBuyOrdersViewModel(
         val requestId = if (reset) ++loadRevision else loadRevision
         // A refresh sets refreshing instead of loading, so the current list stays visible;
         // load-more keeps any earlier full-page error.
-        updateState { it.copy(loading = reset && !refreshing, refreshing = reset && refreshing, loadingMore = !reset, error = if (reset) null else it.error, transientError = null) }
+        updateState { it.copy(loading = reset && !refreshing, refreshing = reset && refreshing, loadingMore = !reset, error = if (reset) null else it.error, loadMoreError = null) }
         launch(dispatchers.io) {
             when (val result = repository.getOrders(page = nextPage, pageSize = PAGE_SIZE, status = query.status, keyword = query.keyword)) {
                 is ApiResult.Success -> {
@@ -93,7 +93,7 @@ class GroupBuyOrdersViewModel(
                             refreshing = false,
                             loadingMore = false,
                             error = null,
-                            transientError = null,
+                            loadMoreError = null,
                         )
                     }
                 }
@@ -106,11 +106,11 @@ class GroupBuyOrdersViewModel(
                             refreshing = false,
                             loadingMore = false,
                             error = if (reset) message else it.error,
-                            transientError = if (reset) null else message,
+                            loadMoreError = if (reset) null else message,
                         )
                     }
                     // Only first-page failures raise ShowError. A failed load-more just sets
-                    // transientError and keeps the orders and page, so it can be retried.
+                    // loadMoreError and keeps the orders and page, so it can be retried.
                     if (reset) sendEffect(GroupBuyOrdersEffect.ShowError(message))
                 }
             }

@@ -123,15 +123,15 @@ fun GroupBuyScreen(
             // With no visible items the helper receives -1 as the last visible index.
             val last = listState.layoutInfo.visibleItemsInfo.lastOrNull()
             shouldAutoLoadLegacyGroupBuyList(
-                lastVisibleIndex = last?.index ?: -1,
-                totalItemCount = listState.layoutInfo.totalItemsCount,
-                activityCount = state.value.activities.size,
-                hasScrolled = listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 0,
+                lastVisibleItemIndex = last?.index ?: -1,
+                totalItemsCount = listState.layoutInfo.totalItemsCount,
+                itemCount = state.value.activities.size,
+                userHasScrolled = listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 0,
                 hasMore = state.value.hasMore,
-                isLoading = state.value.isLoading,
-                isRefreshing = state.value.isRefreshing,
-                isLoadingMore = state.value.isLoadingMore,
-                loadMoreFailed = state.value.loadMoreError != null
+                loading = state.value.isLoading,
+                refreshing = state.value.isRefreshing,
+                loadingMore = state.value.isLoadingMore,
+                hasLoadMoreError = state.value.loadMoreError != null
             )
         }
     }
@@ -143,7 +143,7 @@ fun GroupBuyScreen(
     // This collector stays active for as long as the screen is composed, so effects emitted while
     // the screen is gone are not handled here.
     LaunchedEffect(Unit) {
-        viewModel.effect.collect(groupBuyScreenEffectCollector(
+        viewModel.effect.collect(GroupBuyEffectCollector(
             onNavigateToDetail = onNavigateToDetail,
             onNavigateToOrders = onNavigateToOrders,
             snackbar = snackbar,
@@ -186,13 +186,8 @@ fun GroupBuyScreen(
                         items(state.value.activities, key = { it.id }) { activity ->
                             GroupBuyActivityCard(
                                 activity = activity,
-                                onShareSuccess = { viewModel.sendEvent(GroupBuyEvent.NoteShareSuccess(activity)) },
-                                onOpen = { viewModel.sendEvent(GroupBuyEvent.OpenVideo(activity)) },
-                                onPrimary = { viewModel.sendEvent(GroupBuyEvent.PrimaryAction(activity)) },
-                                onLike = { viewModel.sendEvent(GroupBuyEvent.LikeActivity(activity)) },
-                                onShare = { viewModel.sendEvent(GroupBuyEvent.ShareActivity(activity)) },
-                                shareDisabled = activity.isShareRequired && !activity.canRetryShare,
-                                shareDisabledText = MZLanguageManager.localized("group_buy.complete_intercept_material_share_first")
+                                onOpen = { viewModel.sendEvent(GroupBuyEvent.OpenDetail(activity.id)) },
+                                onShare = { viewModel.sendEvent(GroupBuyEvent.Share(activity)) }
                             )
                         }
                         // Footer precedence is loading indicator, then load-more error, then
@@ -225,7 +220,7 @@ fun GroupBuyScreen(
             visible = shareContent.value != null,
             content = shareContent.value,
             onCopyText = { clipboard.setText(AnnotatedString(it)) },
-            onShareToWeChat = { share -> shareToWeChat(scope, snackbar, share) },
+            onWeChatShare = { share -> scope.launch { shareWebpageAndReport(share, snackbar) } },
             onDismiss = { shareContent.value = null },
             onMessage = { scope.launch { snackbar.showSnackbar(it) } }
         )
@@ -685,3 +680,17 @@ fun shouldAutoLoadLegacyGroupBuyList(
     !refreshing &&
     !loadingMore &&
     !hasLoadMoreError && lastVisibleItemIndex >= totalItemsCount - 3
+
+/**
+ * One centred hint row of the list: the loading, empty, load-more-failed or end-of-list notice.
+ */
+@Composable
+private fun GroupBuyEmpty(kind: String) {
+    val text = when (kind) {
+        "joinLoading" -> MZLanguageManager.localized("user_ui.nacl787d4b49ea8")
+        "noGroup" -> "暂无拼团活动"
+        "autoLoadingMoreFailedPullUpToRetry" -> "加载失败，上拉重试"
+        else -> "没有更多拼团活动了"
+    }
+    Text(text, Modifier.fillMaxWidth().padding(14.dp), color = GroupHint, fontSize = 12.sp, textAlign = TextAlign.Center)
+}

@@ -45,67 +45,6 @@ import com.garderex.userapp.core.ui.theme.AppTypography
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private const val GROUP_GOLD     = 0xFFF8C008L
-private val GroupGold              = Color(GROUP_GOLD)
-private val GroupText            = AppColors.textBody
-private val GroupHint            = AppColors.textHint
-
-@Composable private fun groupBuyListContent(
-    listState: LazyListState,
-    groupState: State<GroupBuyState>,
-    model: GroupBuyViewModel,
-    pullToRefreshBox: BoxScope,
-) {
-    // Bottom padding is dropped while the list is empty, so the single skeleton or status item
-    // gets the full height.
-    LazyColumn(
-        modifier = Modifier.fillMaxSize(),
-        state = listState,
-        contentPadding = PaddingValues(
-            bottom = if (groupState.value.activities.isEmpty()) AppSpacing.none else AppSpacing.large,
-        ),
-    ) {
-        // The skeleton appears only on a first load; during a refresh with cards already loaded,
-        // the cards stay on screen.
-        if (groupState.value.isLoading && groupState.value.activities.isEmpty()) {
-            item { BlockSkeleton() }
-        } else if (groupState.value.activities.isEmpty()) {
-            // Reached only when not loading and the list is empty, so this shows either the error
-            // or the empty state.
-            item { 
-                getListCommonTypeAndMessage(groupState)
-            }
-        } else {
-            val activities = groupState.value.activities
-            // Items are keyed by activity id so cards keep their identity across reloads and
-            // appended pages; Compose requires these keys to be unique within the list.
-            items(
-                activities,
-                key = { it.id },
-            ) { activity ->
-                GroupBuyCard(
-                    activity = activity, 
-                    onCardClick = { 
-                        model.sendEvent(GroupBuyEvent.GroupBuyClickCardGoToDetail(it)) 
-                    },
-                    onInvite = { 
-                        model.getGroupInviteLink(activity)
-                    },
-                    onShare = { 
-                        model.getGroupSharePlatformLink(activity)
-                    },
-                )
-            }
-        }
-        // The footer is added only under real cards, never under the skeleton or status item.
-        if (groupState.value.activities.isNotEmpty()) {
-            item { 
-                groupBuyFooter(model, groupState)
-            }
-        }
-    }
-}
-
 @Composable
 private fun LazyItemScope.groupBuyFooter(
     model: GroupBuyViewModel,
@@ -133,32 +72,7 @@ private fun LazyItemScope.groupBuyFooter(
 }
 
 /**
- * 根据分享内容启动微信分享
- */
-private fun launchShare(
-    scope: CoroutineScope,
-    state: SnackbarHostState,
-    share: WeChatWebpageShare
-) {
-    // The share call and showSnackbar suspend, so they run in the caller's scope rather than
-    // during composition.
-    scope.launch {
-        // The current snackbar is dismissed first, because showSnackbar waits for any snackbar
-        // already shown before displaying a new one.
-        state.currentSnackbarData?.dismiss()
-        val result = WeChatShareHelper.shareUrl(share)
-        // Only a failed share produces feedback, using the message the helper returns.
-        if (!result.success) {
-            state.showSnackbar(
-                message = result.message,
-                duration = SnackbarDuration.Short
-            )
-        }
-    }
-}
-
-/**
- * Shows a plain message with the same dismiss-then-show order as launchShare.
+ * Shows a plain message, dismissing the current snackbar first.
  */
 private fun launchMessage(scope: CoroutineScope, state: SnackbarHostState, message: String) {
     scope.launch {
@@ -226,6 +140,6 @@ fun GroupBuyHeader(
         type = statusType,
         modifier = Modifier.fillParentMaxSize(),
         title = title,
-        message = message,
+        description = message,
     )
 }

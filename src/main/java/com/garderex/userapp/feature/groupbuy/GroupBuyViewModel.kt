@@ -53,7 +53,7 @@ internal class GroupBuyViewModel(
                 activitiesJob?.cancel()
                 // Clears all loading flags before calling load, whose guard would otherwise return
                 // early if the cancelled request had left one set.
-                updateState { it.copy(activities = emptyList(), selectedGroupIndex = event.index, selectedPeople = event.people, error = null, loadMoreErrorMessage = null, page = 0, hasMore = true, isLoadingMore = false, isLoading = false, isRefreshing = false) }
+                updateState { it.copy(activities = emptyList(), selectedGroupIndex = event.index, selectedPeople = event.people, error = null, loadMoreError = null, page = 0, hasMore = true, isLoadingMore = false, isLoading = false, isRefreshing = false) }
                 load(reset = true, refresh = false)
             }
             is GroupBuyEvent.OpenDetail -> sendEffect(GroupBuyEffect.NavigateToDetail(event.activityId))
@@ -76,9 +76,9 @@ internal class GroupBuyViewModel(
         activitiesJob?.cancel()
         updateState {
             when {
-                refresh -> it.copy(isRefreshing = true, error = null, loadMoreErrorMessage = null)
-                reset -> it.copy(isLoading = true, error = null, loadMoreErrorMessage = null)
-                else -> it.copy(isLoadingMore = true, loadMoreErrorMessage = null)
+                refresh -> it.copy(isRefreshing = true, error = null, loadMoreError = null)
+                reset -> it.copy(isLoading = true, error = null, loadMoreError = null)
+                else -> it.copy(isLoadingMore = true, loadMoreError = null)
             }
         }
         activitiesJob = launch(dispatchers.io) {
@@ -95,7 +95,7 @@ internal class GroupBuyViewModel(
                     val selectedPeople = groups.getOrNull(index)?.people
                     // On first load, switch to the default group and reload if it differs from the requested one.
                     if (autoDefault && selectedPeople != null && selectedPeople != people) {
-                        updateState { it.copy(groups = groups, selectedGroupIndex = index, selectedPeople = selectedPeople, activities = emptyList(), page = 0, hasMore = true, isRefreshing = false, isLoading = false, isLoadingMore = false, error = null, loadMoreErrorMessage = null) }
+                        updateState { it.copy(groups = groups, selectedGroupIndex = index, selectedPeople = selectedPeople, activities = emptyList(), page = 0, hasMore = true, isRefreshing = false, isLoading = false, isLoadingMore = false, error = null, loadMoreError = null) }
                         // The flags were cleared just above so this recursive load passes its
                         // guard, and its new request id makes any stale result be ignored.
                         load(reset = true, refresh = false)
@@ -114,7 +114,7 @@ internal class GroupBuyViewModel(
                             isRefreshing = false,
                             isLoading = false,
                             isLoadingMore = false,
-                            loadMoreErrorMessage = null
+                            loadMoreError = null
                         )
                     }
                 }
@@ -132,11 +132,11 @@ internal class GroupBuyViewModel(
 
     private fun loadRules() {
         launch(dispatchers.io) {
-            // Failures are ignored, so rulesText keeps its previous value.
+            // Failures are ignored, so ruleHtml keeps its previous value.
             val result = settingsRepository.getAgreement("tg_code")
             if (result is ApiResult.Success) {
                 val content = result.data.content
-                updateState { it.copy(rulesText = content) }
+                updateState { it.copy(ruleHtml = content) }
             }
         }
     }
@@ -164,7 +164,7 @@ internal class GroupBuyViewModel(
                 isRefreshing = false,
                 isLoadingMore = false,
                 error = if (reset && it.activities.isEmpty()) message else it.error,
-                loadMoreErrorMessage = if (!reset) message else null
+                loadMoreError = if (!reset) message else null
             )
         }
         // The error effect is sent on every failure, whichever state field was set.

@@ -3,4 +3,4 @@
  */
 package com.garderex.userapp.feature.groupbuy
 
-private data class GroupRuleLine(val text: String, val emphasized: Boolean, val centered: Boolean)
+internal data class GroupRuleLine(val text: String, val emphasized: Boolean, val centered: Boolean)
