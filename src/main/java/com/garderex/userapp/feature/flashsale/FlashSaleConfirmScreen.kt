@@ -326,8 +326,8 @@ internal fun FlashSaleConfirmScreen(
     // Material top-up confirm dialog
     state.topUpConfirmation?.let { conf ->
         MaterialTopUpConfirmDialog(
-            request = conf,
-            loading = state.isToppingUp,
+            confirmation = conf,
+            isLoading = state.isToppingUp,
             onDismiss = {
                 viewModel.sendEvent(FlashSaleConfirmEvent.DismissMaterialTopUp)
             },

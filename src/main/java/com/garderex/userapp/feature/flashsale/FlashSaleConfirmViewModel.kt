@@ -112,7 +112,7 @@ internal class FlashSaleConfirmViewModel(
         integralRepository,
         viewModelScope,
         { currentState.integral },
-        { currentState.flashSaleIntegralContext() },
+        { flashSaleIntegralContext(currentState) },
         { next -> updateState { it.copy(integral = next) } },
     )
 
@@ -176,18 +176,18 @@ internal class FlashSaleConfirmViewModel(
                 // the controller's own state allow deduction. Otherwise the event is dropped
                 // silently.
                 if (
-                    !currentState.flashSalePaymentLocked() &&
+                    !flashSalePaymentLocked(currentState) &&
                     currentState.isPriceConfirmed &&
                     !currentState.isComputingPrice &&
                     !currentState.isExpired &&
-                    currentState.flashSaleSupportsIntegralDeduction() &&
+                    flashSaleSupportsIntegralDeduction(currentState) &&
                     currentState.integral.canUse
                 ) {
                     integralController.handle(event.action)
                 }
             }
             is FlashSaleConfirmEvent.MarkChanged ->
-                if (!currentState.flashSalePaymentLocked()) updateState { it.copy(mark = event.value.take(150)) }
+                if (!flashSalePaymentLocked(currentState)) updateState { it.copy(mark = event.value.take(150)) }
             FlashSaleConfirmEvent.ToggleAgreement ->
                 updateState { it.copy(agreementChecked = !it.agreementChecked) }
             FlashSaleConfirmEvent.ShowExpressPicker ->
@@ -507,7 +507,7 @@ internal class FlashSaleConfirmViewModel(
         // Non-positive ids and locked payments are ignored. Before the pre-order loads, the id is
         // only remembered and load picks it up. After that, the address list is fetched and the
         // matching entry is applied.
-        if (addressId <= 0L || currentState.flashSalePaymentLocked()) return
+        if (addressId <= 0L || flashSalePaymentLocked(currentState)) return
         pendingAddressId = addressId
         if (currentState.preOrder != null) {
             launch(dispatchers.io) { loadAddresses(addressId) }
@@ -574,7 +574,7 @@ internal class FlashSaleConfirmViewModel(
     }
 
     private fun selectCoupon(couponId: Long?, title: String) {
-        if (currentState.flashSalePaymentLocked()) return
+        if (flashSalePaymentLocked(currentState)) return
         // A null or non-positive id clears the coupon, and a blank title falls back to the
         // placeholder text. Each call then recomputes the price.
         updateState {
@@ -590,7 +590,7 @@ internal class FlashSaleConfirmViewModel(
     private fun applyAddress(address: Address) {
         // Updates the shown address, with region and detail joined without a separator, and
         // remembers its id. It then recomputes the price, so freight follows the new address.
-        if (currentState.flashSalePaymentLocked()) return
+        if (flashSalePaymentLocked(currentState)) return
         pendingAddressId = address.id
         updateState {
             it.copy(
@@ -605,7 +605,7 @@ internal class FlashSaleConfirmViewModel(
     }
 
     private fun selectExpress(type: Int, label: String) {
-        if (currentState.flashSalePaymentLocked()) return
+        if (flashSalePaymentLocked(currentState)) return
         // A new express type invalidates the confirmed price, so the backend recomputes it.
         updateState { it.copy(expressType = type, expressLabel = label, showExpressPicker = false) }
         recomputePrice()
@@ -616,7 +616,7 @@ internal class FlashSaleConfirmViewModel(
         // has been attempted, Yike methods are refused with a message. A successful switch clears
         // the 贝币 selection and tells the controller the context changed, so no selection made
         // under the old pay type survives.
-        if (currentState.flashSalePaymentLocked() || currentState.payType == payType) return
+        if (flashSalePaymentLocked(currentState) || currentState.payType == payType) return
         val availableCodes = currentState.paymentMethods.mapNotNull { method -> method.code.toSeckillPayType() }
         if (payType !in availableCodes) return
         if (integralPaymentAttempted && payType.toYikePaymentMethodOrNull() != null) {
@@ -697,7 +697,7 @@ internal class FlashSaleConfirmViewModel(
         // pending or unconfirmed price, material weight, then 贝币 validation. Expiry is also
         // checked against the clock, because the countdown only ticks once a second.
         val snapshot = currentState
-        if (snapshot.flashSalePaymentLocked()) return
+        if (flashSalePaymentLocked(snapshot)) return
         val order = snapshot.preOrder ?: return
         val info = order.orderInfoVo ?: return
         if (snapshot.isExpired || (order.expireTimestamp > 0L && order.expireTimestamp <= currentTimeMillis())) {
@@ -733,7 +733,7 @@ internal class FlashSaleConfirmViewModel(
                 updateState { it.copy(showInsufficientMaterial = true) }
             else -> {
                 // Block payment while the 贝币 deduction selection is invalid.
-                val integralBlocker = snapshot.flashSaleIntegralValidation()
+                val integralBlocker = flashSaleIntegralValidation(snapshot)
                 if (integralBlocker.isBlank()) {
                     updateState { it.copy(isSubmitting = true) }
                     launch {
@@ -762,7 +762,7 @@ internal class FlashSaleConfirmViewModel(
         updateState { it.copy(isPreparingPayment = true) }
         // The deduction count is sent only when the flash-sale rules allow deduction; otherwise it
         // is 0.
-        val deductIntegralCount = if (snapshot.flashSaleSupportsIntegralDeduction()) {
+        val deductIntegralCount = if (flashSaleSupportsIntegralDeduction(snapshot)) {
             snapshot.integral.selectedCount
         } else {
             0

@@ -10,6 +10,9 @@ package com.garderex.userapp.feature.flashsale
 
 import com.garderex.userapp.domain.model.FlashSaleGroup
 
+/** Identifies a group across reloads: its id together with its date. */
+val FlashSaleGroup.stableKey: String get() = "$id:$groupDate"
+
 fun isHistoryFlashSaleGroup(group: FlashSaleGroup): Boolean {
     return group.groupTitle.contains("历史") || group.groupStatusName.contains("记录")
 }
