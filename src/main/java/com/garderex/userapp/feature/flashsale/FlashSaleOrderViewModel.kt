@@ -46,7 +46,7 @@ class FlashSaleOrderViewModel(
                             isRefreshing = false,
                             isLoadingMore = false,
                             error = null,
-                            toastMessage = null,
+                            loadMoreError = null,
                             page = 1,
                             hasMore = false
                         )
@@ -56,8 +56,8 @@ class FlashSaleOrderViewModel(
             }
             FlashSaleOrderEvent.LoadMore -> load(reset = false)
             is FlashSaleOrderEvent.PayOrder -> goPayOrder(event.order)
-            is FlashSaleOrderEvent.OpenDetail -> updateState { copy(detailOrder = event.order) }
-            FlashSaleOrderEvent.CloseDetail -> updateState { copy(detailOrder = null) }
+            is FlashSaleOrderEvent.OpenDetail -> updateState { copy(selectedOrder = event.order) }
+            FlashSaleOrderEvent.CloseDetail -> updateState { copy(selectedOrder = null) }
             is FlashSaleOrderEvent.FinishOrder -> finishOrder(event.id)
         }
     }
@@ -84,7 +84,7 @@ class FlashSaleOrderViewModel(
                 isRefreshing = reset && silentRefresh,
                 isLoadingMore = !reset,
                 error = if (reset) null else error,
-                toastMessage = null
+                loadMoreError = null
             )
         }
         launch(dispatchers.io) {
@@ -104,7 +104,7 @@ class FlashSaleOrderViewModel(
                             isRefreshing = false,
                             isLoadingMore = false,
                             error = null,
-                            toastMessage = null,
+                            loadMoreError = null,
                             orders = (if (reset) pageResult.items else orders + pageResult.items)
                                 .distinctBy { flashSaleOrderStableId(it) },
                             page = pageResult.page,
@@ -125,7 +125,7 @@ class FlashSaleOrderViewModel(
                         isRefreshing = false,
                         isLoadingMore = false,
                         error = if (reset) message else error,
-                        toastMessage = if (reset) null else message
+                        loadMoreError = if (reset) null else message
                     )
                 }
             }

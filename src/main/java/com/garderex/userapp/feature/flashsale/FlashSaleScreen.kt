@@ -564,7 +564,7 @@ internal fun FlashSaleProductCard(
 internal fun flashSaleProductCardPolicy(group: FlashSaleGroup?): FlashSaleProductCardPolicy {
     val isHistory = group?.let(::isHistoryFlashSaleGroup) == true
     return FlashSaleProductCardPolicy(
-        showBuyButton = !isHistory,
+        detailEnabled = !isHistory,
         showSalesProgress = !isHistory
     )
 }

@@ -54,8 +54,8 @@ class FlashSaleViewModel(
             FlashSaleEvent.LoadMore -> loadMore()
             is FlashSaleEvent.SelectTab -> selectTab(event.index)
             is FlashSaleEvent.OpenDetail -> sendEffect(FlashSaleEffect.NavigateToDetail(event.productId))
-            FlashSaleEvent.ShowRules -> updateState { it.copy(showRules = true) }
-            FlashSaleEvent.HideRules -> updateState { it.copy(showRules = false) }
+            FlashSaleEvent.ShowRules -> updateState { it.copy(showRulesDialog = true) }
+            FlashSaleEvent.HideRules -> updateState { it.copy(showRulesDialog = false) }
             FlashSaleEvent.NavigateToOrders -> sendEffect(FlashSaleEffect.NavigateToOrderList)
         }
     }
@@ -84,9 +84,9 @@ class FlashSaleViewModel(
         loadJob?.cancel()
         updateState {
             when {
-                refreshing -> it.copy(isRefreshing = true, errorMessage = null)
-                reset -> it.copy(isLoading = true, errorMessage = null)
-                else -> it.copy(isLoadingMore = true, errorMessage = null)
+                refreshing -> it.copy(isRefreshing = true, error = null)
+                reset -> it.copy(isLoading = true, error = null)
+                else -> it.copy(isLoadingMore = true, error = null)
             }
         }
         loadJob = launch(dispatchers.io) {
@@ -117,7 +117,7 @@ class FlashSaleViewModel(
                 isLoading = false,
                 isRefreshing = false,
                 isLoadingMore = false,
-                errorMessage = if (current.groups.isEmpty()) message else null
+                error = if (current.groups.isEmpty()) message else null
             )
         }
         if (currentState.groups.isNotEmpty()) sendEffect(FlashSaleEffect.ShowError(message))
@@ -139,7 +139,7 @@ class FlashSaleViewModel(
                 isLoading = false,
                 isRefreshing = false,
                 isLoadingMore = false,
-                errorMessage = null
+                error = null
             )
         }
         // Reloads page 1 of every group and keeps the newly chosen tab selected, even a history
@@ -182,7 +182,7 @@ class FlashSaleViewModel(
                     isLoading = false,
                     isRefreshing = false,
                     isLoadingMore = false,
-                    errorMessage = null
+                    error = null
                 )
             }
             return
@@ -211,7 +211,7 @@ class FlashSaleViewModel(
         val hasMore = incomingGroup?.totalCount?.takeIf { it > 0 }?.let { updatedCurrent.products.size < it } ?: (incoming.size >= PAGE_SIZE)
         hasMoreByGroup[currentKey] = hasMore
         updateState { current ->
-            current.copy(groups = updatedGroups, page = page, hasMore = hasMoreByGroup[currentKey] ?: false, isLoading = false, isRefreshing = false, isLoadingMore = false, errorMessage = null)
+            current.copy(groups = updatedGroups, page = page, hasMore = hasMoreByGroup[currentKey] ?: false, isLoading = false, isRefreshing = false, isLoadingMore = false, error = null)
         }
     }
 

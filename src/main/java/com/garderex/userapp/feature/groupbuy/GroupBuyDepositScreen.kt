@@ -83,8 +83,8 @@ fun GroupBuyDepositScreen(
         viewModel.effect.collect { effect ->
             when (effect) {
                 GroupBuyDepositEffect.NavigateOrders -> onNavigateOrders()
-                GroupBuyDepositEffect.Back -> onBack()
-                is GroupBuyDepositEffect.ShowMessage -> snackbar.showSnackbar(effect.text)
+                GroupBuyDepositEffect.NavigateBack -> onBack()
+                is GroupBuyDepositEffect.ShowMessage -> snackbar.showSnackbar(effect.message)
             }
         }
     }

@@ -65,7 +65,7 @@ class GroupBuyDepositViewModel(
                 else -> Unit
             }
             when (val result = settingsRepository.getAgreement("tg_dj")) {
-                is ApiResult.Success -> updateState { copy(agreementText = result.data.content) }
+                is ApiResult.Success -> updateState { copy(agreementHtml = result.data.content) }
                 else -> Unit
             }
         }

@@ -96,9 +96,10 @@ fun GroupBuyFinalPaymentScreen(
         viewModel.effect.collect { effect ->
             when (effect) {
                 GroupBuyFinalPaymentEffect.NavigateOrders -> onNavigateOrders()
-                is GroupBuyFinalPaymentEffect.NavigateMaterialPayment -> onNavigateMaterialPayment(effect.checkout, effect.onRefresh)
+                // The returned balance reloads the order, so the material check runs on fresh figures.
+                is GroupBuyFinalPaymentEffect.NavigateMaterialPayment -> onNavigateMaterialPayment(effect.checkout) { viewModel.sendEvent(GroupBuyFinalPaymentEvent.Load) }
                 GroupBuyFinalPaymentEffect.NavigateRealName -> onRequireRealName()
-                is GroupBuyFinalPaymentEffect.Message -> snackbarHostState.showSnackbar(effect.text)
+                is GroupBuyFinalPaymentEffect.ShowMessage -> snackbarHostState.showSnackbar(effect.message)
             }
         }
     }
@@ -538,11 +539,11 @@ private fun GroupAddressSheet(
     // Picking or managing an address only forwards the callback. OrderBottomSheet closes only
     // through onDismiss, so closing after a pick is left to the caller.
     OrderBottomSheet(onDismiss = onDismiss) {
-        AddressPickerSheetContent(
+        groupAddressSheetContent(
             addresses = addresses,
-            selectedId = selectedAddressId,
-            onSelect = onSelect,
-            onManage = onManage,
+            onSelectAddress = { onSelect(it.id) },
+            selectedAddressId = selectedAddressId,
+            onManageAddress = onManage,
         )
     }
 }
@@ -611,18 +612,37 @@ fun ColumnScope.groupAddressSheetContent(
     }
 }
 
+// One 76dp address row: recipient and phone over the full address, with the selection dot.
+@Composable
+private fun groupAddressItem(
+    addresses: List<Address>,
+    onSelectAddress: (Address) -> Unit,
+    selectedAddressId: Long,
+    index: Int,
+) {
+    val address = addresses[index]
+    Row(Modifier.fillMaxWidth().height(76.dp).finalClick { onSelectAddress(address) }, verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("${address.recipient}  ${address.phone}", color = GroupText, style = AppTypography.body)
+            Text(address.region + address.detail, color = GroupHint, style = AppTypography.hint, maxLines = 2)
+        }
+        Spacer(Modifier.width(AppSpacing.medium))
+        GroupOptionDot(address.id == selectedAddressId)
+    }
+}
+
 /**
  * Wraps the express content in OrderBottomSheet. onDismiss goes to both the sheet and the content,
  * so either one can close it.
  */
 @Composable
 private fun GroupExpressSheet(
-    selected: GroupBuyExpressOption,
+    selected: GroupBuyExpressOption?,
     onSelect: (GroupBuyExpressOption) -> Unit,
     onDismiss: () -> Unit,
 ) {
     OrderBottomSheet(onDismiss = onDismiss) {
-        groupExpressSheetContent(onDismiss = onDismiss, onSelect = onSelect, option = selected)
+        ExpressSheetContent(current = selected, onSelect = onSelect, onClose = onDismiss)
     }
 }
 

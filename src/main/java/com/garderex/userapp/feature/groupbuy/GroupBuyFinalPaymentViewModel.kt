@@ -65,7 +65,7 @@ class GroupBuyFinalPaymentViewModel(
             GroupBuyFinalPaymentEvent.DismissPassword -> updateState { it.copy(showPassword = false) }
             GroupBuyFinalPaymentEvent.TopUpMaterial -> requestTopUp()
             GroupBuyFinalPaymentEvent.ConfirmTopUp -> confirmTopUp()
-            GroupBuyFinalPaymentEvent.DismissTopUp -> updateState { it.copy(materialInsufficient = false, topUpConfirmation = null) }
+            GroupBuyFinalPaymentEvent.DismissTopUp -> updateState { it.copy(showTopUpConfirm = false, topUpConfirmation = null) }
         }
     }
 
@@ -142,7 +142,7 @@ class GroupBuyFinalPaymentViewModel(
                             order = state.order?.copy(
                                 pink = state.order.pink.copy(
                                     totalPrice = totalPrice,
-                                    expressType = selectedExpress.type
+                                    expressWay = selectedExpress.type
                                 )
                             )
                         )
@@ -259,7 +259,7 @@ class GroupBuyFinalPaymentViewModel(
             )) {
                 is MaterialTopUpPrepareResult.Ready -> updateState {
                     it.copy(
-                        materialInsufficient = true,
+                        showTopUpConfirm = true,
                         topUpConfirmation = result.confirmation
                     )
                 }
@@ -282,7 +282,7 @@ class GroupBuyFinalPaymentViewModel(
                 is MaterialTopUpSubmitResult.Success -> {
                     updateState {
                         it.copy(
-                            materialInsufficient = false,
+                            showTopUpConfirm = false,
                             topUpConfirmation = null,
                             toppingUp = false
                         )

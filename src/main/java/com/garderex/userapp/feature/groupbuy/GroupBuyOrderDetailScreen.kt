@@ -78,9 +78,9 @@ fun GroupBuyOrderDetailScreen(
     LaunchedEffect(Unit) {
         viewModel.effect.collect {
             when (it) {
-                is GroupBuyOrderDetailEffect.NavigateProduct -> onNavigateProduct(it.productId)
-                is GroupBuyOrderDetailEffect.NavigateFinalPayment -> onNavigateFinalPayment(it.orderId)
-                is GroupBuyOrderDetailEffect.ShowMessage -> snackbarHostState.showSnackbar(it.text)
+                is GroupBuyOrderDetailEffect.NavigateProduct -> onNavigateProduct(it.activityId)
+                is GroupBuyOrderDetailEffect.NavigateFinalPayment -> onNavigateFinalPayment(it.pinkId)
+                is GroupBuyOrderDetailEffect.ShowError -> snackbarHostState.showSnackbar(it.message)
             }
         }
     }

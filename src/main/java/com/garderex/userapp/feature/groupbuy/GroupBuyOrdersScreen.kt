@@ -134,7 +134,7 @@ fun GroupBuyOrdersScreen(
             when (effect) {
                 is GroupBuyOrdersEffect.NavigateDetail -> onNavigateDetail(effect.orderId)
                 is GroupBuyOrdersEffect.NavigateFinalPayment -> onNavigateFinalPayment(effect.pinkId)
-                is GroupBuyOrdersEffect.ShowMessage -> snackbarHostState.showSnackbar(effect.message)
+                is GroupBuyOrdersEffect.ShowError -> snackbarHostState.showSnackbar(effect.message)
             }
         }
     }
@@ -232,8 +232,8 @@ fun GroupBuyOrdersScreen(
                         items(state.orders, key = { it.id }) { order ->
                             GroupOrderCard(
                                 order = order,
-                                onDetail = { viewModel.sendEvent(GroupBuyOrdersEvent.OpenDetail(order)) },
-                                onConfirm = { viewModel.sendEvent(GroupBuyOrdersEvent.OpenFinalPayment(order)) },
+                                onDetail = { viewModel.sendEvent(GroupBuyOrdersEvent.OpenDetail(order.orderId)) },
+                                onConfirm = { viewModel.sendEvent(GroupBuyOrdersEvent.Confirm(order.pink.id)) },
                             )
                         }
                         // The footer is one extra item, which is why totalItemsCount is the order
