@@ -48,7 +48,7 @@ private fun goldRate(state9999: State<GoldPrice?>, state9995: State<GoldPrice?>,
         2 -> state9999.value
         3 -> state9995.value
         else -> state.value
-    }?.takeUnless { it.isStale }?.let { it.buyPrice / 100.0 } ?: 0.0
+    }?.takeUnless { it.isStale }?.let { it.buyPrice.fen / 100.0 } ?: 0.0
 
 // 当前 Session
 private fun CurrentSession(state: State<Session?>): Session? = state.value
