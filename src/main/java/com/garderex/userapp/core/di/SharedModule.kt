@@ -278,8 +278,8 @@ class SharedModule(
 
     val imsApi: ImsApi by lazy {
         ImsApi(
-            root = { ApiConfig.imsRoot },
-            sourceToken = { tokenStore.accessToken() },
+            baseUrlProvider = { ApiConfig.imsRoot },
+            accessTokenProvider = { tokenStore.accessToken() },
             channel = imsChannel,
         )
     }
