@@ -39,7 +39,7 @@ object DeepLinkRouter {
         val params = allowedQueryParams(rawQuery) ?: return null
         if (pathPart.isBlank() || pathPart.contains('@')) return null
 
-        val segments = pathPart.split(*charArrayOf()).filter { it.isNotBlank() }
+        val segments = pathPart.split('/').filter { it.isNotBlank() }
         val host = segments.firstOrNull()?.lowercase() ?: return null
         if (host.contains(':')) return null
 
@@ -59,7 +59,7 @@ object DeepLinkRouter {
 
             "bei-mall", "bei_mall" -> {
                 if (rest.isEmpty()) {
-                    ""
+                    AppRoutes.BEI_MALL
                 } else {
                     rest.positiveId()?.let { AppRoutes.beiMallDetail(it) }
                 }
@@ -139,11 +139,11 @@ object DeepLinkRouter {
 
     private fun decodeRouteSegment(segment: String): String = segment
         .replace("%20", " ", ignoreCase = true)
-        .replace("", "/", ignoreCase = true)
+        .replace("%2F", "/", ignoreCase = true)
         .replace("%25", "%", ignoreCase = true)
         .replace("%26", "&", ignoreCase = true)
-        .replace("", "=", ignoreCase = true)
-        .replace("", "?", ignoreCase = true)
+        .replace("%3D", "=", ignoreCase = true)
+        .replace("%3F", "?", ignoreCase = true)
         .replace("%23", "#", ignoreCase = true)
 
     private fun requireEmpty(list: List<String>, value: () -> String): String? =
@@ -151,7 +151,7 @@ object DeepLinkRouter {
 
     private fun allowedQueryParams(query: String): Map<String, String>? {
         if (query.isBlank()) return emptyMap()
-        val params = query.split(*charArrayOf()).map { pair ->
+        val params = query.split('&').map { pair ->
             val key = pair.substringBefore('=').lowercase()
             val value = pair.substringAfter('=', "")
             if (

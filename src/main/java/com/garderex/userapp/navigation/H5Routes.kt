@@ -35,7 +35,7 @@ object H5Routes {
     private val productPaths = mapOf(
         "mall" to "/share/product/mall",
         "gold-bar" to "/share/product/gold-bar",
-        "" to "/share/product/bei-mall",
+        "bei-mall" to "/share/product/bei-mall",
         "flash-sale" to "/share/product/flash-sale",
         "group-buy" to "/group-buy",
     )
@@ -44,14 +44,14 @@ object H5Routes {
     fun isSupportedShareDomain(domain: String): Boolean = domain in supportedShareDomains
 
     fun product(shareKey: String, productId: Long, shareDomain: String = site().shareDomain): String {
-        val normalized = shareDomain.trimEnd(*charArrayOf()).let {
+        val normalized = shareDomain.trimEnd('/').let {
             if (it == "https://$LEGACY_PRODUCTION_HOST") PRODUCTION_H5_DOMAIN else it
         }
         return "${h5Base(normalized)}${productPaths.getValue(shareKey)}/$productId"
     }
 
     internal fun shareWebPathSegments(host: String, encodedPath: String): List<String>? {
-        val segments = encodedPath.split(*charArrayOf()).filter { !it.isBlank() }
+        val segments = encodedPath.split('/').filter { !it.isBlank() }
         return when (host) {
             PRODUCTION_H5_HOST -> segments
             LEGACY_PRODUCTION_HOST, TEST_H5_HOST -> segments.takeIf { it.firstOrNull() == "" }?.drop(1)

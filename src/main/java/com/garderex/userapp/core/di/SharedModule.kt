@@ -824,8 +824,8 @@ class SharedModule(
      */
     suspend fun switchBusinessServer(environment: ApiEnvironment, customDomain: String?) {
         if (!ApiConfig.runtimeSwitchAllowed.value) return
-        val newNormalized = customDomain?.trim()?.trimEnd(*charArrayOf())
-            ?: environment.javaDomain.trimEnd(*charArrayOf())
+        val newNormalized = customDomain?.trim()?.trimEnd('/')
+            ?: environment.javaDomain.trimEnd('/')
         val sameSelection = ApiConfig.baseUrl == "$newNormalized/api/front/" &&
             ApiConfig.current == environment &&
             ApiConfig.customDomain.value == customDomain?.trim()?.takeIf { it.isNotBlank() }
