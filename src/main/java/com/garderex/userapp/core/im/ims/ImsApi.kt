@@ -30,15 +30,17 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 class ImsApi(
-    private val root: () -> String,
-    private val sourceToken: () -> String?,
+    private val baseUrlProvider: () -> String,
+    private val accessTokenProvider: () -> String?,
     val channel: String,
     internal val http: HttpClient = createPlatformHttpClient(false).config {
         followRedirects = false
@@ -60,9 +62,9 @@ class ImsApi(
     fun bind(value: ImUser) {
         clear()
         user = value
-        endpoint = root().trimEnd('/')
+        endpoint = baseUrlProvider().trimEnd('/')
         val root = Url(endpoint)
-        require(root.protocol == URLProtocol.HTTPS || root.host in setOf("", "localhost", "10.0.2.2")) {
+        require(root.protocol == URLProtocol.HTTPS || root.host in setOf("", "localhost", "127.0.0.1", "10.0.2.2")) {
             "IMS 必须使用 HTTPS 或本机测试地址"
         }
     }
@@ -74,7 +76,7 @@ class ImsApi(
 
     fun storageNamespace(): String {
         val current = user ?: throw CancellationException("")
-        if (root().trimEnd('/') != endpoint) throw CancellationException("客服环境已变化")
+        if (baseUrlProvider().trimEnd('/') != endpoint) throw CancellationException("客服环境已变化")
         return buildJsonObject {
             put("endpoint", endpoint)
             put("channel", channel)
@@ -84,13 +86,13 @@ class ImsApi(
 
     private fun ensureCurrent(captured: Long, raw: String) {
         if (captured != revision ||
-            sourceToken() != raw ||
-            root().trimEnd('/') != endpoint
+            accessTokenProvider() != raw ||
+            baseUrlProvider().trimEnd('/') != endpoint
         ) throw CancellationException("客服会话已变化")
     }
 
     private suspend fun token(): String = authentication.withLock {
-        val raw = sourceToken() ?: ""; if (raw.isBlank() || user == null) error("")
+        val raw = accessTokenProvider() ?: ""; if (raw.isBlank() || user == null) error("")
         val captured = revision
         ensureCurrent(captured, raw)
         // Reuse the cached access token while it stays valid for at least another 30 seconds.
@@ -137,7 +139,7 @@ class ImsApi(
         request(HttpMethod.Get, path, params = params)
 
     suspend fun routing(): List<JsonObject> {
-        val raw = sourceToken() ?: ""; val captured = revision
+        val raw = accessTokenProvider() ?: ""; val captured = revision
         if (raw.isBlank() || user == null) error("")
         val response = http.post("$endpoint/auth/user/routing") {
             header("X-IMS-Client-Id", ""); header("X-IMS-Channel", channel)
@@ -179,3 +181,20 @@ class ImsApi(
         throw ImsApiException(status, json.text("error_code"), json.text("message").ifBlank { json.text("msg").ifBlank { "$status" } })
     }
 }
+
+/*
+ * Lenient JSON readers that return empty values for missing or wrongly typed fields instead of
+ * throwing.
+ */
+
+/**
+ * A missing or non-array items field gives an empty list.
+ */
+fun JsonObject.items(): List<JsonObject> =
+    (this["items"] as? JsonArray)?.map(JsonElement::jsonObject) ?: emptyList()
+
+/**
+ * An absent key, a non-primitive value or a JSON null gives "".
+ */
+fun JsonObject.text(key: String): String =
+    (this[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
