@@ -45,7 +45,7 @@ class AvatarCropActivity : UCropActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId != rotateMenuId) return super.onOptionsItemSelected(item)
-        findViewById<UCropView>(R.id.ucrop).cropImageView.run {
+        requireViewById<UCropView>(R.id.ucrop).cropImageView.run {
             // Pending animations are cancelled before rotating, and afterwards the image is
             // refitted to cover the crop frame without animating.
             cancelAllAnimations()
