@@ -83,11 +83,13 @@ private fun newUser(phone: String, password: String = ""): User =
 fun Application.businessApi() {
     install(WebSockets)
     routing {
+        homeShopRoutes()
         route("/api/front") {
             authRoutes()
             userRoutes()
             homeRoutes()
             quoteRoutes()
+            walletRoutes()
         }
         get("/api/v2/index/brands") {
             call.ok(JsonArray(state.list("brands").filter { it.str("home") == "true" }.map { JsonObject(it - "home") }))
@@ -96,6 +98,7 @@ fun Application.businessApi() {
             val upload = state.uploads[call.parameters["id"]] ?: return@get call.fail("文件不存在", 404)
             call.respondBytes(upload.bytes, upload.contentType)
         }
+        messageRoutes()
         get("/static/{name}") { call.respondBytes(placeholder(call.parameters["name"].orEmpty()), ContentType.Image.PNG) }
         // IMS: the app token is exchanged for an IMS access token.
         post("/auth/user/exchange") {
