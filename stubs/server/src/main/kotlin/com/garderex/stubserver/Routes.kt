@@ -88,6 +88,7 @@ fun Application.businessApi() {
             userRoutes()
             homeRoutes()
             quoteRoutes()
+            orderRoutes()
         }
         get("/api/v2/index/brands") {
             call.ok(JsonArray(state.list("brands").filter { it.str("home") == "true" }.map { JsonObject(it - "home") }))
