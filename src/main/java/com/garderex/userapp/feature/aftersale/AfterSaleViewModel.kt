@@ -17,7 +17,7 @@ import com.garderex.userapp.domain.model.OrderStatus
 import com.garderex.userapp.domain.repository.OrderRepository
 
 class AfterSaleViewModel(
-    private val orderRepository: OrderRepository,
+    private val repository: OrderRepository,
     dispatchers: DispatcherProvider = DefaultDispatcherProvider(),
 ) : MviViewModel<AfterSaleState, AfterSaleEvent, AfterSaleEffect>(
     initialState = AfterSaleState(),
@@ -40,10 +40,10 @@ class AfterSaleViewModel(
             is AfterSaleEvent.SelectReason -> updateState {
                 // Picking a preset reason clears the custom text, and typing custom text sets
                 // reasonIndex to -1, so the two never hold values together.
-                copy(reasonIndex = event.index, customReason = "")
+                copy(selectedReasonIndex = event.index, customReason = "")
             }
             is AfterSaleEvent.UpdateCustomReason -> updateState {
-                copy(reasonIndex = -1, customReason = event.text.take(MAX_REASON_LENGTH))
+                copy(selectedReasonIndex = -1, customReason = event.text.take(MAX_REASON_LENGTH))
             }
             is AfterSaleEvent.UpdateExpressNo -> updateState {
                 copy(expressNo = event.text.take(64))
@@ -111,7 +111,7 @@ class AfterSaleViewModel(
 
     private fun loadItemList(nextPage: Int, reset: Boolean, revision: Long) {
         launch {
-            when (val result = orderRepository.getItemAfterSalePage(nextPage, PAGE_SIZE)) {
+            when (val result = repository.getItemAfterSalePage(nextPage, PAGE_SIZE)) {
                 is ApiResult.Success -> {
                     // The response is dropped if a newer reset ran or the user left tab 0; the
                     // flags then belong to the newer request.
@@ -144,7 +144,7 @@ class AfterSaleViewModel(
 
     private fun loadOrderList(mallType: Int, nextPage: Int, reset: Boolean, revision: Long) {
         launch {
-            when (val result = orderRepository.getOrders(OrderStatus.REFUNDING, nextPage, PAGE_SIZE, mallType)) {
+            when (val result = repository.getOrders(OrderStatus.REFUNDING, nextPage, PAGE_SIZE, mallType)) {
                 is ApiResult.Success -> {
                     // mallType is compared too, because changing mall on the same tab changes the
                     // query.
@@ -208,7 +208,7 @@ class AfterSaleViewModel(
             // The form fields are cleared so values typed for a previous order do not carry over.
             copy(
                 applyInfo = null,
-                reasonIndex = -1,
+                selectedReasonIndex = -1,
                 customReason = "",
                 expressNo = "",
                 explain = "",
@@ -219,8 +219,8 @@ class AfterSaleViewModel(
         launch {
             // The two requests run one after the other. Only a failed info request aborts, and the
             // reasons result is then discarded.
-            val infoResult = orderRepository.getRefundApplyInfo(orderNo)
-            val reasonResult = orderRepository.getRefundReasons()
+            val infoResult = repository.getRefundApplyInfo(orderNo)
+            val reasonResult = repository.getRefundReasons()
             val info = (infoResult as? ApiResult.Success)?.data
             if (info == null) {
                 fail(infoResult.messageOrDefault(GENERIC_ERROR))
@@ -261,11 +261,11 @@ class AfterSaleViewModel(
         updateState { copy(submitting = true, error = null) }
         launch {
             when (
-                val result = orderRepository.applyRefund(
-                    orderNo = info.orderNo,
+                val result = repository.applyRefund(
+                    orderId = info.orderNo,
                     reason = reason,
-                    proofImages = emptyList<String>(),
-                    orderItemId = info.id.takeIf { it > 0L },
+                    images = emptyList<String>(),
+                    id = info.id.takeIf { it > 0L },
                     expressNo = currentState.expressNo.trim(),
                     explain = currentState.explain.trim(),
                 )

@@ -15,7 +15,7 @@ import com.garderex.userapp.domain.repository.OrderRepository
 
 import kotlin.random.Random
 
-private suspend fun submitItemAfterSale(
+internal suspend fun submitItemAfterSale(
     orderRepository: OrderRepository,
     orderId: Long,
     selectedLines: List<ItemAfterSaleApplyLine>,

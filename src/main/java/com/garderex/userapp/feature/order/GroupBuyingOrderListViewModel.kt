@@ -74,9 +74,9 @@ class GroupBuyingOrderListViewModel(
         if (reset) fetchJob?.cancel()
         updateState {
             copy(
-                isLoading = reset && !deferredRefresh,
-                isRefreshing = deferredRefresh,
-                isAppending = !reset,
+                loading = reset && !deferredRefresh,
+                refreshing = deferredRefresh,
+                loadingMore = !reset,
                 error = if (reset) null else error,
                 loadMoreError = null,
             )
@@ -89,9 +89,9 @@ class GroupBuyingOrderListViewModel(
                         // ids 1–20 are followed by a page with ids 20–39, the result is 39 orders.
                         val source = if (reset) result.data.items else orders + result.data.items
                         copy(
-                            isLoading = false,
-                            isRefreshing = false,
-                            isAppending = false,
+                            loading = false,
+                            refreshing = false,
+                            loadingMore = false,
                             error = null,
                             loadMoreError = null,
                             page = nextPage,
@@ -121,9 +121,9 @@ class GroupBuyingOrderListViewModel(
     private fun fail(reset: Boolean, message: String) {
         updateState {
             copy(
-                isLoading = false,
-                isRefreshing = false,
-                isAppending = false,
+                loading = false,
+                refreshing = false,
+                loadingMore = false,
                 error = if (reset) message else error,
                 loadMoreError = if (reset) null else message,
             )

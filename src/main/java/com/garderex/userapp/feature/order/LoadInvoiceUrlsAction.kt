@@ -12,6 +12,6 @@ private class LoadInvoiceUrlsAction(
     private val invoiceUrls: MutableState<List<String>>,
 ) : () -> Unit {
     override fun invoke() {
-        invoiceUrls.value = order.invoice.parseGoldInvoiceUrls()
+        invoiceUrls.value = parseGoldInvoiceUrls(order.invoice)
     }
 }

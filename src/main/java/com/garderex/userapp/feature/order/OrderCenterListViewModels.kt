@@ -15,13 +15,13 @@ private const val LOAD_ERROR = "加载失败"
 /**
  * Load more only when pages remain and no load, refresh or load-more is running.
  */
-private fun LockPriceOrderListState.canLoadMore(): Boolean =
+internal fun LockPriceOrderListState.canLoadMore(): Boolean =
     hasMore && !loading && !refreshing && !loadingMore
 
-private fun FactoryOrderListState.canLoadMore(): Boolean =
+internal fun FactoryOrderListState.canLoadMore(): Boolean =
     hasMore && !loading && !refreshing && !loadingMore
 
-private fun GroupBuyingOrderListState.canLoadMore(): Boolean =
+internal fun GroupBuyingOrderListState.canLoadMore(): Boolean =
     hasMore && !loading && !refreshing && !loadingMore
 
 /**

@@ -61,12 +61,12 @@ class OrderConfirmViewModel(
     private val liveSessionId: Long = 0L,
     private val repository: OrderRepository,
     private val couponRepository: CouponRepository,
-    private val integralRepository: IntegralDeductionRepository,
+    private val integralDeductionRepository: IntegralDeductionRepository,
     private val settingsRepository: SettingsRepository,
     private val userRepository: UserRepository,
     private val paymentSceneRepository: PaymentSceneRepository,
     private val yikePaymentRepository: YikePaymentRepository,
-    private val currentUserId: Long = 0L,
+    private val initialCurrentUserId: Long = 0L,
     private val pendingLiveMallPaymentStore: PendingLiveMallPaymentStore? = null,
     private val lifecycleState: StateFlow<AppLifecycleState> = AppLifecycle.state,
     dispatchers: DispatcherProvider = DefaultDispatcherProvider(),
@@ -94,7 +94,7 @@ class OrderConfirmViewModel(
      * change the deduction base.
      */
     private val integralController = IntegralDeductionController(
-        repository = integralRepository,
+        repository = integralDeductionRepository,
         scope = viewModelScope,
         state = { currentState.integral },
         context = { integralContext() },
@@ -757,7 +757,7 @@ class OrderConfirmViewModel(
         val snapshot = currentState
         if (snapshot.validatedLiveSources.isEmpty()) return
         val saved = pendingLiveMallPaymentStore?.save(
-            userId = currentUserId,
+            userId = initialCurrentUserId,
             orderNo = orderNo,
             roomId = snapshot.validatedLiveRoomId,
             sessionId = snapshot.validatedLiveSessionId,
@@ -766,7 +766,7 @@ class OrderConfirmViewModel(
         ) ?: true
         if (!saved) AppLog.e(
             "LivePaymentRecovery",
-            "直播普通商城支付恢复记录未保存: userId=$currentUserId",
+            "直播普通商城支付恢复记录未保存: userId=$initialCurrentUserId",
         )
     }
 
@@ -778,7 +778,7 @@ class OrderConfirmViewModel(
         val snapshot = currentState
         if (snapshot.validatedLiveSources.isEmpty()) return
         val saved = pendingLiveMallPaymentStore?.saveYikePending(
-            userId = currentUserId,
+            userId = initialCurrentUserId,
             orderNo = orderNo,
             paymentNo = paymentNo,
             roomId = snapshot.validatedLiveRoomId,
@@ -787,14 +787,14 @@ class OrderConfirmViewModel(
         ) ?: true
         if (!saved) AppLog.e(
             "LivePaymentRecovery",
-            "直播普通商城易科支付恢复记录未保存: userId=$currentUserId",
+            "直播普通商城易科支付恢复记录未保存: userId=$initialCurrentUserId",
         )
     }
 
     private fun clearPendingLiveMallPayment(orderNo: String) {
         // Needs a positive user id and a non-blank order number before touching the store.
-        if (currentUserId <= 0L || orderNo.isBlank()) return
-        pendingLiveMallPaymentStore?.clear(currentUserId, orderNo)
+        if (initialCurrentUserId <= 0L || orderNo.isBlank()) return
+        pendingLiveMallPaymentStore?.clear(initialCurrentUserId, orderNo)
     }
 
     private fun sendOrderCreated(orderNo: String) {
@@ -802,9 +802,9 @@ class OrderConfirmViewModel(
         val sources = snapshot.validatedLiveSources
         // The confirmed record is written only for a positive user id, a non-blank order and at
         // least one live source. Here a null store counts as a failure and is logged.
-        if (currentUserId > 0L && orderNo.isNotBlank() && sources.isNotEmpty()) {
+        if (initialCurrentUserId > 0L && orderNo.isNotBlank() && sources.isNotEmpty()) {
             val stored = pendingLiveMallPaymentStore?.saveConfirmed(
-                userId = currentUserId,
+                userId = initialCurrentUserId,
                 orderNo = orderNo,
                 roomId = snapshot.validatedLiveRoomId,
                 sessionId = snapshot.validatedLiveSessionId,
@@ -812,7 +812,7 @@ class OrderConfirmViewModel(
             ) ?: false
             if (!stored) AppLog.e(
                 "LivePaymentRecovery",
-                "直播普通商城成交补报任务未保存: userId=$currentUserId",
+                "直播普通商城成交补报任务未保存: userId=$initialCurrentUserId",
             )
         }
         // The OrderCreated effect is always sent, whether or not the record was stored.

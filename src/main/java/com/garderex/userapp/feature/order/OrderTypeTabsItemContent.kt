@@ -27,7 +27,7 @@ internal class OrderTypeTabsItemContent(
         // test tag embeds the type's enum name.
         OrderTypeTabItem(
             label = tab.label,
-            selected = selected,
+            active = selected,
             badge = badgeForOrderType(tab.type, badgeCounts),
             onClick = remember(onSelect, tab) { OrderTypeTabClick(onSelect, tab) },
             modifier = Modifier.testTag("order_type_tab_${tab.type.name}")

@@ -36,7 +36,7 @@ import kotlinx.coroutines.flow.StateFlow
  *  - [YikePaymentRepository]：云支付收银台与支付结果查询
  */
 class OrderViewModel(
-    private val orderRepository: OrderRepository,
+    private val repository: OrderRepository,
     private val payOrderUseCase: PayOrderUseCase,
     private val orderCenterRepository: OrderCenterRepository? = null,
     private val userId: Long = 0L,
@@ -150,7 +150,7 @@ class OrderViewModel(
             )
         }
         orderListJob = launch(dispatchers.io) {
-            when (val result = orderRepository.getOrderPage(status = status, page = 1, pageSize = PAGE_SIZE)) {
+            when (val result = repository.getOrderPage(status = status, page = 1, pageSize = PAGE_SIZE)) {
                 is ApiResult.Success -> {
                     if (requestId != orderListRevision || status != currentState.statusFilter) return@launch
                     val page = result.data
@@ -187,7 +187,7 @@ class OrderViewModel(
         val requestId = orderListRevision
         updateState { copy(isLoadingMore = true, listMessage = null) }
         orderListJob = launch(dispatchers.io) {
-            when (val result = orderRepository.getOrderPage(status = status, page = nextPage, pageSize = PAGE_SIZE)) {
+            when (val result = repository.getOrderPage(status = status, page = nextPage, pageSize = PAGE_SIZE)) {
                 is ApiResult.Success -> {
                     if (requestId != orderListRevision || status != currentState.statusFilter) return@launch
                     val page = result.data
@@ -269,7 +269,7 @@ class OrderViewModel(
             )
         }
         orderDetailJob = launch {
-            when (val result = orderRepository.getOrderDetail(orderNo)) {
+            when (val result = repository.getOrderDetail(orderNo)) {
                 is ApiResult.Success -> {
                     if (requestId != orderDetailRevision) return@launch
                     val order = result.data
@@ -285,7 +285,7 @@ class OrderViewModel(
                             loadLogistics(orderNo)
                         }
                         if (!order.supportsAfterSaleApplication) return@launch
-                        val preview = orderRepository.getItemAfterSalePreview(order.id)
+                        val preview = repository.getItemAfterSalePreview(order.id)
                         if (requestId != orderDetailRevision) return@launch
                         when (preview) {
                             is ApiResult.Success -> {
@@ -443,7 +443,7 @@ class OrderViewModel(
         if (currentState.isPaying) return
         updateState { copy(isPaying = true) }
         launch {
-            val result = orderRepository.requestMallPayment(orderNo, 0, "yue", "weixinh5")
+            val result = repository.requestMallPayment(orderNo, 0, "yue", "weixinh5")
             when (result) {
                 is ApiResult.Success -> {
                     updateState { copy(isPaying = false) }
@@ -477,15 +477,15 @@ class OrderViewModel(
 
     /** 调起云支付收银台。 */
     private fun payOrderYike(orderNo: String, method: YikePaymentMethod) {
-        val repository = yikePaymentRepository
-        if (repository == null) {
+        val yikeRepository = yikePaymentRepository
+        if (yikeRepository == null) {
             sendEffect(OrderEffect.ShowError("在线支付暂不可用"))
             return
         }
         if (currentState.isPaying) return
         updateState { copy(isPaying = true) }
         launch {
-            when (val result = repository.getCashier(userId = userId, orderNo = orderNo, channel = method)) {
+            when (val result = yikeRepository.getCashier(userId = userId, orderNo = orderNo, channel = method)) {
                 is ApiResult.Success -> {
                     updateState {
                         copy(
@@ -527,15 +527,15 @@ class OrderViewModel(
             paymentFailed("支付订单信息缺失，请稍后查询")
             return
         }
-        val repository = yikePaymentRepository
-        if (repository == null) {
+        val yikeRepository = yikePaymentRepository
+        if (yikeRepository == null) {
             paymentFailed("在线支付暂不可用")
             return
         }
         launch {
             repeat(YIKE_QUERY_ATTEMPTS) { attempt ->
                 delay(YIKE_QUERY_INTERVAL_MS)
-                when (repository.queryPayment(pendingOrder.outTradeNo)) {
+                when (yikeRepository.queryPayment(pendingOrder.outTradeNo)) {
                     is YikePaymentQueryResult.Paid -> {
                         updateState {
                             copy(
@@ -591,7 +591,7 @@ class OrderViewModel(
     }
 
     private suspend fun cancelOrderInternal(id: Long, orderNo: String) {
-        when (val result = orderRepository.cancelOrder(id)) {
+        when (val result = repository.cancelOrder(id)) {
             is ApiResult.Success -> {
                 updateState { copy(isLoading = false, error = null) }
                 loadDetail(orderNo)
@@ -608,7 +608,7 @@ class OrderViewModel(
 
     private fun loadLogistics(orderNo: String) {
         launch {
-            when (val result = orderRepository.trackLogistics(orderNo)) {
+            when (val result = repository.trackLogistics(orderNo)) {
                 is ApiResult.Success -> {
                     updateState { copy(logisticsData = result.data) }
                 }
@@ -637,7 +637,7 @@ class OrderViewModel(
     private fun confirmReceipt(id: Long, orderNo: String) {
         updateState { copy(isLoading = true, error = null) }
         launch {
-            when (val result = orderRepository.confirmReceipt(id)) {
+            when (val result = repository.confirmReceipt(id)) {
                 is ApiResult.Success -> {
                     updateState { copy(isLoading = false) }
                     sendEffect(OrderEffect.ReceiptConfirmed(orderNo))
@@ -656,7 +656,7 @@ class OrderViewModel(
 
     private fun loadRefundReasons() {
         launch {
-            when (val result = orderRepository.getRefundReasons()) {
+            when (val result = repository.getRefundReasons()) {
                 is ApiResult.Success -> {
                     updateState { copy(refundReasons = result.data) }
                 }
@@ -696,7 +696,7 @@ class OrderViewModel(
         }
         updateState { copy(isSubmittingRefund = true, error = null) }
         launch {
-            when (val result = orderRepository.applyRefund(orderId, reason, images)) {
+            when (val result = repository.applyRefund(orderId, reason, images)) {
                 is ApiResult.Success -> {
                     updateState {
                         copy(

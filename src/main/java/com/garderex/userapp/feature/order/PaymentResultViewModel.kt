@@ -26,20 +26,20 @@ import kotlinx.coroutines.delay
  */
 class PaymentResultViewModel(
     private val orderNo: String,
-    private val initialSuccess: Boolean,
-    private val initialFailMsg: String,
-    private val orderRepository: OrderRepository,
-    private val liveSources: List<CheckoutLiveSource> = emptyList(),
+    private val navigationSuccess: Boolean,
+    private val navigationFailMsg: String,
+    private val repository: OrderRepository,
+    private val liveReportSources: List<CheckoutLiveSource> = emptyList(),
     private val currentUserId: Long = 0L,
     private val pendingLiveMallPaymentStore: PendingLiveMallPaymentStore? = null,
-    private val liveOrderPaidReporter: suspend (Long, Long, String) -> ApiResult<Unit> = { _, _, _ ->
+    private val reportLivePaymentComplete: suspend (Long, Long, String) -> ApiResult<Unit> = { _, _, _ ->
         ApiResult.Error(HttpURLConnection.HTTP_NOT_IMPLEMENTED, "直播成交补报未配置")
     },
 ) : MviViewModel<PaymentResultState, PaymentResultEvent, PaymentResultEffect>(
     PaymentResultState(
         orderNo = orderNo,
-        isSuccess = initialSuccess,
-        failMsg = initialFailMsg,
+        isSuccess = navigationSuccess,
+        failMsg = navigationFailMsg,
     ),
 ) {
     // Becomes true only after a run in which every source reported successfully; after that, later
@@ -76,7 +76,7 @@ class PaymentResultViewModel(
         }
         updateState { it.copy(isLoading = true) }
         launch {
-            when (val result = orderRepository.getPaymentResultInfo(orderNo)) {
+            when (val result = repository.getPaymentResultInfo(orderNo)) {
                 is ApiResult.Success -> {
                     val info = result.data
                     // A response for a different order is logged and dropped. Its data is never
@@ -99,7 +99,7 @@ class PaymentResultViewModel(
 
                 is ApiResult.Error, is ApiResult.NetworkError, -> updateState {
                     // 页面已经有支付回调或下单页传入的兜底数据，查询失败时保持当前展示。
-                    it.copy(isLoading = false, isSuccess = initialSuccess, failMsg = initialFailMsg)
+                    it.copy(isLoading = false, isSuccess = navigationSuccess, failMsg = navigationFailMsg)
                 }
 
                 else -> updateState { it.copy(isLoading = false) }
@@ -112,7 +112,7 @@ class PaymentResultViewModel(
      */
     private fun applyOrderInfo(info: PaymentResultInfo) {
         // When the payment is not confirmed, the message falls back from the passed-in text to a
-        // fixed default. For example, a blank initialFailMsg gives "支付失败". A blank create time
+        // fixed default. For example, a blank navigationFailMsg gives "支付失败". A blank create time
         // shows as "-".
         val isSuccess = info.isConfirmedPaymentSuccess()
         updateState {
@@ -123,7 +123,7 @@ class PaymentResultViewModel(
                 payMethod = info.payMethod,
                 payAmount = info.payAmount,
                 isSuccess = isSuccess,
-                failMsg = if (isSuccess) "" else initialFailMsg.ifBlank { "支付失败" },
+                failMsg = if (isSuccess) "" else navigationFailMsg.ifBlank { "支付失败" },
                 mallType = info.mallType,
             )
         }
@@ -133,7 +133,7 @@ class PaymentResultViewModel(
         // If the store returns an entry for this order, its sources replace the constructor list,
         // even when that entry's list is empty.
         val pending = pendingLiveMallPaymentStore?.loadForOrder(currentUserId, orderNo)
-        val sourcesToReport = pending?.liveSources ?: liveSources
+        val sourcesToReport = pending?.liveSources ?: liveReportSources
         val validSources = sourcesToReport.sanitizedCheckoutLiveSources()
         if (validSources.isEmpty() || orderNo.isBlank()) return
         // These flags are checked only after the sources are loaded and validated, so an empty
@@ -158,7 +158,7 @@ class PaymentResultViewModel(
         }
         // 返回值表示是否仍有直播来源补报失败
         val hasFailure = reportEachValidLiveSource(
-            liveSources = validSources,
+            liveReportSources = validSources,
             orderNo = orderNo,
             maxAttempts = LIVE_REPORT_MAX_ATTEMPTS,
             delay = { attempt -> delay(attempt * LIVE_REPORT_RETRY_DELAY_MS) },
@@ -166,7 +166,7 @@ class PaymentResultViewModel(
                 pendingLiveMallPaymentStore?.completeSource(currentUserId, orderNo, source)
             },
             report = { roomId: Long, sessionId: Long, reportOrderNo: String ->
-                liveOrderPaidReporter(roomId, sessionId, reportOrderNo).also { result ->
+                reportLivePaymentComplete(roomId, sessionId, reportOrderNo).also { result ->
                     if (result !is ApiResult.Success) {
                         AppLog.e(
                             tag = "LiveOrderPaid",
