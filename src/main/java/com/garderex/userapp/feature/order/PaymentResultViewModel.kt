@@ -39,7 +39,7 @@ class PaymentResultViewModel(
     PaymentResultState(
         orderNo = orderNo,
         isSuccess = navigationSuccess,
-        failMsg = navigationFailMsg,
+        failReason = navigationFailMsg,
     ),
 ) {
     // Becomes true only after a run in which every source reported successfully; after that, later
@@ -71,10 +71,10 @@ class PaymentResultViewModel(
     // with loading cleared.
     private fun loadOrderInfo() {
         if (orderNo.isBlank()) {
-            updateState { it.copy(isLoading = false) }
+            updateState { it.copy(loading = false) }
             return
         }
-        updateState { it.copy(isLoading = true) }
+        updateState { it.copy(loading = true) }
         launch {
             when (val result = repository.getPaymentResultInfo(orderNo)) {
                 is ApiResult.Success -> {
@@ -86,7 +86,7 @@ class PaymentResultViewModel(
                             tag = "LiveOrderPaid",
                             message = "普通商城支付结果订单号不一致: requested=$orderNo, actual=${info.orderNo}",
                         )
-                        updateState { it.copy(isLoading = false) }
+                        updateState { it.copy(loading = false) }
                         return@launch
                     }
                     applyOrderInfo(info)
@@ -99,10 +99,10 @@ class PaymentResultViewModel(
 
                 is ApiResult.Error, is ApiResult.NetworkError, -> updateState {
                     // 页面已经有支付回调或下单页传入的兜底数据，查询失败时保持当前展示。
-                    it.copy(isLoading = false, isSuccess = navigationSuccess, failMsg = navigationFailMsg)
+                    it.copy(loading = false, isSuccess = navigationSuccess, failReason = navigationFailMsg)
                 }
 
-                else -> updateState { it.copy(isLoading = false) }
+                else -> updateState { it.copy(loading = false) }
             }
         }
     }
@@ -117,13 +117,13 @@ class PaymentResultViewModel(
         val isSuccess = info.isConfirmedPaymentSuccess()
         updateState {
             it.copy(
-                isLoading = false,
+                loading = false,
                 orderNo = info.orderNo,
                 createTime = info.createTime.ifBlank { "-" },
                 payMethod = info.payMethod,
                 payAmount = info.payAmount,
                 isSuccess = isSuccess,
-                failMsg = if (isSuccess) "" else navigationFailMsg.ifBlank { "支付失败" },
+                failReason = if (isSuccess) "" else navigationFailMsg.ifBlank { "支付失败" },
                 mallType = info.mallType,
             )
         }
@@ -154,18 +154,18 @@ class PaymentResultViewModel(
         // delays finds it true.
         liveReportInFlight = true
         updateState {
-            it.copy(isReportingLiveOrderPaid = true, liveOrderPaidFailed = false)
+            it.copy(liveReportPending = true, liveReportFailed = false)
         }
         // 返回值表示是否仍有直播来源补报失败
         val hasFailure = reportEachValidLiveSource(
-            liveReportSources = validSources,
+            sources = validSources,
             orderNo = orderNo,
             maxAttempts = LIVE_REPORT_MAX_ATTEMPTS,
-            delay = { attempt -> delay(attempt * LIVE_REPORT_RETRY_DELAY_MS) },
-            onReported = { source ->
+            beforeRetry = { attempt -> delay(attempt * LIVE_REPORT_RETRY_DELAY_MS) },
+            onSuccess = { source ->
                 pendingLiveMallPaymentStore?.completeSource(currentUserId, orderNo, source)
             },
-            report = { roomId: Long, sessionId: Long, reportOrderNo: String ->
+            reporter = { roomId: Long, sessionId: Long, reportOrderNo: String ->
                 reportLivePaymentComplete(roomId, sessionId, reportOrderNo).also { result ->
                     if (result !is ApiResult.Success) {
                         AppLog.e(
@@ -179,7 +179,7 @@ class PaymentResultViewModel(
         // After a failed run this stays false, so the next Load tries the remaining sources again.
         liveReportCompleted = !hasFailure
         updateState {
-            it.copy(isReportingLiveOrderPaid = false, liveOrderPaidFailed = hasFailure)
+            it.copy(liveReportPending = false, liveReportFailed = hasFailure)
         }
         // Cleared last, after the state update, so a new run can start only once this one has
         // fully finished.
@@ -214,7 +214,7 @@ internal suspend fun reportEachValidLiveSource(
     var anyFailed = false
     // Zero or negative maxAttempts still gives one call per source.
     val attempts = maxAttempts.coerceAtLeast(1)
-    sanitizedCheckoutLiveSources(sources).forEach { source ->
+    sources.sanitizedCheckoutLiveSources().forEach { source ->
         var attempt = 0
         var succeeded = false
         while (attempt < attempts) {

@@ -68,6 +68,7 @@ import coil3.compose.AsyncImage
 import com.garderex.userapp.R
 import com.garderex.userapp.core.platform.AlipayPayment
 import com.garderex.userapp.core.platform.YikeCashierLauncher
+import com.garderex.userapp.core.ui.AppConfirmDialog
 import com.garderex.userapp.core.ui.AppAgreementRow
 import com.garderex.userapp.core.ui.AppAgreementText
 import com.garderex.userapp.core.ui.AppSubmitButton
@@ -148,86 +149,31 @@ fun OrderConfirmScreen(
 ) {
     // Collection only runs while the lifecycle is at least STARTED.
     val state by viewModel.uiState.collectAsStateWithLifecycle()
-    var toast by remember { mutableStateOf<String?>(null) }
-    // Keyed on Unit, so the effect stream is collected once for as long as the screen is in
-    // composition and is not restarted on recomposition.
-    LaunchedEffect(Unit) {
-        viewModel.effect.collect { effect ->
-            when (effect) {
-                is OrderConfirmEffect.Toast -> toast = effect.message
-                is OrderConfirmEffect.PaymentResult -> {
-                    // On success, consultSuccess runs before navigation, which receives the
-                    // livestream and theme ids from the effect's own confirm together with its
-                    // carts.
-                    if (effect.success) {
-                        alipayPayment.consultSuccess()
-                        onPaymentFinished(
-                            effect.orderNo,
-                            effect.needShipping,
-                            effect.mallType,
-                            effect.confirm.livestreamId,
-                            effect.confirm.themeId,
-                            effect.carts,
-                        )
-                    } else {
-                        // A failed payment still opens the order detail by order number, so the
-                        // unpaid order stays reachable.
-                        alipayPayment.consultFailed()
-                        onOpenOrderDetail(
-                            effect.orderNo,
-                            effect.needShipping,
-                            effect.mallType,
-                        )
-                    }
-                }
-                is OrderConfirmEffect.PaymentCompleted -> alipayPayment.consultSuccess()
-                is OrderConfirmEffect.StartYiKePay -> {
-                    val started = yikeCashierLauncher.startConsultPay(
-                        activity = alipayPayment.activity,
-                        tenantId = effect.tenantId,
-                        tradeNo = effect.tradeNo,
-                        channel = effect.channel,
-                    )
-                    // A false return means the cashier never opened, so the consult flow is marked
-                    // failed as well as showing the toast.
-                    if (!started) {
-                        toast = "启动支付失败"
-                        alipayPayment.consultFailed()
-                    }
-                }
-                is OrderConfirmEffect.StartRecharge -> {
-                    val started = yikeCashierLauncher.startRecharge(alipayPayment.activity, effect.channel)
-                    // Navigation to recharge happens only when the launcher reports that it
-                    // started.
-                    if (started) onNavigateRecharge() else toast = "启动支付失败"
-                }
-                else -> Unit
-            }
-        }
+    val toast = remember { mutableStateOf<String?>(null) }
+    // Keyed on the view model, so the effect stream is collected once for as long as the screen is
+    // in composition and is not restarted on recomposition.
+    LaunchedEffect(viewModel) {
+        viewModel.effect.collect(
+            OrderConfirmEffectCollector(
+                viewModel, onOpenOrderDetail, onPaymentFinished, onNavigateRecharge, alipayPayment, yikeCashierLauncher, toast,
+            ),
+        )
     }
     // Hides the toast again 1.8 s after it is shown.
-    LaunchedEffect(toast) {
+    LaunchedEffect(toast.value) {
         // Keyed on the message, so a second toast arriving 1 s into the first cancels the old
         // timer and stays a full 1.8 s; the relaunch caused by the reset to null does nothing.
-        if (toast != null) {
+        if (toast.value != null) {
             delay(1_800)
-            toast = null
+            toast.value = null
         }
     }
 
     // confirm is null until loaded, and then isMallPage is false.
-    val confirm = state.confirm
-    val isMallPage = confirm?.mallType == 1
+    val isMallPage = state.confirm?.mallType == 1
 
-    OrderConfirmDesignScale(isMall = isMallPage) {
-        OrderConfirmContent(
-            model = viewModel,
-            onBack = onBack,
-            confirm = confirm,
-            state = state,
-            onSelectAddress = onSelectAddress,
-            toast = toast,
-        )
+    OrderConfirmDesignScale(enabled = isMallPage) {
+        OrderConfirmScreen(onBack = onBack, orderConfirmModel = viewModel, onSelectAddress = onSelectAddress, toastMessage = toast)
     }
 }
 
@@ -244,18 +190,19 @@ fun OrderConfirmScreen(
  * Needs the view model to be built already; the first Load is not sent here, only on retry.
  */
 @Composable
-fun OrderConfirmScreen(
+private fun OrderConfirmScreen(
     onBack: () -> Unit,
     orderConfirmModel: OrderConfirmViewModel,
+    onSelectAddress: () -> Unit,
+    // Overlay text; while it is null nothing is drawn.
+    toastMessage: MutableState<String?>,
 ) {
     // Collects the state flow so every new emission recomposes the screen. The lambdas below read
     // uiState.value when they run, so they see the current state, not the state at composition
     // time.
-    val uiState = orderConfirmModel.state.collectAsState()
+    val uiState = orderConfirmModel.uiState.collectAsState()
     // Null until an order is loaded, and the body branch below hinges on it.
     val confirm = uiState.value.confirm
-    // Local holder for the overlay text; while it is null nothing is drawn.
-    val toastMessage = remember { mutableStateOf<String?>(null) }
     val onRetryLoad = { orderConfirmModel.sendEvent(OrderConfirmEvent.Load) }
 
     // Children of this Box are drawn in order, so the toast and sheets placed after the Column
@@ -312,7 +259,7 @@ fun OrderConfirmScreen(
                     OrderConfirmContent(
                         confirm,
                         uiState.value,
-                        onRetryLoad,
+                        onSelectAddress,
                         { orderConfirmModel.sendEvent(OrderConfirmEvent.SelectCoupon) },
                         { orderConfirmModel.sendEvent(OrderConfirmEvent.MarkChanged(it)) },
                         { orderConfirmModel.sendEvent(OrderConfirmEvent.SelectPayType(it)) },
@@ -1939,4 +1886,52 @@ private fun orderConfirmStateOf(state: State<OrderConfirmState>): OrderConfirmSt
  */
 internal fun setOrderConfirmScreenText(state: MutableState<String>, text: String) {
     state.value = text
+}
+
+/**
+ * The sheets over order confirmation: the coupon picker or the pay-password sheet, whichever
+ * activeSheet names, and the insufficient-balance dialog that offers a recharge.
+ */
+@Composable
+internal fun OrderConfirmBottomSheets(
+    activeSheet: OrderConfirmSheet?,
+    couponOptions: List<Coupon>,
+    couponLoading: Boolean,
+    couponLoadError: String?,
+    selectedCouponId: Long?,
+    payPasswordVerifying: Boolean,
+    showInsufficientBalance: Boolean,
+    onCloseSheet: () -> Unit,
+    onCouponSelected: (Coupon?) -> Unit,
+    onRetryCoupons: () -> Unit,
+    onPayPasswordSubmitted: (String) -> Unit,
+    onDismissInsufficientBalance: () -> Unit,
+    onGoRecharge: () -> Unit,
+) {
+    when (activeSheet) {
+        OrderConfirmSheet.Coupon -> OrderCouponPickerSheet(
+            coupons = couponOptions,
+            loading = couponLoading,
+            errorMessage = couponLoadError,
+            selectedCouponId = selectedCouponId,
+            onDismiss = onCloseSheet,
+            onSelect = onCouponSelected,
+            onRetry = onRetryCoupons,
+        )
+        OrderConfirmSheet.PayPassword -> OrderPayPasswordSheet(
+            verifying = payPasswordVerifying,
+            onDismiss = onCloseSheet,
+            onSubmit = onPayPasswordSubmitted,
+        )
+        null -> Unit
+    }
+    if (showInsufficientBalance) {
+        AppConfirmDialog(
+            title = "余额不足",
+            message = "账户余额不足以支付本订单，是否前往充值？",
+            confirmText = "去充值",
+            onConfirm = onGoRecharge,
+            onDismissRequest = onDismissInsufficientBalance,
+        )
+    }
 }
