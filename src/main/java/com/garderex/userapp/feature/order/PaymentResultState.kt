@@ -7,7 +7,7 @@ package com.garderex.userapp.feature.order
 
 import com.garderex.userapp.core.mvi.UiState
 
-internal data class PaymentResultState(
+data class PaymentResultState(
     val loading: Boolean = true,
     val orderNo: String = "",
     val createTime: String = "-",
