@@ -12,8 +12,8 @@ import java.util.concurrent.CancellationException
 
 /** 后端字段为空或空白时使用兜底文案。 */
 fun MiniProgramConfigDto.toPickupStoreInfo(): PickupStoreInfo = PickupStoreInfo(
-    shopName = pickupShopName?.takeIf { it.isNotBlank() } ?: "平台自提点",
-    targetAddress = pickupAddress?.takeIf { it.isNotBlank() } ?: "门店地址请联系客服确认",
+    name = pickupShopName?.takeIf { it.isNotBlank() } ?: "平台自提点",
+    address = pickupAddress?.takeIf { it.isNotBlank() } ?: "门店地址请联系客服确认",
     phone = pickupPhone?.takeIf { it.isNotBlank() } ?: "请联系客服确认",
     businessHours = pickupBusinessHours?.takeIf { it.isNotBlank() } ?: "请联系客服确认"
 )
@@ -26,6 +26,6 @@ suspend fun MiniProgramConfigApi.loadPickupStoreInfo(): PickupStoreInfo = try {
     throw e
 } catch (e: Exception) {
     PickupStoreInfo(
-        errorMessage = "门店信息加载失败，请点击重试或联系客服确认"
+        error = "门店信息加载失败，请点击重试或联系客服确认"
     )
 }
