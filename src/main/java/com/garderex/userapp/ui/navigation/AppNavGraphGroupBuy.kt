@@ -2,7 +2,8 @@
  * Routes of the flash-sale and group-buy areas: the flash-sale list, detail and confirmation, and
  * the group-buy list, detail, deposit, orders, order detail and final payment. Each route reads its
  * arguments, builds its view model through the app's factories and passes the screen's callbacks
- * on to the other routes.
+ * on to the other routes through the graph scope, which gates login-only routes and opens the
+ * material top-up.
  */
 package com.garderex.userapp.ui.navigation
 
@@ -40,8 +41,8 @@ import com.garderex.userapp.ui.vm.groupBuyDetailViewModelFactory
 import com.garderex.userapp.ui.vm.groupBuyFinalPaymentViewModelFactory
 import com.garderex.userapp.ui.vm.groupBuyOrderDetailViewModelFactory
 
-internal fun NavGraphBuilder.groupBuyRoutes(navController: NavHostController) {
-    val back: () -> Unit = { navController.popBackStack() }
+internal fun NavGraphBuilder.groupBuyRoutes(navController: NavHostController, scope: AppNavGraphScope) {
+    val back = scope.back
     val login: () -> Unit = { navController.navigate(Screen.Login.route) }
     val realName: () -> Unit = { navController.navigate(Screen.IdentityVerification.route) }
 
@@ -65,6 +66,7 @@ internal fun NavGraphBuilder.groupBuyRoutes(navController: NavHostController) {
             onNavigateToConfirm = { preOrderNo -> navController.navigate(Screen.FlashSaleConfirm.createRoute(preOrderNo)) },
             onRequireLogin = login,
             onRequireRealName = realName,
+            onNavigateMaterialPayment = { checkout, onBalance -> scope.openMaterialTopUp(checkout) { onBalance?.invoke(it) } },
         )
     }
     composable(
@@ -85,6 +87,7 @@ internal fun NavGraphBuilder.groupBuyRoutes(navController: NavHostController) {
             onNavigateToOrders = { navController.navigate(Screen.OrderFlash.route) { popUpTo(Screen.FlashSale.route) } },
             onSelectAddress = { navController.navigate(Screen.AddressList.createRoute(selectMode = true)) },
             onNavigateRecharge = { navController.navigate(Screen.Recharge.route) },
+            onNavigateMaterialPayment = scope.openMaterialTopUp,
             onRequireRealName = realName,
         )
     }
@@ -167,6 +170,7 @@ internal fun NavGraphBuilder.groupBuyRoutes(navController: NavHostController) {
             onNavigateOrders = {
                 navController.navigate(Screen.GroupBuyOrders.route) { popUpTo(Screen.GroupBuy.route) }
             },
+            onNavigateMaterialPayment = scope.openMaterialTopUp,
             onRequireRealName = realName,
             onManageAddresses = { navController.navigate(Screen.AddressList.createRoute(selectMode = true)) },
         )
