@@ -199,14 +199,14 @@ class AppViewModelFactory(
             GoldBarCartViewModel(
                 repository = sharedModule.goldBarCartRepository(),
                 orderRepository = sharedModule.goldBarOrderListRepository(),
-                quoteWebSocket = sharedModule.getGoldQuoteWsClient(),
+                quoteClient = sharedModule.getGoldQuoteWsClient(),
             ) as T
         // The pay use case is assembled here by passing a newly constructed AlipayPayment to
         // SharedModule, so each OrderViewModel gets its own payment helper inside its own use case
         // call.
         modelClass.isAssignableFrom(OrderViewModel::class.java) ->
             OrderViewModel(
-                repository = sharedModule.orderRepository(),
+                orderRepository = sharedModule.orderRepository(),
                 payOrderUseCase = sharedModule.payOrderUseCase(com.garderex.userapp.core.platform.AlipayPayment()),
                 orderCenterRepository = sharedModule.orderCenterRepository(),
                 paymentSceneRepository = sharedModule.getPaymentSceneRepository(),
@@ -215,7 +215,7 @@ class AppViewModelFactory(
             ) as T
         // After-sale needs only the general order repository.
         modelClass.isAssignableFrom(AfterSaleViewModel::class.java) ->
-            AfterSaleViewModel(repository = sharedModule.orderRepository()) as T
+            AfterSaleViewModel(orderRepository = sharedModule.orderRepository()) as T
         // The single dependency is the gold price repository, which Home, LockPrice, AutoTrade and
         // StoreGold also receive.
         modelClass.isAssignableFrom(GoldPriceViewModel::class.java) ->
@@ -224,11 +224,11 @@ class AppViewModelFactory(
         // bar cart repository.
         modelClass.isAssignableFrom(HomeViewModel::class.java) ->
             HomeViewModel(
-                repository = sharedModule.homeRepository(),
+                homeRepository = sharedModule.homeRepository(),
                 goldPriceRepository = sharedModule.getGoldPriceRepository(),
                 authRepository = sharedModule.authRepository(),
                 goldBarCartRepository = sharedModule.goldBarCartRepository(),
-                goldQuoteRepository = sharedModule.goldQuoteRepository(),
+                quoteRepository = sharedModule.goldQuoteRepository(),
             ) as T
         // The board gets the kline API directly rather than a repository. It also takes key-value
         // storage and the live quote websocket client next to the quote repository.
@@ -244,8 +244,8 @@ class AppViewModelFactory(
         // order list repositories under the names cartRepository and orderRepository.
         modelClass.isAssignableFrom(GoldBarListViewModel::class.java) ->
             GoldBarListViewModel(
-                repository = sharedModule.homeRepository(),
-                quoteWebSocket = sharedModule.getGoldQuoteWsClient(),
+                homeRepository = sharedModule.homeRepository(),
+                wsClient = sharedModule.getGoldQuoteWsClient(),
                 quoteRepository = sharedModule.goldQuoteRepository(),
                 authRepository = sharedModule.authRepository(),
                 cartRepository = sharedModule.goldBarCartRepository(),
@@ -320,7 +320,7 @@ class AppViewModelFactory(
                 repository = sharedModule.customFactoryRepository(),
                 userRepository = sharedModule.userRepository(),
                 walletRepository = sharedModule.walletRepository(),
-                integralDeductionRepository = sharedModule.integralDeductionRepository(),
+                integralRepository = sharedModule.integralDeductionRepository(),
                 paymentSceneRepository = sharedModule.getPaymentSceneRepository(),
                 yikePaymentRepository = sharedModule.getYikePaymentRepository(),
             ) as T
@@ -329,9 +329,9 @@ class AppViewModelFactory(
         // receiver.
         modelClass.isAssignableFrom(LiveListViewModel::class.java) ->
             LiveListViewModel(
-                getRoomListUseCase = sharedModule.getLiveRoomListUseCase(),
+                getLiveRoomListUseCase = sharedModule.getLiveRoomListUseCase(),
                 authRepository = sharedModule.authRepository(),
-                fetchUserProfile = sharedModule.userRepository()::getOtherUserProfile,
+                getAnchorProfile = sharedModule.userRepository()::getOtherUserProfile,
             ) as T
         // This is the largest dependency list. It has use cases for session, room detail, goods,
         // neighbors, metal prices, share info and likes, a chat websocket from
@@ -373,7 +373,7 @@ class AppViewModelFactory(
                 authRepository = sharedModule.authRepository(),
                 walletRepository = sharedModule.walletRepository(),
                 lockPriceRepository = sharedModule.lockPriceRepository(),
-                goldQuoteWebSocket = sharedModule.getGoldQuoteWsClient(),
+                goldQuoteWsClient = sharedModule.getGoldQuoteWsClient(),
                 goldQuoteRepository = sharedModule.goldQuoteRepository(),
                 userRepository = sharedModule.userRepository(),
             ) as T
@@ -384,8 +384,8 @@ class AppViewModelFactory(
             FlashSaleConfirmViewModel(
                 materialTopUpCoordinator = sharedModule.createMaterialTopUpCoordinator(),
                 preOrderNo = flashSalePreOrderNo,
-                routeMseckillOrderNo = flashSaleMsOrderId.takeIf { it.isNotBlank() },
-                integralDeductionRepository = sharedModule.integralDeductionRepository(),
+                msOrderId = flashSaleMsOrderId.takeIf { it.isNotBlank() },
+                integralRepository = sharedModule.integralDeductionRepository(),
                 repository = sharedModule.flashSaleRepository(),
                 userRepository = sharedModule.userRepository(),
                 settingsRepository = sharedModule.settingsRepository(),
@@ -394,7 +394,7 @@ class AppViewModelFactory(
                 yikePaymentRepository = sharedModule.getYikePaymentRepository(),
                 walletRepository = sharedModule.walletRepository(),
                 lockPriceRepository = sharedModule.lockPriceRepository(),
-                goldQuoteWebSocket = sharedModule.getGoldQuoteWsClient(),
+                goldQuoteWsClient = sharedModule.getGoldQuoteWsClient(),
                 goldQuoteRepository = sharedModule.goldQuoteRepository(),
             ) as T
         // The group buy list takes the group buy and settings repositories and no route arguments.
@@ -416,13 +416,13 @@ class AppViewModelFactory(
             GroupBuyDepositViewModel(
                 activityId = groupBuyActivityId,
                 pinkOrderId = groupBuyPinkOrderId,
-                quantity = groupBuyQuantity,
-                attrValueId = groupBuyAttrValueId,
-                groupRepository = sharedModule.groupBuyRepository(),
+                purchaseQuantity = groupBuyQuantity,
+                selectedSpecId = groupBuyAttrValueId,
+                repository = sharedModule.groupBuyRepository(),
                 walletRepository = sharedModule.walletRepository(),
                 userRepository = sharedModule.userRepository(),
                 settingsRepository = sharedModule.settingsRepository(),
-                payment = com.garderex.userapp.core.platform.AlipayPayment(),
+                alipayPayment = com.garderex.userapp.core.platform.AlipayPayment(),
             ) as T
         // Group buy orders need only the group buy repository.
         modelClass.isAssignableFrom(GroupBuyOrdersViewModel::class.java) ->
@@ -445,18 +445,18 @@ class AppViewModelFactory(
                 walletRepository = sharedModule.walletRepository(),
                 settingsRepository = sharedModule.settingsRepository(),
                 lockPriceRepository = sharedModule.lockPriceRepository(),
-                goldQuoteWebSocket = sharedModule.getGoldQuoteWsClient(),
+                goldQuoteWsClient = sharedModule.getGoldQuoteWsClient(),
                 goldQuoteRepository = sharedModule.goldQuoteRepository(),
-                payment = com.garderex.userapp.core.platform.AlipayPayment(),
+                alipayPayment = com.garderex.userapp.core.platform.AlipayPayment(),
             ) as T
         // The coupon list takes only the coupon repository.
         modelClass.isAssignableFrom(CouponViewModel::class.java) ->
-            CouponViewModel(repository = sharedModule.couponRepository()) as T
+            CouponViewModel(couponRepository = sharedModule.couponRepository()) as T
         // The lock price screen takes the lock price repository together with the gold price
         // repository.
         modelClass.isAssignableFrom(LockPriceViewModel::class.java) ->
             LockPriceViewModel(
-                repository = sharedModule.lockPriceRepository(),
+                lockPriceRepository = sharedModule.lockPriceRepository(),
                 goldPriceRepository = sharedModule.getGoldPriceRepository(),
             ) as T
         // All five voucher fields are forwarded unchanged. voucherExpireAtMs is in milliseconds
@@ -465,8 +465,8 @@ class AppViewModelFactory(
             VoucherViewModel(
                 lockOrderNo = voucherLockOrderNo,
                 metalType = voucherMetalType,
-                priceYuan = voucherPriceYuan,
-                voucherExpireAtMs = voucherExpireAtMs,
+                lockPriceYuan = voucherPriceYuan,
+                expireAtMs = voucherExpireAtMs,
                 fromMaterialTopUp = voucherFromMaterialTopUp,
                 repository = sharedModule.voucherRepository(),
                 imagePicker = com.garderex.userapp.core.platform.ImagePicker(),
@@ -482,12 +482,12 @@ class AppViewModelFactory(
             GoldBarOrderDetailViewModel(
                 orderNo = goldBarDetailOrderNo,
                 repository = sharedModule.goldBarOrderListRepository(),
-                settingsApi = sharedModule.miniProgramConfigApi(),
+                configApi = sharedModule.miniProgramConfigApi(),
             ) as T
         // The wallet takes the wallet, user, settings and coupon repositories.
         modelClass.isAssignableFrom(WalletViewModel::class.java) ->
             WalletViewModel(
-                repository = sharedModule.walletRepository(),
+                walletRepository = sharedModule.walletRepository(),
                 userRepository = sharedModule.userRepository(),
                 settingsRepository = sharedModule.settingsRepository(),
                 couponRepository = sharedModule.couponRepository(),
@@ -504,19 +504,19 @@ class AppViewModelFactory(
             ) as T
         // Wallet records take only the wallet repository.
         modelClass.isAssignableFrom(WalletRecordsViewModel::class.java) ->
-            WalletRecordsViewModel(repository = sharedModule.walletRepository()) as T
+            WalletRecordsViewModel(walletRepository = sharedModule.walletRepository()) as T
         // Auto trade pairs its repository with the gold price repository.
         modelClass.isAssignableFrom(AutoTradeViewModel::class.java) ->
             AutoTradeViewModel(
-                repository = sharedModule.autoTradeRepository(),
+                autoTradeRepository = sharedModule.autoTradeRepository(),
                 goldPriceRepository = sharedModule.getGoldPriceRepository(),
             ) as T
         // The notice store and the rules store are both created anew over the same key-value
         // storage that ProductSearchHistoryStore and GoldBoard use.
         modelClass.isAssignableFrom(StoreGoldViewModel::class.java) ->
             StoreGoldViewModel(
-                repository = sharedModule.depositRepository(),
-                quoteRepository = sharedModule.goldQuoteRepository(),
+                depositRepository = sharedModule.depositRepository(),
+                goldQuoteRepository = sharedModule.goldQuoteRepository(),
                 goldPriceRepository = sharedModule.getGoldPriceRepository(),
                 settingsRepository = sharedModule.settingsRepository(),
                 authRepository = sharedModule.authRepository(),
@@ -526,7 +526,7 @@ class AppViewModelFactory(
             ) as T
         // Store gold orders share depositRepository with StoreGoldViewModel.
         modelClass.isAssignableFrom(StoreGoldOrderViewModel::class.java) ->
-            StoreGoldOrderViewModel(repository = sharedModule.depositRepository()) as T
+            StoreGoldOrderViewModel(depositRepository = sharedModule.depositRepository()) as T
         // Withdraw takes the withdraw repository, which GoldBarPayOrder also receives.
         modelClass.isAssignableFrom(WithdrawViewModel::class.java) ->
             WithdrawViewModel(repository = sharedModule.withdrawRepository()) as T
@@ -548,7 +548,7 @@ class AppViewModelFactory(
         // aid reads articleId, which is 0L when the factory was not given one.
         modelClass.isAssignableFrom(ArticleDetailViewModel::class.java) ->
             ArticleDetailViewModel(
-                aid = articleId,
+                articleId = articleId,
                 repository = sharedModule.articleRepository(),
                 userRepository = sharedModule.userRepository(),
                 authRepository = sharedModule.authRepository(),
@@ -559,8 +559,8 @@ class AppViewModelFactory(
         // storage. It therefore works on the same kind of stored history as ProductListViewModel.
         modelClass.isAssignableFrom(ArticleSearchViewModel::class.java) ->
             ArticleSearchViewModel(
-                repository = sharedModule.articleRepository(),
-                searchProductsUseCase = sharedModule.searchProductsUseCase(),
+                articleRepository = sharedModule.articleRepository(),
+                searchProducts = sharedModule.searchProductsUseCase(),
                 homeRepository = sharedModule.homeRepository(),
                 productRepository = sharedModule.productRepository(),
                 searchHistoryStore = ProductSearchHistoryStore(sharedModule.getKeyValueStorage()),
@@ -615,7 +615,7 @@ class AppViewModelFactory(
         // The fans list takes the article and user repositories.
         modelClass.isAssignableFrom(UserFansListViewModel::class.java) ->
             UserFansListViewModel(
-                repository = sharedModule.articleRepository(),
+                articleRepository = sharedModule.articleRepository(),
                 userRepository = sharedModule.userRepository(),
             ) as T
         // Drafts take the article and user repositories.
@@ -651,7 +651,7 @@ class AppViewModelFactory(
         // Bank cards are served by the wallet repository plus the user repository.
         modelClass.isAssignableFrom(BankCardViewModel::class.java) ->
             BankCardViewModel(
-                repository = sharedModule.walletRepository(),
+                walletRepository = sharedModule.walletRepository(),
                 userRepository = sharedModule.userRepository(),
             ) as T
         // This reads preOrderNo, liveRoomId and liveSessionId (ids default 0L) and passes
@@ -664,12 +664,12 @@ class AppViewModelFactory(
                 liveSessionId = liveSessionId,
                 repository = sharedModule.orderRepository(),
                 couponRepository = sharedModule.couponRepository(),
-                integralDeductionRepository = sharedModule.integralDeductionRepository(),
+                integralRepository = sharedModule.integralDeductionRepository(),
                 settingsRepository = sharedModule.settingsRepository(),
                 userRepository = sharedModule.userRepository(),
                 paymentSceneRepository = sharedModule.getPaymentSceneRepository(),
                 yikePaymentRepository = sharedModule.getYikePaymentRepository(),
-                initialCurrentUserId = currentUserId,
+                currentUserId = currentUserId,
                 pendingLiveMallPaymentStore = sharedModule.getPendingLiveMallPaymentStore(),
             ) as T
         // This is the widest payment setup. It gets a new ImagePicker and a new AlipayPayment, and
@@ -716,13 +716,13 @@ class AppViewModelFactory(
         modelClass.isAssignableFrom(PaymentResultViewModel::class.java) ->
             PaymentResultViewModel(
                 orderNo = paymentResultOrderNo,
-                navigationSuccess = paymentResultSuccess,
-                navigationFailMsg = paymentResultFailMsg,
-                repository = sharedModule.orderRepository(),
-                liveReportSources = paymentResultLiveSources,
+                initialSuccess = paymentResultSuccess,
+                initialFailMsg = paymentResultFailMsg,
+                orderRepository = sharedModule.orderRepository(),
+                liveSources = paymentResultLiveSources,
                 currentUserId = currentUserId,
                 pendingLiveMallPaymentStore = sharedModule.getPendingLiveMallPaymentStore(),
-                reportLivePaymentComplete = { requestId, paymentTime, orderNo ->
+                liveOrderPaidReporter = { requestId, paymentTime, orderNo ->
                     sharedModule.liveRoomRepository().reportOrderPaid(
                         productId = requestId,
                         paymentTime = paymentTime,
