@@ -37,14 +37,14 @@ class GroupBuyDetailViewModel(
         // loading is set before the coroutine starts, so a second Load sent meanwhile returns here
         // instead of issuing a duplicate request.
         if (currentState.loading) return
-        updateState { it.copy(loading = true, errorMessage = null) }
+        updateState { it.copy(loading = true, error = null) }
         launch(dispatchers.io) {
             when (val result = repository.getProductDetail(activityId)) {
                 is ApiResult.Success -> updateState {
                     // With no specs, firstOrNull gives null and orEmpty stores an empty string as
                     // the selection.
                     val selected = result.data.specs.firstOrNull()
-                        ?.let(::getSelectionKey)
+                        ?.selectionKey
                         .orEmpty()
                     it.copy(
                         loading = false,
@@ -70,7 +70,7 @@ class GroupBuyDetailViewModel(
         val detail = state.detail ?: return
         // Matched by comparing each spec's selection key with the stored id; null when none
         // matches.
-        val selectedSpec = detail.specs.firstOrNull { getSelectionKey(it) == state.selectedAttrValueId }
+        val selectedSpec = detail.specs.firstOrNull { it.selectionKey == state.selectedAttrValueId }
         val nowMs = currentTimeMillis()
         if (state.joining) return
         // A start or stop time of zero or less means no bound, so that check is skipped.
@@ -111,9 +111,9 @@ class GroupBuyDetailViewModel(
                     updateState { it.copy(joining = false) }
                     sendEffect(
                         GroupBuyDetailEffect.NavigateDeposit(
-                            pinkId = activityId,
-                            orderId = result.data.pinkOrderId,
-                            quantity = state.quantity,
+                            activityId = activityId,
+                            pinkOrderId = result.data.pinkOrderId,
+                            purchaseQuantity = state.quantity,
                             attrValueId = attrValueId.orEmpty(),
                         ),
                     )
@@ -135,7 +135,7 @@ class GroupBuyDetailViewModel(
             it.copy(
                 loading = false,
                 joining = false,
-                errorMessage = message,
+                error = message,
             )
         }
         sendEffect(GroupBuyDetailEffect.ShowError(message))

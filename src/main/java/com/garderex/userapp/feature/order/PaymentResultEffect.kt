@@ -5,4 +5,4 @@ package com.garderex.userapp.feature.order
 
 import com.garderex.userapp.core.mvi.UiEffect
 
-internal sealed interface PaymentResultEffect : UiEffect
+sealed interface PaymentResultEffect : UiEffect

@@ -5,6 +5,6 @@ package com.garderex.userapp.feature.order
 
 import com.garderex.userapp.core.mvi.UiEvent
 
-internal sealed interface PaymentResultEvent : UiEvent {
+sealed interface PaymentResultEvent : UiEvent {
     data object Load : PaymentResultEvent
 }

@@ -26,20 +26,20 @@ import kotlinx.coroutines.delay
  */
 class PaymentResultViewModel(
     private val orderNo: String,
-    private val initialSuccess: Boolean,
-    private val initialFailMsg: String,
-    private val orderRepository: OrderRepository,
-    private val liveSources: List<CheckoutLiveSource> = emptyList(),
+    private val navigationSuccess: Boolean,
+    private val navigationFailMsg: String,
+    private val repository: OrderRepository,
+    private val liveReportSources: List<CheckoutLiveSource> = emptyList(),
     private val currentUserId: Long = 0L,
     private val pendingLiveMallPaymentStore: PendingLiveMallPaymentStore? = null,
-    private val liveOrderPaidReporter: suspend (Long, Long, String) -> ApiResult<Unit> = { _, _, _ ->
+    private val reportLivePaymentComplete: suspend (Long, Long, String) -> ApiResult<Unit> = { _, _, _ ->
         ApiResult.Error(HttpURLConnection.HTTP_NOT_IMPLEMENTED, "直播成交补报未配置")
     },
 ) : MviViewModel<PaymentResultState, PaymentResultEvent, PaymentResultEffect>(
     PaymentResultState(
         orderNo = orderNo,
-        isSuccess = initialSuccess,
-        failMsg = initialFailMsg,
+        isSuccess = navigationSuccess,
+        failReason = navigationFailMsg,
     ),
 ) {
     // Becomes true only after a run in which every source reported successfully; after that, later
@@ -71,12 +71,12 @@ class PaymentResultViewModel(
     // with loading cleared.
     private fun loadOrderInfo() {
         if (orderNo.isBlank()) {
-            updateState { it.copy(isLoading = false) }
+            updateState { it.copy(loading = false) }
             return
         }
-        updateState { it.copy(isLoading = true) }
+        updateState { it.copy(loading = true) }
         launch {
-            when (val result = orderRepository.getPaymentResultInfo(orderNo)) {
+            when (val result = repository.getPaymentResultInfo(orderNo)) {
                 is ApiResult.Success -> {
                     val info = result.data
                     // A response for a different order is logged and dropped. Its data is never
@@ -86,7 +86,7 @@ class PaymentResultViewModel(
                             tag = "LiveOrderPaid",
                             message = "普通商城支付结果订单号不一致: requested=$orderNo, actual=${info.orderNo}",
                         )
-                        updateState { it.copy(isLoading = false) }
+                        updateState { it.copy(loading = false) }
                         return@launch
                     }
                     applyOrderInfo(info)
@@ -99,10 +99,10 @@ class PaymentResultViewModel(
 
                 is ApiResult.Error, is ApiResult.NetworkError, -> updateState {
                     // 页面已经有支付回调或下单页传入的兜底数据，查询失败时保持当前展示。
-                    it.copy(isLoading = false, isSuccess = initialSuccess, failMsg = initialFailMsg)
+                    it.copy(loading = false, isSuccess = navigationSuccess, failReason = navigationFailMsg)
                 }
 
-                else -> updateState { it.copy(isLoading = false) }
+                else -> updateState { it.copy(loading = false) }
             }
         }
     }
@@ -112,18 +112,18 @@ class PaymentResultViewModel(
      */
     private fun applyOrderInfo(info: PaymentResultInfo) {
         // When the payment is not confirmed, the message falls back from the passed-in text to a
-        // fixed default. For example, a blank initialFailMsg gives "支付失败". A blank create time
+        // fixed default. For example, a blank navigationFailMsg gives "支付失败". A blank create time
         // shows as "-".
         val isSuccess = info.isConfirmedPaymentSuccess()
         updateState {
             it.copy(
-                isLoading = false,
+                loading = false,
                 orderNo = info.orderNo,
                 createTime = info.createTime.ifBlank { "-" },
                 payMethod = info.payMethod,
                 payAmount = info.payAmount,
                 isSuccess = isSuccess,
-                failMsg = if (isSuccess) "" else initialFailMsg.ifBlank { "支付失败" },
+                failReason = if (isSuccess) "" else navigationFailMsg.ifBlank { "支付失败" },
                 mallType = info.mallType,
             )
         }
@@ -133,7 +133,7 @@ class PaymentResultViewModel(
         // If the store returns an entry for this order, its sources replace the constructor list,
         // even when that entry's list is empty.
         val pending = pendingLiveMallPaymentStore?.loadForOrder(currentUserId, orderNo)
-        val sourcesToReport = pending?.liveSources ?: liveSources
+        val sourcesToReport = pending?.liveSources ?: liveReportSources
         val validSources = sourcesToReport.sanitizedCheckoutLiveSources()
         if (validSources.isEmpty() || orderNo.isBlank()) return
         // These flags are checked only after the sources are loaded and validated, so an empty
@@ -154,19 +154,19 @@ class PaymentResultViewModel(
         // delays finds it true.
         liveReportInFlight = true
         updateState {
-            it.copy(isReportingLiveOrderPaid = true, liveOrderPaidFailed = false)
+            it.copy(liveReportPending = true, liveReportFailed = false)
         }
         // 返回值表示是否仍有直播来源补报失败
         val hasFailure = reportEachValidLiveSource(
-            liveSources = validSources,
+            sources = validSources,
             orderNo = orderNo,
             maxAttempts = LIVE_REPORT_MAX_ATTEMPTS,
-            delay = { attempt -> delay(attempt * LIVE_REPORT_RETRY_DELAY_MS) },
-            onReported = { source ->
+            beforeRetry = { attempt -> delay(attempt * LIVE_REPORT_RETRY_DELAY_MS) },
+            onSuccess = { source ->
                 pendingLiveMallPaymentStore?.completeSource(currentUserId, orderNo, source)
             },
-            report = { roomId: Long, sessionId: Long, reportOrderNo: String ->
-                liveOrderPaidReporter(roomId, sessionId, reportOrderNo).also { result ->
+            reporter = { roomId: Long, sessionId: Long, reportOrderNo: String ->
+                reportLivePaymentComplete(roomId, sessionId, reportOrderNo).also { result ->
                     if (result !is ApiResult.Success) {
                         AppLog.e(
                             tag = "LiveOrderPaid",
@@ -179,7 +179,7 @@ class PaymentResultViewModel(
         // After a failed run this stays false, so the next Load tries the remaining sources again.
         liveReportCompleted = !hasFailure
         updateState {
-            it.copy(isReportingLiveOrderPaid = false, liveOrderPaidFailed = hasFailure)
+            it.copy(liveReportPending = false, liveReportFailed = hasFailure)
         }
         // Cleared last, after the state update, so a new run can start only once this one has
         // fully finished.
@@ -195,3 +195,53 @@ class PaymentResultViewModel(
         const val LIVE_REPORT_RETRY_DELAY_MS = 800L
     }
 }
+
+/*
+ * Reports an order number to every sanitized live source through a caller-supplied reporter. Each
+ * source is retried until it succeeds, gets a non-retryable result or reaches the attempt limit.
+ * Predicates on PaymentResultInfo decide whether such a report applies.
+ */
+
+// Returns true if reporting failed for at least one source.
+internal suspend fun reportEachValidLiveSource(
+    sources: List<CheckoutLiveSource>,
+    orderNo: String,
+    maxAttempts: Int = 1,
+    beforeRetry: suspend (Int) -> Unit = {},
+    onSuccess: (CheckoutLiveSource) -> Unit = {},
+    reporter: suspend (Long, Long, String) -> ApiResult<Unit>,
+): Boolean {
+    var anyFailed = false
+    // Zero or negative maxAttempts still gives one call per source.
+    val attempts = maxAttempts.coerceAtLeast(1)
+    sources.sanitizedCheckoutLiveSources().forEach { source ->
+        var attempt = 0
+        var succeeded = false
+        while (attempt < attempts) {
+            attempt += 1
+            val result = reporter(source.roomId, source.sessionId, orderNo)
+            if (result is ApiResult.Success) {
+                onSuccess(source)
+                succeeded = true
+                break
+            }
+            // With maxAttempts 3, a 503 error leads to beforeRetry(1), then beforeRetry(2), then
+            // gives up; a 4xx error stops after one call.
+            if (attempt >= attempts || !result.isRetryableLiveReportFailure()) break
+            beforeRetry(attempt)
+        }
+        if (!succeeded) anyFailed = true
+    }
+    return anyFailed
+}
+
+/**
+ * Only mallType 0 with isPaid set qualifies.
+ */
+internal fun PaymentResultInfo.canReportLiveOrderPaid(): Boolean =
+    mallType == 0 && isConfirmedPaymentSuccess()
+
+internal fun PaymentResultInfo.isConfirmedPaymentSuccess(): Boolean = isPaid
+
+private fun ApiResult<Unit>.isRetryableLiveReportFailure(): Boolean =
+    this is ApiResult.NetworkError || (this is ApiResult.Error && code >= 500)
