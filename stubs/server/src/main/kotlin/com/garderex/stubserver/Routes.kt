@@ -90,6 +90,8 @@ fun Application.businessApi() {
             homeRoutes()
             quoteRoutes()
             walletRoutes()
+            accountRoutes()
+            orderRoutes()
         }
         get("/api/v2/index/brands") {
             call.ok(JsonArray(state.list("brands").filter { it.str("home") == "true" }.map { JsonObject(it - "home") }))
