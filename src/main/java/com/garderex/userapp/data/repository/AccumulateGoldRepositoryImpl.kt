@@ -37,7 +37,7 @@ class AccumulateGoldRepositoryImpl(
         }
     }
 
-    override suspend fun exchange(type: Int, rewardId: Int, receiverName: String, receiverPhone: String, receiverAddress: String, remark: String): ApiResult<Unit> = withContext(dispatchers.io) {
+    override suspend fun exchange(type: Int, rewardId: Int, receiverName: String?, receiverPhone: String?, receiverAddress: String?, remark: String?): ApiResult<Unit> = withContext(dispatchers.io) {
         safeApiCall {
             // The first five arguments are positional and remark is passed by name. The Unit
             // result of the API call becomes the Success payload.

@@ -14,7 +14,7 @@ internal class AnchorApplicationSubmitter(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         repo.api.submitAnchorApplication(
-            body = LiveAnchorApplicationRequestDto(
+            request = LiveAnchorApplicationRequestDto(
                 realName = application.realName,
                 phone = application.phone,
                 idCard = application.idCard,
@@ -25,7 +25,7 @@ internal class AnchorApplicationSubmitter(
                 bankCardHolder = application.bankCardHolder,
                 bankName = application.bankName,
             ),
-            token = appToken,
+            appToken = appToken,
         )
     }
 }

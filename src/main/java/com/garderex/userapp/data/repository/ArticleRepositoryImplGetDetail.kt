@@ -7,4 +7,4 @@ import com.garderex.userapp.data.remote.dto.toDomain
 import com.garderex.userapp.domain.model.ArticleDetail
 
 internal suspend fun ArticleRepositoryImpl.getDetail(id: Long): ArticleDetail =
-    api.getDetail(id).toDomain()
+    api.getDetail(id)!!.toDomain()

@@ -8,4 +8,4 @@ import com.garderex.userapp.data.remote.dto.toDomain
 import com.garderex.userapp.domain.model.UserSocialCount
 
 internal suspend fun ArticleRepositoryImpl.getUserSocialCount(userId: Long): UserSocialCount =
-    api.getUserSocialCount(userId).toDomain()
+    api.getUserSocialCount(userId)!!.toDomain()

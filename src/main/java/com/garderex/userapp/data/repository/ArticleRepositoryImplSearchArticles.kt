@@ -7,5 +7,5 @@ package com.garderex.userapp.data.repository
 import com.garderex.userapp.data.remote.dto.toDomain
 import com.garderex.userapp.domain.model.Article
 
-internal suspend fun ArticleRepositoryImpl.searchArticles(page: Int, limit: Int, keyword: String?): List<Article> =
+internal suspend fun ArticleRepositoryImpl.searchArticles(page: Int, limit: Int, keyword: String): List<Article> =
     api.searchArticles(page, limit, keyword).map { it.toDomain() }

@@ -3,6 +3,6 @@
  */
 package com.garderex.userapp.data.repository
 
-private suspend fun WithdrawRepositoryImpl.cancelOrderCall(orderNo: String) {
+internal suspend fun WithdrawRepositoryImpl.cancelOrderCall(orderNo: String) {
         api.cancelWithdrawOrder(orderNo)
     }

@@ -3,6 +3,6 @@
  */
 package com.garderex.userapp.data.repository
 
-private suspend fun WithdrawRepositoryImpl.cancelReservationCall(reservationId: Long) {
+internal suspend fun WithdrawRepositoryImpl.cancelReservationCall(reservationId: Long) {
         api.cancelReservation(reservationId)
     }

@@ -20,8 +20,8 @@ internal suspend fun WithdrawRepositoryImpl.createMaterialReservationCall(
         // Only bars with a positive quantity are sent
         val barRequests = bars
             .filterValues { it > 0 }
-            .map { (barId, quantity) -> MaterialReservationBarRequest(barId = barId, quantity = quantity) }
-        // withdrawalType is 1 when no bar survives the filter and 2 otherwise. For example, {5L to
+            .map { (barId, quantity) -> MaterialReservationBarRequest(barCount = quantity, goldBarInventoryId = barId) }
+        // type is 1 when no bar survives the filter and 2 otherwise. For example, {5L to
         // 0} leaves an empty list and gives type 1, while {5L to 2} gives type 2.
         api.createMaterialReservation(
             MaterialReservationRequest(
@@ -29,8 +29,8 @@ internal suspend fun WithdrawRepositoryImpl.createMaterialReservationCall(
                 reservationDate = reservationDate,
                 reservedWeight = reservedWeight,
                 remark = remark.trim(),
-                withdrawalType = if (barRequests.isEmpty()) 1 else 2,
-                bars = barRequests,
+                type = if (barRequests.isEmpty()) 1 else 2,
+                barItems = barRequests,
                 expectedFeeDetails = expectedFeeDetails?.toDto()
             )
         )

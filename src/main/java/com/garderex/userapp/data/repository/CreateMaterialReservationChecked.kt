@@ -9,7 +9,7 @@ import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.network.safeApiCall
 import com.garderex.userapp.domain.model.MaterialFeeDetails
 
-private suspend fun WithdrawRepositoryImpl.createMaterialReservationChecked(
+internal suspend fun WithdrawRepositoryImpl.createMaterialReservationChecked(
         metalType: Int,
         reservedWeight: String,
         reservationDate: String,

@@ -12,9 +12,9 @@ import com.garderex.userapp.domain.model.MetalType
 internal suspend fun WithdrawRepositoryImpl.createOrderCall(metal: MetalType, weight: Weight, fulfillmentType: FulfillmentType): String {
         val response = api.createWithdrawOrder(
             CreateWithdrawRequest(
-                metal = metal.code,
-                weightInGrams = weight.formatGrams(),
-                type = fulfillmentType.name
+                metalType = metal.code,
+                weight = weight.formatGrams(),
+                fulfillmentType = fulfillmentType.name
             )
         )
         // Prefers orderNo and otherwise falls back to id as text. If both are null, the result is

@@ -10,8 +10,8 @@ import com.garderex.userapp.core.network.safeApiCall
 import com.garderex.userapp.domain.model.FulfillmentType
 import com.garderex.userapp.domain.model.MetalType
 
-private suspend fun WithdrawRepositoryImpl.createOrderChecked(weight: Weight, metal: MetalType, fulfillmentType: FulfillmentType): ApiResult<String> {
-        if (!isWeightValid(weight)) {
+internal suspend fun WithdrawRepositoryImpl.createOrderChecked(weight: Weight, metal: MetalType, fulfillmentType: FulfillmentType): ApiResult<String> {
+        if (!isWeightValid(weight.centigram)) {
             return ApiResult.Error(400, "提货重量须在 1g~10000g 之间")
         }
         // The wrapped string can be empty when the response held neither orderNo nor id.

@@ -9,17 +9,17 @@ import com.garderex.userapp.domain.model.PickupOrderRequest
 import com.garderex.userapp.domain.model.PickupOrderResult
 import com.garderex.userapp.data.remote.dto.PickupOrderRequestDto
 
-private suspend fun WithdrawRepositoryImpl.createPickupOrderCall(request: PickupOrderRequest): PickupOrderResult {
+internal suspend fun WithdrawRepositoryImpl.createPickupOrderCall(request: PickupOrderRequest): PickupOrderResult {
         val response = api.createPickupOrder(
             PickupOrderRequestDto(
                 metalType = request.metalType,
                 plateWeight = request.plateWeight,
                 deliveryType = request.deliveryType,
-                paymentMethod = request.paymentMethod.toPickupPayType(),
+                payType = request.paymentMethod.toPickupPayType(),
                 reservationId = request.reservationId.toString(),
                 freightAmount = request.freightAmount,
                 addressId = request.addressId,
-                expressCompanyCode = request.expressCompany,
+                expressCompany = request.expressCompany,
                 receiverName = request.receiverName.trim(),
                 receiverPhone = request.receiverPhone.trim(),
                 integralDeductionCount = request.integralDeductionCount,
@@ -35,7 +35,7 @@ private suspend fun WithdrawRepositoryImpl.createPickupOrderCall(request: Pickup
         // Status and the Alipay request payload are passed through unchanged from the response.
         return PickupOrderResult(
             orderNo = response.orderNo,
-            status = response.status,
-            alipayRequest = response.alipayRequest
+            paid = response.status,
+            alipayOrderInfo = response.alipayRequest
         )
     }

@@ -7,4 +7,4 @@ internal suspend fun LiveRoomRepositoryImpl.fetchRoomMessages(
     roomId: Long,
     sinceId: Long,
     liveToken: String,
-): List<LiveMessageDto> = api.getRoomMessages(roomId, sinceId, token = liveToken)
+): List<LiveMessageDto> = api.getRoomMessages(roomId, sinceId, liveToken = liveToken)

@@ -78,14 +78,7 @@ class LiveRoomRepositoryImpl(
             message = "直播动态接口暂未开放",
         )
         // This call sends no live or app token, so it does not depend on the live-session cache.
-        safeApiCall {
-            api.getUserActivity(
-                requestUrl = LiveApiConfig.endpointUrl("/live/user/activity"),
-                userId = userId.toString(),
-                page = page,
-                limit = limit,
-            ).toDomain()
-        }
+        safeApiCall { UserActivityFetcher(api, userId, page, limit)() }
     }
 
     /** 缓存的一档直播会话，绑定触发它的 APP 用户身份（跨模块隔离）。 */
@@ -180,23 +173,7 @@ class LiveRoomRepositoryImpl(
     override suspend fun getRoomList(query: RoomListQuery): ApiResult<PageResult<LiveRoom>> =
         withContext(dispatchers.io) {
             withLiveToken { token ->
-                safeApiCall {
-                    api.getRoomList(
-                        type = query.type.webValue,
-                        roomType = query.roomType?.let {
-                            // The query value "closed" is sent to the backend as "expired"; other
-                            // room types pass through unchanged.
-                            if (it == "closed") "expired" else it
-                        },
-                        page = query.page,
-                        limit = query.pageSize,
-                        excludeStatuses = query.excludeStatuses
-                            ?.split(',')
-                            ?.mapNotNull { status -> status.toIntOrNull() }
-                            ?.ifEmpty { null },
-                        token = token,
-                    )
-                }
+                safeApiCall { fetchRoomList(query, token) }
             }.mapApi { page ->
                 val rooms = page.list.map { it.toDomain() }
                 // Example: page 2, pageSize 20, 20 rooms, total 50 gives 40 < 50, so hasMore is
@@ -243,21 +220,7 @@ class LiveRoomRepositoryImpl(
     ): ApiResult<Unit> = withContext(dispatchers.io) {
         val appToken = currentAppToken()
             ?: return@withContext ApiResult.Error(LIVE_AUTH_NO_APP_SESSION, "登录态缺失，请重新登录")
-        safeApiCall {
-            api.submitAnchorApplication(
-                idcard = application.idCard,
-                bankName = application.bankName,
-                bankAccount = application.bankAccountNo,
-                realName = application.realName,
-                phone = application.phone,
-                wechat = application.wechat,
-                skuType = application.skuType,
-                audioLevel = application.audioLevel,
-                source = application.source,
-                sourceRef = application.sourceRef,
-                appToken = appToken,
-            )
-        }
+        safeApiCall { AnchorApplicationSubmitter(this@LiveRoomRepositoryImpl, application, appToken)() }
     }
 
     /**
@@ -272,7 +235,7 @@ class LiveRoomRepositoryImpl(
     override suspend fun getBusinessIdentity(): ApiResult<LiveBusinessIdentity> =
         withContext(dispatchers.io) {
         withLiveToken { token ->
-            safeApiCall { api.getBusinessIdentity(token) }
+            safeApiCall { fetchBusinessIdentity(token) }
         }.mapApi { data ->
             LiveBusinessIdentity(
                 merchantApproved = data.merchantApproved,
@@ -289,13 +252,7 @@ class LiveRoomRepositoryImpl(
         if (appSession == null || appSession.token.isBlank()) {
             return@withContext ApiResult.Error(LIVE_AUTH_NO_APP_SESSION, "登录态缺失，请重新登录")
         }
-        safeApiCall {
-            api.getMerchantCenterLink(
-                ec = LiveApiConfig.ENTERPRISE_CODE,
-                open = "1",
-                token = appSession.token,
-            )
-        }.mapApi { data ->
+        safeApiCall { fetchMerchantCenterDestination(appSession) }.mapApi { data ->
             EmbeddedWebDestination(
                 title = data.title.ifBlank { "商家中心" },
                 url = data.webviewUrl,
@@ -393,7 +350,7 @@ class LiveRoomRepositoryImpl(
     override suspend fun getRoomMessages(roomId: Long, sinceId: Long): ApiResult<List<ChatMessage>> =
         withContext(dispatchers.io) {
             withLiveToken { token ->
-                safeApiCall { api.getRoomMessages(roomId, sinceId, token) }
+                safeApiCall { fetchRoomMessages(roomId, sinceId, token) }
             }.mapApi { list ->
                 list
                     .filter { it.roomId.toLongOrNull() == roomId }

@@ -15,7 +15,7 @@ internal class OrderPaidReporter(
             roomId = roomId,
             roomSessionId = roomSessionId,
             orderNo = orderNo,
-            token = token,
+            liveToken = token,
         )
     }
 }

@@ -111,10 +111,10 @@ class UserRepositoryImpl(
     }
 
     override suspend fun addAddress(
-        recipient: String?,
-        phone: String?,
-        region: String?,
-        detail: String?,
+        recipient: String,
+        phone: String,
+        region: String,
+        detail: String,
         isDefault: Boolean,
     ): ApiResult<Address> =
         addAddress(
@@ -127,11 +127,11 @@ class UserRepositoryImpl(
         )
 
     override suspend fun addAddress(
-        recipient: String?,
-        phone: String?,
-        region: String?,
+        recipient: String,
+        phone: String,
+        region: String,
         cityId: Long?,
-        detail: String?,
+        detail: String,
         isDefault: Boolean,
     ): ApiResult<Address> =
         callMapping {
@@ -140,10 +140,10 @@ class UserRepositoryImpl(
 
     override suspend fun updateAddress(
         id: Long,
-        recipient: String?,
-        phone: String?,
-        region: String?,
-        detail: String?,
+        recipient: String,
+        phone: String,
+        region: String,
+        detail: String,
         isDefault: Boolean,
     ): ApiResult<Address> =
         updateAddress(
@@ -158,11 +158,11 @@ class UserRepositoryImpl(
 
     override suspend fun updateAddress(
         id: Long,
-        recipient: String?,
-        phone: String?,
-        region: String?,
+        recipient: String,
+        phone: String,
+        region: String,
         cityId: Long?,
-        detail: String?,
+        detail: String,
         isDefault: Boolean,
     ): ApiResult<Address> =
         callMapping {
@@ -178,9 +178,9 @@ class UserRepositoryImpl(
     }
 
     override suspend fun submitRealName(
-        name: String?,
-        idNumber: String?,
-        photoUrl: String?,
+        name: String,
+        idNumber: String,
+        photoUrl: String,
     ): ApiResult<User> =
         callMapping {
             userApi.submitRealName(name = name, idNumber = idNumber, photoUrl = photoUrl).toDomain()
@@ -190,7 +190,7 @@ class UserRepositoryImpl(
         userApi.getBenefitsDetail()
     }
 
-    override suspend fun confirmPayPassword(payPassword: String?): ApiResult<Boolean> = callMapping {
+    override suspend fun confirmPayPassword(payPassword: String): ApiResult<Boolean> = callMapping {
         userApi.confirmPayPassword(payPassword)
     }
 
@@ -203,8 +203,8 @@ class UserRepositoryImpl(
             val response = userApi.getOtherUserPanel(userId)
             val allMedals = response.medalList.map { dto -> dto.toDomain() }
             UserPanelInfo(
-                vipIcon = response.vipIcon,
-                unlockedMedals = allMedals.filter { it.unlocked },
+                vipIconUrl = response.vipIcon,
+                medals = allMedals.filter { it.unlocked },
                 allMedals = allMedals,
                 level = response.level,
             )
@@ -219,15 +219,15 @@ class UserRepositoryImpl(
             // placeholder nickname when it is null or blank. Null svip and realNameVerified flags
             // become false, and merchantId is set only for a positive merchant id.
             OtherUserProfile(
-                userId = response.userId.takeIf { it > 0L } ?: userId,
+                id = response.userId.takeIf { it > 0L } ?: userId,
                 nickname = response.nickname.orEmpty().ifBlank { "未命名" },
-                avatar = response.avatar,
-                mark = response.mark,
-                svip = response.svip == true,
+                avatarUrl = response.avatar,
+                signature = response.mark,
+                isSvip = response.svip == true,
                 realNameVerified = response.realNameVerified == true,
-                addres = response.addres,
-                vipIcon = response.vipIcon,
-                unlockedMedals = allMedals.filter { it.unlocked },
+                address = response.addres,
+                vipIconUrl = response.vipIcon,
+                medals = allMedals.filter { it.unlocked },
                 merchantId = response.merchant?.id?.takeIf { it > 0L },
             )
         }

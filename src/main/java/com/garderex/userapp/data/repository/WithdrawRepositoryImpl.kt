@@ -11,15 +11,8 @@ import com.garderex.userapp.core.network.safeApiCall
 import com.garderex.userapp.core.pagination.PageResult
 import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.data.remote.api.WithdrawApi
-import com.garderex.userapp.data.remote.dto.CancelWithdrawOrderRequest
-import com.garderex.userapp.data.remote.dto.CreateMaterialReservationRequest
-import com.garderex.userapp.data.remote.dto.CreatePickupOrderRequest
-import com.garderex.userapp.data.remote.dto.CreateReservationRequest
-import com.garderex.userapp.data.remote.dto.CreateWithdrawOrderRequest
 import com.garderex.userapp.data.remote.dto.MaterialFeeBarDto
 import com.garderex.userapp.data.remote.dto.MaterialFeeDetailsDto
-import com.garderex.userapp.data.remote.dto.PickupOrderItemDto
-import com.garderex.userapp.data.remote.dto.ReservationBarItemDto
 import com.garderex.userapp.data.remote.dto.ReservationDto
 import com.garderex.userapp.data.remote.dto.WithdrawOrderDto
 import com.garderex.userapp.domain.model.FulfillmentType
@@ -66,222 +59,90 @@ fun isWeightValid(weight: Long): Boolean = weight in 100..1_000_000
  * different coroutines share nothing here.
  */
 internal class WithdrawRepositoryImpl(
-    private val api: WithdrawApi,
+    internal val api: WithdrawApi,
     private val dispatchers: DispatcherProvider
 ) : WithdrawRepository {
+    // The calls themselves live in the WithdrawRepositoryImpl*.kt and *Call.kt files beside this
+    // one; each member here runs one of them on the IO dispatcher under safeApiCall.
     override suspend fun createOrder(
         metal: MetalType,
-        weight: Weight,
+        weight: Long,
         fulfillmentType: FulfillmentType
     ): ApiResult<String> = withContext(dispatchers.io) {
-        // getOrThrow turns an unsuccessful payload into an exception inside safeApiCall, so a
-        // failed creation never yields an order number.
-        safeApiCall {
-            // deliveryType 2 marks self-pickup and 1 every other fulfillment type;
-            // mapWithdrawOrder reads the same codes back, so both places must change together.
-            val orderNo = api.createOrder(
-                CreateWithdrawOrderRequest(
-                    metalType = metal.code,
-                    weight = weight.toGramsString(),
-                    deliveryType = if (fulfillmentType == FulfillmentType.SELF_PICKUP) 2 else 1
-                )
-            ).getOrThrow()
-            orderNo
-        }
+        createOrderChecked(Weight(weight), metal, fulfillmentType)
     }
 
     override suspend fun getOrders(page: Int): ApiResult<List<WithdrawOrder>> =
         withContext(dispatchers.io) {
-            safeApiCall {
-                // Page numbers below 1 are raised to 1, so 0 or -3 both request page 1. Records
-                // rejected by mapWithdrawOrder are dropped, so a page can hold fewer items than
-                // the server sent.
-                api.getOrders(page = page.coerceAtLeast(1))
-                    .mapNotNull(::mapWithdrawOrder)
-            }
+            // Page numbers below 1 are raised to 1, so 0 or -3 both request page 1.
+            safeApiCall { fetchOrders(page.coerceAtLeast(1)) }
         }
 
     override suspend fun getOrdersPage(page: Int, limit: Int): ApiResult<PageResult<WithdrawOrder>> =
         withContext(dispatchers.io) {
-            safeApiCall {
-                val currentPage = page.coerceAtLeast(1)
-                val response = api.getOrdersPage(currentPage, limit).getOrThrow()
-                // When the response omits paging metadata, the requested page is kept, totalPages
-                // falls back to 1 and totalElements to 0. For example, page 3 with no metadata
-                // yields currentPage 3 but totalPages 1.
-                PageResult(
-                    items = response.records.mapNotNull(::mapWithdrawOrder),
-                    currentPage = response.currentPage ?: currentPage,
-                    totalPages = response.totalPages ?: 1,
-                    totalElements = response.totalElements ?: 0
-                )
-            }
+            safeApiCall { fetchOrdersPage(page.coerceAtLeast(1), limit) }
         }
 
     override suspend fun getAvailableReservationDates(metalType: Int, weight: Double): ApiResult<List<String>> =
         withContext(dispatchers.io) {
-            safeApiCall {
-                // The weight goes out through Double.toString, so 10.0 is sent as "10.0" rather
-                // than through the Weight gram formatting used by createOrder.
-                api.getAvailableReservationDates(
-                    metalType = metalType,
-                    weight = weight.toString()
-                ).getOrThrow()
-            }
+            safeApiCall { fetchAvailableReservationDates(metalType, weight) }
         }
 
     override suspend fun cancelOrder(orderNo: String): ApiResult<Unit> =
         withContext(dispatchers.io) {
-            safeApiCall {
-                api.cancelOrder(CancelWithdrawOrderRequest(orderNo))
-                // The call's return value is discarded, so success here means only that the
-                // request completed without throwing.
-                Unit
-            }
+            safeApiCall { cancelOrderCall(orderNo) }
         }
 
     override suspend fun createReservation(
         orderNo: String,
         reservationDate: String,
-        contactPhone: String
+        contactPhone: String?
     ): ApiResult<Unit> = withContext(dispatchers.io) {
-        safeApiCall {
-            api.createReservation(
-                CreateReservationRequest(
-                    orderNo = orderNo,
-                    reservationDate = reservationDate,
-                    contactPhone = contactPhone
-                )
-            )
-            // As with cancelOrder, the response is not read, and success means the call did not
-            // throw.
-            Unit
-        }
+        safeApiCall { createReservationCall(orderNo, reservationDate, contactPhone) }
     }
 
     override suspend fun cancelReservation(reservationId: Long): ApiResult<Unit> =
         withContext(dispatchers.io) {
-            safeApiCall {
-                api.cancelReservation(reservationId)
-                Unit
-            }
+            safeApiCall { cancelReservationCall(reservationId) }
         }
 
     override suspend fun getReservations(page: Int): ApiResult<List<MaterialReservation>> =
         withContext(dispatchers.io) {
-            safeApiCall {
-                // Unlike getOrders, the page number is passed through without being raised to 1.
-                api.getReservations(page).getOrThrow()
-                    .mapNotNull(::mapReservation)
-            }
+            safeApiCall { fetchReservations(page) }
         }
 
     override suspend fun getReservationsPage(
         page: Int,
         limit: Int
     ): ApiResult<PageResult<MaterialReservation>> = withContext(dispatchers.io) {
-        safeApiCall {
-            val currentPage = page.coerceAtLeast(1)
-            val response = api.getReservationsPage(currentPage, limit).getOrThrow()
-            // Missing metadata falls back differently from getOrdersPage: totalPages becomes the
-            // current page and totalElements the number of records received. For example, page 2
-            // with 7 records and no metadata gives totalPages 2 and totalElements 7.
-            PageResult(
-                items = response.records.mapNotNull(::mapReservation),
-                currentPage = response.currentPage ?: currentPage,
-                totalPages = response.totalPages ?: currentPage,
-                totalElements = response.totalElements ?: response.records.size
-            )
-        }
+        safeApiCall { fetchReservationsPage(page.coerceAtLeast(1), limit) }
     }
 
-    override suspend fun getReservationDetail(reservationId: Long): ApiResult<MaterialReservation?> =
+    override suspend fun getReservationDetail(reservationId: Long): ApiResult<MaterialReservation> =
         withContext(dispatchers.io) {
-            safeApiCall {
-                // A null payload from getOrNull, or a record that mapReservation rejects, produces
-                // a successful null result rather than an error, so callers must treat null as not
-                // found.
-                api.getReservationDetail(reservationId).getOrNull()?.let(::mapReservation)
-            }
+            safeApiCall { fetchReservationDetail(reservationId) }
         }
 
     override suspend fun createPickupOrder(
         request: PickupOrderRequest
     ): ApiResult<PickupOrderResult> = withContext(dispatchers.io) {
-        safeApiCall {
-            // Each pickup item is copied field by field into a PickupOrderItemDto, keeping the
-            // list order.
-            val orderNo = api.createPickupOrder(
-                CreatePickupOrderRequest(
-                    reservationId = request.reservationId,
-                    receiverName = request.receiverName,
-                    receiverPhone = request.receiverPhone,
-                    receiverProvince = request.receiverProvince,
-                    receiverCity = request.receiverCity,
-                    receiverDistrict = request.receiverDistrict,
-                    receiverAddress = request.receiverAddress,
-                    remark = request.remark,
-                    pickupItems = request.pickupItems.map { item ->
-                        PickupOrderItemDto(
-                            inventoryId = item.inventoryId,
-                            separateBarType = item.separateBarType,
-                            separateCount = item.separateCount
-                        )
-                    }
-                )
-            ).getOrThrow()
-            // Only orderNo comes from the server; the message and the "SUBMITTED" status are fixed
-            // values built locally.
-            PickupOrderResult(
-                orderNo = orderNo,
-                message = "自提单提交成功",
-                status = "SUBMITTED"
-            )
-        }
+        createPickupOrderChecked(request)
     }
 
     override suspend fun getMaterialInventory(metalType: Int): ApiResult<List<MaterialInventory>> =
         withContext(dispatchers.io) {
-            safeApiCall {
-                // A metalType of 0 is passed as null, so the request carries no metal type, while
-                // any other value is sent as is. Inventory items are then mapped one to one with
-                // no filtering.
-                api.getMaterialInventory(metalType.takeIf { it != 0 }).getOrThrow()
-                    .map { item ->
-                        MaterialInventory(
-                            id = item.id,
-                            name = item.name,
-                            metalType = item.metalType,
-                            weight = item.weight,
-                            price = item.price
-                        )
-                    }
-            }
+            safeApiCall { fetchMaterialInventory(metalType) }
         }
 
     override suspend fun createMaterialReservation(
         metalType: Int,
         reservationDate: String,
         reservedWeight: String,
-        remark: String?,
+        remark: String,
         bars: Map<Long, Int>,
-        expectedFeeDetails: MaterialFeeDetails
+        expectedFeeDetails: MaterialFeeDetails?
     ): ApiResult<Unit> = withContext(dispatchers.io) {
-        safeApiCall {
-            // The bars map goes from inventory id to count, and each entry becomes one
-            // ReservationBarItemDto in the map's iteration order. expectedFeeDetails is converted
-            // by toDto below.
-            api.createMaterialReservation(
-                CreateMaterialReservationRequest(
-                    metalType = metalType,
-                    reservedWeight = reservedWeight,
-                    reservationDate = reservationDate,
-                    barItems = bars.map { (id, count) -> ReservationBarItemDto(id, count) },
-                    remark = remark,
-                    expectedFeeDetails = expectedFeeDetails.toDto()
-                )
-            ).getOrThrow()
-        }
+        createMaterialReservationChecked(metalType, reservedWeight, reservationDate, bars, remark, expectedFeeDetails)
     }
 
     private fun parseFulfillment(raw: String?): FulfillmentType =
@@ -306,7 +167,7 @@ internal class WithdrawRepositoryImpl(
      * Converts one order record. It returns null when id, orderNo or weight is missing, or when
      * the weight string cannot be parsed, so list callers drop the record through mapNotNull.
      */
-    private fun mapWithdrawOrder(dto: WithdrawOrderDto): WithdrawOrder? {
+    internal fun mapWithdrawOrder(dto: WithdrawOrderDto): WithdrawOrder? {
         val id = dto.id ?: return null
         val orderNo = dto.orderNo ?: return null
         val weightRaw = dto.weight ?: return null
@@ -348,7 +209,7 @@ internal class WithdrawRepositoryImpl(
      * reservedWeight makes it return null, so list callers drop the record and
      * getReservationDetail reports null.
      */
-    private fun mapReservation(dto: ReservationDto): MaterialReservation? {
+    internal fun mapReservation(dto: ReservationDto): MaterialReservation? {
         val id = dto.id ?: return null
         val metalType = dto.metalType ?: return null
         val reservedWeight = dto.reservedWeight?.takeUnless { it.isBlank() } ?: return null
@@ -393,7 +254,7 @@ internal class WithdrawRepositoryImpl(
      * while every other string, even a blank one, goes out unchanged. Each bar's id, name and
      * count fill goldBarInventoryId, barType and barCount.
      */
-    private fun MaterialFeeDetails.toDto(): MaterialFeeDetailsDto {
+    internal fun MaterialFeeDetails.toDto(): MaterialFeeDetailsDto {
         return MaterialFeeDetailsDto(
             plateWeight = plateWeight.takeUnless { it.isBlank() },
             plateFeePerGram = plateFeePerGram,
@@ -410,7 +271,7 @@ internal class WithdrawRepositoryImpl(
         )
     }
 
-    private companion object {
+    internal companion object {
         val PHONE_REGEX = Regex("^1[3-9]\\d{9}$")
     }
 }

@@ -8,11 +8,10 @@ package com.garderex.userapp.data.repository
 
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.network.safeApiCall
-import com.garderex.userapp.data.remote.dto.CreatePickupOrderRequest
 import com.garderex.userapp.domain.model.PickupOrderRequest
 import com.garderex.userapp.domain.model.PickupOrderResult
 
-suspend fun WithdrawRepositoryImpl.createPickupOrder(request: PickupOrderRequest): ApiResult<PickupOrderResult> {
+internal suspend fun WithdrawRepositoryImpl.createPickupOrderChecked(request: PickupOrderRequest): ApiResult<PickupOrderResult> {
     if (request.reservationId <= 0L) {
         return ApiResult.Error(400, "预约信息无效")
     }
@@ -42,27 +41,5 @@ suspend fun WithdrawRepositoryImpl.createPickupOrder(request: PickupOrderRequest
             return ApiResult.Error(400, "请输入正确的提货人手机号")
         }
     }
-    return safeApiCall {
-        val dto = api.createPickupOrder(
-            CreatePickupOrderRequest(
-                reservationId = request.reservationId,
-                metalType = request.metalType,
-                plateWeight = request.plateWeight,
-                deliveryType = request.deliveryType,
-                addressId = request.addressId,
-                expressCompany = request.expressCompany,
-                pickupDate = request.pickupDate,
-                pickupTime = request.pickupTime,
-                receiverName = request.receiverName,
-                receiverPhone = request.receiverPhone,
-            ),
-        )
-        // Only id, orderNo, plateWeight and createdAt are kept from the response.
-        PickupOrderResult(
-            id = dto.id,
-            orderNo = dto.orderNo,
-            plateWeight = dto.plateWeight,
-            createdAt = dto.createdAt,
-        )
-    }
+    return safeApiCall { createPickupOrderCall(request) }
 }

@@ -6,6 +6,6 @@ package com.garderex.userapp.data.repository
 
 import com.garderex.userapp.data.remote.dto.CreateReservationRequest
 
-suspend fun WithdrawRepositoryImpl.createReservation(orderNo: String, reservationDate: String, contactPhone: String) {
+internal suspend fun WithdrawRepositoryImpl.createReservationCall(orderNo: String, reservationDate: String, contactPhone: String?) {
     api.createReservation(CreateReservationRequest(orderNo, reservationDate, contactPhone))
 }

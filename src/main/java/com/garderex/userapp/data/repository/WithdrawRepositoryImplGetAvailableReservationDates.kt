@@ -3,7 +3,7 @@
  */
 package com.garderex.userapp.data.repository
 
-suspend fun WithdrawRepositoryImpl.getAvailableReservationDates(metalType: Int, weight: Double): List<String> {
+internal suspend fun WithdrawRepositoryImpl.fetchAvailableReservationDates(metalType: Int, weight: Double): List<String> {
     return api.getReservationQuota(metalType, weight)
         .filter { it.canReserve }
         .map { it.date }

@@ -6,7 +6,7 @@ package com.garderex.userapp.data.repository
 
 import com.garderex.userapp.domain.model.MaterialInventory
 
-suspend fun WithdrawRepositoryImpl.getMaterialInventory(metalType: Int): List<MaterialInventory> {
+internal suspend fun WithdrawRepositoryImpl.fetchMaterialInventory(metalType: Int): List<MaterialInventory> {
     return api.getMaterialInventory(metalType)
         .mapNotNull { dto ->
             // Entries without a valid id or a positive unit weight are skipped

@@ -6,7 +6,7 @@ package com.garderex.userapp.data.repository
 
 import com.garderex.userapp.domain.model.WithdrawOrder
 
-suspend fun WithdrawRepositoryImpl.getOrders(page: Int): List<WithdrawOrder> {
+internal suspend fun WithdrawRepositoryImpl.fetchOrders(page: Int): List<WithdrawOrder> {
     val pageResult = api.getWithdrawOrders(page)
     val rawOrders = pageResult.list.ifEmpty { pageResult.records }
     return rawOrders.mapNotNull(::mapWithdrawOrder)

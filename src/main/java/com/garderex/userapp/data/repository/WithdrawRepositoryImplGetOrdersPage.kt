@@ -7,7 +7,7 @@ package com.garderex.userapp.data.repository
 import com.garderex.userapp.core.pagination.PageResult
 import com.garderex.userapp.domain.model.WithdrawOrder
 
-suspend fun WithdrawRepositoryImpl.getOrdersPage(page: Int, limit: Int): PageResult<WithdrawOrder> {
+internal suspend fun WithdrawRepositoryImpl.fetchOrdersPage(page: Int, limit: Int): PageResult<WithdrawOrder> {
     val pageResult = api.getWithdrawOrders(page, limit)
     val rawOrders = pageResult.list.ifEmpty { pageResult.records }
     val orders = rawOrders.mapNotNull(::mapWithdrawOrder)
@@ -24,9 +24,9 @@ suspend fun WithdrawRepositoryImpl.getOrdersPage(page: Int, limit: Int): PageRes
     }
     return PageResult(
         items = orders,
-        pageNum = currentPage,
+        page = currentPage,
         pageSize = limit,
         hasMore = hasMore,
-        totalElements = total,
+        total = total,
     )
 }

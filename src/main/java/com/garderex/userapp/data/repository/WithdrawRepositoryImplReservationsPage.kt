@@ -20,8 +20,8 @@ internal suspend fun WithdrawRepositoryImpl.fetchReservationsPage(
     val total = dto.total?.coerceAtMost(Int.MAX_VALUE.toLong())?.toInt()
     return PageResult(
         items = source.mapNotNull(::mapReservation),
-        current = dto.current ?: page,
-        size = dto.size ?: limit,
+        page = dto.current ?: page,
+        pageSize = dto.size ?: limit,
         hasMore = if (total != null) page.toLong() * limit < total
                   else source.size >= limit,
         total = total,
