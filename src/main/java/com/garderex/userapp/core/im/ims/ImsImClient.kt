@@ -260,7 +260,7 @@ class ImsImClient(
         if (routingLoaded) return
         val snapshot = revision
         // Teams are keyed by their "code" text; with duplicate codes the last team wins.
-        val loaded = api.routing().associateBy { text(it, "code") }
+        val loaded = api.routing().associateBy { it.text("code") }
         // Drop the result if the revision changed while the request was running.
         if (snapshot != revision) throw CancellationException()
         teams = loaded
@@ -272,18 +272,18 @@ class ImsImClient(
      * newest first by lastMessageAt.
      */
     override suspend fun latestConversations(): List<ImConversation> =
-        getConversations().map { (key, item) ->
+        conversations.map { (key, item) ->
             val target = targetFor(key, item)
             ImConversation(
                 id = target.id,
                 scene = target.scene,
                 name = target.name,
-                avatarUrl = target.avatarUrl ?: text(item, "agent_avatar").ifBlank { null },
-                lastMessagePreview = text(item, "last_message_preview"),
-                lastMessageAt = timestamp(text(item, "last_message_at")),
+                avatarUrl = target.avatarUrl ?: item.text("agent_avatar").ifBlank { null },
+                lastMessage = item.text("last_message_preview"),
+                lastMessageTimestamp = timestamp(item.text("last_message_at")),
                 unreadCount = item["unread"]?.jsonPrimitive?.intOrNull ?: 0
             )
-        }.sortedByDescending { it.lastMessageAt }
+        }.sortedByDescending { it.lastMessageTimestamp }
 
     /**
      * Customer-service keys are the bare id (a team code); other scenes prefix the id with their
@@ -294,24 +294,24 @@ class ImsImClient(
 
     private fun targetFor(key: String, item: JsonObject): ImTarget {
         // A missing or unknown scene defaults to customer service.
-        val scene = when (text(item, "scene")) {
+        val scene = when (item.text("scene")) {
             "private" -> ImScene.PRIVATE
             "group" -> ImScene.GROUP
             else -> ImScene.CUSTOMER_SERVICE
         }
         val id = when (scene) {
             // toLong throws on a blank or non-numeric peer_user_id, which aborts the whole caller.
-            ImScene.PRIVATE -> buildImPeerId(text(item, "peer_user_id").toLong())
-            ImScene.GROUP -> text(item, "code")
+            ImScene.PRIVATE -> buildImPeerId(item.text("peer_user_id").toLong())
+            ImScene.GROUP -> item.text("code")
             else -> key
         }
         // Name falls back from the item's name, to the team name for this key, to "客服".
-        val name = text(item, "name").ifBlank { teams[key]?.let { text(it, "name") }.orEmpty().ifBlank { "客服" } }
+        val name = item.text("name").ifBlank { teams[key]?.let { it.text("name") }.orEmpty().ifBlank { "客服" } }
         return ImTarget(
             id = id,
             scene = scene,
             name = name,
-            avatarUrl = text(item, "avatar").ifBlank { null }
+            avatarUrl = item.text("avatar").ifBlank { null }
         )
     }
 
@@ -336,7 +336,7 @@ class ImsImClient(
                 )
                 val items = response.items()
                 addAll(items)
-                val nextBefore = items.lastOrNull()?.let { text(it, "conversation_id") }
+                val nextBefore = items.lastOrNull()?.let { it.text("conversation_id") }
                 // Stops on a page of under 100 items, a repeated cursor or a blank last id; a full
                 // page ending in "x" fetches again with before_id "x".
                 if (items.size < 100 || nextBefore == before || nextBefore.isNullOrBlank()) {
@@ -348,15 +348,15 @@ class ImsImClient(
         if (snapshot != revision) return
         // Only the first conversation per team is kept, and teams whose id matches no routing team
         // are dropped.
-        val supportByTeam = support.groupBy { text(it, "team_id") }
+        val supportByTeam = support.groupBy { it.text("team_id") }
             .mapNotNull { (teamId, items) ->
-                val code = teams.values.firstOrNull { text(it, "id") == teamId }?.let { text(it, "code") }
+                val code = teams.values.firstOrNull { it.text("id") == teamId }?.let { it.text("code") }
                 code?.let { it to items.first() }
             }
             .toMap()
         val nextCache = supportByTeam.toMutableMap()
         socialItems.forEach { item ->
-            val id = text(item, "conversation_id")
+            val id = item.text("conversation_id")
             require(id.isNotBlank())
             // The empty key only surfaces as the id if a social item has neither the private nor
             // the group scene.
@@ -369,13 +369,13 @@ class ImsImClient(
         mutableEvents.emit(ImEvent.ConversationsUpdated(latestConversations(), userId))
         synchronizeRecalls(snapshot)
         if (snapshot != revision) return
-        getConversations().forEach { (key, item) ->
+        conversations.forEach { (key, item) ->
             val target = targetFor(key, item)
             mutableEvents.emit(
                 ImEvent.MessagesChanged(
-                    threadId = target.id,
+                    targetId = target.id,
                     scene = target.scene,
-                    currentUserId = userId
+                    sourceUserId = userId
                 )
             )
         }
@@ -396,24 +396,24 @@ class ImsImClient(
         // Captured before any request, so updateCache receives the revision from before the await.
         val startedAt = revision
         val key = targetKey(target)
-        getConversations()[key]?.let { return it }
+        conversations[key]?.let { return it }
         val value = when (target.scene) {
             ImScene.PRIVATE -> {
                 val peerId = normalizeImUserId(target.id) ?: throw IllegalStateException("用户 ID 无效")
                 val response = api.post("/social/private", buildJsonObject { put("peer_user_id", peerId) })
                 // Copies conversation_id into "id" so that callers such as removeConversation can
                 // read the same field for every scene.
-                JsonObject(response + ("id" to JsonPrimitive(text(response, "conversation_id"))))
+                JsonObject(response + ("id" to JsonPrimitive(response.text("conversation_id"))))
             }
             ImScene.GROUP -> {
                 val response = api.get("/social/groups/${target.id}")
-                JsonObject(response + ("id" to JsonPrimitive(text(response, "conversation_id"))))
+                JsonObject(response + ("id" to JsonPrimitive(response.text("conversation_id"))))
             }
             ImScene.CUSTOMER_SERVICE -> {
                 // Only teams already present in the teams map can open a customer-service
                 // conversation.
                 val team = teams[target.id] ?: throw IllegalStateException("未配置该客服团队")
-                val response = api.post("/conversations", buildJsonObject { put("team_id", text(team, "id")) })
+                val response = api.post("/conversations", buildJsonObject { put("team_id", team.text("id")) })
                 (response["Conversation"] ?: response["conversation"])?.jsonObject
                     ?: throw IllegalStateException("客服会话响应无效")
             }
@@ -444,7 +444,7 @@ class ImsImClient(
         // May create the conversation on the server if it is not cached, because the hide call
         // needs its server id.
         val value = conversation(target)
-        api.post("/social/conversations/${text(value, "id")}/hide")
+        api.post("/social/conversations/${value.text("id")}/hide")
         // Runs only after the hide call returns; if that call throws, the cache stays unchanged.
         updateCache(startedAt) { current -> current - targetKey(target) }
         mutableEvents.emit(ImEvent.ConversationsUpdated(latestConversations(), user?.id))
@@ -532,7 +532,7 @@ class ImsImClient(
                 }
                 // Event ids become message ids with an "ims-session-" prefix, and event types
                 // other than the three above are dropped.
-                ImMessage("ims-session-${event.text("id")}", target.id, ImScene.CUSTOMER_SERVICE, "system", "系统", null, type.second, timestamp(event.text("created_at")), null, false, ImMessageType.SYSTEM, extraType = type.first)
+                ImMessage("ims-session-${event.text("id")}", target.id, ImScene.CUSTOMER_SERVICE, "system", "系统", null, type.second, timestamp(event.text("created_at")), type = ImMessageType.SYSTEM, customType = type.first)
             }
             .filter { item -> beforeTimestamp == null || item.timestamp < beforeTimestamp }
         if (captured != revision) throw CancellationException()
@@ -556,7 +556,7 @@ class ImsImClient(
     /**
      * Chooses a client message id, then delegates to the overload below.
      */
-    override suspend fun sendText(target: ImTarget, text: String, senderName: String?): ImMessage {
+    override suspend fun sendText(target: ImTarget, text: String, senderName: String): ImMessage {
         // The platform marker text in customer service gets a key derived from the conversation round
         val key = if (target.scene == ImScene.CUSTOMER_SERVICE && text == "@@SB_CS_PLATFORM_V1@@{\"platform\":\"kmp_app\"}") {
             // The conversation is fetched first so the marker's key depends only on the
@@ -566,7 +566,7 @@ class ImsImClient(
         } else key()
         return sendText(target, text, senderName, key)
     }
-    override suspend fun sendText(target: ImTarget, text: String, senderName: String?, clientMessageId: String): ImMessage {
+    override suspend fun sendText(target: ImTarget, text: String, senderName: String, clientMessageId: String): ImMessage {
         val me = user ?: error("客服尚未登录")
         // Captured before the suspending submit, so sent gets the revision as it stood before this
         // send.
@@ -580,14 +580,14 @@ class ImsImClient(
     /**
      * Id-less media overloads draw a fresh key() and reuse the explicit-id path.
      */
-    override suspend fun sendImage(target: ImTarget, file: ImMediaFile, senderName: String?) = sendImage(target, file, senderName, key())
-    override suspend fun sendImage(target: ImTarget, file: ImMediaFile, senderName: String?, clientMessageId: String) = media(target, file, "image", clientMessageId)
-    override suspend fun sendVideo(target: ImTarget, file: ImMediaFile, senderName: String?) = sendVideo(target, file, senderName, key())
-    override suspend fun sendVideo(target: ImTarget, file: ImMediaFile, senderName: String?, clientMessageId: String) = media(target, file, "video", clientMessageId)
-    override suspend fun sendAudio(target: ImTarget, file: ImMediaFile, senderName: String?) = sendAudio(target, file, senderName, key())
-    override suspend fun sendAudio(target: ImTarget, file: ImMediaFile, senderName: String?, clientMessageId: String) = media(target, file, "audio", clientMessageId)
-    override suspend fun sendEmoji(target: ImTarget, file: ImMediaFile, payload: Map<String, String>, senderName: String?, clientMessageId: String) = media(target, file, "emoji", clientMessageId)
-    override suspend fun sendEmoji(target: ImTarget, file: ImMediaFile, payload: Map<String, String>, senderName: String?) = media(target, file, "emoji", key())
+    override suspend fun sendImage(target: ImTarget, file: ImMediaFile, senderName: String) = sendImage(target, file, senderName, key())
+    override suspend fun sendImage(target: ImTarget, file: ImMediaFile, senderName: String, clientMessageId: String) = media(target, file, "image", clientMessageId)
+    override suspend fun sendVideo(target: ImTarget, file: ImMediaFile, senderName: String) = sendVideo(target, file, senderName, key())
+    override suspend fun sendVideo(target: ImTarget, file: ImMediaFile, senderName: String, clientMessageId: String) = media(target, file, "video", clientMessageId)
+    override suspend fun sendAudio(target: ImTarget, file: ImMediaFile, senderName: String) = sendAudio(target, file, senderName, key())
+    override suspend fun sendAudio(target: ImTarget, file: ImMediaFile, senderName: String, clientMessageId: String) = media(target, file, "audio", clientMessageId)
+    override suspend fun sendEmoji(target: ImTarget, file: ImMediaFile, payload: Map<String, String>, senderName: String, clientMessageId: String) = media(target, file, "emoji", clientMessageId)
+    override suspend fun sendEmoji(target: ImTarget, file: ImMediaFile, payload: Map<String, String>, senderName: String) = media(target, file, "emoji", key())
     /**
      * The type string, such as "image" or "emoji", becomes message_type, and duration comes from
      * the file.
@@ -603,7 +603,7 @@ class ImsImClient(
     /**
      * Delegates with a fresh key(), like the other id-less overloads.
      */
-    override suspend fun sendCustom(target: ImTarget, customType: String, payload: Map<String, String>, senderName: String?) =
+    override suspend fun sendCustom(target: ImTarget, customType: String, payload: Map<String, String>, senderName: String) =
         sendCustom(target, customType, payload, senderName, key())
 
     /*
@@ -652,9 +652,9 @@ class ImsImClient(
      */
     private suspend fun sendConversation(target: ImTarget): JsonObject {
         val conversation = conversation(target)
-        if (target.scene != ImScene.CUSTOMER_SERVICE || roundId(conversation) != null) return conversation
+        if (target.scene != ImScene.CUSTOMER_SERVICE || conversation.roundId() != null) return conversation
         val detailed = details(target)
-        return detailed.takeIf { roundId(it) != null }
+        return detailed.takeIf { it.roundId() != null }
             ?: throw IllegalStateException("客服接待信息不完整，请刷新后重试")
     }
 
@@ -698,13 +698,13 @@ class ImsImClient(
         val body = if (target.scene == ImScene.CUSTOMER_SERVICE) {
             // requireNotNull cannot fail here, since sendConversation guarantees a round id for
             // this scene.
-            JsonObject(content + ("round_id" to JsonPrimitive(requireNotNull(roundId(conversation)))))
+            JsonObject(content + ("round_id" to JsonPrimitive(requireNotNull(conversation.roundId()))))
         } else content
         return ImsPendingRequest(
             namespace = namespace,
-            clientMessageId = requestId,
+            requestId = requestId,
             conversationId = conversation.text("id"),
-            targetKey = key,
+            targetId = key,
             path = path,
             intent = body.toString(),
             media = file?.bytes,
@@ -776,7 +776,6 @@ class ImsImClient(
     //   suspend fun latestConversations(): List<ImConversation>
     //   private suspend fun conversation(target: ImTarget): JsonObject
     //   private fun closeConfirmedClosed(id: String, roundId: String, conversation: JsonObject): Boolean
-    //   private fun closeLambda3(client: ImsImClient, target: ImTarget, conversation: JsonObject, map: Map<String, JsonObject>): Map<String, JsonObject>
     //   suspend fun details(target: ImTarget): JsonObject
     //   private fun updateCache(captured: Long, transform: (Map<String, JsonObject>) -> Map<String, JsonObject>)
     suspend fun close(target: ImTarget, expectedId: String, expectedRound: String?): JsonObject {
@@ -785,11 +784,11 @@ class ImsImClient(
         // update is tied to the state seen when the close began.
         val captured = revision
         val currentConversation = conversation(target)
-        val id = text(currentConversation, "id")
+        val id = currentConversation.text("id")
         // The round comes from the current conversation, then from the details call; if both lack
         // it, the close fails before anything is sent.
-        val roundId = roundId(currentConversation)
-            ?: roundId(details(target))
+        val roundId = currentConversation.roundId()
+            ?: details(target).roundId()
             ?: error("接待信息尚未同步，请稍后重试")
         // Refuse to close when the caller confirmed a different conversation or reception round
         if (expectedId.isNotBlank() && expectedId != id || expectedRound != null && expectedRound != roundId) {
@@ -849,7 +848,7 @@ class ImsImClient(
                     // On a conflict, comparing rounds picks the message: confirmed round r1 and
                     // reread round r1 gives "try later"; reread round r2 gives the round-changed
                     // message.
-                    val concurrentRound = roundId(reread)
+                    val concurrentRound = reread.roundId()
                     error(if (concurrentRound == roundId) "暂时无法结束咨询，请稍后重试" else roundChangedMessage)
                 }
                 throw exception
@@ -857,15 +856,17 @@ class ImsImClient(
         }
         // The cache is changed only after the close is confirmed, so failures above leave it
         // untouched.
-        updateCache(captured) { conversations ->
-            closeLambda3(this, target, closedConversation, conversations)
-        }
+        updateCache(captured) { conversations -> conversations + (targetKey(target) to closedConversation) }
         // The conversation list is sent before the messages change, and both carry the current
         // user's id, or null if none is set.
         mutableEvents.emit(ImEvent.ConversationsUpdated(latestConversations(), user?.id))
         mutableEvents.emit(ImEvent.MessagesChanged(target.id, target.scene, user?.id))
         return closedConversation
     }
+
+    // True when the conversation is this id and round and the server reports it closed.
+    private fun closeConfirmedClosed(id: String, roundId: String, conversation: JsonObject): Boolean =
+        conversation.text("id") == id && conversation.roundId() == roundId && conversation.text("status") == "closed"
 
     /*
      * Drives a customer-service conversation through ImsApi. Each action resolves the target's
@@ -915,7 +916,7 @@ class ImsImClient(
             "/conversations/${conversation.text("id")}/evaluation",
             buildJsonObject {
                 // Unlike reopen, the fallback reads the cached entry for the target key.
-                roundId.ifBlank { getConversations()[targetKey(target)]?.text("round_id").orEmpty() }
+                roundId.ifBlank { conversations[targetKey(target)]?.text("round_id").orEmpty() }
                     .takeIf(String::isNotBlank)?.let { put("round_id", it) }
                 put("score", score)
                 put("comment", comment)
@@ -967,7 +968,7 @@ class ImsImClient(
         val source = user ?: return
         val captured = revision
         outbox.recover { request: ImsPendingRequest, obj: JsonObject ->
-            val entry = getConversations().entries.firstOrNull { it.value.text("id") == request.conversationId }
+            val entry = conversations.entries.firstOrNull { it.value.text("id") == request.conversationId }
             // Without a known conversation, the target is rebuilt from the prefixed target id.
             val target = entry?.let { targetFor(it.key, it.value) } ?: when {
                 // For example, a target id of "private:42" yields id "42" with the PRIVATE scene;
@@ -993,9 +994,9 @@ class ImsImClient(
         var recovered: ImMessage? = null
         outbox.recoverMessage(
             targetKey(target),
-            getConversations()[targetKey(target)]?.text("id").orEmpty(),
+            conversations[targetKey(target)]?.text("id").orEmpty(),
             clientMessageId,
-            getConversations()[targetKey(target)]?.roundId()
+            conversations[targetKey(target)]?.roundId()
         ) { _: ImsPendingRequest, obj: JsonObject ->
             if (captured != revision) throw CancellationException()
             recovered = sent(obj, target, source, captured)
@@ -1100,7 +1101,7 @@ class ImsImClient(
                                 // The event's aggregate_id is matched against each conversation's
                                 // id field, and the typing flow records the map key of the first
                                 // match.
-                                val key = getConversations().entries.firstOrNull {
+                                val key = conversations.entries.firstOrNull {
                                     it.value.text("id") == event.text("aggregate_id")
                                 }?.key
                                 if (key != null) {
@@ -1128,7 +1129,7 @@ class ImsImClient(
                             val departed = (data["departed_user_ids"] as? JsonArray)
                                 ?.map { it.jsonPrimitive.content }.orEmpty()
                             val currentUser = user
-                            val item = getConversations().entries.firstOrNull {
+                            val item = conversations.entries.firstOrNull {
                                 it.value.text("id") == event.text("aggregate_id") &&
                                     it.value.text("scene") == "group"
                             }
@@ -1140,17 +1141,17 @@ class ImsImClient(
                                 // The id comes from the event id, so each removal event yields one
                                 // distinct control message.
                                 val control = ImMessage(
-                                    id = "ims-control-$eventId",
-                                    conversationId = localTarget.id,
+                                    messageId = "ims-control-$eventId",
+                                    targetId = localTarget.id,
                                     scene = ImScene.GROUP,
                                     senderId = "system",
                                     senderName = "系统",
-                                    senderAvatar = null,
+                                    senderAvatarUrl = null,
                                     text = "",
-                                    sentAtMs = timestamp(event.text("occurred_at")),
-                                    messageType = ImMessageType.CUSTOM,
-                                    revoke = "kick",
-                                    metadata = mapOf(
+                                    timestamp = timestamp(event.text("occurred_at")),
+                                    type = ImMessageType.CUSTOM,
+                                    customType = "kick",
+                                    customPayload = mapOf(
                                         "operType" to if (disbanded) "disband" else "kick",
                                         "userIds" to departed.joinToString(",")
                                     )
@@ -1169,7 +1170,7 @@ class ImsImClient(
                             // limit=1, and it expects seq 5 back.
                             val sequence = data.text("seq").toULongOrNull() ?: continue
                             if (sequence == 0uL) continue
-                            val item = getConversations().entries.firstOrNull {
+                            val item = conversations.entries.firstOrNull {
                                 it.value.text("id") == conversationId
                             } ?: continue
                             val currentUser = user ?: continue
@@ -1234,7 +1235,7 @@ class ImsImClient(
      */
     private suspend fun synchronizeRecalls(captured: Long) {
         val currentUser = user ?: return
-        for ((key, item) in getConversations()) {
+        for ((key, item) in conversations) {
             val scene = item.text("scene").ifBlank { "cs" }
             if (scene != "cs") continue
             // Skips conversations with no message built by message() yet.
@@ -1318,7 +1319,7 @@ class ImsImClient(
             "order", "custom" -> ImMessageType.CUSTOM
             else -> ImMessageType.UNKNOWN
         }
-        val conversation = getConversations()[key] ?: buildJsonObject {}
+        val conversation = conversations[key] ?: buildJsonObject {}
         // Read and delivered sequence numbers are taken only when the stored conversation is the
         // one this message came from; otherwise they stay empty.
         val conversationForMessage = conversation.takeIf {
@@ -1368,7 +1369,7 @@ class ImsImClient(
         val avatar = if (fromSelf) source.avatarUrl else sender?.text("avatar")?.takeIf(String::isNotBlank)
         return ImMessage(
             messageId = item.text("id"),
-            peerId = target.id,
+            targetId = target.id,
             scene = target.scene,
             senderId = if (fromSelf) {
                 source.id
@@ -1381,7 +1382,7 @@ class ImsImClient(
             senderName = senderName,
             senderAvatarUrl = avatar,
             text = content.text("text"),
-            createdAtEpochMillis = timestamp(item.text("created_at")),
+            timestamp = timestamp(item.text("created_at")),
             recalled = stale,
             type = type,
             mediaUrl = content.text("url").takeIf(String::isNotBlank)
@@ -1393,8 +1394,8 @@ class ImsImClient(
                 // A blank custom_type on a non-order message gives null.
                 content.text("custom_type").takeIf(String::isNotBlank)
             },
-            localId = item.text("client_msg_id").takeIf(String::isNotBlank),
-            mediaMetadata = media + imsMetadata + orderMetadata
+            clientMessageId = item.text("client_msg_id").takeIf(String::isNotBlank),
+            customPayload = media + imsMetadata + orderMetadata
         )
     }
 

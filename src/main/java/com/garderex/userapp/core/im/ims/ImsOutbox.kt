@@ -77,7 +77,7 @@ internal class ImsOutbox(
                 pending.firstOrNull { it.conversationId == request.conversationId && it.roundId() == request.roundId() }
             } else {
                 null
-            }) ?: store.enqueue(request)
+            }) ?: store.enqueue(request) ?: error("客服待发消息保存失败")
             // A request needing round binding is never delivered. Its row is discarded and the
             // caller is told.
             if (ready.needsRoundBinding()) {
@@ -300,8 +300,8 @@ internal class ImsOutbox(
         val upload = api.request(
             HttpMethod.Post,
             "/conversations/${request.conversationId}/uploads",
-            body = requireNotNull(request.media),
-            contentType = request.mimeType ?: error("缺少媒体类型"),
+            bytes = requireNotNull(request.media),
+            mime = request.mimeType ?: error("缺少媒体类型"),
         )
         checkCurrent(request)
         val key = upload.text("key")

@@ -85,9 +85,9 @@ class ImsSessionController(
         check(pending.second == order) { "请先确认上次订单卡片的发送结果" }
         ims.sendBusinessOrder(
             target = target,
-            orderType = order.type.wire,
-            orderId = order.id,
-            requestNo = pending.first,
+            type = order.type.wire,
+            recordId = order.id,
+            requestId = pending.first,
         )
         // Cleared only when the client call returns normally; an exception leaves the pending pair
         // for a retry.
@@ -108,9 +108,9 @@ class ImsSessionController(
         // Results of a refresh overtaken by an account change or a close are discarded.
         if (generation == refreshGeneration && !state.value.closing) {
             mutableState.value = ImsSessionState(
-                ready = true,
+                owned = true,
                 status = status,
-                position = queue?.get("position")?.jsonPrimitive?.longOrNull ?: 0,
+                queuePosition = queue?.get("position")?.jsonPrimitive?.longOrNull ?: 0,
                 waitingSeconds = queue?.get("waiting_seconds")?.jsonPrimitive?.longOrNull ?: 0,
                 peerReadSeq = details["peer_read_seq"]?.jsonPrimitive?.longOrNull ?: 0,
                 conversationId = details.text("id"),
@@ -135,9 +135,9 @@ class ImsSessionController(
             clearTyping()
             val response = ims.close(target, expected.conversationId, expected.roundId)
             mutableState.value = state.value.copy(
-                ready = true,
+                owned = true,
                 status = response.text("status"),
-                position = 0,
+                queuePosition = 0,
                 waitingSeconds = 0,
                 peerReadSeq = response["peer_read_seq"]?.jsonPrimitive?.longOrNull ?: state.value.peerReadSeq,
                 closing = false,
@@ -190,10 +190,10 @@ class ImsSessionController(
         check(pending.second == number) { "请先重试上次订单卡片" }
         ims.sendCustom(
             target = target,
-            messageType = "order",
-            data = mapOf("order_id" to pending.second),
-            content = "",
-            requestNo = pending.first,
+            customType = "order",
+            payload = mapOf("order_id" to pending.second),
+            senderName = "",
+            clientMessageId = pending.first,
         )
         pendingOrder = null
     }
@@ -222,7 +222,7 @@ class ImsSessionController(
                 mimeType = audio.mimeType,
                 durationSeconds = (audio.durationMillis / 1000).toInt().coerceAtLeast(1),
             ),
-            requestNo = requestNo,
+            clientMessageId = requestNo,
         )
         pendingVoice = null
     }
