@@ -25,7 +25,7 @@ interface CouponRepository {
             PageResult(
                 items = result.data,
                 page = page,
-                limit = result.data.size.coerceAtLeast(1),
+                pageSize = result.data.size.coerceAtLeast(1),
                 hasMore = false,
                 total = result.data.size,
             ),

@@ -91,7 +91,7 @@ interface OrderRepository {
      */
     suspend fun getOrderPage(status: OrderStatus? = null, page: Int = 1, limit: Int = 20, mallType: Int = 0): ApiResult<PageResult<Order>> {
         return when (val result = getOrders(status = status, page = page, limit = limit, mallType = mallType)) {
-            is ApiResult.Success -> ApiResult.Success(PageResult(result.data, page = page, limit = limit, hasMore = result.data.size >= limit))
+            is ApiResult.Success -> ApiResult.Success(PageResult(result.data, page = page, pageSize = limit, hasMore = result.data.size >= limit))
             is ApiResult.Error -> result
             is ApiResult.NetworkError -> result
             is ApiResult.Exception -> result
@@ -113,7 +113,7 @@ interface OrderRepository {
      */
     suspend fun getItemAfterSalePage(page: Int = 1, limit: Int = 20): ApiResult<PageResult<ItemAfterSaleRecord>> {
         return when (val result = getItemAfterSales(page = page, limit = limit)) {
-            is ApiResult.Success -> ApiResult.Success(PageResult(result.data, page = page, limit = limit, hasMore = result.data.size >= limit))
+            is ApiResult.Success -> ApiResult.Success(PageResult(result.data, page = page, pageSize = limit, hasMore = result.data.size >= limit))
             is ApiResult.Error -> result
             is ApiResult.NetworkError -> result
             is ApiResult.Exception -> result
