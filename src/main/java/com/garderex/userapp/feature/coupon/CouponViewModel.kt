@@ -83,7 +83,7 @@ class CouponViewModel(
                     isLoading = currentList.isEmpty() && !refresh,
                     isRefreshing = refresh,
                     isLoadingMore = false,
-                    pageError = null,
+                    error = null,
                     loadMoreError = null
                 )
             } else {
@@ -93,8 +93,8 @@ class CouponViewModel(
 
         launch(dispatchers.io) {
             val result = when (tab) {
-                CouponTab.AVAILABLE -> repository.getAvailablePage(page = page, pageSize = PAGE_SIZE)
-                CouponTab.MY -> repository.getUserCouponsPage(null, page = page, pageSize = PAGE_SIZE)
+                CouponTab.AVAILABLE -> repository.getAvailablePage(page = page, limit = PAGE_SIZE)
+                CouponTab.MY -> repository.getUserCouponsPage(null, page = page, limit = PAGE_SIZE)
             }
             // 丢弃已过期（列表已重置或已切换标签）的响应
             if (revision != listRevision || currentState.selectedTab != tab) return@launch
@@ -117,7 +117,7 @@ class CouponViewModel(
                                 isLoadingMore = false,
                                 availablePage = page,
                                 availableHasMore = result.data.hasMore,
-                                pageError = null,
+                                error = null,
                                 loadMoreError = null
                             )
                             CouponTab.MY -> state.copy(
@@ -127,7 +127,7 @@ class CouponViewModel(
                                 isLoadingMore = false,
                                 myCouponsPage = page,
                                 myCouponsHasMore = result.data.hasMore,
-                                pageError = null,
+                                error = null,
                                 loadMoreError = null
                             )
                         }
@@ -149,7 +149,7 @@ class CouponViewModel(
      */
     private fun claimCoupon(couponId: Long) {
         if (currentState.claimingCouponId != null) return
-        updateState { it.copy(claimingCouponId = couponId, pageError = null) }
+        updateState { it.copy(claimingCouponId = couponId, error = null) }
         launch {
             when (val result = repository.claim(couponId)) {
                 is ApiResult.Success -> {
@@ -205,7 +205,7 @@ class CouponViewModel(
                 isLoading = false,
                 isRefreshing = false,
                 isLoadingMore = false,
-                pageError = null,
+                error = null,
                 loadMoreError = null
             )
         }
@@ -253,7 +253,7 @@ class CouponViewModel(
                 isLoading = false,
                 isRefreshing = false,
                 isLoadingMore = false,
-                pageError = if (reset && !hasItems) message else null,
+                error = if (reset && !hasItems) message else null,
                 loadMoreError = if (!reset) message else null
             )
         }

@@ -63,7 +63,7 @@ class FactoryOrderListViewModel(
                 }
             }
             FactoryOrderListEvent.LoadMore -> {
-                if (canLoadMore(currentState)) fetch(reset = false)
+                if (currentState.canLoadMore()) fetch(reset = false)
             }
         }
     }
@@ -88,7 +88,7 @@ class FactoryOrderListViewModel(
         fetchJob = launch(dispatchers.io) {
             // A reset replaces the list and a load-more appends to it; distinctBy then keeps the
             // first item for each stable id.
-            when (val result = repository.getFactoryOrderPage(page = page, pageSize = 20, status = status)) {
+            when (val result = repository.getFactoryOrderPage(page = page, limit = 20, status = status)) {
                 is ApiResult.Success -> if (isCurrent(revision, status)) updateState { state ->
                     state.copy(
                         orders = (if (reset) result.data.items else state.orders + result.data.items).distinctBy(

@@ -84,7 +84,7 @@ class GoldBarOrderListViewModel(
         }
         // A reset clears the full-screen error, while a load-more keeps it. errorRetry is cleared
         // either way, so a footer retry message disappears while the next attempt runs.
-        updateState { copy(refreshing = isPullRefresh, loading = reset && !isPullRefresh, loadingMore = !reset, error = if (reset) null else error, errorRetry = null) }
+        updateState { copy(refreshing = isPullRefresh, loading = reset && !isPullRefresh, loadingMore = !reset, error = if (reset) null else error, loadMoreError = null) }
         fetchJob = launch(dispatchers.io) {
             // Responses from a superseded request or for a different filter are dropped.
             when (val result = repository.getOrderPage(nextPage, PAGE_SIZE, filter)) {
@@ -98,7 +98,7 @@ class GoldBarOrderListViewModel(
                     updateState {
                         copy(
                             orders = (if (reset) result.data.items else orders + result.data.items).distinctBy(::goldBarOrderStableId),
-                            loading = false, refreshing = false, loadingMore = false, error = null, errorRetry = null, page = nextPage, hasMore = result.data.hasMore
+                            loading = false, refreshing = false, loadingMore = false, error = null, loadMoreError = null, page = nextPage, hasMore = result.data.hasMore
                         )
                     }
                 }
@@ -106,16 +106,16 @@ class GoldBarOrderListViewModel(
                     if (revision != fetchRevision || filter != currentState.statusFilter) return@launch
                     // A failure on a reset goes to error and shows in place of the list. A failure
                     // while loading more goes to errorRetry and keeps the existing rows.
-                    updateState { copy(loading = false, refreshing = false, loadingMore = false, error = if (reset) result.message else error, errorRetry = if (reset) null else result.message) }
+                    updateState { copy(loading = false, refreshing = false, loadingMore = false, error = if (reset) result.message else error, loadMoreError = if (reset) null else result.message) }
                     sendEffect(GoldBarOrderListEffect.ShowToast(result.message))
                 }
                 is ApiResult.NetworkError -> {
                     if (revision != fetchRevision || filter != currentState.statusFilter) return@launch
-                    updateState { copy(loading = false, refreshing = false, loadingMore = false, error = if (reset) "网络异常，请稍后重试" else error, errorRetry = if (reset) null else "网络异常，请稍后重试") }
+                    updateState { copy(loading = false, refreshing = false, loadingMore = false, error = if (reset) "网络异常，请稍后重试" else error, loadMoreError = if (reset) null else "网络异常，请稍后重试") }
                     sendEffect(GoldBarOrderListEffect.ShowToast("网络异常，请稍后重试"))
                 }
                 else -> if (revision == fetchRevision && filter == currentState.statusFilter) updateState {
-                    copy(loading = false, refreshing = false, loadingMore = false, error = if (reset) "加载失败" else error, errorRetry = if (reset) null else "加载失败")
+                    copy(loading = false, refreshing = false, loadingMore = false, error = if (reset) "加载失败" else error, loadMoreError = if (reset) null else "加载失败")
                 }
             }
         }

@@ -82,7 +82,7 @@ class GroupBuyingOrderListViewModel(
             )
         }
         fetchJob = launch(dispatchers.io) {
-            when (val result = repository.getGroupBuyingOrderPage(nextPage, pageSize = 20, status = status)) {
+            when (val result = repository.getGroupBuyingOrderPage(nextPage, limit = 20, status = status)) {
                 is ApiResult.Success -> if (isCurrent(token, status)) {
                     updateState {
                         // distinctBy keeps the first occurrence of each id. For example, if held

@@ -30,11 +30,11 @@ class LockPriceOrderListViewModel(
             // fetches.
             LockPriceOrderListEvent.Load -> { if (!loaded) { loaded = true; fetch(true) } }
             LockPriceOrderListEvent.Refresh -> fetch(true)
-            LockPriceOrderListEvent.LoadMore -> if (canLoadMore(currentState)) fetch(false)
+            LockPriceOrderListEvent.LoadMore -> if (currentState.canLoadMore()) fetch(false)
             is LockPriceOrderListEvent.Filter -> if (event.status != currentState.statusFilter) {
                 // Emptying orders here makes fetch treat this as an initial load rather than a
                 // refresh.
-                updateState { it.copy(orders = emptyList(), statusFilter = event.status, error = null, toast = null, page = 1, hasMore = true) }
+                updateState { it.copy(orders = emptyList(), statusFilter = event.status, error = null, loadMoreError = null, page = 1, hasMore = true) }
                 fetch(true)
             }
         }
@@ -49,7 +49,7 @@ class LockPriceOrderListViewModel(
         val refreshing = reset && currentState.orders.isNotEmpty()
         if (reset) fetchJob?.cancel()
         // A reset clears the old error; a load-more keeps it.
-        updateState { it.copy(isInitialLoading = reset && !refreshing, isRefreshing = refreshing, isLoadingMore = !reset, error = it.error.takeIf { !reset }, toast = null) }
+        updateState { it.copy(loading = reset && !refreshing, refreshing = refreshing, loadingMore = !reset, error = it.error.takeIf { !reset }, loadMoreError = null) }
         fetchJob = launch(dispatchers.io) {
             when (val result = repository.getLockPriceOrderPage(requestedPage, 20, requestedStatus)) {
                 is ApiResult.Success -> if (isCurrent(revision, requestedStatus)) updateState { s ->
@@ -57,7 +57,7 @@ class LockPriceOrderListViewModel(
                     val orders = (if (reset) result.data.items else s.orders + result.data.items).distinctBy(::lockPriceOrderStableId)
                     // page advances only on success, so a failed load-more retries the same page
                     // next time.
-                    s.copy(orders = orders, isInitialLoading = false, isRefreshing = false, isLoadingMore = false, error = null, toast = null, page = requestedPage, hasMore = result.data.hasMore)
+                    s.copy(orders = orders, loading = false, refreshing = false, loadingMore = false, error = null, loadMoreError = null, page = requestedPage, hasMore = result.data.hasMore)
                 }
                 is ApiResult.Error -> if (isCurrent(revision, requestedStatus)) fail(reset, result.message)
                 is ApiResult.NetworkError -> if (isCurrent(revision, requestedStatus)) fail(reset, "网络异常，请稍后重试")
@@ -71,7 +71,7 @@ class LockPriceOrderListViewModel(
      */
     private fun isCurrent(revision: Long, status: Int?) = revision == fetchRevision && status == currentState.statusFilter
     private fun fail(reset: Boolean, message: String) {
-        updateState { it.copy(isInitialLoading = false, isRefreshing = false, isLoadingMore = false, error = if (reset) message else it.error, toast = message.takeIf { !reset }) }
+        updateState { it.copy(loading = false, refreshing = false, loadingMore = false, error = if (reset) message else it.error, loadMoreError = message.takeIf { !reset }) }
         sendEffect(LockPriceOrderListEffect.ShowToast(message))
     }
 }
