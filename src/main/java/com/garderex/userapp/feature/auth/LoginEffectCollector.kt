@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.garderex.userapp.core.util.toSafeUserMessage
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoginEffectCollector(
+internal class LoginEffectCollector(
     private val onNavigateToHome: () -> Unit,
     private val onOpenPrivacy: () -> Unit,
     private val toast: MutableState<String?>,

@@ -16,7 +16,7 @@ data class LoginState(
     val agreed: Boolean = false,
     val codeCountdown: Int = 0,
     val isLoading: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     /** 累计登录失败次数。 */
     val failedAttempts: Int = 0,
     /** 锁定截止时间戳（毫秒）：null = 未锁定；> now = 已锁定。 */

@@ -22,12 +22,12 @@ interface CapabilityTestActions {
      * Callers must handle FileNotFoundException here and from pickFile.
      */
     @Throws(FileNotFoundException::class)
-    suspend fun capturePhoto(): PickedImage
+    suspend fun capturePhoto(): PickedImage?
     suspend fun pickImage(): PickedImage?
     @Throws(FileNotFoundException::class)
     suspend fun pickFile(): PickedFile?
     suspend fun startRecording(): Boolean
-    suspend fun stopRecording(): RecordedAudio
+    suspend fun stopRecording(): RecordedAudio?
     fun cancelRecording()
     fun probePayment(): CapabilityProbeResult
 }

@@ -4,6 +4,6 @@
 package com.garderex.userapp.feature.mine
 
 data class CapabilityTestResult(
-    val successful: Boolean,
+    val success: Boolean,
     val message: String,
 )

@@ -12,6 +12,6 @@ import com.garderex.userapp.core.mvi.UiState
 data class CapabilityTestState(
     val runningItem: CapabilityTestItem? = null,
     val recording: Boolean = false,
-    val settingsResult: CapabilityTestResult? = null,
+    val result: CapabilityTestResult? = null,
     val results: Map<CapabilityTestItem, CapabilityTestResult> = emptyMap(),
 ) : UiState

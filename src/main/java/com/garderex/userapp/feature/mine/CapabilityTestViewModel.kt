@@ -76,7 +76,7 @@ class CapabilityTestViewModel(
             }.getOrElse { throwable ->
                 CapabilityTestResult(
                     success = false,
-                    message = toSafeUserMessage(throwable.message, "测试失败"),
+                    message = throwable.message.toSafeUserMessage("测试失败"),
                 )
             }
             // The result is recorded before runningItem is cleared, so the outcome is already in

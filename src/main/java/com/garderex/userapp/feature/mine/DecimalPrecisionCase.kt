@@ -7,7 +7,7 @@ package com.garderex.userapp.feature.mine
 import com.garderex.userapp.core.money.DecimalOperation
 import com.garderex.userapp.core.money.DecimalRounding
 
-internal data class DecimalPrecisionCase(
+data class DecimalPrecisionCase(
     val title: String,
     val category: String,
     val left: String,

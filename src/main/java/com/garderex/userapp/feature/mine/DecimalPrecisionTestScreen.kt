@@ -67,9 +67,9 @@ private fun DecimalPrecisionTestContent(
 ) {
     AppPageScaffold(
         title = "十进制精度测试",
-        sourcePageKey = "decimal_precision_test",
+        pagePath = "decimal_precision_test",
         onBack = onBack,
-        backgroundColor = AppColors.background,
+        containerColor = AppColors.background,
         topBarLayout = AppTopBarDefaults.standard44(),
         systemBars = AppPageSystemBars(AppColors.surface, AppColors.surface),
     ) {
@@ -167,7 +167,7 @@ private fun DecimalPrecisionTestContent(
                         Text(
                             text = when {
                                 state.error != null -> "计算失败：${state.error}"
-                                state.output != null -> "结果：${state.output}"
+                                state.result != null -> "结果：${state.result}"
                                 else -> "输入数值后点击计算"
                             },
                             style = AppTypography.body,

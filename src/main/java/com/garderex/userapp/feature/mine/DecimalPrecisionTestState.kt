@@ -17,6 +17,6 @@ data class DecimalPrecisionTestState(
     val scale: String = "3",
     val operation: DecimalOperation = DecimalOperation.SUBTRACT,
     val rounding: DecimalRounding = DecimalRounding.HALF_AWAY_FROM_ZERO,
-    val output: String? = null,
+    val result: String? = null,
     val error: String? = null,
 ) : UiState

@@ -73,9 +73,9 @@ class DecimalPrecisionTestViewModel(
                                 left = input.left,
                                 right = input.right,
                                 operation = input.operation,
-                                resultScale = input.scale.toIntOrNull()
+                                scale = input.scale.toIntOrNull()
                                     ?: throw IllegalArgumentException("请输入有效的小数位数"),
-                                roundingMode = input.rounding,
+                                rounding = input.rounding,
                             )
                         }
                     }

@@ -4,7 +4,7 @@
  */
 package com.garderex.userapp.feature.mine
 
-data class FrameSampleResult(
+internal data class FrameSampleResult(
     val frameCount: Int,
     val estimatedFps: Double,
     val p50FrameMs: Double,

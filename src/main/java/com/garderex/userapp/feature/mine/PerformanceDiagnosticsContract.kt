@@ -16,14 +16,14 @@ internal fun summarizeFrameDurations(frameDurationsNanos: List<Long>): FrameSamp
     // thresholds are strict, and a frame over 700 ms counts in all three counts.
     return FrameSampleResult(
         frameCount = samples.size,
-        fps = samples.size * NANOS_PER_SECOND / totalNanos,
-        p50Millis = samples.percentile(0.5) / NANOS_PER_MILLISECOND,
-        p95Millis = samples.percentile(0.95) / NANOS_PER_MILLISECOND,
-        p99Millis = samples.percentile(0.99) / NANOS_PER_MILLISECOND,
-        maxMillis = samples.last() / NANOS_PER_MILLISECOND,
-        jankFrameCount = samples.count { it > 32_000_000L },
-        bigJankFrameCount = samples.count { it > 100_000_000L },
-        freezeFrameCount = samples.count { it > 700_000_000L },
+        estimatedFps = samples.size * NANOS_PER_SECOND / totalNanos,
+        p50FrameMs = samples.percentile(0.5) / NANOS_PER_MILLISECOND,
+        p95FrameMs = samples.percentile(0.95) / NANOS_PER_MILLISECOND,
+        p99FrameMs = samples.percentile(0.99) / NANOS_PER_MILLISECOND,
+        maxFrameMs = samples.last() / NANOS_PER_MILLISECOND,
+        over32MsCount = samples.count { it > 32_000_000L },
+        over100MsCount = samples.count { it > 100_000_000L },
+        frozenFrameCount = samples.count { it > 700_000_000L },
     )
 }
 

@@ -14,23 +14,23 @@ import com.garderex.userapp.core.telemetry.ProcessMemorySnapshot
 import com.garderex.userapp.core.telemetry.StartupPerformanceSnapshot
 
 /**
- * Optional sections default to null, while network and networkAvailability start from non-null
+ * Optional sections default to null, while networkSnapshot and availability start from non-null
  * defaults; memoryBaselineBytes and memoryPeakBytes are kept apart from the memory snapshot.
  */
 internal data class PerformanceDiagnosticsState(
     val appVersion: String = "",
-    val loading: Boolean = false,
-    val refreshError: String? = null,
+    val refreshing: Boolean = false,
+    val statusMessage: String? = null,
     val platform: PlatformPerformanceSnapshot? = null,
     val memory: ProcessMemorySnapshot? = null,
     val memoryBaselineBytes: Long? = null,
     val memoryPeakBytes: Long? = null,
     val fileCache: FileCacheStats? = null,
-    val networkAvailability: NetworkAvailability = NetworkAvailability.UNKNOWN,
-    val network: NetworkPerformanceSnapshot = NetworkPerformanceSnapshot(),
-    val startup: StartupPerformanceSnapshot? = null,
-    val lastTelemetryEvent: String? = null,
-    val lastTelemetryError: String? = null,
-    val samplingFrames: Boolean = false,
-    val frameSample: FrameSampleResult? = null,
+    val availability: NetworkAvailability = NetworkAvailability.UNKNOWN,
+    val networkSnapshot: NetworkPerformanceSnapshot = NetworkPerformanceSnapshot(),
+    val startupSnapshot: StartupPerformanceSnapshot? = null,
+    val lastEvent: String? = null,
+    val lastError: String? = null,
+    val frameSampling: Boolean = false,
+    val frameResult: FrameSampleResult? = null,
 ) : UiState

@@ -91,10 +91,10 @@ fun UiAdaptationTestScreen(
         "ui_adaptation_test",
         onBack = onBack,
         containerColor = AppColors.background,
-        topBarSpec = AppTopBarDefaults.standard44(),
+        topBarLayout = AppTopBarDefaults.standard44(),
         systemBars = AppPageSystemBars(
             statusBarColor = AppColors.surface,
-            statusBarColorOnBack = AppColors.surface
+            navigationBarColor = AppColors.surface
         )
     ) {
     }
@@ -239,8 +239,8 @@ private fun AdaptationPreview(
         // Tab index 4 is fixed and the handlers do nothing, so the bar is static.
         HomeBottomBar(
             selectedIndex = 4,
-            onTabClick = {},
-            onMineClick = {}
+            onSelect = {},
+            onPublish = {}
         )
     }
 }

@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import com.garderex.userapp.core.ui.AppBackHandler
 import com.garderex.userapp.core.ui.AppPageScaffold
+import com.garderex.userapp.core.ui.AppTopBarDefaults
 import com.garderex.userapp.core.ui.CommonStatusContent
 import com.garderex.userapp.core.ui.CommonStatusType
 import com.garderex.userapp.core.ui.theme.AppColors
@@ -69,11 +70,11 @@ fun EmbeddedWebScreen(
     val pageTitle = title.ifBlank { "服务中心" }
     AppPageScaffold(
         title = pageTitle,
-        route = AppRoutes.webCenter(title = title, url = url),
+        pagePath = AppRoutes.webCenter(title = title, url = url),
         modifier = modifier,
         onBack = backAction,
-        topBarContainerColor = AppColors.surface,
-        trailingContent = {
+        colors = AppTopBarDefaults.colors(AppColors.surface),
+        rightContent = {
             if (onReturnHome != null) {
                 Text(
                     text = "首页",
@@ -155,7 +156,7 @@ private fun EmbeddedWebContent(
             // errorMessage effect above, so nothing is drawn here.
             if (onLoadFailure == null) CommonStatusContent(
                 type = CommonStatusType.LOAD_FAILED,
-                message = "页面地址无效，请返回后重试",
+                description = "页面地址无效，请返回后重试",
                 actionLabel = "返回",
                 onAction = onBack,
             )
@@ -168,7 +169,7 @@ private fun EmbeddedWebContent(
             NativeEmbeddedWebView(
                 url = url,
                 state = state,
-                onBack = onBack,
+                onExternalReturn = onBack,
                 modifier = Modifier.fillMaxSize(),
             )
         }
@@ -178,7 +179,7 @@ private fun EmbeddedWebContent(
         if (errorMessage != null && onLoadFailure == null) {
             CommonStatusContent(
                 type = CommonStatusType.LOAD_FAILED,
-                message = errorMessage,
+                description = errorMessage,
                 onAction = state::retry,
             )
         } else if (state.isLoading) {

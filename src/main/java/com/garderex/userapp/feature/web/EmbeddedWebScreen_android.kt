@@ -47,7 +47,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @Composable
-actual fun NativeEmbeddedWebView(
+fun NativeEmbeddedWebView(
     url: String,
     state: EmbeddedWebState,
     onExternalReturn: () -> Unit,
