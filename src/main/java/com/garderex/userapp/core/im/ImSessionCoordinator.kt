@@ -145,7 +145,7 @@ class ImSessionCoordinator(
                     imClient.disconnect()
                 }
                 _state.value = ImSessionState(
-                    currentUserId = session.userId,
+                    userId = session.userId,
                     connectionState = imClient.connectionState.value,
                 )
                 sessionJob = scope.launch { synchronize(session, revision, refreshGroups = true) }
