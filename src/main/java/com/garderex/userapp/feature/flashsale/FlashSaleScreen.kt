@@ -88,7 +88,7 @@ private val Gold = AppColors.actionGold
 private val HeaderGoldStart = Color(0xFFFFEAA7)
 private val HeaderGoldEnd = Color(0xFFFFD032)
 private val SaleRed = Color(0xFFE84C3D)
-private val TextPrimary = AppColors.textPrimary
+internal val TextPrimary = AppColors.textPrimary
 private val TextSecondary = AppColors.textSecondary
 private val TextTertiary = AppColors.textHint
 private val TrackGray = Color(0xFFF0F0F0)
@@ -147,8 +147,8 @@ fun FlashSaleScreen(
         viewModel.effect.collect { effect ->
             when (effect) {
                 is FlashSaleEffect.NavigateToDetail -> onNavigateToDetail(effect.productId)
-                FlashSaleEffect.NavigateToOrders -> onNavigateToOrders()
-                is FlashSaleEffect.ShowSnackbar -> snackbarHostState.showSnackbar(effect.message)
+                FlashSaleEffect.NavigateToOrderList -> onNavigateToOrders()
+                is FlashSaleEffect.ShowError -> snackbarHostState.showSnackbar(effect.message)
             }
         }
     }
@@ -564,7 +564,7 @@ internal fun FlashSaleProductCard(
 internal fun flashSaleProductCardPolicy(group: FlashSaleGroup?): FlashSaleProductCardPolicy {
     val isHistory = group?.let(::isHistoryFlashSaleGroup) == true
     return FlashSaleProductCardPolicy(
-        showBuyButton = !isHistory,
+        detailEnabled = !isHistory,
         showSalesProgress = !isHistory
     )
 }
@@ -596,10 +596,10 @@ private fun EmptyProducts(
     val statusType = if (isError) inferCommonStatusType("", message) else CommonStatusType.EMPTY
     CommonStatusContent(
         type = statusType,
-        onRetryClick = if (isError) onRetry else null,
+        onAction = if (isError) onRetry else null,
         modifier = modifier.fillMaxSize(),
-        emptyText = if (isError) null else "暂无数据",
-        errorText = message
+        title = if (isError) null else "暂无数据",
+        description = message
     )
 }
 

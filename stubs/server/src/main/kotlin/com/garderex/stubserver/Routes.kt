@@ -90,6 +90,7 @@ fun Application.businessApi() {
             homeRoutes()
             quoteRoutes()
             walletRoutes()
+            accountRoutes()
             orderRoutes()
         }
         get("/api/v2/index/brands") {
