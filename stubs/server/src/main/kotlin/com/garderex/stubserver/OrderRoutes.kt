@@ -3,9 +3,8 @@
  * price computation, mall orders and their payment (the wallet balance pays for real and lowers
  * the user's balance; Alipay and WeChat stay unpaid unless test code calls StubServer.markPaid),
  * the order list, detail and counts, cancel, receipt, refunds and item after-sales, express
- * tracking, coupons, integral deduction, payment scenes and the pay-password check. State lives in
- * memory per server start; seed-order.json holds addresses, pay passwords, coupons, refund reasons
- * and express companies. The cart side creates pre-orders through [createPreOrder].
+ * tracking, coupons, integral deduction and payment scenes. State lives in memory per server start;
+ * seed-order.json holds addresses, coupons, refund reasons and express companies. The cart side creates pre-orders through [createPreOrder].
  */
 package com.garderex.stubserver
 
@@ -111,9 +110,6 @@ class OrderBook(private val state: State) {
     val orders = CopyOnWriteArrayList<MallOrder>()
     val coupons = CopyOnWriteArrayList<UserCoupon>()
     val afterSales = CopyOnWriteArrayList<ItemAfterSale>()
-    val payPasswords = java.util.concurrent.ConcurrentHashMap<Long, String>(
-        seed["payPasswords"]?.jsonObject.orEmpty().mapKeys { it.key.toLong() }.mapValues { (it.value as JsonPrimitive).content },
-    )
 
     init {
         seed.list("userCoupons").forEach { uc ->
@@ -600,10 +596,5 @@ fun Route.orderRoutes() {
     }
     getUser("payment/scene-accounts") { _ ->
         ok(buildJsonObject { put("sceneKey", request.queryParameters["sceneKey"]); put("methods", JsonArray(emptyList())) })
-    }
-    postUser("user/payPassword/confirm") { user ->
-        val password = jsonBody().str("payPassword").orEmpty()
-        val stored = book.payPasswords[user.userId] ?: return@postUser fail("请先设置支付密码")
-        ok(JsonPrimitive(stored == password))
     }
 }
