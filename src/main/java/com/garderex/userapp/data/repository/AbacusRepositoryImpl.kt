@@ -42,7 +42,7 @@ class AbacusRepositoryImpl(
             PageResult(
                 items = resp.list.map { it.toDomain() },
                 page = page,
-                limit = limit,
+                pageSize = limit,
                 hasMore = page.toLong() * limit < resp.total,
                 total = resp.total.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
             )
@@ -55,9 +55,9 @@ class AbacusRepositoryImpl(
 
     override suspend fun addRecord(purchasePrice: String, weight: String): ApiResult<Unit> = withContext(dispatchers.io) {
         safeApiCall {
-            // Creation always sends userId 1, whatever user the list calls used, and returns Unit
-            // instead of the response.
-            api.create(userId = 1, purchasePrice = purchasePrice, weight = weight)
+            // Creation always sends status 1 (selling sends 0) and returns Unit instead of the
+            // response.
+            api.create(status = 1, purchasePrice = purchasePrice, weight = weight)
             Unit
         }
     }
@@ -65,7 +65,7 @@ class AbacusRepositoryImpl(
     override suspend fun sellRecord(id: Long, sellPrice: String): ApiResult<Unit> = withContext(dispatchers.io) {
         safeApiCall {
             // Selling sends the price with status 0 and discards the API's response.
-            api.update(id = id, sellingPrice = sellPrice, status = 0)
+            api.update(id = id, sellPrice = sellPrice, status = 0)
             Unit
         }
     }

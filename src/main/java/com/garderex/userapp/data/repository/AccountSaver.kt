@@ -23,14 +23,14 @@ internal class AccountSaver(
         val isB = type == "bank"
         repo.api.saveAccount(
             accountType = if (isB) 1 else 2,
-            name = name,
-            accountNo = number,
+            accountName = name,
+            accountNumber = number,
             bankName = if (isB) bankName else null,
             isDefault = isDefault,
             id = id,
             bankProvince = if (isB) bankProvince else null,
             bankCity = if (isB) bankCity else null,
-            bankSubBranch = if (isB) bankBranch else null,
+            bankBranch = if (isB) bankBranch else null,
         )
     }
 }

@@ -39,10 +39,10 @@ class AuthRepositoryImpl(
     override suspend fun login(account: String, password: String): ApiResult<Session> =
         safeApiCall { authApi.login(account, password) }.persistIfSuccess("upsertSession(login)")
 
-    override suspend fun loginMobile(phone: String, captcha: String, inviteCode: String): ApiResult<Session> =
+    override suspend fun loginMobile(phone: String, captcha: String, inviteCode: String?): ApiResult<Session> =
         safeApiCall { authApi.loginMobile(phone, captcha, inviteCode) }.persistIfSuccess("upsertSession(loginMobile)")
 
-    override suspend fun loginWechat(code: String, inviteCode: String): ApiResult<WeChatLoginResult> =
+    override suspend fun loginWechat(code: String, inviteCode: String?): ApiResult<WeChatLoginResult> =
         safeApiCall { authApi.loginWechat(code, inviteCode) }.also { result ->
             if (result is ApiResult.Success && result.data is WeChatLoginResult.LoggedIn) {
                 // Only the LoggedIn variant is saved. The DbResult is ignored, so a failed save
@@ -56,7 +56,7 @@ class AuthRepositoryImpl(
 
     override suspend fun sendCode(phone: String): ApiResult<Unit> = safeApiCall { authApi.sendCode(phone) }
 
-    override suspend fun register(phone: String, captcha: String, password: String, spread: String): ApiResult<Unit> =
+    override suspend fun register(phone: String, captcha: String, password: String, spread: String?): ApiResult<Unit> =
         safeApiCall { authApi.register(phone, captcha, password, spread) }
 
     override fun observeSession(): Flow<Session?> = sessionDao.observeSession()
@@ -87,7 +87,7 @@ class AuthRepositoryImpl(
                 is DbResult.Success -> this
                 is DbResult.Failure -> ApiResult.NetworkError(
                     type = NetworkErrorType.UNKNOWN,
-                    throwable = persisted.throwable,
+                    cause = persisted.throwable,
                 )
             }
         } else {

@@ -42,16 +42,15 @@ class AutoTradeRepositoryImpl(
             api.getAlerts(userId = userId).mapNotNull { dto ->
                 val priceMoney = dto.price?.let { runCatching { Money.ofYuan(it) }.getOrNull() } ?: return@mapNotNull null
                 // A null status counts as 0, so only a non-zero status marks the alert triggered;
-                // a null or non-zero type makes it repeatable, while type 0 gives false.
+                // type is the direction createAlert sends: 0 is BELOW, null or any other is ABOVE.
                 GoldAlert(
                     id = dto.id,
                     metalCode = dto.metalType,
                     targetPrice = priceMoney,
-                    direction = AlertDirection.ABOVE,
-                    enabledAt = 0L,
+                    direction = if (dto.type == 0) AlertDirection.BELOW else AlertDirection.ABOVE,
+                    createdAtMs = 0L,
                     triggered = (dto.status ?: 0) != 0,
-                    createTime = dto.createTime ?: "",
-                    repeatable = dto.type == null || dto.type != 0
+                    createdAtText = dto.createTime ?: "",
                 )
             }
         }
@@ -74,6 +73,7 @@ class AutoTradeRepositoryImpl(
             }
             is ApiResult.Error -> return@withContext current
             is ApiResult.NetworkError -> return@withContext current
+            is ApiResult.Exception -> return@withContext current
         }
 
         safeApiCall {

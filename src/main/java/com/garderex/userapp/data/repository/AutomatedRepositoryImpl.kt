@@ -51,9 +51,9 @@ class AutomatedRepositoryImpl(
             safeApiCall {
                 val dto = api.getList(page, limit, metalType, dealType)
                 PageResult(
-                    list = dto.list.map { it.toDomain() },
+                    items = dto.list.map { it.toDomain() },
                     page = page,
-                    limit = limit,
+                    pageSize = limit,
                     // More pages remain while the items seen so far are fewer than the total
                     hasMore = page.toLong() * limit < dto.total,
                     total = dto.total.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()

@@ -47,7 +47,7 @@ class BeiMallRepositoryImpl(
             .list
             .map { it.toBeiMallDomain(categoryId = categoryId) }
         PageResult(
-            list = list,
+            items = list,
             page = page,
             size = limit,
             hasNext = !isLastPage(list.size, limit)
@@ -93,7 +93,7 @@ class BeiMallRepositoryImpl(
         // With page 2, limit 10 and total 25, 20 < 25 gives hasNext true. Page 3 gives 30 < 25,
         // which is false.
         PageResult(
-            list = records,
+            items = records,
             page = page,
             size = limit,
             // Prefer the server's total when present; otherwise a full page implies more data

@@ -15,7 +15,7 @@ internal class BuyMetalApiBlock(
     suspend operator fun invoke() {
         impl.api.buyMetal(
             amount = Money(amount).formatYuan(),
-            purityType = metalType.code,
+            metalType = metalType.code,
         )
     }
 }

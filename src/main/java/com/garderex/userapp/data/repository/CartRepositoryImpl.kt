@@ -55,7 +55,7 @@ class CartRepositoryImpl(
         cartApi.addToCart(
             productId = productId,
             quantity = clampQuantity(quantity),
-            attrUnique = productAttrUnique,
+            productAttrUnique = productAttrUnique,
             liveRoomId = liveRoomId,
             liveSessionId = liveSessionId
         )
@@ -80,7 +80,7 @@ class CartRepositoryImpl(
         // changeCartNum(123, ...), while a non-numeric sku skips the server and returns the cached
         // list as Success.
         return sku.toLongOrNull()?.let { cartId ->
-            safeApiCall { cartApi.changeCartNum(id = cartId, quantity = clamped) }.thenSync()
+            safeApiCall { cartApi.changeCartNum(cartId = cartId, number = clamped) }.thenSync()
         } ?: ApiResult.Success(safeGetAll(cartDao))
     }
 
@@ -129,7 +129,7 @@ class CartRepositoryImpl(
         val collected = mutableListOf<CartItem>()
         var page = 1
         while (true) {
-            val data = cartApi.getCartList(available = available, page = page, limit = CART_PAGE_SIZE)
+            val data = cartApi.getCartList(isValid = available, page = page, limit = CART_PAGE_SIZE)
             val pageItems = data.toCartItems(available)
             collected += pageItems
             // A page number echoed by the server replaces the local counter, so the next request

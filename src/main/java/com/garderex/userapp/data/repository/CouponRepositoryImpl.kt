@@ -94,7 +94,7 @@ class CouponRepositoryImpl(
                 PageResult(
                     items = combined,
                     page = page,
-                    limit = pageSize * 2,
+                    pageSize = pageSize * 2,
                     hasMore = usable.hasMore(page, pageSize) || unusable.hasMore(page, pageSize),
                     total = usable.totalCount()?.let { usableTotal ->
                         unusable.totalCount()?.let { usableTotal + it }
@@ -149,7 +149,7 @@ private fun CouponListDataDto.toPageResult(
             .map { it.toDomain() }
             .filter { status == null || it.status == status },
         page = page,
-        limit = limit,
+        pageSize = limit,
         hasMore = hasMore(page = page, limit = limit),
         total = totalCount(),
     )

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** JSON 结构（嵌套 department → category） */
 @Serializable
-private data class DepartmentDto(
+internal data class DepartmentDto(
     val code: String,
     val name: String,
     val categories: List<CategoryDto>,

@@ -19,7 +19,7 @@ internal class ExchangeMetalApiBlock(
     suspend operator fun invoke() {
         impl.api.exchangeMetal(
             weight = roundedGrams.toString(),
-            purityType = metalType.code,
+            metalType = metalType.code,
             expectedAmount = expectedAmount?.formatYuan(),
         )
     }

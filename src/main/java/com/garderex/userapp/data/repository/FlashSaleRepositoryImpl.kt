@@ -31,10 +31,10 @@ class FlashSaleRepositoryImpl(
     private val api: FlashSaleApi,
     private val dispatchers: DispatcherProvider
 ) : FlashSaleRepository {
-    override suspend fun getProductGroups(page: Int, limit: Int, queryDate: String): ApiResult<List<FlashSaleGroup>> =
+    override suspend fun getProductGroups(page: Int, limit: Int, queryDate: String?): ApiResult<List<FlashSaleGroup>> =
         safeApiCall {
             // A missing groupList becomes an empty list rather than failing the call.
-            api.getProductGroup(FlashSaleProductGroupRequest(limit = limit, page = page, queryDate = queryDate))
+            api.getProductGroup(FlashSaleProductGroupRequest(limit = limit, pages = page, queryDate = queryDate))
                 .groupList.orEmpty().map { it.toDomain() }
         }
 
@@ -46,7 +46,7 @@ class FlashSaleRepositoryImpl(
             // The request always carries exactly one line item, built from the single attribute,
             // product and quantity given.
             api.preOrder(FlashSalePreOrderRequest(
-                orderInfoVoList = listOf(FlashSalePreOrderDetail(attrValueId, seckillProductId, productNum))
+                orderDetails = listOf(FlashSalePreOrderDetail(attrValueId, seckillProductId, productNum))
             )).toDomain()
         }
 
@@ -96,7 +96,7 @@ class FlashSaleRepositoryImpl(
             PageResult(
                 items = list,
                 page = dto.page?.takeIf { it > 0 } ?: page,
-                limit = dto.limit?.takeIf { it > 0 } ?: limit,
+                pageSize = dto.limit?.takeIf { it > 0 } ?: limit,
                 // Prefer totalPage, then total, else assume more when a full page came back
                 hasMore = dto.totalPage?.let { (dto.page?.takeIf { p -> p > 0 } ?: page) < it }
                     ?: dto.total?.let { (dto.page?.takeIf { p -> p > 0 } ?: page).toLong() * (dto.limit?.takeIf { l -> l > 0 } ?: limit) < it }

@@ -17,9 +17,9 @@ internal class GetAccountsApiBlock(
         impl.api.getAccountList().map { dto ->
             UserAccount(
                 id = dto.id,
-                accountType = if (dto.accountType == 1) "bank" else "alipay",
-                accountName = dto.accountName,
-                accountNumber = dto.accountNumber,
+                type = if (dto.accountType == 1) "bank" else "alipay",
+                name = dto.accountName,
+                number = dto.accountNumber,
                 bankName = dto.bankName,
                 isDefault = dto.isDefault == 1,
                 bankProvince = dto.bankProvince.orEmpty(),

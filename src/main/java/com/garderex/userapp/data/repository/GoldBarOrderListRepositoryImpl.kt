@@ -69,7 +69,7 @@ class GoldBarOrderListRepositoryImpl(
             PageResult(
                 items = list,
                 page = page,
-                limit = limit,
+                pageSize = limit,
                 hasMore = hasMore,
                 total = total?.coerceAtMost(Int.MAX_VALUE.toLong())?.toInt()
             )

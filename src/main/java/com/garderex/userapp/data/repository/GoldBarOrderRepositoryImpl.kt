@@ -18,7 +18,7 @@ class GoldBarOrderRepositoryImpl(
     private val dispatchers: DispatcherProvider,
 ) : GoldBarOrderRepository {
 
-    override suspend fun getReceivingAccount(metalCode: Int): ApiResult<ReceivingAccount> =
+    override suspend fun getReceivingAccount(metalCode: Int): ApiResult<ReceivingAccount?> =
         safeApiCall {
             // withContext sits inside safeApiCall, so the switch to the IO dispatcher happens
             // within whatever wrapping safeApiCall applies.
@@ -30,7 +30,7 @@ class GoldBarOrderRepositoryImpl(
     /**
      * Same pattern as above, keyed by product id instead of metal code.
      */
-    override suspend fun getProductDetail(productId: Long): ApiResult<ReceivingAccount> =
+    override suspend fun getProductDetail(productId: Long): ApiResult<ReceivingAccount?> =
         safeApiCall {
             withContext(dispatchers.io) {
                 api.getProductDetail(productId)

@@ -90,5 +90,5 @@ private fun String?.toMoneyOrZero(): Money {
 // 用于关键金额：缺失/解析失败/非正数一律判为不可用
 private fun String?.toPositiveMoneyOrNull(): Money? {
     val s = this?.trim()?.ifEmpty { null } ?: return null
-    return runCatching { Money.ofYuan(s) }.getOrNull()?.takeIf { it.value > 0L }
+    return runCatching { Money.ofYuan(s) }.getOrNull()?.takeIf { it.fen > 0L }
 }

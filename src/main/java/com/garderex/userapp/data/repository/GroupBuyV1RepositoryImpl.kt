@@ -90,7 +90,7 @@ internal class GroupBuyV1RepositoryImpl(internal val client: HttpClient) : Group
                 val data = envelope.data
                     ?: throw ApiBusinessException(envelope.code, "响应数据为空")
                 GroupBuyV1Page(
-                    list = data.list.map { it.toDomain() },
+                    items = data.list.map { it.toDomain() },
                     total = data.total,
                 )
             }
@@ -227,7 +227,7 @@ internal class GroupBuyV1RepositoryImpl(internal val client: HttpClient) : Group
                 val page = envelope.data ?: throw ApiBusinessException(envelope.code, "响应数据为空")
                 // This local page shadows the parameter; each item is mapped to its domain form
                 // and total is copied unchanged.
-                GroupBuyV1Page(list = page.list.map { item -> item.toDomain() }, total = page.total)
+                GroupBuyV1Page(items = page.list.map { item -> item.toDomain() }, total = page.total)
             }
             in SESSION_EXPIRED_CODES -> {
                 notifier?.onSessionExpired()
@@ -439,7 +439,7 @@ internal class GroupBuyV1RepositoryImpl(internal val client: HttpClient) : Group
         val response = client
             .post(orderUrl(no) + "/checkout-preview") {
                 contentType(ContentType.Application.Json)
-                setBody(payload(selection, requestId, version))
+                setBody(selection.payload(requestId, version))
             }
         // Notifier attached to the request by the client factory, if any
         val notifier = response.call.request.attributes.getOrNull(sessionExpiredNotifierAttributeKey)
@@ -481,7 +481,7 @@ internal class GroupBuyV1RepositoryImpl(internal val client: HttpClient) : Group
         val response = client
             .post(orderUrl(no) + "/checkout") {
                 contentType(ContentType.Application.Json)
-                setBody(payload(selection, requestId, version))
+                setBody(selection.payload(requestId, version))
             }
         // Notifier attached to the request by the client factory, if any
         val notifier = response.call.request.attributes.getOrNull(sessionExpiredNotifierAttributeKey)
@@ -526,7 +526,7 @@ internal class GroupBuyV1RepositoryImpl(internal val client: HttpClient) : Group
     ): ApiResult<GroupBuyV1Price> = safeApiCall {
         val response = client.post(orderUrl(no) + "/fulfillment-preview") {
             contentType(ContentType.Application.Json)
-            setBody(fulfillmentPayload(selection, version, requestId))
+            setBody(selection.fulfillmentPayload(version, requestId))
         }
         // The notifier is looked up on the request's attributes; when none was attached it is null
         // and an expired session only throws.
@@ -562,7 +562,7 @@ internal class GroupBuyV1RepositoryImpl(internal val client: HttpClient) : Group
     ): ApiResult<GroupBuyV1Order> = safeApiCall {
         val response = client.post(orderUrl(no) + "/fulfillment") {
             contentType(ContentType.Application.Json)
-            setBody(fulfillmentPayload(selection, version, requestId))
+            setBody(selection.fulfillmentPayload(version, requestId))
         }
         val notifier = response.call.request.attributes
             .getOrNull(sessionExpiredNotifierAttributeKey)

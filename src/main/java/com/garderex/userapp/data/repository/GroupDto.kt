@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * Input may omit code; its default then fills it.
  */
 @Serializable
-private data class GroupDto(
+internal data class GroupDto(
     val id: Long, val name: String, val kind: String,
     val options: List<OptionDto>, val code: String = "",
 )

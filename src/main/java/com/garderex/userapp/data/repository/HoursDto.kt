@@ -7,7 +7,7 @@ package com.garderex.userapp.data.repository
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class HoursDto(
+internal data class HoursDto(
     val configured: Boolean = false,
     val allDay: Boolean = false,
     val intervals: List<IntervalDto> = emptyList(),

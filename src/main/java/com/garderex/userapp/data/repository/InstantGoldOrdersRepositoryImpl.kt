@@ -91,7 +91,7 @@ class InstantGoldOrdersRepositoryImpl(
                         orderNo = value.value("orderNo"),
                         status = value["status"]?.jsonPrimitive?.intOrNull,
                         statusName = value.value("statusName").ifBlank { "未知状态" },
-                        metalTypeName = value.value("metalTypeName")
+                        metalName = value.value("metalTypeName")
                             .ifBlank { metalTypeLabel(value["metalType"]?.jsonPrimitive?.intOrNull ?: 0) },
                         weight = value.value("weight"),
                         realTimePrice = value.value("realTimePrice"),

@@ -42,7 +42,7 @@ class IntegralDeductionRepositoryImpl(
      */
     override suspend fun preview(
         scene: IntegralDeductionScene,
-        bizId: String?,
+        bizId: String,
         couponId: Long?,
         addressId: Long,
         baseAmount: Double,

@@ -6,7 +6,7 @@ package com.garderex.userapp.data.repository
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class IntervalDto(
+internal data class IntervalDto(
     val start: String,
     val end: String
 )

@@ -92,8 +92,8 @@ class LocalContentSafetyRepository(
         val next = (current + ContentReport(
             targetType = targetType,
             targetId = targetId.trim(),
-            targetUserId = targetUserId,
-            targetNickname = nickname.trim(),
+            userId = targetUserId,
+            nickname = nickname.trim(),
             content = normalizedContent,
             reason = reason.trim(),
             reportedAt = now(),

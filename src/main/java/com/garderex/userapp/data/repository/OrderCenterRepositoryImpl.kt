@@ -50,7 +50,7 @@ class OrderCenterRepositoryImpl(
                 goldBarLockPriceCount = ro.goldBarLockPriceCount,
                 goldBarWaitPayCount = ro.goldBarWaitPayCount,
                 lockPriceOrderCount = lockPriceTotal,
-                storeSeckillOrderCount = ro.storeSeckillOrderCount,
+                flashSaleOrderCount = ro.storeSeckillOrderCount,
                 factoryOrderCount = ro.customFactoryOrderCount.takeIf { it > 0 } ?: ro.factoryOrderCount,
                 groupBuyingOrderCount = ro.groupBuyingOrderCount.takeIf { it > 0 } ?: ro.groupOrderCount,
             )
@@ -168,7 +168,7 @@ private fun <T> buildPageResult(
     return PageResult(
         items = items,
         page = page,
-        limit = limit,
+        pageSize = limit,
         hasMore = hasMore,
         total = total.toSafeInt()
     )

@@ -74,9 +74,9 @@ class OrderRepositoryImpl(
             // total 45 gives 40 < 45, so true, while page 3 gives 60 < 45, so false. The product
             // is computed as Long so a large page times limit cannot overflow Int.
             PageResult(
-                list = list,
+                items = list,
                 page = page,
-                limit = limit,
+                pageSize = limit,
                 hasMore = page.toLong() * limit < data.total,
                 total = data.total,
             )

@@ -117,7 +117,7 @@ private inline fun <T, R> ApiResult<T>.mapContract(transform: (T) -> R): ApiResu
             ApiResult.Success(transform(data))
         } catch (exception: PaymentPolicyContractException) {
             // A null exception message becomes an empty string.
-            ApiResult.Error(httpCode = 422, message = exception.message.orEmpty())
+            ApiResult.Error(code = 422, message = exception.message.orEmpty())
         }
         is ApiResult.Error -> this
         is ApiResult.NetworkError -> this
@@ -143,7 +143,7 @@ private fun PaymentSceneDto.toDomain(): PaymentScene? {
     val key = PaymentSceneKey.fromWireValue(sceneKey.orEmpty()) ?: return null
     return PaymentScene(
         key = key,
-        sceneName = sceneName.orEmpty(),
+        name = sceneName.orEmpty(),
         methods = methods.orEmpty()
             .mapNotNull { it.toDomain() }
             .distinctBy { it.code },
@@ -169,7 +169,7 @@ private fun PaymentMethodPolicyDto.toDomain(): PaymentMethodPolicy? {
         displayName = displayName.orEmpty(),
         availability = availability,
         enabled = enabled == true,
-        defaultMethod = defaultMethod,
+        isDefault = defaultMethod,
         sort = sort,
         feeRatePercent = feeRatePercent,
         expireMinutes = expireMinutes,
@@ -194,7 +194,7 @@ private fun PaymentSceneAccountsDto.toDomain(expectedSceneKey: PaymentSceneKey):
     if (duplicateMethod != null) {
         throw PaymentPolicyContractException("场景账户包含重复方式：${duplicateMethod.key.name}")
     }
-    return PaymentSceneAccounts(sceneKey = sceneKey, accounts = accounts)
+    return PaymentSceneAccounts(sceneKey = sceneKey, methods = accounts)
 }
 
 private fun PaymentSceneAccountDto.toDomain(): PaymentSceneAccount {

@@ -35,7 +35,7 @@ fun ProductReviewPageDto.toPageResult(page: Int, pageSize: Int): PageResult<Prod
         page = page,
         pageSize = pageSize,
         hasMore = totalCount?.let { page.toLong() * pageSize < it } ?: (items.size >= pageSize),
-        totalCount = totalCount,
+        total = totalCount,
     )
 }
 
@@ -87,7 +87,7 @@ class ProductRepositoryImpl(
         }
     }
 
-    override suspend fun getProductDetail(id: Long, type: String): ApiResult<Product> =
+    override suspend fun getProductDetail(id: Long, type: String?): ApiResult<Product> =
         safeApiCall { productApi.getProductDetail(id, type).toDomain() }
 
     override suspend fun getCategories(): ApiResult<List<ProductCategoryInfo>> =

@@ -6,7 +6,7 @@ package com.garderex.userapp.data.repository
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class ProfileDisplaySettingsDto(
+internal data class ProfileDisplaySettingsDto(
     val showLevel: Boolean = true,
     val showMedals: Boolean = true,
 )

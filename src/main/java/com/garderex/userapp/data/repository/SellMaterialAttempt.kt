@@ -33,7 +33,7 @@ internal class SellMaterialAttempt(
             return ApiResult.Error(code = 400, message = "出售克重最多三位小数")
         }
         // The amount must be positive.
-        if (expectedAmount.value <= 0L) {
+        if (expectedAmount.fen <= 0L) {
             return ApiResult.Error(code = 400, message = "预计出售金额无效")
         }
         // The password must be exactly six digits, so "12345a" fails.

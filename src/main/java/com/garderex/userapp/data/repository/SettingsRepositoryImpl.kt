@@ -147,13 +147,13 @@ private fun CustomerServiceTeamDto.toDomain() = CustomerServiceTeam(
 )
 
 /**
- * Gender maps to sex codes 1, 2 and 3, with unknown as 0, and isCompleteUser is always false.
+ * Gender maps to sex codes 1, 2 and 3, with unknown as 0, and status is always false.
  */
 internal fun User.toCancelRequest(): CancelAccountRequest = CancelAccountRequest(
     nickname = nickname,
     avatar = avatarUrl.orEmpty(),
-    address = address,
-    signature = signature,
+    addres = address,
+    mark = signature,
     age = age,
     sex = when (gender) {
         Gender.MALE -> 1
@@ -161,5 +161,5 @@ internal fun User.toCancelRequest(): CancelAccountRequest = CancelAccountRequest
         Gender.SECRET -> 3
         Gender.UNKNOWN -> 0
     },
-    isCompleteUser = false,
+    status = false,
 )

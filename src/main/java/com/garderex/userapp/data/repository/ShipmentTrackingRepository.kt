@@ -72,7 +72,7 @@ class ShipmentTrackingRepository(
                     "响应数据为空",
                 )
                 // The requested waybill is handed to the mapping alongside the DTO.
-                data.toDomain(waybill = waybill)
+                data.toDomain(requestedTrackingNo = waybill)
             }
             in SESSION_EXPIRED_CODES -> {
                 // Notification happens before the throw, so listeners learn of expiry even though

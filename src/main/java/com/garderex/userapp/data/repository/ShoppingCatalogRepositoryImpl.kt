@@ -138,7 +138,7 @@ class ShoppingCatalogRepositoryImpl(
                 // total and totalPage come straight from the server and are not recomputed from
                 // the size of the list.
                 ShoppingPage(
-                    list = data.list.map { it.toDomain() },
+                    products = data.list.map { it.toDomain() },
                     total = data.total,
                     totalPage = data.totalPage,
                 )

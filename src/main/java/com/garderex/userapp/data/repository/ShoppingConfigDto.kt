@@ -6,7 +6,7 @@ package com.garderex.userapp.data.repository
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class ShoppingConfigDto(
+internal data class ShoppingConfigDto(
     val departments: List<DepartmentDto>,
     val groups: List<GroupDto>,
 )

@@ -71,7 +71,7 @@ class YikePaymentRepositoryImpl(
     }
 
     override suspend fun createRechargeOrder(
-        amount: Money,
+        amount: Long,
         clientRequestId: String,
         paymentMethod: YikePaymentMethod,
     ): ApiResult<YikeRechargeOrder> = withContext(dispatchers.io) {
@@ -83,7 +83,7 @@ class YikePaymentRepositoryImpl(
         val response = safeApiCall {
             api.createRechargeOrder(
                 CreateYikeRechargeRequest(
-                    amount.formatYuan(),
+                    Money(amount).formatYuan(),
                     clientRequestId,
                     paymentMethod.wireValue,
                 ),
@@ -144,7 +144,7 @@ class YikePaymentRepositoryImpl(
         sceneKey: PaymentSceneKey,
         businessOrderNo: String,
         paymentMethod: YikePaymentMethod,
-        policySceneKey: PaymentSceneKey?,
+        policySceneKey: PaymentSceneKey,
         integralDeductionCount: Int?,
     ): ApiResult<YikeBusinessOrder> = withContext(dispatchers.io) {
         // Numbers with surrounding whitespace are refused rather than trimmed, so " A1" fails
@@ -321,7 +321,7 @@ private fun YikePaymentSceneDto.toDomain(): YikePaymentScene? {
     val sceneKey = PaymentSceneKey.fromWireValue(this.sceneKey.orEmpty()) ?: return null
     return YikePaymentScene(
         key = sceneKey,
-        displayName = this.sceneName.orEmpty(),
+        name = this.sceneName.orEmpty(),
         available = this.available == true,
         feeRatePercent = feeRatePercent,
         expireMinutes = expireMinutes,

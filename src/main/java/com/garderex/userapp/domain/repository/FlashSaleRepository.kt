@@ -26,7 +26,7 @@ interface FlashSaleRepository {
     /**
      * The payment call returns a pair of strings.
      */
-    suspend fun payOrder(orderNo: String, mallType: Int, payType: String, payChannel: String, integralDeductionCount: Int): ApiResult<Pair<String, String>>
+    suspend fun payOrder(orderNo: String, mallType: Int, payType: String, payChannel: String, integralDeductionCount: Int): ApiResult<Pair<String, String?>>
     suspend fun paymentCallback(orderNo: String, payType: String, mark: String): ApiResult<Unit>
     /**
      * status defaults to -1 when the caller passes none.

@@ -8,7 +8,7 @@ import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.domain.model.ReceivingAccount
 
 interface GoldBarOrderRepository {
-    suspend fun getProductDetail(productId: Long): ApiResult<ReceivingAccount>
+    suspend fun getProductDetail(productId: Long): ApiResult<ReceivingAccount?>
 
-    suspend fun getReceivingAccount(metalCode: Int): ApiResult<ReceivingAccount>
+    suspend fun getReceivingAccount(metalCode: Int): ApiResult<ReceivingAccount?>
 }

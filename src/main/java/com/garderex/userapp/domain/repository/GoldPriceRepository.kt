@@ -10,7 +10,7 @@ import com.garderex.userapp.domain.model.MetalType
 import kotlinx.coroutines.flow.StateFlow
 
 interface GoldPriceRepository {
-    fun observePrice(metal: MetalType): StateFlow<GoldPrice>
+    fun observePrice(metal: MetalType): StateFlow<GoldPrice?>
     suspend fun refresh(): ApiResult<Unit>
-    fun currentPrice(metal: MetalType): GoldPrice
+    fun currentPrice(metal: MetalType): GoldPrice?
 }

@@ -58,7 +58,7 @@ interface WalletApi {
         accountType: Int,
         accountName: String,
         accountNumber: String,
-        bankName: String,
+        bankName: String?,
         isDefault: Boolean,
         id: Long? = null,
         bankProvince: String? = null,

@@ -335,7 +335,7 @@ class WalletApiImpl(
         accountType: Int,
         accountName: String,
         accountNumber: String,
-        bankName: String,
+        bankName: String?,
         isDefault: Boolean,
         id: Long?,
         bankProvince: String?,
