@@ -193,6 +193,7 @@ class AbacusViewModel(
                 }
                 is ApiResult.Error -> sendEffect(AbacusEffect.ShowToast(result.message))
                 is ApiResult.NetworkError -> sendEffect(AbacusEffect.ShowToast("网络异常，请稍后重试"))
+                else -> Unit
             }
         }
     }
@@ -210,6 +211,7 @@ class AbacusViewModel(
                 }
                 is ApiResult.Error -> sendEffect(AbacusEffect.ShowToast(result.message))
                 is ApiResult.NetworkError -> sendEffect(AbacusEffect.ShowToast("网络异常，请稍后重试"))
+                else -> Unit
             }
         }
     }
@@ -227,6 +229,7 @@ class AbacusViewModel(
                     sendEffect(AbacusEffect.ShowToast(result.message))
                 }
                 is ApiResult.NetworkError -> sendEffect(AbacusEffect.ShowToast("删除失败"))
+                else -> Unit
             }
         }
     }

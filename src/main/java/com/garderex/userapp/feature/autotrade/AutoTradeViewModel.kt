@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * - 通过 [sendEffect] 发送一次性效果
  */
 class AutoTradeViewModel(
-    private val autoTradeRepository: AutoTradeRepository,
+    private val repository: AutoTradeRepository,
     private val goldPriceRepository: GoldPriceRepository,
     dispatchers: DispatcherProvider = DefaultDispatcherProvider(),
 ) : MviViewModel<AutoTradeState, AutoTradeEvent, AutoTradeEffect>(AutoTradeState(), dispatchers) {
@@ -63,7 +63,7 @@ class AutoTradeViewModel(
         when (event) {
             is AutoTradeEvent.LoadAlerts -> onLoadAlerts()
             is AutoTradeEvent.Refresh -> onLoadAlerts(isRefresh = true)
-            is AutoTradeEvent.SelectTab -> updateState { it.copy(tab = event.tab) }
+            is AutoTradeEvent.SelectTab -> updateState { it.copy(selectedTab = event.tab) }
             is AutoTradeEvent.SelectMetal -> updateState { it.copy(selectedMetal = event.metal) }
             is AutoTradeEvent.TargetPriceChanged -> updateState { it.copy(targetPriceInput = event.value) }
             is AutoTradeEvent.DirectionChanged -> updateState { it.copy(selectedDirection = event.direction) }
@@ -81,10 +81,10 @@ class AutoTradeViewModel(
             updateState {
                 // A refresh sets isRefreshing instead of isLoading so the two indicators stay
                 // separate; both clear the previous error.
-                if (isRefresh) it.copy(isRefreshing = true, errorMessage = null)
-                else it.copy(isLoading = true, errorMessage = null)
+                if (isRefresh) it.copy(isRefreshing = true, error = null)
+                else it.copy(isLoading = true, error = null)
             }
-            when (val result = autoTradeRepository.getAlerts()) {
+            when (val result = repository.getAlerts()) {
                 is ApiResult.Success -> {
                     // Only untriggered ids stay in the notified set: notified {1,2,3} with server
                     // alerts 1 (untriggered) and 2 (triggered) leaves {1}.
@@ -95,7 +95,7 @@ class AutoTradeViewModel(
                             isLoading = false,
                             isRefreshing = false,
                             alerts = result.data,
-                            errorMessage = null,
+                            error = null,
                         )
                     }
                     // Cancels and relaunches the per-metal collectors after the alert list is
@@ -106,15 +106,15 @@ class AutoTradeViewModel(
                     // The inline error is kept only when no alerts are shown; with a list already
                     // on screen the list stays and the message goes out only as a ShowError
                     // effect.
-                    updateState { it.copy(isLoading = false, isRefreshing = false, errorMessage = if (it.alerts.isNotEmpty()) null else result.message) }
+                    updateState { it.copy(isLoading = false, isRefreshing = false, error = if (it.alerts.isNotEmpty()) null else result.message) }
                     sendEffect(AutoTradeEffect.ShowError(result.message))
                 }
                 is ApiResult.NetworkError -> {
                     val message = messageFor(result)
-                    updateState { it.copy(isLoading = false, isRefreshing = false, errorMessage = if (it.alerts.isNotEmpty()) null else message) }
+                    updateState { it.copy(isLoading = false, isRefreshing = false, error = if (it.alerts.isNotEmpty()) null else message) }
                     sendEffect(AutoTradeEffect.ShowError(message))
                 }
-                is ApiResult.Loading -> updateState { it.copy(isLoading = false, isRefreshing = false) }
+                else -> updateState { it.copy(isLoading = false, isRefreshing = false) }
             }
         }
     }
@@ -132,16 +132,16 @@ class AutoTradeViewModel(
             return
         }
         // Parsed but non-positive amounts such as "0" are rejected before any request is made.
-        if (parsedPrice.value <= 0) {
+        if (parsedPrice.fen <= 0) {
             sendEffect(AutoTradeEffect.ShowError("目标价格必须大于 0"))
             return
         }
         launch {
             // isSubmitting marks the request in flight, and every branch below resets it.
-            updateState { it.copy(isSubmitting = true) }
-            when (val result = autoTradeRepository.createAlert(
+            updateState { it.copy(isCreating = true) }
+            when (val result = repository.createAlert(
                 metalCode = state.selectedMetal.code,
-                targetPrice = parsedPrice,
+                targetPrice = parsedPrice.fen,
                 direction = state.selectedDirection,
             )) {
                 is ApiResult.Success -> {
@@ -149,23 +149,23 @@ class AutoTradeViewModel(
                     // is fetched again.
                     updateState {
                         it.copy(
-                            isSubmitting = false,
+                            isCreating = false,
                             targetPriceInput = "",
-                            tab = AutoTradeTab.RECORDS,
+                            selectedTab = AutoTradeTab.RECORDS,
                         )
                     }
                     sendEffect(AutoTradeEffect.CreateSuccess)
                     onLoadAlerts()
                 }
                 is ApiResult.Error -> {
-                    updateState { it.copy(isSubmitting = false) }
+                    updateState { it.copy(isCreating = false) }
                     sendEffect(AutoTradeEffect.ShowError(result.message))
                 }
                 is ApiResult.NetworkError -> {
-                    updateState { it.copy(isSubmitting = false) }
+                    updateState { it.copy(isCreating = false) }
                     sendEffect(AutoTradeEffect.ShowError(messageFor(result)))
                 }
-                is ApiResult.Loading -> updateState { it.copy(isSubmitting = false) }
+                else -> updateState { it.copy(isCreating = false) }
             }
         }
     }
@@ -176,7 +176,7 @@ class AutoTradeViewModel(
      */
     private fun onCancelAlert(id: Long) {
         launch {
-            when (val result = autoTradeRepository.cancelAlert(id)) {
+            when (val result = repository.cancelAlert(id)) {
                 is ApiResult.Success -> {
                     _notifiedAlertIds.remove(id)
                     updateState { it.copy(alerts = it.alerts.filter { a -> a.id != id }) }
@@ -184,7 +184,7 @@ class AutoTradeViewModel(
                 }
                 is ApiResult.Error -> sendEffect(AutoTradeEffect.ShowError(result.message))
                 is ApiResult.NetworkError -> sendEffect(AutoTradeEffect.ShowError(messageFor(result)))
-                is ApiResult.Loading -> {}
+                else -> {}
             }
         }
     }
@@ -215,8 +215,8 @@ class AutoTradeViewModel(
                             if (alert.metalCode != metalType.code) return@filter false
 
                             val conditionMet = isAlertTriggered(
-                                currentPrice = currentPrice,
-                                targetPrice = alert.targetPrice,
+                                currentPriceFen = currentPrice.fen,
+                                targetPriceFen = alert.targetPrice.fen,
                                 direction = alert.direction,
                             )
                             // && short-circuits, so an id is recorded only when the condition

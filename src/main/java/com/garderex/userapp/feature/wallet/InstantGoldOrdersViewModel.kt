@@ -118,7 +118,7 @@ class InstantGoldOrdersViewModel(
                     updateState {
                         copy(
                             querying = null,
-                            notice = if (result.data) "订单支付成功，正在刷新" else "订单未支付，请核对刷新后的订单状态",
+                            notice = if (result.data == true) "订单支付成功，正在刷新" else "订单未支付，请核对刷新后的订单状态",
                         )
                     }
                     // The list reloads from page 1 whether or not the order was paid.

@@ -64,7 +64,7 @@ class MaterialOperationsViewModel(
             MaterialOperationsEvent.LoadExchangePage -> {
                 // The pickup agreement is reloaded only when its state does not report ready, so
                 // reopening the page after a good load makes no request.
-                if (!currentState.pickupAgreement.isReady()) refreshPickupAgreement()
+                if (!currentState.pickupAgreement.isReady) refreshPickupAgreement()
             }
             MaterialOperationsEvent.RefreshPickupAgreement -> refreshPickupAgreement()
             is MaterialOperationsEvent.RequestTransfer -> requestTransfer(event)
@@ -112,7 +112,7 @@ class MaterialOperationsViewModel(
 
     /**
      * Starts one collector per `MetalType` entry. Each one rewrites only its own key in
-     * `sellPriceByCode`, so collectors for different metals do not overwrite each other.
+     * `pricesByKey`, so collectors for different metals do not overwrite each other.
      */
     private fun observeSellPrices() {
         if (observingSellPrices) return
@@ -121,12 +121,12 @@ class MaterialOperationsViewModel(
             launch {
                 goldPriceRepository.observePrice(metal).collect { price ->
                     updateState {
-                        val updatedPrices = sellPriceByCode.toMutableMap().apply {
+                        val updatedPrices = pricesByKey.toMutableMap().apply {
                             // A price with `fen` 45012 is stored as 450.12; a null price or null
                             // sell price is stored as 0.0.
                             this[metal.key()] = (price?.sellPrice?.fen ?: 0L) / 100.0
                         }
-                        copy(sellPriceByCode = updatedPrices)
+                        copy(pricesByKey = updatedPrices)
                     }
                 }
             }
@@ -168,7 +168,7 @@ class MaterialOperationsViewModel(
             when (val result = settingsRepository.getAgreement("soldGold")) {
                 is ApiResult.Success -> updateState {
                     copy(
-                        sellAgreement = result.data.content,
+                        sellAgreementContent = result.data.content,
                         sellAgreementError = result.data.content.takeIf(String::isBlank)?.let { "协议内容为空" },
                         sellAgreementLoading = false,
                     )
@@ -209,13 +209,13 @@ class MaterialOperationsViewModel(
             // A missing or stale price counts as 0.0, so the UI never shows a stale sell price as
             // current.
             val derivedSellPrices = MetalType.entries.associate { metal ->
-                metal.key() to (goldPriceRepository.currentPrice(metal)?.takeUnless { it.isStale() }?.sellPrice?.fen ?: 0L).toDouble() / 100.0
+                metal.key() to (goldPriceRepository.currentPrice(metal)?.takeUnless { it.isStale }?.sellPrice?.fen ?: 0L).toDouble() / 100.0
             }
             // The user recycle adjustment follows the same rule: a stale or missing price gives
             // 0.0, otherwise fen divided by 100.
             val derivedUserRecycleAdjustPrices = MetalType.entries.associate { metal ->
                 metal.key() to (
-                    goldPriceRepository.currentPrice(metal)?.takeUnless { it.isStale() }
+                    goldPriceRepository.currentPrice(metal)?.takeUnless { it.isStale }
                         ?.userRecycleAdjust
                         ?.fen
                         ?: 0L
@@ -253,12 +253,12 @@ class MaterialOperationsViewModel(
             updateState {
                 copy(
                     loading = false,
-                    goldGramsByCode = derivedGoldGrams,
-                    sellPriceByCode = derivedSellPrices,
-                    userRecycleAdjustPriceByCode = derivedUserRecycleAdjustPrices,
+                    balancesByCode = derivedGoldGrams,
+                    pricesByKey = derivedSellPrices,
+                    recycleBenefitsByKey = derivedUserRecycleAdjustPrices,
                     feePerGramByCode = derivedFeePerGram,
-                    minimumWithdrawalWeightByCode = derivedMinimumWithdrawalWeight,
-                    minimumRecycleWeightByCode = derivedMinimumRecycleWeight,
+                    minimumWithdrawalByCode = derivedMinimumWithdrawalWeight,
+                    minimumRecycleByCode = derivedMinimumRecycleWeight,
                     plateExchangeGoldBarOnlyEnabled = derivedGoldBarOnlyEnabled,
                     plateExchangePolicyLoaded = config != null,
                     eSignAgreementByCode = derivedESignAgreementIds,
@@ -298,7 +298,7 @@ class MaterialOperationsViewModel(
                                 metal.code to result.data.map { item ->
                                     GoldBarInventoryItem(
                                         id = item.id,
-                                        name = item.name,
+                                        barType = item.name,
                                         unitWeight = item.unitWeight,
                                         stock = item.stock,
                                         feePerGram = item.feePerGram,
@@ -351,7 +351,12 @@ class MaterialOperationsViewModel(
         // rejected right away.
         updateState { copy(submitting = true) }
         launch {
-            val result = walletRepository.transferMaterial(pending.metalType, pending.weight, pending.phone, pending.name)
+            val metalType = pending.metalType.toMetalType()
+            val result = if (metalType == null) {
+                ApiResult.Error(400, "金属类型无效")
+            } else {
+                walletRepository.transferMaterial(metalType, pending.weight, pending.phone, pending.name)
+            }
             finish(result, "转让成功")
         }
     }
@@ -363,7 +368,7 @@ class MaterialOperationsViewModel(
         // A missing or stale price sends a "price unavailable" message and returns; `return
         // sendEffect(...)` returns Unit from this function.
         val sellPrice = goldPriceRepository.currentPrice(metalType)
-            ?.takeUnless { it.isStale() }
+            ?.takeUnless { it.isStale }
             ?.sellPrice
             ?: return sendEffect(MaterialOperationsEffect.Message("当前回收价格不可用，请稍后重试"))
         // A zero or negative price gets the same message, so no sale is made at a price that
@@ -402,9 +407,9 @@ class MaterialOperationsViewModel(
             updateState { copy(submitting = true) }
             val result = walletRepository.sellMaterial(
                 metalType = pending.metalType,
-                weight = pending.weight,
+                weightGrams = pending.weight,
                 expectedAmount = pending.expectedAmount,
-                tradePassword = password,
+                payPassword = password,
             )
             finish(result, "出售成功，余额已更新")
         }
@@ -431,7 +436,7 @@ class MaterialOperationsViewModel(
                 // When bars-only is on, the chosen weight and bars must pass the completeness
                 // check against the cached inventory for that metal.
                 if (currentState.plateExchangeGoldBarOnlyEnabled && !isGoldBarOnlySelectionComplete(
-                        weight = event.weight,
+                        totalWeight = event.weight,
                         bars = event.bars,
                         inventory = currentState.inventoryByCode[event.metalType].orEmpty(),
                     )
@@ -444,9 +449,9 @@ class MaterialOperationsViewModel(
                 val feeDetails = runCatching {
                     metalExchangeFeeConfirmation(
                         weight = formatWeight(event.weight),
-                        feePerGram = currentState.feePerGramByCode[event.metalType] ?: 0.0,
+                        plateRate = currentState.feePerGramByCode[event.metalType] ?: 0.0,
                         inventory = currentState.inventoryByCode[event.metalType].orEmpty(),
-                        bars = event.bars,
+                        counts = event.bars,
                     )
                 }.getOrElse {
                     sendEffect(
@@ -519,8 +524,8 @@ class MaterialOperationsViewModel(
             }
             val result = withdrawRepository.createMaterialReservation(
                 metalType = pending.metalType,
-                reserveDate = date,
-                weight = formatWeight(pending.weight),
+                reservationDate = date,
+                reservedWeight = formatWeight(pending.weight),
                 remark = pending.remark,
                 bars = pending.bars,
                 expectedFeeDetails = pending.expectedFeeDetails,
@@ -533,7 +538,7 @@ class MaterialOperationsViewModel(
     private suspend fun ensureReservationIdentity(): Boolean {
         // Returns true only for a verified identity; the other outcomes send either the real-name
         // effect or the service's message, then return false.
-        when (val identity = checkSubmissionIdentity(userRepository)) {
+        when (val identity = userRepository.checkSubmissionIdentity()) {
             SubmissionIdentity.Verified -> Unit
             SubmissionIdentity.Required -> {
                 sendEffect(MaterialOperationsEffect.RequireRealName)

@@ -22,7 +22,7 @@ internal fun String.toMetalType(): MetalType? = when (lowercase()) {
     else -> null
 }
 
-private fun Int.toMetalType(): MetalType? = MetalType.entries.find { it.code == this }
+internal fun Int.toMetalType(): MetalType? = MetalType.entries.find { it.code == this }
 
 internal fun formatWeight(value: Double): String = value.toString().trimEnd('0').trimEnd(*charArrayOf())
 

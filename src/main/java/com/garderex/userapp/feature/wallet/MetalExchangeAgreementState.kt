@@ -1,6 +1,6 @@
 package com.garderex.userapp.feature.wallet
 
-internal data class MetalExchangeAgreementState(
+data class MetalExchangeAgreementState(
     val content: String = "",
     val loading: Boolean = false,
     val error: String? = null

@@ -58,19 +58,19 @@ internal fun metalExchangeFeeConfirmation(
     counts: Map<Long, Int>,
 ): MaterialFeeDetails = MaterialFeeDetails(
     "",
-    plateRate = formatFixed(plateRate, 4),
-    selectedBars = inventory
+    plateFeePerGram = formatFixed(plateRate, 4),
+    barItems = inventory
         .filter { item -> (counts[item.id] ?: 0).let { count -> count > 0 } }
         .map { item ->
             MaterialFeeBar(
                 id = item.id,
-                barType = item.barType,
-                quantity = counts.getValue(item.id),
+                name = item.barType,
+                count = counts.getValue(item.id),
                 feePerGram = formatFixed(item.feePerGram, 4),
                 unitWeight = formatFixed(item.unitWeight, 4),
             )
         },
-    totalFee = calculateMetalExchangeFee(
+    serviceFee = calculateMetalExchangeFee(
         weight,
         formatFixed(plateRate, 4),
         inventory,

@@ -6,7 +6,7 @@ package com.garderex.userapp.feature.wallet
 
 import com.garderex.userapp.domain.model.MaterialFeeDetails
 
-internal data class PendingMaterialReservation(
+data class PendingMaterialReservation(
     val metalType: Int,
     val weight: Double,
     val remark: String,

@@ -3,7 +3,7 @@
  */
 package com.garderex.userapp.feature.wallet
 
-internal data class PendingMaterialTransfer(
+data class PendingMaterialTransfer(
     val metalType: Int,
     val weight: String,
     val phone: String,

@@ -44,7 +44,7 @@ internal suspend fun RechargeViewModel.pollYikeRechargeOrder(
         when (val result = yikePaymentRepository.queryRechargeOrder(rechargeOrderNo)) {
             is ApiResult.Success -> {
                 updateState {
-                    copy(yikeRechargeOrder = result.data)
+                    copy(pendingYikeOrder = result.data)
                 }
                 if (result.data.isCredited) {
                     completeYikeRecharge()
@@ -68,6 +68,7 @@ internal suspend fun RechargeViewModel.pollYikeRechargeOrder(
                     return
                 }
             }
+            else -> Unit
         }
         // No delay follows the final attempt, so the pending message appears right after it.
         if (index + 1 < attempts) {

@@ -12,8 +12,8 @@ fun StoreGoldState.withRulesPopup(
     content: String,
     readRequired: Boolean = rulesReadRequired,
 ): StoreGoldState = copy(
-    rulesPopupContent = content,
-    rulesPopupVisible = content.isNotBlank(),
+    rulesContent = content,
+    showRulesPopup = content.isNotBlank(),
     rulesReadRequired = readRequired,
 )
 

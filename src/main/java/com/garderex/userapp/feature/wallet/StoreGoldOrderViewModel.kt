@@ -19,7 +19,7 @@ import com.garderex.userapp.domain.repository.DepositRepository
 import kotlinx.coroutines.Job
 
 class StoreGoldOrderViewModel(
-    private val depositRepository: DepositRepository,
+    private val repository: DepositRepository,
     dispatchers: DispatcherProvider = DefaultDispatcherProvider()
 ) : MviViewModel<StoreGoldOrderState, StoreGoldOrderEvent, StoreGoldOrderEffect>(
     initialState = StoreGoldOrderState(),
@@ -83,7 +83,7 @@ class StoreGoldOrderViewModel(
         if (currentState.refreshingOrderNo != null) return
         launch {
             updateState { it.copy(refreshingOrderNo = order.orderNo) }
-            when (val result = depositRepository.refreshPostalDepositPayment(order.orderNo)) {
+            when (val result = repository.refreshPostalDepositPayment(order.orderNo)) {
                 is ApiResult.Success -> {
                     if (result.data) {
                         // loadOrders skips this refresh if an initial load or another refresh is
@@ -101,6 +101,7 @@ class StoreGoldOrderViewModel(
                 is ApiResult.NetworkError -> sendEffect(
                     StoreGoldOrderEffect.ShowToast(messageFor(result))
                 )
+                else -> Unit
             }
             // Cleared after every result branch, so the next refresh tap is accepted again.
             updateState { it.copy(refreshingOrderNo = null) }
@@ -145,9 +146,9 @@ class StoreGoldOrderViewModel(
 
         loadJob = launch(dispatchers.io) {
             when (
-                val result = depositRepository.getPostalDepositOrders(
+                val result = repository.getPostalDepositOrders(
                     page = nextPage,
-                    pageSize = storeGoldOrderPageSize,
+                    limit = storeGoldOrderPageSize,
                     status = status
                 )
             ) {

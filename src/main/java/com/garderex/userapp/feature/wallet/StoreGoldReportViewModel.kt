@@ -26,7 +26,7 @@ class StoreGoldReportViewModel(
 ) : MviViewModel<StoreGoldReportState, StoreGoldReportEvent, StoreGoldReportEffect>(
     initialState = StoreGoldReportState(
         order = order,
-        inspectionVideos = order.inspectionVideos
+        detectionVideos = order.inspectionVideos
             .filter(String::isNotBlank)
             .map(::encodeOssVideoUrl)
     ),
@@ -43,7 +43,7 @@ class StoreGoldReportViewModel(
             is StoreGoldReportEvent.PreviewImage -> updateState {
                 // The preview always shows the current detection images, opening at the tapped
                 // index; setting previewImages back to null closes it.
-                it.copy(previewImages = currentState.detectionImages, previewIndex = event.index)
+                it.copy(previewImages = currentState.detectionImages, previewImageIndex = event.index)
             }
             StoreGoldReportEvent.DismissImagePreview -> updateState { it.copy(previewImages = null) }
         }
@@ -95,9 +95,9 @@ class StoreGoldReportViewModel(
                         } else {
                             sendEffect(
                                 StoreGoldReportEffect.LaunchAlipay(
-                                    payRequest = alipayRequest,
+                                    orderInfo = alipayRequest,
                                     // Without a pre-order number the order's own number identifies the payment.
-                                    orderId = result.data.preOrderNo.ifBlank { currentState.order.orderNo }
+                                    callbackOrderNo = result.data.preOrderNo.ifBlank { currentState.order.orderNo }
                                 )
                             )
                         }
@@ -110,6 +110,7 @@ class StoreGoldReportViewModel(
                     StoreGoldReportEffect.ShowToast(result.message.ifBlank { "确认失败" })
                 )
                 is ApiResult.NetworkError -> sendEffect(StoreGoldReportEffect.ShowToast(result.messageFor()))
+                else -> Unit
             }
             // Reached after every result branch, so the flag clears whether the call succeeded or
             // failed.
@@ -134,6 +135,7 @@ class StoreGoldReportViewModel(
                     StoreGoldReportEffect.ShowToast(result.message.ifBlank { "查询支付结果失败" })
                 )
                 is ApiResult.NetworkError -> sendEffect(StoreGoldReportEffect.ShowToast(result.messageFor()))
+                else -> Unit
             }
             updateState { it.copy(isSubmitting = false) }
         }

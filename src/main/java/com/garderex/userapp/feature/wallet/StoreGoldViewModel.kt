@@ -33,8 +33,8 @@ import kotlinx.coroutines.flow.firstOrNull
  * image picker must be supplied. The base class starts from a fresh StoreGoldState.
  */
 class StoreGoldViewModel(
-    private val depositRepository: DepositRepository,
-    private val goldQuoteRepository: GoldQuoteRepository,
+    private val repository: DepositRepository,
+    private val quoteRepository: GoldQuoteRepository,
     private val goldPriceRepository: GoldPriceRepository,
     private val settingsRepository: SettingsRepository,
     private val authRepository: AuthRepository,
@@ -57,7 +57,7 @@ class StoreGoldViewModel(
     init {
         sendEvent(StoreGoldEvent.Load)
         // 持续观察金价流并写入状态
-        launch { goldPriceRepository.observePrice(MetalType.GOLD).collect { price -> updateState { it.copy(goldPrice = price.price) } } }
+        launch { goldPriceRepository.observePrice(MetalType.GOLD).collect { price -> updateState { it.copy(goldRecyclePrice = price.sellPrice.fen / 100.0) } } }
     }
 
     override fun handleEvent(event: StoreGoldEvent) {
@@ -107,17 +107,17 @@ class StoreGoldViewModel(
             // Only the state field and the popup flag they set differ.
             StoreGoldEvent.ShowSaveGoldAgreement -> showAgreement(forMail = false)
             is StoreGoldEvent.ShowAntiFraudAgreement -> showAntiFraudAgreement(forMail = event.forMail)
-            StoreGoldEvent.DismissMailAgreement -> updateState { it.copy(showMailAgreementPopup = false) }
-            StoreGoldEvent.DismissSaveGoldAgreement -> updateState { it.copy(showSaveGoldAgreementPopup = false) }
-            StoreGoldEvent.DismissAntiFraudAgreement -> updateState { it.copy(showAntiFraudPopup = false) }
-            StoreGoldEvent.ConfirmMailAgreement -> updateState { it.copy(agreedMailAgreement = true, showMailAgreementPopup = false) }
-            StoreGoldEvent.ConfirmSaveGoldAgreement -> updateState { it.copy(agreedSaveGoldAgreement = true, showSaveGoldAgreementPopup = false) }
+            StoreGoldEvent.DismissMailAgreement -> updateState { it.copy(showMailAgreement = false) }
+            StoreGoldEvent.DismissSaveGoldAgreement -> updateState { it.copy(showSaveGoldAgreement = false) }
+            StoreGoldEvent.DismissAntiFraudAgreement -> updateState { it.copy(showAntiFraudAgreement = false) }
+            StoreGoldEvent.ConfirmMailAgreement -> updateState { it.copy(mailAgreed = true, showMailAgreement = false) }
+            StoreGoldEvent.ConfirmSaveGoldAgreement -> updateState { it.copy(nonLogisticsAgreed = true, showSaveGoldAgreement = false) }
             StoreGoldEvent.ConfirmAntiFraudAgreement -> updateState {
                 // 确认后勾选弹窗所属 tab(邮寄/非物流)的反诈安全协议
                 if (it.antiFraudAgreementForMail) {
-                    it.copy(showAntiFraudPopup = false, agreedMailAntiFraudAgreement = true)
+                    it.copy(showAntiFraudAgreement = false, mailAntiFraudAgreed = true)
                 } else {
-                    it.copy(showAntiFraudPopup = false, agreedSaveGoldAntiFraudAgreement = true)
+                    it.copy(showAntiFraudAgreement = false, nonLogisticsAntiFraudAgreed = true)
                 }
             }
             StoreGoldEvent.ShowRules -> showRules()
@@ -179,19 +179,19 @@ class StoreGoldViewModel(
      */
     private fun onLoad() {
         launch {
-            updateState { it.copy(loading = true) }
+            updateState { it.copy(isLoading = true) }
 
             // 锁定当前账号 id，用于按账号隔离规则/公告的确认状态
             val sessionUserId = authRepository.observeSession().firstOrNull()?.userId
             accountUserId = sessionUserId
 
             // 拉取寄金部邮寄方信息，预填联系地址
-            when (val deptResult = goldQuoteRepository.getRecycleDept()) {
-                is ApiResult.Success -> updateState {
+            when (val deptResult = quoteRepository.getRecycleDept()) {
+                is ApiResult.Success -> deptResult.data?.let { dept -> updateState {
                     // Only a Success result fills the mailer fields. Any other result leaves the
                     // earlier values in place and shows no toast.
-                    it.copy(mailerName = deptResult.data.name, mailerPhone = deptResult.data.phone, mailingAddress = deptResult.data.address)
-                }
+                    it.copy(mailerName = dept.name, mailerPhone = dept.phone, mailingAddress = dept.address)
+                } }
                 else -> Unit // 静默:寄金部信息加载失败不阻断存金
             }
 
@@ -210,7 +210,7 @@ class StoreGoldViewModel(
             // reset here, so the notice can only appear later through scheduleNoticePopup.
             updateState {
                 it.copy(
-                    loading = false,
+                    isLoading = false,
                     mailAgreementContent = saveGoldContent,
                     saveGoldAgreementContent = saveGoldContent,
                     antiFraudAgreementContent = antiFraudContent,
@@ -277,11 +277,11 @@ class StoreGoldViewModel(
         launch {
             val picked = selectImage() ?: return@launch
             updateState { it.copy(uploading = true) }
-            when (val result = depositRepository.uploadImage(picked)) {
+            when (val result = repository.uploadGoldImage(picked.bytes, picked.fileName, picked.mimeType)) {
                 is ApiResult.Success -> {
                     // The returned URL is appended unchanged, and uploading is cleared in the same
                     // state copy that grows the list.
-                    val fullUrl = result.data.url
+                    val fullUrl = result.data
                     updateState {
                         if (forMail) {
                             it.copy(uploading = false, mailImages = it.mailImages + fullUrl)
@@ -330,12 +330,12 @@ class StoreGoldViewModel(
             return
         }
         // ④ 协议内容必须加载成功
-        if (!storeGoldAgreementsReady(state, true)) {
+        if (!state.storeGoldAgreementsReady(true)) {
             sendEffect(StoreGoldEffect.ShowToast("协议内容加载失败，请稍后重试"))
             return
         }
         // ⑤ 必须阅读并同意 寄金协议 + 反诈安全协议（邮寄页）
-        if (!storeGoldAgreementsAccepted(state, true)) {
+        if (!state.storeGoldAgreementsAccepted(true)) {
             sendEffect(StoreGoldEffect.ShowToast("请阅读并同意《寄金协议》《反诈安全协议》!"))
             return
         }
@@ -343,7 +343,7 @@ class StoreGoldViewModel(
             // submitting is set only inside the coroutine. The earlier return on state.submitting
             // guards only once that write has happened.
             updateState { it.copy(submitting = true) }
-            val result = depositRepository.submitPostalDeposit(amounts, state.expressNo, state.mailImages)
+            val result = repository.submitPostalDeposit(amounts, state.expressNo, state.mailImages)
             when (result) {
                 is ApiResult.Success -> {
                     // 成功：清空表单与协议勾选 → Toast → 跳邮寄订单页
@@ -354,7 +354,7 @@ class StoreGoldViewModel(
                         it.copy(
                             submitting = false, expressNo = "", auWeight = "", kauWeight = "",
                             ptWeight = "", agWeight = "", mailImages = emptyList(),
-                            agreedMailAgreement = false, agreedMailAntiFraudAgreement = false,
+                            mailAgreed = false, mailAntiFraudAgreed = false,
                         )
                     }
                     sendEffect(StoreGoldEffect.ShowToast("提交成功!"))
@@ -396,12 +396,12 @@ class StoreGoldViewModel(
             return
         }
         // 协议内容必须加载成功
-        if (!storeGoldAgreementsReady(state, false)) {
+        if (!state.storeGoldAgreementsReady(false)) {
             sendEffect(StoreGoldEffect.ShowToast("协议内容加载失败，请稍后重试"))
             return
         }
         // 必须阅读并同意 存金协议 + 反诈安全协议（非物流页）
-        if (!storeGoldAgreementsAccepted(state, false)) {
+        if (!state.storeGoldAgreementsAccepted(false)) {
             sendEffect(StoreGoldEffect.ShowToast("请阅读并同意《存金协议》《反诈安全协议》"))
             return
         }
@@ -409,7 +409,7 @@ class StoreGoldViewModel(
             updateState { it.copy(submitting = true) }
             // The argument order differs from submitPostalDeposit: weight, then images, then the
             // order number.
-            val result = depositRepository.submitNoLogisticsDeposit(
+            val result = repository.submitNoLogisticsDeposit(
                 state.nonLogisticsWeight,
                 state.nonLogisticsImages,
                 state.taobaoOrderNo,
@@ -422,7 +422,7 @@ class StoreGoldViewModel(
                         // agreement flags.
                         it.copy(
                             submitting = false, nonLogisticsWeight = "", taobaoOrderNo = "", nonLogisticsImages = emptyList(),
-                            agreedSaveGoldAgreement = false, agreedSaveGoldAntiFraudAgreement = false,
+                            nonLogisticsAgreed = false, nonLogisticsAntiFraudAgreed = false,
                         )
                     }
                     sendEffect(StoreGoldEffect.ShowToast("下单成功!"))
@@ -454,9 +454,9 @@ class StoreGoldViewModel(
             }
             updateState {
                 if (forMail) {
-                    it.copy(showMailAgreementPopup = true, mailAgreementContent = content)
+                    it.copy(showMailAgreement = true, mailAgreementContent = content)
                 } else {
-                    it.copy(showSaveGoldAgreementPopup = true, saveGoldAgreementContent = content)
+                    it.copy(showSaveGoldAgreement = true, saveGoldAgreementContent = content)
                 }
             }
         }
@@ -473,7 +473,7 @@ class StoreGoldViewModel(
                 sendEffect(StoreGoldEffect.ShowToast("反诈安全协议尚未就绪"))
                 return@launch
             }
-            updateState { it.copy(showAntiFraudPopup = true, antiFraudAgreementForMail = forMail, antiFraudAgreementContent = content) }
+            updateState { it.copy(showAntiFraudAgreement = true, antiFraudAgreementForMail = forMail, antiFraudAgreementContent = content) }
         }
     }
 
@@ -484,18 +484,18 @@ class StoreGoldViewModel(
      */
     private fun toggleAgreements(forMail: Boolean) {
         // 协议未就绪时阻止操作,提示重试
-        if (!storeGoldAgreementsReady(currentState, forMail)) {
+        if (!currentState.storeGoldAgreementsReady(forMail)) {
             sendEffect(StoreGoldEffect.ShowToast("协议尚未就绪，请稍后重试"))
             return
         }
         updateState { s ->
-            val currently = storeGoldAgreementsAccepted(s, forMail)
+            val currently = s.storeGoldAgreementsAccepted(forMail)
             // 两个勾一起切换:未全部同意 → 全部勾上;已全部同意 → 全部取消
             val newChecked = !currently
             if (forMail) {
-                s.copy(agreedMailAgreement = newChecked, agreedMailAntiFraudAgreement = newChecked)
+                s.copy(mailAgreed = newChecked, mailAntiFraudAgreed = newChecked)
             } else {
-                s.copy(agreedSaveGoldAgreement = newChecked, agreedSaveGoldAntiFraudAgreement = newChecked)
+                s.copy(nonLogisticsAgreed = newChecked, nonLogisticsAntiFraudAgreed = newChecked)
             }
         }
     }

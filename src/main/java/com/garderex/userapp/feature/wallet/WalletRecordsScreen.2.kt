@@ -144,7 +144,7 @@ fun WalletRecordsScreen(
         viewModel.effect.collect { effect ->
             when (effect) {
                 WalletRecordsEffect.LoadMoreRejectedByInput -> toastMessage = "请先确认输入后，再继续加载"
-                is WalletRecordsEffect.ShowError -> toastMessage = effect.message
+                is WalletRecordsEffect.ShowMessage -> toastMessage = effect.message
             }
         }
     }

@@ -32,20 +32,6 @@ import com.garderex.userapp.domain.model.WalletActivityRecord
 import com.garderex.userapp.domain.model.WalletRecordTab
 
 /**
- * Screen events that are delivered once rather than held in state; OpenMaterialDetails carries an
- * id together with an isStorage flag, so one effect covers both the storage and the material id
- * kinds.
- */
-sealed interface WalletRecordsEffect {
-    object OpenCapitalDetails : WalletRecordsEffect
-    object OpenRecharge : WalletRecordsEffect
-    data class OpenMaterialDetails(
-        val id: Int,
-        val isStorage: Boolean
-    ) : WalletRecordsEffect
-}
-
-/**
  * Starts on the TRANSACTION tab at page 0 with no records, and with hasMore true so that more
  * records may be requested before any response arrives.
  */

@@ -19,7 +19,7 @@ import com.garderex.userapp.domain.repository.WalletRepository
 import kotlinx.coroutines.Job
 
 class WalletRecordsViewModel(
-    private val walletRepository: WalletRepository,
+    private val repository: WalletRepository,
     dispatchers: DispatcherProvider = DefaultDispatcherProvider()
 ) : MviViewModel<WalletRecordsState, WalletRecordsEvent, WalletRecordsEffect>(
     initialState = WalletRecordsState(),
@@ -81,7 +81,7 @@ class WalletRecordsViewModel(
     }
 
     private suspend fun loadPage(tab: WalletRecordTab, targetPage: Int, version: Long, mode: LoadMode) {
-        when (val result = walletRepository.getWalletRecords(tab, targetPage, PAGE_SIZE)) {
+        when (val result = repository.getWalletRecords(tab, targetPage, PAGE_SIZE)) {
             is ApiResult.Success -> {
                 // Drops the result if a newer load began or the tab changed after this request
                 // started.

@@ -27,7 +27,7 @@ import com.garderex.userapp.domain.repository.WalletRepository
 
 /** 钱包页 ViewModel（MVI）。 */
 class WalletViewModel(
-    private val walletRepository: WalletRepository,
+    private val repository: WalletRepository,
     private val userRepository: UserRepository? = null,
     private val settingsRepository: SettingsRepository? = null,
     private val couponRepository: CouponRepository? = null,
@@ -69,13 +69,13 @@ class WalletViewModel(
             is WalletEvent.ToggleAgreement ->
                 updateState { it.copy(agreed = !it.agreed) }
             is WalletEvent.OpenAgreement ->
-                updateState { it.copy(showAgreementSheet = true) }
+                updateState { it.copy(showAgreement = true) }
             is WalletEvent.DismissAgreement ->
-                updateState { it.copy(showAgreementSheet = false) }
+                updateState { it.copy(showAgreement = false) }
             is WalletEvent.ConfirmAgreement ->
-                updateState { it.copy(agreed = true, showAgreementSheet = false) }
+                updateState { it.copy(agreed = true, showAgreement = false) }
             is WalletEvent.DismissWithdrawConfirmation ->
-                updateState { it.copy(showConfirmSheet = false) }
+                updateState { it.copy(showConfirmation = false) }
             is WalletEvent.ConfirmWithdraw -> onConfirmWithdraw()
             is WalletEvent.AddAccount -> {
                 // The picker is closed before navigating, so it is not still open when the user
@@ -95,7 +95,7 @@ class WalletViewModel(
     private fun onLoadWithdrawPage() {
         onLoadBalance()
         launch {
-            val configResult = walletRepository.getWithdrawalConfig()
+            val configResult = repository.getWithdrawalConfig()
             if (configResult is ApiResult.Success) {
                 updateState {
                     // Clamped so that calcWithdrawFee only ever sees a rate between 0 and 10,000,
@@ -124,7 +124,7 @@ class WalletViewModel(
                 updateState {
                     it.copy(
                         agreementContent = rule?.content.orEmpty(),
-                        reminderContent = reminder?.content.orEmpty(),
+                        tipsContent = reminder?.content.orEmpty(),
                     )
                 }
             }
@@ -144,7 +144,7 @@ class WalletViewModel(
     private fun onLoadBalance() {
         launch {
             updateState { it.copy(isLoading = true, error = null) }
-            val balanceResult = walletRepository.getBalance()
+            val balanceResult = repository.getBalance()
             when (balanceResult) {
                 is ApiResult.Success -> updateState {
                     it.copy(balance = balanceResult.data, isLoading = false, error = null)
@@ -160,7 +160,7 @@ class WalletViewModel(
                 }
                 else -> updateState { it.copy(isLoading = false) }
             }
-            val accountsResult = walletRepository.getAccounts()
+            val accountsResult = repository.getAccounts()
             // A failed accounts call leaves accounts and selectedAccount unchanged.
             if (accountsResult is ApiResult.Success) {
                 updateState {
@@ -184,7 +184,7 @@ class WalletViewModel(
      */
     private fun onLoadWithdrawHistory() {
         launch {
-            val result = walletRepository.getWithdrawHistory()
+            val result = repository.getWithdrawHistory()
             when (result) {
                 is ApiResult.Success -> updateState { it.copy(withdrawRecords = result.data) }
                 is ApiResult.Error -> sendEffect(WalletEffect.ShowError(result.message))
@@ -196,7 +196,7 @@ class WalletViewModel(
 
     private fun onLoadRechargeHistory() {
         launch {
-            val result = walletRepository.getRechargeHistory()
+            val result = repository.getRechargeHistory()
             when (result) {
                 is ApiResult.Success -> updateState { it.copy(rechargeRecords = result.data) }
                 is ApiResult.Error -> sendEffect(WalletEffect.ShowError(result.message))
@@ -225,7 +225,7 @@ class WalletViewModel(
         // Any parse failure, or a value of zero or less, clears fee and received.
         // onConfirmWithdraw then returns early, because received is null.
         val grossFen = runCatching { Money.ofYuan(amountStr) }.getOrNull()
-        if (grossFen == null || grossFen.value <= 0L) {
+        if (grossFen == null || grossFen.fen <= 0L) {
             updateState { it.copy(fee = null, received = null) }
             return
         }
@@ -254,7 +254,7 @@ class WalletViewModel(
             sendEffect(WalletEffect.ShowError("请先选择到账账户"))
             return
         }
-        if (state.selectedAccount.missingBankFields.isNotEmpty()) {
+        if (state.selectedAccount.getMissingBankFields().isNotEmpty()) {
             sendEffect(WalletEffect.ShowError("请补充开户网点或更换账户"))
             return
         }
@@ -276,11 +276,11 @@ class WalletViewModel(
             return
         }
         when {
-            withdrawFen.value <= 0L -> sendEffect(WalletEffect.ShowError("提现金额必须大于 0"))
-            withdrawFen.value > amountFen.value -> sendEffect(WalletEffect.ShowError("提现金额不能超过可用余额"))
+            withdrawFen.fen <= 0L -> sendEffect(WalletEffect.ShowError("提现金额必须大于 0"))
+            withdrawFen.fen > amountFen.fen -> sendEffect(WalletEffect.ShowError("提现金额不能超过可用余额"))
             !state.isVerified -> sendEffect(WalletEffect.NavigateToVerify)
             !state.agreed -> sendEffect(WalletEffect.ShowError("请先阅读并同意协议"))
-            else -> updateState { it.copy(showConfirmSheet = true) }
+            else -> updateState { it.copy(showConfirmation = true) }
         }
     }
 
@@ -291,8 +291,8 @@ class WalletViewModel(
         val grossFen = runCatching { Money.ofYuan(state.withdrawAmount) }.getOrNull() ?: return
         val receivedFen = state.received ?: return
         val account = state.selectedAccount ?: return
-        if (account.missingBankFields.isNotEmpty()) return
-        updateState { it.copy(showConfirmSheet = false) }
+        if (account.getMissingBankFields().isNotEmpty()) return
+        updateState { it.copy(showConfirmation = false) }
         submitWithdraw(grossFen, receivedFen, account, state.selectedCoupon?.id)
     }
 
@@ -310,7 +310,7 @@ class WalletViewModel(
             // onWithdraw refuses a second submission while it is set.
             updateState { it.copy(isWithdrawing = true) }
             val result =
-                walletRepository.withdraw(
+                repository.withdraw(
                     amount,
                     received,
                     amountFen,

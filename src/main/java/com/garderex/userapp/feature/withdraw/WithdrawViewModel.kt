@@ -61,7 +61,7 @@ class WithdrawViewModel(
         launch {
             // errorMessage is cleared first so an old failure does not stay on screen while the
             // new request runs.
-            updateState { it.copy(isLoading = true, errorMessage = null) }
+            updateState { it.copy(isLoading = true, error = null) }
 
             // Any other result, such as Loading, only clears isLoading so the spinner cannot get
             // stuck.
@@ -71,19 +71,19 @@ class WithdrawViewModel(
                         it.copy(
                             isLoading = false,
                             orders = result.data,
-                            errorMessage = null,
+                            error = null,
                         )
                     }
                 }
                 is ApiResult.Error -> {
                     // The error is both kept in state for lasting display and sent as an effect
                     // for a one-time notice.
-                    updateState { it.copy(isLoading = false, errorMessage = result.message) }
+                    updateState { it.copy(isLoading = false, error = result.message) }
                     sendEffect(WithdrawEffect.ShowError(result.message))
                 }
                 is ApiResult.NetworkError -> {
                     val message = messageFor(result)
-                    updateState { it.copy(isLoading = false, errorMessage = message) }
+                    updateState { it.copy(isLoading = false, error = message) }
                     sendEffect(WithdrawEffect.ShowError(message))
                 }
                 else -> updateState { it.copy(isLoading = false) }
@@ -94,13 +94,13 @@ class WithdrawViewModel(
     private fun onCreateOrder() {
         // State is read once before launching, so the request uses the values the user had when
         // the event arrived, even if they are edited during the call.
-        val state = getCurrentState()
+        val state = currentState
         // Validation runs synchronously and sends its own error. If it fails, nothing is launched
         // and isSubmitting never turns on.
         val weight = parseAndValidateWeight(state.inputWeight) ?: return
 
         launch {
-            updateState { it.copy(isSubmitting = true) }
+            updateState { it.copy(isCreating = true) }
 
             when (
                 val result = repository.createOrder(
@@ -114,7 +114,7 @@ class WithdrawViewModel(
                     // over to the next order.
                     updateState {
                         it.copy(
-                            isSubmitting = false,
+                            isCreating = false,
                             inputWeight = "",
                         )
                     }
@@ -124,14 +124,14 @@ class WithdrawViewModel(
                     onLoadOrders()
                 }
                 is ApiResult.Error -> {
-                    updateState { it.copy(isSubmitting = false) }
+                    updateState { it.copy(isCreating = false) }
                     sendEffect(WithdrawEffect.ShowError(result.message))
                 }
                 is ApiResult.NetworkError -> {
-                    updateState { it.copy(isSubmitting = false) }
+                    updateState { it.copy(isCreating = false) }
                     sendEffect(WithdrawEffect.ShowError(messageFor(result)))
                 }
-                else -> updateState { it.copy(isSubmitting = false) }
+                else -> updateState { it.copy(isCreating = false) }
             }
         }
     }
@@ -154,7 +154,7 @@ class WithdrawViewModel(
                 }
                 is ApiResult.Error -> sendEffect(WithdrawEffect.ShowError(result.message))
                 is ApiResult.NetworkError -> sendEffect(WithdrawEffect.ShowError(messageFor(result)))
-                ApiResult.Loading -> Unit
+                else -> Unit
             }
         }
     }
@@ -178,11 +178,11 @@ class WithdrawViewModel(
         return when {
             // Both bounds on Weight.value are inclusive: 100 and 1_000_000 pass, while 99 or
             // 1_000_001 get the range message.
-            parsed.value < 100L -> {
+            parsed.centigram < 100L -> {
                 sendEffect(WithdrawEffect.ShowError("提货重量须在 1g~10000g 之间"))
                 null
             }
-            parsed.value > 1_000_000L -> {
+            parsed.centigram > 1_000_000L -> {
                 sendEffect(WithdrawEffect.ShowError("提货重量须在 1g~10000g 之间"))
                 null
             }
