@@ -19,7 +19,7 @@ fun ApiPendingPopover(
         title = featureName,
         message = "$supportMessage\n\n后续接入点：$apiTag",
         confirmText = "我知道了",
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         onConfirm = onDismiss
     )
 }

@@ -22,10 +22,10 @@ fun CommonErrorState(
     type: CommonStatusType? = inferCommonStatusType(title.orEmpty(), message)
 ) {
     CommonStatusContent(
-        type = type,
-        onRetry = onRetry,
+        type = type ?: inferCommonStatusType(title.orEmpty(), message),
+        onAction = onRetry,
         modifier = modifier,
         title = title,
-        message = message
+        description = message
     )
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.garderex.userapp.domain.model.HomeBanner
 import com.garderex.userapp.navigation.HomeBannerNavigation
 
-private suspend fun handleBannerClick(
+internal suspend fun handleBannerClick(
     banner: HomeBanner,
     images: List<String>,
     page: Int,

@@ -27,7 +27,7 @@ private class GoldBarItemContent(
                                 product = product,
                                 estimateYuan = estimate(product),
                                 onClick = { onProductClick(product.id) },
-                                isAddingCart = state.addingGoldBarCartId == product.id,
+                                adding = state.addingGoldBarCartId == product.id,
                                 cartDisabled = isCartDisabled(product),
                                 onAddToCart = { onAddToCart(product) },
                             )

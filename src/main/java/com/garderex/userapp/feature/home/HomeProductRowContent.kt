@@ -21,7 +21,7 @@ import com.garderex.userapp.domain.model.HomeProduct
 class HomeProductRowContent(
     private val items: List<List<HomeProduct>>,
     private val onProductDetail: (HomeProduct) -> Unit,
-    private val onMerchantDetail: (String) -> Unit,
+    private val onMerchantDetail: (Long) -> Unit,
 ) {
     @Composable
     fun Content(scope: LazyItemScope, index: Int) {

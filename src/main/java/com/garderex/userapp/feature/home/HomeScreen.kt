@@ -145,9 +145,9 @@ private val SalesBrown      = AppColors.textGold
  * Without a provider, readers get a default HomeUiConfig; a static local recomposes the whole
  * provided subtree when its value changes.
  */
-val LocalHomeUiConfig = staticCompositionLocalOf { HomeUiConfig() }
+internal val LocalHomeUiConfig = staticCompositionLocalOf { HomeUiConfig() }
 
-val LocalHomeUiActions = staticCompositionLocalOf { HomeUiActions() }
+internal val LocalHomeUiActions = staticCompositionLocalOf { HomeUiActions() }
 
 private val HOME_SCROLL_ANCHOR_SLACK = 24.dp
 
@@ -206,7 +206,7 @@ fun HomeScreen(
   val scope = rememberCoroutineScope()
   // Held across recompositions and handed to onContentModeTapped together with the list state when
   // the layout toggle is tapped.
-  val pendingLoadMoreAfterModeSettled = remember { mutableStateOf<Any?>(null) }
+  val pendingLoadMoreAfterModeSettled = remember { mutableStateOf<Job?>(null) }
   // The remember keys rebuild the derivation when the loading flags or product count change. It
   // turns true when the last visible index is within the final three items, e.g. 20 items and last
   // index 17 gives 17 >= 17.
@@ -234,10 +234,10 @@ fun HomeScreen(
     viewModel.effect.collect {
         eff ->
       when (eff) {
-        is HomeEffect.Toast -> snackbarHostState.showSnackbar(eff.message, duration = SnackbarDuration.Short)
-        is HomeEffect.NavigateProduct -> onProductDetail(eff.productId)
-        is HomeEffect.NavigateGoldBar -> onGoldBarDetail(eff.productId)
-        is HomeEffect.NavigateLogin -> onRequireLogin()
+        is HomeEffect.ShowError -> snackbarHostState.showSnackbar(eff.message, duration = SnackbarDuration.Short)
+        is HomeEffect.NavigateToProductDetail -> onProductDetail(eff.productId)
+        is HomeEffect.NavigateToGoldBarDetail -> onGoldBarDetail(eff.productId)
+        HomeEffect.RequireLogin -> onRequireLogin()
       }
     }
   }
@@ -258,13 +258,13 @@ fun HomeScreen(
   // changes.
   val toggleProductLayout =
     remember(contentMode, scope, listState, uiState) {
-      { onContentModeTapped(contentMode, scope, pendingLoadMoreAfterModeSettled, listState, uiState) }
+      { onOverviewSelected(contentMode, scope, pendingLoadMoreAfterModeSettled, listState, uiState) }
     }
 
   Box(Modifier.fillMaxSize().background(PageBg), contentAlignment = Alignment.TopStart) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
       if (showHomeTopBar) {
-        HomeTopNavBarContent(tab = HomeTopTab.SHOP, activeHome = config.activeHome, onOpenMenu = onOpenMenu, onOpenHome = actions.onOpenHome, onOpenCategory = {}, onOpenFlashSale = onOpenFlashSale, onOpenLive = onOpenLive, onOpenCustomFactory = onOpenCustomFactory, onOpenGroupBuy = onOpenGroupBuy, showBadge = false, onOpenSearch = onOpenSearch, onOpenCart = actions.onOpenCart)
+        HomeTopNavBarContent(activeTab = HomeTopTab.SHOP, activeHome = config.activeHome, onOpenMenu = onOpenMenu, onOpenHome = actions.onOpenHome, onOpenShop = {}, onOpenFlashSale = onOpenFlashSale, onOpenLive = onOpenLive, onOpenCustomFactory = onOpenCustomFactory, onOpenGroupBuy = onOpenGroupBuy, showGroupBuy = false, onOpenSearch = onOpenSearch, onOpenCart = actions.onOpenCart)
       }
       val onRefreshClick: () -> Unit = { viewModel.sendEvent(HomeEvent.Refresh) }
       // The indicator follows state.isRefreshing, so it stays visible until the view model clears
@@ -302,7 +302,7 @@ private fun onOverviewSelected(
     scope: CoroutineScope,
     scrollToTopJob: MutableState<Job?>,
     listState: LazyListState,
-    serviceCardOffset: State<*>
+    serviceCardOffset: State<HomeState>
 ) {
     // Any other mode returns at once, leaving a running job untouched and launching nothing.
     if (mode != HomeContentMode.OVERVIEW) {
@@ -312,31 +312,28 @@ private fun onOverviewSelected(
     // this when no job exists.
     currentJob(scrollToTopJob)?.cancel()
     // Storing the new job lets the next overview selection cancel it.
-    setCurrentJob(
-        state = scrollToTopJob,
-        job = scope.launch(block = scrollServiceCardToTop(
-            listState = listState,
-            serviceCardOffset = serviceCardOffset
-        ))
+    assignJob(
+        holder = scrollToTopJob,
+        job = scope.launch { scrollServiceCardToTop(listState = listState, homeState = serviceCardOffset) }
     )
 }
 
 @Composable
-private fun BoxWithConstraintsScope.homeListContent(
+private fun BoxWithConstraintsScope.homeScreenBody(
     listState: LazyListState,
-    function: (Any?, Any?) -> Any?,
-    function1: () -> Any?,
-    function2: () -> Any?,
-    function3: (Any?) -> Any?,
-    function4: () -> Any?,
-    function5: (Any?) -> Any?,
-    function6: (Any?) -> Any?,
+    function: suspend (HomeBanner) -> Boolean,
+    function1: () -> Unit,
+    function2: () -> Unit,
+    function3: (Long) -> Unit,
+    function4: () -> Unit,
+    function5: (Long) -> Unit,
+    function6: (Long) -> Unit,
     mode: HomeContentMode,
-    state1: State<*>,
+    state1: State<HomeState>,
     model: HomeViewModel,
     actions: HomeUiActions,
-    function7: () -> Any?,
-    items: List<*>
+    function7: () -> Unit,
+    items: List<List<HomeProduct>>
 ) {
     // Reading maxHeight here makes it a remember key, so a change in available height rebuilds the
     // list content.
@@ -364,7 +361,7 @@ private fun BoxWithConstraintsScope.homeListContent(
         ) {
             {
                 // The trailing this passes the LazyListScope that buildHomeList adds items to.
-                buildHomeList(
+                HomeListContent(
                     mode,
                     items,
                     maxHeight,
@@ -379,7 +376,6 @@ private fun BoxWithConstraintsScope.homeListContent(
                     function7,
                     function5,
                     function6,
-                    this
                 )
             }
         }
@@ -398,7 +394,7 @@ private fun BoxWithConstraintsScope.homeListContent(
 // Lazy list item builders of the home screen: the banner carousel, the gold price
 // card, the brand panel, the gold bar panel and the sub-category row.
 @Composable
-private fun LazyItemScope.BannerItem(
+internal fun LazyItemScope.BannerItem(
     state: State<HomeState>,
     onBannerClick: suspend (HomeBanner) -> Boolean,
 ) {
@@ -417,7 +413,7 @@ private fun LazyItemScope.BannerItem(
 }
 
 @Composable
-private fun LazyItemScope.GoldPriceItem(
+internal fun LazyItemScope.GoldPriceItem(
     state: State<HomeState>,
     onGoldPriceClick: () -> Unit,
 ) {
@@ -433,7 +429,7 @@ private fun LazyItemScope.GoldPriceItem(
 }
 
 @Composable
-private fun LazyItemScope.BrandItem(
+internal fun LazyItemScope.BrandItem(
     state: State<HomeState>,
     onBrandClick: () -> Unit,
 ) {
@@ -448,9 +444,9 @@ private fun LazyItemScope.BrandItem(
 // Category selection and cart actions go to the view model; the two handlers
 // passed in are handed on to the panel unchanged.
 @Composable
-private fun LazyItemScope.GoldBarPanelItem(
+internal fun LazyItemScope.GoldBarPanelItem(
     vm: HomeViewModel,
-    onGoldBarFilter: (String) -> Unit,
+    onGoldBarFilter: (Long) -> Unit,
     onGoldBarMore: () -> Unit,
     state: State<HomeState>,
 ) {
@@ -463,15 +459,15 @@ private fun LazyItemScope.GoldBarPanelItem(
             remember(vm) { { categoryId: Long -> vm.sendEvent(HomeEvent.SelectGoldBarCategory(categoryId)) } },
             onGoldBarFilter,
             remember(vm) { { product: GoldBarProduct -> vm.sendEvent(HomeEvent.AddGoldBarToCart(product)) } },
-            remember(vm) { { product: GoldBarProduct -> vm.sendEvent(HomeEvent.ToggleGoldBarFavorite(product)) } },
-            remember(vm) { { product: GoldBarProduct -> vm.sendEvent(HomeEvent.OpenGoldBarProduct(product)) } },
+            remember(vm) { { product: GoldBarProduct -> vm.isGoldBarCartDisabled(product) } },
+            remember(vm) { { product: GoldBarProduct -> vm.goldBarEstimateYuan(product) } },
             onGoldBarMore,
         )
     }
 }
 
 @Composable
-private fun LazyItemScope.SubCategoryItem(
+internal fun LazyItemScope.SubCategoryItem(
     state: State<HomeState>,
     vm: HomeViewModel,
     onGold: () -> Unit,
@@ -578,7 +574,7 @@ fun HomeTopNavBar(
  * recomposes it with new flags.
  */
 @Composable
-private fun HomeTopTabItem(text: String, active: Boolean, testTag: String, onClick: () -> Unit) {
+internal fun HomeTopTabItem(text: String, active: Boolean, testTag: String, onClick: () -> Unit) {
     Column(
         modifier = Modifier.testTag(testTag).semantics {
             // Reports the active flag to accessibility services and UI tests as the selected
@@ -613,7 +609,7 @@ private fun HomeTopTabItem(text: String, active: Boolean, testTag: String, onCli
 }
 
 @Composable
-private fun SearchBar(onClick: () -> Unit) {
+internal fun SearchBar(onClick: () -> Unit) {
     // Modifier order matters here. The outer padding comes before clip and background, so the pill
     // is inset by AppSpacing.large. Clickable comes after the clip, so the touch area follows the
     // pill. The last padding insets the icon and hint inside it. heightIn sets only a 26 dp
@@ -793,9 +789,9 @@ private data class ChartPoint(val x: Float, val y: Float)
  * LightGreen and MediumGreen are public, unlike the other aliases, so other code can reference
  * these gradient colours directly.
  */
-val LightGreen = AppColors.gradientLightGreen
+val LightGreen = Color(0xFFE6F6EC)
 
-val MediumGreen = AppColors.gradientMediumGreen
+val MediumGreen = Color(0xFFB8E6C8)
 
 /**
  * Text colours for PriceColumn: dark for the price, gray for the label, hint for the unit.
@@ -876,7 +872,7 @@ fun BannerCarousel(banners: List<HomeBanner>, onBannerClick: suspend (HomeBanner
     // Holds the image URLs and the starting index, which is always 0 here; null means no preview
     // is shown.
     val imagePreview = remember { mutableStateOf<Pair<List<String>, Int>?>(null) }
-    var webPreview by remember { mutableStateOf<BannerWebPreview?>(null) }
+    val webPreview = remember { mutableStateOf<BannerWebPreview?>(null) }
     val interactionSource = remember { MutableInteractionSource() }
     val pressed = interactionSource.collectIsPressedAsState()
     // Touch is tracked from two sources: presses come from the banner Surface's interaction source
@@ -884,9 +880,9 @@ fun BannerCarousel(banners: List<HomeBanner>, onBannerClick: suspend (HomeBanner
     val dragging = pagerState.interactionSource.collectIsDraggedAsState()
     // A change to any key cancels the running loop and restarts the effect. Once every condition
     // clears again, auto-advance resumes with a fresh full 3-second wait.
-    LaunchedEffect(banners.size, opening.value, imagePreview.value != null, webPreview != null, pressed.value, dragging.value) {
+    LaunchedEffect(banners.size, opening.value, imagePreview.value != null, webPreview.value != null, pressed.value, dragging.value) {
         // Auto-advance every 3 seconds only while nobody is touching the pager and no preview is open.
-        if (banners.size <= 1 || opening.value || imagePreview.value != null || webPreview != null || pressed.value || dragging.value) return@LaunchedEffect
+        if (banners.size <= 1 || opening.value || imagePreview.value != null || webPreview.value != null || pressed.value || dragging.value) return@LaunchedEffect
         while (true) {
             delay(3_000)
             // Wraps around to the start: with 3 banners on page 2, (2 + 1) % 3 gives page 0.
@@ -894,47 +890,23 @@ fun BannerCarousel(banners: List<HomeBanner>, onBannerClick: suspend (HomeBanner
         }
     }
     Column(modifier = modifier.fillMaxWidth()) {
-        HorizontalPager(state = pagerState, modifier = Modifier.fillMaxWidth().height(120.dp).clip(AppShapes.card)) { page -> val banner = banners[page]
-            // The flag is set before the link is examined and cleared in finally, so taps work
-            // again even if the handler throws or is cancelled. For any other non-blank link, the
-            // image preview opens only when onBannerClick returns true and bannerImages is not
-            // empty.
-            Surface(modifier = Modifier.fillMaxSize().clickable(interactionSource = interactionSource, indication = null) { if (!opening.value) scope.launch { opening.value = true; try { when {
-                // A blank link does nothing, but it still passes through the in-flight flag.
-                banner.link.isBlank() -> {}
-                // For external links, the web preview opens only if onBannerClick returns true.
-                // When bannerImages is empty, the images fall back to the single banner.image, and
-                // a blank one is dropped.
-                banner.link.isExternalHttpUrl() -> if (onBannerClick(banner)) webPreview = BannerWebPreview(url = banner.link, images = banner.bannerImages.ifEmpty { listOf(banner.image).filter(String::isNotBlank) })
-                // App links open the web preview straight away, without calling onBannerClick.
-                banner.link.isAppHttpUrl() -> webPreview = BannerWebPreview(url = banner.link, images = banner.bannerImages.ifEmpty { listOf(banner.image).filter(String::isNotBlank) })
-                else -> if (onBannerClick(banner) && banner.bannerImages.isNotEmpty()) imagePreview.value = banner.bannerImages to 0
-            }
-            } finally { opening.value = false } } }) { Box(modifier = Modifier.fillMaxSize().background(AppColors.ink)) { Icon(Icons.Rounded.Campaign, null, modifier = Modifier.align(Alignment.TopStart).padding(AppSpacing.section).size(26.dp), tint = Gold); Column(modifier = Modifier.align(Alignment.CenterStart).widthIn(max = 220.dp).padding(horizontal = AppSpacing.page), verticalArrangement = Arrangement.spacedBy(AppSpacing.micro)) { Spacer(Modifier.height(AppSpacing.tiny)); Text(banner.title, style = MaterialTheme.typography.headlineMedium, color = AppColors.surface, maxLines = 1, overflow = TextOverflow.Ellipsis); Text(banner.summary, style = MaterialTheme.typography.bodySmall, color = AppColors.surfaceMuted, maxLines = 3, overflow = TextOverflow.Ellipsis) } } }
+        HorizontalPager(state = pagerState, modifier = Modifier.fillMaxWidth().height(120.dp).clip(AppShapes.card)) { page ->
+            bannerPage(banners, interactionSource, scope, onBannerClick, opening, imagePreview, webPreview, page)
         }
         // Draws one 6dp dot per banner and highlights the dot whose index equals the pager's
         // current page.
         Box(modifier = Modifier.fillMaxWidth().height(26.dp), contentAlignment = Alignment.Center) { Row(horizontalArrangement = Arrangement.spacedBy(AppSpacing.tiny), verticalAlignment = Alignment.CenterVertically) { banners.forEachIndexed { index, _ -> Box(modifier = Modifier.size(6.dp).clip(AppShapes.circle).background(if (index == pagerState.currentPage) Gold else AppColors.surfaceDisabled)) } } }
     }
-    webPreview?.let { preview ->
-        Dialog(onDismissRequest = { webPreview = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            // The action button swaps the web dialog for the image preview. It sets the images
-            // first, then clears webPreview, which removes this dialog.
-            EmbeddedWebScreen(title = "活动详情", url = preview.url, onBack = { webPreview = null }, onAction = { imagePreview.value = preview.images to 0; webPreview = null })
+    webPreview.value?.let { preview ->
+        Dialog(onDismissRequest = { webPreview.value = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            // A page that fails to load gives way to the banner's images.
+            EmbeddedWebScreen(title = "活动详情", url = preview.url, onBack = { webPreview.value = null }, onLoadFailure = { bannerWebPreviewLoaded(preview, webPreview, imagePreview) })
         }
     }
     // Destructures the pair into the image list and the start index. Dismissing sets the state
     // back to null, which also lets auto-advance resume.
-    imagePreview.value?.let { (images, initialIndex) -> ZoomableImagePreviewDialog(images = images, initialIndex = initialIndex, onDismiss = { imagePreview.value = null }, showIndicator = true) }
+    imagePreview.value?.let { (images, initialIndex) -> ZoomableImagePreviewDialog(images = images, initialPage = initialIndex, onDismiss = { imagePreview.value = null }) }
 }
-
-/**
- * Carries the URL to load and the images to show if the web page's action button is used.
- */
-private data class BannerWebPreview(
-    val url: String,
-    val images: List<String>,
-)
 
 /*
  * Renders one banner page of a pager and turns a click on it into either a web preview or an image
@@ -968,7 +940,7 @@ private fun PagerScope.bannerPage(
     banners: List<HomeBanner>,
     interactionSource: MutableInteractionSource,
     scope: CoroutineScope,
-    onBannerClick: suspend (HomeBanner) -> BannerWebPreview?,
+    onBannerClick: suspend (HomeBanner) -> Boolean,
     navigationBusy: MutableState<Boolean>,
     pagesState: MutableState<Pair<List<String>, Int>?>,
     previewState: MutableState<BannerWebPreview?>,
@@ -1008,7 +980,7 @@ private fun onBannerPageClick(
     navigationBusy: MutableState<Boolean>,
     banner: HomeBanner,
     page: Int,
-    onBannerClick: suspend (HomeBanner) -> BannerWebPreview?,
+    onBannerClick: suspend (HomeBanner) -> Boolean,
     pagesState: MutableState<Pair<List<String>, Int>?>,
     previewState: MutableState<BannerWebPreview?>,
 ) {
@@ -1020,34 +992,8 @@ private fun onBannerPageClick(
         // u1, u2], 1).
         val imageUrls = banners.map { it.imageUrl }
         scope.launch {
-            bannerCarouselCoroutine(banner, imageUrls, page, onBannerClick, pagesState, previewState, navigationBusy)
+            handleBannerClick(banner, imageUrls, page, onBannerClick, previewState, pagesState, navigationBusy)
         }
-    }
-}
-
-// Shows the banner's web preview if it has one, otherwise the banner images starting at the clicked page.
-private suspend fun bannerCarouselCoroutine(
-    banner: HomeBanner,
-    imageUrls: List<String>,
-    index: Int,
-    onBannerClick: suspend (HomeBanner) -> BannerWebPreview?,
-    pagesState: MutableState<Pair<List<String>, Int>?>,
-    previewState: MutableState<BannerWebPreview?>,
-    navigationBusy: MutableState<Boolean>,
-) {
-    try {
-        // A non-null preview takes the place of the image pages; only one of the two states is
-        // written.
-        val preview = onBannerClick(banner)
-        if (preview != null) {
-            setBannerPreview(previewState, preview)
-        } else {
-            setBannerPages(pagesState, imageUrls to index)
-        }
-    } finally {
-        // Clearing the flag in finally also runs on an exception or cancellation, so later clicks
-        // are not ignored for good.
-        setBannerNavigationBusy(navigationBusy, false)
     }
 }
 
@@ -1059,7 +1005,7 @@ private fun bannerWebPreviewLoaded(
 ) {
     // The preview is cleared before its images and index become the open pages.
     setBannerPreview(previewState, null)
-    setBannerPages(pagesState, preview.images to preview.index)
+    setBannerImages(pagesState, preview.images to preview.index)
 }
 
 /*
@@ -1077,7 +1023,7 @@ private fun bannerWebPreviewLoaded(
 
 // Card-styled row of the home screen's service entries, each icon with its label below.
 @Composable
-private fun ServiceGrid(
+internal fun ServiceGrid(
     onRecharge: () -> Unit,
     onRecycle: () -> Unit,
     onExtract: () -> Unit,
@@ -1086,7 +1032,7 @@ private fun ServiceGrid(
 ) {
     // The shadow and the clip use the same shape, so the shadow outline and the clipped background
     // share the same corners.
-    val card = AppShapes.Card
+    val card = AppShapes.card
     // List order is the on-screen order, left to right. The extract entry passes two extra values
     // that feed the icon scale and offset read below, while the other entries keep HomeService's
     // defaults.
@@ -1104,14 +1050,14 @@ private fun ServiceGrid(
         modifier = Modifier
             .fillMaxWidth()
             .shadow(
-                elevation = AppElevation.Raised,
+                elevation = AppElevation.raised,
                 shape = card,
                 ambientColor = Color.Black.copy(alpha = 0.04f),
                 spotColor = Color.Black.copy(alpha = 0.04f),
             )
             .clip(card)
-            .background(AppColors.Surface)
-            .padding(horizontal = AppSpacing.Small, vertical = AppSpacing.Large),
+            .background(AppColors.surface)
+            .padding(horizontal = AppSpacing.small, vertical = AppSpacing.large),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
@@ -1119,7 +1065,7 @@ private fun ServiceGrid(
         // heightIn keeps every column at least 80dp tall.
         services.forEach { service ->
             Column(
-                modifier = noRippleClickable(Modifier.weight(1f).heightIn(min = 80.dp), service.onClick),
+                modifier = Modifier.weight(1f).heightIn(min = 80.dp).noRippleClickable(service.onClick),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
@@ -1138,10 +1084,10 @@ private fun ServiceGrid(
                         ),
                     contentScale = ContentScale.Fit,
                 )
-                Spacer(modifier = Modifier.height(AppSpacing.Small))
+                Spacer(modifier = Modifier.height(AppSpacing.small))
                 // The label is kept to one line so it cannot grow the column taller inside its
                 // narrow share of the row.
-                Text(text = service.label, color = TextDark, maxLines = 1, style = AppTypography.Hint)
+                Text(text = service.label, color = TextDark, maxLines = 1, style = AppTypography.hint)
             }
         }
     }
@@ -1282,15 +1228,13 @@ private fun GoldBarPanel(
                     state.goldBarProducts,
                     key = { index, product -> "gold_bar_${product.id}_${index}" },
                 ) { index, product ->
-                    GoldBarProductItem(
-                        index,
-                        product,
-                        state.goldBarProducts,
-                        estimate,
-                        onProductClick,
-                        state,
-                        isCartDisabled,
-                        onAddToCart,
+                    GoldBarItem(
+                        product = product,
+                        estimateYuan = estimate(product),
+                        onClick = { onProductClick(product.id) },
+                        adding = state.addingGoldBarCartId == product.id,
+                        cartDisabled = isCartDisabled(product),
+                        onAddToCart = { onAddToCart(product) },
                     )
                 }
             }
@@ -1313,7 +1257,7 @@ private fun GoldBarPanel(
 
 // Gold bar product tile: image, name, estimated price, add-to-cart button and sales count.
 @Composable
-private fun GoldBarItem(
+internal fun GoldBarItem(
     product: GoldBarProduct,
     estimateYuan: String,
     onClick: () -> Unit,
@@ -1607,7 +1551,7 @@ fun HomeProductCard(
                 // the row sends the merchant id instead of triggering the card's onClick.
                 Row(
                     modifier = Modifier.fillMaxWidth().heightIn(min = 24.dp)
-                        .noRippleClickable { onMerchantClick(merchant.merchantId) },
+                        .noRippleClickable { onMerchantClick(merchant.id) },
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // isNotBlank also treats a whitespace-only URL as missing, so that case falls
@@ -1660,7 +1604,7 @@ fun formatWeight(w: Double): String = if (w == w.toLong().toDouble()) "${w.toLon
 
 /** 无水波纹的 clickable；interactionSource 通过 remember 在重组间保留 */
 @Composable
-private fun Modifier.noRippleClickable(onClick: () -> Unit): Modifier {
+internal fun Modifier.noRippleClickable(onClick: () -> Unit): Modifier {
     val interactionSource = remember { MutableInteractionSource() }
     // indication = null removes the visual press feedback, while the remembered source keeps one
     // interaction object across recompositions.
@@ -1678,7 +1622,7 @@ private fun assignJob(holder: MutableState<Job?>, job: Job?) {
 private fun readHomeFlag(state: androidx.compose.runtime.State<Boolean>): Boolean = state.value
 
 fun setBannerImages(
-    state: MutableState<Pair<List<String>, Int>>,
+    state: MutableState<Pair<List<String>, Int>?>,
     value: Pair<List<String>, Int>
 ) {
     // List and Int are replaced together in one write, so readers never see one updated without
@@ -1686,7 +1630,7 @@ fun setBannerImages(
     state.value = value
 }
 
-fun setBannerPreview(state: MutableState<BannerWebPreview?>, value: BannerWebPreview?) {
+internal fun setBannerPreview(state: MutableState<BannerWebPreview?>, value: BannerWebPreview?) {
     state.value = value
 }
 

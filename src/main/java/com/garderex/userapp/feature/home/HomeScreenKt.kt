@@ -54,6 +54,7 @@ import com.garderex.userapp.core.ui.theme.AppSizes
 import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.core.ui.theme.UserTheme
+import com.garderex.userapp.domain.model.HomeBanner
 import com.garderex.userapp.domain.model.HomeBrand
 import com.garderex.userapp.domain.model.HomeProduct
 import org.jetbrains.compose.resources.painterResource
@@ -63,33 +64,33 @@ import userapp.shared.generated.resources.icon_menu
 
 // Content of the home screen's lazy column: the overview sections (or the brand header
 // in product mode), the sub-category and product rows, and the load-more and filler items.
-private fun LazyListScope.HomeListContent(
+internal fun LazyListScope.HomeListContent(
     contentMode: HomeContentMode,
     rows: List<List<HomeProduct>>,
     productAreaMinHeight: Dp,
     state: State<HomeState>,
-    onBannerClick: (String, String) -> Unit,
+    onBannerClick: suspend (HomeBanner) -> Boolean,
     onSearchClick: () -> Unit,
     onBrandClick: () -> Unit,
     model: HomeViewModel,
-    onGoldBarClick: (String) -> Unit,
+    onGoldBarClick: (Long) -> Unit,
     onGoldBarMoreClick: () -> Unit,
     actions: HomeUiActions,
     onSubCategoryChanged: () -> Unit,
-    onProductClick: (HomeProduct) -> Unit,
-    onCartClick: (HomeProduct) -> Unit,
+    onProductClick: (Long) -> Unit,
+    onCartClick: (Long) -> Unit,
 ) {
     // Sections here appear in overview mode only; the brand and gold-bar promo banners are added
     // only together with their non-empty lists.
     if (contentMode == HomeContentMode.OVERVIEW) {
         if (state.value.banners.isNotEmpty()) {
             item {
-                HomeBannerItem(onBannerClick, state)
+                BannerItem(state, onBannerClick)
             }
         }
 
         item {
-            HomeEntryItem(onSearchClick, state)
+            GoldPriceItem(state, onSearchClick)
         }
 
         item {
@@ -98,7 +99,7 @@ private fun LazyListScope.HomeListContent(
 
         if (state.value.brands.isNotEmpty()) {
             item {
-                HomeBrandItem(onBrandClick, state)
+                BrandItem(state, onBrandClick)
             }
 
             item {
@@ -108,7 +109,7 @@ private fun LazyListScope.HomeListContent(
 
         if (state.value.goldBarCategories.isNotEmpty()) {
             item {
-                HomeGoldBarItem(model, onGoldBarClick, onGoldBarMoreClick, state)
+                GoldBarPanelItem(model, onGoldBarClick, onGoldBarMoreClick, state)
             }
 
             item {
@@ -122,11 +123,11 @@ private fun LazyListScope.HomeListContent(
                 contentAlignment = Alignment.TopStart,
             ) {
                 ServiceGrid(
-                    onOpenRecharge = actions.onOpenRecharge,
-                    onOpenRecycle = actions.onOpenRecycle,
-                    onOpenExtract = actions.onOpenExtract,
-                    onOpenBeiMall = actions.onOpenBeiMall,
-                    onOpenMembership = actions.onOpenMembership,
+                    onRecharge = actions.onOpenRecharge,
+                    onRecycle = actions.onOpenRecycle,
+                    onExtract = actions.onOpenExtract,
+                    onBeiMall = actions.onOpenBeiMall,
+                    onMembership = actions.onOpenMembership,
                 )
             }
         }
@@ -144,7 +145,7 @@ private fun LazyListScope.HomeListContent(
     // needs both PRODUCTS mode and a non-empty sub-category list.
     if (state.value.subCategories.isNotEmpty()) {
         item {
-            HomeSubCategoryItem(model, onSubCategoryChanged, state)
+            SubCategoryItem(state, model, onSubCategoryChanged)
         }
 
         if (contentMode == HomeContentMode.PRODUCTS) {
@@ -183,12 +184,8 @@ private fun LazyListScope.HomeListContent(
     itemsIndexed(
         items = rows,
         key = { index, row -> "home_product_row_${row.first().id}_$index" },
-    ) { _, row ->
-        ProductRowItem(
-            products = row,
-            onProductClick = onProductClick,
-            onCartClick = onCartClick,
-        )
+    ) { index, _ ->
+        HomeProductRowContent(rows, { product -> onProductClick(product.id) }, onCartClick).Content(this, index)
     }
 
     // The footer exists whenever products exist. The when checks isLoadingMore first, so a spinner
@@ -275,7 +272,7 @@ private val TextDark = AppColors.textPrimary
 // Top navigation bar: menu icon, channel tabs and cart icon with its badge,
 // followed by the search bar.
 @Composable
-private fun HomeTopNavBarContent(
+internal fun HomeTopNavBarContent(
     activeTab: HomeTopTab,
     activeHome: Boolean,
     onOpenMenu: () -> Unit,
@@ -406,7 +403,7 @@ private val TextGray = AppColors.textSecondary
 
 // Card with a header row and up to five brand logos.
 @Composable
-private fun BrandPanel(brands: List<HomeBrand>, onOpenAll: () -> Unit) {
+internal fun BrandPanel(brands: List<HomeBrand>, onOpenAll: () -> Unit) {
     // Modifier order matters here: the shadow comes before clip so it is drawn outside the rounded
     // bounds, background after clip gets the rounded corners, and padding last insets the content.
     // The 98dp height is fixed, so taller content is cut off.
@@ -490,4 +487,70 @@ private fun BrandPanel(brands: List<HomeBrand>, onOpenAll: () -> Unit) {
             }
         }
     }
+}
+
+// Plain sections of the overview: a one-line activity notice, the brand and gold-bar promotion
+// strips, the shop's trust line, the brand header of the product mode and the empty-product card.
+@Composable
+private fun ActivityMarquee() {
+    HomeNoticeStrip("金价实时更新 · 品牌好物限时优惠 · 金条回购、提金一站办理")
+}
+
+@Composable
+private fun BrandPromoBanner() {
+    HomeNoticeStrip("品牌直供 · 正品保障")
+}
+
+@Composable
+private fun GoldBarPromoBanner() {
+    HomeNoticeStrip("投资金条 · 按实时金价计价")
+}
+
+@Composable
+private fun SocialProofCard() {
+    HomeNoticeStrip("已有众多用户在这里选购黄金珠宝")
+}
+
+@Composable
+private fun BrandHeader() {
+    Text(
+        text = "品牌好物",
+        modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(AppSpacing.large),
+        color = TextDark,
+        fontWeight = FontWeight.Bold,
+        style = AppTypography.sectionTitle,
+    )
+}
+
+@Composable
+private fun EmptyStateCard(title: String, message: String) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = AppSpacing.small)
+            .clip(AppShapes.card)
+            .background(AppColors.surface)
+            .padding(AppSpacing.large),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(text = title, color = TextDark, style = AppTypography.sectionTitle, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(AppSpacing.small))
+        Text(text = message, color = TextGray, style = AppTypography.hint)
+    }
+}
+
+@Composable
+private fun HomeNoticeStrip(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = AppSpacing.small, vertical = AppSpacing.tiny)
+            .clip(AppShapes.card)
+            .background(AppColors.surface)
+            .padding(horizontal = AppSpacing.large, vertical = AppSpacing.small),
+        color = TextGray,
+        maxLines = 1,
+        style = AppTypography.hint,
+    )
 }

@@ -6,7 +6,7 @@ package com.garderex.userapp.feature.home
 
 import org.jetbrains.compose.resources.DrawableResource
 
-private data class HomeService(
+internal data class HomeService(
     val label: String,
     val icon: DrawableResource,
     val onClick: () -> Unit,

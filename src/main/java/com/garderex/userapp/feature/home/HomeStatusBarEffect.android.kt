@@ -11,7 +11,7 @@ import androidx.core.view.WindowCompat
 import androidx.lifecycle.compose.LifecycleResumeEffect
 
 @Composable
-internal actual fun HomeStatusBarEffect(darkBackground: Boolean) {
+internal fun HomeStatusBarEffect(darkBackground: Boolean) {
     val activity = LocalActivity.current
     val view = LocalView.current
 

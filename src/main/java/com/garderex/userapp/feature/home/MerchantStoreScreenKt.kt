@@ -312,7 +312,7 @@ private fun BoxScope.MerchantPullToRefreshContent(
 
 // Merchant product card: its image, name, prices, weight tag and sales line.
 @Composable
-private fun MerchantProductCard(
+internal fun MerchantProductCard(
     product: HomeProduct,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,

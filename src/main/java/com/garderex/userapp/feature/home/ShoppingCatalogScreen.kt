@@ -18,6 +18,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import com.garderex.userapp.domain.model.HomeProduct
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -258,9 +260,9 @@ fun ShoppingCatalogScreen(
     if (isVisible && filterOpen) {
         ShoppingFilterDrawer(
             groups = groups,
-            filters = query.filters,
-            total = state.total,
-            onCount = { filters -> viewModel.count(query, filters) },
+            applied = query.filters,
+            appliedCount = state.total,
+            countMatches = { filters -> viewModel.count(query, filters) },
             onDismiss = { filterOpen = false },
             onApply = { filters ->
                 filterOpen = false
@@ -449,5 +451,16 @@ fun SortIcon(
             SortGlyph.FILTER -> path(color, listOf(Offset(0.5f, 0.8f), Offset(0.5f, 0.56f), Offset(0.18f, 0.26f), Offset(0.18f, 0.2f), Offset(0.82f, 0.2f), Offset(0.82f, 0.26f), Offset(0.66f, 0.41f)))
             SortGlyph.CHECK -> path(color, listOf(Offset(0.14f, 0.52f), Offset(0.39f, 0.76f), Offset(0.87f, 0.25f)))
         }
+    }
+}
+
+// One row of up to two product cards; a lone product keeps half the width.
+@Composable
+private fun ProductRow(products: List<HomeProduct>, onProductDetail: (Long) -> Unit, onMerchantDetail: (Long) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(AppSpacing.small)) {
+        products.forEach { product ->
+            Box(Modifier.weight(1f)) { HomeProductCard(product, { onProductDetail(product.id) }, onMerchantDetail) }
+        }
+        if (products.size == 1) Spacer(Modifier.weight(1f))
     }
 }

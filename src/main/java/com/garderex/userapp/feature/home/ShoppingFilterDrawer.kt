@@ -77,7 +77,7 @@ fun ShoppingFilterDrawer(
     groups: List<ShopFilterGroup>,
     applied: ShopFilters,
     appliedCount: Long,
-    countMatches: suspend (ShopFilters) -> Long,
+    countMatches: suspend (ShopFilters) -> Long?,
     onDismiss: () -> Unit,
     onApply: (ShopFilters) -> Unit,
 ) {
@@ -334,7 +334,7 @@ private fun FacetSection(
                     SortIcon(
                         if (expanded) SortGlyph.UP else SortGlyph.DOWN,
                         AppColors.textSecondary,
-                        size = 18.dp,
+                        iconSize = 18.dp,
                     )
                 }
             }

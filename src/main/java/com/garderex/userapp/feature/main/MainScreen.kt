@@ -8,6 +8,15 @@
 package com.garderex.userapp.feature.main
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import com.garderex.userapp.core.ui.theme.AppShapes
+import com.garderex.userapp.core.ui.theme.AppSpacing
+import com.garderex.userapp.core.ui.theme.AppTypography
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -25,13 +34,10 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.garderex.userapp.core.di.LocalSharedModule
 import com.garderex.userapp.core.ui.theme.AppColors
-import com.garderex.userapp.feature.article.ArticleFeedScreen
-import com.garderex.userapp.feature.article.ArticleFeedViewModel
 import com.garderex.userapp.feature.home.HomeScreen
 import com.garderex.userapp.feature.home.HomeViewModel
 import com.garderex.userapp.feature.home.ShoppingCatalogScreen
 import com.garderex.userapp.feature.home.ShoppingCatalogViewModel
-import com.garderex.userapp.feature.live.LiveListViewModel
 import com.garderex.userapp.feature.mine.MineScreen
 import com.garderex.userapp.feature.mine.MineViewModel
 import com.garderex.userapp.ui.navigation.Screen
@@ -99,19 +105,12 @@ fun MainScreen(
                         onProductDetail = openProduct,
                         onMerchantDetail = openMerchant,
                     )
-                    3 -> ArticleFeedScreen(
-                        viewModel = viewModel<ArticleFeedViewModel>(factory = factory),
-                        liveViewModel = viewModel<LiveListViewModel>(factory = factory),
-                        isVisible = true,
-                        isAuthenticated = isAuthenticated,
-                        accountUserId = accountUserId,
+                    // The content tab's ArticleFeedScreen (article area) is not in the build yet;
+                    // until it is, the tab offers its two ways in: live rooms and the search.
+                    3 -> ContentTabEntries(
                         onOpenMenu = openMenu,
+                        onOpenLive = { onNavigate(Screen.LiveList.route) },
                         onOpenSearch = openSearch,
-                        onArticleClick = { id -> onNavigate(Screen.ArticleDetail.createRoute(id)) },
-                        onVideoClick = { id -> onNavigate(Screen.Video.createRoute(id)) },
-                        onUserClick = { id -> onNavigate(Screen.UserPersonal.createRoute(id)) },
-                        onRoomClick = { id -> onNavigate(Screen.LiveRoom.createRoute(id)) },
-                        onRequireLogin = onRequireLogin,
                     )
                     else -> MineScreen(
                         viewModel = viewModel<MineViewModel>(factory = factory),
@@ -167,4 +166,23 @@ internal fun sideMenuRoute(item: SideMenuItem): String = when (item) {
     SideMenuItem.MEMBERSHIP -> Screen.Membership.route
     SideMenuItem.CUSTOMER_SERVICE -> Screen.CustomerService.route
     SideMenuItem.SETTINGS -> Screen.Settings.route
+}
+
+/** The content tab's plain entries: the side menu, live rooms and the article search. */
+@Composable
+private fun ContentTabEntries(onOpenMenu: () -> Unit, onOpenLive: () -> Unit, onOpenSearch: () -> Unit) {
+    Column(
+        Modifier.fillMaxSize().statusBarsPadding().padding(AppSpacing.large),
+        verticalArrangement = Arrangement.spacedBy(AppSpacing.medium),
+    ) {
+        Text("发现", style = AppTypography.sectionTitle, color = AppColors.textPrimary)
+        listOf("菜单" to onOpenMenu, "直播" to onOpenLive, "搜索" to onOpenSearch).forEach { (label, onClick) ->
+            Text(
+                label,
+                modifier = Modifier.fillMaxWidth().clip(AppShapes.card).background(AppColors.surface).clickable(onClick = onClick).padding(AppSpacing.large),
+                style = AppTypography.body,
+                color = AppColors.textPrimary,
+            )
+        }
+    }
 }

@@ -101,12 +101,12 @@ fun BuyNowPopup(
         !isFixed && product.metalType > 0 && accountBalance < requiredWeight
     // The product-level value is divided by 100 for display, so a stored 1250 shows as 12.50 per
     // gram; a spec's price is used as it stands.
-    val displayPricePerGram = if (selectedAttrValue != null) selectedAttrValue.price else product.laborCostPerGram.value / 100.0
-    val additionalAmount = if (selectedAttrValue != null) selectedAttrValue.additionalAmount else product.additionalAmount.value / 100.0
+    val displayPricePerGram = if (selectedAttrValue != null) selectedAttrValue.price else product.laborCostPerGram.fen / 100.0
+    val additionalAmount = if (selectedAttrValue != null) selectedAttrValue.additionalAmount else product.additionalAmount.fen / 100.0
     // A spec's fixed unit price counts only when its value is above zero; otherwise the product's
     // storePrice is used.
     val specFixedUnitPrice = if (selectedAttrValue != null) {
-        selectedAttrValue.fixedUnitPrice.takeIf { it.value > 0L } ?: product.storePrice
+        selectedAttrValue.fixedUnitPrice.takeIf { it.fen > 0L } ?: product.storePrice
     } else {
         product.storePrice
     }
@@ -114,12 +114,12 @@ fun BuyNowPopup(
     // 20) × 2 = 127.5, shown to two places; a spec's own formatTotal takes precedence when it
     // returns non-null.
     val totalPrice = if (isFixed) {
-        fixedPriceTotal(specFixedUnitPrice, quantity).formatYuan()
+        fixedPriceTotal(specFixedUnitPrice.fen, quantity).formatYuan()
     } else if (selectedAttrValue != null) {
         selectedAttrValue.formatTotal(quantity)
-            ?: ((unitWeight * displayPricePerGram + additionalAmount) * quantity).formatFixed(2)
+            ?: formatFixed(((unitWeight * displayPricePerGram + additionalAmount) * quantity), 2)
     } else {
-        ((unitWeight * displayPricePerGram + additionalAmount) * quantity).formatFixed(2)
+        formatFixed(((unitWeight * displayPricePerGram + additionalAmount) * quantity), 2)
     }
     // A blank spec image falls back to the product image, just as a null one does.
     val displayImage = selectedAttrValue?.image?.ifBlank { null } ?: product.imageUrl
@@ -185,9 +185,9 @@ fun BuyNowPopup(
                         Text("一口价", color = TextGray, style = AppTypography.hint)
                     } else {
                         Row(verticalAlignment = Alignment.Top) {
-                            Text("工费 ¥${displayPricePerGram.formatFixed(2)}/g", color = TextGray, style = AppTypography.hint)
+                            Text("工费 ¥${formatFixed(displayPricePerGram, 2)}/g", color = TextGray, style = AppTypography.hint)
                             Spacer(modifier = Modifier.width(AppSpacing.small))
-                            Text("附加费 ¥${additionalAmount.formatFixed(2)}/件", color = TextGray, style = AppTypography.hint)
+                            Text("附加费 ¥${formatFixed(additionalAmount, 2)}/件", color = TextGray, style = AppTypography.hint)
                         }
                     }
                 }
@@ -444,7 +444,7 @@ private fun PopupQuantityStepper(quantity: Int, stock: Int, onQuantityChange: (I
  * Whole balances print with no decimals; others are formatted to three places with trailing zeros
  * and any trailing dot removed, e.g. 12.500 becomes 12.5.
  */
-private fun formatBalance(v: Double): String = if (v == v.toLong().toDouble()) v.toLong().toString() else v.formatFixed(3).trimEnd('0').trimEnd('.')
+private fun formatBalance(v: Double): String = if (v == v.toLong().toDouble()) v.toLong().toString() else formatFixed(v, 3).trimEnd('0').trimEnd('.')
 
 /**
  * Clickable with no visual indication; the interaction source is remembered per call site, so this

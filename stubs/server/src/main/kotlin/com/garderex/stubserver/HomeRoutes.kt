@@ -1,6 +1,7 @@
 /*
  * Shop routes of the stand-in business API: categories, the product list with category and keyword
- * filters, product detail, all brands, and a per-user cart held in memory (a cart holds what was
+ * filters, the home page's category range and category products, gold bars, merchant stores,
+ * product detail, all brands, and a per-user cart held in memory (a cart holds what was
  * added; count, quantity and delete act on it). Shapes follow the app's ProductDto, CategoryDto,
  * CartListDataDto and CartItemDto.
  */
@@ -41,6 +42,14 @@ private fun cartItem(line: CartLine): JsonObject? {
     }
 }
 
+/** A product as the home and store lists show it, with its merchant's name and logo. */
+private fun homeProduct(p: JsonObject): JsonObject {
+    val m = StubServer.state.list("merchants").firstOrNull { it.str("id") == p.str("merId") } ?: return p
+    return JsonObject(p + ("merchant" to buildJsonObject {
+        put("id", m.str("id")?.toLong()); put("merchantName", m.str("merchantName")); put("merchantLogo", m.str("merchantLogo"))
+    }))
+}
+
 fun Route.homeShopRoutes() {
     get("/api/v2/brands") { call.ok(JsonArray(StubServer.state.list("brands").map { JsonObject(it - "home") })) }
     route("/api/front") {
@@ -54,6 +63,54 @@ fun Route.homeShopRoutes() {
                 .filter { keyword.isEmpty() || it.str("storeName").orEmpty().contains(keyword) || it.str("storeInfo").orEmpty().contains(keyword) }
             val paged = page(items, q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 10)
             call.ok(buildJsonObject { put("list", paged.getValue("list")) })
+        }
+        get("index/category/range") {
+            // Each top-level category with its children, as the home page's category tabs read them.
+            val all = StubServer.state.list("categories")
+            call.ok(JsonArray(all.filter { it.str("pid") == "0" }.map { parent ->
+                buildJsonObject {
+                    put("parent", buildJsonObject { put("id", parent.str("id")?.toLong()); put("name", parent.str("name")); put("extra", parent.str("pic")) })
+                    put("children", JsonArray(all.filter { it.str("pid") == parent.str("id") }.map { child ->
+                        buildJsonObject { put("id", child.str("id")?.toLong()); put("name", child.str("name")) }
+                    }))
+                }
+            }))
+        }
+        get("index/product/category/{id}") {
+            // A category's products include those of its sub-categories.
+            val id = call.parameters["id"].orEmpty()
+            val ids = setOf(id) + StubServer.state.list("categories").filter { it.str("pid") == id }.mapNotNull { it.str("id") }
+            val items = StubServer.state.list("products").filter { p -> p.str("cateId").orEmpty().split(",").any { it in ids } }
+            val q = call.request.queryParameters
+            val paged = page(items.map(::homeProduct), q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 10)
+            call.ok(buildJsonObject { put("list", paged.getValue("list")) })
+        }
+        get("gold-bar/category/list") { call.ok(JsonArray(StubServer.state.list("goldBarCategories"))) }
+        get("gold-bar/product/list") {
+            val categoryId = call.request.queryParameters["categoryId"]
+            call.ok(JsonArray(StubServer.state.list("goldBarProducts").filter { categoryId == null || it.str("categoryId") == categoryId }))
+        }
+        get("gold-bar/product/detail/{id}") {
+            val p = StubServer.state.list("goldBarProducts").firstOrNull { it.str("id") == call.parameters["id"] } ?: return@get call.fail("商品不存在")
+            call.ok(p)
+        }
+        get("sbmerchant/info") {
+            val id = call.request.queryParameters["merchantId"]
+            val m = StubServer.state.list("merchants").firstOrNull { it.str("id") == id } ?: return@get call.fail("店铺不存在")
+            val products = StubServer.state.list("products").filter { it.str("merId") == id }
+            call.ok(JsonObject(m + ("statistics" to buildJsonObject {
+                put("sales", products.sumOf { (it.str("sales")?.toLongOrNull() ?: 0) + (it.str("ficti")?.toLongOrNull() ?: 0) })
+                put("rating", StubServer.state.list("brands").firstOrNull { it.str("merchantId") == id }?.str("rating"))
+                put("fans", StubServer.state.list("brands").firstOrNull { it.str("merchantId") == id }?.str("followerCount")?.toLongOrNull() ?: 0)
+                put("notes", 0)
+            })))
+        }
+        get("index/product/backup/1") {
+            // One merchant's products, nested under productList as the store page reads them.
+            val q = call.request.queryParameters
+            val items = StubServer.state.list("products").filter { q["merchantId"] == null || it.str("merId") == q["merchantId"] }
+            val paged = page(items.map(::homeProduct), q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 10)
+            call.ok(buildJsonObject { put("productList", buildJsonObject { put("list", paged.getValue("list")) }) })
         }
         get("product/detail/{id}") {
             val p = product(call.parameters["id"]?.toLongOrNull()) ?: return@get call.fail("商品不存在")
