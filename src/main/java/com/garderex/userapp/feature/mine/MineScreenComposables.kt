@@ -15,7 +15,7 @@ import com.garderex.userapp.core.ui.theme.AppTypography
 private val mineUnderstoodButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = "我已了解",
-        color = MineTokens.ThemeGold,
+        color = MineTokens.themeGold,
     )
 }
 
@@ -25,7 +25,7 @@ private val mineUnderstoodButtonContent: @Composable RowScope.() -> Unit = {
 private val mineLoadFailedRetryContent: @Composable RowScope.() -> Unit = {
     Text(
         text = "加载失败，点击重试",
-        color = MineTokens.ThemeGold,
+        color = MineTokens.themeGold,
         style = AppTypography.hint,
     )
 }
@@ -33,7 +33,7 @@ private val mineLoadFailedRetryContent: @Composable RowScope.() -> Unit = {
 private val mineLoadFailedRetryContentAlt: @Composable RowScope.() -> Unit = {
     Text(
         text = "加载失败，点击重试",
-        color = MineTokens.ThemeGold,
+        color = MineTokens.themeGold,
         style = AppTypography.hint,
     )
 }
