@@ -146,57 +146,53 @@ fun MerchantStoreScreen(
     onSearch: () -> Unit,
     onMerchantChat: (merchantUserId: Long, merchantName: String, avatarUrl: String) -> Unit,
 ) {
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState = viewModel.uiState.collectAsStateWithLifecycle()
     val outerListState = rememberLazyListState()
     // The start page follows the selected sort, so PRICE_DESC opens on page 3 of 4.
-    val pagerState = rememberTabPagerState(initialPage = uiState.selectedSort.pageIndex()) { MerchantProductPages.size }
+    val pagerState = rememberTabPagerState(initialPage = uiState.value.selectedSort.pageIndex()) { MerchantProductPages.size }
     // Mapping a constant list calls rememberLazyListState the same number of times in the same
     // order on every composition, so each page keeps its own scroll position.
     val productListStates = MerchantProductPages.map { rememberLazyListState() }
     val statusBarTop = WindowInsets.statusBars.getTop(LocalDensity.current)
     val clipboardManager = LocalClipboardManager.current
     val coroutineScope = rememberCoroutineScope()
-    var currentPageIndex by remember { mutableStateOf(0) }
-    var pinnedHeaderPageIndex by remember { mutableStateOf(0) }
-    var serviceTitle by remember { mutableStateOf<String?>(null) }
-    var servicePopupVisible by remember { mutableStateOf(false) }
+    val headerHeight = remember { mutableStateOf(0) }
+    val stickyHeight = remember { mutableStateOf(0) }
+    val tipMessage = remember { mutableStateOf<String?>(null) }
+    val shareSheetVisible = remember { mutableStateOf(false) }
     // These keys rebuild the derived state whenever the product count or any loading flag changes,
     // so the check runs against a current uiState.
-    val currentPageScrolled by remember(
-        pagerState,
-        productListStates,
-        uiState.products.size,
-        uiState.hasMore,
-        uiState.isLoading,
-        uiState.isRefreshing,
-        uiState.isLoadingMore,
-    ) {
-        derivedStateOf { derivedShowLoadMore(productListStates, pagerState, uiState) }
+    val currentPageScrolled by remember(pagerState, productListStates) {
+        derivedStateOf { isNearEnd(productListStates, pagerState, uiState) }
     }
-    val productHeaderAnchored by remember(outerListState, statusBarTop) {
-        derivedStateOf { derivedHeaderVisible(outerListState, statusBarTop, currentPageIndex) }
+    // The header is dark while it still shows under the status bar, so the status bar icons turn
+    // light until it scrolls away.
+    val headerShown = remember(outerListState, statusBarTop) {
+        derivedStateOf { outerListState.isAtTop(statusBarTop, headerHeight) }
     }
+    HomeStatusBarEffect(darkBackground = headerShown.value)
 
-    HomeStatusBarEffect(visible = productHeaderAnchored)
-
-    // The connection is rebuilt when the page index changes, so it always works with the active
-    // page.
-    val storeScrollConnection = remember(outerListState, currentPageIndex, statusBarTop) {
-        ProductScrollConnection(outerListState, statusBarTop, currentPageIndex)
+    val storeScrollConnection = remember(outerListState, statusBarTop) {
+        ProductScrollConnection(outerListState, statusBarTop, headerHeight)
     }
-    LaunchedEffect(Unit) { viewModel.loadInitial() }
-    // The effect restarts only when the flag flips, so loadNextPage runs once for each
+    LaunchedEffect(Unit) { viewModel.sendEvent(MerchantStoreEvent.Load) }
+    // The effect restarts only when the flag flips, so LoadMore is sent once for each
     // false-to-true change, not on every scroll frame.
     LaunchedEffect(currentPageScrolled) {
-        if (currentPageScrolled) viewModel.loadNextPage()
+        if (currentPageScrolled) viewModel.sendEvent(MerchantStoreEvent.LoadMore)
     }
-    // Clears the service title again a moment after it was shown.
-    LaunchedEffect(serviceTitle) {
-        if (serviceTitle != null) {
-            // If onServicePopupHidden clears the title first, the effect restarts with null and
-            // does nothing.
+    LaunchedEffect(viewModel) {
+        viewModel.effect.collect { effect ->
+            when (effect) {
+                is MerchantStoreEffect.ShowToast -> tipMessage.value = effect.message
+            }
+        }
+    }
+    // Clears the tip again a moment after it was shown.
+    LaunchedEffect(tipMessage.value) {
+        if (tipMessage.value != null) {
             delay(2_000)
-            serviceTitle = null
+            tipMessage.value = null
         }
     }
     BoxWithConstraints(
@@ -204,65 +200,26 @@ fun MerchantStoreScreen(
             .fillMaxSize()
             .background(StorePageBg),
     ) {
-        MerchantStoreHeader(
-            viewModel = viewModel,
-            headerVisible = productHeaderAnchored,
-            bannerHeight = maxWidth,
-            outerListState = outerListState,
-            productListStates = productListStates,
-            pagerState = pagerState,
-            scrollConnection = storeScrollConnection,
-            coroutineScope = coroutineScope,
-            pageIndex = currentPageIndex,
-            pinnedHeaderIndex = pinnedHeaderPageIndex,
-            onBack = onBack,
+        MerchantStoreContent(
+            state = outerListState,
+            model = viewModel,
+            clipboardManager = clipboardManager,
+            scope = coroutineScope,
+            collapsedHeightPx = statusBarTop,
+            stickyHeightState = stickyHeight,
+            storeState = uiState,
+            headerHeightState = headerHeight,
             onSearch = onSearch,
-            onPageChange = { page ->
-                if (currentPageIndex != page) {
-                    currentPageIndex = page
-                    // The pinned index follows the new page at once and is capped at the last
-                    // page, so page 5 would map to 3; onPagerSettled later sets the final value.
-                    pinnedHeaderPageIndex = MerchantProductPages.lastIndex.coerceAtMost(page)
-                }
-            },
-            onPagerSettled = { pinnedHeaderPageIndex = it },
-            state = uiState,
-            statusBarTop = statusBarTop,
+            onCart = onBack,
+            onCategoryClick = onMerchantChat,
+            pagerState = pagerState,
+            productScrollConnection = storeScrollConnection,
+            productListStates = productListStates,
             onProductClick = onProductClick,
-            serviceTitle = serviceTitle,
-            servicePopupVisible = servicePopupVisible,
-            onServiceLongPress = { title ->
-                serviceTitle = title.ifBlank { "商家服务" }
-                servicePopupVisible = true
-            },
-            onServicePopupShown = { servicePopupVisible = false },
-            onServicePopupHidden = { serviceTitle = null },
+            tipMessageState = tipMessage,
+            shareSheetVisibleState = shareSheetVisible,
+            loadingOverlayShownState = headerShown,
             merchantId = merchantId,
-            onContactService = {
-                val store = uiState.store
-                if (store == null) {
-                    // Before the store has loaded, a toast is shown instead of opening chat.
-                    AppEvents.showToast("商家信息加载中")
-                } else {
-                    // A blank store name falls back to a default, and a null avatar becomes an
-                    // empty string.
-                    onMerchantChat(
-                        store.merchantUserId,
-                        store.storeName.ifBlank { "商家" },
-                        store.merchantAvatar.orEmpty(),
-                    )
-                }
-            },
-            onCopyNumber = {
-                val store = uiState.store
-                if (store == null) {
-                    AppEvents.showToast("商家信息加载中")
-                } else {
-                    // The store number is copied as plain text with no styling.
-                    clipboardManager.setText(AnnotatedString(store.storeNumber))
-                    AppEvents.showToast("已复制")
-                }
-            },
         )
     }
 }
@@ -279,12 +236,12 @@ fun MerchantStoreScreen(
 
 // One pager page per sort; the last page also hosts the descending price order.
 
-private fun LazyListScope.merchantHeader(
+internal fun LazyListScope.merchantHeader(
     state: State<MerchantStoreState>,
     onBack: () -> Unit,
     onSearch: () -> Unit,
     onSendUiEvent: (Long, String, String) -> Unit,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     showShareSheet: MutableState<Boolean>,
     headerHeight: MutableState<Int>,
 ) {
@@ -331,7 +288,7 @@ private fun LazyListScope.merchantHeader(
     }
 }
 
-private fun LazyListScope.merchantSortTabs(
+internal fun LazyListScope.merchantSortTabs(
     state: State<MerchantStoreState>,
     pagerState: TabPagerState,
     viewModel: MerchantStoreViewModel,
@@ -369,7 +326,7 @@ private fun LazyListScope.merchantSortTabs(
     }
 }
 
-private fun LazyListScope.merchantProductPager(
+internal fun LazyListScope.merchantProductPager(
     state: State<MerchantStoreState>,
     pagerState: TabPagerState,
     viewModel: MerchantStoreViewModel,
@@ -395,7 +352,7 @@ private fun LazyListScope.merchantProductPager(
             pagerState,
             modifier,
             pageKey,
-            onPageSelected = onPageSelected,
+            onSelectedPageChanged = onPageSelected,
         ) { page ->
             // The last page shows the descending price order while it is selected.
             val pageSort = if (
@@ -440,21 +397,6 @@ private fun onPageSelectedAction(
     }
 }
 
-private fun shareMerchant(
-    scope: CoroutineScope,
-    message: MutableState<String>,
-    weChatShare: WeChatWebpageShare,
-) {
-    // The share runs in the given scope, so this returns at once and merchantShareBlock reports
-    // its result through message.
-    scope.launch {
-        merchantShareBlock(
-            weChatShare = weChatShare,
-            message = message,
-        )
-    }
-}
-
 /*
  * Renders a merchant store's products as a lazy column with exactly one body: a centred spinner, a
  * status panel, or product tiles two to a row followed by a footer. Flags on MerchantStoreState
@@ -494,8 +436,7 @@ private fun MerchantProductList(
                 CommonStatusContent(
                     type = if (state.error == null) CommonStatusType.EMPTY else inferCommonStatusType("", state.error.orEmpty()),
                     title = "暂无商品".takeIf { state.error == null },
-                    message = state.error,
-                    showAction = state.error != null,
+                    description = state.error,
                     onAction = if (state.error != null) onRefresh else null,
                     modifier = Modifier.fillMaxWidth().heightIn(min = productAreaMinHeight)
                 )
@@ -508,17 +449,15 @@ private fun MerchantProductList(
                 key = { _, row -> row.joinToString("-") { it.id.toString() } }
             ) { _, row ->
                 Row(
-                    modifier = Modifier.padding(horizontal = AppSpacing.screenHorizontal, vertical = 5.dp),
+                    modifier = Modifier.padding(horizontal = MerchantContentInset, vertical = 5.dp),
                     horizontalArrangement = Arrangement.spacedBy(AppSpacing.compact)
                 ) {
                     // Each tile takes weight 1, so two tiles split the row equally. A product
                     // whose id is null does nothing when tapped.
                     row.forEach { product ->
-                        ProductTile(
-                            product = product,
-                            modifier = Modifier.weight(1f),
-                            onClick = { product.id?.let(onProductClick) }
-                        )
+                        Box(Modifier.weight(1f)) {
+                            MerchantProductCard(product = product, onClick = { onProductClick(product.id) })
+                        }
                     }
                     // On an odd final row the weighted spacer takes the empty slot, so the lone
                     // tile keeps half the width instead of stretching across the row.
@@ -905,7 +844,7 @@ private fun MerchantProductSortTabs(
     }
 }
 
-private fun merchantShareContent(info: MerchantStoreInfo, merchantId: Long): AppShareContent {
+internal fun merchantShareContent(info: MerchantStoreInfo, merchantId: Long): AppShareContent {
     val url = H5Routes.merchantStore(merchantId)
     return AppShareContent(
         info.name.ifBlank { "" },
@@ -920,27 +859,17 @@ private fun merchantShareContent(info: MerchantStoreInfo, merchantId: Long): App
     )
 }
 
-private fun formatMerchantWeight(weight: Double): String {
+internal fun formatMerchantWeight(weight: Double): String {
     val safe = weight
     return if (safe == safe.toLong().toDouble()) safe.toLong().toString()
-    else safe.formatFixed(2).trimEnd('0').trimEnd('.')
+    else formatFixed(safe, 2).trimEnd('0').trimEnd('.')
 }
 
-private fun formatMerchantSales(sales: Long): String =
+internal fun formatMerchantSales(sales: Long): String =
     when {
-        sales >= 10000 -> "${(sales / 10000.0).formatFixed(1).trimEnd('0').trimEnd('.')}"
-        sales >= 1000 -> "${(sales / 1000.0).formatFixed(1).trimEnd('0').trimEnd('.')}"
+        sales >= 10000 -> "${formatFixed(sales / 10000.0, 1).trimEnd('0').trimEnd('.')}"
+        sales >= 1000 -> "${formatFixed(sales / 1000.0, 1).trimEnd('0').trimEnd('.')}"
         sales > 0 -> "$sales+"
         else -> "0"
     }
 
-// Clickable without the ripple indication.
-@Composable
-private fun Modifier.noRippleClickable(onClick: () -> Unit): Modifier {
-    val interactionSource = remember { MutableInteractionSource() }
-    return clickable(
-        interactionSource = interactionSource,
-        indication = null,
-        onClick = onClick,
-    )
-}

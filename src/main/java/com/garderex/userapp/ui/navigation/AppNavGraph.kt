@@ -87,7 +87,8 @@ fun AppNavGraph(
         }
         // ── Feature areas: one line each, `<area>Routes(navController, scope)` (ui/navigation/AppNavGraph<Area>.kt) ──
         homeRoutes(navController, scope)
-        groupBuyRoutes(navController)
+        groupBuyRoutes(navController, scope)
+        accountRoutes(navController, scope)
     }
 }
 

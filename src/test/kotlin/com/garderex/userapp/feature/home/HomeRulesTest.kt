@@ -2,6 +2,7 @@ package com.garderex.userapp.feature.home
 
 import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.network.ApiResult
+import com.garderex.userapp.core.network.NetworkAvailability
 import com.garderex.userapp.domain.model.GoldBarCategory
 import com.garderex.userapp.domain.model.GoldBarProduct
 import com.garderex.userapp.domain.model.GoldBarProductDetail
@@ -35,7 +36,7 @@ import org.junit.Before
 import org.junit.Test
 
 // The home page's rules: what a first load puts on screen, the gold-bar cart guard, the store's
-// sort orders and the purchase stock a buy may draw on.
+// sort orders, the purchase stock a buy may draw on and the index the overview scrolls to.
 @OptIn(ExperimentalCoroutinesApi::class)
 class HomeRulesTest {
     private val dispatcher = UnconfinedTestDispatcher()
@@ -71,10 +72,15 @@ class HomeRulesTest {
         override fun currentPrice(metal: MetalType) = price(metal)
     }
 
+    // The view model gets its own connectivity flow: the app-wide one outlives the test's main
+    // dispatcher.
+    private fun viewModel(repo: HomeRepository) =
+        HomeViewModel(repo, FakePrices, networkAvailability = MutableStateFlow(NetworkAvailability.ONLINE))
+
     @Test
     fun firstLoadShowsBannersCategoriesAndTheFirstCategorysProducts() = runTest(dispatcher) {
         val repo = FakeHomeRepository(List(3) { product(it + 1L, "100") })
-        val vm = HomeViewModel(repo, FakePrices)
+        val vm = viewModel(repo)
         vm.sendEvent(HomeEvent.Load)
         val state = vm.uiState.first { !it.isLoading && it.products.isNotEmpty() }
         assertEquals(1, state.banners.size)
@@ -87,7 +93,7 @@ class HomeRulesTest {
 
     @Test
     fun aFailedCategoryLoadIsReportedAndLeavesNoProducts() = runTest(dispatcher) {
-        val vm = HomeViewModel(FakeHomeRepository(listOf(product(1, "1")), failCategories = true), FakePrices)
+        val vm = viewModel(FakeHomeRepository(listOf(product(1, "1")), failCategories = true))
         vm.sendEvent(HomeEvent.Load)
         val state = vm.uiState.first { !it.isLoading }
         assertTrue(state.products.isEmpty())
@@ -96,7 +102,7 @@ class HomeRulesTest {
 
     @Test
     fun aSoldOutGoldBarCannotBeAddedToTheCart() = runTest(dispatcher) {
-        val vm = HomeViewModel(FakeHomeRepository(emptyList()), FakePrices)
+        val vm = viewModel(FakeHomeRepository(emptyList()))
         val bar = GoldBarProduct(1, "金条", "", 0, 1, 10.0, 8.0, 0.0, stock = 0)
         assertTrue(vm.isGoldBarCartDisabled(bar))
         vm.sendEvent(HomeEvent.AddGoldBarToCart(bar))
@@ -119,5 +125,11 @@ class HomeRulesTest {
         assertEquals(1, selectedPurchaseStock(p, spec))
         assertTrue(hasSufficientPurchaseStock(p, null, 5))
         assertFalse(hasSufficientPurchaseStock(p, spec, 2))
+    }
+
+    @Test
+    fun theServiceCardIndexCountsTheSectionsAboveIt() {
+        assertEquals(4, homeServiceItemIndex(hasBanner = false, hasGoldBarPanel = false))
+        assertEquals(7, homeServiceItemIndex(hasBanner = true, hasGoldBarPanel = true))
     }
 }
