@@ -58,9 +58,10 @@ import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.HomeProduct
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // True when the selected page's list shows one of its last three items and more products can be loaded.
-private fun isNearEnd(
+internal fun isNearEnd(
     productListStates: List<LazyListState>,
     pagerState: TabPagerState,
     storeState: State<MerchantStoreState>,
@@ -85,7 +86,7 @@ private fun isNearEnd(
 }
 
 // True while the header has not yet scrolled past the collapsed top bar.
-private fun LazyListState.isAtTop(
+internal fun LazyListState.isAtTop(
     collapsedHeightPx: Int,
     headerHeightState: MutableState<Int>,
 ): Boolean = firstVisibleItemIndex == 0 && (
@@ -102,7 +103,7 @@ private fun LazyListState.isAtTop(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun BoxWithConstraintsScope.MerchantStoreContent(
+internal fun BoxWithConstraintsScope.MerchantStoreContent(
     state: LazyListState,
     model: MerchantStoreViewModel,
     clipboardManager: ClipboardManager,
@@ -113,11 +114,11 @@ private fun BoxWithConstraintsScope.MerchantStoreContent(
     headerHeightState: MutableState<Int>,
     onSearch: () -> Unit,
     onCart: () -> Unit,
-    onCategoryClick: Function3<*, *, *, Unit>,
+    onCategoryClick: (Long, String, String) -> Unit,
     pagerState: TabPagerState,
     productScrollConnection: NestedScrollConnection,
     productListStates: List<LazyListState>,
-    onProductClick: Function1<*, Unit>,
+    onProductClick: (Long) -> Unit,
     tipMessageState: MutableState<String?>,
     shareSheetVisibleState: MutableState<Boolean>,
     loadingOverlayShownState: State<Boolean>,
@@ -211,19 +212,16 @@ private fun BoxWithConstraintsScope.MerchantStoreContent(
     AppShareBottomSheet(
         visible = shareSheetVisibleState.value,
         content = visibleShareContent,
-        onCopyLink = { text ->
+        onCopyText = { text ->
             clipboardManager.setText(AnnotatedString(text))
         },
-        onShareToWeChat = { shareTarget ->
-            scope.shareToWeChat(
-                tipMessageState = tipMessageState,
-                shareTarget = shareTarget,
-            )
+        onWeChatShare = { shareTarget ->
+            scope.launch { shareWebpageOrReport(shareTarget, tipMessageState) }
         },
         onDismiss = {
             shareSheetVisibleState.value = false
         },
-        onTip = { message ->
+        onMessage = { message ->
             tipMessageState.value = message
         },
     )
@@ -239,14 +237,14 @@ private fun BoxScope.MerchantPullToRefreshContent(
     storeState: State<MerchantStoreState>,
     onSearch: () -> Unit,
     onCart: () -> Unit,
-    onCategoryClick: Function3<*, *, *, Unit>,
+    onCategoryClick: (Long, String, String) -> Unit,
     pagerState: TabPagerState,
     model: MerchantStoreViewModel,
     mainScrollViewportHeight: Dp,
     productScrollConnection: NestedScrollConnection,
     productListStates: List<LazyListState>,
     listContainerHeightDp: Dp,
-    onProductClick: Function1<*, Unit>,
+    onProductClick: (Long) -> Unit,
     tipMessageState: MutableState<String?>,
     shareSheetVisibleState: MutableState<Boolean>,
     headerHeightState: MutableState<Int>,
@@ -258,46 +256,39 @@ private fun BoxScope.MerchantPullToRefreshContent(
         state = listState,
     ) {
         // 1. 头部信息
-        item(key = "merchant_header") {
-            // The header receives headerHeightState, whose value feeds isAtTop and the empty-list
-            // height adjustment.
-            MerchantHeaderItem(
-                onSearch = onSearch,
-                onCart = onCart,
-                storeState = storeState,
-                onCategory = onCategoryClick,
-                tipMessageState = tipMessageState,
-                shareSheetVisibleState = shareSheetVisibleState,
-                headerHeightState = headerHeightState,
-            )
-        }
+        // 1. 头部信息: the header reports its height into headerHeightState, whose value feeds
+        // isAtTop and the empty-list height adjustment.
+        merchantHeader(
+            state = storeState,
+            onBack = onCart,
+            onSearch = onSearch,
+            onSendUiEvent = onCategoryClick,
+            message = tipMessageState,
+            showShareSheet = shareSheetVisibleState,
+            headerHeight = headerHeightState,
+        )
 
-        // The tabs receive stickyHeightState, whose value is subtracted from the viewport before
+        // The tabs report stickyHeightState, whose value is subtracted from the viewport before
         // the product container height is computed.
-        item(key = "product_sort_tabs") {
-            ProductSortTabsItem(
-                pagerState = pagerState,
-                model = model,
-                storeState = storeState,
-                stickyHeightState = stickyHeightState,
-            )
-        }
+        merchantSortTabs(
+            state = storeState,
+            pagerState = pagerState,
+            viewModel = model,
+            tabsHeight = stickyHeightState,
+        )
 
-        // All product pages live in one item of the computed height. productScrollConnection is
-        // handed in alongside, so the inner lists' scrolling can be coordinated with the outer
-        // list.
-        item(key = "product_pages") {
-            ProductPagesItem(
-                pagerState = pagerState,
-                mainScrollViewportHeight = mainScrollViewportHeight,
-                productScrollConnection = productScrollConnection,
-                storeState = storeState,
-                model = model,
-                productListStates = productListStates,
-                listContainerHeightDp = listContainerHeightDp,
-                onProductClick = onProductClick,
-            )
-        }
+        // All product pages live in one item of the viewport height; the nested scroll
+        // connection lets the inner lists' scrolling first tuck the header away.
+        merchantProductPager(
+            state = storeState,
+            pagerState = pagerState,
+            viewModel = model,
+            listStates = productListStates,
+            pagerHeight = mainScrollViewportHeight,
+            listBottomPadding = listContainerHeightDp,
+            nestedScrollConnection = productScrollConnection,
+            onSendUiEvent = onProductClick,
+        )
     }
 }
 
@@ -381,7 +372,7 @@ internal fun MerchantProductCard(
                 )
                 // Both checks must hold. A fixed-price product never gets a tag, and a weight of
                 // zero or less is skipped even for weight pricing, so no "0g" tag appears.
-                if (!product.pricingMode.isFixed() && product.weightGrams > 0.0) {
+                if (!product.pricingMode.isFixed && product.weightGrams > 0.0) {
                     Spacer(modifier = Modifier.width(AppSpacing.tiny))
                     // The tag's text is the formatted weight with a "g" suffix, on the
                     // StoreContactBackground fill defined at the end of this file.
@@ -406,7 +397,7 @@ internal fun MerchantProductCard(
                 // This uses the same mode test as the tag row. In the per-gram case a blank
                 // laborCostPerGramYuan becomes "--", giving "工费：¥--/克".
                 Text(
-                    text = if (product.pricingMode.isFixed()) {
+                    text = if (product.pricingMode.isFixed) {
                         "一口价"
                     } else {
                         "工费：¥${product.laborCostPerGramYuan.ifBlank { "--" }}/克"
