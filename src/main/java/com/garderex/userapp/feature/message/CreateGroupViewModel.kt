@@ -154,7 +154,7 @@ class CreateGroupViewModel(
             } catch (error: Throwable) {
                 // Unexpected errors are passed through toSafeUserMessage, with a generic
                 // creation-failed text as the fallback.
-                fail(toSafeUserMessage(error.message, "群聊创建失败"))
+                fail(error.message.toSafeUserMessage("群聊创建失败"))
             }
         }
     }

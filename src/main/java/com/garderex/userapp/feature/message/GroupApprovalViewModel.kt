@@ -13,7 +13,7 @@ import com.garderex.userapp.domain.repository.GroupChatRepository
 import java.util.concurrent.CancellationException
 
 private fun GroupApplication.toUi() = GroupApprovalApplication(
-    id = id,
+    applicationId = id,
     userId = userId,
     name = name,
     avatarUrl = avatarUrl,
@@ -63,7 +63,7 @@ class GroupApprovalViewModel(
         // Only one request runs at a time: a refresh asked for during a load-more or a review is
         // dropped, not queued.
         if (currentState.loading || currentState.loadingMore || currentState.processingApplicationId != null) return
-        updateState { it.copy(loading = true, errorMessage = null) }
+        updateState { it.copy(loading = true, error = null) }
         launch {
             // The two first pages are fetched one after the other, pending first, and the state
             // changes only if both succeed.
@@ -129,7 +129,7 @@ class GroupApprovalViewModel(
     private fun fail(result: ApiResult<*>) {
         // Results that are not ApiResult.Error fall back to the generic network message.
         val message = (result as? ApiResult.Error)?.message ?: "网络连接失败，请重试"
-        updateState { it.copy(loading = false, loadingMore = false, errorMessage = message) }
+        updateState { it.copy(loading = false, loadingMore = false, error = message) }
         sendEffect(GroupApprovalEffect.ShowMessage(message))
     }
 }

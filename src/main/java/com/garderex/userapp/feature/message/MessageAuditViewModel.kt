@@ -94,9 +94,9 @@ class MessageAuditViewModel(
                     // distinctBy keeps the first copy of each id, so items that shift across pages
                     // are not duplicated.
                     val merged = if (mode == LoadMode.APPEND) {
-                        currentState.items + result.data.items
+                        currentState.items + result.data.list
                     } else {
-                        result.data.items
+                        result.data.list
                     }.distinctBy { it.id }
                     // With total 45, page 2 gives 40 < 45, so hasMore is true; page 3 gives 60 <
                     // 45, so it is false. Without a total, a full page of 20 is taken to mean more
@@ -104,7 +104,7 @@ class MessageAuditViewModel(
                     val hasMore = if (result.data.total > 0) {
                         nextPage.toLong() * PAGE_SIZE < result.data.total
                     } else {
-                        result.data.items.size >= PAGE_SIZE
+                        result.data.list.size >= PAGE_SIZE
                     }
                     updateState {
                         it.copy(

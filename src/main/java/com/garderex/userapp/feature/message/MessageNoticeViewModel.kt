@@ -180,7 +180,7 @@ class MessageNoticeViewModel(
             )
         }
         launch(dispatchers.io) {
-            val result = articleRepository.toggle(2, userId = userId)
+            val result = articleRepository.toggle(2, followedId = userId)
             val succeeded = result is ApiResult.Success
             updateState {
                 it.copy(

@@ -39,8 +39,8 @@ class MyGroupsViewModel(
         // second request.
         if (currentState.loading || currentState.refreshing) return
         updateState {
-            if (refreshing) it.copy(refreshing = true, error = null)
-            else it.copy(loading = true, error = null)
+            if (refreshing) it.copy(refreshing = true, errorMessage = null)
+            else it.copy(loading = true, errorMessage = null)
         }
         launch {
             // The group request needs the user id, so any profile failure ends the load before
@@ -57,7 +57,7 @@ class MyGroupsViewModel(
                                     refreshing = false,
                                     createdGroups = parts.created,
                                     joinedGroups = parts.joined,
-                                    error = null,
+                                    errorMessage = null,
                                 )
                             }
                         }
@@ -80,7 +80,7 @@ class MyGroupsViewModel(
             it.copy(
                 loading = false,
                 refreshing = false,
-                error = if (it.createdGroups.isEmpty() && it.joinedGroups.isEmpty()) message else null,
+                errorMessage = if (it.createdGroups.isEmpty() && it.joinedGroups.isEmpty()) message else null,
             )
         }
         // The toast is sent on every failure, even when error stays null because groups are still
