@@ -18,9 +18,9 @@ fun MessageCommentScreen(
     MessageNoticeListScreen(
         viewModel = viewModel,
         title = "评论",
-        category = "message_comment",
-        testTag = "message_comment_screen",
-        emptyText = "暂无评论消息",
+        pagePath = "message_comment",
+        screenTag = "message_comment_screen",
+        emptyTitle = "暂无评论消息",
         onBack = onBack,
         onUserClick = onUserClick,
         onArticleClick = onArticleClick,

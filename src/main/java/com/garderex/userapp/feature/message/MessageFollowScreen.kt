@@ -15,9 +15,9 @@ fun MessageFollowScreen(
     MessageNoticeListScreen(
         viewModel = viewModel,
         title = "新增关注",
-        type = "message_follow",
+        pagePath = "message_follow",
         screenTag = "message_follow_screen",
-        emptyText = "暂无新增关注",
+        emptyTitle = "暂无新增关注",
         onBack = onBack,
         onUserClick = onUserClick,
         onArticleClick = {},

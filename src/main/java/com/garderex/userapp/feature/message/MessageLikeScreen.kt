@@ -17,9 +17,9 @@ fun MessageLikeScreen(
     MessageNoticeListScreen(
         viewModel = viewModel,
         title = "赞和收藏",
-        type = "message_like",
+        pagePath = "message_like",
         screenTag = "message_like_screen",
-        emptyText = "暂无赞和收藏消息",
+        emptyTitle = "暂无赞和收藏消息",
         onBack = onBack,
         onUserClick = onUserClick,
         onArticleClick = onArticleClick,

@@ -13,7 +13,7 @@ import com.garderex.userapp.core.ui.AppPageScaffold
 fun MessageLogisticsScreen(onBack: () -> Unit) {
     AppPageScaffold(
         title = "交易物流",
-        backTestTag = "message_logistics",
+        pagePath = "message_logistics",
         modifier = Modifier.testTag("message_logistics_screen"),
         onBack = onBack,
     ) {

@@ -129,9 +129,9 @@ internal fun MessageNoticeListScreen(
         modifier = Modifier.testTag(screenTag),
         onBack = onBack,
         containerColor = MessagePageBackground,
-        topBarStyle = AppTopBarDefaults.standard44(),
+        topBarLayout = AppTopBarDefaults.standard44(),
         maxContentWidth = 390.dp,
-        systemBars = AppPageSystemBars(backgroundColor = MessagePageBackground, topBarHeight = 44.dp)
+        systemBars = AppPageSystemBars(statusBarColor = MessagePageBackground, navigationBarColor = MessagePageBackground)
     ) { padding ->
         PullToRefreshBox(
             isRefreshing = state.refreshing,
@@ -152,16 +152,16 @@ internal fun MessageNoticeListScreen(
 
                     state.error != null && state.items.isEmpty() -> CommonStatusContent(
                         type = CommonStatusType.LOAD_FAILED,
-                        onActionClick = { viewModel.sendEvent(MessageNoticeEvent.Retry) },
+                        onAction = { viewModel.sendEvent(MessageNoticeEvent.Retry) },
                         modifier = Modifier.fillMaxSize(),
                         title = "加载失败",
                         description = state.error,
-                        actionText = "重新加载"
+                        actionLabel = "重新加载"
                     )
 
                     // The empty state is reached only when loading has finished without an error
                     // and no items arrived.
-                    state.items.isEmpty() -> CommonEmptyState(title = emptyTitle, fillMaxSize = false)
+                    state.items.isEmpty() -> CommonEmptyState(title = emptyTitle)
                     else -> MessageNoticeList(
                         state = state,
                         onLoadMore = { viewModel.sendEvent(MessageNoticeEvent.LoadMore) },
@@ -471,4 +471,24 @@ internal fun shouldAutoLoadMessageNotices(
         loadingMore.not() &&
         hasLoadMoreError.not() &&
         lastVisibleItemIndex >= totalItemsCount - 3
+}
+
+/** Footer shown while the next page loads. */
+@Composable
+private fun MessageSocialLoadingMore() {
+    Box(modifier = Modifier.fillMaxWidth().padding(AppSpacing.medium), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = MessageFollowGold)
+    }
+}
+
+/** Footer shown once the last page has been loaded. */
+@Composable
+private fun MessageSocialNoMore() {
+    Text(
+        text = "没有更多了",
+        modifier = Modifier.fillMaxWidth().padding(AppSpacing.medium),
+        color = MessageHintText,
+        style = AppTypography.hint,
+        textAlign = androidx.compose.ui.text.style.TextAlign.Center
+    )
 }

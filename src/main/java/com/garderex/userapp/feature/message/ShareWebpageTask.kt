@@ -16,6 +16,6 @@ internal suspend fun shareWebpageTask(
     // On failure, the error's message and a fixed default text go to toSafeUserMessage; success
     // leaves the message state unchanged.
     WeChatShare.shareWebpage(share).onFailure { error ->
-        message.value = toSafeUserMessage(error.message, "无法调起微信")
+        message.value = error.message.toSafeUserMessage("无法调起微信")
     }
 }
