@@ -141,7 +141,7 @@ class AutoTradeViewModel(
             updateState { it.copy(isCreating = true) }
             when (val result = repository.createAlert(
                 metalCode = state.selectedMetal.code,
-                targetPrice = parsedPrice.fen,
+                targetPrice = parsedPrice,
                 direction = state.selectedDirection,
             )) {
                 is ApiResult.Success -> {
