@@ -15,15 +15,15 @@ import com.garderex.userapp.domain.model.ArticleDetail
 data class ArticleDetailState(
   val detail: ArticleDetail? = null,
   val comments: List<ArticleComment> = emptyList(),
-  val loading: Boolean = true,
+  val isLoading: Boolean = true,
   val isRefreshing: Boolean = false,
   val commentsLoading: Boolean = true,
   val commentsPage: Int = 0,
   val commentsHasMore: Boolean = true,
   val commentsLoadingMore: Boolean = false,
   val commentsError: String? = null,
-  val commentsLoadMoreError: String? = null,
-  val error: String? = null,
+  val commentsErrorToast: String? = null,
+  val detailError: String? = null,
   val currentUserId: Long = 0L,
   val blockedUserIds: Set<Long> = emptySet(),
 ) : UiState

@@ -305,7 +305,7 @@ class ArticleSearchViewModel(
                                 null,
                                 "",
                                 "",
-                                avatar = it.avatar,
+                                avatarUrl = it.avatar,
                                 followed = it.followed,
                             )
                         }
@@ -359,7 +359,7 @@ class ArticleSearchViewModel(
             )
         }
         launch(dispatchers.io) {
-            val result = articleRepository.toggle(2, userId = id)
+            val result = articleRepository.toggle(2, followedId = id)
             if (sessionKey != officialSessionKey) return@launch
             updateState {
                 copy(
@@ -416,7 +416,7 @@ class ArticleSearchViewModel(
             when (val result = productRepository.getProducts(categoryId = null, page = 1, pageSize = 8)) {
                 is ApiResult.Success -> updateState {
                     copy(
-                        recommendations = result.data.items.take(4),
+                        recommendedProducts = result.data.items.take(4),
                         recommendationsLoading = false,
                         recommendationsLoaded = true,
                     )
@@ -537,7 +537,7 @@ class ArticleSearchViewModel(
             )
         }
         articleJob = launch(dispatchers.io) {
-            when (val result = articleRepository.searchArticles(page = page, pageSize = ARTICLE_PAGE_SIZE, keyword = keyword)) {
+            when (val result = articleRepository.searchArticles(page = page, limit = ARTICLE_PAGE_SIZE, keyword = keyword)) {
                 is ApiResult.Success -> {
                     // Success, Error and other results are each applied only while this request's
                     // revision and keyword are still current.
@@ -619,7 +619,7 @@ class ArticleSearchViewModel(
             } else {
                 searchProducts(
                     SearchProductsUseCase.Params(
-                        keyword = keyword,
+                        query = keyword,
                         page = page,
                         categoryId = categoryId,
                     ),

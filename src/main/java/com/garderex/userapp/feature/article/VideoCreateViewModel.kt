@@ -102,7 +102,7 @@ class VideoCreateViewModel(
             // setting uploadingVideo or uploading anything.
             validateArticleVideo(
                 picked.durationMillis,
-                picked.bytes.size,
+                picked.bytes.size.toLong(),
             )?.let { message ->
                 sendEffect(VideoCreateEffect.ShowToast(message))
                 return@launch
@@ -224,7 +224,7 @@ class VideoCreateViewModel(
                     val result = repository.saveArticle(
                         title = state.title.trim(),
                         content = state.content.trim(),
-                        images = listOf(cover),
+                        imageUrlList = listOf(cover),
                         status = if (asDraft) 0 else 1,
                         type = 2,
                         videoUrl = state.videoUrl,
@@ -241,7 +241,7 @@ class VideoCreateViewModel(
                         sendEffect(VideoCreateEffect.PublishSuccess)
                     }
                     is ApiResult.Error -> sendEffect(VideoCreateEffect.ShowToast(result.message))
-                    is ApiResult.NetworkError -> sendEffect(VideoCreateEffect.ShowToast("网络异常，请稍后重试"))
+                    is ApiResult.NetworkError, is ApiResult.Exception -> sendEffect(VideoCreateEffect.ShowToast("网络异常，请稍后重试"))
                 }
             } finally {
                 updateState { it.copy(submitting = false) }
@@ -270,7 +270,7 @@ class VideoCreateViewModel(
                     }
                 }
                 is ApiResult.Error -> sendEffect(VideoCreateEffect.ShowToast("加载失败"))
-                is ApiResult.NetworkError -> {}
+                is ApiResult.NetworkError, is ApiResult.Exception -> {}
             }
         }
     }

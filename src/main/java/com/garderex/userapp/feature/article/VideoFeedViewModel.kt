@@ -262,7 +262,7 @@ class VideoFeedViewModel(
             )
         }
         launch(dispatchers.io) {
-            val result = repository.toggle(targetId = videoId, type = 0)
+            val result = repository.toggle(type = 0, bookId = videoId)
             if (result !is ApiResult.Success) {
                 // Restores the snapshot taken before the optimistic change rather than reversing
                 // the delta.
@@ -292,7 +292,7 @@ class VideoFeedViewModel(
             )
         }
         launch(dispatchers.io) {
-            val result = repository.toggle(targetId = videoId, type = 1)
+            val result = repository.toggle(type = 1, bookId = videoId)
             if (result !is ApiResult.Success) {
                 replaceVideo(videoId) { currentVideo }
                 sendEffect(VideoFeedEffect.ShowToast("收藏失败"))
@@ -376,9 +376,9 @@ class VideoFeedViewModel(
 
         launch(dispatchers.io) {
             val result = repository.getCommentsPage(
-                videoId = videoId,
+                bookId = videoId,
                 page = pageToLoad,
-                size = COMMENT_PAGE_SIZE
+                limit = COMMENT_PAGE_SIZE
             )
             // Drops the response if a newer reset happened, the sheet closed, or it now shows
             // another video.
@@ -392,7 +392,7 @@ class VideoFeedViewModel(
                 val (comments, total) = result.data
                 if (currentState.commentsVideoId != videoId) return@launch
                 updateState { state ->
-                    val safeComments = withoutBlockedUsers(comments, state.blockedUserIds)
+                    val safeComments = comments.withoutBlockedUsers(state.blockedUserIds)
                     val mergedComments = if (reset) {
                         safeComments
                     } else {

@@ -88,10 +88,11 @@ class ArticleDraftViewModel(
                 userId = (userRepository.getProfile() as? ApiResult.Success)?.data?.id
             }
             // Results of a load superseded by a newer reset are dropped
-            when (val result = repository.getUserArticles(requestPage, pageSize, status = 2, userId = userId, sort = 0)) {
+            when (val result = repository.getUserArticles(requestPage, pageSize, MineNoteTab.NOTES.type, userId = userId, status = 2)) {
                 is ApiResult.Success -> {
                     if (revision != loadRevision) return@launch
-                    val (newArticles, total) = result.data
+                    val newArticles = result.data.first
+                    val total = result.data.second ?: 0
                     // distinctBy keeps the first occurrence, so an item that shifted between pages
                     // on the server is not shown twice.
                     val mergedArticles = (if (reset) newArticles else currentState.drafts + newArticles)

@@ -80,7 +80,7 @@ class UserPersonalViewModel(
                             hasMore = false,
                             error = null,
                             loadMoreError = null,
-                            anchor = false,
+                            isLiveAnchor = false,
                         )
                     }
                     loadAll(ArticleLoadMode.INITIAL)
@@ -116,8 +116,8 @@ class UserPersonalViewModel(
                     loadArticles(ArticleLoadMode.INITIAL)
                 }
             }
-            is UserPersonalEvent.ShowMedal -> updateState { copy(medal = event.medal, showMedal = true) }
-            UserPersonalEvent.DismissMedal -> updateState { copy(showMedal = false, medal = null) }
+            is UserPersonalEvent.ShowMedal -> updateState { copy(selectedMedal = event.medal, showMedalDialog = true) }
+            UserPersonalEvent.DismissMedal -> updateState { copy(showMedalDialog = false, selectedMedal = null) }
         }
     }
 
@@ -164,11 +164,11 @@ class UserPersonalViewModel(
             // Falls back to false when liveRoomRepository is null or the activity call does not
             // succeed.
             val anchor = liveRoomRepository
-                ?.getUserActivity(userId = userId, pageSize = 1)
+                ?.getUserActivity(userId = userId, limit = 1)
                 ?.let { result -> (result as? ApiResult.Success)?.data?.anchor == true }
                 ?: false
             if (!isCurrentProfileRequest(revision, userId)) return@launch
-            updateState { copy(anchor = anchor) }
+            updateState { copy(isLiveAnchor = anchor) }
 
             // A superseded request leaves profileLoading alone because the newer request now owns
             // it; the early returns above skip this step as well.
@@ -220,13 +220,14 @@ class UserPersonalViewModel(
         articleJob = launch(dispatchers.io) {
             when (val result = articleRepository.getUserArticles(
                 page = requestPage,
-                size = PAGE_SIZE,
+                limit = PAGE_SIZE,
                 type = tab.type,
                 userId = userId,
             )) {
                 is ApiResult.Success -> {
                     if (!isCurrentArticleRequest(revision, userId, tab)) return@launch
-                    val (rawArticles, total) = result.data
+                    val rawArticles = result.data.first
+                    val total = result.data.second ?: 0
                     // Items with status 0 are hidden after fetching, so a page can show fewer than
                     // PAGE_SIZE items even when more pages remain.
                     val wireArticles = rawArticles.filterNot { it.status == 0 }
@@ -332,7 +333,7 @@ class UserPersonalViewModel(
         val next = !previous
         updateState { copy(socialCount = socialCount.copy(followMark = next)) }
         launch {
-            if (articleRepository.toggle(type = 2, targetId = userId) !is ApiResult.Success) {
+            if (articleRepository.toggle(type = 2, followedId = userId) !is ApiResult.Success) {
                 updateState { copy(socialCount = socialCount.copy(followMark = previous)) }
             }
         }
@@ -362,9 +363,9 @@ class UserPersonalViewModel(
             val targetCover = profile?.signature?.takeIf(String::isNotBlank) ?: targetName
             if (block) {
                 val blocked = contentSafetyRepository.blockUser(
-                    userId = reporterId,
+                    accountUserId = reporterId,
                     targetUserId = targetUserId,
-                    targetName = targetName,
+                    nickname = targetName,
                 )
                 // A failed block stops the action before any report is sent.
                 if (!blocked) {
@@ -373,12 +374,12 @@ class UserPersonalViewModel(
                 }
             }
             val reported = contentSafetyRepository.report(
-                reporterId = reporterId,
+                accountUserId = reporterId,
                 targetType = ReportTargetType.USER,
                 targetId = targetUserId.toString(),
                 targetUserId = targetUserId,
-                targetName = targetName,
-                targetCover = targetCover,
+                nickname = targetName,
+                content = targetCover,
                 reason = if (block) "屏蔽用户" else "不良内容",
             )
             if (reported) {

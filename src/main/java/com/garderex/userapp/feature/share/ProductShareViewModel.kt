@@ -28,7 +28,7 @@ class ProductShareViewModel(
             // Retry is ignored while an export or a QR generation is running, so two prepare jobs
             // never overlap.
             ProductShareEvent.Retry -> if (!currentState.busy && !currentState.preparing) prepare()
-            is ProductShareEvent.ImageLoaded -> updateState { it.copy(canExport = event.success, imageLoadFailed = !event.success) }
+            is ProductShareEvent.ImageLoaded -> updateState { it.copy(imageReady = event.success, imageError = !event.success) }
             is ProductShareEvent.Export -> if (currentState.canExport) {
                 updateState { it.copy(busy = true) }
                 sendEffect(ProductShareEffect.Capture(event.action))
@@ -64,11 +64,11 @@ class ProductShareViewModel(
     private fun prepare() {
         // canExport stays false until the next successful ImageLoaded, and retryKey changes on
         // every prepare, for example from 0 to 1.
-        updateState { it.copy(preparing = true, canExport = false, imageLoadFailed = false, retryKey = it.retryKey + 1, errorMessage = null) }
+        updateState { it.copy(preparing = true, imageReady = false, imageError = false, retryKey = it.retryKey + 1, error = null) }
         launch {
-            val qr = withContext(dispatchers.default) { data.shareUrl.generateQrCodePng() }
+            val qr = withContext(dispatchers.default) { generateQrCodePng(data.shareUrl, 512) }
             // A null QR result ends preparing but sets an error message.
-            updateState { it.copy(qrBytes = qr, preparing = false, errorMessage = if (qr == null) "二维码生成失败，请重试" else null) }
+            updateState { it.copy(qrPng = qr, preparing = false, error = if (qr == null) "二维码生成失败，请重试" else null) }
         }
     }
 }
