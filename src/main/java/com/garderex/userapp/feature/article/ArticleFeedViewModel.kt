@@ -238,7 +238,7 @@ class ArticleFeedViewModel(
             val blockedIds = contentSafetyRepository?.blockedUserIds(userId) ?: emptySet()
             // Written before the response arrives, so every fetch also refreshes the block list.
             updateState { copy(currentUserId = userId, blockedUserIds = blockedIds) }
-            when (val result = repository.getArticles(page = page, size = PAGE_SIZE, tabType = tabRange, sortType = sortType)) {
+            when (val result = repository.getArticles(page = page, limit = PAGE_SIZE, range = tabRange, sortType = sortType)) {
                 is ApiResult.Success -> {
                     // A superseded request is dropped here; the newer request owns the busy flags.
                     if (!isCurrentRequest(requestId, tab)) return@launch
@@ -338,7 +338,7 @@ class ArticleFeedViewModel(
         updateState { copy(pendingLikeIds = pendingLikeIds + articleId) }
         launch {
             try {
-                val result = repository.toggle(operatorId = 0, articleId = articleId)
+                val result = repository.toggle(type = 0, bookId = articleId)
                 // Results arriving after an account switch are ignored, as is the pending-id
                 // cleanup below, because onAccountChanged already cleared pendingLikeIds.
                 if (revision != accountRevision) return@launch
@@ -383,12 +383,12 @@ class ArticleFeedViewModel(
         if (!canReportOrBlockUser(reporterId, article.userId)) return
         val repository = contentSafetyRepository ?: return
         repository.report(
-            reporterId = reporterId,
+            accountUserId = reporterId,
             targetType = ReportTargetType.ARTICLE,
             targetId = article.id.toString(),
             targetUserId = article.userId,
-            targetUserName = article.authorName,
-            targetPreview = article.title,
+            nickname = article.authorName,
+            content = article.title,
             reason = "不良内容",
         )
         sendEffect(ArticleFeedEffect.ShowToast("举报已记录"))
@@ -408,12 +408,12 @@ class ArticleFeedViewModel(
             return
         }
         repository.report(
-            reporterId = reporterId,
+            accountUserId = reporterId,
             targetType = ReportTargetType.ARTICLE,
             targetId = article.id.toString(),
             targetUserId = article.userId,
-            targetUserName = article.authorName,
-            targetPreview = article.title,
+            nickname = article.authorName,
+            content = article.title,
             reason = "屏蔽用户",
         )
         val blocked = repository.blockedUserIds(reporterId)
