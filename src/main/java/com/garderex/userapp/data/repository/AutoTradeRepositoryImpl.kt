@@ -58,7 +58,7 @@ class AutoTradeRepositoryImpl(
 
     override suspend fun createAlert(
         metalCode: Int,
-        targetPrice: Money,
+        targetPrice: Long,
         direction: AlertDirection
     ): ApiResult<Unit> = withContext(dispatchers.io) {
         val session = sessionDao.getSession() ?: return@withContext ApiResult.Error(401, "未登录，无法设置金价预警")
@@ -82,7 +82,7 @@ class AutoTradeRepositoryImpl(
                     userId = userId,
                     type = if (direction == AlertDirection.ABOVE) 1 else 0,
                     metalType = metalCode,
-                    price = targetPrice.formatYuan()
+                    price = Money(targetPrice).formatYuan()
                 )
             )
         }

@@ -45,12 +45,12 @@ class BeiMallRepositoryImpl(
         // requested under.
         val list = api.getProductsByCategory(categoryId, page, limit)
             .list
-            .map { it.toBeiMallDomain(categoryId = categoryId) }
+            .map { it.toBeiMallDomain(fallbackCategoryId = categoryId) }
         PageResult(
             items = list,
             page = page,
-            size = limit,
-            hasNext = !isLastPage(list.size, limit)
+            pageSize = limit,
+            hasMore = !isLastPage(list.size, limit)
         )
     }
 
@@ -95,9 +95,9 @@ class BeiMallRepositoryImpl(
         PageResult(
             items = records,
             page = page,
-            size = limit,
+            pageSize = limit,
             // Prefer the server's total when present; otherwise a full page implies more data
-            hasNext = if (data.total > 0) page * limit < data.total else records.size >= limit
+            hasMore = if (data.total > 0) page * limit < data.total else records.size >= limit
         )
     }
 }

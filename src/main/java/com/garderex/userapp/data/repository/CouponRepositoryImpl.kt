@@ -65,7 +65,7 @@ class CouponRepositoryImpl(
         val pageSize = coercedLimit(limit)
         when (status) {
             CouponStatus.AVAILABLE -> api.getUserCoupons(
-                status = TYPE_USABLE,
+                type = TYPE_USABLE,
                 page = page,
                 limit = pageSize,
             ).toPageResult(page, pageSize, status)
@@ -75,7 +75,7 @@ class CouponRepositoryImpl(
             CouponStatus.USED,
             CouponStatus.EXPIRED,
             -> api.getUserCoupons(
-                status = TYPE_UNUSABLE,
+                type = TYPE_UNUSABLE,
                 page = page,
                 limit = pageSize,
             ).toPageResult(page, pageSize, status)
@@ -83,8 +83,8 @@ class CouponRepositoryImpl(
             // No status: merge the usable and unusable pages, dropping duplicate ids.
             null -> {
                 // The two requests run one after the other inside the same safeApiCall block.
-                val usable = api.getUserCoupons(status = TYPE_USABLE, page = page, limit = pageSize)
-                val unusable = api.getUserCoupons(status = TYPE_UNUSABLE, page = page, limit = pageSize)
+                val usable = api.getUserCoupons(type = TYPE_USABLE, page = page, limit = pageSize)
+                val unusable = api.getUserCoupons(type = TYPE_UNUSABLE, page = page, limit = pageSize)
                 val combined = (usable.list + unusable.list)
                     .map { it.toDomain() }
                     .distinctBy { it.id }
@@ -107,7 +107,7 @@ class CouponRepositoryImpl(
     override suspend fun claim(couponId: Long): ApiResult<Unit> =
         safeApiCall { api.receiveCoupon(couponId) }
 
-    override suspend fun getOrderCoupons(preOrderNo: String?): ApiResult<List<Coupon>> =
+    override suspend fun getOrderCoupons(preOrderNo: String): ApiResult<List<Coupon>> =
         safeApiCall {
             api.getOrderCoupons(preOrderNo).map { it.toDomain() }
         }

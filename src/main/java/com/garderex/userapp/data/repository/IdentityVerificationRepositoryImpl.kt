@@ -31,11 +31,11 @@ class IdentityVerificationRepositoryImpl(
                 IdentityVerificationRecord(
                     id = it.id ?: 0L,
                     realName = it.realName.orEmpty(),
-                    idCard = it.cardId.orEmpty(),
+                    cardId = it.cardId.orEmpty(),
                     idCardFront = it.idCardFront.orEmpty(),
                     idCardBack = it.idCardBack.orEmpty(),
                     status = it.status ?: 0,
-                    approveMsg = it.approveMsg.orEmpty(),
+                    approveMessage = it.approveMsg.orEmpty(),
                 )
             }
         }
@@ -44,7 +44,7 @@ class IdentityVerificationRepositoryImpl(
     override suspend fun uploadIdCard(bytes: ByteArray, fileName: String, mimeType: String, front: Boolean): ApiResult<String> = withContext(dispatchers.io) {
         // Front photos use category 7 and back photos category 5; success yields just the stored
         // file's url.
-        map(safeApiCall { uploadApi.uploadImage(bytes, fileName, mimeType, category = if (front) 7 else 5, relatedType = "user") }) { data ->
+        map(safeApiCall { uploadApi.uploadImage(bytes, fileName, mimeType, pid = if (front) 7 else 5, model = "user") }) { data ->
             data.url
         }
     }
@@ -54,7 +54,7 @@ class IdentityVerificationRepositoryImpl(
         map(safeApiCall { api.recognize(frontUrl, backUrl) }) { data ->
             IdentityOcrResult(
                 name = data.name.orEmpty(),
-                idCard = data.idNo.orEmpty().uppercase(),
+                idNumber = data.idNo.orEmpty().uppercase(),
             )
         }
     }

@@ -89,19 +89,19 @@ class OrderRepositoryImpl(
         orderId: Long,
         requestNo: String,
         reason: String,
-        remark: String,
+        remark: String?,
         items: List<ItemAfterSaleApplyLine>,
     ): ApiResult<ItemAfterSaleRecord> =
         safeApiCall {
-            // The domain reason and remark are sent as refundReason and refundRemark, each line is
-            // converted with toDto, and requestNo is passed through exactly as the caller supplied
+            // The domain reason and remark are sent as reason and remark (a null remark as ""),
+            // each line is converted with toDto, and requestNo is passed through exactly as the caller supplied
             // it.
             orderApi.createItemAfterSale(
                 CreateItemAfterSaleRequest(
                     orderId = orderId,
                     requestNo = requestNo,
-                    refundReason = reason,
-                    refundRemark = remark,
+                    reason = reason,
+                    remark = remark.orEmpty(),
                     items = items.map { it.toDto() },
                 )
             ).toDomain()
@@ -131,7 +131,7 @@ class OrderRepositoryImpl(
                     productScore = productScore.coerceIn(1, 5),
                     serviceScore = serviceScore.coerceIn(1, 5),
                     logisticsScore = logisticsScore?.coerceIn(1, 5),
-                    isAnonymous = anonymous,
+                    anonymous = anonymous,
                     comment = comment,
                     pics = images.joinToString(","),
                     sku = sku,
@@ -180,7 +180,7 @@ class OrderRepositoryImpl(
             // one, a full page is taken to mean more may follow: limit 20 with 20 items gives
             // true, while 12 items gives false.
             val hasMore = if (total != null) page.toLong() * limit < total else data.list.size >= limit
-            PageResult(list = orders, page = page, limit = limit, hasMore = hasMore, total = total)
+            PageResult(items = orders, page = page, pageSize = limit, hasMore = hasMore, total = total)
         }
 
     // Both public entry points delegate to createPreOrderInternal. createLivePreOrder requires
@@ -233,7 +233,7 @@ class OrderRepositoryImpl(
                         preOrderType = preOrderType,
                         liveRoomId = live?.roomId,
                         liveSessionId = live?.sessionId,
-                        details = details,
+                        orderDetails = details,
                     )
                 )
             }
@@ -251,7 +251,7 @@ class OrderRepositoryImpl(
 
     // The requested number is passed to the mapper as a fallback for the resulting OrderConfirm.
     override suspend fun loadPreOrder(preOrderNo: String): ApiResult<OrderConfirm> =
-        safeApiCall { orderApi.loadPreOrder(preOrderNo).toDomain(fallbackPreOrderNo = preOrderNo) }
+        safeApiCall { orderApi.loadPreOrder(preOrderNo).toDomain(preOrderNo = preOrderNo) }
 
     // This convenience overload only packs its arguments into an OrderComputeRequest and
     // delegates, so both overloads share one API call.
@@ -315,7 +315,6 @@ class OrderRepositoryImpl(
                         payType = payChannel,
                         payChannel = payType,
                         integralDeductionCount = integralDeductionCount,
-                        useBalance = 0,
                     )
                 )
             }
@@ -356,7 +355,7 @@ class OrderRepositoryImpl(
         // 下单前校验结算条件。
         val invalid = validateCheckout(
             items = draft.items,
-            addressPresent = draft.address != null,
+            hasAddress = draft.address != null,
             total = draft.total,
             allInStock = draft.allInStock,
         ) as? CheckoutValidation.Invalid
@@ -372,7 +371,7 @@ class OrderRepositoryImpl(
             cartIds = cartIds,
             addressId = draft.address?.id ?: 0L,
             couponId = draft.appliedCoupon?.couponId,
-            payType = draft.payChannel,
+            payChannel = draft.payChannel,
         )
 
         return when (val created = safeApiCall { orderApi.createOrder(request) }) {
@@ -448,8 +447,8 @@ class OrderRepositoryImpl(
                     companyCode = companyCode,
                     trackingNo = order.deliveryId,
                 ).toDomain(
-                    fallbackCompanyName = order.deliveryName,
-                    fallbackTrackingNo = order.deliveryId,
+                    carrierName = order.deliveryName,
+                    requestedTrackingNo = order.deliveryId,
                 )
             }
         }

@@ -4,13 +4,12 @@
  */
 package com.garderex.userapp.domain.repository
 
-import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.domain.model.AlertDirection
 import com.garderex.userapp.domain.model.GoldAlert
 
 interface AutoTradeRepository {
     suspend fun getAlerts(): ApiResult<List<GoldAlert>>
-    suspend fun createAlert(metalCode: Int, targetPrice: Money, direction: AlertDirection): ApiResult<Unit>
+    suspend fun createAlert(metalCode: Int, targetPrice: Long, direction: AlertDirection): ApiResult<Unit>
     suspend fun cancelAlert(id: Long): ApiResult<Unit>
 }

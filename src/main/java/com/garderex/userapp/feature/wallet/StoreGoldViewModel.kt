@@ -57,7 +57,7 @@ class StoreGoldViewModel(
     init {
         sendEvent(StoreGoldEvent.Load)
         // 持续观察金价流并写入状态
-        launch { goldPriceRepository.observePrice(MetalType.GOLD).collect { price -> updateState { it.copy(goldRecyclePrice = price.sellPrice.fen / 100.0) } } }
+        launch { goldPriceRepository.observePrice(MetalType.GOLD).collect { price -> if (price != null) updateState { it.copy(goldRecyclePrice = price.sellPrice.fen / 100.0) } } }
     }
 
     override fun handleEvent(event: StoreGoldEvent) {
