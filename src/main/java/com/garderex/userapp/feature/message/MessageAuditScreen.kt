@@ -111,13 +111,13 @@ fun MessageAuditContent(
         "message_audit",
         onBack = onBack,
         modifier = Modifier.testTag("message_audit_screen"),
-        background = AuditPageBackground,
-        topBarStyle = AppTopBarDefaults.standard44(),
+        containerColor = AuditPageBackground,
+        topBarLayout = AppTopBarDefaults.standard44(),
         systemBars = AppPageSystemBars(
-            statusBarHeight = 44.dp,
-            bottomTabHeight = messageLogisticsBottomBarHeight(),
+            minStatusBarHeight = 44.dp,
+            minNavigationBarHeight = messageLogisticsBottomBarHeight(),
         ),
-        deviceFrameWidth = 390.dp,
+        maxContentWidth = 390.dp,
     ) {
         // The refresh indicator follows state.refreshing from the view model, so it stays visible
         // until the view model clears that flag.
@@ -149,18 +149,18 @@ fun MessageAuditContent(
                 state.error != null && state.items.isEmpty() -> {
                     CommonStatusContent(
                         type = CommonStatusType.LOAD_FAILED,
-                        onRetry = onRetry,
+                        onAction = onRetry,
                         modifier = Modifier.fillMaxSize(),
                         title = "加载失败",
                         description = state.error,
-                        retryText = "重新加载",
+                        actionLabel = "重新加载",
                     )
                 }
 
                 // Reached only when not loading and without an error, i.e. a successful load that
                 // returned nothing.
                 state.items.isEmpty() -> {
-                    CommonEmptyState(description = "暂无审核消息", hint = "笔记审核结果会显示在这里")
+                    CommonEmptyState(title = "暂无审核消息", description = "笔记审核结果会显示在这里")
                 }
 
                 else -> {
@@ -205,10 +205,10 @@ private fun MessageAuditList(
             // and 20. The scrolled flag lets the helper tell a list the user has moved from one
             // still at its initial position.
             shouldAutoLoadMessageNotices(
-                lastVisibleIndex = lastVisibleIndex,
-                totalItemCount = layoutInfo.totalItemsCount,
-                loadedItemCount = state.items.size,
-                scrolled = listState.firstVisibleItemIndex > 0 ||
+                lastVisibleItemIndex = lastVisibleIndex,
+                totalItemsCount = layoutInfo.totalItemsCount,
+                itemCount = state.items.size,
+                userHasScrolled = listState.firstVisibleItemIndex > 0 ||
                     listState.firstVisibleItemScrollOffset > 0,
                 hasMore = state.hasMore,
                 loading = state.loading,

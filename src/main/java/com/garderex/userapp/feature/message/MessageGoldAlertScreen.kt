@@ -135,24 +135,21 @@ fun MessageGoldAlertContent(
     // The settings action is a 20dp box with no ripple; its tap is passed straight to onSettings.
     AppPageScaffold(
         title = "金价提醒",
-        testTag = "message_gold_alert",
+        pagePath = "message_gold_alert",
         onBack = onBack,
-        background = GoldAlertPageBackground,
+        containerColor = GoldAlertPageBackground,
         modifier = Modifier.testTag("message_gold_alert_screen"),
         designWidth = GoldAlertDesignWidth.dp,
-        topBarStyle = AppTopBarDefaults.standard48(
-            titleSize = AppTypography.pageTitle.fontSize,
-            lineHeight = AppTypography.pageTitle.lineHeight,
-            horizontal = 20.dp,
-            titleStartPadding = 20.dp,
-            titleEndPadding = 20.dp,
-            actionSpacing = 20.dp,
+        topBarLayout = AppTopBarDefaults.standard48(
+            titleFontSize = AppTypography.pageTitle.fontSize,
+            titleLineHeight = AppTypography.pageTitle.lineHeight,
+            horizontalPadding = 20.dp,
         ),
         systemBars = AppPageSystemBars(
-            topBarHeight = 44.dp,
-            bottomBarHeight = messageLogisticsBottomBarHeight(),
+            minStatusBarHeight = 44.dp,
+            minNavigationBarHeight = messageLogisticsBottomBarHeight(),
         ),
-        topBarAction = {
+        rightContent = {
             val settingsInteraction = remember { MutableInteractionSource() }
             Box(
                 modifier = Modifier
@@ -191,7 +188,7 @@ fun MessageGoldAlertContent(
                     title = "加载失败",
                     actionLabel = "重新加载",
                     onAction = onRetry,
-                    message = state.error,
+                    description = state.error,
                     modifier = Modifier
                         .fillMaxSize()
                         .verticalScroll(rememberScrollState()),

@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
 @Composable
-actual fun messageLogisticsBottomBarHeight(): Dp {
+fun messageLogisticsBottomBarHeight(): Dp {
     val view = LocalView.current
     val density = LocalDensity.current
     // May be null, for example before the view is attached, and then each inset below reads as 0.

@@ -259,7 +259,7 @@ private fun MessageNoticeList(
             // At most one footer is shown, in this order: loading, then error, then no more.
             // Nothing is added while more pages exist and none is loading. The footer counts
             // toward totalItemsCount in the auto-load check.
-            state.loadingMore -> item(key = "loading-more") { MessageSocialLoadingMore() }
+            state.loadingMore -> item(key = "loading-more") { MessageNoticeLoadMoreContent(loading = true) }
             // Auto-load is blocked while loadMoreError is set. Tapping this row and sending Retry
             // is the way to resume paging.
             state.loadMoreError != null -> item(key = "load-more-error") {
@@ -274,7 +274,7 @@ private fun MessageNoticeList(
                 )
             }
             // When hasMore is false, the end-of-list marker is shown.
-            state.hasMore.not() -> item(key = "no-more") { MessageSocialNoMore() }
+            state.hasMore.not() -> item(key = "no-more") { MessageNoticeLoadMoreContent(loading = false, hasMore = false) }
         }
     }
 }
@@ -473,22 +473,19 @@ internal fun shouldAutoLoadMessageNotices(
         lastVisibleItemIndex >= totalItemsCount - 3
 }
 
-/** Footer shown while the next page loads. */
+/** List footer: a spinner while the next page loads, the end marker once no page is left. */
 @Composable
-private fun MessageSocialLoadingMore() {
-    Box(modifier = Modifier.fillMaxWidth().padding(AppSpacing.medium), contentAlignment = Alignment.Center) {
-        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = MessageFollowGold)
+internal fun MessageNoticeLoadMoreContent(loading: Boolean, hasMore: Boolean = true) {
+    when {
+        loading -> Box(modifier = Modifier.fillMaxWidth().padding(AppSpacing.medium), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(modifier = Modifier.size(20.dp), color = MessageFollowGold)
+        }
+        !hasMore -> Text(
+            text = "没有更多了",
+            modifier = Modifier.fillMaxWidth().padding(AppSpacing.medium),
+            color = MessageHintText,
+            style = AppTypography.hint,
+            textAlign = androidx.compose.ui.text.style.TextAlign.Center
+        )
     }
-}
-
-/** Footer shown once the last page has been loaded. */
-@Composable
-private fun MessageSocialNoMore() {
-    Text(
-        text = "没有更多了",
-        modifier = Modifier.fillMaxWidth().padding(AppSpacing.medium),
-        color = MessageHintText,
-        style = AppTypography.hint,
-        textAlign = androidx.compose.ui.text.style.TextAlign.Center
-    )
 }

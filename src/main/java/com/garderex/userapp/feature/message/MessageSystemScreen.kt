@@ -109,7 +109,7 @@ fun MessageSystemScreen(
     val items = MessageSystemMockItems
     val pagingState = rememberMessageMockPagingState(
         totalItems = items.size,
-        initialCount = SYSTEM_NOTICE_PAGE_SIZE,
+        initialItemCount = SYSTEM_NOTICE_PAGE_SIZE,
         pageSize = SYSTEM_NOTICE_PAGE_SIZE,
     )
     // The load-more condition and the LazyColumn must read the same list state, or the trigger
@@ -144,7 +144,7 @@ fun MessageSystemScreen(
                 refreshing = pagingState.refreshing,
                 loadingMore = pagingState.loadingMore,
                 lastVisibleIndex = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1,
-                totalItemsCount = listState.layoutInfo.totalItemsCount,
+                totalItemCount = listState.layoutInfo.totalItemsCount,
             )
         }
     }
@@ -159,22 +159,19 @@ fun MessageSystemScreen(
     // so this screen reserves the same bottom space as that helper defines.
     AppPageScaffold(
         title = "系统通知",
-        debugActionTag = "message_system",
+        pagePath = "message_system",
         modifier = Modifier.testTag("message_system_screen"),
         onBack = onBack,
-        topBarContainerColor = Color.White,
-        topBarStyle = AppTopBarDefaults.standard48(
-            titleFontSizeOverride = AppTypography.pageTitle.fontSize,
-            titleLineHeightOverride = AppTypography.pageTitle.lineHeight,
-            navigationStartPadding = 20.dp,
-            navigationEndPadding = 20.dp,
-            actionsStartPadding = 20.dp,
-            actionsEndPadding = 20.dp,
+        colors = AppTopBarDefaults.colors(containerColor = Color.White),
+        topBarLayout = AppTopBarDefaults.standard48(
+            titleFontSize = AppTypography.pageTitle.fontSize,
+            titleLineHeight = AppTypography.pageTitle.lineHeight,
+            horizontalPadding = 20.dp,
         ),
-        contentMaxWidth = SystemNoticeDesignWidth.dp,
+        maxContentWidth = SystemNoticeDesignWidth.dp,
         systemBars = AppPageSystemBars(
-            topInset = 44.dp,
-            bottomInset = messageLogisticsBottomBarHeight(),
+            minStatusBarHeight = 44.dp,
+            minNavigationBarHeight = messageLogisticsBottomBarHeight(),
         ),
     ) { paddingValues ->
         PullToRefreshBox(
