@@ -5,6 +5,7 @@
  */
 package com.garderex.userapp.domain.repository
 
+import com.garderex.userapp.core.money.Weight
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.domain.model.LockOrderStatus
 import com.garderex.userapp.domain.model.LockPriceOrder
@@ -12,7 +13,7 @@ import com.garderex.userapp.domain.model.LockPriceOrder
 interface LockPriceRepository {
     suspend fun getOrders(): ApiResult<List<LockPriceOrder>>
     suspend fun getOrderDetail(orderNo: String): ApiResult<LockPriceOrder>
-    suspend fun createOrder(metalCode: Int, weight: Long, accumulateType: Int = 0): ApiResult<LockPriceOrder>
+    suspend fun createOrder(metalCode: Int, weight: Weight, accumulateType: Int = 0): ApiResult<LockPriceOrder>
     suspend fun cancelOrder(id: Long): ApiResult<Unit>
     suspend fun updateLocalStatus(id: Long, status: LockOrderStatus)
 }
