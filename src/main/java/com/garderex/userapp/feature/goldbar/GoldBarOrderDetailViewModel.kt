@@ -72,10 +72,10 @@ class GoldBarOrderDetailViewModel(
                     // confirmReceive call load() and depend on it to clear that flag.
                     updateState { it.copy(detail = detail, loading = false, operating = false, error = null) }
                     // The store info is fetched only after the detail is stored, so the detail
-                    // shows first. The second update changes only pickupStoreInfo.
+                    // shows first. The second update changes only pickupStore.
                     if (detail.deliveryType == 2) {
-                        val store = loadPickupStoreInfo(configApi)
-                        updateState { it.copy(pickupStoreInfo = store) }
+                        val store = configApi.loadPickupStoreInfo()
+                        updateState { it.copy(pickupStore = store) }
                     }
                 }
                 is ApiResult.Error ->

@@ -53,7 +53,7 @@ class LockPriceViewModel(
             is LockPriceEvent.CreateOrder -> onCreateOrder(event.metalCode, event.weightStr)
             is LockPriceEvent.CancelOrder -> onCancelOrder(event.id)
             is LockPriceEvent.SelectMetal -> onSelectMetal(event.metal)
-            is LockPriceEvent.WeightChanged -> updateState { it.copy(weight = event.value) }
+            is LockPriceEvent.WeightChanged -> updateState { it.copy(inputWeight = event.value) }
             // Retry takes the same load path, so it is ignored while a load or refresh is still
             // running.
             LockPriceEvent.Retry -> onLoadOrders()
@@ -146,14 +146,14 @@ class LockPriceViewModel(
         val currentPrice = goldPriceRepository.currentPrice(metal)
         // Creation is refused when the price is missing, stale or not positive. The price itself
         // is not passed to createOrder.
-        if (currentPrice == null || currentPrice.isStale() || currentPrice.buyPrice <= 0) {
+        if (currentPrice == null || currentPrice.isStale || currentPrice.buyPrice.fen <= 0) {
             launch { sendEffect(LockPriceEffect.ShowError("当前价格不可用，请稍后重试")) }
             return
         }
 
         launch {
             // Every result branch below sets isSubmitting back to false.
-            updateState { it.copy(isSubmitting = true) }
+            updateState { it.copy(isCreating = true) }
             when (val result = lockPriceRepository.createOrder(metalCode, weight)) {
                 is ApiResult.Success -> {
                     // The new order is prepended so it shows first, and weight is cleared for the
@@ -161,21 +161,21 @@ class LockPriceViewModel(
                     updateState {
                         it.copy(
                             orders = listOf(result.data) + it.orders,
-                            weight = "",
-                            isSubmitting = false,
+                            inputWeight = "",
+                            isCreating = false,
                         )
                     }
                     sendEffect(LockPriceEffect.CreateSuccess(result.data.orderNo))
                 }
                 is ApiResult.Error -> {
-                    updateState { it.copy(isSubmitting = false) }
+                    updateState { it.copy(isCreating = false) }
                     sendEffect(LockPriceEffect.ShowError(result.message))
                 }
                 is ApiResult.NetworkError -> {
-                    updateState { it.copy(isSubmitting = false) }
+                    updateState { it.copy(isCreating = false) }
                     sendEffect(LockPriceEffect.ShowError(messageFor(result)))
                 }
-                else -> updateState { it.copy(isSubmitting = false) }
+                else -> updateState { it.copy(isCreating = false) }
             }
         }
     }
@@ -205,7 +205,7 @@ class LockPriceViewModel(
         // Reselecting the current tab does nothing and keeps the existing subscription.
         if (newMetal == currentState.selectedMetal) return
         // The snapshot fills goldPrice right away, before the new flow emits its first value.
-        updateState { it.copy(goldPrice = goldPriceRepository.currentPrice(newMetal), selectedMetal = newMetal) }
+        updateState { it.copy(currentPrice = goldPriceRepository.currentPrice(newMetal), selectedMetal = newMetal) }
         observePriceForMetal(newMetal)
     }
 
@@ -215,7 +215,7 @@ class LockPriceViewModel(
         priceObserveJob?.cancel()
         priceObserveJob = launch {
             goldPriceRepository.observePrice(metal).collect { price ->
-                updateState { it.copy(goldPrice = price) }
+                updateState { it.copy(currentPrice = price) }
             }
         }
     }

@@ -98,9 +98,9 @@ internal fun buildMaterialTopUpPlan(
     return MaterialTopUpConfirmation(
         metalType = metalType,
         productId = selected.first.id,
-        missingWeightText = materialWeightText(missingUnits),
-        singleWeightText = materialWeightText(minimum),
+        missingWeight = materialWeightText(missingUnits),
+        unitWeight = materialWeightText(minimum),
         quantity = quantity.toInt(),
-        totalWeightText = materialWeightText(materialWeightMultiply(minimum, quantity.toInt())),
+        totalWeight = materialWeightText(materialWeightMultiply(minimum, quantity.toInt())),
     )
 }

@@ -12,6 +12,7 @@ import com.garderex.userapp.core.mvi.MviViewModel
 import com.garderex.userapp.core.util.DefaultDispatcherProvider
 import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.domain.model.GoldBarCheckoutSelection
+import com.garderex.userapp.domain.model.GoldBarOrderDetail
 import com.garderex.userapp.domain.repository.AuthRepository
 import com.garderex.userapp.domain.repository.GoldBarOrderListRepository
 import com.garderex.userapp.domain.repository.WalletRepository
@@ -168,3 +169,16 @@ class MaterialTopUpReturnViewModel(
         }
     }
 }
+
+/*
+ * Reports arrival only when the order matches the checkout's number and metal and carries the
+ * fixed delivery, payment and status codes.
+ */
+internal fun isMaterialTopUpArrived(
+    detail: GoldBarOrderDetail,
+    checkout: MaterialTopUpCheckout
+): Boolean = detail.orderNo == checkout.orderNo &&
+    detail.deliveryType == 3 &&
+    detail.metalType == checkout.metalType &&
+    detail.payStatus == 1 &&
+    detail.status == 3

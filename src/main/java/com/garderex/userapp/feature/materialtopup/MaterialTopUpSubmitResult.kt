@@ -3,7 +3,7 @@
  */
 package com.garderex.userapp.feature.materialtopup
 
-internal sealed interface MaterialTopUpSubmitResult {
+sealed interface MaterialTopUpSubmitResult {
     data class Success(val checkout: MaterialTopUpCheckout) : MaterialTopUpSubmitResult
     data class Failure(val message: String) : MaterialTopUpSubmitResult
 }

@@ -84,6 +84,7 @@ internal suspend fun VoucherViewModel.pollYikeOrder(
                     return
                 }
             }
+            else -> Unit
         }
         // There is no wait after the last attempt, so a single check returns at once.
         if (attempt + 1 < maxAttempts) delay(1_500)
