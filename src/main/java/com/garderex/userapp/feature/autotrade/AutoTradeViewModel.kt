@@ -141,7 +141,7 @@ class AutoTradeViewModel(
             updateState { it.copy(isCreating = true) }
             when (val result = repository.createAlert(
                 metalCode = state.selectedMetal.code,
-                targetPrice = parsedPrice,
+                targetPrice = parsedPrice.fen,
                 direction = state.selectedDirection,
             )) {
                 is ApiResult.Success -> {

@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class) // until UserApp is in the build
 class AppUsageTest {
 
-    private val requests = mutableListOf<HttpRequestData>()
+    private val requests = java.util.concurrent.CopyOnWriteArrayList<HttpRequestData>()
     private var notified = 0
 
     private fun api(vararg bodies: Pair<String, String>): AppUsageApi {
