@@ -14,6 +14,7 @@ data class GoldBarCheckoutSelection(
     val quantity: Int? = null,
     val cartIds: List<Long>? = null,
     val depositOnly: Boolean = false,
+    val isMaterialTopUp: Boolean = false,
     val requestId: String = newGoldBarCheckoutRequestId(),
 ) {
     fun toRouteArgument(): String = PREFIX + Json.Default.encodeToString(serializer(), this)
