@@ -130,7 +130,7 @@ fun CreateGroupScreen(
     LaunchedEffect(viewModel) {
         viewModel.effect.collect { item ->
             when (item) {
-                is CreateGroupEffect.OpenChat -> onCreated(item.target)
+                is CreateGroupEffect.Created -> onCreated(item.target)
                 is CreateGroupEffect.ShowToast -> toast.value = item.message
             }
         }
@@ -173,22 +173,22 @@ fun CreateGroupScreen(
         // so the submit button stays above the keyboard.
         AppPageScaffold(
             title = "创建群聊",
-            stableTestTag = "create_group",
+            pagePath = "create_group",
             modifier = Modifier.fillMaxSize().imePadding().testTag("create_group_screen"),
             onBack = requestClose,
             colors = AppTopBarDefaults.colors(
                 containerColor = CreateCardBg,
-                contentColor = CreateTextDark,
+                navigationIconColor = CreateTextDark,
                 titleColor = CreateTextDark,
             ),
             containerColor = CreatePageBg,
-            layout = AppTopBarDefaults.standard44(
+            topBarLayout = AppTopBarDefaults.standard44(
                 AppTypography.pageTitle.fontSize,
                 AppTypography.pageTitle.lineHeight,
                 FontWeight.Medium,
             ),
-            windowInsets = WindowInsets(0, 0, 0, 0),
-            contentMaxWidth = 390.dp,
+            contentWindowInsets = WindowInsets(0, 0, 0, 0),
+            maxContentWidth = 390.dp,
             systemBars = AppPageSystemBars(Color.White, CreatePageBg, 44.dp, 25.dp),
             bottomBar = {
                 CreateGroupSubmitBar(
@@ -273,7 +273,7 @@ fun CreateGroupScreen(
             message = "当前填写的内容将不会保存。",
             confirmText = "放弃",
             onConfirm = onBack,
-            onDismiss = { discardDialog.value = false },
+            onDismissRequest = { discardDialog.value = false },
             dismissText = "继续编辑",
         )
     }

@@ -106,9 +106,9 @@ fun FansGroupsScreen(
         modifier = Modifier
             .fillMaxSize()
             .testTag("fans_groups_screen"),
-        backgroundColor = AppColors.background,
+        containerColor = AppColors.background,
         systemBars = AppPageSystemBars(
-            topBarColor = AppColors.surface,
+            statusBarColor = AppColors.surface,
             navigationBarColor = AppColors.background,
         ),
     ) {
@@ -137,12 +137,12 @@ fun FansGroupsScreen(
                 // LOAD_FAILED and uses the error string itself as the description. In both cases
                 // the button sends Refresh.
                 state.groups.isEmpty() -> CommonStatusContent(
-                    state = if (state.error == null) CommonStatusType.EMPTY else CommonStatusType.LOAD_FAILED,
-                    onPrimaryAction = { viewModel.sendEvent(FansGroupsEvent.Refresh) },
+                    type = if (state.error == null) CommonStatusType.EMPTY else CommonStatusType.LOAD_FAILED,
+                    onAction = { viewModel.sendEvent(FansGroupsEvent.Refresh) },
                     modifier = Modifier.fillMaxSize(),
                     title = if (state.error == null) "暂无公开群聊" else "加载失败",
                     description = state.error ?: "该用户暂未展示群聊",
-                    primaryActionText = "刷新",
+                    actionLabel = "刷新",
                 )
                 else -> LazyColumn(
                     contentPadding = PaddingValues(AppSpacing.pageHorizontal),
@@ -271,8 +271,8 @@ fun FansGroupsScreen(
             message = it,
             confirmText = "知道了",
             onConfirm = { message = null },
-            onDismiss = { message = null },
-            cancelText = null,
+            onDismissRequest = { message = null },
+            dismissText = null,
         )
     }
 }

@@ -110,8 +110,7 @@ fun GroupApprovalScreen(
         viewModel.effect.collect { effect ->
             when (effect) {
                 is GroupApprovalEffect.OpenApplicant -> onApplicantClick(effect.userId)
-                is GroupApprovalEffect.ApprovalResolved -> toast = "\u5ba1\u6838\u5df2\u5904\u7406"
-                is GroupApprovalEffect.ResponseRejected -> toast = effect.message
+                is GroupApprovalEffect.ShowMessage -> toast = effect.message
             }
         }
     }
@@ -133,27 +132,27 @@ fun GroupApprovalScreen(
         // the scaffold lays out the same on every device; content width is capped at 390 dp.
         AppPageScaffold(
             title = "\u5165\u7fa4\u5ba1\u6838",
-            tag = "group_approval",
+            pagePath = "group_approval",
             modifier = Modifier.fillMaxSize().testTag("group_approval_screen"),
             onBack = onBack,
             colors = AppTopBarDefaults.colors(
                 containerColor = Color.White,
                 titleColor = ApprovalTextDark,
-                backButtonContainerColor = Color(0xFF333333),
+                navigationIconColor = Color(0xFF333333),
             ),
-            backgroundColor = ApprovalPageBackground,
-            layout = AppTopBarDefaults.standard44(
-                fontSize = AppTypography.pageTitle.fontSize,
-                lineHeight = AppTypography.pageTitle.lineHeight,
-                fontWeight = FontWeight.Medium,
+            containerColor = ApprovalPageBackground,
+            topBarLayout = AppTopBarDefaults.standard44(
+                titleFontSize = AppTypography.pageTitle.fontSize,
+                titleLineHeight = AppTypography.pageTitle.lineHeight,
+                titleFontWeight = FontWeight.Medium,
             ).copy(dividerColor = ApprovalDivider),
-            windowInsets = WindowInsets(0, 0, 0, 0),
-            contentMaxWidth = 390.dp,
+            contentWindowInsets = WindowInsets(0, 0, 0, 0),
+            maxContentWidth = 390.dp,
             systemBars = AppPageSystemBars(
                 statusBarColor = Color.White,
                 navigationBarColor = ApprovalPageBackground,
-                statusBarHeight = 44.dp,
-                navigationBarHeight = 25.dp,
+                minStatusBarHeight = 44.dp,
+                minNavigationBarHeight = 25.dp,
             ),
         ) {
             // Branch order matters. While loading is true, only the spinner shows, even if lists
@@ -181,7 +180,7 @@ fun GroupApprovalScreen(
                         type = if (uiState.error == null) CommonStatusType.EMPTY else CommonStatusType.LOAD_FAILED,
                         modifier = Modifier.fillMaxSize(),
                         title = if (uiState.error == null) "\u6682\u65e0\u5f85\u5ba1\u6838\u7533\u8bf7" else "\u52a0\u8f7d\u5931\u8d25",
-                        message = uiState.error ?: "\u6682\u65f6\u6ca1\u6709\u65b0\u7684\u5165\u7fa4\u7533\u8bf7",
+                        description = uiState.error ?: "\u6682\u65f6\u6ca1\u6709\u65b0\u7684\u5165\u7fa4\u7533\u8bf7",
                     )
                 }
                 else -> ApprovalList(
@@ -198,7 +197,7 @@ fun GroupApprovalScreen(
         // effect above clears toast.
         toast?.let {
             AppTip(
-                text = it,
+                message = it,
                 modifier = Modifier.align(Alignment.TopCenter).padding(top = 104.dp),
             )
         }

@@ -112,11 +112,11 @@ fun JoinGroupScreen(
     LaunchedEffect(viewModel) {
         viewModel.effect.collect { effect ->
             when (effect) {
-                is JoinGroupEffect.Toast -> toastMessage.value = effect.message
+                is JoinGroupEffect.ShowMessage -> toastMessage.value = effect.message
                 // Only sets the flag. The success dialog then calls onBack when it is confirmed or
                 // dismissed, so submitting always ends by leaving the page.
                 JoinGroupEffect.Submitted -> submitted.value = true
-                is JoinGroupEffect.ShowPublicPreview -> publicPreview.value = effect.group
+                is JoinGroupEffect.PublicPreview -> publicPreview.value = effect.group
             }
         }
     }
@@ -135,7 +135,7 @@ fun JoinGroupScreen(
     // reports unsaved changes.
     AppPageScaffold(
         title = "申请加入",
-        testTag = AppRoutes.joinGroup(viewModel.chatCode),
+        pagePath = AppRoutes.joinGroup(viewModel.chatCode),
         modifier = Modifier
             .fillMaxSize()
             .imePadding()
@@ -144,23 +144,23 @@ fun JoinGroupScreen(
             if (state.hasUnsavedChanges) showDiscardDialog.value = true else onBack()
         },
         containerColor = JoinPageBackground,
-        topBarColors = AppTopBarDefaults.colors(
+        colors = AppTopBarDefaults.colors(
             containerColor = JoinPageBackground,
-            contentColor = JoinTextDark,
-            disabledContentColor = Color(0xFF333333)
+            titleColor = JoinTextDark,
+            navigationIconColor = Color(0xFF333333)
         ),
         topBarLayout = AppTopBarDefaults.standard44(
             titleFontSize = AppTypography.pageTitle.fontSize,
             titleLineHeight = AppTypography.pageTitle.lineHeight,
             titleFontWeight = FontWeight.Medium
         ),
-        topBarWindowInsets = WindowInsets(0, 0, 0, 0),
-        phoneDesignWidth = 390.dp,
-        navBarInsets = AppPageSystemBars(
-            backgroundColor = JoinPageBackground,
-            navLegacyBackgroundColor = JoinPageBackground,
-            navBarHeight = 44.dp,
-            waterHeight = 25.dp
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
+        maxContentWidth = 390.dp,
+        systemBars = AppPageSystemBars(
+            statusBarColor = JoinPageBackground,
+            navigationBarColor = JoinPageBackground,
+            minStatusBarHeight = 44.dp,
+            minNavigationBarHeight = 25.dp
         )
     ) { innerPadding ->
         if (state.loading || state.submitting) {
@@ -182,8 +182,8 @@ fun JoinGroupScreen(
             CommonStatusContent(
                 type = CommonStatusType.LOAD_FAILED,
                 modifier = Modifier.fillMaxSize(),
-                detail = state.errorMessage,
-                actionText = "重新加载",
+                description = state.errorMessage,
+                actionLabel = "重新加载",
                 onAction = { viewModel.sendEvent(JoinGroupEvent.Retry) }
             )
         } else if (group != null) {
@@ -209,7 +209,7 @@ fun JoinGroupScreen(
             message = message,
             confirmText = "知道了",
             onConfirm = { toastMessage.value = null },
-            onDismiss = { toastMessage.value = null }
+            onDismissRequest = { toastMessage.value = null }
         )
     }
 
@@ -219,7 +219,7 @@ fun JoinGroupScreen(
             message = "等待群主或管理员审核",
             confirmText = "知道了",
             onConfirm = onBack,
-            onDismiss = onBack
+            onDismissRequest = onBack
         )
     }
 
@@ -230,7 +230,7 @@ fun JoinGroupScreen(
             title = "群公开资料",
             confirmText = "关闭",
             onConfirm = { publicPreview.value = null },
-            onDismiss = { publicPreview.value = null },
+            onDismissRequest = { publicPreview.value = null },
             modifier = Modifier.testTag("join_group_public_preview")
         ) {
             // The callback is a no-op because expandContent disables the click anyway.

@@ -163,19 +163,18 @@ fun MyGroupsContent(
         // LazyColumn in GroupsList.
         AppPageScaffold(
             title = "我的群聊",
-            pageTestTag = "my_groups",
+            pagePath = "my_groups",
             modifier = Modifier.fillMaxSize().testTag("my_groups_screen"),
             onBack = onBack,
-            topBarColors = AppTopBarDefaults.colors(Color.White, MyGroupsText, MyGroupsText),
-            titleOverride = {
+            colors = AppTopBarDefaults.colors(Color.White, MyGroupsText, MyGroupsText),
+            centerContent = {
                 MyGroupsTabs(state.selectedTab, onSelectTab)
             },
-            scrollable = false,
-            actions = {
+            rightContent = {
                 CreateGroupAction(onCreateGroup)
             },
-            topBarStyle = AppTopBarDefaults.standard44(height = 52.dp),
-            contentBackground = MyGroupsPage,
+            topBarLayout = AppTopBarDefaults.standard44().copy(contentHeight = 52.dp),
+            containerColor = MyGroupsPage,
             contentWindowInsets = WindowInsets(0, 0, 0, 0),
             designWidth = MyGroupsDesignWidth.dp,
             systemBars = AppPageSystemBars(Color.White, MyGroupsPage, 44.dp, 25.dp),
@@ -566,6 +565,6 @@ private fun MyGroupsLoadError(message: String, onRetry: () -> Unit) {
         type = inferCommonStatusType("", message),
         onAction = onRetry,
         modifier = Modifier.fillMaxSize(),
-        message = message,
+        description = message,
     )
 }
