@@ -14,6 +14,7 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.garderex.userapp.core.di.LocalSharedModule
+import com.garderex.userapp.feature.home.BrandScreen
 import com.garderex.userapp.feature.home.MerchantStoreScreen
 import com.garderex.userapp.feature.home.MerchantStoreViewModel
 import com.garderex.userapp.feature.main.MainScreen
@@ -28,6 +29,13 @@ internal fun NavGraphBuilder.homeRoutes(navController: NavHostController, scope:
             onNavigate = scope.navigate,
             onRequireLogin = { navController.navigate(Screen.Login.route) },
             onReady = scope::primaryScreenReady,
+        )
+    }
+    composable(Screen.Brand.route) {
+        BrandScreen(
+            repository = LocalSharedModule.current.homeRepository(),
+            onBack = scope.back,
+            onBrandClick = { merchantId -> scope.navigate(Screen.MerchantStore.createRoute(merchantId)) },
         )
     }
     composable(
