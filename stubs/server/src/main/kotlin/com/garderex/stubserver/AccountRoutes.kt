@@ -23,7 +23,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-private const val ACCOUNT_AUTH_HEADER = "Authori-zation"
 private val PHONE = Regex("^1\\d{10}$")
 private val ID_CARD = Regex("(^\\d{15}$)|(^\\d{17}[\\dX]$)")
 
@@ -38,10 +37,7 @@ class AccountState(seed: JsonObject) {
     val wechatKeys = ConcurrentHashMap<String, String>()
 
     companion object {
-        fun load(): AccountState = AccountState(
-            requireNotNull(AccountState::class.java.getResourceAsStream("/seed-account.json")) { "seed-account.json missing" }
-                .bufferedReader().use { json.parseToJsonElement(it.readText()).jsonObject },
-        )
+        fun load(): AccountState = AccountState(loadSeed("seed-account.json"))
     }
 }
 
@@ -49,15 +45,12 @@ private val accountStates: MutableMap<State, AccountState> = Collections.synchro
 private val state get() = StubServer.state
 val account: AccountState get() = accountStates.getOrPut(StubServer.state) { AccountState.load() }
 
-private suspend fun ApplicationCall.accountBody(): JsonObject =
-    receiveText().takeIf { it.isNotBlank() }?.let { json.parseToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
-
 private fun Route.accountGet(path: String, handler: suspend ApplicationCall.(User) -> Unit) = get(path) {
-    state.userOf(call.request.headers[ACCOUNT_AUTH_HEADER])?.let { call.handler(it) } ?: call.fail("登录已过期，请重新登录", 401)
+    state.userOf(call.request.headers[AUTH_HEADER])?.let { call.handler(it) } ?: call.fail("登录已过期，请重新登录", 401)
 }
 
 private fun Route.accountPost(path: String, handler: suspend ApplicationCall.(User) -> Unit) = post(path) {
-    state.userOf(call.request.headers[ACCOUNT_AUTH_HEADER])?.let { call.handler(it) } ?: call.fail("登录已过期，请重新登录", 401)
+    state.userOf(call.request.headers[AUTH_HEADER])?.let { call.handler(it) } ?: call.fail("登录已过期，请重新登录", 401)
 }
 
 private fun JsonObject.owner(): String? = str("userId")
@@ -97,7 +90,7 @@ private fun Route.addressRoutes() {
         ok(page(account.addresses.filter { it.owner() == user.userId.toString() }.map { it.without("userId") }, p, limit))
     }
     accountPost("address/edit") { user ->
-        val body = accountBody()
+        val body = body()
         val region = body["address"] as? JsonObject ?: JsonObject(emptyMap())
         val realName = body.str("realName").orEmpty().trim()
         val phone = body.str("phone").orEmpty().trim()
@@ -121,7 +114,7 @@ private fun Route.addressRoutes() {
         ok(buildJsonObject { put("id", row.str("id")!!.toLong()) })
     }
     accountPost("address/del") { user ->
-        val id = accountBody().str("id")
+        val id = body().str("id")
         val row = account.addresses.firstOrNull { it.str("id") == id && it.owner() == user.userId.toString() }
             ?: return@accountPost fail("地址不存在")
         account.addresses.remove(row)
@@ -141,7 +134,7 @@ private fun Route.withdrawAccountRoutes() {
     }
     // One body saves a new account (no id), edits one, or only makes one the default (id and isDefault).
     accountPost("user/account/save") { user ->
-        val body = accountBody()
+        val body = body()
         val mine = account.accounts.filter { it.owner() == user.userId.toString() }
         val id = body.str("id")?.toLongOrNull()
         val current = id?.let { i -> mine.firstOrNull { it.str("id") == i.toString() } ?: return@accountPost fail("账户不存在") }
@@ -179,7 +172,7 @@ private fun Route.withdrawAccountRoutes() {
 
 private fun Route.securityRoutes() {
     accountPost("register/payPassword") { user ->
-        val body = accountBody()
+        val body = body()
         val payPassword = body.str("payPassword").orEmpty()
         if (body.str("account")?.trim() != user.phone) return@accountPost fail("账号与当前登录账号不一致")
         if (!Regex("^\\d{6}$").matches(payPassword)) return@accountPost fail("支付密码须为 6 位数字")
@@ -188,11 +181,11 @@ private fun Route.securityRoutes() {
     }
     accountPost("user/payPassword/confirm") { user ->
         val stored = account.payPasswords[user.userId] ?: return@accountPost fail("请先设置支付密码")
-        ok(JsonPrimitive(stored == accountBody().str("payPassword")))
+        ok(JsonPrimitive(stored == body().str("payPassword")))
     }
     // No WeChat app issued a binding key here, so only keys the WeChat login handed out are known.
     post("wechat/register/binding/phone") {
-        val body = call.accountBody()
+        val body = call.body()
         val phone = body.str("phone").orEmpty().trim()
         account.wechatKeys[body.str("key").orEmpty()] ?: return@post call.fail("绑定信息已失效，请重新微信登录")
         if (!PHONE.matches(phone)) return@post call.fail("请输入正确的手机号")
@@ -211,14 +204,14 @@ private fun Route.securityRoutes() {
     // OCR of the two ID card photos: both must be files uploaded here. Nothing reads the text on
     // them here, so the name and number are left to the user.
     accountPost("esign/ocr/idcard") {
-        val body = accountBody()
+        val body = body()
         val urls = listOf(body.str("infoImg") ?: body.str("frontUrl"), body.str("emblemImg") ?: body.str("backUrl"))
         if (urls.any { it.isNullOrBlank() || !isUpload(it) }) return@accountPost fail("请先上传身份证正反面照片")
         ok(buildJsonObject { put("name", kotlinx.serialization.json.JsonNull); put("idNo", kotlinx.serialization.json.JsonNull) })
     }
     // A real-name submission waits for review (status 0); a pending one can't be sent twice.
     accountPost("faceVerify/hminit") { user ->
-        val body = accountBody()
+        val body = body()
         val realName = body.str("realName").orEmpty().trim()
         val cardId = (body.str("cardId") ?: body.str("idCard")).orEmpty().trim().uppercase()
         val front = body.str("idCardFront") ?: body.str("certImg")
@@ -235,7 +228,7 @@ private fun Route.securityRoutes() {
         ok(message = "提交成功")
     }
     accountPost("faceVerify/list") { user ->
-        val uid = accountBody().str("uid")
+        val uid = body().str("uid")
         if (uid != user.userId.toString()) return@accountPost fail("无权查看")
         ok(buildJsonObject { put("list", JsonArray(account.verifications.filter { it.str("uid") == uid }.reversed())) })
     }

@@ -28,7 +28,7 @@ private class CartLine(val id: Long, val productId: Long, var quantity: Int)
 /** Cart lines per user id. */
 private val carts = ConcurrentHashMap<Long, CopyOnWriteArrayList<CartLine>>()
 
-private fun ApplicationCall.userOrNull(): User? = StubServer.state.userOf(request.headers["Authori-zation"])
+private fun ApplicationCall.userOrNull(): User? = StubServer.state.userOf(request.headers[AUTH_HEADER])
 
 private fun product(id: Long?): JsonObject? = StubServer.state.list("products").firstOrNull { it.str("id")?.toLongOrNull() == id }
 

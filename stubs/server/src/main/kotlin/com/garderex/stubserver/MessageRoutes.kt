@@ -45,7 +45,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
-private const val APP_AUTH_HEADER = "Authori-zation"
 private const val GROUP_PAGE = 20
 private const val GROUP_MEMBER_LIMIT = 500
 private const val GROUP_ADMIN_LIMIT = 5
@@ -110,8 +109,7 @@ private fun imsError(status: HttpStatusCode, code: String, message: String): Not
 
 /** In-memory IMS state; a new one is made for each server start. */
 class ImsState(private val state: State) {
-    private val seed: JsonObject = State::class.java.getResourceAsStream("/seed-message.json")
-        ?.bufferedReader()?.use { json.parseToJsonElement(it.readText()).jsonObject } ?: JsonObject(emptyMap())
+    private val seed: JsonObject = loadSeed("seed-message.json")
     val conversations = ConcurrentHashMap<Long, ImsConversation>()
     val media = ConcurrentHashMap<String, Upload>()
     val tickets = ConcurrentHashMap<String, Long>()
@@ -314,9 +312,6 @@ val ims: ImsState
     @Synchronized get() = imsHolder?.takeIf { it.first === StubServer.state }?.second
         ?: ImsState(StubServer.state).also { imsHolder = StubServer.state to it }
 
-private suspend fun ApplicationCall.jsonBody(): JsonObject =
-    receiveText().takeIf { it.isNotBlank() }?.let { json.parseToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
-
 private fun JsonObject.long(key: String): Long? = (this[key] as? JsonPrimitive)?.let { it.longOrNull ?: it.content.toLongOrNull() }
 
 private fun items(list: List<JsonElement>) = buildJsonObject { put("items", JsonArray(list)) }
@@ -389,13 +384,13 @@ private fun Route.supportRoutes() {
             .map { ims.conversationJson(it, userId) })
     }
     imsPost("/conversations") { userId ->
-        val teamId = jsonBody().long("team_id") ?: imsError(HttpStatusCode.BadRequest, "IMS_BAD_REQUEST", "缺少客服团队")
+        val teamId = body().long("team_id") ?: imsError(HttpStatusCode.BadRequest, "IMS_BAD_REQUEST", "缺少客服团队")
         buildJsonObject { put("conversation", ims.conversationJson(ims.openSupport(userId, teamId), userId)) }
     }
     imsGet("/conversations/{id}") { userId -> ims.conversationJson(ims.conversationOf(userId, parameters["id"]), userId) }
     imsPost("/conversations/{id}/close") { userId ->
         val conversation = ims.conversationOf(userId, parameters["id"])
-        val round = jsonBody().str("round_id")
+        val round = body().str("round_id")
         synchronized(conversation) {
             if (round != conversation.roundId.toString()) imsError(HttpStatusCode.Conflict, "IMS_STATE_CONFLICT", "接待轮次已变化")
             if (conversation.status != "closed") {
@@ -423,7 +418,7 @@ private fun Route.supportRoutes() {
     }
     imsPost("/conversations/{id}/evaluation") { userId ->
         val conversation = ims.conversationOf(userId, parameters["id"])
-        val body = jsonBody()
+        val body = body()
         val score = body.long("score") ?: 0
         if (score !in 1..5) imsError(HttpStatusCode.BadRequest, "IMS_BAD_REQUEST", "评分无效")
         conversation.evaluations += body
@@ -470,7 +465,7 @@ private fun Route.conversationRoutes() {
     }
     imsPost("/conversations/{id}/messages") { userId ->
         val conversation = ims.conversationOf(userId, parameters["id"])
-        val body = jsonBody()
+        val body = body()
         val text = body.str("text").orEmpty()
         if (text.isBlank()) imsError(HttpStatusCode.BadRequest, "IMS_BAD_REQUEST", "消息不能为空")
         if (text.length > 3000) imsError(HttpStatusCode.BadRequest, "IMS_BAD_REQUEST", "消息过长")
@@ -478,7 +473,7 @@ private fun Route.conversationRoutes() {
     }
     imsPost("/conversations/{id}/rich-messages") { userId ->
         val conversation = ims.conversationOf(userId, parameters["id"])
-        val body = jsonBody()
+        val body = body()
         val type = body.str("message_type").orEmpty()
         val content = when (type) {
             "image", "video", "audio", "emoji" -> {
@@ -529,7 +524,7 @@ private fun Route.conversationRoutes() {
 
 private suspend fun ApplicationCall.receipt(userId: Long, kind: String): JsonObject {
     val conversation = ims.conversationOf(userId, parameters["id"])
-    val seq = jsonBody().long("seq")?.coerceAtMost(conversation.lastSeq()) ?: 0
+    val seq = body().long("seq")?.coerceAtMost(conversation.lastSeq()) ?: 0
     val map = if (kind == "read") conversation.readSeq else conversation.deliveredSeq
     map.merge(userId, seq, ::maxOf)
     if (kind == "read") conversation.deliveredSeq.merge(userId, seq, ::maxOf)
@@ -561,7 +556,7 @@ private fun Route.socialRoutes() {
         }.sortedByDescending { it.id }.take(100).map { ims.conversationJson(it, userId) })
     }
     imsPost("/social/private") { userId ->
-        val peerId = jsonBody().long("peer_user_id") ?: imsError(HttpStatusCode.BadRequest, "IMS_BAD_REQUEST", "用户 ID 无效")
+        val peerId = body().long("peer_user_id") ?: imsError(HttpStatusCode.BadRequest, "IMS_BAD_REQUEST", "用户 ID 无效")
         if (peerId == userId) imsError(HttpStatusCode.BadRequest, "IMS_BAD_REQUEST", "不能和自己私聊")
         StubServer.state.user(peerId)?.takeIf { it.status } ?: imsError(HttpStatusCode.NotFound, "IMS_NOT_FOUND", "用户不存在")
         val conversation = ims.privateConversation(userId, peerId)
@@ -583,7 +578,7 @@ private fun Route.socialRoutes() {
         items(groups.drop((page - 1) * GROUP_PAGE).take(GROUP_PAGE).map { ims.groupJson(it, userId, true) })
     }
     imsPost("/social/groups") { userId ->
-        val body = jsonBody()
+        val body = body()
         val name = body.str("name").orEmpty().trim()
         if (name.isEmpty() || name.length > 30) imsError(HttpStatusCode.BadRequest, "IMS_BAD_REQUEST", "群名称需为 1-30 个字")
         val requestId = body.str("client_request_id").orEmpty()
@@ -614,7 +609,7 @@ private fun Route.socialRoutes() {
         if (group.member(userId) != null) imsError(HttpStatusCode.Conflict, "IMS_STATE_CONFLICT", "你已在群聊中")
         if (group.members.size >= GROUP_MEMBER_LIMIT) imsError(HttpStatusCode.Conflict, "IMS_GROUP_FULL", "群成员已满")
         if (group.applications.any { it.userId == userId && it.status == 0 }) imsError(HttpStatusCode.Conflict, "IMS_STATE_CONFLICT", "申请审核中，请耐心等待")
-        val reason = jsonBody().str("reason").orEmpty()
+        val reason = body().str("reason").orEmpty()
         group.applications += ImsApplication(StubServer.state.nextId(), group.id, userId, reason, Instant.now())
         ims.groupJson(group, userId, false)
     }
@@ -644,7 +639,7 @@ private fun Route.socialRoutes() {
             ?: imsError(HttpStatusCode.NotFound, "IMS_NOT_FOUND", "申请不存在")
         val group = ims.conversations[application.groupId] ?: imsError(HttpStatusCode.NotFound, "IMS_NOT_FOUND", "群聊不存在")
         requireManager(group, userId)
-        val approve = (jsonBody()["approve"] as? JsonPrimitive)?.content == "true"
+        val approve = (body()["approve"] as? JsonPrimitive)?.content == "true"
         synchronized(application) {
             if (application.status != 0) imsError(HttpStatusCode.Conflict, "IMS_STATE_CONFLICT", "申请已处理")
             if (approve) ims.addMember(group, application.userId)
@@ -670,7 +665,7 @@ private fun requireManager(group: ImsConversation, userId: Long) {
 private suspend fun ApplicationCall.groupAction(userId: Long, id: String, action: String): JsonObject {
     val group = ims.group(id)
     val me = group.member(userId) ?: imsError(HttpStatusCode.Forbidden, "IMS_FORBIDDEN", "你不在该群聊中")
-    val body = jsonBody()
+    val body = body()
     val userIds = (body["user_ids"] as? JsonArray)?.mapNotNull { it.jsonPrimitive.content.toLongOrNull() }.orEmpty()
     when (action) {
         "update" -> {
@@ -715,7 +710,7 @@ private suspend fun ApplicationCall.groupAction(userId: Long, id: String, action
 // ── Business API: consultation hours, legacy archive, message notices ─────────
 
 private suspend fun ApplicationCall.appUser(): User? =
-    StubServer.state.userOf(request.headers[APP_AUTH_HEADER]) ?: run { fail("登录已过期，请重新登录", 401); null }
+    StubServer.state.userOf(request.headers[AUTH_HEADER]) ?: run { fail("登录已过期，请重新登录", 401); null }
 
 private fun Route.noticeRoutes() {
     get("im/cs/hours") {

@@ -30,7 +30,6 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-private const val ORDER_AUTH_HEADER = "Authori-zation"
 private val TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
 /** One line of a pre-order or order, with the price the product had when the pre-order was made. */
@@ -102,10 +101,7 @@ class ItemAfterSale(
 
 /** The order state of one server start. */
 class OrderBook(private val state: State) {
-    val seed: JsonObject = json.parseToJsonElement(
-        requireNotNull(OrderBook::class.java.getResourceAsStream("/seed-order.json")) { "seed-order.json missing" }
-            .bufferedReader().use { it.readText() },
-    ).jsonObject
+    val seed: JsonObject = loadSeed("seed-order.json")
     val preOrders = java.util.concurrent.ConcurrentHashMap<String, PreOrder>()
     val orders = CopyOnWriteArrayList<MallOrder>()
     val coupons = CopyOnWriteArrayList<UserCoupon>()
@@ -179,11 +175,8 @@ fun shipMallOrder(orderNo: String, companyCode: String, trackingNo: String): Boo
 
 private fun now(): String = LocalDateTime.now().format(TIME)
 
-private suspend fun ApplicationCall.jsonBody(): JsonObject =
-    receiveText().takeIf { it.isNotBlank() }?.let { json.parseToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
-
 private suspend fun ApplicationCall.orderUser(): User? =
-    orderState.userOf(request.headers[ORDER_AUTH_HEADER]) ?: run { fail("登录已过期，请重新登录", 401); null }
+    orderState.userOf(request.headers[AUTH_HEADER]) ?: run { fail("登录已过期，请重新登录", 401); null }
 
 private fun Route.getUser(path: String, handler: suspend ApplicationCall.(User) -> Unit) =
     get(path) { call.orderUser()?.let { call.handler(it) } }
@@ -327,7 +320,7 @@ fun Route.orderRoutes() {
         })
     }
     postUser("order/computed/price") { user ->
-        val body = jsonBody()
+        val body = body()
         val pre = book.preOrders[body.str("preOrderNo")]?.takeIf { it.userId == user.userId } ?: return@postUser fail("预下单不存在或已失效")
         val total = pre.lines.fold(BigDecimal.ZERO) { s, l -> s + l.total }
         val coupon = body.str("couponId")?.toLongOrNull()?.takeIf { it > 0 }?.let {
@@ -347,7 +340,7 @@ fun Route.orderRoutes() {
         })
     }
     postUser("order/create") { user ->
-        val body = jsonBody()
+        val body = body()
         val pre = book.preOrders[body.str("preOrderNo")]?.takeIf { it.userId == user.userId } ?: return@postUser fail("预下单不存在或已失效")
         val total = pre.lines.fold(BigDecimal.ZERO) { s, l -> s + l.total }
         val coupon = body.str("couponId")?.toLongOrNull()?.takeIf { it > 0 }?.let {
@@ -378,7 +371,7 @@ fun Route.orderRoutes() {
         ok(buildJsonObject { put("orderNo", order.orderNo); put("payType", order.payChannel) })
     }
     postUser("pay/payment") { user ->
-        val body = jsonBody()
+        val body = body()
         val order = book.order(user, body.str("orderNo")) ?: return@postUser fail("订单不存在")
         if (order.paid) return@postUser fail("订单已支付")
         if (order.status == 6) return@postUser fail("订单已取消")
@@ -451,7 +444,7 @@ fun Route.orderRoutes() {
         ok(JsonArray(book.seed["refundReasons"]!!.jsonArray.mapIndexed { i, r -> buildJsonObject { put("id", i + 1); put("reason", r) } }))
     }
     postUser("order/refund") { user ->
-        val body = jsonBody()
+        val body = body()
         val order = book.order(user, body.str("orderId")) ?: return@postUser fail("订单不存在")
         if (!order.paid || order.status == 6 || order.refundStatus > 0) return@postUser fail("该订单不能申请退款")
         val reason = body.str("applyReason").orEmpty().trim()
@@ -495,7 +488,7 @@ fun Route.orderRoutes() {
         })
     }
     postUser("order/item-aftersale") { user ->
-        val body = jsonBody()
+        val body = body()
         val o = book.order(user, body.str("orderId")) ?: return@postUser fail("订单不存在")
         if (!o.paid || o.status == 6 || o.refundStatus > 0) return@postUser fail("该订单不能申请售后")
         val reason = body.str("reason").orEmpty().trim()
@@ -529,7 +522,7 @@ fun Route.orderRoutes() {
         ok(buildJsonObject { put("list", JsonArray(book.list("expressCompanies").filter { keywords.isBlank() || it.str("name")!!.contains(keywords) })) })
     }
     postUser("express/query-track") { user ->
-        val body = jsonBody()
+        val body = body()
         val number = body.str("num").orEmpty()
         ok(trackJson(book.orders.firstOrNull { it.userId == user.userId && it.deliveryId == number && it.deliveryId != null }, number))
     }
@@ -551,7 +544,7 @@ fun Route.orderRoutes() {
         ok(page(mine, request.queryParameters["page"]?.toIntOrNull() ?: 1, request.queryParameters["limit"]?.toIntOrNull() ?: 20))
     }
     postUser("coupon/receive") { user ->
-        val id = jsonBody().str("couponId")?.toLongOrNull()
+        val id = body().str("couponId")?.toLongOrNull()
         val template = id?.let { book.template(it) } ?: return@postUser fail("优惠券不存在")
         if (book.coupons.any { it.userId == user.userId && it.template === template }) return@postUser fail("您已领取过该优惠券")
         if ((template.str("total")?.toInt() ?: 0) <= 0) return@postUser fail("优惠券已领完")
@@ -567,7 +560,7 @@ fun Route.orderRoutes() {
         ok(JsonArray(book.coupons.filter { it.userId == user.userId && !it.used && it.endTime > now() }.map(::couponJson)))
     }
     postUser("user/integral/deduction/preview") { user ->
-        val body = jsonBody()
+        val body = body()
         val payable = money(body.str("payableBefore") ?: "0")
         val max = book.maxDeduction(user, payable)
         val wanted = body.str("integralDeductionCount")?.toIntOrNull() ?: 0

@@ -44,13 +44,9 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-private const val AUTH_HEADER = "Authori-zation"
 private const val CODE_TTL_MS = 5 * 60 * 1000L
 
 private val state get() = StubServer.state
-
-private suspend fun ApplicationCall.body(): JsonObject =
-    receiveText().takeIf { it.isNotBlank() }?.let { json.parseToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
 
 /** The signed-in user, or null after answering the session-expired code. */
 private suspend fun ApplicationCall.requireUser(): User? =

@@ -14,6 +14,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -216,12 +217,7 @@ class State(val seed: JsonObject) {
     }
 
     companion object {
-        fun load(): State = State(
-            json.parseToJsonElement(
-                requireNotNull(State::class.java.getResourceAsStream("/seed.json")) { "seed.json missing" }
-                    .bufferedReader().use { it.readText() },
-            ).jsonObject,
-        )
+        fun load(): State = State(loadSeed("seed.json"))
     }
 }
 
@@ -238,6 +234,19 @@ suspend fun ApplicationCall.ok(data: JsonElement? = null, message: String = "suc
     respondJson(buildJsonObject { put("code", 200); put("message", message); data?.let { put("data", it) } })
 
 /** Business failure; 401 is the code the app reads as an expired session. */
+/** The app's token header. */
+const val AUTH_HEADER = "Authori-zation"
+
+/** A seed data file of the server's resources. */
+fun loadSeed(name: String): JsonObject =
+    json.parseToJsonElement(
+        requireNotNull(StubServer::class.java.getResourceAsStream("/$name")) { "$name missing" }.bufferedReader().use { it.readText() },
+    ).jsonObject
+
+/** The request's JSON body; an empty object when there is none. */
+suspend fun ApplicationCall.body(): JsonObject =
+    receiveText().takeIf { it.isNotBlank() }?.let { json.parseToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
+
 suspend fun ApplicationCall.fail(message: String, code: Int = 500) =
     respondJson(buildJsonObject { put("code", code); put("message", message) })
 

@@ -29,7 +29,6 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-private const val WALLET_AUTH_HEADER = "Authori-zation"
 private val WALLET_TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 private fun now(): String = LocalDateTime.now().format(WALLET_TIME)
 
@@ -74,10 +73,7 @@ class WalletState(seed: JsonObject) {
     }
 
     companion object {
-        fun load(): WalletState = WalletState(
-            requireNotNull(WalletState::class.java.getResourceAsStream("/seed-wallet.json")) { "seed-wallet.json missing" }
-                .bufferedReader().use { json.parseToJsonElement(it.readText()).jsonObject },
-        )
+        fun load(): WalletState = WalletState(loadSeed("seed-wallet.json"))
     }
 }
 
@@ -85,15 +81,12 @@ private val walletStates: MutableMap<State, WalletState> = Collections.synchroni
 private val state get() = StubServer.state
 val wallet: WalletState get() = walletStates.getOrPut(StubServer.state) { WalletState.load() }
 
-private suspend fun ApplicationCall.walletBody(): JsonObject =
-    receiveText().takeIf { it.isNotBlank() }?.let { json.parseToJsonElement(it).jsonObject } ?: JsonObject(emptyMap())
-
 private fun Route.walletGet(path: String, handler: suspend ApplicationCall.(User) -> Unit) = get(path) {
-    state.userOf(call.request.headers[WALLET_AUTH_HEADER])?.let { call.handler(it) } ?: call.fail("登录已过期，请重新登录", 401)
+    state.userOf(call.request.headers[AUTH_HEADER])?.let { call.handler(it) } ?: call.fail("登录已过期，请重新登录", 401)
 }
 
 private fun Route.walletPost(path: String, handler: suspend ApplicationCall.(User) -> Unit) = post(path) {
-    state.userOf(call.request.headers[WALLET_AUTH_HEADER])?.let { call.handler(it) } ?: call.fail("登录已过期，请重新登录", 401)
+    state.userOf(call.request.headers[AUTH_HEADER])?.let { call.handler(it) } ?: call.fail("登录已过期，请重新登录", 401)
 }
 
 private fun ApplicationCall.pageOf(items: List<JsonObject>): JsonObject {
@@ -139,7 +132,7 @@ private fun Route.balanceRoutes() {
     walletGet("extract/bank") { ok(JsonArray(wallet.bankNames.map(::JsonPrimitive))) }
     // Cash withdrawal: the amount leaves the balance at once and waits for review.
     walletPost("extract/cash") { user ->
-        val body = walletBody()
+        val body = body()
         val amount = amountOf(body.str("money") ?: body.str("amount")) ?: return@walletPost fail("请输入正确的提现金额")
         if (body.str("name").isNullOrBlank()) return@walletPost fail("请填写收款人姓名")
         val type = body.str("extractType").orEmpty()
@@ -164,7 +157,7 @@ private fun Route.rechargeRoutes() {
     // Transfer recharges carry the transfer's order number and voucher; they wait for review.
     for ((path, type) in listOf("user/recharge/alipay-transfer" to "alipay", "user/recharge/bank-transfer" to "bank")) {
         walletPost(path) { user ->
-            val body = walletBody()
+            val body = body()
             val amount = amountOf(body.str("price")) ?: return@walletPost fail("请输入正确的充值金额")
             if (body.str("orderNo").isNullOrBlank()) return@walletPost fail("请填写转账订单号")
             if ((body["rechargeImage"] as? JsonArray).isNullOrEmpty()) return@walletPost fail("请上传转账凭证")
@@ -178,7 +171,7 @@ private fun Route.rechargeRoutes() {
         }
     }
     walletPost("user/recharge/alipay/app/order") { user ->
-        val body = walletBody()
+        val body = body()
         val amount = amountOf(body.str("price") ?: body.str("amount")) ?: return@walletPost fail("请输入正确的充值金额")
         val payment = state.createThirdPartyPayment("alipay", amount) { credit(user, amount) }
         ok(buildJsonObject {
@@ -192,7 +185,7 @@ private fun Route.rechargeRoutes() {
         ok(JsonPrimitive(payment.paid))
     }
     walletPost("user/recharge/yike/order") { user ->
-        val body = walletBody()
+        val body = body()
         val amount = amountOf(body.str("price")) ?: return@walletPost fail("请输入正确的充值金额")
         val method = body.str("paymentMethod").orEmpty()
         if (method != "YIKE_ALIPAY" && method != "YIKE_WECHAT") return@walletPost fail("不支持的支付方式")
@@ -240,7 +233,7 @@ private fun Route.metalRoutes() {
     }
     // Buying metal with the balance at the current buy price.
     walletPost("metal/buy2") { user ->
-        val body = walletBody()
+        val body = body()
         val type = body.str("metalType")?.toIntOrNull() ?: return@walletPost fail("请选择金属类型")
         val amount = amountOf(body.str("amount")) ?: return@walletPost fail("请输入正确的金额")
         val price = buyPrice(type) ?: return@walletPost fail("当前价格不可用")
@@ -258,7 +251,7 @@ private fun Route.metalRoutes() {
     }
     // Transfer: the receiver is found by phone and must carry the given real name.
     walletPost("user/material/transfer") { user ->
-        val body = walletBody()
+        val body = body()
         val type = body.str("goldType")?.toIntOrNull()?.takeIf { it in 1..3 } ?: return@walletPost fail("请选择金属类型")
         val weight = body.str("weight")?.toBigDecimalOrNull()?.takeIf { it.signum() > 0 } ?: return@walletPost fail("请输入正确的克重")
         val receiver = state.userByPhone(body.str("phone").orEmpty().trim()) ?: return@walletPost fail("收料人不存在")
@@ -287,7 +280,7 @@ private fun Route.ledgerRoutes() {
     }
     // create places an order; the same call with an id and flag 0 cancels it.
     walletPost("automated/create") { user ->
-        val body = walletBody()
+        val body = body()
         body.str("id")?.toLongOrNull()?.let { id ->
             val order = wallet.autoOrders.firstOrNull { it.str("id") == id.toString() && it.str("userId") == user.userId.toString() }
                 ?: return@walletPost fail("订单不存在")
@@ -308,7 +301,7 @@ private fun Route.ledgerRoutes() {
         ok(buildJsonObject { put("list", JsonArray(wallet.alerts.filter { it.str("userId") == user.userId.toString() }.reversed())) })
     }
     walletPost("goldwarning/create") { user ->
-        val body = walletBody()
+        val body = body()
         val type = body.str("metalType")?.toIntOrNull()?.takeIf { it in 1..3 } ?: return@walletPost fail("请选择金属类型")
         val price = amountOf(body.str("price")) ?: return@walletPost fail("目标价格必须大于 0")
         wallet.alerts += buildJsonObject {
@@ -335,7 +328,7 @@ private fun Route.ledgerRoutes() {
         ok(JsonObject(pageOf(mine) + ("total" to JsonPrimitive(mine.size))))
     }
     walletPost("abacus/create") { user ->
-        val body = walletBody()
+        val body = body()
         val purchase = amountOf(body.str("purchasePrice")) ?: return@walletPost fail("请填写买入金额")
         val weight = body.str("weight")?.toBigDecimalOrNull()?.takeIf { it.signum() > 0 } ?: return@walletPost fail("请填写克重")
         wallet.abacus += buildJsonObject {
@@ -346,7 +339,7 @@ private fun Route.ledgerRoutes() {
     }
     // Selling a record fixes its sell price; it moves from the buy list to the sell list.
     walletPost("abacus/update") { user ->
-        val body = walletBody()
+        val body = body()
         val id = body.str("id")
         val record = wallet.abacus.firstOrNull { it.str("id") == id && it.str("userId") == user.userId.toString() }
             ?: return@walletPost fail("记录不存在")
