@@ -34,3 +34,6 @@ data class ArticleCreateState(
     val contentMaxLength: Int get() = 150
     val imageMaxCount: Int get() = 8
 }
+
+/** 一张已上传的图片，[url] 为上传接口返回的地址。 */
+data class ArticleImage(val url: String)

@@ -75,20 +75,20 @@ class ArticleCreateViewModel(
             if (picked.isEmpty()) return@launch
             // The progress counters are reset for this batch, and uploadTotal is the number of
             // images actually picked.
-            updateState { it.copy(uploading = true, uploadedCount = 0, uploadTotal = picked.size) }
+            updateState { it.copy(uploading = true, uploadCompleted = 0, uploadTotal = picked.size) }
             var anyFailed = false
             // 逐张上传；部分失败时成功的图照常加入
             picked.forEachIndexed { index, image ->
                 when (val r = repository.uploadImage(image.bytes, image.fileName, image.mimeType)) {
                     is ApiResult.Success -> updateState {
-                        it.copy(images = it.images + ArticleImage(r.data), uploadedCount = index + 1)
+                        it.copy(images = it.images + ArticleImage(r.data), uploadCompleted = index + 1)
                     }
                     else -> {
                         anyFailed = true
-                        // uploadedCount moves to index + 1 on failure as well as on success, so it
+                        // uploadCompleted moves to index + 1 on failure as well as on success, so it
                         // counts attempts. For example, with 3 picked and the second failing, it
                         // ends at 3 while only 2 images are added.
-                        updateState { it.copy(uploadedCount = index + 1) }
+                        updateState { it.copy(uploadCompleted = index + 1) }
                     }
                 }
             }
@@ -110,7 +110,7 @@ class ArticleCreateViewModel(
             try {
                 // The identity check runs before any form check. Required and Unavailable stop
                 // with their effect, and the finally block still clears submitting.
-                when (val identity = checkSubmissionIdentity(userRepository)) {
+                when (val identity = userRepository.checkSubmissionIdentity()) {
                     SubmissionIdentity.Required -> {
                         sendEffect(ArticleCreateEffect.RequireRealName)
                         return@launch
@@ -142,11 +142,10 @@ class ArticleCreateViewModel(
                 val result = repository.saveArticle(
                     title = s.title.trim(),
                     content = s.content.trim(),
-                    imageUrls = s.images.map { it.url },
+                    imageUrlList = s.images.map { it.url },
                     // 送审 1 / 草稿 0
                     status = if (asDraft) 0 else 1,
-                    isOpen = DEFAULT_OPEN,
-                    editId = s.editId,
+                    id = s.editId,
                 )
                 // On success, the toast is sent before PublishSuccess.
                 when (result) {
@@ -157,7 +156,8 @@ class ArticleCreateViewModel(
                         sendEffect(ArticleCreateEffect.PublishSuccess)
                     }
                     is ApiResult.Error -> sendEffect(ArticleCreateEffect.ShowToast(result.message))
-                    is ApiResult.NetworkError -> sendEffect(ArticleCreateEffect.ShowToast("网络异常，请稍后重试"))
+                    is ApiResult.NetworkError, is ApiResult.Exception ->
+                        sendEffect(ArticleCreateEffect.ShowToast("网络异常，请稍后重试"))
                 }
             } finally {
                 // finally runs on every early return and on exceptions, so submitting never stays
@@ -186,16 +186,8 @@ class ArticleCreateViewModel(
                     }
                 }
                 is ApiResult.Error -> sendEffect(ArticleCreateEffect.ShowToast("加载失败"))
-                is ApiResult.NetworkError -> Unit
+                is ApiResult.NetworkError, is ApiResult.Exception -> Unit
             }
         }
-    }
-
-    /**
-     * DEFAULT_OPEN is passed as isOpen on every save, whether draft or review.
-     */
-    private companion object {
-        // 保存时固定传入的公开标志
-        const val DEFAULT_OPEN = 1
     }
 }

@@ -8,7 +8,7 @@ import com.garderex.userapp.core.mvi.UiState
 import com.garderex.userapp.domain.model.LiveRoom
 import com.garderex.userapp.domain.model.LiveRoomStatus
 
-internal data class LiveListState(
+data class LiveListState(
     val rooms: List<LiveRoom> = emptyList(),
     val filter: LiveRoomStatus? = null,
     val page: Int = 0,
