@@ -33,6 +33,6 @@ internal class GetBalanceLambda(
         }
         // Weights are made only for the keys that putWeight placed in metalPrices, so both maps
         // always have the same key set.
-        WalletBalance(nowMoney = nowMoney, metalPrices = metalPrices, metalWeights = metalPrices.mapValues { (k, _) -> raw[k].formatGramsFixed3() })
+        WalletBalance(cashBalance = nowMoney, metalBalances = metalPrices, metalDisplayGrams = metalPrices.mapValues { (k, _) -> formatGramsFixed3(raw[k]) })
     }
 }

@@ -21,13 +21,13 @@ internal class GetWalletRecordsLambda(
         if (tab == WalletRecordTab.RECHARGE) {
             val resp = impl.api.getRechargeHistory(page, pageSize)
             WalletRecordPage(
-                records = resp.list.mapIndexed { index, dto -> dto.toWalletRecord(page, index) },
+                items = resp.list.mapIndexed { index, dto -> dto.toWalletRecord(page, index) },
                 hasMore = resp.hasMore,
             )
         } else if (tab == WalletRecordTab.WITHDRAW) {
             val resp = impl.api.getWithdrawHistory(page, pageSize, userId)
             WalletRecordPage(
-                records = resp.list.mapIndexed { index, dto ->
+                items = resp.list.mapIndexed { index, dto ->
                     val status = when (dto.status) {
                         1 -> "已提现"
                         -1 -> "已退回"
@@ -37,16 +37,16 @@ internal class GetWalletRecordsLambda(
                     // id "withdraw:2:3:".
                     WalletActivityRecord(
                         // Records without a positive server id are keyed by page, position and creation time.
-                        id = "withdraw:${dto.id.takeIf { it > 0L } ?: "$page:$index:${dto.createTime.orEmpty()}" }",
+                        key = "withdraw:${dto.id.takeIf { it > 0L } ?: "$page:$index:${dto.createTime.orEmpty()}" }",
                         tab = tab,
                         title = "提现记录",
-                        status = status,
-                        statusCode = dto.status,
-                        failMsg = dto.failMsg.orEmpty(),
+                        statusMessage = status,
+                        status = dto.status,
+                        failMessage = dto.failMsg.orEmpty(),
                         amount = dto.extractPrice.orEmpty(),
-                        timeText = dto.createTime.orEmpty(),
-                        refundReason = dto.mark.orEmpty(),
-                        images = impl.parseImageList(dto.successImage),
+                        createTime = dto.createTime.orEmpty(),
+                        remark = dto.mark.orEmpty(),
+                        transferImages = impl.parseImageList(dto.successImage),
                     )
                 },
                 hasMore = resp.hasMore,
@@ -67,7 +67,7 @@ internal class GetWalletRecordsLambda(
             // through unchanged.
             val resp = impl.api.getConditionRecords(userId, type, page, pageSize, action)
             WalletRecordPage(
-                records = resp.list.mapIndexed { index, dto -> impl.toActivityRecord(dto, tab, page, index) },
+                items = resp.list.mapIndexed { index, dto -> with(impl) { dto.toActivityRecord(tab, page, index) } },
                 hasMore = resp.hasMore,
             )
         }

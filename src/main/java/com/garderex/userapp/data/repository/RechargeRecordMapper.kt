@@ -17,22 +17,22 @@ fun RechargeRecordDto.toWalletRecord(page: Int, index: Int): WalletActivityRecor
     // "2:5:" plus the time.
     val stableId = id.takeIf { it > 0L } ?: "$page:$index:${createTime.orEmpty()}"
     return WalletActivityRecord(
-        id = "recharge:$stableId",
+        key = "recharge:$stableId",
         tab = WalletRecordTab.RECHARGE,
         title = when (rechargeType) {
             "bank_transfer" -> "银行卡"
             "wechat_transfer" -> "微信"
             else -> "支付宝"
         },
-        direction = when {
+        status = when {
             // Success always wins, so auditStatus 2 gives -1 only for unsuccessful records.
             success -> 1
             auditStatus == 2 -> -1
             else -> 0
         },
-        statusText = rechargeStatusMessage(success, auditStatus, rechargeType, status),
+        statusMessage = rechargeStatusMessage(success, auditStatus, rechargeType, status),
         amount = price.orEmpty(),
-        occurredAt = createTime.orEmpty(),
-        canRevoke = rechargeType in setOf("bank_transfer", "alipay_transfer", "wechat_transfer")
+        createTime = createTime.orEmpty(),
+        isRequestedRechargeAmount = rechargeType in setOf("bank_transfer", "alipay_transfer", "wechat_transfer")
     )
 }

@@ -23,10 +23,10 @@ internal suspend fun WalletRepositoryImpl.submitRechargeTransferRequest(
     // accountRef is blank.
     if (account.accountRef.isNotBlank()) {
         val request = RechargeSceneTransferRequest(
-            amount = Money(amount).formatYuan(),
-            payVoucher = listOf(voucherUrl),
-            accountCode = account.accountRef,
-            orderNumber = orderNo.trim(),
+            price = Money(amount).formatYuan(),
+            rechargeImage = listOf(voucherUrl),
+            accountRef = account.accountRef,
+            orderNo = orderNo.trim(),
         )
         when (method) {
             RechargeMethod.ALIPAY_TRANSFER -> api.submitAlipaySceneRecharge(request)
@@ -43,14 +43,14 @@ internal suspend fun WalletRepositoryImpl.submitRechargeTransferRequest(
     // Blank account fields are sent as null through ifBlank, while isShow, sort and
     // goldBarMallType are passed as they are.
     val request = RechargeTransferRequest(
-        amount = Money(amount).formatYuan(),
-        payVoucher = listOf(voucherUrl),
-        number = orderNo.trim(),
+        price = Money(amount).formatYuan(),
+        rechargeImage = listOf(voucherUrl),
+        orderNo = orderNo.trim(),
         id = account.id.ifBlank { null },
         account = account.account.ifBlank { null },
         cardNumber = account.cardNumber.ifBlank { null },
         username = account.username.ifBlank { null },
-        name = account.bankName.ifBlank { null },
+        bankName = account.bankName.ifBlank { null },
         code = account.code.ifBlank { null },
         isShow = account.isShow,
         sort = account.sort,

@@ -13,9 +13,9 @@ internal suspend fun WalletRepositoryImpl.transferMaterialRequest(
     realName: String
 ) {
     api.transferMaterial(
-        ticker = metalType.code,
+        metalType = metalType.code,
         weight = normalized,
         phone = phone,
-        username = realName.trim(),
+        realName = realName.trim(),
     )
 }

@@ -9,9 +9,9 @@ internal suspend fun WalletRepositoryImpl.uploadRechargeVoucherUrl(
     fileName: String,
     mimeType: String,
 ): String = uploadApi.uploadImage(
-    fileBytes = bytes,
+    bytes = bytes,
     fileName = fileName,
     mimeType = mimeType,
-    childPath = 12,
-    prefix = "zfb",
+    pid = 12,
+    model = "zfb",
 ).url

@@ -52,19 +52,12 @@ import com.garderex.userapp.domain.repository.WalletRepository
 import com.garderex.userapp.domain.repository.YikePaymentRepository
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.decodeFromJsonElement
-import kotlinx.serialization.json.jsonObject
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.MultipartBody
-import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 
 fun resolveRechargeConfig(
     legacy: MiniProgramConfigDto,
@@ -88,8 +81,7 @@ fun resolveRechargeConfig(
         // A single synthetic YIKE_ALIPAY policy, marked available and default, is expanded with
         // the projection. Only the returned codes that map to a recharge method become the Yike
         // entries.
-        val yikeMethods = expandAvailableYikeChannels(
-            listOf(rechargePolicy(PaymentMethodCode.YIKE_ALIPAY, true)),
+        val yikeMethods = listOf(rechargePolicy(PaymentMethodCode.YIKE_ALIPAY, true)).expandAvailableYikeChannels(
             PaymentSceneKey.BALANCE_RECHARGE,
             yikeProjection,
         ).mapNotNull { it.code.toRechargeMethod() }
@@ -103,19 +95,18 @@ fun resolveRechargeConfig(
             } else if (legacyDirectAvailable) add(RechargeMethod.ALIPAY_DIRECT)
         }
         return RechargeConfig(
-            methods = methods,
+            availableMethods = methods,
             defaultMethod = methods.firstOrNull(),
-            unifiedScene = false,
+            policyConfigured = false,
             alipayAccounts = parseLegacyRechargeAccounts(legacy.alipayList, RechargeMethod.ALIPAY_TRANSFER),
             bankAccounts = parseLegacyRechargeAccounts(legacy.bankCardList, RechargeMethod.BANK_TRANSFER),
-            lowestAmount = lowest,
-            appAlipayEnabled = methods.contains(RechargeMethod.ALIPAY_DIRECT),
-            appAlipayFeeRate = legacyAliFeeRate,
+            minimumAmount = lowest,
+            directAlipayEnabled = methods.contains(RechargeMethod.ALIPAY_DIRECT),
+            directAlipayFeeRatePercent = legacyAliFeeRate,
         )
     }
-    val policies = expandAvailableYikeChannels(
-        methods = resolved.methods,
-        scene = PaymentSceneKey.BALANCE_RECHARGE,
+    val policies = resolved.methods.expandAvailableYikeChannels(
+        sceneKey = PaymentSceneKey.BALANCE_RECHARGE,
         projection = yikeProjection,
     )
     // BALANCE is dropped. ALIPAY_DIRECT is kept only when legacy direct Alipay is enabled with a
@@ -142,9 +133,9 @@ fun resolveRechargeConfig(
         ?.toDoubleOrNull()
         ?.takeIf { it >= 0.0 && it <= 100.0 } ?: 0.0
     return RechargeConfig(
-        methods = appMethods,
+        availableMethods = appMethods,
         defaultMethod = defaultMethod,
-        unifiedScene = true,
+        policyConfigured = true,
         alipayAccounts = if (RechargeMethod.ALIPAY_TRANSFER in appMethods) {
             sceneAccounts.toRechargeAccounts(PaymentMethodCode.ALIPAY_TRANSFER)
         } else {
@@ -155,9 +146,9 @@ fun resolveRechargeConfig(
         } else {
             emptyList()
         },
-        lowestAmount = lowest,
-        appAlipayEnabled = RechargeMethod.ALIPAY_DIRECT in appMethods,
-        appAlipayFeeRate = aliFeeRate,
+        minimumAmount = lowest,
+        directAlipayEnabled = RechargeMethod.ALIPAY_DIRECT in appMethods,
+        directAlipayFeeRatePercent = aliFeeRate,
     )
 }
 
@@ -188,38 +179,38 @@ private fun parseLegacyRechargeAccounts(raw: String?, method: RechargeMethod): L
     }
     val dtos = deserialized.getOrDefault(emptyList())
     // Only entries with isShow explicitly false are hidden, and null counts as shown, so every
-    // kept account has isDefaultCopy true.
+    // kept account has isShow true.
     return dtos.filter { it.isShow != false }.map { account ->
         RechargeAccount(
             id = account.id.orEmpty(),
             method = method,
             account = account.account.orEmpty(),
-            accountNumber = account.cardNumber.orEmpty(),
+            cardNumber = account.cardNumber.orEmpty(),
             username = account.username.orEmpty(),
             bankName = account.bankName.orEmpty(),
-            transferCode = account.code.orEmpty(),
-            isDefaultCopy = account.isShow != false,
-            sortOrder = account.sort,
-            specify = account.goldBarMallType,
+            code = account.code.orEmpty(),
+            isShow = account.isShow != false,
+            sort = account.sort,
+            goldBarMallTypes = account.goldBarMallType,
         )
     }
 }
 
 /**
- * Keeps scene accounts of the given method and carries accountRef over as sceneAccountRef. A code
+ * Keeps scene accounts of the given method and carries accountRef over. A code
  * with no recharge method throws PaymentPolicyContractException, but only when some account
  * matches it.
  */
 private fun List<PaymentSceneAccount>.toRechargeAccounts(code: PaymentMethodCode): List<RechargeAccount> =
     filter { it.method == code }.map { account ->
         RechargeAccount(
-            sceneAccountRef = account.accountRef,
+            accountRef = account.accountRef,
             method = code.toRechargeMethod() ?: throw PaymentPolicyContractException("场景账户包含不支持的充值方式：${code.name}"),
             account = account.account,
-            accountNumber = account.cardNumber,
+            cardNumber = account.cardNumber,
             username = account.username,
             bankName = account.bankName,
-            transferCode = account.transferCode,
+            code = account.transferCode,
         )
     }
 
@@ -239,10 +230,11 @@ private fun PaymentMethodCode.toRechargeMethod(): RechargeMethod? = when (this) 
 /*
  * Implements the wallet repository over several remote APIs, turning loosely typed server
  * responses into domain models and every outcome into an ApiResult. Most methods switch to the IO
- * dispatcher and then either wrap the work in safeApiCall, or use runCatching and fold, where a
- * response code of 0 means success, any other code becomes an Error carrying the server message,
- * and a thrown exception becomes a NetworkError. Reads that need the logged-in user get the userId
- * from the session store first and return a 401 Error before making any request. Recharge
+ * dispatcher and then wrap the work in safeApiCall, so a business failure becomes an Error carrying
+ * the server's code and message and a thrown exception becomes a NetworkError; the write calls
+ * check their input first and return a 400 Error without a request. Reads that need the logged-in
+ * user get the userId from the session store first and return a 401 Error before making any
+ * request. Recharge
  * configuration combines a legacy config, a payment-scene policy, scene accounts and a
  * yikePaymentRepository projection, fetched one after another, and the first failure stops the
  * rest.
@@ -267,64 +259,21 @@ class WalletRepositoryImpl(
         // With no session, the 401 is returned before either wallet request is sent.
         val userId = sessionDao.getSession()?.userId
             ?: return@withContext ApiResult.Error(401, "未登录，无法拉取钱包余额")
-        safeApiCall {
-            // The two requests run one after the other inside the same safeApiCall, so if the
-            // first fails the second is never sent.
-            val totalRes = api.getCurrentUser()
-            val user = extractData(totalRes)
-
-            val stableRes = api.getUserStable(userId)
-            val stable = extractData(stableRes)
-
-            // The stable payload may be null, and each asset and metal weight then falls back to
-            // zero instead of failing the balance.
-            WalletBalance(
-                balance = user.money.toMoneyOrZero(),
-                totalAsset = stable?.totalWorth().toMoneyOrZero(),
-                availableAsset = stable?.ableWorth().toMoneyOrZero(),
-                moneyGram = stable?.moneyGram.toWeightOrZero(),
-                goldMaterial = stable?.yellowNum.toWeightOrZero(),
-                palladiumMaterial = stable?.twoNum.toWeightOrZero(),
-                silverMaterial = stable?.silverNum.toWeightOrZero()
-            )
-        }
+        // The two requests run one after the other inside the same safeApiCall, so if the
+        // first fails the second is never sent.
+        safeApiCall { GetBalanceLambda(this@WalletRepositoryImpl, userId)() }
     }
 
     override suspend fun getAccounts(): ApiResult<List<UserAccount>> = withContext(dispatchers.io) {
-        safeApiCall {
-            // A null data list on either call is treated as empty, so the result can be an empty
-            // list rather than an error.
-            val type = api.getAccountType().data ?: emptyList()
-            val list = api.getAccountList().data ?: emptyList()
-            val typeMap = type.associate { it.type to it.name }
-            list.map { it.toDomain(typeMap) }
-        }
+        safeApiCall { GetAccountsApiBlock(this@WalletRepositoryImpl)() }
     }
 
     override suspend fun getBankNames(): ApiResult<List<String>> = withContext(dispatchers.io) {
-        safeApiCall {
-            val bankJson = api.getBankList().data
-                ?: throw IllegalStateException("钱包银行列表响应 data 为 null")
-            // Keeps only non-null, non-blank names; distinct keeps the first occurrence, so the
-            // server's order is preserved.
-            val dtos = appJson.decodeFromJsonElement<List<BankTypeDto>>(bankJson)
-            dtos.mapNotNull { it.name }.filter { it.isNotBlank() }.distinct()
-        }
+        safeApiCall { GetBankNamesLambda(this@WalletRepositoryImpl)() }
     }
 
     override suspend fun getWithdrawalConfig(): ApiResult<WithdrawalConfig> = withContext(dispatchers.io) {
-        safeApiCall {
-            val dto = extractData(api.getWithdrawalConfig())
-            // The server's number field is read as the minimum amount, and its mark field becomes
-            // the remark.
-            WithdrawalConfig(
-                minimumAmount = dto.number.toMoneyOrZero(),
-                daysWeek = dto.daysWeek,
-                startTime = dto.startTime,
-                endTime = dto.endTime,
-                remark = dto.mark
-            )
-        }
+        safeApiCall { WithdrawalConfigFetcher(this@WalletRepositoryImpl)() }
     }
 
     override suspend fun saveAccount(
@@ -339,40 +288,19 @@ class WalletRepositoryImpl(
         bankBranch: String?
     ): ApiResult<Unit> = withContext(dispatchers.io) {
         safeApiCall {
-            // A null id means create; any id means update that account.
-            val isAdd = id == null
-            // The type list is fetched on every save because the caller passes the type's display
-            // name, and this maps it back to the server's numeric code.
-            val textType = api.getAccountType().data ?: emptyList()
-            val idToType = textType.associate { it.name to it.type }
-            val addParams = AccountAddDto(
-                accountType = idToType[type]?.toString() ?: "1",
-                bankName = bankName,
-                bankBaseDetail = "",
-                bankBranchDetail = bankBranch.orEmpty(),
-                bankProvince = bankProvince.orEmpty(),
-                bankCity = bankCity.orEmpty(),
-                bankArea = null,
-                realname = name,
-                number = number,
-                mark = name,
-                annex = ""
-            )
-            if (isAdd) {
-                api.addAccount(addParams)
-            } else {
-                // The id goes both inside the body and as a separate argument to setAccount.
-                api.setAccount(addParams.copy(id = id), id = id)
-            }
+            AccountSaver(
+                this@WalletRepositoryImpl, type, bankName, bankProvince.orEmpty(), bankCity.orEmpty(),
+                bankBranch.orEmpty(), name, number, isDefault, id,
+            )()
         }
     }
 
     override suspend fun setDefaultAccount(id: Long): ApiResult<Unit> = withContext(dispatchers.io) {
-        safeApiCall { api.setDefaultAccount(SetDefaultAccountDto(id)) }
+        safeApiCall { DefaultAccountSetter(this@WalletRepositoryImpl, id)() }
     }
 
     override suspend fun deleteAccount(id: Long): ApiResult<Unit> = withContext(dispatchers.io) {
-        safeApiCall { api.deleteAccount(DeleteAccountDto(id)) }
+        safeApiCall { DeleteAccountApiBlock(this@WalletRepositoryImpl, id)() }
     }
 
     override suspend fun withdraw(
@@ -383,80 +311,22 @@ class WalletRepositoryImpl(
         couponId: Long?
     ): ApiResult<Unit> = withContext(dispatchers.io) {
         // Builds the body as one ampersand-joined key=value string, for example
-        // account_id=7&price=…&number=…&amount=…&from=user_app, with the coupon pair added only
-        // when couponId is set.
-        runCatching {
-            val payload = RequestBody.create(
-                "multipart/form-data".toMediaTypeOrNull(),
-                buildString {
-                    // The server key price carries the requested amount, number carries the amount
-                    // received and amount carries the current balance.
-                    append("account_id=${account.id}")
-                    append("&price=${amount.toServiceString()}")
-                    append("&number=${received.toServiceString()}")
-                    append("&amount=${balance.toServiceString()}")
-                    couponId?.let { append("&price_coupon_id=$it") }
-                    append("&from=user_app")
-                }
-            )
-            api.withdraw(payload)
-        }.fold(
-            onSuccess = { response ->
-                if (response.code == 0) {
-                    ApiResult.Success(Unit)
-                } else {
-                    // A non-zero code becomes an Error with a generic code and the server's
-                    // message, so callers can tell a business rejection from a transport failure.
-                    ApiResult.Error(NetworkErrorType.ErrorCode.UNKNOWN, response.message)
-                }
-            },
-            onFailure = {
-                ApiResult.NetworkError(classifyThrowable(it), it)
-            }
-        )
+        withdrawResult(amount.fen, balance.fen, received.fen, account, couponId)
     }
 
     override suspend fun getWithdrawHistory(page: Int): ApiResult<List<WithdrawRecordDto>> = withContext(dispatchers.io) {
-        safeApiCall {
-            // The page size is fixed at 10 here, unlike getWalletRecords, which takes the size as
-            // a parameter.
-            val response = api.getWalletRecords(
-                type = WalletRecordTab.WITHDRAW.recordType(),
-                page = page,
-                limit = 10
-            )
-            val data = response.data
-            if (response.code != 0 || data == null) {
-                // A blank server message is swapped for the fallback text, so the thrown message
-                // is never empty.
-                throw IllegalStateException(response.message.ifBlank { null } ?: "提现记录响应 data 为 null")
-            }
-            data.toJsonArray()
-                .decodeEachRecord<WithdrawRecordDto>("提现记录")
-        }
+        safeApiCall { WithdrawHistoryFetcher(this@WalletRepositoryImpl, page)() }
     }
 
     override suspend fun getRechargeHistory(page: Int): ApiResult<List<RechargeRecordDto>> = withContext(dispatchers.io) {
-        safeApiCall {
-            val response = api.getWalletRecords(
-                type = WalletRecordTab.RECHARGE.recordType(),
-                page = page,
-                limit = 10
-            )
-            val data = response.data
-            if (response.code != 0 || data == null) {
-                throw IllegalStateException(response.message.ifBlank { null } ?: "充值记录响应 data 为 null")
-            }
-            data.toJsonArray()
-                .decodeEachRecord<RechargeRecordDto>("充值记录")
-        }
+        safeApiCall { GetRechargeHistoryLambda(this@WalletRepositoryImpl, page)() }
     }
 
     override suspend fun getRechargeConfig(): ApiResult<RechargeConfig> = withContext(dispatchers.io) {
         // The legacy config is loaded first, and any failure there returns before the policy is
         // asked for.
         val legacyResult = safeApiCall {
-            fetchLegacyRechargeConfig()
+            GetRechargeConfigLegacyResultLambda(this@WalletRepositoryImpl)()
         }
         val legacy = when (legacyResult) {
             is ApiResult.Success -> legacyResult.data
@@ -526,9 +396,9 @@ class WalletRepositoryImpl(
             ApiResult.Success(
                 resolveRechargeConfig(
                     legacy = legacy,
-                    scene = scene,
-                    accountMethods = accountMethods,
-                    yikePayProjection = yikeProjection,
+                    resolved = scene,
+                    sceneAccounts = accountMethods,
+                    yikeProjection = yikeProjection,
                 ),
             )
         } catch (error: PaymentPolicyContractException) {
@@ -542,14 +412,8 @@ class WalletRepositoryImpl(
         mimeType: String,
     ): ApiResult<String> = withContext(dispatchers.io) {
         safeApiCall {
-            // Sends the bytes as one multipart part named file, using the caller's filename and
-            // MIME type; an unparseable MIME type gives a null media type.
-            val part = MultipartBody.Part.createFormData(
-                name = "file",
-                filename = fileName,
-                body = bytes.toRequestBody(mimeType.toMediaTypeOrNull()),
-            )
-            val resolvedUrl = uploadApi.uploadVoucher(part)
+            // Sends the bytes as one file part, using the caller's filename and MIME type.
+            val resolvedUrl = uploadRechargeVoucherUrl(bytes, fileName, mimeType)
             // An empty URL counts as a failure even if the upload request itself succeeded,
             // because require throws inside safeApiCall.
             require(resolvedUrl.isNotBlank()) { "充值凭证上传成功但未返回图片地址" }
@@ -581,40 +445,9 @@ class WalletRepositoryImpl(
         amount: Money,
         orderNo: String,
         voucherUrl: String,
-        account: RechargeAccount?,
+        account: RechargeAccount,
     ): ApiResult<Unit> = withContext(dispatchers.io) {
-        runCatching {
-            val payload = RequestBody.create(
-                "multipart/form-data".toMediaTypeOrNull(),
-                buildString {
-                    // pager is always sent with an empty value.
-                    append("price=${amount.toServiceString()}")
-                    append("&pay_type=${method.payType.serviceValue}")
-                    append("&order_sn=$orderNo")
-                    append("&doc=$voucherUrl")
-                    append("&pager=")
-                    // The three account fields are sent only when an account is given, and all
-                    // three are taken from that one account.
-                    account?.let { payAccount ->
-                        append("&alipay=${payAccount.alipayAccount}")
-                        append("&bank=${payAccount.bankAccount}")
-                        append("&number=${payAccount.bankNumber}")
-                    }
-                }
-            )
-            api.submitTransferRecharge(payload)
-        }.fold(
-            onSuccess = { response ->
-                if (response.code == 0) {
-                    ApiResult.Success(Unit)
-                } else {
-                    ApiResult.Error(NetworkErrorType.ErrorCode.UNKNOWN, response.message)
-                }
-            },
-            onFailure = {
-                ApiResult.NetworkError(classifyThrowable(it), it)
-            }
-        )
+        submitRechargeTransferChecked(amount.fen, orderNo, voucherUrl, account, method)
     }
 
     override suspend fun getWalletRecords(
@@ -625,167 +458,41 @@ class WalletRepositoryImpl(
         // Every tab needs a session, though only the buy and sell branch uses the userId.
         val userId = sessionDao.getSession()?.userId
             ?: return@withContext ApiResult.Error(401, "未登录，请前往登录后访问")
-        safeApiCall {
-            // Buy and sell records come embedded in the user's stable payload, so this branch
-            // pages them locally instead of asking the server for a page.
-            if (tab == WalletRecordTab.BUY_MATERIAL || tab == WalletRecordTab.SELL_MATERIAL) {
-                val buySell = api.getUserStable(userId)
-                val buyData = buySell.data
-                if (buySell.code != 0 || buyData == null) {
-                    throw IllegalStateException(
-                        "Wallet buy/sell records rejected: code=${buySell.code}"
-                    )
-                }
-                val buyList = buyData.record.toObjectArray()
-                val totalSize = buyList.size
-                // Pages start at 1. For example, page 2 with pageSize 10 gives 10, so items 10 to
-                // 19 are returned while totalSize is the length of the full list; page 0 would
-                // pass a negative count to drop, which throws.
-                val buySellFrom = (page - 1) * pageSize
-                val buySellItems = buyList
-                    .drop(buySellFrom)
-                    .take(pageSize)
-                    .mapIndexed { index, item ->
-                        item.decodeWalletConditionRecord("$page:${buySellFrom + index}")
-                            .toActivityRecord(tab, page, buySellFrom + index)
-                    }
-                WalletRecordPage(items = buySellItems, totalSize = totalSize)
-            } else {
-                val response = api.getWalletRecords(
-                    type = tab.recordType(),
-                    page = page,
-                    limit = pageSize
-                )
-                val pagePayload = response.data
-                if (response.code != 0 || pagePayload == null) {
-                    throw IllegalStateException(response.message.ifBlank { null }
-                        ?: "流水记录响应 data 为 null")
-                }
-                WalletRecordPage(
-                    items = pagePayload.record.toObjectArray().mapIndexedNotNull { index, record ->
-                        record.decodeNullableWalletConditionRecord("$page:$index")
-                            ?.toActivityRecord(tab, page, index)
-                    },
-                    totalSize = pagePayload.totalSize.toIntOrNull() ?: 0
-                )
-            }
-        }
+        safeApiCall { GetWalletRecordsLambda(this@WalletRepositoryImpl, tab, page, pageSize, userId)() }
     }
 
     override suspend fun buyMetal(amount: Money, metalType: MetalType): ApiResult<Unit> = withContext(dispatchers.io) {
-        runCatching {
-            api.buy(
-                BuyRequestDto(
-                    yellowPrice = amount.toServiceString(),
-                    pagerStatement = "1",
-                    pager = metalType.recordValue.toLongOrNull() ?: 1L
-                )
-            )
-        }.fold(
-            onSuccess = { response ->
-                if (response.code == 0) {
-                    ApiResult.Success(Unit)
-                } else {
-                    ApiResult.Error(NetworkErrorType.ErrorCode.UNKNOWN, response.message)
-                }
-            },
-            onFailure = { ApiResult.NetworkError(classifyThrowable(it), it) }
-        )
+        BuyMetalBlock(this@WalletRepositoryImpl, amount.fen, metalType)()
     }
 
     override suspend fun rechargePreOrder(amount: Money, payType: String): ApiResult<String> = withContext(dispatchers.io) {
         // Passes the service string of the amount and the pay type straight through, and returns
         // whatever the API call returns.
-        safeApiCall { api.rechargePreOrder(amount.toServiceString(), payType) }
+        safeApiCall { RechargePreOrderRequest(this@WalletRepositoryImpl, amount, payType)() }
     }
 
     override suspend fun createDirectAlipayRechargeOrder(
         clientRequestId: String,
         amount: Money,
     ): ApiResult<DirectAlipayRechargeOrder> = withContext(dispatchers.io) {
-        safeApiCall {
-            val data = extractData(
-                api.createDirectAlipayRechargeOrder(
-                    DirectAlipayRechargeRequestDto(
-                        clientRequestId = clientRequestId,
-                        amount = amount.toServiceString(),
-                    )
-                )
-            )
-            // payurl may be a JSON object or a string holding one; a string that, once trimmed,
-            // does not start with an opening brace, or that is any other kind of element, makes
-            // the order fail.
-            val payload = when (val raw = data["payurl"]) {
-                is JsonObject -> raw
-                is JsonPrimitive -> raw.contentOrNull
-                    ?.takeIf { it.trim().startsWith("{") }
-                    ?.let(appJson::parseToJsonElement)
-                    ?.jsonObject
-                    ?: throw IllegalStateException("支付宝充值下单响应 payurl 不是支付参数")
-                else -> throw IllegalStateException("支付宝充值下单响应 payurl 不是支付参数")
-            }
-            DirectAlipayRechargeOrder(
-                orderNo = requireNotNull(data.stringAt("order_sn", "orderNo", "out_trade_no")?.takeIf { it.isNotBlank() }),
-                stringPayload = appJson.encodeToString(payload),
-            )
-        }
+        safeApiCall { CreateDirectAlipayRechargeOrderApiBlock(this@WalletRepositoryImpl, clientRequestId, amount.fen)() }
     }
 
     override suspend fun queryDirectAlipayRechargeResult(orderNo: String): ApiResult<Boolean> = withContext(dispatchers.io) {
-        safeApiCall {
-            val data = extractData(
-                api.queryDirectAlipayRechargeResult(
-                    DirectAlipayRechargeResultRequestDto(orderNo = orderNo)
-                )
-            )
-            // true when any of three boolean flags is true or status equals success in any letter
-            // case; anything else gives false, which means only that payment is not confirmed, not
-            // that it failed.
-            data.booleanAt("isok", "isOk", "success") == true ||
-                data.stringAt("status")?.equals("success", ignoreCase = true) == true
-        }
+        // false means only that payment is not confirmed, not that it failed.
+        safeApiCall { DirectAlipayRechargeQuery(this@WalletRepositoryImpl, orderNo)() }
     }
 
     override suspend fun getMetalTradeList(page: Int): ApiResult<MetalTradeListDto> = withContext(dispatchers.io) {
-        runCatching { api.getMetalTradeList(page = page) }.fold(
-            onSuccess = { response ->
-                val data = response.data
-                if (response.code == 0 && data != null) {
-                    ApiResult.Success(data)
-                } else {
-                    ApiResult.Error(NetworkErrorType.ErrorCode.UNKNOWN, response.message)
-                }
-            },
-            onFailure = { ApiResult.NetworkError(classifyThrowable(it), it) }
-        )
+        safeApiCall { GetMetalTradeListLambda(this@WalletRepositoryImpl, page)() }
     }
 
     override suspend fun exchangeMetal(
-        weightCg: Weight,
+        weightCg: Long,
         metalType: MetalType,
         expectedAmount: Money?
     ): ApiResult<Unit> = withContext(dispatchers.io) {
-        runCatching {
-            api.withdrawAuto(
-                WithdrawAutoRequestDto(
-                    pagerStatement = "1",
-                    pager = metalType.recordValue.toLongOrNull() ?: 1L,
-                    price = weightCg.toServiceString(),
-                    from = "user_app",
-                    yellowPrice = expectedAmount?.takeUnless { it.isZero }?.toServiceString(),
-                    sellMoney = expectedAmount?.takeUnless { it.isZero }?.toServiceString()
-                )
-            )
-        }.fold(
-            onSuccess = { response ->
-                if (response.code == 0) {
-                    ApiResult.Success(Unit)
-                } else {
-                    ApiResult.Error(NetworkErrorType.ErrorCode.UNKNOWN, response.message)
-                }
-            },
-            onFailure = { ApiResult.NetworkError(classifyThrowable(it), it) }
-        )
+        ExchangeMetalBlock(this@WalletRepositoryImpl, weightCg, metalType, expectedAmount)()
     }
 
     override suspend fun transferMaterial(
@@ -794,69 +501,29 @@ class WalletRepositoryImpl(
         phone: String,
         realName: String
     ): ApiResult<Unit> = withContext(dispatchers.io) {
-        runCatching {
-            api.convert(
-                ConvertRequestDto(
-                    pagerStatement = "1",
-                    pager = metalType.recordValue.toLongOrNull() ?: 1L,
-                    price = weightGrams,
-                    phone = phone,
-                    realName = realName
-                )
-            )
-        }.fold(
-            onSuccess = { response ->
-                if (response.code == 0) {
-                    ApiResult.Success(Unit)
-                } else {
-                    ApiResult.Error(NetworkErrorType.ErrorCode.UNKNOWN, response.message)
-                }
-            },
-            onFailure = { ApiResult.NetworkError(classifyThrowable(it), it) }
-        )
+        transferMaterialChecked(weightGrams, phone, realName, metalType)
     }
 
     override suspend fun sellMaterial(
         metalType: MetalType,
         weightGrams: String,
         expectedAmount: Money,
-        payPassword: String?
+        payPassword: String
     ): ApiResult<Unit> = withContext(dispatchers.io) {
-        runCatching {
-            api.withdrawAuto(
-                WithdrawAutoRequestDto(
-                    pagerStatement = "1",
-                    pager = metalType.recordValue.toLongOrNull() ?: 1L,
-                    price = weightGrams,
-                    pwd = payPassword?.ifBlank { null },
-                    from = "user_app",
-                    yellowPrice = expectedAmount.takeUnless { it.isZero }?.toServiceString(),
-                    sellMoney = expectedAmount.takeUnless { it.isZero }?.toServiceString()
-                )
-            )
-        }.fold(
-            onSuccess = { response ->
-                if (response.code == 0) {
-                    ApiResult.Success(Unit)
-                } else {
-                    ApiResult.Error(NetworkErrorType.ErrorCode.UNKNOWN, response.message)
-                }
-            },
-            onFailure = { ApiResult.NetworkError(classifyThrowable(it), it) }
-        )
+        SellMaterialAttempt(weightGrams, expectedAmount, payPassword, this@WalletRepositoryImpl, metalType)()
     }
 
     // Unparseable weights are skipped instead of failing the whole mapping.
-    private fun MutableMap<MetalType, Weight>.putWeight(type: MetalType, raw: String?) {
+    internal fun putWeight(map: MutableMap<MetalType, Weight>, type: MetalType, raw: String?) {
         // Null or blank text adds nothing, and a later call for the same metal type replaces the
         // earlier weight.
         if (raw.isNullOrBlank()) return
         runCatching { Weight.ofGramsRoundDown(raw) }
             .getOrNull()
-            ?.let { put(type, it) }
+            ?.let { map.put(type, it) }
     }
 
-    private fun WalletConditionRecordDto.toActivityRecord(
+    internal fun WalletConditionRecordDto.toActivityRecord(
         tab: WalletRecordTab,
         page: Int,
         index: Int,
@@ -896,7 +563,7 @@ class WalletRepositoryImpl(
         // falls back to page, index, order number and create time, for example WITHDRAW with page
         // 2, index 3, order A1 and no create time gives WITHDRAW:2:3:A1:.
         return WalletActivityRecord(
-            id = "${tab.name}:${id?.takeIf { it.isNotBlank() } ?: "$page:$index:${orderNo.orEmpty()}:${createTime.orEmpty()}"}",
+            key = "${tab.name}:${id?.takeIf { it.isNotBlank() } ?: "$page:$index:${orderNo.orEmpty()}:${createTime.orEmpty()}"}",
             tab = tab,
             title = when (tab) {
                 WalletRecordTab.TRANSACTION -> title.orEmpty()
@@ -909,17 +576,17 @@ class WalletRepositoryImpl(
             },
             orderNo = orderNo?.trim().orEmpty(),
             status = status ?: 0,
-            statusText = when (tab) {
+            statusMessage = when (tab) {
                 WalletRecordTab.STORAGE,
                 WalletRecordTab.MATERIAL_DEDUCTION -> statusLabel
                 else -> ""
             },
-            failMsg = failMsg.orEmpty(),
-            primaryText = primaryText,
-            secondaryText = normalizedWeight,
-            metalTypeLabel = metalTypeLabel,
+            failMessage = failMsg.orEmpty(),
+            amount = primaryText,
+            weight = normalizedWeight,
+            metalTypeName = metalTypeLabel,
             realTimePrice = realTimePrice.orEmpty(),
-            timeText = if (tab == WalletRecordTab.TRANSACTION) addTime.orEmpty() else createTime.orEmpty(),
+            createTime = if (tab == WalletRecordTab.TRANSACTION) addTime.orEmpty() else createTime.orEmpty(),
             remark = when (tab) {
                 WalletRecordTab.BUY_MATERIAL,
                 WalletRecordTab.SELL_MATERIAL,
@@ -965,45 +632,4 @@ class WalletRepositoryImpl(
         }
     }
 
-}
-
-private fun Double?.toMoneyOrZero(): Money = when {
-    // Converts to whole cents by rounding, so a value of 19.99, which becomes 1998.9999999999998
-    // after multiplying by 100, still gives 1999 cents rather than 1998.
-    this == null -> Money.ZERO
-    // NaN or infinity throws instead of becoming zero, so the whole mapping fails.
-    !isFinite() -> throw IllegalStateException("Wallet money must be finite: $this")
-    else -> Money.fromCent(kotlin.math.round(this * 100.0).toLong())
-}
-
-private fun String?.toWeightOrZero(): Weight =
-    this?.takeIf { it.isNotBlank() }?.let(Weight::ofGramsRoundDown) ?: Weight.ZERO
-
-private fun UserAccountListItemDto.toDomain(typeMap: Map<Int, String>): UserAccount {
-    // A type code that is missing or not a number skips the lookup and goes to the text heuristics
-    // below.
-    val accountTypeKey = accountType?.trim()?.toIntOrNull()
-    val type = accountTypeKey?.let(typeMap::get)
-        ?: when {
-            // mark is checked before bankName, and anything that matches no rule is labelled a
-            // bank card.
-            mark?.contains("支付宝") == true -> "支付宝"
-            mark?.contains("银行") == true -> "银行卡"
-            bankName?.contains("支付宝") == true -> "支付宝"
-            bankName?.isNotBlank() == true -> "银行卡"
-            else -> "银行卡"
-        }
-    return UserAccount(
-        id = id ?: stableId((bankName ?: mark ?: "user") + server),
-        accountType = type,
-        accountName = realname ?: mark ?: "未填写",
-        accountNumber = number ?: "",
-        bankName = bankName ?: "未填写",
-        status = status,
-        server = server ?: "",
-        mark = mark ?: "",
-        addDate = addDate ?: "",
-        updateDate = updateDate ?: "",
-        platformBankId = bank
-    )
 }

@@ -29,15 +29,15 @@ internal suspend fun WalletRepositoryImpl.withdrawResult(
         val isBank = account.type == "bank"
         api.withdraw(
             WithdrawRequest(
-                type = if (isBank) "bank" else "alipay",
+                extractType = if (isBank) "bank" else "alipay",
                 amount = Money(received).formatYuan(),
-                nominal = Money(amount).formatYuan(),
+                money = Money(amount).formatYuan(),
                 name = account.name,
                 bankName = account.bankName.takeIf { isBank },
-                region = listOf(account.bankProvince, account.bankCity, account.bankBranch)
+                bankAddress = listOf(account.bankProvince, account.bankCity, account.bankBranch)
                     .joinToString(" ").takeIf { isBank },
-                card = account.number.takeIf { isBank },
-                alipay = account.number.takeIf { !isBank },
+                cardNumber = account.number.takeIf { isBank },
+                alipayCode = account.number.takeIf { !isBank },
                 couponId = couponId?.takeIf { it > 0L },
             ),
         )
