@@ -21,6 +21,7 @@ import com.garderex.userapp.core.platform.parseAbsoluteIsoTimeMillis
 import com.garderex.userapp.core.storage.KeyValueStorage
 import com.garderex.userapp.core.util.DefaultDispatcherProvider
 import com.garderex.userapp.core.util.DispatcherProvider
+import com.garderex.userapp.core.util.currentTimeMillis
 import com.garderex.userapp.data.remote.api.GoldQuoteApi
 import com.garderex.userapp.data.remote.dto.GoldQuoteV2Dto
 import com.garderex.userapp.data.remote.dto.GoldQuoteWsItem
@@ -57,15 +58,15 @@ import kotlinx.serialization.json.jsonPrimitive
  * The injected now clock stamps legacy ticks without ts, v2 observation times and cache save
  * times, and drives expiry checks, so tests can control time through it.
  */
-class GoldQuoteWsClient(
-    httpClient: HttpClient,
+class GoldQuoteWsClient internal constructor(
+    wsHttpClient: HttpClient,
     dispatchers: DispatcherProvider = DefaultDispatcherProvider(),
-    internal val passportTokenProvider: (suspend () -> String?)? = null,
-    internal val quoteApi: GoldQuoteApi? = null,
-    internal val identityProvider: suspend () -> GoldQuoteIdentity = { GoldQuoteIdentity.guest() },
+    internal val passportProvider: (suspend () -> String?)? = null,
+    internal val goldQuoteApi: GoldQuoteApi? = null,
+    internal val identityProvider: suspend () -> GoldQuoteIdentity = { defaultGoldQuoteIdentity() },
     private val identityChanges: Flow<GoldQuoteIdentity>? = null,
     internal val lifecycleState: StateFlow<AppLifecycleState> = AppLifecycle.state,
-    private val storage: KeyValueStorage? = null,
+    private val keyValueStorage: KeyValueStorage? = null,
     private val now: () -> Long = { currentTimeMillis() },
 ) {
     // The service is built with parsePacket as its parser, so these lists are what that method
@@ -109,35 +110,22 @@ class GoldQuoteWsClient(
     // subscribe to that state immediately.
     init {
         service = KtorWebSocketService(
-            httpClient = httpClient,
+            httpClient = wsHttpClient,
             parser = ::parsePacket,
             dispatchers = dispatchers,
         )
-        // Every drop to DISCONNECTED asks for a delayed reconnect; scheduleFreshTokenReconnect
-        // ignores this when no token provider exists.
+        // The socket service ends in FAILED after its own retries; that marks the quotes
+        // unavailable (and asks the legacy path for a fresh token).
         clientScope.launch {
-            connectionState.collectLatest { state ->
-                if (state == WsConnectionState.DISCONNECTED) scheduleFreshTokenReconnect()
-            }
+            connectionState.collectLatest { state -> onConnectionStateChanged(state) }
         }
         identityChanges?.let { changes ->
-            clientScope.launch {
-                // The pending retry and the shared REST request are dropped so nothing from the
-                // old identity is reused. disconnect also cancels connectJob, which lets the
-                // following connect start a new job.
-                changes.collectLatest {
-                    freshTokenRetryJob?.cancel(); freshTokenRetryJob = null
-                    restRequestMutex.withLock { restRequest = null; restRequestIdentity = null }
-                    disconnect(); connect()
-                }
-            }
+            clientScope.launch { observeIdentityChanges(changes) }
         }
         // A StateFlow delivers its current value on collection, so the current lifecycle state
         // immediately triggers connect or disconnect at construction.
         clientScope.launch {
-            lifecycleState.collectLatest { state ->
-                if (state == AppLifecycleState.FOREGROUND) connect() else disconnect()
-            }
+            lifecycleState.collectLatest { state -> onLifecycleStateChanged(state) }
         }
     }
 
@@ -146,7 +134,7 @@ class GoldQuoteWsClient(
     fun connect() {
         if (connectJob?.isActive == true) return
         connectJob = clientScope.launch {
-            if (quoteApi != null) connectV2() else connectLegacy()
+            if (goldQuoteApi != null) connectV2() else connectLegacy()
         }
     }
 
@@ -154,7 +142,7 @@ class GoldQuoteWsClient(
     // an identity switch just like connectV2, then returns the shared snapshot result without
     // reopening the socket.
     suspend fun refresh(): ApiResult<Unit> {
-        if (quoteApi == null) { connect(); return ApiResult.Success(Unit) }
+        if (goldQuoteApi == null) { connect(); return ApiResult.Success(Unit) }
         val identity = identityProvider()
         if (activeIdentity != identity) {
             service.disconnect()
@@ -168,7 +156,7 @@ class GoldQuoteWsClient(
     }
 
     private suspend fun connectV2() {
-        val api = quoteApi ?: return
+        val api = goldQuoteApi ?: return
         val identity = identityProvider()
         // On an identity switch, old quotes are cleared before the cached snapshot for the new
         // identity is restored, so another user's prices are never shown. With the same identity
@@ -184,18 +172,9 @@ class GoldQuoteWsClient(
         // The result is not checked here because failures already mark the current ticks
         // unavailable inside fetchCurrentQuotesNow.
         fetchCurrentQuotes(identity)
-        // The URL is resolved on each connect. A temporary ticket URL is used when a path exists
-        // and the ticket is Available with a non-blank url; otherwise the realtime URL built from
-        // the configured base is used.
-        service.connectWithUrlProvider {
-            buildLatestQuotationWsPath(identity)?.let { path ->
-                api.fetchTemporaryTicket(identity, path)
-                    .takeIf { it.availability == GoldQuoteAvailability.Available }
-                    ?.payload
-                    ?.takeIf { it.url.isNotBlank() }
-                    ?.url
-            } ?: buildRealtimeGoldQuoteWsUrl(GoldQuoteApiConfig.wsUrl, identity)
-        }
+        // The URL is resolved on each connect: the public path for a guest, a fresh ticket URL
+        // for a signed-in user.
+        service.connectWithUrlProvider { buildConnectV2Url(identity, api) }
         startRestFallback(identity)
         startExpiryMonitor()
     }
@@ -228,8 +207,8 @@ class GoldQuoteWsClient(
     }
 
     private suspend fun fetchCurrentQuotesNow(identity: GoldQuoteIdentity): ApiResult<Unit> {
-        val api = quoteApi ?: return ApiResult.Error(503, "实时行情暂不可用")
-        return when (val result = safeApiCall { api.fetchCurrentQuotations(identity) }) {
+        val api = goldQuoteApi ?: return ApiResult.Error(503, "实时行情暂不可用")
+        return when (val result = safeApiCall { fetchCurrentQuotesOnce(identity, api) }) {
             is ApiResult.Success -> {
                 // Both checks drop a response that arrives after the identity changed, whether or
                 // not connectV2 has switched activeIdentity yet.
@@ -251,7 +230,7 @@ class GoldQuoteWsClient(
                 result
             }
 
-            else -> {
+            is ApiResult.Exception -> {
                 if (identity == activeIdentity) markCurrentQuotesUnavailable("实时行情暂不可用")
                 result
             }
@@ -284,8 +263,8 @@ class GoldQuoteWsClient(
                         if (tick.available && tick.isExpired(now())) {
                             tick.copy(
                                 available = false,
-                                unavailableMessage = "行情已过期，请刷新后重试",
-                                fromCache = true,
+                                unavailableReason = "行情已过期，请刷新后重试",
+                                displayFromCache = true,
                             )
                         } else tick
                     }
@@ -300,7 +279,7 @@ class GoldQuoteWsClient(
         if (connectionState.value.isActiveConnection()) return
         freshTokenRetryJob?.cancel()
         freshTokenRetryJob = null
-        val provider = passportTokenProvider
+        val provider = passportProvider
         // Without a token provider the socket connects without a token; a missing or blank
         // token schedules a delayed reconnect instead.
         if (provider == null) { service.connect(GoldQuoteApiConfig.wsUrl); return }
@@ -324,7 +303,7 @@ class GoldQuoteWsClient(
     // Does nothing without a token provider or while a retry is already pending, so bursts of
     // DISCONNECTED states yield one reconnect after 10 s.
     internal fun scheduleFreshTokenReconnect() {
-        if (passportTokenProvider == null || freshTokenRetryJob?.isActive == true) return
+        if (passportProvider == null || freshTokenRetryJob?.isActive == true) return
         freshTokenRetryJob = clientScope.launch {
             delay(FRESH_TOKEN_RETRY_DELAY_MS)
             connect()
@@ -384,7 +363,7 @@ class GoldQuoteWsClient(
     // with one displayable tick for every MetalType is saved; with three metals, a frame holding
     // only gold and silver is not cached.
     private fun applyV2Quotes(quotes: List<GoldQuoteV2Dto>, fromCache: Boolean, observedAtMs: Long = now()): List<MetalMarketTick> {
-        val ticks = quotes.mapNotNull { it.toTick(fromCache = fromCache, observedAtMs = observedAtMs) }
+        val ticks = quotes.mapNotNull { it.toTick(fromCache = fromCache, nowMs = observedAtMs) }
         if (ticks.isEmpty()) return emptyList()
         _latestTicks.value = ticks.associateBy { it.metal }
         if (!fromCache && ticks.size == MetalType.entries.size && ticks.all { it.hasDisplayPrice() }) {
@@ -399,13 +378,13 @@ class GoldQuoteWsClient(
         val target = activeIdentity ?: return
         val identity = target.cacheIdentity
         val snapshot = CachedGoldQuoteSnapshot(identity = identity, savedAt = now(), quotes = quotes.filter { it.validMetal() != null })
-        storage?.putString(goldQuoteCacheStorageKey(target), appJson.encodeToString(CachedGoldQuoteSnapshot.serializer(), snapshot))
+        keyValueStorage?.putString(goldQuoteCacheStorageKey(target), appJson.encodeToString(CachedGoldQuoteSnapshot.serializer(), snapshot))
     }
 
     // An unreadable snapshot, or one whose stored identity differs, is ignored. Otherwise savedAt
     // becomes the observation time, so the expiry monitor judges the snapshot by its real age.
     internal fun restoreCachedQuotes(identity: GoldQuoteIdentity) {
-        val raw = storage?.getString(goldQuoteCacheStorageKey(identity)) ?: return
+        val raw = keyValueStorage?.getString(goldQuoteCacheStorageKey(identity)) ?: return
         val snapshot = runCatching { appJson.decodeFromString(CachedGoldQuoteSnapshot.serializer(), raw) }.getOrNull() ?: return
         if (snapshot.identity == identity.cacheIdentity) {
             applyV2Quotes(snapshot.quotes, fromCache = true, observedAtMs = snapshot.savedAt)
@@ -420,8 +399,8 @@ class GoldQuoteWsClient(
         _latestTicks.value = current.mapValues { (_, tick) ->
             tick.copy(
                 available = false,
-                unavailableMessage = message,
-                fromCache = true,
+                unavailableReason = message,
+                displayFromCache = true,
             )
         }
     }
@@ -472,11 +451,11 @@ fun GoldQuoteV2Dto.toTick(
         (parseAbsoluteIsoTimeMillis(expiresAt.orEmpty()) ?: Long.MIN_VALUE) <= nowMs
     val isStale = fromCache || displayFromCache == 1 || expired
     return MetalMarketTick(
-        metalType = metalType,
-        publicBaseBuyYuan = baseBuyPrice.orEmpty(),
-        publicBaseSellYuan = baseSellPrice.orEmpty(),
-        finalHighYuan = finalHighPrice,
-        finalLowYuan = finalLowPrice,
+        metal = metalType,
+        buyYuan = baseBuyPrice.orEmpty(),
+        sellYuan = baseSellPrice.orEmpty(),
+        highYuan = finalHighPrice,
+        lowYuan = finalLowPrice,
         finalBuyYuan = finalBuyPrice,
         finalRecycleYuan = finalRecyclePrice,
         publicFinalBuyYuan = publicFinalBuyPrice,
@@ -484,7 +463,7 @@ fun GoldQuoteV2Dto.toTick(
         publicFinalHighYuan = publicFinalHighPrice,
         publicFinalLowYuan = publicFinalLowPrice,
         userRecycleAdjustYuan = userRecycleAdjust,
-        fingerprint = listOf(
+        historyPricingScope = listOf(
             sourceCode,
             sourceMarkup,
             userBuyAdjust,
@@ -498,8 +477,8 @@ fun GoldQuoteV2Dto.toTick(
             fromCache -> ""
             else -> unavailableReason.orEmpty()
         },
-        isStale = isStale,
-        calculatedAtMillis = when {
+        displayFromCache = isStale,
+        updatedAtMs = when {
             fromCache -> nowMs
             else -> parseAbsoluteIsoTimeMillis(calculatedTime.orEmpty())
                 ?: parseAbsoluteIsoTimeMillis(quoteTime.orEmpty())
@@ -538,7 +517,7 @@ fun buildAuthenticatedGoldQuoteV2WsUrl(
     parameters.append("ticket", ticket)
 }.buildString()
 
-fun goldQuoteCacheStorageKey(identity: GoldQuoteIdentity): String =
+internal fun goldQuoteCacheStorageKey(identity: GoldQuoteIdentity): String =
     "gold_quote_snapshot_v2:${identity.cacheIdentity}"
 
 internal fun WsConnectionState.isActiveConnection(): Boolean = when (this) {

@@ -10,7 +10,7 @@ internal suspend fun GoldQuoteWsClient.onConnectionStateChanged(state: WsConnect
         markCurrentQuotesUnavailable("实时行情暂不可用")
         // A fresh-token reconnect is scheduled only when no quote API is set and a passport token
         // provider exists.
-        if (quoteApi == null && passportTokenProvider != null) {
+        if (goldQuoteApi == null && passportProvider != null) {
             scheduleFreshTokenReconnect()
         }
     }

@@ -56,9 +56,9 @@ class DepositRepositoryImpl(
     }
 
     override suspend fun createMailDeposit(
-        weight: Weight,
-        expressNo: String,
-        remark: String,
+        weight: Long,
+        expressNo: String?,
+        remark: String?,
     ): ApiResult<String> = withContext(dispatchers.io) {
         // The weight check runs before safeApiCall, so an invalid weight returns a local 400 error
         // and no request is sent.
@@ -68,7 +68,7 @@ class DepositRepositoryImpl(
         safeApiCall {
             val result = api.createMailDeposit(
                 CreateMailDepositRequest(
-                    weight = weight.formatGrams(),
+                    weight = Weight(weight).formatGrams(),
                     expressNo = expressNo,
                     remark = remark,
                 ),
@@ -81,8 +81,8 @@ class DepositRepositoryImpl(
     }
 
     override suspend fun createNoLogisticsDeposit(
-        weight: Weight,
-        remark: String,
+        weight: Long,
+        remark: String?,
     ): ApiResult<String> = withContext(dispatchers.io) {
         if (!isWeightValid(weight)) {
             return@withContext ApiResult.Error(code = 400, message = "申报克重须在 1g~10000g 之间")
@@ -92,7 +92,7 @@ class DepositRepositoryImpl(
             // posts the other request type, which carries images and the taobaoOrderNo field.
             val result = api.createLegacyNoLogisticsDeposit(
                 LegacyCreateNoLogisticsDepositRequest(
-                    weight = weight.formatGrams(),
+                    weight = Weight(weight).formatGrams(),
                     remark = remark,
                 ),
             )
@@ -119,9 +119,9 @@ class DepositRepositoryImpl(
                     mode = parseMode(dto.type),
                     weight = weight,
                     status = parseStatus(dto.status),
-                    expressNo = dto.trackingNo,
-                    expireAtEpochMs = dto.validUntilMs,
-                    createdAtEpochMs = dto.createdAtMs ?: 0L,
+                    trackingNo = dto.trackingNo,
+                    validUntilMs = dto.validUntilMs,
+                    createdAtMs = dto.createdAtMs ?: 0L,
                 )
             }
         }
@@ -138,10 +138,10 @@ class DepositRepositoryImpl(
             safeApiCall {
                 // A missing preOrderNo becomes an empty string. alipay stays null when the
                 // response has no payResult.
-                val n = api.notarizePostalDeposit(PostalDepositNotarizeRequest(id = postalId, payType = payType))
+                val n = api.notarizePostalDeposit(PostalDepositNotarizeRequest(postalId = postalId, payType = payType))
                 PostalDepositNotarizeResult(
                     preOrderNo = n.preOrderNo.orEmpty(),
-                    alipay = n.payResult?.alipayRequest,
+                    alipayRequest = n.payResult?.alipayRequest,
                 )
             }
         }
@@ -172,7 +172,7 @@ class DepositRepositoryImpl(
             api.createNoLogisticsDeposit(
                 CreateNoLogisticsDepositRequest(
                     depositWeight = depositWeight.trim(),
-                    depositImages = images,
+                    image = images,
                     taobaoOrderNo = taobaoOrderNo.trim(),
                 ),
             )
@@ -195,7 +195,7 @@ class DepositRepositoryImpl(
                     total != null -> page.toLong() * limit < total
                     else -> raw.list.size >= limit
                 }
-                PostalDepositOrderPage(list = list, total = total, hasMore = hasMore)
+                PostalDepositOrderPage(items = list, total = total, hasMore = hasMore)
             }
         }
 
@@ -238,13 +238,13 @@ class DepositRepositoryImpl(
             id = oid,
             orderNo = no,
             status = st,
-            expressImages = parseExpressImages(dto.expressImage),
+            imageUrls = parseExpressImages(dto.expressImage),
             goldMaterials = dto.goldMaterials.orEmpty().map { MetalWeightEntry(type = it.type, weight = it.weight) },
             createTime = dto.createTime.orEmpty(),
             postage = dto.postage,
             goldBalances = dto.goldBalances.orEmpty().mapNotNull { mapGoldBalance(it) },
-            inspectionImageList = parseJsonStringList(dto.inspectionImage),
-            inspectionVideoList = parseJsonStringList(dto.inspectionVideo),
+            inspectionImages = parseJsonStringList(dto.inspectionImage),
+            inspectionVideos = parseJsonStringList(dto.inspectionVideo),
             inspectorNickname = dto.inspectorNickname.orEmpty(),
             inspectionTime = dto.inspectionTime.orEmpty(),
         )

@@ -87,7 +87,7 @@ class GoldBarTransferPayRepositoryImpl(
                 GoldBarTransferInfo(
                     alipay = alipay,
                     bankCard = bankCard,
-                    defaultAliCode = defaultAliCode,
+                    directPayCode = defaultAliCode,
                 )
             }
         }
@@ -101,11 +101,11 @@ class GoldBarTransferPayRepositoryImpl(
         // such as in rechargeImages.
         safeApiCall {
             val uploaded = uploadApi.uploadImage(
-                bytesData = bytes,
-                filename = fileName,
+                bytes = bytes,
+                fileName = fileName,
                 mimeType = mimeType,
-                uploadType = 13,
-                uploadMethod = "transferVoucher",
+                pid = 13,
+                model = "transferVoucher",
             )
             uploaded.url
         }
@@ -114,29 +114,26 @@ class GoldBarTransferPayRepositoryImpl(
     override suspend fun submitOrder(params: GoldBarOrderSubmitParams): ApiResult<GoldBarOrderSubmitResult> =
         withContext(dispatchers.io) {
             safeApiCall {
-                // Some request fields take differently named params: alipayUserId is filled from
-                // alipayOrderNo, remark from userName, goldBarShippingDate from
-                // pickupReservationDate, and payPass from payPassword.
                 val req = GoldBarCreateOrderRequest(
                     orderNo = params.orderNo,
                     deliveryType = params.deliveryType,
                     payType = params.payType,
                     code = params.code,
-                    goldBarPolicySceneKey = params.policySceneKey?.wireValue,
-                    goldBarPaymentMethod = params.paymentMethod?.name,
-                    goldBarPaymentAccountId = params.accountRef,
+                    policySceneKey = params.policySceneKey?.wireValue,
+                    paymentMethod = params.paymentMethod?.name,
+                    accountRef = params.accountRef,
                     addressId = params.addressId,
                     expressType = params.expressType,
                     receiverName = params.receiverName,
                     receiverPhone = params.receiverPhone,
-                    goldBarShippingDate = params.pickupReservationDate,
+                    pickupReservationDate = params.pickupReservationDate,
                     goldBarMallType = params.goldBarMallType,
-                    alipayUserId = params.alipayOrderNo,
-                    rechargeImages = params.rechargeImages,
-                    remark = params.userName,
-                    alipayAccount = params.account,
+                    alipayOrderNo = params.alipayOrderNo,
+                    rechargeImage = params.rechargeImages,
+                    userName = params.userName,
+                    account = params.account,
                     integralDeductionCount = params.integralDeductionCount,
-                    payPass = params.payPassword,
+                    payPassword = params.payPassword,
                 )
                 val resp = orderApi.createOrder(req)
                 // If the response has no order number, the caller's orderNo is used both for

@@ -47,12 +47,12 @@ class GoldQuoteRepositoryImpl(
             // Absent or non-numeric per-gram values become 0.0, and a null isOpen disables level
             // gold.
             LevelBenefits(
-                buyAdjustPerGram = dto.buy?.toDoubleOrNull() ?: 0.0,
-                soldAdjustPerGram = dto.sold?.toDoubleOrNull() ?: 0.0,
-                silverSoldAdjustPerGram = dto.silverSold?.toDoubleOrNull() ?: 0.0,
-                levelGoldEnabled = dto.isOpen ?: false,
-                nobleSoldAdjustPerGram = noble,
-                nobleBuyAdjustPerGram = nobleBuy,
+                buy = dto.buy?.toDoubleOrNull() ?: 0.0,
+                sold = dto.sold?.toDoubleOrNull() ?: 0.0,
+                silverSold = dto.silverSold?.toDoubleOrNull() ?: 0.0,
+                isOpen = dto.isOpen ?: false,
+                sellAdjust = noble,
+                buyAdjust = nobleBuy,
             )
         }
 

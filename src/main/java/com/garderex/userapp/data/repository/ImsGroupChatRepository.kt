@@ -49,11 +49,11 @@ private fun JsonObject.flag(key: String): Boolean = this[key]?.jsonPrimitive?.bo
  * members value gives an empty list. application_status is null unless it is an int.
  */
 private fun JsonObject.group(): GroupChat = GroupChat(
-    id = id(),
-    code = text("code"),
+    relationshipId = id(),
+    chatCode = text("code"),
     name = text("name"),
     introduction = text("introduction"),
-    avatar = text("avatar").ifBlank { null },
+    avatarUrl = text("avatar").ifBlank { null },
     isInGroup = flag("is_in_group"),
     isOwner = flag("is_owner"),
     isAdmin = flag("is_admin"),
@@ -87,7 +87,7 @@ class ImsGroupChatRepository(
         val list = api.get(
             "/social/groups",
             mapOf("public_user_id" to userId.toString(), "page" to page.toString())
-        ).items().map { group(it) }
+        ).items().map { it.group() }
         GroupPage(list, list.size == 20)
     }
     override suspend fun listForUser(userId: Long) = call {
@@ -96,20 +96,20 @@ class ImsGroupChatRepository(
         // Fetches page 1, 2, 3 and so on until a page holds a number of items other than 20. For
         // example, pages of 20, 20 and 3 items yield 43 groups after three requests.
         while (true) {
-            val current = api.get("/social/groups", mapOf("page" to page.toString())).items().map { group(it) }
+            val current = api.get("/social/groups", mapOf("page" to page.toString())).items().map { it.group() }
             all += current
             if (current.size != 20) break
             page++
         }
         all.toList()
     }
-    override suspend fun detail(chatCode: String) = call { group(group(chatCode)) }
+    override suspend fun detail(chatCode: String) = call { group(chatCode).group() }
     override suspend fun joinInfo(chatCode: String) = call {
-        group(group(chatCode, true))
+        group(chatCode, true).group()
     }
     override suspend fun setVisibility(chatCode: String, visible: Boolean) = call {
         action(
-            id(group(chatCode)), "visibility",
+            group(chatCode).id(), "visibility",
             buildJsonObject { put("visible", visible) }
         )
     }
@@ -172,7 +172,7 @@ class ImsGroupChatRepository(
         pendingCreate = null
         code
     }
-    override suspend fun update(id: Long, name: String, introduction: String, avatarUrl: String) =
+    override suspend fun update(id: Long, name: String, introduction: String?, avatarUrl: String?) =
         call { action(id, "update", buildJsonObject { put("name", name); put("introduction", introduction); put("avatar", avatarUrl) }) }
     override suspend fun approveJoin(chatCode: String, userId: Long) = call {
         api.post("/social/groups/$chatCode/accept-invite")
@@ -188,7 +188,7 @@ class ImsGroupChatRepository(
     override suspend fun admins(relationshipId: Long) = call {
         // Reads every page of the user's groups and picks the one whose relationship id matches. A
         // group without a members array yields no admins.
-        val group = allOwnGroups().firstOrNull { id(it) == relationshipId }
+        val group = allOwnGroups().firstOrNull { it.id() == relationshipId }
             ?: throw IllegalStateException("群聊不存在或已退出")
         (group["members"] as? JsonArray).orEmpty().map { it.jsonObject }
             .filter { it.text("role") == "admin" }
@@ -228,7 +228,7 @@ class ImsGroupChatRepository(
     }
     override suspend fun applications(chatCode: String, processed: Boolean, page: Int) = call {
         val items = api.get(
-            "/social/groups/${id(group(chatCode))}/applications",
+            "/social/groups/${group(chatCode).id()}/applications",
             mapOf("processed" to processed.toString(), "page" to page.toString())
         ).items().map {
             // A blank nickname becomes "用户 <id>" and a blank avatar becomes null. A status that is

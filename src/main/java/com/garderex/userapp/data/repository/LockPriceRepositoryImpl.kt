@@ -36,7 +36,7 @@ class LockPriceRepositoryImpl(
         accumulateType: Int,
     ): ApiResult<LockPriceOrder> {
         // Weight failures return an Error with VALIDATION_ERROR_CODE and never reach the API.
-        if (!weight.isWeightValid()) {
+        if (!isWeightValid(weight)) {
             return ApiResult.Error(
                 VALIDATION_ERROR_CODE,
                 "克重需在 1g ~ 10000g 范围内（精度 ≤ 0.01g）",
@@ -44,7 +44,7 @@ class LockPriceRepositoryImpl(
         }
 
         // Weight is held in centigrams; only whole grams are accepted
-        if (weight.centigrams % 100 != 0L) {
+        if (weight.centigram % 100 != 0L) {
             return ApiResult.Error(VALIDATION_ERROR_CODE, "克重必须为整数")
         }
 
@@ -54,7 +54,7 @@ class LockPriceRepositoryImpl(
         return safeApiCall {
             val dto = api.createLockOrder(
                 LockPriceCreateRequest(
-                    metalCode = metalCode,
+                    metalType = metalCode,
                     weight = weightGrams,
                     accumulateType = accumulateType,
                 ),
@@ -132,11 +132,11 @@ class LockPriceRepositoryImpl(
             id = dto.id,
             orderNo = dto.orderNo.ifBlank { dto.orderNoSnake ?: orderNo },
             metalCode = 1,
-            lockPrice = Money.ofFen(0L),
+            lockedPrice = Money.ofFen(0L),
             weight = Weight.ofCentigram(0L),
             status = runCatching { LockOrderStatus.valueOf(dto.status) }.getOrDefault(LockOrderStatus.LOCKED),
-            synchronizedAt = 0L,
-            lockTime = 0L,
+            createdAtMs = 0L,
+            expiryAtMs = 0L,
         )
     }
 

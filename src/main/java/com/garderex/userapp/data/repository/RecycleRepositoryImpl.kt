@@ -39,12 +39,12 @@ class RecycleRepositoryImpl(
 
     override suspend fun createRecycleOrder(
         metal: MetalType,
-        weight: Weight,
+        weight: Long,
         images: List<String>,
     ): ApiResult<String> = withContext(dispatchers.io) {
         // Both checks run before any request, so an invalid order never reaches the server; weight
         // is checked first, so an order that fails both checks reports only the weight message.
-        if (!weight.isWeightSufficientForExchange()) {
+        if (!isWeightSufficientForExchange(Weight(weight))) {
             return@withContext ApiResult.Error(400, "回收克重须 ≥ 1g")
         }
         if (images.isEmpty()) {
@@ -55,7 +55,7 @@ class RecycleRepositoryImpl(
         safeApiCall {
             val resp = api.createRecycleOrder(
                 CreateRecycleRequest(
-                    recycleKz = weight.formatGrams(),
+                    estimatedWeight = Weight(weight).formatGrams(),
                     metalType = metal.code,
                     images = images,
                 )
@@ -88,16 +88,16 @@ class RecycleRepositoryImpl(
                         orderNo = orderNo,
                         metal = MetalType.entries.firstOrNull { it.code == dto.metalType } ?: MetalType.GOLD,
                         weight = weight,
-                        estimatedPrice = (dto.recycleTotalPrice ?: dto.actualAmount ?: dto.totalMoney)
+                        recycleAmount = (dto.recycleTotalPrice ?: dto.actualAmount ?: dto.totalMoney)
                             ?.let { runCatching { Money.ofYuan(it) }.getOrDefault(Money.ofFen(0)) }
                             ?: Money.ofFen(0),
                         status = parseStatus(dto.status),
-                        createdAt = 0L,
-                        statusDesc = dto.statusDesc.orEmpty(),
+                        createdAtMs = 0L,
+                        statusLabel = dto.statusDesc.orEmpty(),
                         expressNo = dto.expressNo.orEmpty(),
                         actualWeight = dto.actualWeight.orEmpty(),
                         totalCloseWeight = dto.totalCloseWeight.orEmpty(),
-                        detectorImg = dto.detectorImg.orEmpty(),
+                        detectorImage = dto.detectorImg.orEmpty(),
                     )
                 }
             }

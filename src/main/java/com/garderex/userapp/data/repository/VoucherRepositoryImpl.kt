@@ -65,10 +65,10 @@ class VoucherRepositoryImpl(
                     ?.let {
                         TransferAccount(
                             isBank = false,
-                            number = it.account!!.trim(),
-                            accountName = it.username.orEmpty(),
+                            account = it.account!!.trim(),
+                            username = it.username.orEmpty(),
                             bankName = "",
-                            alipayOrBankQRCodeImg = it.code.orEmpty(),
+                            code = it.code.orEmpty(),
                         )
                     }
                 // A bank account needs a non-blank cardNumber. Unlike the Alipay branch, a null
@@ -78,17 +78,17 @@ class VoucherRepositoryImpl(
                     ?.let {
                         TransferAccount(
                             isBank = true,
-                            number = it.cardNumber!!.trim(),
-                            accountName = it.username.orEmpty(),
+                            account = it.cardNumber!!.trim(),
+                            username = it.username.orEmpty(),
                             bankName = it.bankName.orEmpty(),
-                            alipayOrBankQRCodeImg = it.code ?: "sihu",
+                            code = it.code ?: "sihu",
                         )
                     }
                 GoldBarTransferInfo(
-                    platformAccount = platformAccount,
-                    platformBankAccount = platformBankAccount,
-                    agreementName = metal?.agreementCode.orEmpty().trim(),
-                    agreementDisplayName = metal?.displayName.orEmpty().trim(),
+                    alipay = platformAccount,
+                    bankCard = platformBankAccount,
+                    agreementCode = metal?.agreementCode.orEmpty().trim(),
+                    metalDisplayName = metal?.displayName.orEmpty().trim(),
                 )
             }
         }
@@ -102,11 +102,11 @@ class VoucherRepositoryImpl(
             // The type and folder values are the same for every voucher upload, and only the url
             // field of the response is returned.
             uploadApi.uploadImage(
-                fileBytes = bytes,
+                bytes = bytes,
                 fileName = fileName,
                 mimeType = mimeType,
-                type = 13,
-                folder = "transferVoucher",
+                pid = 13,
+                model = "transferVoucher",
             ).url
         }
     }

@@ -47,7 +47,7 @@ class MaterialTopUpReturnViewModel(
                     (selection == null && event.result.orderNo != checkout.orderNo)
                 ) {
                     updateState {
-                        copy(message = "补料订单号不一致，请核对订单")
+                        copy(error = "补料订单号不一致，请核对订单")
                     }
                 } else {
                     updateState {
@@ -68,7 +68,7 @@ class MaterialTopUpReturnViewModel(
         // check is dropped rather than queued.
         if (currentState.checking) return
         updateState {
-            copy(checking = true, message = null)
+            copy(checking = true, error = null)
         }
         launch {
             try {
@@ -82,7 +82,7 @@ class MaterialTopUpReturnViewModel(
                 val orderNo = currentState.result?.orderNo ?: if (selection == null) checkout.orderNo else ""
                 if (orderNo.isBlank()) {
                     updateState {
-                        copy(loading = true)
+                        copy(validated = true)
                     }
                     return@launch
                 }
@@ -130,20 +130,20 @@ class MaterialTopUpReturnViewModel(
                 }
                 updateState {
                     copy(
-                        loading = true,
+                        validated = true,
                         arrived = arrived,
                         result = result ?: if (arrived || detail.status == 10) {
                             GoldBarPaymentSuccess(
                                 orderNo = detail.orderNo,
                                 payAmount = detail.payAmount,
-                                createTime = detail.createTime,
+                                orderTime = detail.createTime,
                                 payType = detail.payType,
                                 deliveryType = detail.deliveryType,
                             )
                         } else {
                             null
                         },
-                        message = if (returnToSource && !arrived) {
+                        error = if (returnToSource && !arrived) {
                             "补料尚未到账，请等待订单支付及审核完成"
                         } else {
                             null
@@ -159,7 +159,7 @@ class MaterialTopUpReturnViewModel(
                 updateState {
                     copy(
                         arrived = false,
-                        message = error.message ?: "余料刷新失败，请稍后重试",
+                        error = error.message ?: "余料刷新失败，请稍后重试",
                     )
                 }
             } finally {
