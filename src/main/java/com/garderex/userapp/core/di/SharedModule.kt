@@ -303,14 +303,14 @@ class SharedModule(
             dispatchers = dispatchers,
         )
     }
-    val pendingLiveMallPaymentStore: PendingLiveMallPaymentStore by lazy {
+    internal val pendingLiveMallPaymentStore: PendingLiveMallPaymentStore by lazy {
         PendingLiveMallPaymentStore(storage = keyValueStorage)
     }
     val telemetry: TelemetryClient by lazy {
         SafeTelemetryClient(
             delegate = LocalTelemetryClient(
-                keyValueStorage = keyValueStorage,
-                isProduction = isProduction,
+                storage = keyValueStorage,
+                redactSensitiveData = isProduction,
             ),
         )
     }
@@ -375,9 +375,9 @@ class SharedModule(
     }
     val httpClient: HttpClient by lazy {
         createHttpClient(
-            tokenProvider = tokenStore,
-            sessionExpiredNotifier = sessionExpiredHandler,
-            enableBodyLogging = enableNetworkBodyLogging,
+            tokenStore = tokenStore,
+            sessionExpiredHandler = sessionExpiredHandler,
+            enableNetworkBodyLogging = enableNetworkBodyLogging,
             telemetry = telemetry,
             appApiVersion = appApiVersion,
         )
@@ -472,11 +472,11 @@ class SharedModule(
     fun integralDeductionRepository(): IntegralDeductionRepository = integralDeductionRepository
     fun authRepository(): AuthRepository =
         AuthRepositoryImpl(
-            api = authApi,
+            authApi = authApi,
             sessionDao = sessionDao,
             dispatchers = dispatchers,
             tokenStore = tokenStore,
-            onSessionChanged = {
+            onLogout = {
                 // 清理直播间的会话状态。
                 liveRoomRepository.clearSession()
             },
@@ -673,12 +673,10 @@ class SharedModule(
         GoldQuoteWsClient(
             wsHttpClient = createWebSocketClient(),
             dispatchers = dispatchers,
-            passportProvider = { goldQuotePassportApi.fetchPassport() },
+            passportProvider = { GoldQuoteTokenLoader(this)() },
             goldQuoteApi = goldQuoteApi,
-            accessTokenProvider = { tokenStore.accessToken() },
-            loggedInFlow = sessionDao.observeSession()
-                .map { session -> session?.userId != null }
-                .distinctUntilChanged(),
+            identityProvider = { GoldQuoteIdentityLoader(this)() },
+            identityChanges = SessionIdentityFlow(sessionDao.observeSession()).distinctUntilChanged(),
             keyValueStorage = keyValueStorage,
         )
     }
@@ -730,18 +728,8 @@ class SharedModule(
     suspend fun uploadUserAvatar(image: PickedImage): ApiResult<String> =
         withContext(dispatchers.io) {
             safeApiCall {
-                val token = sessionDao.getToken()?.accessToken
-                    ?: throw IllegalStateException("登录已失效，请重新登录")
-                when (image) {
-                    // 有文件路径时走文件流上传，避免整块读入内存。
-                    is PickedImage.FilePath -> uploadApi.uploadUserAvatarFile(file = image.file, accessToken = token)
-                    // 不支持文件路径的平台回退上传二进制内容。
-                    is PickedImage.InMemory -> uploadApi.uploadUserAvatar(
-                        bytes = image.bytes,
-                        mimeType = image.mimeType,
-                        accessToken = token,
-                    )
-                }
+                tokenStore.accessToken() ?: throw IllegalStateException("登录已失效，请重新登录")
+                uploadApi.uploadImage(image.bytes, image.fileName, image.mimeType, 7, "user").url
             }
         }
     private val miniProgramConfigApi: MiniProgramConfigApi by lazy {
@@ -812,9 +800,7 @@ class SharedModule(
         ImsGroupChatRepository(
             api = imsApi,
             dispatchers = dispatchers,
-            imageUploader = { bytes, fileName, mimeType ->
-                uploadApi.uploadImage(bytes = bytes, fileName = fileName, mimeType = mimeType)
-            },
+            uploadAvatar = { bytes, fileName, mimeType -> auditGroupAvatar(bytes, fileName, mimeType) },
         )
     }
 
