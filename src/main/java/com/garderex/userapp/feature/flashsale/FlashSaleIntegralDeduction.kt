@@ -32,19 +32,19 @@ fun flashSaleIntegralContext(state: FlashSaleConfirmState): IntegralDeductionCon
     val preOrder = state.preOrder ?: return null
     val order = preOrder.orderInfoVo ?: return null
     val preOrderNo = preOrder.preOrderNo.ifBlank { state.orderNo }
-    // sourcePayableAmount repeats payFee, and the context is locked when deduction is unsupported,
+    // payableBefore repeats payFee, and the context is disabled when deduction is unsupported,
     // the price is unconfirmed or being recomputed, or the order has expired.
     return IntegralDeductionContext(
         scene = IntegralDeductionScene.SECKILL,
-        orderNo = preOrderNo,
+        bizId = preOrderNo,
         couponId = state.couponId,
         addressId = state.addressId,
-        payFee = order.payFee,
-        sourcePayableAmount = order.payFee,
-        couponFee = order.couponFee,
-        deliveryType = state.expressType,
+        baseAmount = order.payFee,
+        payableBefore = order.payFee,
+        couponAmount = order.couponFee,
+        expressType = state.expressType,
         freightFee = order.freightFee,
-        locked = !flashSaleSupportsIntegralDeduction(state) || !state.isPriceConfirmed ||
+        disabled = !flashSaleSupportsIntegralDeduction(state) || !state.isPriceConfirmed ||
             state.isComputingPrice || state.isExpired
     )
 }

@@ -91,7 +91,7 @@ class FlashSaleViewModel(
         }
         loadJob = launch(dispatchers.io) {
             // Results of superseded requests are dropped
-            when (val result = repository.getProductGroups(page = nextPage, pageSize = PAGE_SIZE)) {
+            when (val result = repository.getProductGroups(page = nextPage, limit = PAGE_SIZE)) {
                 is ApiResult.Success -> {
                     if (requestId != loadRequestId) return@launch
                     applyPage(

@@ -61,7 +61,7 @@ class GroupBuyDepositViewModel(
                 else -> message(result.messageOr("加载团购信息失败"))
             }
             when (val result = walletRepository.getBalance()) {
-                is ApiResult.Success -> updateState { copy(balanceFen = result.data.cashBalance) }
+                is ApiResult.Success -> updateState { copy(balanceFen = result.data.cashBalance.fen) }
                 else -> Unit
             }
             when (val result = settingsRepository.getAgreement("tg_dj")) {
@@ -175,7 +175,7 @@ class GroupBuyDepositViewModel(
             return
         }
         launch(dispatchers.io) {
-            repository.releaseReservation(activityId, state.purchaseQuantity, state.selectedSpecId.ifBlank { null })
+            repository.releaseReservation(activityId, state.purchaseQuantity, state.selectedSpecId)
             sendEffect(GroupBuyDepositEffect.NavigateBack)
         }
     }

@@ -99,14 +99,14 @@ class GroupBuyDetailViewModel(
             fail("请选择规格")
             return
         }
-        // A blank id is sent to reserve as null, and the navigation effect receives it back as an
-        // empty string.
+        // A blank id is sent to reserve as an empty string, and the navigation effect receives it
+        // back as an empty string.
         val attrValueId = selectedSpec?.attrValueId?.takeIf { it.isNotBlank() }
         updateState { it.copy(joining = true) }
         launch(dispatchers.io) {
             // Reads state captured when join started, so a quantity change made during the request
             // is not sent.
-            when (val result = repository.reserve(activityId, state.quantity, attrValueId)) {
+            when (val result = repository.reserve(activityId, state.quantity, attrValueId.orEmpty())) {
                 is ApiResult.Success -> {
                     updateState { it.copy(joining = false) }
                     sendEffect(

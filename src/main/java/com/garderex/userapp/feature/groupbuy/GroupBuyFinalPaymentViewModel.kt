@@ -81,7 +81,7 @@ class GroupBuyFinalPaymentViewModel(
             updateState { it.copy(order = orderResult.data, loading = false) }
             loadAddresses(initialSelectedAddressId)
             when (val balance = walletRepository.getBalance()) {
-                is ApiResult.Success -> updateState { it.copy(balanceFen = balance.data.cashBalance) }
+                is ApiResult.Success -> updateState { it.copy(balanceFen = balance.data.cashBalance.fen) }
                 else -> Unit
             }
             when (val agreement = settingsRepository.getAgreement("cloudProcAgree")) {

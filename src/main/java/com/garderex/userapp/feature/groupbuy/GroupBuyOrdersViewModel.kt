@@ -72,7 +72,7 @@ class GroupBuyOrdersViewModel(
         // load-more keeps any earlier full-page error.
         updateState { it.copy(loading = reset && !refreshing, refreshing = reset && refreshing, loadingMore = !reset, error = if (reset) null else it.error, loadMoreError = null) }
         launch(dispatchers.io) {
-            when (val result = repository.getOrders(page = nextPage, pageSize = PAGE_SIZE, status = query.status, keyword = query.keyword)) {
+            when (val result = repository.getOrders(page = nextPage, limit = PAGE_SIZE, status = query.status, combinationName = query.keyword)) {
                 is ApiResult.Success -> {
                     // Ignore a response only after the request's true scope changes. Keeping the
                     // same generation for sequential scrolling preserves appended pages.

@@ -147,7 +147,7 @@ internal class GroupBuyViewModel(
         // fields counted as 0; for example "2", "30" and "5" give 65.0, shown as 65.00. Without
         // specs, the activity's priceYuan is used as is.
         val groupPrice = if (spec != null) {
-            ((spec.weight.toDoubleOrNull() ?: 0.0) * (spec.laborCost.toDoubleOrNull() ?: 0.0) + (spec.additionalFee.toDoubleOrNull() ?: 0.0)).toMoneyText()
+            toMoneyText((spec.weight.toDoubleOrNull() ?: 0.0) * (spec.laborCost.toDoubleOrNull() ?: 0.0) + (spec.additionalFee.toDoubleOrNull() ?: 0.0))
         } else activity.priceYuan
         val link = H5Routes.legacyGroupBuy(activity.id)
         // Title, description, link, a combined text of all three and the first image (or empty)
@@ -202,9 +202,9 @@ fun ApiResult<*>.messageOr(fallback: String): String = when (this) {
     else -> fallback
 }
 
-fun Double.toMoneyText(): String {
+fun toMoneyText(value: Double): String {
     // Truncates to whole cents. The tiny addend stops a product that lands just below a cent from
     // losing it, so 1989.9999999998 becomes 1990 and prints 19.90, while 12.345 still gives 12.34.
-    val cents = ((this * 100.0) + 0.000001).toLong()
+    val cents = ((value * 100.0) + 0.000001).toLong()
     return "${cents / 100}.${(cents % 100).toString().padStart(2, '0')}"
 }

@@ -21,10 +21,10 @@ fun resolveIntegralDeductionState(
     if (context == null || config == null) {
         return state.copy(
             availableIntegral = 0,
-            maxCountLimit = 0,
+            maxUsable = 0,
             canUse = false,
-            unavailableMessage = "",
-            validationError = "",
+            disabledReason = "",
+            validationMessage = "",
         )
     }
     val preview = state.preview
@@ -61,10 +61,10 @@ fun resolveIntegralDeductionState(
     }
     return state.copy(
         availableIntegral = available,
-        maxCountLimit = maxCountLimit,
+        maxUsable = maxCountLimit,
         canUse = canUse,
-        unavailableMessage = unavailableMessage,
-        validationError = validationError,
+        disabledReason = unavailableMessage,
+        validationMessage = validationError,
     )
 }
 

@@ -58,7 +58,7 @@ class IntegralDeductionController(
                         preview = if (configResult.data.enabled) state.preview else null,
                         selectedCount = if (configResult.data.enabled) state.selectedCount else 0,
                         apiUnavailable = false,
-                        loading = false
+                        previewLoading = false
                     )
                 )
             }
@@ -70,7 +70,7 @@ class IntegralDeductionController(
                         preview = null,
                         selectedCount = 0,
                         apiUnavailable = false,
-                        loading = false
+                        previewLoading = false
                     )
                 )
             }
@@ -90,7 +90,7 @@ class IntegralDeductionController(
                 preview = if (config.enabled) state.preview else null,
                 selectedCount = if (config.enabled) state.selectedCount else 0,
                 apiUnavailable = false,
-                loading = false
+                previewLoading = false
             )
         )
         previewNow()
@@ -164,7 +164,7 @@ class IntegralDeductionController(
     fun clear() {
         previewJob?.cancel()
         previewGeneration += 1
-        commit(currentState().copy(preview = null, selectedCount = 0, loading = false))
+        commit(currentState().copy(preview = null, selectedCount = 0, previewLoading = false))
     }
 
     fun refresh(immediate: Boolean = false) {
@@ -216,7 +216,7 @@ class IntegralDeductionController(
 
         // Only previews that pass the guards set loading. Every later branch sets it back to
         // false.
-        commit(state.copy(loading = true))
+        commit(state.copy(previewLoading = true))
         // A null override result falls back to the repository.
         val result = previewOverride?.invoke(state.selectedCount) ?: repository.preview(
             scene = context.scene,
@@ -226,7 +226,7 @@ class IntegralDeductionController(
             baseAmount = context.baseAmount,
             payableBefore = context.payableBefore,
             couponAmount = context.couponAmount,
-            baseCount = state.selectedCount,
+            integralDeductionCount = state.selectedCount,
             expressType = context.expressType,
             freightFee = context.freightFee,
             metalType = context.metalType
@@ -240,7 +240,7 @@ class IntegralDeductionController(
             is ApiResult.Success -> {
                 val latest = currentState()
                 val nextState = resolveIntegralDeductionState(
-                    latest.copy(preview = result.data, loading = false),
+                    latest.copy(preview = result.data, previewLoading = false),
                     currentContext()
                 )
                 commit(
@@ -260,7 +260,7 @@ class IntegralDeductionController(
                             preview = null,
                             selectedCount = 0,
                             apiUnavailable = true,
-                            loading = false
+                            previewLoading = false
                         )
                     )
                 } else {
@@ -282,12 +282,12 @@ class IntegralDeductionController(
         commit(
             currentState().copy(
                 preview = IntegralDeductionPreview(
-                    usable = false,
+                    enabled = false,
                     availableIntegral = context?.availableIntegralFallback ?: 0,
-                    message = message.ifBlank { "贝币试算失败，请稍后重试" }
+                    unavailableReason = message.ifBlank { "贝币试算失败，请稍后重试" }
                 ),
                 selectedCount = 0,
-                loading = false
+                previewLoading = false
             )
         )
     }
@@ -296,7 +296,7 @@ class IntegralDeductionController(
      * Touches only the loading flag and leaves the preview and selection as they are.
      */
     private fun clearPreviewLoading() {
-        commit(currentState().copy(loading = false))
+        commit(currentState().copy(previewLoading = false))
     }
 
     private fun resolvedState(): IntegralDeductionState =

@@ -944,16 +944,15 @@ class OrderConfirmViewModel(
         val confirm = state.confirm ?: return null
         return IntegralDeductionContext(
             scene = IntegralDeductionScene.MALL,
-            sourceNo = preOrderNo,
+            bizId = preOrderNo,
             couponId = confirm.couponId,
             addressId = confirm.addressId,
             baseAmount = integralBaseAmount(confirm),
-            payableBeforeIntegral = payableBeforeIntegral(state),
+            payableBefore = payableBeforeIntegral(state),
             couponAmount = (state.couponFee ?: confirm.couponFee).toDoubleOrNull() ?: 0.0,
-            shippingType = state.shippingType,
-            freightAmount = confirm.freightFee.toDoubleOrNull() ?: 0.0,
-            usableIntegral = confirm.userIntegral,
-            freeAreaAllowed = confirm.mallType != 0,
+            expressType = state.shippingType,
+            freightFee = confirm.freightFee.toDoubleOrNull() ?: 0.0,
+            availableIntegralFallback = confirm.userIntegral,
         )
     }
 

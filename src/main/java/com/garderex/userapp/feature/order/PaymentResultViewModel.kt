@@ -24,22 +24,22 @@ import kotlinx.coroutines.delay
  * 初始支付结果先由页面传入兜底展示，随后从后端查询真实状态；
  * 支付成功后按直播来源补报直播成交。
  */
-class PaymentResultViewModel(
+internal class PaymentResultViewModel(
     private val orderNo: String,
-    private val navigationSuccess: Boolean,
-    private val navigationFailMsg: String,
-    private val repository: OrderRepository,
-    private val liveReportSources: List<CheckoutLiveSource> = emptyList(),
+    private val initialSuccess: Boolean,
+    private val initialFailMsg: String,
+    private val orderRepository: OrderRepository,
+    private val liveSources: List<CheckoutLiveSource> = emptyList(),
     private val currentUserId: Long = 0L,
     private val pendingLiveMallPaymentStore: PendingLiveMallPaymentStore? = null,
-    private val reportLivePaymentComplete: suspend (Long, Long, String) -> ApiResult<Unit> = { _, _, _ ->
+    private val liveOrderPaidReporter: suspend (Long, Long, String) -> ApiResult<Unit> = { _, _, _ ->
         ApiResult.Error(HttpURLConnection.HTTP_NOT_IMPLEMENTED, "直播成交补报未配置")
     },
 ) : MviViewModel<PaymentResultState, PaymentResultEvent, PaymentResultEffect>(
     PaymentResultState(
         orderNo = orderNo,
-        isSuccess = navigationSuccess,
-        failReason = navigationFailMsg,
+        isSuccess = initialSuccess,
+        failReason = initialFailMsg,
     ),
 ) {
     // Becomes true only after a run in which every source reported successfully; after that, later
@@ -76,7 +76,7 @@ class PaymentResultViewModel(
         }
         updateState { it.copy(loading = true) }
         launch {
-            when (val result = repository.getPaymentResultInfo(orderNo)) {
+            when (val result = orderRepository.getPaymentResultInfo(orderNo)) {
                 is ApiResult.Success -> {
                     val info = result.data
                     // A response for a different order is logged and dropped. Its data is never
@@ -99,7 +99,7 @@ class PaymentResultViewModel(
 
                 is ApiResult.Error, is ApiResult.NetworkError, -> updateState {
                     // 页面已经有支付回调或下单页传入的兜底数据，查询失败时保持当前展示。
-                    it.copy(loading = false, isSuccess = navigationSuccess, failReason = navigationFailMsg)
+                    it.copy(loading = false, isSuccess = initialSuccess, failReason = initialFailMsg)
                 }
 
                 else -> updateState { it.copy(loading = false) }
@@ -112,7 +112,7 @@ class PaymentResultViewModel(
      */
     private fun applyOrderInfo(info: PaymentResultInfo) {
         // When the payment is not confirmed, the message falls back from the passed-in text to a
-        // fixed default. For example, a blank navigationFailMsg gives "支付失败". A blank create time
+        // fixed default. For example, a blank initialFailMsg gives "支付失败". A blank create time
         // shows as "-".
         val isSuccess = info.isConfirmedPaymentSuccess()
         updateState {
@@ -123,7 +123,7 @@ class PaymentResultViewModel(
                 payMethod = info.payMethod,
                 payAmount = info.payAmount,
                 isSuccess = isSuccess,
-                failReason = if (isSuccess) "" else navigationFailMsg.ifBlank { "支付失败" },
+                failReason = if (isSuccess) "" else initialFailMsg.ifBlank { "支付失败" },
                 mallType = info.mallType,
             )
         }
@@ -133,7 +133,7 @@ class PaymentResultViewModel(
         // If the store returns an entry for this order, its sources replace the constructor list,
         // even when that entry's list is empty.
         val pending = pendingLiveMallPaymentStore?.loadForOrder(currentUserId, orderNo)
-        val sourcesToReport = pending?.liveSources ?: liveReportSources
+        val sourcesToReport = pending?.liveSources ?: liveSources
         val validSources = sourcesToReport.sanitizedCheckoutLiveSources()
         if (validSources.isEmpty() || orderNo.isBlank()) return
         // These flags are checked only after the sources are loaded and validated, so an empty
@@ -145,8 +145,8 @@ class PaymentResultViewModel(
             pendingLiveMallPaymentStore?.saveConfirmed(
                 userId = currentUserId,
                 orderNo = orderNo,
-                totalAmount = 0L,
-                paidAmount = 0L,
+                returnLiveRoomId = 0L,
+                returnLiveSessionId = 0L,
                 liveSources = validSources,
             )
         }
@@ -166,7 +166,7 @@ class PaymentResultViewModel(
                 pendingLiveMallPaymentStore?.completeSource(currentUserId, orderNo, source)
             },
             reporter = { roomId: Long, sessionId: Long, reportOrderNo: String ->
-                reportLivePaymentComplete(roomId, sessionId, reportOrderNo).also { result ->
+                liveOrderPaidReporter(roomId, sessionId, reportOrderNo).also { result ->
                     if (result !is ApiResult.Success) {
                         AppLog.e(
                             tag = "LiveOrderPaid",
