@@ -145,7 +145,7 @@ class JoinUsRepositoryImpl(
         bankCardNumber: String,
         bankCardBank: String,
         bankCode: String,
-        merchantRemark: String,
+        merchantRemark: String?,
         categoryIds: List<Long>,
         merchantLicenseCode: String,
         merchantLicenseImg: String,

@@ -15,7 +15,7 @@ interface IdentityVerificationRepository {
     suspend fun recognize(
         frontUrl: String,
         backUrl: String,
-    ): ApiResult<IdentityOcrResult?>
+    ): ApiResult<IdentityOcrResult>
 
     suspend fun uploadIdCard(
         bytes: ByteArray,

@@ -19,13 +19,13 @@ import com.garderex.userapp.domain.model.PromoterInvite
 import com.garderex.userapp.domain.model.PromoterWithdrawRecord
 
 interface JoinUsRepository {
-    suspend fun getDaigouApplication(): ApiResult<DaigouApplication?>
+    suspend fun getDaigouApplication(): ApiResult<DaigouApplication>
 
     /**
      * Takes an explicit uid, unlike getDaigouApplication, and may succeed with null when there is
      * no detail.
      */
-    suspend fun getDaigouDetail(uid: Long): ApiResult<DaigouDetail?>
+    suspend fun getDaigouDetail(uid: Long): ApiResult<DaigouDetail>
 
     suspend fun getDaigouIncomeDetails(
         page: Int,
@@ -34,7 +34,7 @@ interface JoinUsRepository {
 
     suspend fun submitDaigouApplication(applyReason: String): ApiResult<Unit?>
 
-    suspend fun getMerchantRecord(): ApiResult<MerchantRecord?>
+    suspend fun getMerchantRecord(): ApiResult<MerchantRecord>
 
     suspend fun getMerchantCategory(): ApiResult<List<MerchantCategory>>
 
@@ -63,7 +63,7 @@ interface JoinUsRepository {
         bankCardNumber: String,
         bankCardBank: String,
         bankCode: String,
-        merchantRemark: String,
+        merchantRemark: String?,
         categoryIds: List<Long>,
         merchantLicenseCode: String,
         merchantLicenseImg: String,
