@@ -3,7 +3,7 @@
  */
 package com.garderex.userapp.feature.joinus
 
-internal enum class MerchantImageSlot {
+enum class MerchantImageSlot {
     ID_FRONT,
     ID_BACK,
     LICENSE

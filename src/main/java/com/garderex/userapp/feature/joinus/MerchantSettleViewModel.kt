@@ -52,7 +52,7 @@ class MerchantSettleViewModel(
                 if (!currentState.loading && currentState.loadError == null && currentState.realNameVerified &&
                     currentState.record.hasRecord && currentState.record.merchantStatus == 2 && currentState.record.id != null
                 ) {
-                    updateState { it.copy(canEdit = true, code = "") }
+                    updateState { it.copy(editing = true, code = "") }
                 }
             }
             is MerchantSettleEvent.SelectType -> if (currentState.canEdit && !currentState.record.hasRecord && event.type in 0..1) updateState { it.copy(merchantType = event.type) }
@@ -79,7 +79,7 @@ class MerchantSettleViewModel(
         if (currentState.submitting) return
         // canEdit is forced off while loading so the form stays locked. The final step of load is
         // the only place that turns it back on.
-        updateState { it.copy(loading = true, loadError = null, canEdit = false) }
+        updateState { it.copy(loading = true, loadError = null, editing = false) }
         loadJob = launch {
             val profile = userRepository.getProfile()
             if (profile !is ApiResult.Success) {
@@ -138,7 +138,7 @@ class MerchantSettleViewModel(
             }
             // Only a user with no record gets an editable form right away. A status 2 record stays
             // read-only until EditAgain.
-            updateState { it.copy(loading = false, canEdit = !record.data.hasRecord) }
+            updateState { it.copy(loading = false, editing = !record.data.hasRecord) }
         }
     }
 
@@ -259,7 +259,7 @@ class MerchantSettleViewModel(
                 merchantName = current.name,
                 merchantPhone = current.phone,
                 merchantType = current.merchantType,
-                code = current.code,
+                captcha = current.code,
                 cardId = current.idNumber,
                 idCardFront = current.idFrontUrl,
                 idCardBack = current.idBackUrl,
@@ -279,7 +279,7 @@ class MerchantSettleViewModel(
                     // The local record is marked as status 0 with no reject reason, and the form
                     // is locked without a reload. Because the status is no longer 2, EditAgain has
                     // no effect.
-                    updateState { it.copy(record = it.record.copy(merchantStatus = 0, rejectReason = "", hasRecord = true), canEdit = false) }
+                    updateState { it.copy(record = it.record.copy(merchantStatus = 0, approveMsg = "", hasRecord = true), editing = false) }
                     // The toast is sent before SubmitSuccess, so it is emitted even if the screen
                     // reacts to SubmitSuccess by closing.
                     sendEffect(MerchantSettleEffect.ShowToast("申请提交成功，请耐心等待审核结果"))

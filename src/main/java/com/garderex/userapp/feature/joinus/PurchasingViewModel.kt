@@ -161,7 +161,7 @@ class PurchasingViewModel(
                     // Fields not named here take their constructor defaults.
                     updateState {
                         it.copy(
-                            application = DaigouApplication(hasRecord = true, status = 1, statusDesc = "审核中", applyReason = reason),
+                            application = DaigouApplication(hasRecord = true, status = 1, statusName = "审核中", applyReason = reason),
                             page = PurchasingPage.REVIEW,
                             submitting = false
                         )
@@ -208,11 +208,11 @@ class PurchasingViewModel(
                     incomeLoading = it.incomes.isEmpty() && !refreshing,
                     incomeRefreshing = refreshing,
                     incomeLoadingMore = false,
-                    incomeInitialError = null,
-                    incomeMoreError = null
+                    incomeError = null,
+                    incomeLoadMoreError = null
                 )
             } else {
-                it.copy(incomeLoadingMore = true, incomeMoreError = null)
+                it.copy(incomeLoadingMore = true, incomeLoadMoreError = null)
             }
         }
 
@@ -239,8 +239,8 @@ class PurchasingViewModel(
                             incomePage = page,
                             incomeHasMore = result.data.hasMore,
                             incomeLoadingMore = false,
-                            incomeInitialError = null,
-                            incomeMoreError = null
+                            incomeError = null,
+                            incomeLoadMoreError = null
                         )
                     }
                 }
@@ -253,8 +253,8 @@ class PurchasingViewModel(
                             incomeLoading = false,
                             incomeRefreshing = false,
                             incomeLoadingMore = false,
-                            incomeInitialError = if (reset && it.incomes.isEmpty()) message else null,
-                            incomeMoreError = if (!reset) message else null
+                            incomeError = if (reset && it.incomes.isEmpty()) message else null,
+                            incomeLoadMoreError = if (!reset) message else null
                         )
                     }
                     // A toast is sent when there are visible items or when a refresh failed. A

@@ -60,7 +60,7 @@ class TalentApplyViewModel(
         if (loadJob?.isActive == true || currentState.submitting) return
         // canEdit is cleared first so the form stays locked until the status answer decides it
         // again.
-        updateState { copy(loading = true, loadError = null, canEdit = false) }
+        updateState { copy(loading = true, loadError = null, editing = false) }
         loadJob = launch {
             val profile = userRepository.getProfile()
             // Any non-success result ends the load with a fixed message, and loading must be reset
@@ -99,7 +99,7 @@ class TalentApplyViewModel(
                         statusText = value.statusText,
                         rejectReason = value.rejectReason,
                         qrCode = value.qrCode,
-                        canEdit = !value.applied && value.status == -1
+                        editing = !value.applied && value.status == -1
                     )
                 }
                 else -> updateState {
@@ -116,7 +116,7 @@ class TalentApplyViewModel(
         // Reopening needs a clean load for a verified user whose existing application has status
         // 3; otherwise the call is ignored.
         if (current.loading || current.loadError != null || !current.realNameVerified || !current.applied || current.status != 3) return
-        updateState { copy(canEdit = true) }
+        updateState { copy(editing = true) }
     }
 
     private fun pickImage(slot: TalentIdImageSlot) {
@@ -202,14 +202,14 @@ class TalentApplyViewModel(
                 is ApiResult.Success -> {
                     // Locks the form as applied right away, until the reload replaces these values
                     // with the server's.
-                    updateState { copy(applied = true, status = 0, canEdit = false) }
+                    updateState { copy(applied = true, status = 0, editing = false) }
                     sendEffect(TalentApplyEffect.Toast("申请提交成功，请耐心等待审核结果"))
                     // Called directly rather than through sendEvent, and it returns without
                     // refreshing if an earlier load job is still active.
                     load()
                 }
                 is ApiResult.Error -> sendEffect(TalentApplyEffect.Toast(result.message))
-                is ApiResult.NetworkError -> sendEffect(TalentApplyEffect.Toast("提交失败，请稍后重试"))
+                is ApiResult.NetworkError, is ApiResult.Exception -> sendEffect(TalentApplyEffect.Toast("提交失败，请稍后重试"))
             }
         }
     }

@@ -16,14 +16,14 @@ internal suspend fun fetchAllVipLevelBenefits(
         is ApiResult.Success -> {
             val benefits = normalizeVipLevelBenefits(result.data)
             // A list that fails this check is reported as incomplete data and is not stored.
-            if (hasContiguousLevelsStartingAtOne(benefits)) {
+            if (benefits.hasContiguousLevelsStartingAtOne()) {
                 // Success clears the loading flag and any earlier error in the same update that
                 // stores the list.
                 model.updateState {
                     it.copy(
                         vipLevelBenefits = benefits,
                         isVipLevelBenefitsLoading = false,
-                        vipLevelBenefitsErrorMessage = null,
+                        vipLevelBenefitsError = null,
                     )
                 }
             } else {

@@ -14,7 +14,7 @@ internal suspend fun fetchCurrentVipBenefit(
 ) {
     when (val result = repository.getCurrentBenefit(userId)) {
         is ApiResult.Success -> {
-            model.updateState { it.copy(currentVipLevelBenefit = result.data) }
+            model.updateState { it.copy(currentVipBenefit = result.data) }
         }
 
         else -> Unit

@@ -26,10 +26,9 @@ internal suspend fun MembershipViewModel.loadPaymentMethods(
             // with a fixed fallback text, instead of escaping the coroutine.
             try {
                 val resolved =
-                    resolve(
-                        policy = policyResult.data,
+                    policyResult.data.resolve(
                         sceneKey = PaymentSceneKey.SVIP_RECHARGE,
-                        allowedCodes =
+                        allowedMethods =
                             setOf(
                                 PaymentMethodCode.ALIPAY_DIRECT,
                                 PaymentMethodCode.YIKE_ALIPAY,
@@ -43,12 +42,12 @@ internal suspend fun MembershipViewModel.loadPaymentMethods(
                         listOf(
                             membershipPolicy(
                                 code = PaymentMethodCode.YIKE_ALIPAY,
-                                label = "在线支付",
+                                displayName = "在线支付",
                                 isDefault = true,
                             ),
                             membershipPolicy(
                                 code = PaymentMethodCode.ALIPAY_DIRECT,
-                                label = "支付宝支付",
+                                displayName = "支付宝支付",
                                 isDefault = false,
                             ),
                         )
@@ -63,8 +62,7 @@ internal suspend fun MembershipViewModel.loadPaymentMethods(
                             ?.let { result -> result as? ApiResult.Success }
                             ?.data
                     methods =
-                        expandAvailableYikeChannels(
-                            methods = methods,
+                        methods.expandAvailableYikeChannels(
                             sceneKey = PaymentSceneKey.SVIP_RECHARGE,
                             projection = projection,
                         )
@@ -87,13 +85,13 @@ internal suspend fun MembershipViewModel.loadPaymentMethods(
                 // and errorMessage tells the user.
                 updateState {
                     copy(
-                        availablePaymentMethods = availableMethods,
+                        paymentMethods = availableMethods,
                         paymentMethod =
                             defaultMethod?.takeIf { method -> method in availableMethods }
                                 ?: availableMethods.firstOrNull()
                                 ?: paymentMethod,
-                        isLoading = false,
-                        errorMessage = if (availableMethods.isEmpty()) "当前暂无可用支付方式" else null,
+                        paymentPolicyLoading = false,
+                        paymentPolicyError = if (availableMethods.isEmpty()) "当前暂无可用支付方式" else null,
                     )
                 }
             } catch (exception: IllegalArgumentException) {

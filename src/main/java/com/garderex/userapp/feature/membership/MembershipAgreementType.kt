@@ -27,4 +27,10 @@ enum class MembershipAgreementType(
      */
     val unavailableMessage: String
         get() = "${title}内容暂未配置"
+
+    /**
+     * Shown when the agreement request fails without a server message.
+     */
+    val loadFailedMessage: String
+        get() = "${title}加载失败，请重试"
 }

@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class MembershipStateCollector(
     private val model: MembershipViewModel,
-) : FlowCollector<Membership> {
-    override suspend fun emit(value: Membership) {
+) : FlowCollector<Membership?> {
+    override suspend fun emit(value: Membership?) {
         model.updateState {
             with(model) { reduceWithMembership(value) }
         }

@@ -6,7 +6,7 @@
  * the profile and then triggers a status fetch. Payment has a direct Alipay path that polls the
  * order result, and a cashier path that creates a business order, asks the UI to launch the
  * cashier, and confirms the order when the app returns to the foreground. `isPaying`,
- * `isConfirmingYike` and `pendingYikeOrder` carry a payment across these steps. Each nullable
+ * `awaitingYikeCashierReturn` and `pendingYikeOrder` carry a payment across these steps. Each nullable
  * repository turns its feature off: its loader returns early, or the payment path reports that
  * payment is unavailable.
  */
@@ -22,7 +22,11 @@ import com.garderex.userapp.core.platform.AppLifecycleState
 import com.garderex.userapp.core.util.DefaultDispatcherProvider
 import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.domain.model.Membership
+import com.garderex.userapp.domain.model.PaymentMethodAvailability
+import com.garderex.userapp.domain.model.PaymentMethodCode
+import com.garderex.userapp.domain.model.PaymentMethodPolicy
 import com.garderex.userapp.domain.model.PaymentSceneKey
+import com.garderex.userapp.domain.model.VipLevelBenefit
 import com.garderex.userapp.domain.model.YikePaymentMethod
 import com.garderex.userapp.domain.model.isActiveAt
 import com.garderex.userapp.domain.repository.BeiMallRepository
@@ -33,7 +37,6 @@ import com.garderex.userapp.domain.repository.UserRepository
 import com.garderex.userapp.domain.repository.VipLevelRepository
 import com.garderex.userapp.domain.repository.YikePaymentRepository
 import com.garderex.userapp.domain.usecase.FetchSvipStatusUseCase
-
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
@@ -51,7 +54,7 @@ class MembershipViewModel(
         System.currentTimeMillis()
     },
     // 边界：SVIP 支付链路允许空依赖，缺失时对应功能跳过或提示不可用
-    private val purchaseRepository: SvipPurchaseRepository? = null,
+    private val svipPurchaseRepository: SvipPurchaseRepository? = null,
     private val alipayPayment: AlipayPayment? = null,
     private val paymentSceneRepository: PaymentSceneRepository? = null,
     private val yikePaymentRepository: YikePaymentRepository? = null,
@@ -75,15 +78,8 @@ class MembershipViewModel(
     // order each time the app reports FOREGROUND while a confirmation is outstanding.
     init {
         launch {
-            lifecycleState.collect { state ->
-                // 回到前台时查询收银台订单的支付结果
-                if (state == AppLifecycleState.FOREGROUND && currentState.isConfirmingYike) {
-                    // With launchFailed = false, a result that is not yet fulfilled leaves
-                    // `isConfirmingYike` true, so the next return to the foreground queries the
-                    // order again.
-                    confirmYikePayment(launchFailed = false)
-                }
-            }
+            // 回到前台时查询收银台订单的支付结果
+            lifecycleState.collect(AppLifecycleCollector(this@MembershipViewModel))
         }
     }
 
@@ -91,27 +87,27 @@ class MembershipViewModel(
         when (event) {
             MembershipEvent.Load -> onLoad()
             MembershipEvent.Refresh -> onRefresh()
-            MembershipEvent.OpenRenew -> updateState { it.copy(renewVisible = true) }
+            MembershipEvent.OpenRenew -> updateState { it.copy(showRenewPage = true) }
             MembershipEvent.CloseRenew -> updateState {
                 // Closing the renew sheet also hides the agreement and payment sheets layered on
                 // top of it.
-                it.copy(renewVisible = false, agreementVisible = false, paymentVisible = false)
+                it.copy(showRenewPage = false, showAgreement = false, showPaymentSheet = false)
             }
             MembershipEvent.OpenAgreement -> openAgreement(MembershipAgreementType.SERVICE)
             MembershipEvent.OpenBenefitsAgreement -> openAgreement(MembershipAgreementType.BENEFITS)
             // 边界：重试复用当前协议类型
             MembershipEvent.RetryAgreement -> openAgreement(currentState.agreementType)
-            MembershipEvent.CloseAgreement -> updateState { it.copy(agreementVisible = false) }
+            MembershipEvent.CloseAgreement -> updateState { it.copy(showAgreement = false) }
             MembershipEvent.OpenPayment -> {
                 // An empty method list keeps the sheet closed. The user sees the policy error from
                 // the last load, or a generic "no method" message.
                 if (currentState.paymentMethods.isEmpty()) {
                     sendEffect(MembershipEffect.ShowError(currentState.paymentPolicyError ?: "当前暂无可用支付方式"))
                 } else {
-                    updateState { it.copy(paymentVisible = true) }
+                    updateState { it.copy(showPaymentSheet = true) }
                 }
             }
-            MembershipEvent.ClosePayment -> updateState { it.copy(paymentVisible = false) }
+            MembershipEvent.ClosePayment -> updateState { it.copy(showPaymentSheet = false) }
             is MembershipEvent.SelectPaymentMethod -> {
                 // A method that the loaded policy did not offer is ignored, so `paymentMethod`
                 // always stays one of the offered methods once a non-empty list has loaded.
@@ -139,7 +135,7 @@ class MembershipViewModel(
                 )
             }
         }
-        updateState { it.copy(agreementVisible = true) }
+        updateState { it.copy(showAgreement = true) }
 
         // For example, opening SERVICE a second time after success returns here with no request.
         // After an error, the content is blank and loading is false, so Retry fetches again.
@@ -154,13 +150,10 @@ class MembershipViewModel(
         // The whole config is fetched and the field is chosen by the `type` captured when this
         // call started, not by the current state.
         agreementJob = launch {
-            when (val result = repository.fetchConfigs()) {
+            when (val result = repository.getAgreement(type.code)) {
                 is ApiResult.Success -> {
                     // 边界：成功但正文为空时按不可用处理
-                    val content = when (type) {
-                        MembershipAgreementType.SERVICE -> result.data.membershipServiceAgreement
-                        MembershipAgreementType.BENEFITS -> result.data.membershipBenefitsAgreement
-                    }
+                    val content = result.data.content.trim()
                     if (content.isBlank()) {
                         updateState {
                             it.copy(agreementLoading = false, agreementError = type.unavailableMessage)
@@ -180,7 +173,7 @@ class MembershipViewModel(
                     // load-failed text.
                     it.copy(agreementLoading = false, agreementError = result.message.ifBlank { type.loadFailedMessage })
                 }
-                is ApiResult.NetworkError -> updateState {
+                is ApiResult.NetworkError, is ApiResult.Exception -> updateState {
                     it.copy(agreementLoading = false, agreementError = type.loadFailedMessage)
                 }
             }
@@ -210,44 +203,14 @@ class MembershipViewModel(
                 paymentPolicyError = null
             )
         }
-        launch {
-            when (val policy = repository.fetchPolicy(PaymentSceneKey.SVIP_RECHARGE)) {
-                is ApiResult.Success -> {
-                    // WeChat availability is queried only after the policy succeeds. It counts as
-                    // false when the cashier repository is missing, and it is passed to each
-                    // method's mapping.
-                    val wechatCore = yike?.fetchWechatAvailability() == true
-                    val methods = policy.data.methods
-                        .mapNotNull {
-                            it.toMembershipPaymentMethod(wechatCore)
-                        }
-                        .distinct()
-                        // 边界：当前选择仍可用时排在首位，否则选择第一个可用项
-                        .let { available ->
-                            val preferred = currentState.paymentMethod.takeIf { it in available }
-                            // For example, available [YIKE_ALIPAY, ALIPAY] with ALIPAY currently
-                            // selected becomes [ALIPAY, YIKE_ALIPAY]. The selection is read after
-                            // the suspend calls, so a choice made during loading is honoured.
-                            preferred?.let { listOf(it) + available.filterNot { m -> m == it } } ?: available
-                        }
-                    updateState {
-                        it.copy(
-                            paymentPolicyLoading = false,
-                            paymentMethods = methods,
-                            paymentPolicyError = if (methods.isEmpty()) "当前暂无可用支付方式" else null,
-                            paymentMethod = if (it.paymentMethod in methods) it.paymentMethod else methods.firstOrNull() ?: it.paymentMethod
-                        )
-                    }
-                }
-                is ApiResult.Error -> paymentPolicyFailed(policy.message)
-                is ApiResult.NetworkError -> paymentPolicyFailed(messageFor(policy))
-            }
-        }
+        // The policy of the SVIP scene is resolved, Yike channels expanded and the selection
+        // kept when still offered (LoadPaymentMethods.kt).
+        launch { loadPaymentMethods(repository, yike) }
     }
 
     // Clearing the method list makes a later OpenPayment show this same message instead of opening
     // an empty sheet.
-    private fun paymentPolicyFailed(message: String) {
+    internal fun paymentPolicyFailed(message: String) {
         val fallback = message.ifBlank { "支付方式加载失败，请重试" }
         updateState { it.copy(paymentPolicyLoading = false, paymentPolicyError = fallback, paymentMethods = emptyList()) }
         sendEffect(MembershipEffect.ShowError(fallback))
@@ -256,17 +219,9 @@ class MembershipViewModel(
     // The previous price is passed as the fallback, so an unparseable or non-positive server price
     // leaves the displayed price unchanged.
     private fun loadPurchasePrice() {
-        val repository = purchaseRepository ?: return
-        launch {
-            when (val config = repository.fetchPurchaseConfig()) {
-                is ApiResult.Success -> updateState {
-                    it.copy(purchasePrice = normalizePrice(config.data.price, it.purchasePrice))
-                }
-                // 边界：价格加载失败时保留当前价格
-                is ApiResult.Error,
-                is ApiResult.NetworkError -> Unit
-            }
-        }
+        val repository = svipPurchaseRepository ?: return
+        // 边界：价格加载失败时保留当前价格
+        launch { loadPurchasePrice(repository) }
     }
 
     // `isPaying` is set before the coroutine starts. Each exit clears it: the Alipay cancel
@@ -275,7 +230,7 @@ class MembershipViewModel(
     private fun confirmPayment() {
         // 边界：支付进行中忽略重复确认
         if (currentState.isPaying) return
-        val repository = purchaseRepository
+        val repository = svipPurchaseRepository
         // Payment also refuses a selection that is absent from the loaded list, which covers the
         // case where the policy failed or came back empty.
         if (repository == null || currentState.paymentMethod !in currentState.paymentMethods) {
@@ -304,6 +259,7 @@ class MembershipViewModel(
                         }
                         is ApiResult.Error -> finishPaymentWithError(order.message.ifBlank { "创建支付订单失败" })
                         is ApiResult.NetworkError -> finishPaymentWithError(messageFor(order))
+                        is ApiResult.Exception -> finishPaymentWithError(GENERIC_ERROR)
                     }
                 }
                 MembershipPaymentMethod.YIKE_ALIPAY -> startYikePayment(repository, YikePaymentMethod.ALIPAY)
@@ -332,6 +288,10 @@ class MembershipViewModel(
                 finishPaymentWithError(messageFor(result))
                 return
             }
+            is ApiResult.Exception -> {
+                finishPaymentWithError(GENERIC_ERROR)
+                return
+            }
         }
         when (val result = yike.createBusinessOrder(PaymentSceneKey.SVIP_RECHARGE, order.orderNo, method)) {
             is ApiResult.Success -> {
@@ -344,8 +304,8 @@ class MembershipViewModel(
                     updateState {
                         it.copy(
                             pendingYikeOrder = result.data,
-                            isConfirmingYike = true,
-                            isCheckingYikeOrder = false
+                            awaitingYikeCashierReturn = true,
+                            yikeCashierWentBackground = false
                         )
                     }
                     // The UI launches the cashier with these values and reports back through
@@ -354,7 +314,7 @@ class MembershipViewModel(
                 }
             }
             is ApiResult.Error -> finishPaymentWithError(result.message)
-            is ApiResult.NetworkError -> finishPaymentWithError("在线支付发起失败，请稍后重试")
+            is ApiResult.NetworkError, is ApiResult.Exception -> finishPaymentWithError("在线支付发起失败，请稍后重试")
         }
     }
 
@@ -363,7 +323,7 @@ class MembershipViewModel(
     // start a second query alongside this one.
     private fun handleYikeCashierLaunch(opened: Boolean) {
         if (!opened) {
-            updateState { it.copy(isConfirmingYike = false, isCheckingYikeOrder = false) }
+            updateState { it.copy(awaitingYikeCashierReturn = false, yikeCashierWentBackground = false) }
             // The order is still queried once in case it was paid despite the failed launch. Any
             // result that is not fulfilled then ends the payment with an error.
             confirmYikePayment(launchFailed = true)
@@ -373,7 +333,7 @@ class MembershipViewModel(
     // Every outcome is summarised here. Fulfilled completes the payment. With launchFailed, any
     // other result ends with an error. Otherwise the flag stays set and the query repeats on the
     // next return to the foreground.
-    private fun confirmYikePayment(launchFailed: Boolean) {
+    internal fun confirmYikePayment(launchFailed: Boolean) {
         // No pending order means nothing can be confirmed, so the payment state is reset and the
         // user is told to refresh.
         val order = currentState.pendingYikeOrder ?: run {
@@ -384,28 +344,18 @@ class MembershipViewModel(
             finishPaymentWithError("在线支付能力暂不可用")
             return
         }
-        launch {
-            when (val result = yike.confirmBusinessOrder(PaymentSceneKey.SVIP_RECHARGE, order.paymentNo)) {
-                is ApiResult.Success -> when {
-                    result.data.isFulfillmentSucceeded -> completeYikePayment()
-                    launchFailed -> finishPaymentWithError("拉起支付失败，请重试")
-                    else -> updateState { it.copy(isConfirmingYike = true) }
-                }
-                is ApiResult.Error -> if (launchFailed) finishPaymentWithError("拉起支付失败，请重试") else updateState { it.copy(isConfirmingYike = true) }
-                is ApiResult.NetworkError -> if (launchFailed) finishPaymentWithError("拉起支付失败，请重试") else updateState { it.copy(isConfirmingYike = true) }
-            }
-        }
+        launch { confirmYikePaymentAttempts(launchFailed, this@MembershipViewModel, yike, order) }
     }
 
     // Clears every piece of cashier state, including the pending order, so later foreground events
     // trigger no further queries. It then reloads membership.
-    private fun completeYikePayment() {
+    internal fun completeYikePayment() {
         updateState {
             it.copy(
-                paymentVisible = false,
+                showPaymentSheet = false,
                 isPaying = false,
-                isConfirmingYike = false,
-                isCheckingYikeOrder = false,
+                awaitingYikeCashierReturn = false,
+                yikeCashierWentBackground = false,
                 pendingYikeOrder = null
             )
         }
@@ -415,8 +365,8 @@ class MembershipViewModel(
 
     // Resets the payment flags but keeps the payment sheet open and leaves `pendingYikeOrder` as
     // it was. A later cashier payment overwrites that order.
-    private fun finishPaymentWithError(message: String) {
-        updateState { it.copy(isPaying = false, isConfirmingYike = false, isCheckingYikeOrder = false) }
+    internal fun finishPaymentWithError(message: String) {
+        updateState { it.copy(isPaying = false, awaitingYikeCashierReturn = false, yikeCashierWentBackground = false) }
         sendEffect(MembershipEffect.ShowError(message))
     }
 
@@ -434,7 +384,7 @@ class MembershipViewModel(
             // continues.
             when (val result = repository.queryAlipayResult(orderNo)) {
                 is ApiResult.Success -> if (result.data) {
-                    updateState { it.copy(paymentVisible = false, isPaying = false) }
+                    updateState { it.copy(showPaymentSheet = false, isPaying = false) }
                     sendEffect(MembershipEffect.ShowMessage("支付成功，正在刷新会员状态"))
                     resync()
                     return
@@ -444,7 +394,7 @@ class MembershipViewModel(
                     return
                 }
                 // 边界：网络错误不立即失败，继续轮询。
-                is ApiResult.NetworkError -> Unit
+                is ApiResult.NetworkError, is ApiResult.Exception -> Unit
             }
         }
         // Reached when all attempts ran without a paid result and without an error on the last
@@ -454,7 +404,7 @@ class MembershipViewModel(
 
     // Strips surrounding spaces and one leading currency sign of each form. For example, " ¥30.00
     // " becomes "30", "29.9" stays "29.9", and "0" or "-5" return the fallback.
-    private fun normalizePrice(raw: String, fallback: String): String {
+    internal fun normalizePrice(raw: String, fallback: String): String {
         val text = raw.trim().removePrefix("¥").removePrefix("￥")
         val price = text.toDoubleOrNull()
         // 边界：无法解析或非正数时使用兜底价格；整数价格去掉小数部分。
@@ -479,21 +429,7 @@ class MembershipViewModel(
         // sign values in place.
         val repository = beiMallRepository ?: return
 
-        launch {
-            when (val result = repository.getSignInfo()) {
-                is ApiResult.Success -> updateState {
-                    it.copy(
-                        signedToday = result.data.signedToday,
-                        signPoints = result.data.signPoints,
-                        hasSignInfo = true,
-                        signTotalDays = result.data.totalDays
-                    )
-                }
-                // 边界：签到信息加载失败时忽略。
-                is ApiResult.Error,
-                is ApiResult.NetworkError -> Unit
-            }
-        }
+        launch { loadSignStatus(repository) }
     }
 
     private fun loadAllVipLevelBenefits() {
@@ -501,45 +437,25 @@ class MembershipViewModel(
 
         // The error is cleared when loading starts, so a retry hides the previous failure while it
         // runs.
-        updateState { it.copy(isVipLevelInfoLoading = true, genericVipError = null) }
-        launch {
-            when (val result = repository.getAllVipLevels()) {
-                is ApiResult.Success -> updateState {
-                    it.copy(
-                        vipLevels = result.data,
-                        genericVipError = null,
-                        isVipLevelInfoLoading = false
-                    )
-                }
-                is ApiResult.Error -> finishVipLevelBenefitsLoad(result.message)
-                is ApiResult.NetworkError -> finishVipLevelBenefitsLoad(messageFor(result))
-            }
-        }
+        updateState { it.copy(isVipLevelBenefitsLoading = true, vipLevelBenefitsError = null) }
+        launch { fetchAllVipLevelBenefits(repository, this@MembershipViewModel) }
     }
 
     // Fetches the benefits tied to this user's id. It is started only after a successful profile
     // load.
     private fun loadCurrentVipBenefit(userId: Long) {
         val repository = vipLevelRepository ?: return
-        launch {
-            when (val result = repository.getVipLevelBenefits(userId)) {
-                is ApiResult.Success -> updateState {
-                    it.copy(currentVipLevelBenefit = result.data)
-                }
-                // 边界：当前等级权益加载失败时忽略。
-                is ApiResult.Error -> Unit
-                is ApiResult.NetworkError -> Unit
-            }
-        }
+        // 边界：当前等级权益加载失败时忽略。
+        launch { fetchCurrentVipBenefit(repository, userId, this@MembershipViewModel) }
     }
 
     // A failed load also empties the level list, so stale levels are not shown next to the error.
-    private fun finishVipLevelBenefitsLoad(message: String) {
+    internal fun finishVipLevelBenefitsLoad(message: String) {
         updateState {
             it.copy(
-                vipLevels = emptyList(),
-                isVipLevelInfoLoading = false,
-                genericVipError = message.ifBlank { "等级权益加载失败，请重试" }
+                vipLevelBenefits = emptyList(),
+                isVipLevelBenefitsLoading = false,
+                vipLevelBenefitsError = message.ifBlank { "等级权益加载失败，请重试" }
             )
         }
     }
@@ -550,9 +466,7 @@ class MembershipViewModel(
         observeJob?.cancel()
         observeJob = launch {
             // 边界：会员数据变化统一经 reducer 合并
-            fetchSvipStatusUseCase.observe().collect { membership ->
-                updateState { it.reduceWithMembership(membership) }
-            }
+            fetchSvipStatusUseCase.observe().collect(MembershipStateCollector(this@MembershipViewModel))
         }
     }
 
@@ -569,7 +483,7 @@ class MembershipViewModel(
                     updateState {
                         it.copy(
                             user = profile.data,
-                            hasActiveMembership = profile.data.isSvip || it
+                            isActive = profile.data.isSvip || it
                                 .membership
                                 ?.isActiveAt(now()) == true
                         )
@@ -580,6 +494,7 @@ class MembershipViewModel(
                 }
                 is ApiResult.Error -> messageForError(profile)
                 is ApiResult.NetworkError -> messageFor(profile)
+                is ApiResult.Exception -> GENERIC_ERROR
             }
             // If the status fetch succeeds, a profile failure above is not shown and loading
             // simply ends.
@@ -593,6 +508,7 @@ class MembershipViewModel(
                 is ApiResult.NetworkError -> finishWithOptionalMembershipError(
                     profileError ?: messageFor(result)
                 )
+                is ApiResult.Exception -> finishWithOptionalMembershipError(profileError ?: GENERIC_ERROR)
             }
         }
     }
@@ -608,14 +524,14 @@ class MembershipViewModel(
 
     // A member counts as active when the user is SVIP or the membership is active at the current
     // clock time. Expiry is taken from the membership's `isStale` flag, not from the clock.
-    private fun MembershipState.reduceWithMembership(
+    internal fun MembershipState.reduceWithMembership(
         membership: Membership?
     ): MembershipState {
         return copy(
             membership = membership,
             // 边界：用户为 SVIP 或会员在有效期内即视为有效会员
-            hasActiveMembership = user?.isSvip == true || membership?.isActiveAt(now()) == true,
-            isExpiredMembership = membership?.isStale == true
+            isActive = user?.isSvip == true || membership?.isActiveAt(now()) == true,
+            isStale = membership?.isStale == true
         )
     }
 
@@ -641,7 +557,7 @@ class MembershipViewModel(
     }
 
     // Maps each network failure kind to a fixed message. UNKNOWN shares the generic refresh text.
-    private fun messageFor(error: ApiResult.NetworkError): String =
+    internal fun messageFor(error: ApiResult.NetworkError): String =
         when (error.type) {
             NetworkErrorType.TIMEOUT ->
                 "网络连接超时，请稍后重试"
@@ -659,4 +575,86 @@ class MembershipViewModel(
         observeJob?.cancel()
         observeJob = null
     }
+}
+
+/*
+ * Membership helpers that pick an agreement error message, clean VIP level benefits and group them
+ * for display, and build or map payment-method policies. Grouping always normalizes first and goes
+ * ahead only when levels run from 1 with no gaps.
+ */
+// Number of groups the VIP level benefits are split into.
+private const val VIP_LEVEL_GROUP_COUNT = 5
+
+// Uses the trimmed message unless it is blank or the generic success text.
+fun membershipAgreementErrorMessage(
+    message: String,
+    fallback: String = MembershipAgreementType.SERVICE.unavailableMessage,
+): String = message.trim()
+    .takeUnless { it.isBlank() || it == "\u64cd\u4f5c\u6210\u529f" }
+    ?: fallback
+
+/**
+ * Drops levels below 1, keeps the first entry for each repeated level, then sorts by level, lowest
+ * first.
+ */
+fun normalizeVipLevelBenefits(items: List<VipLevelBenefit>): List<VipLevelBenefit> =
+    items
+        .filter { it.level >= 1 }
+        .distinctBy { it.level }
+        .sortedBy { it.level }
+
+fun vipLevelBenefitGroups(items: List<VipLevelBenefit>): List<List<VipLevelBenefit>> {
+    val normalized = normalizeVipLevelBenefits(items)
+    // A gap or a missing level 1 yields no groups. Passing this check means last().level equals
+    // the list size, which keeps the subList bounds below valid.
+    if (!normalized.hasContiguousLevelsStartingAtOne()) {
+        return emptyList()
+    }
+    // For levels 1..12, groupSize is 2: four groups of two levels each, then levels 9..12 in the
+    // last group.
+    val groupSize = normalized.last().level / VIP_LEVEL_GROUP_COUNT
+    // Fewer than five levels gives 0, so all levels go in one group.
+    if (groupSize == 0) {
+        return listOf(normalized)
+    }
+    // The last group takes every remaining level.
+    return buildList {
+        repeat(VIP_LEVEL_GROUP_COUNT - 1) { index ->
+            val start = index * groupSize
+            add(normalized.subList(start, start + groupSize))
+        }
+        add(normalized.subList(groupSize * (VIP_LEVEL_GROUP_COUNT - 1), normalized.size))
+    }
+}
+
+internal fun List<VipLevelBenefit>.hasContiguousLevelsStartingAtOne(): Boolean =
+    isNotEmpty() && indices.all { index -> this[index].level == index + 1 }
+
+/**
+ * Only the code, name and default flag vary. Availability is always AVAILABLE, and the other
+ * arguments are fixed.
+ */
+internal fun membershipPolicy(
+    code: PaymentMethodCode,
+    displayName: String,
+    isDefault: Boolean,
+): PaymentMethodPolicy = PaymentMethodPolicy(
+    code,
+    displayName,
+    PaymentMethodAvailability.AVAILABLE,
+    true,
+    isDefault,
+    null,
+    null,
+    null,
+)
+
+/**
+ * Any code other than these three returns null.
+ */
+internal fun PaymentMethodCode.toMembershipPaymentMethod(): MembershipPaymentMethod? = when (this) {
+    PaymentMethodCode.ALIPAY_DIRECT -> MembershipPaymentMethod.ALIPAY
+    PaymentMethodCode.YIKE_ALIPAY -> MembershipPaymentMethod.YIKE_ALIPAY
+    PaymentMethodCode.YIKE_WECHAT -> MembershipPaymentMethod.YIKE_WECHAT
+    else -> null
 }

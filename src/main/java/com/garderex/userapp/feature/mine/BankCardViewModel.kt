@@ -50,7 +50,7 @@ class BankCardViewModel(
             is BankCardEvent.AccountNumberChanged -> updateState {
                 it.copy(
                     accountNumber = if (it.accountType == "bank") {
-                        event.value.sanitizeBankCardNumber()
+                        sanitizeBankCardNumber(event.value)
                     } else {
                         event.value.take(80)
                     },
@@ -145,7 +145,7 @@ class BankCardViewModel(
     private fun loadBankNames() {
         // The names come from COMMON_BANK_NAMES with no request, so the loading flag is simply
         // cleared.
-        updateState { it.copy(bankNames = COMMON_BANK_NAMES, loadingBankNames = false) }
+        updateState { it.copy(bankNames = COMMON_BANK_NAMES, bankNamesLoading = false) }
     }
 
     private fun loadRegions() {
@@ -308,9 +308,9 @@ class BankCardViewModel(
                     type = state.accountType,
                     name = holderName,
                     number = accountNumber,
-                    bankName = bankName.takeIf { state.accountType == "bank" },
+                    bankName = bankName.takeIf { state.accountType == "bank" }.orEmpty(),
                     isDefault = state.isDefault,
-                    accountId = state.editAccountId,
+                    id = state.editAccountId,
                     bankProvince = state.bankProvince.trim().takeIf { state.accountType == "bank" },
                     bankCity = state.bankCity.trim().takeIf { state.accountType == "bank" },
                     bankBranch = state.bankBranch.trim().takeIf { state.accountType == "bank" },

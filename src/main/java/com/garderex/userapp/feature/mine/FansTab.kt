@@ -4,7 +4,7 @@
 package com.garderex.userapp.feature.mine
 
 /** `followType` value of each tab: 0 = following, 1 = fans. */
-internal enum class FansTab(val followType: Int) {
+enum class FansTab(val followType: Int) {
     FOLLOWING(followType = 0),
     FANS(followType = 1),
 }

@@ -3,4 +3,4 @@
  */
 package com.garderex.userapp.feature.mine
 
-internal enum class PasswordEditTab { LOGIN, PAY }
+enum class PasswordEditTab { LOGIN, PAY }

@@ -206,7 +206,7 @@ class UserFansListViewModel(
             )
         }
         launch {
-            when (articleRepository.toggle(interactionType = 2, userId = userId)) {
+            when (articleRepository.toggle(type = 2, followedId = userId)) {
                 is ApiResult.Success -> Unit
                 else -> updateState {
                     copy(

@@ -21,9 +21,10 @@ data class ProfileState(
   val isLoading: Boolean = false,
   val isRefreshingAddresses: Boolean = false,
   val isAvatarUploading: Boolean = false,
-  val avatarPreviewBytes: ByteArray? = null,
+  val pendingAvatarBytes: ByteArray? = null,
   val avatarPreviewUrl: String? = null,
   val pendingAvatarUrl: String? = null,
   val pendingAvatarSizeBytes: Long? = null,
-  val error: String? = null,
+  val pendingAvatarName: String? = null,
+  val errorMessage: String? = null,
 ) : UiState

@@ -58,21 +58,21 @@ class RankingViewModel(
         val revision = ++requestRevision
         updateState {
             when {
-                refresh -> copy(refreshing = true, loadingMore = false, errorMessage = null, fullScreenErrorMessage = null)
-                reset -> copy(loading = true, loadingMore = false, errorMessage = null, fullScreenErrorMessage = null)
-                else -> copy(loadingMore = true, errorMessage = null)
+                refresh -> copy(refreshing = true, loadingMore = false, loadMoreError = null, errorMessage = null)
+                reset -> copy(loading = true, loadingMore = false, loadMoreError = null, errorMessage = null)
+                else -> copy(loadingMore = true, loadMoreError = null)
             }
         }
-        // Only resets clear the shown ranking; isInitialLoading is cleared later, either after the
+        // Only resets clear the shown ranking; currentRankLoading is cleared later, either after the
         // ranking request or in fail.
-        if (reset) updateState { copy(currentRanking = null, isInitialLoading = true) }
+        if (reset) updateState { copy(currentRank = null, currentRankLoading = true) }
         loadJob = launch {
             // The top three loads before the list on resets, while a load-more keeps the top three
             // already in state.
             val topThree = if (reset) loadTopThreeOrKeepCurrent() else currentState.topThree
             // Requests 103 items, but hasMore compares against 100, so any page of 100 or more
             // items counts as full.
-            val listResult = repository.getRankingList(page = page, pageSize = PAGE_REQUEST_LIMIT)
+            val listResult = repository.getRankingList(page = page, limit = PAGE_REQUEST_LIMIT)
             if (revision != requestRevision) return@launch
             when (listResult) {
                 is ApiResult.Success -> {
@@ -91,8 +91,8 @@ class RankingViewModel(
                             loadingMore = false,
                             page = page,
                             hasMore = fetched.size >= UNIAPP_DEFAULT_PAGE_SIZE,
-                            errorMessage = null,
-                            fullScreenErrorMessage = null
+                            loadMoreError = null,
+                            errorMessage = null
                         )
                     }
                     // Only resets go on to load the current user and ranking.
@@ -100,7 +100,7 @@ class RankingViewModel(
                     loadCurrentUser(revision)
                     // The ranking request is skipped while no current user is in state, for
                     // example when userRepository is null and no profile was ever loaded, leaving
-                    // currentRanking null.
+                    // currentRank null.
                     val currentRanking = if (currentState.currentUser == null) {
                         null
                     } else {
@@ -109,8 +109,8 @@ class RankingViewModel(
                     if (revision == requestRevision) {
                         updateState {
                             copy(
-                                currentRanking = (currentRanking as? ApiResult.Success)?.data,
-                                isInitialLoading = false,
+                                currentRank = (currentRanking as? ApiResult.Success)?.data,
+                                currentRankLoading = false,
                             )
                         }
                     }
@@ -147,9 +147,9 @@ class RankingViewModel(
                 currentUser = RankingUser(
                     uid = profile.id,
                     nickname = profile.nickname,
-                    avatarUrl = profile.avatarUrl.orEmpty(),
-                    vipLevel = profile.level,
-                    growthValue = profile.growthValue
+                    avatar = profile.avatarUrl.orEmpty(),
+                    level = profile.level,
+                    experience = profile.growthValue
                 )
             )
         }
@@ -161,14 +161,14 @@ class RankingViewModel(
      * loaded data keeps the list and just shows a toast.
      */
     private fun fail(reset: Boolean, message: String) {
-        if (reset) updateState { copy(isInitialLoading = false) }
+        if (reset) updateState { copy(currentRankLoading = false) }
         updateState {
             if (reset) copy(
                 loading = false,
                 refreshing = false,
                 loadingMore = false,
-                fullScreenErrorMessage = if (others.isEmpty()) message else null
-            ) else copy(loadingMore = false, errorMessage = message)
+                errorMessage = if (others.isEmpty()) message else null
+            ) else copy(loadingMore = false, loadMoreError = message)
         }
         sendEffect(RankingEffect.ShowToast(message))
     }
