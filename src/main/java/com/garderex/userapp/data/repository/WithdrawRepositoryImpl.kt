@@ -66,10 +66,10 @@ internal class WithdrawRepositoryImpl(
     // one; each member here runs one of them on the IO dispatcher under safeApiCall.
     override suspend fun createOrder(
         metal: MetalType,
-        weight: Long,
+        weight: Weight,
         fulfillmentType: FulfillmentType
     ): ApiResult<String> = withContext(dispatchers.io) {
-        createOrderChecked(Weight(weight), metal, fulfillmentType)
+        createOrderChecked(weight, metal, fulfillmentType)
     }
 
     override suspend fun getOrders(page: Int): ApiResult<List<WithdrawOrder>> =

@@ -6,6 +6,7 @@
  */
 package com.garderex.userapp.domain.repository
 
+import com.garderex.userapp.core.money.Weight
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.pagination.PageResult
 import com.garderex.userapp.domain.model.FulfillmentType
@@ -49,7 +50,7 @@ interface WithdrawRepository {
         }
     }
 
-    suspend fun createOrder(metal: MetalType, weight: Long, fulfillmentType: FulfillmentType): ApiResult<String>
+    suspend fun createOrder(metal: MetalType, weight: Weight, fulfillmentType: FulfillmentType): ApiResult<String>
     suspend fun cancelOrder(orderNo: String): ApiResult<Unit>
     suspend fun createPickupOrder(request: PickupOrderRequest): ApiResult<PickupOrderResult>
 
