@@ -18,7 +18,7 @@ internal suspend fun BeiMallViewModel.confirmExchange2(categoryId: Long?, produc
                 repository.exchangeCouponProduct(product.id)
         }
     if (result is ApiResult.Success) {
-        updateState { copy(confirmingProduct = null, isExchanging = false) }
+        updateState { copy(pendingExchangeProduct = null, exchanging = false) }
         sendEffect(BeiMallEffect.ShowToast("兑换成功"))
         refreshUserProfile()
         // Exchanges in category 792 lead to the coupon list.
@@ -27,7 +27,7 @@ internal suspend fun BeiMallViewModel.confirmExchange2(categoryId: Long?, produc
         }
     } else {
         // Any non-success result lands here, and confirmingProduct stays set, unlike on success.
-        updateState { copy(isExchanging = false) }
+        updateState { copy(exchanging = false) }
         sendEffect(BeiMallEffect.ShowToast(messageOf(result)))
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Fetches the bb_mall_rules agreement into ruleContent and clears isLoadingRules on both outcomes.
+ * Fetches the bb_mall_rules agreement into rulesHtml and clears rulesLoading on both outcomes.
  */
 package com.garderex.userapp.feature.beimall
 
@@ -11,8 +11,8 @@ internal suspend fun BeiMallViewModel.loadRules2(source: SettingsRepository) {
     // would appear.
     when (val result = source.getAgreement("bb_mall_rules")) {
         is ApiResult.Success ->
-            updateState { copy(ruleContent = result.data.content.ifBlank { "暂无福利须知" }, isLoadingRules = false) }
+            updateState { copy(rulesHtml = result.data.content.ifBlank { "暂无福利须知" }, rulesLoading = false) }
         else ->
-            updateState { copy(ruleContent = messageOf(result), isLoadingRules = false) }
+            updateState { copy(rulesHtml = messageOf(result), rulesLoading = false) }
     }
 }

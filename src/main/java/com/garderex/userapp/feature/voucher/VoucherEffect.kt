@@ -22,7 +22,7 @@ sealed interface VoucherEffect : UiEffect {
     /** 报错提示。 */
     data class ShowError(val message: String) : VoucherEffect
     /** 提交成功。 */
-    data class SubmitSuccess(val goOrderList: Boolean) : VoucherEffect
+    data class SubmitSuccess(val shouldRequeryHoldings: Boolean) : VoucherEffect
     /** 需要实名认证。 */
     data object RequireRealName : VoucherEffect
     /** 无账号 → 返回上一页。 */

@@ -14,13 +14,13 @@ data class VoucherState(
     val metalType: Int = 1,
     val lockPriceYuan: String = "",
     val expireAtMs: Long = 0L,
-    val expireDisplay: String = "",
+    val expireTimeDisplay: String = "",
     val fromMaterialTopUp: Boolean = false,
 
     // ── 锁价准备阶段 UI 标志 ──────────────────────────────────────────────────────────────────
-    val countdownText: String = "00:00:00",
+    val countdownDisplay: String = "00:00:00",
     val isExpired: Boolean = false,
-    val isLoadingAccount: Boolean = false,
+    val isLoadingAccounts: Boolean = false,
     val paymentMethods: List<PaymentMethodPolicy> = emptyList(),
     val selectedPaymentMode: String = "",
     val paymentPolicyLoading: Boolean = false,
@@ -31,13 +31,13 @@ data class VoucherState(
     // ── 凭证阶段 UI 状态 ──────────────────────────────────────────────────────────────────────
     val alipay: TransferAccount? = null,
     val bankCard: TransferAccount? = null,
-    val isBank: Boolean = false,         // 当前展示银行卡还是支付宝
+    val selectedAccountIsBank: Boolean = false,         // 当前展示银行卡还是支付宝
     val transferOrderNo: String = "",
     val transferAmount: String = "",
     val screenshotUrl: String? = null,
     val uploading: Boolean = false,
     val agreementChecked: Boolean = false,
-    val agreementPopupVisible: Boolean = false,
+    val showAgreementSheet: Boolean = false,
     val agreementContent: String = "",
     val agreementCode: String = "",
     val agreementTitle: String = "",
@@ -46,13 +46,15 @@ data class VoucherState(
     val pendingYikeOrder: YikeBusinessOrder? = null,
     val awaitingYikeCashierReturn: Boolean = false,
     val yikeCashierWentBackground: Boolean = false,
+    val yikeConfirmReady: Boolean = false,
+    val yikeConfirming: Boolean = false,
     // ── 共用 ─────────────────────────────────────────────────────────────────────────────────
-    val error: String? = null,
-    val submitSuccess: Boolean = false,
+    val submitError: String? = null,
+    val isSubmitted: Boolean = false,
 ) : UiState {
     /** 可用收款账户数量（支付宝、银行卡中非空的个数）。 */
     val availableTypeCount: Int get() = listOfNotNull(alipay, bankCard).size
 
     /** 当前展示的收款账户。 */
-    val currentAccount: TransferAccount? get() = if (isBank) bankCard else alipay
+    val currentAccount: TransferAccount? get() = if (selectedAccountIsBank) bankCard else alipay
 }

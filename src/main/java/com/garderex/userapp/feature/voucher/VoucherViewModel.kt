@@ -27,7 +27,6 @@ import com.garderex.userapp.domain.model.PaymentSceneAccounts
 import com.garderex.userapp.domain.model.PaymentSceneKey
 import com.garderex.userapp.domain.model.TransferAccount
 import com.garderex.userapp.domain.model.VoucherValidationResult
-import com.garderex.userapp.domain.model.YikePayTerminalKind
 import com.garderex.userapp.domain.model.YikePaymentChannel
 import com.garderex.userapp.domain.model.YikePaymentMethod
 import com.garderex.userapp.domain.model.YikePaymentProjection
@@ -102,7 +101,7 @@ class VoucherViewModel(
             // the foreground, Load is sent a second time right after construction, and again on
             // every later return to the foreground.
             lifecycleState.collect { state ->
-                if (state == AppLifecycleState.Foreground) {
+                if (state == AppLifecycleState.FOREGROUND) {
                     sendEvent(VoucherEvent.Load)
                 }
             }
@@ -526,7 +525,7 @@ class VoucherViewModel(
                 transferOrderNo = state.transferOrderNo,
                 transferAmount = transferAmount,
                 hasScreenshot = state.screenshotUrl.isNullOrBlank().not(),
-                isExpired = state.isExpired
+                isLockExpired = state.isExpired
             )
             if (validation is VoucherValidationResult.Invalid) {
                 sendEffect(VoucherEffect.ShowError(validation.message))
@@ -544,18 +543,17 @@ class VoucherViewModel(
             // to reset it.
             updateState { it.copy(isSubmitting = true) }
             val result = repository.submitVoucher(
-                accountType = account.code,
+                code = account.code,
                 lockOrderNo = state.lockOrderNo,
-                goldBarType = state.metalType,
+                metalType = state.metalType,
                 transferOrderNo = state.transferOrderNo.trim(),
-                transferAmount = transferAmount.formatYuan().toDoubleOrNull() ?: 0.0,
-                pictureUrls = listOf(state.screenshotUrl!!),
-                accountName = account.username,
-                accountNo = account.account,
+                priceYuan = transferAmount.formatYuan().toDoubleOrNull() ?: 0.0,
+                rechargeImages = listOf(state.screenshotUrl!!),
+                userName = account.username,
+                account = account.account,
                 accountRef = account.accountRef,
-                paymentMethodCode = if (account.isBank) PaymentMethodCode.BANK_TRANSFER else PaymentMethodCode.ALIPAY_TRANSFER,
-                paymentSceneKey = account.accountRef.takeIf { it.isNotBlank() }
-                    ?.let { purchasePaymentSceneKey(state.metalType) }
+                paymentMethod = if (account.isBank) PaymentMethodCode.BANK_TRANSFER else PaymentMethodCode.ALIPAY_TRANSFER,
+                policySceneKey = purchasePaymentSceneKey(state.metalType)
             )
             when (result) {
                 is ApiResult.Success -> {
@@ -608,10 +606,10 @@ class VoucherViewModel(
         val repository = yikePaymentRepository ?: return paymentFailed("在线支付能力暂不可用")
         updateState { it.copy(isSubmitting = true) }
         when (val result = repository.createBusinessOrder(
-            businessType = PaymentSceneKey.REPLENISH,
+            sceneKey = PaymentSceneKey.REPLENISH,
             businessOrderNo = businessOrderNo,
             paymentMethod = method,
-            paymentSceneKey = purchasePaymentSceneKey(currentState.metalType)
+            policySceneKey = purchasePaymentSceneKey(currentState.metalType)
         )) {
             is ApiResult.Success -> {
                 val order = result.data
@@ -639,28 +637,13 @@ class VoucherViewModel(
     }
 
     /**
-     * Needs pendingYikeOrder from startYikePayment. With launchFailed true, it reports a FAILED
-     * terminal state. Otherwise it asks the server to confirm payment with the checkout token.
+     * Needs pendingYikeOrder from startYikePayment. With launchFailed true, it checks the order
+     * once; otherwise it polls the order until its fulfillment settles (pollYikeOrder).
      */
     fun confirmYikePayment(launchFailed: Boolean) {
         val order = currentState.pendingYikeOrder ?: return paymentFailed("支付订单信息缺失，请稍后查询补料订单")
         val repository = yikePaymentRepository ?: return paymentFailed("在线支付能力暂不可用")
-        launch {
-            val result = if (launchFailed) repository.confirmTerminal(PaymentSceneKey.REPLENISH, currentState.lockOrderNo, order.paymentNo, YikePayTerminalKind.FAILED)
-            else repository.confirmPaid(PaymentSceneKey.REPLENISH, currentState.lockOrderNo, order.paymentNo, order.checkoutToken)
-            // Fulfillment wins even after a reported launch failure, and the user then sees a
-            // success toast.
-            if (result is ApiResult.Success && result.data.isFulfillmentSucceeded) {
-                completeOnlineReplenish(if (launchFailed) "补料成功" else "支付成功")
-            } else if (result is ApiResult.Success && result.data.isTerminalNonSuccess) {
-                paymentFailed("补料支付已结束，请返回补料订单")
-            } else {
-                // Any other outcome, including a network failure, ends in paymentFailed. The
-                // pending order is kept, so another confirmation can reuse it.
-                if (launchFailed) paymentFailed("支付唤起失败，请稍后重试")
-                else paymentFailed("支付请求已提交，请稍后查询补料订单")
-            }
-        }
+        launch { pollYikeOrder(launchFailed, repository, order) }
     }
 
     /**
