@@ -205,7 +205,7 @@ fun MaterialTopUpFlowScreen(
             ) {
                 AppTopBar(
                     title = "补料付款",
-                    backRoute = AppRoutes.goldBarPayOrder(checkout.orderNo),
+                    pagePath = AppRoutes.goldBarPayOrder(checkout.orderNo),
                     onBack = onBack,
                 )
                 Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
