@@ -3,8 +3,10 @@
  * metal balances, cash withdrawal and its records, transfer recharges (held for review), direct
  * Alipay and Yike recharge orders (third-party payments: they stay unpaid unless test code calls
  * StubServer.markPaid, which credits the balance), metal records, buying metal with the balance,
- * transferring metal to another user, auto-sell orders, price alerts and the abacus ledger. State
- * lives in memory per server start; seed-wallet.json holds the metal balances and bank names.
+ * selling metal for the balance at the recycle price, transferring metal to another user, auto-sell
+ * orders, price alerts and the abacus ledger. infobycondition lists the cash ledger (type 4) and the
+ * metal records (type 6, filtered by recordType buy, sell, inbound or outbound). State lives in
+ * memory per server start; seed-wallet.json holds the metal balances and bank names.
  */
 package com.garderex.stubserver
 
@@ -42,6 +44,7 @@ class WalletState(seed: JsonObject) {
     val recharges = CopyOnWriteArrayList<JsonObject>()
     val withdrawals = CopyOnWriteArrayList<JsonObject>()
     val metalRecords = CopyOnWriteArrayList<JsonObject>()
+    val cashRecords = CopyOnWriteArrayList<JsonObject>()
     val trades = CopyOnWriteArrayList<JsonObject>()
     val autoOrders = CopyOnWriteArrayList<JsonObject>()
     val alerts = CopyOnWriteArrayList<JsonObject>()
@@ -63,12 +66,28 @@ class WalletState(seed: JsonObject) {
         metals.getOrPut(userId) { ConcurrentHashMap() }.merge(type, delta, BigDecimal::add)
     }
 
-    /** One metal movement as infobycondition lists it: pm 1 adds to the balance, 0 takes from it. */
-    fun recordMetal(userId: Long, type: Int, title: String, weight: BigDecimal, pm: Int, mark: String = "") {
+    /**
+     * One metal movement as infobycondition type 6 lists it under its recordType (buy, sell, inbound,
+     * outbound): pm 1 adds to the balance, 0 takes from it; price is the money it moved.
+     */
+    fun recordMetal(
+        userId: Long, type: Int, recordType: String, title: String, weight: BigDecimal, pm: Int,
+        price: BigDecimal? = null, unitPrice: BigDecimal? = null, mark: String = "",
+    ) {
         metalRecords += buildJsonObject {
             put("id", state.nextId().toString()); put("userId", userId); put("orderNo", "M${state.nextId()}")
-            put("title", title); put("number", grams(weight)); put("weight", grams(weight)); put("pm", pm)
+            put("recordType", recordType); put("title", title); put("comeFor", title); put("remark", mark)
+            put("number", grams(weight)); put("weight", grams(weight)); put("pm", pm)
+            put("price", price?.text() ?: "0.00"); put("realTimePrice", unitPrice?.text())
             put("status", 1); put("metalType", type); put("mark", mark); put("createTime", now())
+        }
+    }
+
+    /** One cash movement as infobycondition type 4 lists it: pm 1 is income, 0 an outgoing. */
+    fun recordCash(userId: Long, title: String, amount: BigDecimal, pm: Int) {
+        cashRecords += buildJsonObject {
+            put("id", state.nextId().toString()); put("userId", userId); put("title", title)
+            put("number", amount.text()); put("pm", pm); put("add_time", now())
         }
     }
 
@@ -105,8 +124,14 @@ private fun recyclePrice(type: Int): BigDecimal? = state.metalPrices.firstOrNull
 private fun buyPrice(type: Int): BigDecimal? = state.metalPrices.firstOrNull { it.metalType == type }
     ?.let { money(it.baseBuyPrice) + money(it.markup) }
 
-private fun credit(user: User, amount: BigDecimal) {
+private fun credit(user: User, amount: BigDecimal, title: String = "充值") {
     synchronized(user) { user.nowMoney = (money(user.nowMoney) + amount).text() }
+    wallet.recordCash(user.userId, title, amount, 1)
+}
+
+/** A paid third-party recharge shows on recharge/list as settled. */
+private fun settleRecharge(id: Long) {
+    wallet.recharges.replaceAll { if (it.str("id") == id.toString()) JsonObject(it + mapOf("status" to JsonPrimitive(1), "paid" to JsonPrimitive(1))) else it }
 }
 
 fun Route.walletRoutes() {
@@ -147,6 +172,7 @@ private fun Route.balanceRoutes() {
             put("id", state.nextId()); put("userId", user.userId); put("extractPrice", amount.text())
             put("balance", user.nowMoney); put("mark", body.str("bankName") ?: "支付宝"); put("status", 0); put("createTime", now())
         }
+        wallet.recordCash(user.userId, "提现", amount, 0)
         ok(message = "提现申请已提交")
     }
     walletGet("extract/record2") { user -> ok(pageOf(wallet.withdrawals.filter { it.str("userId") == user.userId.toString() })) }
@@ -173,12 +199,30 @@ private fun Route.rechargeRoutes() {
     walletPost("user/recharge/alipay/app/order") { user ->
         val body = body()
         val amount = amountOf(body.str("price") ?: body.str("amount")) ?: return@walletPost fail("请输入正确的充值金额")
-        val payment = state.createThirdPartyPayment("alipay", amount) { credit(user, amount) }
+        val id = state.nextId()
+        val payment = state.createThirdPartyPayment("alipay", amount) { credit(user, amount); settleRecharge(id) }
+        wallet.recharges += buildJsonObject {
+            put("id", id); put("userId", user.userId); put("price", amount.text()); put("pinkBatch", payment.orderNo)
+            put("status", 0); put("paid", 0); put("rechargeType", "alipay_app_v2"); put("createTime", now())
+        }
         ok(buildJsonObject {
             put("orderNo", payment.orderNo); put("merchantCode", "stub"); put("principalAmount", amount.text())
             put("serviceFee", "0.00"); put("payAmount", amount.text())
             put("alipayRequest", "app_id=stub&out_trade_no=${payment.orderNo}&total_amount=${amount.text()}"); put("paid", false)
         })
+    }
+    // Pre-order of a WeChat/Alipay recharge: the order waits for the third-party payment.
+    walletPost("user/recharge/wechat-alipay") { user ->
+        val body = body()
+        val amount = amountOf(body.str("price")) ?: return@walletPost fail("请输入正确的充值金额")
+        val payType = body.str("payType")?.takeIf { it.isNotBlank() } ?: return@walletPost fail("请选择支付方式")
+        val id = state.nextId()
+        val payment = state.createThirdPartyPayment(payType, amount) { credit(user, amount); settleRecharge(id) }
+        wallet.recharges += buildJsonObject {
+            put("id", id); put("userId", user.userId); put("price", amount.text()); put("pinkBatch", payment.orderNo)
+            put("status", 0); put("paid", 0); put("rechargeType", payType); put("createTime", now())
+        }
+        ok(buildJsonObject { put("orderNo", payment.orderNo) })
     }
     walletGet("user/recharge/alipay/app/query") {
         val payment = state.payments[request.queryParameters["orderNo"].orEmpty()] ?: return@walletGet fail("订单不存在")
@@ -222,9 +266,10 @@ private fun yikeOrderJson(rechargeNo: String): JsonObject? {
 
 private fun Route.metalRoutes() {
     walletGet("infobycondition") { user ->
-        val type = request.queryParameters["type"]?.toIntOrNull()
-        ok(pageOf(wallet.metalRecords.filter {
-            it.str("userId") == user.userId.toString() && (type == null || type == 0 || it.str("metalType") == type.toString())
+        val recordType = request.queryParameters["recordType"]
+        val records = if (request.queryParameters["type"] == "4") wallet.cashRecords else wallet.metalRecords
+        ok(pageOf(records.filter {
+            it.str("userId") == user.userId.toString() && (recordType == null || it.str("recordType") == recordType)
         }))
     }
     walletGet("goldprincipal/list") { user ->
@@ -242,7 +287,8 @@ private fun Route.metalRoutes() {
         } ?: return@walletPost fail("余额不足")
         val weight = amount.divide(price, 3, RoundingMode.DOWN)
         wallet.addMetal(user.userId, type, weight)
-        wallet.recordMetal(user.userId, type, "买料", weight, 1)
+        wallet.recordMetal(user.userId, type, "buy", "买料", weight, 1, amount, price)
+        wallet.recordCash(user.userId, "买料", amount, 0)
         wallet.trades += buildJsonObject {
             put("id", state.nextId()); put("userId", user.userId); put("metalType", type); put("weight", grams(weight))
             put("price", price.text()); put("totalAmount", amount.text()); put("type", 1); put("createTime", now())
@@ -262,9 +308,25 @@ private fun Route.metalRoutes() {
                 wallet.addMetal(user.userId, type, weight.negate()); wallet.addMetal(receiver.userId, type, weight); true
             }
         } ?: return@walletPost fail("余额不足")
-        wallet.recordMetal(user.userId, type, "转料给${receiver.nickname}", weight, 0)
-        wallet.recordMetal(receiver.userId, type, "收到${user.nickname}转料", weight, 1)
+        wallet.recordMetal(user.userId, type, "outbound", "转料", weight, 0, mark = "转料给${receiver.nickname}")
+        wallet.recordMetal(receiver.userId, type, "inbound", "收到${user.nickname}转料", weight, 1)
         ok(message = "转料成功")
+    }
+    // Selling metal for the balance at the current recycle price; the pay password must match.
+    walletPost("metal/exchange2") { user ->
+        val body = body()
+        val type = body.str("metalType")?.toIntOrNull()?.takeIf { it in 1..3 } ?: return@walletPost fail("请选择金属类型")
+        val weight = body.str("weight")?.toBigDecimalOrNull()?.takeIf { it.signum() > 0 } ?: return@walletPost fail("请输入正确的克重")
+        val stored = account.payPasswords[user.userId] ?: return@walletPost fail("请先设置支付密码")
+        if (body.str("payPassword") != stored) return@walletPost fail("支付密码错误")
+        val price = recyclePrice(type) ?: return@walletPost fail("当前价格不可用")
+        val proceeds = (weight * price).setScale(2, RoundingMode.DOWN)
+        synchronized(wallet) {
+            if (wallet.metal(user.userId, type) < weight) null else { wallet.addMetal(user.userId, type, weight.negate()); true }
+        } ?: return@walletPost fail("余额不足")
+        credit(user, proceeds, "卖料")
+        wallet.recordMetal(user.userId, type, "sell", "卖料", weight, 0, proceeds, price)
+        ok(message = "出售成功")
     }
 }
 
