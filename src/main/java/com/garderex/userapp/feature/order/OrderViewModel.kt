@@ -12,7 +12,10 @@ import com.garderex.userapp.core.util.toSafeUserMessage
 import com.garderex.userapp.domain.model.OrderStatus
 import com.garderex.userapp.domain.model.PaymentMethodCode
 import com.garderex.userapp.domain.model.YikePaymentMethod
-import com.garderex.userapp.domain.model.YikePaymentQueryResult
+import com.garderex.userapp.domain.model.PaymentSceneKey
+import com.garderex.userapp.domain.model.YikeBusinessOrder
+import com.garderex.userapp.domain.model.expandAvailableYikeChannels
+import com.garderex.userapp.domain.model.resolve
 import com.garderex.userapp.domain.model.isPaymentExpired
 import com.garderex.userapp.domain.model.toYikePaymentMethodOrNull
 import com.garderex.userapp.domain.repository.OrderCenterRepository
@@ -36,7 +39,7 @@ import kotlinx.coroutines.flow.StateFlow
  *  - [YikePaymentRepository]：云支付收银台与支付结果查询
  */
 class OrderViewModel(
-    private val repository: OrderRepository,
+    private val orderRepository: OrderRepository,
     private val payOrderUseCase: PayOrderUseCase,
     private val orderCenterRepository: OrderCenterRepository? = null,
     private val userId: Long = 0L,
@@ -53,8 +56,8 @@ class OrderViewModel(
         launch {
             lifecycleState.collect { state ->
                 // 从收银台返回前台后查单确认支付结果
-                if (state == AppLifecycleState.FOREGROUND && currentState.isYikeCashierOpen) {
-                    updateState { copy(isYikeCashierOpen = false) }
+                if (state == AppLifecycleState.FOREGROUND && currentState.awaitingYikeCashierReturn) {
+                    updateState { copy(awaitingYikeCashierReturn = false) }
                     confirmYikePayment(launchFailed = false)
                 }
             }
@@ -96,7 +99,7 @@ class OrderViewModel(
                 )
             }
             is OrderEvent.PayPasswordSubmitted -> onPayPasswordVerified()
-            OrderEvent.DismissPayPassword -> updateState { copy(showPayPassword = false, isVerifyingPayPassword = false) }
+            OrderEvent.DismissPayPassword -> updateState { copy(showPayPassword = false, payPasswordVerifying = false) }
             is OrderEvent.YikeCashierLaunchResult -> handleYikeCashierLaunch(event.opened)
             is OrderEvent.Cancel -> cancelOrder(event.id, event.orderNo)
             is OrderEvent.Retry -> loadOrders()
@@ -121,12 +124,11 @@ class OrderViewModel(
     private fun loadBadgeCounts() {
         val repo = orderCenterRepository ?: return
         launch {
-            repo.getCounts(userId)
-                .onSuccess { body ->
-                    if (body.code == 0 && body.data != null) {
-                        updateState { copy(waitingCount = body.data.waitingCount, pendingShipmentCount = body.data.pendingShipmentCount ?: 0) }
-                    }
-                }
+            // On any non-success result the state is left unchanged.
+            when (val result = repo.getBadgeCounts(userId)) {
+                is ApiResult.Success -> updateState { copy(badgeCounts = result.data) }
+                else -> Unit
+            }
         }
     }
 
@@ -146,11 +148,11 @@ class OrderViewModel(
                 isRefreshing = preserveVisibleContent,
                 isLoadingMore = false,
                 error = null,
-                listMessage = null,
+                loadMoreError = null,
             )
         }
         orderListJob = launch(dispatchers.io) {
-            when (val result = repository.getOrderPage(status = status, page = 1, pageSize = PAGE_SIZE)) {
+            when (val result = orderRepository.getOrderPage(status = status, page = 1, limit = PAGE_SIZE)) {
                 is ApiResult.Success -> {
                     if (requestId != orderListRevision || status != currentState.statusFilter) return@launch
                     val page = result.data
@@ -185,9 +187,9 @@ class OrderViewModel(
         val nextPage = currentState.currentPage + 1
         val status = currentState.statusFilter
         val requestId = orderListRevision
-        updateState { copy(isLoadingMore = true, listMessage = null) }
+        updateState { copy(isLoadingMore = true, loadMoreError = null) }
         orderListJob = launch(dispatchers.io) {
-            when (val result = repository.getOrderPage(status = status, page = nextPage, pageSize = PAGE_SIZE)) {
+            when (val result = orderRepository.getOrderPage(status = status, page = nextPage, limit = PAGE_SIZE)) {
                 is ApiResult.Success -> {
                     if (requestId != orderListRevision || status != currentState.statusFilter) return@launch
                     val page = result.data
@@ -195,7 +197,7 @@ class OrderViewModel(
                         copy(
                             orders = (orders + page.items).distinctBy { order -> orderStableId(order) },
                             isLoadingMore = false,
-                            listMessage = null,
+                            loadMoreError = null,
                             currentPage = nextPage,
                             hasMore = page.hasMore,
                         )
@@ -214,7 +216,7 @@ class OrderViewModel(
         }
     }
 
-    private fun filterByStatus(status: OrderStatus) {
+    private fun filterByStatus(status: OrderStatus?) {
         if (status == currentState.statusFilter) return
         updateState {
             copy(
@@ -223,7 +225,7 @@ class OrderViewModel(
                 hasMore = true,
                 orders = emptyList(),
                 error = null,
-                listMessage = null,
+                loadMoreError = null,
             )
         }
         loadOrders()
@@ -233,7 +235,7 @@ class OrderViewModel(
         message: String,
         resetList: Boolean,
         requestId: Long,
-        requestedStatus: OrderStatus,
+        requestedStatus: OrderStatus?,
     ) {
         if (requestId != orderListRevision || requestedStatus != currentState.statusFilter) return
         updateState {
@@ -242,7 +244,7 @@ class OrderViewModel(
                 isRefreshing = false,
                 isLoadingMore = false,
                 error = if (resetList) message else error,
-                listMessage = if (resetList) null else message,
+                loadMoreError = if (resetList) null else message,
             )
         }
         sendEffect(OrderEffect.ShowError(message))
@@ -261,15 +263,15 @@ class OrderViewModel(
                 canApplyAfterSale = false,
                 isLoading = true,
                 error = null,
-                logisticsData = null,
+                logistics = null,
                 logisticsExpanded = false,
                 refundReason = "",
-                selectedRefundReasonIndex = -1,
+                selectedRefundReason = -1,
                 showRefundForm = false,
             )
         }
         orderDetailJob = launch {
-            when (val result = repository.getOrderDetail(orderNo)) {
+            when (val result = orderRepository.getOrderDetail(orderNo)) {
                 is ApiResult.Success -> {
                     if (requestId != orderDetailRevision) return@launch
                     val order = result.data
@@ -285,7 +287,7 @@ class OrderViewModel(
                             loadLogistics(orderNo)
                         }
                         if (!order.supportsAfterSaleApplication) return@launch
-                        val preview = repository.getItemAfterSalePreview(order.id)
+                        val preview = orderRepository.getItemAfterSalePreview(order.id)
                         if (requestId != orderDetailRevision) return@launch
                         when (preview) {
                             is ApiResult.Success -> {
@@ -323,10 +325,10 @@ class OrderViewModel(
                 currentOrder = null,
                 error = null,
                 canApplyAfterSale = false,
-                logisticsData = null,
+                logistics = null,
                 logisticsExpanded = false,
                 refundReason = "",
-                selectedRefundReasonIndex = -1,
+                selectedRefundReason = -1,
                 showRefundForm = false,
             )
         }
@@ -354,7 +356,7 @@ class OrderViewModel(
         }
         val repo = paymentSceneRepository
         if (repo == null) {
-            val fallback = listOf(orderPaymentMethod(PaymentMethodCode.ALIPAY_DIRECT, "支付宝支付", enabled = true))
+            val fallback = listOf(orderPaymentMethod(PaymentMethodCode.ALIPAY_DIRECT, "支付宝支付", defaultMethod = true))
             updateState {
                 copy(
                     paymentPolicyLoading = false,
@@ -364,28 +366,58 @@ class OrderViewModel(
             }
             return
         }
-        launch {
-            when (val result = repo.getAvailable(userId)) {
-                is ApiResult.Success -> {
-                    val mapped = result.data.map { policy -> orderPaymentMethod(policy) }
-                    updateState {
-                        copy(
-                            paymentPolicyLoading = false,
-                            paymentMethods = mapped,
-                            selectedPaymentMethod = mapped.firstOrNull()?.code,
-                        )
-                    }
-                }
-                is ApiResult.Error -> paymentPolicyFailed(result.message)
-                is ApiResult.NetworkError -> paymentPolicyFailed(result.messageFor())
-                else -> paymentPolicyFailed(GENERIC_ERROR)
-            }
+        launch { openPaymentMethods(repo) }
+    }
+
+    /**
+     * Loads the policy and resolves it for balance, direct Alipay and Yike Alipay, or uses built-in
+     * methods when the scene is unconfigured, then expands any Yike entry into its channels. A
+     * failure to load or resolve the policy stops the flow through paymentPolicyFailed.
+     */
+    private suspend fun openPaymentMethods(sceneRepository: PaymentSceneRepository) {
+        val policyResult = sceneRepository.getPolicy()
+        if (policyResult !is ApiResult.Success) {
+            paymentPolicyFailed(policyResult.paymentMessage("支付方式加载失败"))
+            return
+        }
+        // Exceptions from resolve are caught here, and their message is reported instead of being
+        // thrown from the coroutine.
+        val resolved = runCatching {
+            policyResult.data.resolve(
+                PaymentSceneKey.MALL,
+                setOf(PaymentMethodCode.BALANCE, PaymentMethodCode.ALIPAY_DIRECT, PaymentMethodCode.YIKE_ALIPAY),
+            )
+        }.getOrElse {
+            paymentPolicyFailed(it.message.orEmpty())
+            return
+        }
+        // Built-in methods when the scene has no configured policy.
+        val methods = if (resolved.configured) resolved.methods else listOf(
+            orderPaymentMethod(PaymentMethodCode.ALIPAY_DIRECT, "支付宝支付", true),
+            orderPaymentMethod(PaymentMethodCode.YIKE_ALIPAY, "在线支付", false),
+            orderPaymentMethod(PaymentMethodCode.BALANCE, "余额支付", false),
+        )
+        val availableMethods = if (methods.any { it.code == PaymentMethodCode.YIKE_ALIPAY }) {
+            // A missing repository or a failed projection call gives null, which is still passed
+            // to the expansion.
+            val yikeProjection = yikePaymentRepository?.getProjection()?.let { if (it is ApiResult.Success) it.data else null }
+            methods.expandAvailableYikeChannels(PaymentSceneKey.MALL, yikeProjection)
+        } else methods
+        // The method flagged default is preselected, or else the first one. An empty list selects
+        // nothing and reports a hint instead.
+        updateState {
+            copy(
+                paymentPolicyLoading = false,
+                paymentMethods = availableMethods,
+                selectedPaymentMethod = availableMethods.firstOrNull { method -> method.isDefault }?.code ?: availableMethods.firstOrNull()?.code,
+                paymentPolicyError = if (availableMethods.isEmpty()) "当前暂无可用支付方式" else null,
+            )
         }
     }
 
     /** 支付方式加载失败时清空可选方式并阻断支付。 */
     private fun paymentPolicyFailed(message: String) {
-        val safeMessage = toSafeUserMessage(message, "支付方式加载失败，请重试")
+        val safeMessage = message.toSafeUserMessage("支付方式加载失败，请重试")
         updateState {
             copy(
                 paymentPolicyLoading = false,
@@ -434,7 +466,7 @@ class OrderViewModel(
     private fun onPayPasswordVerified() {
         if (!currentState.showPayPassword || currentState.isPaying) return
         val orderNo = currentState.paymentOrderNo ?: return
-        updateState { copy(paymentOrderNo = null, showPayPassword = false, isVerifyingPayPassword = false) }
+        updateState { copy(paymentOrderNo = null, showPayPassword = false, payPasswordVerifying = false) }
         payOrderBalance(orderNo)
     }
 
@@ -443,14 +475,14 @@ class OrderViewModel(
         if (currentState.isPaying) return
         updateState { copy(isPaying = true) }
         launch {
-            val result = repository.requestMallPayment(orderNo, 0, "yue", "weixinh5")
+            val result = orderRepository.requestMallPayment(orderNo, 0, "yue", "weixinh5")
             when (result) {
                 is ApiResult.Success -> {
                     updateState { copy(isPaying = false) }
                     sendEffect(OrderEffect.PaymentSuccess(orderNo))
                     refreshPaidOrder(orderNo)
                 }
-                else -> paymentFailed(paymentMessage(result, "余额支付失败"))
+                else -> paymentFailed(result.paymentMessage("余额支付失败"))
             }
         }
     }
@@ -485,25 +517,40 @@ class OrderViewModel(
         if (currentState.isPaying) return
         updateState { copy(isPaying = true) }
         launch {
-            when (val result = yikeRepository.getCashier(userId = userId, orderNo = orderNo, channel = method)) {
-                is ApiResult.Success -> {
+            val result = yikeRepository.createBusinessOrder(
+                sceneKey = PaymentSceneKey.MALL,
+                businessOrderNo = orderNo,
+                paymentMethod = method,
+            )
+            if (result is ApiResult.Success) {
+                // When fulfillment has already succeeded no cashier is needed, so success is
+                // emitted before the paid order is reloaded.
+                if (result.data.isFulfillmentSucceeded) {
+                    updateState { copy(isPaying = false) }
+                    sendEffect(OrderEffect.PaymentSuccess(orderNo))
+                    refreshPaidOrder(orderNo)
+                } else {
+                    // 尚未履约：保存业务单并交由收银台继续支付
                     updateState {
                         copy(
                             isPaying = false,
                             paymentOrderNo = null,
-                            pendingYikeOrder = result.data.takeIf { data -> data.outTradeNo.isNotBlank() },
-                            isYikeCashierOpen = result.data.outTradeNo.isNotBlank(),
+                            pendingYikeOrder = result.data,
+                            awaitingYikeCashierReturn = true,
+                            yikeCashierWentBackground = false,
                         )
                     }
-                    if (result.data.outTradeNo.isBlank()) {
-                        paymentFailed("支付参数异常，请稍后再试")
-                    } else {
-                        sendEffect(OrderEffect.LaunchYikeCashier(result.data))
-                    }
+                    sendEffect(
+                        OrderEffect.LaunchYikeCashier(
+                            method = method,
+                            paymentNo = result.data.paymentNo,
+                            checkoutToken = result.data.checkoutToken,
+                        )
+                    )
                 }
-                is ApiResult.Error -> paymentFailed(paymentMessage(result, "调起支付失败"))
-                is ApiResult.NetworkError -> paymentFailed(paymentMessage(result, "调起支付失败"))
-                else -> paymentFailed(GENERIC_ERROR)
+            } else {
+                // Every non-Success result ends here, not only Error.
+                paymentFailed(result.paymentMessage("在线支付发起失败"))
             }
         }
     }
@@ -513,8 +560,8 @@ class OrderViewModel(
         if (opened) return
         updateState {
             copy(
-                isYikeCashierOpen = false,
-                isConfirmingYikePayment = false,
+                awaitingYikeCashierReturn = false,
+                yikeCashierWentBackground = false,
             )
         }
         confirmYikePayment(launchFailed = true)
@@ -532,33 +579,35 @@ class OrderViewModel(
             paymentFailed("在线支付暂不可用")
             return
         }
-        launch {
-            repeat(YIKE_QUERY_ATTEMPTS) { attempt ->
-                delay(YIKE_QUERY_INTERVAL_MS)
-                when (yikeRepository.queryPayment(pendingOrder.outTradeNo)) {
-                    is YikePaymentQueryResult.Paid -> {
-                        updateState {
-                            copy(
-                                paymentOrderNo = null,
-                                pendingYikeOrder = null,
-                                isYikeCashierOpen = false,
-                                isConfirmingYikePayment = false,
-                            )
-                        }
-                        sendEffect(OrderEffect.PaymentSuccess(pendingOrder.orderNo))
-                        refreshPaidOrder(pendingOrder.orderNo)
-                        return@launch
+        launch { confirmYikePaymentAttempts(launchFailed, yikeRepository, pendingOrder) }
+    }
+
+    private suspend fun confirmYikePaymentAttempts(launchFailed: Boolean, repository: YikePaymentRepository, pending: YikeBusinessOrder) {
+        // A failed cashier launch is checked once; otherwise the order is polled up to
+        // YIKE_QUERY_ATTEMPTS times.
+        val attempts = if (launchFailed) 1 else YIKE_QUERY_ATTEMPTS
+        // A success, FAILED or MANUAL_REVIEW result ends the loop at once. Any other status, or an
+        // error before the last polled attempt, moves on to the next attempt.
+        repeat(attempts) { index ->
+            when (val result = repository.queryBusinessOrder(pending.paymentNo, PaymentSceneKey.MALL, pending.businessOrderNo)) {
+                is ApiResult.Success -> when {
+                    result.data.isFulfillmentSucceeded -> {
+                        updateState { copy(paymentOrderNo = null, pendingYikeOrder = null, awaitingYikeCashierReturn = false, yikeCashierWentBackground = false) }
+                        sendEffect(OrderEffect.PaymentSuccess(result.data.businessOrderNo))
+                        refreshPaidOrder(result.data.businessOrderNo)
+                        return
                     }
-                    is YikePaymentQueryResult.Failed -> return@repeat
-                    YikePaymentQueryResult.Pending -> Unit
+                    result.data.fulfillmentStatus == "FAILED" -> { paymentFailed("支付履约失败，请联系客服处理"); return }
+                    result.data.fulfillmentStatus == "MANUAL_REVIEW" -> { paymentFailed("支付已确认，订单处理中，请联系客服核对"); return }
                 }
+                is ApiResult.Error -> if (index == attempts - 1 && !launchFailed) { paymentFailed(result.message); return }
+                else -> Unit
             }
-            if (launchFailed) {
-                paymentFailed("调起支付失败")
-            } else {
-                paymentFailed("支付结果确认中，请稍后在订单页查看")
-            }
+            // Waits only between attempts, so a single check adds no delay.
+            if (index + 1 < attempts) delay(YIKE_QUERY_INTERVAL_MS)
         }
+        // Reached when no attempt settled the order, including an error on a failed-launch check.
+        paymentFailed(if (launchFailed) "收银台打开失败，支付结果尚未确认" else "支付结果处理中，请在订单列表中查询")
     }
 
     /** 支付成功后刷新详情（详情页）或列表。 */
@@ -574,8 +623,8 @@ class OrderViewModel(
         updateState {
             copy(
                 isPaying = false,
-                isYikeCashierOpen = false,
-                isConfirmingYikePayment = false,
+                awaitingYikeCashierReturn = false,
+                yikeCashierWentBackground = false,
             )
         }
         sendEffect(OrderEffect.ShowError(message))
@@ -591,7 +640,7 @@ class OrderViewModel(
     }
 
     private suspend fun cancelOrderInternal(id: Long, orderNo: String) {
-        when (val result = repository.cancelOrder(id)) {
+        when (val result = orderRepository.cancelOrder(id)) {
             is ApiResult.Success -> {
                 updateState { copy(isLoading = false, error = null) }
                 loadDetail(orderNo)
@@ -608,19 +657,19 @@ class OrderViewModel(
 
     private fun loadLogistics(orderNo: String) {
         launch {
-            when (val result = repository.trackLogistics(orderNo)) {
+            when (val result = orderRepository.trackLogistics(orderNo)) {
                 is ApiResult.Success -> {
-                    updateState { copy(logisticsData = result.data) }
+                    updateState { copy(logistics = result.data) }
                 }
                 is ApiResult.Error -> {
                     // 物流查询失败不阻断页面，静默处理
-                    updateState { copy(logisticsData = null) }
+                    updateState { copy(logistics = null) }
                 }
                 is ApiResult.NetworkError -> {
-                    updateState { copy(logisticsData = null) }
+                    updateState { copy(logistics = null) }
                 }
                 else -> {
-                    updateState { copy(logisticsData = null) }
+                    updateState { copy(logistics = null) }
                 }
             }
         }
@@ -637,7 +686,7 @@ class OrderViewModel(
     private fun confirmReceipt(id: Long, orderNo: String) {
         updateState { copy(isLoading = true, error = null) }
         launch {
-            when (val result = repository.confirmReceipt(id)) {
+            when (val result = orderRepository.confirmReceipt(id)) {
                 is ApiResult.Success -> {
                     updateState { copy(isLoading = false) }
                     sendEffect(OrderEffect.ReceiptConfirmed(orderNo))
@@ -656,7 +705,7 @@ class OrderViewModel(
 
     private fun loadRefundReasons() {
         launch {
-            when (val result = repository.getRefundReasons()) {
+            when (val result = orderRepository.getRefundReasons()) {
                 is ApiResult.Success -> {
                     updateState { copy(refundReasons = result.data) }
                 }
@@ -671,14 +720,14 @@ class OrderViewModel(
         val reason = currentState.refundReasons.getOrNull(index) ?: return
         updateState {
             copy(
-                selectedRefundReasonIndex = index,
+                selectedRefundReason = index,
                 refundReason = reason,
             )
         }
     }
 
     private fun updateRefundReason(text: String) {
-        updateState { copy(refundReason = text, selectedRefundReasonIndex = -1) }
+        updateState { copy(refundReason = text, selectedRefundReason = -1) }
     }
 
     private fun showRefundForm(show: Boolean) {
@@ -694,30 +743,30 @@ class OrderViewModel(
             sendEffect(OrderEffect.ShowError(validation))
             return
         }
-        updateState { copy(isSubmittingRefund = true, error = null) }
+        updateState { copy(refundSubmitting = true, error = null) }
         launch {
-            when (val result = repository.applyRefund(orderId, reason, images)) {
+            when (val result = orderRepository.applyRefund(orderId, reason, images)) {
                 is ApiResult.Success -> {
                     updateState {
                         copy(
-                            isSubmittingRefund = false,
+                            refundSubmitting = false,
                             showRefundForm = false,
                             refundReason = "",
-                            selectedRefundReasonIndex = -1,
+                            selectedRefundReason = -1,
                         )
                     }
                     sendEffect(OrderEffect.RefundSuccess(orderId))
                 }
                 is ApiResult.Error -> {
-                    updateState { copy(isSubmittingRefund = false) }
+                    updateState { copy(refundSubmitting = false) }
                     sendEffect(OrderEffect.ShowError(result.message))
                 }
                 is ApiResult.NetworkError -> {
-                    updateState { copy(isSubmittingRefund = false) }
+                    updateState { copy(refundSubmitting = false) }
                     sendEffect(OrderEffect.ShowError(result.messageFor()))
                 }
                 else -> {
-                    updateState { copy(isSubmittingRefund = false) }
+                    updateState { copy(refundSubmitting = false) }
                     sendEffect(OrderEffect.ShowError(GENERIC_ERROR))
                 }
             }
@@ -725,7 +774,7 @@ class OrderViewModel(
     }
 
     private fun onFailure(message: String) {
-        updateState { copy(isLoading = false, isPaying = false, error = message, isSubmittingRefund = false) }
+        updateState { copy(isLoading = false, isPaying = false, error = message, refundSubmitting = false) }
         sendEffect(OrderEffect.ShowError(message))
     }
 
