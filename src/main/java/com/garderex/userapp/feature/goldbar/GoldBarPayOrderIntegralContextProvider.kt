@@ -8,6 +8,6 @@ import com.garderex.userapp.feature.order.IntegralDeductionContext
 
 private class GoldBarPayOrderIntegralContextProvider(
     private val viewModel: GoldBarPayOrderViewModel,
-) : () -> IntegralDeductionContext {
-    override fun invoke(): IntegralDeductionContext = viewModel.integralContext()
+) : () -> IntegralDeductionContext? {
+    override fun invoke(): IntegralDeductionContext? = viewModel.integralContext()
 }

@@ -8,7 +8,7 @@ package com.garderex.userapp.feature.goldbar
 import com.garderex.userapp.core.platform.AppLifecycleState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GoldBarPayOrderLifecycleCollector(
+internal class GoldBarPayOrderLifecycleCollector(
     private val viewModel: GoldBarPayOrderViewModel,
 ) : FlowCollector<AppLifecycleState> {
     override suspend fun emit(value: AppLifecycleState) {

@@ -86,6 +86,8 @@ data class GoldBarPayOrderState(
     val agreementConfigError: String? = null,
     val eSignChecking: Boolean = false,
     val eSignStarting: Boolean = false,
+    val eSignCompleted: Boolean = false,
+    val agreementBlocked: Boolean = false,
     val signingPending: Boolean = false,
     val agreementRetry: Boolean = false,
     val showAgreementSheet: Boolean = false,
@@ -129,7 +131,7 @@ data class GoldBarPayOrderState(
     val restrictedDeliveryMinimumWeight: Double
         get() = restrictedGoldBarDeliveryMinimum(
             items = detail?.items.orEmpty(),
-            deliveryMinimumWeights = deliveryMinimumWeights.orEmpty(),
+            minimumWeights = deliveryMinimumWeights.orEmpty(),
         )
 
     val restrictedDeliveryMessage: String
@@ -174,7 +176,7 @@ data class GoldBarPayOrderState(
     val footerTotalText: String
         get() = fixedPayAmount?.let(::formatGoldBarMoney)
             ?: quotedOnlinePayAmount
-                ?.takeIf { toYikePaymentMethodOrNull(selectedPayType) != null }
+                ?.takeIf { selectedPayType.toYikePaymentMethodOrNull() != null }
                 ?.let(::formatGoldBarMoney)
             ?: detail?.let {
                 // For "yue", the total includes any fixed amount and the confirmed integral
@@ -201,8 +203,8 @@ data class GoldBarPayOrderState(
     val balancePayableAfterAmount: Double
         get() = fixedPayAmount ?: computeBalancePayableAfter(
             payableBefore = balancePayableBefore,
-            selectedCount = integral.selectedCount,
-            integralPayableAfter = integral.confirmedPreview?.payableAfter,
+            integralDeductionCount = integral.selectedCount,
+            previewPayableAfter = integral.confirmedPreview?.payableAfter,
         )
 
     // This is only true for the "yue" pay type. For example, a balance of 50.0 against a payable
@@ -225,9 +227,9 @@ data class GoldBarPayOrderState(
             // Passes the order's labor and extra amounts in, with zeros when there is no detail.
             val totals = orderItemsFeeTotals(
                 items = detail?.items.orEmpty(),
-                weightTotal = detail?.totalWeight ?: 0.0,
-                labor = detail?.laborAmount ?: 0.0,
-                extra = detail?.extraFee ?: 0.0
+                fallbackWeight = detail?.totalWeight ?: 0.0,
+                fallbackLabor = detail?.laborAmount ?: 0.0,
+                fallbackExtra = detail?.extraFee ?: 0.0
             )
             // Keeps all other computed totals and overrides only labor4 and extra4. For types
             // other than 3, each one takes the order's own amount and falls back to the computed

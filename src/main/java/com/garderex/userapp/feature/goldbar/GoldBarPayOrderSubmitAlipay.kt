@@ -19,23 +19,23 @@ internal suspend fun GoldBarPayOrderViewModel.submitAlipayPayment(state: GoldBar
     } else {
         null
     }
-    val submitRes = transferPayRepository.submitOrder(
+    val submitRes = payRepository.submitOrder(
         GoldBarOrderSubmitParams(
-            orderNo = getOrderNo(),
+            orderNo = orderNo,
             deliveryType = state.deliveryType,
             payType = "alipay",
-            directPayCode = state.directPayCode,
-            paymentScene = purchasePaymentSceneKey(
+            code = state.directPayCode,
+            policySceneKey = purchasePaymentSceneKey(
                 state.detail?.metalType ?: run {
-                    updateState { it.copy(isSubmitting = false) }
+                    updateState { it.copy(submitting = false) }
                     return
                 },
             ),
             addressId = state.address?.id.takeIf { state.deliveryType == 1 },
             expressType = selectedCourier?.expressType,
-            pickupContactName = state.receiverName.trim()
+            receiverName = state.receiverName.trim()
                 .takeIf { state.deliveryType == 2 && it.isNotEmpty() },
-            pickupContactPhone = state.receiverPhone.trim()
+            receiverPhone = state.receiverPhone.trim()
                 .takeIf { state.deliveryType == 2 && it.isNotEmpty() },
             pickupReservationDate = state.pickupReservationDate.takeIf { state.deliveryType == 2 && it.isNotBlank() },
         ),
@@ -44,17 +44,17 @@ internal suspend fun GoldBarPayOrderViewModel.submitAlipayPayment(state: GoldBar
     val submitData = when (submitRes) {
         is ApiResult.Success -> submitRes.data
         is ApiResult.Error -> {
-            updateState { it.copy(isSubmitting = false) }
+            updateState { it.copy(submitting = false) }
             showPaymentError(submitRes.message)
             return
         }
         is ApiResult.NetworkError -> {
-            updateState { it.copy(isSubmitting = false) }
+            updateState { it.copy(submitting = false) }
             sendEffect(GoldBarPayOrderEffect.ShowToast("网络异常，请稍后重试"))
             return
         }
         else -> {
-            updateState { it.copy(isSubmitting = false) }
+            updateState { it.copy(submitting = false) }
             return
         }
     }
@@ -62,7 +62,7 @@ internal suspend fun GoldBarPayOrderViewModel.submitAlipayPayment(state: GoldBar
     // A null alipayRequest counts as blank and stops before the client is called.
     val payRequest = submitData.alipayRequest.orEmpty()
     if (payRequest.isBlank()) {
-        updateState { it.copy(isSubmitting = false) }
+        updateState { it.copy(submitting = false) }
         sendEffect(GoldBarPayOrderEffect.ShowToast("未返回支付参数"))
         return
     }
@@ -72,10 +72,10 @@ internal suspend fun GoldBarPayOrderViewModel.submitAlipayPayment(state: GoldBar
         is AlipayResult.Success,
         AlipayResult.Processing,
         -> {
-            // Confirmation uses the orderNo the server returned, not getOrderNo().
-            when (val confirmRes = transferPayRepository.confirmPay(submitData.orderNo, "alipay")) {
+            // Confirmation uses the orderNo the server returned, not orderNo.
+            when (val confirmRes = payRepository.confirmPay(submitData.orderNo, "alipay")) {
                 is ApiResult.Success -> {
-                    updateState { it.copy(isSubmitting = false) }
+                    updateState { it.copy(submitting = false) }
                     sendEffect(GoldBarPayOrderEffect.ShowToast("支付成功"))
                     // The success effect is built from the state passed in, not from the latest
                     // view-model state.
@@ -85,30 +85,29 @@ internal suspend fun GoldBarPayOrderViewModel.submitAlipayPayment(state: GoldBar
                                 state = state,
                                 orderNo = submitData.orderNo,
                                 payType = "alipay",
-                                directPayCode = state.directPayCode,
                             ),
                         ),
                     )
                 }
                 is ApiResult.Error -> {
-                    updateState { it.copy(isSubmitting = false) }
+                    updateState { it.copy(submitting = false) }
                     sendEffect(GoldBarPayOrderEffect.ShowToast(confirmRes.message))
                 }
                 is ApiResult.NetworkError -> {
-                    updateState { it.copy(isSubmitting = false) }
+                    updateState { it.copy(submitting = false) }
                     // On a network error the outcome stays unknown, so no SubmitSuccess is sent
                     // and the user is told to check the order later.
                     sendEffect(GoldBarPayOrderEffect.ShowToast("支付结果确认中，请稍后查看订单"))
                 }
-                else -> updateState { it.copy(isSubmitting = false) }
+                else -> updateState { it.copy(submitting = false) }
             }
         }
         is AlipayResult.Cancelled -> {
-            updateState { it.copy(isSubmitting = false) }
+            updateState { it.copy(submitting = false) }
             sendEffect(GoldBarPayOrderEffect.ShowToast("已取消支付"))
         }
         is AlipayResult.Failure -> {
-            updateState { it.copy(isSubmitting = false) }
+            updateState { it.copy(submitting = false) }
             // A blank failure message falls back to a default text.
             sendEffect(GoldBarPayOrderEffect.ShowToast(result.message.ifBlank { "支付失败" }))
         }

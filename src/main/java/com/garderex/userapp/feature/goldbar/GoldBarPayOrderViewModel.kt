@@ -80,8 +80,8 @@ fun resolveGoldBarAgreementPolicy(metalType: Int, configs: List<MetalConfigDto>)
     if (cfg == null) {
         return GoldBarAgreementPolicy(
             title = "买金协议",
-            code = "",
-            esignId = null,
+            agreementCode = "",
+            eSignAgreementId = null,
             error = if (fallbackKey.isBlank()) "金属类型异常" else "协议配置异常，请联系客服"
         )
     }
@@ -90,7 +90,7 @@ fun resolveGoldBarAgreementPolicy(metalType: Int, configs: List<MetalConfigDto>)
         "ag" -> "白银"
         else -> "黄金"
     }
-    val title = "$name买金协议"
+    val title = "${name}买金协议"
     val code = (cfg.agreementCode ?: "").trim()
     val esignRaw = (cfg.esignAgreementId ?: "").trim()
     // Only a positive integer counts. For example, "12" gives 12L, while "0", "-3" or "abc" give
@@ -102,7 +102,7 @@ fun resolveGoldBarAgreementPolicy(metalType: Int, configs: List<MetalConfigDto>)
         esign == null && (esignRaw.isNotEmpty() || code.isBlank()) -> "协议配置异常，请联系客服"
         else -> null
     }
-    return GoldBarAgreementPolicy(title = title, code = code, esignId = esign, error = err)
+    return GoldBarAgreementPolicy(title = title, agreementCode = code, eSignAgreementId = esign, error = err)
 }
 
 /**
@@ -154,7 +154,7 @@ fun resolveGoldBarPaymentMethods(
     projection: YikePaymentProjection?
 ): List<PaymentMethodPolicy> {
     return methods.expandAvailableYikeChannels(
-        paymentSceneKey = policySceneKey,
+        sceneKey = policySceneKey,
         projection = projection
     )
 }
@@ -174,26 +174,26 @@ fun isGoldBarPaymentExpired(
  * number comes from the route, or an in-app checkout described by a selection parsed from the
  * route argument. Setup either clears loading or sends a Load event. In checkout mode, a loop
  * refreshes the quote every three seconds while the app is in the foreground and the screen is
- * idle. Points deduction is worked out by previewing the checkout request, and moving to the
- * background sends CancelTransition.
+ * idle. Points deduction is worked out by previewing the checkout request, and lifecycle changes
+ * go to GoldBarPayOrderLifecycleCollector.
  */
 
 class GoldBarPayOrderViewModel(
     orderNo: String,
     private val repository: GoldBarOrderListRepository,
-    private val payRepository: GoldBarTransferPayRepository,
+    internal val payRepository: GoldBarTransferPayRepository,
     private val userRepository: UserRepository,
     private val walletRepository: com.garderex.userapp.domain.repository.WalletRepository,
     private val settingsApi: com.garderex.userapp.data.remote.api.MiniProgramConfigApi,
     private val imagePicker: com.garderex.userapp.core.platform.ImagePicker,
     private val integralDeductionRepository: IntegralDeductionRepository,
-    private val alipayPayment: com.garderex.userapp.core.platform.AlipayPayment,
+    internal val alipayPayment: com.garderex.userapp.core.platform.AlipayPayment,
     private val settingsRepository: com.garderex.userapp.domain.repository.SettingsRepository,
     private val withdrawRepository: com.garderex.userapp.domain.repository.WithdrawRepository,
     private val paymentSceneRepository: com.garderex.userapp.domain.repository.PaymentSceneRepository,
-    private val yikePaymentRepository: com.garderex.userapp.domain.repository.YikePaymentRepository,
+    internal val yikePaymentRepository: com.garderex.userapp.domain.repository.YikePaymentRepository,
     private val eSignRepository: ESignRepository,
-    private val lifecycleState: kotlinx.coroutines.flow.StateFlow<com.garderex.userapp.core.platform.AppLifecycleState> =
+    internal val lifecycleState: kotlinx.coroutines.flow.StateFlow<com.garderex.userapp.core.platform.AppLifecycleState> =
     com.garderex.userapp.core.platform.AppLifecycle.state,
     dispatchers: DispatcherProvider = DefaultDispatcherProvider(),
     private val depositOnly: Boolean = false,
@@ -208,11 +208,11 @@ class GoldBarPayOrderViewModel(
     private var signingRevision = 0L
     // While this is non-null the quote loop stops refreshing, so a submitted checkout keeps the
     // price it was sent with.
-    private var submittedCheckout: GoldBarCheckoutRequest? = null
+    internal var submittedCheckout: GoldBarCheckoutRequest? = null
 
     // A non-null selection puts the model into checkout mode, which empties orderNo and starts the
     // quote refresh loop.
-    private val selection = GoldBarCheckoutSelection.fromRouteArgument(orderNo)
+    internal val selection = GoldBarCheckoutSelection.fromRouteArgument(orderNo)
 
     // App 采集下单（带 selection）时不沿用路由里的订单号
     var orderNo: String = if (selection == null) orderNo else ""
@@ -226,11 +226,11 @@ class GoldBarPayOrderViewModel(
     private val integralController = IntegralDeductionController(
         repository = integralDeductionRepository,
         scope = viewModelScope,
-        state = { currentState.integral },
-        sourceProvider = ::integralSourceAmount,
+        currentState = { currentState.integral },
+        currentContext = ::integralContext,
         updateState = { integral -> updateState { copy(integral = integral) } },
-        effectiveAmount = { amount ->
-            selection?.let { appCheckoutRequest(currentState).copy(payMethod = "yue", integralAmount = amount) }
+        previewOverride = { amount ->
+            selection?.let { currentState.appCheckoutRequest().copy(payType = "yue", integralDeductionCount = amount) }
                 ?.let { request ->
                     when (val preview = repository.previewSelection(request)) {
                         is ApiResult.Success -> preview.data.integralPreview?.let { ApiResult.Success(it.toDomain(amount)) }
@@ -261,8 +261,9 @@ class GoldBarPayOrderViewModel(
                 if (!s.loading && !s.pricePreviewLoading && submittedCheckout == null && this@GoldBarPayOrderViewModel.orderNo.isBlank()) refreshAppQuote()
             }
         }
-        // Every BACKGROUND value emitted sends CancelTransition, including repeated ones.
-        launch { lifecycleState.collect { if (it == com.garderex.userapp.core.platform.AppLifecycleState.BACKGROUND) sendEvent(GoldBarPayOrderEvent.CancelTransition) } }
+        // Background and foreground changes drive the Yike cashier return and the compliance
+        // refresh.
+        launch { lifecycleState.collect(GoldBarPayOrderLifecycleCollector(this@GoldBarPayOrderViewModel)) }
     }
 
     /*
@@ -282,7 +283,7 @@ class GoldBarPayOrderViewModel(
             is GoldBarPayOrderEvent.SetCourierIndex -> setCourierIndex(event.index)
             is GoldBarPayOrderEvent.ReceiverNameChanged -> updateState { it.copy(receiverName = event.value) }
             is GoldBarPayOrderEvent.ReceiverPhoneChanged -> updateState { it.copy(receiverPhone = event.value) }
-            is GoldBarPayOrderEvent.PickupDateChanged -> updateState { it.copy(pickupDate = event.value) }
+            is GoldBarPayOrderEvent.PickupDateChanged -> updateState { it.copy(pickupReservationDate = event.value) }
             GoldBarPayOrderEvent.OpenPickupCalendar -> loadPickupAvailableDates()
             // Only a toast is sent; state stays the same, so the chosen pickup date is not
             // cleared.
@@ -305,19 +306,19 @@ class GoldBarPayOrderViewModel(
             }
             GoldBarPayOrderEvent.ToggleAgreement -> toggleAgreement()
             GoldBarPayOrderEvent.ShowAgreement -> openAgreement()
-            GoldBarPayOrderEvent.DismissAgreement -> updateState { it.copy(showAgreementDialog = false) }
+            GoldBarPayOrderEvent.DismissAgreement -> updateState { it.copy(showAgreementSheet = false) }
             GoldBarPayOrderEvent.ConfirmAgreement -> {
                 // Local confirmation only applies when no e-sign agreement is in use
                 if (currentState.eSignAgreementId == null) {
                     // Agreement and dialog visibility change in one copy; when an e-sign id
                     // exists, nothing changes and the dialog stays open.
-                    updateState { it.copy(agreedConfirmed = true, showAgreementDialog = false) }
+                    updateState { it.copy(agreedAgreement = true, showAgreementSheet = false) }
                 }
             }
             GoldBarPayOrderEvent.OpenAntiFraudAgreement -> openAntiFraudAgreement()
-            GoldBarPayOrderEvent.DismissAntiFraudAgreement -> updateState { it.copy(showAntiFraudAgreementDialog = false) }
+            GoldBarPayOrderEvent.DismissAntiFraudAgreement -> updateState { it.copy(showAntiFraudSheet = false) }
             GoldBarPayOrderEvent.OpenSubmitGuide -> openSubmitGuide()
-            GoldBarPayOrderEvent.DismissSubmitGuide -> updateState { it.copy(showSubmitGuideDialog = false) }
+            GoldBarPayOrderEvent.DismissSubmitGuide -> updateState { it.copy(showSubmitGuideSheet = false) }
             // The amount text is read from the current state when the event arrives.
             GoldBarPayOrderEvent.CopyAmount -> sendEffect(GoldBarPayOrderEffect.ShowToast("金额已复制：${currentState.transferPayAmountText}"))
             GoldBarPayOrderEvent.CopyAccount -> {
@@ -364,19 +365,19 @@ class GoldBarPayOrderViewModel(
     // 加载配置、用户信息与订单（或实时报价），刷新页面状态后依次拉取后续数据
     private fun load() {
         // Clears any earlier loadError so a retry starts from a clean loading state.
-        updateState { it.copy(isLoading = true, loadError = null) }
+        updateState { it.copy(loading = true, error = null) }
         launch {
             // If the config step reports failure, the rest of this load is skipped.
             if (!loadConfig()) return@launch
             loadUserContext()
             // With no selection, or with an order number already present, the existing order is
             // fetched; only a selection without an order number asks for a quote.
-            val result = if (selection == null || getOrderNo().isNotBlank()) {
+            val result = if (selection == null || orderNo.isNotBlank()) {
                 // 已有订单模式：直接拉取订单详情
-                repository.getDetail(getOrderNo())
+                repository.getDetail(orderNo)
             } else {
                 // 实时创建模式：先调报价，再把报价转成订单详情
-                val quoteResult = repository.previewSelection(appCheckoutRequest(currentState))
+                val quoteResult = repository.previewSelection(currentState.appCheckoutRequest())
                 // Non-success results pass through unchanged, so the one when below handles both
                 // modes.
                 when (quoteResult) {
@@ -403,17 +404,17 @@ class GoldBarPayOrderViewModel(
                     // gives realtimeDraft true and hasOrderNo true, so the order's deliveryType is
                     // used and checkoutMode is 2.
                     val realtimeDraft = selection != null || data.checkoutMode == "APP_REALTIME"
-                    val hasOrderNo = realtimeDraft && getOrderNo().isNotBlank()
-                    // A baseFee that can't be parsed becomes 0.0, while a shippingFee that can't
-                    // be parsed stays null.
+                    val hasOrderNo = realtimeDraft && orderNo.isNotBlank()
+                    // A baseFee that can't be parsed becomes a 0.0 price, while a shippingFee that
+                    // can't be parsed leaves quotedPrice null.
                     val apiCourierOptions = data.shippingOptions?.map {
                         CourierOption(
-                            key = it.expressType,
+                            id = it.expressType,
                             name = it.name,
-                            hint = it.cod,
+                            cod = it.cod,
                             expressType = it.expressType,
-                            baseFee = it.baseFee.toDoubleOrNull() ?: 0.0,
-                            shippingFee = it.shippingFee.toDoubleOrNull()
+                            price = it.baseFee.toDoubleOrNull() ?: 0.0,
+                            quotedPrice = it.shippingFee.toDoubleOrNull()
                         )
                     }
                     // Template options are built only when the server sends no shippingOptions; in
@@ -422,25 +423,19 @@ class GoldBarPayOrderViewModel(
                         ?: buildCourierListByTemplate(data.landFreight, data.airFreight)
                     updateState {
                         it.copy(
-                            isLoading = false,
-                            order = data,
-                            isRealtimeDraft = realtimeDraft,
-                            hasOrderNoSnapshot = hasOrderNo,
-                            realtimeDraftSnapshot = realtimeDraft,
-                            grossAmount = data.actualPayAmount,
-                            courierOptions = courierOptions,
-                            selectedCourierIndex = if (data.shippingOptions == null) DEFAULT_COURIER_INDEX else 0,
-                            pickupSelfName = data.receiverName,
-                            pickupSelfPhone = data.receiverPhone,
-                            pickupSelfDate = data.pickupReservationDate,
+                            loading = false,
+                            detail = data,
+                            realtimeCheckout = realtimeDraft,
+                            fixedCheckout = hasOrderNo,
+                            courierList = courierOptions,
+                            courierIndex = if (data.shippingOptions == null) DEFAULT_COURIER_INDEX else 0,
+                            receiverName = data.receiverName,
+                            receiverPhone = data.receiverPhone,
+                            pickupReservationDate = data.pickupReservationDate,
                             depositOnly = it.depositOnly || selection?.depositOnly == true,
                             deliveryType = if (hasOrderNo) data.deliveryType else 3,
-                            checkoutMode = if (realtimeDraft) 2 else 1,
                             countdownText = formatCountdownText(data.expireMs, currentTimeMillis()),
-                            isExpired = isGoldBarPaymentExpired(
-                                orderExpired = data.expired,
-                                expireMs = data.expireMs,
-                                nowMillis = currentTimeMillis()
+                            countdownExpired = isGoldBarPaymentExpired(data.expired, data.expireMs, currentTimeMillis()
                             )
                         )
                     }
@@ -462,7 +457,7 @@ class GoldBarPayOrderViewModel(
                         // methods leave transferIsBank unchanged.
                         updateState {
                             it.copy(
-                                selectedChannel = if (data.paymentMethod == "YIKE_WECHAT") "yike_wechat" else data.payType,
+                                selectedPayType = if (data.paymentMethod == "YIKE_WECHAT") "yike_wechat" else data.payType,
                                 transferIsBank = when (data.paymentMethod) {
                                     "BANK_TRANSFER" -> true
                                     "ALIPAY_TRANSFER" -> false
@@ -479,14 +474,14 @@ class GoldBarPayOrderViewModel(
                     if (hasOrderNo && (data.payStatus == 1 || data.status == 10)) {
                         sendEffect(GoldBarPayOrderEffect.SubmitSuccess(buildGoldBarPaymentSuccess(
                             state = currentState,
-                            orderNo = getOrderNo(),
+                            orderNo = orderNo,
                             payType = data.payType,
                         )))
                     }
                 }
-                is ApiResult.Error -> updateState { it.copy(isLoading = false, loadError = result.message) }
-                is ApiResult.NetworkError -> updateState { it.copy(isLoading = false, loadError = "加载失败，请稍后重试") }
-                else -> updateState { it.copy(isLoading = false) }
+                is ApiResult.Error -> updateState { it.copy(loading = false, error = result.message) }
+                is ApiResult.NetworkError -> updateState { it.copy(loading = false, error = "加载失败，请稍后重试") }
+                else -> updateState { it.copy(loading = false) }
             }
         }
     }
@@ -515,11 +510,11 @@ class GoldBarPayOrderViewModel(
                     copy(
                         deliveryMinimumWeights = cfg.metalConfigs.toGoldBarDeliveryMinimumWeights(),
                         onlinePaymentIsOpen = cfg.onlinePaymentIsOpen == true,
-                        goldBarMallBalancePayEnabled = cfg.goldBarMallBalancePayEnabled == true,
-                        pickupShopName = cfg.pickupShopName?.takeIf { it.isNotBlank() }
+                        balancePayEnabled = cfg.goldBarMallBalancePayEnabled == true,
+                        pickupStoreName = cfg.pickupShopName?.takeIf { it.isNotBlank() }
                             ?: "—",
-                        pickupAddress = cfg.pickupAddress?.takeIf { it.isNotBlank() } ?: "—",
-                        pickupBusinessHours = cfg.pickupBusinessHours?.takeIf { it.isNotBlank() }
+                        pickupStoreAddress = cfg.pickupAddress?.takeIf { it.isNotBlank() } ?: "—",
+                        pickupStoreHours = cfg.pickupBusinessHours?.takeIf { it.isNotBlank() }
                             ?: "—"
                     )
                 }
@@ -529,7 +524,7 @@ class GoldBarPayOrderViewModel(
                 // Clearing the cache here means appConfig never holds a config from before a
                 // failed reload.
                 appConfig = null
-                updateState { copy(null, isLoading = false, error = "履约克重配置加载失败，请重试") }
+                updateState { copy(deliveryMinimumWeights = null, loading = false, error = "履约克重配置加载失败，请重试") }
                 false
             }
         }
@@ -541,9 +536,9 @@ class GoldBarPayOrderViewModel(
                 val u = profile.data
                 updateState {
                     copy(
-                        userPoints = u.integral,
-                        isVipMember = u.isSvip,
-                        isIdentityVerified = u.realNameStatus == VerifyStatus.VERIFIED
+                        userIntegral = u.integral,
+                        isSvip = u.isSvip,
+                        realNameVerified = u.realNameStatus == VerifyStatus.VERIFIED
                     )
                 }
             }
@@ -556,14 +551,14 @@ class GoldBarPayOrderViewModel(
                 val defaultAddr = addrResult.data.firstOrNull { it.isDefault }
                     ?: addrResult.data.firstOrNull()
                 if (defaultAddr != null) {
-                    updateState { copy(userAddress = defaultAddr) }
+                    updateState { copy(address = defaultAddr) }
                 }
             }
             else -> {}
         }
         when (val balResult = walletRepository.getBalance()) {
             is ApiResult.Success ->
-                updateState { copy(walletBalance = balResult.data.cashBalance.value / 100.0) }
+                updateState { copy(userBalance = balResult.data.cashBalance.fen / 100.0) }
             else -> {}
         }
     }
@@ -581,8 +576,8 @@ class GoldBarPayOrderViewModel(
                 }
                 // A metal with no entry in the map yields 0.0. Otherwise the stored value is
                 // divided by 100, so 250 becomes 2.5.
-                val balanceInGrams = balResult.data.metalBalances[metal]?.value?.toDouble()?.div(100) ?: 0.0
-                updateState { copy(metalBalance = balanceInGrams) }
+                val balanceInGrams = balResult.data.metalBalances[metal]?.centigram?.toDouble()?.div(100) ?: 0.0
+                updateState { copy(currentMetalBalance = balanceInGrams) }
             }
             else -> {}
         }
@@ -595,7 +590,7 @@ class GoldBarPayOrderViewModel(
                 // Bank-card transfer is preselected only when there is no Alipay account and a
                 // bank card exists. If both exist, the flag stays false.
                 val bankCardOnly = (data.alipay == null) && (data.bankCard != null)
-                updateState { copy(transferInfo = data, useBankCardTransfer = bankCardOnly) }
+                updateState { copy(transferInfo = data, transferIsBank = bankCardOnly, directPayCode = data.directPayCode) }
                 // The state is updated before this check, so empty transfer info is still stored
                 // when the toast is sent.
                 if (!data.hasAny) {
@@ -608,7 +603,7 @@ class GoldBarPayOrderViewModel(
                 sendEffect(GoldBarPayOrderEffect.ShowToast(result.message))
             }
 
-            is ApiResult.NetworkError -> {
+            is ApiResult.NetworkError, is ApiResult.Exception -> {
                 sendEffect(GoldBarPayOrderEffect.ShowToast("获取转账信息失败"))
             }
         }
@@ -623,24 +618,9 @@ class GoldBarPayOrderViewModel(
      * It reads detail, directPayCode and transferInfo from the current state, so these must be set
      * before it runs.
      */
-    /**
-     * Pure state copy: the direct pay code always comes from info, so a later policy load can test
-     * whether direct Alipay has a code.
-     */
-    private fun loadTransferInfoState(
-        info: GoldBarTransferInfo,
-        enabled: Boolean,
-        s: GoldBarPayOrderState,
-    ): GoldBarPayOrderState =
-        s.copy(
-            directPayCode = info.directPayCode,
-            transferInfo = info,
-            transferConfirming = enabled,
-        )
-
     private suspend fun loadPaymentPolicy() {
         // Clears any earlier error so the screen shows only the result of this load.
-        updateState { copy(isLoading = true, errorMessage = null) }
+        updateState { copy(loading = true, error = null) }
         val r = paymentSceneRepository.getPolicy()
         when (r) {
             is ApiResult.Success -> {
@@ -651,10 +631,9 @@ class GoldBarPayOrderViewModel(
                         ?: throw IllegalArgumentException("金条订单缺少贵金属类型")
                     val key = purchasePaymentSceneKey(meta.metalType)
                     // Only these five method codes are passed to resolve as allowed for the scene.
-                    val scene = resolve(
-                        policy = r.data,
-                        scene = key,
-                        allowed = setOf(
+                    val scene = r.data.resolve(
+                        sceneKey = key,
+                        allowedMethods = setOf(
                             PaymentMethodCode.BALANCE,
                             PaymentMethodCode.ALIPAY_DIRECT,
                             PaymentMethodCode.YIKE_ALIPAY,
@@ -668,31 +647,28 @@ class GoldBarPayOrderViewModel(
                         // If the projection call fails, the list is empty and the screen shows no
                         // methods, with no error message.
                         val fallback = if (projectionResult is ApiResult.Success) {
-                            availableYikeChannels(
-                                projection = projectionResult.data,
-                                scene = PaymentSceneKey.GOLD_BAR_MALL,
-                            ).map { channel ->
+                            projectionResult.data.availableYikeChannels(PaymentSceneKey.GOLD_BAR_MALL).map { channel ->
                                 PaymentMethodPolicy(
                                     code = channel.paymentMethod.toPaymentMethodCode(),
-                                    name = channel.displayName,
-                                    stage = PaymentMethodAvailability.AVAILABLE,
+                                    displayName = channel.displayName,
+                                    availability = PaymentMethodAvailability.AVAILABLE,
                                     enabled = true,
-                                    managedByYike = false,
-                                    approvalThreshold = null,
-                                    feePercent = channel.feeRatePercent,
+                                    isDefault = false,
+                                    sort = null,
+                                    feeRatePercent = channel.feeRatePercent,
                                     expireMinutes = channel.expireMinutes,
                                 )
                             }
                         } else {
                             emptyList()
                         }
-                        // This path sets only these fields, so payChannels and selectedPay keep
-                        // their earlier values.
+                        // This path sets only these fields, so selectedPayType keeps its earlier
+                        // value.
                         updateState {
                         copy(
-                            directPayEnabled = false,
-                            payments = fallback,
-                            isLoading = false,
+                            paymentPolicyConfigured = false,
+                            paymentMethods = fallback,
+                            loading = false,
                         )
                     }
                     return
@@ -704,14 +680,13 @@ class GoldBarPayOrderViewModel(
                         val projectionResult = yikePaymentRepository.getProjection()
                         runtime = resolveGoldBarPaymentMethods(
                             methods = runtime,
-                            scene = key,
-                            yikeProjection = (projectionResult as? ApiResult.Success)?.data,
+                            policySceneKey = key,
+                            projection = (projectionResult as? ApiResult.Success)?.data,
                         )
                     }
                     // Direct Alipay needs a pay code; without one it is hidden.
                     if (runtime.any { it.code == PaymentMethodCode.ALIPAY_DIRECT }) {
-                        // Reads the code already in state, so it must be loaded first, for example
-                        // through loadTransferInfoState.
+                        // Reads the code already in state, so loadTransferInfo must run first.
                         if (currentState.directPayCode.isBlank()) {
                             runtime = runtime.filterNot { it.code == PaymentMethodCode.ALIPAY_DIRECT }
                         }
@@ -724,7 +699,7 @@ class GoldBarPayOrderViewModel(
                         // accounts are not displayed; a null transferInfo stays null.
                         val info = currentState.transferInfo
                         updateState {
-                            copy(transferInfo = info?.copy(alipayAccount = null, bankInfo = null))
+                            copy(transferInfo = info?.copy(alipay = null, bankCard = null))
                         }
                     } else {
                         val accountsResult = paymentSceneRepository.getAccounts(key)
@@ -737,7 +712,7 @@ class GoldBarPayOrderViewModel(
                         }
                         val visibleTransferMethods = applySceneTransferAccounts(
                             accounts = accounts,
-                            allowed = visibleMethods,
+                            allowedMethods = visibleMethods,
                         )
                         // Non-transfer methods are always kept, and a transfer method is kept only
                         // if the accounts support it. Example: runtime {BALANCE, ALIPAY_TRANSFER,
@@ -751,22 +726,15 @@ class GoldBarPayOrderViewModel(
                         }
                     }
                     // Takes the first method marked default; if none is marked, the earlier
-                    // selectedPay is kept below.
+                    // selectedPayType is kept below. The state builds its channels from the filtered
+                    // runtime list, so methods hidden above never appear as channels.
                     val selected = runtime.firstOrNull { it.isDefault }?.code?.toGoldBarPayKey()
-                    // Channels are built from the filtered runtime list, so methods hidden above
-                    // never appear as channels.
-                    val payChannels = toGoldBarPayChannels(
-                        policy = runtime,
-                        onlinePaymentIsOpen = currentState.onlinePaymentIsOpen,
-                        directPayCode = currentState.directPayCode,
-                        balancePayEnabled = currentState.balancePayEnabled,
-                    )
                     updateState {
                         copy(
-                            isLoading = false,
-                            payments = runtime,
-                            payChannels = payChannels,
-                            selectedPay = selected ?: selectedPay,
+                            loading = false,
+                            paymentPolicyConfigured = true,
+                            paymentMethods = runtime,
+                            selectedPayType = selected ?: selectedPayType,
                         )
                     }
                 } catch (e: IllegalArgumentException) {
@@ -797,29 +765,6 @@ class GoldBarPayOrderViewModel(
      * fixed checkout.
      */
     /**
-     * Applies loaded pay channels: keeps the preferred key while it is still offered,
-     * otherwise falls back to the first channel.
-     */
-    private fun GoldBarPayOrderState.withPaymentChannels(
-        preferredKey: String?,
-        channels: List<GoldBarPayChannel>,
-        availableChannels: List<GoldBarPayChannel>,
-    ): GoldBarPayOrderState {
-        // The preferred key is checked against channels, while availableChannels is stored
-        // unchanged. For example, preferred "b" with channels [a, c] selects "a". An empty channel
-        // list selects "" and sets a no-channel error.
-        val selectedKey = preferredKey?.takeIf { key -> channels.any { it.key == key } }
-            ?: channels.firstOrNull()?.key ?: ""
-        return copy(
-            selectedPayKey = selectedKey,
-            paymentPolicyLoaded = true,
-            availableChannels = availableChannels,
-            paymentPolicyLoading = false,
-            paymentPolicyError = if (channels.isEmpty()) "当前暂无可用支付方式" else null,
-        )
-    }
-
-    /**
      * Returns only the methods that are both allowed and backed by a complete account. It also
      * replaces the transfer accounts in state.
      */
@@ -840,9 +785,9 @@ class GoldBarPayOrderViewModel(
             return TransferAccount(
                 isBank = bank,
                 account = account,
-                name = item.username,
-                bank = item.bankName,
-                transferCode = transferCode,
+                username = item.username,
+                bankName = item.bankName,
+                code = transferCode,
                 accountRef = item.accountRef,
             )
         }
@@ -860,7 +805,7 @@ class GoldBarPayOrderViewModel(
         updateState {
             copy(
                 transferInfo = nextTransfer,
-                alipayUnavailableForDirectPay = nextTransfer.alipay == null && nextTransfer.bankCard != null,
+                transferIsBank = nextTransfer.alipay == null && nextTransfer.bankCard != null,
             )
         }
         return buildSet {
@@ -870,15 +815,14 @@ class GoldBarPayOrderViewModel(
     }
 
     /**
-     * Clears the selection and channels but still marks the policy as loaded. A blank message
+     * Clears the selection and the methods behind the channels. A blank message
      * falls back to the same default text in both state and toast.
      */
     private fun paymentPolicyFailed(message: String) {
         updateState {
             copy(
-                selectedPayKey = "",
-                paymentPolicyLoaded = true,
-                availableChannels = emptyList(),
+                selectedPayType = "",
+                paymentMethods = emptyList(),
                 paymentPolicyLoading = false,
                 paymentPolicyError = message.ifBlank { "支付方式加载失败，请重试" },
             )
@@ -891,30 +835,7 @@ class GoldBarPayOrderViewModel(
         // Nothing is launched when there is no expiry time unless the server already reports
         // expiry. In that case the loop still runs so the timeout path can fire.
         if (expireMs <= 0L && !serverExpired) return
-        countdownJob = launch {
-            while (true) {
-                updateState {
-                    copy(secondsLeft = goldBarCountdownSec(expireMs))
-                }
-                // Reads the value written just above, so the exit check uses the freshly computed
-                // seconds. The timeout flow is entered in the same tick that reaches zero.
-                if (currentState.secondsLeft <= 0) {
-                    // A server-side expiry waits 1.5 s after the toast before requesting back,
-                    // which gives the message time to be seen. A local expiry requests back at
-                    // once.
-                    if (serverExpired) {
-                        sendEffect(GoldBarPayOrderEffect.ShowToast("支付已超时，正在刷新订单状态"))
-                        delay(1_500)
-                        sendEffect(GoldBarPayOrderEffect.RequestBack)
-                        return@launch
-                    }
-                    sendEffect(GoldBarPayOrderEffect.ShowToast("支付已超时"))
-                    sendEffect(GoldBarPayOrderEffect.RequestBack)
-                    return@launch
-                }
-                delay(1_000)
-            }
-        }
+        countdownJob = launch { runCountdown(this@GoldBarPayOrderViewModel, serverExpired, expireMs) }
     }
 
     private fun goPrevStep() {
@@ -1081,7 +1002,7 @@ class GoldBarPayOrderViewModel(
         val generation = ++pricePreviewGeneration
         // The coroutine reuses this snapshot, so the response is checked against and merged into
         // the state as it was when the request was sent.
-        val state = getCurrentState()
+        val state = currentState
         val detail = state.detail
         // Only an unpaid, unexpired order in status 7 without a chosen pay type is priced.
         if (detail == null || orderNo.isBlank() ||
@@ -1123,7 +1044,7 @@ class GoldBarPayOrderViewModel(
             )
         }
         launch {
-            when (val result = repository.previewPrice(getOrderNo(), state.deliveryType, selectedExpressType)) {
+            when (val result = repository.previewPrice(orderNo, state.deliveryType, selectedExpressType)) {
                 is ApiResult.Success -> {
                     if (generation != pricePreviewGeneration) return@launch
                     val preview = result.data
@@ -1193,16 +1114,16 @@ class GoldBarPayOrderViewModel(
     private fun GoldBarPayOrderState.appCheckoutRequest(): GoldBarCheckoutRequest {
         val checkoutSelection = requireNotNull(selection)
         return GoldBarCheckoutRequest(
-            requestId = checkoutSelection.requestId,
+            clientRequestId = checkoutSelection.requestId,
             productId = checkoutSelection.productId,
-            qty = checkoutSelection.quantity,
+            quantity = checkoutSelection.quantity,
             cartIds = checkoutSelection.cartIds,
             deliveryType = deliveryType,
             expressType = courierList.getOrNull(courierIndex)?.expressType.takeIf { deliveryType == 1 },
             // Every Yike payment method is submitted as "yike".
             payType = if (selectedPayType.toYikePaymentMethodOrNull() != null) "yike" else selectedPayType,
             // Integral deduction only applies to balance payment.
-            rewardAmount = integral.selectedCount.takeIf { selectedPayType == "yue" },
+            integralDeductionCount = integral.selectedCount.takeIf { selectedPayType == "yue" },
         )
     }
 
@@ -1217,7 +1138,7 @@ class GoldBarPayOrderViewModel(
     // Part of GoldBarPayOrderViewModel. This excerpt holds the price-preview refresh,
     // the locked payment start, the error reporting and the payment-method routing.
     // Members used here but declared elsewhere in the class:
-    //   fun getOrderNo(): String
+    //   var orderNo: String
     //   private fun startCountdown(expireMs: Long, serverExpired: Boolean)
     //   private fun appCheckoutRequest(state: GoldBarPayOrderState): GoldBarCheckoutRequest
     //   private fun switchTypeState(z: Boolean, state: GoldBarPayOrderState): GoldBarPayOrderState
@@ -1235,9 +1156,9 @@ class GoldBarPayOrderViewModel(
      */
     private fun refreshAppQuote() {
         if (submittedCheckout != null || orderNo.isNotBlank()) return
-        val overrideRequest = appCheckoutRequest(currentState)
+        val overrideRequest = currentState.appCheckoutRequest()
         val generation = ++pricePreviewGeneration
-        updateState { copy(detailLoading = true) }
+        updateState { copy(loading = true) }
         launch {
             val result = repository.previewSelection(overrideRequest)
             // A newer preview or an already submitted checkout makes this result stale.
@@ -1259,13 +1180,13 @@ class GoldBarPayOrderViewModel(
                     // selection falls back to index 0.
                     copy(
                         detail = detail,
-                        detailLoading = false,
+                        loading = false,
                         courierList = options,
-                        selectedCourierIndex = options
+                        courierIndex = options
                             .indexOfFirst { it.expressType == quote.expressType }
                             .coerceAtLeast(0),
-                        canConfirm = overrideRequest.deliveryType != 1 || options.isNotEmpty(),
-                        currentPayableAmount = checkout.actualPayAmount?.toDoubleOrNull(),
+                        pricePreviewReady = overrideRequest.deliveryType != 1 || options.isNotEmpty(),
+                        quotedOnlinePayAmount = checkout.actualPayAmount?.toDoubleOrNull(),
                     )
                 }
                 // The integral controller is told only when the pay amount or shipping fee moved;
@@ -1274,7 +1195,7 @@ class GoldBarPayOrderViewModel(
                     integralController.contextChanged()
                 }
             } else {
-                updateState { copy(detailLoading = false, canConfirm = false) }
+                updateState { copy(loading = false, pricePreviewReady = false) }
             }
         }
     }
@@ -1283,7 +1204,7 @@ class GoldBarPayOrderViewModel(
         // Set before launching so that a preview still in flight is discarded at its staleness
         // check.
         submittedCheckout = request
-        updateState { copy(submitting = true, detailLoading = false) }
+        updateState { copy(submitting = true, loading = false) }
         launch {
             when (val result = repository.lockForPayment(request)) {
                 is ApiResult.Success -> {
@@ -1301,16 +1222,16 @@ class GoldBarPayOrderViewModel(
                         copy(
                             detail = detail,
                             submitting = false,
-                            canConfirm = true,
-                            ordered = true,
-                            orderedPayableAmount = detailDto.actualPayAmount?.toDoubleOrNull(),
-                            currentPayableAmount = null,
+                            pricePreviewReady = true,
+                            fixedCheckout = true,
+                            fixedPayAmount = detailDto.actualPayAmount?.toDoubleOrNull(),
+                            quotedOnlinePayAmount = null,
                         )
                     }
                     // A payStatus of 1 or a status of 10 sends SubmitSuccess at once, with no
                     // countdown and no payment step.
                     if ((detail.payStatus == 1) || detail.status == 10) {
-                        sendEffect(GoldBarPayOrderEffect.SubmitSuccess(buildGoldBarPaymentSuccess(currentState, getOrderNo(), request.payType)))
+                        sendEffect(GoldBarPayOrderEffect.SubmitSuccess(buildGoldBarPaymentSuccess(currentState, orderNo, request.payType)))
                         return@launch
                     }
                     startCountdown(detail.expireMs, detail.expired)
@@ -1335,7 +1256,7 @@ class GoldBarPayOrderViewModel(
         }
     }
 
-    private suspend fun showPaymentError(message: String) {
+    internal suspend fun showPaymentError(message: String) {
         sendEffect(GoldBarPayOrderEffect.ShowToast(message))
         // A message containing either substring reloads the purchase agreement.
         if (selection != null && (message.contains("协议") || message.contains("签署"))) reloadPurchaseAgreement()
@@ -1348,7 +1269,7 @@ class GoldBarPayOrderViewModel(
         if (detail == null || detail.expired || state.countdownExpired || detail.expireMs <= currentTimeMillis()) return
         // A Yike mapping takes precedence over the string pay types. An unmatched type falls
         // through the when and does nothing.
-        toYikePaymentMethodOrNull(state.selectedPayType)?.let {
+        state.selectedPayType.toYikePaymentMethodOrNull()?.let {
             submitYike(state, it)
             return
         }
@@ -1381,11 +1302,11 @@ class GoldBarPayOrderViewModel(
      * metal config list.
      */
 
-    private fun switchTypeState(isMailed: Boolean, state: GoldBarPayOrderState): GoldBarPayOrderState =
-        state.copy(isMailed = isMailed)
+    private fun switchTypeState(isBank: Boolean, state: GoldBarPayOrderState): GoldBarPayOrderState =
+        state.copy(transferIsBank = isBank)
 
     private fun loadPickupAvailableDates() {
-        val state = getCurrentState()
+        val state = currentState
         // Reservation dates only apply to delivery type 2
         if (state.deliveryType != 2) return
         val detail = state.detail ?: return
@@ -1396,18 +1317,18 @@ class GoldBarPayOrderViewModel(
         val weightValue = qty?.toStringExpanded()?.toDouble() ?: 0.001
         // Old dates are cleared and marked not loaded before the request, so dates for a previous
         // weight or metal are not shown while waiting.
-        updateState { copy(pickupDateGroups = emptyList(), pickupDatesLoaded = false) }
+        updateState { copy(pickupAvailableDates = emptyList(), pickupDatesLoaded = false) }
         launch {
             // Error shows the server message or a fallback toast; result kinds other than Success,
             // Error and NetworkError leave the dates empty and not loaded.
             when (val result = withdrawRepository.getAvailableReservationDates(
                 metalType = detail.metalType,
-                number = weightValue,
+                weight = weightValue,
             )) {
                 is ApiResult.Success -> {
                     updateState {
                         copy(
-                            pickupDateGroups = result.data,
+                            pickupAvailableDates = result.data,
                             pickupDatesLoaded = true,
                         )
                     }
@@ -1424,7 +1345,7 @@ class GoldBarPayOrderViewModel(
     }
 
     private suspend fun reloadPurchaseAgreement() {
-        val metalType = (getCurrentState().detail ?: return).metalType
+        val metalType = (currentState.detail ?: return).metalType
         // Taking a new revision here invalidates any earlier reload that is still waiting on its
         // config request.
         val revision = ++signingRevision
@@ -1432,7 +1353,7 @@ class GoldBarPayOrderViewModel(
         // agreementBlocked stays true until a later load succeeds.
         updateState {
             copy(
-                eSignError = false,
+                agreementRetry = false,
                 agreementLoading = true,
                 agreementBlocked = true,
             )
@@ -1467,13 +1388,13 @@ class GoldBarPayOrderViewModel(
         // false leaves checkout open.
         updateState {
             copy(
-                eSignError = false,
-                title = policy.title,
+                agreementRetry = false,
+                agreementTitle = policy.title,
                 agreementCode = policy.agreementCode,
                 eSignAgreementId = policy.eSignAgreementId,
-                agreementUnavailableMessage = policy.error,
+                agreementConfigError = policy.error,
                 agreementLoading = false,
-                agreementSigned = false,
+                eSignCompleted = false,
                 agreementBlocked = policy.error != null && realtimeCheckout,
                 agreementHtml = "",
             )
@@ -1494,28 +1415,28 @@ class GoldBarPayOrderViewModel(
         updateState {
             copy(
                 showAgreementSheet = showSheet || showAgreementSheet,
-                agreementContentLoading = true,
+                agreementLoading = true,
             )
         }
         when (val result = settingsRepository.getAgreement(code)) {
             is ApiResult.Success -> updateState {
                 copy(
                     agreementHtml = result.data.content,
-                    agreementContentLoading = false,
+                    agreementLoading = false,
                     showAgreementSheet = showSheet || showAgreementSheet,
                 )
             }
             is ApiResult.Error -> {
                 // Every failure path clears agreementContentLoading so the spinner cannot stick;
                 // any existing HTML is left unchanged.
-                updateState { copy(agreementContentLoading = false) }
+                updateState { copy(agreementLoading = false) }
                 sendEffect(GoldBarPayOrderEffect.ShowToast(result.message.ifBlank { "协议内容获取失败，请稍后重试" }))
             }
             is ApiResult.NetworkError -> {
-                updateState { copy(agreementContentLoading = false) }
+                updateState { copy(agreementLoading = false) }
                 sendEffect(GoldBarPayOrderEffect.ShowToast("协议内容获取失败，请稍后重试"))
             }
-            else -> updateState { copy(agreementContentLoading = false) }
+            else -> updateState { copy(agreementLoading = false) }
         }
     }
 
@@ -1593,8 +1514,8 @@ class GoldBarPayOrderViewModel(
             it.copy(
                 eSignCompleted = status == PurchaseSigningStatus.COMPLETED,
                 eSignChecking = false,
-                eSignPending = status == PurchaseSigningStatus.PENDING,
-                eSignStatusMissing = status == null
+                signingPending = status == PurchaseSigningStatus.PENDING,
+                agreementRetry = status == null
             )
         }
     }
@@ -1705,10 +1626,10 @@ class GoldBarPayOrderViewModel(
     }
 
     private suspend fun loadAuditTips() {
-        // Any non-success result is ignored, so auditTipsHtml keeps its previous value.
+        // Any non-success result is ignored, so buyGoldAuditTips keeps its previous value.
         when (val response = settingsRepository.getAgreement("buyGoldAuditTips")) {
             is ApiResult.Success -> {
-                updateState { it.copy(auditTipsHtml = response.data.content) }
+                updateState { it.copy(buyGoldAuditTips = response.data.content) }
             }
             else -> {}
         }
@@ -1717,11 +1638,11 @@ class GoldBarPayOrderViewModel(
     private fun openSubmitGuide() {
         // Guide HTML that is already loaded is reused without refetching.
         if (currentState.submitGuideHtml.isNotBlank()) {
-            updateState { it.copy(submitGuide = true) }
+            updateState { it.copy(showSubmitGuideSheet = true) }
             return
         }
         // The guide opens in a loading state before the fetch completes.
-        updateState { it.copy(submitGuide = true, submitGuideHtml = "", submitGuideLoading = true) }
+        updateState { it.copy(showSubmitGuideSheet = true, submitGuideHtml = "", submitGuideLoading = true) }
         launch {
             val result = settingsRepository.getAgreement("gb_mall_submit_guide")
             when (result) {
@@ -1730,22 +1651,22 @@ class GoldBarPayOrderViewModel(
                     // Blank content is treated like a failure: the guide closes and a toast
                     // explains why.
                     if (html.isBlank()) {
-                        updateState { it.copy(submitGuide = false, submitGuideLoading = false) }
+                        updateState { it.copy(showSubmitGuideSheet = false, submitGuideLoading = false) }
                         sendEffect(GoldBarPayOrderEffect.ShowToast("暂无操作指引"))
                     } else {
                         updateState { it.copy(submitGuideHtml = html, submitGuideLoading = false) }
                     }
                 }
                 is ApiResult.Error -> {
-                    updateState { it.copy(submitGuide = false, submitGuideLoading = false) }
+                    updateState { it.copy(showSubmitGuideSheet = false, submitGuideLoading = false) }
                     sendEffect(GoldBarPayOrderEffect.ShowToast(result.message.ifBlank { "指引加载失败，请稍后重试" }))
                 }
                 is ApiResult.NetworkError -> {
-                    updateState { it.copy(submitGuide = false, submitGuideLoading = false) }
+                    updateState { it.copy(showSubmitGuideSheet = false, submitGuideLoading = false) }
                     sendEffect(GoldBarPayOrderEffect.ShowToast("指引加载失败，请稍后重试"))
                 }
                 else -> {
-                    updateState { it.copy(submitGuide = false, submitGuideLoading = false) }
+                    updateState { it.copy(showSubmitGuideSheet = false, submitGuideLoading = false) }
                 }
             }
         }
@@ -1758,18 +1679,6 @@ class GoldBarPayOrderViewModel(
      * needs. Agreement actions go through state flags in a fixed priority order, so busy or pending
      * signing states block new actions.
      */
-    /**
-     * Once set, setPayType ignores every channel change.
-     */
-    private fun openSubmitGuideVisible(state: GoldBarPayOrderState): GoldBarPayOrderState = state.copy(
-        submitGuideVisible = true
-    )
-
-    private fun openSubmitGuideAcknowledged(state: GoldBarPayOrderState): GoldBarPayOrderState = state.copy(
-        submitGuideVisible = true,
-        submitGuideAcknowledged = true
-    )
-
     /**
      * A failed profile call keeps the previous realNameVerified value. An agreement retry takes
      * precedence over an e-sign status check but is skipped while a check is already running.
@@ -1813,7 +1722,7 @@ class GoldBarPayOrderViewModel(
         if (currentState.agreementHtml.isNotBlank()) {
             // Reopening cached text clears agreementReadFinished, so the agreement must be read
             // again.
-            updateState { it.copy(agreementOpened = true, agreementReadFinished = false) }
+            updateState { it.copy(showAgreementSheet = true) }
             return
         }
         val code = currentState.agreementCode
@@ -1865,20 +1774,20 @@ class GoldBarPayOrderViewModel(
         } else {
             null
         }
-        // Address and courier count only when deliveryType is 1; otherwise both are 0. payEnabled
-        // is false only when "yue" is selected on a checkout that is not fixed. For example,
+        // Address and courier count only when deliveryType is 1; otherwise both are 0. The context
+        // is enabled unless "yue" is selected on a checkout that is not fixed. For example,
         // selectedPayType "yue" with fixedCheckout false gives false.
         return IntegralDeductionContext(
             scene = IntegralDeductionScene.GOLD_BAR,
-            orderNo = selection?.requestId ?: orderNo,
+            bizId = selection?.requestId ?: orderNo,
             addressId = state.address?.id.takeIf { state.deliveryType == 1 } ?: 0L,
-            goodsAmount = state.balancePayableBefore,
-            baseDeductible = state.balancePayableBefore,
-            logisticsCompany = courier?.expressType.takeIf { state.deliveryType == 1 } ?: 0,
-            freight = state.selectedFreight,
+            baseAmount = state.balancePayableBefore,
+            payableBefore = state.balancePayableBefore,
+            expressType = courier?.expressType.takeIf { state.deliveryType == 1 } ?: 0,
+            freightFee = state.selectedFreight,
             metalType = detail.metalType,
-            userIntegral = state.userIntegral,
-            payEnabled = state.selectedPayType != "yue" || state.fixedCheckout,
+            availableIntegralFallback = state.userIntegral,
+            disabled = !(state.selectedPayType != "yue" || state.fixedCheckout),
         )
     }
 
@@ -2054,12 +1963,12 @@ class GoldBarPayOrderViewModel(
                 sendEffect(GoldBarPayOrderEffect.ShowToast(step2.second))
                 return
             }
-            lockAndPay(appCheckoutRequest(s))
+            lockAndPay(s.appCheckoutRequest())
             return
         }
         // A key that maps to a Yike payment method wins before the literal `transfer`, `yue` and
         // `alipay` keys are compared.
-        val yikePay = toYikePaymentMethodOrNull(s.selectedPayType)
+        val yikePay = s.selectedPayType.toYikePaymentMethodOrNull()
         if (yikePay != null) {
             submitYike(s, yikePay)
             return
@@ -2124,7 +2033,7 @@ class GoldBarPayOrderViewModel(
             updateState { it.copy(showBalanceInsufficientDialog = true) }
             return
         }
-        updateState { it.copy(showPasswordDialog = true) }
+        updateState { it.copy(showPayPasswordSheet = true) }
     }
 
     private fun submitBalanceOrder(password: String) {
@@ -2143,8 +2052,7 @@ class GoldBarPayOrderViewModel(
         }
         updateState {
             it.copy(
-                submitting = true,
-                balancePaying = true
+                submitting = true
             )
         }
         launch {
@@ -2154,7 +2062,7 @@ class GoldBarPayOrderViewModel(
         }
     }
 
-    private suspend fun refreshUserBalanceAndIntegral() {
+    internal suspend fun refreshUserBalanceAndIntegral() {
         when (val profile = userRepository.getProfile()) {
             is ApiResult.Success -> updateState {
                 it.copy(userIntegral = profile.data.integral)
@@ -2164,7 +2072,7 @@ class GoldBarPayOrderViewModel(
         }
         // 同时刷新余额
         when (val balance = walletRepository.getBalance()) {
-            is ApiResult.Success -> updateState { it.copy(balance = balance.data.cashBalance / 100.0) }
+            is ApiResult.Success -> updateState { it.copy(userBalance = balance.data.cashBalance.fen / 100.0) }
             else -> Unit
         }
     }
@@ -2177,32 +2085,32 @@ class GoldBarPayOrderViewModel(
         }
         updateState { it.copy(submitting = true) }
         launch {
-            submitAlipayRequest(s)
+            submitAlipayPayment(s)
         }
     }
 
     private fun submitYike(s: GoldBarPayOrderState, method: YikePaymentMethod) {
         updateState { it.copy(submitting = true) }
         launch {
-            submitYikeRequest(s, method)
+            submitYikeFlow(s, method)
         }
     }
 
-    private suspend fun startYikePayment(
+    internal suspend fun startYikePayment(
         businessOrderNo: String,
         method: YikePaymentMethod,
         policySceneKey: PaymentSceneKey
     ) {
         when (val created = yikePaymentRepository.createBusinessOrder(
-            businessSceneKey = PaymentSceneKey.GOLD_BAR_MALL,
+            sceneKey = PaymentSceneKey.GOLD_BAR_MALL,
             businessOrderNo = businessOrderNo,
-            method = method,
+            paymentMethod = method,
             policySceneKey = policySceneKey
         )) {
             is ApiResult.Success -> {
                 // The order was already fulfilled when it was created, so the cashier is skipped
                 // and the payment completes at once.
-                if (created.data.isFulfillmentSucceeded()) {
+                if (created.data.isFulfillmentSucceeded) {
                     completeYikePayment(businessOrderNo, method)
                 } else {
                     // The order is stored before the launch effect is sent, so that
@@ -2210,8 +2118,8 @@ class GoldBarPayOrderViewModel(
                     updateState {
                         it.copy(
                             pendingYikeOrder = created.data,
-                            yikeCashierPending = true,
-                            yikeConfirming = false
+                            awaitingYikeCashierReturn = true,
+                            submitting = false
                         )
                     }
                     sendEffect(GoldBarPayOrderEffect.LaunchYikeCashier(
@@ -2233,14 +2141,14 @@ class GoldBarPayOrderViewModel(
         if (opened) return
         updateState {
             it.copy(
-                yikeCashierPending = false,
-                yikeConfirming = false
+                awaitingYikeCashierReturn = false,
+                submitting = false
             )
         }
         confirmYikePayment(launchFailed = true)
     }
 
-    private fun confirmYikePayment(launchFailed: Boolean) {
+    internal fun confirmYikePayment(launchFailed: Boolean) {
         val order = currentState.pendingYikeOrder
         // Without a stored order there is nothing to confirm, so the flow resets through
         // yikeFailed.
@@ -2249,7 +2157,7 @@ class GoldBarPayOrderViewModel(
             return
         }
         launch {
-            confirmYikePaymentRequest(launchFailed, order)
+            confirmYikePaymentUntilSettled(launchFailed, order)
         }
     }
 
@@ -2257,18 +2165,17 @@ class GoldBarPayOrderViewModel(
      * This shared failure exit clears all three progress flags, so the user can submit again, and
      * then shows the message.
      */
-    private fun yikeFailed(message: String) {
+    internal fun yikeFailed(message: String) {
         updateState {
             it.copy(
-                yikeCashierPending = false,
-                yikeConfirming = false,
+                awaitingYikeCashierReturn = false,
                 submitting = false
             )
         }
         sendEffect(GoldBarPayOrderEffect.ShowToast(message))
     }
 
-    private fun completeYikePayment(
+    internal fun completeYikePayment(
         businessOrderNo: String,
         method: YikePaymentMethod
     ) {
@@ -2276,14 +2183,13 @@ class GoldBarPayOrderViewModel(
         // reads the state as it was before the reset.
         val success = buildGoldBarPaymentSuccess(
             state = currentState,
-            orderId = businessOrderNo,
-            paymentMethod = method.toSelectionKey()
+            orderNo = businessOrderNo,
+            payType = method.toSelectionKey()
         )
         updateState {
             it.copy(
                 pendingYikeOrder = null,
-                yikeCashierPending = false,
-                yikeConfirming = false,
+                awaitingYikeCashierReturn = false,
                 submitting = false
             )
         }

@@ -23,15 +23,11 @@ internal suspend fun CoroutineScope.runCountdown(
             return
         }
         val now = currentTimeMillis()
-        val expired = isGoldBarPaymentExpired(
-            serverExpired = serverExpired,
-            expireAtMillis = expireMs,
-            nowMillis = now,
-        )
+        val expired = isGoldBarPaymentExpired(serverExpired, expireMs, now)
         model.updateState {
             it.copy(
                 countdownText = formatCountdownText(expireMs, now),
-                isExpired = expired,
+                countdownExpired = expired,
             )
         }
         if (expired) {

@@ -21,30 +21,30 @@ internal suspend fun GoldBarPayOrderViewModel.submitYikeFlow(
         yikeFailed("金条订单缺少贵金属类型")
         return
     }
-    val sceneKey = metalType.purchasePaymentSceneKey()
+    val sceneKey = purchasePaymentSceneKey(metalType)
     // 固定收银台且未做选择时，直接用当前订单号发起支付
     if (state.fixedCheckout && selection == null) {
         startYikePayment(orderNo, method, sceneKey)
         return
     }
     // A courier is picked only for delivery type 1. An out-of-range courierIndex yields null, so
-    // shipExpressType is then sent as null.
+    // expressType is then sent as null.
     val selectedCourier =
         if (state.deliveryType == 1) state.courierList.getOrNull(state.courierIndex) else null
     // Pickup name, phone and time are sent only for delivery type 2. Blank or whitespace-only
     // values become null instead of empty strings.
-    when (val draftResult = transferPayRepository.submitOrder(
+    when (val draftResult = payRepository.submitOrder(
         GoldBarOrderSubmitParams(
             orderNo = orderNo,
             deliveryType = state.deliveryType,
-            paymentSelectTab = "yike",
-            agreementCode = "",
-            paymentSceneKey = sceneKey,
-            deliveryAddressId = if (state.deliveryType == 1) state.address?.id else null,
-            shipExpressType = selectedCourier?.expressType,
-            pickupName = state.receiverName.trim().takeIf { state.deliveryType == 2 && it.isNotEmpty() },
-            pickupPhone = state.receiverPhone.trim().takeIf { state.deliveryType == 2 && it.isNotEmpty() },
-            pickupTime = state.pickupReservationDate.ifBlank { null }
+            payType = "yike",
+            code = "",
+            policySceneKey = sceneKey,
+            addressId = if (state.deliveryType == 1) state.address?.id else null,
+            expressType = selectedCourier?.expressType,
+            receiverName = state.receiverName.trim().takeIf { state.deliveryType == 2 && it.isNotEmpty() },
+            receiverPhone = state.receiverPhone.trim().takeIf { state.deliveryType == 2 && it.isNotEmpty() },
+            pickupReservationDate = state.pickupReservationDate.ifBlank { null }
                 .takeIf { state.deliveryType == 2 }
         )
     )) {
@@ -56,7 +56,7 @@ internal suspend fun GoldBarPayOrderViewModel.submitYikeFlow(
         is ApiResult.Error -> {
             // Unlike the other failures, this branch clears the flag itself and shows the
             // server-supplied message rather than a fixed text.
-            updateState { it.copy(yikeSubmitting = false) }
+            updateState { it.copy(submitting = false) }
             showPaymentError(draftResult.message)
         }
         is ApiResult.NetworkError -> yikeFailed("生成支付订单失败，请检查网络")

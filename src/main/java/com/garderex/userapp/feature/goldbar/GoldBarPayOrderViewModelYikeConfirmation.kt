@@ -23,8 +23,8 @@ internal suspend fun GoldBarPayOrderViewModel.confirmYikePaymentUntilSettled(
     for (attempt in 0 until maxAttempts) {
         val queryResult = yikePaymentRepository.queryBusinessOrder(
             paymentNo = order.paymentNo,
-            sceneKey = order.sceneKey,
-            businessOrderNo = order.businessOrderNo,
+            expectedSceneKey = order.sceneKey,
+            expectedBusinessOrderNo = order.businessOrderNo,
         )
         if (queryResult is ApiResult.Success) {
             val business = queryResult.data
@@ -33,7 +33,7 @@ internal suspend fun GoldBarPayOrderViewModel.confirmYikePaymentUntilSettled(
                 business.isFulfillmentSucceeded -> {
                     completeYikePayment(
                         businessOrderNo = order.businessOrderNo,
-                        paymentMethod = order.paymentMethod,
+                        method = order.paymentMethod,
                     )
                     return
                 }

@@ -14,26 +14,26 @@ import com.garderex.userapp.domain.model.purchasePaymentSceneKey
 import com.garderex.userapp.domain.repository.GoldBarOrderSubmitParams
 import kotlinx.coroutines.launch
 
-private fun GoldBarPayOrderViewModel.submitBalanceOrder(
+internal fun GoldBarPayOrderViewModel.submitBalanceOrderRequest(
     state: GoldBarPayOrderState,
     payPassword: String,
 ) = viewModelScope.launch {
-    // getOrNull turns an out-of-range courierIndex into no courier, so expressTemplateId goes out
+    // getOrNull turns an out-of-range courierIndex into no courier, so expressType goes out
     // as null instead of throwing.
     val courier = if (state.deliveryType == 1) state.courierList.getOrNull(state.courierIndex) else null
 
     // Receiver name and phone are trimmed and sent as null when empty, so "  " becomes null. The
     // integral count comes from submittedCheckout when fixedCheckout is set, and from the live
     // selection otherwise.
-    val result = transferPayRepository.submitOrder(
+    val result = payRepository.submitOrder(
         GoldBarOrderSubmitParams(
             orderNo = orderNo,
             deliveryType = state.deliveryType,
-            paymentMethod = "yue",
-            bankName = "",
-            paymentScene = purchasePaymentSceneKey(state.detail.metalType),
+            payType = "yue",
+            code = "",
+            policySceneKey = state.detail?.let { purchasePaymentSceneKey(it.metalType) },
             addressId = if (state.deliveryType == 1) state.address?.id else null,
-            expressTemplateId = courier?.expressType,
+            expressType = courier?.expressType,
             receiverName = if (state.deliveryType == 2) state.receiverName.trim().ifEmpty { null } else null,
             receiverPhone = if (state.deliveryType == 2) state.receiverPhone.trim().ifEmpty { null } else null,
             pickupReservationDate = if (state.deliveryType == 2) state.pickupReservationDate.takeIf { it.isNotBlank() } else null,
@@ -43,13 +43,13 @@ private fun GoldBarPayOrderViewModel.submitBalanceOrder(
     )
 
     when (result) {
-        is ApiResult.Loading -> {
-            // Loading still resets both busy flags, so the dialog is not left stuck if the
+        is ApiResult.Exception -> {
+            // An exception result still resets both busy flags, so the dialog is not left stuck if the
             // repository returns it.
             updateState {
                 it.copy(
-                    isSubmitting = false,
-                    isPayPasswordVerifying = false
+                    submitting = false,
+                    payPasswordVerifying = false
                 )
             }
         }
@@ -58,9 +58,9 @@ private fun GoldBarPayOrderViewModel.submitBalanceOrder(
             // another attempt.
             updateState {
                 it.copy(
-                    isSubmitting = false,
-                    showPayPasswordDialog = false,
-                    isPayPasswordVerifying = false
+                    submitting = false,
+                    showPayPasswordSheet = false,
+                    payPasswordVerifying = false
                 )
             }
             // Balance and integral are refreshed before the success effects are sent.
@@ -70,8 +70,8 @@ private fun GoldBarPayOrderViewModel.submitBalanceOrder(
                 GoldBarPayOrderEffect.SubmitSuccess(
                     buildGoldBarPaymentSuccess(
                         state = state,
-                        payOrderNo = result.data.orderNo,
-                        paymentMethod = "yue"
+                        orderNo = result.data.orderNo,
+                        payType = "yue"
                     )
                 )
             )
@@ -81,8 +81,8 @@ private fun GoldBarPayOrderViewModel.submitBalanceOrder(
             // A failed verification or business error counts as one more pay password attempt.
             updateState {
                 it.copy(
-                    isSubmitting = false,
-                    isPayPasswordVerifying = false,
+                    submitting = false,
+                    payPasswordVerifying = false,
                     payPasswordAttempt = it.payPasswordAttempt + 1
                 )
             }
@@ -93,8 +93,8 @@ private fun GoldBarPayOrderViewModel.submitBalanceOrder(
         is ApiResult.NetworkError -> {
             updateState {
                 it.copy(
-                    isSubmitting = false,
-                    isPayPasswordVerifying = false,
+                    submitting = false,
+                    payPasswordVerifying = false,
                     payPasswordAttempt = it.payPasswordAttempt + 1
                 )
             }

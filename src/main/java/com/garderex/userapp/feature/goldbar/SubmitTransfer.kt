@@ -16,7 +16,7 @@ import com.garderex.userapp.domain.model.purchasePaymentSceneKey
 import com.garderex.userapp.domain.repository.GoldBarOrderSubmitParams
 import kotlinx.coroutines.launch
 
-private fun GoldBarPayOrderViewModel.submitTransfer(
+internal fun GoldBarPayOrderViewModel.submitTransferRequest(
     state: GoldBarPayOrderState,
     selectedAccount: TransferAccount,
     detail: GoldBarOrderDetail,
@@ -27,40 +27,39 @@ private fun GoldBarPayOrderViewModel.submitTransfer(
         null
     }
 
-    val result = transferPayRepository.submitOrder(
+    val result = payRepository.submitOrder(
         GoldBarOrderSubmitParams(
             orderNo = orderNo,
             deliveryType = state.deliveryType,
-            paymentMethod = "transfer",
-            bankName = selectedAccount.code,
-            paymentScene = purchasePaymentSceneKey(detail.metalType),
-            paymentMethodCode = if (selectedAccount.accountRef.isBlank()) {
+            payType = "transfer",
+            code = selectedAccount.code,
+            policySceneKey = purchasePaymentSceneKey(detail.metalType),
+            paymentMethod = if (selectedAccount.accountRef.isBlank()) {
                 null
             } else if (state.transferIsBank) {
                 PaymentMethodCode.BANK_TRANSFER
             } else {
                 PaymentMethodCode.ALIPAY_TRANSFER
             },
-            bankCard = selectedAccount.accountRef.takeIf { it.isNotBlank() },
+            accountRef = selectedAccount.accountRef.takeIf { it.isNotBlank() },
             addressId = if (state.deliveryType == 1) state.address?.id else null,
-            expressTemplateId = courier?.expressType,
+            expressType = courier?.expressType,
             receiverName = if (state.deliveryType == 2) state.receiverName.trim().ifEmpty { null } else null,
             receiverPhone = if (state.deliveryType == 2) state.receiverPhone.trim().ifEmpty { null } else null,
             pickupReservationDate = if (state.deliveryType == 2) state.pickupReservationDate.takeIf { it.isNotBlank() } else null,
-            metalType = detail.metalType,
-            voucherNo = state.transferOrderNo.trim(),
-            voucherImage = state.voucherImages.map { image -> image.url },
-            payerName = selectedAccount.username,
-            collectName = selectedAccount.account,
+            goldBarMallType = detail.metalType,
+            alipayOrderNo = state.transferOrderNo.trim(),
+            rechargeImages = state.voucherImages.map { image -> image.url },
+            userName = selectedAccount.username,
+            account = selectedAccount.account,
         )
     )
 
-    // This runs before the when, so every branch, Loading included, leaves the form no longer
+    // This runs before the when, so every branch leaves the form no longer
     // submitting.
-    updateState { it.copy(isSubmitting = false) }
+    updateState { it.copy(submitting = false) }
 
     when (result) {
-        is ApiResult.Loading -> Unit
         is ApiResult.Success -> {
             sendEffect(GoldBarPayOrderEffect.ShowToast("提交成功"))
             // The success payload takes its method code from state.currentAccount rather than
@@ -69,9 +68,9 @@ private fun GoldBarPayOrderViewModel.submitTransfer(
                 GoldBarPayOrderEffect.SubmitSuccess(
                     buildGoldBarPaymentSuccess(
                         state = state,
-                        payOrderNo = result.data.orderNo,
-                        paymentMethod = "transfer",
-                        paymentMethodCode = state.currentAccount?.code ?: ""
+                        orderNo = result.data.orderNo,
+                        payType = "transfer",
+                        transferCode = state.currentAccount?.code ?: ""
                     )
                 )
             )
@@ -79,7 +78,7 @@ private fun GoldBarPayOrderViewModel.submitTransfer(
 
         is ApiResult.Error -> showPaymentError(result.message)
 
-        is ApiResult.NetworkError -> {
+        is ApiResult.NetworkError, is ApiResult.Exception -> {
             // A network failure only shows a toast and leaves the rest of the state as it is.
             sendEffect(GoldBarPayOrderEffect.ShowToast("网络异常，请稍后重试"))
         }
