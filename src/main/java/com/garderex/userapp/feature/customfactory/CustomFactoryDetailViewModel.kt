@@ -213,7 +213,7 @@ class CustomFactoryDetailViewModel(
                     agreementLoading = false,
                     agreementHtml = agreementHtml,
                     antiFraudHtml = antiFraudHtml,
-                    orderConfirmProtocolHtml = orderConfirmProtocolHtml
+                    confirmationAgreementHtml = orderConfirmProtocolHtml
                 )
             }
         }
@@ -440,18 +440,18 @@ class CustomFactoryDetailViewModel(
                 if (value.isNotBlank() && item.formType in setOf("input", "upload", "image")) add("${item.title}：$value${item.unit}")
             }
         }.joinToString("；", postfix = "；")
-        // unitPriceYuan is the process fee per gram plus the material fee per gram, e.g. "12.5"
-        // and "3" give 15.5. quantity is forced to 1 when quantity selection is disabled.
+        // The summary goes out as the process text; quantity is forced to 1 when quantity
+        // selection is disabled.
         return CustomFactoryCreateOrderRequest(
             categoryId = detail.categoryId,
-            sourceInfo = sourceInfo,
-            unitPriceYuan = processFee + material,
-            materialFeePerGramYuan = material,
+            process = sourceInfo,
+            processFeePerGram = processFee,
+            weightBaseFeePerGram = material,
             productId = detail.id,
             quantity = if (detail.enableQuantitySelection) state.quantity else 1,
             remark = state.remark.trim(),
-            weightGram = weight,
-            weightConfigId = config?.id
+            weight = weight,
+            goldWeightConfigId = config?.id
         )
     }
 

@@ -39,7 +39,7 @@ fun customFactoryMaterialRequest(
     require(quantity in 1..100) { "商品数量异常" }
     return MaterialTopUpRequest(
         metalType = metal.code,
-        rechargeWeight = unitWeight.toDouble(),
+        unitWeightGrams = unitWeight.toDouble(),
         quantity = quantity,
         unitWeightText = unitWeight
     )

@@ -6,23 +6,23 @@ package com.garderex.userapp.feature.customfactory
 
 val CUSTOM_FACTORY_COURIERS = listOf(
     CustomFactoryCourierOption(
-        id = 2,
+        type = 2,
         name = "顺丰陆运",
         logoUrl = "https://static.example/mini/courier/sf-land.png",
-        extraFee = 15.0,
+        basePriceYuan = 15.0,
     ),
     CustomFactoryCourierOption(
-        id = 3,
+        type = 3,
         name = "顺丰空运",
         logoUrl = "https://static.example/mini/courier/sf-air.png",
-        extraFee = 24.0,
+        basePriceYuan = 24.0,
     ),
     CustomFactoryCourierOption(
-        id = 4,
+        type = 4,
         name = "顺丰到付",
         logoUrl = "https://static.example/mini/courier/sf-cod.png",
-        extraFee = 0.0,
-        isPayCod = true,
+        basePriceYuan = 0.0,
+        cod = true,
     ),
 )
 

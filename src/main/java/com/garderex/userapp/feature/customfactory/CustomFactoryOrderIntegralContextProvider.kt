@@ -8,6 +8,6 @@ import com.garderex.userapp.feature.order.IntegralDeductionContext
 
 private class CustomFactoryOrderIntegralContextProvider(
     private val viewModel: CustomFactoryOrderViewModel,
-) : () -> IntegralDeductionContext {
-    override fun invoke(): IntegralDeductionContext = viewModel.integralContext()
+) : () -> IntegralDeductionContext? {
+    override fun invoke(): IntegralDeductionContext? = viewModel.integralContext()
 }

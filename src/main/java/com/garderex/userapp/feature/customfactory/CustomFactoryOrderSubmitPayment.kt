@@ -9,7 +9,7 @@ package com.garderex.userapp.feature.customfactory
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.domain.model.toYikePaymentMethodOrNull
 
-private suspend fun CustomFactoryOrderViewModel.submitPaymentRequest(state: CustomFactoryOrderState) {
+internal suspend fun CustomFactoryOrderViewModel.submitPaymentRequest(state: CustomFactoryOrderState) {
     val request = buildCustomFactoryConfirmRequest(state) ?: run {
         paymentFailed("订单信息不完整")
         return
@@ -18,12 +18,12 @@ private suspend fun CustomFactoryOrderViewModel.submitPaymentRequest(state: Cust
         is ApiResult.Success -> {
             // Looked up before the branches. A non-null result sends the order to the Yike cashier
             // unless the pay type is "yue", which is checked first.
-            val paymentMethod = toYikePaymentMethodOrNull(state.selectedPayType)
+            val paymentMethod = state.selectedPayType.toYikePaymentMethodOrNull()
             when {
                 // Balance payment needs no further step here: submitting stops and success is
                 // signalled at once.
                 state.selectedPayType == "yue" -> {
-                    updateState { it.copy(isSubmitting = false) }
+                    updateState { it.copy(paying = false) }
                     sendEffect(CustomFactoryOrderEffect.PaymentSucceeded)
                 }
                 paymentMethod != null -> startYikePayment(
@@ -40,8 +40,8 @@ private suspend fun CustomFactoryOrderViewModel.submitPaymentRequest(state: Cust
                     // a blank payType.
                     updateState {
                         it.copy(
-                            paymentOrderNo = res.data.orderNo,
-                            selectedPayType = res.data.payType.ifBlank { "alipay" },
+                            pendingPaymentOrderNo = res.data.orderNo,
+                            pendingPaymentType = res.data.payType.ifBlank { "alipay" },
                         )
                     }
                     sendEffect(

@@ -65,8 +65,8 @@ internal class CustomFactoryOrderViewModel(
     private val integralController = IntegralDeductionController(
         repository = integralRepository,
         scope = viewModelScope,
-        stateProvider = { currentState.integral },
-        contextProvider = ::integralContext,
+        currentState = { currentState.integral },
+        currentContext = ::integralContext,
         updateState = { integral -> updateState { it.copy(integral = integral) } },
     )
 
@@ -74,7 +74,7 @@ internal class CustomFactoryOrderViewModel(
         launch {
             // Collects app lifecycle changes for as long as this view model's scope lives, handing
             // each state to the collector built for this view model.
-            lifecycleState.collect(lifecycleCollector(this@CustomFactoryOrderViewModel))
+            lifecycleState.collect(CustomFactoryOrderLifecycleCollector(this@CustomFactoryOrderViewModel))
         }
     }
 
@@ -85,7 +85,7 @@ internal class CustomFactoryOrderViewModel(
                 // Also recording preferredAddressId means a later address reload in applyAddresses
                 // keeps this choice instead of falling back to the default address.
                 updateState { it.copy(selectedAddress = event.address, preferredAddressId = event.address.id) }
-                integralController.contextChanged(addressChanged = true)
+                integralController.contextChanged()
             }
             is CustomFactoryOrderEvent.AddressIdSelected -> selectAddressById(event.addressId)
             is CustomFactoryOrderEvent.SelectCourier -> selectCourier(event.type)
@@ -119,7 +119,7 @@ internal class CustomFactoryOrderViewModel(
      */
     private fun load(mode: CustomFactoryOrderMode) {
         if (orderId <= 0 && orderNo.isBlank()) {
-            updateState { it.copy(mode = mode, errorMessage = "无有效订单信息") }
+            updateState { it.copy(mode = mode, error = "无有效订单信息") }
             return
         }
         updateState { it.copy(mode = mode) }
@@ -139,12 +139,12 @@ internal class CustomFactoryOrderViewModel(
             return
         }
         if (currentState.loading) return
-        updateState { it.copy(loading = true, errorMessage = null) }
+        updateState { it.copy(loading = true, error = null) }
         launch(dispatchers.io) {
             // A non-blank orderNo wins over orderId when both are given.
             when (val result = if (orderNo.isBlank()) repository.getOrderDetail(orderId) else repository.getOrderDetailByNo(orderNo)) {
                 is ApiResult.Success -> {
-                    updateState { it.copy(loading = false, order = result.data, errorMessage = null) }
+                    updateState { it.copy(loading = false, order = result.data, error = null) }
                     // Already on an io coroutine, so checkout loading is called directly instead
                     // of through loadCheckout.
                     if (mode == CustomFactoryOrderMode.CONFIRM) loadCheckoutData()
@@ -170,7 +170,7 @@ internal class CustomFactoryOrderViewModel(
             updateState { it.copy(isSvip = profile.isSvip) }
         }
         (walletRepository.getBalance() as? ApiResult.Success)?.data?.let { wallet ->
-            updateState { it.copy(balanceFen = wallet.cashBalance) }
+            updateState { it.copy(balanceFen = wallet.cashBalance.fen) }
         }
         // Copied into a local so the null check smart-casts.
         val api = checkoutShippingApi
@@ -179,15 +179,15 @@ internal class CustomFactoryOrderViewModel(
             // reached.
             val currentOrder = currentState.order ?: return
             val options = try {
-                // Each server option becomes a courier option whose price comes from baseFee and
-                // whose officialPrice comes from shippingFee.
-                api.options(scene = "FACTORY", orderId = currentOrder.id).map { option ->
+                // Each server option becomes a courier option whose base price comes from baseFee
+                // and whose actual price comes from shippingFee.
+                api.options(business = "FACTORY", id = currentOrder.id).map { option ->
                     CustomFactoryCourierOption(
                         type = option.expressType,
                         name = option.name,
-                        desc = "",
-                        price = option.baseFee.toDouble(),
-                        officialPrice = option.shippingFee.toDouble(),
+                        logoUrl = "",
+                        basePriceYuan = option.baseFee.toDouble(),
+                        actualPriceYuan = option.shippingFee.toDouble(),
                         cod = option.cod,
                     )
                 }
@@ -198,7 +198,7 @@ internal class CustomFactoryOrderViewModel(
             } catch (exception: Exception) {
                 // Returning here skips the integral preview and leaves checkoutLoaded false, so
                 // submitPayment keeps refusing and shows this shippingError.
-                updateState { it.copy(courierOptions = emptyList(), shippingError = "运费加载失败，请重试") }
+                updateState { it.copy(shippingOptions = emptyList(), shippingError = "运费加载失败，请重试") }
                 return
             }
             // Keeps the current courier if it is still offered, else takes the first option, else
@@ -208,7 +208,7 @@ internal class CustomFactoryOrderViewModel(
                     options.any { option -> option.type == type }
                 } ?: options.firstOrNull()?.type ?: 0
                 state.copy(
-                    courierOptions = options,
+                    shippingOptions = options,
                     shippingError = null,
                     selectedCourierType = nextType,
                 )
@@ -233,11 +233,10 @@ internal class CustomFactoryOrderViewModel(
         val goodsAmount = state.processFeeYuan + state.courierPriceYuan
         return IntegralDeductionContext(
             scene = IntegralDeductionScene.CUSTOM_FACTORY,
-            targetOrderNo = order.id.toString(),
-            itemTotal = goodsAmount,
-            itemTotalFen = goodsAmount,
+            bizId = order.id.toString(),
+            baseAmount = goodsAmount,
             expressType = state.selectedCourierType,
-            expressFreightFee = state.courierPriceYuan,
+            freightFee = state.courierPriceYuan,
         )
     }
 
@@ -251,7 +250,7 @@ internal class CustomFactoryOrderViewModel(
                 // Errors from resolve arrive as IllegalArgumentException and are caught below.
                 val scene = result.data.resolve(
                     sceneKey = PaymentSceneKey.CUSTOM,
-                    supportedCodes = setOf(
+                    allowedMethods = setOf(
                         PaymentMethodCode.BALANCE,
                         PaymentMethodCode.ALIPAY_DIRECT,
                         PaymentMethodCode.YIKE_ALIPAY,
@@ -266,7 +265,7 @@ internal class CustomFactoryOrderViewModel(
                         is ApiResult.Success -> projectionResult.data
                         else -> null
                     }
-                    expandAvailableYikeChannels(displayMethods, PaymentSceneKey.CUSTOM, projection)
+                    displayMethods.expandAvailableYikeChannels(PaymentSceneKey.CUSTOM, projection)
                 } else displayMethods
                 // The method flagged isDefault wins, else the first one; an empty list gives null,
                 // which becomes a blank pay type that requestPayment rejects.
@@ -327,7 +326,7 @@ internal class CustomFactoryOrderViewModel(
         val hit = currentState.addresses.firstOrNull { it.id == addressId }
         if (hit != null) {
             updateState { it.copy(selectedAddress = hit) }
-            integralController.contextChanged(addressChanged = true)
+            integralController.contextChanged()
             return
         }
         // An id missing from the cached list triggers a reload; if it is still absent,
@@ -336,7 +335,7 @@ internal class CustomFactoryOrderViewModel(
             val result = userRepository.getAddresses()
             if (result is ApiResult.Success) {
                 applyAddresses(result.data)
-                integralController.contextChanged(addressChanged = true)
+                integralController.contextChanged()
             } else {
                 showMessage("刷新地址失败，请重试")
             }
@@ -348,7 +347,7 @@ internal class CustomFactoryOrderViewModel(
         // points at an unknown courier.
         if (currentState.courierOptions.any { it.type == type }) {
             updateState { it.copy(selectedCourierType = type) }
-            integralController.contextChanged(courierChanged = true)
+            integralController.contextChanged()
         }
     }
 
@@ -361,7 +360,7 @@ internal class CustomFactoryOrderViewModel(
         if (state.paying || state.payPasswordVerifying) return
         if (state.order == null) return showMessage("订单尚未加载完成")
         if (state.selectedAddress == null) return showMessage("请选择收货地址")
-        state.customFactoryIntegralValidationMessage()?.takeIf { it.isNotBlank() }
+        customFactoryIntegralValidationMessage(state).takeIf { it.isNotBlank() }
             ?.let { return showMessage(it) }
         if (state.selectedPayType.isBlank()) return showMessage(state.paymentPolicyError ?: "请选择支付方式")
         // For the balance type, a balance of 5000 fen against 6800 payable opens the
@@ -396,12 +395,12 @@ internal class CustomFactoryOrderViewModel(
         if (!state.checkoutLoaded || state.selectedCourier == null) {
             return showMessage(state.shippingError ?: "暂无可用快递方式")
         }
-        state.customFactoryIntegralValidationMessage()?.takeIf { it.isNotBlank() }
+        customFactoryIntegralValidationMessage(state).takeIf { it.isNotBlank() }
             ?.let { return showMessage(it) }
         updateState { it.copy(paying = true) }
         // The state captured before paying was set is handed to the request together with this
         // view model.
-        launch(dispatchers.io) { submitPaymentRequest(state, this@CustomFactoryOrderViewModel) }
+        launch(dispatchers.io) { submitPaymentRequest(state) }
     }
 
     /**
@@ -413,7 +412,7 @@ internal class CustomFactoryOrderViewModel(
         when (val result = yikePaymentRepository.createBusinessOrder(
             sceneKey = PaymentSceneKey.CUSTOM,
             businessOrderNo = businessOrderNo,
-            method = method,
+            paymentMethod = method,
         )) {
             is ApiResult.Success -> {
                 val pending = result.data
@@ -423,8 +422,8 @@ internal class CustomFactoryOrderViewModel(
                     updateState {
                         it.copy(
                             pendingYikeOrder = pending,
-                            yikeCashierLaunched = true,
-                            yikeAwaitingConfirm = false,
+                            awaitingYikeCashierReturn = true,
+                            yikeCashierWentBackground = false,
                         )
                     }
                     sendEffect(
@@ -445,7 +444,7 @@ internal class CustomFactoryOrderViewModel(
         // When the cashier opened, the result arrives later; when it failed to open, the flags are
         // cleared and the pending order is still confirmed with launchFailed set.
         if (opened) return
-        updateState { it.copy(yikeCashierLaunched = false, yikeAwaitingConfirm = false) }
+        updateState { it.copy(awaitingYikeCashierReturn = false, yikeCashierWentBackground = false) }
         confirmYikePayment(launchFailed = true)
     }
 
@@ -453,7 +452,7 @@ internal class CustomFactoryOrderViewModel(
         // A missing pending order ends the attempt and resets paying through paymentFailed.
         val pending = currentState.pendingYikeOrder
             ?: return paymentFailed("支付订单信息缺失，请稍后查询定制订单")
-        launch(dispatchers.io) { confirmYikePaymentRequest(launchFailed, this@CustomFactoryOrderViewModel, pending) }
+        launch(dispatchers.io) { awaitYikePaymentConfirmation(launchFailed, pending) }
     }
 
     internal fun completeYikePayment() {
@@ -463,8 +462,8 @@ internal class CustomFactoryOrderViewModel(
             it.copy(
                 paying = false,
                 pendingYikeOrder = null,
-                yikeCashierLaunched = false,
-                yikeAwaitingConfirm = false,
+                awaitingYikeCashierReturn = false,
+                yikeCashierWentBackground = false,
             )
         }
         sendEffect(CustomFactoryOrderEffect.PaymentSucceeded)
@@ -497,7 +496,7 @@ internal class CustomFactoryOrderViewModel(
 
     private fun loadFailed(message: String) {
         // Clears loading so a later load can retry the request.
-        updateState { it.copy(loading = false, errorMessage = message) }
+        updateState { it.copy(loading = false, error = message) }
         showMessage(message)
     }
 

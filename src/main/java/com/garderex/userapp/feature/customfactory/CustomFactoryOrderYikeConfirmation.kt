@@ -11,7 +11,7 @@ import com.garderex.userapp.domain.model.YikeBusinessOrder
 import kotlinx.coroutines.delay
 
 // Polls the business order until fulfillment settles or the attempts run out.
-private suspend fun CustomFactoryOrderViewModel.awaitYikePaymentConfirmation(
+internal suspend fun CustomFactoryOrderViewModel.awaitYikePaymentConfirmation(
     launchFailed: Boolean,
     pending: YikeBusinessOrder,
 ) {
@@ -28,7 +28,7 @@ private suspend fun CustomFactoryOrderViewModel.awaitYikePaymentConfirmation(
                 // Any other fulfillment status falls through and is queried again on the next
                 // attempt.
                 when {
-                    result.data.isFulfillmentSucceeded() -> {
+                    result.data.isFulfillmentSucceeded -> {
                         completeYikePayment()
                         return
                     }

@@ -72,7 +72,7 @@ internal suspend fun addToCart(
             val msg = r.message.toSafeUserMessage().toString().takeIf { it.isNotBlank() } ?: "加购失败"
             toast.value = msg
         }
-        is ApiResult.NetworkError -> toast.value = "网络异常，请稍后重试"
+        is ApiResult.NetworkError, is ApiResult.Exception -> toast.value = "网络异常，请稍后重试"
     }
     addingCart.value = false
 }

@@ -9,7 +9,6 @@
  */
 package com.garderex.userapp.feature.goldbarlist
 
-import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.mvi.MviViewModel
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.util.DefaultDispatcherProvider
@@ -329,7 +328,7 @@ class GoldBarListViewModel(
     private fun cartError(product: GoldBarProduct): String? =
         currentState.deliveryConfigError ?: goldBarCartRestriction(
             metalType = product.metalType,
-            weightGrams = product.weightGrams,
+            unitWeight = product.weightGrams,
             minimumWeights = currentState.deliveryMinimumWeights,
         )
 
@@ -374,7 +373,7 @@ class GoldBarListViewModel(
         } else {
             computeMaterialSellQuote(metal, sell, levelBenefits).priceYuan
         }
-        return Money(goldBarCardDisplayAmount(price, p.weightGrams)).formatYuan()
+        return goldBarCardDisplayAmount(price, p.weightGrams).formatYuan()
     }
 
     /**

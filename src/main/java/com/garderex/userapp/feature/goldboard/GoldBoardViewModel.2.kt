@@ -40,16 +40,19 @@ import kotlinx.coroutines.withContext
  * 贵金属看板 ViewModel：汇总实时行情、档位收益、SVIP 克价与回收部门信息，并管理走势图加载。
  */
 class GoldBoardViewModel(
-  private val wsClient: GoldQuoteWsClient,
+  liveQuoteWebSocket: GoldQuoteWsClient,
   private val quoteRepository: GoldQuoteRepository,
   private val authRepository: AuthRepository,
   dispatchers: DispatcherProvider = DefaultDispatcherProvider(),
   /** 走势拉取；null 时走势加载直接报错。 */
-  private val klineApi: MarketKlineApi? = null,
-  chartStorage: KeyValueStorage? = null,
+  marketKlineApi: MarketKlineApi? = null,
+  keyValueStorage: KeyValueStorage? = null,
   /** 走势合并使用的当前时间（毫秒）。 */
   private val chartNow: () -> Long = ::currentTimeMillis
 ) : MviViewModel<GoldBoardState, GoldBoardEvent, GoldBoardEffect>(GoldBoardState(), dispatchers) {
+
+  private val wsClient = liveQuoteWebSocket
+  private val klineApi = marketKlineApi
 
   /** 各金属最新行情（push 累积） */
   private val market = mutableMapOf<MetalType, MetalMarketTick>()
@@ -125,7 +128,7 @@ class GoldBoardViewModel(
           clearChart()
           chartIdentity = identity
           market.clear()
-          updateState { it.copy(rows = emptyList(), svipRows = emptyList()) }
+          updateState { it.copy(vipRows = emptyList(), svipRows = emptyList()) }
         }
         // Runs for every session emission. loadChart returns early when the same selection is
         // already loading.
@@ -172,7 +175,7 @@ class GoldBoardViewModel(
             benefits = benefitsResult.data
             updateState {
               it.copy(
-                benefitsOpen = benefitsResult.data.isOpen
+                isOpen = benefitsResult.data.isOpen
               )
             }
           }
@@ -184,12 +187,14 @@ class GoldBoardViewModel(
         else -> Unit
       }
       when (val recycle = quoteRepository.getRecycleDept()) {
-        is ApiResult.Success -> updateState {
-          it.copy(
-            recycleName = recycle.data.name,
-            recyclePhone = recycle.data.phone,
-            recycleAddress = recycle.data.address,
-          )
+        is ApiResult.Success -> recycle.data?.let { dept ->
+          updateState {
+            it.copy(
+              recycleName = dept.name,
+              recyclePhone = dept.phone,
+              recycleAddress = dept.address,
+            )
+          }
         }
         else -> Unit
       }
@@ -261,11 +266,11 @@ class GoldBoardViewModel(
     val observed = metals.mapNotNull { m -> market[m] }
     updateState {
       it.copy(
-        rows = rows,
+        vipRows = rows,
         svipRows = svipRows,
-        cacheNotice = if (observed.any { tick -> tick.displayFromCache }) "缓存行情·仅供展示" else "",
-        updatedText = observed.mapNotNull { tick -> tick.updatedAtMs.takeIf { value -> value > 0 } }.maxOrNull()?.let(::formatGoldBoardTimestamp).orEmpty(),
-        isLive = observed.size == metals.size && observed.all { tick -> !tick.isV2 || tick.isUsable() },
+        quoteStatusText = if (observed.any { tick -> tick.displayFromCache }) "缓存行情·仅供展示" else "",
+        quoteTimestampText = observed.mapNotNull { tick -> tick.updatedAtMs.takeIf { value -> value > 0 } }.maxOrNull()?.let(::formatGoldBoardTimestamp).orEmpty(),
+        canTrade = observed.size == metals.size && observed.all { tick -> !tick.isV2 || tick.isUsable() },
       )
     }
   }
@@ -311,7 +316,7 @@ class GoldBoardViewModel(
               .plus(wsClient.latestMarketSummaries.value)
               .filter { it.isValidFor(metal) }
               .maxByOrNull { it.windowEnd }
-            state.copy(chartBars = combined, chartLoading = false, chartError = "", chartSummary24h = freshest, historyBasis = series.historyBasis)
+            state.copy(chartBars = combined, chartLoading = false, chartError = "", chartSummary24h = freshest, chartHistoryBasis = series.historyBasis)
           }
         }
       } catch (exception: CancellationException) { throw exception } catch (exception: Exception) {
@@ -356,12 +361,12 @@ class GoldBoardViewModel(
     val low24 = tick.lowYuan?.toDoubleOrNull()
       ?.let { (it - benefits.buy + sellAdjustment).coerceAtLeast(0.0) }
     return BoardRow(
-      raw = metal,
+      metal = metal,
       name = metalName(metal),
-      buyPriceText = fmt(recycler),
-      sellPriceText = fmt(seller),
-      high24Text = high24?.let { fmt(it) },
-      low24Text = low24?.let { fmt(it) },
+      recycleYuan = fmt(recycler),
+      sellYuan = fmt(seller),
+      highYuan = high24?.let { fmt(it) },
+      lowYuan = low24?.let { fmt(it) },
     )
   }
 

@@ -335,7 +335,7 @@ class PickupCheckoutViewModel(
     private val orderRepository: OrderRepository,
     private val paymentSceneRepository: PaymentSceneRepository,
     private val yikePaymentRepository: YikePaymentRepository,
-    private val miniProgramConfigApi: MiniProgramConfigApi,
+    internal val miniProgramConfigApi: MiniProgramConfigApi,
     private val integralDeductionRepository: IntegralDeductionRepository,
     private val settingsRepository: SettingsRepository,
     private val lifecycleState: StateFlow<AppLifecycleState> = AppLifecycle.state,
@@ -357,7 +357,7 @@ class PickupCheckoutViewModel(
      * Bumped when the pickup-info sheet opens or closes. openPickupInfo applies its config reply
      * only while this still matches, so closing the sheet discards a pending fetch.
      */
-    private var pickupInfoGeneration = 0L
+    internal var pickupInfoGeneration = 0L
     /**
      * Identifies the current checkout session and is bumped by openCheckout, BackToList and
      * loadCheckoutDependencies. Dependency, policy, agreement and eligibility loads capture it and
