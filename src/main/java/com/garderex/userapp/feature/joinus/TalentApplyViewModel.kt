@@ -21,9 +21,9 @@ import com.garderex.userapp.domain.repository.UserRepository
 import kotlinx.coroutines.Job
 
 class TalentApplyViewModel(
-    private val liveRepository: LiveRoomRepository,
+    private val repository: LiveRoomRepository,
     private val userRepository: UserRepository,
-    private val uploadRepository: IdentityVerificationRepository,
+    private val identityVerificationRepository: IdentityVerificationRepository,
     private val imagePicker: ImagePicker,
     dispatchers: DispatcherProvider = DefaultDispatcherProvider()
 ) : MviViewModel<TalentApplyState, TalentApplyEvent, TalentApplyEffect>(TalentApplyState(), dispatchers) {
@@ -86,7 +86,7 @@ class TalentApplyViewModel(
                 updateState { copy(loading = false) }
                 return@launch
             }
-            when (val status = liveRepository.getAnchorApplicationStatus()) {
+            when (val status = repository.getAnchorApplicationStatus()) {
                 is ApiResult.Success -> updateState {
                     val value = status.data
                     // Editable only with no application and status -1. For example, applied=false
@@ -130,7 +130,7 @@ class TalentApplyViewModel(
             updateState { copy(uploading = slot) }
             // The last argument tells the repository whether this is the front side, and the
             // returned string becomes that slot's image value.
-            when (val result = uploadRepository.uploadIdCard(image.bytes, image.fileName, image.mimeType, slot == TalentIdImageSlot.FRONT)) {
+            when (val result = identityVerificationRepository.uploadIdCard(image.bytes, image.fileName, image.mimeType, slot == TalentIdImageSlot.FRONT)) {
                 is ApiResult.Success -> updateState {
                     when (slot) {
                         TalentIdImageSlot.FRONT -> copy(idCardFront = result.data, uploading = null)
@@ -182,7 +182,7 @@ class TalentApplyViewModel(
         // point are not sent.
         launch {
             // The real name is sent a second time, right before the bank name.
-            val result = liveRepository.submitAnchorApplication(
+            val result = repository.submitAnchorApplication(
                 LiveAnchorApplication(
                     current.realName.trim(),
                     current.phone.trim(),
