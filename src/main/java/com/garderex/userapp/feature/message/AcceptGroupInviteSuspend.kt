@@ -11,23 +11,23 @@ import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.util.toSafeUserMessage
 import com.garderex.userapp.domain.repository.GroupChatRepository
 
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun ChatViewModel.acceptGroupInviteSuspend(repository: GroupChatRepository, groupId: String, userId: Long, groupName: String) {
     try {
         val joined = acceptGroupMembership(repository, imClient, groupId, userId)
-        if (joined is ApiResult.Success) {
+        if (joined is ApiResult.Success<*>) {
             // The greeting is best effort; a failed send does not undo the join.
             runCatching {
                 imClient.sendText(
-                    target = ImTarget(id = groupId, scene = ImScene.GROUP, title = groupName),
+                    target = ImTarget(id = groupId, scene = ImScene.GROUP, name = groupName),
                     text = "大家好",
                     senderName = currentState.currentUser?.nickname.orEmpty()
                 )
             }
             // These effects run after the greeting attempt whatever its outcome.
             sendEffect(ChatEffect.ShowToast("已加入群聊"))
-            sendEffect(ChatEffect.OpenGroup(groupId = groupId, title = groupName))
+            sendEffect(ChatEffect.OpenGroup(groupId = groupId, groupName = groupName))
         } else if (joined is ApiResult.Error) {
             sendEffect(ChatEffect.ShowToast(joined.message))
         } else {

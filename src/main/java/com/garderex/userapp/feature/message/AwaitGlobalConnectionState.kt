@@ -7,5 +7,5 @@ package com.garderex.userapp.feature.message
 import com.garderex.userapp.core.im.ImConnectionState
 
 internal fun ChatViewModel.awaitGlobalConnectionState(targetState: ImConnectionState): Boolean {
-    return isSendCapable(targetState) || targetState == ImConnectionState.UNAVAILABLE
+    return targetState.isSendCapable() || targetState == ImConnectionState.UNAVAILABLE
 }

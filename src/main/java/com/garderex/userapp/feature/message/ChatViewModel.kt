@@ -17,7 +17,6 @@ import com.garderex.userapp.core.im.ImMessageStatus
 import com.garderex.userapp.core.im.ImMessageType
 import com.garderex.userapp.core.im.ImScene
 import com.garderex.userapp.core.im.ImSessionCoordinator
-import com.garderex.userapp.core.im.ImSessionEvent
 import com.garderex.userapp.core.im.ImTarget
 import com.garderex.userapp.core.im.ImUser
 import com.garderex.userapp.core.im.buildImPeerId
@@ -47,7 +46,6 @@ import com.garderex.userapp.domain.repository.GroupChatRepository
 import com.garderex.userapp.domain.repository.LegacyCustomerRepository
 import com.garderex.userapp.domain.repository.UserRepository
 import java.util.UUID
-import java.util.concurrent.CancellationException
 import kotlin.random.Random
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
@@ -75,7 +73,7 @@ fun chatScreenTitle(
             .trim()
             .removeSuffix("客服")
             .takeIf(String::isNotBlank)
-        return tenantName?.let { "$it客服" } ?: "客服"
+        return tenantName?.let { "${it}客服" } ?: "客服"
     }
     val fallback = when (target.scene) {
         ImScene.GROUP -> "群聊"
@@ -95,16 +93,16 @@ fun isGroupOwnerSender(
     senderId: String,
     groupOwnerUserId: Long?
 ): Boolean = groupOwnerUserId != null &&
-    senderId.normalizeImUserId() == groupOwnerUserId
+    normalizeImUserId(senderId) == groupOwnerUserId
 
 fun resolveGroupInviteAction(
     message: ImMessage,
     currentUserId: Long
 ): GroupInviteAction {
-    val inviterId = message.customPayload["inviterId"].normalizeImUserId()
-        ?: message.customPayload["ownerId"].normalizeImUserId()
-        ?: message.senderId.normalizeImUserId()
-    val inviteeId = message.customPayload["inviteeId"].normalizeImUserId()
+    val inviterId = normalizeImUserId(message.customPayload["inviterId"])
+        ?: normalizeImUserId(message.customPayload["ownerId"])
+        ?: normalizeImUserId(message.senderId)
+    val inviteeId = normalizeImUserId(message.customPayload["inviteeId"])
     // The inviter, which falls back to the sender, gets OPEN_GROUP; when an invitee is named,
     // anyone else gets INVALID_RECIPIENT; with no invitee named, every other user gets ACCEPT.
     return when {
@@ -118,7 +116,7 @@ internal fun List<ImMessage>.filterVisible(
     accountUserId: Long,
     blockedUserIds: Set<Long>
 ): List<ImMessage> = filter { message ->
-    val senderId = message.senderId.normalizeImUserId()
+    val senderId = normalizeImUserId(message.senderId)
     !message.isCustomerServicePlatformProbe() &&
         !message.messageId.startsWith("cs-event-") &&
         (senderId == null || senderId == accountUserId || senderId !in blockedUserIds)
@@ -158,7 +156,7 @@ fun customerServicePlatformStatusText(): String =
 
 class ChatViewModel(
     target: ImTarget,
-    private val imClient: ImClient,
+    internal val imClient: ImClient,
     private val userRepository: UserRepository,
     private val imagePicker: ImagePicker = ImagePicker(),
     private val videoPicker: VideoPicker = VideoPicker(),
@@ -191,7 +189,7 @@ class ChatViewModel(
     internal var customerServiceAccepted = false
     private var customerServiceSessionEventId: String? = null
     private var customerServiceSessionEventTimestamp = Long.MIN_VALUE
-    private var customerServiceSessionHistoryScanned = false
+    internal var customerServiceSessionHistoryScanned = false
     private var customerServiceSessionLookupJob: Job? = null
     /**
      * The current user is read through a lambda on each use, so the reporter sees the latest state
@@ -199,9 +197,9 @@ class ChatViewModel(
      */
     internal val platformReporter = CustomerServicePlatformReporter(
         target = target,
-        imClient = imClient,
+        client = imClient,
         scope = viewModelScope,
-        currentUserProvider = { currentState.currentUser },
+        user = { currentState.currentUser },
     )
     /**
      * linkedSetOf keeps insertion order, so the oldest entries come first when iterating.
@@ -243,7 +241,7 @@ class ChatViewModel(
                         val estimatedServerTime:kotlin.Long = baseServerTime + elapsed
                         val hoursText:kotlin.String = cachedHours?.displayText(estimatedServerTime) ?: ""
 
-                        updateState { it.copy(hoursText = hoursText) }
+                        updateState { it.copy(consultationHoursText = hoursText) }
                     }
                     // Recorded after the check, so a hidden-to-visible transition sees wasVisible
                     // false and fetches on that same pass.
@@ -348,7 +346,7 @@ class ChatViewModel(
             realtimeMessageIds.add(message.messageId)
         }
         // A message that removes the current account from the group closes the chat instead of being shown.
-        val reason = groupRemovalReason(message, currentAccountUserId())
+        val reason = message.groupRemovalReason(currentAccountUserId())
         if (reason != null) {
             // State clearing runs in the background while the effect is sent at once, and the
             // return skips both appending and read-marking.
@@ -371,7 +369,7 @@ class ChatViewModel(
         // A refresh already in flight is skipped only once a user is known. The first load, with
         // loading set but no user yet, still proceeds.
         if (current.loading && current.currentUser != null) return
-        updateState { it.copy(loading = true, errorMessage = null) }
+        updateState { it.copy(loading = true, error = null) }
         launch {
             try {
                 when (val result = userRepository.getProfile()) {
@@ -456,10 +454,10 @@ class ChatViewModel(
                 // A blank name falls back to the target's name, an owner id of 0 or below becomes
                 // null, and for duplicate userIds the last avatar wins.
                 state.copy(
-                    name = detail.name.ifBlank { target.name },
-                    memberCount = detail.members.size,
-                    ownerUserId = detail.ownerUserId.takeIf { it > 0L },
-                    memberAvatarUrls = detail.members.associate { it.userId to it.avatarUrl }
+                    groupName = detail.name.ifBlank { target.name },
+                    groupMemberCount = detail.members.size,
+                    groupOwnerUserId = detail.ownerUserId.takeIf { it > 0L },
+                    groupMemberAvatarUrls = detail.members.associate { it.userId to it.avatarUrl }
                 )
             }
         }
@@ -471,7 +469,7 @@ class ChatViewModel(
         // Captured before loading so merging can tell which messages were already shown when this
         // load began.
         val existingIds = currentState.messages.mapTo(LinkedHashSet()) { it.messageId }
-        if (showLoading) updateState { it.copy(isLoading = true, errorMessage = null) }
+        if (showLoading) updateState { it.copy(loading = true, error = null) }
         runCatching {
             val durableSnapshot = loadDurableHistory()
             val durableMessages = durableSnapshot?.messages.orEmpty()
@@ -489,7 +487,7 @@ class ChatViewModel(
             // A newer load started meanwhile, so this result is discarded.
             if (revision != latestLoadRevision) return
             val sessionSynced = syncCustomerServiceSession(history)
-            val visibleHistory = filterVisible(history, currentAccountUserId(), currentState.blockedUserIds)
+            val visibleHistory = history.filterVisible(currentAccountUserId(), currentState.blockedUserIds)
             updateState { state ->
                 val updatedMessages = if (durableSnapshot != null) {
                     mergeRecalledMessages(visibleHistory + state.messages)
@@ -498,11 +496,11 @@ class ChatViewModel(
                 }
                 state.copy(
                     messages = updatedMessages,
-                    isLoading = false,
-                    canLoadOlder = durableSnapshot == null && history.size < 20 || durableSnapshot?.let { !it.hasMore && it.nextTimestamp == null && fetched.size < 20 } == true,
-                    nextOlderBeforeTimestamp = durableSnapshot?.nextTimestamp ?: fetched.minOfOrNull { it.timestamp },
-                    nextOlderBeforeId = durableSnapshot?.takeIf { it.hasMore }?.nextId,
-                    errorMessage = null
+                    loading = false,
+                    allHistoryLoaded = durableSnapshot == null && history.size < 20 || durableSnapshot?.let { !it.hasMore && it.nextTimestamp == null && fetched.size < 20 } == true,
+                    historyCursorTimestamp = durableSnapshot?.nextTimestamp ?: fetched.minOfOrNull { it.timestamp },
+                    historyCursorId = durableSnapshot?.takeIf { it.hasMore }?.nextId,
+                    error = null
                 )
             }
             realtimeMessageIds.removeAll(visibleHistory.map { it.messageId }.toSet())
@@ -575,7 +573,7 @@ class ChatViewModel(
         // 仅客服会话有持久历史；向前翻页时缺少 beforeId 无法定位
         if (currentState.target.scene != ImScene.CUSTOMER_SERVICE || (before != null && beforeId == null)) return null
         val repository = customerServiceRepository ?: return null
-        val result = repository.history(sessionId = currentState.target.id, beforeAt = before, beforeId = beforeId)
+        val result = repository.history(teamCode = currentState.target.id, beforeTimestamp = before, beforeId = beforeId)
         // Any non-success result is logged and turned into null, so the caller falls back to IM
         // history instead of failing.
         if (result is ApiResult.Success) return result.data
@@ -592,7 +590,7 @@ class ChatViewModel(
         // The stored cursor is used first, then the oldest shown message; with neither, there is
         // nothing to page from.
         val oldest = currentState.historyCursorTimestamp ?: currentState.messages.firstOrNull()?.timestamp ?: return
-        updateState { it.copy(loadingOlder = true, errorMessage = null) }
+        updateState { it.copy(loadingOlder = true, error = null) }
         launch {
             runCatching {
                 val durable = loadDurableHistory(
@@ -603,12 +601,11 @@ class ChatViewModel(
                     ?: imClient.history(
                         target = currentState.target,
                         beforeTimestamp = oldest,
-                        pageSize = HistoryPageSize
+                        limit = HistoryPageSize
                     )
                 syncCustomerServiceSession(messages)
-                val visibleHistory = filterVisible(
-                    messages = messages,
-                    currentUserId = currentAccountUserId(),
+                val visibleHistory = messages.filterVisible(
+                    accountUserId = currentAccountUserId(),
                     blockedUserIds = currentState.blockedUserIds
                 )
                 updateState { previous ->
@@ -626,7 +623,7 @@ class ChatViewModel(
                 updateState {
                     it.copy(
                         loadingOlder = false,
-                        errorMessage = error.message.toSafeUserMessage("历史消息加载失败")
+                        error = error.message.toSafeUserMessage("历史消息加载失败")
                     )
                 }
                 sendEffect(ChatEffect.ShowToast(error.message.toSafeUserMessage("历史消息加载失败")))
@@ -638,7 +635,7 @@ class ChatViewModel(
         val checker = imsSession ?: return true
         // A non-null notice means input is blocked: the composer panel is closed and the notice is
         // shown as a toast.
-        val blocker = inputBlockedNotice(checker.state.value) ?: return true
+        val blocker = checker.state.value.inputBlockedNotice() ?: return true
         updateState { it.copy(composerPanel = ChatComposerPanel.NONE) }
         sendEffect(ChatEffect.ShowToast(blocker))
         return false
@@ -663,7 +660,7 @@ class ChatViewModel(
             targetId = currentState.target.id,
             scene = currentState.target.scene,
             senderId = user.id,
-            senderNickname = user.nickname,
+            senderName = user.nickname,
             senderAvatarUrl = user.avatarUrl,
             text = text,
             timestamp = currentMessage?.timestamp ?: currentTimeMillis(),
@@ -681,7 +678,7 @@ class ChatViewModel(
                         if (existing.messageId == messageId) optimistic else existing
                     }
                 },
-                errorMessage = null
+                error = null
             )
         }
         // The request starts after the state update, so the SENDING message is already shown.
@@ -751,17 +748,17 @@ class ChatViewModel(
         // payload later sent to the server.
         val placeholder = ImMessage(
             messageId = resolvedClientMessageId,
-            conversationId = currentState.target.id,
+            targetId = currentState.target.id,
             scene = currentState.target.scene,
             senderId = currentUser.id,
             senderName = currentUser.nickname,
             senderAvatarUrl = currentUser.avatarUrl,
-            content = "[表情]",
+            text = "[表情]",
             timestamp = previousMessage?.timestamp ?: currentTimeMillis(),
             status = ImMessageStatus.SENDING,
             type = ImMessageType.EMOJI,
-            payloadType = "emoji",
-            payloadJson = payload,
+            customType = "emoji",
+            customPayload = payload,
         )
         updateState {
             it.copy(
@@ -773,7 +770,6 @@ class ChatViewModel(
                     }
                 },
                 composerPanel = ChatComposerPanel.NONE,
-                emojiPreview = null,
             )
         }
         // The flag is set before launch, so a second tap made before the coroutine starts already
@@ -790,7 +786,7 @@ class ChatViewModel(
                 // A non-null notice from the session state aborts the send by throwing. That
                 // exception falls into the failure branch below, which marks the placeholder.
                 val pendingKind = imsSession?.state?.value?.let { sessionState ->
-                    inputBlockedNotice(sessionState)
+                    sessionState.inputBlockedNotice()
                 }
                 if (pendingKind != null) {
                     error("本次接待暂不可发送消息")
@@ -799,7 +795,7 @@ class ChatViewModel(
                     target = currentState.target,
                     file = file,
                     payload = payload,
-                    fallbackContent = currentUser.nickname,
+                    senderName = currentUser.nickname,
                     clientMessageId = resolvedClientMessageId,
                 )
                 pendingBeiXiaoBaoEmojis.remove(resolvedClientMessageId)
@@ -922,7 +918,7 @@ class ChatViewModel(
                 // as a pick failure.
                 throw error
             } catch (error: Throwable) {
-                sendEffect(ChatEffect.ShowToast(toSafeUserMessage(error.message, "视频选择失败")))
+                sendEffect(ChatEffect.ShowToast(error.message.toSafeUserMessage("视频选择失败")))
             } finally {
                 // This clears once sendMedia has launched its upload, not when the upload ends;
                 // mediaSendActive tracks the upload.
@@ -964,8 +960,8 @@ class ChatViewModel(
             senderId = sender.id,
             senderName = sender.nickname,
             senderAvatarUrl = sender.avatarUrl,
-            content = label,
-            messageType = type,
+            text = label,
+            type = type,
             durationSeconds = file.durationSeconds,
             timestamp = existingMessage?.timestamp ?: currentTimeMillis(),
             status = ImMessageStatus.SENDING,
@@ -978,7 +974,7 @@ class ChatViewModel(
             } else {
                 this.messages.map { message -> if (message.messageId == messageId) pendingMessage else message }
             }
-            copy(messages = messages, errorMessage = null)
+            copy(messages = messages, error = null)
         }
         mediaSendActive = true
         launch {
@@ -989,7 +985,7 @@ class ChatViewModel(
                 val inputBlockedMessage = imsSession
                     ?.state
                     ?.value
-                    ?.let(::inputBlockedNotice)
+                    ?.inputBlockedNotice()
                 // error() throws IllegalStateException, which the generic catch below turns into a
                 // failed status for this message.
                 if (inputBlockedMessage != null) error("本次接待暂不可发送消息")
@@ -1012,8 +1008,8 @@ class ChatViewModel(
                 updateState {
                     copy(
                         messages = mergeConfirmedMessage(
-                            messages = messages,
-                            confirmed = confirmed.copy(clientMessageId = confirmed.clientMessageId ?: messageId),
+                            current = messages,
+                            message = confirmed.copy(clientMessageId = confirmed.clientMessageId ?: messageId),
                         ),
                     )
                 }
@@ -1189,7 +1185,7 @@ class ChatViewModel(
         // Runs before the filters below, so probe and blocked messages still update the session
         // state.
         updateCustomerServiceSession(message)
-        if (isCustomerServicePlatformProbe(message)) return
+        if (message.isCustomerServicePlatformProbe()) return
         val senderId = normalizeImUserId(message.senderId)
         val isSelf = senderId == currentAccountUserId()
         // Messages from blocked users are dropped. Own messages are never dropped, since their ids
@@ -1213,7 +1209,7 @@ class ChatViewModel(
         // Picks the newest message that carries session acceptance. On equal timestamps
         // maxByOrNull keeps the first one. Returns false when there is none.
         val latest = messages.mapNotNull { message ->
-            customerServiceSessionAccepted(message)?.let { message to it }
+            message.customerServiceSessionAccepted()?.let { message to it }
         }.maxByOrNull { (message, _) -> message.timestamp }?.first ?: return false
         updateCustomerServiceSession(latest)
         return true
@@ -1221,7 +1217,7 @@ class ChatViewModel(
 
     private fun updateCustomerServiceSession(message: ImMessage) {
         // A null result means the message is not a session event.
-        val sendAllowed = customerServiceSessionAccepted(message) ?: return
+        val sendAllowed = message.customerServiceSessionAccepted() ?: return
         // Example: with stored timestamp 100 and id "a", an event at 99 is ignored, 100 with "a"
         // is ignored, and 100 with "b" is applied.
         if (
@@ -1280,37 +1276,10 @@ class ChatViewModel(
             return
         }
 
-        // The oldest loaded timestamp becomes the cursor, so the load asks for up to 20 messages
-        // from before it.
+        // The oldest loaded timestamp becomes the cursor the backward scan starts from.
         val firstLoadedTimestamp = latestMessages.minOfOrNull { it.timestamp } ?: return
         customerServiceSessionLookupJob = launch {
-            // The coroutine's own Job is read from its context and handed to
-            // finishCustomerServiceSessionLookup along with the load.
-            val lookupJob = coroutineContext[Job]
-            finishCustomerServiceSessionLookup(lookupJob) {
-                repository.loadHistory(
-                    target = currentState.target,
-                    beforeTimestamp = firstLoadedTimestamp,
-                    limit = ChatDefaultMessageLimit,
-                    force = true
-                )
-            }
-                .onSuccess { pagedMessages ->
-                    if (pagedMessages.any { message ->
-                            message.scene == ImScene.CUSTOMER_SERVICE &&
-                                message.containsCustomerServiceSessionEvent()
-                        }
-                    ) {
-                        // A single customer service message with a session event anywhere in the
-                        // older page is enough to mark the whole target read.
-                        repository.markAllRead(currentState.target)
-                    }
-                }
-                .onFailure { error ->
-                    ImLog.w(error) {
-                        "Failed to recover customer service session state from older history"
-                    }
-                }
+            recoverCustomerServiceSessionJob(firstLoadedTimestamp)
         }.also { job ->
             job.invokeOnCompletion {
                 // The field is cleared only if it still points at this job, so a lookup that
@@ -1333,12 +1302,12 @@ class ChatViewModel(
         // Group chats report as GROUP_MESSAGE and every other scene as PRIVATE_MESSAGE. The
         // message text is sent as the preview.
         repository.report(
-            reporterUserId = reporterId,
+            accountUserId = reporterId,
             targetType = if (currentState.target.scene == ImScene.GROUP) ReportTargetType.GROUP_MESSAGE else ReportTargetType.PRIVATE_MESSAGE,
             targetId = message.messageId,
-            reportedUserId = reportedUserId,
-            reportedUserName = message.senderName,
-            targetPreview = message.text,
+            targetUserId = reportedUserId,
+            nickname = message.senderName,
+            content = message.text,
             reason = "不良内容",
         )
         sendEffect(ChatEffect.ShowToast("举报已记录"))
@@ -1359,12 +1328,12 @@ class ChatViewModel(
         // A successful block also files a report, using a reason that differs from the one used by
         // reportMessage.
         repository.report(
-            reporterUserId = blockerId,
+            accountUserId = blockerId,
             targetType = if (currentState.target.scene == ImScene.GROUP) ReportTargetType.GROUP_MESSAGE else ReportTargetType.PRIVATE_MESSAGE,
             targetId = message.messageId,
-            reportedUserId = blockedUserId,
-            reportedUserName = message.senderName,
-            targetPreview = message.text,
+            targetUserId = blockedUserId,
+            nickname = message.senderName,
+            content = message.text,
             reason = "屏蔽用户",
         )
         // The full blocked list is read back from the repository rather than appending one id, and
@@ -1409,11 +1378,8 @@ class ChatViewModel(
             sendEffect(ChatEffect.ShowToast("群聊邀请已失效"))
             return
         }
-        // OpenGroup is sent only after acceptInvite has returned.
-        launch {
-            repository.acceptInvite(groupId, currentUserId)
-            sendEffect(ChatEffect.OpenGroup(groupId, groupName))
-        }
+        // OpenGroup is sent only after the join has succeeded.
+        launch { acceptGroupInviteSuspend(repository, groupId, currentUserId, groupName) }
     }
 
     /**
@@ -1427,7 +1393,7 @@ class ChatViewModel(
      * never leaves a spinner showing.
      */
     private fun fail(message: String) {
-        updateState { it.copy(isLoading = false, isSending = false, errorMessage = message) }
+        updateState { it.copy(loading = false, mediaBusy = false, error = message) }
         sendEffect(ChatEffect.ShowToast(message))
     }
 
@@ -1454,6 +1420,6 @@ class ChatViewModel(
     /**
      * Only CONNECTED counts, so every connecting or failed state blocks sending.
      */
-    private fun ImConnectionState.isSendCapable(): Boolean = this == ImConnectionState.CONNECTED
+    internal fun ImConnectionState.isSendCapable(): Boolean = this == ImConnectionState.CONNECTED
 
 }

@@ -60,9 +60,9 @@ internal class ImEventCollector(
                 // The reporter is updated on every connection change, even when no load is
                 // scheduled.
                 viewModel.platformReporter.update(
-                    screenVisible = viewModel.screenVisible,
+                    visible = viewModel.screenVisible,
                     accepted = viewModel.customerServiceAccepted,
-                    connectionState = value.state
+                    connection = value.state
                 )
                 viewModel.updateState {
                     copy(

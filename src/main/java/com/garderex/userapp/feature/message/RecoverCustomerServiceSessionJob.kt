@@ -7,9 +7,9 @@ package com.garderex.userapp.feature.message
 
 import com.garderex.userapp.core.util.AppLog
 
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CancellationException
 
-private suspend fun ChatViewModel.recoverCustomerServiceSessionJob(initialCursor: Long) {
+internal suspend fun ChatViewModel.recoverCustomerServiceSessionJob(initialCursor: Long) {
     var cursor = initialCursor
     var complete = false
     try {

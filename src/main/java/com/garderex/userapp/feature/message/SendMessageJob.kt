@@ -11,7 +11,7 @@ package com.garderex.userapp.feature.message
 import com.garderex.userapp.core.im.ImUser
 import com.garderex.userapp.core.util.AppLog
 
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun ChatViewModel.sendMessageJob(
     tempId: String,
@@ -24,7 +24,7 @@ internal suspend fun ChatViewModel.sendMessageJob(
             "send-start clientMessageId=$tempId scene=${currentState.target.scene.wireValue} targetId=${currentState.target.id} connection=${imClient.connectionState.value}"
         )
         awaitGlobalConnection()
-        val blockedNotice = imsSession?.state?.value?.let(::inputBlockedNotice)
+        val blockedNotice = imsSession?.state?.value?.inputBlockedNotice()
         // check throws an IllegalStateException, which lands in the general failure branch below
         // and marks the placeholder as failed.
         check(blockedNotice == null) { "本次接待暂不可发送消息" }
@@ -53,7 +53,7 @@ internal suspend fun ChatViewModel.sendMessageJob(
             current.copy(
                 messages = current.messages.map { message ->
                     if (message.messageId == tempId) {
-                        message.copy(deliveryStatus = sendFailureStatus(error))
+                        message.copy(status = sendFailureStatus(error))
                     } else {
                         message
                     }
