@@ -1,12 +1,19 @@
 package com.garderex.userapp.data
 
+import com.garderex.stubserver.StubServer
 import com.garderex.userapp.core.money.Money
+import com.garderex.userapp.core.network.ApiConfig
+import com.garderex.userapp.core.network.ApiEnvironment
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.network.SessionExpiredNotifier
 import com.garderex.userapp.core.network.TokenProvider
 import com.garderex.userapp.core.network.configureHttpClient
+import com.garderex.userapp.core.network.createPlatformHttpClient
+import com.garderex.userapp.core.network.createWebSocketClient
+import com.garderex.userapp.core.network.ws.WsConnectionState
 import com.garderex.userapp.core.platform.AppLifecycleState
 import com.garderex.userapp.core.storage.KeyValueStorage
+import com.garderex.userapp.core.util.DefaultDispatcherProvider
 import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.data.remote.GoldQuoteIdentity
 import com.garderex.userapp.data.remote.GoldQuoteWsClient
@@ -39,11 +46,13 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.AfterClass
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 
 /**
- * Rules the quote and price jobs rest on: the quote socket's frames, expiry and per-identity cache
+ * Rules the quote and price jobs rest on: quotes over the stub server's public socket, the socket's frames, expiry and per-identity cache
  * (GoldQuoteWsClient), the price the repositories derive from a tick, the REST fallback's failure,
  * and the checks and mappings of the level, recycle, deposit and voucher repositories, through the
  * app's own client configuration over Ktor's MockEngine.
@@ -264,5 +273,38 @@ class QuoteRulesTest {
         val gold = (repo.loadMaterialTransferInfo(1) as ApiResult.Success).data
         assertFalse(gold.hasAny)
         assertEquals("", gold.agreementCode)
+    }
+
+    @Test
+    fun aGuestGetsTheRestSnapshotAndThenLiveFramesOverThePublicQuoteSocket() = runBlocking {
+        ApiConfig.selectEnvironment(ApiEnvironment.GO_USB)
+        val http = configureHttpClient(
+            createPlatformHttpClient(),
+            tokenProvider = object : TokenProvider { override fun accessToken(): String? = null },
+            appApiVersion = "test",
+        )
+        val ws = GoldQuoteWsClient(
+            wsHttpClient = createWebSocketClient(),
+            dispatchers = DefaultDispatcherProvider(),
+            goldQuoteApi = GoldQuoteApiImpl(http),
+            lifecycleState = MutableStateFlow(AppLifecycleState.FOREGROUND),
+        )
+        try {
+            val frame = withTimeout(10_000) { ws.ticks.first() }
+            assertEquals(setOf(MetalType.GOLD, MetalType.PLATINUM, MetalType.SILVER), frame.map { it.metal }.toSet())
+            assertEquals(WsConnectionState.CONNECTED, ws.connectionState.value)
+            val expected = StubServer.state.quotes(null).map { it as kotlinx.serialization.json.JsonObject }
+                .first { it["metalType"].toString() == "1" }["finalBuyPrice"]!!.let { (it as kotlinx.serialization.json.JsonPrimitive).content }
+            val gold = ws.latestTicks.value.getValue(MetalType.GOLD)
+            assertEquals(expected, gold.finalBuyYuan)
+            assertTrue(gold.isUsable())
+        } finally {
+            ws.disconnect()
+        }
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun start() { StubServer.quotePushMs = 200; StubServer.start() }
+        @AfterClass @JvmStatic fun stop() { StubServer.stop(); StubServer.quotePushMs = 3_000 }
     }
 }
