@@ -77,7 +77,7 @@ private fun JsonObject.group(): GroupChat = GroupChat(
 class ImsGroupChatRepository(
     private val api: ImsApi,
     private val dispatchers: DispatcherProvider,
-    private val imageUploader: suspend (ByteArray, String, String) -> String
+    private val uploadAvatar: suspend (ByteArray, String, String) -> String
 ) : GroupChatRepository {
     /**
      * hasMore is true only when the page is full. For example, 20 items gives true and 7 gives
@@ -248,7 +248,7 @@ class ImsGroupChatRepository(
         Unit
     }
     override suspend fun uploadAvatar(bytes: ByteArray, fileName: String, mimeType: String) = call {
-        imageUploader.invoke(bytes, fileName, mimeType)
+        uploadAvatar.invoke(bytes, fileName, mimeType)
     }
 
     /**
