@@ -275,33 +275,48 @@ class QuoteRulesTest {
         assertEquals("", gold.agreementCode)
     }
 
-    @Test
-    fun aGuestGetsTheRestSnapshotAndThenLiveFramesOverThePublicQuoteSocket() = runBlocking {
+    /** Connects a client to the stub server as [userId] (null: a guest) and returns its first socket frame's gold tick. */
+    private fun liveGold(userId: Long?): Pair<String?, String?> = runBlocking {
         ApiConfig.selectEnvironment(ApiEnvironment.GO_USB)
+        val token = userId?.let { StubServer.state.openSession(StubServer.state.user(it)!!).token }
         val http = configureHttpClient(
             createPlatformHttpClient(),
-            tokenProvider = object : TokenProvider { override fun accessToken(): String? = null },
+            tokenProvider = object : TokenProvider { override fun accessToken(): String? = token },
             appApiVersion = "test",
         )
         val ws = GoldQuoteWsClient(
             wsHttpClient = createWebSocketClient(),
             dispatchers = DefaultDispatcherProvider(),
             goldQuoteApi = GoldQuoteApiImpl(http),
+            identityProvider = { GoldQuoteIdentity(userId) },
             lifecycleState = MutableStateFlow(AppLifecycleState.FOREGROUND),
+            keyValueStorage = storage,
         )
         try {
             val frame = withTimeout(10_000) { ws.ticks.first() }
             assertEquals(setOf(MetalType.GOLD, MetalType.PLATINUM, MetalType.SILVER), frame.map { it.metal }.toSet())
             assertEquals(WsConnectionState.CONNECTED, ws.connectionState.value)
-            val expected = StubServer.state.quotes(null).map { it as kotlinx.serialization.json.JsonObject }
-                .first { it["metalType"].toString() == "1" }["finalBuyPrice"]!!.let { (it as kotlinx.serialization.json.JsonPrimitive).content }
             val gold = ws.latestTicks.value.getValue(MetalType.GOLD)
-            assertEquals(expected, gold.finalBuyYuan)
             assertTrue(gold.isUsable())
+            gold.finalBuyYuan to gold.publicFinalBuyYuan
         } finally {
             ws.disconnect()
         }
     }
+
+    @Test
+    fun aGuestGetsPublicPricesAndAnSvipMemberHisOwnOverTheTicketedQuoteSocket() {
+        val (guestPrice, publicPrice) = liveGold(null)
+        assertEquals(publicPrice, guestPrice)
+        assertTrue(storage.map.containsKey("gold_quote_snapshot_v2:guest"))
+        // Seed user 2 is an SVIP member: 2.00 off the gold price per gram.
+        val (svipPrice, svipPublic) = liveGold(2L)
+        assertEquals(publicPrice, svipPublic)
+        assertEquals(money(publicPrice!!) - money("2.00"), money(svipPrice!!))
+        assertTrue(storage.map.containsKey("gold_quote_snapshot_v2:user:2"))
+    }
+
+    private fun money(text: String) = java.math.BigDecimal(text)
 
     companion object {
         @BeforeClass @JvmStatic fun start() { StubServer.quotePushMs = 200; StubServer.start() }
