@@ -17,7 +17,7 @@ import com.garderex.userapp.domain.model.OrderStatus
 import com.garderex.userapp.domain.repository.OrderRepository
 
 class AfterSaleViewModel(
-    private val repository: OrderRepository,
+    private val orderRepository: OrderRepository,
     dispatchers: DispatcherProvider = DefaultDispatcherProvider(),
 ) : MviViewModel<AfterSaleState, AfterSaleEvent, AfterSaleEffect>(
     initialState = AfterSaleState(),
@@ -111,7 +111,7 @@ class AfterSaleViewModel(
 
     private fun loadItemList(nextPage: Int, reset: Boolean, revision: Long) {
         launch {
-            when (val result = repository.getItemAfterSalePage(nextPage, PAGE_SIZE)) {
+            when (val result = orderRepository.getItemAfterSalePage(nextPage, PAGE_SIZE)) {
                 is ApiResult.Success -> {
                     // The response is dropped if a newer reset ran or the user left tab 0; the
                     // flags then belong to the newer request.
@@ -144,7 +144,7 @@ class AfterSaleViewModel(
 
     private fun loadOrderList(mallType: Int, nextPage: Int, reset: Boolean, revision: Long) {
         launch {
-            when (val result = repository.getOrders(OrderStatus.REFUNDING, nextPage, PAGE_SIZE, mallType)) {
+            when (val result = orderRepository.getOrders(OrderStatus.REFUNDING, nextPage, PAGE_SIZE, mallType)) {
                 is ApiResult.Success -> {
                     // mallType is compared too, because changing mall on the same tab changes the
                     // query.
@@ -219,8 +219,8 @@ class AfterSaleViewModel(
         launch {
             // The two requests run one after the other. Only a failed info request aborts, and the
             // reasons result is then discarded.
-            val infoResult = repository.getRefundApplyInfo(orderNo)
-            val reasonResult = repository.getRefundReasons()
+            val infoResult = orderRepository.getRefundApplyInfo(orderNo)
+            val reasonResult = orderRepository.getRefundReasons()
             val info = (infoResult as? ApiResult.Success)?.data
             if (info == null) {
                 fail(infoResult.messageOrDefault(GENERIC_ERROR))
@@ -257,11 +257,11 @@ class AfterSaleViewModel(
             return
         }
 
-        // submitting stays true until the repository answers and is cleared in both branches.
+        // submitting stays true until the orderRepository answers and is cleared in both branches.
         updateState { copy(submitting = true, error = null) }
         launch {
             when (
-                val result = repository.applyRefund(
+                val result = orderRepository.applyRefund(
                     orderId = info.orderNo,
                     reason = reason,
                     images = emptyList<String>(),

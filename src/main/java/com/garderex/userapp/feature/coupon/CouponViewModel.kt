@@ -21,7 +21,7 @@ import com.garderex.userapp.domain.repository.CouponRepository
  * 优惠券 MVI ViewModel
  */
 class CouponViewModel(
-    private val repository: CouponRepository,
+    private val couponRepository: CouponRepository,
     dispatchers: DispatcherProvider = DefaultDispatcherProvider()
 ) : MviViewModel<CouponState, CouponEvent, CouponEffect>(
     initialState = CouponState(),
@@ -93,8 +93,8 @@ class CouponViewModel(
 
         launch(dispatchers.io) {
             val result = when (tab) {
-                CouponTab.AVAILABLE -> repository.getAvailablePage(page = page, limit = PAGE_SIZE)
-                CouponTab.MY -> repository.getUserCouponsPage(null, page = page, limit = PAGE_SIZE)
+                CouponTab.AVAILABLE -> couponRepository.getAvailablePage(page = page, limit = PAGE_SIZE)
+                CouponTab.MY -> couponRepository.getUserCouponsPage(null, page = page, limit = PAGE_SIZE)
             }
             // 丢弃已过期（列表已重置或已切换标签）的响应
             if (revision != listRevision || currentState.selectedTab != tab) return@launch
@@ -151,7 +151,7 @@ class CouponViewModel(
         if (currentState.claimingCouponId != null) return
         updateState { it.copy(claimingCouponId = couponId, error = null) }
         launch {
-            when (val result = repository.claim(couponId)) {
+            when (val result = couponRepository.claim(couponId)) {
                 is ApiResult.Success -> {
                     // The name is read from the available list, falling back to a generic label if
                     // the coupon is not there.

@@ -353,7 +353,7 @@ internal class FlashSaleConfirmViewModel(
                             error = null,
                             preOrder = order,
                             addressId = info?.addressId ?: 0L,
-                            addressText = info?.getFullAddress().orEmpty(),
+                            addressText = info?.fullAddress.orEmpty(),
                             addressName = info?.realName.orEmpty(),
                             addressPhone = info?.phone.orEmpty(),
                             addressIsDefault = info?.isDefaultAddress == true,
@@ -875,7 +875,7 @@ internal class FlashSaleConfirmViewModel(
             return
         }
         launch(dispatchers.io) {
-            val result = yikePaymentRepository.queryBusinessOrder(pending.paymentNo)
+            val result = yikePaymentRepository.queryBusinessOrder(pending.paymentNo, PaymentSceneKey.SECKILL, pending.businessOrderNo)
             if (result is ApiResult.Success && result.data.isFulfillmentSucceeded) {
                 finishPaidFlow()
             } else {
@@ -1100,8 +1100,6 @@ private fun seckillMethod(
  */
 internal val FlashSaleOrderInfo.fullAddress: String
     get() = "$province$city$district$detail"
-
-internal fun FlashSaleOrderInfo.getFullAddress(): String = "$province$city$district$detail"
 
 internal fun FlashSaleOrderInfo.toAddress(): Address = Address(
     id = addressId,

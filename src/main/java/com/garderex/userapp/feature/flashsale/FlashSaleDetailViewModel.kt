@@ -102,7 +102,7 @@ class FlashSaleDetailViewModel(
         when (event) {
             is FlashSaleDetailEvent.Load -> loadDetail(event.productId)
             // With no action given, openSpecSheet uses BuyNow, so this event and OpenBuySpecSheet
-            // leave the same pendingAction.
+            // leave the same specAction.
             FlashSaleDetailEvent.OpenSpecSheet -> openSpecSheet()
             FlashSaleDetailEvent.OpenCartSpecSheet -> openSpecSheet(FlashSaleDetailAction.AddToCart)
             FlashSaleDetailEvent.OpenBuySpecSheet -> openSpecSheet(FlashSaleDetailAction.BuyNow)
@@ -121,7 +121,7 @@ class FlashSaleDetailViewModel(
                 // the previous balance unchanged.
                 val grams = event.grams
                 if (!grams.isFinite() || grams < 0.0) return
-                updateState { it.copy(materialBalanceGrams = grams) }
+                updateState { it.copy(accountBalance = grams) }
             }
             FlashSaleDetailEvent.ConfirmMaterialTopUp -> confirmMaterialTopUp()
             FlashSaleDetailEvent.DismissMaterialTopUp -> {
@@ -144,7 +144,7 @@ class FlashSaleDetailViewModel(
             launch {
                 val balance =
                     loadMetalAccountBalance(walletRepository, retainedProduct.goldsType)
-                updateState { it.copy(materialBalanceGrams = balance) }
+                updateState { it.copy(accountBalance = balance) }
             }
             return
         }
@@ -216,13 +216,13 @@ class FlashSaleDetailViewModel(
                     selectedAttrKey = defaultKey,
                     selectedAttrValue = product.productValue[defaultKey],
                     cartNum = 1,
-                    pendingAction = action,
+                    specAction = action,
                 )
             }
             // The balance is fetched after the sheet is shown, so the sheet appears without
             // waiting for the wallet call.
             val balance = loadMetalAccountBalance(walletRepository, product.goldsType)
-            updateState { it.copy(materialBalanceGrams = balance) }
+            updateState { it.copy(accountBalance = balance) }
         }
     }
 
@@ -256,14 +256,14 @@ class FlashSaleDetailViewModel(
             val prepared = materialTopUpCoordinator.prepare(
                 MaterialTopUpRequest(
                     metalType = product.goldsType,
-                    perItemGrams = itemGold,
+                    unitWeightGrams = itemGold,
                     quantity = currentState.cartNum,
                 )
             )
             when (prepared) {
                 is MaterialTopUpPrepareResult.Ready -> updateState {
                     it.copy(
-                        materialBalanceGrams = prepared.balanceGrams,
+                        accountBalance = prepared.balanceGrams,
                         topUpConfirmation = prepared.confirmation,
                     )
                 }
@@ -271,7 +271,7 @@ class FlashSaleDetailViewModel(
                     // A blocked result may still carry a fresh balance; it is applied before the
                     // message so the sheet shows current grams.
                     prepared.balanceGrams?.let { refreshed ->
-                        updateState { it.copy(materialBalanceGrams = refreshed) }
+                        updateState { it.copy(accountBalance = refreshed) }
                     }
                     sendEffect(FlashSaleDetailEffect.ShowError(prepared.message))
                     // Real-name navigation is sent after the error message, so the user sees why
@@ -351,12 +351,12 @@ class FlashSaleDetailViewModel(
         // progress and a repeat tap cannot reach the sheet.
         updateState { it.copy(showSpecSheet = false, isPreOrdering = true) }
         launch(dispatchers.io) {
-            // The spec id goes as productValueId and the loaded product id as flashSaleGoodId,
+            // The spec id goes as attrValueId and the loaded product id as seckillProductId,
             // with the quantity read when the request starts.
             when (val result = repository.preOrder(
-                productValueId = attr.id,
-                flashSaleGoodId = product.id,
-                num = currentState.cartNum,
+                attrValueId = attr.id,
+                seckillProductId = product.id,
+                productNum = currentState.cartNum,
             )) {
                 is ApiResult.Success -> {
                     // Every branch clears isPreOrdering before sending its effect.
@@ -405,8 +405,8 @@ class FlashSaleDetailViewModel(
         launch(dispatchers.io) {
             when (val result = cartRepo.addItem(
                 productId = product.id,
-                num = currentState.cartNum,
-                productValueId = attr.id,
+                quantity = currentState.cartNum,
+                productAttrUnique = attr.id,
             )) {
                 is ApiResult.Success -> {
                     // Only success closes the sheet; failures keep it open with the selection

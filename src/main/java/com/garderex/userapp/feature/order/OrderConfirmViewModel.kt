@@ -36,6 +36,8 @@ import com.garderex.userapp.domain.model.PaymentMethodAvailability
 import com.garderex.userapp.domain.model.PaymentMethodCode
 import com.garderex.userapp.domain.model.PaymentMethodPolicy
 import com.garderex.userapp.domain.model.PaymentSceneKey
+import com.garderex.userapp.domain.model.YikeBusinessOrder
+import com.garderex.userapp.data.remote.dto.resolveMallPayChannel
 import com.garderex.userapp.domain.model.YikePaymentMethod
 import com.garderex.userapp.domain.model.expandAvailableYikeChannels
 import com.garderex.userapp.domain.model.resolve
@@ -55,18 +57,18 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 
 /** 下单确认页状态机：加载预下单、计算运费与优惠、提交订单并确认支付结果。 */
-class OrderConfirmViewModel(
+internal class OrderConfirmViewModel(
     private val preOrderNo: String,
     private val liveRoomId: Long = 0L,
     private val liveSessionId: Long = 0L,
     private val repository: OrderRepository,
     private val couponRepository: CouponRepository,
-    private val integralDeductionRepository: IntegralDeductionRepository,
+    private val integralRepository: IntegralDeductionRepository,
     private val settingsRepository: SettingsRepository,
     private val userRepository: UserRepository,
     private val paymentSceneRepository: PaymentSceneRepository,
     private val yikePaymentRepository: YikePaymentRepository,
-    private val initialCurrentUserId: Long = 0L,
+    private val currentUserId: Long = 0L,
     private val pendingLiveMallPaymentStore: PendingLiveMallPaymentStore? = null,
     private val lifecycleState: StateFlow<AppLifecycleState> = AppLifecycle.state,
     dispatchers: DispatcherProvider = DefaultDispatcherProvider(),
@@ -94,11 +96,11 @@ class OrderConfirmViewModel(
      * change the deduction base.
      */
     private val integralController = IntegralDeductionController(
-        repository = integralDeductionRepository,
+        repository = integralRepository,
         scope = viewModelScope,
-        state = { currentState.integral },
-        context = { integralContext() },
-        onState = { next -> updateState { it.copy(integral = next) } },
+        currentState = { currentState.integral },
+        currentContext = { integralContext() },
+        updateState = { next -> updateState { it.copy(integral = next) } },
     )
 
     init {
@@ -107,10 +109,10 @@ class OrderConfirmViewModel(
             // This collector runs for the ViewModel's lifetime. It acts only when
             // proceedYikePayment has set yikeCashierLaunch.
             lifecycleState.collect { lifecycle ->
-                if (lifecycle == AppLifecycleState.Foreground && currentState.yikeCashierLaunch) {
+                if (lifecycle == AppLifecycleState.FOREGROUND && currentState.awaitingYikeCashierReturn) {
                     // Clearing yikeCashierLaunch before confirming means a later foreground
                     // emission cannot start a second confirmation for the same cashier launch.
-                    updateState { it.copy(yikeCashierLaunch = false, yikePaymentConfirming = true) }
+                    updateState { it.copy(awaitingYikeCashierReturn = false, yikeCashierWentBackground = true) }
                     confirmYikePayment(launchFailed = false)
                 }
             }
@@ -118,7 +120,7 @@ class OrderConfirmViewModel(
         // With a blank pre-order number nothing is ever loaded. The screen goes straight to the
         // error state with loading turned off.
         if (preOrderNo.isNotBlank()) sendEvent(OrderConfirmEvent.Load) else updateState {
-            it.copy(loading = false, loadError = "缺少预下单号")
+            it.copy(loading = false, error = "缺少预下单号")
         }
     }
 
@@ -155,7 +157,7 @@ class OrderConfirmViewModel(
             OrderConfirmEvent.RetryShipping -> recompute()
             is OrderConfirmEvent.MarkChanged -> updateState { state ->
                 state.copy(
-                    remark = event.value,
+                    mark = event.value,
                 )
             }
             is OrderConfirmEvent.ToggleAgreement -> updateState { state ->
@@ -173,16 +175,16 @@ class OrderConfirmViewModel(
             is OrderConfirmEvent.PayPasswordSubmitted -> onPayPasswordVerified()
             OrderConfirmEvent.DismissInsufficientBalance ->             updateState { state ->
                 state.copy(
-                    showNoBalance = false,
+                    showInsufficientBalance = false,
                 )
             }
             OrderConfirmEvent.GoRecharge -> sendEffect(OrderConfirmEffect.NavigateRecharge)
             is OrderConfirmEvent.Integral -> integralController.handle(event.action)
             OrderConfirmEvent.OpenAgreement -> openAgreement()
-            OrderConfirmEvent.CloseAgreement -> updateState { it.copy(showAgreement = false) }
+            OrderConfirmEvent.CloseAgreement -> updateState { it.copy(showAgreementSheet = false) }
             // Confirming from the agreement dialog also ticks the agreement, so submit's agreement
             // check passes afterwards.
-            OrderConfirmEvent.ConfirmAgreement -> updateState { it.copy(agreed = true, showAgreement = false) }
+            OrderConfirmEvent.ConfirmAgreement -> updateState { it.copy(agreed = true, showAgreementSheet = false) }
             OrderConfirmEvent.Submit -> submit()
             is OrderConfirmEvent.AlipayFinished -> finishAlipay(event)
             is OrderConfirmEvent.WeChatPaymentFinished -> finishWeChatPayment(event)
@@ -194,7 +196,7 @@ class OrderConfirmViewModel(
         // The whole load sequence runs in one coroutine. The suspend steps (loadPaymentMethods)
         // finish before prefetchCouponTitle is started.
         launch {
-            updateState { it.copy(loading = true, loadError = null) }
+            updateState { it.copy(loading = true, error = null) }
             when (val result = repository.loadPreOrder(preOrderNo)) {
                 is ApiResult.Success -> {
                     val confirm = result.data
@@ -210,11 +212,11 @@ class OrderConfirmViewModel(
                         it.copy(
                             loading = false,
                             confirm = confirm,
-                            payType = confirm.initialMallPayType(),
+                            payType = initialMallPayType(confirm),
                             payFee = confirm.payFee,
                             couponFee = confirm.couponFee,
                             couponTitle = title,
-                            paymentMethodsLoading = confirm.mallType == 0,
+                            paymentPolicyLoading = confirm.mallType == 0,
                             validatedLiveRoomId = validatedLive.roomId,
                             validatedLiveSessionId = validatedLive.sessionId,
                             validatedLiveSources = validatedSources,
@@ -232,8 +234,8 @@ class OrderConfirmViewModel(
                     loadPaymentMethods(confirm)
                     prefetchCouponTitle(confirm.couponId)
                 }
-                is ApiResult.Error -> updateState { it.copy(loading = false, loadError = result.message) }
-                is ApiResult.NetworkError -> updateState { it.copy(loading = false, loadError = "加载失败，请稍后重试") }
+                is ApiResult.Error -> updateState { it.copy(loading = false, error = result.message) }
+                is ApiResult.NetworkError -> updateState { it.copy(loading = false, error = "加载失败，请稍后重试") }
                 else -> updateState { it.copy(loading = false) }
             }
         }
@@ -246,8 +248,8 @@ class OrderConfirmViewModel(
             updateState { state ->
                 state.copy(
                     payType = "yue",
-                    availablePaymentMethods = beiMallPaymentMethods(confirm),
-                    paymentMethodsLoading = false,
+                    paymentMethods = beiMallPaymentMethods(confirm),
+                    paymentPolicyLoading = false,
                     paymentPolicyError = null,
                 )
             }
@@ -259,13 +261,13 @@ class OrderConfirmViewModel(
                 // payment policy error instead of crashing the coroutine.
                 val scene = result.data.resolve(
                     PaymentSceneKey.MALL,
-                    supportedCodes = setOf(PaymentMethodCode.BALANCE, PaymentMethodCode.ALIPAY_DIRECT, PaymentMethodCode.YIKE_ALIPAY),
+                    allowedMethods = setOf(PaymentMethodCode.BALANCE, PaymentMethodCode.ALIPAY_DIRECT, PaymentMethodCode.YIKE_ALIPAY),
                 )
                 // 场景策略未配置时回退到商城原有支付方式。
                 val availableMethods = if (scene.configured) {
                     scene.methods
                 } else {
-                    confirm.legacyMallMethods()
+                    legacyMallMethods(confirm)
                 }
                 // The Yike projection is fetched only when YIKE_ALIPAY is among the methods. A
                 // failed fetch passes null to expandAvailableYikeChannels.
@@ -283,8 +285,8 @@ class OrderConfirmViewModel(
                 updateState { state ->
                     state.copy(
                         payType = initialPayType,
-                        availablePaymentMethods = initialMethods,
-                        paymentMethodsLoading = false,
+                        paymentMethods = initialMethods,
+                        paymentPolicyLoading = false,
                         paymentPolicyError = null,
                     )
                 }
@@ -305,8 +307,8 @@ class OrderConfirmViewModel(
         updateState {
             it.copy(
                 payType = "",
-                availablePaymentMethods = emptyList(),
-                paymentMethodsLoading = false,
+                paymentMethods = emptyList(),
+                paymentPolicyLoading = false,
                 paymentPolicyError = message,
             )
         }
@@ -317,11 +319,11 @@ class OrderConfirmViewModel(
         // The sheet opens at once in a loading state. The coupon list and any partial-failure
         // message are filled in when loadAvailableCoupons returns.
         updateState {
-            it.copy(activeSheet = OrderConfirmSheet.Coupon, couponLoading = true, couponError = null)
+            it.copy(activeSheet = OrderConfirmSheet.Coupon, couponLoading = true, couponLoadError = null)
         }
         launch {
             val loaded = loadAvailableCoupons()
-            updateState { it.copy(couponLoading = false, coupons = loaded.coupons, couponError = loaded.error) }
+            updateState { it.copy(couponLoading = false, couponOptions = loaded.coupons, couponLoadError = loaded.error) }
         }
     }
 
@@ -329,7 +331,6 @@ class OrderConfirmViewModel(
         updateState {
             it.copy(
                 activeSheet = null,
-                showPayPasswordSheet = false,
             )
         }
     }
@@ -339,7 +340,7 @@ class OrderConfirmViewModel(
         // coupons returned by the other.
         val city = couponRepository.getSceneCoupons(1)
         val order = couponRepository.getOrderCoupons(preOrderNo)
-        val failures = listOfNotNull(couponLoadFailure(city), couponLoadFailure(order))
+        val failures = listOfNotNull(city.couponLoadFailure(), order.couponLoadFailure())
         val cityCoupons = (city as? ApiResult.Success)?.data ?: emptyList()
         val orderCoupons = (order as? ApiResult.Success)?.data ?: emptyList()
         // Drops non-positive ids and removes duplicates by id, keeping the first occurrence, so a
@@ -396,10 +397,10 @@ class OrderConfirmViewModel(
             state.copy(
                 confirm = confirm.copy(
                     addressId = address.id,
-                    addressRecipient = address.recipient,
-                    addressPhone = address.phone,
-                    addressText = address.region + address.detail,
-                    addressIsDefault = address.isDefault,
+                    realName = address.recipient,
+                    phone = address.phone,
+                    addressDetail = address.region + address.detail,
+                    isDefaultAddress = address.isDefault,
                 ),
             )
         }
@@ -413,7 +414,7 @@ class OrderConfirmViewModel(
         // result stale.
         val requestId = ++shippingRequest
         val shippingType = currentState.shippingType
-        // Mall shipping pricing (loading spinner, addressMode, express type, shipping options)
+        // Mall shipping pricing (loading spinner, shippingOptionsVersion, express type, shipping options)
         // applies only when shippingType is 1 and an address is set.
         val selectedMallShipping = shippingType == 1 && confirm.hasAddress
         val expressType = if (selectedMallShipping) currentState.selectedExpressType else null
@@ -425,10 +426,10 @@ class OrderConfirmViewModel(
                 mallType = confirm.mallType,
                 addressId = confirm.addressId.takeIf { it > 0L },
                 couponId = confirm.couponId?.takeIf { it > 0L },
-                beiDeduction = usesIntegralForMallType(confirm.mallType),
+                useIntegral = usesIntegralForMallType(confirm.mallType),
                 shippingType = shippingType,
                 preOrderNo = preOrderNo,
-                addressMode = if (selectedMallShipping) 2 else null,
+                shippingOptionsVersion = if (selectedMallShipping) 2 else null,
                 expressType = expressType,
             )
             val result = repository.computeOrderPrice(request)
@@ -461,7 +462,7 @@ class OrderConfirmViewModel(
                     }
                     // The integral controller is told about the new totals only after the state
                     // holding them has been updated.
-                    integralController.contextChanged(areaValid = true)
+                    integralController.contextChanged()
                 }
                 else -> if (selectedMallShipping) {
                     updateState { state -> state.copy(shippingLoading = false, shippingError = "运费加载失败，请重试") }
@@ -473,16 +474,16 @@ class OrderConfirmViewModel(
     private fun openAgreement() {
         // The agreement is fetched every time the dialog opens. On failure, a fallback sentence
         // takes the place of the content.
-        updateState { it.copy(showAgreement = true, agreementLoading = true) }
+        updateState { it.copy(showAgreementSheet = true, agreementLoading = true) }
         launch {
             when (val result = settingsRepository.getAgreement("cloudProcAgree")) {
                 is ApiResult.Success -> updateState {
-                    it.copy(agreementLoading = false, agreementContent = result.data.content)
+                    it.copy(agreementLoading = false, agreementHtml = result.data.content)
                 }
                 else -> updateState {
                     it.copy(
                         agreementLoading = false,
-                        agreementContent = "协议内容加载失败，请稍后重试",
+                        agreementHtml = "协议内容加载失败，请稍后重试",
                     )
                 }
             }
@@ -521,7 +522,7 @@ class OrderConfirmViewModel(
                 // insufficient-balance dialog opens and no sheet is shown.
                 val payFee = displayPayFee(state).toDoubleOrNull() ?: 0.0
                 if ((confirm.userBalance.toDoubleOrNull() ?: 0.0) < payFee) {
-                    return updateState { it.copy(showNoBalance = true) }
+                    return updateState { it.copy(showInsufficientBalance = true) }
                 }
             }
             updateState { it.copy(activeSheet = OrderConfirmSheet.PayPassword) }
@@ -537,7 +538,7 @@ class OrderConfirmViewModel(
         // repeated callback is ignored. The entered password isn't passed on, and createOrder
         // receives payPassword = null.
         if (currentState.activeSheet == OrderConfirmSheet.PayPassword && !currentState.submitting) {
-            updateState { it.copy(activeSheet = null, showPayPasswordSheet = false) }
+            updateState { it.copy(activeSheet = null) }
             doSubmitOrder()
         }
     }
@@ -569,67 +570,41 @@ class OrderConfirmViewModel(
         launch {
             // Only mallType 0 carries an integral deduction count into payment.
             val integralDeductionCount = if (confirm.mallType == 0) {
-                state.integral.appliedIntegral
+                state.integral.selectedCount
             } else {
                 0
             }
-            // Yike methods create the order with the fixed payType "weixin" and then hand it to
-            // the Yike business order flow.
-            if (state.payType in yikeMethodByPayType) {
-                val method = yikeMethodByPayType.getValue(state.payType)
-                // On this path the live-address check runs before the order is created.
-                if (confirm.mallType == 0 && !confirm.addressId.matchesLiveAddress()) {
-                    updateState { it.copy(submitting = false) }
-                    return@launch sendEffect(OrderConfirmEffect.ShowToast("直播订单必须使用直播选择的收货地址"))
-                }
-                when (val created = repository.createOrder(
-                    preOrderNo = preOrderNo,
-                    addressId = confirm.addressId,
-                    payType = "weixin",
-                    payPassword = null,
-                    remark = state.remark.takeIf { it.isNotBlank() },
-                    useBeiDeduction = state.integral.appliedIntegral > 0,
-                    claimLiveSession = confirm.validatedLiveClaimRequest(),
-                )) {
-                    is ApiResult.Success -> {
-                        // Storing createdOrderNo makes every later submit open the order detail
-                        // instead of creating the order again.
-                        updateState { it.copy(createdOrderNo = created.data) }
-                        proceedYikePayment(created.data, method, integralDeductionCount)
-                    }
-                    is ApiResult.Error -> openCreatedOrderIfAvailable(created.message)
-                    is ApiResult.NetworkError -> openCreatedOrderIfAvailable("在线支付发起失败，请检查网络")
-                }
-                return@launch
-            }
-            when (val result = repository.createOrder(
-                preOrderNo = preOrderNo,
-                addressId = confirm.addressId,
-                payType = state.payType.takeIf { it.isNotBlank() },
-                payPassword = null,
-                remark = state.remark.takeIf { it.isNotBlank() },
-                useBeiDeduction = state.integral.appliedIntegral > 0,
-                claimLiveSession = confirm.validatedLiveClaimRequest(),
-            )) {
+            // A pay type that maps to a Yike method takes the Yike path with channel "yike", and
+            // any other pay type gets a resolved mall channel. The same channel string goes into
+            // the create request and, for non-Yike payments, into proceedMallPayment.
+            val yikeMethod = state.payType.toYikePaymentMethodOrNull()
+            val payChannel = if (yikeMethod != null) "yike" else resolveMallPayChannel(state.payType)
+            when (val created = repository.submitMallOrder(buildMallOrderCreateRequest(preOrderNo, confirm, state, payChannel))) {
                 is ApiResult.Success -> {
-                    // On this path the live-address check runs only after creation succeeds, and
-                    // it returns before createdOrderNo is stored.
-                    if (confirm.mallType == 0 && !confirm.addressId.matchesLiveAddress()) {
-                        updateState { it.copy(submitting = false) }
-                        sendEffect(OrderConfirmEffect.ShowToast("直播订单必须使用直播选择的收货地址"))
-                        return@launch
+                    // Storing createdOrderNo makes every later submit open the order detail
+                    // instead of creating the order again.
+                    updateState { it.copy(createdOrderNo = created.data) }
+                    if (yikeMethod != null) {
+                        proceedYikePayment(created.data, yikeMethod, integralDeductionCount)
+                    } else {
+                        proceedMallPayment(
+                            orderNo = created.data,
+                            mallType = confirm.mallType,
+                            payType = state.payType,
+                            payChannel = payChannel,
+                            integralDeductionCount = integralDeductionCount,
+                        )
                     }
-                    updateState { it.copy(createdOrderNo = result.data) }
-                    proceedMallPayment(
-                        orderNo = result.data,
-                        mallType = confirm.mallType,
-                        payType = state.payType,
-                        payChannel = confirm.payChannel,
-                        integralDeductionCount = integralDeductionCount,
-                    )
                 }
-                is ApiResult.Error -> updateState { it.copy(submitting = false) }
-                is ApiResult.NetworkError -> updateState { it.copy(submitting = false) }
+                is ApiResult.Error -> {
+                    updateState { it.copy(submitting = false) }
+                    sendEffect(OrderConfirmEffect.ShowToast(created.message))
+                }
+                is ApiResult.NetworkError -> {
+                    updateState { it.copy(submitting = false) }
+                    sendEffect(OrderConfirmEffect.ShowToast("网络异常，请稍后重试"))
+                }
+                else -> updateState { it.copy(submitting = false) }
             }
         }
     }
@@ -641,7 +616,7 @@ class OrderConfirmViewModel(
         // Clearing yikeCashierLaunch stops the foreground collector from also confirming this
         // launch.
         updateState {
-            it.copy(yikeCashierLaunch = false, yikePaymentConfirming = false)
+            it.copy(awaitingYikeCashierReturn = false, yikeCashierWentBackground = false)
         }
         confirmYikePayment(launchFailed = true)
     }
@@ -757,16 +732,16 @@ class OrderConfirmViewModel(
         val snapshot = currentState
         if (snapshot.validatedLiveSources.isEmpty()) return
         val saved = pendingLiveMallPaymentStore?.save(
-            userId = initialCurrentUserId,
+            userId = currentUserId,
             orderNo = orderNo,
-            roomId = snapshot.validatedLiveRoomId,
-            sessionId = snapshot.validatedLiveSessionId,
-            sources = snapshot.validatedLiveSources,
+            returnLiveRoomId = snapshot.validatedLiveRoomId,
+            returnLiveSessionId = snapshot.validatedLiveSessionId,
+            liveSources = snapshot.validatedLiveSources,
             queryChannel = queryChannel,
         ) ?: true
         if (!saved) AppLog.e(
             "LivePaymentRecovery",
-            "直播普通商城支付恢复记录未保存: userId=$initialCurrentUserId",
+            "直播普通商城支付恢复记录未保存: userId=$currentUserId",
         )
     }
 
@@ -778,23 +753,23 @@ class OrderConfirmViewModel(
         val snapshot = currentState
         if (snapshot.validatedLiveSources.isEmpty()) return
         val saved = pendingLiveMallPaymentStore?.saveYikePending(
-            userId = initialCurrentUserId,
+            userId = currentUserId,
             orderNo = orderNo,
-            paymentNo = paymentNo,
-            roomId = snapshot.validatedLiveRoomId,
-            sessionId = snapshot.validatedLiveSessionId,
-            sources = snapshot.validatedLiveSources,
+            yikePaymentNo = paymentNo,
+            returnLiveRoomId = snapshot.validatedLiveRoomId,
+            returnLiveSessionId = snapshot.validatedLiveSessionId,
+            liveSources = snapshot.validatedLiveSources,
         ) ?: true
         if (!saved) AppLog.e(
             "LivePaymentRecovery",
-            "直播普通商城易科支付恢复记录未保存: userId=$initialCurrentUserId",
+            "直播普通商城易科支付恢复记录未保存: userId=$currentUserId",
         )
     }
 
     private fun clearPendingLiveMallPayment(orderNo: String) {
         // Needs a positive user id and a non-blank order number before touching the store.
-        if (initialCurrentUserId <= 0L || orderNo.isBlank()) return
-        pendingLiveMallPaymentStore?.clear(initialCurrentUserId, orderNo)
+        if (currentUserId <= 0L || orderNo.isBlank()) return
+        pendingLiveMallPaymentStore?.clear(currentUserId, orderNo)
     }
 
     private fun sendOrderCreated(orderNo: String) {
@@ -802,26 +777,26 @@ class OrderConfirmViewModel(
         val sources = snapshot.validatedLiveSources
         // The confirmed record is written only for a positive user id, a non-blank order and at
         // least one live source. Here a null store counts as a failure and is logged.
-        if (initialCurrentUserId > 0L && orderNo.isNotBlank() && sources.isNotEmpty()) {
+        if (currentUserId > 0L && orderNo.isNotBlank() && sources.isNotEmpty()) {
             val stored = pendingLiveMallPaymentStore?.saveConfirmed(
-                userId = initialCurrentUserId,
+                userId = currentUserId,
                 orderNo = orderNo,
-                roomId = snapshot.validatedLiveRoomId,
-                sessionId = snapshot.validatedLiveSessionId,
-                sources = sources,
+                returnLiveRoomId = snapshot.validatedLiveRoomId,
+                returnLiveSessionId = snapshot.validatedLiveSessionId,
+                liveSources = sources,
             ) ?: false
             if (!stored) AppLog.e(
                 "LivePaymentRecovery",
-                "直播普通商城成交补报任务未保存: userId=$initialCurrentUserId",
+                "直播普通商城成交补报任务未保存: userId=$currentUserId",
             )
         }
         // The OrderCreated effect is always sent, whether or not the record was stored.
         sendEffect(
             OrderConfirmEffect.OrderCreated(
                 orderNo = orderNo,
-                validatedLiveRoomId = snapshot.validatedLiveRoomId,
-                validatedLiveSessionId = snapshot.validatedLiveSessionId,
-                validatedLiveSources = sources,
+                liveRoomId = snapshot.validatedLiveRoomId,
+                liveSessionId = snapshot.validatedLiveSessionId,
+                liveSources = sources,
             ),
         )
     }
@@ -834,7 +809,7 @@ class OrderConfirmViewModel(
         sendEffect(
             OrderConfirmEffect.OpenOrderDetail(
                 orderNo = orderNo,
-                advanceMode = currentState.confirm?.mallType == 1,
+                isBeiMallOrder = currentState.confirm?.mallType == 1,
                 message = message,
             ),
         )
@@ -848,8 +823,8 @@ class OrderConfirmViewModel(
             state.copy(
                 submitting = false,
                 pendingYikeOrder = null,
-                yikeCashierLaunch = false,
-                yikePaymentConfirming = false,
+                awaitingYikeCashierReturn = false,
+                yikeCashierWentBackground = false,
             )
         }
         sendOrderCreated(orderNo)
@@ -859,8 +834,8 @@ class OrderConfirmViewModel(
         updateState { state ->
             state.copy(
                 submitting = false,
-                yikeCashierLaunch = false,
-                yikePaymentConfirming = false,
+                awaitingYikeCashierReturn = false,
+                yikeCashierWentBackground = false,
             )
         }
         sendEffect(OrderConfirmEffect.ShowToast(message))
@@ -871,32 +846,63 @@ class OrderConfirmViewModel(
         // Without a pending Yike order there is nothing to confirm, and the error toast is shown
         // straight away.
         val order = currentState.pendingYikeOrder ?: return failYikePayment("支付订单信息缺失，请稍后查询订单")
-        launch(dispatchers.io) {
-            // createdOrderNo is read inside the coroutine. If it is missing, an empty order number
-            // is passed on.
-            val orderNo = currentState.createdOrderNo.orEmpty()
-            when (val result = yikePaymentRepository.confirm(order.paymentNo, order.checkoutToken)) {
-                is ApiResult.Success -> completeYikePayment(orderNo)
-                is ApiResult.Error -> when {
-                    // An error the Yike repository reports as an Alipay re-entry success counts as
-                    // payment success.
-                    result.isYikeAlipayReentrySuccess() -> completeYikePayment(orderNo)
-                    launchFailed -> failYikePayment("无法打开支付页，请稍后在支付记录中查询")
-                    else -> {
-                        // After a normal return from the cashier, an unconfirmed payment sends the
-                        // user to the order detail with the message.
-                        updateState { state -> state.copy(submitting = false, yikePaymentConfirming = false) }
-                        openCreatedOrderIfAvailable(result.message)
+        launch(dispatchers.io) { pollYikePaymentResult(launchFailed, order) }
+    }
+
+    /**
+     * Polls the Yike business order after the cashier step, writing each fetched order into state
+     * and ending in one completion or failure call. Fulfillment success completes the payment,
+     * while FAILED and MANUAL_REVIEW statuses, a final query error, or running out of attempts all
+     * call failYikePayment with a message.
+     */
+    private suspend fun pollYikePaymentResult(launchFailed: Boolean, pending: YikeBusinessOrder) {
+        // A failed cashier launch gets a single check; otherwise poll up to YIKE_QUERY_ATTEMPTS times.
+        val maxAttempts = if (launchFailed) 1 else YIKE_QUERY_ATTEMPTS
+        repeat(maxAttempts) { attempt ->
+            when (val queryResult = yikePaymentRepository.queryBusinessOrder(
+                pending.paymentNo,
+                PaymentSceneKey.MALL,
+                pending.businessOrderNo,
+            )) {
+                is ApiResult.Success -> {
+                    val business = queryResult.data
+                    updateState { it.copy(pendingYikeOrder = business) }
+                    if (business.isFulfillmentSucceeded) {
+                        completeYikePayment(business.businessOrderNo)
+                        // Because repeat is inline, this return leaves the whole function, so the
+                        // fallback failure below never runs.
+                        return
+                    }
+                    when (business.fulfillmentStatus) {
+                        "FAILED" -> {
+                            clearPendingLiveMallPayment(business.businessOrderNo)
+                            failYikePayment("支付履约失败，请联系客服处理")
+                            return
+                        }
+                        "MANUAL_REVIEW" -> {
+                            pendingLiveMallPaymentStore?.markYikeManualReview(currentUserId, business.businessOrderNo)
+                            failYikePayment("支付已确认，订单处理中，请联系客服核对")
+                            return
+                        }
+                        else -> Unit
                     }
                 }
-                is ApiResult.NetworkError -> if (launchFailed) {
-                    failYikePayment("无法打开支付页，请稍后在支付记录中查询")
-                } else {
-                    updateState { state -> state.copy(submitting = false, yikePaymentConfirming = false) }
-                    openCreatedOrderIfAvailable("支付确认未完成，请稍后查询订单")
+                is ApiResult.Error -> if (attempt == maxAttempts - 1 && !launchFailed) {
+                    failYikePayment(queryResult.message)
+                    return
                 }
+                else -> Unit
             }
+            // There is no wait after the final attempt.
+            if (attempt + 1 < maxAttempts) delay(YIKE_QUERY_INTERVAL_MS)
         }
+        failYikePayment(
+            if (launchFailed) {
+                "收银台打开失败，支付结果尚未确认，请稍后查询订单"
+            } else {
+                "支付结果处理中，请在订单列表中查询"
+            }
+        )
     }
 
     private suspend fun proceedYikePayment(
@@ -922,7 +928,7 @@ class OrderConfirmViewModel(
                 // to return to the foreground, and handleYikeCashierLaunch handles a cashier that
                 // fails to open.
                 updateState { state ->
-                    state.copy(pendingYikeOrder = created.data, yikeCashierLaunch = true, yikePaymentConfirming = false)
+                    state.copy(pendingYikeOrder = created.data, awaitingYikeCashierReturn = true, yikeCashierWentBackground = false)
                 }
                 sendEffect(
                     OrderConfirmEffect.LaunchYikeCashier(
@@ -1047,17 +1053,17 @@ fun buildMallOrderCreateRequest(
     phone = if (state.shippingType == 2) confirm.phone else "",
     addressId = confirm.addressId.takeIf { it > 0 },
     couponId = confirm.couponId ?: 0L,
-    payType = toBackendPayType(state.payType),
+    payType = state.payType.toBackendPayType(),
     useIntegral = usesIntegralForMallType(confirm.mallType),
     preOrderNo = preOrderNo,
     mark = state.mark,
     shippingType = state.shippingType,
     payChannel = payChannel,
-    roomId = state.validatedLiveRoomId.takeIf { it > 0L },
-    liveId = state.validatedLiveSessionId.takeIf { it > 0L },
-    // Express orders with backend shipping options always send mode 2
-    expressMode = 2.takeIf { state.shippingType == 1 && state.shippingOptions != null },
-    selectedExpressType = state.selectedExpressType
+    liveRoomId = state.validatedLiveRoomId.takeIf { it > 0L },
+    liveSessionId = state.validatedLiveSessionId.takeIf { it > 0L },
+    // Express orders with backend shipping options always send version 2
+    shippingOptionsVersion = 2.takeIf { state.shippingType == 1 && state.shippingOptions != null },
+    expressType = state.selectedExpressType
         .takeIf { state.shippingType == 1 && state.shippingOptions != null }
 )
 
@@ -1142,7 +1148,7 @@ internal fun legacyMallMethods(confirm: OrderConfirm): List<PaymentMethodPolicy>
 private fun legacyMethod(code: PaymentMethodCode): PaymentMethodPolicy =
     PaymentMethodPolicy(
         code = code,
-        display = when (code) {
+        displayName = when (code) {
             PaymentMethodCode.BALANCE -> "余额支付"
             PaymentMethodCode.ALIPAY_DIRECT -> "支付宝支付"
             PaymentMethodCode.YIKE_ALIPAY -> "在线支付"
@@ -1150,11 +1156,11 @@ private fun legacyMethod(code: PaymentMethodCode): PaymentMethodPolicy =
             else -> code.name
         },
         availability = PaymentMethodAvailability.AVAILABLE,
-        usable = true,
-        false,
-        null,
-        null,
-        null
+        enabled = true,
+        isDefault = false,
+        sort = null,
+        feeRatePercent = null,
+        expireMinutes = null,
     )
 
 /**
