@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.garderex.userapp.core.util.toSafeUserMessage
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BeiMallDeductionRecordsCollector(
+internal class BeiMallDeductionRecordsCollector(
     private val toast: MutableState<String?>,
 ) : FlowCollector<BeiMallDeductionRecordsEffect> {
     override suspend fun emit(value: BeiMallDeductionRecordsEffect) {

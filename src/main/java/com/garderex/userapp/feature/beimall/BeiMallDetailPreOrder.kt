@@ -1,5 +1,5 @@
 /*
- * Sends a buy-now pre-order for one product with points use switched on, then reports the outcome
+ * Sends a buy-now pre-order for one product as a bei-mall order, then reports the outcome
  * through callbacks and shared state. On success the returned string goes to onSubmitOrder. On
  * error the sanitized message becomes the toast, and any other result shows a fixed failure toast.
  */
@@ -13,7 +13,7 @@ import com.garderex.userapp.data.remote.dto.PreOrderDetailDto
 import com.garderex.userapp.domain.model.BeiMallProduct
 import com.garderex.userapp.domain.repository.OrderRepository
 
-private suspend fun submitDetailPreOrder(
+internal suspend fun submitDetailPreOrder(
     item: BeiMallProduct,
     orderRepository: OrderRepository,
     onSubmitOrder: (String) -> Unit,
@@ -25,15 +25,15 @@ private suspend fun submitDetailPreOrder(
         // suspends.
         val orderQuantity = quantity.intValue
         val result = orderRepository.createPreOrder(
-            orderType = "buyNow",
-            items = listOf(
+            preOrderType = "buyNow",
+            details = listOf(
                 PreOrderDetailDto(
-                    skuId = item.attrValueId,
+                    attrValueId = item.attrValueId,
                     productId = item.id,
-                    quantity = orderQuantity,
+                    productNum = orderQuantity,
                 ),
             ),
-            usePoints = 1,
+            mallType = BeiMallViewModel.BEI_MALL_TYPE,
         )
         // Reset for every returned result, before any callback or toast runs.
         creating.value = false

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.garderex.userapp.core.util.toSafeUserMessage
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BeiMallOrderPanelCollector(
+internal class BeiMallOrderPanelCollector(
     private val toast: MutableState<String?>,
 ) : FlowCollector<BeiMallEffect> {
     override suspend fun emit(value: BeiMallEffect) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.garderex.userapp.core.util.toSafeUserMessage
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BeiMallScreenCollector(
+internal class BeiMallScreenCollector(
     private val onOpenDetail: (Long) -> Unit,
     private val onOpenOrders: () -> Unit,
     private val onOpenDeductionRecords: () -> Unit,

@@ -40,7 +40,7 @@ class CustomFactoryDetailViewModel(
     private val imagePicker: ImagePicker = ImagePicker(),
     dispatchers: DispatcherProvider = DefaultDispatcherProvider(),
     private val walletRepository: WalletRepository? = null,
-    private val materialTopUpCoordinator: MaterialTopUpCoordinator = MaterialTopUpCoordinator(walletRepository)
+    private val materialTopUpCoordinator: MaterialTopUpCoordinator,
 ) : MviViewModel<CustomFactoryDetailState, CustomFactoryDetailEvent, CustomFactoryDetailEffect>(
     CustomFactoryDetailState(),
     dispatchers

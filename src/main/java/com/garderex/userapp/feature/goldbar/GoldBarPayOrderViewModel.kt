@@ -292,7 +292,7 @@ class GoldBarPayOrderViewModel(
                 updateState { it.copy(address = event.address) }
                 // The address is written before the controller is notified, so any state it reads
                 // already holds the new address.
-                integralController.contextChanged(forceRetry = true)
+                integralController.contextChanged()
             }
             GoldBarPayOrderEvent.OpenAddress -> sendEffect(GoldBarPayOrderEffect.NavigateAddressList)
             is GoldBarPayOrderEvent.SetPayType -> setPayType(event.key)
@@ -1757,7 +1757,7 @@ class GoldBarPayOrderViewModel(
         // the integral deduction.
         val useBalance = key == "yue"
         if (useBalance) {
-            integralController.contextChanged(payUseBalance = true)
+            integralController.contextChanged()
         } else {
             integralController.clear()
         }

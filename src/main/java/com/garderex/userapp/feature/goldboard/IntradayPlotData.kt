@@ -11,14 +11,17 @@ internal data class IntradayPlotData(
     val points: List<IntradayPoint>, val axisLabels: List<String>, val latestPrice: String
 )
 
+/** One point of the intraday line: x from 0 (first bar) to 1 (last bar), y from 0 (top) to 1 (bottom). */
+internal data class IntradayPoint(val x: Float, val y: Float)
+
 /*
  * Turns kline bars into chart data: valid bars are kept, one per time with the newest updatedAt,
  * sorted by time. The padded price range maps each close to a vertical fraction measured down from
  * the top and each time to a fraction of the first-to-last span, and five evenly spaced labels run
  * from the padded top to the padded bottom.
  */
-fun intradayPlotData(input: List<MarketKlineBar>): IntradayPlotData? {
-    val bars = input
+internal fun List<MarketKlineBar>.buildIntradayPlotData(): IntradayPlotData? {
+    val bars = this
         .filter { it.isValid() }
         .groupBy { it.time }
         .map { (_, candidates) -> candidates.maxBy { it.updatedAt } }
