@@ -800,7 +800,7 @@ class SharedModule(
         ImsGroupChatRepository(
             api = imsApi,
             dispatchers = dispatchers,
-            uploadAvatar = { bytes, fileName, mimeType -> auditGroupAvatar(bytes, fileName, mimeType) },
+            imageUploader = { bytes, fileName, mimeType -> auditGroupAvatar(bytes, fileName, mimeType) },
         )
     }
 

@@ -86,8 +86,6 @@ fun AppNavGraph(
             }
         }
         // ── Feature areas: one line each, `<area>Routes(navController, scope)` (ui/navigation/AppNavGraph<Area>.kt) ──
-        homeRoutes(navController, scope)
-        groupBuyRoutes(navController, scope)
         accountRoutes(navController, scope)
     }
 }

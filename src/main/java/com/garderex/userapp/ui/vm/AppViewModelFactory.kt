@@ -174,7 +174,7 @@ class AppViewModelFactory(
                 searchProductsUseCase = sharedModule.searchProductsUseCase(),
                 getProductDetailUseCase = sharedModule.getProductDetailUseCase(),
                 productRepository = sharedModule.productRepository(),
-                searchHistoryStore = ProductSearchHistoryStore(sharedModule.getKeyValueStorage()),
+                searchHistoryStore = ProductSearchHistoryStore(sharedModule.keyValueStorage),
             ) as T
         // BeiMall combines its own repository with the order, user and settings repositories and
         // reads none of the constructor's route arguments.
@@ -199,7 +199,7 @@ class AppViewModelFactory(
             GoldBarCartViewModel(
                 repository = sharedModule.goldBarCartRepository(),
                 orderRepository = sharedModule.goldBarOrderListRepository(),
-                quoteClient = sharedModule.getGoldQuoteWsClient(),
+                quoteClient = sharedModule.goldQuoteWsClient,
             ) as T
         // The pay use case is assembled here by passing a newly constructed AlipayPayment to
         // SharedModule, so each OrderViewModel gets its own payment helper inside its own use case
@@ -209,8 +209,8 @@ class AppViewModelFactory(
                 orderRepository = sharedModule.orderRepository(),
                 payOrderUseCase = sharedModule.payOrderUseCase(com.garderex.userapp.core.platform.AlipayPayment()),
                 orderCenterRepository = sharedModule.orderCenterRepository(),
-                paymentSceneRepository = sharedModule.getPaymentSceneRepository(),
-                yikePaymentRepository = sharedModule.getYikePaymentRepository(),
+                paymentSceneRepository = sharedModule.paymentSceneRepository,
+                yikePaymentRepository = sharedModule.yikePaymentRepository,
                 userRepository = sharedModule.userRepository(),
             ) as T
         // After-sale needs only the general order repository.
@@ -219,13 +219,13 @@ class AppViewModelFactory(
         // The single dependency is the gold price repository, which Home, LockPrice, AutoTrade and
         // StoreGold also receive.
         modelClass.isAssignableFrom(GoldPriceViewModel::class.java) ->
-            GoldPriceViewModel(repository = sharedModule.getGoldPriceRepository()) as T
+            GoldPriceViewModel(repository = sharedModule.goldPriceRepository) as T
         // Home pairs the home repository with the gold price and quote repositories and the gold
         // bar cart repository.
         modelClass.isAssignableFrom(HomeViewModel::class.java) ->
             HomeViewModel(
                 homeRepository = sharedModule.homeRepository(),
-                goldPriceRepository = sharedModule.getGoldPriceRepository(),
+                goldPriceRepository = sharedModule.goldPriceRepository,
                 authRepository = sharedModule.authRepository(),
                 goldBarCartRepository = sharedModule.goldBarCartRepository(),
                 quoteRepository = sharedModule.goldQuoteRepository(),
@@ -235,8 +235,8 @@ class AppViewModelFactory(
         modelClass.isAssignableFrom(GoldBoardViewModel::class.java) ->
             GoldBoardViewModel(
                 marketKlineApi = sharedModule.marketKlineApi(),
-                keyValueStorage = sharedModule.getKeyValueStorage(),
-                liveQuoteWebSocket = sharedModule.getGoldQuoteWsClient(),
+                keyValueStorage = sharedModule.keyValueStorage,
+                liveQuoteWebSocket = sharedModule.goldQuoteWsClient,
                 quoteRepository = sharedModule.goldQuoteRepository(),
                 authRepository = sharedModule.authRepository(),
             ) as T
@@ -245,7 +245,7 @@ class AppViewModelFactory(
         modelClass.isAssignableFrom(GoldBarListViewModel::class.java) ->
             GoldBarListViewModel(
                 homeRepository = sharedModule.homeRepository(),
-                wsClient = sharedModule.getGoldQuoteWsClient(),
+                wsClient = sharedModule.goldQuoteWsClient,
                 quoteRepository = sharedModule.goldQuoteRepository(),
                 authRepository = sharedModule.authRepository(),
                 cartRepository = sharedModule.goldBarCartRepository(),
@@ -268,9 +268,9 @@ class AppViewModelFactory(
                 userRepository = sharedModule.userRepository(),
                 svipPurchaseRepository = sharedModule.svipPurchaseRepository(),
                 alipayPayment = com.garderex.userapp.core.platform.AlipayPayment(),
-                paymentSceneRepository = sharedModule.getPaymentSceneRepository(),
-                yikePaymentRepository = sharedModule.getYikePaymentRepository(),
-                vipLevelRepository = sharedModule.getVipLevelRepository(),
+                paymentSceneRepository = sharedModule.paymentSceneRepository,
+                yikePaymentRepository = sharedModule.yikePaymentRepository,
+                vipLevelRepository = sharedModule.vipLevelRepository,
                 settingsRepository = sharedModule.settingsRepository(),
                 beiMallRepository = sharedModule.beiMallRepository(),
             ) as T
@@ -321,8 +321,8 @@ class AppViewModelFactory(
                 userRepository = sharedModule.userRepository(),
                 walletRepository = sharedModule.walletRepository(),
                 integralRepository = sharedModule.integralDeductionRepository(),
-                paymentSceneRepository = sharedModule.getPaymentSceneRepository(),
-                yikePaymentRepository = sharedModule.getYikePaymentRepository(),
+                paymentSceneRepository = sharedModule.paymentSceneRepository,
+                yikePaymentRepository = sharedModule.yikePaymentRepository,
             ) as T
         // fetchUserProfile is bound to the repository returned by a single userRepository() call
         // made at creation time, so every later getOtherUserProfile call goes to that same
@@ -355,7 +355,7 @@ class AppViewModelFactory(
                 contentSafetyRepository = sharedModule.contentSafetyRepository(),
                 liveProductCommerceRepository = sharedModule.liveProductCommerceRepository(),
                 lockPriceRepository = sharedModule.lockPriceRepository(),
-                goldQuoteWebSocket = sharedModule.getGoldQuoteWsClient(),
+                goldQuoteWebSocket = sharedModule.goldQuoteWsClient,
                 goldQuoteRepository = sharedModule.goldQuoteRepository(),
                 userRepository = sharedModule.userRepository(),
             ) as T
@@ -373,7 +373,7 @@ class AppViewModelFactory(
                 authRepository = sharedModule.authRepository(),
                 walletRepository = sharedModule.walletRepository(),
                 lockPriceRepository = sharedModule.lockPriceRepository(),
-                goldQuoteWsClient = sharedModule.getGoldQuoteWsClient(),
+                goldQuoteWsClient = sharedModule.goldQuoteWsClient,
                 goldQuoteRepository = sharedModule.goldQuoteRepository(),
                 userRepository = sharedModule.userRepository(),
             ) as T
@@ -390,11 +390,11 @@ class AppViewModelFactory(
                 userRepository = sharedModule.userRepository(),
                 settingsRepository = sharedModule.settingsRepository(),
                 couponRepository = sharedModule.couponRepository(),
-                paymentSceneRepository = sharedModule.getPaymentSceneRepository(),
-                yikePaymentRepository = sharedModule.getYikePaymentRepository(),
+                paymentSceneRepository = sharedModule.paymentSceneRepository,
+                yikePaymentRepository = sharedModule.yikePaymentRepository,
                 walletRepository = sharedModule.walletRepository(),
                 lockPriceRepository = sharedModule.lockPriceRepository(),
-                goldQuoteWsClient = sharedModule.getGoldQuoteWsClient(),
+                goldQuoteWsClient = sharedModule.goldQuoteWsClient,
                 goldQuoteRepository = sharedModule.goldQuoteRepository(),
             ) as T
         // The group buy list takes the group buy and settings repositories and no route arguments.
@@ -445,7 +445,7 @@ class AppViewModelFactory(
                 walletRepository = sharedModule.walletRepository(),
                 settingsRepository = sharedModule.settingsRepository(),
                 lockPriceRepository = sharedModule.lockPriceRepository(),
-                goldQuoteWsClient = sharedModule.getGoldQuoteWsClient(),
+                goldQuoteWsClient = sharedModule.goldQuoteWsClient,
                 goldQuoteRepository = sharedModule.goldQuoteRepository(),
                 alipayPayment = com.garderex.userapp.core.platform.AlipayPayment(),
             ) as T
@@ -457,7 +457,7 @@ class AppViewModelFactory(
         modelClass.isAssignableFrom(LockPriceViewModel::class.java) ->
             LockPriceViewModel(
                 lockPriceRepository = sharedModule.lockPriceRepository(),
-                goldPriceRepository = sharedModule.getGoldPriceRepository(),
+                goldPriceRepository = sharedModule.goldPriceRepository,
             ) as T
         // All five voucher fields are forwarded unchanged. voucherExpireAtMs is in milliseconds
         // and defaults to 0L, and metalType defaults to 1 when the caller gives none.
@@ -472,8 +472,8 @@ class AppViewModelFactory(
                 imagePicker = com.garderex.userapp.core.platform.ImagePicker(),
                 userRepository = sharedModule.userRepository(),
                 settingsRepository = sharedModule.settingsRepository(),
-                paymentSceneRepository = sharedModule.getPaymentSceneRepository(),
-                yikePaymentRepository = sharedModule.getYikePaymentRepository(),
+                paymentSceneRepository = sharedModule.paymentSceneRepository,
+                yikePaymentRepository = sharedModule.yikePaymentRepository,
             ) as T
         // orderNo reads goldBarDetailOrderNo, while GoldBarPayOrderViewModel reads the separate
         // goldBarPayOrderNo, so setting one does not feed the other. settingsApi is the mini
@@ -500,7 +500,7 @@ class AppViewModelFactory(
                 userRepository = sharedModule.userRepository(),
                 settingsRepository = sharedModule.settingsRepository(),
                 imagePicker = com.garderex.userapp.core.platform.ImagePicker(),
-                yikePaymentRepository = sharedModule.getYikePaymentRepository(),
+                yikePaymentRepository = sharedModule.yikePaymentRepository,
             ) as T
         // Wallet records take only the wallet repository.
         modelClass.isAssignableFrom(WalletRecordsViewModel::class.java) ->
@@ -509,7 +509,7 @@ class AppViewModelFactory(
         modelClass.isAssignableFrom(AutoTradeViewModel::class.java) ->
             AutoTradeViewModel(
                 autoTradeRepository = sharedModule.autoTradeRepository(),
-                goldPriceRepository = sharedModule.getGoldPriceRepository(),
+                goldPriceRepository = sharedModule.goldPriceRepository,
             ) as T
         // The notice store and the rules store are both created anew over the same key-value
         // storage that ProductSearchHistoryStore and GoldBoard use.
@@ -517,11 +517,11 @@ class AppViewModelFactory(
             StoreGoldViewModel(
                 depositRepository = sharedModule.depositRepository(),
                 goldQuoteRepository = sharedModule.goldQuoteRepository(),
-                goldPriceRepository = sharedModule.getGoldPriceRepository(),
+                goldPriceRepository = sharedModule.goldPriceRepository,
                 settingsRepository = sharedModule.settingsRepository(),
                 authRepository = sharedModule.authRepository(),
-                noticeStore = StoreGoldNoticeStore(sharedModule.getKeyValueStorage()),
-                rulesStore = StoreGoldRulesStore(sharedModule.getKeyValueStorage()),
+                noticeStore = StoreGoldNoticeStore(sharedModule.keyValueStorage),
+                rulesStore = StoreGoldRulesStore(sharedModule.keyValueStorage),
                 imagePicker = com.garderex.userapp.core.platform.ImagePicker(),
             ) as T
         // Store gold orders share depositRepository with StoreGoldViewModel.
@@ -563,7 +563,7 @@ class AppViewModelFactory(
                 searchProducts = sharedModule.searchProductsUseCase(),
                 homeRepository = sharedModule.homeRepository(),
                 productRepository = sharedModule.productRepository(),
-                searchHistoryStore = ProductSearchHistoryStore(sharedModule.getKeyValueStorage()),
+                searchHistoryStore = ProductSearchHistoryStore(sharedModule.keyValueStorage),
                 userRepository = sharedModule.userRepository(),
                 authRepository = sharedModule.authRepository(),
             ) as T
@@ -667,10 +667,10 @@ class AppViewModelFactory(
                 integralRepository = sharedModule.integralDeductionRepository(),
                 settingsRepository = sharedModule.settingsRepository(),
                 userRepository = sharedModule.userRepository(),
-                paymentSceneRepository = sharedModule.getPaymentSceneRepository(),
-                yikePaymentRepository = sharedModule.getYikePaymentRepository(),
+                paymentSceneRepository = sharedModule.paymentSceneRepository,
+                yikePaymentRepository = sharedModule.yikePaymentRepository,
                 currentUserId = currentUserId,
-                pendingLiveMallPaymentStore = sharedModule.getPendingLiveMallPaymentStore(),
+                pendingLiveMallPaymentStore = sharedModule.pendingLiveMallPaymentStore,
             ) as T
         // This is the widest payment setup. It gets a new ImagePicker and a new AlipayPayment, and
         // the transfer pay repository next to the order list repository. It also gets the
@@ -689,8 +689,8 @@ class AppViewModelFactory(
                 alipayPayment = com.garderex.userapp.core.platform.AlipayPayment(),
                 settingsRepository = sharedModule.settingsRepository(),
                 withdrawRepository = sharedModule.withdrawRepository(),
-                paymentSceneRepository = sharedModule.getPaymentSceneRepository(),
-                yikePaymentRepository = sharedModule.getYikePaymentRepository(),
+                paymentSceneRepository = sharedModule.paymentSceneRepository,
+                yikePaymentRepository = sharedModule.yikePaymentRepository,
                 eSignRepository = sharedModule.eSignRepository(),
             ) as T
         // The gold bar order list takes the same gold bar order list repository given to
@@ -721,7 +721,7 @@ class AppViewModelFactory(
                 orderRepository = sharedModule.orderRepository(),
                 liveSources = paymentResultLiveSources,
                 currentUserId = currentUserId,
-                pendingLiveMallPaymentStore = sharedModule.getPendingLiveMallPaymentStore(),
+                pendingLiveMallPaymentStore = sharedModule.pendingLiveMallPaymentStore,
                 liveOrderPaidReporter = { requestId, paymentTime, orderNo ->
                     sharedModule.liveRoomRepository().reportOrderPaid(
                         productId = requestId,
