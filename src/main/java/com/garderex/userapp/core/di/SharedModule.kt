@@ -797,11 +797,9 @@ class SharedModule(
     fun settingsRepository(): SettingsRepository = settingsRepository
 
     val groupChatRepository: GroupChatRepository by lazy {
-        ImsGroupChatRepository(
-            api = imsApi,
-            dispatchers = dispatchers,
-            imageUploader = { bytes, fileName, mimeType -> auditGroupAvatar(bytes, fileName, mimeType) },
-        )
+        ImsGroupChatRepository(api = imsApi, dispatchers = dispatchers) { bytes, fileName, mimeType ->
+            auditGroupAvatar(bytes, fileName, mimeType)
+        }
     }
 
     fun groupChatRepository(): GroupChatRepository = groupChatRepository
