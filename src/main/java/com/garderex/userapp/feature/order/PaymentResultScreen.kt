@@ -37,7 +37,7 @@ import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
 
 @Composable
-fun PaymentResultScreen(
+internal fun PaymentResultScreen(
     viewModel: PaymentResultViewModel,
     onBack: () -> Unit,
     onViewOrder: (orderNo: String, mallType: Int) -> Unit,
