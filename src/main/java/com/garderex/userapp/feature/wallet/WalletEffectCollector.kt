@@ -25,7 +25,7 @@ internal class WalletEffectCollector(
      */
     override suspend fun emit(value: WalletEffect) {
         when (value) {
-            is WalletEffect.ShowError -> toast.value = toSafeUserMessage(value.message)
+            is WalletEffect.ShowError -> toast.value = value.message.toSafeUserMessage()
             WalletEffect.NavigateToAddCard -> onAddAccount()
             WalletEffect.NavigateToVerify -> {
                 toast.value = "请先进行实名认证"
@@ -33,7 +33,7 @@ internal class WalletEffectCollector(
                 delay(600)
                 onNavigateToVerify()
             }
-            is WalletEffect.ShowMessage -> toast.value = toSafeUserMessage(value.message)
+            is WalletEffect.ShowMessage -> toast.value = value.message.toSafeUserMessage()
             WalletEffect.WithdrawSuccess -> {
                 toast.value = "提现申请已提交"
                 // A longer 1200 ms pause before onWithdrawSuccess runs.

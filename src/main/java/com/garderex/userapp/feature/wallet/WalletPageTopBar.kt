@@ -49,13 +49,14 @@ fun WalletPageTopBar(
         title = title,
         pagePath = pagePath,
         onBack = onBack,
+        leftContent = walletPageTopBarBackIcon.takeIf { onBack != null },
         colors =
             AppTopBarDefaults.colors(
                 containerColor = wCardBg,
-                contentColor = wTextDark,
+                navigationIconColor = wTextDark,
                 titleColor = wTextDark,
             ),
-        actions = {
+        rightContent = {
             Spacer(modifier = Modifier.size(1.dp))
         },
     )
@@ -90,7 +91,7 @@ fun FinancialBalanceHeader(
             colors =
                 AppTopBarDefaults.colors(
                     containerColor = Color.Transparent,
-                    contentColor = Color.White,
+                    navigationIconColor = Color.White,
                     titleColor = Color.White,
                 ),
         )

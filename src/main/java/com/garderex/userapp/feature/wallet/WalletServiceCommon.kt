@@ -155,7 +155,7 @@ fun AgreementSheet(
                                 )
                             }
                         }
-                        else -> HtmlContent(html = content, textColor = WTextGray)
+                        else -> HtmlContent(html = content, color = WTextGray)
                     }
                 }
             }

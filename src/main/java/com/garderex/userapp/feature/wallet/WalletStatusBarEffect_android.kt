@@ -12,7 +12,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 
 @Composable
-actual fun WalletStatusBarEffect(darkBackground: Boolean) {
+fun WalletStatusBarEffect(darkBackground: Boolean) {
     val activity = LocalActivity.current
 
     DisposableEffect(activity, darkBackground) {
