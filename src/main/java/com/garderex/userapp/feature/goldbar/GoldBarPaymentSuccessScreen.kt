@@ -66,7 +66,7 @@ private val SuccessTextGray = Color(0xFF8B8B90)
 fun GoldBarPaymentSuccessScreen(
     result: GoldBarPaymentSuccess,
     onBack: () -> Unit,
-    onViewOrder: (Int) -> Unit,
+    onViewOrder: (Int?) -> Unit,
     pending: Boolean = false,
     footerContent: (@Composable () -> Unit)? = null,
 ) {
@@ -76,7 +76,7 @@ fun GoldBarPaymentSuccessScreen(
             .background(SuccessPageBg),
     ) {
         // The route is built from the raw orderNo, even when it is blank and the card shows "-".
-        AppTopBar(title = if (pending) "提交成功" else "支付成功", routePath = AppRoutes.goldBarPaymentSuccess(result.orderNo), onBack = onBack)
+        AppTopBar(title = if (pending) "提交成功" else "支付成功", pagePath = AppRoutes.goldBarPaymentSuccess(result.orderNo), onBack = onBack)
         // weight(1f) gives this column all height not used by the top bar and footer, which keeps
         // the footer at the bottom of the screen. Nothing in this column scrolls.
         Column(
