@@ -57,7 +57,7 @@ fun Route.goldRoutes() {
             else { wallet.addMetal(user.userId, metalType, weight.negate()); true }
         }
         if (!taken) return@post call.fail("余料不足")
-        wallet.recordMetal(user.userId, metalType, "提货", weight, pm = 0)
+        wallet.recordMetal(user.userId, metalType, "outbound", "提货", weight, pm = 0)
         val id = StubServer.state.nextId()
         val json = buildJsonObject {
             put("id", id); put("orderNo", "TH$id"); put("metalType", metalType)
@@ -90,7 +90,7 @@ fun Route.goldRoutes() {
         val metalType = order.json.str("metalType")!!.toInt()
         val weight = order.json.str("plateWeight")!!.toBigDecimal()
         wallet.addMetal(user.userId, metalType, weight)
-        wallet.recordMetal(user.userId, metalType, "提货取消", weight, pm = 1)
+        wallet.recordMetal(user.userId, metalType, "inbound", "提货取消", weight, pm = 1)
         call.ok()
     }
 }

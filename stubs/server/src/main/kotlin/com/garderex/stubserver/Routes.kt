@@ -88,6 +88,8 @@ fun Application.businessApi() {
             walletRoutes()
             accountRoutes()
             orderRoutes()
+            quoteRepositoryRoutes()
+            goldRoutes()
         }
         get("/api/v2/index/brands") {
             call.ok(JsonArray(state.list("brands").filter { it.str("home") == "true" }.map { JsonObject(it - "home") }))
@@ -298,6 +300,7 @@ fun Application.goApi() {
 /** Live API (prefix /api/v3/live): the app token is exchanged for a live token. */
 fun Application.liveApi() {
     routing {
+        liveRoutes()
         post("/api/v3/live/login/eb") {
             val user = state.userOf(call.body().str("eb_token")) ?: return@post call.liveFail(401, "登录已过期")
             val token = UUID.randomUUID().toString()
