@@ -101,9 +101,8 @@ fun JoinUsScreen(
     Column(Modifier.fillMaxSize().background(JoinPageBg)) {
         Column(Modifier.fillMaxWidth().background(JoinHero)) {
             // Color.Transparent is the first colour argument, so whatever the bar paints with it
-            // leaves the enclosing JoinHero background visible. The empty navigationIcon and
-            // actions lambdas mean the bar adds no extra slots.
-            AppTopBar("加入我们", "join_us", onBack = onBack, colors = AppTopBarDefaults.colors(Color.Transparent, Color.White, Color.White), navigationIcon = {}, actions = {}, showDivider = false)
+            // leaves the enclosing JoinHero background visible.
+            AppTopBar("加入我们", "join_us", onBack = onBack, colors = AppTopBarDefaults.colors(Color.Transparent, Color.White, Color.White))
             Column(Modifier.fillMaxWidth().padding(horizontal = AppSpacing.large, vertical = AppSpacing.large)) {
                 Text("加入我们", color = Color.White, style = AppTypography.keyData, fontWeight = FontWeight.ExtraBold)
                 Spacer(Modifier.height(AppSpacing.compact))

@@ -10,7 +10,10 @@ package com.garderex.userapp.feature.mine
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -19,6 +22,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -28,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -35,7 +40,9 @@ import com.garderex.userapp.core.ui.AppConfirmDialog
 import com.garderex.userapp.core.ui.AppTip
 import com.garderex.userapp.core.ui.CommonEmptyState
 import com.garderex.userapp.core.ui.theme.AppColors
+import com.garderex.userapp.core.ui.theme.AppShapes
 import com.garderex.userapp.core.ui.theme.AppSpacing
+import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.BlockedUser
 import com.garderex.userapp.feature.profile.ProfileNavBar
 import kotlinx.coroutines.delay
@@ -57,7 +64,7 @@ fun BlockedUsersScreen(viewModel: BlockedUsersViewModel, onBack: () -> Unit) {
     // than Toast are ignored.
     LaunchedEffect(viewModel) {
         viewModel.effect.collect { e ->
-            if (e is BlockedUsersEffect.Toast) toast = e.message
+            if (e is BlockedUsersEffect.ShowToast) toast = e.message
         }
     }
     // Restarts whenever the text changes, so a new message cancels the old timer and gets the full
@@ -81,7 +88,7 @@ fun BlockedUsersScreen(viewModel: BlockedUsersViewModel, onBack: () -> Unit) {
                     CircularProgressIndicator(color = Color(0xFFF8C20F))
                 }
                 state.users.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CommonEmptyState(text = "您暂时没有屏蔽任何用户")
+                    CommonEmptyState(title = "您暂时没有屏蔽任何用户", showDescription = false)
                 }
                 else -> LazyColumn(
                     modifier = Modifier.fillMaxSize(),
@@ -107,16 +114,37 @@ fun BlockedUsersScreen(viewModel: BlockedUsersViewModel, onBack: () -> Unit) {
                 viewModel.sendEvent(BlockedUsersEvent.Unblock(target.userId))
                 unblockTarget = null
             },
-            onDismiss = { unblockTarget = null },
-            cancelText = "取消",
-            onCancel = { unblockTarget = null }
+            onDismissRequest = { unblockTarget = null },
+            dismissText = "取消"
         )
     }
 
     // Drawn after the Column, so the tip overlays the list content.
     toast?.let {
         Box(Modifier.fillMaxSize().padding(top = 80.dp), contentAlignment = Alignment.TopCenter) {
-            AppTip(text = it)
+            AppTip(message = it)
         }
+    }
+}
+
+/** One blocked user: the name (or "用户" and the id when blank) and the unblock action. */
+@Composable
+private fun BlockedUserItem(user: BlockedUser, onUnblock: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clip(AppShapes.card).background(AppColors.surface).padding(AppSpacing.large),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = user.nickname.ifBlank { "用户${user.userId}" },
+            modifier = Modifier.weight(1f),
+            style = AppTypography.body,
+            color = AppColors.textPrimary,
+        )
+        Text(
+            text = "解除屏蔽",
+            modifier = Modifier.clip(AppShapes.pill).clickable(onClick = onUnblock).padding(horizontal = AppSpacing.medium, vertical = AppSpacing.small),
+            style = AppTypography.body,
+            color = AppColors.textGold,
+        )
     }
 }

@@ -196,14 +196,13 @@ fun SettingsScreen(
         AppConfirmDialog(
             title = "提示",
             message = "确认退出登录吗？",
-            primaryText = "确定",
-            onPrimary = {
+            confirmText = "确定",
+            onConfirm = {
                 logoutConfirm = false
                 onLogout()
             },
-            onDismiss = { logoutConfirm = false },
-            secondaryText = "取消",
-            onSecondary = { logoutConfirm = false },
+            onDismissRequest = { logoutConfirm = false },
+            dismissText = "取消",
         )
     }
     if (cancelAccountVisible) {

@@ -86,7 +86,7 @@ fun UserFansListScreen(
     // the current message finishes.
     LaunchedEffect(viewModel) {
         viewModel.effect.collect { effect ->
-            if (effect is UserFansListEffect.ShowMessage) {
+            if (effect is UserFansListEffect.ShowToast) {
                 snackbarHostState.showSnackbar(effect.message)
             }
         }
@@ -127,11 +127,10 @@ fun UserFollowListContent(
     var dialogUser by remember { mutableStateOf<FollowUser?>(null) }
     AppPageScaffold(
         title = if (state.tab == FansTab.FOLLOWING) "我的关注" else "我的粉丝",
-        debugTag = AppRoutes.userFansList(if (state.tab == FansTab.FANS) 1 else 0),
+        pagePath = AppRoutes.userFansList(if (state.tab == FansTab.FANS) 1 else 0),
         modifier = modifier.testTag("user_fans_list_screen"),
         onBack = onBack,
-        backgroundColor = FollowPageBg,
-        topBarMetrics = AppTopBarDefaults.standard44(backIconSize = 24.dp, backTouchSize = 40.dp),
+        containerColor = FollowPageBg,
         designWidth = FollowDesignWidth.dp,
         systemBars = AppPageSystemBars(Color.White, FollowPageBg, 44.dp),
     ) { _ ->
@@ -157,10 +156,9 @@ fun UserFollowListContent(
                 dialogUser = null
                 onToggleFollow(user.userId)
             },
-            onDismiss = { dialogUser = null },
+            onDismissRequest = { dialogUser = null },
             modifier = Modifier.testTag("user_fans_unfollow_dialog"),
             dismissText = "暂不",
-            onDismissAction = { dialogUser = null },
         )
     }
 }

@@ -4,21 +4,19 @@
  */
 package com.garderex.userapp.feature.profile
 
-import androidx.compose.runtime.MutableState
-
 import com.garderex.userapp.core.util.toSafeUserMessage
 
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class IdentityToastCollector(
-    private val toast: MutableState<String>
+    private val toast: (String) -> Unit
 ) : FlowCollector<IdentityVerificationEffect> {
     /**
      * Each toast overwrites the previous value, so only the latest message is kept.
      */
     override suspend fun emit(effect: IdentityVerificationEffect) {
         when (effect) {
-            is IdentityVerificationEffect.Toast -> toast.value = effect.message.toSafeUserMessage()
+            is IdentityVerificationEffect.Toast -> toast(effect.message.toSafeUserMessage())
         }
     }
 }

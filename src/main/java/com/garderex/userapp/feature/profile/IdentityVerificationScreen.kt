@@ -77,7 +77,7 @@ fun IdentityVerificationScreen(
     var toast by remember { mutableStateOf<String?>(null) }
     // Keyed on Unit, so collection starts once when the screen enters composition and is cancelled
     // when it leaves. Each emitted message reaches the lambda, which stores it in toast.
-    LaunchedEffect(Unit) { viewModel.effect.collect(IdentityEffectCollector(toast = { toast = it })) }
+    LaunchedEffect(Unit) { viewModel.effect.collect(IdentityToastCollector(toast = { toast = it })) }
     // Restarts whenever toast changes, so a new message arriving inside the 1800 ms window cancels
     // the pending delay and gets its own full 1800 ms. Assigning the same string again is not a
     // state change, so it does not extend the timer.
@@ -91,7 +91,7 @@ fun IdentityVerificationScreen(
     // layout space.
     Box(modifier = Modifier.fillMaxSize().background(IdentityBg)) {
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
-            AppTopBar(title = "实名认证", testTag = "identity_verification", onBack = onBack)
+            AppTopBar(title = "实名认证", pagePath = "identity_verification", onBack = onBack)
             // While loading, the form is not composed at all; the spinner fills the weighted
             // height left under the top bar.
             if (state.loading) {

@@ -12,7 +12,7 @@ import com.garderex.userapp.core.platform.PickedImage
  *
  * 返回已裁切的 [PickedImage]。
  */
-suspend fun pickAvatar(source: AvatarImageSource): PickedImage {
+suspend fun pickAvatar(source: AvatarImageSource): PickedImage? {
     // A new picker is built on every call, so no picker state carries over between picks.
     val picker: AvatarImagePicker = AvatarImagePicker()
     return picker.pickAndCrop(source)

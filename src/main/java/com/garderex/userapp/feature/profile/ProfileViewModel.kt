@@ -29,7 +29,7 @@ class ProfileViewModel(
     private val realNameVerifyUseCase: RealNameVerifyUseCase,
     private val userRepository: UserRepository,
     dispatchers: DispatcherProvider = DefaultDispatcherProvider(),
-    private val pickAvatar: suspend (AvatarImageSource) -> PickedImage? = { null },
+    private val pickAvatar: suspend (AvatarImageSource) -> PickedImage? = ::pickAvatar,
     private val uploadAvatar: suspend (PickedImage) -> ApiResult<String> = { ApiResult.Success("") }
 ) : MviViewModel<ProfileState, ProfileEvent, ProfileEffect>(
     ProfileState(),
