@@ -19,7 +19,6 @@ import userapp.shared.generated.resources.material_symbols_outlined
 
 // The linked Android resources (app and library) and the Compose resources on the class path load.
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class) // until UserApp is in the build
 class ResourcesTest {
     @Test
     fun androidAndComposeResourcesLoad() = runBlocking {

@@ -36,12 +36,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 // The start: deep links, the login gate of private routes and the update check.
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class)
 class StartTest {
     private fun controller() = NavHostController(RuntimeEnvironment.getApplication()).apply {
         navigatorProvider.addNavigator(ComposeNavigator())
