@@ -32,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.garderex.userapp.core.ui.AppTopBar
 import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.AutomatedOrder
@@ -74,10 +75,7 @@ fun AutoSellScreen(viewModel: AutoSellViewModel, onBack: () -> Unit) {
     Scaffold(
         modifier = Modifier.testTag(AutoSellTestTags.SCREEN),
         topBar = {
-            Row(Modifier.fillMaxWidth().background(AppColors.surface).padding(8.dp)) {
-                TextButton(onClick = onBack) { Text("返回") }
-                Text("挂单卖出", style = AppTypography.pageTitle, color = AppColors.textPrimary, modifier = Modifier.padding(top = 10.dp))
-            }
+            AppTopBar(title = "挂单卖出", pagePath = "auto_sell", onBack = onBack)
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
         containerColor = AppColors.background,

@@ -28,6 +28,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.garderex.userapp.core.ui.AppTopBar
 import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.AlertDirection
@@ -83,10 +84,7 @@ fun AutoTradeScreen(viewModel: AutoTradeViewModel, onBack: () -> Unit) {
     LaunchedEffect(viewModel) { viewModel.effect.collect(AutoTradeEffectCollector(snackbarHostState)) }
     Scaffold(
         topBar = {
-            Row(Modifier.fillMaxWidth().background(AppColors.surface).padding(8.dp)) {
-                TextButton(onClick = onBack) { Text("返回") }
-                Text("价格预警", style = AppTypography.pageTitle, color = AppColors.textPrimary, modifier = Modifier.padding(top = 10.dp))
-            }
+            AppTopBar(title = "价格预警", pagePath = "auto_trade", onBack = onBack)
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
         containerColor = AppColors.background,

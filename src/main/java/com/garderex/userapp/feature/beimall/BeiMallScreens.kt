@@ -39,6 +39,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garderex.userapp.core.network.ApiResult
+import com.garderex.userapp.core.ui.AppTopBar
 import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.BeiMallProduct
@@ -61,10 +62,7 @@ private fun BeiMallPage(
     }
     Scaffold(
         topBar = {
-            Row(Modifier.fillMaxWidth().background(AppColors.surface).padding(8.dp)) {
-                TextButton(onClick = onBack) { Text("返回") }
-                Text(title, style = AppTypography.pageTitle, color = AppColors.textPrimary, modifier = Modifier.padding(top = 10.dp))
-            }
+            AppTopBar(title = title, pagePath = "bei_mall", onBack = onBack)
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
         containerColor = AppColors.background,

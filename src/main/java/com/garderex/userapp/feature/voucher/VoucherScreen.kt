@@ -37,6 +37,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.garderex.userapp.core.platform.YikeCashierLauncher
+import com.garderex.userapp.core.ui.AppTopBar
 import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppTypography
 
@@ -80,10 +81,7 @@ fun VoucherScreen(
     }
     Scaffold(
         topBar = {
-            Row(Modifier.fillMaxWidth().background(AppColors.surface).padding(8.dp)) {
-                TextButton(onClick = onBack) { Text("返回") }
-                Text("付款", style = AppTypography.pageTitle, color = AppColors.textPrimary, modifier = Modifier.padding(top = 10.dp))
-            }
+            AppTopBar(title = "付款", pagePath = "voucher", onBack = onBack)
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
         containerColor = AppColors.background,

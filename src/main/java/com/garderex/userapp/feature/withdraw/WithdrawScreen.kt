@@ -31,6 +31,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.garderex.userapp.core.ui.AppTopBar
 import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.FulfillmentType
@@ -87,10 +88,7 @@ fun WithdrawScreen(viewModel: WithdrawViewModel, onBack: () -> Unit) {
     }
     Scaffold(
         topBar = {
-            Row(Modifier.fillMaxWidth().background(AppColors.surface).padding(8.dp)) {
-                TextButton(onClick = onBack) { Text("返回") }
-                Text("提货", style = AppTypography.pageTitle, color = AppColors.textPrimary, modifier = Modifier.padding(top = 10.dp))
-            }
+            AppTopBar(title = "提货", pagePath = "withdraw", onBack = onBack)
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
         containerColor = AppColors.background,
