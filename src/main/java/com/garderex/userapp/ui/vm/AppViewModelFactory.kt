@@ -487,7 +487,7 @@ class AppViewModelFactory(
         // The wallet takes the wallet, user, settings and coupon repositories.
         modelClass.isAssignableFrom(WalletViewModel::class.java) ->
             WalletViewModel(
-                walletRepository = sharedModule.walletRepository(),
+                repository = sharedModule.walletRepository(),
                 userRepository = sharedModule.userRepository(),
                 settingsRepository = sharedModule.settingsRepository(),
                 couponRepository = sharedModule.couponRepository(),
@@ -504,19 +504,19 @@ class AppViewModelFactory(
             ) as T
         // Wallet records take only the wallet repository.
         modelClass.isAssignableFrom(WalletRecordsViewModel::class.java) ->
-            WalletRecordsViewModel(walletRepository = sharedModule.walletRepository()) as T
+            WalletRecordsViewModel(repository = sharedModule.walletRepository()) as T
         // Auto trade pairs its repository with the gold price repository.
         modelClass.isAssignableFrom(AutoTradeViewModel::class.java) ->
             AutoTradeViewModel(
-                autoTradeRepository = sharedModule.autoTradeRepository(),
+                repository = sharedModule.autoTradeRepository(),
                 goldPriceRepository = sharedModule.goldPriceRepository,
             ) as T
         // The notice store and the rules store are both created anew over the same key-value
         // storage that ProductSearchHistoryStore and GoldBoard use.
         modelClass.isAssignableFrom(StoreGoldViewModel::class.java) ->
             StoreGoldViewModel(
-                depositRepository = sharedModule.depositRepository(),
-                goldQuoteRepository = sharedModule.goldQuoteRepository(),
+                repository = sharedModule.depositRepository(),
+                quoteRepository = sharedModule.goldQuoteRepository(),
                 goldPriceRepository = sharedModule.goldPriceRepository,
                 settingsRepository = sharedModule.settingsRepository(),
                 authRepository = sharedModule.authRepository(),
@@ -526,7 +526,7 @@ class AppViewModelFactory(
             ) as T
         // Store gold orders share depositRepository with StoreGoldViewModel.
         modelClass.isAssignableFrom(StoreGoldOrderViewModel::class.java) ->
-            StoreGoldOrderViewModel(depositRepository = sharedModule.depositRepository()) as T
+            StoreGoldOrderViewModel(repository = sharedModule.depositRepository()) as T
         // Withdraw takes the withdraw repository, which GoldBarPayOrder also receives.
         modelClass.isAssignableFrom(WithdrawViewModel::class.java) ->
             WithdrawViewModel(repository = sharedModule.withdrawRepository()) as T
@@ -709,8 +709,8 @@ class AppViewModelFactory(
         modelClass.isAssignableFrom(GroupBuyingOrderListViewModel::class.java) ->
             GroupBuyingOrderListViewModel(repository = sharedModule.orderCenterRepository()) as T
         // reportLivePaymentComplete is a lambda that calls sharedModule.liveRoomRepository() each
-        // time it runs, not once at creation. It maps its first argument, requestId, onto the
-        // productId parameter of reportOrderPaid and always passes the same payMethod constant.
+        // time it runs, not once at creation. It passes the room, session and order number on; the
+        // live token stays empty because the repository fetches its own.
         // currentUserId is the same value OrderConfirm receives, and navigationSuccess defaults to
         // true.
         modelClass.isAssignableFrom(PaymentResultViewModel::class.java) ->
@@ -722,12 +722,12 @@ class AppViewModelFactory(
                 liveSources = paymentResultLiveSources,
                 currentUserId = currentUserId,
                 pendingLiveMallPaymentStore = sharedModule.pendingLiveMallPaymentStore,
-                liveOrderPaidReporter = { requestId, paymentTime, orderNo ->
+                liveOrderPaidReporter = { roomId, roomSessionId, orderNo ->
                     sharedModule.liveRoomRepository().reportOrderPaid(
-                        productId = requestId,
-                        paymentTime = paymentTime,
+                        roomId = roomId,
+                        roomSessionId = roomSessionId,
                         orderNo = orderNo,
-                        payMethod = "",
+                        liveToken = "",
                     )
                 },
             ) as T
@@ -753,7 +753,7 @@ fun voucherViewModelFactory(
     // values after it changed; for example, a new expireAtMs with the same lockOrderNo still
     // rebuilds the factory.
     return remember(module, lockOrderNo, metalType, priceYuan, expireAtMs, fromMaterialTopUp) {
-        AppViewModelFactory(module = module, voucherLockOrderNo = lockOrderNo, voucherMetalType = metalType, voucherPriceYuan = priceYuan, voucherExpireAtMs = expireAtMs, voucherFromMaterialTopUp = fromMaterialTopUp)
+        AppViewModelFactory(sharedModule = module, voucherLockOrderNo = lockOrderNo, voucherMetalType = metalType, voucherPriceYuan = priceYuan, voucherExpireAtMs = expireAtMs, voucherFromMaterialTopUp = fromMaterialTopUp)
     }
 }
 
@@ -767,7 +767,7 @@ fun appViewModelFactory(
 ): ViewModelProvider.Factory {
     val module: SharedModule = LocalSharedModule.current
     return remember(module, voucherLockOrderNo) {
-        AppViewModelFactory(module = module, voucherLockOrderNo = voucherLockOrderNo)
+        AppViewModelFactory(sharedModule = module, voucherLockOrderNo = voucherLockOrderNo)
     }
 }
 
@@ -777,7 +777,7 @@ fun articleDetailViewModelFactory(articleId: Long): ViewModelProvider.Factory {
     val module: SharedModule = LocalSharedModule.current
     // The same pattern on one line: module and articleId are the only keys and the only values
     // forwarded.
-    return remember(module, articleId) { AppViewModelFactory(module = module, articleId = articleId) }
+    return remember(module, articleId) { AppViewModelFactory(sharedModule = module, articleId = articleId) }
 }
 
 /** 料金兑换抵扣 Pay Page */
@@ -785,7 +785,7 @@ fun articleDetailViewModelFactory(articleId: Long): ViewModelProvider.Factory {
 fun goldBarPayOrderViewModelFactory(orderNo: String): ViewModelProvider.Factory {
     val module: SharedModule = LocalSharedModule.current
     return remember(module, orderNo) {
-        AppViewModelFactory(module = module, goldBarOrderNo = orderNo)
+        AppViewModelFactory(sharedModule = module, goldBarPayOrderNo = orderNo)
     }
 }
 
@@ -794,9 +794,9 @@ fun goldBarPayOrderViewModelFactory(orderNo: String): ViewModelProvider.Factory 
 fun goldBarOrderDetailViewModelFactory(orderNo: String): ViewModelProvider.Factory {
     val module: SharedModule = LocalSharedModule.current
     return remember(module, orderNo) {
-        // Fills goldBarOrderDetailNo, a different parameter from the goldBarOrderNo that the
+        // Fills goldBarDetailOrderNo, a different parameter from the goldBarPayOrderNo that the
         // pay-page factory fills, although both take an order number.
-        AppViewModelFactory(module = module, goldBarOrderDetailNo = orderNo)
+        AppViewModelFactory(sharedModule = module, goldBarDetailOrderNo = orderNo)
     }
 }
 
@@ -810,12 +810,12 @@ fun orderConfirmViewModelFactory(
     val module: SharedModule = LocalSharedModule.current
     return remember(module, preOrderNo, liveRoomId, liveSessionId, currentUserId) {
         // flashSaleProductId is passed as 0L explicitly instead of being left at its default, and
-        // the current user goes into resultUserId, the same parameter the payment result factory
+        // the current user goes into currentUserId, the same parameter the payment result factory
         // fills.
-        AppViewModelFactory(module = module, orderConfirmPreOrderNo = preOrderNo,
-            orderConfirmRoomId = liveRoomId, orderConfirmSessionId = liveSessionId,
+        AppViewModelFactory(sharedModule = module, preOrderNo = preOrderNo,
+            liveRoomId = liveRoomId, liveSessionId = liveSessionId,
             flashSaleProductId = 0L,
-            resultUserId = currentUserId)
+            currentUserId = currentUserId)
     }
 }
 
@@ -824,7 +824,7 @@ fun orderConfirmViewModelFactory(
 fun flashSaleDetailViewModelFactory(productId: Long): ViewModelProvider.Factory {
     val module: SharedModule = LocalSharedModule.current
     return remember(module, productId) {
-        AppViewModelFactory(module = module, flashSaleProductId = productId)
+        AppViewModelFactory(sharedModule = module, flashSaleProductId = productId)
     }
 }
 
@@ -839,9 +839,9 @@ fun flashSaleConfirmViewModelFactory(
         // Both order identifiers are forwarded together, so a change in either one rebuilds the
         // factory.
         AppViewModelFactory(
-            module = module,
-            flashSaleConfirmPreOrderNo = preOrderNo,
-            flashSaleConfirmMsOrderId = msOrderId,
+            sharedModule = module,
+            flashSalePreOrderNo = preOrderNo,
+            flashSaleMsOrderId = msOrderId,
         )
     }
 }
@@ -851,7 +851,7 @@ fun flashSaleConfirmViewModelFactory(
 fun customFactoryDetailViewModelFactory(productId: Long): ViewModelProvider.Factory {
     val module: SharedModule = LocalSharedModule.current
     return remember(module, productId) {
-        AppViewModelFactory(module = module, customFactoryProductId = productId)
+        AppViewModelFactory(sharedModule = module, customFactoryProductId = productId)
     }
 }
 
@@ -860,7 +860,7 @@ fun customFactoryDetailViewModelFactory(productId: Long): ViewModelProvider.Fact
 fun customFactoryOrderViewModelFactory(orderId: Long): ViewModelProvider.Factory {
     val module: SharedModule = LocalSharedModule.current
     return remember(module, orderId) {
-        AppViewModelFactory(module = module, customFactoryOrderId = orderId)
+        AppViewModelFactory(sharedModule = module, customFactoryOrderId = orderId)
     }
 }
 
@@ -869,7 +869,7 @@ fun customFactoryOrderViewModelFactory(orderId: Long): ViewModelProvider.Factory
 fun groupBuyDetailViewModelFactory(activityId: Long): ViewModelProvider.Factory {
     val module: SharedModule = LocalSharedModule.current
     return remember(module, activityId) {
-        AppViewModelFactory(module = module, groupBuyDetailActivityId = activityId)
+        AppViewModelFactory(sharedModule = module, groupBuyActivityId = activityId)
     }
 }
 
@@ -883,14 +883,14 @@ fun groupBuyDepositViewModelFactory(
 ): ViewModelProvider.Factory {
     val module: SharedModule = LocalSharedModule.current
     return remember(module, activityId, pinkOrderId, quantity, attrValueId) {
-        // The activity id goes into groupBuyDetailActivityId, the same parameter the group buy
+        // The activity id goes into groupBuyActivityId, the same parameter the group buy
         // detail factory uses, alongside the three deposit-specific values.
         AppViewModelFactory(
-            module = module,
-            groupBuyDetailActivityId = activityId,
-            groupBuyDepositPinkOrderId = pinkOrderId,
-            groupBuyDepositQuantity = quantity,
-            groupBuyDepositAttrValueId = attrValueId,
+            sharedModule = module,
+            groupBuyActivityId = activityId,
+            groupBuyPinkOrderId = pinkOrderId,
+            groupBuyQuantity = quantity,
+            groupBuyAttrValueId = attrValueId,
         )
     }
 }
@@ -902,7 +902,7 @@ fun groupBuyOrderDetailViewModelFactory(orderId: String): ViewModelProvider.Fact
     // orderId is a String here, while the custom factory order factory takes its orderId as a
     // Long.
     return remember(module, orderId) {
-        AppViewModelFactory(module = module, groupBuyOrderDetailOrderId = orderId)
+        AppViewModelFactory(sharedModule = module, groupBuyOrderId = orderId)
     }
 }
 
@@ -911,7 +911,7 @@ fun groupBuyOrderDetailViewModelFactory(orderId: String): ViewModelProvider.Fact
 fun groupBuyFinalPaymentViewModelFactory(pinkId: Long): ViewModelProvider.Factory {
     val module: SharedModule = LocalSharedModule.current
     return remember(module, pinkId) {
-        AppViewModelFactory(module = module, groupBuyFinalPaymentPinkId = pinkId)
+        AppViewModelFactory(sharedModule = module, groupBuyPinkId = pinkId)
     }
 }
 
@@ -929,12 +929,12 @@ fun paymentResultViewModelFactory(
     // existing factory, while any change in its elements rebuilds it.
     return remember(module, orderNo, success, failMsg, liveSources, currentUserId) {
         AppViewModelFactory(
-            module = module,
+            sharedModule = module,
             paymentResultOrderNo = orderNo,
             paymentResultSuccess = success,
             paymentResultFailMsg = failMsg,
             paymentResultLiveSources = liveSources,
-            resultUserId = currentUserId,
+            currentUserId = currentUserId,
         )
     }
 }
