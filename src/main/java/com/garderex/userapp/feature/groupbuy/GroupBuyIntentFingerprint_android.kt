@@ -6,7 +6,7 @@ package com.garderex.userapp.feature.groupbuy
 
 import java.security.MessageDigest
 
-internal actual fun groupBuyIntentFingerprint(value: String): String {
+internal fun groupBuyIntentFingerprint(value: String): String {
     val digest = MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8))
     return digest.joinToString("") { byte -> (byte.toInt() and 0xff).toString(16).padStart(2, '0') }
 }
