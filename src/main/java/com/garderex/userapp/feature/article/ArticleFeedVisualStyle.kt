@@ -3,4 +3,4 @@
  */
 package com.garderex.userapp.feature.article
 
-private enum class ArticleFeedVisualStyle { DISCOVER, FOLLOWING }
+internal enum class ArticleFeedVisualStyle { DISCOVER, FOLLOWING }

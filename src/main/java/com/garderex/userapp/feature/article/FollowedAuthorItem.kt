@@ -35,7 +35,7 @@ import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.Article
 
-private class FollowedAuthorItem(
+internal class FollowedAuthorItem(
     private val items: List<Article>,
     private val onUserClick: (Article) -> Unit,
 ) {
