@@ -9,15 +9,15 @@ import com.garderex.userapp.domain.model.LiveGoods
 import com.garderex.userapp.domain.model.Product
 import com.garderex.userapp.feature.materialtopup.loadMetalAccountBalance
 
-private suspend fun LiveRoomViewModel.applyProductSpec(
+internal suspend fun LiveRoomViewModel.applyProductSpec(
     product: Product,
     requestRevision: Long,
     transitionId: Long,
     roomId: Long,
     sessionId: Long,
-    goods: LiveGoods?
+    goods: LiveGoods
 ) {
-    val balance = if (product.pricingMode.isFixed()) {
+    val balance = if (product.pricingMode.isFixed) {
         0.0
     } else {
         loadMetalAccountBalance(walletRepository, product.metalType)
@@ -33,9 +33,9 @@ private suspend fun LiveRoomViewModel.applyProductSpec(
         it.copy(
             productCommerce = it.productCommerce.copy(
                 mode = LiveProductOverlayMode.SPEC,
-                selectedKey = defaultKey,
+                selectedAttrKey = defaultKey,
                 quantity = 1,
-                metalBalance = balance
+                accountBalance = balance
             )
         )
     }

@@ -60,7 +60,10 @@ data class LiveRoomState(
     val livePlaybackRevision: Long = 0L,
     val isLivePlaybackRefreshing: Boolean = false,
     val livePlaybackRefreshError: String? = null,
+    val isLiveSessionInvalid: Boolean = false,
+    val isBuffering: Boolean = false,
     val showReconnectTip: Boolean = false,
+    val realtimeConnectionError: String? = null,
     val chatInput: String = "",
     val isChatSending: Boolean = false,
     val isChatBanned: Boolean = false,
@@ -73,6 +76,7 @@ data class LiveRoomState(
     val shareInfo: LiveShareInfo? = null,
     val liveToken: String = "",
     val snackMessage: String? = null,
+    val errorMessage: String? = null,
 
     // 点赞动画
     val floatingLikes: List<FloatingLike> = emptyList(),
@@ -105,6 +109,6 @@ data class LiveRoomState(
                 MetalType.PLATINUM -> snap.platinum
                 MetalType.SILVER   -> snap.silver
             }
-            q.isValid
+            q.isValid()
         } ?: false
 }

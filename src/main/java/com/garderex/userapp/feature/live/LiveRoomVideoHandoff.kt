@@ -7,7 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-class LiveRoomVideoHandoff(
+internal class LiveRoomVideoHandoff(
     val sessionId: Long,
     val revision: Long
 ) {

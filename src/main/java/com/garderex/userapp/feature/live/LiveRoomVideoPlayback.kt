@@ -125,7 +125,7 @@ fun LiveRoomState.shouldPlayRoomVideo(
         (loadState is RoomLoadState.Success && isLivePlaybackAllowed || continuesRoomVideoPreview)
 }
 
-fun LiveRoomState.resolveRoomVideoSource(
+internal fun LiveRoomState.resolveRoomVideoSource(
     source: LiveRoomVideoSource,
     room: LiveRoom,
     isCurrent: Boolean,

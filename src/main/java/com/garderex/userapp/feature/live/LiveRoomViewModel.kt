@@ -95,7 +95,7 @@ class LiveRoomViewModel(
     liveRoomRepository: LiveRoomRepository,
     liveChatWebSocket: LiveChatWebSocket,
     private val articleRepository: ArticleRepository,
-    private val walletRepository: WalletRepository,
+    internal val walletRepository: WalletRepository,
     authRepository: AuthRepository,
     contentSafetyRepository: ContentSafetyRepository,
     private val liveProductCommerceRepository: LiveProductCommerceRepository? = null,
@@ -103,7 +103,7 @@ class LiveRoomViewModel(
     goldQuoteWebSocket: GoldQuoteWsClient? = null,
     private val goldQuoteRepository: GoldQuoteRepository? = null,
     private val userRepository: UserRepository? = null,
-    private val lifecycleState: StateFlow<AppLifecycleState> = AppLifecycle.state,
+    internal val lifecycleState: StateFlow<AppLifecycleState> = AppLifecycle.state,
     dispatchers: DispatcherProvider = DefaultDispatcherProvider(),
     private val materialTopUpCoordinator: MaterialTopUpCoordinator = MaterialTopUpCoordinator(
         walletRepository,
@@ -117,32 +117,32 @@ class LiveRoomViewModel(
 ) : MviViewModel<LiveRoomState, LiveRoomEvent, LiveRoomEffect>(LiveRoomState(), dispatchers) {
     // The factory passes the dependencies under their full names; the members below read them
     // under the short names.
-    private val getLiveSession = getLiveSessionUseCase
-    private val getRoomDetail = getRoomDetailUseCase
+    internal val getLiveSession = getLiveSessionUseCase
+    internal val getRoomDetail = getRoomDetailUseCase
     private val getRoomGoods = getRoomGoodsUseCase
     private val getRoomNeighbors = getRoomNeighborsUseCase
     private val getMetalPrices = getMetalPricesUseCase
     private val getShareInfo = getShareInfoUseCase
     private val sendLike = sendLikeUseCase
     private val repository = liveRoomRepository
-    private val webSocket = liveChatWebSocket
+    internal val webSocket = liveChatWebSocket
     private val goldQuoteWsClient = goldQuoteWebSocket
     // The plain constructor parameter is kept as a private property so members outside the
     // constructor and init can reach it.
-    private val authRepository: AuthRepository = authRepository
-    private val contentSafetyRepository: ContentSafetyRepository = contentSafetyRepository
+    internal val authRepository: AuthRepository = authRepository
+    internal val contentSafetyRepository: ContentSafetyRepository = contentSafetyRepository
     // Preview work always runs on the io dispatcher inside this view model's scope, so it is tied
     // to the view model's lifetime, and details come through getRoomDetail.
     private val previewLoader = LiveRoomPreviewLoader(
-        launch = { block -> launch(dispatchers.io) { block() } },
-        getRoomDetail = getRoomDetail::invoke,
+        launchTask = { block -> launch(dispatchers.io) { block() } },
+        getDetail = { roomId -> getRoomDetail(roomId) },
     )
 
     private var currentShareCode: String = ""
-    private var currentRoomId: Long = 0L
+    internal var currentRoomId: Long = 0L
     private var clientSessionId: String = ""
     private var pendingWebSocketChat: PendingWebSocketChat? = null
-    private var chatSendJob: Job? = null
+    internal var chatSendJob: Job? = null
     private var chatSendRevision = 0L
     private var likeAccumulator = 0
     private var likeFlushJob: Job? = null
@@ -173,7 +173,7 @@ class LiveRoomViewModel(
     private var replayRefreshJob: Job? = null
     private var passiveRoomPollJob: Job? = null
     private var shareRequestJob: Job? = null
-    private var roomTransitionId = 0L
+    internal var roomTransitionId = 0L
     private var roomTransitionJob: Job? = null
     private var expectedRoomSessionId = 0L
     private var replayRefreshConsumedSinceLastStart = false
@@ -182,57 +182,60 @@ class LiveRoomViewModel(
     // Keyed by user ID, so there is at most one pending ban per user, and putting the same ID
     // again replaces the earlier entry.
     private val pendingMemberBanByUserId = mutableMapOf<Long, PendingMemberBan>()
-    private var expectedBubblingGoodsId = 0L
-    private var expectedExplainingGoodsId = 0L
+    internal var expectedBubblingGoodsId = 0L
+    internal var expectedExplainingGoodsId = 0L
     // Holds the access token from the latest auth session, or null when there is no session.
     private val appSessionBindingState = MutableStateFlow(AppSessionBindingState())
 
     // Declared without an initializer, so init must assign it exactly once before any other code
     // uses it.
-    val playbackSessionCoordinator: LivePlaybackSessionCoordinator
+    internal val playbackSessionCoordinator: LivePlaybackSessionCoordinator
 
     init {
         // Every lambda reads current values when it is called. For example, expectedRoomSessionId
         // comes from the room in state, not from the expectedRoomSessionId field, and is 0 while
         // no room is loaded.
         playbackSessionCoordinator = LivePlaybackSessionCoordinator(
-        currentState = { currentState },
-        currentRoomContext = {
+        state = { currentState },
+        roomContext = {
             val room = currentState.room
             LivePlaybackRoomContext(
                 roomId = currentRoomId,
                 transitionId = roomTransitionId,
-                expectedRoomSessionId = room?.currentSessionId ?: 0L,
+                roomSessionId = room?.currentSessionId ?: 0L,
                 clientSessionId = clientSessionId,
             )
         },
         lifecycleState = { lifecycleState.value },
-        updateState = { reducer -> updateState(reducer) },
-        launch = { block -> launch(block = block) },
-        configureTencentPlayerView = webSocket::configureTencentPlayerView,
-        detachTencentPlayerView = ::detachTencentPlayerView,
-        schedulePlaybackReceipt = { roomId, roomSessionId, canWatch ->
-            // With watch access the receipt is reported in the background; otherwise the room is reloaded.
-            if (canWatch) {
-                // The report runs on the io dispatcher and its result is not used here.
+        reduceState = { reducer -> updateState { reducer(it) } },
+        launchTask = { block -> launch(block = block) },
+        sendHeartbeat = { playing, visible -> webSocket.sendWatchHeartbeat(playing, visible) },
+        invalidateCommerceSync = { invalidatePostAckCommerceSync() },
+        refreshCurrentRoom = { roomId, transitionId, foregroundValidation ->
+            // A foreground validation of the room refreshes its snapshot in the background;
+            // otherwise the room is reloaded as after a return to the foreground.
+            if (foregroundValidation) {
+                // The refresh runs on the io dispatcher and its result lands in state.
                 launch(dispatchers.io) {
-                    repository.reportPlaybackReceipt(
+                    refreshRoomSnapshot(
                         roomId = roomId,
-                        roomSessionId = roomSessionId,
+                        transitionId = transitionId,
+                        foregroundValidation = true,
                     )
                 }
             } else {
                 refreshRoomAfterForeground()
             }
         },
-            cancelLiveReceiptJob = { roomId -> webSocket.cancelLiveReceiptJobs(roomId) },
-            schedulePlaybackFailure = { roomId -> schedulePlaybackFailure(roomId) },
+            onSessionConfirmed = { sessionId -> synchronizeCommerceSnapshotAfterSessionAck(sessionId); backfillMessages() },
+            onSessionMismatch = { sessionId -> refreshLivingRoom(sessionId, null) },
         )
         // Runs for as long as the view model scope lives and records only the token, ignoring
         // other session fields.
         launch {
             authRepository.observeSession().collect { session ->
-                val token = session?.accessToken
+                onAppSessionObserved(session.toAppSessionIdentityOrNull())
+                val token = session?.token
                 // Returning the same instance when the token is unchanged leaves the flow's value
                 // as it is. For example, two sessions in a row with the same token, or two null
                 // sessions, change nothing.
@@ -246,20 +249,13 @@ class LiveRoomViewModel(
             // A StateFlow replays its current value on collect, so if the app is already Resumed
             // when this view model is built, the block runs at once.
             lifecycleState.collect { lifecycle ->
-                if (lifecycle == AppLifecycleState.Resumed) {
-                    // The coordinator resumes first; the room is reloaded only if the screen is
-                    // full screen or has window focus. All states other than Resumed are ignored.
-                    playbackSessionCoordinator.onHostResume()
-                    if (currentState.isFullScreen || currentState.hasWindowFocus) {
-                        refreshRoomAfterForeground()
-                    }
-                }
+                playbackSessionCoordinator.onLifecycleChanged(lifecycle)
             }
         }
     }
 
     // By their suffix, the MS values are milliseconds, for example 15000 ms is 15 seconds.
-    private companion object {
+    internal companion object {
         const val APP_SESSION_CHANGED_MESSAGE = "\u767b\u5f55\u72b6\u6001\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u8fdb\u5165\u76f4\u64ad\u95f4"
         const val APP_SESSION_MISSING_MESSAGE = "\u767b\u5f55\u72b6\u6001\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55"
         const val CHAT_BANNED_MESSAGE = "\u60a8\u5df2\u7ecf\u88ab\u7981\u8a00\u4e86\uff0c\u8bf7\u9075\u5b88\u6587\u660e\u89c4\u8303\uff01"
@@ -323,7 +319,7 @@ class LiveRoomViewModel(
         // Events that need a live room are ignored unless loadState is Success. For example, a
         // SendChat that arrives while the room is in Replay or still loading is dropped silently,
         // with no snack shown.
-        if (requiresActiveLiveRoom(event) && currentState.loadState !is RoomLoadState.Success) return
+        if (event.requiresActiveLiveRoom() && currentState.loadState !is RoomLoadState.Success) return
         when (event) {
             is LiveRoomEvent.EnterRouteRoom -> enterRouteRoom(event.roomId, event.expectedSessionId, event.shareCode)
             is LiveRoomEvent.EnterRoom -> enterRoom(event.roomId, event.expectedSessionId, event.shareCode)
@@ -351,7 +347,7 @@ class LiveRoomViewModel(
                 )
             }
 
-            is LiveRoomEvent.UpdateGoodsSearch -> updateState { it.copy(goodsSearch = event.query) }
+            is LiveRoomEvent.UpdateGoodsSearch -> updateState { it.copy(goodsSearchQuery = event.query) }
             is LiveRoomEvent.BuyGoods -> buyGoods(event.goods)
             is LiveRoomEvent.AddCartGoods -> addCartGoods(event.goods)
             is LiveRoomEvent.RetryGoods -> retryGoods()
@@ -376,20 +372,20 @@ class LiveRoomViewModel(
             is LiveRoomEvent.ChangeProductQuantity -> changeProductQuantity(event.quantity)
             LiveRoomEvent.ConfirmProductAction -> confirmProductAction()
             LiveRoomEvent.RequestProductMaterialTopUp -> requestProductMaterialTopUp()
-            // Dismissal is ignored while a top-up submission is running, so materialTopUpSource
-            // stays set until that request finishes.
+            // Dismissal is ignored while a top-up submission is running, so
+            // materialTopUpConfirmation stays set until that request finishes.
             LiveRoomEvent.DismissProductMaterialTopUp -> if (!currentState.productCommerce.isMaterialTopUpSubmitting) updateState {
                 it.copy(
                     productCommerce = it.productCommerce.copy(
-                        materialTopUpSource = null
+                        materialTopUpConfirmation = null
                     )
                 )
             }
             is LiveRoomEvent.MaterialBalanceRefreshed -> if (event.grams.isFinite() && event.grams >= 0 && currentState.productCommerce.product?.metalType == event.metalType) {
                 // The balance is applied only if it is finite, non-negative and for the metal type
                 // of the open product. For example, NaN, -1.0 or a balance for a different metal
-                // leaves materialGrams unchanged.
-                updateState { it.copy(productCommerce = it.productCommerce.copy(materialGrams = event.grams)) }
+                // leaves accountBalance unchanged.
+                updateState { it.copy(productCommerce = it.productCommerce.copy(accountBalance = event.grams)) }
             }
             LiveRoomEvent.ConfirmProductMaterialTopUp -> confirmProductMaterialTopUp()
             is LiveRoomEvent.PreviewProductImage -> previewProductImage(event.index)
@@ -421,7 +417,7 @@ class LiveRoomViewModel(
                 // failure text, so the snack is never empty.
                 it.copy(snackMessage = event.message.ifBlank { "操作失败，请稍后重试" })
             }
-            is LiveRoomEvent.SnackShown -> updateState { it.copy(snackMessage = null) }
+            is LiveRoomEvent.SnackShown -> updateState { it.copy(snackMessage = null, errorMessage = null) }
             is LiveRoomEvent.Retry -> enterRoom(currentRoomId, expectedRoomSessionId, currentShareCode)
             is LiveRoomEvent.RetryRealtime -> retryRealtimeConnection()
             is LiveRoomEvent.RetryLivePlayback -> playbackSessionCoordinator.retryLivePlayback()
@@ -517,15 +513,15 @@ class LiveRoomViewModel(
         previewLoader.cancel()
         // Captured before the state is replaced below, since the old room becomes a neighbor and
         // may keep its video id as preview-ready.
-        val room = getCurrentState().room
+        val room = currentState.room
         // The target's preview was already loaded while it was a neighbor.
         val previewReady = switching && previewRoom != null &&
-            getCurrentState().previewReadyRoomIds.contains(previewRoom.id)
+            currentState.previewReadyRoomIds.contains(previewRoom.id)
         // The current live video keeps playing as a preview while the switch runs.
         val keepsCurrentVideo = switching &&
-            (getCurrentState().loadState is RoomLoadState.Success || getCurrentState().continuesRoomVideoPreview) &&
+            (currentState.loadState is RoomLoadState.Success || currentState.continuesRoomVideoPreview) &&
             room?.status == LiveRoomStatus.LIVING
-        val targetIsNext = getCurrentState().nextRoom?.id == roomId
+        val targetIsNext = currentState.nextRoom?.id == roomId
         // Incremented before any cancellation, so a load already past its cancellation point still
         // fails the transition check.
         val transitionId = ++roomTransitionId
@@ -559,7 +555,7 @@ class LiveRoomViewModel(
                 room = previewRoom,
                 previousRoom = if (switching && targetIsNext) room else null,
                 nextRoom = if (switching && !targetIsNext) room else null,
-                isRoomSwitching = switching,
+                isSwitchingRoom = switching,
                 previewReadyRoomIds = buildSet {
                     if (previewReady) add(roomId)
                     if (keepsCurrentVideo && room != null) add(room.id)
@@ -571,7 +567,7 @@ class LiveRoomViewModel(
         }
         // Stored so the next enterRoom can cancel it before starting its own load.
         roomTransitionJob = launch(dispatchers.io) {
-            loadRoom(roomId, transitionId, switching)
+            enterRoomBody(roomId, transitionId, switching, this)
         }
     }
 
@@ -581,7 +577,7 @@ class LiveRoomViewModel(
         // session. Room 7 on session 30 with a route for session 31 reloads.
         if (roomId > 0L && roomId == currentRoomId) {
             val routeSessionId = expectedSessionId.takeIf { it > 0L } ?: 0L
-            val currentSessionId = getCurrentState().room?.currentSessionId ?: 0L
+            val currentSessionId = currentState.room?.currentSessionId ?: 0L
             val sameSession = routeSessionId == 0L || routeSessionId == currentSessionId
             val pendingSameSession = currentSessionId == 0L && routeSessionId == expectedRoomSessionId
             if (sameSession || pendingSameSession) {
@@ -593,7 +589,7 @@ class LiveRoomViewModel(
 
     private fun switchRoom(target: LiveRoom?) {
         // Ignored while canSwipeRooms is false or when the target is the current room.
-        if (target != null && target.id > 0L && target.id != currentRoomId && getCurrentState().canSwipeRooms) {
+        if (target != null && target.id > 0L && target.id != currentRoomId && currentState.canSwipeRooms) {
             enterRoom(target.id, 0L, "", true, target)
         }
     }
@@ -614,7 +610,7 @@ class LiveRoomViewModel(
             // so a stale failure cannot end a newer switch.
             if (result !is ApiResult.Success) {
                 if (isCurrentTransition(roomId, transitionId)) {
-                    updateState { copy(isRoomSwitching = false) }
+                    updateState { copy(isSwitchingRoom = false) }
                 }
                 return@launch
             }
@@ -684,9 +680,9 @@ class LiveRoomViewModel(
         }
         // Read after updateState, so the neighbors are the merged ones and only those without a
         // ready preview are loaded.
-        val neighbors = listOfNotNull(getCurrentState().previousRoom, getCurrentState().nextRoom)
+        val neighbors = listOfNotNull(currentState.previousRoom, currentState.nextRoom)
         previewLoader.load(
-            neighbors.filter { !getCurrentState().previewReadyRoomIds.contains(it.id) },
+            neighbors.filter { !currentState.previewReadyRoomIds.contains(it.id) },
             transitionId,
         ) { preview ->
             if (isCurrentTransition(roomId, transitionId)) {
@@ -729,21 +725,21 @@ class LiveRoomViewModel(
      * Example: a retry captured room 5 with transition 3; if the user has since moved to room 6,
      * or the transition is now 4, this returns false.
      */
-    private fun isCurrentTransition(roomId: Long, transitionId: Long): Boolean =
+    internal fun isCurrentTransition(roomId: Long, transitionId: Long): Boolean =
         currentRoomId == roomId && roomTransitionId == transitionId
 
     /**
      * The expected session id falls back to 0 when no room is loaded yet.
      */
-    private fun connectWs(roomId: Long, wsToken: String) {
+    internal fun connectWs(roomId: Long, wsToken: String) {
         observeWsOnce()
         playbackSessionCoordinator.beginSessionProbe()
         // Clears earlier failure flags so an old error is not shown while the new attempt runs.
-        updateState { copy(wsReconnecting = false, realtimeConnectionFailed = false) }
+        updateState { copy(showReconnectTip = false, realtimeConnectionError = null) }
         webSocket.connect(
-            url = repository.buildChatWsUrl(roomId, wsToken, clientSessionId, currentShareCode),
-            expectedRoomId = roomId,
-            expectedSessionId = currentState.room?.currentSessionId ?: 0L
+            wsUrl = repository.buildChatWsUrl(roomId, wsToken, clientSessionId, currentShareCode),
+            roomId = roomId,
+            roomSessionId = currentState.room?.currentSessionId ?: 0L
         )
     }
 
@@ -762,11 +758,11 @@ class LiveRoomViewModel(
         // Cancels and invalidates any earlier retry, so only the newest one can reach connectWs.
         invalidateRealtimeRetry()
         val retryRevision = realtimeRetryRevision
-        updateState { copy(realtimeConnectionFailed = false) }
+        updateState { copy(realtimeConnectionError = null) }
         realtimeRetryJob = launch(dispatchers.io) {
             // A failed result and a missing token both become an empty string, which the blank
             // check below handles.
-            val wsToken = (getLiveSession(refresh = true) as? ApiResult.Success)?.data?.token.orEmpty()
+            val wsToken = (getLiveSession(true) as? ApiResult.Success)?.data?.token.orEmpty()
             // The token call suspends, so the room, session or retry may have changed while it
             // ran.
             if (!isCurrentRealtimeRetry(roomId, transitionId, roomSessionId, retryClientSessionId, retryRevision)) return@launch
@@ -776,14 +772,13 @@ class LiveRoomViewModel(
                 realtimeRetryJob = null
                 updateState {
                     copy(
-                        wsReconnecting = false,
-                        realtimeConnectionFailed = true,
+                        showReconnectTip = false,
                         realtimeConnectionError = "实时互动连接失败，请稍后重试"
                     )
                 }
                 return@launch
             }
-            updateState { copy(wsToken = wsToken) }
+            updateState { copy(liveToken = wsToken) }
             // Rechecked immediately before connecting so a change made meanwhile still stops the
             // connect.
             if (!isCurrentRealtimeRetry(roomId, transitionId, roomSessionId, retryClientSessionId, retryRevision)) return@launch
@@ -816,142 +811,68 @@ class LiveRoomViewModel(
         if (wsObserving) return
         wsObserving = true
         launch {
+            // Every socket event goes, in arrival order, through handleWsEvent, which filters it by
+            // room, session and load state; a kick tears the room down there.
             webSocket.events.collect { wsEvent ->
-                when (wsEvent) {
-                    is WsEvent.LiveEnded -> {
-                        // The order matters: the session is flushed up to the ended session id,
-                        // then after 500 ms it is cleared and the socket dropped before the end is
-                        // handled.
-                        playbackSessionCoordinator.flushUntilSessionChanges(wsEvent.endedSessionId)
-                        delay(500)
-                        playbackSessionCoordinator.clearSession()
-                        webSocket.disconnect()
-                        handleLiveEnded(wsEvent.endedSessionId)
-                    }
-                    is WsEvent.ProgramSwitched -> {
-                        playbackSessionCoordinator.flushUntilSessionChanges(wsEvent.endedSessionId)
-                        delay(500)
-                        playbackSessionCoordinator.clearSession()
-                        webSocket.disconnect()
-                        handleProgramSwitched(wsEvent)
-                    }
-                    is WsEvent.EffectReceived -> sendIntent(LiveRoomIntent.ReceiveEffect(wsEvent.payload))
-                    is WsEvent.ChatReceived -> sendIntent(LiveRoomIntent.ReceiveChat(wsEvent.payload))
-                    is WsEvent.SystemReceived -> sendIntent(LiveRoomIntent.ReceiveSystem(wsEvent.payload))
-                    is WsEvent.DeleteChatReceived -> sendIntent(LiveRoomIntent.ReceiveDeleteChat(wsEvent.ids))
-                    is WsEvent.Reconnected -> {
-                        HormonLog.i("LiveWS", "WebSocket 重连成功，开始恢复游标：roomId=$currentRoomId")
-                        playbackSessionCoordinator.startHeartbeat()
-                        // Captured before loadSolitaireState so the old and reloaded game states
-                        // can be compared below.
-                        val previousSolitaire = currentState.solitaire
-                        loadSolitaireState()
-                        retryPendingEffectFeedback()
-                        updateState { copy(pendingEffectFeedback = consumePendingEffectFeedback()) }
-                        if (currentRoomId > 0L) {
-                            repository.acknowledgeLiveSession(currentRoomId)
-                                .onFailure { t -> HormonLog.w("LiveWS", "上报直播列表已读琙礰失败：roomId=$currentRoomId", t) }
-                            // Resumes after the highest positive id among delivered messages.
-                            // Example: ids 12, 0 and 9, plus 15 still pending, give 12; with no
-                            // such id it is null.
-                            repository.syncChatAfter(
-                                roomId = currentRoomId,
-                                lastMessageId = currentState.chatMessages
-                                    .filter { !it.pendingDelivery }
-                                    .mapNotNull { it.id.takeIf { id -> id > 0L } }
-                                    .maxOrNull()
-                            ).onFailure { t ->
-                                HormonLog.w("LiveWS", "历礰娑堟伅琛ュ伩澶辫触锛歳oomId=$currentRoomId", t)
-                            }
-                            handleGameStateRegression(currentRoomId, previousSolitaire, currentState.solitaire)
-                        } else if (currentState.chatMode == "feed") {
-                            playbackSessionCoordinator.notifyLeaveChat()
-                        }
-                    }
-                    is WsEvent.Kicked -> {
-                        // 被管理员踢出后：清掉心跳、断开 WS，并把房间状态切到关闭。
-                        playbackSessionCoordinator.clearSession()
-                        // The room, or the preview room if none is loaded, is marked closed with
-                        // the kick reason as the error. If both are null, the room stays null.
-                        webSocket.disconnect()
-                        updateState {
-                            copy(
-                                wsReconnecting = false,
-                                room = (room ?: availablePreviewRoom)?.copy(
-                                    status = LiveRoomStatus.CLOSED,
-                                    streamStatus = "closed"
-                                ),
-                                error = wsEvent.reason
-                            )
-                        }
-                    }
-                }
+                handleWsEvent(wsEvent)
             }
         }
         launch {
             webSocket.connectionState.collect { connState ->
+                // With no room open or a room that takes no realtime connection, the flags are
+                // cleared and the heartbeat stops without notifying the server.
+                if (currentRoomId <= 0L || !currentState.acceptsRealtimeConnection()) {
+                    playbackSessionCoordinator.stopHeartbeat(sendInactive = false)
+                    updateState { copy(connected = false, showReconnectTip = false) }
+                    return@collect
+                }
+                // Only Connected counts as connected, and any other state clears connected.
+                val isConnected = connState is WsConnectionState.Connected
+                updateState { copy(connected = isConnected) }
+                if (isConnected) {
+                    if (currentState.loadState is RoomLoadState.Success) {
+                        playbackSessionCoordinator.requestSessionProbe()
+                    }
+                } else {
+                    // On disconnect, a loaded room starts a session probe while an unloaded one
+                    // cancels any pending probe. The heartbeat stops in both cases.
+                    if (currentState.loadState is RoomLoadState.Success) {
+                        playbackSessionCoordinator.beginSessionProbe()
+                    } else {
+                        playbackSessionCoordinator.cancelSessionProbe()
+                    }
+                    playbackSessionCoordinator.stopHeartbeat(sendInactive = false)
+                }
                 when (connState) {
-                    WsConnectionState.RECONNECTING -> {
+                    is WsConnectionState.Disconnected -> {
                         // 直播已结束时不再显示「重连中」，直接展示"直播已结束"UI
-                        if (currentState.room?.isLiveEndedStatus() == true) {
+                        if (currentState.room?.status == LiveRoomStatus.ENDED) {
                             // An ended live suppresses the reconnecting flag and shows the ended
                             // message instead.
-                            updateState { copy(wsReconnecting = false, realtimeConnectionError = null, error = "直播已结束") }
+                            updateState { copy(showReconnectTip = false, realtimeConnectionError = null, errorMessage = "直播已结束") }
                         } else {
-                            updateState { copy(wsReconnecting = true) }
-                            HormonLog.w("LiveWS", "WebSocket 重连中，旧播放会话已暂停：roomId=$currentRoomId")
-                        }
-                        // 如果使用列表模式，WS 断开时自动退出直播列表
-                        if (currentState.chatMode == "feed") {
-                            // Feed mode is left locally first. exitChatFeed then runs under
-                            // NonCancellable so the leave request finishes even if the collector
-                            // is cancelled.
-                            updateState { copy(chatMode = "normal") }
-                            withContext(NonCancellable) {
-                                runCatching { repository.exitChatFeed(currentRoomId) }
-                                    .onFailure { t ->
-                                        HormonLog.w("LiveWS", "退出直播列表瑙傜湅澶辫触", t)
-                                    }
-                            }
+                            updateState { copy(showReconnectTip = true) }
                         }
                     }
-                    // Unlike a kick, a fatal state closes the room without disconnecting and
-                    // without setting an error.
-                    WsConnectionState.FATAL -> {
+                    // Unlike a kick, an exhausted reconnect keeps the room and offers a manual
+                    // retry of the realtime connection.
+                    WsConnectionState.ReconnectExhausted -> {
                         // 连接已终止
-                        playbackSessionCoordinator.clearSession()
                         updateState {
                             copy(
-                                wsReconnecting = false,
-                                room = (room ?: availablePreviewRoom)?.copy(
-                                    status = LiveRoomStatus.CLOSED,
-                                    streamStatus = "closed"
-                                )
+                                showReconnectTip = false,
+                                realtimeConnectionError = "实时互动连接失败，请稍后重试",
                             )
                         }
-                        if (currentState.chatMode == "feed") {
-                            updateState { copy(chatMode = "normal") }
-                            withContext(NonCancellable) {
-                                runCatching { repository.exitChatFeed(currentRoomId) }
-                                    .onFailure { t ->
-                                        HormonLog.w("LiveWS", "直播结束后退出直播列表瑙傜湅失败", t)
-                                    }
-                            }
-                        }
                     }
-                    WsConnectionState.CONNECTING -> {
+                    WsConnectionState.Connecting -> {
                         // A first connection sets the same flag as a reconnect, so the UI shows
                         // one indicator for both.
-                        updateState { copy(wsReconnecting = true) }
-                        HormonLog.d("LiveWS", "WebSocket 连接中")
+                        updateState { copy(showReconnectTip = true) }
                     }
-                    WsConnectionState.CONNECTED -> {
+                    WsConnectionState.Connected -> {
                         // Clears the connection error that a failed retry may have left.
-                        updateState { copy(wsReconnecting = false, realtimeConnectionError = null) }
-                        HormonLog.d("LiveWS", "WebSocket 已连接")
-                    }
-                    WsConnectionState.DISCONNECTED -> {
-                        // No state change while disconnected.
+                        updateState { copy(showReconnectTip = false, realtimeConnectionError = null) }
                     }
                 }
             }
@@ -990,7 +911,7 @@ class LiveRoomViewModel(
         if (eventContext.roomId > 0L && eventContext.roomId != currentRoomId) return
         // While the playback session is synchronizing, only price, heartbeat,
         // room-status and kick events are handled.
-        if (playbackSessionCoordinator.isSessionSynchronizing &&
+        if (playbackSessionCoordinator.isSessionSynchronizing() &&
             event !is WsEvent.GoldPrice &&
             event !is WsEvent.WatchHeartbeatAck &&
             event !is WsEvent.RoomStatus &&
@@ -1128,19 +1049,19 @@ class LiveRoomViewModel(
         invalidateShareRequest()
         cancelPendingChat()
         resetPendingLikes()
-        playbackSessionCoordinator.stopHeartbeat(sendExit = false)
+        playbackSessionCoordinator.stopHeartbeat(sendInactive = false)
         playbackSessionCoordinator.cancelSessionProbe()
         // The socket is disconnected only after all jobs and pending requests have been cancelled.
         webSocket.disconnect()
         updateState {
             copy(
                 loadState = RoomLoadState.Error(message),
-                commentEnabled = false,
-                canShare = false,
-                isFollowed = false,
-                isClaimingCoupon = false,
-                isLikeFloodLocked = false,
-                messageActionTarget = null
+                connected = false,
+                shareInfo = null,
+                goodsPanelOpen = false,
+                isFollowLoading = false,
+                floatingLikes = emptyList(),
+                emojiPanelOpen = false
             )
         }
     }
@@ -1260,7 +1181,7 @@ class LiveRoomViewModel(
         invalidateShareRequest()
         cancelPendingChat()
         resetPendingLikes()
-        playbackSessionCoordinator.stopHeartbeat(sendExit = false)
+        playbackSessionCoordinator.stopHeartbeat(sendInactive = false)
         // Unlike the kick path, this clears per-room data and the binding, so the next room must
         // bind again.
         pendingMemberBanByUserId.clear()
@@ -1313,7 +1234,7 @@ class LiveRoomViewModel(
         invalidateGoodsRequests()
         invalidateShareRequest()
         cancelPendingMessageBackfill()
-        playbackSessionCoordinator.stopHeartbeat(retellDuration = true)
+        playbackSessionCoordinator.stopHeartbeat(sendInactive = true)
         playbackSessionCoordinator.cancelSessionProbe()
         webSocket.disconnect()
         // Clears the live stream fields and leaves replayPlaying false, so replay begins in a
@@ -1321,17 +1242,17 @@ class LiveRoomViewModel(
         updateState {
             it.copy(
                 loadState = RoomLoadState.Replay,
-                replayPlaying = false,
-                realtimePreparing = false,
-                realtimeConnected = false,
-                streamUrl = null,
-                fallbackStreamUrl = null,
-                selectedPlaybackQuality = null,
+                isPlaybackActive = false,
+                showReconnectTip = false,
+                connected = false,
+                replayPlaybackRevision = it.replayPlaybackRevision + 1,
+                isLivePlaybackAllowed = false,
+                livePlaybackRefreshError = null,
                 isReplayRefreshing = false,
-                systemInteracting = false,
-                passiveRoomPolling = false,
-                streamLost = false,
-                wishLoading = false,
+                goodsPanelOpen = false,
+                emojiPanelOpen = false,
+                isBuffering = false,
+                floatingLikes = emptyList(),
             )
         }
     }
@@ -1410,7 +1331,7 @@ class LiveRoomViewModel(
      * marks a refresh started from replay, which proceeds only if the room is now live in a
      * different session.
      */
-    private fun refreshLivingRoom(expectedSessionId: Long, replaySourceSessionId: Long?) {
+    private fun refreshLivingRoom(expectedSessionId: Long, replaySourceSessionId: Long? = null) {
         val targetRoomId = currentRoomId
         val targetTransitionId = roomTransitionId
         launch(dispatchers.io) {
@@ -1489,9 +1410,9 @@ class LiveRoomViewModel(
                         updateState {
                             it.copy(
                                 isPlaybackActive = false,
-                                inForeground = false,
-                                isRefreshing = false,
-                                errorMessage = "直播场次尚未同步，请重试",
+                                isLivePlaybackAllowed = false,
+                                isLivePlaybackRefreshing = false,
+                                livePlaybackRefreshError = "直播场次尚未同步，请重试",
                             )
                         }
                         return@launch
@@ -1522,10 +1443,10 @@ class LiveRoomViewModel(
                                 goodsLoadError = null,
                                 isBuffering = false,
                                 isPlaybackActive = false,
-                                inForeground = false,
-                                isRefreshing = false,
-                                errorMessage = null,
-                                isSessionEnded = false,
+                                isLivePlaybackAllowed = false,
+                                isLivePlaybackRefreshing = false,
+                                livePlaybackRefreshError = null,
+                                isLiveSessionInvalid = false,
                                 goodsPanelOpen = false,
                                 emojiPanelOpen = false,
                                 shareInfo = null,
@@ -1575,9 +1496,9 @@ class LiveRoomViewModel(
                             isGoodsLoading = if (sessionChangedOnDetail) false else current.isGoodsLoading,
                             goodsLoadError = if (sessionChangedOnDetail) null else current.goodsLoadError,
                             isPlaybackActive = if (sessionChangedOnDetail) false else current.isPlaybackActive,
-                            inForeground = lifecycleState.value != AppLifecycleState.BACKGROUND,
-                            isRefreshing = false,
-                            errorMessage = null,
+                            isLivePlaybackAllowed = lifecycleState.value != AppLifecycleState.BACKGROUND,
+                            isLivePlaybackRefreshing = false,
+                            livePlaybackRefreshError = null,
                         )
                     }
                     val sessionChanged = sessionChangedOnDetail
@@ -1588,7 +1509,7 @@ class LiveRoomViewModel(
                     // new session, with the extras in a separate coroutine.
                     if (sessionChanged || !wasSuccess) {
                         loadAnchorFollowAndBalance(detail.room.anchorMemberId, targetRoomId, targetTransitionId)
-                        launch(dispatchers.io) { refreshLivingRoomExtras(targetRoomId, targetTransitionId) }
+                        launch(dispatchers.io) { loadMetalPrices(targetRoomId, targetTransitionId) }
                     }
                     // A freshly fetched token wins; otherwise the token from an earlier refresh is
                     // reused.
@@ -1617,9 +1538,9 @@ class LiveRoomViewModel(
                         updateState {
                             it.copy(
                                 isPlaybackActive = false,
-                                inForeground = false,
-                                isRefreshing = false,
-                                errorMessage = "直播状态刷新失败，请重试",
+                                isLivePlaybackAllowed = false,
+                                isLivePlaybackRefreshing = false,
+                                livePlaybackRefreshError = "直播状态刷新失败，请重试",
                             )
                         }
                     }
@@ -1661,7 +1582,7 @@ class LiveRoomViewModel(
 		cancelPendingChat()
 		resetPendingLikes()
 		// Passing postLeave = false stops the heartbeat without posting a leave.
-		playbackSessionCoordinator.stopHeartbeat(postLeave = false)
+		playbackSessionCoordinator.stopHeartbeat(sendInactive = false)
 		playbackSessionCoordinator.cancelSessionProbe()
                 updateState {
                     copy(
@@ -1672,16 +1593,16 @@ class LiveRoomViewModel(
                         anchorNickname = detail.anchorNickname,
                         anchorAvatar = detail.anchorAvatar,
                         replayUrl = detail.replayUrl,
-                        isRoomMissing = false,
-                        playerId = null,
-                        isPlaying = false,
+                        errorMessage = null,
+                        livePlaybackRefreshError = null,
+                        isPlaybackActive = false,
                         isBuffering = false,
-                        isInteractionRestricted = false,
-                        videoUrl = null,
+                        isLivePlaybackAllowed = false,
+                        isLivePlaybackRefreshing = false,
                         isChatSending = false,
-                        isLikeSending = false,
-                        pendingChatText = null,
-                        chatMessages = emptyList()
+                        floatingLikes = emptyList(),
+                        chatInput = "",
+                        messages = emptyList()
                     )
                 }
                 // Polling starts only after the state becomes Waiting, because the poll loop exits
@@ -1697,7 +1618,7 @@ class LiveRoomViewModel(
 		cancelPendingMessageBackfill()
 		cancelPendingChat()
 		resetPendingLikes()
-		playbackSessionCoordinator.stopHeartbeat(postLeave = false)
+		playbackSessionCoordinator.stopHeartbeat(sendInactive = false)
 		playbackSessionCoordinator.cancelSessionProbe()
                 // Only the ENDED branch disconnects the websocket; the SCHEDULED branch leaves it
                 // connected.
@@ -1713,18 +1634,18 @@ class LiveRoomViewModel(
                         anchorNickname = detail.anchorNickname,
                         anchorAvatar = detail.anchorAvatar,
                         replayUrl = detail.replayUrl,
-                        isRoomMissing = false,
-                        playerId = null,
-                        isReplayPlaying = false,
-                        isPlaying = false,
+                        errorMessage = null,
+                        livePlaybackRefreshError = null,
+                        isReplayRefreshing = false,
+                        isPlaybackActive = false,
                         isBuffering = false,
-                        isInteractionRestricted = false,
-                        videoUrl = null,
-                        isGoodsBubbleVisible = false,
+                        isLivePlaybackAllowed = false,
+                        isLivePlaybackRefreshing = false,
+                        bubblingGoods = null,
                         isChatSending = false,
-                        isLikeSending = false,
-                        pendingChatText = null,
-                        chatMessages = emptyList()
+                        floatingLikes = emptyList(),
+                        chatInput = "",
+                        messages = emptyList()
                     )
                 }
                 startPassiveRoomPolling(roomId, transitionId)
@@ -1764,7 +1685,7 @@ class LiveRoomViewModel(
     }
 
     // Periodically refreshes a waiting or ended room, skipping refreshes while the app is in the background.
-    private fun startPassiveRoomPolling(roomId: Long, transitionId: Long) {
+    internal fun startPassiveRoomPolling(roomId: Long, transitionId: Long) {
         // A poll job that is still running is kept, even if it was started with a different roomId
         // or transitionId.
         if (passiveRoomPollJob?.isActive == true) return
@@ -1808,7 +1729,7 @@ class LiveRoomViewModel(
      * a check keeps the pending replay entry and transient message. Besides a current replay
      * retry, it is the only case where a failed fetch is reported.
      */
-    private suspend fun refreshRoomSnapshot(
+    internal suspend fun refreshRoomSnapshot(
         roomId: Long,
         transitionId: Long,
         replayRetryRevision: Long? = null,
@@ -1838,8 +1759,8 @@ class LiveRoomViewModel(
                 if (!isRoomRefreshStateCurrent(roomId, transitionId, replayRetryRevision)) return
                 // Only a non-null token replaces the stored one, so a failed session call keeps
                 // the previous token.
-                liveToken?.let {
-                    updateState { copy(liveToken = it) }
+                liveToken?.let { token ->
+                    updateState { copy(liveToken = token) }
                 }
                 // On a session mismatch, all realtime work stops and the socket is dropped. The
                 // room shows as loaded but idle, with a prompt to enter again, rather than joining
@@ -1855,21 +1776,11 @@ class LiveRoomViewModel(
                     playbackSessionCoordinator.cancelSessionProbe()
                     webSocket.disconnect()
                     updateState {
-                        copy(
-                            loadState = RoomLoadState.Success,
-                            room = detail.room,
-                            anchor = detail.anchor,
+                        detail.sessionChangedSnapshot(this).copy(
                             explainingGoods = null,
                             bubblingGoods = null,
                             connected = false,
-                            replaying = false,
-                            replayLoading = false,
-                            replayUrl = null,
-                            replayTotalSeconds = 0L,
-                            replayBasis = null,
-                            refreshingReplay = false,
-                            errorMessage = null,
-                            transientMessage = "房间会话已同步，请重试进入直播",
+                            snackMessage = "房间会话已同步，请重试进入直播",
                         )
                     }
                     return
@@ -1897,17 +1808,14 @@ class LiveRoomViewModel(
                         expectedExplainingGoodsId = detail.explainingGoods?.id ?: 0L
                         expectedBubblingGoodsId = detail.bubblingGoods?.id ?: 0L
                         updateState {
-                            songRequestController.applyPolicy(detail.room.songRequestPolicy)
-                            copy(
-                                loadState = RoomLoadState.Success,
-                                room = detail.room,
-                                anchor = detail.anchor,
+                            // Within the same session, goods already in state are kept and the
+                            // snapshot only fills an empty slot. A new session takes the snapshot
+                            // as is, even null, and clears the metal prices; the metal price load
+                            // launched below also runs in that case.
+                            detail.liveSnapshot(this, resetInteraction = isNewSession).copy(
                                 explainingGoods = if (isNewSession) {
                                     detail.explainingGoods
                                 } else {
-                                    // Within the same session, goods already in state are kept and
-                                    // the snapshot only fills an empty slot. A new session takes
-                                    // the snapshot as is, even null.
                                     this.explainingGoods ?: detail.explainingGoods
                                 },
                                 bubblingGoods = if (isNewSession) {
@@ -1915,70 +1823,13 @@ class LiveRoomViewModel(
                                 } else {
                                     this.bubblingGoods ?: detail.bubblingGoods
                                 },
-                                inCurrentCart = if (isNewSession) {
-                                    detail.inCurrentCart
-                                } else {
-                                    // Within one session the cart flag only moves from false to
-                                    // true: true in either state or snapshot stays true.
-                                    this.inCurrentCart || detail.inCurrentCart
-                                },
-                                sandPerSecond = detail.room.sandPerSecond,
-                                anchorBalanceMinutes = if (isNewSession) {
-                                    detail.anchorBalanceMinutes
-                                } else {
-                                    // Here the snapshot wins when it has a value, and state is
-                                    // kept only when it sends null. Both session time fields below
-                                    // follow the same rule.
-                                    detail.anchorBalanceMinutes ?: this.anchorBalanceMinutes
-                                },
-                                anchorFollowing = this.anchorFollowing,
-                                followLoading = this.followLoading,
-                                sessionStartedAtMillis = if (isNewSession) {
-                                    detail.room.sessionStartedAtMillis
-                                } else {
-                                    detail.room.sessionStartedAtMillis ?: this.sessionStartedAtMillis
-                                },
-                                sessionElapsedAtMillis = if (isNewSession) {
-                                    detail.room.sessionElapsedAtMillis
-                                } else {
-                                    detail.room.sessionElapsedAtMillis ?: this.sessionElapsedAtMillis
-                                },
-                                sandPricesPerGram = if (isNewSession) {
-                                    detail.sandPricesPerGram
-                                } else {
-                                    // Prices already in state are kept; the snapshot list is used
-                                    // only when state holds an empty list.
-                                    this.sandPricesPerGram.ifEmpty { detail.sandPricesPerGram }
-                                },
-                                metalPricesUpdatedAt = if (isNewSession) {
-                                    // Cleared for a new session; the metal price load launched
-                                    // below also runs in that case.
-                                    null
-                                } else {
-                                    this.metalPricesUpdatedAt
-                                },
+                                anchorFollowed = this.anchorFollowed,
+                                isFollowLoading = this.isFollowLoading,
+                                metalPrices = if (isNewSession) null else this.metalPrices,
                                 connected = if (isNewSession) false else this.connected,
-                                replaying = false,
-                                replayLoading = false,
-                                replayUrl = null,
-                                replayTotalSeconds = 0L,
-                                replayBasis = null,
-                                refreshingReplay = false,
-                                pendingReplayEntry = if (foregroundValidation) {
-                                    // A foreground check keeps the pending replay entry and
-                                    // transient message; any other refresh clears both.
-                                    this.pendingReplayEntry
-                                } else {
-                                    false
-                                },
-                                transientMessage = if (foregroundValidation) {
-                                    this.transientMessage
-                                } else {
-                                    null
-                                },
-                                transientMessageIsSuccess = this.transientMessageIsSuccess,
-                                chatComposerFocusToken = this.chatComposerFocusToken,
-                                error = this.error,
+                                // A foreground check keeps the snack message; any other refresh
+                                // keeps it too unless the session changed.
+                                snackMessage = if (foregroundValidation || !isNewSession) this.snackMessage else null,
                             )
                         }
                         // 新场次或首次加载时拉取主播关注/余额和金属价格。
@@ -1988,7 +1839,7 @@ class LiveRoomViewModel(
                             // followLoading values copied above.
                             loadAnchorFollowAndBalance(
                                 anchorMemberId = detail.room.anchorMemberId,
-                                expectedRoomId = roomId,
+                                roomId = roomId,
                                 transitionId = transitionId,
                             )
                             // Runs in its own coroutine on the io dispatcher, so this refresh does
@@ -2028,22 +1879,10 @@ class LiveRoomViewModel(
                         playbackSessionCoordinator.stopHeartbeat(false)
                         playbackSessionCoordinator.cancelSessionProbe()
                         updateState {
-                            copy(
-                                loadState = RoomLoadState.Success,
-                                room = detail.room,
-                                anchor = detail.anchor,
+                            waitingSnapshot(detail, this).copy(
                                 explainingGoods = null,
                                 bubblingGoods = null,
-                                inCurrentCart = detail.inCurrentCart,
-                                anchorBalanceMinutes = null,
-                                anchorFollowing = null,
-                                followLoading = false,
-                                replaying = false,
-                                replayLoading = false,
-                                replayUrl = null,
-                                replayTotalSeconds = 0L,
-                                replayBasis = null,
-                                refreshingReplay = false,
+                                isFollowLoading = false,
                             )
                         }
                         // Hands the room to passive polling under the same transition id, and the
@@ -2073,38 +1912,15 @@ class LiveRoomViewModel(
                             !isNewSession &&
                             detail.replayUrl.isNotBlank()
                         updateState {
-                            copy(
-                                loadState = RoomLoadState.Success,
-                                room = detail.room,
-                                anchor = detail.anchor,
+                            detail.replaySnapshot(
+                                state = this,
+                                replayAvailable = hasFreshReplayEntry,
+                                replayRetryRevision = replayRetryRevision,
+                                sessionUpdated = isNewSession,
+                            ).copy(
                                 explainingGoods = if (hasFreshReplayEntry) detail.explainingGoods else null,
                                 bubblingGoods = if (hasFreshReplayEntry) detail.bubblingGoods else null,
-                                inCurrentCart = if (hasFreshReplayEntry) detail.inCurrentCart else false,
-                                anchorBalanceMinutes = null,
-                                anchorFollowing = null,
-                                followLoading = false,
-                                replaying = false,
-                                replayLoading = hasFreshReplayEntry,
-                                replayUrl = if (hasFreshReplayEntry) detail.replayUrl else null,
-                                replayTotalSeconds = if (hasFreshReplayEntry) {
-                                    detail.replayTotalSeconds
-                                } else {
-                                    0L
-                                },
-                                replayBasis = if (hasFreshReplayEntry) {
-                                    // Pairs the server's replay start position with the device's
-                                    // elapsed realtime, which is monotonic and not moved by
-                                    // wall-clock changes, so later positions can be measured from
-                                    // it.
-                                    ReplayPlaybackBasis(
-                                        anchorPositionMillis = detail.replayStartMillis,
-                                        anchorElapsedRealtimeMillis = SystemClock.elapsedRealtime(),
-                                    )
-                                } else {
-                                    null
-                                },
-                                refreshingReplay = false,
-                                error = this.error,
+                                isFollowLoading = false,
                             )
                         }
                         // 回放重试拿到有效地址时直接结束，无需轮询。
@@ -2127,8 +1943,8 @@ class LiveRoomViewModel(
                     this.replayRefreshJob = null
                     updateState {
                         copy(
-                            refreshingReplay = false,
-                            error = "回放地址刷新失败，请稍后重试",
+                            isReplayRefreshing = false,
+                            snackMessage = "回放地址刷新失败，请稍后重试",
                         )
                     }
                     return
@@ -2144,7 +1960,7 @@ class LiveRoomViewModel(
                     val currentRoomState = currentState.loadState is RoomLoadState.Success
                     if (currentRoomState && lifecycleState.value != AppLifecycleState.BACKGROUND) {
                         updateState {
-                            copy(transientMessage = "直播状态刷新失败，请重试")
+                            copy(snackMessage = "直播状态刷新失败，请重试")
                         }
                     }
                 }
@@ -2161,7 +1977,7 @@ class LiveRoomViewModel(
      * `replayRefreshRevision`, which `invalidateReplayRefresh` bumps to outdate any pending refresh.
      */
     /**
-     * `lifecycleState` is read only when a live snapshot is built, to set `isAppForeground`; every
+     * `lifecycleState` is read only when a live snapshot is built, to set `isLivePlaybackAllowed`; every
      * other snapshot forces it to false.
      */
     /**
@@ -2185,7 +2001,7 @@ class LiveRoomViewModel(
     private fun RoomDetail.sessionChangedSnapshot(state: LiveRoomState) = state.copy(
         loadState = RoomLoadState.SessionChanged,
         room = room,
-        anchorName = anchorNickname,
+        anchorNickname = anchorNickname,
         anchorAvatar = anchorAvatar,
         replayUrl = "",
         isReplayRefreshing = false,
@@ -2193,10 +2009,10 @@ class LiveRoomViewModel(
         goodsLoadError = null,
         isBuffering = false,
         isPlaybackActive = false,
-        isAppForeground = false,
-        isLiveStalled = false,
-        playbackError = null,
-        isReconnecting = false,
+        isLivePlaybackAllowed = false,
+        isLivePlaybackRefreshing = false,
+        livePlaybackRefreshError = null,
+        showReconnectTip = false,
         goodsPanelOpen = false,
         emojiPanelOpen = false,
         shareInfo = null,
@@ -2213,7 +2029,7 @@ class LiveRoomViewModel(
         room = room,
         onlineCount = onlineCount,
         totalViews = totalViews,
-        anchorName = anchorNickname,
+        anchorNickname = anchorNickname,
         anchorAvatar = anchorAvatar,
         explainingGoods = if (resetInteraction) null else state.goods.firstOrNull { it.id == expectedExplainingGoodsId },
         bubblingGoods = if (resetInteraction) null else state.goods.firstOrNull { it.id == expectedBubblingGoodsId },
@@ -2225,10 +2041,10 @@ class LiveRoomViewModel(
         goodsLoadError = if (resetInteraction) null else state.goodsLoadError,
         messages = if (resetInteraction) emptyList() else state.messages,
         isPlaybackActive = if (resetInteraction) false else state.isPlaybackActive,
-        isAppForeground = lifecycleState.value != AppLifecycleState.BACKGROUND,
+        isLivePlaybackAllowed = lifecycleState.value != AppLifecycleState.BACKGROUND,
         livePlaybackRevision = if (restartPlayback) state.livePlaybackRevision + 1 else state.livePlaybackRevision,
-        isLiveStalled = false,
-        playbackError = null,
+        isLivePlaybackRefreshing = false,
+        livePlaybackRefreshError = null,
         goodsPanelOpen = if (resetInteraction) false else state.goodsPanelOpen,
         emojiPanelOpen = if (resetInteraction) false else state.emojiPanelOpen,
         shareInfo = if (resetInteraction) null else state.shareInfo,
@@ -2247,7 +2063,7 @@ class LiveRoomViewModel(
     ) = state.copy(
         loadState = if (replayAvailable) RoomLoadState.Replay else RoomLoadState.Ended,
         room = room,
-        anchorName = anchorNickname,
+        anchorNickname = anchorNickname,
         anchorAvatar = anchorAvatar,
         replayUrl = replayUrl,
         replayPlaybackRevision = if (replayAvailable) state.replayPlaybackRevision + 1 else state.replayPlaybackRevision,
@@ -2256,10 +2072,10 @@ class LiveRoomViewModel(
         goodsLoadError = null,
         isBuffering = false,
         isPlaybackActive = false,
-        isAppForeground = false,
-        isLiveStalled = false,
-        playbackError = null,
-        isReconnecting = false,
+        isLivePlaybackAllowed = false,
+        isLivePlaybackRefreshing = false,
+        livePlaybackRefreshError = null,
+        showReconnectTip = false,
         goodsPanelOpen = false,
         emojiPanelOpen = false,
         shareInfo = null,
@@ -2281,16 +2097,16 @@ class LiveRoomViewModel(
     private fun waitingSnapshot(detail: RoomDetail, state: LiveRoomState) = state.copy(
         loadState = RoomLoadState.Waiting,
         room = detail.room,
-        anchorName = detail.anchorNickname,
+        anchorNickname = detail.anchorNickname,
         anchorAvatar = detail.anchorAvatar,
         replayUrl = detail.replayUrl,
         isReplayRefreshing = false,
         isGoodsLoading = false,
         goodsLoadError = null,
         isPlaybackActive = false,
-        isAppForeground = false,
-        isLiveStalled = false,
-        playbackError = null,
+        isLivePlaybackAllowed = false,
+        isLivePlaybackRefreshing = false,
+        livePlaybackRefreshError = null,
         goodsPanelOpen = false,
         emojiPanelOpen = false,
         shareInfo = null,
@@ -2423,7 +2239,7 @@ class LiveRoomViewModel(
      * flight; when 3 returns, isLatestGoodsRequest(3) is false and the method exits without
      * touching state.
      */
-    private suspend fun reloadGoods(roomId: Long, transitionId: Long = roomTransitionId) {
+    internal suspend fun reloadGoods(roomId: Long, transitionId: Long = roomTransitionId) {
         if (!isCurrentTransition(roomId, transitionId)) return
         if (!acceptsGoodsResponses(currentState)) return
         // This is a snapshot: invalidateGoodsRequests increments goodsContextRevision, which makes
@@ -2432,7 +2248,7 @@ class LiveRoomViewModel(
         val revision = nextGoodsRequestRevision()
         if (!isCurrentTransition(roomId, transitionId) || goodsContextRevision != context || !acceptsGoodsResponses(currentState)) return
         updateState {
-            it.copy(isGoodsLoading = true, goodsError = null)
+            it.copy(isGoodsLoading = true, goodsLoadError = null)
         }
         val result = getRoomGoods(roomId)
         if (!isCurrentTransition(roomId, transitionId) || goodsContextRevision != context || !acceptsGoodsResponses(currentState)) return
@@ -2450,7 +2266,7 @@ class LiveRoomViewModel(
                     }
                 ) {
                     invalidateProductCommerce()
-                    updateState { it.copy(commerceError = "商品已下架") }
+                    updateState { it.copy(snackMessage = "商品已下架") }
                 }
                 // currentGoods and bubblingGoods are looked up only when the expected id is
                 // positive, so a zero id or an id missing from the list gives null.
@@ -2458,8 +2274,8 @@ class LiveRoomViewModel(
                     state.copy(
                         // Stays loading while a post-ack commerce sync is still pending.
                         isGoodsLoading = postAckCommerceSyncPending,
-                        goodsError = null,
-                        currentGoods = expectedExplainingGoodsId.takeIf { it > 0L }?.let { expected -> result.data.find { it.id == expected } },
+                        goodsLoadError = null,
+                        explainingGoods = expectedExplainingGoodsId.takeIf { it > 0L }?.let { expected -> result.data.find { it.id == expected } },
                         bubblingGoods = expectedBubblingGoodsId.takeIf { it > 0L }?.let { expected ->
                             result.data.find { goods -> goods.id == expected }
                         },
@@ -2470,9 +2286,9 @@ class LiveRoomViewModel(
             }
             is ApiResult.Error -> {
                 // A blank server message is replaced by a default text.
-                updateState { it.copy(isGoodsLoading = false, goodsError = result.message.ifBlank { "商品加载失败" }) }
+                updateState { it.copy(isGoodsLoading = false, goodsLoadError = result.message.ifBlank { "商品加载失败" }) }
             }
-            else -> updateState { it.copy(isGoodsLoading = false, goodsError = "商品加载失败，请检查网络后重试") }
+            else -> updateState { it.copy(isGoodsLoading = false, goodsLoadError = "商品加载失败，请检查网络后重试") }
         }
     }
 
@@ -2488,7 +2304,7 @@ class LiveRoomViewModel(
         invalidateProductCommerce()
     }
 
-    private fun openGoodsPanel() { updateState { it.copy(isGoodsPanelOpen = true) }; retryGoods() }
+    private fun openGoodsPanel() { updateState { it.copy(goodsPanelOpen = true) }; retryGoods() }
 
     private fun retryGoods() {
         val id = currentRoomId
@@ -2572,7 +2388,7 @@ class LiveRoomViewModel(
 
         postAckCommerceSyncPending = true
         val syncRevision = ++postAckCommerceSyncRevision
-        updateState { copy(commerceCompletenessKnown = true, commerceGoodsError = null) }
+        updateState { copy(isGoodsLoading = true, goodsLoadError = null) }
         postAckCommerceSyncJob = launch(dispatchers.io) {
             repeat(3) {
                 // The revision is captured before either request, so any event during the detail
@@ -2648,7 +2464,7 @@ class LiveRoomViewModel(
                     }
                 ) {
                     invalidateProductCommerce()
-                    updateState { copy(productUnavailableMessage = "商品已下架") }
+                    updateState { copy(snackMessage = "商品已下架") }
                 }
                 // An absent product maps to 0, which is expected to match no goods id, so the
                 // matching product below becomes null.
@@ -2661,14 +2477,14 @@ class LiveRoomViewModel(
                         totalViews = detail.totalViews,
                         anchorNickname = detail.anchorNickname,
                         anchorAvatar = detail.anchorAvatar,
-                        recordedVideoUrl = detail.replayUrl,
-                        explainingProduct = freshGoods.firstOrNull {
+                        replayUrl = detail.replayUrl,
+                        explainingGoods = freshGoods.firstOrNull {
                             it.id == expectedExplainingGoodsId
                         },
-                        bubblingProduct = freshGoods.firstOrNull { it.id == expectedBubblingGoodsId },
-                        goodsList = freshGoods,
-                        commerceCompletenessKnown = true,
-                        commerceGoodsError = null
+                        bubblingGoods = freshGoods.firstOrNull { it.id == expectedBubblingGoodsId },
+                        goods = freshGoods,
+                        isGoodsLoading = true,
+                        goodsLoadError = null
                     )
                 }
                 // The snapshot is applied either way, but the sync finishes only if no event
@@ -2677,7 +2493,7 @@ class LiveRoomViewModel(
                 if (liveCommerceEventRevision.value == liveEventRevision) {
                     postAckCommerceSyncPending = false
                     postAckCommerceSyncJob = null
-                    updateState { copy(commerceCompletenessKnown = false) }
+                    updateState { copy(isGoodsLoading = false) }
                     return@launch
                 }
             }
@@ -2713,9 +2529,9 @@ class LiveRoomViewModel(
         postAckCommerceSyncJob = null
         updateState {
             copy(
-                commerceCompletenessKnown = false,
-                commerceGoodsError = message,
-                productUnavailableMessage = message
+                isGoodsLoading = false,
+                goodsLoadError = message,
+                snackMessage = message
             )
         }
     }
@@ -2725,7 +2541,7 @@ class LiveRoomViewModel(
      * A StateFlow does not emit a value equal to its current one, so each event raises the counter
      * to push a new value even when nothing else changed.
      */
-    private fun invalidatePostAckCommerceSync() {
+    internal fun invalidatePostAckCommerceSync() {
         // Only a pending sync owns the goods loading flag.
         val shouldClearLoading = postAckCommerceSyncPending
         // Raising the revision makes a sync result that is already in flight stale, even if
@@ -2748,8 +2564,9 @@ class LiveRoomViewModel(
      * message; Success also yields fallback.
      */
     private fun ApiResult<*>.commerceSyncError(fallback: String): String = when (this) {
-        is ApiResult.Error -> toSafeUserMessage(message, fallback)
-        is ApiResult.NetworkError -> toSafeUserMessage(cause?.message, fallback)
+        is ApiResult.Error -> message.toSafeUserMessage(fallback)
+        is ApiResult.NetworkError -> cause?.message.toSafeUserMessage(fallback)
+        is ApiResult.Exception -> throwable.message.toSafeUserMessage(fallback)
         is ApiResult.Success -> fallback
     }
 
@@ -2889,15 +2706,15 @@ class LiveRoomViewModel(
         if (currentState.isChatSending || blockWhileSessionIsSynchronizing()) return
 
         if (currentState.isChatBanned) {
-            updateState { copy(showChatInput = false, chatError = "您已经被禁言了，请遵守文明规范！") }
+            updateState { copy(emojiPanelOpen = false, snackMessage = "您已经被禁言了，请遵守文明规范！") }
             return
         }
         if (!currentState.isLoggedIn) {
-            updateState { copy(chatError = "请先登录后再发言") }
+            updateState { copy(snackMessage = "请先登录后再发言") }
             return
         }
         if (currentState.currentUserId <= 0L) {
-            updateState { copy(chatError = "登录状态确认中，请稍后再试") }
+            updateState { copy(snackMessage = "登录状态确认中，请稍后再试") }
             return
         }
 
@@ -2914,96 +2731,30 @@ class LiveRoomViewModel(
         // finish the exchange.
         val pending = if (sendConnected) {
             PendingWebSocketChat(
-                content = content,
-                accountUserId = sendUserId,
+                text = content,
+                userId = sendUserId,
                 roomId = sendRoomId,
-                sessionId = currentState.room?.currentSessionId ?: 0L,
+                roomSessionId = currentState.room?.currentSessionId ?: 0L,
                 transitionId = sendTransitionId,
-                revision = sendRevision,
+                sendRevision = sendRevision,
             ).also { pendingWebSocketChat = it }
         } else {
             null
         }
         updateState { copy(isChatSending = true) }
         chatSendJob = launch(dispatchers.io) {
-            if (sendConnected) {
-                // On the socket path a failure keeps the input text; the sending flag and the
-                // pending record are cleared only when this send still owns them.
-                if (sendChatMessage(sendRoomId, content)) {
-                    updateState { copy(chatInput = "", chatError = null, isChatSending = false) }
-                } else {
-                    val shouldClearPending =
-                        pending != null &&
-                            pendingWebSocketChat?.revision == sendRevision &&
-                            isCurrentTransition(sendRoomId, sendTransitionId)
-                    updateState {
-                        copy(
-                            chatError = chatSendErrorOrNull(
-                                isChatBanned = isChatBanned,
-                                connected = connected,
-                            ) ?: chatError,
-                            isChatSending = if (shouldClearPending) false else isChatSending,
-                        )
-                    }
-                    // A pending record lost on a failed socket send leads to a reconnect for the
-                    // same room.
-                    if (shouldClearPending) {
-                        pendingWebSocketChat = null
-                        reconnectForSessionLoss(sendRoomId)
-                    }
-                }
-                return@launch
-            }
-            val liveToken = sendLiveToken
-            // The HTTP path cannot post without a live token, so a missing or blank one ends the
-            // send with a message.
-            if (liveToken.isNullOrBlank()) {
-                updateState { copy(isChatSending = false, chatError = "观看凭证获取中，请稍后再试") }
-                return@launch
-            }
-            when (
-                val result = repository.sendRoomChat(
-                    roomId = sendRoomId,
-                    content = content,
-                    liveToken = liveToken,
-                )
-            ) {
-                is ApiResult.Success -> if (
-                    isCurrentTransition(sendRoomId, sendTransitionId) &&
-                    currentState.sessionClosed &&
-                    currentState.currentUserId == sendUserId
-                ) {
-                    // The reply gets a local id, the sender's id, and reconcileAfterServerId set
-                    // to its own positive server id. A later server row with a higher id and the
-                    // same text can then replace it. The backfill then fetches newer rows.
-                    updateState { copy(chatInput = "", chatError = null, isChatSending = false) }
-                    appendMessage(
-                        result.data.copy(
-                            id = optimisticLocalMessageId(sendRoomId, result.data.serverId, content),
-                            userId = sendUserId,
-                            reconcileAfterServerId = result.data.serverId?.takeIf { it > 0L },
-                        ),
-                    )
-                    backfillMessages()
-                }
-                is ApiResult.Error,
-                is ApiResult.NetworkError,
-                -> if (isCurrentTransition(sendRoomId, sendTransitionId)) {
-                    // Errors that arrive after a room switch are ignored, so they cannot overwrite
-                    // the new room's state.
-                    updateState {
-                        copy(
-                            isChatSending = false,
-                            chatError = chatSendErrorOrNull(
-                                apiResult = result,
-                                isChatBanned = isChatBanned,
-                                connected = false,
-                                loginRequiredMessage = "请登录后重试",
-                            ) ?: chatError,
-                        )
-                    }
-                }
-            }
+            // The socket is tried first while connected; the HTTP path posts with the live token
+            // captured above when the socket refuses the text.
+            sendChatOnce(
+                useWebSocket = sendConnected,
+                text = content,
+                roomId = sendRoomId,
+                transitionId = sendTransitionId,
+                sendRevision = sendRevision,
+                pendingChat = pending,
+                liveToken = sendLiveToken,
+                currentUserId = sendUserId,
+            )
         }
     }
 
@@ -3028,7 +2779,7 @@ class LiveRoomViewModel(
      * The increments and reads happen under this lock, so two concurrent calls never receive the
      * same revision.
      */
-    private suspend fun loadAnchorFollowAndBalance(
+    internal suspend fun loadAnchorFollowAndBalance(
         anchorMemberId: Long,
         roomId: Long,
         transitionId: Long,
@@ -3052,8 +2803,8 @@ class LiveRoomViewModel(
             if (isCurrentAnchorSession(roomId, transitionId, roomSessionId, anchorMemberId)) {
                 updateState {
                     copy(
-                        anchorFollowLoaded = false,
-                        anchorFollowLoading = true,
+                        isAnchorFollowStateConfirmed = false,
+                        isFollowLoading = true,
                     )
                 }
             }
@@ -3067,16 +2818,16 @@ class LiveRoomViewModel(
                     when (result) {
                         is ApiResult.Success -> updateState {
                             copy(
-                                followedTarget = result.data.followMark,
-                                anchorFollowLoaded = true,
-                                anchorFollowLoading = false,
+                                anchorFollowed = result.data.followMark,
+                                isAnchorFollowStateConfirmed = true,
+                                isFollowLoading = false,
                             )
                         }
 
                         else -> updateState {
                             copy(
-                                anchorFollowLoaded = false,
-                                anchorFollowLoading = false,
+                                isAnchorFollowStateConfirmed = false,
+                                isFollowLoading = false,
                             )
                         }
                     }
@@ -3084,7 +2835,7 @@ class LiveRoomViewModel(
             }
         }
         // On a failure the shown balance stays as it is.
-        if (acceptsRealtimeConnection(currentState)) {
+        if (currentState.acceptsRealtimeConnection()) {
             launch(dispatchers.io) {
                 when (val result = walletRepository.getBalance()) {
                     is ApiResult.Success -> {
@@ -3093,7 +2844,7 @@ class LiveRoomViewModel(
                             isCurrentRoomSession(roomId, transitionId, roomSessionId)
                         ) {
                             updateState {
-                                copy(metalBalance = result.data.metalDisplayGrams)
+                                copy(metalBalanceGrams = result.data.metalDisplayGrams)
                             }
                         }
                     }
@@ -3104,7 +2855,7 @@ class LiveRoomViewModel(
         }
     }
 
-    private suspend fun loadMetalPrices(
+    internal suspend fun loadMetalPrices(
         roomId: Long,
         transitionId: Long,
     ) {
@@ -3154,7 +2905,7 @@ class LiveRoomViewModel(
         // Returning while a request is in flight stops double taps from stacking toggles.
         if (!showUserFollowAction(currentState.currentUserId, anchorMemberId) || currentState.isFollowLoading) return
         if (!currentState.isLoggedIn) {
-            updateState { copy(actionError = "请先登录后再关注") }
+            updateState { copy(snackMessage = "请先登录后再关注") }
             return
         }
 
@@ -3177,7 +2928,7 @@ class LiveRoomViewModel(
         updateState { copy(isFollowLoading = true, anchorFollowed = !followed) }
         launch(dispatchers.io) {
             // Any result other than Success counts as a failure and triggers the rollback.
-            when (articleRepository.toggle(2, userId = anchorMemberId)) {
+            when (articleRepository.toggle(2, followedId = anchorMemberId)) {
                 is ApiResult.Success -> {
                     // A stale response, from an older toggle or another room or anchor, leaves
                     // loading to whoever owns it now.
@@ -3195,7 +2946,7 @@ class LiveRoomViewModel(
                             copy(
                                 isFollowLoading = false,
                                 anchorFollowed = followed,
-                                actionError = "关注失败，请稍后重试",
+                                snackMessage = "关注失败，请稍后重试",
                             )
                         }
                     }
@@ -3261,7 +3012,7 @@ class LiveRoomViewModel(
                         nickname = "我",
                         content = text,
                         timestamp = localNow,
-                        contextFromId = contextFromId,
+                        reconcileAfterServerId = contextFromId.takeIf { it > 0L },
                     )
                 )
                 // Only clear the input if it still holds the text that was sent.
@@ -3282,17 +3033,17 @@ class LiveRoomViewModel(
                         message = result.message.ifBlank { "您已经被禁言了，请遵守文明规范！" },
                     )
                 } else {
-                    updateState { copy(actionError = result.message.ifBlank { "消息发送失败，请稍后再试" }) }
+                    updateState { copy(snackMessage = result.message.ifBlank { "消息发送失败，请稍后再试" }) }
                 }
             }
             is ApiResult.NetworkError -> {
                 if (!isCurrentChatSend(roomId, transitionId, sendRevision)) return
-                updateState { copy(actionError = "网络异常，消息发送失败") }
+                updateState { copy(snackMessage = "网络异常，消息发送失败") }
             }
             else -> {
                 // Any other result still reports a generic failure, but only for the current send.
                 if (isCurrentChatSend(roomId, transitionId, sendRevision)) {
-                    updateState { copy(actionError = "消息发送失败，请稍后再试") }
+                    updateState { copy(snackMessage = "消息发送失败，请稍后再试") }
                 }
             }
         }
@@ -3328,7 +3079,7 @@ class LiveRoomViewModel(
      */
     // State shown when the HTTP chat fallback fails.
     private fun LiveRoomState.sendChatByHttpFallbackState(): LiveRoomState {
-        return copy(safetyMessage = "消息发送失败")
+        return copy(snackMessage = "消息发送失败")
     }
 
     /**
@@ -3381,7 +3132,7 @@ class LiveRoomViewModel(
             updateChatBanState(banned = true, message = message)
             return
         }
-        updateState { it.copy(safetyMessage = message) }
+        updateState { it.copy(snackMessage = message) }
     }
 
     /**
@@ -3401,7 +3152,7 @@ class LiveRoomViewModel(
                 it.copy(
                     isChatBanned = banned,
                     emojiPanelOpen = if (mentionsBan) false else it.emojiPanelOpen,
-                    safetyMessage = outcome.message.ifBlank { "消息发送失败，请稍后再试" }
+                    snackMessage = outcome.message.ifBlank { "消息发送失败，请稍后再试" }
                 )
             }
         }
@@ -3440,15 +3191,15 @@ class LiveRoomViewModel(
             target.userId == currentState.currentUserId
         ) return
         contentSafetyRepository.report(
-            reporterUserId = currentState.currentUserId,
+            accountUserId = currentState.currentUserId,
             targetType = ReportTargetType.LIVE_COMMENT,
             targetId = target.id,
             targetUserId = target.userId,
-            targetPreview = target.nickname,
-            targetContent = target.content,
+            nickname = target.nickname,
+            content = target.content,
             reason = "不良内容"
         )
-        updateState { it.copy(safetyMessage = "举报已记录") }
+        updateState { it.copy(snackMessage = "举报已记录") }
     }
 
     /**
@@ -3460,9 +3211,9 @@ class LiveRoomViewModel(
         updateState {
             it.copy(
                 isChatBanned = banned,
-                chatSending = false,
+                isChatSending = false,
                 emojiPanelOpen = if (banned) false else it.emojiPanelOpen,
-                safetyMessage = message
+                snackMessage = message
                     ?: if (banned) "你已被主播禁言" else "你已被解除禁言"
             )
         }
@@ -3517,21 +3268,21 @@ class LiveRoomViewModel(
         val target = currentState.messages.firstOrNull { it.id == messageId } ?: return
         if (currentState.currentUserId <= 0L || target.userId <= 0L || target.userId == currentState.currentUserId) return
         val blocked = contentSafetyRepository.blockUser(
-            blockerUserId = currentState.currentUserId,
-            blockedUserId = target.userId,
-            blockedNickname = target.nickname
+            accountUserId = currentState.currentUserId,
+            targetUserId = target.userId,
+            nickname = target.nickname
         )
         if (!blocked) {
-            updateState { it.copy(safetyMessage = "无法屏蔽该用户") }
+            updateState { it.copy(snackMessage = "无法屏蔽该用户") }
             return
         }
         contentSafetyRepository.report(
-            reporterUserId = currentState.currentUserId,
+            accountUserId = currentState.currentUserId,
             targetType = ReportTargetType.LIVE_COMMENT,
             targetId = target.id,
             targetUserId = target.userId,
-            targetPreview = target.nickname,
-            targetContent = target.content,
+            nickname = target.nickname,
+            content = target.content,
             reason = "屏蔽用户",
         )
         // Reads back the whole blocked set and filters out every message from those users, not
@@ -3539,7 +3290,7 @@ class LiveRoomViewModel(
         val blockedIds = contentSafetyRepository.blockedUserIds(currentState.currentUserId)
         updateState {
             it.copy(
-                safetyMessage = "已屏蔽该用户",
+                snackMessage = "已屏蔽该用户",
                 blockedUserIds = blockedIds,
                 messages = it.messages.filterNot { message ->
                     message.isBlockedFor(it.currentUserId, blockedIds)
@@ -3568,7 +3319,7 @@ class LiveRoomViewModel(
         )
         sendEffect(LiveRoomEffect.PlayLikeAnimation)
         // No likes are counted while a session probe is pending or the user is signed out.
-        if (playbackSessionCoordinator.isSessionProbePending || !currentState.isLoggedIn) return
+        if (playbackSessionCoordinator.isSessionProbePending() || !currentState.isLoggedIn) return
         likeAccumulator += 1
         // An active flush job will pick up this increment on its next round.
         if (likeFlushJob?.isActive == true) return
@@ -3630,15 +3381,7 @@ class LiveRoomViewModel(
         launch {
             repeat(hearts) { index ->
                 if (!isCurrentLikeContext(roomId, transitionId, roomSessionId, contextRevision)) return@launch
-                updateState {
-                    it.copy(
-                        floatingLikeVersion = it.floatingLikeVersion + 1,
-                        floatingLikeTapX = tapX,
-                        floatingLikeTapY = tapY,
-                        floatingLikeFromLikeButton = anchoredToLikeButton,
-                        floatingLikeHeartCount = hearts
-                    )
-                }
+                addFloatingLike(tapX, tapY, anchoredToLikeButton)
                 delay(180)
             }
         }
@@ -3704,10 +3447,10 @@ class LiveRoomViewModel(
                             tapY,
                             Random.nextInt(10),
                             baseSize,
-                            Random.nextInt(-60, 61),
-                            Random.nextInt(12, 68) * direction,
-                            Random.nextInt(220, 360),
-                            Random.nextInt(-30, 31),
+                            Random.nextInt(-60, 61).toFloat(),
+                            (Random.nextInt(12, 68) * direction).toFloat(),
+                            Random.nextInt(220, 360).toFloat(),
+                            Random.nextInt(-30, 31).toFloat(),
                             Random.nextDouble(0.42, 0.9).toFloat(),
                             anchoredToLikeButton,
                         )
@@ -3760,13 +3503,13 @@ class LiveRoomViewModel(
         // instead of opening the product.
         if (sessionId <= 0L) {
             playbackSessionCoordinator.requestSessionIfMissing()
-            updateState { it.copy(commerceError = "直播场次正在同步，请稍后再试") }
+            updateState { it.copy(snackMessage = "直播场次正在同步，请稍后再试") }
             return
         }
         val gateway = liveProductCommerceRepository
         if (gateway == null) {
             // Without an in-room commerce backend, fall back to the regular product detail screen.
-            updateState { it.copy(isGoodsSheetVisible = false) }
+            updateState { it.copy(goodsPanelOpen = false) }
             val actionName = when (action) {
                 LiveProductAction.VIEW -> "view"
                 LiveProductAction.ADD_CART -> "cart"
@@ -3790,51 +3533,12 @@ class LiveRoomViewModel(
                     action = action,
                     sourceGoods = source,
                 ),
-                isGoodsSheetVisible = false,
-                isGoodsCardVisible = false,
+                goodsPanelOpen = false,
+                emojiPanelOpen = false,
             )
         }
         productCommerceJob = launch(dispatchers.io) {
-            gateway.loadProductDetail(source.storeProductId).fold(
-                onSuccess = { product ->
-                    if (!isCurrentProductCommerceRequest(requestRevision, expectedTransitionId, expectedRoomId)) return@fold
-                    updateState { current ->
-                        when (action) {
-                            LiveProductAction.VIEW -> current.copy(productCommerce = LiveProductCommerceState(
-                                mode = LiveProductOverlayMode.DETAIL,
-                                action = action,
-                                sourceGoods = source,
-                                product = product,
-                            ))
-                            // The default selection is the first value of the first attribute
-                            // dimension; for example, dimensions [Color: red, blue] give the key
-                            // "red" with quantity 1.
-                            LiveProductAction.ADD_CART, LiveProductAction.BUY_NOW -> current.copy(productCommerce = LiveProductCommerceState(
-                                mode = LiveProductOverlayMode.SPEC,
-                                action = action,
-                                sourceGoods = source,
-                                product = product,
-                                selectedAttrKey = product.productAttr.firstOrNull()?.values?.firstOrNull().orEmpty(),
-                                quantity = 1,
-                            ))
-                        }
-                    }
-                },
-                onFailure = { error ->
-                    if (!isCurrentProductCommerceRequest(requestRevision, expectedTransitionId, expectedRoomId)) return@fold
-                    updateState {
-                        // On failure the overlay stays in LOADING with errorMessage set and
-                        // submission cleared, keeping the source goods and action.
-                        it.copy(
-                            productCommerce = it.productCommerce.copy(
-                                mode = LiveProductOverlayMode.LOADING,
-                                isSubmitting = false,
-                                errorMessage = error.localizedMessage ?: "商品加载失败",
-                            ),
-                        )
-                    }
-                },
-            )
+            openLiveProductDetail(gateway, source, requestRevision, expectedTransitionId, expectedRoomId, sessionId, action)
         }
     }
 
@@ -3851,32 +3555,32 @@ class LiveRoomViewModel(
     ): LiveGoods? {
         val snapshot = currentState
         if (goods.roomId <= 0L || goods.roomId != currentRoomId || snapshot.room?.id != currentRoomId) {
-            updateState { it.copy(commerceError = "直播间已切换，请重新选择商品") }
+            updateState { it.copy(snackMessage = "直播间已切换，请重新选择商品") }
             return null
         }
         if (snapshot.isGoodsLoading) {
-            updateState { it.copy(commerceError = "商品信息正在刷新，请稍后再试") }
+            updateState { it.copy(snackMessage = "商品信息正在刷新，请稍后再试") }
             return null
         }
         if (snapshot.goodsLoadError != null && !allowStaleView) {
-            updateState { it.copy(commerceError = "商品状态暂时无法确认，请重新加载") }
+            updateState { it.copy(snackMessage = "商品状态暂时无法确认，请重新加载") }
             return null
         }
         // A match needs the same id, the current room and the same storeProductId, so a goods
         // entry re-pointed to another store product counts as gone.
         val current = snapshot.goods.firstOrNull { it.id == goods.id && it.roomId == currentRoomId && it.storeProductId == goods.storeProductId }
         if (current == null) {
-            updateState { it.copy(commerceError = "商品已下架，请刷新购物袋") }
+            updateState { it.copy(snackMessage = "商品已下架，请刷新购物袋") }
             // A vanished item also triggers a goods reload so the list catches up.
             retryGoods()
             return null
         }
         if (current.status != GoodsStatus.ON_SALE) {
-            updateState { it.copy(commerceError = "商品已下架") }
+            updateState { it.copy(snackMessage = "商品已下架") }
             return null
         }
         if (current.storeProductId <= 0L) {
-            updateState { it.copy(commerceError = unsupportedMessage) }
+            updateState { it.copy(snackMessage = unsupportedMessage) }
             return null
         }
         return current
@@ -3917,27 +3621,9 @@ class LiveRoomViewModel(
             val gateway = liveProductCommerceRepository ?: return@launch
             // The order is validated for quantity 1 of the product, tagged with the live goods id
             // and session id; success resets quantity to 1 and clears the error.
-            gateway.validateLiveOrder(LiveOrderRequest(product.id, listOf(LiveOrderItem(product.id, 1)), source.id, sessionId)).fold(
-                onSuccess = { review ->
-                    if (!isCurrentProductCommerceRequest(requestRevision, expectedTransitionId, expectedRoomId)) return@fold
-                    updateState { state ->
-                        state.copy(
-                            productCommerce = state.productCommerce.copy(
-                                mode = LiveProductOverlayMode.SPEC,
-                                action = action,
-                                orderReview = review,
-                                quantity = 1,
-                                isMaterialBalanceRefreshing = false,
-                                errorMessage = null,
-                            ),
-                        )
-                    }
-                },
-                onFailure = { error ->
-                    if (!isCurrentProductCommerceRequest(requestRevision, expectedTransitionId, expectedRoomId)) return@fold
-                    updateState { it.copy(productCommerce = it.productCommerce.copy(mode = LiveProductOverlayMode.SPEC, isMaterialBalanceRefreshing = false, errorMessage = error.localizedMessage ?: "库存刷新失败")) }
-                },
-            )
+            // The product is kept as it is; the spec mode, key, quantity and balance are loaded
+            // for quantity 1 of the product, tagged with the live goods and session.
+            applyProductSpec(product, requestRevision, expectedTransitionId, expectedRoomId, sessionId, source)
         }
     }
 
@@ -4031,7 +3717,7 @@ class LiveRoomViewModel(
         // Stock is read for the chosen spec, so a product whose selected variant is sold out is
         // stopped here even if other variants have stock.
         if (selectedPurchaseStock(product, selectedAttrValue) <= 0) {
-            updateState { it.copy(operationError = "产品库存不足，请选择其它") }
+            updateState { it.copy(snackMessage = "产品库存不足，请选择其它") }
             return
         }
         // Falls back step by step: the selected spec id if positive, else product.attrValueId if
@@ -4055,17 +3741,19 @@ class LiveRoomViewModel(
         }
         productCommerceJob?.cancel()
         productCommerceJob = launch(dispatchers.io) {
-            performProductAction(
+            com.garderex.userapp.feature.live.confirmProductAction(
                 action = action,
-                repository = repository,
+                commerceRepository = repository,
                 product = product,
                 attrValueId = attrValueId,
                 quantity = quantity,
                 roomId = roomId,
                 sessionId = sessionId,
+                model = this@LiveRoomViewModel,
                 requestRevision = requestRevision,
                 transitionId = transitionId,
-                sourceGoods = sourceGoods,
+                goods = sourceGoods,
+                sendEffect = ::sendEffect,
             )
         }
     }
@@ -4080,7 +3768,7 @@ class LiveRoomViewModel(
         // The selected spec's weight wins over the product's default weight.
         val requiredWeight = commerce.selectedAttrValue?.weight ?: product.weightGrams
         if (product.metalType <= 0 || requiredWeight <= 0.0) {
-            updateState { it.copy(operationError = "商品克重异常") }
+            updateState { it.copy(snackMessage = "商品克重异常") }
             return
         }
         val requestRevision = ++productCommerceRequestRevision
@@ -4105,7 +3793,7 @@ class LiveRoomViewModel(
             val result = materialTopUpCoordinator.prepare(
                 MaterialTopUpRequest(
                     metalType = product.metalType,
-                    requiredWeightGrams = requiredWeight,
+                    unitWeightGrams = requiredWeight,
                     quantity = commerce.quantity,
                 ),
             )
@@ -4137,7 +3825,7 @@ class LiveRoomViewModel(
                                 accountBalance = result.balanceGrams ?: it.productCommerce.accountBalance,
                                 isMaterialBalanceRefreshing = false,
                             ),
-                            operationError = result.message,
+                            snackMessage = result.message,
                         )
                     }
                     // The error is shown first, then the user is sent to identity verification.
@@ -4226,7 +3914,7 @@ class LiveRoomViewModel(
                 productCommerce = it.productCommerce.copy(
                     isMaterialTopUpSubmitting = false,
                 ),
-                operationError = message,
+                snackMessage = message,
             )
         }
     }
@@ -4260,7 +3948,7 @@ class LiveRoomViewModel(
         updateState {
             it.copy(
                 productCommerce = it.productCommerce.copy(
-                    imageIndex = index.coerceIn(sliderImages.indices)
+                    previewImageIndex = index.coerceIn(sliderImages.indices)
                 )
             )
         }
@@ -4273,9 +3961,9 @@ class LiveRoomViewModel(
             updateState {
                 it.copy(
                     productCommerce = it.productCommerce.copy(
-                        overlayMode = LiveProductOverlayMode.DETAIL,
+                        mode = LiveProductOverlayMode.DETAIL,
                         product = null,
-                        detailError = message
+                        error = message
                     )
                 )
             }
@@ -4327,6 +4015,7 @@ class LiveRoomViewModel(
     internal fun ApiResult<*>.productCommerceError(fallback: String): String = when (this) {
         is ApiResult.Error -> message.toSafeUserMessage(fallback)
         is ApiResult.NetworkError -> cause?.message.toSafeUserMessage(fallback)
+        is ApiResult.Exception -> throwable.message.toSafeUserMessage(fallback)
         is ApiResult.Success -> fallback
     }
 
@@ -4334,7 +4023,7 @@ class LiveRoomViewModel(
         // The overlay is closed before navigating so no product request outlives the screen
         // change.
         closeProductCommerce()
-        updateState { it.copy(showMenu = false) }
+        updateState { it.copy(goodsPanelOpen = false) }
         sendEffect(LiveRoomEffect.NavigateToMallOrders)
     }
 
@@ -4365,7 +4054,7 @@ class LiveRoomViewModel(
             return
         }
         closeProductCommerce()
-        updateState { it.copy(showMenu = false) }
+        updateState { it.copy(goodsPanelOpen = false) }
         sendEffect(LiveRoomEffect.NavigateToCart(roomId, sessionId))
     }
 
@@ -4405,7 +4094,7 @@ class LiveRoomViewModel(
                     }
                 }
 
-                is ApiResult.NetworkError -> {
+                is ApiResult.NetworkError, is ApiResult.Exception -> {
                     if (!isCurrentShareRequest(roomId, transitionId, requestRevision)) return@launch
                     updateState {
                         it.copy(shareInfo = null, errorMessage = "网络异常，分享信息获取失败")
@@ -4423,7 +4112,7 @@ class LiveRoomViewModel(
     }
 
     private fun blockWhileSessionIsSynchronizing(): Boolean {
-        if (!playbackSessionCoordinator.isSessionSynchronizing) return false
+        if (!playbackSessionCoordinator.isSessionSynchronizing()) return false
         updateState { it.copy(errorMessage = "直播场次正在同步，请稍后再试") }
         return true
     }
@@ -4467,6 +4156,7 @@ class LiveRoomViewModel(
      * leaving can drop the binding without forgetting the observed session.
      */
     private data class AppSessionBindingState(
+        val token: String? = null,
         val hasObserved: Boolean = false,
         val observedIdentity: AppSessionIdentity? = null,
         val boundIdentity: AppSessionIdentity? = null,
@@ -4511,18 +4201,18 @@ class LiveRoomViewModel(
         // cancelPendingChat.
         updateState {
             it.copy(
-                playbackSession = null,
-                playbackSessionError = null,
-                isPlaybackSessionLoading = false,
-                isDescriptionLoading = false,
-                descriptionLoadError = false,
-                isLiveBookingEnabled = false,
+                isPlaybackActive = false,
+                livePlaybackRefreshError = null,
+                isLivePlaybackRefreshing = false,
+                isGoodsLoading = false,
+                goodsLoadError = null,
+                isLivePlaybackAllowed = false,
                 explainingGoods = null,
-                isBubblingEnabled = false,
-                isCurrentUserBanned = false,
-                isProductHidden = false,
-                pendingComment = null,
-                isCommentSubmitting = false,
+                bubblingGoods = null,
+                isChatBanned = false,
+                featuredDismissed = false,
+                chatInput = "",
+                isChatSending = false,
             )
         }
     }
@@ -4584,7 +4274,7 @@ class LiveRoomViewModel(
      * Returns null for a null session, a userId of zero or below, or a blank token. A session with
      * userId 0 maps to null.
      */
-    private fun Session?.toAppSessionIdentityOrNull(): AppSessionIdentity? =
+    internal fun Session?.toAppSessionIdentityOrNull(): AppSessionIdentity? =
         this?.takeIf { it.userId > 0 && it.token.isNotBlank() }?.let { session ->
             AppSessionIdentity(
                 userId = session.userId,

@@ -28,9 +28,9 @@ internal suspend fun LiveRoomViewModel.enterRoomBody(roomId: Long, transitionId:
     }
     // Started early so the viewer lookup overlaps the session and detail requests. Each failure
     // path below that reaches its cancel call stops it.
-    val viewerDeferred = scope.async { viewerContextDeferred(roomId, transitionId) }
+    val viewerDeferred = scope.async { loadViewerContext(roomId, transitionId) }
 
-    val sessionResult: ApiResult<LiveSession> = getLiveSession(force = false)
+    val sessionResult: ApiResult<LiveSession> = getLiveSession(false)
     var sessionToken: String = when (sessionResult) {
         is ApiResult.Success -> sessionResult.data.token
         is ApiResult.Error -> {
@@ -40,7 +40,7 @@ internal suspend fun LiveRoomViewModel.enterRoomBody(roomId: Long, transitionId:
                 updateState {
                     it.copy(
                         loadState = RoomLoadState.Error(sessionResult.message),
-                        scheduledHasReminder = false
+                        isSwitchingRoom = false
                     )
                 }
             }
@@ -52,7 +52,7 @@ internal suspend fun LiveRoomViewModel.enterRoomBody(roomId: Long, transitionId:
                 updateState {
                     it.copy(
                         loadState = RoomLoadState.Error("直播授权失败，请检查网络后重试"),
-                        scheduledHasReminder = false
+                        isSwitchingRoom = false
                     )
                 }
             }
@@ -64,7 +64,7 @@ internal suspend fun LiveRoomViewModel.enterRoomBody(roomId: Long, transitionId:
                 updateState {
                     it.copy(
                         loadState = RoomLoadState.Error("直播授权失败，请重试"),
-                        scheduledHasReminder = false
+                        isSwitchingRoom = false
                     )
                 }
             }
@@ -77,7 +77,7 @@ internal suspend fun LiveRoomViewModel.enterRoomBody(roomId: Long, transitionId:
 
     // A `Success` carrying a blank token is treated like an authorization failure.
     if (sessionToken.isBlank()) {
-        updateState { it.copy(loadState = RoomLoadState.Error("直播授权失败，请重试"), scheduledHasReminder = false) }
+        updateState { it.copy(loadState = RoomLoadState.Error("直播授权失败，请重试"), isSwitchingRoom = false) }
         viewerDeferred.cancel()
         return
     }
@@ -87,7 +87,7 @@ internal suspend fun LiveRoomViewModel.enterRoomBody(roomId: Long, transitionId:
         return
     }
     // The token is stored before the detail request, so state holds it even if the detail fails.
-    updateState { it.copy(liveSessionToken = sessionToken) }
+    updateState { it.copy(liveToken = sessionToken) }
 
     val detailResult = getRoomDetail(roomId)
     val detail: RoomDetail = when (detailResult) {
@@ -99,7 +99,7 @@ internal suspend fun LiveRoomViewModel.enterRoomBody(roomId: Long, transitionId:
             updateState {
                 it.copy(
                     loadState = RoomLoadState.Error(detailResult.message),
-                    scheduledHasReminder = false
+                    isSwitchingRoom = false
                 )
             }
             viewerDeferred.cancel()
@@ -110,7 +110,7 @@ internal suspend fun LiveRoomViewModel.enterRoomBody(roomId: Long, transitionId:
             updateState {
                 it.copy(
                     loadState = RoomLoadState.Error("网络异常，请重试"),
-                    scheduledHasReminder = false
+                    isSwitchingRoom = false
                 )
             }
             viewerDeferred.cancel()
@@ -121,7 +121,7 @@ internal suspend fun LiveRoomViewModel.enterRoomBody(roomId: Long, transitionId:
             updateState {
                 it.copy(
                     loadState = RoomLoadState.Error("加载失败"),
-                    scheduledHasReminder = false
+                    isSwitchingRoom = false
                 )
             }
             viewerDeferred.cancel()
@@ -131,12 +131,12 @@ internal suspend fun LiveRoomViewModel.enterRoomBody(roomId: Long, transitionId:
     if (!isCurrentTransition(roomId, transitionId)) return
 
     // Fetch the session token again; keep the previous one if that fails.
-    val refreshedSessionToken = (getLiveSession(force = false) as? ApiResult.Success)?.data?.token
+    val refreshedSessionToken = (getLiveSession(false) as? ApiResult.Success)?.data?.token
         ?: sessionToken
     // The token is fetched a second time with `force = false`. Any non-`Success` result falls back
     // to the first token, so `sessionToken` is never blank here.
     sessionToken = refreshedSessionToken
-    updateState { it.copy(liveSessionToken = sessionToken) }
+    updateState { it.copy(liveToken = sessionToken) }
 
     // On an unexpected session, the room and anchor are shown with `replayUrl` cleared. No
     // polling, websocket or goods load follows.
@@ -145,7 +145,7 @@ internal suspend fun LiveRoomViewModel.enterRoomBody(roomId: Long, transitionId:
             it.copy(
                 loadState = RoomLoadState.SessionChanged,
                 room = detail.room,
-                scheduledHasReminder = false,
+                isSwitchingRoom = false,
                 anchorNickname = detail.anchorNickname,
                 anchorAvatar = detail.anchorAvatar,
                 replayUrl = ""
@@ -165,7 +165,7 @@ internal suspend fun LiveRoomViewModel.enterRoomBody(roomId: Long, transitionId:
             it.copy(
                 loadState = RoomLoadState.Ended,
                 room = detail.room,
-                scheduledHasReminder = false,
+                isSwitchingRoom = false,
                 anchorNickname = detail.anchorNickname,
                 anchorAvatar = detail.anchorAvatar,
                 replayUrl = detail.replayUrl
@@ -193,7 +193,7 @@ internal suspend fun LiveRoomViewModel.enterRoomBody(roomId: Long, transitionId:
         it.copy(
             loadState = nextLoadState,
             room = detail.room,
-            scheduledHasReminder = false,
+            isSwitchingRoom = false,
             previewReadyRoomIds = it.previewReadyRoomIds - roomId,
             onlineCount = detail.onlineCount,
             totalViews = detail.totalViews,
@@ -202,9 +202,9 @@ internal suspend fun LiveRoomViewModel.enterRoomBody(roomId: Long, transitionId:
             explainingGoods = null,
             bubblingGoods = null,
             replayUrl = detail.replayUrl,
-            desiredVideoPlaying = detail.room.status == LiveRoomStatus.LIVING && lifecycleState.value != AppLifecycleState.BACKGROUND,
-            firstFrameRendered = false,
-            playbackError = null
+            isLivePlaybackAllowed = detail.room.status == LiveRoomStatus.LIVING && lifecycleState.value != AppLifecycleState.BACKGROUND,
+            isBuffering = false,
+            livePlaybackRefreshError = null
         )
     }
     loadAnchorFollowAndBalance(detail.room.anchorMemberId, roomId, transitionId)
@@ -219,8 +219,8 @@ internal suspend fun LiveRoomViewModel.enterRoomBody(roomId: Long, transitionId:
 
     // Goods and metal prices load in the caller's scope at the same time as the websocket connect.
     // They are awaited at the end of `finishEnterRoom`.
-    val goodsDeferred = scope.async { goodsDeferred(roomId, transitionId) }
-    val metalDeferred = scope.async { metalPricesDeferred(roomId, transitionId) }
+    val goodsDeferred = scope.async { loadRoomGoods(this@enterRoomBody, roomId, transitionId) }
+    val metalDeferred = scope.async { loadRoomMetalPrices(this@enterRoomBody, roomId, transitionId) }
 
     connectWs(roomId, sessionToken)
 
@@ -258,13 +258,13 @@ private suspend fun LiveRoomViewModel.finishEnterRoom(
     // Messages already received are filtered again using the new user id and block list.
     updateState {
         it.copy(
-            currentMemberId = userId,
+            currentUserId = userId,
             blockedUserIds = blockedUserIds,
-            messages = it.messages.filterNot { message -> isBlockedFor(message, userId, blockedUserIds) }
+            messages = it.messages.filterNot { message -> message.isBlockedFor(userId, blockedUserIds) }
         )
     }
 
-    // Any pending ban is applied only after `currentMemberId` has been set.
+    // Any pending ban is applied only after `currentUserId` has been set.
     applyPendingMemberBan(userId, roomId, transitionId)
 
     // Suspends until both background loads finish. Their results are discarded, since the

@@ -7,7 +7,7 @@ package com.garderex.userapp.feature.live
 
 import kotlinx.coroutines.flow.firstOrNull
 
-private suspend fun LiveRoomViewModel.loadViewerContext(
+internal suspend fun LiveRoomViewModel.loadViewerContext(
     roomId: Long,
     transitionId: Long
 ): LiveRoomViewModel.ViewerContext? {

@@ -12,7 +12,7 @@ import com.garderex.userapp.domain.model.LiveGoods
 import com.garderex.userapp.domain.repository.LiveProductCommerceRepository
 import com.garderex.userapp.feature.materialtopup.loadMetalAccountBalance
 
-private suspend fun LiveRoomViewModel.openLiveProductDetail(
+internal suspend fun LiveRoomViewModel.openLiveProductDetail(
     commerceRepository: LiveProductCommerceRepository,
     currentGoods: LiveGoods,
     requestRevision: Long,
@@ -48,7 +48,7 @@ private suspend fun LiveRoomViewModel.openLiveProductDetail(
                 .ifBlank { product.productValue.keys.firstOrNull().orEmpty() }
             // The metal balance is fetched only for a non-VIEW action on a product whose pricing
             // is not fixed. Viewing, or fixed pricing, stores 0.0.
-            val balance = if (action == LiveProductAction.VIEW || product.pricingMode.isFixed()) {
+            val balance = if (action == LiveProductAction.VIEW || product.pricingMode.isFixed) {
                 0.0
             } else {
                 loadMetalAccountBalance(walletRepository, product.metalType)
@@ -70,11 +70,11 @@ private suspend fun LiveRoomViewModel.openLiveProductDetail(
                         } else {
                             LiveProductOverlayMode.SPEC
                         },
-                        errorMessage = null,
+                        error = null,
                         product = product,
-                        selectedKey = selectedKey,
+                        selectedAttrKey = selectedKey,
                         quantity = 1,
-                        metalBalance = balance
+                        accountBalance = balance
                     )
                 )
             }
@@ -85,7 +85,7 @@ private suspend fun LiveRoomViewModel.openLiveProductDetail(
             // fallback text.
             showProductLoadFailure(
                 action = action,
-                message = productCommerceError(result, "商品加载失败")
+                message = result.productCommerceError("商品加载失败")
             )
         }
     }

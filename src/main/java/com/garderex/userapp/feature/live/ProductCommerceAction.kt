@@ -46,8 +46,8 @@ internal suspend fun confirmProductAction(
                 // productCommerceError, with the given literal as the fallback.
                 model.updateState {
                     it.copy(
-                        productCommerce = it.productCommerce.copy(isConfirmation = false),
-                        errorMessage = model.productCommerceError(result, "加入购物车失败"),
+                        productCommerce = it.productCommerce.copy(isSubmitting = false),
+                        errorMessage = with(model) { result.productCommerceError("加入购物车失败") },
                     )
                 }
             }
@@ -63,11 +63,11 @@ internal suspend fun confirmProductAction(
                 // failure, because navigation needs an id.
                 if (!preOrderId.isNullOrBlank()) {
                     model.invalidateProductCommerce()
-                    sendEffect(LiveRoomEffect.NavigateToOrderConfirm(preOrderId = preOrderId, roomId = roomId, sessionId = sessionId))
+                    sendEffect(LiveRoomEffect.NavigateToOrderConfirm(preOrderNo = preOrderId, liveRoomId = roomId, liveSessionId = sessionId))
                 } else {
                     model.updateState {
                         it.copy(
-                            productCommerce = it.productCommerce.copy(isConfirmation = false),
+                            productCommerce = it.productCommerce.copy(isSubmitting = false),
                             errorMessage = "下单失败",
                         )
                     }
@@ -75,8 +75,8 @@ internal suspend fun confirmProductAction(
             } else {
                 model.updateState {
                     it.copy(
-                        productCommerce = it.productCommerce.copy(isConfirmation = false),
-                        errorMessage = model.productCommerceError(result, "下单失败"),
+                        productCommerce = it.productCommerce.copy(isSubmitting = false),
+                        errorMessage = with(model) { result.productCommerceError("下单失败") },
                     )
                 }
             }

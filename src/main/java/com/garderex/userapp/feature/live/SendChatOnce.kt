@@ -9,7 +9,7 @@ package com.garderex.userapp.feature.live
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun LiveRoomViewModel.sendChatOnce(
+internal suspend fun LiveRoomViewModel.sendChatOnce(
     useWebSocket: Boolean,
     text: String,
     roomId: Long,
@@ -41,7 +41,7 @@ private suspend fun LiveRoomViewModel.sendChatOnce(
                 clearPendingWebSocketChat(pendingChat)
                 updateState {
                     it.copy(
-                        error = "消息发送结果未确认，请查看弹幕后再重试"
+                        snackMessage = "消息发送结果未确认，请查看弹幕后再重试"
                     )
                 }
             }
@@ -52,7 +52,7 @@ private suspend fun LiveRoomViewModel.sendChatOnce(
     } finally {
         clearPendingWebSocketChat(pendingChat)
         if (isCurrentChatSend(roomId, transitionId, sendRevision)) {
-            updateState { it.copy(isSendingChat = false) }
+            updateState { it.copy(isChatSending = false) }
             chatSendJob = null
         }
     }
