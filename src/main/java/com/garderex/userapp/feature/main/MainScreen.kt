@@ -40,6 +40,8 @@ import com.garderex.userapp.feature.home.ShoppingCatalogScreen
 import com.garderex.userapp.feature.home.ShoppingCatalogViewModel
 import com.garderex.userapp.feature.mine.MineScreen
 import com.garderex.userapp.feature.mine.MineViewModel
+import com.garderex.userapp.navigation.HomeBannerDestination
+import com.garderex.userapp.navigation.HomeBannerNavigation
 import com.garderex.userapp.ui.navigation.Screen
 import com.garderex.userapp.ui.vm.appViewModelFactory
 
@@ -78,6 +80,7 @@ fun MainScreen(
     val openSearch = { onNavigate(Screen.ArticleSearch.createRoute()) }
     val openProduct = { id: Long -> onNavigate(Screen.ProductDetail.createRoute(id)) }
     val openMerchant = { id: Long -> onNavigate(Screen.MerchantStore.createRoute(id)) }
+    val bannerAvailable = remember(module) { HomeBannerAvailabilityChecker(module) }
 
     Box(Modifier.fillMaxSize().background(AppColors.background)) {
         Column(Modifier.fillMaxSize()) {
@@ -98,6 +101,17 @@ fun MainScreen(
                         onGoldBarDetail = { id -> onNavigate(Screen.GoldBarDetail.createRoute(id)) },
                         onGoldBarCategoryList = { onNavigate(Screen.GoldBarList.route) },
                         onRequireLogin = onRequireLogin,
+                        onBannerClick = { banner ->
+                            HomeBannerNavigation.open(banner, bannerAvailable::invoke) { destination ->
+                                when (destination) {
+                                    is HomeBannerDestination.Page -> onNavigate(destination.route)
+                                    is HomeBannerDestination.Product -> openProduct(destination.productId)
+                                    is HomeBannerDestination.Channel -> MainLandingRequest.entries
+                                        .firstOrNull { it.homeSection == destination.section }?.let(MainLandingHolder::set)
+                                    HomeBannerDestination.Mine -> selectedTab = 4
+                                }
+                            }
+                        },
                     )
                     1 -> ShoppingCatalogScreen(
                         viewModel = viewModel { ShoppingCatalogViewModel(module.shoppingCatalogRepository) },
