@@ -71,13 +71,14 @@ import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.Coupon
 import com.garderex.userapp.domain.model.CouponStatus
 import com.garderex.userapp.domain.model.CouponType
+import com.garderex.userapp.navigation.AppRoutes
 
 private val CouponPageBg = AppColors.background
 private val CouponGold = AppColors.actionGold
 private val CouponGoldText = AppColors.textGold
 private val CouponText = AppColors.textPrimary
 private val CouponDescription = Color(0xFF666666)
-private val CouponMuted = Color(0xFF999999)
+internal val CouponMuted = Color(0xFF999999)
 private val CouponBorder = AppColors.border
 private val CouponCardShape = AppShapes.largeCard
 private val CouponBadgeShape = AppShapes.largeCard
@@ -104,25 +105,33 @@ fun CouponScreen(
 
     // showSnackbar suspends until the snackbar is dismissed, so effect messages are shown one
     // after another in arrival order.
-    LaunchedEffect(Unit) { viewModel.effect.collect { snackbar.showSnackbar(it.message) } }
+    LaunchedEffect(Unit) {
+        viewModel.effect.collect {
+            snackbar.showSnackbar(
+                when (it) {
+                    is CouponEffect.ClaimSuccess -> "领取成功：" + it.couponName
+                    is CouponEffect.ShowError -> it.message
+                },
+            )
+        }
+    }
     // The Unit key makes this run once each time the screen enters composition, asking the view
     // model for the user's own coupons.
     LaunchedEffect(Unit) { viewModel.sendEvent(CouponEvent.SwitchTab(CouponTab.MY)) }
 
     AppPageScaffold(
         title = "我的优惠券",
-        tag = "coupon",
+        pagePath = AppRoutes.COUPON,
         modifier = modifier,
         onBack = onBack,
-        popupContentMaxWidth = CouponDesignWidth.dp,
-        background = CouponPageBg,
-        actions = {},
+        maxContentWidth = CouponDesignWidth.dp,
+        containerColor = CouponPageBg,
         topBarLayout = AppTopBarDefaults.standard44(),
         snackbarHost = { AppSnackbarHost(snackbar) },
         systemBars = AppPageSystemBars(
             statusBarColor = Color.White,
             navigationBarColor = CouponPageBg,
-            statusBarHeight = 44.dp,
+            minStatusBarHeight = 44.dp,
         ),
     ) { _ ->
         Column(
@@ -354,7 +363,7 @@ private fun CouponList(
 }
 
 @Composable
-private fun CouponTicket(
+internal fun CouponTicket(
     coupon: Coupon,
     onUseCoupon: (Coupon) -> Unit,
 ) {
@@ -582,14 +591,14 @@ private fun CouponEmpty(
         if (onRetry == null) {
             CommonStatusType.EMPTY
         } else {
-            inferCommonStatusType("优惠券加载失败", text)
+            inferCommonStatusType("优惠券加载失败", text.orEmpty())
         }
     CommonStatusContent(
         type = type,
-        onRetry = onRetry,
+        onAction = onRetry,
         modifier = Modifier.fillMaxSize(),
-        titleOverride = if (onRetry == null) "暂无数据" else null,
-        messageOverride = if (onRetry == null) "当前分类暂无优惠券" else text,
+        title = if (onRetry == null) "暂无数据" else null,
+        description = if (onRetry == null) "当前分类暂无优惠券" else text,
     )
 }
 
@@ -609,7 +618,7 @@ private fun couponTypeLabel(coupon: Coupon): String =
     when (coupon.type) {
         // A cash coupon counts as a spend-threshold coupon whenever minSpend is above zero;
         // otherwise it is labelled as having no threshold.
-        CouponType.CASH -> if (coupon.minSpend > 0L) "满减券" else "无门槛券"
+        CouponType.CASH -> if (coupon.minSpend.fen > 0L) "满减券" else "无门槛券"
         CouponType.DISCOUNT -> "折扣券"
         CouponType.FREE_SHIPPING -> "包邮券"
     }
@@ -619,7 +628,7 @@ private fun couponConditionText(coupon: Coupon): String {
     // whatever its type. The type-specific text appears only when minSpend is zero or less.
     val base =
         when {
-            coupon.minSpend > 0L -> "满" + coupon.minSpend.displayYuan() + "元可用"
+            coupon.minSpend.fen > 0L -> "满" + coupon.minSpend.displayYuan() + "元可用"
             coupon.type == CouponType.CASH -> "最高立减" + coupon.amount.displayYuan() + "元"
             coupon.type == CouponType.DISCOUNT -> discountText(coupon)
             else -> "订单包邮"

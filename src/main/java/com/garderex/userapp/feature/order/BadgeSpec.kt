@@ -5,7 +5,7 @@ package com.garderex.userapp.feature.order
 
 import androidx.compose.ui.unit.Dp
 
-private data class BadgeSpec(
+internal data class BadgeSpec(
     val minWidth: Dp,
     val height: Dp,
     val hPadding: Dp

@@ -79,7 +79,7 @@ import userapp.shared.generated.resources.figma_logistics_node_vector
  * and the rest come from AppColors.
  */
 private val LogisticsGold = AppColors.actionGold
-private val LogisticsText = AppColors.textPrimary
+internal val LogisticsText = AppColors.textPrimary
 private val LogisticsBody = Color(0xFF666666)
 private val LogisticsSub = Color(0xFF999999)
 private val LogisticsPageBg = AppColors.background
@@ -162,7 +162,7 @@ fun LogisticsTrackingScreen(
                 )
                 // isAvailable() returning false is treated the same as having no data, giving the
                 // empty view with no retry button.
-                trackInfo == null || trackInfo?.isAvailable() == false -> LogisticsMessage(
+                trackInfo == null || trackInfo?.isAvailable == false -> LogisticsMessage(
                     message = "暂无物流详情",
                     actionLabel = null,
                     onAction = null,
@@ -183,9 +183,8 @@ private fun LogisticsHeader(
             title = "物流详情",
             pagePath = pagePath,
             onBack = onBack,
-            showDivider = false,
             leadingContent = {},
-            trailingContent = {},
+            rightContent = {},
             layout = AppTopBarDefaults.standard44(
                 titleFontSize = AppTypography.pageTitle.fontSize,
                 titleFontWeight = FontWeight.Bold,
@@ -397,10 +396,10 @@ private fun LogisticsMessage(
     // callback is passed on.
     CommonStatusContent(
         type = if (onAction == null) CommonStatusType.EMPTY else inferCommonStatusType("物流加载失败", message),
-        onRetry = onAction,
+        onAction = onAction,
         modifier = Modifier.fillMaxSize(),
         title = if (onAction == null) "暂无物流信息" else null,
-        message = if (onAction == null) "订单暂时没有可展示的物流轨迹" else message,
+        description = if (onAction == null) "订单暂时没有可展示的物流轨迹" else message,
         actionLabel = actionLabel,
     )
 }

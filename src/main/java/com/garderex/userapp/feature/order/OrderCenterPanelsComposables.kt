@@ -7,7 +7,10 @@ package com.garderex.userapp.feature.order
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppTypography
+
+private val Gold = AppColors.actionGold
 
 @Composable
 fun RowScope.OrderCenterLoadFailedMessage() {

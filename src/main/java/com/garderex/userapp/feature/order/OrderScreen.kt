@@ -58,6 +58,8 @@ import kotlinx.coroutines.delay
 
 internal val GoldOrderTextPrimary = AppColors.textPrimary
 private val OrderPageBg = AppColors.background
+private val Gold = AppColors.actionGold
+private val TextDark = AppColors.textPrimary
 private val OrderCardBg = AppColors.surface
 private val OrderHint = AppColors.textSecondary
 
@@ -378,16 +380,16 @@ private fun GoldBarOrderPanel(viewModel: GoldBarOrderListViewModel, onOpenGoldOr
     }
     Column(Modifier.fillMaxSize()) {
         OrderCenterNumericStatusTabs(
-            type = OrderCenterType.GOLD,
-            statusFilter = state.statusFilter,
-            onChange = { viewModel.sendEvent(GoldBarOrderListEvent.Filter(it)) },
+            orderType = OrderCenterType.GOLD,
+            selected = state.statusFilter,
+            onSelect = { viewModel.sendEvent(GoldBarOrderListEvent.Filter(it)) },
         )
         OrderCenterListBody(
             loading = state.loading,
             refreshing = state.refreshing,
             loadingMore = state.loadingMore,
             isEmpty = state.orders.isEmpty(),
-            itemCount = state.orders.size,
+            visibleCount = state.orders.size,
             hasMore = state.hasMore,
             error = state.error,
             loadMoreError = state.loadMoreError,

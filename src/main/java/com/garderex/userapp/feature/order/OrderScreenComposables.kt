@@ -9,7 +9,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
+import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppTypography
+
+private val Gold = AppColors.actionGold
+private val TextDark = AppColors.textPrimary
 
 @Composable
 fun RowScope.ConfirmPayButtonLabel() {

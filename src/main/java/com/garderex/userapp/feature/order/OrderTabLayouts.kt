@@ -106,9 +106,9 @@ fun OrderTypeTabItem(
         // is applied to that modifier.
         if (hasBadge) {
             TabCountBadge(
-                count = badge,
+                text = badge,
                 style = TabBadgeStyle.OrderType,
-                modifier = orderTypeBadgePosition(Modifier.align(Alignment.TopEnd)),
+                modifier = Modifier.align(Alignment.TopEnd).orderTypeBadgePosition(),
             )
         }
     }
@@ -163,9 +163,9 @@ fun OrderSubTabItem(
             // passed through subTabBadgePosition.
             if (hasBadge) {
                 TabCountBadge(
-                    count = badge,
+                    text = badge,
                     style = TabBadgeStyle.SubTab,
-                    modifier = subTabBadgePosition(Modifier.align(Alignment.TopEnd)),
+                    modifier = Modifier.align(Alignment.TopEnd).subTabBadgePosition(),
                 )
             }
         }

@@ -71,7 +71,7 @@ private val SelectedBorder = Color(0xFFF8C008)
  * controls visibility: the sheet never removes itself, and onDismiss only reports the tap.
  */
 @Composable
-fun PaymentMethodSheet(
+internal fun PaymentMethodSheet(
     options: List<PaymentOption> = listOf(
         PaymentOption("支付宝支付", "alipay")
     ),

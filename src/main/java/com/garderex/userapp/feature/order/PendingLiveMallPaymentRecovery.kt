@@ -85,10 +85,10 @@ internal suspend fun retryConfirmedLiveOrderReport(
     // report it again.
     return !reportEachValidLiveSource(
         sources = pending.liveSources,
-        resultOrderNo = orderNo,
+        orderNo = orderNo,
         maxAttempts = maxAttempts,
         beforeRetry = beforeRetry,
-        onReported = { source: CheckoutLiveSource -> store.completeSource(pending.userId, pending.orderNo, source) },
+        onSuccess = { source: CheckoutLiveSource -> store.completeSource(pending.userId, pending.orderNo, source) },
         reporter = reporter,
     )
 }
@@ -175,7 +175,7 @@ private suspend fun recoverPendingLiveMallPaymentOnce(
                     if (query.code < 500) return PendingPaymentRecoveryAttempt.Deferred
                     false
                 }
-                is ApiResult.Loading -> return PendingPaymentRecoveryAttempt.Deferred
+                is ApiResult.Exception -> return PendingPaymentRecoveryAttempt.Deferred
             }
         } else {
             val channel = pending.queryChannel
@@ -193,7 +193,7 @@ private suspend fun recoverPendingLiveMallPaymentOnce(
                     if (query.code < 500) return PendingPaymentRecoveryAttempt.Deferred
                     false
                 }
-                is ApiResult.Loading -> return PendingPaymentRecoveryAttempt.Deferred
+                is ApiResult.Exception -> return PendingPaymentRecoveryAttempt.Deferred
             }
         }
     }
@@ -233,6 +233,6 @@ private suspend fun recoverPendingLiveMallPaymentOnce(
                 PendingPaymentRecoveryAttempt.Deferred
             }
         }
-        is ApiResult.Loading -> PendingPaymentRecoveryAttempt.Deferred
+        is ApiResult.Exception -> PendingPaymentRecoveryAttempt.Deferred
     }
 }

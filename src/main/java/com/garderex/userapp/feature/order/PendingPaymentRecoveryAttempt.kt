@@ -6,7 +6,7 @@ package com.garderex.userapp.feature.order
 
 import com.garderex.userapp.data.local.PendingLiveMallPayment
 
-private sealed interface PendingPaymentRecoveryAttempt {
+internal sealed interface PendingPaymentRecoveryAttempt {
     data class Recovered(val payment: PendingLiveMallPayment) : PendingPaymentRecoveryAttempt
     data object Retryable : PendingPaymentRecoveryAttempt
     data object Deferred : PendingPaymentRecoveryAttempt

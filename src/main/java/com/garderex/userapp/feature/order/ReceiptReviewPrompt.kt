@@ -48,6 +48,7 @@ import com.garderex.userapp.core.ui.theme.AppShapes
 import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.Order
+import com.garderex.userapp.navigation.AppRoutes
 import org.jetbrains.compose.resources.painterResource
 import userapp.shared.generated.resources.Res
 import userapp.shared.generated.resources.figma_product_review_star_vector
@@ -78,9 +79,9 @@ fun ReceiptReviewPrompt(
     ) {
         AppTopBar(
             title = "确认收货",
-            navIcon = "order",
+            pagePath = AppRoutes.ORDER,
             onBack = onBack,
-            style = AppTopBarDefaults.standard44(),
+            layout = AppTopBarDefaults.standard44(),
         )
         Column(
             modifier = Modifier

@@ -124,7 +124,7 @@ private val GoldText = AppColors.textGold
 
 private val PriceRed = AppColors.price
 
-internal val TextDark = AppColors.textPrimary
+private val TextDark = AppColors.textPrimary
 
 private val TextGray = AppColors.textSecondary
 
@@ -137,7 +137,7 @@ private val RemarkBg = Color(0xFFF9F9FB)
 private val FooterDivider = AppColors.divider
 
 @Composable
-fun OrderConfirmScreen(
+internal fun OrderConfirmScreen(
     viewModel: OrderConfirmViewModel,
     alipayPayment: AlipayPayment,
     yikeCashierLauncher: YikeCashierLauncher = YikeCashierLauncher(),
@@ -243,7 +243,7 @@ private fun OrderConfirmScreen(
                     Modifier
                         .weight(1f)
                         .fillMaxWidth(),
-                    message = uiState.value.error,
+                    description = uiState.value.error,
                 )
             } else {
                 // weight(1f) gives this column only the height left after the top bar and footer.
@@ -285,7 +285,7 @@ private fun OrderConfirmScreen(
                     },
                     uiState.value.agreed,
                     uiState.value.submitting,
-                    { orderConfirmModel.sendEvent(OrderConfirmEvent.AgreeChanged(!uiState.value.agreed)) },
+                    { orderConfirmModel.sendEvent(OrderConfirmEvent.ToggleAgreement(!uiState.value.agreed)) },
                     { orderConfirmModel.sendEvent(OrderConfirmEvent.OpenAgreement) },
                     { orderConfirmModel.sendEvent(OrderConfirmEvent.Submit) },
                 )
@@ -452,7 +452,7 @@ private fun OrderConfirmContent(
                     if (confirm.items.size == 1) Modifier.height(190.dp) else Modifier.heightIn(min = 190.dp)
                 }
                 ).testTag("submit_order_product_card"),
-            padding = PaddingValues(
+            contentPadding = PaddingValues(
                 start = AppSpacing.large,
                 top = AppSpacing.large,
                 end = AppSpacing.large,
@@ -460,16 +460,16 @@ private fun OrderConfirmContent(
             ),
         ) {
             SubmitOrderProductList(
-                list = confirm.items.map {
+                products = confirm.items.map {
                     // A blank sku is shown as the default property label, and the price string is
                     // formatted according to the order's mallType.
                     SubmitOrderProductUi(
                         image = it.image,
                         name = it.name,
-                        property = "属性: ${it.sku.ifBlank { "默认" }}",
+                        spec = "属性: ${it.sku.ifBlank { "默认" }}",
                         price = formatProductPrice(confirm.mallType, it.price),
-                        qty = it.quantity,
-                        isMall = confirm.mallType != 0,
+                        quantity = it.quantity,
+                        isIntegral = confirm.mallType != 0,
                     )
                 },
             )
@@ -657,7 +657,7 @@ private fun OrderConfirmContent(
  */
 
 // Forwards the chosen shipping option's express type to the selection callback.
-private fun orderConfirmContentOption(onSelectExpressType: (String) -> Unit, it: MallShippingOptionDto) = onSelectExpressType(it.expressType)
+private fun orderConfirmContentOption(onSelectExpressType: (Int) -> Unit, it: MallShippingOptionDto) = onSelectExpressType(it.expressType)
 
 @Composable
 private fun AddressSection(
@@ -680,13 +680,13 @@ private fun AddressSection(
             .background(CardBg),
     ) {
         AddressCard(
-            realName = confirm.realName,
+            name = confirm.realName,
             phone = confirm.phone,
-            addressDetail = confirm.addressDetail,
+            detail = confirm.addressDetail,
             isDefault = confirm.isDefaultAddress,
-            onSelectAddress = onSelectAddress,
-            clickable = true,
-            isTallCard = isTallCard,
+            onClick = onSelectAddress,
+            showLineImage = true,
+            isBeiMall = isTallCard,
         )
     }
 }
@@ -699,13 +699,13 @@ private fun OrderConfirmTopBar(
     // Empty lambdas fill the leading and trailing slots, so AppTopBar gets no extra side content.
     AppTopBar(
         title = "提交订单",
-        pagePath = pagePath,
+        pagePath = pagePath.orEmpty(),
         onBack = onBack,
-        minHeight = 44.dp,
-        height = 56.dp,
-        sideSlotWidth = 40.dp,
+        contentHeight = 44.dp,
+        leftSlotWidth = 40.dp,
+        rightSlotWidth = 40.dp,
         leadingContent = {},
-        trailingContent = {},
+        rightContent = {},
     )
 }
 
@@ -772,8 +772,8 @@ private fun OrderConfirmFooter(
         // calls onToggleAgreement.
         AppAgreementRow(
             checked = agreed,
-            onCheckedChange = onToggleAgreement,
-            text = listOf(
+            onToggle = onToggleAgreement,
+            parts = listOf(
                 AppAgreementText("已阅读并同意 "),
                 AppAgreementText("《云加工服务协议》", onClick = onOpenAgreement),
             ),
@@ -874,12 +874,12 @@ private fun MoneyBreakdown(confirm: OrderConfirm, state: OrderConfirmState) {
     // A non-null coupon fee in state overrides the quote's value; only a null falls back to
     // confirm.couponFee.
     val displayCouponFee = state.couponFee ?: confirm.couponFee
-    MoneyRow("商品总价:", "¥ ${confirm.proTotalFee}", valueColor = PriceRed)
+    MoneyRow("商品总价:", "¥ ${confirm.proTotalFee}", amountColor = PriceRed)
     // A string that does not parse counts as 0.0 and hides the row. For example, "5.00" parses to
     // 5.0 and shows "- ¥ 5.00", printed from the original string rather than the double.
     val couponAmount = displayCouponFee.toDoubleOrNull() ?: 0.0
     if (couponAmount > 0) {
-        MoneyRow("优惠券抵扣:", "- ¥ $displayCouponFee", valueColor = PriceRed)
+        MoneyRow("优惠券抵扣:", "- ¥ $displayCouponFee", amountColor = PriceRed)
     }
     // 总克重 <= 0 时不显示
     val totalWeight = confirm.proTotalWeight.toDoubleOrNull() ?: 0.0
@@ -888,23 +888,23 @@ private fun MoneyBreakdown(confirm: OrderConfirm, state: OrderConfirmState) {
     }
     // 有克重商品时才显示工费和附加费
     if (confirm.hasWeightPricedItems) {
-        MoneyRow("工费:", "¥ ${confirm.totalLaborCost}", valueColor = PriceRed)
+        MoneyRow("工费:", "¥ ${confirm.totalLaborCost}", amountColor = PriceRed)
         // A null or blank additional amount is shown as "0.00" so the row never prints an empty
         // price.
         val additionalFee = confirm.totalAdditionalAmount.takeIf { !it.isNullOrBlank() } ?: "0.00"
-        MoneyRow("附加费:", "¥ $additionalFee", valueColor = PriceRed)
+        MoneyRow("附加费:", "¥ $additionalFee", amountColor = PriceRed)
     }
     // 一口价商品价格
     val totalFixed = confirm.totalFixedPrice.toDoubleOrNull() ?: 0.0
     if (totalFixed > 0) {
-        MoneyRow("一口价商品:", "¥ ${confirm.totalFixedPrice}", valueColor = PriceRed)
+        MoneyRow("一口价商品:", "¥ ${confirm.totalFixedPrice}", amountColor = PriceRed)
     }
     // Freight and member-discount rows are always shown, unlike the conditional rows above, and
     // default to "0.00" when null or blank.
     val freightFee = confirm.freightFee?.takeIf { it.isNotBlank() } ?: "0.00"
-    MoneyRow("运费:", "¥ $freightFee", valueColor = PriceRed)
+    MoneyRow("运费:", "¥ $freightFee", amountColor = PriceRed)
     val vipLevelDis = confirm.vipLevelDis?.takeIf { it.isNotBlank() } ?: "0.00"
-    MoneyRow("会员折扣:", "- ¥ $vipLevelDis", valueColor = PriceRed)
+    MoneyRow("会员折扣:", "- ¥ $vipLevelDis", amountColor = PriceRed)
 
     HorizontalDivider(
         modifier = Modifier.padding(vertical = AppSpacing.compact),
@@ -917,8 +917,8 @@ private fun MoneyBreakdown(confirm: OrderConfirm, state: OrderConfirmState) {
         "应付合计:",
         "¥ ${displayPayFee(state)}",
         labelColor = TextDark,
-        valueColor = PriceRed,
-        annotated = true
+        amountColor = PriceRed,
+        emphasized = true
     )
 }
 
@@ -970,7 +970,7 @@ private fun PaymentSection(
                     Text(
                         "金融黄金",
                         color = TextDark,
-                        fontSize = AppTypography.Body.fontSize,
+                        fontSize = AppTypography.body.fontSize,
                         fontWeight = FontWeight.SemiBold
                     )
                 }
@@ -985,35 +985,30 @@ private fun PaymentSection(
         CheckoutPaymentSection(
             state = CheckoutPaymentState(
                 methods = paymentPolicies.map { it.toCheckoutPaymentMethod() },
-                selectedPaymentType = payType,
-                userBalance = confirm.userBalance.toString(),
+                selectedKey = payType,
+                balanceText = confirm.userBalance.toString(),
                 loading = loading,
                 error = error,
                 selectionEnabled = selectionEnabled
             ),
-            onSelectPayType = onSelectPayType,
+            onSelect = onSelectPayType,
             title = if (confirm.isPureFixedPrice) "支付方式" else "工费支付方式",
             testTag = "submit_order_fee_payment_card",
-            integralDeduction = integralDeductionState,
+            integral = integralDeductionState,
             integralTestTag = "submit_order_integral_card",
-            onIntegralDeductionAction = onIntegralDeductionAction
+            onIntegralAction = onIntegralDeductionAction
         )
 
     } else {
         // Coin支付方式
-        PaymentSectionTitle("贝币支付方式", large = true)
+        PaymentSectionTitle("贝币支付方式")
         Spacer(Modifier.height(AppSpacing.medium))
 
         // This branch hands the raw policies straight to PaymentMethodPicker. It passes no
         // loading, error, selectionEnabled or integral-deduction state, so none of these show for
         // non-jewelry orders.
         WhiteCard(modifier = Modifier.testTag("submit_order_fee_payment_card")) {
-            PaymentMethodPicker(
-                methods = paymentPolicies,
-                selected = payType,
-                onSelect = onSelectPayType,
-                testTag = "submit_order_fee_payment_method"
-            )
+            paymentSectionBalanceRow(paymentPolicies, confirm, payType, onSelectPayType)
         }
     }
 }
@@ -1088,11 +1083,11 @@ private fun paymentSectionBalanceRow(
         // Selection works on the string key "yue", not on the policy code. The row is selected
         // only when selectedMethod equals "yue", and a click always reports "yue".
         PayMethodRow(
-            title = "贝币支付",
-            icon = Res.drawable.submit_order_bei_coin,
+            name = "贝币支付",
+            iconRes = Res.drawable.submit_order_bei_coin,
             subtitle = "可用贝币: ${confirm.userIntegral}",
             selected = selectedMethod == "yue",
-            enabled = true,
+            isBeiMall = true,
             onClick = { onSelect("yue") }
         )
     }
@@ -1211,7 +1206,7 @@ private fun SelectionIndicator(selected: Boolean) {
 private fun CouponRow(title: String, onClick: () -> Unit) {
     // "请选择" is the placeholder shown while no coupon is chosen.
     val isPlaceholder = title == "请选择"
-    Row(modifier = noRippleClickable(Modifier.fillMaxWidth(), onClick).padding(top = AppSpacing.large),
+    Row(modifier = Modifier.fillMaxWidth().noRippleClickable(onClick).padding(top = AppSpacing.large),
         horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Text(
             "优惠券",
@@ -1245,7 +1240,7 @@ private fun FreightRow(mallType: Int, freightFee: String, bbMallShippingText: St
         val finalV = freightFee.toDoubleOrNull()
         val finalValueLbl = when {
             // For a fee of "8.5", the label is "+ ¥ " followed by 8.5 formatted with two decimals.
-            finalV != null && finalV > 0 -> "+ " + ("¥ " + finalV.formatFixed(2))
+            finalV != null && finalV > 0 -> "+ " + ("¥ " + formatFixed(finalV, 2))
             else -> "免运费"
         }
         finalValueLbl
@@ -1684,10 +1679,9 @@ private fun formatProductPrice(mallType: Int, price: String): String {
 
 /** 贝金金额：保留两位小数，无法解析时原样返回 */
 fun formatBeiCoinAmount(amount: String): String {
-    // Non-numeric input such as "abc" comes back unchanged, and a null from formatFixed falls back
-    // the same way.
+    // Non-numeric input such as "abc" comes back unchanged.
     val v = amount.toDoubleOrNull() ?: return amount
-    return v.formatFixed(2) ?: amount
+    return formatFixed(v, 2)
 }
 
 private fun metalTypeName(type: Int): String = when (type) {
@@ -1763,15 +1757,15 @@ fun SubmitOrderScreen(
         isDefaultAddress,
         listOf(
             OrderConfirmItem(
-                goodsId = 0L,
-                attrValId = 0L,
-                goodsTitle = productName,
-                coverImage = productImage,
+                productId = 0L,
+                attrValueId = 0L,
+                name = productName,
+                image = productImage,
                 // Strip the attribute label prefix (ASCII or full-width colon) from the spec text
-                goodsAttrName = spec.removePrefix("属性: ").removePrefix("属性："),
-                priceAmount = unitPrice.removePrefix("¥ ").trim(),
+                sku = spec.removePrefix("属性: ").removePrefix("属性："),
+                price = unitPrice.removePrefix("¥ ").trim(),
                 quantity = quantity,
-                weightNumber = totalWeight,
+                weight = totalWeight,
                 metalType = metalType
             )
         ),
@@ -1810,15 +1804,13 @@ fun SubmitOrderScreen(
     // payable string as the footer. All other integral numbers are fixed literals.
     val state = OrderConfirmState(
         confirm = confirm,
-        coupon = false,
-        deliveryWay = 1,
-        selectedYikeGateway = "yike",
-        balanceSelected = true,
-        integralState = IntegralDeductionState(
+        loading = false,
+        payType = "yue",
+        integral = IntegralDeductionState(
             config = IntegralDeductionConfig(true, true, 1, 18907, 0.01),
             preview = IntegralDeductionPreview(true, 91744, 18907, "0.00", payTotal),
-            myIntegral = 18907,
-            useIntegral = true
+            availableIntegral = 18907,
+            canUse = true
         ),
         paymentMethods = payOptions
     )

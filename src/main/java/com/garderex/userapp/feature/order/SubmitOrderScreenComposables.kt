@@ -12,10 +12,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppTypography
 import org.jetbrains.compose.resources.painterResource
 import userapp.shared.generated.resources.Res
 import userapp.shared.generated.resources.figma_settings_back_vector
+
+private val TextDark = AppColors.textPrimary
 
 @Composable
 fun BoxScope.SubmitOrderBackIcon() {

@@ -201,7 +201,7 @@ internal fun CheckoutPaymentSection(
                                 }
                             }
                         }
-                        null -> Unit
+                        CheckoutPaymentGroup.Transfer, null -> Unit
                     }
                     // Shows the error under the list when methods exist; when the list is empty
                     // the error was already shown by the empty branch, so it never appears twice.

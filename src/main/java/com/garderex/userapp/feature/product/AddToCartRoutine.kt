@@ -17,7 +17,7 @@ import com.garderex.userapp.domain.repository.CartRepository
 /**
  * Add-to-cart flow launched from the product detail screen.
  */
-private class AddToCartRoutine(
+internal class AddToCartRoutine(
     private val cartRepository: CartRepository,
     private val product: Product,
     private val attrId: Long,

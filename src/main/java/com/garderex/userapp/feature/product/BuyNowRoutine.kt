@@ -20,7 +20,7 @@ import com.garderex.userapp.domain.repository.OrderRepository
 /**
  * Buy-now flow launched from the product detail screen.
  */
-private class BuyNowRoutine(
+internal class BuyNowRoutine(
     private val attrId: Long,
     private val product: Product,
     private val liveSource: CheckoutLiveSource?,

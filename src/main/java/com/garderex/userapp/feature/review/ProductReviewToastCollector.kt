@@ -7,7 +7,7 @@ package com.garderex.userapp.feature.review
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ProductReviewToastCollector(
+internal class ProductReviewToastCollector(
     private val toast: MutableState<String?>,
 ) : FlowCollector<ProductReviewListEffect> {
     override suspend fun emit(value: ProductReviewListEffect) {

@@ -18,7 +18,7 @@ import com.garderex.userapp.core.ui.theme.AppBorders
 import com.garderex.userapp.domain.model.ProductReview
 
 @Composable
-private fun LazyItemScope.ReviewItemContent(
+internal fun LazyItemScope.ReviewItemContent(
     index: Int,
     items: List<ProductReview>,
     onUserClick: (Long) -> Unit,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.platform.ImagePicker
 
-private suspend fun uploadPickedImage(
+internal suspend fun uploadPickedImage(
     imagePicker: ImagePicker,
     uploadImage: suspend (ByteArray, String, String) -> ApiResult<String>,
     uploading: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import com.garderex.userapp.domain.model.Address
 import com.garderex.userapp.feature.flashsale.FlashSaleConfirmEvent
 import com.garderex.userapp.feature.flashsale.FlashSaleConfirmViewModel
 
-class ForwardSelectedAddress(
+internal class ForwardSelectedAddress(
     private val savedStateHandle: SavedStateHandle,
     private val viewModel: FlashSaleConfirmViewModel,
 ) {
