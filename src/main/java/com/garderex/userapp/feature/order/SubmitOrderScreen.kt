@@ -1829,9 +1829,9 @@ Box(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            // The string returned by AppRoutes.submitOrder() is shown as the bar title.
+            // The string returned by AppRoutes.submitOrder() is the bar's page path.
             OrderConfirmTopBar(
-                title = AppRoutes.submitOrder(),
+                pagePath = AppRoutes.submitOrder(),
                 onBack = onBack
             )
 
