@@ -32,6 +32,10 @@ private fun ApplicationCall.userOrNull(): User? = StubServer.state.userOf(reques
 
 private fun product(id: Long?): JsonObject? = StubServer.state.list("products").firstOrNull { it.str("id")?.toLongOrNull() == id }
 
+/** The (product id, quantity) of [userId]'s cart line [id]; [remove] takes the line out (an order was made of it). */
+fun cartLine(userId: Long, id: Long, remove: Boolean = false): Pair<Long, Int>? =
+    carts[userId]?.firstOrNull { it.id == id }?.also { if (remove) carts[userId]?.remove(it) }?.let { it.productId to it.quantity }
+
 private fun cartItem(line: CartLine): JsonObject? {
     val p = product(line.productId) ?: return null
     return buildJsonObject {

@@ -353,8 +353,9 @@ fun Route.orderRoutes() {
             val product = orderState.list("products").first { it.str("id") == line.productId.toString() }
             if (line.num > (product.str("stock")?.toInt() ?: 0)) return@postUser fail("${line.name} 库存不足")
         }
-        // A pre-order makes one order; its coupon is spent on creation.
+        // A pre-order makes one order; its coupon is spent on creation and its cart lines leave the cart.
         book.preOrders.remove(pre.preOrderNo)
+        pre.lines.forEach { line -> line.cartId?.let { cartLine(user.userId, it, remove = true) } }
         coupon?.used = true
         val order = MallOrder(
             id = orderState.nextId(), orderNo = "SO${orderState.nextId()}", userId = user.userId, mallType = pre.mallType,
@@ -584,10 +585,19 @@ fun Route.orderRoutes() {
                         add(buildJsonObject { put("code", "ALIPAY_DIRECT"); put("displayName", "支付宝"); put("availability", "AVAILABLE"); put("enabled", true); put("sort", 2) })
                     })
                 }
+            } + buildJsonObject {
+                // The balance is recharged by transfer to the shop's accounts (held for review) or by Alipay (unpaid here).
+                put("sceneKey", "balanceRecharge"); put("sceneName", "余额充值")
+                put("methods", buildJsonArray {
+                    add(buildJsonObject { put("code", "ALIPAY_TRANSFER"); put("displayName", "支付宝转账"); put("availability", "AVAILABLE"); put("enabled", true); put("defaultMethod", true); put("sort", 1) })
+                    add(buildJsonObject { put("code", "BANK_TRANSFER"); put("displayName", "银行卡转账"); put("availability", "AVAILABLE"); put("enabled", true); put("sort", 2) })
+                    add(buildJsonObject { put("code", "ALIPAY_DIRECT"); put("displayName", "支付宝"); put("availability", "AVAILABLE"); put("enabled", true); put("sort", 3) })
+                })
             }))
         })
     }
     getUser("payment/scene-accounts") { _ ->
-        ok(buildJsonObject { put("sceneKey", request.queryParameters["sceneKey"]); put("methods", JsonArray(emptyList())) })
+        val sceneKey = request.queryParameters["sceneKey"]
+        ok(buildJsonObject { put("sceneKey", sceneKey); put("methods", JsonArray(if (sceneKey == "balanceRecharge") book.list("rechargeAccounts") else emptyList())) })
     }
 }

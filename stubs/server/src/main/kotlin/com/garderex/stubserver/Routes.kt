@@ -88,6 +88,7 @@ fun Application.businessApi() {
             walletRoutes()
             accountRoutes()
             orderRoutes()
+            shopRoutes()
             quoteRepositoryRoutes()
             goldRoutes()
         }
