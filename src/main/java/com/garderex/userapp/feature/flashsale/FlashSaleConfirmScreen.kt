@@ -78,6 +78,7 @@ import com.garderex.userapp.data.remote.api.CheckoutShippingOption
 import com.garderex.userapp.domain.model.FlashSaleOrderDetail
 import com.garderex.userapp.domain.model.FlashSaleOrderInfo
 import com.garderex.userapp.domain.model.FlashSalePreOrder
+import com.garderex.userapp.feature.home.formatWeight
 import com.garderex.userapp.feature.materialtopup.MaterialTopUpCheckout
 import com.garderex.userapp.feature.materialtopup.MaterialTopUpConfirmDialog
 import com.garderex.userapp.feature.order.CloudProcAgreementSheet
@@ -264,8 +265,8 @@ internal fun FlashSaleConfirmScreen(
     if (state.showAgreement) {
         CloudProcAgreementSheet(
             loading = state.agreementLoading,
-            htmlContent = state.agreementContent,
-            onAgreeAndClose = {
+            html = state.agreementContent,
+            onConfirm = {
                 viewModel.sendEvent(FlashSaleConfirmEvent.AgreeAndClose)
             },
             onDismiss = {
@@ -280,8 +281,8 @@ internal fun FlashSaleConfirmScreen(
         // HideAntiFraudAgreement.
         CloudProcAgreementSheet(
             loading = state.antiFraudLoading,
-            htmlContent = state.antiFraudContent,
-            onAgreeAndClose = {
+            html = state.antiFraudContent,
+            onConfirm = {
                 viewModel.sendEvent(FlashSaleConfirmEvent.HideAntiFraudAgreement)
             },
             onDismiss = {
@@ -399,7 +400,7 @@ private fun ConfirmHeader(
     AppTopBar(
         "确认订单",
         pagePath,
-        onBackClick = onBack,
+        onBack = onBack,
         colors = AppTopBarDefaults.colors(White),
     )
 }
@@ -1289,9 +1290,7 @@ private fun ConfirmAlert(title: String, confirmText: String, onDismiss: () -> Un
         title = title,
         confirmText = confirmText,
         onConfirm = onConfirm,
-        onDismiss = onDismiss,
-        cancelText = "取消",
-        onCancel = onDismiss,
+        onDismissRequest = onDismiss,
     )
 }
 

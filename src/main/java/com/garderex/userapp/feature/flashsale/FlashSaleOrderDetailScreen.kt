@@ -52,6 +52,7 @@ import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.FlashSaleOrder
 import com.garderex.userapp.domain.model.FlashSaleOrderDetail
+import com.garderex.userapp.feature.home.formatWeight
 import com.garderex.userapp.feature.order.ShipmentTrackingButton
 
 import org.jetbrains.compose.resources.painterResource
@@ -94,7 +95,6 @@ fun FlashSaleOrderDetailContent(
                     order.totalAdditionalAmount,
                     1,
                     order.weight,
-                    storeName = order.storeName,
                 )
             )
         }
@@ -309,9 +309,9 @@ private fun FlashSaleProductSection(products: List<FlashSaleOrderDetail>) {
                             // parseFlashSaleSku turns the raw sku into label and value pairs, and
                             // each pair is shown on its own "label: value" line. An empty result
                             // falls back to a single weight line.
-                            val skuParts = product.sku.parseFlashSaleSku()
+                            val skuParts = parseFlashSaleSku(product.sku)
                             if (skuParts.isEmpty()) {
-                                Text(text = "重量: ${product.weight.formatWeight()}", color = DetailTextGray, style = AppTypography.hint)
+                                Text(text = "重量: ${formatWeight(product.weight)}", color = DetailTextGray, style = AppTypography.hint)
                             } else {
                                 skuParts.forEach { (label, value) -> Text(text = "$label: $value", color = DetailTextGray, style = AppTypography.hint) }
                             }

@@ -167,7 +167,7 @@ fun FlashSaleScreen(
             if (topBar != null) {
                 topBar()
             } else if (showStandaloneHeader) {
-                AppTopBar(title = "福利秒杀", navId = "flash_sale", onBackClick = onBack)
+                AppTopBar(title = "福利秒杀", pagePath = "flash_sale", onBack = onBack)
             }
             FlashSaleHeader(group = state.selectedGroup)
             // The tab bar appears only after at least one group has arrived.
@@ -225,11 +225,11 @@ fun FlashSaleScreen(
                                     count = products.size,
                                     key = { index -> products[index].id }
                                 ) { index ->
-                                    FlashSaleProductItem(
-                                        products = products,
-                                        policy = cardPolicy,
-                                        viewModel = viewModel,
-                                        index = index
+                                    val product = products[index]
+                                    FlashSaleProductCard(
+                                        product = product,
+                                        showSalesProgress = cardPolicy.showSalesProgress,
+                                        onClick = if (cardPolicy.detailEnabled) remember(viewModel, product) { FlashSaleOpenDetailAction(viewModel, product) } else null
                                     )
                                 }
                             }

@@ -24,7 +24,7 @@ import java.util.TimeZone
 fun groupBuyDateFromMillis(value: Long): String = Instant.ofEpochMilli(value).atOffset(ZoneOffset.UTC).toLocalDate().toString()
 
 @Composable
-internal actual fun GroupBuyDatePicker(
+internal fun GroupBuyDatePicker(
     value: String,
     onDismiss: () -> Unit,
     onConfirm: (String) -> Unit,

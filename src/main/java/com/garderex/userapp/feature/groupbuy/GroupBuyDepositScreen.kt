@@ -102,10 +102,10 @@ fun GroupBuyDepositScreen(
             GroupBuyHeader(
                 title = "支付定金",
                 pagePath = AppRoutes.groupBuyDeposit(
-                    spellId = viewModel.activityId,
-                    orderId = state.pinkOrderId,
+                    activityId = viewModel.activityId,
+                    pinkOrderId = state.pinkOrderId,
                     quantity = state.purchaseQuantity,
-                    specId = state.selectedSpecId,
+                    attrValueId = state.selectedSpecId,
                 ),
                 onBack = { viewModel.sendEvent(GroupBuyDepositEvent.CancelReservation) },
             )
@@ -142,14 +142,14 @@ fun GroupBuyDepositScreen(
             loading = state.agreementHtml.isBlank(),
             html = state.agreementHtml,
             onConfirm = { viewModel.sendEvent(GroupBuyDepositEvent.ConfirmAgreement) },
-            onClose = { viewModel.sendEvent(GroupBuyDepositEvent.CloseAgreement) },
+            onDismiss = { viewModel.sendEvent(GroupBuyDepositEvent.CloseAgreement) },
         )
     }
-    // `submitting` follows `paying`, and the entered password travels inside `SubmitPassword`.
+    // `verifying` follows `paying`, and the entered password travels inside `SubmitPassword`.
     // This composable never hides the sheet itself; it waits for `showPassword` to change.
     if (state.showPassword) {
         OrderPayPasswordSheet(
-            submitting = state.paying,
+            verifying = state.paying,
             onDismiss = { viewModel.sendEvent(GroupBuyDepositEvent.DismissPassword) },
             onSubmit = { viewModel.sendEvent(GroupBuyDepositEvent.SubmitPassword(it)) },
         )
@@ -282,7 +282,7 @@ private fun GroupBuyDepositContent(
                     GroupPaymentMethodRow(
                         GroupBuyPayMethod.BALANCE,
                         selected = state.paymentMethod == GroupBuyPayMethod.BALANCE,
-                        balanceText = fenToYuan(state.balanceFen),
+                        balanceText = state.balanceFen.fenToYuan(),
                         onClick = { onEvent(GroupBuyDepositEvent.SelectPayment(GroupBuyPayMethod.BALANCE)) },
                     )
                     Box(

@@ -130,9 +130,9 @@ fun GroupBuyDetailScreen(
             if (event == GroupBuyDetailEvent.Join) {
                 scope.launch {
                     // first() reads the current login value, suspending until the flow emits one.
-                    // With a null authRepository the comparison is false, so Join without a
+                    // With a null authRepository the session is null, so Join without a
                     // repository always ends in onRequireLogin.
-                    val isLoggedIn = authRepository?.isLoggedIn?.first() == true
+                    val isLoggedIn = authRepository?.observeSession()?.first() != null
                     if (isLoggedIn) {
                         viewModel.sendEvent(event)
                     } else {
@@ -983,72 +983,20 @@ private fun GroupSpecSheet(
   // shown.
   val total = if (detail != null && selected != null) calculateGroupBuyTotal(detail, selected, quantity) else "0.00"
   OrderBottomSheet(onDismiss = onDismiss) {
-    Column(
-      modifier =
-        Modifier
-          .fillMaxWidth()
-          .heightIn(max = 620.dp)
-          .verticalScroll(rememberScrollState())
-          .padding(horizontal = 16.dp, vertical = 16.dp),
-    ) {
-      Row(verticalAlignment = Alignment.Top) {
-        Box(
-          modifier =
-            Modifier
-              .size(100.dp)
-              .offset(y = (-12).dp)
-              .background(groupSurface, RoundedCornerShape(4.dp)),
-        ) {
-          // The default product image is used both while loading and on failure, which also covers
-          // a blank URL.
-          AsyncImage(model = imageUrl, contentDescription = null, modifier = Modifier.fillMaxSize(), error = painterResource(id = R.drawable.default_product_image), placeholder = painterResource(id = R.drawable.default_product_image))
-        }
-        Spacer(Modifier.width(12.dp))
-        Column {
-          Text(text = "¥$total".formatMoneyPrefix(), color = GroupRed, style = AppTypography.orderSpecPrice)
-          Spacer(Modifier.height(4.dp))
-          Text(text = "已选 $optionLabel: ${selected?.selectionKey.orEmpty()}", color = groupTextSecondary, style = AppTypography.meta, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
-        }
-        Spacer(Modifier.weight(1f))
-        Box(modifier = Modifier.size(24.dp).detailClick(onDismiss), contentAlignment = Alignment.Center) {
-          Icon(imageVector = Icons.Filled.Close, contentDescription = null, tint = GroupText, modifier = Modifier.size(10.dp))
-        }
-      }
-      Spacer(Modifier.height(12.dp))
-      Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(text = optionLabel, color = GroupText, style = AppTypography.orderCard)
-        Spacer(Modifier.width(4.dp))
-        Text(text = "*", color = GroupRed, style = AppTypography.orderCard)
-      }
-      Spacer(Modifier.height(8.dp))
-      // Lays specs out three per row, each pill weighted equally. For example, 7 specs give rows
-      // of 3, 3 and 1, and the lone pill in the last row stretches across the full width.
-      detail
-        ?.specs
-        .orEmpty()
-        .chunked(3)
-        .forEach { rowSpecs ->
-          Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            rowSpecs.forEach { spec ->
-              RadioOptionPill(text = spec.selectionKey, selected = spec.selectionKey == selectedId, modifier = Modifier.weight(1f), onClick = { onSelect(spec.selectionKey) })
-            }
-          }
-          Spacer(Modifier.height(8.dp))
-        }
-      Spacer(Modifier.height(8.dp))
-      Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(text = "购买数量", color = GroupText, style = AppTypography.orderCard)
-        Spacer(Modifier.weight(1f))
-        // Decrease is disabled at 1, so this stepper never asks to go below one. Increase is
-        // always enabled, so any upper limit rests with the caller's onIncrease.
-        val decreaseEnabled = quantity > 1
-        QuantityButton(text = "-", enabled = decreaseEnabled, onClick = onDecrease)
-        Text(text = quantity.toString(), modifier = Modifier.widthIn(min = 36.dp), textAlign = TextAlign.Center, color = GroupText, style = AppTypography.quantity)
-        QuantityButton(text = "+", enabled = true, onClick = onIncrease)
-      }
-      // This fixed gap extends the scrollable content 120dp past the stepper row.
-      Spacer(Modifier.height(120.dp))
-    }
+    GroupSpecSheetContent(
+      title = optionLabel,
+      options = detail?.specs.orEmpty(),
+      selectedOption = selected,
+      onDismiss = onDismiss,
+      imageUrl = imageUrl,
+      detail = detail,
+      price = total,
+      selectedKey = selectedId,
+      onSelect = { option -> onSelect(option.selectionKey) },
+      quantity = quantity,
+      onDecrease = onDecrease,
+      onIncrease = onIncrease,
+    )
   }
 }
 

@@ -152,7 +152,7 @@ fun GroupBuyFinalPaymentScreen(
 
     if (state.showPassword) {
         OrderPayPasswordSheet(
-            processing = state.paying,
+            verifying = state.paying,
             onDismiss = { viewModel.sendEvent(GroupBuyFinalPaymentEvent.DismissPassword) },
             onSubmit = { viewModel.sendEvent(GroupBuyFinalPaymentEvent.SubmitPassword(it)) },
         )
@@ -194,7 +194,7 @@ fun GroupBuyFinalPaymentScreen(
         state.topUpConfirmation?.let { confirmation ->
             MaterialTopUpConfirmDialog(
                 confirmation = confirmation,
-                processing = state.toppingUp,
+                isLoading = state.toppingUp,
                 onDismiss = { viewModel.sendEvent(GroupBuyFinalPaymentEvent.DismissTopUp) },
                 onConfirm = { viewModel.sendEvent(GroupBuyFinalPaymentEvent.ConfirmTopUp) },
             )
@@ -238,7 +238,7 @@ private fun GroupBuyFinalPaymentContent(
                 GroupSection("订单信息") {
                     // A blank order id is shown as "--" so the row never looks empty.
                     GroupInfoRow("订单编号", order.orderId.ifBlank { "--" })
-                    GroupInfoRow("下单时间", toGroupDateTime(order.addTimeMs))
+                    GroupInfoRow("下单时间", order.addTimeMs.toGroupDateTime())
                 }
             }
             item {
@@ -321,7 +321,7 @@ private fun GroupBuyFinalPaymentContent(
                     // The whole row emits OpenAddresses, so it opens the picker whether or not an
                     // address is already selected.
                     Row(
-                        finalClick(Modifier.fillMaxWidth()) { onEvent(GroupBuyFinalPaymentEvent.OpenAddresses) },
+                        Modifier.fillMaxWidth().finalClick { onEvent(GroupBuyFinalPaymentEvent.OpenAddresses) },
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Column(Modifier.weight(1f)) {
@@ -352,7 +352,7 @@ private fun GroupBuyFinalPaymentContent(
                     // The whole row emits OpenExpress, and its label switches to the hint colour
                     // until an express option is chosen.
                     Row(
-                        finalClick(Modifier.fillMaxWidth()) { onEvent(GroupBuyFinalPaymentEvent.OpenExpress) },
+                        Modifier.fillMaxWidth().finalClick { onEvent(GroupBuyFinalPaymentEvent.OpenExpress) },
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -413,7 +413,7 @@ private fun GroupBuyFinalPaymentContent(
                 GroupSection("支付方式") {
                     // The section also receives the order, so the payment options can depend on
                     // order data as well as on the state.
-                    paymentMethodSection(state, onEvent, order)
+                    PaymentMethodsSection(state, onEvent, order)
                 }
             }
         }
@@ -453,7 +453,7 @@ private fun GroupBuyFinalPaymentContent(
                     loading = state.paying,
                     enabled = !state.paying,
                     modifier = Modifier.width(142.dp),
-                    onClick = { submitClick(onEvent, state) },
+                    onClick = { primaryAction(onEvent, state) },
                 )
             }
         }

@@ -200,7 +200,7 @@ fun GroupAgreementRow(
     AppAgreementRow(
         checked = checked,
         onToggle = onToggle,
-        segments = listOf(
+        parts = listOf(
             AppAgreementText("我已阅读并同意"),
             AppAgreementText("《$agreementName》", onOpenAgreement),
             AppAgreementText(suffix),
@@ -284,7 +284,7 @@ fun GroupWeightSheet(order: GroupBuyOrder, onDismiss: () -> Unit) {
             Spacer(Modifier.height(AppSpacing.medium))
             // Weights come from weightList(order). An empty list shows a placeholder line instead
             // of rows, and the close button appears in both cases.
-            val weights = weightList(order)
+            val weights = order.weightList()
             if (weights.isEmpty()) {
                 Text("暂无克重明细", color = GroupHint, style = AppTypography.hint, modifier = Modifier.padding(vertical = AppSpacing.large))
             } else {

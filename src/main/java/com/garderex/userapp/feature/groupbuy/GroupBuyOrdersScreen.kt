@@ -218,7 +218,7 @@ fun GroupBuyOrdersScreen(
                         CircularProgressIndicator(color = GroupGold)
                     }
                     state.orders.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        CommonEmptyState(subtitle = state.error ?: "这里暂时没有团购订单")
+                        CommonEmptyState(description = state.error ?: "这里暂时没有团购订单")
                     }
                     else -> LazyColumn(
                         modifier = Modifier.fillMaxSize(),

@@ -95,7 +95,7 @@ val GroupText = AppColors.textBody
 val GroupHint = AppColors.textHint
 
 @Composable
-fun GroupBuyScreen(
+internal fun GroupBuyScreen(
     viewModel: GroupBuyViewModel,
     onBack: () -> Unit = {},
     onNavigateToDetail: (Long) -> Unit = {},

@@ -100,13 +100,13 @@ fun GroupBuyHeader(
         title = title,
         pagePath = pagePath,
         onBack = onBack,
-        background = Brush.horizontalGradient(listOf(Color(0xFFFFEEB4), Color(0xFFFFE078))),
+        backgroundBrush = Brush.horizontalGradient(listOf(Color(0xFFFFEEB4), Color(0xFFFFE078))),
         colors = AppTopBarDefaults.colors(
             containerColor = Color.Transparent,
             titleColor = GroupText,
             navigationIconColor = GroupText,
         ),
-        actions = if (action != null) {
+        rightContent = if (action != null) {
             { action() }
         } else {
             // Passing null leaves the top bar without an actions slot, rather than giving it an
