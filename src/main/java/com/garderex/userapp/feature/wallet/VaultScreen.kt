@@ -143,7 +143,7 @@ fun VaultScreen(
         viewModel.sendEvent(WalletEvent.LoadBalance)
     }
     // WalletStatusBarEffect is asked for dark status bar icons while this page is shown.
-    WalletStatusBarEffect(darkIcons = true)
+    WalletStatusBarEffect(darkBackground = false)
 
     // A null balance gives the "--" placeholder instead of an empty or zero amount, so the header
     // reads as not loaded.
@@ -159,30 +159,28 @@ fun VaultScreen(
     // page background. The layout constants come from VaultLayout.
     AppPageScaffold(
         title = "钱包",
-        pageTag = "vault",
+        pagePath = "vault",
         modifier = Modifier.testTag("vault_screen"),
         onBack = onBack,
-        topBarColors = AppTopBarDefaults.colors(
+        colors = AppTopBarDefaults.colors(
             containerColor = Color.Transparent,
             titleColor = Color(0xFFFFFDF0),
-            actionColor = Color.White,
+            navigationIconColor = Color.White,
         ),
         backgroundBrush = VaultNavBrush,
-        contentBackgroundColor = VaultPageBg,
-        topBarTitle = AppTopBarDefaults.standard44(
-            fontSize = AppTypography.pageTitle.fontSize,
-            lineHeight = AppTypography.pageTitle.lineHeight,
-            fontWeight = FontWeight.Bold,
-            startPadding = 24.dp,
-            endPadding = 24.dp,
-            iconSize = 24.dp,
-            verticalPadding = 16.dp,
+        containerColor = VaultPageBg,
+        topBarLayout = AppTopBarDefaults.standard44(
+            titleFontSize = AppTypography.pageTitle.fontSize,
+            titleLineHeight = AppTypography.pageTitle.lineHeight,
+            titleFontWeight = FontWeight.Bold,
+            horizontalPadding = 24.dp,
+            navigationIconSize = 24.dp,
         ),
         designWidth = VaultLayout.DesignWidth,
         systemBars = AppPageSystemBars(
             statusBarColor = Color(0xFF0F0E0A),
             navigationBarColor = VaultPageBg,
-            statusBarHeight = VaultLayout.StatusBarHeight,
+            minStatusBarHeight = VaultLayout.StatusBarHeight,
         ),
     ) { padding ->
         Column(
@@ -523,6 +521,9 @@ private fun MetalCard(icon: DrawableResource, name: String, amount: String, modi
  * Builds five service tiles from a name-and-icon list and routes each tap to its own callback by
  * matching the tile's name.
  */
+/** Pairs a quick service name with its drawable icon. */
+private data class QuickService(val name: String, val icon: DrawableResource)
+
 @Composable
 private fun QuickServicesCard(
     onStoreGold: () -> Unit,
