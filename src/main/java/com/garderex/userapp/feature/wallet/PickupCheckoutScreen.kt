@@ -8,9 +8,33 @@
  */
 package com.garderex.userapp.feature.wallet
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -19,16 +43,47 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.platform.AlipayPayment
 import com.garderex.userapp.core.platform.YikeCashierLauncher
+import com.garderex.userapp.core.ui.AppAgreementRow
+import com.garderex.userapp.core.ui.AppAgreementText
+import com.garderex.userapp.core.ui.AppChip
+import com.garderex.userapp.core.ui.AppChipTone
 import com.garderex.userapp.core.ui.AppConfirmDialog
+import com.garderex.userapp.core.ui.AppDialog
+import com.garderex.userapp.core.ui.AppSubmitAction
+import com.garderex.userapp.core.ui.AppSubmitActions
 import com.garderex.userapp.core.ui.theme.AppColors
+import com.garderex.userapp.core.ui.theme.AppShapes
+import com.garderex.userapp.core.ui.theme.AppSpacing
+import com.garderex.userapp.core.ui.theme.AppTypography
+import com.garderex.userapp.domain.model.Address
 import com.garderex.userapp.feature.order.OrderPayPasswordSheet
+import com.garderex.userapp.feature.payment.CheckoutPaymentSection
+import com.garderex.userapp.feature.payment.CheckoutPaymentState
+import com.garderex.userapp.feature.payment.toCheckoutPaymentMethod
 import kotlinx.coroutines.delay
+import org.jetbrains.compose.resources.DrawableResource
+import org.jetbrains.compose.resources.painterResource
+import userapp.shared.generated.resources.Res
+import userapp.shared.generated.resources.address_line
+import userapp.shared.generated.resources.figma_order_truck_vector
+import userapp.shared.generated.resources.pickup_sf_air
+import userapp.shared.generated.resources.pickup_sf_collect
+import userapp.shared.generated.resources.pickup_sf_land
+import userapp.shared.generated.resources.shop_gold
 
 private val PickupCheckoutBackground = Color(0xFFF9F7F0)
 private val PickupThemeGold = AppColors.ThemePrimary
@@ -171,3 +226,490 @@ fun PickupCheckoutScreen(
         message?.let { WalletToast(it, Modifier.align(Alignment.Center)) }
     }
 }
+
+/*
+ * Renders the pickup order checkout page from a PickupCheckoutState and reports each user action
+ * as a PickupCheckoutEvent through onEvent. The one exception is the address picker's visibility,
+ * which is kept locally. While loading, or while no reservation is selected, only a spinner shows.
+ * Otherwise a scrolling list of sections sits above a fixed footer, and the address dialog and
+ * agreement sheet are drawn after the column so they overlay it.
+ */
+@Composable
+private fun PickupOrderCheckout(state: PickupCheckoutState, onBack: () -> Unit, onEvent: (PickupCheckoutEvent) -> Unit) {
+    val reservation = state.selectedReservation
+    // Set by the item section's address picker and cleared on dismiss or selection; remember keeps
+    // it across recompositions only.
+    var showAddress by remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxSize().background(PickupCheckoutBackground).imePadding(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        WalletPageTopBar("提货确认下单", "metal_exchange", onBack)
+        // A missing reservation is handled like loading, so every section below receives a
+        // non-null reservation.
+        if (state.loading || reservation == null) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = wGold) }
+        } else {
+            // weight(1f) gives the list only the height left after the top bar and footer, keeping
+            // the footer pinned at the bottom.
+            LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(AppSpacing.pageHorizontal, AppSpacing.pageVertical), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                item { PickupOrderCheckoutItem(state, reservation, onEvent, onPickAddress = { showAddress = true }) }
+                // The delivery section appears only when deliveryType equals 1; every other value
+                // omits it.
+                if (state.deliveryType == 1) { item { PickupOrderCheckoutDelivery(state, onEvent) } }
+                item { PickupOrderCheckoutDetail(state, reservation, onEvent) }
+                item {
+                    // Methods are keyed by their code's enum name, no selection becomes an empty
+                    // key, and the section is disabled while a submit is in progress.
+                    val paymentState = CheckoutPaymentState(
+                        state.paymentMethods.map { it.toCheckoutPaymentMethod(it.code.name) },
+                        state.selectedPaymentMethod?.name ?: "",
+                        state.cashBalanceYuan,
+                        loading = state.paymentPolicyLoading,
+                        error = state.paymentPolicyError,
+                        enabled = !state.submitting
+                    )
+                    // Integral deduction is hidden while checkout dependencies failed to load
+                    val integral = if (state.checkoutDependenciesError == null) state.integral else null
+                    CheckoutPaymentSection(
+                        state = paymentState,
+                        onSelectMethod = { key ->
+                            state.paymentMethods.firstOrNull { it.code.name == key }?.let { onEvent(PickupCheckoutEvent.SelectPayment(it.code)) }
+                        },
+                        paymentTestTag = "pickup_payment_card",
+                        onRetry = { onEvent(PickupCheckoutEvent.RetryCheckoutDependencies) },
+                        integral = integral,
+                        integralTestTag = "pickup_integral_card",
+                        onIntegralAction = { onEvent(PickupCheckoutEvent.Integral(it)) }
+                    )
+                }
+                item { PickupOrderCheckoutAgreement(state, reservation) }
+            }
+            PickupCheckoutFooter(state, onBack, { onEvent(PickupCheckoutEvent.ToggleAgreement) }, { onEvent(PickupCheckoutEvent.OpenAgreement) }, { onEvent(PickupCheckoutEvent.Submit) })
+        }
+    }
+    // Choosing an address emits the event and closes the dialog in one step.
+    if (showAddress) { PickupAddressDialog(state.addresses, state.selectedAddressId, { showAddress = false }, { onEvent(PickupCheckoutEvent.SelectAddress(it)); showAddress = false }) }
+    // Unlike the address dialog, this sheet's visibility lives in the state, so confirming or
+    // closing it only sends events.
+    if (state.showAgreement) { AgreementSheet("反诈安全协议", state.agreementContent, onConfirm = { onEvent(PickupCheckoutEvent.ConfirmAgreement) }, onDismiss = { onEvent(PickupCheckoutEvent.CloseAgreement) }) }
+}
+
+/*
+ * Renders the fulfilment card of the pickup checkout as one rounded card made of a two-tab switch,
+ * the section for the chosen mode, and a footer with the reserved metal's name and weight. The
+ * card holds no state of its own. It reads deliveryType from PickupCheckoutState and reports tab
+ * taps, address taps and name or phone edits through callbacks, so it changes only when the caller
+ * passes back updated state.
+ */
+// Card for choosing express delivery or store pickup, followed by the
+// address or store section and the reserved metal with its weight.
+@Composable
+private fun FulfillmentCard(
+    state: PickupCheckoutState,
+    reservationWeight: String,
+    metalName: String,
+    onSelectDelivery: (Int) -> Unit,
+    onSelectAddress: () -> Unit,
+    onNameChanged: (String) -> Unit,
+    onPhoneChanged: (String) -> Unit,
+) {
+    // The clip comes before the background so the fill follows the card shape instead of a plain
+    // rectangle.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(AppShapes.card)
+            .background(wCardBg),
+    ) {
+        // Equal weights give each tab half the row, and heightIn keeps the row at least 50dp tall.
+        Row(modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp)) {
+            // A tab is selected when deliveryType equals its own code (1 here, 2 below), and
+            // tapping it passes that same code to onSelectDelivery.
+            DeliveryTab("快递配送", state.deliveryType == 1, { onSelectDelivery(1) }, Modifier.weight(1f))
+            DeliveryTab("门店自提", state.deliveryType == 2, { onSelectDelivery(2) }, Modifier.weight(1f).testTag("pickup_delivery_self"))
+        }
+        HorizontalDivider(color = PickupDivider)
+
+        // Only code 1 shows the address section, and any other value falls through to the store
+        // fields.
+        if (state.deliveryType == 1) {
+            PickupAddressContent(state = state, onSelectAddress = onSelectAddress)
+        } else {
+            PickupStoreContent(state = state, onNameChanged = onNameChanged, onPhoneChanged = onPhoneChanged)
+        }
+        HorizontalDivider(color = PickupDivider)
+
+        Row(
+            modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp).padding(horizontal = AppSpacing.small),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Image(painter = painterResource(Res.drawable.shop_gold), contentDescription = null, modifier = Modifier.size(24.dp))
+            Spacer(Modifier.width(AppSpacing.small))
+            // The weight lets the name fill the leftover width, which pushes the weight tag to the
+            // row's end.
+            Text(metalName, modifier = Modifier.weight(1f), color = wTextDark, fontWeight = FontWeight.Bold, style = AppTypography.sectionTitle)
+            // The unit is appended after formatting, so if formatPickupWeight returns "12.5", the
+            // tag reads "12.5g".
+            Text(
+                formatPickupWeight(reservationWeight) + "g",
+                modifier = Modifier.clip(AppShapes.tag).background(Color(0x14C58003)).padding(horizontal = AppSpacing.tiny, vertical = AppSpacing.micro),
+                color = AppColors.textGold,
+                style = AppTypography.body,
+            )
+        }
+    }
+}
+
+/*
+ * Draws one tab of a delivery-mode tab row: a text label over a short pill underline, both
+ * restyled from the selected flag. The caller keeps the selection state and changes it through
+ * onClick.
+ */
+@Composable
+private fun DeliveryTab(
+    label: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // The caller's modifier is extended, so the click handling and top padding come after any
+    // width or weight the row sets.
+    Column(
+        modifier = modifier.noRippleClickable(onClick).padding(top = AppSpacing.medium),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            label,
+            color = if (selected) WTextDark else WTextGray,
+            fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
+            style = if (selected) AppTypography.sectionTitle else AppTypography.body
+        )
+        // The gap and the 20 by 3 dp bar are laid out for every tab, so the underline's space does
+        // not appear or vanish when the selection moves.
+        Spacer(Modifier.height(AppSpacing.small))
+        // Underline indicator, only visible when the tab is selected
+        Box(
+            modifier = Modifier
+                .width(20.dp)
+                .height(3.dp)
+                .clip(AppShapes.pill)
+                .background(if (selected) PickupThemeGold else Color.Transparent)
+        )
+    }
+}
+
+/*
+ * Renders the delivery-address card on the pickup checkout screen. It finds the selected entry in
+ * the state's address list and shows either a placeholder prompt or that address's details, with
+ * an optional default tag, the address text, and the recipient and phone. A thin decorative line
+ * sits along the bottom. Tapping anywhere on the card calls the supplied onClick.
+ */
+@Composable
+private fun PickupAddressContent(state: PickupCheckoutState, onClick: () -> Unit) {
+    // The address whose id matches the current selection, if any
+    val selectedAddress = state.addresses.firstOrNull { it.id == state.selectedAddressId }
+    // The Box lets the bottom line be aligned independently of the content. The 96dp minimum
+    // height keeps the card from collapsing when only the one-line placeholder is shown. Because
+    // padding comes after the click modifier, the padded margin is also tappable.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 96.dp)
+            .noRippleClickable(onClick)
+            .padding(horizontal = AppSpacing.small, vertical = AppSpacing.medium)
+    ) {
+        // This is null either when the list is empty or when selectedAddressId matches no entry.
+        // The two cases get different wording and colours: red asks the user to add an address,
+        // and gray asks them to pick one.
+        if (selectedAddress == null) {
+            Text(
+                text = if (state.addresses.isEmpty()) "暂无可用地址，请先在地址管理中添加" else "请选择收货地址",
+                modifier = Modifier.align(Alignment.CenterStart),
+                color = if (state.addresses.isEmpty()) WRedTip else WTextGray,
+                style = AppTypography.body
+            )
+        } else {
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+            ) {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth(),
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.Top
+                ) {
+                    // The tag and its trailing gap appear only for a default address, so otherwise
+                    // the text starts at the left edge.
+                    if (selectedAddress.isDefault) {
+                        Text(
+                            text = "默认",
+                            modifier = Modifier
+                                .clip(AppShapes.tag)
+                                .background(PickupThemeGold)
+                                .padding(horizontal = AppSpacing.tiny, vertical = AppSpacing.micro),
+                            color = WTextDark,
+                            style = AppTypography.hint
+                        )
+                        Spacer(modifier = Modifier.width(AppSpacing.tiny))
+                    }
+                    // weight(1f) gives the address whatever width remains after the tag. Long text
+                    // wraps to at most two lines and then ends in an ellipsis instead of pushing
+                    // the tag out.
+                    Text(
+                        text = pickupAddressText(selectedAddress),
+                        modifier = Modifier.weight(1f),
+                        color = WTextDark,
+                        style = AppTypography.sectionTitle,
+                        fontWeight = FontWeight.Bold,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 2
+                    )
+                }
+                Spacer(modifier = Modifier.height(AppSpacing.medium))
+                Text(
+                    text = "${selectedAddress.recipient}   ${selectedAddress.phone}",
+                    color = WTextGray,
+                    style = AppTypography.body
+                )
+                // Extra bottom space so the text keeps clear of the 2dp line drawn at the bottom
+                // of the Box.
+                Spacer(modifier = Modifier.height(AppSpacing.small))
+            }
+        }
+        // FillBounds stretches the image to the full width at a 2dp height, ignoring its aspect
+        // ratio. It is declared last, so it draws above the content.
+        Image(
+            painter = painterResource(Res.drawable.address_line),
+            contentDescription = null,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(2.dp)
+                .align(Alignment.BottomCenter),
+            contentScale = ContentScale.FillBounds
+        )
+    }
+}
+
+/*
+ * Draws parts of the pickup checkout form: a hint overlay for a text field and a card listing
+ * courier choices from PickupCheckoutState. The card turns the loaded shipping options into
+ * (express type, name) pairs and shows at most one status line. It then draws one CourierRow per
+ * option, handing onSelect to each row, and tapping the error text calls onRetry.
+ */
+// Decoration content of the pickup text field: shows the hint while the text is empty.
+@Composable
+private fun pickupTextFieldContent(
+    innerText: String,
+    hint: String,
+    inner: @Composable () -> Unit,
+) {
+    Box(contentAlignment = Alignment.CenterStart) {
+        // Box stacks its children in order, so the hint is drawn first and the inner field sits
+        // above it.
+        if (innerText.isEmpty()) Text(hint, color = wTextHint, style = AppTypography.body)
+        inner()
+    }
+}
+
+@Composable
+private fun CourierCard(
+    state: PickupCheckoutState,
+    onSelect: (Int) -> Unit,
+    onRetry: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(AppShapes.card)
+            .background(wCardBg)
+            .padding(horizontal = AppSpacing.medium),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Falls back to the default courier list when no shipping options were loaded.
+        val options: List<Pair<Int, String>> = state.shippingOptions
+            ?.map { it.expressType to it.name }
+            ?: listOf(2 to "顺丰陆运", 3 to "顺丰空运", 4 to "顺丰到付")
+        // Loading outranks the error, and the empty message shows only when neither applies.
+        // Options can be empty only if shippingOptions is an empty list, because null falls back
+        // to the three defaults.
+        when {
+            state.shippingLoading -> Text("正在查询运费", color = wTextDark, style = AppTypography.body)
+            state.shippingError != null -> Text(
+                state.shippingError,
+                color = wRedTip,
+                style = AppTypography.body,
+                modifier = Modifier.noRippleClickable(onRetry),
+            )
+            options.isEmpty() -> Text("暂无可用快递方式", color = wTextDark, style = AppTypography.body)
+        }
+        // The rows sit outside the when, so they appear even under the loading or error text.
+        options.forEachIndexed { index, (type, name) ->
+            CourierRow(type, name, state, onSelect)
+            // Dividers go only between rows: three options give dividers after index 0 and 1, so
+            // two in all.
+            if (index < options.lastIndex) HorizontalDivider(color = PickupDivider)
+        }
+    }
+}
+
+/*
+ * Draws one selectable courier row in pickup checkout, with an icon, the courier name, a price or
+ * label, and a selection mark. Prices come from the matching server shipping option in
+ * PickupCheckoutState, or from a local freight calculation when there is none. Tapping the row
+ * hands the courier type back through onSelect, and the caller updates state.
+ */
+@Composable
+private fun CourierRow(
+    type: Int,
+    name: String,
+    state: PickupCheckoutState,
+    onSelect: (Int) -> Unit
+) {
+    // A matching option supplies both prices. If shippingOptions is null or has no entry for this
+    // type, the code uses calculatePickupFreight for one item: the base price ignores SVIP and the
+    // shipping price uses state.isSvip.
+    val option = state.shippingOptions?.firstOrNull { it.expressType == type }
+    val baseFreight = option?.let { Money.ofYuan(it.baseFee) }
+        ?: calculatePickupFreight(1, type, isSvip = false)
+    val shippingFreight = option?.let { Money.ofYuan(it.shippingFee) }
+        ?: calculatePickupFreight(1, type, state.isSvip)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 54.dp)
+            .noRippleClickable { onSelect(type) },
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Image(
+            painter = painterResource(pickupCourierIcon(type)),
+            contentDescription = null,
+            modifier = Modifier.size(34.dp)
+        )
+        Spacer(Modifier.width(AppSpacing.small))
+        Text(name, style = AppTypography.body, color = WTextDark)
+        Spacer(Modifier.width(AppSpacing.small))
+        // Cash on delivery with nothing to prepay shows a label instead of a price.
+        if (option?.cod ?: (type == 4) && shippingFreight.fen == 0L) {
+            Text("到付", style = AppTypography.body, color = PickupThemeGold)
+        } else {
+            // The base price is struck through only when shipping is strictly cheaper. For
+            // example, a 1200 fen base with 1000 fen shipping shows both prices, while equal
+            // prices show one.
+            if (shippingFreight.fen < baseFreight.fen) {
+                Text(
+                    text = "¥${baseFreight.formatYuan()}",
+                    style = AppTypography.hint,
+                    color = WTextHint,
+                    textDecoration = TextDecoration.LineThrough
+                )
+                Spacer(Modifier.width(AppSpacing.small))
+            }
+            Text(
+                text = "¥${shippingFreight.formatYuan()}",
+                style = AppTypography.inlineAmount,
+                color = AppColors.price
+            )
+        }
+        Spacer(Modifier.weight(1f))
+        // The row is marked when state.expressCompany equals this type.
+        SelectionIcon(state.expressCompany == type)
+    }
+}
+
+/*
+ * Builds two private composables for the pickup checkout screen: a footer that gates the submit
+ * button on checkout state, and a dialog for choosing a delivery address. Both are stateless and
+ * read only what they are given: the footer takes a PickupCheckoutState, and the dialog takes an
+ * address list with the current selection id. They report user actions back through callbacks, so
+ * the caller owns all state changes, including closing the dialog.
+ */
+/**
+ * Places the agreement row above the submit and back actions, and the submit action stays disabled
+ * until every condition in canSubmit holds.
+ */
+@Composable
+private fun PickupCheckoutFooter(
+    state: PickupCheckoutState,
+    onBack: () -> Unit,
+    onToggleAgreement: () -> Unit,
+    onOpenAgreement: () -> Unit,
+    onSubmit: () -> Unit
+) {
+    // Submitting is only possible once nothing is loading, no blocker is reported, and a payment method and the agreement are in place.
+    val canSubmit = !state.submitting && !state.paymentPolicyLoading && !state.checkoutDependenciesLoading && state.checkoutDependenciesError == null && getShippingBlockReason(state) == null && !state.integral.previewLoading && state.integral.validationMessage.isNullOrBlank() && state.integral.hasConfirmedSelection && state.selectedPaymentMethod != null && state.agreementAccepted
+    // navigationBarsPadding is applied before the inner padding, so the buttons clear the system
+    // navigation bar and still keep their own spacing.
+    Column(modifier = Modifier.fillMaxWidth().background(wCardBg).navigationBarsPadding().padding(horizontal = AppSpacing.large, vertical = AppSpacing.medium), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        // Only the second text segment carries onClick and opens the agreement, while tapping the
+        // checkbox calls onToggleAgreement; the row shows loading while state.agreementLoading is
+        // true.
+        AppAgreementRow(checked = state.agreementAccepted, onCheckedChange = onToggleAgreement, agreementTexts = listOf(AppAgreementText("\u6211\u5df2\u9605\u8bfb\u5e76\u540c\u610f"), AppAgreementText("\u300a\u53cd\u8bc8\u5b89\u5168\u534f\u8bae\u300b", onClick = onOpenAgreement)), modifier = Modifier.testTag("pickup_checkout_agreement"), loading = state.agreementLoading)
+        Spacer(Modifier.height(AppSpacing.medium))
+        // A deliveryType of exactly 1 picks the first primary label, and any other value, such as
+        // 0 or 2, picks the second. The spinner follows state.submitting, and the secondary action
+        // has no enabled flag, so going back remains possible during submission.
+        AppSubmitActions(primary = AppSubmitAction(if (state.deliveryType == 1) "\u786e\u8ba4\u63d0\u4ea4\u63d0\u8d27\u5e76\u652f\u4ed8" else "\u786e\u8ba4\u81ea\u63d0\u4e0b\u5355\u5e76\u652f\u4ed8", onSubmit, enabled = canSubmit, loading = state.submitting, modifier = Modifier.testTag("pickup_checkout_submit")), secondary = AppSubmitAction("\u8fd4\u56de\u5217\u8868", onBack))
+    }
+}
+
+/**
+ * Selecting an address only passes its id to onSelect and never calls onDismiss, so the caller
+ * decides whether the dialog closes.
+ */
+/*
+ * Renders the address picker used during pickup checkout, plus small helpers that turn raw order
+ * fields into display text and icons. The dialog is stateless. It shows the addresses passed in,
+ * highlights the one matching selectedId, and reports taps through callbacks, so the caller owns
+ * both the selection and whether the dialog stays open.
+ */
+// Address picker: lists the available addresses (or a hint when there are none) and a cancel button.
+@Composable
+private fun PickupAddressDialog(list: List<Address>, selectedId: Long?, onCancel: () -> Unit, onSelect: (Long) -> Unit) {
+    Column(Modifier.fillMaxWidth().clip(AppShapes.dialog).background(wCardBg).padding(AppSpacing.large)) {
+        Text("选择收货地址", color = wTextDark, fontWeight = FontWeight.Bold, style = AppTypography.sectionTitle)
+        Spacer(Modifier.height(AppSpacing.medium))
+        // An empty list shows a hint instead of the list. The list is capped at 360dp so long
+        // lists scroll inside the dialog. Items are keyed by id, so ids must be unique in the
+        // list.
+        if (list.isEmpty()) Text("暂无可用地址，请先在地址管理中添加", Modifier.padding(vertical = AppSpacing.section), color = wTextGray, style = AppTypography.body) else LazyColumn(Modifier.fillMaxWidth().heightIn(max = 360.dp)) { items(list, key = { it.id }) { address ->
+            val active = address.id == selectedId
+            // Tapping a row only reports its id. The dialog does not close or change its highlight
+            // until the caller passes a new selectedId.
+            Row(Modifier.fillMaxWidth().heightIn(min = 56.dp).noRippleClickable { onSelect(address.id) }.padding(vertical = AppSpacing.section)) {
+                SelectionIcon(active)
+                Spacer(Modifier.width(AppSpacing.section))
+                Column(Modifier.weight(1f)) {
+                    Row {
+                        Text(address.recipient, color = wTextDark, fontWeight = FontWeight.Bold, style = AppTypography.body)
+                        Spacer(Modifier.width(AppSpacing.medium))
+                        Text(address.phone, color = wTextGray, style = AppTypography.body)
+                    }
+                    // Both full-width and ASCII commas are stripped from region before detail is
+                    // appended, e.g. region "A,B" with detail "C" gives "ABC". This matches
+                    // pickupAddressText.
+                    Text(address.region.replace("，", "").replace(",", "") + address.detail, color = wTextGray, maxLines = 2, overflow = TextOverflow.Ellipsis, style = AppTypography.listSubtitle)
+                }
+            }
+        } }
+        Spacer(Modifier.height(AppSpacing.medium))
+        // The cancel box has a 44dp minimum height so it stays tappable.
+        Box(Modifier.fillMaxWidth().heightIn(min = 44.dp).clip(AppShapes.card).background(PickupBackButton).noRippleClickable(onCancel), contentAlignment = Alignment.Center) { Text("取消", color = wTextDark, style = AppTypography.button) }
+    }
+}
+
+/**
+ * Codes 1 to 3 get fixed labels, and any other code falls back to a generic label.
+ */
+private fun metalName(type: Int): String = when (type) { 1 -> "黄金"; 2 -> "铂金"; 3 -> "白银"; else -> "未知金属" }
+/**
+ * Unparseable input is returned unchanged, e.g. "abc" stays "abc". Only numeric strings go through
+ * fmt3.
+ */
+private fun formatPickupWeight(value: String): String = value.toDoubleOrNull()?.let { fmt3(it) } ?: value
+private fun pickupAddressText(address: Address): String = address.region.replace("，", "").replace(",", "") + address.detail
+/**
+ * Only codes 2, 3 and 4 get dedicated icons, and every other code, including 1, uses the truck
+ * vector.
+ */
+private fun pickupCourierIcon(type: Int): DrawableResource = when (type) { 2 -> Res.drawable.pickup_sf_land; 3 -> Res.drawable.pickup_sf_air; 4 -> Res.drawable.pickup_sf_collect; else -> Res.drawable.figma_order_truck_vector }

@@ -183,22 +183,21 @@ fun SellMetalScreen(
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         AppPageScaffold(
             title = "余料出售",
-            testTag = "sell_metal",
+            pagePath = "sell_metal",
             onBack = onBack,
-            topBarColors = AppTopBarDefaults.colors(
+            colors = AppTopBarDefaults.colors(
                 containerColor = wCardBg,
-                titleContentColor = wTextDark,
-                actionIconContentColor = wTextDark,
+                titleColor = wTextDark,
+                navigationIconColor = wTextDark,
             ),
             topBarLayout = AppTopBarDefaults.standard44(
                 AppTypography.pageTitle.fontSize,
                 AppTypography.pageTitle.lineHeight,
                 FontWeight.Bold,
-                textStartPadding = 24.dp,
-                actionEndPadding = 24.dp,
-                actionSlotWidth = 40.dp,
+                horizontalPadding = 24.dp,
+                rightSlotWidth = 40.dp,
             ),
-            bodyBackgroundColor = wPageBg,
+            containerColor = wPageBg,
             bottomBar = {
                 SellFooter(
                     agreed = agreed,
@@ -292,8 +291,8 @@ fun SellMetalScreen(
                 loading = agreementLoading,
                 error = agreementError,
                 onRetry = onRetryAgreement,
-                canAgree = agreementReady,
-                onAgree = { agreed = true; showAgreement = false },
+                confirmEnabled = agreementReady,
+                onConfirm = { agreed = true; showAgreement = false },
                 onDismiss = { showAgreement = false },
             )
         }
@@ -409,7 +408,7 @@ private fun SellPriceCard(
                 Text("${metalName}出售价格", style = AppTypography.body, color = wTextDark)
                 // A non-positive price shows "--" instead of a formatted zero.
                 Text(
-                    text = if (price > 0) "¥ ${price.fmt2()} / 克" else "--",
+                    text = if (price > 0) "¥ ${fmt2(price)} / 克" else "--",
                     style = AppTypography.inlineAmount,
                     color = SellAccent,
                     fontWeight = FontWeight.Black,
@@ -428,7 +427,7 @@ private fun SellPriceCard(
                 // Shown even when the benefit is 0.0, because the caller's map default falls back
                 // to zero.
                 Text(
-                    text = "权益 +${benefit.fmt2()}",
+                    text = "权益 +${fmt2(benefit)}",
                     style = AppTypography.assistLabel,
                     color = SellEquity,
                     fontWeight = FontWeight.Bold,
@@ -495,9 +494,9 @@ private fun SellPriceCard(
         if (weightInput.isNotBlank() && evaluation.issue != null) {
             Text(
                 text = when (evaluation.issue) {
-                    SellWeightIssue.ExceedsBalance -> "余料不足，当前可售 ${available.fmt3()}克"
+                    SellWeightIssue.ExceedsBalance -> "余料不足，当前可售 ${fmt3(available)}克"
                     SellWeightIssue.TooPrecise -> "最多输入三位小数"
-                    SellWeightIssue.BelowMinimum -> "${metalName}最低${minimum.fmtWeightTrim()}g起出售"
+                    SellWeightIssue.BelowMinimum -> "${metalName}最低${fmtWeightTrim(minimum)}g起出售"
                     SellWeightIssue.Missing -> "请输入有效克重"
                 },
                 style = AppTypography.assistLabel,
@@ -517,7 +516,7 @@ private fun SellPriceCard(
             Text(
                 text = buildAnnotatedString {
                     withStyle(SpanStyle(color = wTextHint, fontWeight = FontWeight.Normal)) { append("预计金额 ") }
-                    withStyle(SpanStyle(color = SellAccent, fontWeight = FontWeight.Bold)) { append("¥ ${evaluation.estimatedAmount.fmt2()}") }
+                    withStyle(SpanStyle(color = SellAccent, fontWeight = FontWeight.Bold)) { append("¥ ${fmt2(evaluation.estimatedAmount)}") }
                 },
                 style = AppTypography.hint,
             )
@@ -525,7 +524,7 @@ private fun SellPriceCard(
             Text(
                 text = buildAnnotatedString {
                     withStyle(SpanStyle(color = wTextHint, fontWeight = FontWeight.Normal)) { append("当前可售克重: ") }
-                    withStyle(SpanStyle(color = wTextDark, fontWeight = FontWeight.Bold)) { append("${available.fmt3()}克") }
+                    withStyle(SpanStyle(color = wTextDark, fontWeight = FontWeight.Bold)) { append("${fmt3(available)}克") }
                 },
                 style = AppTypography.hint,
             )
@@ -581,7 +580,7 @@ private fun SellSurplusSection(available: Double, insufficient: Boolean) {
             Text(
                 text = buildAnnotatedString {
                     withStyle(SpanStyle(color = wTextDark)) { append("当前余料: ") }
-                    withStyle(SpanStyle(color = SellAccent)) { append("${available.fmt3()}克") }
+                    withStyle(SpanStyle(color = SellAccent)) { append("${fmt3(available)}克") }
                 },
                 style = AppTypography.body,
                 fontWeight = FontWeight.Bold,
@@ -625,8 +624,8 @@ private fun SellFooter(
         // Only the second text segment opens the agreement. The checkbox toggles agreed directly.
         AppAgreementRow(
             checked = agreed,
-            onCheckedChange = onToggleAgreement,
-            segments = listOf(
+            onToggle = onToggleAgreement,
+            parts = listOf(
                 AppAgreementText("阅读并同意"),
                 AppAgreementText("《余料出售协议》", onClick = onShowAgreement),
             ),

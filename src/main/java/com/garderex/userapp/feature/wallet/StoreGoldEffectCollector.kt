@@ -20,8 +20,8 @@ internal class StoreGoldEffectCollector(
 ) : FlowCollector<StoreGoldEffect> {
     override suspend fun emit(effect: StoreGoldEffect) {
         when (effect) {
-            is StoreGoldEffect.ShowToast -> toastState.value = toSafeUserMessage(effect.message)
-            is StoreGoldEffect.NavigateToMailOrders -> onMailOrders(effect.status)
+            is StoreGoldEffect.ShowToast -> toastState.value = effect.message.toSafeUserMessage()
+            is StoreGoldEffect.NavigateToMailOrders -> onMailOrders(effect.status ?: 0)
             StoreGoldEffect.NavigateToStockRecords -> onStockRecords()
             is StoreGoldEffect.CopyAddress -> {
                 // The clipboard is written first, then a fixed success toast is set in toastState.

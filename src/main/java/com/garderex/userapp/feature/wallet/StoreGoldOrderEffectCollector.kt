@@ -20,7 +20,7 @@ private class StoreGoldOrderEffectCollector(
 ) : FlowCollector<StoreGoldOrderEffect> {
 	override suspend fun emit(effect: StoreGoldOrderEffect) {
 		when (effect) {
-			is StoreGoldOrderEffect.ShowToast -> toast.value = toSafeUserMessage(effect.message)
+			is StoreGoldOrderEffect.ShowToast -> toast.value = effect.message.toSafeUserMessage()
 			is StoreGoldOrderEffect.NavigateToReport -> {
 				// Without a report destination, tell the user the page is not ready yet
 				onNavigateToReport?.invoke(effect.order)

@@ -23,8 +23,8 @@ private class StoreGoldOrderItemContent(
 		PostalOrderCard(
 			order = order,
 			refreshing = panelState.refreshingOrderNo == order.orderNo,
-			onNavigateDetail = { viewModel.sendEvent(StoreGoldOrderEvent.OrderClicked(order)) },
-			onRefreshOrder = { viewModel.sendEvent(StoreGoldOrderEvent.RefreshOrderClicked(order)) }
+			onClick = { viewModel.sendEvent(StoreGoldOrderEvent.OrderClicked(order)) },
+			onRefresh = { viewModel.sendEvent(StoreGoldOrderEvent.RefreshOrderClicked(order)) }
 		)
 	}
 }

@@ -198,7 +198,7 @@ fun StoreGoldOrderPanel(
             }
             PullToRefreshBox(
                 isRefreshing = uiState.isRefreshing,
-                onRefresh = { viewModel.sendEvent(StoreGoldOrderEvent.RefreshOrderClicked(order)) },
+                onRefresh = { viewModel.sendEvent(StoreGoldOrderEvent.Refresh) },
                 modifier = Modifier.fillMaxSize(),
             ) {
                 // A spinner covers the panel only while nothing is shown yet. An empty list then
@@ -219,7 +219,7 @@ fun StoreGoldOrderPanel(
                                     Text("加载失败，点击重试")
                                 }
                             } else {
-                                CommonEmptyState(text = "这里暂时没有存金订单")
+                                CommonEmptyState(title = "这里暂时没有存金订单")
                             }
                         }
                     }
@@ -244,7 +244,7 @@ fun StoreGoldOrderPanel(
                                     order = order,
                                     refreshing = uiState.refreshingOrderNo == order.orderNo,
                                     onClick = { viewModel.sendEvent(StoreGoldOrderEvent.OrderClicked(order)) },
-                                    onRefresh = { viewModel.sendEvent(StoreGoldOrderEvent.RefreshOrderClicked(order)) },
+                                    onRefresh = { viewModel.sendEvent(StoreGoldOrderEvent.Refresh) },
                                 )
                             }
                             // The footer is checked in order: paging spinner, then paging retry,
@@ -381,7 +381,7 @@ private fun PostalOrderTabRow(
  * and, for some orders, a refresh button. Tapping anywhere else on the card calls onClick.
  */
 @Composable
-private fun PostalOrderCard(
+internal fun PostalOrderCard(
     order: PostalDepositOrder,
     refreshing: Boolean,
     onClick: () -> Unit,

@@ -1,5 +1,5 @@
 /*
- * Writes each emitted gold price's formatted sellPrice into state as goldPriceYuan.
+ * Writes each emitted gold price's formatted sellPrice into state as goldRecyclePrice.
  */
 package com.garderex.userapp.feature.wallet
 
@@ -13,6 +13,6 @@ internal class StoreGoldPriceCollector(
         val cent = price?.let { it.sellPrice.formatYuan() }
         // A null price, or formatted text that doesn't parse as a number, yields 0.0.
         val yuan = cent?.toDoubleOrNull() ?: 0.0
-        viewModel.updateState { copy(goldPriceYuan = yuan) }
+        viewModel.updateState { copy(goldRecyclePrice = yuan) }
     }
 }

@@ -9,40 +9,6 @@
  */
 package com.garderex.userapp.feature.wallet
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import com.garderex.userapp.core.ui.theme.AppBorders
-import com.garderex.userapp.core.ui.theme.AppColors
-import com.garderex.userapp.core.ui.theme.AppShapes
-import com.garderex.userapp.core.ui.theme.AppSpacing
-import com.garderex.userapp.core.ui.theme.AppTypography
-
-/**
- * Used as the border colour of the photo upload card, so that card's outline matches the muted
- * surface tone.
- */
-private val StoreGoldUploadBg = AppColors.surfaceMuted
 
 /**
  * The courier field shows carrierSearch, the raw typed text, while carrierName is only compared
@@ -177,86 +143,5 @@ private fun LogisticsInputCard(
         )
         // The trailing gap keeps the last field from touching the card's bottom edge.
         Box(modifier = Modifier.height(AppSpacing.small))
-    }
-}
-
-// ---------------------------------------------------------------------------
-// 非物流存金内容（固定字段 testTags 对齐）
-// ---------------------------------------------------------------------------
-
-@Composable
-private fun NonLogisticsContent(
-    state: StoreGoldState,
-    onEvent: (StoreGoldEvent) -> Unit,
-) {
-    // The padding comes after verticalScroll, so it sits inside the scrolling area and scrolls
-    // away with the content instead of staying fixed. spacedBy puts the same gap between the two
-    // input rows and the upload card.
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(
-                start = AppSpacing.pageHorizontal,
-                top = AppSpacing.pageVertical,
-                end = AppSpacing.pageHorizontal,
-                bottom = AppSpacing.large,
-            )
-            .testTag("store_gold_content"),
-        verticalArrangement = Arrangement.spacedBy(AppSpacing.medium),
-    ) {
-        // 存金克数
-        NonLogisticsInputRow(
-            label = "存金克数",
-            value = state.nonLogisticsWeight,
-            placeholder = "请输入重量(g)",
-            keyboardType = KeyboardType.Decimal,
-            testTag = "store_gold_no_logistics_weight",
-            onValueChange = { onEvent(StoreGoldEvent.NonLogisticsWeightChanged(it)) },
-        )
-
-        // 淘宝订单号
-        NonLogisticsInputRow(
-            label = "淘宝订单号",
-            value = state.taobaoOrderNo,
-            placeholder = "请输入淘宝订单号",
-            keyboardType = KeyboardType.Text,
-            testTag = "store_gold_no_logistics_order",
-            onValueChange = { onEvent(StoreGoldEvent.TaobaoOrderNoChanged(it)) },
-        )
-
-        // 实物图片上传
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .heightIn(min = StoreGoldLayout.nonLogisticsUploadCardHeight)
-                .clip(AppShapes.card)
-                .background(AppColors.surface)
-                .border(AppBorders.standard, StoreGoldUploadBg, AppShapes.card)
-                .padding(AppSpacing.large)
-                .testTag("store_gold_no_logistics_upload_card"),
-            verticalArrangement = Arrangement.Top,
-        ) {
-            // The section title is drawn separately from the upload area's own label, so both
-            // texts appear.
-            Text(
-                text = "实物图片",
-                style = AppTypography.body,
-                color = wTextDark,
-                fontWeight = FontWeight.Medium,
-            )
-            Spacer(modifier = Modifier.height(AppSpacing.small))
-            // The uploading flag comes straight from state, and picks and removals only raise
-            // events. The image list changes only after the caller updates nonLogisticsImages.
-            DepositImageUploadArea(
-                images = state.nonLogisticsImages,
-                hint = "点击上传实物图片",
-                label = "实物图片",
-                testTag = "store_gold_no_logistics_upload",
-                uploading = state.uploading,
-                onPick = { onEvent(StoreGoldEvent.PickNonLogisticsImage) },
-                onRemove = { onEvent(StoreGoldEvent.RemoveNonLogisticsImage(it)) },
-            )
-        }
     }
 }

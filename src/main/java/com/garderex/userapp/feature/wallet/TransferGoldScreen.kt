@@ -158,7 +158,7 @@ fun TransferGoldScreen(
             // Compares the parsed double against the selected metal's balance. Switching metals
             // keeps the typed weight, so it is rechecked against the new balance on the next
             // submit.
-            inputWeight > maxWeight -> toast = "转存克重不能超过${maxWeight.fmtWeightTrim()}g"
+            inputWeight > maxWeight -> toast = "转存克重不能超过${fmtWeightTrim(maxWeight)}g"
             !agreed -> toast = "请先阅读并同意协议"
             else -> showConfirm = true
         }
@@ -176,16 +176,14 @@ fun TransferGoldScreen(
         // scrolling content.
         AppPageScaffold(
             title = "转料",
-            testTag = "transfer_gold",
+            pagePath = "transfer_gold",
             onBack = onBack,
             containerColor = TransferPageBg,
-            topBarActions = {},
             topBarLayout = AppTopBarDefaults.standard44(
                 titleFontSize = AppTypography.pageTitle.fontSize,
                 titleLineHeight = AppTypography.pageTitle.lineHeight,
                 titleFontWeight = FontWeight.Bold,
                 navigationIconSize = 24.dp,
-                actionIconSize = 24.dp,
             ),
             systemBars = TransferSystemBars,
             bottomBar = {
@@ -196,7 +194,7 @@ fun TransferGoldScreen(
                     onSubmit = submit,
                 )
             },
-            designContentWidth = TransferDesignWidth.dp,
+            designWidth = TransferDesignWidth.dp,
         ) {
             // Receives only values and callbacks, so all state stays hoisted in this function.
             // currentBalance is the same maxWeight that submit validates against.
@@ -212,7 +210,7 @@ fun TransferGoldScreen(
                 onPhoneChanged = { phone = it },
                 onNameChanged = { name = it },
                 onWeightChanged = { weight = it },
-                onFillAll = { weight = maxWeight.fmtWeightTrim() },
+                onFillAll = { weight = fmtWeightTrim(maxWeight) },
             )
         }
         // Accepting in the sheet both ticks the agreement and closes it. Dismissing only closes it
@@ -220,7 +218,7 @@ fun TransferGoldScreen(
         if (showAgreement) {
             AgreementSheet(
                 title = "转存服务协议",
-                onAgree = {
+                onConfirm = {
                     agreed = true
                     showAgreement = false
                 },
@@ -456,7 +454,7 @@ private fun MetalSelectItem(
         // Shows that metal's own balance, not the selected one. It uses the same formatter as the
         // available-amount label and the fill-all value.
         Text(
-            text = "余 ${balance.fmtWeightTrim()}g",
+            text = "余 ${fmtWeightTrim(balance)}g",
             color = if (selected) TransferDescription else TransferWeak,
             style = AppTypography.assistLabel,
         )
@@ -597,7 +595,7 @@ private fun TransferWeightSection(
             Text("转存克重", color = TransferText, fontWeight = FontWeight.Bold, style = AppTypography.body)
             // Shows the selected metal's balance, the same value submit treats as the upper bound.
             Text(
-                text = "可转存：${currentBalance.fmtWeightTrim()}g",
+                text = "可转存：${fmtWeightTrim(currentBalance)}g",
                 color = TransferGoldText,
                 style = AppTypography.hint,
                 lineHeight = AppTypography.hint.lineHeight,
@@ -708,7 +706,6 @@ private fun TransferGoldFooter(
                 AppAgreementText("《转存服务协议》", onClick = onShowAgreement),
             ),
             modifier = Modifier.testTag("transfer_gold_agreement"),
-            centerVertically = false,
         )
         Spacer(Modifier.height(AppSpacing.medium))
         // Disabled until agreed is true. submit still checks agreement itself as its last step.
@@ -743,7 +740,7 @@ private fun TransferConfirmDialog(
         title = "转存确认",
         message = "$weight 克 / $metalName\n接收人：${name.ifBlank { "-" }}\n手机号：$phoneDisplay",
         confirmText = "确认转出",
-        onDismiss = onCancel,
+        onDismissRequest = onCancel,
         onConfirm = onConfirm,
     )
 }

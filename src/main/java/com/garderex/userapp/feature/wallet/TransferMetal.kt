@@ -5,7 +5,7 @@ import org.jetbrains.compose.resources.DrawableResource
 /**
  * Pairs a numeric metal type with its display name and icon.
  */
-private data class TransferMetal(
+internal data class TransferMetal(
 	val type: Int,
 	val name: String,
 	val icon: DrawableResource
