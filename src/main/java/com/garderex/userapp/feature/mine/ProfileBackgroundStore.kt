@@ -29,7 +29,7 @@ class ProfileBackgroundStore(
         fileCache.put(
             key = cacheKey(userId),
             bytes = bytes,
-            ttlMillis = LOCAL_BACKGROUND_TTL_MS
+            ttlMs = LOCAL_BACKGROUND_TTL_MS
         )
         // tryEmit never suspends. With replay 0 and one extra buffer slot, an update is lost when
         // nobody is collecting or the slot is full, and the copy keeps later changes to the

@@ -210,7 +210,7 @@ fun SettingsScreen(
         // dialog closes through the AccountCancelled effect, not through this callback.
         CancelAccountDialog(
             state = state,
-            toast = toast,
+            toastMessage = toast,
             onDismiss = { cancelAccountVisible = false },
             onConfirm = { viewModel.sendEvent(SettingsAccountEvent.ConfirmCancelAccount) },
         )

@@ -31,8 +31,6 @@ import com.garderex.userapp.core.ui.theme.AppTypography
  */
 private val CardBg = Color.White
 
-private val TextDark = AppColors.textPrimary
-
 // A labelled row on a rounded card: fixed-width single-line label, content slot filling the rest.
 @Composable
 private fun FormRow(
