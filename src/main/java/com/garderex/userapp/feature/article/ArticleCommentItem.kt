@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import com.garderex.userapp.domain.model.ArticleComment
 
 @Composable
-private fun LazyItemScope.ArticleCommentItem(
+internal fun LazyItemScope.ArticleCommentItem(
     items: List<ArticleComment>,
     index: Int,
     viewModel: ArticleDetailViewModel,

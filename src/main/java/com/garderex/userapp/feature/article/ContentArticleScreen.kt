@@ -84,7 +84,7 @@ fun ContentArticleScreen(
             error != null -> CommonStatusContent(
                 type = CommonStatusType.LOAD_FAILED,
                 onAction = { retry += 1 },
-                message = error ?: "",
+                description = error ?: "",
             )
             article == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(
