@@ -92,6 +92,7 @@ fun Application.businessApi() {
             quoteRepositoryRoutes()
             goldRoutes()
             groupBuyRoutes()
+            articleRoutes()
         }
         get("/api/v2/index/brands") {
             call.ok(JsonArray(state.list("brands").filter { it.str("home") == "true" }.map { JsonObject(it - "home") }))
