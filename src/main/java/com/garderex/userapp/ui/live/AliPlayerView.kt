@@ -22,7 +22,7 @@ import com.garderex.userapp.service.live.AliPlayerManager
 import com.garderex.userapp.service.live.LivePlayerController
 
 @Composable
-fun rememberAliPlayerManager(
+internal fun rememberAliPlayerManager(
     roomId: Long = 0L,
     sessionId: Long = 0L,
     prewarmBackoff: LiveRoomPrewarmBackoff? = null,
@@ -35,13 +35,13 @@ fun rememberAliPlayerManager(
             context = context.applicationContext,
             prewarmBackoff = prewarmBackoff ?: LiveRoomPrewarmBackoff(),
         ).apply {
-            setRoomId(roomId)
-            setSessionId(sessionId)
+            this.roomId = roomId
+            this.sessionId = sessionId
         }
     }
     SideEffect {
-        controller.setRoomId(roomId)
-        controller.setSessionId(sessionId)
+        controller.roomId = roomId
+        controller.sessionId = sessionId
     }
     DisposableEffect(Unit) {
         onDispose { controller.release() }
@@ -76,7 +76,7 @@ fun AliPlayerView(
     // playbackRevision replays identical URLs; empty lists are skipped.
     LaunchedEffect(manager, playbackUrls, playbackRevision, playbackFrameIdentity) {
         if (playbackUrls.isNotEmpty()) {
-            (manager as? AliPlayerManager)?.setPlaybackFrameIdentity(playbackFrameIdentity)
+            (manager as? AliPlayerManager)?.playbackFrameIdentity = playbackFrameIdentity
             manager.play(playbackUrls, playWhenReady = isPlaying)
         }
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.garderex.userapp.feature.live.LiveRoomEvent
 import com.garderex.userapp.feature.live.LiveRoomViewModel
 
-private class LeaveOnDispose(
+internal class LeaveOnDispose(
     val vm: LiveRoomViewModel,
 ) : DisposableEffectResult {
     public override fun dispose() {

@@ -9,7 +9,7 @@ import com.garderex.userapp.feature.live.LiveRoomEvent
 import com.garderex.userapp.feature.live.LiveRoomState
 import com.garderex.userapp.feature.live.LiveRoomViewModel
 
-private suspend fun checkLivePlaybackExhausted(
+internal suspend fun checkLivePlaybackExhausted(
     vm: LiveRoomViewModel,
     state: State<LiveRoomState>,
 ) {
@@ -19,7 +19,7 @@ private suspend fun checkLivePlaybackExhausted(
         vm.sendEvent(
             event =
                 LiveRoomEvent.LivePlaybackCandidatesExhausted(
-                    revision = state.value.livePlaybackRevision,
+                    playbackRevision = state.value.livePlaybackRevision,
                 ),
         )
     }

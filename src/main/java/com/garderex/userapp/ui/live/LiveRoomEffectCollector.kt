@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Holds only callbacks and the view model; nothing is kept between emissions, so each effect is
  * handled on its own.
  */
-private class LiveRoomEffectCollector(
+internal class LiveRoomEffectCollector(
     val onOpenAnchorProfile: Function1<Long, Unit>,
     val onOpenProductDetail: Function4<Long, Long, Long, String, Unit>,
     val onOpenMallOrders: Function0<Unit>,

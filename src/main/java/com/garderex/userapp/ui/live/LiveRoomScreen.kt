@@ -44,6 +44,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.garderex.userapp.core.platform.AppLifecycle
 import com.garderex.userapp.core.platform.AppLifecycleState
+import com.garderex.userapp.core.platform.WeChatWebpageShare
 import com.garderex.userapp.core.ui.theme.AppBorders
 import com.garderex.userapp.core.ui.theme.AppShapes
 import com.garderex.userapp.core.ui.theme.AppSpacing
@@ -96,7 +97,8 @@ fun LiveRoomScreen(
 ) {
     // The state is collected with the lifecycle, while the app-wide foreground and background
     // state is collected separately and gates every player below.
-    val state by viewModel.uiState.collectAsStateWithLifecycle()
+    val stateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val state by stateHolder
     val context = LocalContext.current
     val appLifecycleState by AppLifecycle.state.collectAsState()
     // A single backoff instance is kept for the screen's whole composition and is shared by every
@@ -131,30 +133,20 @@ fun LiveRoomScreen(
     }
 
     // Effects are collected once per ViewModel instance. For the material top-up case, the parent
-    // gets a callback that sends MaterialTopUpSucceeded and ignores its Double argument.
+    // gets a callback that reports the new balance of the paid metal back to the ViewModel.
     LaunchedEffect(viewModel) {
-        viewModel.effect.collect { effect ->
-            when (effect) {
-                is LiveRoomEffect.OpenAnchorProfile -> onOpenAnchorProfile(effect.anchorUserId)
-                is LiveRoomEffect.OpenProductDetail ->
-                    onOpenProductDetail(effect.linkId, effect.roomId, effect.sessionId, effect.shareCode)
-                LiveRoomEffect.OpenMallOrders -> onOpenMallOrders()
-                LiveRoomEffect.OpenGoldBarMall -> onOpenGoldBarMall()
-                is LiveRoomEffect.OpenCart -> onOpenCart(effect.roomId, effect.sessionId)
-                is LiveRoomEffect.OpenOrderConfirm -> onOpenOrderConfirm(effect.productId, effect.roomId, effect.sessionId)
-                is LiveRoomEffect.LaunchMaterialTopUpAlipay ->
-                    onMaterialTopUpSuccess(effect.checkout) { viewModel.sendEvent(LiveRoomEvent.MaterialTopUpSucceeded) }
-                LiveRoomEffect.RequireRealName -> onRequireRealName()
-                is LiveRoomEffect.ShareRoom -> Unit
-                LiveRoomEffect.OpenCustomerService -> onOpenCustomerService()
-            }
-        }
+        viewModel.effect.collect(
+            LiveRoomEffectCollector(
+                onOpenAnchorProfile, onOpenProductDetail, onOpenMallOrders, onOpenGoldBarMall, onOpenCart,
+                onOpenOrderConfirm, onMaterialTopUpSuccess, onRequireRealName, onOpenCustomerService, viewModel,
+            ),
+        )
     }
 
-    // LeaveRoom is sent when this screen leaves composition, or before the effect restarts for a
+    // Leave is sent when this screen leaves composition, or before the effect restarts for a
     // different ViewModel.
     DisposableEffect(viewModel) {
-        onDispose { viewModel.sendEvent(LiveRoomEvent.LeaveRoom) }
+        LeaveOnDispose(viewModel)
     }
 
     // 原生直播层仅在阿里云 SDK 就绪时提供
@@ -183,7 +175,14 @@ fun LiveRoomScreen(
         onEvent = viewModel::sendEvent,
         onClose = onClose,
         onCopyCode = { code -> copyToClipboard(context, code) },
-        onShareWeChat = { share -> scope.launch { shareRoomToWeChat(share, viewModel) } },
+        onShareWeChat = { share ->
+            scope.launch {
+                shareWebpageAndReport(
+                    WeChatWebpageShare(share.title, share.shareText, share.shareUrl, share.coverImg),
+                    viewModel,
+                )
+            }
+        },
         onRegisterBackHandler = { backHandler.value = it },
         modifier = Modifier.fillMaxSize(),
         liveVideo = liveOverlay,
@@ -197,11 +196,11 @@ fun LiveRoomScreen(
             // with the playback attempt it belongs to.
             LiveReplayPlayer(
                 url = replayUrl,
-                shouldRun = appLifecycleState != AppLifecycleState.BACKGROUND,
-                retryKey = state.replayPlaybackRevision,
-                refreshing = state.isReplayRefreshing,
-                onPrepared = { viewModel.sendEvent(LiveRoomEvent.ReplayPlaybackStarted(state.replayPlaybackRevision)) },
-                onError = {
+                isPlaying = appLifecycleState != AppLifecycleState.BACKGROUND,
+                playbackRevision = state.replayPlaybackRevision,
+                isRefreshing = state.isReplayRefreshing,
+                onPlaybackStarted = { viewModel.sendEvent(LiveRoomEvent.ReplayPlaybackStarted(state.replayPlaybackRevision)) },
+                onPlaybackExhausted = {
                     viewModel.sendEvent(LiveRoomEvent.ReplayPlaybackCandidatesExhausted(state.replayPlaybackRevision))
                 },
                 onRetry = { viewModel.sendEvent(LiveRoomEvent.RetryReplay) },
@@ -215,7 +214,7 @@ fun LiveRoomScreen(
             // session, revision or permission changes, and a retry overlay is shown meanwhile.
             if (room.livePlaybackUrls().isEmpty()) {
                 LaunchedEffect(room.id, room.currentSessionId, state.livePlaybackRevision, state.isLivePlaybackAllowed) {
-                    liveRoomPlaybackFallback(viewModel, state)
+                    checkLivePlaybackExhausted(viewModel, stateHolder)
                 }
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     LivePlayerErrorOverlay(
@@ -234,13 +233,13 @@ fun LiveRoomScreen(
                     // internal state, so each new attempt starts from the first candidate URL.
                     key(room.id, room.currentSessionId, state.livePlaybackRevision) {
                         LiveFallbackPlayer(
-                            urls = httpUrls,
-                            shouldPlay = shouldPlayLive,
-                            onPlaybackReady = { viewModel.sendEvent(LiveRoomEvent.PlaybackChanged(it)) },
-                            onCandidatesExhausted = {
+                            playbackUrls = httpUrls,
+                            isPlaying = shouldPlayLive,
+                            onPlaybackStateChanged = { viewModel.sendEvent(LiveRoomEvent.PlaybackChanged(it)) },
+                            onPlaybackExhausted = {
                                 viewModel.sendEvent(LiveRoomEvent.LivePlaybackCandidatesExhausted(state.livePlaybackRevision))
                             },
-                            onRetryCurrentSession = { viewModel.sendEvent(LiveRoomEvent.RetryLivePlayback) },
+                            onPlaybackRetry = { viewModel.sendEvent(LiveRoomEvent.RetryLivePlayback) },
                             modifier = Modifier.fillMaxSize(),
                         )
                     }
@@ -282,7 +281,7 @@ private fun LiveRoomNativeVideo(
     val manager = rememberAliPlayerManager(room.id, room.currentSessionId, prewarmBackoff)
     // SideEffect runs after every successful composition, so the manager's prewarming flag always
     // matches the latest isCurrent value.
-    SideEffect { manager.prewarming = !isCurrent }
+    SideEffect { manager.isPrewarming = !isCurrent }
     val playerState by manager.state.collectAsStateWithLifecycle()
     val visibleFrameIdentity by manager.visibleFrameIdentity.collectAsStateWithLifecycle()
     val currentOnVideoStatus by rememberUpdatedState(onVideoStatus)
@@ -292,19 +291,18 @@ private fun LiveRoomNativeVideo(
         state.loadState is RoomLoadState.Success &&
         state.room?.id == room.id
     val livePlaybackAllowed = isActiveRoom && state.isLivePlaybackAllowed
-    val shouldPlay = playWhenReady && shouldPlayRoomVideo(state, room, isCurrent, foreground)
+    val shouldPlay = playWhenReady && state.shouldPlayRoomVideo(room, isCurrent, foreground)
     // Non-current pages use revision 0, so revision bumps from the ViewModel don't change their
     // candidates, frame identity or player retry key.
     val livePlaybackRevision = if (isCurrent) state.livePlaybackRevision else 0L
     // The source object is kept for the life of this layer and passed to resolveRoomVideoSource on
     // every recomposition.
     val urlSource = remember { LiveRoomVideoSource() }
-    val playbackCandidates = resolveRoomVideoSource(
-        state = state,
+    val playbackCandidates = state.resolveRoomVideoSource(
         source = urlSource,
         room = room,
         isCurrent = isCurrent,
-        livePlaybackRevision = livePlaybackRevision,
+        revision = livePlaybackRevision,
     )
     // 帧身份随 session、候选地址与播放版本重建；旧身份的首帧不会被当作当前画面就绪。
     val playbackFrameIdentity = remember(room.currentSessionId, playbackCandidates, livePlaybackRevision) { Any() }
@@ -378,9 +376,9 @@ private fun LiveRoomNativeVideo(
                 // non-active page. The frame token lets the manager attribute first frames to this
                 // identity.
                 AliPlayerView(
-                    manager = manager, urls = playbackCandidates, retryKey = livePlaybackRevision,
-                    shouldPlay = shouldPlay, suppressAudio = !livePlaybackAllowed,
-                    frameToken = playbackFrameIdentity,
+                    manager = manager, playbackUrls = playbackCandidates, playbackRevision = livePlaybackRevision,
+                    isPlaying = shouldPlay, isMuted = !livePlaybackAllowed,
+                    playbackFrameIdentity = playbackFrameIdentity,
                     modifier = Modifier.fillMaxSize(),
                 )
             }

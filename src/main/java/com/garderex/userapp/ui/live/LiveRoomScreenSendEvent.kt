@@ -7,7 +7,7 @@ package com.garderex.userapp.ui.live
 import com.garderex.userapp.feature.live.LiveRoomEvent
 import com.garderex.userapp.feature.live.LiveRoomViewModel
 
-private class LiveRoomScreenSendEvent(
+internal class LiveRoomScreenSendEvent(
     val viewModel: LiveRoomViewModel,
 ) : Function1<LiveRoomEvent, Unit> {
     public override operator fun invoke(p0: LiveRoomEvent) {

@@ -10,7 +10,7 @@ import com.garderex.userapp.core.util.toSafeUserMessage
 import com.garderex.userapp.feature.live.LiveRoomEvent
 import com.garderex.userapp.feature.live.LiveRoomViewModel
 
-private suspend fun shareWebpageAndReport(
+internal suspend fun shareWebpageAndReport(
     request: WeChatWebpageShare,
     vm: LiveRoomViewModel,
 ) {
@@ -22,7 +22,7 @@ private suspend fun shareWebpageAndReport(
             vm.sendEvent(
                 event =
                     LiveRoomEvent.ShowPlatformMessage(
-                        text =
+                        message =
                             error.message.toSafeUserMessage(
                                 fallback = "无法调起微信",
                             ),
