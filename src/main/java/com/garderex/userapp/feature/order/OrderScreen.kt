@@ -63,11 +63,6 @@ private val TextDark = AppColors.textPrimary
 private val OrderCardBg = AppColors.surface
 private val OrderHint = AppColors.textSecondary
 
-/** The invoice field of a gold-bar order: image URLs separated by commas, spaces or a JSON-like list. */
-fun parseGoldInvoiceUrls(invoice: String): List<String> =
-    invoice.split(',', ';', ' ', '\n', '[', ']', '"').map { it.trim() }
-        .filter { it.startsWith("http://") || it.startsWith("https://") }.distinct()
-
 @Composable
 fun OrderScreen(
     viewModel: OrderViewModel,
@@ -403,7 +398,7 @@ private fun GoldBarOrderPanel(viewModel: GoldBarOrderListViewModel, onOpenGoldOr
                     order,
                     { onOpenGoldOrder(order.orderNo) },
                     { pendingConfirmReceiveId.value = order.id },
-                    { invoiceUrls.value = parseGoldInvoiceUrls(order.invoice) },
+                    LoadInvoiceUrlsAction(order, invoiceUrls),
                 )
             }
         }
