@@ -91,6 +91,8 @@ fun Application.businessApi() {
             shopRoutes()
             quoteRepositoryRoutes()
             goldRoutes()
+            groupBuyRoutes()
+            articleRoutes()
         }
         get("/api/v2/index/brands") {
             call.ok(JsonArray(state.list("brands").filter { it.str("home") == "true" }.map { JsonObject(it - "home") }))
