@@ -2,11 +2,15 @@ package com.garderex.userapp.wallet
 
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.pagination.PageResult
+import com.garderex.userapp.data.remote.dto.MiniProgramConfigDto
+import com.garderex.userapp.data.repository.resolveRechargeConfig
 import com.garderex.userapp.domain.model.BeiMallCategory
 import com.garderex.userapp.domain.model.BeiMallHome
 import com.garderex.userapp.domain.model.BeiMallProduct
 import com.garderex.userapp.domain.model.FulfillmentType
 import com.garderex.userapp.domain.model.MetalType
+import com.garderex.userapp.domain.model.RechargeMethod
+import com.garderex.userapp.domain.model.ResolvedPaymentScene
 import com.garderex.userapp.domain.repository.BeiMallRepository
 import com.garderex.userapp.domain.repository.OrderRepository
 import com.garderex.userapp.domain.repository.UserRepository
@@ -135,5 +139,18 @@ class GoldWalletRulesTest {
         assertEquals("12.34", VoucherViewModel.sanitizeAmount("1,2..345元"))
         assertEquals("0.5", VoucherViewModel.sanitizeAmount("0.5"))
         assertEquals("00:00:00", VoucherViewModel.formatCountdown(0L))
+    }
+
+    /** Without a payment-scene policy the recharge page offers the two transfers, the legacy minimum (or 100 yuan) and only the shown accounts. */
+    @Test
+    fun rechargeConfigFallsBackToLegacyMinimumAndShownAccounts() {
+        val accounts = """[{"id": "1", "account": "a@pay", "isShow": true}, {"id": "2", "account": "b@pay", "isShow": false}]"""
+        val unresolved = ResolvedPaymentScene(configured = false, scene = null, methods = emptyList(), defaultMethod = null)
+        val config = resolveRechargeConfig(MiniProgramConfigDto(lowest = "50", alipayList = accounts), unresolved, emptyList())
+        assertEquals(listOf(RechargeMethod.ALIPAY_TRANSFER, RechargeMethod.BANK_TRANSFER), config.availableMethods.take(2))
+        assertEquals(5_000L, config.minimumAmount.fen)
+        assertEquals(listOf("a@pay"), config.alipayAccounts.map { it.account })
+        assertTrue(config.bankAccounts.isEmpty())
+        assertEquals(10_000L, resolveRechargeConfig(MiniProgramConfigDto(lowest = "0"), unresolved, emptyList()).minimumAmount.fen)
     }
 }

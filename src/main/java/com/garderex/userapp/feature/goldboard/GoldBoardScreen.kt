@@ -38,6 +38,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.CornerRadius
@@ -144,7 +145,7 @@ fun GoldBoardContent(
         // change, but not when state.chartPeriod changes alone; it sends whatever period is
         // current then. For example, tapping an open gold row sets the name to "", which sends
         // onChart("", period) and so HideChart.
-        onChart(if (expandedName.isBlank()) "" else expandedName.boardMetalKey(), state.chartPeriod)
+        onChart(if (expandedName.isBlank()) "" else boardMetalKey(expandedName), state.chartPeriod)
     }
 
     Box(
@@ -181,7 +182,7 @@ fun GoldBoardContent(
                         // Gets the same onChart callback, so requests from the chart go through
                         // the same blank-to-HideChart mapping.
                         RealMarketChartSection(
-                            metal = row.name,
+                            name = row.name,
                             state = state,
                             onChart = onChart,
                         )
@@ -203,14 +204,13 @@ fun GoldBoardContent(
 private fun GoldBoardTopBar(onBack: () -> Unit) {
     AppTopBar(
         title = "实物金价",
-        testTag = "gold_board",
+        pagePath = "gold_board",
+        modifier = Modifier.testTag("gold_board"),
         onBack = onBack,
-        colors = AppTopBarDefaults.colors(topBarBackground = Color.White),
-        height = 52.dp,
-        backButtonSize = 56.dp,
-        contentGap = 56.dp,
-        titleContent = {},
-        actions = {},
+        colors = AppTopBarDefaults.colors(containerColor = Color.White),
+        contentHeight = 52.dp,
+        leftSlotWidth = 56.dp,
+        rightSlotWidth = 56.dp,
     )
 }
 

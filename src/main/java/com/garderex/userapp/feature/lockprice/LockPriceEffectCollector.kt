@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns each lock-price effect into a snackbar message. Because emit suspends until showSnackbar
  * returns, effects from the collected flow are shown one after another, in order.
  */
-private class LockPriceEffectCollector(
+internal class LockPriceEffectCollector(
     private val snackbarHostState: SnackbarHostState,
 ) : FlowCollector<LockPriceEffect> {
     override suspend fun emit(value: LockPriceEffect) {

@@ -74,17 +74,12 @@ fun LockPriceScreen(
     // cancelled when it leaves. showSnackbar suspends until the snackbar is dismissed, so messages
     // queue and show one at a time, in the order they arrive.
     LaunchedEffect(Unit) {
-        viewModel.effect.collect { effect ->
-            when (effect) {
-                is LockPriceEffect.ShowMessage ->
-                    snackbarHostState.showSnackbar(effect.message)
-            }
-        }
+        viewModel.effect.collect(LockPriceEffectCollector(snackbarHostState))
     }
 
     AppPageScaffold(
         title = "锁价交易",
-        pageKey = "lock_price",
+        pagePath = "lock_price",
         onBack = onBack,
         containerColor = MaterialTheme.colorScheme.background,
         snackbarHost = { AppSnackbarHost(snackbarHostState) },
@@ -136,8 +131,8 @@ fun LockPriceScreen(
                         onCreateOrder = {
                             viewModel.sendEvent(
                                 LockPriceEvent.CreateOrder(
-                                    metalType = uiState.selectedMetal.code,
-                                    weightInput = uiState.inputWeight,
+                                    metalCode = uiState.selectedMetal.code,
+                                    weightStr = uiState.inputWeight,
                                 ),
                             )
                         },
@@ -229,7 +224,7 @@ fun LockPriceScreen(
                 // The trailing spacer leaves room at the bottom so the last order card is not
                 // flush with the screen edge.
                 item {
-                    Spacer(Modifier.height(AppSpacing.xxLarge))
+                    Spacer(Modifier.height(AppSpacing.spacious))
                 }
             }
         }
@@ -322,7 +317,7 @@ private fun WeightInputSection(
     // error text.
     val weightError = when {
         parsedWeight == null && state.inputWeight.isNotBlank() -> "请输入有效数字"
-        parsedWeight != null && !parsedWeight.isWeightValid() -> "克重需在 1g ~ 10000g 范围内"
+        parsedWeight != null && !isWeightValid(parsedWeight) -> "克重需在 1g ~ 10000g 范围内"
         else -> null
     }
 
@@ -376,7 +371,7 @@ fun LockOrderItem(
     // A single `now` feeds both the expiry check and the countdown text, so the two always agree
     // within one composition.
     val now = currentTimeMillis()
-    val expired = order.isLockOrderExpired(now)
+    val expired = isLockOrderExpired(order, now)
 
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(

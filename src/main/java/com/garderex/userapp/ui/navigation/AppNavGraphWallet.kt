@@ -1,24 +1,78 @@
 /*
- * Routes of the wallet area: the metal withdraw page and the lock-price payment (voucher) page.
+ * Routes of the wallet area: the vault, recharge, market board, lock price, the metal withdraw
+ * page and the lock-price payment (voucher) page.
  * Each route reads its arguments, builds its view model and passes the screen's callbacks on to
  * the other routes through the graph scope, which gates login-only routes.
  */
 package com.garderex.userapp.ui.navigation
 
+import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import com.garderex.userapp.core.platform.AlipayPayment
+import com.garderex.userapp.feature.goldboard.GoldBoardScreen
+import com.garderex.userapp.feature.goldboard.GoldBoardViewModel
+import com.garderex.userapp.feature.lockprice.LockPriceScreen
+import com.garderex.userapp.feature.lockprice.LockPriceViewModel
 import com.garderex.userapp.feature.voucher.VoucherScreen
 import com.garderex.userapp.feature.voucher.VoucherViewModel
 import com.garderex.userapp.feature.withdraw.WithdrawScreen
+import com.garderex.userapp.feature.wallet.RechargeScreen
+import com.garderex.userapp.feature.wallet.RechargeViewModel
+import com.garderex.userapp.feature.wallet.VaultScreen
+import com.garderex.userapp.feature.wallet.WalletViewModel
 import com.garderex.userapp.feature.withdraw.WithdrawViewModel
 import com.garderex.userapp.ui.vm.appViewModelFactory
 import com.garderex.userapp.ui.vm.voucherViewModelFactory
 
 internal fun NavGraphBuilder.walletRoutes(navController: NavHostController, scope: AppNavGraphScope) {
+    composable(Screen.Vault.route) {
+        VaultScreen(
+            viewModel = viewModel<WalletViewModel>(factory = appViewModelFactory()),
+            onBack = scope.back,
+            onRecharge = { scope.navigate(Screen.Recharge.route) },
+            onWithdraw = { scope.navigate(Screen.Withdraw.route) },
+            onRecords = { scope.navigate(Screen.WalletRecords.createRoute()) },
+            onStockRecords = { scope.navigate(Screen.StockRecords.route) },
+            onStoreGold = { scope.navigate(Screen.StoreGold.route) },
+            onSell = { scope.navigate(Screen.SellMetal.route) },
+            onWithdrawMetal = { scope.navigate(Screen.MetalExchange.route) },
+            onProcess = { scope.navigate(Screen.CustomFactory.route) },
+            onTransferGold = { scope.navigate(Screen.TransferGold.route) },
+        )
+    }
+    composable(Screen.Recharge.route) {
+        RechargeScreen(
+            viewModel = viewModel<RechargeViewModel>(factory = appViewModelFactory()),
+            alipayPayment = remember { AlipayPayment() },
+            onBack = scope.back,
+            onRechargeCompleted = {
+                navController.navigate(Screen.WalletRecords.createRoute()) {
+                    popUpTo(Screen.Recharge.route) { inclusive = true }
+                }
+            },
+            onRequireRealName = { scope.navigate(Screen.IdentityVerification.route) },
+        )
+    }
+    composable(Screen.GoldBoard.route) {
+        GoldBoardScreen(
+            viewModel = viewModel<GoldBoardViewModel>(factory = appViewModelFactory()),
+            onBack = scope.back,
+            onBuy = { scope.navigate(Screen.GoldBarList.route) },
+            onRecycle = { scope.navigate(Screen.SellMetal.route) },
+            onCustomerService = { scope.navigate(Screen.CustomerService.route) },
+        )
+    }
+    composable(Screen.LockPrice.route) {
+        LockPriceScreen(
+            viewModel = viewModel<LockPriceViewModel>(factory = appViewModelFactory()),
+            onBack = scope.back,
+        )
+    }
     composable(Screen.Withdraw.route) {
         WithdrawScreen(
             viewModel = viewModel<WithdrawViewModel>(factory = appViewModelFactory()),
