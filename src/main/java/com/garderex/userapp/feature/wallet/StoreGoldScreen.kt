@@ -923,7 +923,7 @@ private fun NonLogisticsContent(
             placeholder = "请输入重量(g)",
             keyboardType = KeyboardType.Decimal,
             testTag = "store_gold_no_logistics_weight",
-            onValueChange = { onEvent(StoreGoldEvent.NonLogisticsWeightChanged(it)) },
+            onChange = { onEvent(StoreGoldEvent.NonLogisticsWeightChanged(it)) },
         )
 
         // 淘宝订单号
@@ -933,7 +933,7 @@ private fun NonLogisticsContent(
             placeholder = "请输入淘宝订单号",
             keyboardType = KeyboardType.Text,
             testTag = "store_gold_no_logistics_order",
-            onValueChange = { onEvent(StoreGoldEvent.TaobaoOrderNoChanged(it)) },
+            onChange = { onEvent(StoreGoldEvent.TaobaoOrderNoChanged(it)) },
         )
 
         // 实物图片上传

@@ -90,6 +90,7 @@ fun Application.businessApi() {
             orderRoutes()
             quoteRepositoryRoutes()
             goldRoutes()
+            metalPickupRoutes()
         }
         get("/api/v2/index/brands") {
             call.ok(JsonArray(state.list("brands").filter { it.str("home") == "true" }.map { JsonObject(it - "home") }))
