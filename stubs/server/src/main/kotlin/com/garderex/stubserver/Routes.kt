@@ -91,6 +91,7 @@ fun Application.businessApi() {
             shopRoutes()
             quoteRepositoryRoutes()
             goldRoutes()
+            metalPickupRoutes()
             groupBuyRoutes()
             articleRoutes()
         }
