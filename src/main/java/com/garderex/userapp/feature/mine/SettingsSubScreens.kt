@@ -76,6 +76,7 @@ import com.garderex.userapp.core.ui.theme.AppSizes
 import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.core.util.HtmlContent
+import com.garderex.userapp.core.util.toSafeUserMessage
 import com.garderex.userapp.domain.model.CustomerServiceTeam
 import com.garderex.userapp.feature.profile.ProfileNavBar
 import com.garderex.userapp.feature.web.PlatformEmbeddedWebView
@@ -119,7 +120,8 @@ fun ChangePasswordScreen(
 ) {
     // Collection pauses while the lifecycle is below STARTED, and each new state value recomposes
     // the page.
-    val state by viewModel.uiState.collectAsStateWithLifecycle()
+    val accountState = viewModel.uiState.collectAsStateWithLifecycle()
+    val state by accountState
     // Null means no toast is shown; any non-null text is passed to ToastOverlay until the timed
     // effect below resets it.
     var toast by remember { mutableStateOf<String?>(null) }
@@ -131,11 +133,11 @@ fun ChangePasswordScreen(
             when (it) {
                 // Setting the same text while it is still shown is no state change, so the hide
                 // timer keeps running and is not restarted.
-                SettingsAccountEffect.ToastSaved -> toast = "修改成功"
-                SettingsAccountEffect.BackAfterSubmit -> onBack()
-                // This screen takes no action on the deactivation effect; the branch is still
-                // listed so the when covers every case.
-                SettingsAccountEffect.BackAfterDeactivate -> Unit
+                is SettingsAccountEffect.ShowToast -> toast = it.message.toSafeUserMessage()
+                SettingsAccountEffect.PasswordUpdated -> onBack()
+                // This screen takes no action on the chat and deactivation effects; the branches
+                // are still listed so the when covers every case.
+                is SettingsAccountEffect.OpenCustomerChat, SettingsAccountEffect.AccountCancelled -> Unit
             }
         }
     }
@@ -152,18 +154,16 @@ fun ChangePasswordScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             AppTopBar(
                 title = "修改密码",
-                testTag = "change_password",
+                pagePath = "change_password",
                 onBack = onBack,
-                height = 56.dp,
                 contentHeight = 56.dp,
-                showDivider = false,
-                actions = {},
+                includeStatusBarPadding = false,
             )
 
             // remember(viewModel) keeps the same lambda across recompositions, so PasswordTabs
             // gets a stable callback; it is rebuilt only if the view model instance changes.
             PasswordTabs(
-                tab = state.passwordTab,
+                selected = state.passwordTab,
                 onSelect = remember(viewModel) {
                     { tab -> viewModel.sendEvent(SettingsAccountEvent.SelectPasswordTab(tab)) }
                 },
@@ -178,67 +178,15 @@ fun ChangePasswordScreen(
                 FormRow(label = "绑定手机号") {
                     Text(state.maskedPhone, modifier = Modifier.fillMaxWidth(), color = TextDark, textAlign = TextAlign.End, style = AppTypography.body)
                 }
-                // The selected tab decides which pair of fields is shown. Both branches reuse the
-                // tags change_password_new and change_password_confirm, so UI tests find the same
-                // tags on either tab.
+                // The selected tab decides which fields are shown; each reads its value from the
+                // view model's state and sends its edits back as events.
                 if (state.passwordTab == PasswordEditTab.LOGIN) {
-                    FormRow(label = "填写验证码") {
-                        // The field is read-only, so its text comes only from
-                        // state.verificationCode; openVerificationCode is passed as its change
-                        // handler.
-                        AppTextField(state.verificationCode, viewModel::openVerificationCode, Modifier.testTag("change_password_code"), placeholder = "请填写收到的短信验证码", readOnly = true, singleLine = true, border = null, textColor = AppColors.textPrimary)
-                    }
-                    FormRow(label = "填写新密码") {
-                        // Each keystroke becomes an event and the shown value is read back from
-                        // state, so the field shows only what the view model stores.
-                        AppTextField(
-                            value = state.newLoginPassword,
-                            onValueChange = { viewModel.sendEvent(SettingsAccountEvent.SetNewLoginPassword(it)) },
-                            modifier = Modifier.testTag("change_password_new"),
-                            placeholder = "请填写新密码",
-                            visualTransformation = PasswordVisualTransformation(),
-                            singleLine = true,
-                            border = null,
-                            textColor = AppColors.textPrimary,
-                        )
-                    }
-                    FormRow(label = "重复新密码") {
-                        AppTextField(
-                            value = state.confirmLoginPassword,
-                            onValueChange = { viewModel.sendEvent(SettingsAccountEvent.SetConfirmLoginPassword(it)) },
-                            modifier = Modifier.testTag("change_password_confirm"),
-                            placeholder = "请再次填写新密码",
-                            visualTransformation = PasswordVisualTransformation(),
-                            singleLine = true,
-                            border = null,
-                            textColor = AppColors.textPrimary,
-                        )
-                    }
+                    FormRow(label = "填写验证码") { ChangePasswordCaptchaRow(viewModel, accountState) }
+                    FormRow(label = "填写新密码") { ChangePasswordLoginPasswordField(viewModel, accountState) }
+                    FormRow(label = "重复新密码") { ChangePasswordLoginRepeatField(viewModel, accountState) }
                 } else {
-                    FormRow(label = "新支付密码") {
-                        AppTextField(
-                            value = state.newPayPassword,
-                            onValueChange = { viewModel.sendEvent(SettingsAccountEvent.SetNewPayPassword(it)) },
-                            modifier = Modifier.testTag("change_password_new"),
-                            placeholder = "请填写新密码",
-                            visualTransformation = PasswordVisualTransformation(),
-                            singleLine = true,
-                            border = null,
-                            textColor = AppColors.textPrimary,
-                        )
-                    }
-                    FormRow(label = "重复新支付密码") {
-                        AppTextField(
-                            value = state.confirmPayPassword,
-                            onValueChange = { viewModel.sendEvent(SettingsAccountEvent.SetConfirmPayPassword(it)) },
-                            modifier = Modifier.testTag("change_password_confirm"),
-                            placeholder = "请再次填写新密码",
-                            visualTransformation = PasswordVisualTransformation(),
-                            singleLine = true,
-                            border = null,
-                            textColor = AppColors.textPrimary,
-                        )
-                    }
+                    FormRow(label = "新支付密码") { ChangePasswordPayPasswordField(viewModel, accountState) }
+                    FormRow(label = "重复新支付密码") { ChangePasswordPayRepeatField(viewModel, accountState) }
                 }
             }
 
@@ -317,7 +265,7 @@ private fun ChangePasswordLoginPasswordField(viewModel: SettingsAccountViewModel
         accountState.value.loginPassword,
         remember(viewModel) { { value: String -> viewModel.sendEvent(SettingsAccountEvent.LoginPasswordChanged(value)) } },
         "请输入新密码",
-        isPassword = true
+        password = true
     )
 }
 
@@ -327,7 +275,7 @@ private fun ChangePasswordLoginRepeatField(viewModel: SettingsAccountViewModel, 
         accountState.value.loginPasswordRepeat,
         remember(viewModel) { { value: String -> viewModel.sendEvent(SettingsAccountEvent.LoginPasswordRepeatChanged(value)) } },
         "请再次输入新密码",
-        isPassword = true
+        password = true
     )
 }
 
@@ -339,7 +287,7 @@ private fun ChangePasswordPayPasswordField(viewModel: SettingsAccountViewModel, 
         accountState.value.payPassword,
         remember(viewModel) { { value: String -> viewModel.sendEvent(SettingsAccountEvent.PayPasswordChanged(value)) } },
         "请输入新支付密码",
-        isPassword = true,
+        password = true,
         keyboardType = KeyboardType.NumberPassword
     )
 }
@@ -350,7 +298,7 @@ private fun ChangePasswordPayRepeatField(viewModel: SettingsAccountViewModel, ac
         accountState.value.payPasswordRepeat,
         remember(viewModel) { { value: String -> viewModel.sendEvent(SettingsAccountEvent.PayPasswordRepeatChanged(value)) } },
         "请再次输入新支付密码",
-        isPassword = true,
+        password = true,
         keyboardType = KeyboardType.NumberPassword
     )
 }
@@ -375,7 +323,8 @@ fun CustomerServiceScreen(
     onBack: () -> Unit = {},
     onTeamClick: (CustomerServiceTeam) -> Unit = {},
 ) {
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
     // Null means no toast is shown; otherwise it holds the message to display.
     var toast by remember { mutableStateOf<String?>(null) }
     // Keyed on Unit, so the load is sent once each time the screen enters composition. The load is
@@ -387,7 +336,7 @@ fun CustomerServiceScreen(
         viewModel.effect.collect { effect ->
             when (effect) {
                 is SettingsAccountEffect.ShowToast -> toast = effect.message
-                is SettingsAccountEffect.OpenCustomerService -> onTeamClick(effect.team)
+                is SettingsAccountEffect.OpenCustomerChat -> onTeamClick(effect.team)
                 else -> Unit
             }
         }
@@ -468,18 +417,14 @@ fun CustomerServiceScreen(
                     modifier = Modifier.weight(1f).fillMaxWidth(),
                 ) {
                     // This receives the same state snapshot that drives the refresh indicator.
-                    CustomerServiceContent(
+                    customerServiceContent(
                         model = viewModel,
-                        state = uiState,
-                        scope = this,
+                        state = uiStateHolder,
                     )
                 }
             }
             // Declared last in the Box, so it draws on top of the column.
-            ToastOverlay(
-                scope = this,
-                toast = toast,
-            )
+            ToastOverlay(toast)
         }
 }
 
@@ -529,7 +474,7 @@ private fun BoxScope.customerServiceContent(model: SettingsAccountViewModel, sta
                 customerServiceState(state).customerTeams.forEach { team ->
                     CustomerTeamRow(team) {
                         // Each row passes its own team, so a tap opens exactly that team.
-                        openCustomerTeam(model, team)
+                        selectCustomerTeam(model, team)
                     }
                 }
 
@@ -562,6 +507,8 @@ private fun BoxScope.customerServiceContent(model: SettingsAccountViewModel, sta
  * forwards a chosen customer team to the account view model as an event.
  */
 
+private fun customerServiceState(state: State<SettingsAccountState>): SettingsAccountState = state.value
+
 // Sends the chosen customer service team to the view model.
 private fun selectCustomerTeam(model: SettingsAccountViewModel, team: CustomerServiceTeam) {
     model.sendEvent(SettingsAccountEvent.SelectCustomerTeam(team))
@@ -572,7 +519,7 @@ fun PrivacyPolicyScreen(onBack: () -> Unit = {}) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(AppColors.Surface)
+            .background(AppColors.surface)
             .statusBarsPadding()
             .testTag("settings_privacy_screen"),
         verticalArrangement = Arrangement.Top,
@@ -583,7 +530,7 @@ fun PrivacyPolicyScreen(onBack: () -> Unit = {}) {
         // through so the web view can also leave the screen.
         PlatformEmbeddedWebView(
             url = "https://www.privacy.example/shenhe.html",
-            onBack = onBack,
+            onExternalReturn = onBack,
             modifier = Modifier.fillMaxWidth().weight(1f),
         )
     }
@@ -1006,8 +953,8 @@ private fun CustomerLoadError(message: String?, onRetry: () -> Unit) {
     // the type check but is passed to CommonStatusContent unchanged.
     CommonStatusContent(
         type = inferCommonStatusType("", message.orEmpty()),
-        message = message,
-        onRetry = onRetry,
+        description = message,
+        onAction = onRetry,
         modifier = Modifier.fillMaxSize(),
     )
 }
@@ -1043,7 +990,7 @@ private fun EmptyHint(text: String) {
         type = CommonStatusType.EMPTY,
         modifier = Modifier.fillMaxSize(),
         title = "暂无数据",
-        message = text,
+        description = text,
     )
 }
 

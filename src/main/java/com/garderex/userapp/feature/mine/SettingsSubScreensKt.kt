@@ -33,7 +33,7 @@ private val CardBg = Color.White
 
 // A labelled row on a rounded card: fixed-width single-line label, content slot filling the rest.
 @Composable
-private fun FormRow(
+internal fun FormRow(
     label: String,
     content: @Composable () -> Unit,
 ) {

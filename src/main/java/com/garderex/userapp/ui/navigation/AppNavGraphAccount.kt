@@ -1,10 +1,12 @@
 /*
- * Routes of the account area: login (after which the route that sent the user there opens) and
- * the session-expired page. The profile, settings, address, bank card, identity, web and tool
- * destinations join here as their screens join the build.
+ * Routes of the account area: login (after which the route that sent the user there opens), the
+ * session-expired page, and settings with its password, customer-service, privacy and about
+ * pages. The profile, address, bank card, identity, web and tool destinations join here as their
+ * screens join the build.
  */
 package com.garderex.userapp.ui.navigation
 
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
@@ -15,6 +17,14 @@ import com.garderex.userapp.core.ui.CommonStatusType
 import com.garderex.userapp.domain.usecase.LoginUseCase
 import com.garderex.userapp.feature.auth.LoginScreen
 import com.garderex.userapp.feature.auth.LoginViewModel
+import com.garderex.userapp.feature.mine.AboutScreen
+import com.garderex.userapp.feature.mine.ChangePasswordScreen
+import com.garderex.userapp.feature.mine.CustomerServiceScreen
+import com.garderex.userapp.feature.mine.PrivacyPolicyScreen
+import com.garderex.userapp.feature.mine.SettingItem
+import com.garderex.userapp.feature.mine.SettingsAccountViewModel
+import com.garderex.userapp.feature.mine.SettingsScreen
+import kotlinx.coroutines.launch
 
 internal fun NavGraphBuilder.accountRoutes(navController: NavHostController, scope: AppNavGraphScope) {
     composable(Screen.Login.route) {
@@ -39,5 +49,56 @@ internal fun NavGraphBuilder.accountRoutes(navController: NavHostController, sco
             },
             actionLabel = "重新登录",
         )
+    }
+    composable(Screen.Settings.route) {
+        val module = LocalSharedModule.current
+        val coroutineScope = rememberCoroutineScope()
+        SettingsScreen(
+            viewModel = viewModel {
+                SettingsAccountViewModel(module.settingsRepository(), module.userRepository(), module.authRepository())
+            },
+            onBack = scope.back,
+            onItemClick = { item ->
+                when (item) {
+                    SettingItem.SERVICE -> scope.navigate(Screen.CustomerService.route)
+                    SettingItem.PASSWORD -> scope.navigate(Screen.ChangePassword.route)
+                    SettingItem.CARD -> scope.navigate(Screen.CardManage.route)
+                    SettingItem.ADDRESS -> scope.navigate(Screen.AddressList.createRoute())
+                    SettingItem.BLOCKED_USERS -> scope.navigate(Screen.BlockedUsers.route)
+                    SettingItem.PRIVACY -> scope.navigate(Screen.PrivacyPolicy.route)
+                    SettingItem.ABOUT -> scope.navigate(Screen.About.route)
+                    // The settings page opens the cancellation dialog itself.
+                    SettingItem.CANCEL_ACCOUNT -> Unit
+                }
+            },
+            onLogout = { coroutineScope.launch { scope.logout() } },
+            // The view model has already signed out; this only leaves the signed-in screens.
+            onAccountCancelled = scope::returnToMain,
+        )
+    }
+    composable(Screen.ChangePassword.route) {
+        val module = LocalSharedModule.current
+        ChangePasswordScreen(
+            viewModel = viewModel {
+                SettingsAccountViewModel(module.settingsRepository(), module.userRepository(), module.authRepository())
+            },
+            onBack = scope.back,
+        )
+    }
+    composable(Screen.CustomerService.route) {
+        val module = LocalSharedModule.current
+        CustomerServiceScreen(
+            viewModel = viewModel {
+                SettingsAccountViewModel(module.settingsRepository(), module.userRepository(), module.authRepository())
+            },
+            onBack = scope.back,
+            onTeamClick = { team -> scope.navigate(Screen.CustomerChat.createRoute(team.code, team.name)) },
+        )
+    }
+    composable(Screen.PrivacyPolicy.route) {
+        PrivacyPolicyScreen(onBack = scope.back)
+    }
+    composable(Screen.About.route) {
+        AboutScreen(onBack = scope.back)
     }
 }
