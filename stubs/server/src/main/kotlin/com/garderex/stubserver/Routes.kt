@@ -88,8 +88,11 @@ fun Application.businessApi() {
             walletRoutes()
             accountRoutes()
             orderRoutes()
+            shopRoutes()
             quoteRepositoryRoutes()
             goldRoutes()
+            groupBuyRoutes()
+            articleRoutes()
         }
         get("/api/v2/index/brands") {
             call.ok(JsonArray(state.list("brands").filter { it.str("home") == "true" }.map { JsonObject(it - "home") }))
