@@ -1,12 +1,15 @@
 package com.garderex.userapp.message
 
+import com.garderex.userapp.core.im.ImConversation
 import com.garderex.userapp.core.im.ImMessage
 import com.garderex.userapp.core.im.ImScene
 import com.garderex.userapp.core.im.ImTarget
+import com.garderex.userapp.domain.model.CustomerServiceTeam
 import com.garderex.userapp.domain.model.LiveRoomStatus
 import com.garderex.userapp.feature.live.LiveListEffect
 import com.garderex.userapp.feature.live.resolveLiveListRoomClick
 import com.garderex.userapp.feature.message.GroupInviteAction
+import com.garderex.userapp.feature.message.MessageCustomerState
 import com.garderex.userapp.feature.message.chatScreenTitle
 import com.garderex.userapp.feature.message.filterVisible
 import com.garderex.userapp.feature.message.resolveGroupInviteAction
@@ -54,5 +57,20 @@ class SocialRulesTest {
         assertEquals(LiveListEffect.NavigateToRoom(4L), resolveLiveListRoomClick(4L, LiveRoomStatus.SCHEDULED))
         assertEquals(LiveListEffect.ShowError("直播已结束"), resolveLiveListRoomClick(4L, LiveRoomStatus.ENDED))
         assertEquals(LiveListEffect.ShowError("直播间不存在"), resolveLiveListRoomClick(4L, null))
+    }
+
+    @Test
+    fun customerTeamsListSalesFirstEachWithItsOwnCustomerServiceConversation() {
+        fun conversation(id: String, scene: ImScene) = ImConversation(
+            id = id, scene = scene, name = id, avatarUrl = null, lastMessage = "m-$id",
+            lastMessageTimestamp = 1L, unreadCount = 2,
+        )
+        val state = MessageCustomerState(
+            teams = listOf(CustomerServiceTeam(1, "技术支持", "tech"), CustomerServiceTeam(2, "回收顾问", "recycle"), CustomerServiceTeam(3, "销售顾问", "sales")),
+            // A private chat that shares a team code is not that team's conversation.
+            conversations = listOf(conversation("sales", ImScene.CUSTOMER_SERVICE), conversation("tech", ImScene.PRIVATE)),
+        )
+        assertEquals(listOf("sales", "recycle", "tech"), state.entries.map { it.team.code })
+        assertEquals(listOf("m-sales", null, null), state.entries.map { it.conversation?.lastMessage })
     }
 }

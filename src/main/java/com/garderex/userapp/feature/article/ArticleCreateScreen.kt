@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil3.compose.AsyncImage
 import com.garderex.userapp.core.ui.AppPageScaffold
+import com.garderex.userapp.core.ui.ZoomableImagePreviewDialog
 import com.garderex.userapp.core.ui.AppPageSystemBars
 import com.garderex.userapp.core.ui.AppSubmitAction
 import com.garderex.userapp.core.ui.AppSubmitActions
@@ -103,7 +104,7 @@ fun ArticleCreateScreen(
         viewModel.effect.collect { effect ->
             when (effect) {
                 // The screen shows no dialog itself; it hands control to the caller.
-                ArticleCreateEffect.ShowRealNameDialog -> onRequireRealName()
+                ArticleCreateEffect.RequireRealName -> onRequireRealName()
                 ArticleCreateEffect.PublishSuccess -> {
                     // The toast is set before `onPublishSuccess` runs, so it stays visible only if
                     // the caller keeps this screen composed.
@@ -133,13 +134,12 @@ fun ArticleCreateScreen(
         // the no-argument form is publish.
         AppPageScaffold(
             title = "",
-            testTagPrefix = "article_create",
+            pagePath = "article_create",
             onBack = onBack,
-            colors = AppTopBarDefaults.colors(containerColor = PageBg, contentColor = TextDark),
-            backgroundColor = PageBg,
-            navigationIcon = { PublishBackIcon() },
-            showDivider = false,
-            dimensions = AppTopBarDefaults.custom(
+            colors = AppTopBarDefaults.colors(containerColor = PageBg, titleColor = TextDark),
+            containerColor = PageBg,
+            leftContent = { PublishBackIcon() },
+            topBarLayout = AppTopBarDefaults.custom(
                 44.dp,
                 AppSpacing.medium,
                 24.dp,
@@ -303,9 +303,9 @@ fun ArticleCreateScreen(
         // A non-null index shows the preview over the form. The URL list is rebuilt from the
         // current images, and dismissing clears the index.
         previewIndex?.let { index ->
-            ArticleImagePreview(
-                urls = uiState.images.map { it.url },
-                initialIndex = index,
+            ZoomableImagePreviewDialog(
+                images = uiState.images.map { it.url },
+                initialPage = index,
                 onDismiss = { previewIndex = null }
             )
         }

@@ -104,7 +104,7 @@ import userapp.shared.generated.resources.icon_menu
 import userapp.shared.generated.resources.retie_search
 
 private val PageBg = AppColors.background
-internal val TextDark = AppColors.textPrimary
+private val TextDark = AppColors.textPrimary
 private val TextGray = AppColors.textSecondary
 private val LikeGray = AppColors.textHint
 private val LikeRed = AppColors.likeActive

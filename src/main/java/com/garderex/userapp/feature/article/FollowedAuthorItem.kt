@@ -30,10 +30,13 @@ import coil3.compose.AsyncImage
 import com.garderex.userapp.core.image.rememberCachedUrlImage
 import com.garderex.userapp.core.ui.OfficialAccountBadge
 import com.garderex.userapp.core.ui.theme.AppBorders
+import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppShapes
 import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.Article
+
+private val TextDark = AppColors.textPrimary
 
 internal class FollowedAuthorItem(
     private val items: List<Article>,

@@ -87,6 +87,7 @@ fun AppNavGraph(
         }
         // ── Feature areas: one line each, `<area>Routes(navController, scope)` (ui/navigation/AppNavGraph<Area>.kt) ──
         accountRoutes(navController, scope)
+        socialRoutes(navController, scope)
     }
 }
 
