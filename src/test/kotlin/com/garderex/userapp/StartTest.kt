@@ -3,12 +3,19 @@ package com.garderex.userapp
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.ComposeNavigator
 import androidx.navigation.compose.composable
 import androidx.navigation.createGraph
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.StubServer
 import com.garderex.userapp.core.network.ApiConfig
@@ -31,6 +38,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,6 +49,43 @@ import org.robolectric.shadows.ShadowDialog
 // The start: deep links, the login gate of private routes and the update check.
 @RunWith(AndroidJUnit4::class)
 class StartTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    /** Starts the app's launcher activity (with [link] as its intent data) against the stub server. */
+    private fun launch(link: String? = null, check: () -> Unit) {
+        StubServer.start()
+        try {
+            ApiConfig.configureForBuildMode("dev")
+            check(ApiConfig.selectEnvironment(ApiEnvironment.GO_USB))
+            val app = RuntimeEnvironment.getApplication()
+            val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            link?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
+            ActivityScenario.launch<Activity>(intent).use { check() }
+        } finally {
+            StubServer.stop()
+        }
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun mainActivityShowsTheHomeTabFromTheServerAndSwitchesTabs() = launch {
+        // The gold price is the stub server's quote; the bottom bar is the main screen's own.
+        waitForText("620.30")
+        compose.onAllNodesWithText("我的")[0].performClick()
+        waitForText("我的钱包")
+        // A private entry of the mine tab goes through the graph's login gate.
+        compose.onNodeWithText("我的钱包").performClick()
+        waitForText("其他登录方式")
+    }
+
+    @Test
+    fun privateDeepLinkOpensTheLoginGate() = launch("shuibei://settings") {
+        waitForText("其他登录方式")
+    }
+
     private fun controller() = NavHostController(RuntimeEnvironment.getApplication()).apply {
         navigatorProvider.addNavigator(ComposeNavigator())
         graph = createGraph(startDestination = Screen.Main.route) {

@@ -87,6 +87,8 @@ fun AppNavGraph(
         }
         // ── Feature areas: one line each, `<area>Routes(navController, scope)` (ui/navigation/AppNavGraph<Area>.kt) ──
         accountRoutes(navController, scope)
+        homeRoutes(navController, scope)
+        walletRoutes(navController, scope)
     }
 }
 
