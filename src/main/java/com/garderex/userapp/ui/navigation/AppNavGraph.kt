@@ -91,6 +91,8 @@ fun AppNavGraph(
         goldBarRoutes(navController, scope)
         liveRoutes(navController, scope)
         socialRoutes(navController, scope)
+        homeRoutes(navController, scope)
+        walletRoutes(navController, scope)
     }
 }
 
