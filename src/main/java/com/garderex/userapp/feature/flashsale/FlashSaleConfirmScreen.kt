@@ -230,9 +230,9 @@ internal fun FlashSaleConfirmScreen(
         // Clearing the selection yields a null coupon, which sends a null id with a fixed
         // placeholder name; onRetry reuses ShowCouponPicker to request the coupon list again.
         OrderCouponPickerSheet(
-            options = state.couponOptions,
+            coupons = state.couponOptions,
             loading = state.couponLoading,
-            error = state.couponLoadError,
+            errorMessage = state.couponLoadError,
             selectedCouponId = state.couponId,
             onDismiss = {
                 viewModel.sendEvent(FlashSaleConfirmEvent.HideCouponPicker)
