@@ -10,14 +10,25 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import com.garderex.userapp.core.di.LocalSharedModule
 import com.garderex.userapp.core.ui.CommonStatusPage
 import com.garderex.userapp.core.ui.CommonStatusType
 import com.garderex.userapp.domain.usecase.LoginUseCase
 import com.garderex.userapp.feature.auth.LoginScreen
 import com.garderex.userapp.feature.auth.LoginViewModel
+import com.garderex.userapp.core.platform.ImagePicker
+import com.garderex.userapp.feature.joinus.JoinUsScreen
 import com.garderex.userapp.feature.mine.AboutScreen
+import com.garderex.userapp.feature.mine.BlockedUsersScreen
+import com.garderex.userapp.feature.mine.BlockedUsersViewModel
+import com.garderex.userapp.feature.mine.FansTab
+import com.garderex.userapp.feature.mine.UserFansListScreen
+import com.garderex.userapp.feature.mine.UserFansListViewModel
+import com.garderex.userapp.feature.profile.IdentityVerificationScreen
+import com.garderex.userapp.feature.profile.IdentityVerificationViewModel
 import com.garderex.userapp.feature.mine.ChangePasswordScreen
 import com.garderex.userapp.feature.mine.CustomerServiceScreen
 import com.garderex.userapp.feature.mine.PrivacyPolicyScreen
@@ -62,8 +73,8 @@ internal fun NavGraphBuilder.accountRoutes(navController: NavHostController, sco
                 when (item) {
                     SettingItem.SERVICE -> scope.navigate(Screen.CustomerService.route)
                     SettingItem.PASSWORD -> scope.navigate(Screen.ChangePassword.route)
-                    SettingItem.CARD -> scope.navigate(Screen.CardManage.route)
-                    SettingItem.ADDRESS -> scope.navigate(Screen.AddressList.createRoute())
+                    // The bank card and address pages join as their screens join the build.
+                    SettingItem.CARD, SettingItem.ADDRESS -> Unit
                     SettingItem.BLOCKED_USERS -> scope.navigate(Screen.BlockedUsers.route)
                     SettingItem.PRIVACY -> scope.navigate(Screen.PrivacyPolicy.route)
                     SettingItem.ABOUT -> scope.navigate(Screen.About.route)
@@ -100,5 +111,41 @@ internal fun NavGraphBuilder.accountRoutes(navController: NavHostController, sco
     }
     composable(Screen.About.route) {
         AboutScreen(onBack = scope.back)
+    }
+    composable(Screen.BlockedUsers.route) {
+        val module = LocalSharedModule.current
+        BlockedUsersScreen(
+            viewModel = viewModel { BlockedUsersViewModel(module.authRepository(), module.contentSafetyRepository()) },
+            onBack = scope.back,
+        )
+    }
+    composable(
+        Screen.UserFansList.route,
+        arguments = listOf(navArgument("tab") { type = NavType.IntType; defaultValue = 0 }),
+    ) { entry ->
+        val module = LocalSharedModule.current
+        UserFansListScreen(
+            viewModel = viewModel { UserFansListViewModel(module.articleRepository(), module.userRepository()) },
+            initialTab = FansTab.entries.getOrElse(entry.arguments?.getInt("tab") ?: 0) { FansTab.FOLLOWING },
+            onBack = scope.back,
+            // A user's personal page joins as UserPersonalScreen joins the build.
+        )
+    }
+    composable(Screen.IdentityVerification.route) {
+        val module = LocalSharedModule.current
+        IdentityVerificationScreen(
+            viewModel = viewModel {
+                IdentityVerificationViewModel(module.identityVerificationRepository(), module.userRepository(), ImagePicker())
+            },
+            onBack = scope.back,
+        )
+    }
+    composable(Screen.JoinUs.route) {
+        // The recommender, merchant-settle, purchasing and talent-apply pages join as their screens
+        // join the build.
+        JoinUsScreen(
+            onBack = scope.back,
+            onConsult = { scope.navigate(Screen.CustomerService.route) },
+        )
     }
 }
