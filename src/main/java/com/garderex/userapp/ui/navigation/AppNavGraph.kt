@@ -87,6 +87,9 @@ fun AppNavGraph(
         }
         // ── Feature areas: one line each, `<area>Routes(navController, scope)` (ui/navigation/AppNavGraph<Area>.kt) ──
         accountRoutes(navController, scope)
+        orderRoutes(navController, scope)
+        groupBuyRoutes(navController, scope)
+        metalRoutes(navController, scope)
         shopRoutes(navController, scope)
         goldBarRoutes(navController, scope)
         liveRoutes(navController, scope)

@@ -1,0 +1,56 @@
+/*
+ * Routes of the metal operations: store gold (postal and no-logistics deposit), its order list and
+ * inspection report. Each route builds its view model (the factory, or the shared module where the
+ * factory doesn't know it) and passes the screen's callbacks on to the other routes.
+ */
+package com.garderex.userapp.ui.navigation
+
+import androidx.compose.runtime.remember
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
+import com.garderex.userapp.core.di.LocalSharedModule
+import com.garderex.userapp.core.platform.AlipayPayment
+import com.garderex.userapp.feature.wallet.PostalDepositOrderNavHolder
+import com.garderex.userapp.feature.wallet.StoreGoldOrderScreen
+import com.garderex.userapp.feature.wallet.StoreGoldOrderViewModel
+import com.garderex.userapp.feature.wallet.StoreGoldReportScreen
+import com.garderex.userapp.feature.wallet.StoreGoldReportViewModel
+import com.garderex.userapp.feature.wallet.StoreGoldScreen
+import com.garderex.userapp.feature.wallet.StoreGoldViewModel
+import com.garderex.userapp.ui.vm.appViewModelFactory
+
+internal fun NavGraphBuilder.metalRoutes(navController: NavHostController, scope: AppNavGraphScope) {
+    composable(Screen.StoreGold.route) {
+        StoreGoldScreen(
+            viewModel = viewModel<StoreGoldViewModel>(factory = appViewModelFactory()),
+            onBack = scope.back,
+            onMailOrders = { navController.navigate(Screen.StoreGoldOrder.route) },
+            onStockRecords = { navController.navigate(Screen.StockRecords.route) },
+        )
+    }
+    composable(Screen.StoreGoldOrder.route) {
+        StoreGoldOrderScreen(
+            viewModel = viewModel<StoreGoldOrderViewModel>(factory = appViewModelFactory()),
+            onBack = scope.back,
+            onNavigateToReport = { order ->
+                PostalDepositOrderNavHolder.set(order)
+                navController.navigate(Screen.StoreGoldReport.route)
+            },
+        )
+    }
+    composable(Screen.StoreGoldReport.route) {
+        val module = LocalSharedModule.current
+        // The order comes through the holder once; a recreated page without one goes back.
+        val order = remember { PostalDepositOrderNavHolder.consume() } ?: return@composable scope.back().let { }
+        StoreGoldReportScreen(
+            viewModel = viewModel(key = "store_gold_report_${order.orderNo}") {
+                StoreGoldReportViewModel(order, module.depositRepository(), module.userRepository())
+            },
+            alipayPayment = remember { AlipayPayment() },
+            onBack = scope.back,
+            onNavigateToOrderList = { navController.popBackStack() },
+        )
+    }
+}
