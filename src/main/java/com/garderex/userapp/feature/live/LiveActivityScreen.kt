@@ -100,7 +100,7 @@ fun LiveActivityScreen(viewModel: LiveActivityViewModel, userId: Long, showFollo
     LaunchedEffect(viewModel) {
         viewModel.effect.collect { effect ->
             when (effect) {
-                is LiveActivityEffect.ShowMessage -> snackbarHostState.showSnackbar(effect.message)
+                is LiveActivityEffect.ShowToast -> snackbarHostState.showSnackbar(effect.message)
             }
         }
     }

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.core.view.WindowCompat
 
 @Composable
-actual fun LiveActivityStatusBarEffect(darkBackground: Boolean) {
+fun LiveActivityStatusBarEffect(darkBackground: Boolean) {
     val activity = LocalActivity.current
     val view = LocalView.current
     // Keyed on darkBackground, so a change runs the restore first and then applies the new value.
@@ -32,7 +32,7 @@ actual fun LiveActivityStatusBarEffect(darkBackground: Boolean) {
     }
 }
 
-actual fun liveActivityCompactTextStyle(): TextStyle =
+fun liveActivityCompactTextStyle(): TextStyle =
     TextStyle(
         platformStyle = PlatformTextStyle(
             includeFontPadding = false,

@@ -158,7 +158,7 @@ fun LiveListScreen(
         viewModel.effect.collect { effect ->
             when (effect) {
                 is LiveListEffect.NavigateToRoom -> onRoomClick(effect.roomId)
-                is LiveListEffect.ShowMessage -> snackbarHostState.showSnackbar(effect.message)
+                is LiveListEffect.ShowError -> snackbarHostState.showSnackbar(effect.message)
             }
         }
     }
@@ -229,7 +229,7 @@ fun LiveListScreen(
                                     LiveRoomCard(
                                         room = room,
                                         onClick = { viewModel.sendEvent(LiveListEvent.OpenRoom(room.id)) },
-                                        onAnchorClick = { onAnchorClick(room.anchorId) }
+                                        onAnchorClick = { onAnchorClick(room.anchorMemberId) }
                                     )
                                 }
 
@@ -280,10 +280,9 @@ fun LiveListTopBar(
 ) {
     AppTopBar(
         title = "直播",
-        pageKey = "live_list",
-        homeFloating = true,
-        onBackClick = onBack,
-        height = 44.dp,
+        pagePath = "live_list",
+        onBack = onBack,
+        contentHeight = 44.dp,
         centerContent = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -321,10 +320,10 @@ private fun ErrorView(message: String, onRetry: () -> Unit, modifier: Modifier =
     // whether the message contains the network keyword. The full message is always shown as the
     // description.
     CommonStatusContent(
-        type = inferCommonStatusType(fallbackTitle = "直播加载失败", errorMessage = message),
+        type = inferCommonStatusType(title = "直播加载失败", message = message),
         title = if (message.contains("网络")) "网络连接失败" else "加载失败",
         description = message,
-        onRetry = onRetry,
+        onAction = onRetry,
         modifier = modifier.fillMaxSize()
     )
 }

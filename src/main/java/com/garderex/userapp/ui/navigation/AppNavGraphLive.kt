@@ -1,19 +1,64 @@
 /*
  * Routes of the live area: the live room (its room id, expected session and share code come from
  * the route). Its product, cart, order, top-up, identity, anchor and customer-service callbacks
- * open the other areas' routes. The live list and live activity pages join here as their screens
- * join the build.
+ * open the other areas' routes. The live list opens rooms, anchors and the other shop channels; a
+ * user's live activity page (its user id and whether it is the viewer's own come from the route)
+ * opens past rooms.
  */
 package com.garderex.userapp.ui.navigation
 
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import com.garderex.userapp.core.di.LocalSharedModule
+import com.garderex.userapp.feature.live.LiveActivityScreen
+import com.garderex.userapp.feature.live.LiveActivityViewModel
+import com.garderex.userapp.feature.live.LiveListScreen
+import com.garderex.userapp.feature.live.LiveListViewModel
+import com.garderex.userapp.feature.main.MainLandingHolder
+import com.garderex.userapp.feature.main.MainLandingRequest
 import com.garderex.userapp.ui.live.LiveRoomScreen
+import com.garderex.userapp.ui.vm.appViewModelFactory
 
 internal fun NavGraphBuilder.liveRoutes(navController: NavHostController, scope: AppNavGraphScope) {
+    composable(Screen.LiveList.route) {
+        LiveListScreen(
+            viewModel = viewModel<LiveListViewModel>(factory = appViewModelFactory()),
+            onRoomClick = { roomId -> navController.navigate(Screen.LiveRoom.createRoute(roomId)) },
+            onBack = scope.back,
+            onAnchorClick = { userId -> navController.navigate(Screen.UserPersonal.createRoute(userId)) },
+            onSwitchShop = {
+                MainLandingHolder.set(MainLandingRequest.SHOPPING)
+                scope.returnToMain()
+            },
+            onSwitchFlashSale = { navController.navigate(Screen.FlashSale.route) },
+            onSwitchCustomFactory = { navController.navigate(Screen.CustomFactory.route) },
+            onSwitchGroupBuy = { navController.navigate(Screen.GroupBuy.route) },
+        )
+    }
+    composable(
+        Screen.LiveActivity.route,
+        arguments = listOf(
+            navArgument("userId") { type = NavType.LongType },
+            navArgument("isSelf") { type = NavType.BoolType; defaultValue = false },
+        ),
+    ) { entry ->
+        val module = LocalSharedModule.current
+        LiveActivityScreen(
+            viewModel = viewModel {
+                LiveActivityViewModel(
+                    module.userRepository(), module.articleRepository, module.liveRoomRepository, module.authRepository()
+                )
+            },
+            userId = entry.arguments?.getLong("userId") ?: 0L,
+            showFollowButton = entry.arguments?.getBoolean("isSelf") != true,
+            onBack = scope.back,
+            onOpenRoom = { roomId, sessionId -> navController.navigate(Screen.LiveRoom.createRoute(roomId, sessionId)) },
+        )
+    }
     composable(
         Screen.LiveRoom.route,
         arguments = listOf(
