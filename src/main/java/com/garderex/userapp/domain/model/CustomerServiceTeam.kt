@@ -6,5 +6,7 @@ package com.garderex.userapp.domain.model
 data class CustomerServiceTeam(
     val id: Long,
     val name: String,
-    val code: String
+    val code: String,
+    val unreadCount: Int = 0,
+    val lastMessage: String = "",
 )
