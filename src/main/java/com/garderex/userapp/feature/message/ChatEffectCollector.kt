@@ -9,14 +9,14 @@ import com.garderex.userapp.core.util.toSafeUserMessage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatEffectCollector(
+internal class ChatEffectCollector(
     private val onOpenGroup: (String, String) -> Unit,
     private val onGroupUnavailable: () -> Unit,
     private val toastState: MutableState<String?>,
 ) : FlowCollector<ChatEffect> {
     override suspend fun emit(value: ChatEffect) {
         when (value) {
-            is ChatEffect.ShowToast -> toastState.value = toSafeUserMessage(value.message)
+            is ChatEffect.ShowToast -> toastState.value = value.message.toSafeUserMessage()
             is ChatEffect.OpenGroup -> onOpenGroup(value.groupId, value.groupName)
             is ChatEffect.GroupUnavailable -> {
                 // This text is shown as-is, unlike ShowToast, which passes through

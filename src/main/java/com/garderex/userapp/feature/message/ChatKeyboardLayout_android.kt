@@ -5,4 +5,4 @@ package com.garderex.userapp.feature.message
 
 import androidx.compose.ui.Modifier
 
-actual fun Modifier.chatKeyboardFocus(): Modifier = this
+fun Modifier.chatKeyboardFocus(): Modifier = this

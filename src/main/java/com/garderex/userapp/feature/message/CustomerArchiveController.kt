@@ -40,6 +40,11 @@ class CustomerArchiveController(private val repository: LegacyCustomerRepository
         loadMore()
     }
 
+    fun closeTeam() {
+        revision++
+        mutable.value = mutable.value.copy(team = null, messages = emptyList(), more = false, loading = false, error = null)
+    }
+
     suspend fun loadMore() {
         val snapshot = mutable.value
         val team = snapshot.team ?: return

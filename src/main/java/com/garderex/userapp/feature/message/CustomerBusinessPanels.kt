@@ -114,10 +114,9 @@ fun CustomerOrderPicker(
             sendError = null
             scope.launch {
                 try {
-                    // A false return is turned into an exception, so a disconnected session
-                    // reaches the same catch block as a failed send and shows a message. Only a
-                    // true return dismisses the dialog.
-                    if (!session.sendOrder(order)) error("当前会话未连接")
+                    // A failed send throws and reaches the catch block, which shows a message. Only
+                    // a normal return dismisses the dialog.
+                    session.sendBusinessOrder(order)
                     onDismiss()
                 } catch (throwable: Throwable) {
                     // An exception without a message falls back to a fixed generic failure text.
@@ -239,7 +238,7 @@ fun CustomerOrderPicker(
                             Text("订单加载失败", color = AppColors.textPrimary, style = AppTypography.sectionTitle)
                             Text("请检查网络后重试", color = AppColors.textSecondary, style = AppTypography.hint)
                             TextButton(
-                                onClick = { scope.launch { ordersController.retry() } },
+                                onClick = { scope.launch { ordersController.loadMore() } },
                                 enabled = !sending
                             ) { Text("重试") }
                         }
@@ -476,7 +475,7 @@ fun LegacyCustomerArchive(repository: LegacyCustomerRepository, onDismiss: () ->
             Text(
                 text = "刷新旧团队",
                 modifier = Modifier.clickable(enabled = !ui.loading) {
-                    scope.launch { model.directory(refresh = true) }
+                    scope.launch { model.directory() }
                 },
                 style = AppTypography.hint
             )
@@ -522,7 +521,7 @@ fun LegacyCustomerArchive(repository: LegacyCustomerRepository, onDismiss: () ->
                     Text(
                         text = if (ui.loading) "加载中" else "加载更早记录 / 重试",
                         modifier = Modifier.clickable(enabled = !ui.loading) {
-                            scope.launch { model.more() }
+                            scope.launch { model.loadMore() }
                         },
                         style = AppTypography.hint
                     )
@@ -540,14 +539,12 @@ fun LegacyCustomerArchive(repository: LegacyCustomerRepository, onDismiss: () ->
                         verticalArrangement = Arrangement.spacedBy(AppSpacing.tiny)
                     ) {
                         Text(
-                            ChatFormatter.formatCustomer(history.timeMs),
+                            customerConversationTime(history.timestamp),
                             style = AppTypography.hint,
                             color = AppColors.textHint
                         )
                         Text("旧系统历史记录", style = AppTypography.hint, color = AppColors.textHint)
-                        // Passing null for highlightedSeq renders the message without any
-                        // highlight.
-                        ChatMessageBody(history, highlightedSeq = null)
+                        Text(customerServiceSystemText(history), style = AppTypography.body)
                         if (history.type.isMediaMessage) Text(
                             "点击查看旧媒体",
                             style = AppTypography.hint,
@@ -569,7 +566,13 @@ fun LegacyCustomerArchive(repository: LegacyCustomerRepository, onDismiss: () ->
             // image, and weight(1f) lets it fill the remaining height.
             if (message.type == ImMessageType.VIDEO) NetworkVideoPlayer(
                 url,
-                Modifier.fillMaxWidth().aspectRatio(16 / 9f)
+                Modifier.fillMaxWidth().aspectRatio(16 / 9f),
+                isPlaying = true,
+                showControls = true,
+                isLooping = false,
+                onPlaybackStateChanged = {},
+                onPlaybackError = {},
+                onPlaybackEnded = {},
             ) else AsyncImage(
                 model = url,
                 contentDescription = "旧客服图片预览",
@@ -664,3 +667,6 @@ private fun CustomerPanelFrame(
         }
     }
 }
+
+private val ImMessageType.isMediaMessage: Boolean
+    get() = this == ImMessageType.IMAGE || this == ImMessageType.VIDEO

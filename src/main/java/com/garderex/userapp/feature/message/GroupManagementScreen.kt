@@ -55,6 +55,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.garderex.userapp.core.im.ImClient
+import com.garderex.userapp.core.im.ImScene
+import com.garderex.userapp.core.im.ImTarget
+import com.garderex.userapp.core.im.buildImPeerId
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.ui.AppConfirmDialog
 import com.garderex.userapp.core.ui.AppAlertDialog
@@ -280,7 +283,7 @@ fun GroupManagementScreen(
                                 inviteBusy = true
                                 scope.launch {
                                     when (val result = loadAllGroupInviteCandidates(currentUserId) { page, pageSize, userId, extra ->
-                                        articleRepository.followingPage(page, pageSize, userId, extra)
+                                        articleRepository.getFollowList(page, pageSize, userId, extra)
                                     }) {
                                         is ApiResult.Success -> {
                                             // Drops followed users who are already in
@@ -349,7 +352,7 @@ fun GroupManagementScreen(
                                     // after an error so the list reflects the server.
                                     inviteBusy = true
                                     scope.launch {
-                                        val result = repository.removeAdmin(group.chatCode, admin.userId)
+                                        val result = repository.removeAdmin(admin.recordId)
                                         if (result is ApiResult.Error) message = result.message
                                         reload()
                                         inviteBusy = false
@@ -376,7 +379,7 @@ fun GroupManagementScreen(
                     inviteBusy = true
                     // Only success triggers reload and the success tip. An Error shows its
                     // message, and any other failure leaves the list unchanged with no tip.
-                    when (val r = repository.removeMember(group.chatCode, target.userId)) {
+                    when (val r = repository.kickMembers(group.relationshipId, listOf(target.userId))) {
                         is ApiResult.Success -> {
                             reload()
                             message = "操作成功"
@@ -387,9 +390,8 @@ fun GroupManagementScreen(
                     inviteBusy = false
                 }
             },
-            onDismiss = { removeTarget = null },
+            onDismissRequest = { removeTarget = null },
             dismissText = "取消",
-            onDismissAction = { removeTarget = null },
         )
     }
 
@@ -422,24 +424,19 @@ fun GroupManagementScreen(
                         if (current == GroupPicker.INVITE) {
                             var invited = 0
                             val errors = mutableListOf<String>()
-                            // Invites go one at a time. The IM notification is sent only after
-                            // that user's invite succeeds. Failures other than Error are neither
-                            // counted nor reported.
+                            // Invites go one at a time, each as an "invite" card in the private chat
+                            // with that user; a failure is counted and the rest still go out.
                             targets.forEach { id ->
-                                when (val r = repository.invite(group.chatCode, id)) {
-                                    is ApiResult.Success -> {
-                                        invited += 1
-                                        imClient.sendNotify(
-                                            type = "GROUP_INVITE",
-                                            fromUserId = currentUserId,
-                                            toUserId = id,
-                                            body = "$currentNickname 邀请你加入群聊 ${group.name}",
-                                            data = buildGroupInvitePayload(group, currentUserId, currentNickname, id),
-                                        )
-                                    }
-                                    is ApiResult.Error -> errors += r.message
-                                    else -> Unit
-                                }
+                                val user = following.firstOrNull { it.userId == id }
+                                runCatching {
+                                    imClient.sendCustom(
+                                        ImTarget(buildImPeerId(id), ImScene.PRIVATE, user?.userName.orEmpty(), user?.avatarUrl),
+                                        "invite",
+                                        buildGroupInvitePayload(group, currentUserId, currentNickname, id),
+                                        currentNickname,
+                                    )
+                                }.onSuccess { invited += 1 }
+                                    .onFailure { errors += it.message ?: "邀请失败" }
                             }
                             // Reports the success count plus only the first error. Example: 3
                             // selected, 2 succeed and 1 fails, giving "已发出 2 个邀请，失败：" followed by
@@ -455,7 +452,7 @@ fun GroupManagementScreen(
                                 // result. Admins added before the failure stay added, and reload
                                 // below shows them.
                                 if (admins.any { it.userId == id }) continue
-                                when (val r = repository.addAdmin(group.chatCode, id)) {
+                                when (val r = repository.addAdmins(group.relationshipId, listOf(id))) {
                                     is ApiResult.Error -> {
                                         lastError = r.message
                                         break
@@ -588,12 +585,12 @@ private fun GroupPickerDialog(
                             .manageClick { if (canSelect) onToggle(member.userId) }
                             .background(
                                 when {
-                                    selected -> AppColors.goldSurface
+                                    selected -> AppColors.themeGold
                                     canSelect -> AppColors.surface
                                     else -> AppColors.surfaceMuted
                                 },
                             )
-                            .padding(horizontal = AppSpacing.large, vertical = AppSpacing.sliderThumb),
+                            .padding(horizontal = AppSpacing.large, vertical = AppSpacing.small),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.Start,
                     ) {
@@ -602,7 +599,7 @@ private fun GroupPickerDialog(
                         Text(
                             member.nickname.ifBlank { "用户 ${member.userId}" },
                             Modifier.weight(1f),
-                            color = if (canSelect) ManageText else AppColors.textMuted,
+                            color = if (canSelect) ManageText else AppColors.textDisabled,
                             style = AppTypography.body,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,

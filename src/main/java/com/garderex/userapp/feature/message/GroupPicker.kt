@@ -3,4 +3,4 @@
  */
 package com.garderex.userapp.feature.message
 
-private enum class GroupPicker { INVITE, ADMIN }
+internal enum class GroupPicker { INVITE, ADMIN }

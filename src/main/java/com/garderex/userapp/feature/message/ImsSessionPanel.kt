@@ -51,6 +51,7 @@ import androidx.compose.ui.text.style.TextAlign
 import com.garderex.userapp.core.im.ims.ImsSessionController
 import com.garderex.userapp.core.im.ims.ImsSessionState
 import com.garderex.userapp.core.ui.AppConfirmDialog
+import com.garderex.userapp.core.util.toSafeUserMessage
 import com.garderex.userapp.core.ui.theme.AppBorders
 import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppShapes
@@ -189,7 +190,7 @@ fun ImsClosedConsultationActions(controller: ImsSessionController?, onNotice: (S
     if (mode != null) {
         AppConfirmDialog(
             title = if (mode == "rate") "服务评价" else "重新咨询",
-            body = if (mode == "rate") "" else "将沿用当前会话重新咨询，继续保留全部聊天记录。",
+            message = if (mode == "rate") "" else "将沿用当前会话重新咨询，继续保留全部聊天记录。",
             confirmText = if (mode == "rate") "提交评价" else "确认咨询",
             onConfirm = {
                 if (loading) return@AppConfirmDialog
@@ -199,7 +200,7 @@ fun ImsClosedConsultationActions(controller: ImsSessionController?, onNotice: (S
                     // The first argument is true only in rate mode, together with the chosen
                     // rating and comment. Any thrown exception becomes a failure, which shows an
                     // error inside the still-open dialog.
-                    runCatching { controller.consult(mode == "rate", rating, comment) }
+                    runCatching { if (mode == "rate") controller.evaluate(rating, comment) else controller.reopen() }
                         .onSuccess {
                             actionMode = null
                             // A successful rating resets the stars to the default of 5 for the
@@ -207,18 +208,18 @@ fun ImsClosedConsultationActions(controller: ImsSessionController?, onNotice: (S
                             if (mode == "rate") rating = 5
                             onNotice("操作已提交")
                         }
-                        .onFailure { errorMessage = it.friendlyMessage("操作失败，请稍后重试") }
+                        .onFailure { errorMessage = it.message.toSafeUserMessage("操作失败，请稍后重试") }
                     // Runs after both success and failure, so the buttons and inputs become
                     // enabled again.
                     loading = false
                 }
             },
-            onDismiss = {
+            onDismissRequest = {
                 if (loading) return@AppConfirmDialog
                 actionMode = null
             },
             confirmEnabled = !loading,
-            loading = loading
+            confirmLoading = loading
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -377,7 +378,7 @@ fun ImsEndConsultationAction(controller: ImsSessionController?) {
     if (confirming) {
         AppConfirmDialog(
             title = "结束咨询",
-            body = "确认结束本次咨询？历史消息将保留。",
+            message = "确认结束本次咨询？历史消息将保留。",
             confirmText = "确认结束",
             onConfirm = {
                 if (loading) return@AppConfirmDialog
@@ -386,17 +387,17 @@ fun ImsEndConsultationAction(controller: ImsSessionController?) {
                 scope.launch {
                     // Success closes the dialog. On failure the dialog stays open and its content
                     // becomes the error text, and loading is cleared after either outcome.
-                    runCatching { controller.end() }
+                    runCatching { controller.close() }
                         .onSuccess { confirming = false }
-                        .onFailure { errorMessage = it.friendlyMessage("结束失败") }
+                        .onFailure { errorMessage = it.message.toSafeUserMessage("结束失败") }
                     loading = false
                 }
             },
-            onDismiss = {
+            onDismissRequest = {
                 if (loading) return@AppConfirmDialog
                 confirming = false
             },
-            loading = loading,
+            confirmLoading = loading,
             content = if (errorMessage != null) {
                 { Text(errorMessage ?: "", color = AppColors.error, style = AppTypography.hint) }
             } else {

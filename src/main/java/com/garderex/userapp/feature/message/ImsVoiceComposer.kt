@@ -45,7 +45,7 @@ import com.garderex.userapp.core.ui.theme.AppTypography
 import kotlinx.coroutines.delay
 
 @Composable
-fun rememberImsVoiceSession(controller: ImsSessionController): VoiceRecordingSession {
+internal fun rememberImsVoiceSession(controller: ImsSessionController): VoiceRecordingSession {
     val scope = rememberCoroutineScope()
     // Both the recorder and the session are keyed on the controller, so a new controller gets a
     // fresh recorder and session, while recomposition keeps the old ones.
@@ -110,7 +110,7 @@ fun rememberImsVoiceSession(controller: ImsSessionController): VoiceRecordingSes
 }
 
 @Composable
-fun ImsVoiceComposer(
+internal fun ImsVoiceComposer(
     session: VoiceRecordingSession,
     modifier: Modifier = Modifier,
 ) {
@@ -175,7 +175,7 @@ fun ImsVoiceComposer(
                         // Any exit without a normal lift releases with cancelRequested. This
                         // includes a lost pointer, a consumed change, a second finger, or a
                         // cancelled coroutine.
-                        if (!ended) session.release(cancelRequested = true)
+                        if (!ended) session.release(cancelled = true)
                     }
                 }
             }

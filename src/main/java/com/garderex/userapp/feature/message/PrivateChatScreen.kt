@@ -90,6 +90,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -103,6 +104,7 @@ import com.garderex.userapp.core.im.ImTarget
 import com.garderex.userapp.core.im.canRetry
 import com.garderex.userapp.core.im.ims.ImsSessionState
 import com.garderex.userapp.core.im.normalizeImUserId
+import com.garderex.userapp.core.platform.AudioPlayback
 import com.garderex.userapp.core.platform.NetworkVideoPlayer
 import com.garderex.userapp.core.ui.AppConfirmDialog
 import com.garderex.userapp.core.ui.AppPageScaffold
@@ -142,6 +144,7 @@ import userapp.shared.generated.resources.emoji
 import userapp.shared.generated.resources.figma_chat_menu_vector
 import userapp.shared.generated.resources.figma_group_chat_plus_vector
 import userapp.shared.generated.resources.figma_image_source_gallery_vector
+import userapp.shared.generated.resources.figma_message_group_vector
 import userapp.shared.generated.resources.figma_mine_order_vector
 import userapp.shared.generated.resources.figma_mine_profile_video_vector
 import userapp.shared.generated.resources.jianpan
@@ -225,14 +228,16 @@ fun PrivateChatScreen(
     // too, so input is never blocked by it.
     val imsState = viewModel.imsSession?.state?.collectAsStateWithLifecycle()
     // A non-null notice is passed to the composer and triggers the dismissal effect below.
-    val consultationInputNotice = imsState?.value?.let { inputBlockedNotice(it) }
+    val consultationInputNotice = imsState?.value?.inputBlockedNotice()
     val listState = rememberLazyListState()
-    var toast by remember { mutableStateOf<String?>(null) }
+    val toastState = remember { mutableStateOf<String?>(null) }
+    var toast by toastState
     var mediaPreview by remember { mutableStateOf<String?>(null) }
     var videoPreview by remember { mutableStateOf<String?>(null) }
     // Keyed on the current user id, so the order picker resets to closed whenever the signed-in
     // user changes or becomes null.
-    var showCustomerOrders by remember(state.currentUser?.id) { mutableStateOf(false) }
+    val showCustomerOrdersState = remember(state.currentUser?.id) { mutableStateOf(false) }
+    var showCustomerOrders by showCustomerOrdersState
     var reportTarget by remember { mutableStateOf<ImMessage?>(null) }
     var joinTarget by remember { mutableStateOf<ImMessage?>(null) }
     val focusManager = LocalFocusManager.current
@@ -275,17 +280,9 @@ fun PrivateChatScreen(
         viewModel.sendEvent(ChatEvent.ScreenVisibilityChanged(true))
         onDispose { viewModel.sendEvent(ChatEvent.ScreenVisibilityChanged(false)) }
     }
-    // Restarting on a user-id change cancels the running collection and starts a new one. Effect
-    // types not matched below are ignored.
+    // Restarting on a user-id change cancels the running collection and starts a new one.
     LaunchedEffect(viewModel, state.currentUser?.id) {
-        viewModel.effect.collect { effect ->
-            when (effect) {
-                is ChatEffect.GroupCreated -> onOpenGroup(effect.conversationId, effect.groupName)
-                is ChatEffect.TargetUnavailable -> onGroupUnavailable()
-                is ChatEffect.ShowToast -> toast = effect.message
-                else -> Unit
-            }
-        }
+        viewModel.effect.collect(ChatEffectCollector(onOpenGroup, onGroupUnavailable, toastState))
     }
     // A new toast text restarts this effect and cancels the pending delay, so each message stays
     // for the full 1800 ms. Assigning an equal string is not a state change, so it does not extend
@@ -380,10 +377,7 @@ fun PrivateChatScreen(
                 }
             } else if (state.target.scene == ImScene.CUSTOMER_SERVICE && state.currentUser != null) {
                 {
-                    CustomerServiceChatActions(
-                        state = state,
-                        onEvent = viewModel::sendEvent,
-                    )
+                    endConsultationAction(viewModel, state)
                 }
             } else {
                 null
@@ -403,8 +397,8 @@ fun PrivateChatScreen(
             onBack,
             AppTopBarDefaults.colors(Color.White, ChatTextDark, ChatTextDark),
             containerColor = ChatPageBg,
-            actions = topBarActions,
-            layout = AppTopBarDefaults.custom(
+            rightContent = topBarActions,
+            topBarLayout = AppTopBarDefaults.custom(
                 if (isStandardChat) 44.dp else 48.dp,
                 AppSpacing.none,
                 if (isStandardChat) 44.dp else 48.dp,
@@ -418,28 +412,28 @@ fun PrivateChatScreen(
                 if (isStandardChat) 16.dp else 12.dp,
             ),
             bottomBar = {
-                ChatComposerBar(
-                    state = state,
-                    inputNotice = consultationInputNotice,
-                    isStandardChat = isStandardChat,
-                    onEvent = viewModel::sendEvent,
-                    onNavigateBusiness = onNavigateBusiness,
-                    onShowCustomerOrders = { showCustomerOrders = true },
-                    onToast = { toast = it },
+                composerContent(
+                    viewModel,
+                    consultationInputNotice,
+                    isStandardChat,
+                    onNavigateBusiness,
+                    showCustomerOrdersState,
+                    state,
+                    toastState,
                 )
             },
             contentWindowInsets = WindowInsets(0, 0, 0, 0),
             maxContentWidth = if (isStandardChat) 390.dp else null,
-            systemBars = AppPageSystemBars(statusBarHeight = 44.dp),
+            systemBars = AppPageSystemBars(minStatusBarHeight = 44.dp),
         ) { padding ->
-            ChatListContent(
-                state = state,
+            ChatScaffoldContent(
+                model = viewModel,
+                chatState = state,
                 listState = listState,
-                padding = padding,
-                isStandardChat = isStandardChat,
+                paddingValues = padding,
+                expanded = isStandardChat,
                 fallbackAvatar = fallbackAvatar,
                 onDismissKeyboard = dismissKeyboard,
-                onEvent = viewModel::sendEvent,
                 onUserClick = onUserClick,
                 onNavigateBusiness = onNavigateBusiness,
                 onPreviewImage = { mediaPreview = it },
@@ -474,7 +468,16 @@ fun PrivateChatScreen(
         }
         videoPreview?.let { url ->
             MediaPreviewOverlay({ videoPreview = null }) {
-                NetworkVideoPlayer(url, Modifier.fillMaxSize())
+                NetworkVideoPlayer(
+                    url = url,
+                    modifier = Modifier.fillMaxSize(),
+                    isPlaying = true,
+                    showControls = true,
+                    isLooping = false,
+                    onPlaybackStateChanged = {},
+                    onPlaybackError = { toast = "视频播放失败" },
+                    onPlaybackEnded = {},
+                )
             }
         }
         // 只有允许举报该发送者时才弹出举报确认。
@@ -494,7 +497,7 @@ fun PrivateChatScreen(
                 {
                     // The message is captured by let, so clearing reportTarget afterwards does not
                     // affect the event already sent.
-                    viewModel.sendEvent(ChatEvent.ReportMessage(message))
+                    viewModel.sendEvent(ChatEvent.ReportMessage(message.messageId))
                     reportTarget = null
                 },
                 { reportTarget = null },
@@ -514,7 +517,7 @@ fun PrivateChatScreen(
                     // Only the accept path sends an event. The decline button and outside dismiss
                     // just clear the target, so no rejection reaches the ViewModel.
                     joinTarget = null
-                    viewModel.sendEvent(ChatEvent.HandleGroupJoinDecision(message, accepted = true))
+                    viewModel.sendEvent(ChatEvent.AcceptGroupInvite(message.messageId))
                 },
                 { joinTarget = null },
                 dismissText = "拒绝",
@@ -554,8 +557,8 @@ private fun setBooleanState(state: MutableState<Boolean>, z: Boolean) {
 }
 
 @Composable
-private fun endConsultationAction(model: ChatViewModel, state: State<ChatState>, scope: RowScope) {
-    val currentUser = chatStateOf(state).currentUser
+private fun endConsultationAction(model: ChatViewModel, state: ChatState) {
+    val currentUser = state.currentUser
     // Keying on the model and user id means a change of either drops everything remembered inside
     // and rebuilds the action for the new session.
     key(model, currentUser?.id) {
@@ -564,8 +567,8 @@ private fun endConsultationAction(model: ChatViewModel, state: State<ChatState>,
 }
 
 @Composable
-private fun composerContent(model: ChatViewModel, s: String?, z: Boolean, function: (String) -> Unit, state: MutableState<Boolean>, state3: State<ChatState>, state4: MutableState<String>) {
-    val currentUser = chatStateOf(state3).currentUser
+private fun composerContent(model: ChatViewModel, s: String?, z: Boolean, function: (String) -> Unit, state: MutableState<Boolean>, state3: ChatState, state4: MutableState<String?>) {
+    val currentUser = state3.currentUser
     // The same key makes the remembered voice session and callbacks start fresh when the user or
     // model changes.
     key(model, currentUser?.id) {
@@ -586,7 +589,7 @@ private fun composerContent(model: ChatViewModel, s: String?, z: Boolean, functi
                 val session3 = model.imsSession
                 // This remember has no keys, so the lambda is built once per key block and passes
                 // each chosen string to setStringState with state4.
-                ImsClosedConsultationActions(session3, remember<(String) -> Unit> { { setStringState(state4, it) } })
+                ImsClosedConsultationActions(session3, remember<(String) -> Unit> { { state4.value = it } })
                 Text(
                     text = s,
                     style = AppTypography.hint,
@@ -605,13 +608,13 @@ private fun composerContent(model: ChatViewModel, s: String?, z: Boolean, functi
             // gives false. The callbacks are remembered with model as a key, so they keep their
             // identity across recompositions until the model changes.
             ChatComposer(
-                chatStateOf(state3).input,
-                chatStateOf(state3).target.scene == ImScene.CUSTOMER_SERVICE,
+                state3.input,
+                state3.target.scene == ImScene.CUSTOMER_SERVICE,
                 z,
                 session,
                 imsSessionState != null && imsSessionState.owned && imsSessionState.status != "closed",
-                chatStateOf(state3).composerPanel,
-                chatStateOf(state3).mediaBusy,
+                state3.composerPanel,
+                state3.mediaBusy,
                 remember<(String) -> Unit>(model) { { model.sendEvent(ChatEvent.InputChanged(it)) } },
                 remember<() -> Unit>(model) { { model.sendEvent(ChatEvent.Send) } },
                 remember<() -> Unit>(model) { { model.sendEvent(ChatEvent.ToggleEmoji) } },
@@ -658,59 +661,58 @@ private fun composerContent(model: ChatViewModel, s: String?, z: Boolean, functi
 @Composable
 private fun ChatScaffoldContent(
     model: ChatViewModel,
-    onLoadOlder: () -> Unit,
-    chatState: State<ChatState>,
+    chatState: ChatState,
     expanded: Boolean,
     listState: LazyListState,
-    onMessageAction: (ImMessage) -> Unit,
-    onInviteAction: (ImMessage) -> Unit,
-    resource: DrawableResource,
-    messageState2: MutableState<ImMessage?>,
-    messageState3: MutableState<ImMessage?>,
-    messageState4: MutableState<ImMessage?>,
-    messageState5: MutableState<ImMessage?>,
-    messageState6: MutableState<ImMessage?>,
+    fallbackAvatar: DrawableResource?,
+    onDismissKeyboard: () -> Unit,
+    onUserClick: (Long) -> Unit,
+    onNavigateBusiness: (String) -> Unit,
+    onPreviewImage: (String) -> Unit,
+    onPreviewVideo: (String) -> Unit,
+    onReport: (ImMessage) -> Unit,
+    onJoinGroup: (ImMessage) -> Unit,
+    onToast: (String) -> Unit,
     paddingValues: PaddingValues,
 ) {
     Column(
-        modifier = Modifier.fillMaxSize(),
+        modifier = Modifier.fillMaxSize().padding(paddingValues),
     ) {
         // When the model or the current user's id changes, state remembered inside this block is
         // discarded and built again.
-        key(model, chatState.value.currentUser?.id) {
+        key(model, chatState.currentUser?.id) {
             // With no signed-in user the session is passed as null, so only the fallback hours
             // text is available.
             ImsConsultationInfo(
-                session = if (chatState.value.currentUser != null) model.imsSession else null,
-                fallbackHoursText = chatState.value.consultationHoursText,
+                controller = if (chatState.currentUser != null) model.imsSession else null,
+                hours = chatState.consultationHoursText,
             )
-            if (chatState.value.currentUser != null) {
+            if (chatState.currentUser != null) {
                 ImsSessionPanel(
-                    session = model.imsSession,
-                    fallbackDraft = chatState.value.input,
+                    controller = model.imsSession,
+                    input = chatState.input,
                 )
             }
         }
         // The spinner shows only on a first load; once messages exist, reloads keep the list on
         // screen.
-        if (chatState.value.loading && chatState.value.messages.isEmpty()) {
+        if (chatState.loading && chatState.messages.isEmpty()) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(28.dp),
                     color = ChatGold,
                 )
             }
-        } else if (chatState.value.messages.isEmpty()) {
-            Spacer(Modifier.fillMaxSize())
+        } else if (chatState.messages.isEmpty()) {
+            ChatEmptyState(Modifier.fillMaxSize())
         } else {
             // Refresh progress follows loadingOlder only, so a plain load does not show the pull
             // indicator.
-            val refreshing = chatState.value.loadingOlder
+            val refreshing = chatState.loadingOlder
             // The lambda is remembered so it keeps the same identity across recompositions and is
-            // rebuilt only when onLoadOlder or model changes.
-            val loadOlderOnRefresh = remember(onLoadOlder, model) {
+            // rebuilt only when model changes.
+            val loadOlderOnRefresh = remember(model) {
                 {
-                    onLoadOlder()
                     model.sendEvent(ChatEvent.LoadOlder)
                 }
             }
@@ -722,17 +724,17 @@ private fun ChatScaffoldContent(
                 ChatListContent(
                     expanded = expanded,
                     listState = listState,
-                    onMessageAction = onMessageAction,
-                    onInviteAction = onInviteAction,
                     chatState = chatState,
-                    onLoadOlder = onLoadOlder,
                     model = model,
-                    resource = resource,
-                    messageState2 = messageState2,
-                    messageState3 = messageState3,
-                    messageState4 = messageState4,
-                    messageState5 = messageState5,
-                    messageState6 = messageState6,
+                    fallbackAvatar = fallbackAvatar,
+                    onDismissKeyboard = onDismissKeyboard,
+                    onUserClick = onUserClick,
+                    onNavigateBusiness = onNavigateBusiness,
+                    onPreviewImage = onPreviewImage,
+                    onPreviewVideo = onPreviewVideo,
+                    onReport = onReport,
+                    onJoinGroup = onJoinGroup,
+                    onToast = onToast,
                 )
             }
         }
@@ -746,17 +748,17 @@ private fun ChatScaffoldContent(
 private fun BoxScope.ChatListContent(
     expanded: Boolean,
     listState: LazyListState,
-    onMessageAction: (ImMessage) -> Unit,
-    onInviteAction: (ImMessage) -> Unit,
-    chatState: State<ChatState>,
-    onLoadOlder: () -> Unit,
+    chatState: ChatState,
     model: ChatViewModel,
-    resource: DrawableResource,
-    messageState2: MutableState<ImMessage?>,
-    messageState3: MutableState<ImMessage?>,
-    messageState4: MutableState<ImMessage?>,
-    messageState5: MutableState<ImMessage?>,
-    messageState6: MutableState<ImMessage?>,
+    fallbackAvatar: DrawableResource?,
+    onDismissKeyboard: () -> Unit,
+    onUserClick: (Long) -> Unit,
+    onNavigateBusiness: (String) -> Unit,
+    onPreviewImage: (String) -> Unit,
+    onPreviewVideo: (String) -> Unit,
+    onReport: (ImMessage) -> Unit,
+    onJoinGroup: (ImMessage) -> Unit,
+    onToast: (String) -> Unit,
 ) {
     // In expanded mode the sides and bottom use large padding, the top has none and items have no
     // gaps. The compact layout uses medium sides, small top and bottom, and a small gap between
@@ -776,9 +778,8 @@ private fun BoxScope.ChatListContent(
         // gesture alone.
         if (!expanded) {
             item(key = "history") {
-                val onLoadOlderClick = remember(onLoadOlder, model) {
+                val onLoadOlderClick = remember(model) {
                     {
-                        onLoadOlder()
                         model.sendEvent(ChatEvent.LoadOlder)
                     }
                 }
@@ -786,35 +787,73 @@ private fun BoxScope.ChatListContent(
                 // messages exist. When reached from ChatScaffoldContent the list is never empty,
                 // so the last flag is true.
                 HistoryControl(
-                    chatState.value.loadingOlder,
-                    chatState.value.allHistoryLoaded,
-                    chatState.value.messages.isNotEmpty(),
+                    chatState.loadingOlder,
+                    chatState.allHistoryLoaded,
+                    chatState.messages.isNotEmpty(),
                     onLoadOlderClick,
                 )
             }
         }
         // Keys are messageId, so ids must be unique within the list or LazyColumn rejects them.
-        // For index 0, getOrNull(-1) gives null as the previous message.
-        itemsIndexed(items = chatState.value.messages, key = { _, message -> message.messageId }) { index, message ->
-            MessageRow(
-                message = message,
-                previous = chatState.value.messages.getOrNull(index - 1),
-                mine = message.sourceKind == ChatSourceKind.Personal &&
-                    message.senderParticipantId?.value == chatState.value.currentUser?.id,
-                currentUser = chatState.value.currentUser,
-                peer = chatState.value.peer,
-                onLongPress = onMessageAction,
-                onRetry = model::resendMessage,
-                onDelete = model::deleteMessage,
-                onOpenGroupInvite = { onInviteAction(it) },
-                wideContent = expanded,
-                photoResource = resource,
-                snackbarData = messageState2,
-                contactData = messageState3,
-                winnerData = messageState4,
-                systemData = messageState5,
-                cautionData = messageState6,
-            )
+        // The row shows either a system notice or a MessageBubble, which may be preceded by a
+        // time label; expanded (the reference style) switches spacing, time labels and avatar
+        // merging.
+        itemsIndexed(items = chatState.messages, key = { _, message -> message.messageId }) { index, message ->
+            val isOwn = sameUser(message.senderId, chatState.currentUser?.id)
+            val isSystem = expanded && message.type == ImMessageType.SYSTEM
+            val sameAsPrevious = index > 0 && shouldMergeChatMessages(chatState.messages[index - 1], message)
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(top = if (!expanded) 0.dp else if (sameAsPrevious) 4.dp else 16.dp),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                if (isSystem) {
+                    ChatSystemMessage(text = message.text)
+                } else {
+                    if (!expanded && shouldShowTime(chatState.messages, index)) {
+                        Text(
+                            text = formatChatTime(message.timestamp),
+                            modifier = Modifier.fillMaxWidth().padding(bottom = AppSpacing.small),
+                            color = ChatTextHint,
+                            textAlign = TextAlign.Center,
+                            style = AppTypography.assistLabel,
+                        )
+                    }
+                    MessageBubble(
+                        message = message,
+                        isMine = isOwn,
+                        customerStyle = !expanded,
+                        showSenderIdentity = !(expanded && sameAsPrevious),
+                        showOwnerBadge = chatState.target.scene == ImScene.GROUP &&
+                            isGroupOwnerSender(message.senderId, chatState.groupOwnerUserId),
+                        avatarUrl = resolveChatMessageAvatarUrl(
+                            message = message,
+                            isMine = isOwn,
+                            currentUserAvatarUrl = chatState.currentUser?.avatarUrl,
+                            target = chatState.target,
+                            groupMemberAvatarUrls = chatState.groupMemberAvatarUrls,
+                        ).orEmpty(),
+                        customerServiceFallbackAvatar = fallbackAvatar,
+                        onAvatarClick = { normalizeImUserId(message.senderId)?.let(onUserClick) },
+                        onRetry = { model.sendEvent(ChatEvent.Retry(message.messageId)) },
+                        onOpenImage = onPreviewImage,
+                        onOpenVideo = onPreviewVideo,
+                        onPlayAudio = { url ->
+                            runCatching { AudioPlayback.play(url) }.onFailure { onToast("语音播放失败") }
+                        },
+                        onMore = { onReport(message) },
+                        onInvite = {
+                            // For your own invite, acceptance is sent straight to the view model;
+                            // anyone else's asks first.
+                            if (isOwn) model.sendEvent(ChatEvent.AcceptGroupInvite(message.messageId)) else onJoinGroup(message)
+                        },
+                        onBusinessShortcut = onNavigateBusiness,
+                        onDismissKeyboard = onDismissKeyboard,
+                    )
+                }
+            }
         }
     }
 }
@@ -934,7 +973,7 @@ private fun MessageBubble(
     showSenderIdentity: Boolean,
     showOwnerBadge: Boolean,
     avatarUrl: String,
-    customerServiceFallbackAvatar: DrawableResource,
+    customerServiceFallbackAvatar: DrawableResource?,
     onAvatarClick: () -> Unit,
     onRetry: () -> Unit,
     onOpenImage: (String) -> Unit,
@@ -1010,7 +1049,7 @@ private fun MessageBubble(
             MessagePayload(
                 message = message,
                 isMine = isMine,
-                compact = customerStyle,
+                customerStyle = customerStyle,
                 onRetry = {
                     onDismissKeyboard()
                     onRetry()
@@ -1202,12 +1241,12 @@ private fun MessagePayload(
             // kept, so the isNullOrBlank check below sends it to the placeholder.
             val mediaUrl = message.mediaUrl ?: message.thumbnailUrl
             if (mediaUrl.isNullOrBlank()) {
-                PendingMediaPayload(message.text, isMine, customerStyle, retryIfFailed(Modifier, message.status, onRetry))
+                PendingMediaPayload(message.text, isMine, customerStyle, Modifier.retryIfFailed(message.status, onRetry))
             } else {
                 val width = 160.dp
                 // Width is fixed, so the height follows the ratio. With the 4f / 3f default, 160dp
                 // wide gives 160 / (4/3) = 120dp tall.
-                val ratio = mediaAspectRatio(message, 4f / 3f)
+                val ratio = message.mediaAspectRatio(4f / 3f)
                 val placeholderColor = Color(0xFFE8E8E8)
                 // Keying on message and mediaUrl rebuilds the lambda when a new message instance
                 // or URL arrives, so a tap never uses a stale status or link.
@@ -1235,10 +1274,10 @@ private fun MessagePayload(
         ImMessageType.VIDEO -> {
             val mediaUrl = message.mediaUrl
             if (mediaUrl.isNullOrBlank()) {
-                PendingMediaPayload(message.text, isMine, customerStyle, retryIfFailed(Modifier, message.status, onRetry))
+                PendingMediaPayload(message.text, isMine, customerStyle, Modifier.retryIfFailed(message.status, onRetry))
             } else {
                 val videoSize = 168.dp
-                val ratio = mediaAspectRatio(message, 4f / 3f)
+                val ratio = message.mediaAspectRatio(4f / 3f)
                 val placeholderColor = Color(0xFF333333)
                 // This uses the same tap rule as images: while canRetry is true, a tap resends
                 // instead of opening the video.
@@ -1284,7 +1323,7 @@ private fun MessagePayload(
         ImMessageType.AUDIO -> {
             val mediaUrl = message.mediaUrl
             if (mediaUrl.isNullOrBlank()) {
-                PendingMediaPayload(message.text, isMine, customerStyle, retryIfFailed(Modifier, message.status, onRetry))
+                PendingMediaPayload(message.text, isMine, customerStyle, Modifier.retryIfFailed(message.status, onRetry))
             } else {
                 // Width grows 4dp per second, capped at 25 seconds. A duration of 0 counts as 1
                 // and gives 80dp, 10s gives 116dp, and 25s or more stays at 176dp.
@@ -1332,16 +1371,16 @@ private fun MessagePayload(
                 Image(
                     painter = painter,
                     contentDescription = remark.ifBlank { "贝小宝表情" },
-                    modifier = retryIfFailed(Modifier.size(90.dp), message.status, onRetry),
+                    modifier = Modifier.size(90.dp).retryIfFailed(message.status, onRetry),
                     contentScale = ContentScale.Fit,
                 )
             } else if (mediaUrl.isNullOrBlank()) {
-                PendingMediaPayload(message.text, isMine, customerStyle, retryIfFailed(Modifier, message.status, onRetry))
+                PendingMediaPayload(message.text, isMine, customerStyle, Modifier.retryIfFailed(message.status, onRetry))
             } else {
                 AsyncImage(
                     model = mediaUrl,
                     contentDescription = "表情",
-                    modifier = retryIfFailed(Modifier.size(90.dp), message.status, onRetry),
+                    modifier = Modifier.size(90.dp).retryIfFailed(message.status, onRetry),
                     contentScale = ContentScale.Fit,
                 )
             }
@@ -1350,7 +1389,7 @@ private fun MessagePayload(
         ImMessageType.CUSTOM -> {
             // The presentation is computed even for invites. A customType of "invite" always wins
             // over any business presentation.
-            val presentation = businessMessagePresentation(message)
+            val presentation = message.businessMessagePresentation()
             if (message.customType == "invite") {
                 GroupInviteMessageCard(message, isMine, onInvite)
             } else if (presentation != null) {
@@ -1366,7 +1405,7 @@ private fun MessagePayload(
         // behaviour here.
         ImMessageType.SYSTEM -> CustomerServiceSystemPayload(message, isMine, customerStyle)
 
-        else -> PendingMediaPayload(message.text, isMine, customerStyle, retryIfFailed(Modifier, message.status, onRetry))
+        else -> PendingMediaPayload(message.text, isMine, customerStyle, Modifier.retryIfFailed(message.status, onRetry))
     }
 }
 
@@ -2303,6 +2342,7 @@ private fun keyboardContentHeightPx(
     maxOf(0, imeInsets.getBottom(this) - navigationBarInsets.getBottom(this))
 }
 
+@Composable
 internal fun chatComposerFloatingBottomInsets(
     fallbackHeight: Dp,
     isKeyboardVisible: Boolean,
@@ -2378,13 +2418,13 @@ private fun MoreMessagePanel(
         // including orders, receive enabled = false.
         MoreMessageAction(
             icon = Res.drawable.figma_image_source_gallery_vector,
-            description = "图片",
+            label = "图片",
             enabled = !mediaBusy,
             onClick = onPickImage
         )
         MoreMessageAction(
             icon = Res.drawable.figma_mine_profile_video_vector,
-            description = "视频",
+            label = "视频",
             enabled = !mediaBusy,
             onClick = onPickVideo
         )
@@ -2393,7 +2433,7 @@ private fun MoreMessagePanel(
         if (showOrders) {
             MoreMessageAction(
                 icon = Res.drawable.figma_mine_order_vector,
-                description = "订单",
+                label = "订单",
                 enabled = !mediaBusy,
                 onClick = onOpenOrders
             )
@@ -2404,6 +2444,126 @@ private fun MoreMessagePanel(
             CircularProgressIndicator(
                 modifier = Modifier.size(AppSizes.progress),
                 color = ChatGold
+            )
+        }
+    }
+}
+
+/*
+ * Renders a group-chat invitation as a tappable card inside a private chat, using only an
+ * ImMessage's customPayload map and senderName. The top row shows the group avatar, the group name
+ * and a subtitle about who invited whom. A full-width divider follows, then a footer with a fixed
+ * label and an action label. The isMine flag switches both the subtitle and the action text, and a
+ * tap anywhere on the card calls onClick through noRippleClickable.
+ */
+
+@Composable
+private fun GroupInviteMessageCard(
+    message: ImMessage,
+    isMine: Boolean,
+    onClick: () -> Unit,
+) {
+    // The ifBlank handles a present-but-blank value and the elvis handles a missing key, so both
+    // cases show the default group label.
+    val groupName = message.customPayload["groupName"]?.ifBlank { "群聊" } ?: "群聊"
+    // The name is resolved in order: payload ownerName if not blank, then senderName if not blank,
+    // then the default label. For example, ownerName = "" and senderName = "A" gives "A". The same
+    // fallback appears on both branches so a blank key and a missing key behave alike.
+    val ownerName = message.customPayload["ownerName"]?.ifBlank {
+        message.senderName.ifBlank { "好友" }
+    } ?: message.senderName.ifBlank { "好友" }
+    // widthIn caps the card at 248 dp. Clip comes before background so the surface colour takes
+    // the card shape.
+    Column(
+        modifier = Modifier
+            .widthIn(max = 248.dp)
+            .clip(AppShapes.card)
+            .background(AppColors.surface)
+            .noRippleClickable(onClick = onClick),
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(AppSpacing.medium),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            val groupAvatarUrl = message.customPayload["groupAvatarUrl"]
+            Box(
+                modifier = Modifier
+                    .size(44.dp)
+                    .clip(AppShapes.card)
+                    .background(ChatOwnerBackground),
+                contentAlignment = Alignment.Center,
+            ) {
+                // isNullOrBlank treats a missing key and an empty URL alike, so either case falls
+                // back to the tinted vector icon.
+                if (!groupAvatarUrl.isNullOrBlank()) {
+                    AsyncImage(
+                        model = groupAvatarUrl,
+                        contentDescription = "群头像",
+                        modifier = Modifier.fillMaxSize(),
+                        contentScale = ContentScale.Crop,
+                    )
+                } else {
+                    Icon(
+                        painter = painterResource(Res.drawable.figma_message_group_vector),
+                        contentDescription = null,
+                        modifier = Modifier.size(AppSizes.icon),
+                        tint = ChatOwnerText,
+                    )
+                }
+            }
+            Spacer(modifier = Modifier.width(AppSpacing.small))
+            // weight(1f) gives the text column the width left after the avatar and spacer. This
+            // lets maxLines = 1 with an ellipsis cut off long names inside the card.
+            Column(modifier = Modifier.weight(1f)) {
+                Text(
+                    text = groupName,
+                    color = ChatTextDark,
+                    style = AppTypography.sectionTitle,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Spacer(modifier = Modifier.height(AppSpacing.tiny))
+                // Own messages say you invited the other party. Received messages name the inviter
+                // resolved above.
+                Text(
+                    text = if (isMine) "你邀请对方加入群聊" else "$ownerName 邀请你加入群聊",
+                    color = ChatTextHint,
+                    style = AppTypography.hint,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+        // A plain box stands in as the divider: full width, with AppBorders.divider as its
+        // thickness.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(AppBorders.divider)
+                .background(ChatDivider),
+        )
+        // SpaceBetween pins the fixed caption to the left edge and the action label to the right
+        // edge.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = AppSpacing.medium, vertical = AppSpacing.compact),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = "群聊邀请",
+                color = ChatTextHint,
+                style = AppTypography.hint,
+            )
+            // The sender sees an enter-group action and the receiver sees a view-invitation
+            // action. Both use the gold accent colour.
+            Text(
+                text = if (isMine) "进入群聊" else "查看邀请",
+                color = ChatOwnerText,
+                style = AppTypography.hint,
             )
         }
     }
@@ -2467,8 +2627,8 @@ private fun ImMessage.businessMessagePresentation(): BusinessMessagePresentation
             isKmpBusinessClientType(customPayload["clientType"])
         return BusinessMessagePresentation(
             title = customPayload["title"].orEmpty().ifBlank { businessLabel(customPayload["code"], customPayload["orderType"]) },
-            subtitle = customPayload["summary"].orEmpty(),
-            statusLabel = if (shortcutValid && target != null) {
+            detail = customPayload["summary"].orEmpty(),
+            action = if (shortcutValid && target != null) {
                 "点击前往"
             } else if ((customPayload["expiresAt"]?.toLongOrNull() ?: Long.MAX_VALUE) <= currentTimeMillis()) {
                 "已过期"
@@ -2476,7 +2636,7 @@ private fun ImMessage.businessMessagePresentation(): BusinessMessagePresentation
                 "暂不可用"
             },
             route = target?.route,
-            target = target,
+            navigation = target,
         )
     }
     val orderMessage = customType == "business_order" || (customType == "order" && payloadKind == "business_order")
@@ -2491,8 +2651,8 @@ private fun ImMessage.businessMessagePresentation(): BusinessMessagePresentation
     // Order cards always carry a null route and no target, so they never navigate.
     return BusinessMessagePresentation(
         title = if (orderValid) businessLabel(null, customPayload["orderType"]) else "订单信息不可用",
-        subtitle = if (orderValid && orderNo.isNotBlank()) "订单号：$orderNo" else "该订单卡片暂不可用",
-        statusLabel = null,
+        detail = if (orderValid && orderNo.isNotBlank()) "订单号：$orderNo" else "该订单卡片暂不可用",
+        action = null,
         route = null,
     )
 }
@@ -2666,7 +2826,7 @@ private fun MediaPreviewOverlay(
 private fun BoxScope.ToastMessage(message: String) {
     // The 72dp bottom padding lifts the tip above the bottom edge of the enclosing box.
     AppTip(
-        text = message,
+        message = message,
         modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 72.dp)
     )
 }

@@ -118,8 +118,8 @@ internal fun groupInviteShareContent(group: GroupChat, inviteUrl: String): AppSh
         title = "邀请加入${group.name}",
         description = description,
         url = inviteUrl,
-        message = "邀请你加入群聊「${group.name}」\n$inviteUrl",
-        imageUrl = group.avatarUrl.orEmpty()
+        text = "邀请你加入群聊「${group.name}」\n$inviteUrl",
+        thumbnailUrl = group.avatarUrl.orEmpty()
     )
 }
 
@@ -143,7 +143,8 @@ fun ShareGroupLinkScreen(
     var qrGenerationFinished by remember(invite.url) { mutableStateOf(false) }
     // The single tip text shown over the page. Copy, share, save and the save callback all write
     // to it, and null means nothing is shown.
-    var toast by remember { mutableStateOf<String?>(null) }
+    val toastState = remember { mutableStateOf<String?>(null) }
+    var toast by toastState
     val clipboard = LocalClipboardManager.current
     // Remembered so the same saver instance is used for every save tap while this screen stays in
     // composition.
@@ -179,7 +180,7 @@ fun ShareGroupLinkScreen(
             loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(modifier = Modifier.size(28.dp), color = ShareGroupGold, strokeWidth = AppBorders.progress) }
             // Covers both a failed request and a successful one that left group null. Without an
             // error message, the not-found text is used to pick the status type.
-            group == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CommonStatusContent(type = inferCommonStatusType("", loadError ?: "群聊不存在"), modifier = Modifier.fillMaxSize(), errorMessage = loadError) }
+            group == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CommonStatusContent(type = inferCommonStatusType("", loadError ?: "群聊不存在"), modifier = Modifier.fillMaxSize(), description = loadError) }
             else -> {
                 // Safe here because the branch above already handled null. A local copy is needed
                 // because a delegated var cannot be smart-cast.
@@ -207,7 +208,7 @@ fun ShareGroupLinkScreen(
                         } else {
                             // The share runs in the screen's coroutine scope, and any message it
                             // reports is shown as the tip.
-                            scope.launch { shareWeChatWebpage(share, { toast = it }) }
+                            scope.launch { shareWebpageTask(share, toastState) }
                         }
                     },
                     onSaveQrCode = {
@@ -219,12 +220,8 @@ fun ShareGroupLinkScreen(
                         } else {
                             scope.launch {
                                 // The file name combines the chat code and the expiry timestamp.
-                                // For example, chat "abc" expiring at 604801000 is saved as
-                                // "group-abc-604801000.png". Whatever message the saver reports is
-                                // shown as the tip.
-                                photoLibrarySaver.save("group-$chatCode-${invite.expiresAtMs}.png", image) {
-                                    toast = it
-                                }
+                                // Whatever message the saver reports is shown as the tip.
+                                saveInviteImageTask(photoLibrarySaver, image, chatCode, invite, toastState)
                             }
                         }
                     }
@@ -248,32 +245,27 @@ private fun ShareGroupLinkPageScaffold(
 ) {
     AppPageScaffold(
         title = "分享群聊链接",
-        testTagPrefix = "share_group_link",
+        pagePath = "share_group_link",
         onBack = onBack,
         maxContentWidth = ShareGroupDesignWidth.dp,
         modifier = Modifier
             .fillMaxSize()
             .testTag("share_group_link_screen"),
-        topBarColors = AppTopBarDefaults.colors(
+        colors = AppTopBarDefaults.colors(
             containerColor = Color.White,
             titleColor = ShareGroupText,
             navigationIconColor = Color(0xFF1D1D1F)
         ),
         containerColor = ShareGroupPage,
-        navigationIcon = {
-            Icon(painterResource(Res.drawable.figma_back_arrow), contentDescription = "返回")
-        },
-        titleStyle = AppTopBarDefaults.standard44(
-            size = AppTypography.pageTitle.fontSize,
-            lineHeight = AppTypography.pageTitle.lineHeight,
-            weight = FontWeight.Medium
+        topBarLayout = AppTopBarDefaults.standard44(
+            titleFontSize = AppTypography.pageTitle.fontSize,
+            titleLineHeight = AppTypography.pageTitle.lineHeight,
+            titleFontWeight = FontWeight.Medium
         ),
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
         systemBars = AppPageSystemBars(
-            statusBar = Color.White,
-            navigationBar = ShareGroupPage,
-            topBarHeight = 44.dp,
-            statusDividerHeight = 25.dp
+            statusBarColor = Color.White,
+            navigationBarColor = ShareGroupPage,
         )
     ) {
         // Fills the body with the page colour and gives the caller a BoxScope, which the screen
@@ -365,8 +357,8 @@ private fun GroupQrCard(
     // shape, and padding comes after background, so the white fill covers the padding.
     Column(
         modifier = Modifier
-            .width(ShareGroupLinkLayout.qrCardWidth)
-            .height(ShareGroupLinkLayout.qrCardHeight)
+            .width(ShareGroupLinkLayout.QrCardWidth)
+            .height(ShareGroupLinkLayout.QrCardHeight)
             .shadow(AppElevation.medium, AppShapes.largeCard)
             .clip(AppShapes.largeCard)
             .background(AppColors.surface)
@@ -391,7 +383,7 @@ private fun GroupQrCard(
         Box(
             modifier = Modifier
                 .align(Alignment.CenterHorizontally)
-                .size(ShareGroupLinkLayout.qrGraphicSize)
+                .size(ShareGroupLinkLayout.QrGraphicSize)
                 .clip(AppShapes.largeCard)
                 .background(AppColors.surface)
                 .border(AppBorders.standard, ShareGroupDivider, AppShapes.largeCard)
@@ -486,8 +478,8 @@ private fun GroupLinkActionsCard(
     // clip and background order is the same as on the QR card.
     Column(
         modifier = Modifier
-            .width(ShareGroupLinkLayout.actionCardWidth)
-            .heightIn(min = ShareGroupLinkLayout.actionCardHeight)
+            .width(ShareGroupLinkLayout.ActionCardWidth)
+            .heightIn(min = ShareGroupLinkLayout.ActionCardHeight)
             .shadow(AppElevation.medium, AppShapes.largeCard)
             .clip(AppShapes.largeCard)
             .background(AppColors.surface)
@@ -512,7 +504,7 @@ private fun GroupLinkActionsCard(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .heightIn(min = ShareGroupLinkLayout.linkFieldHeight)
+                .heightIn(min = ShareGroupLinkLayout.LinkFieldHeight)
                 .clip(AppShapes.card)
                 .background(ShareGroupField)
                 .border(AppBorders.standard, ShareGroupDivider, AppShapes.card)
@@ -552,7 +544,7 @@ private fun GroupLinkActionsCard(
             icon = { Icon(painterResource(Res.drawable.figma_wechat_share), contentDescription = null, modifier = Modifier.size(16.dp)) },
             modifier = Modifier
                 .fillMaxWidth()
-                .height(ShareGroupLinkLayout.primaryButtonHeight)
+                .height(ShareGroupLinkLayout.PrimaryButtonHeight)
                 .background(ShareGroupGold, AppShapes.pill)
                 .testTag("share_group_link_wechat"),
             textColor = ShareGroupText,
@@ -560,7 +552,7 @@ private fun GroupLinkActionsCard(
         )
         Spacer(Modifier.height(AppSpacing.small))
         Row(
-            modifier = Modifier.fillMaxWidth().height(ShareGroupLinkLayout.secondaryButtonHeight),
+            modifier = Modifier.fillMaxWidth().height(ShareGroupLinkLayout.SecondaryButtonHeight),
             horizontalArrangement = Arrangement.spacedBy(AppSpacing.medium),
             verticalAlignment = Alignment.Top
         ) {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class VoiceRecordingSession(
+internal class VoiceRecordingSession(
     private val scope: CoroutineScope,
     private val recorder: VoiceRecordingDevice,
     private val sender: VoiceMessageSender,
@@ -64,7 +64,7 @@ class VoiceRecordingSession(
                 timer = scope.launch {
                     repeat(MaximumSeconds) { elapsed ->
                         delay(1_000)
-                        mutableState.value = mutableState.value.copy(seconds = elapsed + 1)
+                        mutableState.value = mutableState.value.copy(elapsedSeconds = elapsed + 1)
                     }
                     // After 60 ticks the seconds value reads 60 and the recording is ended as if
                     // the user had let go.

@@ -13,16 +13,23 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.garderex.userapp.core.di.LocalSharedModule
+import com.garderex.userapp.core.im.ImScene
+import com.garderex.userapp.core.im.ImTarget
+import com.garderex.userapp.core.im.buildImPeerId
 import com.garderex.userapp.core.di.SharedModule
 import com.garderex.userapp.data.remote.api.ContentArticleApi
+import com.garderex.userapp.domain.model.GroupChat
 import com.garderex.userapp.domain.model.MessageNoticeType
 import com.garderex.userapp.feature.article.ContentArticleScreen
+import com.garderex.userapp.feature.message.ChatViewModel
 import com.garderex.userapp.feature.message.CreateGroupScreen
 import com.garderex.userapp.feature.message.CreateGroupViewModel
 import com.garderex.userapp.feature.message.FansGroupsScreen
 import com.garderex.userapp.feature.message.FansGroupsViewModel
 import com.garderex.userapp.feature.message.GroupApprovalScreen
 import com.garderex.userapp.feature.message.GroupApprovalViewModel
+import com.garderex.userapp.feature.message.GroupManagementMode
+import com.garderex.userapp.feature.message.GroupManagementScreen
 import com.garderex.userapp.feature.message.JoinGroupScreen
 import com.garderex.userapp.feature.message.JoinGroupViewModel
 import com.garderex.userapp.feature.message.MessageAuditScreen
@@ -39,6 +46,8 @@ import com.garderex.userapp.feature.message.MessageNoticeViewModel
 import com.garderex.userapp.feature.message.MessageSystemScreen
 import com.garderex.userapp.feature.message.MyGroupsScreen
 import com.garderex.userapp.feature.message.MyGroupsViewModel
+import com.garderex.userapp.feature.message.PrivateChatScreen
+import com.garderex.userapp.feature.message.ShareGroupLinkScreen
 import com.garderex.userapp.navigation.AppRoutes
 
 private fun SharedModule.noticeViewModel(type: MessageNoticeType) = MessageNoticeViewModel(
@@ -47,6 +56,18 @@ private fun SharedModule.noticeViewModel(type: MessageNoticeType) = MessageNotic
     articleRepository = articleRepository(),
     unreadCoordinator = messageUnreadCoordinator,
     authRepository = authRepository(),
+)
+
+private fun SharedModule.chatViewModel(target: ImTarget) = ChatViewModel(
+    target = target,
+    imClient = imClient,
+    userRepository = userRepository(),
+    contentSafetyRepository = contentSafetyRepository,
+    groupChatRepository = groupChatRepository,
+    sessionCoordinator = imSessionCoordinator,
+    customerServiceRepository = customerServiceRepository,
+    customerBusinessRepository = customerBusinessRepository,
+    legacyCustomerRepository = legacyCustomerRepository,
 )
 
 internal fun NavGraphBuilder.socialRoutes(navController: NavHostController, scope: AppNavGraphScope) {
@@ -173,6 +194,87 @@ internal fun NavGraphBuilder.socialRoutes(navController: NavHostController, scop
             onBack = scope.back,
             onOpenGroup = { group -> openGroupChat(group.chatCode, group.name, group.avatarUrl.orEmpty()) },
             onApply = { code -> navController.navigate(Screen.JoinGroup.createRoute(code)) },
+        )
+    }
+    val chatRoute: @androidx.compose.runtime.Composable (ChatViewModel) -> Unit = { chatViewModel ->
+        PrivateChatScreen(
+            viewModel = chatViewModel,
+            onBack = scope.back,
+            onSettings = { navController.navigate(Screen.GroupSettings.createRoute(chatViewModel.uiState.value.target.id)) },
+            onOpenGroup = { id, name -> openGroupChat(id, name, "") },
+            onNavigateBusiness = { route -> scope.navigate(route) },
+            onUserClick = openUser,
+        )
+    }
+    composable(
+        Screen.CustomerChat.route,
+        arguments = listOf(
+            navArgument("teamCode") { type = NavType.StringType },
+            navArgument("name") { type = NavType.StringType; defaultValue = "客服" },
+        ),
+    ) { entry ->
+        val module = LocalSharedModule.current
+        val code = entry.arguments?.getString("teamCode").orEmpty()
+        val name = entry.arguments?.getString("name").orEmpty()
+        chatRoute(viewModel { module.chatViewModel(ImTarget(code, ImScene.CUSTOMER_SERVICE, name)) })
+    }
+    composable(
+        Screen.PrivateChat.route,
+        arguments = listOf(
+            navArgument("userId") { type = NavType.LongType },
+            navArgument("nickname") { type = NavType.StringType; defaultValue = "" },
+            navArgument("avatar") { type = NavType.StringType; defaultValue = "" },
+        ),
+    ) { entry ->
+        val module = LocalSharedModule.current
+        val userId = entry.arguments?.getLong("userId") ?: 0L
+        val nickname = entry.arguments?.getString("nickname").orEmpty()
+        val avatar = entry.arguments?.getString("avatar").orEmpty()
+        chatRoute(viewModel { module.chatViewModel(ImTarget(buildImPeerId(userId), ImScene.PRIVATE, nickname, avatar.ifBlank { null })) })
+    }
+    composable(
+        Screen.GroupChat.route,
+        arguments = listOf(
+            navArgument("groupId") { type = NavType.StringType },
+            navArgument("name") { type = NavType.StringType; defaultValue = "群聊" },
+            navArgument("avatar") { type = NavType.StringType; defaultValue = "" },
+        ),
+    ) { entry ->
+        val module = LocalSharedModule.current
+        val groupId = entry.arguments?.getString("groupId").orEmpty()
+        val name = entry.arguments?.getString("name").orEmpty()
+        val avatar = entry.arguments?.getString("avatar").orEmpty()
+        chatRoute(viewModel { module.chatViewModel(ImTarget(groupId, ImScene.GROUP, name, avatar.ifBlank { null })) })
+    }
+    composable(
+        Screen.GroupSettings.route,
+        arguments = listOf(navArgument("groupId") { type = NavType.StringType }),
+    ) { entry ->
+        val module = LocalSharedModule.current
+        val code = entry.arguments?.getString("groupId").orEmpty()
+        val session = scope.currentSession.value
+        // The screen loads the group's detail itself; it starts from the code alone.
+        GroupManagementScreen(
+            initialGroup = GroupChat(0L, code, "", "", null, isInGroup = true),
+            currentUserId = session?.userId ?: 0L,
+            currentNickname = session?.nickName.orEmpty(),
+            mode = GroupManagementMode.MEMBERS,
+            repository = module.groupChatRepository(),
+            articleRepository = module.articleRepository(),
+            imClient = module.imClient,
+            onBack = scope.back,
+            onGroupChanged = {},
+        )
+    }
+    composable(
+        Screen.ShareGroupLink.route,
+        arguments = listOf(navArgument("groupId") { type = NavType.StringType }),
+    ) { entry ->
+        val module = LocalSharedModule.current
+        ShareGroupLinkScreen(
+            chatCode = entry.arguments?.getString("groupId").orEmpty(),
+            repository = module.groupChatRepository(),
+            onBack = scope.back,
         )
     }
     composable(
