@@ -6,7 +6,7 @@ package com.garderex.userapp.feature.mine
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ArticleDraftEffectCollector(private val onBack: () -> Unit) :
+internal class ArticleDraftEffectCollector(private val onBack: () -> Unit) :
     FlowCollector<ArticleDraftEffect> {
     override suspend fun emit(value: ArticleDraftEffect) {
         when (value) {

@@ -104,8 +104,8 @@ fun ArticleDraftScreen(
     // Keyed on Unit, so the first load is sent once each time the screen enters composition, not
     // on recomposition.
     LaunchedEffect(Unit) { viewModel.sendEvent(ArticleDraftEvent.Load) }
-    // Only NavigateBack is acted on; any other effect is collected and ignored.
-    LaunchedEffect(viewModel) { viewModel.effect.collect { if (it is ArticleDraftEffect.NavigateBack) onBack() } }
+    // Only AllDeleted is acted on; any other effect is collected and ignored.
+    LaunchedEffect(viewModel) { viewModel.effect.collect(ArticleDraftEffectCollector(onBack)) }
     // Fires only when shouldLoadMore changes. After a page finishes, loadingMore drops back to
     // false, and if the end is still near the flag flips to true again and requests the next page.
     LaunchedEffect(shouldLoadMore) { if (shouldLoadMore) viewModel.sendEvent(ArticleDraftEvent.LoadMore) }
@@ -137,7 +137,7 @@ fun ArticleDraftScreen(
                 state.drafts.isEmpty() ->
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            CommonEmptyState(message = state.error ?: "暂无本地草稿")
+                            CommonEmptyState(title = state.error ?: "暂无本地草稿")
                             if (state.error != null) {
                                 TextButton(onClick = { viewModel.sendEvent(ArticleDraftEvent.Load) }) { Text("重试") }
                             }
@@ -205,9 +205,8 @@ fun ArticleDraftScreen(
                 viewModel.sendEvent(ArticleDraftEvent.Delete(draftId))
                 deleteTarget = null
             },
-            onDismiss = { deleteTarget = null },
-            cancelText = "取消",
-            onCancel = { deleteTarget = null }
+            onDismissRequest = { deleteTarget = null },
+            dismissText = "取消"
         )
     }
 }
@@ -240,7 +239,7 @@ private fun DraftGridCard(
             )
             // The play badge sits over the cover's top-end corner, only for drafts that isVideo
             // reports as video.
-            if (article.isVideo()) {
+            if (article.isVideo) {
                 Box(
                     Modifier.align(Alignment.TopEnd)
                         .padding(AppSpacing.small)

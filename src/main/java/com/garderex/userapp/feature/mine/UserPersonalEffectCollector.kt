@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Shows toasts as snackbars and records the outcome of report/block actions.
-private class UserPersonalEffectCollector(
+internal class UserPersonalEffectCollector(
     private val snackbarHostState: SnackbarHostState,
     private val safetyResult: MutableState<PersonalSafetyResult?>,
 ) : FlowCollector<UserPersonalEffect> {

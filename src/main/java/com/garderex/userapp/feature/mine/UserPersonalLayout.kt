@@ -13,7 +13,7 @@ object UserPersonalLayout {
      * This height is derived, not fixed: the 44.dp status bar plus the tab row height from
      * ProfileNoteTabsLayout.
      */
-    val pinnedHeaderHeight = statusBarHeight + ProfileNoteTabsLayout.height
+    val pinnedHeaderHeight = statusBarHeight + ProfileNoteTabsLayout.Height
     val actionHeight = 29.dp
     val followButtonWidth = 168.dp
     val messageButtonWidth = 170.dp

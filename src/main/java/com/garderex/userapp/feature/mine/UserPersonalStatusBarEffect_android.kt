@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 
 @Composable
-actual fun UserPersonalStatusBarEffect(darkBackground: Boolean) {
+fun UserPersonalStatusBarEffect(darkBackground: Boolean) {
     val activity = LocalActivity.current
     val view = LocalView.current
 

@@ -1,0 +1,103 @@
+/*
+ * Routes of the articles area: the note detail, note publishing and editing, the local drafts and
+ * a user's personal page.
+ * Each route reads its arguments, builds its view model (from the app view-model factory, or the
+ * article helpers beside this file) and passes the screen's callbacks on to the other routes
+ * through the graph scope, which gates login-only routes.
+ */
+package com.garderex.userapp.ui.navigation
+
+import androidx.compose.runtime.LaunchedEffect
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
+import com.garderex.userapp.core.di.LocalSharedModule
+import com.garderex.userapp.feature.article.ArticleCreateScreen
+import com.garderex.userapp.feature.article.ArticleCreateViewModel
+import com.garderex.userapp.feature.article.ArticleDetailScreen
+import com.garderex.userapp.feature.article.ArticleDetailViewModel
+import com.garderex.userapp.feature.mine.ArticleDraftScreen
+import com.garderex.userapp.feature.main.MainTabSelectionHolder
+import com.garderex.userapp.feature.mine.ArticleDraftViewModel
+import com.garderex.userapp.feature.mine.UserPersonalScreen
+import com.garderex.userapp.feature.mine.UserPersonalViewModel
+import com.garderex.userapp.ui.vm.appViewModelFactory
+import com.garderex.userapp.ui.vm.articleDetailViewModelFactory
+
+internal fun NavGraphBuilder.articleRoutes(navController: NavHostController, scope: AppNavGraphScope) {
+    val login: () -> Unit = { navController.navigate(Screen.Login.route) }
+    val realName: () -> Unit = { navController.navigate(Screen.IdentityVerification.route) }
+    val openUser: (Long) -> Unit = { navController.navigate(Screen.UserPersonal.createRoute(it)) }
+
+    composable(
+        Screen.ArticleDetail.route,
+        arguments = listOf(navArgument("articleId") { type = NavType.LongType }),
+    ) { entry ->
+        val articleId = entry.arguments?.getLong("articleId") ?: 0L
+        ArticleDetailScreen(
+            viewModel = viewModel<ArticleDetailViewModel>(
+                key = "article_detail_$articleId",
+                factory = articleDetailViewModelFactory(articleId),
+            ),
+            onBack = scope.back,
+            onUserClick = openUser,
+            onRequireLogin = login,
+            onRequireRealName = realName,
+        )
+    }
+    composable(
+        Screen.ArticleCreate.route,
+        arguments = listOf(navArgument("articleId") { type = NavType.LongType; defaultValue = 0L }),
+    ) { entry ->
+        val articleId = entry.arguments?.getLong("articleId") ?: 0L
+        val module = LocalSharedModule.current
+        val viewModel = viewModel<ArticleCreateViewModel>(factory = ArticleCreateViewModelFactory(module))
+        // Id 0 is a new note; any other id loads that note for editing.
+        LaunchedEffect(viewModel, articleId) {
+            if (articleId > 0L) loadArticleForEdit(viewModel, articleId)
+        }
+        ArticleCreateScreen(
+            viewModel = viewModel,
+            onBack = scope.back,
+            onPublishSuccess = scope.returnToMineAfterPublish,
+            onRequireRealName = realName,
+        )
+    }
+    composable(Screen.ArticleDraft.route) {
+        ArticleDraftScreen(
+            viewModel = viewModel<ArticleDraftViewModel>(factory = appViewModelFactory()),
+            onBack = scope.back,
+            onEditDraft = { draft ->
+                scope.navigate(
+                    if (draft.isVideo) Screen.VideoEdit.createRoute(draft.id) else Screen.ArticleCreate.createRoute(draft.id)
+                )
+            },
+        )
+    }
+    composable(
+        Screen.UserPersonal.route,
+        arguments = listOf(navArgument("userId") { type = NavType.LongType }),
+    ) { entry ->
+        val userId = entry.arguments?.getLong("userId") ?: 0L
+        UserPersonalScreen(
+            viewModel = viewModel<UserPersonalViewModel>(key = "user_personal_$userId", factory = appViewModelFactory()),
+            userId = userId,
+            onBack = scope.back,
+            onArticleClick = { navController.navigate(Screen.ArticleDetail.createRoute(it)) },
+            onPrivateChat = { id, nickname, avatar ->
+                scope.navigate(Screen.PrivateChat.createRoute(id, nickname, avatar.orEmpty()))
+            },
+            onOpenShowcase = { navController.navigate(Screen.MerchantStore.createRoute(it)) },
+            onOpenLiveActivity = { navController.navigate(Screen.LiveActivity.createRoute(it)) },
+            onOpenFansGroup = { navController.navigate(Screen.FansGroups.createRoute(it)) },
+            onMainTabSelect = { tab ->
+                MainTabSelectionHolder.set(tab)
+                scope.returnToMain()
+            },
+            onPublish = { scope.navigate(Screen.ArticleCreate.createRoute()) },
+        )
+    }
+}
