@@ -5,7 +5,7 @@ package com.garderex.userapp.feature.wallet
 
 import androidx.compose.ui.graphics.Color
 
-private data class StockMetalTagColors(
+internal data class StockMetalTagColors(
     val foreground: Color,
     val background: Color,
     val dot: Color,

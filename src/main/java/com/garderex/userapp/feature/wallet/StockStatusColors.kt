@@ -5,7 +5,7 @@ package com.garderex.userapp.feature.wallet
 
 import androidx.compose.ui.graphics.Color
 
-private data class StockStatusColors(
+internal data class StockStatusColors(
     val foreground: Color,
     val background: Color,
 )

@@ -1,6 +1,7 @@
 /*
  * Routes of the wallet area: the vault, recharge, market board, lock price, the metal withdraw
- * page and the lock-price payment (voucher) page.
+ * page, the lock-price payment (voucher) page, the balance and stock records, auto sell, price
+ * alerts and the abacus.
  * Each route reads its arguments, builds its view model and passes the screen's callbacks on to
  * the other routes through the graph scope, which gates login-only routes.
  */
@@ -14,6 +15,12 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.garderex.userapp.core.platform.AlipayPayment
+import com.garderex.userapp.feature.abacus.AbacusScreen
+import com.garderex.userapp.feature.abacus.AbacusViewModel
+import com.garderex.userapp.feature.autosell.AutoSellScreen
+import com.garderex.userapp.feature.autosell.AutoSellViewModel
+import com.garderex.userapp.feature.autotrade.AutoTradeScreen
+import com.garderex.userapp.feature.autotrade.AutoTradeViewModel
 import com.garderex.userapp.feature.goldboard.GoldBoardScreen
 import com.garderex.userapp.feature.goldboard.GoldBoardViewModel
 import com.garderex.userapp.feature.lockprice.LockPriceScreen
@@ -24,8 +31,11 @@ import com.garderex.userapp.feature.withdraw.WithdrawScreen
 import com.garderex.userapp.feature.wallet.RechargeScreen
 import com.garderex.userapp.feature.wallet.RechargeViewModel
 import com.garderex.userapp.feature.wallet.VaultScreen
+import com.garderex.userapp.feature.wallet.WalletRecordsScreen
+import com.garderex.userapp.feature.wallet.WalletRecordsViewModel
 import com.garderex.userapp.feature.wallet.WalletViewModel
 import com.garderex.userapp.feature.withdraw.WithdrawViewModel
+import com.garderex.userapp.navigation.AppRoutes
 import com.garderex.userapp.ui.vm.appViewModelFactory
 import com.garderex.userapp.ui.vm.voucherViewModelFactory
 
@@ -108,6 +118,42 @@ internal fun NavGraphBuilder.walletRoutes(navController: NavHostController, scop
                 }
             },
             onRequireRealName = { scope.navigate(Screen.IdentityVerification.route) },
+        )
+    }
+    composable(
+        Screen.WalletRecords.route,
+        arguments = listOf(navArgument("tab") { type = NavType.StringType; nullable = true }),
+    ) { entry ->
+        WalletRecordsScreen(
+            viewModel = viewModel<WalletRecordsViewModel>(factory = appViewModelFactory()),
+            stockMode = false,
+            initialTab = AppRoutes.parseWalletRecordTab(entry.arguments?.getString("tab")),
+            onBack = scope.back,
+        )
+    }
+    composable(Screen.StockRecords.route) {
+        WalletRecordsScreen(
+            viewModel = viewModel<WalletRecordsViewModel>(factory = appViewModelFactory()),
+            stockMode = true,
+            onBack = scope.back,
+        )
+    }
+    composable(Screen.AutoSell.route) {
+        AutoSellScreen(
+            viewModel = viewModel<AutoSellViewModel>(factory = appViewModelFactory()),
+            onBack = scope.back,
+        )
+    }
+    composable(Screen.AutoTrade.route) {
+        AutoTradeScreen(
+            viewModel = viewModel<AutoTradeViewModel>(factory = appViewModelFactory()),
+            onBack = scope.back,
+        )
+    }
+    composable(Screen.Abacus.route) {
+        AbacusScreen(
+            viewModel = viewModel<AbacusViewModel>(factory = appViewModelFactory()),
+            onBack = scope.back,
         )
     }
 }
