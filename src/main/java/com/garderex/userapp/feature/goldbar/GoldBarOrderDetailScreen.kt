@@ -94,9 +94,7 @@ fun GoldBarOrderDetailScreen(
     // Keyed on Unit, so effects are collected once for as long as this screen is in the
     // composition. Each effect just replaces the current toast text.
     LaunchedEffect(Unit) {
-        viewModel.effect.collect { effect ->
-            toastMessage.value = effect.message
-        }
+        viewModel.effect.collect(ToastEffectCollector(toastMessage))
     }
     // Keyed on the message itself, so a new, different message restarts the timer. An identical
     // message arriving while one is shown leaves the key unchanged and does not extend it.
@@ -219,7 +217,7 @@ fun GoldBarOrderDetailScreen(
             .testTag("gold_bar_order_detail_screen"),
     ) {
         // The top bar gets a route key built from the order number.
-        AppTopBar(title = "金条订单详情", routeKey = AppRoutes.goldBarOrderDetail(orderNo), onBack = onBack)
+        AppTopBar(title = "金条订单详情", pagePath = AppRoutes.goldBarOrderDetail(orderNo), onBack = onBack)
         // Loading takes priority over an error, and an error shows only when its text is not
         // blank. Each branch uses weight 1 to fill the height below the top bar.
         when { loading -> Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -282,9 +280,9 @@ fun GoldBarOrderDetailScreen(
                         }
                         // Receives the tracking number even when it is blank.
                         ShipmentTrackingButton(
-                            moduleType = "GOLD_BAR",
-                            orderNo = orderNo,
-                            expressNo = expressNo,
+                            business = "GOLD_BAR",
+                            orderKey = orderNo,
+                            shipment = expressNo,
                         )
                     }
                 }
@@ -298,13 +296,12 @@ fun GoldBarOrderDetailScreen(
                         if (pickupReservationDate.isNotBlank()) {
                             FulfillmentInfoRow("预约日期", pickupReservationDate)
                         }
-                        PickupStoreRows(store = pickupStore, onCallStore = onRetry)
+                        PickupStoreRows(info = pickupStore, onRetry = onRetry)
                         // A blank code shows a "no code yet" placeholder, and copying is turned
                         // off in every case.
                         PickupVerificationCode(
-                            title = "自提核销码",
+                            label = "自提核销码",
                             code = pickupCode.ifBlank { "暂无核销码" },
-                            copyEnabled = false,
                         )
                     }
                 }
@@ -325,7 +322,7 @@ fun GoldBarOrderDetailScreen(
                     // Pay amount and gold price arrive already formatted. Labour, extra and
                     // shipping fees are formatted here from doubles.
                     InfoRow("应付金额", "¥$payAmount", valueColor = PriceRed, bold = true)
-                    InfoRow("实时金价", "$realTimePrice元/g")
+                    InfoRow("实时金价", "${realTimePrice}元/g")
                     InfoRow("总工费", "${fmtMoney(laborAmount)}元")
                     InfoRow("总附加费", "${fmtMoney(extraFee)}元")
                     InfoRow("运费", "¥${fmtMoney(shippingFee)}")
@@ -353,8 +350,8 @@ fun GoldBarOrderDetailScreen(
     // The preview shows only while an index is set, and dismissing it clears the index again.
     previewIndex.value?.let { startIndex ->
         ZoomableImagePreviewDialog(
-            imageUrls = invoiceUrls,
-            initialIndex = startIndex,
+            images = invoiceUrls,
+            initialPage = startIndex,
             onDismiss = { previewIndex.value = null },
         )
     }

@@ -11,7 +11,7 @@ import com.garderex.userapp.core.util.toSafeUserMessage
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ToastEffectCollector(
+internal class ToastEffectCollector(
     private val toastDelegate: MutableState<String?>,
 ) : FlowCollector<GoldBarOrderDetailEffect> {
     override suspend fun emit(effect: GoldBarOrderDetailEffect) {

@@ -38,10 +38,10 @@ internal fun LazyItemScope.GoldBarItemContent(
 
     GoldBarCard(
         product           = product,
-        unitPriceYuan     = unitPriceYuan,
+        estimateYuan      = unitPriceYuan,
         onClick           = toDetail,
-        isAddingToCart    = isAddingThisItem,
-        isCreatingOrder   = isBuyingThisItem,
+        adding            = isAddingThisItem,
+        creating          = isBuyingThisItem,
         cartDisabled      = cartDisabled,
         buyNowDisabled    = buyNowDisabled,
         onAddToCart       = onAdd,

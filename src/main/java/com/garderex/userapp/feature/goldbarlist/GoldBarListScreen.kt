@@ -108,7 +108,8 @@ fun GoldBarListScreen(
     onBuyNow: (checkoutKey: String) -> Unit = {},
     onRequireLogin: () -> Unit = {},
 ) {
-    val state by viewModel.uiState.collectAsStateWithLifecycle()
+    val stateDelegate = viewModel.uiState.collectAsStateWithLifecycle()
+    val state by stateDelegate
     val snackbarHostState = remember { SnackbarHostState() }
 
     LaunchedEffect(Unit) {
@@ -170,18 +171,8 @@ fun GoldBarListScreen(
                                     contentPadding = PaddingValues(AppSpacing.medium),
                                     verticalArrangement = Arrangement.spacedBy(AppSpacing.medium),
                                 ) {
-                                    items(state.products, key = { it.id }) { p ->
-                                        GoldBarCard(
-                                            product = p,
-                                            estimateYuan = viewModel.estimateYuan(p),
-                                            onClick = { onDetail(p.id) },
-                                            adding = state.loading,
-                                            creating = state.creatingOrderId == p.id,
-                                            cartDisabled = p.stock <= 0,
-                                            buyNowDisabled = p.stock <= 0,
-                                            onAddToCart = { viewModel.sendEvent(GoldBarListEvent.AddToCart(p)) },
-                                            onBuyNow = { viewModel.sendEvent(GoldBarListEvent.BuyNow(p)) },
-                                        )
+                                    items(state.products.size, key = { state.products[it].id }) { index ->
+                                        GoldBarItemContent(state.products, index, viewModel, onDetail, stateDelegate)
                                     }
                                 }
                         }
@@ -312,7 +303,7 @@ private fun GoldBarCategoryTabs(
 }
 
 @Composable
-private fun GoldBarCard(
+internal fun GoldBarCard(
     product: GoldBarProduct,
     estimateYuan: String,
     onClick: () -> Unit,

@@ -29,12 +29,15 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.lifecycle.ViewModelStore
 import com.garderex.userapp.core.ui.theme.AppColors
+import com.garderex.userapp.core.ui.theme.AppShapes
 import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.WalletRecordTab
 import com.garderex.userapp.domain.repository.AuthRepository
+import com.garderex.userapp.domain.repository.InstantGoldOrder
 import com.garderex.userapp.domain.repository.InstantGoldOrdersRepository
 import com.garderex.userapp.navigation.AppRoutes
 
@@ -109,7 +112,7 @@ private fun InstantGoldOrdersContent(model: InstantGoldOrdersViewModel, onNaviga
             item {
                 CircularProgressIndicator(
                     modifier = Modifier.padding(AppSpacing.medium),
-                    color = AppColors.primary,
+                    color = AppColors.actionGold,
                 )
             }
         }
@@ -152,6 +155,34 @@ private fun InstantGoldOrdersContent(model: InstantGoldOrdersViewModel, onNaviga
                         style = AppTypography.body,
                     )
                 }
+            }
+        }
+    }
+}
+
+/** One buy-gold order: its figures and status; an unpaid one (status 0) can have its payment queried. */
+@Composable
+private fun InstantGoldOrderItem(order: InstantGoldOrder, model: InstantGoldOrdersViewModel, state: InstantGoldOrdersState) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(AppShapes.card)
+            .background(AppColors.surface)
+            .padding(AppSpacing.medium),
+    ) {
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text(order.orderNo, style = AppTypography.hint)
+            Text(order.statusName, color = AppColors.actionGold, style = AppTypography.hint)
+        }
+        Text("${order.metalName} ${order.weight}g · 单价 ${order.realTimePrice}", style = AppTypography.body)
+        Text("金额 ¥${order.payAmount} · ${order.payTypeName}", style = AppTypography.body)
+        Text(order.createTime, color = AppColors.textHint, style = AppTypography.hint)
+        if (order.status == 0 && order.payType.isNotBlank()) {
+            TextButton(
+                onClick = { model.sendEvent(InstantGoldOrdersEvent.Query(order.id)) },
+                enabled = !state.loading && state.querying == null,
+            ) {
+                Text(if (state.querying == order.id) "查询中…" else "查询支付结果")
             }
         }
     }

@@ -1,8 +1,12 @@
 /*
- * Stand-in for the shop's metal withdraw (提货) backend, which can't be had here (see StubServer.kt):
- * a withdraw order takes its weight off the user's metal balance (WalletRoutes' WalletState), the
- * order list pages the user's orders newest first, and cancelling a submitted order returns the
- * weight. State lives in memory per server start.
+ * Stand-in for the shop's metal withdraw (提货) and gold-bar order backends, which can't be had here
+ * (see StubServer.kt): a withdraw order takes its weight off the user's metal balance (WalletRoutes'
+ * WalletState), the order list pages the user's orders newest first, and cancelling a submitted
+ * order returns the weight. A gold-bar checkout is priced from the current quote (metal, and for
+ * delivery or pickup the labour, extra and shipping fees), locked as an unpaid order for 15 minutes,
+ * and paid from the cash balance (storage orders credit the bars' weight to the metal balance);
+ * a transfer waits for review and Alipay stays unpaid until the provider (test code) marks it paid.
+ * State lives in memory per server start.
  */
 package com.garderex.stubserver
 
@@ -17,7 +21,11 @@ import java.time.format.DateTimeFormatter
 import java.util.Collections
 import java.util.IdentityHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -30,8 +38,56 @@ private const val CANCELLED = "4"
 /** One withdraw order of a user; status changes on cancel. */
 private class WithdrawOrder(val userId: Long, val json: JsonObject, @Volatile var status: String)
 
+/** Gold-bar order status codes as the app reads them. */
+private const val GB_LOCKED = 7
+private const val GB_TO_SHIP = 1
+private const val GB_SHIPPED = 2
+private const val GB_DONE = 3
+private const val GB_CANCELLED = 4
+private const val GB_TO_PICK_UP = 5
+private const val GB_IN_REVIEW = 10
+private val GB_STATUS_NAMES = mapOf(
+    GB_LOCKED to "已锁价", GB_TO_SHIP to "待发货", GB_SHIPPED to "待收货", GB_DONE to "已完成",
+    GB_CANCELLED to "已取消", GB_TO_PICK_UP to "待自提", GB_IN_REVIEW to "待审核",
+)
+private const val GB_LOCK_SECONDS = 15 * 60L
+
+/** Courier choices for express delivery: expressType, name, fee (cash on delivery costs nothing here). */
+private val GB_COURIERS = listOf(Triple(3, "顺丰空运", "23.00"), Triple(2, "顺丰陆运", "15.00"), Triple(4, "顺丰到付", "0.00"))
+
+/** One priced gold-bar checkout: its lines and amounts for a delivery choice. */
+private class GoldBarQuote(
+    val metalType: Int,
+    val price: BigDecimal,
+    val lines: List<JsonObject>,
+    val weight: BigDecimal,
+    val labor: BigDecimal,
+    val extra: BigDecimal,
+    val shipping: BigDecimal,
+    val deliveryType: Int,
+    val expressType: Int?,
+) {
+    val payAmount: BigDecimal get() = (price * weight).setScale(2, RoundingMode.HALF_UP) + labor + extra + shipping
+}
+
+/** One locked gold-bar order; status, pay type and delivery fields change as it is paid. */
+private class GoldBarOrder(val userId: Long, val id: Long, val orderNo: String, val quote: GoldBarQuote, val expireEpochSec: Long) {
+    @Volatile var status = GB_LOCKED
+    @Volatile var payStatus = 0
+    @Volatile var payType = ""
+    @Volatile var paymentMethod: String? = null
+    @Volatile var receiverName = ""
+    @Volatile var receiverPhone = ""
+    @Volatile var pickupReservationDate = ""
+    @Volatile var addressId: Long? = null
+    @Volatile var alipayPayment: ThirdPartyPayment? = null
+    val createTime: String = LocalDateTime.now().format(GOLD_TIME)
+    val expired: Boolean get() = status == GB_LOCKED && System.currentTimeMillis() / 1000 >= expireEpochSec
+}
+
 private class GoldState {
     val withdrawOrders = CopyOnWriteArrayList<WithdrawOrder>()
+    val goldBarOrders = CopyOnWriteArrayList<GoldBarOrder>()
 }
 
 private val goldStates: MutableMap<State, GoldState> = Collections.synchronizedMap(IdentityHashMap())
@@ -42,7 +98,201 @@ private suspend fun ApplicationCall.goldUser(): User? =
 
 private fun WithdrawOrder.toJson(): JsonObject = JsonObject(json + ("status" to kotlinx.serialization.json.JsonPrimitive(status)))
 
+private fun quoteJson(q: GoldBarQuote, order: GoldBarOrder? = null): JsonObject = buildJsonObject {
+    order?.let {
+        put("id", it.id); put("orderNo", it.orderNo); put("createTime", it.createTime)
+        put("status", it.status.toString()); put("statusName", GB_STATUS_NAMES[it.status].orEmpty())
+        put("expireTime", it.expireEpochSec.toString()); put("expired", it.expired)
+        put("payStatus", it.payStatus); put("payType", it.payType); it.paymentMethod?.let { m -> put("paymentMethod", m) }
+        put("receiverName", it.receiverName); put("receiverPhone", it.receiverPhone)
+        put("pickupReservationDate", it.pickupReservationDate)
+    } ?: run { put("status", GB_LOCKED.toString()); put("payStatus", 0) }
+    put("orderItems", JsonArray(q.lines)); put("metalType", q.metalType)
+    put("realTimePrice", q.price.text()); put("weight", q.weight.toPlainString())
+    put("payAmount", q.payAmount.text()); put("payHandlingFee", "0.00"); put("actualPayAmount", q.payAmount.text())
+    put("laborAmount", q.labor.text()); put("extraFee", q.extra.text()); put("shippingFee", q.shipping.text())
+    put("deliveryType", q.deliveryType); q.expressType?.let { put("expressType", it) }
+    put("checkoutMode", "APP_REALTIME")
+    put("shippingOptions", JsonArray(GB_COURIERS.map { (type, name, fee) ->
+        buildJsonObject { put("expressType", type); put("name", name); put("baseFee", fee); put("shippingFee", fee); put("cod", type == 4) }
+    }))
+}
+
+/** Prices [productId] × [quantity] at the user's current buy price; null with the reason when it can't. */
+private fun priceGoldBars(user: User, productId: Long?, quantity: Int?, deliveryType: Int, expressType: Int?): Pair<GoldBarQuote?, String?> {
+    val product = StubServer.state.list("goldBarProducts").firstOrNull { it.str("id")?.toLongOrNull() == productId }
+        ?: return null to "商品不存在"
+    val qty = quantity?.takeIf { it > 0 } ?: return null to "购买数量有误"
+    if (qty > (product.str("stock")?.toIntOrNull() ?: 0)) return null to "库存不足"
+    if (deliveryType !in 1..3) return null to "请选择履约方式"
+    val metalType = product.str("metalType")?.toIntOrNull() ?: return null to "商品金属类型异常"
+    val price = StubServer.state.quotes(user).map { it.jsonObject }.firstOrNull { it.str("metalType") == metalType.toString() }
+        ?.str("finalBuyPrice")?.let(::money) ?: return null to "贵金属报价暂不可用"
+    val unitWeight = product.str("weight")!!.toBigDecimal()
+    val weight = unitWeight * qty.toBigDecimal()
+    // Storage (3) charges the metal only; express (1) and pickup (2) add the labour and extra fees.
+    val fees = deliveryType != 3
+    val labor = if (fees) money(product.str("laborFee") ?: "0") * weight else BigDecimal.ZERO
+    val extra = if (fees) money(product.str("extraFee") ?: "0") * qty.toBigDecimal() else BigDecimal.ZERO
+    val courier = if (deliveryType == 1) GB_COURIERS.firstOrNull { it.first == (expressType ?: 3) } ?: return null to "请选择快递方式" else null
+    val line = buildJsonObject {
+        put("productId", productId); put("productName", product.str("name")); put("metalType", metalType)
+        put("productImage", product["images"]?.jsonArray?.firstOrNull()?.let { (it as JsonPrimitive).content })
+        put("unitWeight", unitWeight.toPlainString()); put("weight", weight.toPlainString()); put("quantity", qty)
+        put("laborFee", labor.text()); put("extraFee", extra.text())
+    }
+    return GoldBarQuote(metalType, price, listOf(line), weight, labor.setScale(2, RoundingMode.HALF_UP), extra.setScale(2, RoundingMode.HALF_UP),
+        courier?.let { money(it.third) } ?: BigDecimal.ZERO, deliveryType, courier?.first) to null
+}
+
+/** Settles a paid order: storage credits the bars' weight to the metal balance, the others wait for fulfilment. */
+private fun settleGoldBarOrder(order: GoldBarOrder) {
+    order.payStatus = 1
+    order.status = when (order.quote.deliveryType) { 1 -> GB_TO_SHIP; 2 -> GB_TO_PICK_UP; else -> GB_DONE }
+    if (order.quote.deliveryType == 3) {
+        wallet.addMetal(order.userId, order.quote.metalType, order.quote.weight)
+        wallet.recordMetal(order.userId, order.quote.metalType, "inbound", "购买金条存料", order.quote.weight, pm = 1)
+    }
+    log("gold-bar order ${order.orderNo} paid (${order.payType}), status ${order.status}")
+}
+
+private fun Route.goldBarOrderRoutes() {
+    // With ?selection=true a checkout (product and quantity) is priced; without it a locked order is repriced for a delivery choice.
+    post("gold-bar/order/price-preview") {
+        val user = call.goldUser() ?: return@post
+        val body = call.body()
+        val deliveryType = body.str("deliveryType")?.toIntOrNull() ?: 3
+        val expressType = body.str("expressType")?.toIntOrNull()
+        if (call.request.queryParameters["selection"] == "true") {
+            if (body["cartIds"]?.let { it as? JsonArray }?.isNotEmpty() == true) return@post call.fail("购物车结算暂不可用")
+            val (quote, error) = priceGoldBars(user, body.str("productId")?.toLongOrNull(), body.str("quantity")?.toIntOrNull(), deliveryType, expressType)
+            quote ?: return@post call.fail(error!!)
+            return@post call.ok(buildJsonObject { put("quote", quoteJson(quote)); put("actualPayAmount", quote.payAmount.text()) })
+        }
+        val order = gold.goldBarOrders.firstOrNull { it.userId == user.userId && it.orderNo == body.str("orderNo") }
+            ?: return@post call.fail("订单不存在")
+        val line = order.quote.lines.first()
+        val (quote, error) = priceGoldBars(user, line.str("productId")?.toLongOrNull(), line.str("quantity")?.toIntOrNull(), deliveryType, expressType)
+        quote ?: return@post call.fail(error!!)
+        call.ok(buildJsonObject {
+            put("deliveryType", deliveryType); quote.expressType?.let { put("expressType", it) }
+            put("payAmount", (order.quote.price * quote.weight).setScale(2, RoundingMode.HALF_UP).plus(quote.labor + quote.extra + quote.shipping).text())
+            put("laborAmount", quote.labor.text()); put("extraFee", quote.extra.text()); put("shippingFee", quote.shipping.text()); put("payHandlingFee", "0.00")
+        })
+    }
+    // Locks the checkout's price as an unpaid order that expires in 15 minutes.
+    post("gold-bar/order/lock-price/v2") {
+        val user = call.goldUser() ?: return@post
+        val body = call.body()
+        val (quote, error) = priceGoldBars(user, body.str("productId")?.toLongOrNull(), body.str("quantity")?.toIntOrNull(),
+            body.str("deliveryType")?.toIntOrNull() ?: 3, body.str("expressType")?.toIntOrNull())
+        quote ?: return@post call.fail(error!!)
+        val id = StubServer.state.nextId()
+        val order = GoldBarOrder(user.userId, id, "GB$id", quote, System.currentTimeMillis() / 1000 + GB_LOCK_SECONDS)
+        gold.goldBarOrders += order
+        log("gold-bar order ${order.orderNo} locked for user ${user.userId}: ${quote.payAmount.text()}")
+        call.ok(quoteJson(quote, order))
+    }
+    // Pays a locked order: from the balance at once, by transfer into review, by Alipay as an unpaid provider payment.
+    post("gold-bar/order/create") {
+        val user = call.goldUser() ?: return@post
+        val body = call.body()
+        val order = gold.goldBarOrders.firstOrNull { it.userId == user.userId && it.orderNo == body.str("orderNo") }
+            ?: return@post call.fail("订单不存在")
+        if (order.expired) return@post call.fail("订单已过期")
+        if (order.status != GB_LOCKED || order.payType.isNotBlank() && order.payType != "alipay") return@post call.fail("订单状态已变更")
+        val deliveryType = body.str("deliveryType")?.toIntOrNull() ?: order.quote.deliveryType
+        if (deliveryType != order.quote.deliveryType) return@post call.fail("履约方式与锁价时不一致")
+        when (deliveryType) {
+            1 -> order.addressId = body.str("addressId")?.toLongOrNull() ?: return@post call.fail("请选择收货地址")
+            2 -> {
+                order.receiverName = body.str("receiverName")?.takeIf { it.isNotBlank() } ?: return@post call.fail("请填写提货人信息")
+                order.receiverPhone = body.str("receiverPhone")?.takeIf { it.isNotBlank() } ?: return@post call.fail("请填写提货人信息")
+                order.pickupReservationDate = body.str("pickupReservationDate")?.takeIf { it.isNotBlank() } ?: return@post call.fail("请选择提货日期")
+            }
+        }
+        val amount = order.quote.payAmount
+        when (val payType = body.str("payType")) {
+            "yue" -> {
+                val paid = synchronized(user) {
+                    if (money(user.nowMoney) < amount) false
+                    else { user.nowMoney = (money(user.nowMoney) - amount).text(); true }
+                }
+                if (!paid) return@post call.fail("余额不足")
+                wallet.recordCash(user.userId, "购买金条", amount, 0)
+                order.payType = "yue"; order.paymentMethod = "BALANCE"
+                settleGoldBarOrder(order)
+                call.ok(buildJsonObject { put("orderNo", order.orderNo); put("status", true) })
+            }
+            "transfer" -> {
+                if (body.str("alipayOrderNo").isNullOrBlank()) return@post call.fail("请填写转账订单号")
+                if (body["rechargeImage"]?.let { it as? JsonArray }.isNullOrEmpty()) return@post call.fail("请上传转账截图")
+                order.payType = "transfer"; order.paymentMethod = body.str("paymentMethod")
+                call.ok(buildJsonObject { put("orderNo", order.orderNo); put("status", true) })
+            }
+            "alipay" -> {
+                order.payType = "alipay"; order.paymentMethod = "ALIPAY_DIRECT"
+                val payment = order.alipayPayment ?: StubServer.state.createThirdPartyPayment("alipay", amount) { settleGoldBarOrder(order) }
+                    .also { order.alipayPayment = it }
+                call.ok(buildJsonObject { put("orderNo", order.orderNo); put("status", true); put("alipayRequest", "out_trade_no=${payment.orderNo}&total_amount=${amount.text()}") })
+            }
+            else -> call.fail("暂不支持该支付方式")
+        }
+    }
+    // A transfer goes into review; an Alipay payment counts only once the provider has marked it paid.
+    post("gold-bar/order/confirm-pay") {
+        val user = call.goldUser() ?: return@post
+        val body = call.body()
+        val order = gold.goldBarOrders.firstOrNull { it.userId == user.userId && it.orderNo == body.str("orderNo") }
+            ?: return@post call.fail("订单不存在")
+        when (body.str("payType")) {
+            "transfer" -> {
+                if (order.payType != "transfer" || order.status != GB_LOCKED) return@post call.fail("订单状态已变更")
+                order.status = GB_IN_REVIEW
+                call.ok()
+            }
+            "alipay" -> if (order.payStatus == 1) call.ok() else call.fail("支付未完成")
+            else -> call.fail("暂不支持该支付方式")
+        }
+    }
+    get("gold-bar/order/detail") {
+        val user = call.goldUser() ?: return@get
+        val order = gold.goldBarOrders.firstOrNull { it.userId == user.userId && it.orderNo == call.request.queryParameters["orderNo"] }
+            ?: return@get call.fail("订单不存在")
+        call.ok(quoteJson(order.quote, order))
+    }
+    get("gold-bar/order/list") {
+        val user = call.goldUser() ?: return@get
+        val p = call.request.queryParameters["page"]?.toIntOrNull() ?: 1
+        val limit = call.request.queryParameters["limit"]?.toIntOrNull() ?: 10
+        val status = call.request.queryParameters["status"]?.toIntOrNull()
+        val hideUnpaid = call.request.queryParameters["hideUnpaidAppCheckout"] == "true"
+        val mine = gold.goldBarOrders.filter { o ->
+            o.userId == user.userId && (status == null || o.status == status) && !(hideUnpaid && o.status == GB_LOCKED && o.payType.isBlank())
+        }.reversed().map { quoteJson(it.quote, it) }
+        call.ok(page(mine, p, limit))
+    }
+    // Only a locked, unpaid order can be cancelled.
+    post("gold-bar/order/cancel") {
+        val user = call.goldUser() ?: return@post
+        val id = call.body().str("id")?.toLongOrNull()
+        val order = gold.goldBarOrders.firstOrNull { it.userId == user.userId && it.id == id } ?: return@post call.fail("订单不存在")
+        val cancelled = synchronized(order) { if (order.status != GB_LOCKED || order.payStatus == 1) false else { order.status = GB_CANCELLED; true } }
+        if (!cancelled) return@post call.fail("当前状态不可取消")
+        call.ok()
+    }
+    post("gold-bar/order/confirm-receive") {
+        val user = call.goldUser() ?: return@post
+        val id = call.body().str("id")?.toLongOrNull()
+        val order = gold.goldBarOrders.firstOrNull { it.userId == user.userId && it.id == id } ?: return@post call.fail("订单不存在")
+        val received = synchronized(order) { if (order.status != GB_SHIPPED) false else { order.status = GB_DONE; true } }
+        if (!received) return@post call.fail("当前状态不可确认收货")
+        call.ok()
+    }
+}
+
 fun Route.goldRoutes() {
+    goldBarOrderRoutes()
     // Metal withdraw by weight: 1g to 10000g, taken off the metal balance at once.
     post("goldprincipal/plate-exchange2") {
         val user = call.goldUser() ?: return@post
