@@ -35,6 +35,6 @@ fun CustomerPickupRecordsRoute(
         viewModel = viewModel,
         alipayPayment = alipayPayment,
         onBack = onBack,
-        onRecharge = onRecharge,
+        onNavigateRecharge = onRecharge,
     )
 }

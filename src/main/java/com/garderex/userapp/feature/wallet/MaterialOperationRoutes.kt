@@ -44,7 +44,7 @@ fun TransferGoldRoute(viewModel: MaterialOperationsViewModel, onBack: () -> Unit
         }
         // The sheet stays visible while the flag is set, and state.submitting tells it that a
         // confirm request is in flight.
-        if (state.showTransferPassword) OrderPayPasswordSheet(isSubmitting = state.submitting, onDismiss = { viewModel.sendEvent(MaterialOperationsEvent.DismissTransferPassword) }, onConfirm = { viewModel.sendEvent(MaterialOperationsEvent.ConfirmTransferPassword(it)) })
+        if (state.showTransferPassword) OrderPayPasswordSheet(verifying = state.submitting, onDismiss = { viewModel.sendEvent(MaterialOperationsEvent.DismissTransferPassword) }, onSubmit = { viewModel.sendEvent(MaterialOperationsEvent.ConfirmTransferPassword(it)) })
         // The toast is drawn last inside the Box, so it sits on top of the screen and any open
         // sheet.
         message.value?.let { WalletToast(it, Modifier.align(Alignment.Center)) }
@@ -63,7 +63,7 @@ fun SellMetalRoute(viewModel: MaterialOperationsViewModel, onBack: () -> Unit) {
             // keys au, pt and ag. A missing code falls back to a balance of 0.0 and a minimum of
             // 0.01. For example, balancesByCode of {1 to 2.5} gives au 2.5, pt 0.0 and ag 0.0.
             SellMetalScreen(onBack, state.pricesByKey, mapOf("au" to (state.balancesByCode[1] ?: 0.0), "pt" to (state.balancesByCode[2] ?: 0.0), "ag" to (state.balancesByCode[3] ?: 0.0)), state.recycleBenefitsByKey, mapOf("au" to (state.minimumRecycleByCode[1] ?: 0.01), "pt" to (state.minimumRecycleByCode[2] ?: 0.01), "ag" to (state.minimumRecycleByCode[3] ?: 0.01)), state.sellAgreementContent, state.sellAgreementLoading, state.sellAgreementError, { viewModel.sendEvent(MaterialOperationsEvent.RefreshSellAgreement) }) { materialCode, grams -> viewModel.sendEvent(MaterialOperationsEvent.RequestSell(materialCode, grams)) }
-            if (state.showSellPassword) OrderPayPasswordSheet(isSubmitting = state.submitting, onDismiss = { viewModel.sendEvent(MaterialOperationsEvent.DismissSellPassword) }, onConfirm = { viewModel.sendEvent(MaterialOperationsEvent.ConfirmSellPassword(it)) })
+            if (state.showSellPassword) OrderPayPasswordSheet(verifying = state.submitting, onDismiss = { viewModel.sendEvent(MaterialOperationsEvent.DismissSellPassword) }, onSubmit = { viewModel.sendEvent(MaterialOperationsEvent.ConfirmSellPassword(it)) })
             toast?.let { WalletToast(it, Modifier.align(Alignment.Center)) }
         }
     }
@@ -103,7 +103,7 @@ fun MetalExchangeRoute(
                     // On this page, a completed operation only returns to the exchange form and
                     // clears the pickup selection. onBack is not called.
                     showPickupFlow.value = false
-                    pickupViewModel.resetSelection()
+                    pickupViewModel.sendEvent(PickupCheckoutEvent.BackToList)
                 }
             }
         }
@@ -128,17 +128,17 @@ fun MetalExchangeRoute(
             // step. A reservation submission becomes a Reserve event.
             MetalExchangeScreen(
                 onBack = onBack,
-                pickupAgreement = state.pickupAgreement,
-                onRefreshPickupAgreement = { viewModel.sendEvent(MaterialOperationsEvent.RefreshPickupAgreement) },
-                balances = state.balancesByCode,
-                feePerGramByCode = state.feePerGramByCode,
-                minimumWithdrawalByCode = state.minimumWithdrawalByCode,
-                inventoryByCode = state.inventoryByCode,
+                agreement = state.pickupAgreement,
+                onRetryAgreement = { viewModel.sendEvent(MaterialOperationsEvent.RefreshPickupAgreement) },
+                accountWeights = state.balancesByCode,
+                feePerGramMap = state.feePerGramByCode,
+                minimumWithdrawalMap = state.minimumWithdrawalByCode,
+                inventory = state.inventoryByCode,
                 inventoryLoadingByCode = state.inventoryLoadingByCode,
                 inventoryErrorByCode = state.inventoryErrorByCode,
-                plateExchangeGoldBarOnlyEnabled = state.plateExchangeGoldBarOnlyEnabled,
-                onRefreshInventory = { viewModel.sendEvent(MaterialOperationsEvent.RefreshInventory) },
-                onPickup = {
+                goldBarOnlyEnabled = state.plateExchangeGoldBarOnlyEnabled,
+                onRetryInventory = { viewModel.sendEvent(MaterialOperationsEvent.RefreshInventory) },
+                onGotoOrderList = {
                     showPickupFlow.value = true
                     pickupViewModel.sendEvent(PickupCheckoutEvent.Load)
                 }

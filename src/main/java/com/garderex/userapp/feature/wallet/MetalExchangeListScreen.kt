@@ -10,7 +10,6 @@
 package com.garderex.userapp.feature.wallet
 
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -35,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -188,12 +188,12 @@ fun MetalExchangeListScreen(
     ) {
         WalletPageTopBar(
             title = "提货兑换列表",
-            tag = "metal_exchange_list",
+            pagePath = "metal_exchange_list",
             onBack = onBack,
         )
         ExchangeListTabs(
             tab = state.selectedListTab,
-            onSelectTab = onSelectTab,
+            onSelect = onSelectTab,
         )
         // The refresh indicator follows state.refreshing, so the caller must set and clear that
         // flag around onRefresh.
@@ -229,9 +229,9 @@ fun MetalExchangeListScreen(
             PickupInformationDialog(
                 order = order,
                 state = state,
-                onDismiss = onClosePickupInfo,
-                onPickupLocationClick = { onOpenPickupInfo(order.id) },
-                onCopyExpressNo = onCopyExpressNo,
+                onClose = onClosePickupInfo,
+                onRetry = { onOpenPickupInfo(order.id) },
+                onCopyAddress = { it?.let(onCopyExpressNo) },
             )
         }
     // The message text depends on whether a reservation or an order is being cancelled.
@@ -262,6 +262,34 @@ fun MetalExchangeListScreen(
  * medium-weight text and an accent underline. The caller owns which tab is selected and gets told
  * about clicks.
  */
+/**
+ * The selected tab's list. A cancel tap only records the pending cancellation; the screen's
+ * confirm dialog sends it.
+ */
+@Composable
+private fun MetalExchangeListContent(
+    state: PickupCheckoutState,
+    listState: LazyListState,
+    onRefresh: () -> Unit,
+    onLoadMoreReservations: () -> Unit,
+    onCheckoutReservation: (Long) -> Unit,
+    onLoadMoreOrders: () -> Unit,
+    onCheckoutOrder: (Long) -> Unit,
+    onCopyExpressNo: (String) -> Unit,
+    onOpenPickupInfo: (Long) -> Unit,
+    cancellationState: MutableState<PendingExchangeCancellation?>,
+) {
+    when (state.selectedListTab) {
+        PickupListTab.RESERVATIONS -> ReservationList(
+            state, listState, onRefresh, onLoadMoreReservations, onCheckoutReservation,
+        ) { cancellationState.value = PendingExchangeCancellation.Reservation(it) }
+        PickupListTab.ORDERS -> PickupOrderList(
+            state, listState, onRefresh, onLoadMoreOrders, onCheckoutOrder, onCopyExpressNo,
+            { cancellationState.value = PendingExchangeCancellation.Order(it) }, onOpenPickupInfo,
+        )
+    }
+}
+
 /**
  * Holds no state: a click only reports the tapped tab through onSelect, so the highlight moves
  * only once the caller passes that tab back as tab.
@@ -354,7 +382,7 @@ private fun ReservationList(
             LazyColumn(
                 modifier = Modifier
                     .fillMaxSize()
-                    .padding(horizontal = AppSpacing.Medium),
+                    .padding(horizontal = AppSpacing.medium),
                 state = listState,
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
@@ -366,9 +394,9 @@ private fun ReservationList(
                 // unique in the list.
                 items(
                     items = reservations,
-                    key = PickupReservationDto::id
+                    key = MaterialReservation::id
                 ) { reservation ->
-                    ReservationItem(reservation, state, onCheckout, onCancel)
+                    ReservationOrderCard(reservation, state.submitting, onCheckout, onCancel)
                 }
                 // The footer is always the last item, even when hasMore is false. It gets the
                 // three paging flags and decides what to show from them.
@@ -413,16 +441,16 @@ private fun PickupOrderList(
             LazyColumn(
                 modifier = Modifier
                     .fillMaxSize()
-                    .padding(horizontal = AppSpacing.Medium),
+                    .padding(horizontal = AppSpacing.medium),
                 state = listState,
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 item { Spacer(Modifier.height(8.dp)) }
                 items(
                     items = orders,
-                    key = PickupOrderDto::id
+                    key = WithdrawOrder::id
                 ) { order ->
-                    OrderItem(order, state, onCheckout, onCopyExpressNo, onCancel, onOpenPickupInfo)
+                    PickupOrderCard(order, state.submitting, onCheckout, onCopyExpressNo, onCancel, onOpenPickupInfo)
                 }
                 item {
                     ExchangeListFooter(
@@ -562,7 +590,7 @@ private fun PickupOrderCard(
             value = if (isDelivery)
                 order.expressNo.ifBlank { "发货后将在此处显示快递单号" }
             else order.orderNo,
-            action = order.expressNo.takeIf { isDelivery && it.isNotBlank() }?.let { { onCopyExpressNo(it) } }
+            onClick = order.expressNo.takeIf { isDelivery && it.isNotBlank() }?.let { { onCopyExpressNo(it) } }
         )
         // The tracking button gets the fixed "PLATE_EXCHANGE" source, the numeric order id as a
         // string, and the express number, which may still be blank.
@@ -682,7 +710,7 @@ private fun MetalAndWeight(
                 .background(ExchangeWeightBackground)
                 .padding(horizontal = AppSpacing.compact, vertical = AppSpacing.micro),
             color = ExchangeWeightText,
-            style = AppTypography.disclaimer,
+            style = AppTypography.assistLabel,
         )
     }
 }
@@ -868,8 +896,8 @@ private fun ExchangeStatusList(
                 type = inferCommonStatusType(title, description),
                 title = title,
                 description = description,
-                primaryActionText = "重新加载",
-                onPrimaryAction = onRefresh,
+                actionLabel = "重新加载",
+                onAction = onRefresh,
                 modifier = Modifier.fillParentMaxSize()
             )
         }
@@ -899,10 +927,10 @@ private fun ExchangeEmptyList(
             // its own height.
             CommonStatusContent(
                 type = CommonStatusType.EMPTY,
-                onRefresh = onRefresh,
+                onAction = onRefresh,
                 modifier = Modifier.fillParentMaxSize(),
-                emptyTitle = title,
-                actionText = "刷新",
+                title = title,
+                actionLabel = "刷新",
             )
         }
     }

@@ -10,6 +10,9 @@
 package com.garderex.userapp.feature.wallet
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -142,15 +145,15 @@ fun MetalExchangeScreen(
     Box(Modifier.fillMaxSize()) {
         AppPageScaffold(
             title = "提货",
-            screenId = "metal_exchange",
+            pagePath = "metal_exchange",
             onBack = onBack,
             colors = AppTopBarDefaults.colors(
                 containerColor = WCardBg,
                 titleColor = WTextDark,
-                iconColor = WTextDark
+                navigationIconColor = WTextDark
             ),
-            contentBackground = WPageBg,
-            layout = AppTopBarDefaults.standard44(
+            containerColor = WPageBg,
+            topBarLayout = AppTopBarDefaults.standard44(
                 AppTypography.pageTitle.fontSize,
                 AppTypography.pageTitle.lineHeight,
                 FontWeight.Bold
@@ -176,7 +179,7 @@ fun MetalExchangeScreen(
                 )
             },
             contentWindowInsets = WindowInsets(0, 0, 0, 0),
-            safeWidth = 390.dp,
+            designWidth = 390.dp,
             systemBars = AppPageSystemBars(WCardBg, WCardBg, 44.dp)
         ) { padding ->
             MetalExchangeContent(
@@ -212,9 +215,9 @@ fun MetalExchangeScreen(
                 title = "提货协议",
                 content = agreement.content,
                 loading = agreement.loading,
-                unavailableMessage = agreement.unavailableMessage?.takeIf { !agreement.loading && !agreement.isReady },
+                error = agreement.unavailableMessage.takeIf { !agreement.loading && !agreement.isReady && it.isNotBlank() },
                 onRetry = onRetryAgreement,
-                readyForConfirmation = agreement.isReady,
+                confirmEnabled = agreement.isReady,
                 onConfirm = { if (agreement.isReady) { agreed = true; sheetVisible = false } },
                 onDismiss = { sheetVisible = false }
             )
@@ -225,11 +228,181 @@ fun MetalExchangeScreen(
 }
 
 /**
+ * Stateless form body: it renders from the values it is given and reports every change through
+ * callbacks. The tab row sits outside the scrolling column, so it stays visible while the form
+ * scrolls.
+ */
+@Composable
+private fun MetalExchangeContent(
+    padding: PaddingValues,
+    tabs: List<ExchangeTab>,
+    selectedTab: Int,
+    onSelectTab: (Int) -> Unit,
+    selectedWeight: Double,
+    weight: Double,
+    fee: Double,
+    totalFee: Double,
+    weightEnough: Boolean,
+    weightBelowMinimumOrPrecision: Boolean,
+    minimumWithdrawal: Double,
+    goldBarOnlyEnabled: Boolean,
+    requestedWeight: Double,
+    items: List<GoldBarInventoryItem>,
+    selections: MutableMap<Long, Int>,
+    remainingWeight: Double,
+    inventoryLoadingByCode: Set<Int>,
+    inventoryErrorByCode: Map<Int, String?>,
+    onRetryInventory: () -> Unit,
+    weightInput: String,
+    onWeightInputChange: (String) -> Unit,
+    remark: String,
+    onRemarkChange: (String) -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(padding)
+            .background(wPageBg),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        ExchangeTabs(tabs, selectedTab, onSelectTab)
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .padding(
+                    start = AppSpacing.pageHorizontal,
+                    top = AppSpacing.pageVertical,
+                    end = AppSpacing.pageHorizontal,
+                    bottom = AppSpacing.large
+                ),
+            verticalArrangement = Arrangement.spacedBy(AppSpacing.medium)
+        ) {
+            // Input rejected by isDecimalInput is ignored, so the field keeps its previous text.
+            // The ±10 steps go through adjustMetalExchangeWeight, capped at the account weight.
+            WithdrawWeightSection(
+                extract = weightInput,
+                onExtractChange = { if (isDecimalInput(it)) onWeightInputChange(it) },
+                accountWeight = weight,
+                feePerGram = fee,
+                totalFee = totalFee,
+                isOut = weightEnough,
+                isLowest = weightBelowMinimumOrPrecision,
+                lowest = minimumWithdrawal,
+                goldBarOnlyEnabled = goldBarOnlyEnabled,
+                canDecrease = requestedWeight > 0.0001,
+                canIncrease = 0.0001 + requestedWeight < weight,
+                onDecrease = { onWeightInputChange(adjustMetalExchangeWeight(requestedWeight, -10.0, weight)) },
+                onIncrease = { onWeightInputChange(adjustMetalExchangeWeight(requestedWeight, 10.0, weight)) }
+            )
+            Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(AppSpacing.small)) {
+                SectionTitle("金条（剩余${fmt3(remainingWeight)}克按板料提取）")
+                val error = inventoryErrorByCode[selectedTab]
+                when {
+                    selectedTab in inventoryLoadingByCode -> Text("库存加载中", color = WTextHint, style = AppTypography.hint)
+                    error != null -> Text(error + "，点击重试", Modifier.noRippleClickable(onRetryInventory), color = ExchangeFee, style = AppTypography.hint)
+                    items.isEmpty() -> Text("暂无可提金条", color = WTextHint, style = AppTypography.hint)
+                    else -> Column(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .heightIn(max = (METAL_EXCHANGE_INVENTORY_ROW_HEIGHT_DP * METAL_EXCHANGE_INVENTORY_MAX_VISIBLE_ROWS + METAL_EXCHANGE_INVENTORY_VERTICAL_PADDING_DP * 2).dp)
+                            .clip(AppShapes.card)
+                            .background(WCardBg)
+                            .verticalScroll(rememberScrollState())
+                    ) {
+                        items.forEachIndexed { index, item ->
+                            val count = selections[item.id] ?: 0
+                            InventoryRow(
+                                item = item,
+                                count = count,
+                                canDecrease = count > 0,
+                                canIncrease = canIncBar(item, requestedWeight, weightEnough, weightBelowMinimumOrPrecision, count, selectedWeight),
+                                showDivider = index < items.lastIndex,
+                                onDecrease = { selections[item.id] = count - 1 },
+                                onIncrease = { selections[item.id] = count + 1 }
+                            )
+                        }
+                    }
+                }
+            }
+            RemarkSection(remark) { if (it.length <= 200) onRemarkChange(it) }
+        }
+    }
+}
+
+/**
+ * Decides the outcome of footer clicks and reports it only through callbacks; it holds no state of
+ * its own. Checks run in order, so a missing agreement is reported before missing consent, and
+ * onReserve receives the zero-free copy of the bar counts.
+ */
+@Composable
+private fun MetalExchangeReserveBar(
+    agreement: MetalExchangeAgreementState,
+    onRetryAgreement: () -> Unit,
+    onGotoOrderList: () -> Unit,
+    onReserve: (Int, Double, String, Map<Long, Int>) -> Unit,
+    weightEnough: Boolean,
+    weightBelowMinimumOrPrecision: Boolean,
+    requestedWeight: Double,
+    goldBarOnlyEnabled: Boolean,
+    items: List<GoldBarInventoryItem>,
+    agreed: Boolean,
+    onAgreedChange: (Boolean) -> Unit,
+    onShowAgreement: () -> Unit,
+    selections: Map<Long, Int>,
+    onToast: (String) -> Unit,
+    selectedTab: Int,
+    remark: String
+) {
+    ExchangeFooter(
+        agreed = agreed,
+        onToggleAgreement = {
+            when {
+                agreed -> onAgreedChange(false)
+                agreement.isReady -> onAgreedChange(true)
+                // Ticking an agreement that is not ready opens the sheet and loads it, unless a
+                // load is already running.
+                else -> {
+                    onShowAgreement()
+                    if (!agreement.loading) onRetryAgreement()
+                }
+            }
+        },
+        onShowAgreement = {
+            onShowAgreement()
+            if (!agreement.isReady && !agreement.loading) onRetryAgreement()
+        },
+        onGotoOrderList = onGotoOrderList,
+        onReserve = {
+            val bars = selections.filterValues { it > 0 }
+            when {
+                !agreement.isReady -> {
+                    onToast(agreement.unavailableMessage.ifBlank { "提货协议加载中，请稍后" })
+                    if (!agreement.loading) onRetryAgreement()
+                }
+                !agreed -> onToast("请阅读并同意提货协议")
+                requestedWeight <= 0.0 -> onToast("请输入有效克重")
+                weightEnough -> onToast("输入克重超过可提现克重")
+                weightBelowMinimumOrPrecision -> onToast("输入克重不符合提取要求")
+                goldBarOnlyEnabled && !isGoldBarOnlySelectionComplete(requestedWeight, bars, items) -> onToast("只能提金条，不能提板料")
+                else -> onReserve(selectedTab, requestedWeight, remark, bars)
+            }
+        }
+    )
+}
+
+/**
  * Inventory list sizes are in dp; the visible row count is fractional, 5.5 rows of 60 dp each.
  */
 const val METAL_EXCHANGE_INVENTORY_ROW_HEIGHT_DP = 60.0
 const val METAL_EXCHANGE_INVENTORY_MAX_VISIBLE_ROWS = 5.5
 const val METAL_EXCHANGE_INVENTORY_VERTICAL_PADDING_DP = 8.0
+/**
+ * Pairs an integer key with a title; it is private to this file.
+ */
+private data class ExchangeTab(val key: Int, val title: String)
+
 private val ExchangeDivider = Color(0xFFF5F5F5)
 private val ExchangeTabText = AppColors.textSecondary
 private val ExchangeStepEnabled = Color(0x40F8D459)
@@ -717,9 +890,9 @@ private fun ExchangeFooter(
             .testTag("metal_exchange_footer")
     ) {
         AppAgreementRow(
-            agreed = agreed,
-            onCheckedChange = onToggleAgreement,
-            texts = listOf(
+            checked = agreed,
+            onToggle = onToggleAgreement,
+            parts = listOf(
                 AppAgreementText("阅读并同意"),
                 AppAgreementText("《提货协议》", onClick = onShowAgreement)
             ),

@@ -7,7 +7,7 @@ package com.garderex.userapp.feature.wallet
 import com.garderex.userapp.core.mvi.UiEffect
 import com.garderex.userapp.domain.model.YikePaymentMethod
 
-internal sealed interface PickupCheckoutEffect : UiEffect {
+sealed interface PickupCheckoutEffect : UiEffect {
     data class Message(val value: String) : PickupCheckoutEffect
 
     data object BalanceInsufficient : PickupCheckoutEffect

@@ -13,11 +13,11 @@ import com.garderex.userapp.core.platform.YikeCashierLauncher
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PickupCheckoutEffectCollector(
+internal class PickupCheckoutEffectCollector(
     private val viewModel: PickupCheckoutViewModel,
     private val alipayPayment: AlipayPayment,
     private val yikeCashierLauncher: YikeCashierLauncher,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val showBalanceInsufficient: MutableState<Boolean>
 ) : FlowCollector<PickupCheckoutEffect> {
     override suspend fun emit(value: PickupCheckoutEffect) {

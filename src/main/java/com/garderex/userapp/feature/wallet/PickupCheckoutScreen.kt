@@ -28,8 +28,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -37,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,11 +49,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -65,11 +71,14 @@ import com.garderex.userapp.core.ui.AppConfirmDialog
 import com.garderex.userapp.core.ui.AppDialog
 import com.garderex.userapp.core.ui.AppSubmitAction
 import com.garderex.userapp.core.ui.AppSubmitActions
+import com.garderex.userapp.core.ui.theme.AppBorders
 import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppShapes
 import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.Address
+import com.garderex.userapp.domain.model.MaterialReservation
+import com.garderex.userapp.domain.model.PaymentMethodCode
 import com.garderex.userapp.feature.order.OrderPayPasswordSheet
 import com.garderex.userapp.feature.payment.CheckoutPaymentSection
 import com.garderex.userapp.feature.payment.CheckoutPaymentState
@@ -80,13 +89,16 @@ import org.jetbrains.compose.resources.painterResource
 import userapp.shared.generated.resources.Res
 import userapp.shared.generated.resources.address_line
 import userapp.shared.generated.resources.figma_order_truck_vector
+import userapp.shared.generated.resources.home_tips
 import userapp.shared.generated.resources.pickup_sf_air
 import userapp.shared.generated.resources.pickup_sf_collect
 import userapp.shared.generated.resources.pickup_sf_land
 import userapp.shared.generated.resources.shop_gold
+import userapp.shared.generated.resources.shop_select
+import userapp.shared.generated.resources.shop_select_active
 
 private val PickupCheckoutBackground = Color(0xFFF9F7F0)
-private val PickupThemeGold = AppColors.ThemePrimary
+private val PickupThemeGold = AppColors.themePrimary
 private val PickupDivider = Color(0xFFF5F5F5)
 private val PickupTipBackground = Color(0xFFFFF4CC)
 private val PickupBackButton = Color(0xFFFFFAED)
@@ -103,42 +115,19 @@ fun PickupCheckoutScreen(
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val clipboard = LocalClipboardManager.current
     // A non-null value shows the toast. The timed effect below clears it after 1800 ms.
-    var message by remember { mutableStateOf<String?>(null) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
     // Only the ShowBalanceInsufficient effect sets this flag, and only the dialog's own callbacks
     // clear it.
-    var showBalanceInsufficient by remember { mutableStateOf(false) }
+    val balanceInsufficientState = remember { mutableStateOf(false) }
+    var showBalanceInsufficient by balanceInsufficientState
 
     // Handles one-off effects emitted by the view model.
     LaunchedEffect(viewModel) {
         // Keyed on the view model, so collection restarts only when a different instance is passed
         // in. Effects are handled one at a time, so a later effect waits until the current payment
         // call returns.
-        viewModel.effect.collect { effect ->
-            when (effect) {
-                is PickupCheckoutEffect.StartAlipayPayment -> {
-                    // The payment status is turned back into an event. Success passes the whole
-                    // result, a cancel sends fixed text, and a failure forwards the payment
-                    // result's own message.
-                    val result = alipayPayment.pay(effect.orderInfo)
-                    when (result.status) {
-                        AlipayPaymentStatus.SUCCESS -> viewModel.sendEvent(PickupCheckoutEvent.AlipayPaymentSucceeded(result))
-                        AlipayPaymentStatus.CANCELLED -> viewModel.sendEvent(PickupCheckoutEvent.AlipayPaymentFinished("支付宝支付已取消"))
-                        AlipayPaymentStatus.FAILED -> viewModel.sendEvent(PickupCheckoutEvent.AlipayPaymentFinished(result.message))
-                    }
-                }
-                is PickupCheckoutEffect.StartYikeCashierPayment -> when (
-                    val result = yikeCashierLauncher.start(effect.params)
-                ) {
-                    is YikeCashierLaunchResult.Launched ->
-                        viewModel.sendEvent(PickupCheckoutEvent.YikeCashierLaunched(effect.result))
-                    is YikeCashierLaunchResult.Failed ->
-                        viewModel.sendEvent(PickupCheckoutEvent.YikeCashierLaunchFailed(result.message))
-                }
-                // This dialog is driven by a local flag rather than by view-model state.
-                PickupCheckoutEffect.ShowBalanceInsufficient -> showBalanceInsufficient = true
-                is PickupCheckoutEffect.ShowToast -> message = effect.text
-            }
-        }
+        viewModel.effect.collect(PickupCheckoutEffectCollector(viewModel, alipayPayment, yikeCashierLauncher, messageState, balanceInsufficientState))
     }
     // Keyed on the message value, so a new string restarts the timer. Copying twice within 1.8 s
     // sets the same text, so the key does not change and the toast still closes 1800 ms after the
@@ -161,9 +150,9 @@ fun PickupCheckoutScreen(
                     onRefresh = { viewModel.sendEvent(PickupCheckoutEvent.Refresh) },
                     onLoadMoreReservations = { viewModel.sendEvent(PickupCheckoutEvent.LoadMoreReservations) },
                     onLoadMoreOrders = { viewModel.sendEvent(PickupCheckoutEvent.LoadMoreOrders) },
-                    onStartOrder = { viewModel.sendEvent(PickupCheckoutEvent.OpenCheckout(it, PickupCheckoutSource.RESERVATION)) },
-                    onOrderGold = { viewModel.sendEvent(PickupCheckoutEvent.OpenCheckout(it, PickupCheckoutSource.ORDER)) },
-                    onCopy = { clipboard.setText(AnnotatedString(it)); message = "复制成功" },
+                    onCheckoutReservation = { viewModel.sendEvent(PickupCheckoutEvent.OpenCheckout(it, PickupCheckoutSource.RESERVATION)) },
+                    onCheckoutOrder = { viewModel.sendEvent(PickupCheckoutEvent.OpenCheckout(it, PickupCheckoutSource.ORDER)) },
+                    onCopyExpressNo = { clipboard.setText(AnnotatedString(it)); message = "复制成功" },
                     onCancelReservation = { viewModel.sendEvent(PickupCheckoutEvent.CancelReservation(it)) },
                     onCancelOrder = { viewModel.sendEvent(PickupCheckoutEvent.CancelOrder(it)) },
                     onOpenPickupInfo = { viewModel.sendEvent(PickupCheckoutEvent.OpenPickupInfo(it)) },
@@ -176,7 +165,7 @@ fun PickupCheckoutScreen(
                 PickupOrderCheckout(
                     state = state,
                     onBack = { viewModel.sendEvent(PickupCheckoutEvent.BackToList) },
-                    onSelectPayment = viewModel::sendEvent,
+                    onEvent = viewModel::sendEvent,
                 )
             }
         }
@@ -196,12 +185,11 @@ fun PickupCheckoutScreen(
             // event, so only the confirm button sends ConfirmLegacyFee.
             AppConfirmDialog(
                 title = "确认预约工费",
-                body = "此预约尚未锁定工费，当前工费为${state.processingFee.formatYuan()}元。确认后按此报价提货，后续调价不影响本预约。",
-                confirmLabel = "确认工费",
-                dismissLabel = "取消",
+                message = "此预约尚未锁定工费，当前工费为${state.processingFee.formatYuan()}元。确认后按此报价提货，后续调价不影响本预约。",
+                confirmText = "确认工费",
+                dismissText = "取消",
                 onConfirm = { viewModel.sendEvent(PickupCheckoutEvent.ConfirmLegacyFee) },
-                onDismiss = { viewModel.sendEvent(PickupCheckoutEvent.DismissFeeConfirmation) },
-                onCancel = { viewModel.sendEvent(PickupCheckoutEvent.DismissFeeConfirmation) },
+                onDismissRequest = { viewModel.sendEvent(PickupCheckoutEvent.DismissFeeConfirmation) },
             )
         }
 
@@ -210,15 +198,14 @@ fun PickupCheckoutScreen(
             // already closed when the user comes back.
             AppConfirmDialog(
                 title = "余额不足",
-                body = "当前余额不足，请充值后再支付",
-                confirmLabel = "去充值",
-                dismissLabel = "取消",
+                message = "当前余额不足，请充值后再支付",
+                confirmText = "去充值",
+                dismissText = "取消",
                 onConfirm = {
                     showBalanceInsufficient = false
                     onNavigateRecharge()
                 },
-                onDismiss = { showBalanceInsufficient = false },
-                onCancel = { showBalanceInsufficient = false },
+                onDismissRequest = { showBalanceInsufficient = false },
             )
         }
 
@@ -239,7 +226,8 @@ private fun PickupOrderCheckout(state: PickupCheckoutState, onBack: () -> Unit, 
     val reservation = state.selectedReservation
     // Set by the item section's address picker and cleared on dismiss or selection; remember keeps
     // it across recompositions only.
-    var showAddress by remember { mutableStateOf(false) }
+    val showAddressState = remember { mutableStateOf(false) }
+    var showAddress by showAddressState
     Column(Modifier.fillMaxSize().background(PickupCheckoutBackground).imePadding(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         WalletPageTopBar("提货确认下单", "metal_exchange", onBack)
         // A missing reservation is handled like loading, so every section below receives a
@@ -250,11 +238,11 @@ private fun PickupOrderCheckout(state: PickupCheckoutState, onBack: () -> Unit, 
             // weight(1f) gives the list only the height left after the top bar and footer, keeping
             // the footer pinned at the bottom.
             LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(AppSpacing.pageHorizontal, AppSpacing.pageVertical), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                item { PickupOrderCheckoutItem(state, reservation, onEvent, onPickAddress = { showAddress = true }) }
+                item { checkoutFulfillmentItem(state, reservation, onEvent, showAddressState) }
                 // The delivery section appears only when deliveryType equals 1; every other value
                 // omits it.
-                if (state.deliveryType == 1) { item { PickupOrderCheckoutDelivery(state, onEvent) } }
-                item { PickupOrderCheckoutDetail(state, reservation, onEvent) }
+                if (state.deliveryType == 1) { item { courierItem(state, onEvent) } }
+                item { checkoutFeeItem(state, reservation, onEvent) }
                 item {
                     // Methods are keyed by their code's enum name, no selection becomes an empty
                     // key, and the section is disabled while a submit is in progress.
@@ -264,23 +252,23 @@ private fun PickupOrderCheckout(state: PickupCheckoutState, onBack: () -> Unit, 
                         state.cashBalanceYuan,
                         loading = state.paymentPolicyLoading,
                         error = state.paymentPolicyError,
-                        enabled = !state.submitting
+                        selectionEnabled = !state.submitting
                     )
                     // Integral deduction is hidden while checkout dependencies failed to load
                     val integral = if (state.checkoutDependenciesError == null) state.integral else null
                     CheckoutPaymentSection(
                         state = paymentState,
-                        onSelectMethod = { key ->
+                        onSelect = { key ->
                             state.paymentMethods.firstOrNull { it.code.name == key }?.let { onEvent(PickupCheckoutEvent.SelectPayment(it.code)) }
                         },
-                        paymentTestTag = "pickup_payment_card",
+                        testTag = "pickup_payment_card",
                         onRetry = { onEvent(PickupCheckoutEvent.RetryCheckoutDependencies) },
                         integral = integral,
                         integralTestTag = "pickup_integral_card",
                         onIntegralAction = { onEvent(PickupCheckoutEvent.Integral(it)) }
                     )
                 }
-                item { PickupOrderCheckoutAgreement(state, reservation) }
+                item { checkoutTipsItem(state, reservation) }
             }
             PickupCheckoutFooter(state, onBack, { onEvent(PickupCheckoutEvent.ToggleAgreement) }, { onEvent(PickupCheckoutEvent.OpenAgreement) }, { onEvent(PickupCheckoutEvent.Submit) })
         }
@@ -331,7 +319,7 @@ private fun FulfillmentCard(
         // Only code 1 shows the address section, and any other value falls through to the store
         // fields.
         if (state.deliveryType == 1) {
-            PickupAddressContent(state = state, onSelectAddress = onSelectAddress)
+            PickupAddressContent(state = state, onClick = onSelectAddress)
         } else {
             PickupStoreContent(state = state, onNameChanged = onNameChanged, onPhoneChanged = onPhoneChanged)
         }
@@ -637,14 +625,14 @@ private fun PickupCheckoutFooter(
     onSubmit: () -> Unit
 ) {
     // Submitting is only possible once nothing is loading, no blocker is reported, and a payment method and the agreement are in place.
-    val canSubmit = !state.submitting && !state.paymentPolicyLoading && !state.checkoutDependenciesLoading && state.checkoutDependenciesError == null && getShippingBlockReason(state) == null && !state.integral.previewLoading && state.integral.validationMessage.isNullOrBlank() && state.integral.hasConfirmedSelection && state.selectedPaymentMethod != null && state.agreementAccepted
+    val canSubmit = !state.submitting && !state.paymentPolicyLoading && !state.checkoutDependenciesLoading && state.checkoutDependenciesError == null && state.shippingBlockReason == null && !state.integral.previewLoading && state.integral.validationMessage.isNullOrBlank() && state.integral.hasConfirmedSelection && state.selectedPaymentMethod != null && state.agreementAccepted
     // navigationBarsPadding is applied before the inner padding, so the buttons clear the system
     // navigation bar and still keep their own spacing.
     Column(modifier = Modifier.fillMaxWidth().background(wCardBg).navigationBarsPadding().padding(horizontal = AppSpacing.large, vertical = AppSpacing.medium), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Only the second text segment carries onClick and opens the agreement, while tapping the
         // checkbox calls onToggleAgreement; the row shows loading while state.agreementLoading is
         // true.
-        AppAgreementRow(checked = state.agreementAccepted, onCheckedChange = onToggleAgreement, agreementTexts = listOf(AppAgreementText("\u6211\u5df2\u9605\u8bfb\u5e76\u540c\u610f"), AppAgreementText("\u300a\u53cd\u8bc8\u5b89\u5168\u534f\u8bae\u300b", onClick = onOpenAgreement)), modifier = Modifier.testTag("pickup_checkout_agreement"), loading = state.agreementLoading)
+        AppAgreementRow(checked = state.agreementAccepted, onToggle = onToggleAgreement, parts = listOf(AppAgreementText("\u6211\u5df2\u9605\u8bfb\u5e76\u540c\u610f"), AppAgreementText("\u300a\u53cd\u8bc8\u5b89\u5168\u534f\u8bae\u300b", onClick = onOpenAgreement)), modifier = Modifier.testTag("pickup_checkout_agreement"), loading = state.agreementLoading)
         Spacer(Modifier.height(AppSpacing.medium))
         // A deliveryType of exactly 1 picks the first primary label, and any other value, such as
         // 0 or 2, picks the second. The spinner follows state.submitting, and the secondary action
@@ -688,7 +676,7 @@ private fun PickupAddressDialog(list: List<Address>, selectedId: Long?, onCancel
                     // Both full-width and ASCII commas are stripped from region before detail is
                     // appended, e.g. region "A,B" with detail "C" gives "ABC". This matches
                     // pickupAddressText.
-                    Text(address.region.replace("，", "").replace(",", "") + address.detail, color = wTextGray, maxLines = 2, overflow = TextOverflow.Ellipsis, style = AppTypography.listSubtitle)
+                    Text(address.region.replace("，", "").replace(",", "") + address.detail, color = wTextGray, maxLines = 2, overflow = TextOverflow.Ellipsis, style = AppTypography.hint)
                 }
             }
         } }
@@ -702,14 +690,498 @@ private fun PickupAddressDialog(list: List<Address>, selectedId: Long?, onCancel
  * Codes 1 to 3 get fixed labels, and any other code falls back to a generic label.
  */
 private fun metalName(type: Int): String = when (type) { 1 -> "黄金"; 2 -> "铂金"; 3 -> "白银"; else -> "未知金属" }
-/**
- * Unparseable input is returned unchanged, e.g. "abc" stays "abc". Only numeric strings go through
- * fmt3.
- */
-private fun formatPickupWeight(value: String): String = value.toDoubleOrNull()?.let { fmt3(it) } ?: value
 private fun pickupAddressText(address: Address): String = address.region.replace("，", "").replace(",", "") + address.detail
 /**
  * Only codes 2, 3 and 4 get dedicated icons, and every other code, including 1, uses the truck
  * vector.
  */
 private fun pickupCourierIcon(type: Int): DrawableResource = when (type) { 2 -> Res.drawable.pickup_sf_land; 3 -> Res.drawable.pickup_sf_air; 4 -> Res.drawable.pickup_sf_collect; else -> Res.drawable.figma_order_truck_vector }
+
+/*
+ * Builds the pickup checkout list items as LazyItemScope extensions. Each item passes the shared
+ * PickupCheckoutState and fields of the MaterialReservation to a card composable, and turns that
+ * card's callbacks into PickupCheckoutEvent values sent to onEvent. The only state written here is
+ * checkoutFlag, which the fulfillment card sets to true through writeFlag without sending any
+ * event.
+ */
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+
+/**
+ * Writing value on the MutableState makes composables that read checkoutFlag recompose.
+ */
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Fulfillment section: delivery choice and receiver details; the second callback raises checkoutFlag.
+@Composable
+private fun LazyItemScope.checkoutFulfillmentItem(
+    state: PickupCheckoutState,
+    reservation: MaterialReservation,
+    onEvent: (PickupCheckoutEvent) -> Unit,
+    checkoutFlag: MutableState<Boolean>
+) {
+    // The arguments are positional, so reordering them would bind the lambdas to different
+    // FulfillmentCard parameters.
+    FulfillmentCard(
+        state,
+        reservation.reservedWeight,
+        metalName(reservation.metalType),
+        { index: Int -> onEvent(PickupCheckoutEvent.SelectDelivery(index)) },
+        { writeFlag(checkoutFlag, true) },
+        { name: String -> onEvent(PickupCheckoutEvent.ReceiverNameChanged(name)) },
+        { phone: String -> onEvent(PickupCheckoutEvent.ReceiverPhoneChanged(phone)) }
+    )
+}
+
+/**
+ * Puts a bold section title above CourierCard, with AppSpacing.small between them.
+ */
+@Composable
+private fun LazyItemScope.courierItem(
+    state: PickupCheckoutState,
+    onEvent: (PickupCheckoutEvent) -> Unit
+) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(AppSpacing.small)
+    ) {
+        Text(
+            text = "选择快递公司",
+            color = wTextDark,
+            fontWeight = FontWeight.Bold,
+            style = AppTypography.sectionTitle
+        )
+        // The index callback sends SelectExpress, and the no-argument one sends
+        // RetryShippingOptions.
+        CourierCard(
+            state,
+            { index: Int -> onEvent(PickupCheckoutEvent.SelectExpress(index)) },
+            { onEvent(PickupCheckoutEvent.RetryShippingOptions) }
+        )
+    }
+}
+
+@Composable
+private fun LazyItemScope.checkoutFeeItem(
+    state: PickupCheckoutState,
+    reservation: MaterialReservation,
+    onEvent: (PickupCheckoutEvent) -> Unit
+) {
+    // The reservation's weight and date go to FeeCard, and its retry sends
+    // RetryCheckoutDependencies.
+    FeeCard(
+        state,
+        reservation.reservedWeight,
+        reservation.reservationDate,
+        { onEvent(PickupCheckoutEvent.RetryCheckoutDependencies) }
+    )
+}
+
+@Composable
+private fun LazyItemScope.checkoutTipsItem(
+    state: PickupCheckoutState,
+    reservation: MaterialReservation
+) {
+    // Only displays state and the reservation remark, with no callback back to onEvent.
+    PickupTips(state, reservation.remark)
+}
+
+/*
+ * Renders the pickup-store part of a checkout screen: a store header with fallback text for blank
+ * fields, a notice about bringing an ID card, and two receiver inputs. PickupStoreContent only
+ * reads PickupCheckoutState and passes each edit to the caller's callbacks. It holds no text state
+ * of its own, so the fields show a new value only after the caller writes it back into the state.
+ * Both inputs go through PickupTextField, which shares styling and placeholder handling and
+ * differs per field only in keyboard type and test tag.
+ */
+// Store tag, name, address and hours, followed by the receiver name and phone inputs.
+@Composable
+private fun PickupStoreContent(
+    state: PickupCheckoutState,
+    onNameChanged: (String) -> Unit,
+    onPhoneChanged: (String) -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = AppSpacing.medium, vertical = AppSpacing.large),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Clip comes before background so the fill follows the tag shape, and padding comes
+            // after it so the fill extends around the text.
+            Text(
+                text = "自提点",
+                modifier = Modifier
+                    .clip(AppShapes.tag)
+                    .background(PickupThemeGold)
+                    .padding(horizontal = AppSpacing.tiny, vertical = AppSpacing.micro),
+                color = wTextDark,
+                style = AppTypography.hint,
+            )
+            Spacer(modifier = Modifier.width(AppSpacing.compact))
+            // isBlank means a name made only of spaces also shows the loading text instead of an
+            // empty header.
+            val storeName = state.pickupStoreName
+            Text(
+                text = if (storeName.isBlank()) "门店信息加载中" else storeName,
+                color = wTextDark,
+                fontWeight = FontWeight.Bold,
+                style = AppTypography.sectionTitle,
+            )
+        }
+        Spacer(modifier = Modifier.height(AppSpacing.small))
+        val storeAddress = state.pickupStoreAddress
+        Text(
+            text = if (storeAddress.isBlank()) "门店地址加载中" else storeAddress,
+            color = wTextGray,
+            style = AppTypography.body,
+        )
+        Spacer(modifier = Modifier.height(AppSpacing.compact))
+        val storeHours = state.pickupStoreHours
+        // Only the value falls back to a dash, so the hours label always appears even before the
+        // store data is filled in.
+        Text(
+            text = "营业时间：${if (storeHours.isBlank()) "-" else storeHours}",
+            color = wTextHint,
+            style = AppTypography.hint,
+        )
+        Spacer(modifier = Modifier.height(AppSpacing.small))
+        // Uses the same clip, background and padding order as the store tag, but with the error
+        // colour for the text.
+        Text(
+            text = "* 请携带本人身份证原件前往门店提货",
+            modifier = Modifier
+                .clip(AppShapes.tag)
+                .background(Color(0x0DFF4500))
+                .padding(AppSpacing.tiny),
+            color = AppColors.error,
+            style = AppTypography.hint,
+        )
+        Spacer(modifier = Modifier.height(AppSpacing.medium))
+        Text(
+            text = "提货人姓名",
+            color = wTextDark,
+            style = AppTypography.body,
+        )
+        Spacer(modifier = Modifier.height(AppSpacing.compact))
+        // The value always comes from state, so if onNameChanged does not update receiverName the
+        // field appears to ignore typing. The test tag is the handle UI tests use to find this
+        // input.
+        PickupTextField(
+            value = state.receiverName,
+            placeholder = "请输入提货人真实姓名",
+            onValueChange = onNameChanged,
+            modifier = Modifier.testTag("pickup_receiver_name"),
+        )
+        Spacer(modifier = Modifier.height(AppSpacing.medium))
+        Text(
+            text = "提货人手机号",
+            color = wTextDark,
+            style = AppTypography.body,
+        )
+        Spacer(modifier = Modifier.height(AppSpacing.compact))
+        // KeyboardType.Phone only picks the soft keyboard layout. No filtering happens here, so
+        // any text, including letters pasted in, reaches onPhoneChanged.
+        PickupTextField(
+            value = state.receiverPhone,
+            placeholder = "请输入提货人手机号",
+            onValueChange = onPhoneChanged,
+            keyboardType = KeyboardType.Phone,
+            modifier = Modifier.testTag("pickup_receiver_phone"),
+        )
+    }
+}
+
+/**
+ * The caller's modifier starts the chain, so its test tag covers the whole field. Clip precedes
+ * background so the fill is rounded, the border is drawn on the clipped shape, and padding comes
+ * last to inset the text inside the border.
+ */
+@Composable
+private fun PickupTextField(
+    value: String,
+    placeholder: String,
+    onValueChange: (String) -> Unit,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    modifier: Modifier = Modifier,
+) {
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier
+            .fillMaxWidth()
+            .heightIn(min = 44.dp)
+            .clip(AppShapes.input)
+            .background(wInputBg)
+            .border(AppBorders.standard, AppColors.border, AppShapes.input)
+            .padding(horizontal = AppSpacing.small, vertical = AppSpacing.medium),
+        textStyle = AppTypography.body.copy(color = wTextDark),
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        singleLine = true,
+        cursorBrush = SolidColor(PickupThemeGold),
+        // Shows the placeholder behind the input while the value is empty.
+        decorationBox = { innerTextField ->
+            Box(contentAlignment = Alignment.CenterStart) {
+                // Checks isEmpty rather than isBlank as the header does, so a single typed space
+                // already hides the placeholder.
+                if (value.isEmpty()) {
+                    Text(
+                        text = placeholder,
+                        color = wTextHint,
+                        style = AppTypography.body,
+                    )
+                }
+                // Called after the placeholder so the real text draws on top of it in the Box. The
+                // decoration box must call it for the field to show and accept input.
+                innerTextField()
+            }
+        },
+    )
+}
+
+/*
+ * Renders the fee summary card of the pickup checkout: reserved weight and date, processing fee,
+ * an optional per-item fee breakdown, freight, and the total, followed by loading and error
+ * feedback. FeeCard reads everything from a PickupCheckoutState plus two raw reservation strings,
+ * and lays out each label–value pair through DetailLine. Freight and total both depend on
+ * getShippingBlockReason: any non-null reason replaces their amounts with a dash. The retry
+ * callback is reachable only from the reload action in the error row.
+ */
+/**
+ * Label colour used only by the highlighted row in DetailLine.
+ */
+private val wTextPrimary = wTextDark
+
+/**
+ * Takes the weight and date as raw strings, so a blank date falls back to a placeholder and an
+ * unparseable weight is shown as given.
+ */
+@Composable
+private fun FeeCard(
+    state: PickupCheckoutState,
+    reservationWeight: String,
+    reservationDate: String,
+    onRetry: () -> Unit
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth().clip(AppShapes.card).background(wCardBg).padding(AppSpacing.small),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        DetailLine("预约提货克重", formatPickupWeight(reservationWeight) + "g")
+        DetailLine("预约日期", reservationDate.ifBlank { "未知" })
+        // The fee label switches to its pending-confirmation variant only when the selected
+        // reservation explicitly requires fee confirmation; a null reservation keeps the plain
+        // label.
+        DetailLine(if (state.selectedReservation?.feeConfirmationRequired == true) "手续费（待确认）" else "手续费", state.processingFee.formatYuan() + "元")
+        // The breakdown appears only when both the selected reservation and its fee details are
+        // non-null.
+        state.selectedReservation?.feeDetails?.let { feeDetails ->
+            if ((feeDetails.plateWeight.toDoubleOrNull() ?: 0.0) > 0.0) DetailLine("板料(工费：${formatMetalExchangeRate(feeDetails.plateFeePerGram.toDouble())}元/克)", feeDetails.plateWeight + "g")
+            feeDetails.barItems.forEach { bar -> DetailLine("${bar.name}(工费：${formatMetalExchangeRate(bar.feePerGram.toDouble())}元/克)", "${bar.count}件") }
+        }
+        Row(Modifier.fillMaxWidth().padding(vertical = AppSpacing.tiny), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+            Text("运费", Modifier.weight(1f), color = wTextDark, style = AppTypography.body)
+            if (state.isSvip && state.deliveryType == 1) {
+                Text("SVIP减半", Modifier.clip(AppShapes.tag).background(Color(0x14FD5F3C)).padding(horizontal = AppSpacing.tiny, vertical = AppSpacing.micro), color = AppColors.price, style = AppTypography.assistLabel)
+                Spacer(Modifier.width(AppSpacing.tiny))
+            }
+            // The amount is hidden whenever a block reason exists, even though the SVIP tag above
+            // may still show.
+            Text(if (state.shippingBlockReason == null) state.freightFee.formatYuan() + "元" else "—", color = AppColors.price, style = AppTypography.inlineAmount)
+        }
+        DetailLine("总费用", if (state.shippingBlockReason == null) state.finalPayable() + "元" else "—", highlight = true)
+        // Loading and error are checked independently, so the spinner and the error row can appear
+        // together.
+        if (state.checkoutDependenciesLoading) Box(Modifier.fillMaxWidth().padding(AppSpacing.small), contentAlignment = Alignment.Center) { CircularProgressIndicator(Modifier.size(22.dp), color = wGold) }
+        state.checkoutDependenciesError?.let { error -> Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Text(error, Modifier.weight(1f), color = wRedTip, style = AppTypography.hint); Text("重新加载", Modifier.noRippleClickable(onRetry), color = AppColors.agreementLink, style = AppTypography.compactAction) } }
+    }
+}
+
+/**
+ * Truncates to two decimals, then drops trailing zeros: "12.3456" gives "12.34", "1.999" gives
+ * "1.99", and "5.00" gives "5"; text that does not parse is returned unchanged.
+ */
+private fun formatPickupWeight(value: String): String =
+    value.toDoubleOrNull()?.let { amount ->
+        java.math.BigDecimal.valueOf(amount)
+            .setScale(2, java.math.RoundingMode.DOWN)
+            .stripTrailingZeros()
+            .toPlainString()
+    } ?: value
+
+/*
+ * Private Compose pieces for the pickup checkout screen: a label/value detail row, a
+ * selected-or-not icon, and a tips card. DetailLine and SelectionIcon take only plain values and
+ * keep no state. PickupTips reads a PickupCheckoutState and a free-text remark to choose which
+ * hint lines to show. The card must therefore recompose whenever the delivery type, SVIP flag,
+ * payment method or fees change.
+ */
+/**
+ * When highlight is true, the value switches to the price color and inline amount style, as for a
+ * payable total; otherwise both texts match.
+ */
+@Composable
+private fun DetailLine(label: String, value: String, highlight: Boolean = false) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = AppSpacing.tiny),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // weight(1f) gives the label all leftover width, so the value stays at the right edge and
+        // a long label wraps instead of squeezing it.
+        Text(
+            text = label,
+            modifier = Modifier.weight(1f),
+            color = wTextDark,
+            style = AppTypography.body,
+        )
+        Text(
+            text = value,
+            color = if (highlight) AppColors.price else wTextDark,
+            fontWeight = FontWeight.SemiBold,
+            style = if (highlight) AppTypography.inlineAmount else AppTypography.body,
+        )
+    }
+}
+
+/**
+ * Swaps between the active and plain drawables and gives each a matching content description for
+ * accessibility.
+ */
+@Composable
+private fun SelectionIcon(selected: Boolean) {
+    Image(
+        painter = painterResource(
+            if (selected) Res.drawable.shop_select_active else Res.drawable.shop_select,
+        ),
+        contentDescription = if (selected) "已选择" else "未选择",
+        modifier = Modifier.size(18.dp),
+    )
+}
+
+@Composable
+private fun PickupTips(state: PickupCheckoutState, remark: String) {
+    // Clip comes before background so the fill follows the card shape. Padding comes last so the
+    // content sits inside the border.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(AppShapes.card)
+            .background(PickupTipBackground)
+            .border(AppBorders.standard, PickupThemeGold, AppShapes.card)
+            .padding(AppSpacing.small),
+        verticalAlignment = Alignment.Top,
+    ) {
+        Image(
+            painter = painterResource(Res.drawable.home_tips),
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+        )
+        Spacer(modifier = Modifier.width(AppSpacing.small))
+        Column(verticalArrangement = Arrangement.spacedBy(AppSpacing.tiny)) {
+            Text(
+                text = "*提货克重以预约信息为准，不可修改",
+                color = wTextDark,
+                style = AppTypography.hint,
+            )
+            // Only a deliveryType of 1 shows the 1 to 7 working day delivery hint. Every other
+            // value, including 0, falls through to the in-store pickup hint.
+            Text(
+                text = if (state.deliveryType == 1) {
+                    "* 提货预计1-7个工作日送达"
+                } else {
+                    "* 请在营业时间内前往门店自提"
+                },
+                color = wTextDark,
+                style = AppTypography.hint,
+            )
+            // A remark that is empty or only whitespace hides this line.
+            if (remark.isNotBlank()) {
+                Text(
+                    text = "* 备注：$remark",
+                    color = wTextDark,
+                    style = AppTypography.hint,
+                )
+            }
+            // The SVIP freight discount hint also needs deliveryType 1, the same case as the
+            // delivery hint above.
+            if (state.isSvip && state.deliveryType == 1) {
+                Text(
+                    text = "* SVIP用户享运费5折优惠",
+                    color = wTextDark,
+                    style = AppTypography.hint,
+                )
+            }
+            // Shown only for direct Alipay when both fees are zero or less. For example, a
+            // processingFee of 0 and a freightFee of 0 show this minimum amount warning, while a
+            // freightFee of 500 hides it.
+            if (
+                state.selectedPaymentMethod == PaymentMethodCode.ALIPAY_DIRECT &&
+                state.processingFee.fen <= 0L &&
+                state.freightFee.fen <= 0L
+            ) {
+                Text(
+                    text = "* 支付宝支付最低支付金额为0.01元",
+                    color = AppColors.error,
+                    style = AppTypography.hint,
+                )
+            }
+        }
+    }
+}
+
+/*
+ * Draws one row of a selectable pickup-address list from the entry at index in items. The
+ * recipient, phone and address text sit on the left, a selection mark on the right, and a divider
+ * follows the row. Tapping the row reports the address id through onSelect, and the caller decides
+ * which id comes back as selectedAddressId.
+ */
+@Composable
+private fun PickupAddressItem(
+    scope: LazyItemScope,
+    index: Int,
+    items: List<Address>,
+    onSelect: (Long) -> Unit,
+    selectedAddressId: Long?
+) {
+    // Index must be within items, or this lookup throws before anything is drawn.
+    val address = items[index]
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .noRippleClickable { onSelect(address.id) }
+            .padding(vertical = AppSpacing.medium),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+        // Weight 1 gives the text column all the width left after the spacer and icon, so long
+        // text is squeezed instead of pushing the icon out of the row.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Text(
+                text = address.recipient + "  " + address.phone,
+                color = wTextDark,
+                fontWeight = FontWeight.SemiBold,
+                style = AppTypography.body
+            )
+            Spacer(Modifier.height(AppSpacing.tiny))
+            // The address text is capped at two lines with an ellipsis, so however long an address
+            // is, this text adds at most two lines to the row.
+            Text(
+                text = pickupAddressText(address),
+                color = wTextGray,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 2,
+                style = AppTypography.hint
+            )
+        }
+        Spacer(Modifier.width(AppSpacing.small))
+        // A null selectedAddressId matches no address id, so no row is marked as selected.
+        SelectionIcon(selected = selectedAddressId == address.id)
+    }
+    // The divider sits outside the Row, so every item, the last one included, ends with a divider.
+    HorizontalDivider(color = PickupDivider)
+}

@@ -62,17 +62,17 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Returns to the list page and clears the selected order, integral request key and paying flag.
- * hasLoadedReservations is reset, so the reservations count as not yet loaded.
+ * Returns to the list page and clears the selected reservation, integral state and submitting flag.
+ * The reservations paging is reset, so the reservations count as not yet loaded.
  */
 fun PickupCheckoutState.afterPaymentCompleted(): PickupCheckoutState =
     copy(
         page = PickupPage.LIST,
-        hasLoadedReservations = false,
-        selectedOrder = null,
-        integralConfirmRequestKey = null,
-        integralSubmittedWithPayment = false,
-        paying = false,
+        reservationsPage = 0,
+        reservationsHasMore = true,
+        selectedReservation = null,
+        integral = IntegralDeductionState(),
+        submitting = false,
     )
 
 /**
@@ -89,17 +89,17 @@ fun PickupCheckoutState.afterReservationsLoaded(
                 refreshing = false,
                 reservationsPage = 1,
                 reservationsHasMore = false,
-                loadingMore = false,
-                loadMoreError = null,
+                reservationsLoadingMore = false,
+                reservationsLoadMoreError = null,
                 reservations = result.data,
-                error = null,
+                reservationsError = null,
             )
         else ->
             copy(
                 loading = false,
                 refreshing = false,
-                loadingMore = false,
-                error = result.message("预约列表加载失败"),
+                reservationsLoadingMore = false,
+                reservationsError = result.message("预约列表加载失败"),
             )
     }
 
@@ -119,22 +119,22 @@ fun PickupCheckoutState.afterReservationPageLoaded(
                 refreshing = false,
                 reservationsPage = result.data.page,
                 reservationsHasMore = result.data.hasMore,
-                loadingMore = false,
-                loadMoreError = null,
+                reservationsLoadingMore = false,
+                reservationsLoadMoreError = null,
                 reservations =
                     if (append) (reservations + result.data.items).distinctBy { it.id }
                     else result.data.items,
-                error = null,
+                reservationsError = null,
             )
         else -> {
             val message = result.message("预约列表加载失败")
             copy(
                 loading = false,
                 refreshing = false,
-                loadingMore = false,
-                loadMoreError = if (append) message else null,
+                reservationsLoadingMore = false,
+                reservationsLoadMoreError = if (append) message else null,
                 // 仅在首屏且列表为空时展示整页错误。
-                error = if (!append && reservations.isEmpty()) message else null,
+                reservationsError = if (!append && reservations.isEmpty()) message else null,
             )
         }
     }
@@ -154,8 +154,8 @@ fun PickupCheckoutState.afterOrderPageLoaded(
                 refreshing = false,
                 ordersPage = result.data.page,
                 ordersHasMore = result.data.hasMore,
-                loadingMoreOrders = false,
-                orderLoadMoreError = null,
+                ordersLoadingMore = false,
+                ordersLoadMoreError = null,
                 orders =
                     if (append) (orders + result.data.items).distinctBy { it.id }
                     else result.data.items,
@@ -167,8 +167,8 @@ fun PickupCheckoutState.afterOrderPageLoaded(
             copy(
                 loading = false,
                 refreshing = false,
-                loadingMoreOrders = false,
-                orderLoadMoreError = if (append) message else null,
+                ordersLoadingMore = false,
+                ordersLoadMoreError = if (append) message else null,
                 // 仅在首屏且列表为空时展示整页错误。
                 ordersError = if (!append && orders.isEmpty()) message else null,
             )
@@ -313,16 +313,6 @@ private fun Int.toMetalConfigKey(): String =
     }
 
 /**
- * A blank server message, a network error and any other result all use the caller's fallback text.
- */
-private fun ApiResult<*>.message(fallback: String): String =
-    when (this) {
-        is ApiResult.Error -> message.ifBlank { fallback }
-        is ApiResult.NetworkError -> fallback
-        else -> fallback
-    }
-
-/**
  * Each load is backed by one of the constructor's repositories. lifecycleState defaults to the
  * app-wide lifecycle flow, and any other flow can be passed in its place. checkoutShippingApi is
  * optional: when it is null, loadShippingOptions returns at once and shippingOptions stays null,
@@ -387,7 +377,7 @@ class PickupCheckoutViewModel(
         repository = integralDeductionRepository,
         scope = viewModelScope,
         currentState = { currentState.integral },
-        contextFactory = { integralContext() },
+        currentContext = { integralContext() },
         updateState = { updateState { state -> state.copy(integral = it) } },
     )
 
@@ -398,7 +388,7 @@ class PickupCheckoutViewModel(
         launch {
             lifecycleState.collect { state ->
                 when (state) {
-                    AppLifecycleState.Foreground -> {
+                    AppLifecycleState.FOREGROUND -> {
                         // Reloads only after a real return from the background and only on the
                         // list page, so a checkout in progress is not reset by app switching. With
                         // refreshing=false and rows already shown, loading stays false, so the
@@ -408,7 +398,8 @@ class PickupCheckoutViewModel(
                         }
                     }
 
-                    AppLifecycleState.Background -> hasEnteredBackground = true
+                    AppLifecycleState.BACKGROUND -> hasEnteredBackground = true
+                    AppLifecycleState.UNKNOWN -> Unit
                 }
             }
         }
@@ -469,7 +460,7 @@ class PickupCheckoutViewModel(
                 updateState {
                     it.copy(
                         deliveryType = event.type,
-                        freightFee = pickupFreightFor(it, event.type, it.expressCompany),
+                        freightFee = it.pickupFreightFor(event.type, it.expressCompany),
                     )
                 }
                 // Type 1 needs shipping options. They are fetched only if no shipping job has been
@@ -477,12 +468,12 @@ class PickupCheckoutViewModel(
                 if (event.type == 1 && shippingJob == null) loadShippingOptions()
                 // Every change to delivery, address, express or freight notifies the integral
                 // controller, because integralContext reads these fields.
-                integralController.contextChanged(isLoading = true, isAvailable = true)
+                integralController.contextChanged()
             }
 
             is PickupCheckoutEvent.SelectAddress -> if (event.addressId != currentState.selectedAddressId) {
                 updateState { it.copy(selectedAddressId = event.addressId) }
-                integralController.contextChanged(isLoading = true, isAvailable = true)
+                integralController.contextChanged()
             }
 
             is PickupCheckoutEvent.SelectExpress -> if (event.type != currentState.expressCompany) {
@@ -500,10 +491,10 @@ class PickupCheckoutViewModel(
                     updateState { state ->
                         state.copy(
                             expressCompany = event.type,
-                            freightFee = pickupFreightFor(state, state.deliveryType, event.type),
+                            freightFee = state.pickupFreightFor(state.deliveryType, event.type),
                         )
                     }
-                    integralController.contextChanged(isLoading = true, isAvailable = true)
+                    integralController.contextChanged()
                 }
             }
 
@@ -544,11 +535,11 @@ class PickupCheckoutViewModel(
             // The confirmed flag lets requestSubmit pass its legacy-fee branch on this second
             // call, and createOrder then sends the reservation's feeDetails.
             PickupCheckoutEvent.ConfirmLegacyFee -> {
-                updateState { it.copy(showLegacyFeeConfirm = false, legacyFeeConfirmed = true) }
+                updateState { it.copy(showFeeConfirmation = false, legacyFeeConfirmed = true) }
                 requestSubmit()
             }
 
-            PickupCheckoutEvent.DismissFeeConfirmation -> updateState { it.copy(showLegacyFeeConfirm = false) }
+            PickupCheckoutEvent.DismissFeeConfirmation -> updateState { it.copy(showFeeConfirmation = false) }
             is PickupCheckoutEvent.PayPasswordSubmitted -> onPayPasswordVerified()
             // Closing the password sheet leaves submitting untouched; no order has been started at
             // this point.
@@ -731,7 +722,7 @@ class PickupCheckoutViewModel(
                     page = PickupPage.CHECKOUT,
                     loading = false,
                     selectedReservation = reservation,
-                    showLegacyFeeConfirm = false,
+                    showFeeConfirmation = false,
                     legacyFeeConfirmed = false,
                     addresses = loadedAddresses,
                     selectedAddressId = loadedAddresses.firstOrNull { it.isDefault }?.id ?: loadedAddresses.firstOrNull()?.id,
@@ -832,14 +823,14 @@ class PickupCheckoutViewModel(
                 it.copy(
                     checkoutDependenciesLoading = false,
                     checkoutDependenciesError = null,
-                    checkoutShopName = loadedConfig.pickupShopName.orEmpty(),
-                    checkoutShopAddress = loadedConfig.pickupAddress.orEmpty(),
-                    checkoutBusinessHours = loadedConfig.pickupBusinessHours.orEmpty(),
+                    pickupStoreName = loadedConfig.pickupShopName.orEmpty(),
+                    pickupStoreAddress = loadedConfig.pickupAddress.orEmpty(),
+                    pickupStoreHours = loadedConfig.pickupBusinessHours.orEmpty(),
                     selectedReservation = detail.data,
-                    showLegacyFeeConfirm = false,
+                    showFeeConfirmation = false,
                     legacyFeeConfirmed = false,
                     processingFee = serviceFee,
-                    freightFee = pickupFreightFor(it, it.deliveryType, it.expressCompany, profile.data.isSvip),
+                    freightFee = it.pickupFreightFor(it.deliveryType, it.expressCompany, profile.data.isSvip),
                     isSvip = profile.data.isSvip,
                     availableIntegral = profile.data.integral,
                 )
@@ -861,7 +852,7 @@ class PickupCheckoutViewModel(
         if (currentState.deliveryType != 1 || currentState.shippingLoading) return
         updateState { it.copy(shippingLoading = true, shippingError = null) }
         shippingJob = launch {
-            val options = runCatching { api.getShippingOptions(reservationId) }
+            val options = runCatching { api.options("PLATE", reservationId) }
             if (currentState.selectedReservation?.id != reservationId) return@launch
             options.onSuccess { loaded ->
                 updateState { state ->
@@ -869,12 +860,12 @@ class PickupCheckoutViewModel(
                     // Freight is recomputed from the updated copy because it depends on the
                     // options just stored.
                     updated.copy(
-                        freightFee = pickupFreightFor(updated, updated.deliveryType, updated.expressCompany, updated.isSvip),
+                        freightFee = updated.pickupFreightFor(updated.deliveryType, updated.expressCompany, updated.isSvip),
                     )
                 }
                 // The integral controller is notified only on success, since a failure leaves
                 // freight unchanged.
-                integralController.contextChanged(isLoading = true, isAvailable = true)
+                integralController.contextChanged()
             }.onFailure { _ ->
                 updateState { state -> state.copy(shippingLoading = false, shippingError = "提货运费加载失败，请重试") }
             }
@@ -887,7 +878,7 @@ class PickupCheckoutViewModel(
      */
     private fun openPickupInfo(orderId: Long) {
         val order = currentState.orders.firstOrNull { it.id == orderId } ?: return
-        if (!order.canShowPickupInformation()) return
+        if (!canShowPickupInformation(order)) return
         pickupInfoGeneration += 1L
         val generation = pickupInfoGeneration
         updateState {
@@ -905,9 +896,9 @@ class PickupCheckoutViewModel(
                     it.copy(
                         pickupInfoLoading = false,
                         pickupInfoError = null,
-                        checkoutShopName = dto.pickupShopName.orEmpty(),
-                        checkoutShopAddress = dto.pickupAddress.orEmpty(),
-                        checkoutBusinessHours = dto.pickupBusinessHours.orEmpty(),
+                        pickupStoreName = dto.pickupShopName.orEmpty(),
+                        pickupStoreAddress = dto.pickupAddress.orEmpty(),
+                        pickupStoreHours = dto.pickupBusinessHours.orEmpty(),
                     )
                 }
             }.onFailure { _ ->
@@ -927,7 +918,6 @@ class PickupCheckoutViewModel(
             it.copy(
                 checkoutDependenciesLoading = false,
                 checkoutDependenciesError = message,
-                basePickupFee = Money.ofFen(0L),
                 processingFee = Money.ofFen(0L),
                 freightFee = Money.ofFen(0L),
                 availableIntegral = 0,
@@ -999,14 +989,14 @@ class PickupCheckoutViewModel(
             pickupMethod(PaymentMethodCode.BALANCE, "余额支付", isDefault = false),
         )
         val projection = (yikePaymentRepository.getProjection() as? ApiResult.Success)?.data
-        return expandAvailableYikeChannels(base, PaymentSceneKey.PICKUP, projection)
+        return base.expandAvailableYikeChannels(PaymentSceneKey.PICKUP, projection)
     }
 
     private suspend fun List<PaymentMethodPolicy>.expandYikeMethods(): List<PaymentMethodPolicy> {
         // Skips the projection request when no Yike Alipay entry exists.
         if (none { it.code == PaymentMethodCode.YIKE_ALIPAY }) return this
         val projection = (yikePaymentRepository.getProjection() as? ApiResult.Success)?.data
-        return expandAvailableYikeChannels(this, PaymentSceneKey.PICKUP, projection)
+        return expandAvailableYikeChannels(PaymentSceneKey.PICKUP, projection)
     }
 
     /**
@@ -1022,7 +1012,7 @@ class PickupCheckoutViewModel(
         if (!isCurrentCheckout(generation, reservationId)) return
         // The raw error text goes through toSafeUserMessage with a fallback text before it is
         // stored and shown.
-        val safeMessage = toSafeUserMessage(message, "支付方式加载失败，请重试")
+        val safeMessage = message.toSafeUserMessage("支付方式加载失败，请重试")
         updateState {
             it.copy(
                 paymentMethods = emptyList(),
@@ -1073,12 +1063,12 @@ class PickupCheckoutViewModel(
             // Balance sufficiency is checked before fee confirmation, so the confirmation dialog
             // is not shown for a payment the balance cannot cover.
             method == PaymentMethodCode.BALANCE &&
-                !hasSufficientPickupBalance(state.cashBalanceYuan, finalPayable(state)) ->
+                !hasSufficientPickupBalance(state.cashBalanceYuan, state.finalPayable()) ->
                 sendEffect(PickupCheckoutEffect.BalanceInsufficient)
             // Shows the confirmation dialog and stops. ConfirmLegacyFee then sets
             // legacyFeeConfirmed and calls requestSubmit again.
             state.selectedReservation?.feeConfirmationRequired == true && !state.legacyFeeConfirmed -> {
-                updateState { it.copy(showLegacyFeeConfirm = true) }
+                updateState { it.copy(showFeeConfirmation = true) }
             }
             // A balance payment waits for PayPasswordSubmitted, which leads to
             // onPayPasswordVerified.
@@ -1211,17 +1201,17 @@ class PickupCheckoutViewModel(
             val request = PickupOrderRequest(
                 reservationId = reservation.id,
                 metalType = reservation.metalType,
-                reservedWeight = reservation.reservedWeight,
+                plateWeight = reservation.reservedWeight,
                 deliveryType = state.deliveryType,
                 paymentMethod = method,
                 addressId = state.selectedAddressId.takeIf { state.deliveryType == 1 },
                 expressCompany = state.expressCompany.takeIf { state.deliveryType == 1 },
-                freightFee = state.freightFee.formatYuan(),
+                freightAmount = state.freightFee.formatYuan(),
                 receiverName = state.receiverName.takeIf { state.deliveryType == 2 }.orEmpty(),
                 receiverPhone = state.receiverPhone.takeIf { state.deliveryType == 2 }.orEmpty(),
-                integralUsed = state.integral.selectedCount,
-                processingFee = state.processingFee.formatYuan(),
-                feeDetails = reservation.feeDetails
+                integralDeductionCount = state.integral.selectedCount,
+                expectedServiceFee = state.processingFee.formatYuan(),
+                expectedFeeDetails = reservation.feeDetails
                     .takeIf { reservation.feeConfirmationRequired && state.legacyFeeConfirmed },
             )
             // On success the method decides the follow-up: balance completes at once, direct
@@ -1282,8 +1272,6 @@ class PickupCheckoutViewModel(
                         it.copy(
                             submitting = false,
                             pendingYikeOrder = response.data,
-                            yikePollingRequired = true,
-                            yikePollingStarted = false,
                         )
                     }
                     sendEffect(
@@ -1330,6 +1318,7 @@ class PickupCheckoutViewModel(
                         failPayment(result.message)
                         return@launch
                     }
+                    else -> Unit
                 }
                 if (attempt + 1 < QUERY_ATTEMPTS) {
                     delay(QUERY_INTERVAL_MS)
@@ -1347,7 +1336,6 @@ class PickupCheckoutViewModel(
         if (opened) {
             return
         }
-        updateState { it.copy(yikePollingRequired = false, yikePollingStarted = false) }
         confirmYikePayment(launchFailed = true)
     }
 
@@ -1362,9 +1350,9 @@ class PickupCheckoutViewModel(
         }
         launch(dispatchers.io) {
             updateState { it.copy(submitting = true) }
-            when (val response = yikePaymentRepository.queryBusinessOrder(pending.paymentNo)) {
+            when (val response = yikePaymentRepository.queryBusinessOrder(pending.paymentNo, PaymentSceneKey.PICKUP, pending.businessOrderNo)) {
                 is ApiResult.Success -> if (response.data.isFulfillmentSucceeded) {
-                    completePayment(response.data.orderNo)
+                    completePayment(response.data.businessOrderNo)
                 } else {
                     failPayment(if (launchFailed) "在线支付发起失败" else "支付结果处理中，请在提货订单中查询")
                 }
@@ -1385,8 +1373,6 @@ class PickupCheckoutViewModel(
                 submitting = false,
                 selectedReservation = null,
                 pendingYikeOrder = null,
-                yikePollingRequired = false,
-                yikePollingStarted = false,
             )
         }
         sendEffect(PickupCheckoutEffect.PaymentCompleted(orderNo))
@@ -1401,8 +1387,6 @@ class PickupCheckoutViewModel(
         updateState {
             it.copy(
                 submitting = false,
-                yikePollingRequired = false,
-                yikePollingStarted = false,
             )
         }
         sendEffect(PickupCheckoutEffect.Message(message))
@@ -1454,19 +1438,19 @@ class PickupCheckoutViewModel(
     private fun integralContext(): IntegralDeductionContext? {
         val state = currentState
         val reservation = state.selectedReservation ?: return null
-        val price = payableBeforeIntegral(state).fen / 100.0
+        val price = state.payableBeforeIntegral().fen / 100.0
         return IntegralDeductionContext(
             scene = IntegralDeductionScene.PLATE_EXCHANGE,
-            businessId = reservation.id.toString(),
-            shippingRegion = pickupIntegralAddressId(state.deliveryType, state.selectedAddressId),
-            orderAmount = price,
-            payableAmount = price,
-            discountAmount = 0.0,
+            bizId = reservation.id.toString(),
+            addressId = pickupIntegralAddressId(state.deliveryType, state.selectedAddressId),
+            baseAmount = price,
+            payableBefore = price,
+            couponAmount = 0.0,
             expressType = pickupIntegralExpressType(state.deliveryType, state.expressCompany),
-            freight = state.freightFee.fen / 100.0,
+            freightFee = state.freightFee.fen / 100.0,
             metalType = reservation.metalType,
-            availableIntegral = state.availableIntegral,
-            previewLoading = state.checkoutDependenciesLoading ||
+            availableIntegralFallback = state.availableIntegral,
+            disabled = state.checkoutDependenciesLoading ||
                 state.checkoutDependenciesError != null ||
                 state.shippingBlockReason != null ||
                 (state.deliveryType == 1 && state.selectedAddressId == null),

@@ -15,9 +15,9 @@ internal suspend fun PickupCheckoutViewModel.loadPickupInfo(generation: Long) {
             if (generation == pickupInfoGeneration) {
                 updateState { state ->
                     state.copy(
-                        pickupShopName = config.pickupShopName.orEmpty(),
-                        pickupAddress = config.pickupAddress.orEmpty(),
-                        pickupBusinessHours = config.pickupBusinessHours.orEmpty(),
+                        pickupStoreName = config.pickupShopName.orEmpty(),
+                        pickupStoreAddress = config.pickupAddress.orEmpty(),
+                        pickupStoreHours = config.pickupBusinessHours.orEmpty(),
                         pickupInfoLoading = false,
                     )
                 }

@@ -66,16 +66,16 @@ fun PickupInformationDialog(
     onRetry: () -> Unit,
     onCopyAddress: (String?) -> Unit,
 ) {
-    // Only a cancel button is shown because confirmText is null, and both that button and an
-    // outside dismissal call onClose; the close test tag is passed through confirmButtonModifier.
+    // Only a close button is shown because dismissText is null, and both that button and an
+    // outside dismissal call onClose; the close test tag is passed through confirmModifier.
     AppConfirmDialog(
         title = "自提点信息",
-        cancelText = "关闭",
-        confirmText = null,
-        onCancel = onClose,
-        onDismiss = onClose,
+        confirmText = "关闭",
+        onConfirm = onClose,
+        onDismissRequest = onClose,
+        dismissText = null,
         modifier = Modifier.testTag("pickup_information_dialog"),
-        confirmButtonModifier = Modifier.testTag("pickup_information_close"),
+        confirmModifier = Modifier.testTag("pickup_information_close"),
     ) {
         Column(
             modifier = Modifier.fillMaxWidth(),

@@ -3,4 +3,4 @@
  */
 package com.garderex.userapp.feature.wallet
 
-internal enum class PickupListTab { RESERVATIONS, ORDERS }
+enum class PickupListTab { RESERVATIONS, ORDERS }

@@ -3,4 +3,4 @@
  */
 package com.garderex.userapp.feature.wallet
 
-internal enum class PickupPage { LIST, CHECKOUT }
+enum class PickupPage { LIST, CHECKOUT }
