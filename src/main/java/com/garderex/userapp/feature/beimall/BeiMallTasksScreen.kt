@@ -83,9 +83,9 @@ fun BeiMallTasksScreen(
 
     AppPageScaffold(
         title = "更多任务",
-        route = "bei_mall_tasks",
+        pagePath = "bei_mall_tasks",
         onBack = onBack,
-        background = AppColors.background,
+        containerColor = AppColors.background,
     ) { padding ->
         LazyColumn(
             modifier = Modifier

@@ -6,7 +6,7 @@ import com.garderex.userapp.core.platform.AlipayResult
 import com.garderex.userapp.core.platform.YikeCashierLauncher
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CustomFactoryConfirmEffectCollector(
+internal class CustomFactoryConfirmEffectCollector(
     private val snackbar: SnackbarHostState,
     private val onSelectAddress: () -> Unit,
     private val onNavigateRecharge: () -> Unit,

@@ -3,7 +3,7 @@ package com.garderex.userapp.feature.customfactory
 import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CustomFactoryOrderDetailEffectCollector(
+internal class CustomFactoryOrderDetailEffectCollector(
     private val snackbar: SnackbarHostState,
 ) : FlowCollector<CustomFactoryOrderEffect> {
     override suspend fun emit(value: CustomFactoryOrderEffect) {

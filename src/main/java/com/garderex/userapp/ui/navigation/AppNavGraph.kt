@@ -96,6 +96,7 @@ fun AppNavGraph(
         socialRoutes(navController, scope)
         homeRoutes(navController, scope)
         walletRoutes(navController, scope)
+        programmeRoutes(navController, scope)
     }
 }
 

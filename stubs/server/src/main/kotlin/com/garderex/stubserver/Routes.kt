@@ -94,6 +94,7 @@ fun Application.businessApi() {
             metalPickupRoutes()
             groupBuyRoutes()
             articleRoutes()
+            programmeRoutes()
         }
         get("/api/v2/index/brands") {
             call.ok(JsonArray(state.list("brands").filter { it.str("home") == "true" }.map { JsonObject(it - "home") }))

@@ -1,0 +1,337 @@
+/*
+ * Stand-in for the shop's programme backends, which can't be had here (see StubServer.kt): the
+ * custom factory (定制工厂: catalogue, orders that take their gold off the user's metal balance,
+ * confirmation and payment after the factory has weighed the piece), the BeiMall (贝币商城: home,
+ * sign-in, coupon exchanges that take their price off the user's bei coins, deduction records),
+ * the VIP ranking, membership and the join-us programmes. The catalogue comes from
+ * seed-programme.json, BeiMall goods from seed.json's products; state lives in memory per server
+ * start. Third-party payments stay unpaid; only test code may mark one paid.
+ */
+package com.garderex.stubserver
+
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Collections
+import java.util.IdentityHashMap
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
+
+private val PROGRAMME_TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+
+/** Factory order status codes as the app reads them: 0 awaiting production, 1 awaiting confirmation, 3 awaiting shipment, 6 cancelled. */
+private const val AWAITING_PRODUCTION = 0
+private const val AWAITING_CONFIRMATION = 1
+private const val AWAITING_SHIPMENT = 3
+private const val CANCELLED = 6
+
+/** Parent category of the BeiMall's categories in seed.json. */
+private const val BEI_MALL_ROOT = "790"
+
+/** Coupon categories of the BeiMall, exchanged at once: coupons and gold-bead coupons. */
+private const val COUPON_CATEGORY = "792"
+private const val GOLD_BEAD_CATEGORY = "829"
+
+/** One custom factory order; status and the weighed values change as the order moves on. */
+class FactoryOrder(
+    val id: Long,
+    val orderNo: String,
+    val userId: Long,
+    val product: JsonObject,
+    val process: String,
+    val processFeePerGram: BigDecimal,
+    val weight: BigDecimal,
+    val quantity: Int,
+    val metalType: Int,
+    val remark: String,
+    val createTime: String,
+) {
+    @Volatile var status = AWAITING_PRODUCTION
+    @Volatile var actualWeight: BigDecimal? = null
+    @Volatile var expressType = 0
+    @Volatile var payType = ""
+
+    val material: BigDecimal get() = weight * BigDecimal(quantity)
+    val estimatedFee: BigDecimal get() = (processFeePerGram * material).setScale(2, RoundingMode.HALF_UP)
+    val actualFee: BigDecimal? get() = actualWeight?.let { (processFeePerGram * it).setScale(2, RoundingMode.HALF_UP) }
+}
+
+private class ProgrammeState {
+    val seed: JsonObject = loadSeed("seed-programme.json")
+    val factoryOrders = CopyOnWriteArrayList<FactoryOrder>()
+    /** Per user: the days signed in a row and the last day signed. */
+    val signs = ConcurrentHashMap<Long, Pair<Int, LocalDate>>()
+    /** Bei coins spent per user: exchanges and order deductions, newest last. */
+    val beiRecords = CopyOnWriteArrayList<JsonObject>()
+
+    fun list(name: String): List<JsonObject> = seed[name]?.jsonArray?.map { it.jsonObject }.orEmpty()
+}
+
+private val programmeStates: MutableMap<State, ProgrammeState> = Collections.synchronizedMap(IdentityHashMap())
+private val programme: ProgrammeState get() = programmeStates.getOrPut(StubServer.state) { ProgrammeState() }
+
+private fun programmeNow(): String = LocalDateTime.now().format(PROGRAMME_TIME)
+
+private suspend fun ApplicationCall.programmeUser(): User? =
+    StubServer.state.userOf(request.headers[AUTH_HEADER]) ?: run { fail("登录已过期，请重新登录", 401); null }
+
+private fun Route.userGet(path: String, handler: suspend ApplicationCall.(User) -> Unit) =
+    get(path) { call.programmeUser()?.let { call.handler(it) } }
+
+private fun Route.userPost(path: String, handler: suspend ApplicationCall.(User) -> Unit) =
+    post(path) { call.programmeUser()?.let { call.handler(it) } }
+
+private fun FactoryOrder.toJson(): JsonObject = buildJsonObject {
+    put("id", id); put("orderNo", orderNo); put("productId", product.str("id")?.toLong())
+    put("productName", product.str("name")); put("productImage", product.str("image")); put("process", process)
+    put("quantity", quantity); put("weight", material.toPlainString()); put("weightValue", "${material.toPlainString()}g")
+    put("actualWeight", actualWeight?.toPlainString()); put("processFee", estimatedFee.text()); put("actualProcessFee", actualFee?.text())
+    put("materialFee", "0.00"); put("totalAmount", (actualFee ?: estimatedFee).text())
+    put("supplementMaterialWeight", actualWeight?.let { (it - material).max(BigDecimal.ZERO).toPlainString() })
+    put("returnMaterialWeight", actualWeight?.let { (material - it).max(BigDecimal.ZERO).toPlainString() })
+    put("status", status); put("statusDesc", ""); put("createTime", createTime)
+}
+
+/** Courier prices in yuan by express type, as the app's built-in list shows them; SVIP members pay half. */
+private fun courierPrice(expressType: Int, svip: Boolean): BigDecimal? {
+    val base = when (expressType) { 2 -> BigDecimal(15); 3 -> BigDecimal(24); 4 -> BigDecimal.ZERO; else -> return null }
+    return (if (svip) base.divide(BigDecimal(2)) else base).setScale(2, RoundingMode.HALF_UP)
+}
+
+/**
+ * The factory weighs a produced order: its actual weight is set and it awaits the user's
+ * confirmation. What the factory's back office does; test code only.
+ */
+fun weighFactoryOrder(orderNo: String, actualWeight: String): Boolean {
+    val order = programme.factoryOrders.firstOrNull { it.orderNo == orderNo }?.takeIf { it.status == AWAITING_PRODUCTION } ?: return false
+    order.actualWeight = actualWeight.toBigDecimal()
+    order.status = AWAITING_CONFIRMATION
+    return true
+}
+
+private fun beiMallProducts(): List<JsonObject> {
+    val categories = StubServer.state.list("categories").filter { it.str("pid") == BEI_MALL_ROOT }.mapNotNull { it.str("id") }
+    return StubServer.state.list("products").filter { p -> p.str("cateId").orEmpty().split(",").any { it in categories } }
+}
+
+fun Route.programmeRoutes() {
+    factoryRoutes()
+    beiMallRoutes()
+    rankingRoutes()
+}
+
+private fun Route.factoryRoutes() {
+    get("custom/factory/category/list") { call.ok(JsonArray(programme.list("factoryCategories"))) }
+    get("custom/factory/product/list") {
+        val categoryId = call.request.queryParameters["categoryId"]
+        call.ok(JsonArray(programme.list("factoryProducts").filter { categoryId == null || it.str("categoryId") == categoryId }))
+    }
+    get("custom/factory/product/detail/{id}") {
+        val product = programme.list("factoryProducts").firstOrNull { it.str("id") == call.parameters["id"] }
+            ?: return@get call.fail("定制商品不存在")
+        call.ok(product)
+    }
+    // The order's gold (weight × quantity) is taken off the user's metal balance at once.
+    userPost("custom/factory/order/create") { user ->
+        val body = body()
+        val product = programme.list("factoryProducts").firstOrNull { it.str("id") == body.str("productId") }
+            ?: return@userPost fail("定制商品不存在")
+        val metalType = when (product.str("metalType")?.lowercase()) { "au" -> 1; "ag" -> 2; "pt" -> 3; else -> return@userPost fail("金属类型异常") }
+        val weight = body.str("weight")?.toBigDecimalOrNull()?.setScale(3, RoundingMode.DOWN)?.takeIf { it > BigDecimal.ZERO }
+            ?: return@userPost fail("商品克重异常")
+        val min = product.str("minWeight")?.toBigDecimalOrNull()
+        val max = product.str("maxWeight")?.toBigDecimalOrNull()
+        if (product.str("weightInputType") == "1" && ((min != null && weight < min) || (max != null && weight > max))) {
+            return@userPost fail("金重需在$min-${max}g之间")
+        }
+        val quantity = body.str("quantity")?.toIntOrNull()?.takeIf { it in 1..100 } ?: return@userPost fail("商品数量异常")
+        val fee = body.str("processFeePerGram")?.toBigDecimalOrNull() ?: return@userPost fail("请选择工艺")
+        val id = StubServer.state.nextId()
+        val order = FactoryOrder(
+            id = id, orderNo = "CF$id", userId = user.userId, product = product, process = body.str("process").orEmpty(),
+            processFeePerGram = fee, weight = weight, quantity = quantity, metalType = metalType,
+            remark = body.str("remark").orEmpty(), createTime = programmeNow(),
+        )
+        val taken = synchronized(wallet) {
+            if (wallet.metal(user.userId, metalType) < order.material) false
+            else { wallet.addMetal(user.userId, metalType, order.material.negate()); true }
+        }
+        if (!taken) return@userPost fail("账户余料不足")
+        wallet.recordMetal(user.userId, metalType, "outbound", "定制加工", order.material, pm = 0)
+        programme.factoryOrders += order
+        log("factory order ${order.orderNo} user ${user.userId} ${order.material}g")
+        ok(JsonPrimitive(order.orderNo))
+    }
+    userGet("custom/factory/order/detail/no/{no}") { user ->
+        val order = programme.factoryOrders.firstOrNull { it.userId == user.userId && it.orderNo == parameters["no"] }
+            ?: return@userGet fail("订单不存在")
+        ok(order.toJson())
+    }
+    userGet("custom/factory/order/detail/{id}") { user ->
+        val order = programme.factoryOrders.firstOrNull { it.userId == user.userId && it.id.toString() == parameters["id"] }
+            ?: return@userGet fail("订单不存在")
+        ok(order.toJson())
+    }
+    userGet("custom/factory/order/my/list") { user ->
+        val q = request.queryParameters
+        val status = q["status"]?.toIntOrNull()
+        val mine = programme.factoryOrders.filter { it.userId == user.userId && (status == null || it.status == status) }.reversed()
+        ok(page(mine.map { it.toJson() }, q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 10))
+    }
+    // Only an order not yet produced can be cancelled; its gold goes back to the metal balance.
+    userPost("custom/factory/order/cancel/{id}") { user ->
+        val order = programme.factoryOrders.firstOrNull { it.userId == user.userId && it.id.toString() == parameters["id"] }
+            ?: return@userPost fail("订单不存在")
+        val cancelled = synchronized(order) { (order.status == AWAITING_PRODUCTION).also { if (it) order.status = CANCELLED } }
+        if (!cancelled) return@userPost fail("当前状态不可取消")
+        wallet.addMetal(user.userId, order.metalType, order.material)
+        wallet.recordMetal(user.userId, order.metalType, "inbound", "定制取消", order.material, pm = 1)
+        ok()
+    }
+    // The weighed order is paid: the process fee plus the courier, by balance at once or through a third party (unpaid).
+    userPost("custom/factory/order/confirm/payment") { user ->
+        val body = body()
+        val order = programme.factoryOrders.firstOrNull { it.userId == user.userId && it.id.toString() == body.str("orderId") }
+            ?: return@userPost fail("订单不存在")
+        if (order.status != AWAITING_CONFIRMATION) return@userPost fail("订单当前不可支付")
+        val expressType = body.str("expressType")?.toIntOrNull() ?: 0
+        val courier = courierPrice(expressType, user.svip) ?: return@userPost fail("暂无可用快递方式")
+        if (account.addresses.none { it.str("id") == body.str("addressId") && it.str("userId") == user.userId.toString() }) {
+            return@userPost fail("请选择收货地址")
+        }
+        if ((body.str("integralDeductionCount")?.toIntOrNull() ?: 0) != 0) return@userPost fail("当前订单暂不可使用贝币抵扣")
+        val amount = (order.actualFee ?: order.estimatedFee) + courier
+        order.expressType = expressType
+        when (val payType = body.str("payType").orEmpty()) {
+            "yue" -> {
+                val paid = synchronized(user) {
+                    val balance = money(user.nowMoney)
+                    (balance >= amount && order.status == AWAITING_CONFIRMATION).also { enough ->
+                        if (enough) { user.nowMoney = (balance - amount).text(); order.status = AWAITING_SHIPMENT; order.payType = "yue" }
+                    }
+                }
+                if (!paid) return@userPost fail("余额不足")
+                ok(buildJsonObject { put("orderNo", order.orderNo); put("payType", "yue"); put("alipayRequest", "") })
+            }
+            "alipay", "weixin", "weixinApp" -> {
+                val payment = StubServer.state.createThirdPartyPayment(payType, amount) {
+                    order.status = AWAITING_SHIPMENT; order.payType = payType
+                }
+                StubServer.state.payments[order.orderNo] = payment
+                ok(buildJsonObject {
+                    put("orderNo", order.orderNo); put("payType", payType)
+                    put("alipayRequest", if (payType == "alipay") "app_id=stub&biz_content=${order.orderNo}&total_amount=${amount.text()}" else "")
+                })
+            }
+            else -> fail("暂不支持该支付方式")
+        }
+    }
+}
+
+private fun Route.beiMallRoutes() {
+    get("index/product/backup/5") {
+        val q = call.request.queryParameters
+        val categories = StubServer.state.list("categories").filter { it.str("pid") == BEI_MALL_ROOT }
+        val paged = page(beiMallProducts(), q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 20)
+        call.ok(buildJsonObject {
+            put("productList", buildJsonObject { put("list", paged.getValue("list")) })
+            put("secondLevelCategories", JsonArray(categories))
+        })
+    }
+    // The sign-in state: days in a row (broken by a missed day) and whether today is signed.
+    userPost("user/sign/user") { user ->
+        val (days, last) = programme.signs[user.userId] ?: (0 to LocalDate.MIN)
+        val today = LocalDate.now()
+        ok(buildJsonObject {
+            put("sumSignDay", if (last == today || last == today.minusDays(1)) days else 0)
+            put("integral", user.integral); put("isDaySign", if (last == today) 1 else 0)
+        })
+    }
+    // One sign-in a day earns the configured bei coins.
+    userGet("user/sign/integral") { user ->
+        val today = LocalDate.now()
+        val reward = programme.seed.str("signReward")!!.toInt()
+        val signed = synchronized(user) {
+            val (days, last) = programme.signs[user.userId] ?: (0 to LocalDate.MIN)
+            if (last == today) false
+            else {
+                programme.signs[user.userId] = (if (last == today.minusDays(1)) days + 1 else 1) to today
+                user.integral += reward
+                true
+            }
+        }
+        if (!signed) return@userGet fail("今日已签到")
+        ok()
+    }
+    userPost("pay/purchaseCouponProduct") { user -> exchange(user, COUPON_CATEGORY) }
+    userPost("pay/purchaseJzCouponProduct") { user -> exchange(user, GOLD_BEAD_CATEGORY) }
+    userGet("user/integral/deduction/records") { user ->
+        val q = request.queryParameters
+        val orders = StubServer.state.orderBook.orders.filter { it.userId == user.userId && it.integralUsed > 0 }.map { o ->
+            buildJsonObject {
+                put("id", o.id); put("sceneName", "商城订单"); put("orderNo", o.orderNo); put("integralCount", o.integralUsed)
+                put("deductionAmount", o.integralFee.text()); put("createTime", o.payTime ?: o.createTime); put("status", 1)
+            }
+        }
+        val mine = (programme.beiRecords.filter { it.str("userId") == user.userId.toString() } + orders)
+            .sortedByDescending { it.str("createTime") }
+        ok(page(mine, q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 20))
+    }
+}
+
+/** A coupon product of [category] is exchanged: its price in bei coins leaves the balance and its stock drops by one. */
+private suspend fun ApplicationCall.exchange(user: User, category: String) {
+    val productId = body().str("productId")
+    val product = beiMallProducts().firstOrNull { it.str("id") == productId && it.str("cateId").orEmpty().split(",").contains(category) }
+        ?: return fail("商品不存在")
+    val price = product.str("price")!!.toBigDecimal().toInt()
+    if (exchangedCount(productId!!) >= (product.str("stock")?.toInt() ?: 0)) return fail("商品已兑完")
+    val paid = synchronized(user) { (user.integral >= price).also { if (it) user.integral -= price } }
+    if (!paid) return fail("贝币余额不足")
+    programme.beiRecords += buildJsonObject {
+        put("id", StubServer.state.nextId()); put("userId", user.userId); put("productId", productId)
+        put("sceneName", "兑换${product.str("storeName")}"); put("orderNo", "BE${StubServer.state.nextId()}")
+        put("integralCount", price); put("deductionAmount", "0.00"); put("createTime", programmeNow()); put("status", 1)
+    }
+    log("bei-mall exchange user ${user.userId} product $productId -$price")
+    ok()
+}
+
+private fun exchangedCount(productId: String): Int = programme.beiRecords.count { it.str("productId") == productId }
+
+private fun Route.rankingRoutes() {
+    // Users ranked by experience, highest first; ties keep the older account first.
+    fun ranked(): List<User> = StubServer.state.users.filter { it.status }.sortedWith(compareByDescending<User> { it.experience }.thenBy { it.userId })
+    fun User.rankJson() = buildJsonObject {
+        put("uid", userId); put("nickname", nickname); put("avatar", avatar); put("level", level); put("experience", experience)
+    }
+    get("user/viptop") {
+        val q = call.request.queryParameters
+        val paged = page(ranked().map { it.rankJson() }, q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 20)
+        call.ok(buildJsonObject { put("list", paged.getValue("list")); put("total", paged.getValue("total")) })
+    }
+    get("user/viptop3") { call.ok(JsonArray(ranked().take(3).map { it.rankJson() })) }
+    userGet("user/viptop/current") { user ->
+        val all = ranked()
+        val rank = all.indexOfFirst { it.userId == user.userId } + 1
+        val tenth = all.getOrNull(9)?.experience ?: all.lastOrNull()?.experience ?: 0
+        ok(buildJsonObject {
+            put("rank", rank); put("experience", user.experience); put("topTenExperience", tenth)
+            put("distanceToTopTen", if (rank in 1..10) 0 else (tenth - user.experience + 1).coerceAtLeast(0))
+            put("eligible", user.experience > 0)
+        })
+    }
+}
