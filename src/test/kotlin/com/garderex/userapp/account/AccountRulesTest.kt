@@ -1,6 +1,9 @@
 package com.garderex.userapp.account
 
 import com.garderex.userapp.core.network.ApiResult
+import com.garderex.userapp.core.platform.AvatarImageSource
+import com.garderex.userapp.core.platform.PickedImage
+import com.garderex.userapp.domain.model.AddressRegion
 import com.garderex.userapp.domain.model.Gender
 import com.garderex.userapp.domain.model.User
 import com.garderex.userapp.domain.model.VerifyStatus
@@ -8,12 +11,19 @@ import com.garderex.userapp.domain.model.VipLevelBenefit
 import com.garderex.userapp.domain.repository.AuthRepository
 import com.garderex.userapp.domain.repository.SettingsRepository
 import com.garderex.userapp.domain.repository.UserRepository
+import com.garderex.userapp.domain.usecase.AddressCrudUseCase
+import com.garderex.userapp.domain.usecase.RealNameVerifyUseCase
+import com.garderex.userapp.domain.usecase.UpdateProfileUseCase
 import com.garderex.userapp.feature.membership.membershipAgreementErrorMessage
 import com.garderex.userapp.feature.membership.vipLevelBenefitGroups
 import com.garderex.userapp.feature.mine.PasswordEditTab
 import com.garderex.userapp.feature.mine.SettingsAccountEffect
 import com.garderex.userapp.feature.mine.SettingsAccountEvent
 import com.garderex.userapp.feature.mine.SettingsAccountViewModel
+import com.garderex.userapp.feature.profile.ProfileEffect
+import com.garderex.userapp.feature.profile.ProfileEvent
+import com.garderex.userapp.feature.profile.ProfileViewModel
+import com.garderex.userapp.feature.profile.resolveAddressRegionIndices
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
@@ -29,7 +39,7 @@ import org.junit.Before
 import org.junit.Test
 import java.lang.reflect.Proxy
 
-/** The password rules of account settings and the membership level grouping they show. */
+/** The password rules of account settings, the profile's avatar and address checks, and the membership level grouping. */
 @OptIn(ExperimentalCoroutinesApi::class)
 class AccountRulesTest {
     private val calls = mutableListOf<String>()
@@ -83,6 +93,56 @@ class AccountRulesTest {
         assertEquals(listOf(listOf(1, 2, 3)), vipLevelBenefitGroups((1..3).map(::level)).map { g -> g.map { it.level } })
         assertEquals("协议加载失败", membershipAgreementErrorMessage(" 操作成功 ", "协议加载失败"))
         assertEquals("协议不存在", membershipAgreementErrorMessage(" 协议不存在 ", "协议加载失败"))
+    }
+
+    @Test
+    fun avatarOverFiveMegabytesOrWithABlankUploadUrlIsNeverSaved() = runBlocking {
+        val uploads = mutableListOf<Int>()
+        var picked = PickedImage(ByteArray(5 * 1024 * 1024 + 1), "a.jpg", "image/jpeg")
+        val viewModel = profile(pick = { picked }, upload = { uploads += it.bytes.size; ApiResult.Success(" ") })
+        viewModel.sendEvent(ProfileEvent.ChangeAvatar(AvatarImageSource.GALLERY))
+        assertEquals(ProfileEffect.ShowError("头像不能超过 5MB"), viewModel.nextProfileEffect())
+        assertTrue(uploads.isEmpty())
+
+        picked = PickedImage(ByteArray(5 * 1024 * 1024), "a.jpg", "image/jpeg")
+        viewModel.sendEvent(ProfileEvent.ChangeAvatar(AvatarImageSource.GALLERY))
+        assertEquals(ProfileEffect.ShowError("头像上传失败，请重试"), viewModel.nextProfileEffect())
+        assertEquals(listOf(5 * 1024 * 1024), uploads)
+        assertTrue(calls.none { it.startsWith("updateProfile") })
+        assertEquals(false, viewModel.uiState.value.isAvatarUploading)
+    }
+
+    @Test
+    fun addressWithABadPhoneStopsBeforeTheServerAndAPickedRegionReadsBack() = runBlocking {
+        val viewModel = profile()
+        viewModel.sendEvent(ProfileEvent.AddAddress(AddressCrudUseCase.Form("赵六", "1390000", "广东省 深圳市 南山区", "科技园1号")))
+        assertEquals(ProfileEffect.ShowError("手机号格式不正确，应为 11 位手机号"), viewModel.nextProfileEffect())
+        assertTrue(calls.none { it.startsWith("addAddress") })
+
+        // The region sheet writes "province city district"; opening it again selects the same three.
+        val regions = listOf(
+            AddressRegion("北京市", 1, listOf(AddressRegion("北京市", 2, listOf(AddressRegion("朝阳区", 3))))),
+            AddressRegion("广东省", 4, listOf(AddressRegion("广州市", 5), AddressRegion("深圳市", 6, listOf(AddressRegion("罗湖区", 7), AddressRegion("南山区", 8))))),
+        )
+        assertEquals(Triple(1, 1, 1), resolveAddressRegionIndices(regions, "广东省 深圳市 南山区"))
+    }
+
+    private suspend fun ProfileViewModel.nextProfileEffect() = withTimeout(2_000) { effect.first() }
+
+    private fun profile(
+        pick: suspend (AvatarImageSource) -> PickedImage? = { null },
+        upload: suspend (PickedImage) -> ApiResult<String> = { ApiResult.Success("") },
+    ): ProfileViewModel {
+        val user = User(1, "u", null, Gender.UNKNOWN, "13812345678", 1, 0, 0, VerifyStatus.VERIFIED)
+        val repository = recording(UserRepository::class.java) { ApiResult.Success(user) }
+        return ProfileViewModel(
+            UpdateProfileUseCase(repository),
+            AddressCrudUseCase(repository),
+            RealNameVerifyUseCase(repository),
+            repository,
+            pickAvatar = pick,
+            uploadAvatar = upload,
+        )
     }
 
     private fun level(n: Int) = VipLevelBenefit(n, null, "$n", "", "", "")

@@ -33,6 +33,7 @@ import com.garderex.userapp.ui.navigation.Screen
 private class MineEntry(val label: String, val route: String)
 
 private val mineEntries = listOf(
+    MineEntry("个人资料", Screen.Profile.route),
     MineEntry("我的订单", Screen.Order.route),
     MineEntry("购物车", Screen.Cart.createRoute()),
     MineEntry("我的钱包", Screen.Vault.route),

@@ -6,9 +6,9 @@ package com.garderex.userapp.feature.profile
 import androidx.compose.ui.unit.dp
 
 object AddressFormLayout {
-    val DesignWidth = 390.dp
-    val ContentHeight = 366.dp
-    val FormCardHeight = 288.dp
-    val DefaultCardHeight = 54.dp
-    val FooterHeight = 70.dp
+    val designWidth = 390.dp
+    val contentHeight = 366.dp
+    val formCardHeight = 288.dp
+    val defaultCardHeight = 54.dp
+    val footerHeight = 70.dp
 }

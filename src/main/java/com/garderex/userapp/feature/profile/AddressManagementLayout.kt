@@ -7,8 +7,8 @@ package com.garderex.userapp.feature.profile
 import androidx.compose.ui.unit.dp
 
 object AddressManagementLayout {
-    val DesignWidth = 390.dp
-    val CardHeight = 122.dp
-    val FooterHeight = 70.dp
-    val EndMarkerHeight = 30.dp
+    val designWidth = 390.dp
+    val cardHeight = 122.dp
+    val footerHeight = 70.dp
+    val endMarkerHeight = 30.dp
 }

@@ -15,7 +15,7 @@ import com.garderex.userapp.feature.mine.ProfileBackgroundStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ProfileEffectCollector(
+internal class ProfileEffectCollector(
     private val snackbarHostState: SnackbarHostState,
     private val profileBackgroundStore: ProfileBackgroundStore?,
     private val scope: CoroutineScope,

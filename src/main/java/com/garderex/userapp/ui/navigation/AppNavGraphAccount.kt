@@ -1,8 +1,9 @@
 /*
  * Routes of the account area: login (after which the route that sent the user there opens), the
- * session-expired page, and settings with its password, customer-service, privacy and about
- * pages. The profile, address, bank card, identity, web and tool destinations join here as their
- * screens join the build.
+ * session-expired page, settings with its password, customer-service, privacy and about pages,
+ * the profile and address pages (the address list in select mode hands the picked address back to
+ * the checkout page under its selected_address_* keys), identity, the embedded web page and the
+ * tool pages whose screens are in the build.
  */
 package com.garderex.userapp.ui.navigation
 
@@ -28,8 +29,16 @@ import com.garderex.userapp.feature.mine.FansTab
 import com.garderex.userapp.feature.mine.UserFansListScreen
 import com.garderex.userapp.feature.mine.UserFansListViewModel
 import com.garderex.userapp.feature.profile.IdentityVerificationScreen
+import com.garderex.userapp.feature.profile.AddressListScreen
+import com.garderex.userapp.feature.profile.ProfileScreen
+import com.garderex.userapp.feature.profile.ProfileViewModel
+import com.garderex.userapp.ui.vm.appViewModelFactory
 import com.garderex.userapp.feature.profile.IdentityVerificationViewModel
 import com.garderex.userapp.feature.mine.ChangePasswordScreen
+import com.garderex.userapp.feature.mine.DecimalPrecisionTestScreen
+import com.garderex.userapp.feature.mine.IconCatalogScreen
+import com.garderex.userapp.feature.mine.UiAdaptationTestScreen
+import com.garderex.userapp.feature.web.EmbeddedWebScreen
 import com.garderex.userapp.feature.mine.CustomerServiceScreen
 import com.garderex.userapp.feature.mine.PrivacyPolicyScreen
 import com.garderex.userapp.feature.mine.SettingItem
@@ -61,6 +70,35 @@ internal fun NavGraphBuilder.accountRoutes(navController: NavHostController, sco
             actionLabel = "重新登录",
         )
     }
+    composable(Screen.Profile.route) {
+        ProfileScreen(viewModel = viewModel<ProfileViewModel>(factory = appViewModelFactory()), onBack = scope.back)
+    }
+    composable(
+        Screen.AddressList.route,
+        arguments = listOf(navArgument("selectMode") { type = NavType.BoolType; defaultValue = false }),
+    ) { entry ->
+        val selectMode = entry.arguments?.getBoolean("selectMode") ?: false
+        AddressListScreen(
+            viewModel = viewModel<ProfileViewModel>(factory = appViewModelFactory()),
+            onBack = scope.back,
+            onSelect = { address ->
+                // In select mode the picked address goes back to the checkout page that opened the list
+                // under the keys its address selection reads.
+                if (selectMode) {
+                    navController.previousBackStackEntry?.savedStateHandle?.apply {
+                        set("selected_address_id", address.id)
+                        set("selected_address_recipient", address.recipient)
+                        set("selected_address_phone", address.phone)
+                        set("selected_address_region", address.region)
+                        set("selected_address_detail", address.detail)
+                        set("selected_address_default", address.isDefault)
+                    }
+                    navController.popBackStack()
+                }
+            },
+            selectMode = selectMode,
+        )
+    }
     composable(Screen.Settings.route) {
         val module = LocalSharedModule.current
         val coroutineScope = rememberCoroutineScope()
@@ -73,8 +111,9 @@ internal fun NavGraphBuilder.accountRoutes(navController: NavHostController, sco
                 when (item) {
                     SettingItem.SERVICE -> scope.navigate(Screen.CustomerService.route)
                     SettingItem.PASSWORD -> scope.navigate(Screen.ChangePassword.route)
-                    // The bank card and address pages join as their screens join the build.
-                    SettingItem.CARD, SettingItem.ADDRESS -> Unit
+                    // The bank card pages join as their screens join the build.
+                    SettingItem.CARD -> Unit
+                    SettingItem.ADDRESS -> scope.navigate(Screen.AddressList.createRoute())
                     SettingItem.BLOCKED_USERS -> scope.navigate(Screen.BlockedUsers.route)
                     SettingItem.PRIVACY -> scope.navigate(Screen.PrivacyPolicy.route)
                     SettingItem.ABOUT -> scope.navigate(Screen.About.route)
@@ -147,5 +186,29 @@ internal fun NavGraphBuilder.accountRoutes(navController: NavHostController, sco
             onBack = scope.back,
             onConsult = { scope.navigate(Screen.CustomerService.route) },
         )
+    }
+    composable(
+        Screen.WebCenter.route,
+        arguments = listOf(
+            navArgument("title") { type = NavType.StringType; defaultValue = "" },
+            navArgument("url") { type = NavType.StringType; defaultValue = "" },
+            navArgument("fromBanner") { type = NavType.BoolType; defaultValue = false },
+        ),
+    ) { entry ->
+        EmbeddedWebScreen(
+            title = entry.arguments?.getString("title").orEmpty(),
+            url = entry.arguments?.getString("url").orEmpty(),
+            onBack = { if (!navController.popBackStack()) scope.returnToMain() },
+            onReturnHome = scope::returnToMain,
+        )
+    }
+    composable(Screen.DecimalPrecisionTest.route) {
+        DecimalPrecisionTestScreen(onBack = scope.back)
+    }
+    composable(Screen.IconCatalog.route) {
+        IconCatalogScreen(onBack = scope.back)
+    }
+    composable(Screen.UiAdaptationTest.route) {
+        UiAdaptationTestScreen(onBack = scope.back)
     }
 }
