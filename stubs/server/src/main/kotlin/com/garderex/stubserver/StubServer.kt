@@ -193,7 +193,7 @@ class State(val seed: JsonObject) {
             val high = money(m.baseHighPrice) + money(m.markup)
             val low = money(m.baseLowPrice) + money(m.markup)
             val discount = if (user?.svip == true) {
-                configs.firstOrNull { it.str("metalType") == m.metalType.toString() }?.str("svipDiscountPerGram")?.let(::money)
+                configs.firstOrNull { it.str("metalType") == listOf("au", "pt", "ag").getOrNull(m.metalType - 1) }?.str("svipDiscountPerGram")?.let(::money)
             } else null
             val adjust = (discount ?: BigDecimal.ZERO).negate()
             buildJsonObject {
