@@ -6,19 +6,27 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.StubServer
 import com.garderex.userapp.UserApp
 import com.garderex.userapp.core.network.ApiConfig
 import com.garderex.userapp.core.network.ApiEnvironment
+import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.platform.AndroidKeyStoreStandIn
 import com.garderex.userapp.domain.model.Session
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,7 +70,44 @@ class ArticleJobsTest {
 
     private fun click(text: String) {
         waitForText(text, substring = false)
-        compose.onAllNodesWithText(text)[0].performClick()
+        // Entries below the fold of a scrolling column are brought into view first.
+        compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    @Test
+    fun anArticleIsLikedAndCommented() = launch("shuibei://article/1") {
+        waitForText("古法金怎么挑")
+        click("♡ 12")
+        waitForText("♥ 13")
+        compose.onAllNodes(hasTestTag("article_comment_input"))[0].performTextInput("工艺讲得清楚")
+        click("发送")
+        // The input empties once the comment is posted; the comment then stands in the list.
+        waitForText("说点什么…")
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("工艺讲得清楚"))
+        waitForText("张三")
+    }
+
+    @Test
+    fun aDraftIsPublishedFromTheDraftList() {
+        var published = false
+        launch(null, before = {
+            val saved = runBlocking {
+                app.sharedModule.articleRepository().saveArticle(
+                    title = "足金手镯上手", content = "轻巧耐看。", imageUrlList = listOf("http://127.0.0.1:18081/static/article-1.png"), status = 0,
+                )
+            }
+            check(saved is ApiResult.Success)
+        }) {
+            click("我的")
+            click("我的草稿")
+            click("足金手镯上手")
+            waitForText("轻巧耐看。")
+            click("发布笔记")
+            waitForText("我的钱包")
+            val feed = runBlocking { app.sharedModule.articleRepository().getArticles(page = 1, limit = 20, range = 0) }
+            published = (feed as ApiResult.Success).data.any { it.title == "足金手镯上手" }
+        }
+        assertTrue(published)
     }
 
     @Test

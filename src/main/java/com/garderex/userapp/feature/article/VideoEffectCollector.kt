@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VideoEffectCollector(
+internal class VideoEffectCollector(
     private val snackbarHostState: SnackbarHostState,
     private val onRequireLogin: () -> Unit,
     private val commentText: MutableState<String>,

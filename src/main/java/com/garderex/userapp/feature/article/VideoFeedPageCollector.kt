@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VideoFeedPageCollector(
+internal class VideoFeedPageCollector(
     private val viewModel: VideoFeedViewModel,
     private val pausedVideoId: MutableState<Long?>
 ) : FlowCollector<Int> {

@@ -1,6 +1,6 @@
 /*
- * Routes of the articles area: the note detail, note publishing and editing, the local drafts and
- * a user's personal page.
+ * Routes of the articles area: the note detail, note publishing and editing, the local drafts, the
+ * video feed and video publishing, and a user's personal page.
  * Each route reads its arguments, builds its view model (from the app view-model factory, or the
  * article helpers beside this file) and passes the screen's callbacks on to the other routes
  * through the graph scope, which gates login-only routes.
@@ -19,6 +19,10 @@ import com.garderex.userapp.feature.article.ArticleCreateScreen
 import com.garderex.userapp.feature.article.ArticleCreateViewModel
 import com.garderex.userapp.feature.article.ArticleDetailScreen
 import com.garderex.userapp.feature.article.ArticleDetailViewModel
+import com.garderex.userapp.feature.article.VideoCreateScreen
+import com.garderex.userapp.feature.article.VideoCreateViewModel
+import com.garderex.userapp.feature.article.VideoFeedScreen
+import com.garderex.userapp.feature.article.VideoFeedViewModel
 import com.garderex.userapp.feature.mine.ArticleDraftScreen
 import com.garderex.userapp.feature.main.MainTabSelectionHolder
 import com.garderex.userapp.feature.mine.ArticleDraftViewModel
@@ -98,6 +102,48 @@ internal fun NavGraphBuilder.articleRoutes(navController: NavHostController, sco
                 scope.returnToMain()
             },
             onPublish = { scope.navigate(Screen.ArticleCreate.createRoute()) },
+        )
+    }
+    composable(
+        Screen.Video.route,
+        arguments = listOf(
+            navArgument("articleId") { type = NavType.LongType },
+            navArgument("videoType") { type = NavType.StringType; defaultValue = "list" },
+        ),
+    ) { entry ->
+        val articleId = entry.arguments?.getLong("articleId") ?: 0L
+        val videoType = entry.arguments?.getString("videoType") ?: "list"
+        val module = LocalSharedModule.current
+        VideoFeedScreen(
+            viewModel = viewModel(key = "video_${articleId}_$videoType") {
+                VideoFeedViewModel(
+                    initialVideoId = articleId,
+                    repository = module.articleRepository(),
+                    videoType = videoType,
+                    authRepository = module.authRepository(),
+                    contentSafetyRepository = module.contentSafetyRepository(),
+                )
+            },
+            onBack = scope.back,
+            onUserClick = openUser,
+            onRequireLogin = login,
+        )
+    }
+    composable(
+        Screen.VideoEdit.route,
+        arguments = listOf(navArgument("articleId") { type = NavType.LongType; defaultValue = 0L }),
+    ) { entry ->
+        val articleId = entry.arguments?.getLong("articleId") ?: 0L
+        val viewModel = viewModel<VideoCreateViewModel>(factory = appViewModelFactory())
+        // Id 0 is a new video; any other id loads that video for editing.
+        LaunchedEffect(viewModel, articleId) {
+            if (articleId > 0L) LoadEditForArticle(viewModel, articleId)()
+        }
+        VideoCreateScreen(
+            viewModel = viewModel,
+            onBack = scope.back,
+            onPublishSuccess = scope.returnToMineAfterPublish,
+            onRequireRealName = realName,
         )
     }
 }
