@@ -97,6 +97,7 @@ fun AppNavGraph(
         homeRoutes(navController, scope)
         walletRoutes(navController, scope)
         articleRoutes(navController, scope)
+        programmeRoutes(navController, scope)
     }
 }
 
