@@ -111,6 +111,13 @@ class ArticleJobsTest {
     }
 
     @Test
+    fun theContentTabListsNotesAndOpensOne() = launch(null) {
+        click("内容")
+        click("古法金怎么挑")
+        waitForText("看工艺、看克重、看证书。")
+    }
+
+    @Test
     fun aUserPageShowsTheAuthorAndFollowsThem() = launch("shuibei://user/2") {
         waitForText("李四")
         compose.onAllNodes(hasTestTag("user_personal_follow"))[0].performClick()

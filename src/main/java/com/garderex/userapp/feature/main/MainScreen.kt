@@ -34,10 +34,13 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.garderex.userapp.core.di.LocalSharedModule
 import com.garderex.userapp.core.ui.theme.AppColors
+import com.garderex.userapp.feature.article.ArticleFeedScreen
+import com.garderex.userapp.feature.article.ArticleFeedViewModel
 import com.garderex.userapp.feature.home.HomeScreen
 import com.garderex.userapp.feature.home.HomeViewModel
 import com.garderex.userapp.feature.home.ShoppingCatalogScreen
 import com.garderex.userapp.feature.home.ShoppingCatalogViewModel
+import com.garderex.userapp.feature.live.LiveListViewModel
 import com.garderex.userapp.feature.mine.MineScreen
 import com.garderex.userapp.feature.mine.MineViewModel
 import com.garderex.userapp.navigation.HomeBannerDestination
@@ -119,12 +122,16 @@ fun MainScreen(
                         onProductDetail = openProduct,
                         onMerchantDetail = openMerchant,
                     )
-                    // The content tab's ArticleFeedScreen (article area) is not in the build yet;
-                    // until it is, the tab offers its two ways in: live rooms and the search.
-                    3 -> ContentTabEntries(
+                    3 -> ArticleFeedScreen(
+                        viewModel = viewModel<ArticleFeedViewModel>(factory = factory),
+                        liveViewModel = viewModel<LiveListViewModel>(factory = factory),
                         onOpenMenu = openMenu,
-                        onOpenLive = { onNavigate(Screen.LiveList.route) },
                         onOpenSearch = openSearch,
+                        onArticleClick = { onNavigate(Screen.ArticleDetail.createRoute(it)) },
+                        onVideoClick = { onNavigate(Screen.Video.createRoute(it)) },
+                        onUserClick = { onNavigate(Screen.UserPersonal.createRoute(it)) },
+                        onRoomClick = { onNavigate(Screen.LiveRoom.createRoute(it)) },
+                        onRequireLogin = { onNavigate(Screen.Login.route) },
                     )
                     else -> MineScreen(
                         viewModel = viewModel<MineViewModel>(factory = factory),
