@@ -189,21 +189,3 @@ internal fun sideMenuRoute(item: SideMenuItem): String = when (item) {
     SideMenuItem.SETTINGS -> Screen.Settings.route
 }
 
-/** The content tab's plain entries: the side menu, live rooms and the article search. */
-@Composable
-private fun ContentTabEntries(onOpenMenu: () -> Unit, onOpenLive: () -> Unit, onOpenSearch: () -> Unit) {
-    Column(
-        Modifier.fillMaxSize().statusBarsPadding().padding(AppSpacing.large),
-        verticalArrangement = Arrangement.spacedBy(AppSpacing.medium),
-    ) {
-        Text("发现", style = AppTypography.sectionTitle, color = AppColors.textPrimary)
-        listOf("菜单" to onOpenMenu, "直播" to onOpenLive, "搜索" to onOpenSearch).forEach { (label, onClick) ->
-            Text(
-                label,
-                modifier = Modifier.fillMaxWidth().clip(AppShapes.card).background(AppColors.surface).clickable(onClick = onClick).padding(AppSpacing.large),
-                style = AppTypography.body,
-                color = AppColors.textPrimary,
-            )
-        }
-    }
-}
