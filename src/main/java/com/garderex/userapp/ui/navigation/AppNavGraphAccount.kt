@@ -167,7 +167,7 @@ internal fun NavGraphBuilder.accountRoutes(navController: NavHostController, sco
             viewModel = viewModel { UserFansListViewModel(module.articleRepository(), module.userRepository()) },
             initialTab = FansTab.entries.getOrElse(entry.arguments?.getInt("tab") ?: 0) { FansTab.FOLLOWING },
             onBack = scope.back,
-            // A user's personal page joins as UserPersonalScreen joins the build.
+            onUserClick = { scope.navigate(Screen.UserPersonal.createRoute(it)) },
         )
     }
     composable(Screen.IdentityVerification.route) {

@@ -41,7 +41,7 @@ private fun cartItem(line: CartLine): JsonObject? {
     return buildJsonObject {
         put("id", line.id); put("productId", line.productId); put("cartNum", line.quantity)
         put("stock", p.str("stock")?.toIntOrNull() ?: 0); put("price", p.str("price")); put("storeName", p.str("storeName"))
-        put("image", p.str("image")); put("suk", "默认"); put("attrStatus", true); put("pricingMode", p.str("pricingMode")?.toIntOrNull())
+        put("image", p.str("image")); put("suk", "默认"); put("attrStatus", (p.str("stock")?.toIntOrNull() ?: 0) > 0); put("pricingMode", p.str("pricingMode")?.toIntOrNull())
         put("productInfo", p)
     }
 }
@@ -126,8 +126,10 @@ fun Route.homeShopRoutes() {
         }
         get("cart/list") {
             val user = call.userOrNull() ?: return@get call.fail("登录已过期，请重新登录", 401)
-            val lines = carts[user.userId].orEmpty().mapNotNull(::cartItem)
-            call.ok(buildJsonObject { put("list", JsonArray(lines)); put("valid", JsonArray(lines)); put("total", lines.size) })
+            // isValid=true lists the lines whose product still has stock, false the lapsed ones.
+            val valid = call.request.queryParameters["isValid"] != "false"
+            val lines = carts[user.userId].orEmpty().mapNotNull(::cartItem).filter { ((it.str("stock")?.toIntOrNull() ?: 0) > 0) == valid }
+            call.ok(buildJsonObject { put("list", JsonArray(lines)); put("total", lines.size) })
         }
         get("cart/count") {
             val user = call.userOrNull() ?: return@get call.fail("登录已过期，请重新登录", 401)
