@@ -93,6 +93,8 @@ object DeepLinkRouter {
 
             "customer-service" -> requireEmpty(rest) { "customer_service" }
 
+            "ranking" -> requireEmpty(rest) { AppRoutes.RANKING }
+
             "join-group" ->
                 rest.safeCode()
                     ?.takeIf { inviteIsActive(params, nowMs) }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Marks the list as scrolled by the user once a scroll is reported.
-private class RankingListScrollCollector(
+internal class RankingListScrollCollector(
     private val hasUserScrolled: MutableState<Boolean>
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -29,32 +29,6 @@ import androidx.compose.ui.unit.dp
 import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppSpacing
 
-/**
- * Draws a four-pointed star: the tips touch the edge midpoints, and the inner corners sit 0.16 of
- * the shorter side from the center. On a 10×10 pixel canvas the radius is 1.6, so the path runs
- * (5,0) → (6.6,3.4) → (10,5), and so on around.
- */
-@Composable
-private fun RankingDiamond() {
-    Canvas(modifier = Modifier.size(10.dp)) {
-        val centerX = size.width / 2f
-        val centerY = size.height / 2f
-        val radius = size.minDimension * 0.16f
-        val diamond = Path().apply {
-            moveTo(centerX, 0f)
-            lineTo(centerX + radius, centerY - radius)
-            lineTo(size.width, centerY)
-            lineTo(centerX + radius, centerY + radius)
-            lineTo(centerX, size.height)
-            lineTo(centerX - radius, centerY + radius)
-            lineTo(0f, centerY)
-            lineTo(centerX - radius, centerY - radius)
-            close()
-        }
-        drawPath(diamond, RankingDeepGold)
-    }
-}
-
 @Composable
 private fun RankingList(
     users: List<RankingUser>,

@@ -32,13 +32,13 @@ fun formatRankingNumber(value: Long): String {
     return value.toString().reversed().chunked(3).joinToString(",").reversed()
 }
 
-private fun formatNumber(value: Long): String {
+internal fun formatNumber(value: Long): String {
     return formatRankingNumber(value)
 }
 
 // Clickable without the ripple indication.
 @Composable
-private fun Modifier.noRippleClickable(onClick: () -> Unit): Modifier {
+internal fun Modifier.noRippleClickable(onClick: () -> Unit): Modifier {
     val interactionSource = remember { MutableInteractionSource() }
     return clickable(
         interactionSource = interactionSource,

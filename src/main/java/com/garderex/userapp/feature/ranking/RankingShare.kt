@@ -10,7 +10,7 @@ import com.garderex.userapp.core.platform.WeChatShare
 import com.garderex.userapp.core.platform.WeChatWebpageShare
 import com.garderex.userapp.core.util.toSafeUserMessage
 
-private suspend fun shareRankingWebpage(
+internal suspend fun shareRankingWebpage(
     share: WeChatWebpageShare,
     shareMessage: MutableState<String?>
 ) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 
 @Composable
-actual fun RankingStatusBarEffect(darkBackground: Boolean) {
+fun RankingStatusBarEffect(darkBackground: Boolean) {
     val activity = LocalActivity.current
     val view = LocalView.current
     // Changing any key disposes the old effect, which restores its saved value, before the new one

@@ -33,6 +33,8 @@ import com.garderex.userapp.feature.customfactory.CustomFactoryScreen
 import com.garderex.userapp.feature.customfactory.CustomFactoryViewModel
 import com.garderex.userapp.feature.order.FactoryOrderListViewModel
 import com.garderex.userapp.feature.order.OrderInitialTypeHolder
+import com.garderex.userapp.feature.ranking.RankingScreen
+import com.garderex.userapp.feature.ranking.RankingViewModel
 import com.garderex.userapp.navigation.AppRoutes
 import com.garderex.userapp.ui.vm.appViewModelFactory
 import com.garderex.userapp.ui.vm.customFactoryDetailViewModelFactory
@@ -199,6 +201,13 @@ internal fun NavGraphBuilder.programmeRoutes(navController: NavHostController, s
             onNavigate = scope.navigate,
             onOpenShopping = scope::returnToMain,
             userRepository = LocalSharedModule.current.userRepository(),
+        )
+    }
+    composable(Screen.Ranking.route) {
+        RankingScreen(
+            viewModel = viewModel<RankingViewModel>(factory = appViewModelFactory()),
+            onBack = scope.back,
+            onUserClick = { scope.navigate(Screen.UserPersonal.createRoute(it.uid)) },
         )
     }
 }
