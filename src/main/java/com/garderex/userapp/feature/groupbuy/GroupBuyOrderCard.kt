@@ -2,8 +2,8 @@
  * Lays out the body of one group-buy order card inside a Column: a header row, the product block,
  * a divider, then a payment row and a time row. Everything is read from a single GroupBuyV1Order
  * plus the caller's now timestamp, and nothing is stored or changed. Status FINAL_PAYMENT_PENDING
- * switches both bottom rows to final-payment content. Because the class is a composable
- * ColumnScope extension, an instance can be passed directly as a Column's content.
+ * switches both bottom rows to final-payment content. As a ColumnScope extension it is drawn
+ * inside the order list's GroupBuyCard.
  */
 package com.garderex.userapp.feature.groupbuy
 
@@ -27,65 +27,58 @@ import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.GroupBuyV1Order
 
-private class GroupBuyOrderCard(
-    private val order: GroupBuyV1Order,
-    private val now: Long,
-) : @Composable
-ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(AppSpacing.small),
-            verticalAlignment = Alignment.Top,
-        ) {
-            // Blank titles fall back to productName; weight(1f) gives the title only the width
-            // left after the badge is measured, so long titles wrap instead of squeezing the
-            // badge.
-            Text(
-                text = order.title.ifBlank { order.productName },
-                modifier = Modifier.weight(1f),
-                color = Color(0xFF302C27),
-                style = AppTypography.sectionTitle.copy(
-                    fontSize = 15.5.sp,
-                    lineHeight = 21.75.sp,
-                    lineHeightStyle = groupBuyListLineHeight,
-                ),
-            )
-            GroupBuyStatusBadge(order.displayStatus, dark = true, frame = true)
-        }
-        Spacer(Modifier.height(9.5.dp))
-        GroupBuyProduct(order, highlight = false)
-        Spacer(Modifier.height(9.5.dp))
-        HorizontalDivider(thickness = AppBorders.divider, color = Color(0xFFF0EEEA))
-        Spacer(Modifier.height(8.25.dp))
-        // A blank depositPaid shows a dash; the right side shows the final amount due while
-        // awaiting final payment, otherwise the deposit disposition name.
-        GroupBuyRow(
-            label = "定金实付 ￥${order.depositPaid.ifBlank { "-" }}",
-            value = if (order.status == "FINAL_PAYMENT_PENDING") "尾款 ￥${order.finalDue}" else order.depositDispositionName,
-            style = AppTypography.body.copy(
-                fontSize = 13.sp,
-                lineHeight = 19.sp,
+@Composable
+internal fun ColumnScope.GroupBuyOrderContent(order: GroupBuyV1Order, now: Long) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(AppSpacing.small),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Blank titles fall back to productName; weight(1f) gives the title only the width
+        // left after the badge is measured, so long titles wrap instead of squeezing the
+        // badge.
+        Text(
+            text = order.title.ifBlank { order.productName },
+            modifier = Modifier.weight(1f),
+            color = Color(0xFF302C27),
+            style = AppTypography.sectionTitle.copy(
+                fontSize = 15.5.sp,
+                lineHeight = 21.75.sp,
                 lineHeightStyle = groupBuyListLineHeight,
             ),
-            color = Color(0xFF49433B),
-            accent = Color(0xFF777168),
         )
-        Spacer(Modifier.height(7.25.dp))
-        // The countdown comes from groupBuyRemaining(deadline, now), so it changes only when the
-        // caller passes a new now; other statuses pass an empty value.
-        GroupBuyRow(
-            label = order.createTime,
-            value = if (order.status == "FINAL_PAYMENT_PENDING") groupBuyRemaining(order.deadline, now) else "",
-            muted = true,
-            style = AppTypography.assistLabel.copy(
-                fontSize = 11.5.sp,
-                lineHeight = 16.75.sp,
-                lineHeightStyle = groupBuyListLineHeight,
-            ),
-            color = Color(0xFF918A80),
-            accent = Color(0xFF8A6500),
-        )
+        GroupBuyStatusBadge(order.displayStatus, listStyle = true)
     }
+    Spacer(Modifier.height(9.5.dp))
+    GroupBuyProduct(order, showOrderNo = false)
+    Spacer(Modifier.height(9.5.dp))
+    HorizontalDivider(thickness = AppBorders.divider, color = Color(0xFFF0EEEA))
+    Spacer(Modifier.height(8.25.dp))
+    // A blank depositPaid shows a dash; the right side shows the final amount due while
+    // awaiting final payment, otherwise the deposit disposition name.
+    GroupBuyRow(
+        label = "定金实付 ￥${order.depositPaid.ifBlank { "-" }}",
+        value = if (order.status == "FINAL_PAYMENT_PENDING") "尾款 ￥${order.finalDue}" else order.depositDispositionName,
+        style = AppTypography.body.copy(
+            fontSize = 13.sp,
+            lineHeight = 19.sp,
+            lineHeightStyle = groupBuyListLineHeight,
+        ),
+        labelColor = Color(0xFF49433B),
+        valueColor = Color(0xFF777168),
+    )
+    Spacer(Modifier.height(7.25.dp))
+    // The countdown comes from groupBuyRemaining(deadline, now), so it changes only when the
+    // caller passes a new now; other statuses pass an empty value.
+    GroupBuyRow(
+        label = order.createTime,
+        value = if (order.status == "FINAL_PAYMENT_PENDING") groupBuyRemaining(order.deadline, now) else "",
+        style = AppTypography.assistLabel.copy(
+            fontSize = 11.5.sp,
+            lineHeight = 16.75.sp,
+            lineHeightStyle = groupBuyListLineHeight,
+        ),
+        labelColor = Color(0xFF918A80),
+        valueColor = Color(0xFF8A6500),
+    )
 }

@@ -75,7 +75,7 @@ internal fun GroupBuyPickupCalendar(
     // list in ascending order.
     val datePickerState = rememberDatePickerState(
         initialSelectedDateMillis = selectedEntry?.key,
-        initialDisplayedDateMillis = selectedEntry?.key ?: dates.keys.minOrNull(),
+        initialDisplayedMonthMillis = selectedEntry?.key ?: dates.keys.minOrNull(),
         yearRange = state.pickupDates.first().take(4).toInt()..state.pickupDates.last().take(4).toInt(),
         selectableDates = object : SelectableDates {
             // An exact key match works because the picker reports each day as its UTC midnight.

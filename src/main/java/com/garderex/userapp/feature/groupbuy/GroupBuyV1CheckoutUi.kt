@@ -95,8 +95,10 @@ import com.garderex.userapp.feature.payment.CheckoutPaymentSection
 import com.garderex.userapp.feature.payment.CheckoutPaymentState
 import org.jetbrains.compose.resources.painterResource
 import userapp.shared.generated.resources.Res
+import userapp.shared.generated.resources.group_no_address
 import userapp.shared.generated.resources.group_select
 import userapp.shared.generated.resources.group_select_active
+import userapp.shared.generated.resources.shop_close
 
 // Checkout page: progress header, product card, payment methods, fee breakdown
 // and the pending-payment notice with its query buttons.
@@ -123,10 +125,10 @@ fun GroupBuyCheckout(
         GroupBuyFulfillmentCard("费用明细") {
             // Each amount falls back to "-" while state.price is null, so the rows read ￥- until
             // pricing arrives. The SVIP note is blank for other users.
-            GroupBuyFulfillmentAmount("运费", "￥" + (state.price?.freight ?: "-"), note = (if (state.isSvip) "SVIP半价" else ""))
+            GroupBuyFulfillmentAmount("运费", "￥" + (state.price?.freight ?: "-"), badge = (if (state.isSvip) "SVIP半价" else ""))
             GroupBuyFulfillmentAmount("手续费", "￥" + (state.price?.fee ?: "-"))
             HorizontalDivider(thickness = AppBorders.divider, color = AppColors.border)
-            GroupBuyFulfillmentAmount("应付合计", "￥" + (state.price?.total ?: "-"), strong = true, red = true)
+            GroupBuyFulfillmentAmount("应付合计", "￥" + (state.price?.total ?: "-"), highlight = true, total = true)
         }
         if (state.pending.isNotBlank()) {
             GroupBuyFulfillmentCard {
@@ -159,13 +161,13 @@ fun GroupBuyProgress(step: Int, total: Int) {
     // step is a zero-based index into these labels. A value outside 0..3 leaves every label muted.
     val labels = listOf("组团中", "待拼团", "待支付", "运输中")
     Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Row(
-        modifier = Modifier.fillMaxWidth().background(AppColors.surface).padding(horizontal = 8.dp, vertical = AppSpacing.tight),
+        modifier = Modifier.fillMaxWidth().background(AppColors.surface).padding(horizontal = 8.dp, vertical = AppSpacing.compact),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Every label gets weight 1f, so the four share the row width equally.
         labels.forEachIndexed { index, label ->
-            Text(label, color = if (index == step) AppColors.textStrong else AppColors.textMuted, fontSize = 12.sp, fontWeight = if (index == step) FontWeight.Bold else FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Visible, modifier = Modifier.weight(1f), textAlign = TextAlign.Center)
+            Text(label, color = if (index == step) AppColors.textPrimary else AppColors.textHint, fontSize = 12.sp, fontWeight = if (index == step) FontWeight.Bold else FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Visible, modifier = Modifier.weight(1f), textAlign = TextAlign.Center)
             // The dash is skipped after the last index, so four labels get three separators.
             if (index < labels.lastIndex) Text("—", color = AppColors.divider, fontSize = 10.sp, maxLines = 1, modifier = Modifier.padding(horizontal = AppSpacing.compact))
         }
@@ -199,11 +201,11 @@ private fun GroupBuyPaymentMethods(
             // The wire value serves as both option id and enabled check, so selection ids match
             // state.methods.
             add(CheckoutPaymentMethod(
-                id = wireMethod,
+                key = wireMethod,
                 kind = if (channel.paymentMethod == YikePaymentMethod.WECHAT) CheckoutPaymentKind.YikeWechat else CheckoutPaymentKind.YikeAlipay,
                 title = channel.displayName,
                 enabled = wireMethod in state.methods,
-                note = when {
+                detail = when {
                     // Note priority: pending payment beats unavailability reason, which beats fee;
                     // a disabled channel with pending set still shows the pending text.
                     state.pending.isNotBlank() -> "支付结果待确认"
@@ -219,13 +221,13 @@ private fun GroupBuyPaymentMethods(
     CheckoutPaymentSection(
         state = CheckoutPaymentState(
             methods = methods,
-            selectedMethodId = state.selection.method,
+            selectedKey = state.selection.method,
             balanceText = state.availableBalance ?: "--",
-            paymentMethodsLoading = !state.paymentMethodsReady,
-            errorText = if (state.paymentMethodsReady || state.error.isBlank()) null else state.error,
-            actionEnabled = !state.busy && state.pending.isBlank(),
+            loading = !state.paymentMethodsReady,
+            error = if (state.paymentMethodsReady || state.error.isBlank()) null else state.error,
+            selectionEnabled = !state.busy && state.pending.isBlank(),
         ),
-        onSelectMethod = { method -> send(GroupBuyV1Event.Select(state.selection.copy(method = method))) },
+        onSelect = { method -> send(GroupBuyV1Event.Select(state.selection.copy(method = method))) },
         testTag = "group_buy_payment_card",
     )
 }
@@ -290,10 +292,10 @@ private fun GroupBuyPaymentCheckout(
                 }
             }
         }
-        // When isZeroFinal(order) holds, no payment-method choice is shown, and the submit button
+        // When order.isZeroFinal() holds, no payment-method choice is shown, and the submit button
         // uses its settlement label.
-        if (!isZeroFinal(order)) GroupBuyPaymentMethods(state, send, true)
-        GroupBuyCheckoutCard(spacing = 7.5.dp, padding = AppSpacing.none) {
+        if (!order.isZeroFinal()) GroupBuyPaymentMethods(state, send, true)
+        GroupBuyCheckoutCard(spacing = 7.5.dp, verticalPadding = AppSpacing.none) {
             // Only status DEPOSIT_PENDING shows order.deposit; every other status shows
             // order.finalDue.
             val deposit = order.status == "DEPOSIT_PENDING"
@@ -306,8 +308,8 @@ private fun GroupBuyPaymentCheckout(
         if (state.pending.isBlank()) GroupBuyCheckoutCard(spacing = AppSpacing.medium) {
             AppAgreementRow(
                 checked = state.transactionAccepted,
-                onCheckedChange = { send(GroupBuyV1Event.ToggleAgreement) },
-                texts = buildList {
+                onToggle = { send(GroupBuyV1Event.ToggleAgreement) },
+                parts = buildList {
                     add(AppAgreementText("我已阅读并同意"))
                     // The business agreement link appears only for non-normal products and falls
                     // back to a default title when state.agreementTitle is blank. Each link sends
@@ -338,7 +340,7 @@ private fun GroupBuyPaymentCheckout(
                 // as processing, and a pending payment outranks the zero-final label.
                 state.busy -> "处理中..."
                 state.pending.isNotBlank() -> "继续支付"
-                isZeroFinal(order) -> "确认尾款结清"
+                order.isZeroFinal() -> "确认尾款结清"
                 else -> "确认支付"
             },
             enabled = !state.busy && (state.pending.isNotBlank() || state.price != null),
@@ -540,17 +542,17 @@ fun GroupBuyFulfillment(
     GroupBuyFulfillmentContent(
         state = state,
         send = send,
-        onPickAddress = { showSheet = true },
+        onAddress = { showSheet = true },
         onDate = onDate,
     )
-    // The sheet stays in composition only while the flag is true; its onDone clears the flag,
+    // The sheet stays in composition only while the flag is true; its dismiss clears the flag,
     // which removes it.
     if (showSheet) {
         GroupBuyAddressSheet(
             state = state,
             send = send,
-            onManageAddresses = onManageAddresses,
-            onDone = { showSheet = false },
+            manage = onManageAddresses,
+            dismiss = { showSheet = false },
         )
     }
 }
@@ -729,7 +731,13 @@ private fun GroupBuyAddressSheet(
                 onClick = dismiss,
                 modifier = Modifier.size(32.dp),
                 enabled = canConfirm,
-            ) { closeIconContent() }
+            ) {
+                Image(
+                    painter = painterResource(Res.drawable.shop_close),
+                    contentDescription = "关闭地址选择",
+                    modifier = Modifier.size(16.dp),
+                )
+            }
         }
         // weight(1f, fill = false) lets the list take only the height its items need, while still
         // yielding space so the bottom button stays on screen. Its height never exceeds 420dp.
@@ -749,22 +757,20 @@ private fun GroupBuyAddressSheet(
                 Card(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .border(1.dp, if (address.id == state.selectedAddressId) AppColors.themePrimary else AppColors.border, AppShapes.card)
+                        .border(1.dp, if (address.id == state.selection.addressId) AppColors.themePrimary else AppColors.border, AppShapes.card)
                         .clickable(enabled = canConfirm) { send(GroupBuyV1Event.SelectAddress(address.id))
                             dismiss() },
                     shape = AppShapes.card,
-                    colors = CardDefaults.cardColors(containerColor = AppColors.inputBackground),
-                    border = BorderStroke(1.dp, if (address.id == state.selectedAddressId) AppColors.themePrimary else AppColors.border),
+                    colors = CardDefaults.cardColors(containerColor = AppColors.surfaceMuted),
+                    border = BorderStroke(1.dp, if (address.id == state.selection.addressId) AppColors.themePrimary else AppColors.border),
                 ) {
                     Row(Modifier.padding(AppSpacing.large), verticalAlignment = Alignment.Top) {
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) { Row {
-                            Text(address.receiver, style = AppTypography.sectionTitle, fontWeight = FontWeight.Bold)
+                            Text(address.recipient, style = AppTypography.sectionTitle, fontWeight = FontWeight.Bold)
                             Spacer(Modifier.width(8.dp))
-                            Text(address.phone, style = AppTypography.register, color = AppColors.textSecondary)
+                            Text(address.phone, style = AppTypography.body, color = AppColors.textSecondary)
                         }
-                        // The four address parts are joined directly, with no separator between
-                        // them.
-                        Text("${address.province}${address.city}${address.district}${address.detail}", style = AppTypography.body, color = AppColors.textPrimary)
+                        Text(address.address, style = AppTypography.body, color = AppColors.textPrimary)
                     }
                         TextButton(
                             onClick = { dismiss() },
@@ -777,7 +783,15 @@ private fun GroupBuyAddressSheet(
                 }
             }
             // The placeholder is added as a single item, and only when the address list is empty.
-            if (state.addresses.isEmpty()) item { noAddressesContent() }
+            if (state.addresses.isEmpty()) item {
+                Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                    Image(
+                        painter = painterResource(Res.drawable.group_no_address),
+                        contentDescription = "暂无收货地址",
+                        modifier = Modifier.size(width = 207.dp, height = 168.dp),
+                    )
+                }
+            }
         }
         // Here dismiss runs before manage, so the sheet is asked to close before the manage action
         // starts.
@@ -793,7 +807,7 @@ private fun GroupBuyAddressSheet(
             enabled = canConfirm,
             shape = AppShapes.card,
             colors = ButtonDefaults.buttonColors(containerColor = AppColors.themePrimary, contentColor = AppColors.textPrimary),
-        ) { confirmLabelContent() }
+        ) { Text(text = "添加地址", fontWeight = FontWeight.Bold, style = AppTypography.button) }
     }
 }
 
@@ -892,7 +906,7 @@ internal fun GroupBuyProgress(step: Int, fulfillmentType: Int, circle: Dp) {
                         .offset(x = startX + circle / 2, y = circle / 2)
                         .width((segment - circle).coerceAtLeast(0.dp))
                         .height(AppBorders.emphasis)
-                        .background(if (step > index + 1) GroupBuyFulfillmentGold else Color(0xFFDDD8CD)),
+                        .background(if (step > index + 1) groupBuyFulfillmentGold else Color(0xFFDDD8CD)),
                 )
             }
             Row(
@@ -915,10 +929,10 @@ internal fun GroupBuyProgress(step: Int, fulfillmentType: Int, circle: Dp) {
                             modifier = Modifier
                                 .size(circle)
                                 .clip(AppShapes.circle)
-                                .background(if (step >= stepIndex) GroupBuyFulfillmentGold else AppColors.surface)
+                                .background(if (step >= stepIndex) groupBuyFulfillmentGold else AppColors.surface)
                                 .border(
                                     AppBorders.standard,
-                                    if (step >= stepIndex) GroupBuyFulfillmentGold else Color(0xFFD8D4CA),
+                                    if (step >= stepIndex) groupBuyFulfillmentGold else Color(0xFFD8D4CA),
                                     AppShapes.circle,
                                 ),
                             contentAlignment = Alignment.Center,

@@ -239,10 +239,10 @@ fun GroupBuyConfirmDialog(state: GroupBuyV1State, send: (GroupBuyV1Event) -> Uni
         title = title,
         message = message,
         confirmText = "确认",
-        onDismiss = { if (!state.busy) send(GroupBuyV1Event.Confirm("")) },
+        onDismissRequest = { if (!state.busy) send(GroupBuyV1Event.Confirm("")) },
         onConfirm = { send(GroupBuyV1Event.Execute) },
         dismissText = "取消",
-        onDismissButton = { send(GroupBuyV1Event.Confirm("")) },
+        onDismiss = { send(GroupBuyV1Event.Confirm("")) },
         confirmEnabled = !state.busy,
         dismissEnabled = !state.busy,
     )
@@ -270,12 +270,10 @@ private fun GroupBuyFulfillmentDialog(state: GroupBuyV1State, send: (GroupBuyV1E
         title = "确认履约方式",
         message = message,
         confirmText = if (state.busy) "处理中..." else "确认选择",
-        onDismiss = close,
+        onDismissRequest = close,
         onConfirm = { send(GroupBuyV1Event.Execute) },
         confirmEnabled = !state.busy,
         dismissEnabled = !state.busy,
-        showIcon = true,
-        icon = { Text("?", style = AppTypography.symbol, color = AppColors.textGold) },
     )
 }
 

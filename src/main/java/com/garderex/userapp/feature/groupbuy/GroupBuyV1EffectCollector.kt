@@ -14,7 +14,7 @@ import com.garderex.userapp.domain.model.YikePaymentMethod
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GroupBuyV1EffectCollector(
+internal class GroupBuyV1EffectCollector(
     private val send: (GroupBuyV1Event) -> Unit,
     private val snackbar: SnackbarHostState,
     private val alipayPayment: AlipayPayment,

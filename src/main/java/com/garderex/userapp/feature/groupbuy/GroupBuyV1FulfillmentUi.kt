@@ -147,7 +147,7 @@ fun GroupBuyFulfillmentContent(
                                     // The tile does not change the selection itself; it passes the
                                     // current selection and the tapped value to the helper, which
                                     // decides what to send.
-                                    deliveryOptionClick(send, selection, value)
+                                    selectFulfillmentType(send, selection, value)
                                 }
                                 .padding(horizontal = 5.dp, vertical = 7.dp),
                             horizontalArrangement = Arrangement.spacedBy(AppSpacing.tiny),
@@ -355,7 +355,7 @@ fun GroupBuyFulfillmentContent(
                                         // As with the delivery tiles, the row hands the current
                                         // selection and the tapped option to the helper rather
                                         // than changing the selection itself.
-                                        shippingOptionClick(send, selection, option)
+                                        selectShippingOption(send, selection, option)
                                     }
                                     .heightIn(min = 48.dp)
                                     .padding(horizontal = 9.dp, vertical = AppSpacing.small),
@@ -425,9 +425,9 @@ fun GroupBuyFulfillmentContent(
                 }
                 2 -> {
                     GroupBuyFulfillmentCard("填写自提信息") {
-                        // The pickup form is built by selfPickupContent, which gets the same
+                        // The pickup form is built by PickupDetails, which gets the same
                         // enabled flag and send channel plus onDate for choosing the date.
-                        selfPickupContent(selection, enabled, send, onDate)
+                        PickupDetails(selection, enabled, send, onDate)
                     }
                     GroupBuyFulfillmentNotice(
                         listOf(
@@ -468,7 +468,7 @@ fun GroupBuyFulfillmentContent(
                         GroupBuyFulfillmentAmount(
                             "本次存入",
                             "+${summary?.incoming ?: order.fulfillmentWeight}g",
-                            accent = true,
+                            highlight = true,
                         )
                         HorizontalDivider(
                             thickness = AppBorders.divider,
@@ -477,7 +477,7 @@ fun GroupBuyFulfillmentContent(
                         GroupBuyFulfillmentAmount(
                             "预计存入后",
                             "${summary?.after ?: "-"}g",
-                            strong = true,
+                            total = true,
                         )
                     }
                     GroupBuyFulfillmentNotice(listOf("存入余料后，可在商城使用余料换购商品"))
@@ -509,7 +509,7 @@ private fun selectFulfillmentType(
     onEvent(
         GroupBuyV1Event.Select(
             selection.copy(
-                fulfillmentType = type,
+                delivery = type,
             ),
         ),
     )
@@ -526,7 +526,7 @@ private fun selectShippingOption(
     onEvent(
         GroupBuyV1Event.Select(
             selection.copy(
-                expressType = option.expressType,
+                express = option.expressType,
             ),
         ),
     )
@@ -583,7 +583,7 @@ private fun ColumnScope.PickupDetails(
         selection.name,
         "请输入提货人真实姓名",
         enabled,
-        onValueChange = remember(onEvent, selection) {
+        onChange = remember(onEvent, selection) {
             { value ->
                 selectPickupName(
                     onEvent,
@@ -598,8 +598,8 @@ private fun ColumnScope.PickupDetails(
         selection.phone,
         "请输入提货人手机号",
         enabled,
-        numeric = true,
-        onValueChange = remember(onEvent, selection) {
+        phone = true,
+        onChange = remember(onEvent, selection) {
             { value ->
                 selectPickupPhone(
                     onEvent,
@@ -713,7 +713,7 @@ fun GroupBuyFulfillmentProduct(order: GroupBuyV1Order) {
             }
             Text("${productQuantity}件", color = AppColors.textSecondary, style = AppTypography.hint, modifier = Modifier.padding(top = AppSpacing.tiny))
             GroupBuyOrderNumber(
-                orderNumber = order.no,
+                orderNo = order.no,
                 style = AppTypography.assistLabel.copy(fontSize = 10.sp),
                 modifier = Modifier.padding(top = 3.5.dp)
             )
@@ -876,7 +876,6 @@ fun GroupBuyFulfillmentFooterButton(
     secondary: Boolean = false,
     onClick: () -> Unit,
 ) {
-    // enabled becomes active and secondary becomes outline, so a secondary button draws as an
-    // outlined variant.
-    AppSubmitButton(label, onClick, modifier, active = enabled, outline = secondary)
+    // A secondary button draws as the outlined variant.
+    AppSubmitButton(label, onClick, modifier, enabled = enabled, secondary = secondary)
 }

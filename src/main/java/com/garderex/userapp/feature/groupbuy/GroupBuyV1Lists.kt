@@ -52,6 +52,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.setText
+import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -70,7 +71,9 @@ import com.garderex.userapp.core.ui.theme.AppSizes
 import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.core.util.currentTimeMillis
+import com.garderex.userapp.domain.model.GroupBuyV1Activity
 import com.garderex.userapp.domain.model.GroupBuyV1Order
+import com.garderex.userapp.feature.order.OrderSubTabItem
 import kotlinx.coroutines.delay
 import org.jetbrains.compose.resources.painterResource
 import userapp.shared.generated.resources.Res
@@ -78,7 +81,7 @@ import userapp.shared.generated.resources.group_buy_empty
 import userapp.shared.generated.resources.group_buy_mascot
 import userapp.shared.generated.resources.group_spec_icon
 
-private val groupBuyListLineHeight = LineHeightStyle(
+internal val groupBuyListLineHeight = LineHeightStyle(
     alignment = LineHeightStyle.Alignment.Center,
     trim = LineHeightStyle.Trim.None
 )
@@ -119,7 +122,7 @@ fun groupBuyPageBrush(page: String, size: Size = Size.Zero): Brush {
         else -> Brush.verticalGradient(
             0f to Color(0xFFFFE46C),
             0.5f to Color(0xFFF6F6F6),
-            0.9f to AppColors.Surface
+            0.9f to AppColors.surface
         )
     }
 }
@@ -145,14 +148,10 @@ fun rememberGroupBuyNow(offsetMillis: Long = 0L): Long {
  * Draws the top of the group-buy list screen as a Compose header: a title row with a limited-join
  * tag and an order link, a mascot picture laid over the row's right side, and a card holding a
  * two-way tab switch. The header has no state of its own. It reads only `state.activityTab` to
- * decide which tab looks selected. Taps go out two ways: a tab sends `SelectActivityTab` with its
+ * decide which tab looks selected. Taps go out two ways: a tab sends `ActivityTab` with its
  * key through `send`, and the order link calls `onOrders` directly. Every text shares one
  * line-height style, so the text boxes line up.
  */
-
-    alignment = LineHeightStyle.Alignment.Center,
-    trim = LineHeightStyle.Trim.None,
-)
 
 // Top header of the group-buy list: the title row with its order link, the mascot picture,
 // and the ongoing or history tab switch.
@@ -322,7 +321,7 @@ fun GroupBuyActivityHeader(
                             )
                             .clip(AppShapes.tag)
                             .background(if (selected) AppColors.surface else Color.Transparent)
-                            .clickable { send(GroupBuyV1Event.SelectActivityTab(tabKey)) }
+                            .clickable { send(GroupBuyV1Event.ActivityTab(tabKey)) }
                             .padding(horizontal = AppSpacing.small, vertical = 6.5.dp),
                         contentAlignment = Alignment.Center,
                     ) {
@@ -368,7 +367,7 @@ fun LazyListScope.groupBuyActivities(
         val nowMillis = rememberGroupBuyNow(state.serverOffsetMillis)
         val status = groupBuyActivityStatus(
             activity = activity,
-            nowMillis = nowMillis
+            now = nowMillis
         )
         // Activities in the history tab are not clickable.
         GroupBuyCard(
@@ -389,10 +388,10 @@ fun LazyListScope.groupBuyActivities(
                         Modifier
                     }
                 ),
-            strongShadow = state.activityTab != "HISTORY",
+            elevated = state.activityTab != "HISTORY",
             horizontalPadding = 11.5.dp,
-            verticalSpacing = 4.5.dp,
-            verticalPadding = 12.5.dp
+            contentSpacing = 4.5.dp,
+            contentPadding = 12.5.dp
         ) {
             groupBuyActivityContent(
                 activity = activity,
@@ -402,6 +401,35 @@ fun LazyListScope.groupBuyActivities(
             )
         }
     }
+}
+
+/**
+ * One activity card's body: picture, name, product and price beside the status, then the deposit,
+ * the group's progress and the time left to sign up.
+ */
+@Composable
+private fun ColumnScope.groupBuyActivityContent(
+    activity: GroupBuyV1Activity,
+    status: String,
+    nowMillis: Long,
+    state: GroupBuyV1State,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(AppSpacing.small),
+        verticalAlignment = Alignment.Top,
+    ) {
+        GroupBuyImage(activity.image, Modifier.size(72.dp))
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(AppSpacing.tiny)) {
+            Text(activity.name, color = AppColors.textPrimary, style = AppTypography.sectionTitle.copy(fontSize = 15.sp))
+            Text("${activity.productName} ${activity.specName}", color = AppColors.textSecondary, style = AppTypography.hint)
+            Text("${activity.priceLabel} ￥${activity.salePrice}${activity.priceUnit}", color = AppColors.price, style = AppTypography.hint)
+        }
+        GroupBuyStatusBadge(status, listStyle = true)
+    }
+    GroupBuyActivityMeta("定金", "￥${activity.deposit}/件")
+    GroupBuyActivityMeta("成团进度", "${activity.people}/${activity.target}人", strongValue = true)
+    if (state.activityTab != "HISTORY") GroupBuyActivityMeta("报名截止", groupBuyRemaining(activity.endTime, nowMillis))
 }
 
 /**
@@ -512,11 +540,11 @@ fun GroupBuyTabs(
         contentPadding = PaddingValues(horizontal = AppSpacing.small),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Each Pair splits into (value, label): value is compared with selected and passed to
+        // Each Pair splits into (label, value): value is compared with selected and passed to
         // onSelect, while label is only displayed. Two tabs with the same value would both show as
         // selected.
-        itemsIndexed(tabs) { _, (value, label) ->
-            GroupBuyTabItem(label, value == selected) { onSelect(value) }
+        itemsIndexed(tabs) { _, (label, value) ->
+            OrderSubTabItem(label, value == selected, "", { onSelect(value) })
         }
     }
 }
@@ -704,7 +732,7 @@ fun GroupBuyProduct(
                 } else {
                     "${order.weight.ifBlank { order.totalWeight }}g × ${order.quantity}"
                 }
-                Text(text = "$quantityText件", color = AppColors.textSecondary, style = AppTypography.hint)
+                Text(text = "${quantityText}件", color = AppColors.textSecondary, style = AppTypography.hint)
             }
             if (showOrderNo) {
                 GroupBuyOrderNumber(orderNo = order.no, label = "订单号：", style = AppTypography.hint)
@@ -863,14 +891,7 @@ fun GroupBuyV1State.isGroupBuyListEmpty(count: Int): Boolean =
 fun GroupBuyListEmpty(state: GroupBuyV1State, modifier: Modifier = Modifier) {
     // The column is centred inside whatever bounds the caller's modifier gives the box.
     BoxWithConstraints(modifier, contentAlignment = Alignment.Center) {
-        Column(
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(AppSpacing.medium),
-        ) {
-            Icon(Icons.Default.Inventory2, null, Modifier.size(AppSizes.emptyIcon), tint = AppColors.textHint)
-            Text(state.emptyTitle, style = AppTypography.item)
-            Text(state.emptyHint, color = AppColors.textSecondary, style = AppTypography.hint)
-        }
+        GroupBuyListEmptyContent(state)
     }
 }
 

@@ -1,9 +1,7 @@
 /*
- * Supplies a keyed GroupBuyV1ViewModel to composables and draws a row of pill-shaped segment tabs.
- * rememberGroupBuyViewModel picks the surrounding store owner or a local fallback and builds the
- * view model through a factory fed by LocalSharedModule. GroupBuySegments draws one tab per
- * GroupBuyV1Segment entry and reports taps through onSelect; the caller holds the selected segment
- * and passes it back in as current.
+ * Supplies a keyed GroupBuyV1ViewModel to composables, and the top bar, bottom actions and helpers
+ * of GroupBuyV1Screen. rememberGroupBuyViewModel picks the surrounding store owner or a local
+ * fallback and builds the view model through a factory fed by LocalSharedModule.
  */
 package com.garderex.userapp.feature.groupbuy
 
@@ -96,41 +94,9 @@ fun rememberGroupBuyViewModel(key: String): GroupBuyV1ViewModel {
         viewModelStoreOwner = owner,
         key = key,
         factory = viewModelFactory {
-            initializer { createGroupBuyV1ViewModel(module) }
+            initializer { module.createGroupBuyV1ViewModel() }
         },
     )
-}
-
-@Composable
-private fun GroupBuySegments(
-    current: GroupBuyV1Segment,
-    onSelect: (GroupBuyV1Segment) -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    Row(
-        modifier = modifier.fillMaxWidth().padding(StandardHorizontalMargin, AppSpacing.lg),
-        horizontalArrangement = Arrangement.spacedBy(AppSpacing.sm),
-    ) {
-        // Entry order sets tab order, and weight(1f) splits the row evenly, so three segments each
-        // get a third of the width after spacing.
-        GroupBuyV1Segment.entries.forEach { segment ->
-            val selected = segment == current
-            Box(
-                modifier = Modifier
-                    .weight(1f)
-                    .clip(CircleShape)
-                    .background(if (selected) Brush.linearGradient(listOf(Brand, BrandHot)) else Brush.linearGradient(listOf(Color.White, Color.White)))
-                    .then(if (selected) Modifier else Modifier.border(1.dp, MainText.copy(alpha = 0.08f), CircleShape))
-                    .semantics { this.selected = selected }
-                    .widthIn(min = 44.dp)
-                    .clickable(role = Role.Tab) { onSelect(segment) }
-                    .padding(vertical = AppSpacing.md),
-                contentAlignment = Alignment.Center,
-            ) {
-                Text(segment.segmentLabel(), style = MaterialTheme.typography.titleSmall, color = if (selected) Color.White else MainText)
-            }
-        }
-    }
 }
 
 private val GroupBuyTopBarColor = Color.Transparent
@@ -193,7 +159,7 @@ private fun shouldLoadMore(
 }
 
 // A pending payment is resumed; otherwise a new payment is prepared.
-private fun onPayClick(
+internal fun onPayClick(
     state: State<GroupBuyV1State>,
     onEvent: (GroupBuyV1Event) -> Unit,
 ) {
@@ -206,7 +172,7 @@ private fun onPayClick(
 }
 
 @Composable
-private fun groupBuyV1Content(
+internal fun groupBuyV1Content(
     showTopBar: Boolean,
     title: String,
     onEvent: (GroupBuyV1Event) -> Unit,
@@ -227,17 +193,16 @@ private fun groupBuyV1Content(
             }
             AppTopBar(
                 title = title,
-                path = currentPath,
+                pagePath = currentPath,
                 colors = AppTopBarDefaults.colors(GroupBuyTopBarColor),
-                navigationIcon = if (state.value.page != "activities") BackIcon else null,
-                onNavigationClick = backHandler,
-                actions = {
+                onBack = if (state.value.page != "activities") backHandler else null,
+                rightContent = {
                     if (state.value.page == "activity") {
                         // The share button is enabled only once an activity is loaded. The click
                         // re-reads state, so it shares the activity current at click time and does
                         // nothing if it is null.
                         val canShare = state.value.activity != null
-                        val handleShare = {
+                        val handleShare: () -> Unit = {
                             state.value.activity?.toProductShareData()?.let(onShare)
                         }
                         IconButton(
@@ -267,7 +232,7 @@ private fun snackbarHostSection(
 }
 
 @Composable
-private fun actionButtons(
+internal fun actionButtons(
     state: State<GroupBuyV1State>,
     onEvent: (GroupBuyV1Event) -> Unit,
     onPayClick: () -> Unit,
@@ -279,95 +244,4 @@ private fun actionButtons(
         { onEvent(GroupBuyV1Event.PrepareJoin) },
         onPayClick,
     )
-}
-
-/*
- * Shows the group-buy order list: it collects the view model's UI state and sends user and
- * lifecycle actions back as events through sendEvent. App moves into or out of Resumed become
- * Foreground or Background events. Pull-to-refresh sends PullRefresh, and reaching the end of the
- * list sends More. The list scrolls back to the top whenever status changes. The body shows a
- * loading skeleton, an empty skeleton or keyed order cards.
- */
-
-@Composable
-fun GroupBuyV1OrderPanel(
-    viewModel: GroupBuyV1ViewModel,
-    onOpenDetail: (String) -> Unit,
-) {
-    val state by viewModel.uiState.collectAsStateWithLifecycle()
-    // Remembered per view model so every lambda and child gets the same function reference across
-    // recompositions.
-    val send = remember(viewModel) { viewModel::sendEvent }
-    val listState = rememberLazyListState()
-    LaunchedEffect(viewModel) {
-        // Seeded with the current value, so a first collected value equal to it sends nothing;
-        // only edges emit, e.g. Paused then Resumed sends Foreground, Resumed then Resumed sends
-        // nothing.
-        var previous = AppLifecycle.state.value
-        AppLifecycle.state.collect { current ->
-            val event = when {
-                previous != AppLifecycleState.Resumed && current == AppLifecycleState.Resumed -> GroupBuyV1Event.Foreground
-                previous == AppLifecycleState.Resumed && current != AppLifecycleState.Resumed -> GroupBuyV1Event.Background
-                else -> null
-            }
-            previous = current
-            event?.let(send)
-        }
-    }
-    // Runs on first composition and again on every status change.
-    LaunchedEffect(state.status) {
-        listState.scrollToItem(0)
-    }
-    // Whether the list is at a point where the next page of orders should be requested.
-    val nearBottom by remember(listState, state) {
-        derivedStateOf {
-            shouldAutoLoadGroupBuyV1List(
-                listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1,
-                listState.layoutInfo.totalItemsCount,
-                state.orders.size,
-                listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 0,
-                state.hasMore,
-                state.listLoading,
-                state.listRefreshing,
-                state.listLoadingMore,
-                state.listLoadMoreError.isNotBlank(),
-            )
-        }
-    }
-    // Keyed on the boolean, so More is sent once each time nearBottom becomes true, not on every
-    // scroll frame.
-    LaunchedEffect(nearBottom) {
-        if (nearBottom) send(GroupBuyV1Event.More)
-    }
-    Column(Modifier.fillMaxSize().background(groupBuyPageBrush("orders"))) {
-        GroupBuyOrderHeader(state, send)
-        PullToRefreshBox(
-            isRefreshing = state.listRefreshing,
-            onRefresh = remember(send) { { send(GroupBuyV1Event.PullRefresh) } },
-            modifier = Modifier.fillMaxWidth().weight(1f),
-        ) {
-            // Taken from the order count rather than a clock.
-            val nowMs = state.orders.size.toLong()
-            LazyColumn(
-                state = listState,
-                modifier = Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 80.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                when {
-                    // The skeleton appears only while loading with no orders; a reload with orders
-                    // already present keeps showing them.
-                    state.listLoading && state.orders.isEmpty() -> listLoadingSkeleton()
-                    state.orders.isEmpty() -> emptySkeleton(state)
-                    else -> {
-                        // Keys by id so item state stays with its order when pages are added or
-                        // refreshed.
-                        items(state.orders, key = { it.id }) { order ->
-                            orderCardV1(order, nowMs, onOpenDetail)
-                        }
-                    }
-                }
-            }
-        }
-    }
 }

@@ -88,7 +88,8 @@ fun GroupBuyV1Screen(
     // model; for example, activityId 7 with defaults gives "groupBuyV1-7-null-false-true".
     // openCheckout is not part of the key.
     val viewModel: GroupBuyV1ViewModel = rememberGroupBuyViewModel("groupBuyV1-$activityId-$orderNo-$showOrders-$showHeader")
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
     val dispatch: (GroupBuyV1Event) -> Unit = viewModel::sendEvent
     val listState = rememberLazyListState()
     val snackbarHostState = remember { SnackbarHostState() }
@@ -99,21 +100,20 @@ fun GroupBuyV1Screen(
     var zoomImage by remember(uiState.page) { mutableStateOf<String?>(null) }
     var showQuantitySheet by remember(uiState.page) { mutableStateOf(false) }
     var showCalendarSheet by remember(uiState.page) { mutableStateOf(false) }
-    val currentOnLogin by rememberUpdatedState(onLogin)
-    val currentOnBack by rememberUpdatedState(onBack)
-    val currentOnIdentityVerification by rememberUpdatedState(onIdentityVerification)
+    val currentOnLogin = rememberUpdatedState(onLogin)
+    val currentOnBack = rememberUpdatedState(onBack)
+    val currentOnIdentityVerification = rememberUpdatedState(onIdentityVerification)
     val currentOnSelectedAddressConsumed by rememberUpdatedState(onSelectedAddressConsumed)
     // The effect collector is launched once, so these wrappers let it always call the current
     // lambdas.
-    val requestQuantitySheet by rememberUpdatedState { showQuantitySheet = true }
-    val requestPayPassword by rememberUpdatedState { showPayPassword = true }
+    val requestQuantitySheet = rememberUpdatedState { showQuantitySheet = true }
+    val requestPayPassword = rememberUpdatedState { showPayPassword = true }
     // Keyed only on the view model, so Open is sent once per instance and effect collection lasts
     // as long as that instance.
     LaunchedEffect(viewModel) {
         dispatch(GroupBuyV1Event.Open(activityId, orderNo, showOrders, openCheckout))
-        viewModel.effect.collect { effect ->
-            handleGroupBuyEffect(
-                effect,
+        viewModel.effect.collect(
+            GroupBuyV1EffectCollector(
                 dispatch,
                 snackbarHostState,
                 alipayPayment,
@@ -124,7 +124,7 @@ fun GroupBuyV1Screen(
                 requestQuantitySheet,
                 requestPayPassword
             )
-        }
+        )
     }
     LaunchedEffect(viewModel, selectedAddressId) {
         val id = selectedAddressId ?: return@LaunchedEffect
@@ -262,20 +262,15 @@ fun GroupBuyV1Screen(
         // receives the same host state. Without a header, content insets are zero.
         Scaffold(
             topBar = {
-                if (showHeader) GroupBuyV1TopBar(
-                    title = title,
-                    uiState = uiState,
-                    onBack = { dispatch(GroupBuyV1Event.Exit) },
-                    onShare = onShare,
-                )
+                if (showHeader) groupBuyV1Content(true, title, dispatch, uiStateHolder, onShare)
             },
-            bottomBar = { GroupBuyV1BottomBar(uiState = uiState, dispatch = dispatch, onRefresh = onRefresh) },
+            bottomBar = { actionButtons(uiStateHolder, dispatch) { onPayClick(uiStateHolder, dispatch) } },
             snackbarHost = { if (!showQuantitySheet) SnackbarHost(snackbarHostState) },
             containerColor = Color.Transparent,
             contentWindowInsets = if (showHeader) ScaffoldDefaults.contentWindowInsets else WindowInsets(0, 0, 0, 0),
         ) { padding ->
             GroupBuyV1Content(
-                uiState = uiState,
+                uiState = uiStateHolder,
                 listState = listState,
                 listSize = listSize,
                 dispatch = dispatch,
@@ -303,10 +298,10 @@ fun GroupBuyV1Screen(
         if (showPayPassword && uiState.page == "checkout") OrderPayPasswordSheet(
             uiState.busy,
             onDismiss = { showPayPassword = false },
-            onConfirm = { password ->
+            onSubmit = { password ->
                 if (!uiState.busy) {
                     showPayPassword = false
-                    dispatch(GroupBuyV1Event.SubmitPayPassword(password))
+                    dispatch(GroupBuyV1Event.Pay(password))
                 }
             })
         // "ANTI_FRAUD" selects the anti-fraud text with a fixed title; any other non-blank value
@@ -322,7 +317,7 @@ fun GroupBuyV1Screen(
                 uiState.agreementError.takeIf { it.isNotBlank() },
                 { dispatch(GroupBuyV1Event.Refresh) },
                 agreementHtml.isNotBlank() && uiState.agreementError.isBlank(),
-                onAccept = { dispatch(GroupBuyV1Event.AcceptAgreement) },
+                onConfirm = { dispatch(GroupBuyV1Event.AcceptAgreement) },
                 onDismiss = { dispatch(GroupBuyV1Event.OpenAgreement("")) }
             )
         }
@@ -333,7 +328,7 @@ fun GroupBuyV1Screen(
             { showCalendarSheet = false },
             { date ->
                 showCalendarSheet = false
-                dispatch(GroupBuyV1Event.SelectPickupDate(date))
+                dispatch(GroupBuyV1Event.Select(uiState.selection.copy(date = date)))
             })
         // A blank image address shows nothing; dismissing clears the preview.
         zoomImage?.takeIf { it.isNotBlank() }
@@ -345,7 +340,7 @@ fun GroupBuyV1Screen(
             "去实名",
             { dispatch(GroupBuyV1Event.IdentityPrompt(true)) },
             { dispatch(GroupBuyV1Event.IdentityPrompt(false)) },
-            dismissConfirmText = "暂不",
+            dismissText = "暂不",
             onDismiss = { dispatch(GroupBuyV1Event.IdentityPrompt(false)) })
         // Composed last, so it is drawn above the other content in the Box.
         GroupBuyConfirmDialog(uiState, dispatch)
@@ -364,61 +359,59 @@ fun GroupBuyV1Screen(
 // Page content of the group buy screen: the header, the refresh container and the lazy list
 // of the current page.
 @Composable
-private fun groupBuyPageContent(
-    padding: PaddingValues,
-    screenState: State<GroupBuyV1State>,
-    onEvent: KFunction1<GroupBuyV1Event, Unit>,
-    onActivityClick: ((Long) -> Unit)?,
-    onOrderClick: ((String) -> Unit)?,
-    onHeaderAction: () -> Unit,
-    onCheckoutClick: () -> Unit,
-    onFulfillmentClick: () -> Unit,
+private fun GroupBuyV1Content(
+    uiState: State<GroupBuyV1State>,
     listState: LazyListState,
-    activityState: MutableState<*>,
-    fulfillmentState: MutableState<*>,
-    minItems: Int,
+    listSize: Int,
+    dispatch: (GroupBuyV1Event) -> Unit,
+    onManageAddresses: () -> Unit,
+    onOpenActivity: ((Long) -> Unit)?,
+    onOpenOrders: () -> Unit,
+    onOpenOrder: ((String) -> Unit)?,
+    onRefresh: () -> Unit,
+    onOpenCalendar: () -> Unit,
+    onOpenZoom: (String?) -> Unit,
+    modifier: Modifier,
 ) {
+    val screenState = uiState
+    val onEvent = dispatch
     // The header sits above the refresh container, which takes all remaining height through
     // weight(1f).
     Column(
-        modifier = Modifier.fillMaxSize().padding(padding),
+        modifier = modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
         // Only the two list pages get a header. The detail pages "activity", "order", "checkout"
         // and "fulfillment" show none.
         if (screenState.value.page == "activities") {
-            GroupBuyActivityHeader(state = screenState.value, onEvent = onEvent) { onHeaderAction() }
+            GroupBuyActivityHeader(state = screenState.value, send = onEvent, onOrders = onOpenOrders)
         }
         // Unlike the activity header, the order header gets no extra action callback.
         if (screenState.value.page == "orders") {
-            GroupBuyOrderHeader(state = screenState.value, onEvent = onEvent)
+            GroupBuyOrderHeader(state = screenState.value, send = onEvent)
         }
         // This is true only for "activities" and "orders". Pulling sends PullRefresh, while the
         // error retry below sends Refresh.
         val isListPage = screenState.value.page in listOf("activities", "orders")
         val isRefreshing = screenState.value.listRefreshing
         GroupBuyRefreshContainer(
-            isListPage = isListPage,
-            isRefreshing = isRefreshing,
+            enabled = isListPage,
+            refreshing = isRefreshing,
             onRefresh = { onEvent(GroupBuyV1Event.PullRefresh) },
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f),
         ) {
             // The empty state needs both a list page and an empty result from isGroupBuyListEmpty
-            // with minItems. Detail pages never show it.
-            val showEmptyState = screenState.value.page in listOf("activities", "orders") &&
-                isGroupBuyListEmpty(screenState.value, minItems)
+            // with listSize. Detail pages never show it.
+            val showEmptyState = isListPage && screenState.value.isGroupBuyListEmpty(listSize)
             // When the empty state shows, the bottom padding drops to none. The fillParentMaxSize
             // item then fills exactly the viewport instead of overflowing by AppSpacing.large.
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
-                 state = listState,
-                 contentPadding =
-                     androidx.compose.foundation.layout.PaddingValues(
-                         bottom = if (showEmptyState) AppSpacing.none else AppSpacing.large,
-                     ),
+                state = listState,
+                contentPadding = PaddingValues(bottom = if (showEmptyState) AppSpacing.none else AppSpacing.large),
             ) {
                 if (showEmptyState) {
                     item {
@@ -440,33 +433,28 @@ private fun groupBuyPageContent(
                 // A blank error string hides the row. Tapping retry emits Refresh.
                 if (screenState.value.error.isNotBlank()) {
                     item {
-                        GroupBuyError(error = screenState.value.error) { onEvent(GroupBuyV1Event.Refresh) }
+                        GroupBuyError(screenState.value.error, onRefresh)
                     }
                 }
                 // Without a click handler, opening an entry goes through the screen events.
                 when (screenState.value.page) {
                     "activities" -> groupBuyActivities(
                         state = screenState.value,
-                        onOpen = onActivityClick ?: { onEvent(GroupBuyV1Event.Activity(it)) },
+                        onActivity = onOpenActivity ?: { onEvent(GroupBuyV1Event.Activity(it)) },
                     )
-                    "activity" -> item { activityItem(onEvent, activityState, screenState, this) }
+                    "activity" -> item { ActivityDetailItem(screenState, onEvent, onOpenZoom) }
                     "orders" -> groupBuyOrders(
                         state = screenState.value,
-                        onOpen = onOrderClick ?: { onEvent(GroupBuyV1Event.Order(it)) },
+                        onOrder = onOpenOrder ?: { onEvent(GroupBuyV1Event.Order(it)) },
                     )
-                    "order" -> item { orderItem(onEvent, screenState, this) }
-                    "checkout" -> item { checkoutItem(onEvent, onCheckoutClick, screenState, this) }
-                    "fulfillment" -> item {
-                        // The fulfillment item is the only detail item that receives both a click
-                        // callback and a caller-owned state. Each item also gets the enclosing
-                        // LazyItemScope as this.
-                        fulfillmentItem(onEvent, onFulfillmentClick, fulfillmentState, screenState, this)
-                    }
+                    "order" -> item { OrderDetailItem(screenState, onEvent) }
+                    "checkout" -> item { CheckoutItem(screenState, onEvent) { onPayClick(screenState, onEvent) } }
+                    "fulfillment" -> item { FulfillmentItem(screenState, onEvent, onManageAddresses, onOpenCalendar) }
                 }
                 // The load-more row is always appended last on list pages, after any empty,
                 // spinner and error rows.
-                if (screenState.value.page in listOf("activities", "orders")) {
-                    item { loadMoreItem(onEvent, minItems, screenState, this) }
+                if (isListPage) {
+                    item { ListFooterItem(screenState, onEvent, listSize) }
                 }
             }
         }
@@ -486,23 +474,22 @@ private fun groupBuyPageContent(
 private fun LazyItemScope.ActivityDetailItem(
     state: State<GroupBuyV1State>,
     onEvent: (GroupBuyV1Event) -> Unit,
-    activeSheet: MutableState<String?>,
+    onOpenZoom: (String?) -> Unit,
 ) {
     // Reading state.value during composition makes this item recompose whenever the state holder
     // changes.
     val current = state.value
     // Reads the activity when tapped, so the latest image is shown.
-    val openImage = remember(activeSheet, state) {
+    val openImage = remember(onOpenZoom, state) {
         {
-            // If the activity or its image is null, this sets activeSheet to null rather than
-            // opening anything.
-            activeSheet.value = state.value.activity?.image
+            // If the activity or its image is null, this passes null rather than opening anything.
+            onOpenZoom(state.value.activity?.image)
         }
     }
     GroupBuyActivityDetail(
         state = current,
-        onEvent = onEvent,
-        onShowImage = openImage,
+        send = onEvent,
+        onImage = openImage,
     )
 }
 
@@ -513,7 +500,7 @@ private fun LazyItemScope.OrderDetailItem(
 ) {
     GroupBuyOrderDetail(
         state = state.value,
-        onEvent = onEvent,
+        send = onEvent,
     )
 }
 
@@ -521,13 +508,13 @@ private fun LazyItemScope.OrderDetailItem(
 private fun LazyItemScope.CheckoutItem(
     state: State<GroupBuyV1State>,
     onEvent: (GroupBuyV1Event) -> Unit,
-    onOpenPricing: () -> Unit,
+    onPay: () -> Unit,
 ) {
     val current = state.value
     GroupBuyCheckout(
         state = current,
-        onEvent = onEvent,
-        onOpenPricing = onOpenPricing,
+        send = onEvent,
+        onPay = onPay,
     )
 }
 
@@ -535,25 +522,25 @@ private fun LazyItemScope.CheckoutItem(
 private fun LazyItemScope.FulfillmentItem(
     state: State<GroupBuyV1State>,
     onEvent: (GroupBuyV1Event) -> Unit,
-    pickupSheetOpen: MutableState<Boolean>,
-    onOpenPricing: () -> Unit,
+    onManageAddresses: () -> Unit,
+    onOpenCalendar: () -> Unit,
 ) {
     val current = state.value
-    // Keyed on the flag holder and onEvent, so one lambda instance survives recompositions until
+    // Keyed on the opener and onEvent, so one lambda instance survives recompositions until
     // either of those changes.
-    val openPickupSheet = remember(pickupSheetOpen, onEvent) {
+    val openPickupSheet = remember(onOpenCalendar, onEvent) {
         {
             // The sheet is opened before LoadPickupDates is sent, so the dates arrive while the
             // sheet is already showing.
-            pickupSheetOpen.value = true
+            onOpenCalendar()
             onEvent(GroupBuyV1Event.LoadPickupDates)
         }
     }
     GroupBuyFulfillment(
         state = current,
-        onEvent = onEvent,
-        onOpenPricing = onOpenPricing,
-        onOpenPickupPicker = openPickupSheet,
+        send = onEvent,
+        onManageAddresses = onManageAddresses,
+        onDate = openPickupSheet,
     )
 }
 
@@ -561,12 +548,12 @@ private fun LazyItemScope.FulfillmentItem(
 private fun LazyItemScope.ListFooterItem(
     state: State<GroupBuyV1State>,
     onEvent: (GroupBuyV1Event) -> Unit,
-    currentTabIndex: Int,
+    count: Int,
 ) {
     GroupBuyListFooter(
         state = state.value,
-        onEvent = onEvent,
-        tabIndex = currentTabIndex,
+        send = onEvent,
+        count = count,
     )
 }
 
@@ -592,9 +579,9 @@ private fun onPickupDateSelected(
     date: String,
 ) {
     pickupSheetOpen.value = false
-    // copy keeps every other selection field and replaces only pickupDate, so the new selection
+    // copy keeps every other selection field and replaces only date, so the new selection
     // differs only in the chosen date.
-    onEvent(GroupBuyV1Event.Select(state.value.selection.copy(pickupDate = date)))
+    onEvent(GroupBuyV1Event.Select(state.value.selection.copy(date = date)))
 }
 
 /*
@@ -633,7 +620,7 @@ private fun LazyListScope.orderListItems(
     orderState: () -> GroupBuyV1State,
     onEvent: (GroupBuyV1Event) -> Unit
 ) {
-    if (isGroupBuyListEmpty(orderState(), orderState().orders.size)) {
+    if (orderState().isGroupBuyListEmpty(orderState().orders.size)) {
         item {
             // fillParentMaxSize lets the placeholder take the full viewport height instead of
             // collapsing to its content.
@@ -651,8 +638,8 @@ private fun LazyListScope.orderListItems(
     item {
         GroupBuyListFooter(
             state = orderState(),
-            onEvent = onEvent,
-            visibleOrderCount = orderState().orders.size
+            send = onEvent,
+            count = orderState().orders.size
         )
     }
 }

@@ -62,23 +62,23 @@ private fun GroupBuyV1State.withOrdersPage(more: Boolean, page: GroupBuyV1Page<G
     copy(
         error = "",
         orders = (if (more) orders + page.items else page.items).distinctBy { it.no },
-        currentPage = pageNumber,
+        listPage = pageNumber,
         hasMore = page.items.isNotEmpty() && (if (more) orders + page.items else page.items).distinctBy { it.no }.size < page.total,
-        loadMoreError = ""
+        listLoadMoreError = ""
     )
 
 private fun GroupBuyV1State.withActivitiesPage(more: Boolean, page: GroupBuyV1Page<GroupBuyV1Activity>, pageNumber: Int) =
     copy(
         error = "",
         activities = (if (more) activities + page.items else page.items).distinctBy { it.id },
-        currentPage = pageNumber,
+        listPage = pageNumber,
         hasMore = page.items.isNotEmpty() && (if (more) activities + page.items else page.items).distinctBy { it.id }.size < page.total,
-        loadMoreError = ""
+        listLoadMoreError = ""
     )
 
 private fun GroupBuyV1State.withLoadError(more: Boolean, error: Exception) = copy(
     error = if (more) this.error else error.message.toSafeUserMessage("加载失败，请重试"),
-    loadMoreError = if (more) error.message.toSafeUserMessage("加载失败，请重试") else ""
+    listLoadMoreError = if (more) error.message.toSafeUserMessage("加载失败，请重试") else ""
 )
 
-private fun GroupBuyV1State.clearLoading() = copy(loading = false, loadingMore = false, refreshing = false)
+private fun GroupBuyV1State.clearLoading() = copy(listLoading = false, listLoadingMore = false, listRefreshing = false)

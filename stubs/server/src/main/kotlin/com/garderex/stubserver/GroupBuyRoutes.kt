@@ -120,6 +120,7 @@ private fun takeBalance(user: User, amount: BigDecimal): Boolean = synchronized(
 fun Route.groupBuyRoutes() {
     flashSaleRoutes()
     combinationRoutes()
+    groupBuyV1Routes()
 }
 
 // ── Flash sales ──────────────────────────────────────────────────────────────
@@ -551,5 +552,338 @@ private fun Route.combinationRoutes() {
             "yue" -> if (takeBalance(user, finalTotal(order))) { order.status = 5; ok() } else fail("余额不足")
             else -> if (order.finalPayment?.paid == true) ok() else fail("支付未完成")
         }
+    }
+}
+
+// ── Group buys, newer flow (group-buy/*) ─────────────────────────────────────
+// Activities at a locked metal price: joining makes an order waiting for its deposit; paid
+// deposits count towards the target, and once it is reached every paid order waits for its final
+// payment. Paid in full, the order is fulfilled by express (its postage paid next), store pickup or
+// by storing the metal in the wallet. The wallet balance pays at once with the pay password;
+// Alipay and the Yike cashier stay unpaid unless test code calls StubServer.markPaid.
+
+private val V1_TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+private fun v1Time(millis: Long): String =
+    java.time.Instant.ofEpochMilli(millis).atZone(java.time.ZoneId.of("Asia/Shanghai")).format(V1_TIME)
+
+class V1Payment(val no: String, val orderNo: String, val stage: String, val method: String, val amount: BigDecimal) {
+    /** PENDING, PAID or CLOSED. */
+    @Volatile var status = "PENDING"
+    @Volatile var third: ThirdPartyPayment? = null
+}
+
+class V1Order(val no: String, val userId: Long, val activity: JsonObject, @Volatile var quantity: Int) {
+    @Volatile var status = "DEPOSIT_PENDING"
+    @Volatile var version = 1
+    @Volatile var closeReason = ""
+    @Volatile var depositDisposition = "UNPAID"
+    @Volatile var payment: V1Payment? = null
+    @Volatile var deliveryType: Int? = null
+    @Volatile var expressType: Int? = null
+    @Volatile var addressId: Long? = null
+    @Volatile var shippingFee: BigDecimal = BigDecimal.ZERO
+    @Volatile var receiverName = ""
+    @Volatile var receiverPhone = ""
+    @Volatile var receiverAddress = ""
+    @Volatile var pickupDate = ""
+    @Volatile var pickupCode = ""
+    val createTime: String = v1Time(System.currentTimeMillis())
+    val weight: BigDecimal get() = activity.str("weight")!!.toBigDecimal() * quantity.toBigDecimal()
+    val deposit: BigDecimal get() = money(activity.str("unitDeposit")!!) * quantity.toBigDecimal()
+    val total: BigDecimal get() = (money(activity.str("lockedGoldPrice")!!) * weight).setScale(2, java.math.RoundingMode.HALF_UP)
+    val finalDue: BigDecimal get() = total - deposit
+}
+
+class GroupBuyV1State(seed: JsonObject) {
+    private val loadedAt = System.currentTimeMillis()
+    val activities: List<JsonObject> = seed["v1Activities"]!!.jsonArray.map { it.jsonObject }
+    val orders = CopyOnWriteArrayList<V1Order>()
+    val payments = ConcurrentHashMap<String, V1Payment>()
+    fun hours(key: String, a: JsonObject): Long = loadedAt + (a.str(key)?.toLong() ?: 0) * 3_600_000
+}
+
+private val v1States: MutableMap<State, GroupBuyV1State> = Collections.synchronizedMap(IdentityHashMap())
+private val v1: GroupBuyV1State get() = v1States.getOrPut(StubServer.state) { GroupBuyV1State(loadSeed("seed-groupbuy.json")) }
+
+private val V1_PAID = setOf("GROUPING", "FINAL_PAYMENT_PENDING", "FULFILLMENT_PENDING", "SHIPPING_PAYMENT_PENDING", "WAIT_SHIP", "WAIT_PICKUP", "COMPLETED")
+private fun v1Paid(a: JsonObject): Int = v1.orders.filter { it.activity === a && it.status in V1_PAID }.sumOf { it.quantity }
+private fun v1Formed(a: JsonObject): Boolean = v1Paid(a) >= a.str("targetPeople")!!.toInt()
+
+/** ACTIVE while signing up, FORMED once the target is reached. */
+private fun v1ActivityStatus(a: JsonObject): String = if (v1Formed(a)) "FORMED" else "ACTIVE"
+
+private fun v1ActivityJson(a: JsonObject): JsonObject {
+    val now = System.currentTimeMillis()
+    val start = v1.hours("startHours", a); val end = v1.hours("endHours", a)
+    val open = v1ActivityStatus(a) == "ACTIVE" && now in start until end
+    return JsonObject(a - setOf("startHours", "endHours") + buildJsonObject {
+        put("paidPeople", v1Paid(a)); put("startTime", v1Time(start)); put("endTime", v1Time(end))
+        put("serverTime", v1Time(now)); put("status", v1ActivityStatus(a))
+        put("availableActions", JsonArray(if (open) listOf(JsonPrimitive("JOIN")) else emptyList()))
+    })
+}
+
+private fun v1Actions(o: V1Order): List<String> = when (o.status) {
+    "DEPOSIT_PENDING" -> listOf("DEPOSIT_PAY", "EXIT")
+    "GROUPING" -> listOf("EXIT")
+    "FINAL_PAYMENT_PENDING" -> listOf("FINAL_PAYMENT_PAY")
+    "FULFILLMENT_PENDING" -> listOf("SELECT_FULFILLMENT")
+    "SHIPPING_PAYMENT_PENDING" -> listOf("SELECT_FULFILLMENT", "SHIPPING_PAY")
+    "WAIT_RECEIVE" -> listOf("RECEIVE")
+    else -> emptyList()
+}
+
+private fun v1Stage(o: V1Order): String? = when (o.status) {
+    "DEPOSIT_PENDING" -> "depositPayment"
+    "FINAL_PAYMENT_PENDING" -> "finalPayment"
+    "SHIPPING_PAYMENT_PENDING" -> "shippingPayment"
+    else -> null
+}
+
+private fun v1Due(o: V1Order): BigDecimal = when (o.status) {
+    "DEPOSIT_PENDING" -> o.deposit
+    "FINAL_PAYMENT_PENDING" -> o.finalDue
+    else -> o.shippingFee
+}
+
+private fun v1PaymentJson(p: V1Payment): JsonObject = buildJsonObject {
+    put("paymentNo", p.no); put("status", p.status); put("paymentMethod", p.method); put("channel", p.method)
+    put("amount", p.amount.text()); put("serviceFee", "0.00"); put("payAmount", p.amount.text())
+    p.third?.let { t ->
+        if (p.method == "ALIPAY_DIRECT") put("orderString", "out_trade_no=${t.orderNo}&total_amount=${p.amount.text()}")
+        else put("yike", buildJsonObject { put("paymentNo", t.orderNo); put("checkoutToken", "token-${t.orderNo}") })
+    }
+}
+
+private fun v1OrderJson(o: V1Order): JsonObject = buildJsonObject {
+    val a = o.activity
+    put("orderNo", o.no); put("activityId", a.str("id")!!.toLong()); put("activityName", a.str("name"))
+    put("productName", a.str("productName")); put("specName", a.str("specName")); put("mainImage", a.str("mainImage"))
+    put("metalCode", a.str("metalCode")); put("status", o.status); put("quantity", o.quantity); put("version", o.version)
+    put("weight", a.str("weight")); put("totalWeight", o.weight.toPlainString()); put("lockedGoldPrice", a.str("lockedGoldPrice"))
+    put("unitDeposit", a.str("unitDeposit")); put("totalAmount", o.total.text()); put("depositDue", o.deposit.text())
+    put("finalDue", o.finalDue.text()); put("createTime", o.createTime); put("serverTime", v1Time(System.currentTimeMillis()))
+    put("depositDeadline", v1Time(v1.hours("endHours", a))); put("closeReason", o.closeReason)
+    put("depositDisposition", o.depositDisposition); put("shippingFee", o.shippingFee.text())
+    if (o.status != "DEPOSIT_PENDING" && o.depositDisposition != "UNPAID") put("depositPaid", o.deposit.text())
+    if (o.status in setOf("FULFILLMENT_PENDING", "SHIPPING_PAYMENT_PENDING", "WAIT_SHIP", "WAIT_PICKUP", "WAIT_RECEIVE", "COMPLETED")) {
+        put("finalPaymentDeadline", v1Time(v1.hours("endHours", a) + 72 * 3_600_000)); put("finalPaid", o.finalDue.text())
+    }
+    put("availableActions", JsonArray(v1Actions(o).map(::JsonPrimitive)))
+    o.deliveryType?.let { put("deliveryType", it) }; o.expressType?.let { put("expressType", it) }; o.addressId?.let { put("addressId", it) }
+    if (o.receiverName.isNotBlank()) { put("receiverName", o.receiverName); put("receiverPhone", o.receiverPhone) }
+    if (o.receiverAddress.isNotBlank()) put("receiverAddress", o.receiverAddress)
+    if (o.pickupDate.isNotBlank()) { put("pickupReservationDate", o.pickupDate); put("pickupCode", o.pickupCode) }
+    val stage = v1Stage(o)
+    o.payment?.takeIf { stage != null && it.stage == stage }?.let { put(stage!!, v1PaymentJson(it)) }
+}
+
+private const val V1_SHIPPING_OPTIONS = """[{"expressType": 1, "name": "顺丰速运", "baseFee": "20.00", "shippingFee": "20.00"},
+ {"expressType": 2, "name": "中通快递", "baseFee": "12.00", "shippingFee": "10.00"}]"""
+private fun v1ShippingOptions(): List<JsonObject> = json.parseToJsonElement(V1_SHIPPING_OPTIONS).jsonArray.map { it.jsonObject }
+
+/** A paid stage moves the order on; a paid deposit that completes the target forms the group. */
+private fun v1Settle(o: V1Order, p: V1Payment) = synchronized(o) {
+    if (p.status == "PAID" || o.payment !== p) return@synchronized
+    p.status = "PAID"
+    o.payment = null
+    o.version += 1
+    when (p.stage) {
+        "depositPayment" -> {
+            o.status = "GROUPING"; o.depositDisposition = "PAID_UNAPPLIED"
+            if (v1Formed(o.activity)) v1.orders.filter { it.activity === o.activity && it.status == "GROUPING" }.forEach {
+                it.status = "FINAL_PAYMENT_PENDING"; it.version += 1
+            }
+        }
+        "finalPayment" -> { o.status = "FULFILLMENT_PENDING"; o.depositDisposition = "APPLIED" }
+        "shippingPayment" -> o.status = "WAIT_SHIP"
+    }
+}
+
+private suspend fun ApplicationCall.v1Order(user: User): V1Order? =
+    v1.orders.firstOrNull { it.no == parameters["no"] && it.userId == user.userId }.also { if (it == null) fail("订单不存在") }
+
+private fun Route.groupBuyV1Routes() {
+    get("group-buy/activities") {
+        val tab = call.request.queryParameters["tab"] ?: "ONGOING"
+        val now = System.currentTimeMillis()
+        val items = v1.activities.filter { a ->
+            (v1ActivityStatus(a) == "ACTIVE" && now < v1.hours("endHours", a)) == (tab == "ONGOING")
+        }.map(::v1ActivityJson)
+        val p = page(items, call.request.queryParameters["page"]?.toIntOrNull() ?: 1, call.request.queryParameters["limit"]?.toIntOrNull() ?: 20)
+        call.ok(buildJsonObject { put("list", p["list"]!!); put("total", items.size) })
+    }
+    get("group-buy/activities/{id}") {
+        val a = v1.activities.firstOrNull { it.str("id") == call.parameters["id"] } ?: return@get call.fail("活动不存在")
+        call.ok(v1ActivityJson(a))
+    }
+    groupPost("group-buy/orders") { user ->
+        val body = body()
+        val a = v1.activities.firstOrNull { it.str("id") == body.str("activityId") } ?: return@groupPost fail("活动不存在")
+        val quantity = body.str("quantity")?.toIntOrNull() ?: 0
+        val requestId = body.str("clientRequestId").orEmpty()
+        v1.orders.firstOrNull { it.userId == user.userId && it.no == "GB$requestId" }?.let { return@groupPost ok(v1OrderJson(it)) }
+        if ("JOIN" !in v1ActivityJson(a)["availableActions"]!!.jsonArray.map { (it as JsonPrimitive).content }) return@groupPost fail("活动当前不可参团")
+        if (quantity !in 1..a.str("userLimit")!!.toInt()) return@groupPost fail("超出限购数量")
+        if (v1.orders.any { it.userId == user.userId && it.activity === a && it.status !in setOf("CANCELLED", "REFUNDED", "COMPLETED") }) {
+            return@groupPost fail("您已参加该团购")
+        }
+        val order = V1Order("GB$requestId".takeIf { requestId.isNotBlank() } ?: "GB${state.nextId()}", user.userId, a, quantity)
+        v1.orders += order
+        ok(v1OrderJson(order))
+    }
+    groupGet("group-buy/orders") { user ->
+        val status = request.queryParameters["status"].orEmpty()
+        val mine = v1.orders.filter { it.userId == user.userId && (status.isEmpty() || it.status == status) }.reversed()
+        val p = page(mine.map(::v1OrderJson), request.queryParameters["page"]?.toIntOrNull() ?: 1, request.queryParameters["limit"]?.toIntOrNull() ?: 20)
+        ok(buildJsonObject { put("list", p["list"]!!); put("total", mine.size) })
+    }
+    groupGet("group-buy/orders/{no}") { user -> v1Order(user)?.let { ok(v1OrderJson(it)) } }
+    groupPost("group-buy/orders/{no}/quantity") { user ->
+        val o = v1Order(user) ?: return@groupPost
+        val body = body()
+        val quantity = body.str("quantity")?.toIntOrNull() ?: 0
+        if (o.status != "DEPOSIT_PENDING") return@groupPost fail("当前订单不可修改数量")
+        if (body.str("version") != o.version.toString()) return@groupPost fail("订单已更新，请刷新后重试")
+        if (quantity !in 1..o.activity.str("userLimit")!!.toInt()) return@groupPost fail("超出限购数量")
+        // A changed quantity changes the deposit, so a payment started for the old one is closed.
+        o.payment?.status = "CLOSED"; o.payment = null
+        o.quantity = quantity; o.version += 1
+        ok(v1OrderJson(o))
+    }
+    groupPost("group-buy/orders/{no}/exit") { user ->
+        val o = v1Order(user) ?: return@groupPost
+        if ("EXIT" !in v1Actions(o)) return@groupPost fail("当前订单不可退出")
+        o.payment?.status = "CLOSED"; o.payment = null
+        // A paid deposit is kept, as the exit phrase the user typed says.
+        o.depositDisposition = if (o.status == "GROUPING") "RETAINED" else "UNPAID"
+        o.status = "CANCELLED"; o.closeReason = "USER_EXIT"; o.version += 1
+        ok(v1OrderJson(o))
+    }
+    groupPost("group-buy/orders/{no}/checkout-preview") { user ->
+        val o = v1Order(user) ?: return@groupPost
+        if (v1Stage(o) == null) return@groupPost fail("当前订单无需支付")
+        ok(buildJsonObject {
+            put("amount", v1Due(o).text()); put("shippingFee", o.shippingFee.text()); put("serviceFee", "0.00"); put("payAmount", v1Due(o).text())
+        })
+    }
+    groupPost("group-buy/orders/{no}/checkout") { user ->
+        val o = v1Order(user) ?: return@groupPost
+        val body = body()
+        val stage = v1Stage(o) ?: return@groupPost fail("当前订单无需支付")
+        if (body.str("orderVersion") != o.version.toString()) return@groupPost fail("订单已更新，请刷新后重试")
+        o.payment?.takeIf { it.status == "PENDING" }?.let { return@groupPost fail("已有待支付的付款，请继续支付或关闭后重试") }
+        val method = body.str("paymentMethod").orEmpty()
+        val payment = V1Payment("GP${state.nextId()}", o.no, stage, method, v1Due(o))
+        when {
+            method == "BALANCE" -> {
+                val stored = account.payPasswords[user.userId] ?: return@groupPost fail("请先设置支付密码")
+                if (stored != body.str("payPassword")) return@groupPost fail("支付密码错误")
+                if (!takeBalance(user, payment.amount)) return@groupPost fail("余额不足")
+                o.payment = payment; v1.payments[payment.no] = payment
+                v1Settle(o, payment)
+            }
+            method == "ALIPAY_DIRECT" || method.startsWith("YIKE_") -> {
+                payment.third = state.createThirdPartyPayment(if (method == "YIKE_WECHAT") "wechat" else "alipay", payment.amount) { v1Settle(o, payment) }
+                o.payment = payment; v1.payments[payment.no] = payment
+            }
+            else -> return@groupPost fail("暂不支持该支付方式")
+        }
+        ok(v1PaymentJson(payment))
+    }
+    // The order's current payment; close=true gives up a pending one so another can start.
+    groupPost("group-buy/orders/{no}/payment") { user ->
+        val o = v1Order(user) ?: return@groupPost
+        val p = o.payment ?: v1.payments.values.filter { it.orderNo == o.no }.maxByOrNull { it.no.removePrefix("GP").toLong() }
+            ?: return@groupPost fail("没有支付记录")
+        if (request.queryParameters["close"] == "true" && p.status == "PENDING") { p.status = "CLOSED"; o.payment = null }
+        ok(v1PaymentJson(p))
+    }
+    groupPost("group-buy/payments/{no}/resume") { user ->
+        val p = v1.payments[parameters["no"]]?.takeIf { p -> v1.orders.any { it.no == p.orderNo && it.userId == user.userId } }
+            ?: return@groupPost fail("支付不存在")
+        if (p.status == "CLOSED") return@groupPost fail("支付已关闭，请重新发起")
+        ok(v1PaymentJson(p))
+    }
+    groupGet("group-buy/payments/{no}") { user ->
+        val p = v1.payments[parameters["no"]]?.takeIf { p -> v1.orders.any { it.no == p.orderNo && it.userId == user.userId } }
+            ?: return@groupGet fail("支付不存在")
+        ok(v1PaymentJson(p))
+    }
+    groupPost("group-buy/payments/{no}/close") { user ->
+        val p = v1.payments[parameters["no"]]?.takeIf { p -> v1.orders.any { it.no == p.orderNo && it.userId == user.userId } }
+            ?: return@groupPost fail("支付不存在")
+        if (p.status == "PENDING") { p.status = "CLOSED"; v1.orders.firstOrNull { it.payment === p }?.payment = null }
+        ok(v1PaymentJson(p))
+    }
+    groupGet("group-buy/orders/{no}/shipping-options") { user ->
+        v1Order(user) ?: return@groupGet
+        ok(JsonArray(v1ShippingOptions()))
+    }
+    groupGet("group-buy/orders/{no}/pickup-dates") { user ->
+        v1Order(user) ?: return@groupGet
+        val today = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Shanghai"))
+        ok(buildJsonObject {
+            put("serverDate", today.toString())
+            put("dates", JsonArray((1L..7L).map { JsonPrimitive(today.plusDays(it).toString()) }))
+        })
+    }
+    groupPost("group-buy/orders/{no}/fulfillment-preview") { user ->
+        val o = v1Order(user) ?: return@groupPost
+        val body = body()
+        val fee = if (body.str("deliveryType") == "1") {
+            v1ShippingOptions().firstOrNull { it.str("expressType") == body.str("expressType") }?.let { money(it.str("shippingFee")!!) }
+                ?: return@groupPost fail("请选择快递方式")
+        } else BigDecimal.ZERO
+        ok(buildJsonObject { put("amount", fee.text()); put("shippingFee", fee.text()); put("serviceFee", "0.00"); put("payAmount", fee.text()) })
+    }
+    groupPost("group-buy/orders/{no}/fulfillment") { user ->
+        val o = v1Order(user) ?: return@groupPost
+        val body = body()
+        if ("SELECT_FULFILLMENT" !in v1Actions(o)) return@groupPost fail("当前订单不可选择履约方式")
+        if (body.str("version") != o.version.toString()) return@groupPost fail("订单已更新，请刷新后重试")
+        o.payment?.status = "CLOSED"; o.payment = null
+        when (body.str("deliveryType")) {
+            "1" -> {
+                val option = v1ShippingOptions().firstOrNull { it.str("expressType") == body.str("expressType") } ?: return@groupPost fail("请选择快递方式")
+                val address = account.addresses.firstOrNull { it.str("id") == body.str("addressId") && it.str("userId") == user.userId.toString() }
+                    ?: return@groupPost fail("请选择收货地址")
+                val fee = money(option.str("shippingFee")!!)
+                body.str("expectedShippingFee")?.let { if (money(it) != fee) return@groupPost fail("快递费已变化，请确认后重试") }
+                o.deliveryType = 1; o.expressType = option.str("expressType")!!.toInt(); o.addressId = address.str("id")!!.toLong()
+                o.receiverName = address.str("realName").orEmpty(); o.receiverPhone = address.str("phone").orEmpty()
+                o.receiverAddress = listOf("province", "city", "district", "detail").mapNotNull { address.str(it) }.joinToString("")
+                o.shippingFee = fee; o.status = "SHIPPING_PAYMENT_PENDING"
+            }
+            "2" -> {
+                val name = body.str("receiverName").orEmpty(); val phone = body.str("receiverPhone").orEmpty()
+                val date = body.str("pickupReservationDate").orEmpty()
+                if (name.isBlank() || phone.isBlank() || date.isBlank()) return@groupPost fail("请填写自提信息")
+                o.deliveryType = 2; o.receiverName = name; o.receiverPhone = phone; o.pickupDate = date
+                o.pickupCode = (100000 + state.nextId() % 900000).toString(); o.status = "WAIT_PICKUP"
+            }
+            else -> {
+                // 3: the metal is kept as stored material.
+                o.deliveryType = 3; o.status = "COMPLETED"
+            }
+        }
+        o.version += 1
+        ok(v1OrderJson(o))
+    }
+    groupGet("group-buy/orders/{no}/tracking") { user ->
+        val o = v1Order(user) ?: return@groupGet
+        if (o.deliveryType != 1) return@groupGet fail("该订单没有物流信息")
+        val option = v1ShippingOptions().firstOrNull { it.str("expressType") == o.expressType?.toString() }
+        ok(buildJsonObject {
+            put("name", option?.str("name").orEmpty()); put("trackingNumber", "")
+            put("events", JsonArray(if (o.status == "WAIT_SHIP") listOf(buildJsonObject { put("time", o.createTime); put("text", "等待商家发货") }) else emptyList()))
+        })
+    }
+    groupPost("group-buy/orders/{no}/receive") { user ->
+        val o = v1Order(user) ?: return@groupPost
+        if (o.status != "WAIT_RECEIVE") return@groupPost fail("当前订单不可确认收货")
+        if (body().str("version") != o.version.toString()) return@groupPost fail("订单已更新，请刷新后重试")
+        o.status = "COMPLETED"; o.version += 1
+        ok(v1OrderJson(o))
     }
 }
