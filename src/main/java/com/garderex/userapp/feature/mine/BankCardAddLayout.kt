@@ -10,13 +10,13 @@ import com.garderex.userapp.core.ui.theme.AppSpacing
 
 object BankCardAddLayout {
 
-    val DesignWidth = 390.dp
-    val DesignHeight = 844.dp
-    val StatusBarHeight = 44.dp
-    val NavigationBarHeight = 44.dp
-    val FormHorizontalPadding = AppSpacing.pageHorizontal
-    val FormTopPadding = AppSpacing.pageVertical
-    val RegularRowHeight = 49.dp
-    val LabelWidth = 90.dp
-    val FooterHeight = 70.dp
+    val designWidth = 390.dp
+    val designHeight = 844.dp
+    val statusBarHeight = 44.dp
+    val navigationBarHeight = 44.dp
+    val formHorizontalPadding = AppSpacing.pageHorizontal
+    val formTopPadding = AppSpacing.pageVertical
+    val regularRowHeight = 49.dp
+    val labelWidth = 90.dp
+    val footerHeight = 70.dp
 }

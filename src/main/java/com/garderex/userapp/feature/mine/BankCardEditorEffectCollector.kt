@@ -10,7 +10,7 @@ import com.garderex.userapp.core.util.toSafeUserMessage
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BankCardEditorEffectCollector(
+internal class BankCardEditorEffectCollector(
     private val onSaved: () -> Unit,
     private val toast: MutableState<String?>,
 ) : FlowCollector<BankCardEffect> {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.garderex.userapp.core.util.toSafeUserMessage
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BankCardEffectCollector(private val toast: MutableState<String?>) : FlowCollector<BankCardEffect> {
+internal class BankCardEffectCollector(private val toast: MutableState<String?>) : FlowCollector<BankCardEffect> {
     override suspend fun emit(value: BankCardEffect) {
         when (value) {
             is BankCardEffect.ShowMessage -> toast.value = value.message.toSafeUserMessage()

@@ -9,22 +9,24 @@ import androidx.compose.ui.unit.dp
 import com.garderex.userapp.core.ui.theme.AppSpacing
 
 internal object BankCardManageLayout {
-    val DesignWidth: Dp = 390.dp
-    val DesignHeight: Dp = 848.dp
-    val FilledDesignHeight: Dp = 844.dp
-    val StatusBarHeight: Dp = 44.dp
-    val NavigationBarHeight: Dp = 44.dp
+    val designWidth: Dp = 390.dp
+    val designHeight: Dp = 848.dp
+    val filledDesignHeight: Dp = 844.dp
+    val statusBarHeight: Dp = 44.dp
+    val navigationBarHeight: Dp = 44.dp
     /**
-     * 44 + 44 + 686 + 74 equals DesignHeight 848; with FilledFooterHeight 70 it equals
-     * FilledDesignHeight 844.
+     * 44 + 44 + 686 + 74 equals designHeight 848; with filledFooterHeight 70 it equals
+     * filledDesignHeight 844.
      */
-    val EmptyAreaHeight: Dp = 686.dp
-    val FooterHeight: Dp = 74.dp
-    val FilledFooterHeight: Dp = 70.dp
-    val FilledHorizontalPadding: Dp = AppSpacing.pageHorizontal
-    val FilledListVerticalPadding: Dp = AppSpacing.pageVertical
-    val AccountCardHeight: Dp = 64.dp
-    val AccountCardSpacing: Dp = AppSpacing.cardGap
-    val EmptyImageWidth: Dp = 242.dp
-    val EmptyImageHeight: Dp = 351.dp
+    val emptyAreaHeight: Dp = 686.dp
+    val footerHeight: Dp = 74.dp
+    val filledFooterHeight: Dp = 70.dp
+    val filledHorizontalPadding: Dp = AppSpacing.pageHorizontal
+    val filledListVerticalPadding: Dp = AppSpacing.pageVertical
+    val accountCardHeight: Dp = 64.dp
+    val accountCardSpacing: Dp = AppSpacing.cardGap
+    val emptyImageWidth: Dp = 242.dp
+    val emptyImageHeight: Dp = 351.dp
+    val addIconSize: Dp = 64.dp
+    val addIcon: Dp = 32.dp
 }

@@ -25,11 +25,13 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
@@ -39,9 +41,13 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.RadioButton
@@ -62,9 +68,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -74,14 +83,18 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.garderex.userapp.core.ui.AppConfirmDialog
+import com.garderex.userapp.core.ui.AppPageScaffold
+import com.garderex.userapp.core.ui.AppPageSystemBars
 import com.garderex.userapp.core.ui.AppPrimaryButton
 import com.garderex.userapp.core.ui.AppSubmitAction
 import com.garderex.userapp.core.ui.AppSubmitActions
 import com.garderex.userapp.core.ui.AppSubmitLayout
 import com.garderex.userapp.core.ui.AppTip
 import com.garderex.userapp.core.ui.AppTopBar
+import com.garderex.userapp.core.ui.AppTopBarDefaults
 import com.garderex.userapp.core.ui.appDesignDensity
 import com.garderex.userapp.core.ui.appDesignWidthScale
 import com.garderex.userapp.core.ui.theme.AppBorders
@@ -92,6 +105,7 @@ import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.UserAccount
 import com.garderex.userapp.feature.order.OrderBottomSheet
+import com.garderex.userapp.navigation.AppRoutes
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import org.jetbrains.compose.resources.painterResource
@@ -102,6 +116,7 @@ import userapp.shared.generated.resources.bank_card_filled_bank
 import userapp.shared.generated.resources.bank_card_filled_wechat
 import userapp.shared.generated.resources.figma_login_lock_vector
 import userapp.shared.generated.resources.figma_order_chevron_right_vector
+import userapp.shared.generated.resources.figma_settings_card_vector
 
 private val CardPageBg = AppColors.background
 
@@ -125,6 +140,14 @@ private val BankCardAddActionText = AppColors.textGold
 
 private val BankCardAddActionBg = Color(0xFFFFF8E1)
 
+// Gaps of the management page, from the shared spacing scale.
+private object CardManageSpacing {
+    val SM = AppSpacing.small
+    val MD = AppSpacing.medium
+    val XXL = AppSpacing.section
+    val XXXL = AppSpacing.spacious
+}
+
 @Composable
 fun BankCardManageScreen(
     viewModel: BankCardViewModel,
@@ -133,20 +156,15 @@ fun BankCardManageScreen(
     onEdit: (Long) -> Unit,
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
-    var toast by remember { mutableStateOf<String?>(null) }
+    val toastState = remember { mutableStateOf<String?>(null) }
+    var toast by toastState
 
     // Keyed on Unit, so the load runs once each time the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { viewModel.sendEvent(BankCardEvent.LoadAccounts) }
     // This runs in its own coroutine, separate from the load, and keeps collecting until the
     // screen leaves composition.
-    LaunchedEffect(Unit) {
-        viewModel.effect.collect { effect ->
-            when (effect) {
-                is BankCardEffect.Message -> toast = effect.message
-            }
-        }
-    }
+    LaunchedEffect(Unit) { viewModel.effect.collect(BankCardEffectCollector(toastState)) }
     // Hide the toast again after a short delay
     LaunchedEffect(toast) {
         // Because the effect is keyed on toast, a new message cancels the running delay and
@@ -170,8 +188,8 @@ fun BankCardManageScreen(
         // The dialog stays visible for as long as the state holds a delete target.
         if (state.deleteTarget != null) {
             DeleteAccountDialog(
-                operationInProgress = state.operationInProgress,
-                onCancel = { viewModel.sendEvent(BankCardEvent.CancelDelete) },
+                deleting = state.operationInProgress,
+                onDismiss = { viewModel.sendEvent(BankCardEvent.CancelDelete) },
                 onConfirm = { viewModel.sendEvent(BankCardEvent.ConfirmDelete) },
             )
         }
@@ -290,18 +308,18 @@ fun BankCardManageContent(
                                 .testTag("bank-card-list-scroll"),
                             reverseLayout = false,
                             contentPadding = PaddingValues(
-                                start = BankCardManageLayout.horizontalPadding,
-                                end = BankCardManageLayout.horizontalPadding,
+                                start = BankCardManageLayout.filledHorizontalPadding,
+                                end = BankCardManageLayout.filledHorizontalPadding,
                                 top = if (hasAccounts) {
                                     // With accounts, the list starts lower by
                                     // CardManageSpacing.XXXL on top of the base gap. The empty
                                     // state uses only the base gap because it centres itself in
                                     // the height that remains.
-                                    BankCardManageLayout.emptyGapToListCard + CardManageSpacing.XXXL
+                                    BankCardManageLayout.filledListVerticalPadding + CardManageSpacing.XXXL
                                 } else {
-                                    BankCardManageLayout.emptyGapToListCard
+                                    BankCardManageLayout.filledListVerticalPadding
                                 },
-                                bottom = BankCardManageLayout.listBottomGap
+                                bottom = BankCardManageLayout.filledListVerticalPadding
                             ),
                             verticalArrangement = if (hasAccounts) {
                                 Arrangement.spacedBy(16.dp)
@@ -352,11 +370,38 @@ fun BankCardManageContent(
                 // Disabled while state.operationInProgress is true, so onAdd cannot fire while an
                 // operation is running.
                 BankCardManageBottomButton(
-                    hasAccounts = hasAccounts,
+                    filled = hasAccounts,
                     enabled = !state.operationInProgress,
-                    onAdd = onAdd
+                    onClick = onAdd
                 )
             }
+        }
+    }
+}
+
+/**
+ * The accounts stacked in one lazy item. pullToRefreshState is the one account whose delete
+ * action is open; revealing another closes it, and editing or deleting closes it first.
+ */
+@Composable
+private fun CardManageAccountList(
+    accounts: List<UserAccount>,
+    pullToRefreshState: Long?,
+    onActionsVisibleChange: (Long?) -> Unit,
+    onEdit: (Long) -> Unit,
+    onDelete: (UserAccount) -> Unit
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(BankCardManageLayout.accountCardSpacing)) {
+        accounts.forEach { account ->
+            SwipeRevealPaymentAccountCard(
+                account = account,
+                enabled = true,
+                revealed = pullToRefreshState == account.id,
+                onReveal = { onActionsVisibleChange(account.id) },
+                onClose = { if (pullToRefreshState == account.id) onActionsVisibleChange(null) },
+                onEdit = { onActionsVisibleChange(null); onEdit(account.id) },
+                onDelete = { onActionsVisibleChange(null); onDelete(account) },
+            )
         }
     }
 }
@@ -372,18 +417,20 @@ private fun CardManageNavBar(
 ) {
     AppTopBar(
         title = "我的银行卡",
+        pagePath = AppRoutes.CARD_MANAGE,
         onBack = onBack,
         modifier = Modifier
             .fillMaxWidth()
             .testTag("bank-card-page-header"),
-        subtitle = if (hasAccounts) null else "管理用于接收转账的银行卡",
-        background = if (hasAccounts) CardPageBg else BankCardManageBg,
-        contentHorizontalPadding = CardManageSpacing.XXL,
-        titleFontSize = AppTypography.TopBar.size,
-        subtitleFontSize = 14.sp,
-        backIconSize = 18.dp,
-        backIconTint = AppColors.textPrimary,
-        backTouchSize = 44.dp
+        colors = AppTopBarDefaults.colors(if (hasAccounts) CardPageBg else BankCardManageBg, AppColors.textPrimary),
+        includeStatusBarPadding = false,
+        centerContent = { title ->
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Text(title, color = AppColors.textPrimary, style = AppTypography.pageTitle)
+                if (!hasAccounts) Text("管理用于接收转账的银行卡", color = CardTextGray, fontSize = 14.sp)
+            }
+        },
+        layout = AppTopBarDefaults.standard44(horizontalPadding = CardManageSpacing.XXL, navigationTouchSize = 44.dp, navigationIconSize = 18.dp)
     )
 }
 
@@ -442,51 +489,54 @@ private fun CardManageEmptyState(
     }
 }
 
-/**
- * With accounts, the button fills the width less XXL padding on each side. When empty,
- * widthIn(max) comes before fillMaxWidth, so the button fills the width only up to
- * addButtonMaxWidth and is then inset by horizontalPadding.
+// The bank card icon of the empty state, tinted.
+@Composable
+private fun AddCreditCardIcon(tint: Color, modifier: Modifier = Modifier) {
+    Image(
+        painter = painterResource(Res.drawable.figma_settings_card_vector),
+        contentDescription = null,
+        modifier = modifier,
+        colorFilter = ColorFilter.tint(tint),
+    )
+}
+
+/*
+ * Draws the bottom footer of the bank card management screen, which holds one pill-shaped button
+ * labelled for adding a card. The outer box fixes the footer's height and insets, and the inner
+ * box fills whatever area is left. The `filled` flag chooses between two footer layouts. The
+ * `enabled` flag sets the button colour and is also passed to the click modifier along with the
+ * callback.
  */
 @Composable
-private fun BankCardManageBottomButton(
-    hasAccounts: Boolean,
-    enabled: Boolean,
-    onAdd: () -> Unit
-) {
-    // The padding comes after the width modifiers, so it is taken out of the filled or capped
-    // width rather than added to it.
-    AppPrimaryButton(
-        text = "添加银行卡",
-        enabled = enabled,
-        onClick = onAdd,
+private fun BankCardManageBottomButton(filled: Boolean, enabled: Boolean, onClick: () -> Unit) {
+    // The `filled` flag sets all four dimensions at once: the filled layout removes the top inset,
+    // widens the side insets from 8 to 16 dp and raises the bottom inset from 16 to 24 dp.
+    val footerHeight = if (filled) BankCardManageLayout.filledFooterHeight else BankCardManageLayout.footerHeight
+    val horizontalPadding = if (filled) 16.dp else 8.dp
+    val topPadding = if (filled) 0.dp else 12.dp
+    val bottomPadding = if (filled) 24.dp else 16.dp
+    Box(
         modifier = Modifier
-            .then(
-                if (hasAccounts) {
-                    Modifier.fillMaxWidth()
-                } else {
-                    Modifier
-                        .widthIn(max = BankCardManageLayout.addButtonMaxWidth)
-                        .fillMaxWidth()
-                }
-            )
-            .padding(
-                horizontal = if (hasAccounts) {
-                    CardManageSpacing.XXL
-                } else {
-                    BankCardManageLayout.horizontalPadding
-                },
-                vertical = 0.dp
-            ),
-        testTag = "bank-card-bottom-button",
-        textTestTag = "bank-card-bottom-button-label",
-        leadingIcon = {
-            BankCardIcon(
-                tint = Color.White,
-                strokeWidth = 2.2f,
-                modifier = Modifier.size(14.dp)
-            )
+            .fillMaxWidth()
+            .height(footerHeight)
+            .padding(start = horizontalPadding, top = topPadding, end = horizontalPadding, bottom = bottomPadding)
+            .testTag("bank-card-footer"),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // The button height is the footer height minus the vertical padding, so the filled layout
+        // gives filledFooterHeight minus 24 dp. It is gold when enabled and light grey when not.
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .clip(AppShapes.pill)
+                .background(if (enabled) BankCardGold else Color(0xFFE5E5E5))
+                .cardNoRippleClickable(enabled, onClick)
+                .testTag("settings_card_submit"),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text("新增卡片", color = AppColors.textPrimary, style = AppTypography.button, fontWeight = FontWeight.Bold)
         }
-    )
+    }
 }
 
 /*
@@ -588,7 +638,8 @@ fun BankCardEditorScreen(
     // State is collected with the lifecycle, so collection pauses while the screen is below the
     // started state.
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-    var toastMessage by remember { mutableStateOf<String?>(null) }
+    val toastState = remember { mutableStateOf<String?>(null) }
+    var toastMessage by toastState
     // Holds the field name of the open region picker, or null when it is closed; keyed on
     // accountId so switching accounts closes any open picker.
     var selectedProvince by remember(accountId) { mutableStateOf<String?>(null) }
@@ -600,16 +651,9 @@ fun BankCardEditorScreen(
     LaunchedEffect(accountId) {
         viewModel.sendEvent(BankCardEvent.LoadEditor(accountId))
     }
-    // Collects effects once for the composition's lifetime; both navigation effects end in
-    // onSaved, never onBack.
-    LaunchedEffect(Unit) {
-        viewModel.effect.collect { effect ->
-            when (effect) {
-                BankCardEffect.NavigateToList, BankCardEffect.NavigateBack -> onSaved()
-                is BankCardEffect.ShowToast -> toastMessage = effect.message
-            }
-        }
-    }
+    // Collects effects once for the composition's lifetime; a save or delete ends in onSaved,
+    // never onBack.
+    LaunchedEffect(Unit) { viewModel.effect.collect(BankCardEditorEffectCollector(onSaved, toastState)) }
     // Each new message restarts the 1800 ms timer and then clears itself; posting the same text
     // while it is still shown leaves the key unchanged, so the timer is not extended.
     LaunchedEffect(toastMessage) {
@@ -623,19 +667,19 @@ fun BankCardEditorScreen(
         contentAlignment = Alignment.TopStart,
     ) {
         BankCardAddContent(
-            uiState = uiState,
+            state = uiState,
             accountId = accountId,
-            isEditing = isEditing,
+            editing = isEditing,
             onBack = onBack,
-            onAccountTypeChanged = { viewModel.sendEvent(BankCardEvent.AccountTypeChanged(it)) },
-            onHolderChanged = { viewModel.sendEvent(BankCardEvent.HolderNameChanged(it)) },
-            onAccountNumberChanged = { viewModel.sendEvent(BankCardEvent.AccountNumberChanged(it)) },
-            onProvinceClick = { fieldName ->
+            onAccountTypeChange = { viewModel.sendEvent(BankCardEvent.AccountTypeChanged(it)) },
+            onHolderNameChange = { viewModel.sendEvent(BankCardEvent.HolderNameChanged(it)) },
+            onAccountNumberChange = { viewModel.sendEvent(BankCardEvent.AccountNumberChanged(it)) },
+            onRegionPicker = { fieldName ->
                 selectedProvince = fieldName
                 viewModel.sendEvent(BankCardEvent.LoadRegions)
             },
             onBranchChanged = { viewModel.sendEvent(BankCardEvent.BranchChanged(it)) },
-            onBankNameClick = {
+            onOpenBankPicker = {
                 bankPickerOpen = true
                 if (uiState.bankNames.isEmpty()) {
                     // Bank names are fetched only when the cached list is empty, so reopening the
@@ -643,8 +687,8 @@ fun BankCardEditorScreen(
                     viewModel.sendEvent(BankCardEvent.LoadBankNames)
                 }
             },
-            onSetDefaultToggle = { viewModel.sendEvent(BankCardEvent.DefaultChanged(it)) },
-            onDeleteClick = { viewModel.sendEvent(BankCardEvent.RequestDeleteCurrent) },
+            onDefaultChange = { viewModel.sendEvent(BankCardEvent.DefaultChanged(it)) },
+            onDelete = { viewModel.sendEvent(BankCardEvent.RequestDeleteCurrent) },
             onSubmit = { viewModel.sendEvent(BankCardEvent.Submit) },
         )
 
@@ -674,10 +718,10 @@ fun BankCardEditorScreen(
                     if (provinces) {
                         // After a province is picked, its value is recorded first and regions are
                         // requested again, in that order.
-                        viewModel.sendEvent(BankCardEvent.BankProvinceChanged(value))
+                        viewModel.sendEvent(BankCardEvent.ProvinceChanged(value))
                         viewModel.sendEvent(BankCardEvent.LoadRegions)
                     } else {
-                        viewModel.sendEvent(BankCardEvent.BankCityChanged(value))
+                        viewModel.sendEvent(BankCardEvent.CityChanged(value))
                     }
                     selectedProvince = null
                 },
@@ -703,7 +747,7 @@ fun BankCardEditorScreen(
         // model, which is expected to clear that target.
         if (uiState.deleteTarget != null) {
             DeleteAccountDialog(
-                busy = uiState.operationInProgress,
+                deleting = uiState.operationInProgress,
                 onDismiss = { viewModel.sendEvent(BankCardEvent.CancelDelete) },
                 onConfirm = { viewModel.sendEvent(BankCardEvent.ConfirmDelete) },
             )
@@ -712,10 +756,266 @@ fun BankCardEditorScreen(
         // up from the bottom.
         toastMessage?.let {
             CardToast(
-                msg = it,
+                message = it,
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .padding(bottom = 96.dp),
+            )
+        }
+    }
+}
+
+/**
+ * Renders the screen from state and callbacks alone. accountId defaults to state.editAccountId,
+ * and editing defaults to whether that id is non-null. With a default state, the page therefore
+ * opens in add mode, with the add title, the route tag built from a null id and no delete
+ * button.
+ */
+@Composable
+fun BankCardAddContent(
+  state: BankCardState = BankCardState(),
+  accountId: Long? = state.editAccountId,
+  editing: Boolean = accountId != null,
+  onBack: () -> Unit = {},
+  onAccountTypeChange: (String) -> Unit = {},
+  onHolderNameChange: (String) -> Unit = {},
+  onAccountNumberChange: (String) -> Unit = {},
+  onRegionPicker: (String) -> Unit = {},
+  onBranchChanged: (String) -> Unit = {},
+  onOpenBankPicker: () -> Unit = {},
+  onDefaultChange: (Boolean) -> Unit = {},
+  onDelete: () -> Unit = {},
+  onSubmit: () -> Unit = {},
+) {
+  // Space for the keyboard comes from imePadding here, with contentWindowInsets set to zero.
+  AppPageScaffold(
+    title = if (editing) "编辑卡片" else "新增卡片",
+    pagePath = AppRoutes.cardEditor(accountId = accountId),
+    modifier = Modifier
+      .imePadding()
+      .testTag("settings_card_editor_screen"),
+    onBack = onBack,
+    colors = AppTopBarDefaults.colors(containerColor = Color.White, titleColor = BankCardAddTextDark),
+    topBarHeight = BankCardAddLayout.navigationBarHeight,
+    containerColor = CardPageBg,
+    topBarLayout = AppTopBarDefaults.standard44(
+      titleFontSize = AppTypography.pageTitle.fontSize,
+      titleLineHeight = AppTypography.pageTitle.lineHeight,
+      titleFontWeight = FontWeight.Bold,
+      horizontalPadding = 24.dp,
+    ).copy(dividerColor = BankCardAddDivider),
+    // The footer takes the delete and save actions; it is disabled while the editor loads or a
+    // save runs.
+    bottomBar = { BankCardAddFooterSlot(state, editing, onDelete, onSubmit) },
+    designWidth = BankCardAddLayout.designWidth,
+    systemBars = AppPageSystemBars(
+      statusBarColor = Color.White,
+      navigationBarColor = CardPageBg,
+      minStatusBarHeight = BankCardAddLayout.statusBarHeight,
+    ),
+    contentWindowInsets = WindowInsets(0, 0, 0, 0),
+  ) { innerPadding ->
+    BankCardAddForm(
+      editing = editing,
+      state = state,
+      onAccountTypeChange = onAccountTypeChange,
+      onHolderNameChange = onHolderNameChange,
+      onAccountNumberChange = onAccountNumberChange,
+      onRegionPicker = onRegionPicker,
+      onBranchChanged = onBranchChanged,
+      onOpenBankPicker = onOpenBankPicker,
+      onDefaultChange = onDefaultChange,
+      padding = innerPadding,
+    )
+  }
+}
+
+/*
+ * Composable slots for the bank-card add/edit screen, both driven by the same BankCardState. The
+ * footer slot turns the editorLoading and submitting flags into an enabled state for its buttons.
+ * The body slot chooses between a centred spinner and a scrolling form. Neither slot keeps state
+ * of its own; all callbacks pass straight through to BankCardAddFooter and BankCardAddFormCard.
+ */
+
+@Composable
+private fun BankCardAddFooterSlot(
+    state: BankCardState,
+    isEditable: Boolean,
+    onDelete: () -> Unit,
+    onSubmit: () -> Unit,
+) {
+    // enabled is true only when neither flag is set, so the footer stays disabled both while an
+    // existing card loads and while a submit is in flight. editing receives isEditable unchanged.
+    BankCardAddFooter(
+        enabled = !state.editorLoading && !state.submitting,
+        loading = state.submitting,
+        editing = isEditable,
+        onDelete = onDelete,
+        onSubmit = onSubmit,
+    )
+}
+
+// Shows a loading spinner while an existing card is being loaded for editing, otherwise the form.
+@Composable
+private fun BankCardAddForm(
+    editing: Boolean,
+    state: BankCardState,
+    onAccountTypeChange: (String) -> Unit,
+    onHolderNameChange: (String) -> Unit,
+    onAccountNumberChange: (String) -> Unit,
+    onRegionPicker: (String) -> Unit,
+    onBranchChanged: (String) -> Unit,
+    onOpenBankPicker: () -> Unit,
+    onDefaultChange: (Boolean) -> Unit,
+    padding: PaddingValues,
+) {
+    // The spinner appears only in edit mode. In add mode the form shows even if editorLoading is
+    // true, though the footer is still disabled by that flag.
+    if (editing && state.editorLoading) {
+        Box(
+            modifier = Modifier.fillMaxSize().padding(padding),
+            contentAlignment = Alignment.Center,
+        ) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(28.dp),
+                color = BankCardGold,
+                strokeWidth = AppBorders.progress,
+            )
+        }
+    } else {
+        // Padding is applied after verticalScroll, so it sits inside the scrolled content and
+        // scrolls with it. No bottom padding is set.
+        Column(
+            modifier = Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(
+                start = BankCardAddLayout.formHorizontalPadding,
+                top = BankCardAddLayout.formTopPadding,
+                end = BankCardAddLayout.formHorizontalPadding,
+            ),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            BankCardAddFormCard(
+                state = state,
+                onAccountTypeChange = onAccountTypeChange,
+                onHolderNameChange = onHolderNameChange,
+                onAccountNumberChange = onAccountNumberChange,
+                onRegionPicker = onRegionPicker,
+                onBranchChanged = onBranchChanged,
+                onOpenBankPicker = onOpenBankPicker,
+                onDefaultChange = onDefaultChange,
+            )
+            // The tip takes accountType from state, so it recomposes whenever the selected account
+            // type changes.
+            BankCardSecurityTip(accountType = state.accountType)
+        }
+    }
+}
+
+/*
+ * Builds two private form rows for a bank-card screen in Compose. One is a right-aligned
+ * single-line text field that shows grey placeholder text while it is empty. The other is a bank
+ * selector row that shows the chosen bank name or a prompt, followed by a tinted chevron. The text
+ * field is fully controlled: the caller owns the value and gets every edit through onValueChange.
+ * The selector row clears focus and hides the soft keyboard before it calls the caller's handler.
+ */
+
+// 右对齐的单行输入框，内容为空时显示占位文本
+@Composable
+private fun BankCardAddInputRowContent(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    tag: String
+) {
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag(tag),
+        singleLine = true,
+        textStyle = AppTypography.body.copy(
+            color = BankCardAddTextDark,
+            textAlign = TextAlign.End
+        ),
+        cursorBrush = SolidColor(BankCardGold),
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        decorationBox = { inner ->
+            Box(
+                modifier = Modifier.fillMaxWidth(),
+                contentAlignment = Alignment.CenterEnd
+            ) {
+                // Only an empty string shows the placeholder, so a value of spaces hides it. The
+                // bank row instead checks isBlank.
+                if (value.isEmpty()) {
+                    Text(
+                        text = placeholder,
+                        style = AppTypography.body,
+                        lineHeight = AppTypography.body.lineHeight,
+                        color = BankCardAddPlaceholder
+                    )
+                }
+                // The placeholder and the editable text share the CenterEnd box, so the hint sits
+                // where the cursor will appear. Drawing inner() last keeps the text on top.
+                inner()
+            }
+        }
+    )
+}
+
+/**
+ * Clickable row that shows the selected bank or a "请选择" prompt built from the label.
+ */
+@Composable
+private fun BankCardBankRow(
+    bankName: String,
+    onClick: () -> Unit,
+    label: String = "开户银行"
+) {
+    val focusManager = LocalFocusManager.current
+    val keyboardController = LocalSoftwareKeyboardController.current
+    // Keying remember on all three inputs reuses one lambda across recompositions and rebuilds it
+    // when any input changes, so a stale onClick is never called.
+    val openPicker = remember(focusManager, keyboardController, onClick) {
+        {
+            // 打开选择器前统一收键盘和焦点
+            focusManager.clearFocus(force = true)
+            // The keyboard controller can be null, and then only focus is cleared.
+            keyboardController?.hide()
+            onClick()
+        }
+    }
+    // The default label gets the fixed test tag "settings_card_bank_picker", and any other label
+    // becomes its own tag verbatim.
+    BankCardAddRow(
+        label,
+        true,
+        Modifier
+            .testTag(if (label == "开户银行") "settings_card_bank_picker" else label)
+            .cardNoRippleClickable(onClick = openPicker)
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // For a blank bankName with the default label, this shows "请选择开户银行" in placeholder
+            // grey. weight(1f) gives the text the width left after the spacer and the 12.dp icon,
+            // and long names are cut to one line.
+            Text(
+                text = if (bankName.isBlank()) "请选择$label" else bankName,
+                modifier = Modifier.weight(1f),
+                textAlign = TextAlign.End,
+                color = if (bankName.isBlank()) BankCardAddPlaceholder else BankCardAddTextDark,
+                maxLines = 1,
+                style = AppTypography.body
+            )
+            Spacer(Modifier.width(AppSpacing.small))
+            Image(
+                painter = painterResource(Res.drawable.figma_order_chevron_right_vector),
+                contentDescription = null,
+                modifier = Modifier.size(12.dp),
+                colorFilter = ColorFilter.tint(CardTextGray)
             )
         }
     }
@@ -1014,19 +1314,9 @@ private fun BankCardBankPickerSheet(
     onDismiss: () -> Unit,
     onSelect: (String) -> Unit
 ) {
+    // Tapping a bank row calls only onSelect with that name.
     OrderBottomSheet(onDismiss) {
-        Text(title, style = AppTypography.hint)
-        // Loading is checked first, so the spinner replaces even a list that is already loaded.
-        // The retry text appears only when loading is false and the list is empty. Tapping a bank
-        // row calls only onSelect with that name.
-        when {
-            loading -> CircularProgressIndicator(Modifier.size(24.dp))
-            // Nothing loaded: let the user request the bank list again
-            banks.isEmpty() -> Text("重新加载", modifier = Modifier.clickable(onClick = onRetry), color = CardTextGray, style = AppTypography.hint)
-            else -> banks.forEach { bank ->
-                Text(bank, modifier = Modifier.fillMaxWidth().clickable { onSelect(bank) }.padding(vertical = AppSpacing.small))
-            }
-        }
+        BankCardBankPickerSheetContent(isLoading = loading, banks = banks, onRetry = onRetry, onBankSelected = onSelect, title = title)
     }
 }
 
@@ -1045,9 +1335,9 @@ private fun BankCardBankPickerSheet(
 @Composable
 private fun ColumnScope.BankCardBankPickerSheetContent(
     isLoading: Boolean,
-    banks: List<BankCardRepository.BankOption>,
+    banks: List<String>,
     onRetry: () -> Unit,
-    onBankSelected: (BankCardRepository.BankOption) -> Unit,
+    onBankSelected: (String) -> Unit,
     title: String
 ) {
     Column(
@@ -1122,19 +1412,19 @@ private fun ColumnScope.BankCardBankPickerSheetContent(
                     .fillMaxWidth()
                     .height(320.dp)
             ) {
-                // Each row is clickable across its full width and its padding, and hands the exact
-                // BankOption instance back to the caller.
+                // Each row is clickable across its full width and its padding, and hands the bank
+                // name back to the caller.
                 items(
                     items = banks
                 ) { bank ->
                     Text(
-                        text = bank.bankName,
+                        text = bank,
                         style = AppTypography.pageTitle,
                         color = BankCardAddTextDark,
                         modifier = Modifier
                             .fillMaxWidth()
                             .cardNoRippleClickable(onClick = { onBankSelected(bank) })
-                            .padding(horizontal = AppSpacing.xLarge, vertical = AppSpacing.large)
+                            .padding(horizontal = AppSpacing.relaxed, vertical = AppSpacing.large)
                     )
                 }
             }
@@ -1210,7 +1500,7 @@ internal fun SwipeRevealPaymentAccountCard(
         PaymentAccountCard(
             account = account,
             enabled = enabled,
-            onClick = onEdit,
+            onEdit = onEdit,
             modifier = Modifier
                 .offset {
                     // The offset is read inside the lambda, so animation frames move the card
@@ -1465,23 +1755,22 @@ private fun DeleteAccountDialog(
     // Cancelling is ignored while the delete is still running.
     val dismissAction = remember(deleting, onDismiss) { { if (!deleting) onDismiss() } }
     // While deleting is true, back press, clicks outside and the cancel button are all blocked,
-    // and a loading overlay is shown.
+    // and the confirm button shows its loading state.
     AppConfirmDialog(
         title = "确认删除",
         message = "确定要删除该卡吗？",
         confirmText = "确定",
         onConfirm = onConfirm,
-        onCancel = dismissAction,
-        onDismiss = onDismiss,
-        dismissOnBackPress = !deleting,
-        dismissOnClickOutside = !deleting,
-        loadingOverlay = deleting,
+        onDismissRequest = dismissAction,
+        onDismiss = dismissAction,
+        properties = DialogProperties(dismissOnBackPress = !deleting, dismissOnClickOutside = !deleting),
+        confirmLoading = deleting,
     )
 }
 
 @Composable
 private fun CardToast(message: String, modifier: Modifier = Modifier) {
-    AppTip(text = message, modifier = modifier)
+    AppTip(message = message, modifier = modifier)
 }
 
 /**

@@ -23,6 +23,9 @@ import com.garderex.userapp.feature.auth.LoginViewModel
 import com.garderex.userapp.core.platform.ImagePicker
 import com.garderex.userapp.feature.joinus.JoinUsScreen
 import com.garderex.userapp.feature.mine.AboutScreen
+import com.garderex.userapp.feature.mine.BankCardEditorScreen
+import com.garderex.userapp.feature.mine.BankCardManageScreen
+import com.garderex.userapp.feature.mine.BankCardViewModel
 import com.garderex.userapp.feature.mine.BlockedUsersScreen
 import com.garderex.userapp.feature.mine.BlockedUsersViewModel
 import com.garderex.userapp.feature.mine.FansTab
@@ -111,8 +114,7 @@ internal fun NavGraphBuilder.accountRoutes(navController: NavHostController, sco
                 when (item) {
                     SettingItem.SERVICE -> scope.navigate(Screen.CustomerService.route)
                     SettingItem.PASSWORD -> scope.navigate(Screen.ChangePassword.route)
-                    // The bank card pages join as their screens join the build.
-                    SettingItem.CARD -> Unit
+                    SettingItem.CARD -> scope.navigate(Screen.CardManage.route)
                     SettingItem.ADDRESS -> scope.navigate(Screen.AddressList.createRoute())
                     SettingItem.BLOCKED_USERS -> scope.navigate(Screen.BlockedUsers.route)
                     SettingItem.PRIVACY -> scope.navigate(Screen.PrivacyPolicy.route)
@@ -210,5 +212,26 @@ internal fun NavGraphBuilder.accountRoutes(navController: NavHostController, sco
     }
     composable(Screen.UiAdaptationTest.route) {
         UiAdaptationTestScreen(onBack = scope.back)
+    }
+    // Bank cards: the list reloads when it comes back into view, so a card saved in the editor
+    // stands there. An accountId of 0 opens the editor to add a card.
+    composable(Screen.CardManage.route) {
+        BankCardManageScreen(
+            viewModel = viewModel<BankCardViewModel>(factory = appViewModelFactory()),
+            onBack = scope.back,
+            onAdd = { scope.navigate(Screen.CardEditor.createRoute()) },
+            onEdit = { accountId -> scope.navigate(Screen.CardEditor.createRoute(accountId)) },
+        )
+    }
+    composable(
+        Screen.CardEditor.route,
+        arguments = listOf(navArgument("accountId") { type = NavType.LongType; defaultValue = 0L }),
+    ) { entry ->
+        BankCardEditorScreen(
+            viewModel = viewModel<BankCardViewModel>(factory = appViewModelFactory()),
+            accountId = entry.arguments?.getLong("accountId")?.takeIf { it > 0L },
+            onBack = scope.back,
+            onSaved = scope.back,
+        )
     }
 }
