@@ -6,6 +6,8 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -122,5 +124,22 @@ class ArticleJobsTest {
         waitForText("李四")
         compose.onAllNodes(hasTestTag("user_personal_follow"))[0].performClick()
         waitForText("已关注")
+    }
+
+    @Test
+    fun theFeedSearchFindsNotesThenUsersAndProductsOnTheirTabs() = launch(null) {
+        click("内容")
+        compose.onAllNodes(hasContentDescription("搜索"))[0].performClick()
+        search(null, "古法", "article_search_hot_list", "古法金怎么挑")
+        search("article_search_tab_user", "李", "article_search_user_list", "李四")
+        search("article_search_tab_product", "书签", "article_search_product_list", "纯银书签")
+    }
+
+    // Types the word on the tab (each tab keeps its own), searches, and waits for the result inside that tab's list.
+    private fun search(tab: String?, word: String, list: String, result: String) {
+        tab?.let { compose.onAllNodes(hasTestTag(it))[0].performClick() }
+        compose.onAllNodes(hasTestTag("article_search_input"))[0].performTextInput(word)
+        compose.onAllNodes(hasTestTag("article_search_submit"))[0].performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(result) and hasAnyAncestor(hasTestTag(list))).fetchSemanticsNodes().isNotEmpty() }
     }
 }

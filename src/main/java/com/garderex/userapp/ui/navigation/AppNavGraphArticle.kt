@@ -1,6 +1,6 @@
 /*
  * Routes of the articles area: the note detail, note publishing and editing, the local drafts, the
- * video feed and video publishing, and a user's personal page.
+ * video feed and video publishing, a user's personal page and the search of notes, users and products.
  * Each route reads its arguments, builds its view model (from the app view-model factory, or the
  * article helpers beside this file) and passes the screen's callbacks on to the other routes
  * through the graph scope, which gates login-only routes.
@@ -19,6 +19,9 @@ import com.garderex.userapp.feature.article.ArticleCreateScreen
 import com.garderex.userapp.feature.article.ArticleCreateViewModel
 import com.garderex.userapp.feature.article.ArticleDetailScreen
 import com.garderex.userapp.feature.article.ArticleDetailViewModel
+import com.garderex.userapp.feature.article.ArticleSearchScreen
+import com.garderex.userapp.feature.article.ArticleSearchTab
+import com.garderex.userapp.feature.article.ArticleSearchViewModel
 import com.garderex.userapp.feature.article.VideoCreateScreen
 import com.garderex.userapp.feature.article.VideoCreateViewModel
 import com.garderex.userapp.feature.article.VideoFeedScreen
@@ -28,6 +31,7 @@ import com.garderex.userapp.feature.main.MainTabSelectionHolder
 import com.garderex.userapp.feature.mine.ArticleDraftViewModel
 import com.garderex.userapp.feature.mine.UserPersonalScreen
 import com.garderex.userapp.feature.mine.UserPersonalViewModel
+import com.garderex.userapp.feature.product.ProductSearchHistoryStore
 import com.garderex.userapp.ui.vm.appViewModelFactory
 import com.garderex.userapp.ui.vm.articleDetailViewModelFactory
 
@@ -144,6 +148,38 @@ internal fun NavGraphBuilder.articleRoutes(navController: NavHostController, sco
             onBack = scope.back,
             onPublishSuccess = scope.returnToMineAfterPublish,
             onRequireRealName = realName,
+        )
+    }
+    composable(
+        Screen.ArticleSearch.route,
+        arguments = listOf(navArgument("tab") { type = NavType.StringType; nullable = true; defaultValue = null }),
+    ) { entry ->
+        val tab = ArticleSearchTab.fromRouteValue(entry.arguments?.getString("tab"))
+        val module = LocalSharedModule.current
+        ArticleSearchScreen(
+            model = viewModel(key = "article_search_${tab.routeValue}") {
+                ArticleSearchViewModel(
+                    articleRepository = module.articleRepository(),
+                    searchProducts = module.searchProductsUseCase(),
+                    homeRepository = module.homeRepository(),
+                    productRepository = module.productRepository(),
+                    searchHistoryStore = ProductSearchHistoryStore(module.keyValueStorage),
+                    userRepository = module.userRepository(),
+                    authRepository = module.authRepository(),
+                    initialTab = tab,
+                )
+            },
+            onBack = scope.back,
+            onArticleClick = { navController.navigate(Screen.ArticleDetail.createRoute(it)) },
+            onProductClick = { scope.navigate(Screen.ProductDetail.createRoute(it)) },
+            onUserClick = openUser,
+            onGroupChat = { scope.navigate(Screen.GroupChat.createRoute(it.id, it.name)) },
+            onJoinGroup = { scope.navigate(Screen.JoinGroup.createRoute(it)) },
+            onMainTabSelect = { index ->
+                MainTabSelectionHolder.set(index)
+                scope.returnToMain()
+            },
+            onPublish = { scope.navigate(Screen.ArticleCreate.createRoute()) },
         )
     }
 }
