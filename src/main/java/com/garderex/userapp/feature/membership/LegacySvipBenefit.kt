@@ -5,7 +5,7 @@ import org.jetbrains.compose.resources.DrawableResource
 /**
  * SVIP 权益卡片展示模型。
  */
-private data class LegacySvipBenefit(
+internal data class LegacySvipBenefit(
     val name: String,
     val reward: String,
     val icon: DrawableResource,

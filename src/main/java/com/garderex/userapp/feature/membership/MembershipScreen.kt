@@ -3,7 +3,7 @@
  * membership or error data arrives, then either the renew page or the VIP detail page, with
  * payment and agreement bottom sheets and a short-lived tip drawn above them. On entering
  * composition the screen sends Load, sends Refresh on every later resume, and sends OpenRenew when
- * opened with openRenew. It collects one-shot effects to show tips or hand a URL to
+ * opened with openRenew. It collects one-shot effects to show tips or hand a cashier order to
  * YikeCashierLauncher. Shown values prefer the server's user data and fall back to caller-supplied
  * defaults. An older card layout with a fixed benefit list and a no-ripple buy button is also
  * defined.
@@ -167,25 +167,15 @@ fun MembershipScreen(
         viewModel.sendEvent(MembershipEvent.Load)
         viewModel.effect.collect { effect ->
             when (effect) {
-                is MembershipEffect.ToastEffect -> toastState.value = effect.message
+                is MembershipEffect.ShowError -> toastState.value = effect.message
+                is MembershipEffect.ShowMessage -> toastState.value = effect.message
                 is MembershipEffect.LaunchYikeCashier -> {
-                    // launch reports whether the URL could be opened. On success nothing else
-                    // happens here, and the result is picked up by the Refresh sent on the next
-                    // resume.
-                    val ok = yikeCashierLauncher.launch(effect.url)
-                    if (!ok) {
-                        toastState.value = "未安装益客钱包，或无法打开支付"
-                        viewModel.sendEvent(MembershipEvent.ConfirmPayment)
-                    }
+                    // openCashier reports whether the cashier could be opened. On success the
+                    // order is confirmed when the app comes back to the foreground.
+                    val ok = yikeCashierLauncher.openCashier(effect.method, effect.paymentNo, effect.checkoutToken)
+                    if (!ok) toastState.value = "未安装益客钱包，或无法打开支付"
+                    viewModel.sendEvent(MembershipEvent.YikeCashierLaunchResult(ok))
                 }
-                is MembershipEffect.LaunchWeChatPayment,
-                is MembershipEffect.LaunchAlipayPayment,
-                is MembershipEffect.LaunchGcashPayment -> {
-                    // All three payment effects carry a message; the tip shows it with a fixed
-                    // suffix instead of starting a payment.
-                    toastState.value = "${effect.message}（待接入）"
-                }
-                else -> Unit
             }
         }
     }
@@ -285,13 +275,13 @@ fun MembershipScreen(
             // Gets the raw state.purchasePrice rather than displayPrice, so the price parameter
             // fallback does not apply inside the sheet.
             MembershipPaymentSheet(
-                purchasePrice = state.purchasePrice,
-                paymentMethods = state.paymentMethods,
-                paymentMethod = state.paymentMethod,
+                price = state.purchasePrice,
+                methods = state.paymentMethods,
+                selected = state.paymentMethod,
                 isPaying = state.isPaying,
-                onSelectMethod = { viewModel.sendEvent(MembershipEvent.SelectPaymentMethod(it)) },
-                onDismiss = { viewModel.sendEvent(MembershipEvent.ClosePayment) },
-                onConfirmPayment = { viewModel.sendEvent(MembershipEvent.ConfirmPayment) },
+                onSelect = { viewModel.sendEvent(MembershipEvent.SelectPaymentMethod(it)) },
+                onClose = { viewModel.sendEvent(MembershipEvent.ClosePayment) },
+                onConfirm = { viewModel.sendEvent(MembershipEvent.ConfirmPayment) },
             )
         }
 
@@ -338,14 +328,10 @@ private fun MembershipLoadingContent(onBack: () -> Unit) {
     ) {
         AppTopBar(
             title = "等级权益",
-            fallbackTitle = "membership",
+            pagePath = "membership",
             onBack = onBack,
-            colors = AppTopBarDefaults.colors(
-                container = Color.Transparent,
-                content = Color.White,
-                leadingIcon = Color.White,
-            ),
-            containerBrush = gradient,
+            colors = AppTopBarDefaults.colors(Color.Transparent, Color.White, Color.White),
+            backgroundBrush = gradient,
         )
         // Centred in the full-size Box rather than below the top bar, so it sits at the screen's
         // centre.
@@ -408,14 +394,10 @@ private fun LegacyMembershipContent(
             // 渐变标题栏。
             AppTopBar(
                 title = "SVIP权益",
-                fallbackTitle = "membership",
+                pagePath = "membership",
                 onBack = onBack,
-                colors = AppTopBarDefaults.colors(
-                    container = Color.Transparent,
-                    content = Color.White,
-                    leadingIcon = Color.White,
-                ),
-                containerBrush = Brush.horizontalGradient(
+                colors = AppTopBarDefaults.colors(Color.Transparent, Color.White, Color.White),
+                backgroundBrush = Brush.horizontalGradient(
                     listOf(LegacyHeaderGradEnd, LegacyHeaderGradStart),
                 ),
             )
@@ -578,13 +560,13 @@ private fun LegacyMembershipContent(
                         Spacer(Modifier.width(AppSpacing.medium))
                         Column {
                             Text(
-                                text = benefit.title,
+                                text = benefit.name,
                                 color = LegacyTextDark,
                                 fontWeight = FontWeight.Bold,
                                 style = AppTypography.body,
                             )
                             Text(
-                                text = benefit.desc,
+                                text = benefit.reward,
                                 color = LegacyTextDark.copy(alpha = 0.6f),
                                 style = AppTypography.assistLabel,
                             )

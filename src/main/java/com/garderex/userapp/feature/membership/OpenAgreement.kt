@@ -1,6 +1,6 @@
 /*
  * Fetches the agreement text for the given type and publishes either the text or a message,
- * clearing actionLoading on every branch.
+ * clearing agreementLoading on every branch.
  */
 package com.garderex.userapp.feature.membership
 
@@ -21,32 +21,32 @@ internal suspend fun MembershipViewModel.openAgreement(
     when (result) {
         is ApiResult.Success -> {
             // The content is trimmed before it is stored. Blank text still replaces
-            // visibleAgreementContent but also sets the type's unavailable message.
+            // agreementContent but also sets the type's unavailable message.
             val content = result.data.content.trim()
             updateState {
                 copy(
-                    actionLoading = false,
-                    actionMessage = if (content.isBlank()) type.unavailableMessage else null,
-                    visibleAgreementContent = content,
+                    agreementLoading = false,
+                    agreementError = if (content.isBlank()) type.unavailableMessage else null,
+                    agreementContent = content,
                 )
             }
         }
         is ApiResult.Error -> {
             updateState {
                 copy(
-                    actionLoading = false,
-                    actionMessage =
+                    agreementLoading = false,
+                    agreementError =
                         membershipAgreementErrorMessage(result.message, type.unavailableMessage),
                 )
             }
         }
         is ApiResult.NetworkError -> {
-            updateState { copy(actionLoading = false, actionMessage = messageFor(result)) }
+            updateState { copy(agreementLoading = false, agreementError = messageFor(result)) }
         }
         else -> {
             // Any other result shows the type's unavailable message rather than a network or
             // server error text.
-            updateState { copy(actionLoading = false, actionMessage = type.unavailableMessage) }
+            updateState { copy(agreementLoading = false, agreementError = type.unavailableMessage) }
         }
     }
 }

@@ -31,6 +31,8 @@ import com.garderex.userapp.feature.customfactory.CustomFactoryOrderViewModel
 import com.garderex.userapp.feature.customfactory.CustomFactoryOrdersScreen
 import com.garderex.userapp.feature.customfactory.CustomFactoryScreen
 import com.garderex.userapp.feature.customfactory.CustomFactoryViewModel
+import com.garderex.userapp.feature.membership.MembershipScreen
+import com.garderex.userapp.feature.membership.MembershipViewModel
 import com.garderex.userapp.feature.order.FactoryOrderListViewModel
 import com.garderex.userapp.feature.order.OrderInitialTypeHolder
 import com.garderex.userapp.navigation.AppRoutes
@@ -199,6 +201,23 @@ internal fun NavGraphBuilder.programmeRoutes(navController: NavHostController, s
             onNavigate = scope.navigate,
             onOpenShopping = scope::returnToMain,
             userRepository = LocalSharedModule.current.userRepository(),
+        )
+    }
+    composable(Screen.Membership.route) {
+        MembershipScreen(
+            viewModel = viewModel<MembershipViewModel>(factory = appViewModelFactory()),
+            onBack = scope.back,
+            onNavigate = scope.navigate,
+            onOpenShopping = scope::returnToMain,
+        )
+    }
+    composable(Screen.MembershipRenew.route) {
+        MembershipScreen(
+            viewModel = viewModel<MembershipViewModel>(factory = appViewModelFactory()),
+            onBack = scope.back,
+            onNavigate = scope.navigate,
+            onOpenShopping = scope::returnToMain,
+            openRenew = true,
         )
     }
 }

@@ -577,7 +577,7 @@ fun Route.orderRoutes() {
     getUser("payment/scenes") { _ ->
         ok(buildJsonObject {
             put("policyConfigured", true); put("version", 1)
-            put("scenes", JsonArray(listOf("mall", "purchaseAu", "purchasePt", "purchaseAg", "goldBarMall", "seckill", "custom").map { key ->
+            put("scenes", JsonArray(listOf("mall", "purchaseAu", "purchasePt", "purchaseAg", "goldBarMall", "seckill", "custom", "svipRecharge").map { key ->
                 buildJsonObject {
                     put("sceneKey", key); put("sceneName", key)
                     put("methods", buildJsonArray {

@@ -131,6 +131,7 @@ fun Route.programmeRoutes() {
     factoryRoutes()
     beiMallRoutes()
     rankingRoutes()
+    membershipRoutes()
 }
 
 private fun Route.factoryRoutes() {
@@ -332,6 +333,43 @@ private fun Route.rankingRoutes() {
             put("rank", rank); put("experience", user.experience); put("topTenExperience", tenth)
             put("distanceToTopTen", if (rank in 1..10) 0 else (tenth - user.experience + 1).coerceAtLeast(0))
             put("eligible", user.experience > 0)
+        })
+    }
+}
+
+/** The SVIP expiry of [user] in epoch ms, or null when the user has none. */
+private fun svipExpiryMs(user: User): Long? =
+    user.svipExpireTime?.let { LocalDateTime.parse(it, PROGRAMME_TIME).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli() }
+
+/** Whether [user] is an SVIP member now: the flag is set and the expiry, if any, is still ahead. */
+private fun svipActive(user: User): Boolean = user.svip && (svipExpiryMs(user)?.let { it > System.currentTimeMillis() } ?: true)
+
+private fun Route.membershipRoutes() {
+    userGet("membership") { user ->
+        ok(buildJsonObject { put("isSvip", svipActive(user)); put("expiryAtMs", svipExpiryMs(user)) })
+    }
+    get("svip/price") { call.ok(JsonPrimitive(programme.seed.str("svipPrice")!!)) }
+    get("user/level/benefits") { call.ok(JsonArray(programme.list("vipLevelBenefits"))) }
+    // A year of SVIP at the server's price, paid through a third party (unpaid until its callback);
+    // the year runs on from a still-running membership.
+    userPost("svip/buy") { user ->
+        val body = body()
+        val price = money(programme.seed.str("svipPrice")!!)
+        if (body.str("price")?.toBigDecimalOrNull()?.compareTo(price) != 0) return@userPost fail("会员价格已变动，请刷新后重试")
+        val payType = body.str("payType").orEmpty()
+        if (payType != "alipay" && payType != "yike") return@userPost fail("暂不支持该支付方式")
+        val payment = StubServer.state.createThirdPartyPayment(payType, price) {
+            synchronized(user) {
+                val from = svipExpiryMs(user)?.takeIf { svipActive(user) }?.let { java.time.Instant.ofEpochMilli(it).atZone(java.time.ZoneId.systemDefault()).toLocalDateTime() }
+                    ?: LocalDateTime.now()
+                user.svip = true
+                user.svipExpireTime = from.plusYears(1).format(PROGRAMME_TIME)
+            }
+            log("svip paid user ${user.userId} until ${user.svipExpireTime}")
+        }
+        ok(buildJsonObject {
+            put("status", false); put("payType", payType); put("orderNo", payment.orderNo); put("actualPayAmount", price.text())
+            put("alipayRequest", if (payType == "alipay") "app_id=stub&biz_content=${payment.orderNo}&total_amount=${price.text()}" else "")
         })
     }
 }

@@ -1,1 +1,0 @@
-package com.garderex.userapp.feature.membership
