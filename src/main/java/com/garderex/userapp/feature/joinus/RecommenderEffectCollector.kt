@@ -13,7 +13,7 @@ import com.garderex.userapp.core.util.toSafeUserMessage
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RecommenderEffectCollector(
+internal class RecommenderEffectCollector(
     private val clipboard: ClipboardManager,
     private val toast: MutableState<String>,
 ) : FlowCollector<RecommenderEffect> {

@@ -55,6 +55,8 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.garderex.userapp.core.network.ApiConfig
 import com.garderex.userapp.core.platform.PhotoLibrarySaver
+import com.garderex.userapp.core.ui.AppAgreementRow
+import com.garderex.userapp.core.ui.AppAgreementText
 import com.garderex.userapp.core.ui.AppConfirmDialog
 import com.garderex.userapp.core.ui.theme.AppBorders
 import com.garderex.userapp.core.ui.theme.AppColors
@@ -119,7 +121,7 @@ fun RecommenderPosterPopup(
         qrFinished = false
         // Encoding runs on Dispatchers.Default to keep it off the main thread; a null result
         // leaves qrImage null and is reported as a failure once qrFinished is true.
-        qrBytes = withContext(Dispatchers.Default) { buildQrPng(qrUrl) }
+        qrBytes = withContext(Dispatchers.Default) { recommenderPosterQrCode(qrUrl) }
         qrFinished = true
     }
     // Decoding is keyed on the byte array, so it happens once per generated code rather than on
@@ -342,7 +344,7 @@ fun RecommenderPosterPopup(
                         .clip(AppShapes.pill)
                         .background(if (canSave) AppColors.actionGold else AppColors.surfaceMuted)
                         .testTag(if (saveState.saved) "recommender-poster-saved" else if (canSave) "recommender-poster-save" else "recommender-poster-save-disabled")
-                        .clickable(enabled = canSave) { scope.launch { posterLayer.saveRecommenderPoster(posterSaver) } },
+                        .clickable(enabled = canSave) { scope.launch { saveRecommenderPoster(posterSaver, posterLayer) } },
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
@@ -373,4 +375,22 @@ fun RecommenderPosterPopup(
             null
         )
     }
+}
+
+/** The consent row of the poster sheet: the box or row toggles consent, the link opens the share agreement. */
+@Composable
+private fun RecommenderAgreementRow(
+    agreed: Boolean,
+    onAgreementChange: (Boolean) -> Unit,
+    onAgreement: () -> Unit,
+    linkTestTag: String,
+) {
+    AppAgreementRow(
+        checked = agreed,
+        onToggle = { onAgreementChange(!agreed) },
+        parts = listOf(
+            AppAgreementText("我已阅读并同意"),
+            AppAgreementText("《推荐分享服务协议》", onAgreement, Modifier.testTag(linkTestTag)),
+        ),
+    )
 }

@@ -5,4 +5,4 @@ package com.garderex.userapp.feature.joinus
 
 import com.garderex.userapp.core.platform.generateQrCodePng
 
-fun recommenderPosterQrCode(url: String?): ByteArray? = url?.let { generateQrCodePng(it) }
+fun recommenderPosterQrCode(url: String?): ByteArray? = url?.let { generateQrCodePng(it, 512) }

@@ -5,7 +5,7 @@ package com.garderex.userapp.feature.joinus
 
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 
-suspend fun saveRecommenderPoster(
+internal suspend fun saveRecommenderPoster(
     saver: RecommenderPosterSaver,
     layer: GraphicsLayer,
 ) {

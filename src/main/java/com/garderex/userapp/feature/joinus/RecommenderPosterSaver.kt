@@ -35,7 +35,7 @@ internal class RecommenderPosterSaver(
             // Nothing here resets saved, so after one successful save every later call returns
             // without capturing again.
             if (state.value.saved) return
-            mutableState.update { it.copy(saving = true, result = null) }
+            mutableState.update { it.copy(busy = true, result = null) }
             val imageBytes = capture()
             // A null or empty capture becomes a failed result without calling saveImage, so saved
             // stays false and a retry can run.
@@ -47,7 +47,7 @@ internal class RecommenderPosterSaver(
             mutableState.update { it.copy(saved = saveResult.successful, result = saveResult) }
         } catch (throwable: CancellationException) {
             // Cancellation is rethrown so the coroutine still cancels, and the finally block still
-            // clears saving and releases the lock.
+            // clears busy and releases the lock.
             throw throwable
         } catch (throwable: Exception) {
             mutableState.update {
@@ -56,7 +56,7 @@ internal class RecommenderPosterSaver(
         } finally {
             // The finally block runs only after tryLock succeeded, so this unlock always releases
             // a lock this call holds, even on the early return for an already saved poster.
-            mutableState.update { it.copy(saving = false) }
+            mutableState.update { it.copy(busy = false) }
             saveMutex.unlock()
         }
     }

@@ -19,8 +19,8 @@ internal fun recommenderShareContent(
     val displayName = data.nickname.trim().ifEmpty { "好友" }
     return AppShareContent(
         title = "邀请你加入水贝搬运工",
-        text = "【$displayName】邀你一起逛金饰",
-        webUrl = webUrl,
-        miniAssetPath = "files/recommender_share_thumbnail.png",
+        description = "【$displayName】邀你一起逛金饰",
+        url = webUrl,
+        thumbnailResourcePath = "files/recommender_share_thumbnail.png",
     )
 }

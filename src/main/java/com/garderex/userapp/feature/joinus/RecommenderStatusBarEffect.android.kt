@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 
 @Composable
-actual fun RecommenderStatusBarEffect(darkBackground: Boolean) {
+fun RecommenderStatusBarEffect(darkBackground: Boolean) {
     val activity = LocalActivity.current
     val view = LocalView.current
     // Keying on darkBackground makes a change dispose and restore first, then apply the new style.

@@ -150,19 +150,19 @@ fun TalentApplyScreen(
                 // Load.
                 state.loadError != null -> JoinUsStatusCard(
                     title = "\u52a0\u8f7d\u5931\u8d25",
-                    subtitle = state.loadError.orEmpty().toSafeUserMessage(),
-                    titleColor = TalentRed,
-                    buttonText = "\u91cd\u8bd5",
-                    onClick = { viewModel.sendEvent(TalentApplyEvent.Load) },
+                    description = state.loadError.orEmpty().toSafeUserMessage(),
+                    tone = TalentRed,
+                    action = "\u91cd\u8bd5",
+                    onAction = { viewModel.sendEvent(TalentApplyEvent.Load) },
                     modifier = Modifier.weight(1f),
                 )
 
                 !state.realNameVerified -> JoinUsStatusCard(
                     title = "\u672a\u5b9e\u540d\u8ba4\u8bc1",
-                    subtitle = "\u8bf7\u5148\u5b8c\u6210\u5b9e\u540d\u8ba4\u8bc1\u540e\u518d\u7533\u8bf7\u6210\u4e3a\u76f4\u64ad\u8fbe\u4eba",
-                    titleColor = TalentRed,
-                    buttonText = "\u524d\u5f80\u8ba4\u8bc1",
-                    onClick = onRequireRealName,
+                    description = "\u8bf7\u5148\u5b8c\u6210\u5b9e\u540d\u8ba4\u8bc1\u540e\u518d\u7533\u8bf7\u6210\u4e3a\u76f4\u64ad\u8fbe\u4eba",
+                    tone = TalentRed,
+                    action = "\u524d\u5f80\u8ba4\u8bc1",
+                    onAction = onRequireRealName,
                     modifier = Modifier.weight(1f),
                 )
 
@@ -206,7 +206,7 @@ private fun TalentTopBar(onBack: () -> Unit) {
     // telemetryPath is a fixed key handed to AppTopBar for this screen.
     AppTopBar(
         title = "\u8fbe\u4eba\u5165\u9a7b",
-        telemetryPath = "talent_apply",
+        pagePath = "talent_apply",
         onBack = onBack,
     )
 }
@@ -300,7 +300,7 @@ private fun TalentForm(
         // than local clicks.
         AppSubmitButton(
             text = "\u63d0\u4ea4\u7533\u8bf7",
-            submitting = state.submitting,
+            loading = state.submitting,
             onClick = { viewModel.sendEvent(TalentApplyEvent.Submit) },
         )
         // navigationBarsPadding on the final spacer lets the last card scroll clear of the system
@@ -353,10 +353,10 @@ private fun TalentApplicationResult(
     }
     JoinUsStatusCard(
         title = title,
-        subtitle = subtitle,
-        titleColor = titleColor,
-        buttonText = buttonText,
-        onClick = {
+        description = subtitle,
+        tone = titleColor,
+        action = buttonText,
+        onAction = {
             when (state.status) {
                 // Status 1 leaves the screen, status 3 reopens the form through EditAgain, and
                 // every other status, 2 included, just reloads.
@@ -374,7 +374,7 @@ private fun TalentApplicationResult(
  * spacing.
  */
 @Composable
-private fun TalentFormCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun TalentFormCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -395,7 +395,7 @@ private fun TalentFormCard(title: String, content: @Composable ColumnScope.() ->
 }
 
 @Composable
-private fun TalentField(
+internal fun TalentField(
     label: String,
     value: String,
     hint: String,
@@ -443,7 +443,7 @@ private fun TalentField(
 }
 
 @Composable
-private fun TalentUpload(
+internal fun TalentUpload(
     label: String,
     url: String,
     uploading: Boolean,

@@ -180,10 +180,12 @@ internal fun NavGraphBuilder.accountRoutes(navController: NavHostController, sco
         )
     }
     composable(Screen.JoinUs.route) {
-        // The recommender, merchant-settle, purchasing and talent-apply pages join as their screens
-        // join the build.
         JoinUsScreen(
             onBack = scope.back,
+            onOpenRecommender = { scope.navigate(Screen.Recommender.route) },
+            onOpenMerchantSettle = { scope.navigate(Screen.MerchantSettle.route) },
+            onOpenPurchasing = { scope.navigate(Screen.Purchasing.route) },
+            onOpenTalentApply = { scope.navigate(Screen.TalentApply.route) },
             onConsult = { scope.navigate(Screen.CustomerService.route) },
         )
     }

@@ -31,6 +31,14 @@ import com.garderex.userapp.feature.customfactory.CustomFactoryOrderViewModel
 import com.garderex.userapp.feature.customfactory.CustomFactoryOrdersScreen
 import com.garderex.userapp.feature.customfactory.CustomFactoryScreen
 import com.garderex.userapp.feature.customfactory.CustomFactoryViewModel
+import com.garderex.userapp.feature.joinus.MerchantSettleScreen
+import com.garderex.userapp.feature.joinus.MerchantSettleViewModel
+import com.garderex.userapp.feature.joinus.PurchasingScreen
+import com.garderex.userapp.feature.joinus.PurchasingViewModel
+import com.garderex.userapp.feature.joinus.RecommenderScreen
+import com.garderex.userapp.feature.joinus.RecommenderViewModel
+import com.garderex.userapp.feature.joinus.TalentApplyScreen
+import com.garderex.userapp.feature.joinus.TalentApplyViewModel
 import com.garderex.userapp.feature.order.FactoryOrderListViewModel
 import com.garderex.userapp.feature.order.OrderInitialTypeHolder
 import com.garderex.userapp.navigation.AppRoutes
@@ -199,6 +207,28 @@ internal fun NavGraphBuilder.programmeRoutes(navController: NavHostController, s
             onNavigate = scope.navigate,
             onOpenShopping = scope::returnToMain,
             userRepository = LocalSharedModule.current.userRepository(),
+        )
+    }
+    // Join-us programmes: the recommender, purchasing agent, merchant settle-in and talent pages.
+    composable(Screen.Recommender.route) {
+        RecommenderScreen(viewModel = viewModel<RecommenderViewModel>(factory = appViewModelFactory()), onBack = scope.back)
+    }
+    composable(Screen.Purchasing.route) {
+        PurchasingScreen(viewModel = viewModel<PurchasingViewModel>(factory = appViewModelFactory()), onBack = scope.back)
+    }
+    composable(Screen.MerchantSettle.route) {
+        MerchantSettleScreen(
+            viewModel = viewModel<MerchantSettleViewModel>(factory = appViewModelFactory()),
+            onBack = scope.back,
+            onRequireRealName = { scope.navigate(Screen.IdentityVerification.route) },
+        )
+    }
+    composable(Screen.TalentApply.route) {
+        TalentApplyScreen(
+            viewModel = viewModel<TalentApplyViewModel>(factory = appViewModelFactory()),
+            onBack = scope.back,
+            onRequireRealName = { scope.navigate(Screen.IdentityVerification.route) },
+            onOpenLive = { scope.navigate(Screen.LiveList.route) },
         )
     }
 }

@@ -131,6 +131,7 @@ fun Route.programmeRoutes() {
     factoryRoutes()
     beiMallRoutes()
     rankingRoutes()
+    joinUsRoutes()
 }
 
 private fun Route.factoryRoutes() {
@@ -335,3 +336,248 @@ private fun Route.rankingRoutes() {
         })
     }
 }
+
+// ── Join-us programmes: the recommender (推荐官), the purchasing agent (代购) and merchant settle-in ──
+
+/**
+ * Join-us state of one server start: promoter withdrawals, daigou applications and merchant
+ * applications per user. Promoters, their invitees and commissions, the merchant categories and
+ * the daigou incomes come from seed-programme.json.
+ */
+private class JoinUsState {
+    val withdrawals = CopyOnWriteArrayList<JsonObject>()
+    val daigou = ConcurrentHashMap<Long, JsonObject>(
+        programme.list("daigouApplications").associateBy { it.str("userId")!!.toLong() },
+    )
+    val merchants = ConcurrentHashMap<Long, JsonObject>()
+}
+
+private val joinUsStates: MutableMap<State, JoinUsState> = Collections.synchronizedMap(IdentityHashMap())
+private val joinUs: JoinUsState get() = joinUsStates.getOrPut(StubServer.state) { JoinUsState() }
+
+private fun promoterOf(user: User): JsonObject? = programme.list("promoters").firstOrNull { it.str("userId") == user.userId.toString() }
+
+/** The users [inviterId] brought in with their invite code, and when each registered. */
+private fun invitees(inviterId: Long): List<Pair<User, String>> = programme.list("promoterInvites")
+    .filter { it.str("inviterId") == inviterId.toString() }
+    .mapNotNull { invite -> StubServer.state.user(invite.str("userId")!!.toLong())?.let { it to invite.str("registerTime").orEmpty() } }
+
+private fun commissions(userId: Long): List<JsonObject> = programme.list("promoterIncomes").filter { it.str("userId") == userId.toString() }
+
+private fun withdrawalsOf(userId: Long): List<JsonObject> = joinUs.withdrawals.filter { it.str("userId") == userId.toString() }
+
+/** The promoter wallet: every commission in, every withdrawal (status 0 while under review) out. */
+private fun promoterBalance(userId: Long): BigDecimal =
+    commissions(userId).sumOf { money(it.str("amount")!!) } - withdrawalsOf(userId).sumOf { money(it.str("amount")!!) }
+
+private fun List<JsonObject>.earnedOn(day: LocalDate): String =
+    filter { it.str("createTime").orEmpty().startsWith(day.toString()) }.sumOf { money(it.str("amount")!!) }.text()
+
+private fun maskedPhone(phone: String): String = if (phone.length == 11) phone.take(3) + "****" + phone.takeLast(4) else phone
+
+/** A daigou application is approved once reviewed (status 2) with audit status 1; 0 is a rejection. */
+private fun JsonObject.daigouApproved(): Boolean = str("status") == "2" && str("auditStatus") == "1"
+
+/** The back office reviews a pending daigou application. Test code only. */
+fun reviewDaigouApplication(userId: Long, approved: Boolean, remark: String = ""): Boolean {
+    val application = joinUs.daigou[userId]?.takeIf { it.str("status") == "1" } ?: return false
+    joinUs.daigou[userId] = JsonObject(application + buildJsonObject {
+        put("status", 2); put("statusName", if (approved) "已入驻" else "审核未通过"); put("auditStatus", if (approved) 1 else 0)
+        put("auditStatusName", if (approved) "审核通过" else "审核驳回"); put("auditRemark", remark)
+    })
+    return true
+}
+
+/** The back office reviews a pending merchant application: 1 approved, 2 rejected with [message]. Test code only. */
+fun reviewMerchantApplication(userId: Long, approved: Boolean, message: String = ""): Boolean {
+    val record = joinUs.merchants[userId]?.takeIf { it.str("merchantStatus") == "0" } ?: return false
+    joinUs.merchants[userId] = JsonObject(record + buildJsonObject { put("merchantStatus", if (approved) 1 else 2); put("approveMsg", message) })
+    return true
+}
+
+private fun Route.joinUsRoutes() {
+    promoterRoutes()
+    daigouRoutes()
+    merchantSettleRoutes()
+}
+
+private fun Route.promoterRoutes() {
+    userGet("promoter/dashboard") { user ->
+        val promoter = promoterOf(user) ?: return@userGet fail("您还不是推荐官")
+        val invitees = invitees(user.userId)
+        val month = LocalDate.now().toString().take(7)
+        val commissions = commissions(user.userId)
+        val balance = promoterBalance(user.userId).text()
+        ok(buildJsonObject {
+            put("totalCommission", commissions.sumOf { money(it.str("amount")!!) }.text())
+            put("todayIncome", commissions.earnedOn(LocalDate.now())); put("yesterdayIncome", commissions.earnedOn(LocalDate.now().minusDays(1)))
+            put("walletBalance", balance); put("withdrawableBalance", balance); put("minWithdrawAmount", promoter.str("minWithdrawAmount"))
+            put("vipThisMonth", invitees.count { (u, time) -> u.vip && time.startsWith(month) }); put("vipTotal", invitees.count { it.first.vip })
+            put("svipCountThisMonth", invitees.count { (u, time) -> u.svip && time.startsWith(month) }); put("svipCountTotal", invitees.count { it.first.svip })
+            put("totalInviteCount", invitees.size); put("inviteCode", promoter.str("inviteCode"))
+            put("usageInstructions", "复制邀请码分享给好友，好友通过邀请码注册即可获得奖励")
+            put("promoterLevel", promoter.str("promoterLevel")?.toInt()); put("promoterTime", promoter.str("promoterTime"))
+        })
+    }
+    userGet("promoter/invites") { user ->
+        if (promoterOf(user) == null) return@userGet fail("您还不是推荐官")
+        val q = request.queryParameters
+        val rows = invitees(user.userId).sortedByDescending { it.second }.map { (u, time) ->
+            buildJsonObject { put("nickname", u.nickname); put("phone", maskedPhone(u.phone)); put("avatar", u.avatar.orEmpty()); put("registerTime", time) }
+        }
+        ok(page(rows, q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 20))
+    }
+    // The wallet ledger: commissions in (type 1) and withdrawals out (type 2), each with the balance after it, newest first.
+    userGet("promoter/wallet/records") { user ->
+        if (promoterOf(user) == null) return@userGet fail("您还不是推荐官")
+        val q = request.queryParameters
+        val entries = (commissions(user.userId).map { Triple(it.str("createTime")!!, money(it.str("amount")!!), it.str("remark")!!) } +
+            withdrawalsOf(user.userId).map { Triple(it.str("createTime")!!, money(it.str("amount")!!).negate(), "提现") }).sortedBy { it.first }
+        var balance = BigDecimal.ZERO
+        val rows = entries.map { (time, amount, remark) ->
+            balance += amount
+            buildJsonObject {
+                put("remark", remark); put("amount", amount.text()); put("balance", balance.text())
+                put("type", if (amount.signum() < 0) 2 else 1); put("createTime", time)
+            }
+        }.reversed()
+        ok(page(rows, q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 20))
+    }
+    userGet("promoter/wallet/withdraw/records") { user ->
+        if (promoterOf(user) == null) return@userGet fail("您还不是推荐官")
+        val q = request.queryParameters
+        ok(page(withdrawalsOf(user.userId).reversed().map { JsonObject(it - "userId") }, q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 20))
+    }
+    // A withdrawal leaves the wallet at once and waits for review; it must reach the minimum and fit the balance.
+    userPost("promoter/wallet/withdraw") { user ->
+        val promoter = promoterOf(user) ?: return@userPost fail("您还不是推荐官")
+        val amount = body().str("amount")?.toBigDecimalOrNull()
+            ?.takeIf { it > BigDecimal.ZERO && it.stripTrailingZeros().scale() <= 2 } ?: return@userPost fail("提现金额格式不正确")
+        if (amount < money(promoter.str("minWithdrawAmount")!!)) return@userPost fail("提现金额不能小于最低提现金额")
+        val taken = synchronized(joinUs) {
+            (promoterBalance(user.userId) >= amount).also { enough ->
+                if (enough) joinUs.withdrawals += buildJsonObject {
+                    put("userId", user.userId); put("amount", amount.text()); put("status", 0)
+                    put("createTime", programmeNow()); put("auditTime", ""); put("rejectReason", "")
+                }
+            }
+        }
+        if (!taken) return@userPost fail("可提现余额不足")
+        log("promoter withdraw user ${user.userId} ${amount.text()}")
+        ok()
+    }
+}
+
+private fun Route.daigouRoutes() {
+    userGet("join-team/application/detail/user-role") { user ->
+        if (request.queryParameters["roleType"] != "1") return@userGet fail("暂不支持该角色")
+        joinUs.daigou[user.userId]?.let { ok(JsonObject(it - "userId" - "depositPaidAmount" - "guaranteeAmount")) } ?: ok()
+    }
+    // A new application, or one again after a rejection, waits for review; a pending or approved one stands.
+    userPost("join-team/application/submit") { user ->
+        val body = body()
+        if (body.str("roleType") != "1") return@userPost fail("暂不支持该角色")
+        val reason = body.str("applyReason").orEmpty().trim()
+        if (reason.isEmpty()) return@userPost fail("申请理由不能为空")
+        if (reason.length > 150) return@userPost fail("申请理由不能超过150字")
+        val submitted = synchronized(joinUs) {
+            val current = joinUs.daigou[user.userId]
+            when {
+                current?.str("status") == "1" -> "申请审核中，请勿重复提交"
+                current?.daigouApproved() == true -> "您已是代购，无需重复申请"
+                else -> {
+                    joinUs.daigou[user.userId] = buildJsonObject {
+                        put("userId", user.userId); put("status", 1); put("statusName", "审核中"); put("auditStatusName", "")
+                        put("auditRemark", ""); put("applyReason", reason)
+                        put("depositPaidAmount", "0.00"); put("guaranteeAmount", "5000.00")
+                    }
+                    null
+                }
+            }
+        }
+        submitted?.let { return@userPost fail(it) }
+        log("daigou application by ${user.userId}")
+        ok()
+    }
+    // An approved agent's figures, from the commissions of the orders bought for others.
+    userGet("daigou/detail/{uid}") { user ->
+        if (parameters["uid"] != user.userId.toString()) return@userGet fail("无权查看")
+        val application = joinUs.daigou[user.userId]?.takeIf { it.daigouApproved() } ?: return@userGet fail("您还不是代购")
+        val incomes = programme.list("daigouIncomes").filter { it.str("userId") == user.userId.toString() }
+        val month = incomes.filter { it.str("createTime").orEmpty().startsWith(LocalDate.now().toString().take(7)) }
+        val paid = money(application.str("depositPaidAmount")!!)
+        val guarantee = money(application.str("guaranteeAmount")!!)
+        ok(buildJsonObject {
+            put("totalCommission", incomes.sumOf { money(it.str("amount")!!) }.text())
+            put("todayIncome", incomes.earnedOn(LocalDate.now())); put("yesterdayIncome", incomes.earnedOn(LocalDate.now().minusDays(1)))
+            put("monthlyOrders", month.map { it.str("orderId") }.distinct().size); put("monthlyAmount", month.sumOf { money(it.str("orderAmount")!!) }.text())
+            put("totalOrders", incomes.map { it.str("orderId") }.distinct().size); put("totalAmount", incomes.sumOf { money(it.str("orderAmount")!!) }.text())
+            put("ratingCount", 0); put("averageRating", "0"); put("depositPaidAmount", paid.text()); put("guaranteeAmount", guarantee.text())
+            put("depositProgressPercent", if (guarantee.signum() == 0) 100 else paid.multiply(BigDecimal(100)).divide(guarantee, 0, RoundingMode.DOWN).toInt().coerceAtMost(100))
+        })
+    }
+    userGet("daigou/income-detail/list") { user ->
+        if (joinUs.daigou[user.userId]?.daigouApproved() != true) return@userGet fail("您还不是代购")
+        val q = request.queryParameters
+        val rows = programme.list("daigouIncomes").filter { it.str("userId") == user.userId.toString() }
+            .sortedByDescending { it.str("createTime") }.map { JsonObject(it - "userId" - "orderAmount") }
+        ok(page(rows, q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 20))
+    }
+}
+
+private fun Route.merchantSettleRoutes() {
+    get("sbmerchant/category/list") { call.ok(JsonArray(programme.list("merchantCategories"))) }
+    userGet("merchant/record") { user -> joinUs.merchants[user.userId]?.let { ok(JsonObject(it - "userId")) } ?: ok() }
+    // A real-named user applies with the code sent to the contact phone; a rejected application (status 2) may be sent again under its id.
+    userPost("merchant/apply") { user ->
+        val body = body()
+        if (!user.realNameVerified) return@userPost fail("请先完成实名认证")
+        val phone = body.str("merchantPhone").orEmpty().trim()
+        val type = body.str("merchantType")?.toIntOrNull()?.takeIf { it in 0..1 } ?: return@userPost fail("请选择商家类型")
+        val categories = body["categoryIds"]?.jsonArray?.mapNotNull { (it as? JsonPrimitive)?.content?.toLongOrNull() }.orEmpty()
+        val known = programme.list("merchantCategories").mapNotNull { it.str("id")?.toLong() }
+        val images = listOfNotNull(body.str("idCardFront"), body.str("idCardBack"), body.str("merchantLicenseImg").takeIf { type == 1 })
+        val invalid = when {
+            body.str("merchantName").isNullOrBlank() -> "请输入商家姓名"
+            !Regex("^1[3-9]\\d{9}$").matches(phone) -> "请输入11位手机号码"
+            listOf("cardId", "bankCardNumber", "bankCardBank", "bankCode").any { body.str(it).isNullOrBlank() } -> "请填写完整的入驻信息"
+            type == 1 && body.str("merchantLicenseCode").isNullOrBlank() -> "请输入营业执照编码"
+            images.size < (if (type == 1) 3 else 2) || images.any { !joinUsUpload(it) } -> "请上传证件照片"
+            categories.isEmpty() || categories.any { it !in known } -> "请选择经营类目"
+            else -> null
+        }
+        invalid?.let { return@userPost fail(it) }
+        val issued = StubServer.state.codes[phone]
+        if (issued == null || issued.expiresAt <= System.currentTimeMillis() || issued.code != body.str("captcha")?.trim()) {
+            return@userPost fail("验证码错误或已过期")
+        }
+        val refused = synchronized(joinUs) {
+            val current = joinUs.merchants[user.userId]
+            when {
+                current?.str("merchantStatus") == "0" -> "申请审核中，请勿重复提交"
+                current?.str("merchantStatus") == "1" -> "您已入驻成功"
+                current != null && body.str("id") != current.str("id") -> "申请记录不存在"
+                else -> {
+                    StubServer.state.codes.remove(phone)
+                    joinUs.merchants[user.userId] = buildJsonObject {
+                        put("id", current?.str("id")?.toLong() ?: StubServer.state.nextId()); put("userId", user.userId)
+                        put("merchantType", type); put("merchantName", body.str("merchantName")!!.trim()); put("merchantPhone", phone)
+                        listOf("cardId", "idCardFront", "idCardBack", "bankCardNumber", "bankCardBank", "bankCode", "merchantRemark")
+                            .forEach { put(it, body.str(it).orEmpty()) }
+                        put("merchantLicenseCode", if (type == 1) body.str("merchantLicenseCode") else null)
+                        put("merchantLicenseImg", if (type == 1) body.str("merchantLicenseImg") else null)
+                        put("categoryIds", categories.joinToString(",")); put("merchantStatus", 0); put("approveMsg", "")
+                    }
+                    null
+                }
+            }
+        }
+        refused?.let { return@userPost fail(it) }
+        log("merchant application by ${user.userId}")
+        ok()
+    }
+}
+
+/** True when [url] names a file uploaded to this server. */
+private fun joinUsUpload(url: String): Boolean =
+    Regex("/uploads/([^/]+)/").find(url)?.groupValues?.get(1)?.let { StubServer.state.uploads.containsKey(it) } == true
