@@ -1,34 +1,18 @@
 package com.garderex.userapp.ranking
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.User
-import com.garderex.userapp.UserApp
-import com.garderex.userapp.core.network.ApiConfig
-import com.garderex.userapp.core.network.ApiEnvironment
-import com.garderex.userapp.core.platform.AndroidKeyStoreStandIn
-import com.garderex.userapp.domain.model.Session
-import org.junit.Rule
+import com.garderex.userapp.AppJobTest
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 
 // The ranking page through the running app, signed in as seed user 1 (张三) against the stub server.
 @RunWith(AndroidJUnit4::class)
-class RankingJobsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val app get() = RuntimeEnvironment.getApplication() as UserApp
-
+class RankingJobsTest : AppJobTest() {
     /** The merged text of the node tagged [tag], once it holds every one of [texts]. */
     private fun waitForTagged(tag: String, vararg texts: String) {
         fun shown() = compose.onAllNodesWithTag(tag).fetchSemanticsNodes()
@@ -41,33 +25,17 @@ class RankingJobsTest {
     }
 
     @Test
-    fun theRankingLinkShowsThePodiumTheRowsAndTheUsersOwnPlace() {
-        StubServer.start()
-        try {
-            ApiConfig.configureForBuildMode("dev")
-            check(ApiConfig.selectEnvironment(ApiEnvironment.GO_USB))
-            AndroidKeyStoreStandIn.install()
-            // Three members above the seed users: 李四 (900) and 张三 (120) rank 4th and 5th.
-            listOf(Triple(31L, "王五", 3000L), Triple(32L, "赵六", 2500L), Triple(33L, "孙七", 1000L)).forEach { (id, name, exp) ->
-                StubServer.state.users += User(userId = id, phone = "138000000$id", nickname = name, level = 4, experience = exp)
-            }
-            val user = StubServer.state.user(1)!!
-            app.sharedModule.sessionDao.saveSession(
-                Session(token = StubServer.state.openSession(user).token, userId = 1, nickName = user.nickname, phone = user.phone),
-            )
-            val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-            intent.action = Intent.ACTION_VIEW
-            intent.data = Uri.parse("shuibei://ranking")
-            ActivityScenario.launch<Activity>(intent).use {
-                waitForTagged("ranking_podium_name_1", "王五")
-                waitForTagged("ranking_podium_name_2", "赵六")
-                waitForTagged("ranking_podium_name_3", "孙七")
-                waitForTagged("ranking_row_2", "4", "李四", "900")
-                waitForTagged("ranking_row_1", "5", "张三", "120")
-                waitForTagged("ranking_my_ranking", "5", "张三", "ME", "已上榜")
-            }
-        } finally {
-            StubServer.stop()
+    fun theRankingLinkShowsThePodiumTheRowsAndTheUsersOwnPlace() = launch("shuibei://ranking", before = {
+        // Three members above the seed users: 李四 (900) and 张三 (120) rank 4th and 5th.
+        listOf(Triple(31L, "王五", 3000L), Triple(32L, "赵六", 2500L), Triple(33L, "孙七", 1000L)).forEach { (id, name, exp) ->
+            StubServer.state.users += User(userId = id, phone = "138000000$id", nickname = name, level = 4, experience = exp)
         }
+    }) {
+        waitForTagged("ranking_podium_name_1", "王五")
+        waitForTagged("ranking_podium_name_2", "赵六")
+        waitForTagged("ranking_podium_name_3", "孙七")
+        waitForTagged("ranking_row_2", "4", "李四", "900")
+        waitForTagged("ranking_row_1", "5", "张三", "120")
+        waitForTagged("ranking_my_ranking", "5", "张三", "ME", "已上榜")
     }
 }

@@ -1,0 +1,68 @@
+package com.garderex.userapp
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import com.garderex.stubserver.StubServer
+import com.garderex.userapp.core.network.ApiConfig
+import com.garderex.userapp.core.network.ApiEnvironment
+import com.garderex.userapp.core.platform.AndroidKeyStoreStandIn
+import com.garderex.userapp.domain.model.Session
+import org.junit.Rule
+import org.robolectric.RuntimeEnvironment
+
+/** The job tests' way through the running app: a seed user signed in against the stub server, then the app's launcher. */
+abstract class AppJobTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    val app get() = RuntimeEnvironment.getApplication() as UserApp
+
+    /** Starts the launcher activity (with [link] as its deep link) signed in as [userId]; [before] runs once the server is up. */
+    fun launch(link: String? = null, userId: Long = 1, before: () -> Unit = {}, steps: () -> Unit) {
+        StubServer.start()
+        try {
+            ApiConfig.configureForBuildMode("dev")
+            check(ApiConfig.selectEnvironment(ApiEnvironment.GO_USB))
+            AndroidKeyStoreStandIn.install()
+            val user = StubServer.state.user(userId)!!
+            app.sharedModule.sessionDao.saveSession(
+                Session(token = StubServer.state.openSession(user).token, userId = userId, nickName = user.nickname, phone = user.phone),
+            )
+            before()
+            val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            link?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
+            ActivityScenario.launch<Activity>(intent).use { steps() }
+        } finally {
+            StubServer.stop()
+        }
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        listOfNotNull(node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")) + node.children.flatMap { texts(it) }
+
+    fun waitForText(text: String, substring: Boolean = true) = try {
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        throw AssertionError("no \"$text\" among ${texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())}", e)
+    }
+
+    /**
+     * Clicks the [index]th node showing just [text], brought into view first. The click goes through semantics:
+     * popups are windows of their own, which performClick misses under Robolectric.
+     */
+    fun click(text: String, index: Int = 0) {
+        waitForText(text, substring = false)
+        compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+    }
+}
