@@ -1,5 +1,5 @@
 /*
- * The mine tab of the main screen in its plainest form: the counts and medals MineViewModel loads,
+ * The mine tab of the main screen in its plainest form: the nickname, counts and medals MineViewModel loads,
  * the pending-payment badge, and one row per service that opens its route. Load runs whenever the
  * tab becomes visible.
  */
@@ -65,6 +65,9 @@ internal fun MineScreen(
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("我的", style = AppTypography.pageTitle, color = AppColors.textPrimary, modifier = Modifier.weight(1f))
             Text("菜单", style = AppTypography.body, color = AppColors.actionGold, modifier = Modifier.clickable(onClick = onOpenMenu))
+        }
+        state.user?.let { user ->
+            Text(user.nickname, style = AppTypography.sectionTitle, color = AppColors.textPrimary, modifier = Modifier.padding(horizontal = 16.dp))
         }
         Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
             MineCount("关注", state.userSocialCount.followCount)

@@ -7,9 +7,11 @@ package com.garderex.userapp.feature.mine
 import com.garderex.userapp.core.mvi.UiState
 import com.garderex.userapp.domain.model.Medal
 import com.garderex.userapp.domain.model.ProfileDisplaySettings
+import com.garderex.userapp.domain.model.User
 import com.garderex.userapp.domain.model.UserSocialCount
 
 data class MineState(
+    val user: User? = null,
     val userSocialCount: UserSocialCount = UserSocialCount(),
     val vipIconUrl: String? = null,
     val medals: List<Medal> = emptyList(),

@@ -69,6 +69,7 @@ internal class MineViewModel(
                 }
                 return@launch
             }
+            updateState { it.copy(user = user) }
 
             (articleRepository.getUserSocialCount(userId) as? ApiResult.Success)?.let { socialCount ->
                 updateState { it.copy(userSocialCount = socialCount.data) }
