@@ -1,5 +1,5 @@
 /*
- * Routes of the wallet area: the vault, recharge, market board, lock price, the metal withdraw
+ * Routes of the wallet area: the vault, recharge, market board, lock price, the cash withdraw
  * page, the lock-price payment (voucher) page, the balance and stock records, auto sell, price
  * alerts and the abacus.
  * Each route reads its arguments, builds its view model and passes the screen's callbacks on to
@@ -15,6 +15,7 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.garderex.userapp.core.platform.AlipayPayment
+import com.garderex.userapp.domain.model.WalletRecordTab
 import com.garderex.userapp.feature.abacus.AbacusScreen
 import com.garderex.userapp.feature.abacus.AbacusViewModel
 import com.garderex.userapp.feature.autosell.AutoSellScreen
@@ -27,14 +28,13 @@ import com.garderex.userapp.feature.lockprice.LockPriceScreen
 import com.garderex.userapp.feature.lockprice.LockPriceViewModel
 import com.garderex.userapp.feature.voucher.VoucherScreen
 import com.garderex.userapp.feature.voucher.VoucherViewModel
-import com.garderex.userapp.feature.withdraw.WithdrawScreen
 import com.garderex.userapp.feature.wallet.RechargeScreen
 import com.garderex.userapp.feature.wallet.RechargeViewModel
 import com.garderex.userapp.feature.wallet.VaultScreen
 import com.garderex.userapp.feature.wallet.WalletRecordsScreen
 import com.garderex.userapp.feature.wallet.WalletRecordsViewModel
+import com.garderex.userapp.feature.wallet.WalletScreen
 import com.garderex.userapp.feature.wallet.WalletViewModel
-import com.garderex.userapp.feature.withdraw.WithdrawViewModel
 import com.garderex.userapp.navigation.AppRoutes
 import com.garderex.userapp.ui.vm.appViewModelFactory
 import com.garderex.userapp.ui.vm.voucherViewModelFactory
@@ -61,7 +61,7 @@ internal fun NavGraphBuilder.walletRoutes(navController: NavHostController, scop
             alipayPayment = remember { AlipayPayment() },
             onBack = scope.back,
             onRechargeCompleted = {
-                navController.navigate(Screen.WalletRecords.createRoute()) {
+                navController.navigate(Screen.WalletRecords.createRoute(WalletRecordTab.RECHARGE)) {
                     popUpTo(Screen.Recharge.route) { inclusive = true }
                 }
             },
@@ -83,10 +83,18 @@ internal fun NavGraphBuilder.walletRoutes(navController: NavHostController, scop
             onBack = scope.back,
         )
     }
+    // The vault's 提现 takes the cash balance to a bank card or Alipay account (WalletScreen).
     composable(Screen.Withdraw.route) {
-        WithdrawScreen(
-            viewModel = viewModel<WithdrawViewModel>(factory = appViewModelFactory()),
+        WalletScreen(
+            viewModel = viewModel<WalletViewModel>(factory = appViewModelFactory()),
             onBack = scope.back,
+            onAddAccount = { scope.navigate(Screen.CardEditor.createRoute()) },
+            onNavigateToVerify = { scope.navigate(Screen.IdentityVerification.route) },
+            onWithdrawSuccess = {
+                navController.navigate(Screen.WalletRecords.createRoute(WalletRecordTab.WITHDRAW)) {
+                    popUpTo(Screen.Withdraw.route) { inclusive = true }
+                }
+            },
         )
     }
     composable(
