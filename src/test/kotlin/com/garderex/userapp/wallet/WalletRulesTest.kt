@@ -1,0 +1,159 @@
+package com.garderex.userapp.wallet
+
+import com.garderex.userapp.core.money.Money
+import com.garderex.userapp.core.network.ApiResult
+import com.garderex.userapp.core.platform.ImagePicker
+import com.garderex.userapp.domain.model.Agreement
+import com.garderex.userapp.domain.model.Gender
+import com.garderex.userapp.domain.model.RechargeAccount
+import com.garderex.userapp.domain.model.RechargeConfig
+import com.garderex.userapp.domain.model.RechargeMethod
+import com.garderex.userapp.domain.model.User
+import com.garderex.userapp.domain.model.UserAccount
+import com.garderex.userapp.domain.model.VerifyStatus
+import com.garderex.userapp.domain.model.WalletBalance
+import com.garderex.userapp.domain.model.WithdrawalConfig
+import com.garderex.userapp.domain.repository.CouponRepository
+import com.garderex.userapp.domain.repository.SettingsRepository
+import com.garderex.userapp.domain.repository.UserRepository
+import com.garderex.userapp.domain.repository.WalletRepository
+import com.garderex.userapp.domain.repository.YikePaymentRepository
+import com.garderex.userapp.feature.wallet.RechargeEffect
+import com.garderex.userapp.feature.wallet.RechargeEvent
+import com.garderex.userapp.feature.wallet.RechargeViewModel
+import com.garderex.userapp.feature.wallet.WalletEffect
+import com.garderex.userapp.feature.wallet.WalletEvent
+import com.garderex.userapp.feature.wallet.WalletViewModel
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+
+/** The rules of the cash withdraw and the balance recharge: what is checked, in which order, and what is sent. */
+@OptIn(ExperimentalCoroutinesApi::class)
+class WalletRulesTest {
+    @Before fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
+    @After fun tearDown() = Dispatchers.resetMain()
+
+    /** A repository answering the named calls (value-class mangled names cut back, a suspend call's continuation last among its arguments); others fail the test. */
+    private inline fun <reified T> repository(crossinline answer: (String, List<Any?>) -> Any?): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
+            answer(method.name.substringBefore('-'), args.orEmpty().toList()) ?: error("unexpected call ${method.name}")
+        } as T
+
+    private suspend fun <F> Flow<F>.next(): F = withTimeout(2_000) { first() }
+
+    private val verifiedUser = User(
+        id = 1, nickname = "张三", avatarUrl = null, gender = Gender.UNKNOWN, phone = "13800000001",
+        level = 1, growthValue = 0, nextLevelThreshold = 100, realNameStatus = VerifyStatus.VERIFIED,
+    )
+    private val users = repository<UserRepository> { name, _ -> if (name == "getProfile") ApiResult.Success(verifiedUser) else null }
+    private val settings = repository<SettingsRepository> { name, args ->
+        if (name == "getAgreement") ApiResult.Success(Agreement(args[0] as String, args[0] as String, "协议正文")) else null
+    }
+
+    @Test
+    fun cashWithdrawIsCheckedStepByStepAndSendsTheAmountLessTheFee() = runBlocking {
+        val sent = mutableListOf<List<Any?>>()
+        val branchless = UserAccount(1, "bank", "张三", "6222021234567890", "中国工商银行", isDefault = true, bankProvince = "广东省", bankCity = "深圳市")
+        val complete = branchless.copy(id = 2, isDefault = false, bankBranch = "南山支行")
+        val wallet = repository<WalletRepository> { name, args ->
+            when (name) {
+                "getBalance" -> ApiResult.Success(WalletBalance(Money.ofYuan("100.00"), emptyMap()))
+                "getAccounts" -> ApiResult.Success(listOf(branchless, complete))
+                "getWithdrawalConfig" -> ApiResult.Success(WithdrawalConfig(feeRateBps = 200))
+                "withdraw" -> { sent += args.dropLast(1); ApiResult.Success(Unit) }
+                else -> null
+            }
+        }
+        val coupons = repository<CouponRepository> { name, _ -> if (name == "getSceneCoupons") ApiResult.Success(emptyList<Any>()) else null }
+        val vm = WalletViewModel(wallet, users, settings, coupons)
+        vm.sendEvent(WalletEvent.LoadWithdrawPage)
+        // The default account lacks its branch.
+        vm.sendEvent(WalletEvent.Withdraw)
+        assertEquals(WalletEffect.ShowError("请补充开户网点或更换账户"), vm.effect.next())
+        vm.sendEvent(WalletEvent.SelectAccount(complete))
+        for ((amount, message) in listOf("" to "请输入提现金额", "." to "请输入有效的提现金额", "0" to "提现金额必须大于 0", "100.01" to "提现金额不能超过可用余额")) {
+            vm.sendEvent(WalletEvent.AmountChanged(amount))
+            vm.sendEvent(WalletEvent.Withdraw)
+            assertEquals(WalletEffect.ShowError(message), vm.effect.next())
+        }
+        vm.sendEvent(WalletEvent.AmountChanged("100"))
+        vm.sendEvent(WalletEvent.Withdraw)
+        assertEquals(WalletEffect.ShowError("请先阅读并同意协议"), vm.effect.next())
+        vm.sendEvent(WalletEvent.ToggleAgreement)
+        vm.sendEvent(WalletEvent.Withdraw)
+        // Only the confirmation sends the request: 100.00 less the 2% fee is 98.00.
+        assertTrue(vm.uiState.value.showConfirmation)
+        assertTrue(sent.isEmpty())
+        vm.sendEvent(WalletEvent.ConfirmWithdraw)
+        assertEquals(WalletEffect.WithdrawSuccess, vm.effect.next())
+        assertEquals(listOf(10_000L, 9_800L, 10_000L, complete, null), sent.single())
+    }
+
+    @Test
+    fun aUnverifiedUserIsSentToVerificationBeforeWithdrawing() = runBlocking {
+        val unverified = repository<UserRepository> { name, _ ->
+            if (name == "getProfile") ApiResult.Success(verifiedUser.copy(realNameStatus = VerifyStatus.PENDING)) else null
+        }
+        val account = UserAccount(2, "alipay", "张三", "zs@example.com", null, isDefault = true)
+        val wallet = repository<WalletRepository> { name, _ ->
+            when (name) {
+                "getBalance" -> ApiResult.Success(WalletBalance(Money.ofYuan("100.00"), emptyMap()))
+                "getAccounts" -> ApiResult.Success(listOf(account))
+                "getWithdrawalConfig" -> ApiResult.Success(WithdrawalConfig())
+                else -> null
+            }
+        }
+        val vm = WalletViewModel(wallet, unverified)
+        vm.sendEvent(WalletEvent.LoadWithdrawPage)
+        vm.sendEvent(WalletEvent.AmountChanged("50"))
+        vm.sendEvent(WalletEvent.Withdraw)
+        assertEquals(WalletEffect.NavigateToVerify, vm.effect.next())
+    }
+
+    @Test
+    fun aTransferRechargeNeedsBothAgreementsTheMinimumAndAVoucherBeforeItIsSent() = runBlocking {
+        val submitted = mutableListOf<List<Any?>>()
+        val shopAlipay = RechargeAccount(id = "1", method = RechargeMethod.ALIPAY_TRANSFER, account = "pay@shop.example")
+        val wallet = repository<WalletRepository> { name, args ->
+            when (name) {
+                "getBalance" -> ApiResult.Success(WalletBalance(Money.ofYuan("0"), emptyMap()))
+                "getRechargeConfig" -> ApiResult.Success(
+                    RechargeConfig(
+                        availableMethods = listOf(RechargeMethod.ALIPAY_TRANSFER), defaultMethod = RechargeMethod.ALIPAY_TRANSFER,
+                        alipayAccounts = listOf(shopAlipay), minimumAmount = Money.ofYuan("100"),
+                    ),
+                )
+                "submitRechargeTransfer" -> { submitted += args.dropLast(1); ApiResult.Success(Unit) }
+                else -> null
+            }
+        }
+        val yike = repository<YikePaymentRepository> { name, _ -> if (name == "getProjection") ApiResult.Error(500, "off") else null }
+        val vm = RechargeViewModel(wallet, users, settings, ImagePicker(), yike)
+        vm.sendEvent(RechargeEvent.Load)
+        vm.sendEvent(RechargeEvent.NextStep)
+        vm.sendEvent(RechargeEvent.AmountChanged("99.99"))
+        vm.sendEvent(RechargeEvent.OrderNoChanged("2025010122001"))
+        vm.sendEvent(RechargeEvent.Submit)
+        assertEquals(RechargeEffect.ShowMessage("请先阅读并同意充值协议和反诈安全协议"), vm.effect.next())
+        vm.sendEvent(RechargeEvent.ToggleAgreement)
+        vm.sendEvent(RechargeEvent.Submit)
+        assertEquals(RechargeEffect.ShowMessage("充值金额不能低于100.00元"), vm.effect.next())
+        vm.sendEvent(RechargeEvent.AmountChanged("100"))
+        vm.sendEvent(RechargeEvent.Submit)
+        assertEquals(RechargeEffect.ShowMessage("请上传转账凭证"), vm.effect.next())
+        assertTrue(submitted.isEmpty())
+    }
+}
