@@ -3,7 +3,10 @@ package com.garderex.userapp.wallet
 import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.platform.ImagePicker
+import com.garderex.userapp.core.pagination.PageResult
 import com.garderex.userapp.domain.model.Agreement
+import com.garderex.userapp.domain.model.AutomatedBalance
+import com.garderex.userapp.domain.model.AutomatedOrder
 import com.garderex.userapp.domain.model.Gender
 import com.garderex.userapp.domain.model.RechargeAccount
 import com.garderex.userapp.domain.model.RechargeConfig
@@ -13,11 +16,15 @@ import com.garderex.userapp.domain.model.UserAccount
 import com.garderex.userapp.domain.model.VerifyStatus
 import com.garderex.userapp.domain.model.WalletBalance
 import com.garderex.userapp.domain.model.WithdrawalConfig
+import com.garderex.userapp.domain.repository.AutomatedRepository
 import com.garderex.userapp.domain.repository.CouponRepository
 import com.garderex.userapp.domain.repository.SettingsRepository
 import com.garderex.userapp.domain.repository.UserRepository
 import com.garderex.userapp.domain.repository.WalletRepository
 import com.garderex.userapp.domain.repository.YikePaymentRepository
+import com.garderex.userapp.feature.autosell.AutoSellEffect
+import com.garderex.userapp.feature.autosell.AutoSellEvent
+import com.garderex.userapp.feature.autosell.AutoSellViewModel
 import com.garderex.userapp.feature.wallet.RechargeEffect
 import com.garderex.userapp.feature.wallet.RechargeEvent
 import com.garderex.userapp.feature.wallet.RechargeViewModel
@@ -40,7 +47,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** The rules of the cash withdraw and the balance recharge: what is checked, in which order, and what is sent. */
+/** The rules of the cash withdraw, the balance recharge and auto sell: what is checked, in which order, and what is sent. */
 @OptIn(ExperimentalCoroutinesApi::class)
 class WalletRulesTest {
     @Before fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
@@ -155,5 +162,27 @@ class WalletRulesTest {
         vm.sendEvent(RechargeEvent.Submit)
         assertEquals(RechargeEffect.ShowMessage("请上传转账凭证"), vm.effect.next())
         assertTrue(submitted.isEmpty())
+    }
+    @Test
+    fun anAutoSellOrderIsOnlyPlacedForAWeightWithinTheChosenMetalsBalance() = runBlocking {
+        val created = mutableListOf<List<Any?>>()
+        val automated = repository<AutomatedRepository> { name, args ->
+            when (name) {
+                "getBalance" -> ApiResult.Success(AutomatedBalance(goldWeight = 2.0, ptWeight = 0.0, agWeight = 0.0, cashMoney = 0.0))
+                "getOrdersPage" -> ApiResult.Success(PageResult(emptyList<AutomatedOrder>(), 1, 20, false))
+                "create" -> { created += args.dropLast(1); ApiResult.Success(Unit) }
+                else -> null
+            }
+        }
+        val vm = AutoSellViewModel(automated)
+        for ((price, weight, message) in listOf(Triple("abc", "1", "请填写完整信息"), Triple("500", "0", "出售重量不能为0"), Triple("500", "2.5", "黄金余额不足"))) {
+            vm.sendEvent(AutoSellEvent.Submit(price, weight))
+            assertEquals(AutoSellEffect.ShowToast(message), vm.effect.next())
+        }
+        assertTrue(created.isEmpty())
+        vm.sendEvent(AutoSellEvent.Submit("500", "2"))
+        assertEquals(AutoSellEffect.ShowToast("提交成功"), vm.effect.next())
+        // A sell order (deal type 2) of gold (metal type 1), with the strings as typed.
+        assertEquals(listOf(2, 1, "500", "2"), created.single())
     }
 }
