@@ -50,6 +50,7 @@ import com.garderex.userapp.domain.model.ItemAfterSalePreview
 import com.garderex.userapp.domain.model.ItemAfterSalePreviewItem
 import com.garderex.userapp.domain.repository.OrderRepository
 import com.garderex.userapp.navigation.AppRoutes
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal val ItemText = AppColors.textPrimary
@@ -142,7 +143,8 @@ fun ItemAfterSaleApplyScreen(
                             when {
                                 lines.isEmpty() -> error.value = "请选择售后商品"
                                 reason.value.isBlank() -> error.value = "请填写售后原因"
-                                else -> scope.launch {
+                                // On the main thread, where onSubmitted navigates, whatever thread the call returns on.
+                                else -> scope.launch(Dispatchers.Main) {
                                     submitItemAfterSale(orderRepository, orderId, lines, onSubmitted, submitting, reason, remark, error)
                                 }
                             }

@@ -52,6 +52,7 @@ import com.garderex.userapp.domain.model.LockPriceCenterOrder
 import com.garderex.userapp.domain.model.Order
 import com.garderex.userapp.domain.model.OrderStatus
 import com.garderex.userapp.domain.model.PaymentMethodCode
+import com.garderex.userapp.feature.flashsale.FlashSaleOrderEvent
 import com.garderex.userapp.feature.flashsale.FlashSaleOrderViewModel
 import com.garderex.userapp.navigation.AppRoutes
 import kotlinx.coroutines.delay
@@ -103,6 +104,7 @@ fun OrderScreen(
         when (selectedType) {
             OrderCenterType.MALL -> viewModel.sendEvent(OrderEvent.LoadOrders)
             OrderCenterType.GOLD -> goldBarViewModel.sendEvent(GoldBarOrderListEvent.Load)
+            OrderCenterType.FLASH -> flashSaleViewModel.sendEvent(FlashSaleOrderEvent.Load)
             OrderCenterType.GROUP -> groupBuyingViewModel.sendEvent(GroupBuyingOrderListEvent.Load)
             OrderCenterType.FACTORY -> factoryViewModel.sendEvent(FactoryOrderListEvent.Load)
             OrderCenterType.LOCK_PRICE -> lockPriceViewModel.sendEvent(LockPriceOrderListEvent.Load)
@@ -454,6 +456,7 @@ fun OrderFlashScreen(
     onGoFlashSale: () -> Unit,
 ) {
     var detail by remember { mutableStateOf<FlashSaleOrder?>(null) }
+    LaunchedEffect(viewModel) { viewModel.sendEvent(FlashSaleOrderEvent.Load) }
     AppPageScaffold(title = "闪购订单", pagePath = "order/flash", onBack = onBack, containerColor = OrderPageBg) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             FlashSaleOrderPanel(

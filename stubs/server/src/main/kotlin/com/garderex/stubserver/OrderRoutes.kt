@@ -446,12 +446,12 @@ fun Route.orderRoutes() {
     }
     postUser("order/refund") { user ->
         val body = body()
-        val order = book.order(user, body.str("orderId")) ?: return@postUser fail("订单不存在")
+        val order = book.order(user, body.str("uni")) ?: return@postUser fail("订单不存在")
         if (!order.paid || order.status == 6 || order.refundStatus > 0) return@postUser fail("该订单不能申请退款")
-        val reason = body.str("applyReason").orEmpty().trim()
+        val reason = body.str("text").orEmpty().trim()
         if (reason.isEmpty()) return@postUser fail("请选择退款原因")
         order.refundStatus = 1; order.refundReason = reason; order.refundTime = now()
-        order.refundImages = body.str("proof").orEmpty().split(",").map { it.trim() }.filter { it.isNotEmpty() }
+        order.refundImages = body.str("refund_reason_wap_img").orEmpty().split(",").map { it.trim() }.filter { it.isNotEmpty() }
         ok(message = "申请成功")
     }
     getUser("order/apply/refund/{id}") { user ->
@@ -525,7 +525,10 @@ fun Route.orderRoutes() {
     postUser("express/query-track") { user ->
         val body = body()
         val number = body.str("num").orEmpty()
-        ok(trackJson(book.orders.firstOrNull { it.userId == user.userId && it.deliveryId == number && it.deliveryId != null }, number))
+        val order = book.orders.firstOrNull { it.userId == user.userId && it.deliveryId == number && it.deliveryId != null }
+        // This call's data is the track as a JSON string, whose status is "200" when the waybill is found.
+        val track = JsonObject(trackJson(order, number) + ("status" to JsonPrimitive(if (order == null) "0" else "200")))
+        ok(JsonPrimitive(track.toString()))
     }
     getUser("express/order-track") { user ->
         val number = request.queryParameters["waybill"].orEmpty()

@@ -1,0 +1,146 @@
+package com.garderex.userapp.order
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garderex.stubserver.FlashOrder
+import com.garderex.stubserver.FlashPreOrder
+import com.garderex.stubserver.MallOrder
+import com.garderex.stubserver.PreOrderItem
+import com.garderex.stubserver.StubServer
+import com.garderex.stubserver.account
+import com.garderex.stubserver.createPreOrder
+import com.garderex.stubserver.groupBuy
+import com.garderex.stubserver.money
+import com.garderex.stubserver.orderBook
+import com.garderex.stubserver.shipMallOrder
+import com.garderex.userapp.AppJobTest
+import com.garderex.userapp.core.network.ApiResult
+import java.math.BigDecimal
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.runBlocking
+import org.junit.Test
+import org.junit.runner.RunWith
+
+// The order, after-sale and coupon jobs through the running app, signed in as seed user 1 (¥1000 balance) against the stub server.
+@RunWith(AndroidJUnit4::class)
+class OrderJobsTest : AppJobTest() {
+    /**
+     * A mall order of seed user 1 for one [productId], put into the stub's order book as its order/create would (the
+     * app's own calls would carry the token of an earlier test before the app starts); paid from the balance and
+     * shipped by the merchant as asked.
+     */
+    private fun mallOrder(productId: Long = 51, paid: Boolean = false, shipped: Boolean = false): String {
+        val state = StubServer.state
+        val user = state.user(1)!!
+        val pre = state.orderBook.preOrders.remove(state.createPreOrder(user, 0, listOf(PreOrderItem(productId, 1)))!!)!!
+        val total = pre.lines.fold(BigDecimal.ZERO) { sum, line -> sum + line.total }
+        val now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+        val order = MallOrder(
+            state.nextId(), "SO${state.nextId()}", 1, 0, pre.lines, "张三", "13800000001", "广东省深圳市罗湖区东门北路 1 号",
+            total, BigDecimal.ZERO, BigDecimal.ZERO, null, "yue", now,
+        )
+        if (paid) {
+            user.nowMoney = (money(user.nowMoney) - total).toPlainString()
+            order.paid = true; order.payType = "yue"; order.payTime = now
+        }
+        state.orderBook.orders += order
+        if (shipped) check(shipMallOrder(order.orderNo, "SF", "SF1002003"))
+        return order.orderNo
+    }
+
+    private fun waitForCount(text: String, count: Int) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size >= count }
+
+    @Test
+    fun anUnpaidOrderIsPaidFromTheBalanceInTheOrderCenter() = launch(before = { mallOrder(productId = 4); account.payPasswords[1L] = "123456" }) {
+        click("我的")
+        click("我的订单")
+        waitForText("足金转运珠")
+        click("立即支付")
+        click("余额支付")
+        click("确认支付")
+        waitForText("请输入支付密码")
+        // The keypad's keys are the last of their digits on screen (the order-type tab shows a count).
+        "123456".forEach { click(it.toString(), compose.onAllNodesWithText(it.toString()).fetchSemanticsNodes().size - 1) }
+        waitForText("支付成功")
+        // The paid order now shows as to ship, beside the 待发货 tab.
+        waitForCount("待发货", 2)
+    }
+
+    @Test
+    fun anUnpaidOrderIsCancelled() = launch("shuibei://order", before = { mallOrder() }) {
+        waitForText("纯银书签")
+        click("取消订单")
+        // The order's detail opens on its new status, beside the 已取消 tab.
+        waitForText("订单编号")
+        waitForCount("已取消", 2)
+    }
+
+    @Test
+    fun aShippedOrderIsReceived() = launch("shuibei://order", before = { mallOrder(paid = true, shipped = true) }) {
+        click("查看详情")
+        click("确认收货")
+        waitForText("确认收货成功")
+    }
+
+    @Test
+    fun aShippedOrderIsTracked() = launch("shuibei://order", before = { mallOrder(paid = true, shipped = true) }) {
+        click("查看详情")
+        click("查看物流")
+        waitForText("物流详情")
+        waitForText("顺丰速运揽收")
+    }
+
+    @Test
+    fun aPaidFlashSaleOrderIsShownOnTheFlashOrdersPage() = launch("shuibei://order", before = {
+        val spec = groupBuy.flashSpecs.first()
+        val pre = FlashPreOrder("SK1", 1, spec, 1, Long.MAX_VALUE).apply { addressId = 1 }
+        groupBuy.flashOrders += FlashOrder(StubServer.state.nextId(), "SKO1", 1, pre, spec.weight * spec.price, "").apply { status = 1 }
+    }) {
+        click("秒杀订单")
+        click("足金福字吊坠")
+        waitForText("闪购订单")
+        click("足金福字吊坠")
+        waitForText("SKO1")
+    }
+
+    @Test
+    fun aRefundingOrderStandsInTheAfterSaleListAndOpensItsDetail() {
+        lateinit var no: String
+        launch("shuibei://order", before = {
+            no = mallOrder(paid = true)
+            // As the stub's order/refund records an application.
+            StubServer.state.orderBook.orders.first { it.orderNo == no }.apply { refundStatus = 1; refundReason = "不想要了"; refundTime = createTime }
+        }) {
+            click("退货/退款")
+            click("退款订单")
+            click("订单号 $no")
+            waitForText("退款详情")
+            waitForText("商家审核中，请耐心等待")
+            waitForText("不想要了")
+        }
+    }
+
+    @Test
+    fun anItemAfterSaleIsAppliedFor() = launch("shuibei://order", before = { mallOrder(paid = true) }) {
+        click("查看详情")
+        click("商品售后")
+        click("+")
+        compose.onAllNodesWithText("售后原因")[0].performTextInput("质量问题")
+        click("提交申请")
+        waitForText("售后详情")
+        waitForText("质量问题")
+    }
+
+    @Test
+    fun aReceivedCouponStandsAmongTheUsersCoupons() = launch {
+        waitForText("我的")
+        // The coupon page has no receive control of its own: the app's coupon/receive call takes one once signed in.
+        check(runBlocking { app.sharedModule.couponRepository().claim(2) } is ApiResult.Success)
+        click("我的")
+        click("优惠券")
+        waitForText("满5000减300")
+    }
+}
