@@ -7,7 +7,9 @@
  */
 package com.garderex.userapp.ui.navigation
 
+import androidx.compose.runtime.Composable
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -15,6 +17,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.garderex.userapp.core.di.LocalSharedModule
 import com.garderex.userapp.core.platform.AlipayPayment
+import com.garderex.userapp.navigation.AppRoutes
 import com.garderex.userapp.feature.flashsale.FlashSaleConfirmScreen
 import com.garderex.userapp.feature.flashsale.FlashSaleConfirmViewModel
 import com.garderex.userapp.feature.flashsale.FlashSaleDetailScreen
@@ -32,6 +35,7 @@ import com.garderex.userapp.feature.groupbuy.GroupBuyOrderDetailViewModel
 import com.garderex.userapp.feature.groupbuy.GroupBuyOrdersScreen
 import com.garderex.userapp.feature.groupbuy.GroupBuyOrdersViewModel
 import com.garderex.userapp.feature.groupbuy.GroupBuyScreen
+import com.garderex.userapp.feature.groupbuy.GroupBuyV1Screen
 import com.garderex.userapp.feature.groupbuy.GroupBuyViewModel
 import com.garderex.userapp.ui.vm.appViewModelFactory
 import com.garderex.userapp.ui.vm.flashSaleConfirmViewModelFactory
@@ -91,20 +95,33 @@ internal fun NavGraphBuilder.groupBuyRoutes(navController: NavHostController, sc
             onRequireRealName = realName,
         )
     }
-    composable(Screen.GroupBuy.route) {
-        GroupBuyScreen(
+    // The app's own links (home, banners, deep links, shares, customer service) carry the newer
+    // flow's activity ids and order numbers, so each group-buy route opens GroupBuyV1Screen. The
+    // order center's group-buy panel lists the older combination orders: it and the older screens
+    // it leads to add legacy=true, which opens the older screen on the same route.
+    val legacyArg = navArgument("legacy") { type = NavType.BoolType; defaultValue = false }
+    val legacy: (String) -> String = { route -> route + (if ('?' in route) "&" else "?") + "legacy=true" }
+    val legacyOrders: () -> Unit = {
+        navController.navigate(legacy(Screen.GroupBuyOrders.route)) { popUpTo(Screen.GroupBuy.route) }
+    }
+    composable("${Screen.GroupBuy.route}?legacy={legacy}", arguments = listOf(legacyArg)) { entry ->
+        if (entry.arguments?.getBoolean("legacy") != true) GroupBuyV1Route(
+            entry, navController, scope,
+            onOpenActivity = { id -> navController.navigate(Screen.GroupBuyDetail.createRoute(id)) },
+            onOpenOrders = { navController.navigate(Screen.GroupBuyOrders.route) },
+        ) else GroupBuyScreen(
             viewModel = viewModel<GroupBuyViewModel>(factory = appViewModelFactory()),
             onBack = back,
-            onNavigateToDetail = { id -> navController.navigate(Screen.GroupBuyDetail.createRoute(id)) },
-            onNavigateToOrders = { navController.navigate(Screen.GroupBuyOrders.route) },
+            onNavigateToDetail = { id -> navController.navigate(legacy(Screen.GroupBuyDetail.createRoute(id))) },
+            onNavigateToOrders = { navController.navigate(legacy(Screen.GroupBuyOrders.route)) },
         )
     }
     composable(
-        Screen.GroupBuyDetail.route,
-        arguments = listOf(navArgument("activityId") { type = NavType.LongType }),
+        "${Screen.GroupBuyDetail.route}?legacy={legacy}",
+        arguments = listOf(navArgument("activityId") { type = NavType.LongType }, legacyArg),
     ) { entry ->
         val activityId = entry.arguments?.getLong("activityId") ?: 0L
-        GroupBuyDetailScreen(
+        if (entry.arguments?.getBoolean("legacy") != true) GroupBuyV1Route(entry, navController, scope, activityId = activityId) else GroupBuyDetailScreen(
             viewModel = viewModel<GroupBuyDetailViewModel>(factory = groupBuyDetailViewModelFactory(activityId)),
             onBack = back,
             onNavigateDeposit = { id, pinkOrderId, quantity, attrValueId ->
@@ -134,45 +151,72 @@ internal fun NavGraphBuilder.groupBuyRoutes(navController: NavHostController, sc
                 ),
             ),
             onBack = back,
-            onNavigateOrders = {
-                navController.navigate(Screen.GroupBuyOrders.route) { popUpTo(Screen.GroupBuy.route) }
-            },
+            onNavigateOrders = legacyOrders,
         )
     }
-    composable(Screen.GroupBuyOrders.route) {
-        GroupBuyOrdersScreen(
+    composable("${Screen.GroupBuyOrders.route}?legacy={legacy}", arguments = listOf(legacyArg)) { entry ->
+        if (entry.arguments?.getBoolean("legacy") != true) GroupBuyV1Route(entry, navController, scope, showOrders = true) else GroupBuyOrdersScreen(
             viewModel = viewModel<GroupBuyOrdersViewModel>(factory = appViewModelFactory()),
             onBack = back,
-            onNavigateDetail = { orderId -> navController.navigate(Screen.GroupBuyOrderDetail.createRoute(orderId)) },
-            onNavigateFinalPayment = { pinkId -> navController.navigate(Screen.GroupBuyPayment.createRoute(pinkId.toString())) },
+            onNavigateDetail = { orderId -> navController.navigate(legacy(Screen.GroupBuyOrderDetail.createRoute(orderId))) },
+            onNavigateFinalPayment = { pinkId -> navController.navigate(legacy(Screen.GroupBuyPayment.createRoute(pinkId.toString()))) },
         )
     }
     composable(
-        Screen.GroupBuyOrderDetail.route,
-        arguments = listOf(navArgument("orderId") { type = NavType.StringType }),
+        "${Screen.GroupBuyOrderDetail.route}?legacy={legacy}",
+        arguments = listOf(navArgument("orderId") { type = NavType.StringType }, legacyArg),
     ) { entry ->
         val orderId = entry.arguments?.getString("orderId").orEmpty()
-        GroupBuyOrderDetailScreen(
+        if (entry.arguments?.getBoolean("legacy") != true) GroupBuyV1Route(entry, navController, scope, orderNo = orderId) else GroupBuyOrderDetailScreen(
             viewModel = viewModel<GroupBuyOrderDetailViewModel>(factory = groupBuyOrderDetailViewModelFactory(orderId)),
             onBack = back,
-            onNavigateProduct = { activityId -> navController.navigate(Screen.GroupBuyDetail.createRoute(activityId)) },
-            onNavigateFinalPayment = { pinkId -> navController.navigate(Screen.GroupBuyPayment.createRoute(pinkId.toString())) },
+            onNavigateProduct = { activityId -> navController.navigate(legacy(Screen.GroupBuyDetail.createRoute(activityId))) },
+            onNavigateFinalPayment = { pinkId -> navController.navigate(legacy(Screen.GroupBuyPayment.createRoute(pinkId.toString()))) },
         )
     }
     composable(
-        Screen.GroupBuyPayment.route,
-        arguments = listOf(navArgument("orderNo") { type = NavType.StringType }),
+        "${Screen.GroupBuyPayment.route}?legacy={legacy}",
+        arguments = listOf(navArgument("orderNo") { type = NavType.StringType }, legacyArg),
     ) { entry ->
-        val pinkId = entry.arguments?.getString("orderNo")?.toLongOrNull() ?: 0L
-        GroupBuyFinalPaymentScreen(
-            viewModel = viewModel<GroupBuyFinalPaymentViewModel>(factory = groupBuyFinalPaymentViewModelFactory(pinkId)),
+        val orderNo = entry.arguments?.getString("orderNo").orEmpty()
+        if (entry.arguments?.getBoolean("legacy") != true) GroupBuyV1Route(entry, navController, scope, orderNo = orderNo, openCheckout = true) else GroupBuyFinalPaymentScreen(
+            viewModel = viewModel<GroupBuyFinalPaymentViewModel>(factory = groupBuyFinalPaymentViewModelFactory(orderNo.toLongOrNull() ?: 0L)),
             onBack = back,
-            onNavigateOrders = {
-                navController.navigate(Screen.GroupBuyOrders.route) { popUpTo(Screen.GroupBuy.route) }
-            },
+            onNavigateOrders = legacyOrders,
             onNavigateMaterialPayment = scope.openMaterialTopUp,
             onRequireRealName = realName,
             onManageAddresses = { navController.navigate(Screen.AddressList.createRoute(selectMode = true)) },
         )
     }
+}
+
+/** The newer group-buy flow on one of the group-buy routes, opened on the page its arguments name. */
+@Composable
+private fun GroupBuyV1Route(
+    entry: NavBackStackEntry,
+    navController: NavHostController,
+    scope: AppNavGraphScope,
+    activityId: Long? = null,
+    orderNo: String? = null,
+    showOrders: Boolean = false,
+    openCheckout: Boolean = false,
+    onOpenActivity: ((Long) -> Unit)? = null,
+    onOpenOrders: (() -> Unit)? = null,
+) {
+    GroupBuyV1Screen(
+        alipayPayment = AlipayPayment(),
+        onBack = scope.back,
+        onLogin = { navController.navigate(Screen.Login.route) },
+        onManageAddresses = { navController.navigate(Screen.AddressList.createRoute(selectMode = true)) },
+        onIdentityVerification = { navController.navigate(Screen.IdentityVerification.route) },
+        onShare = { scope.navigate(AppRoutes.productShare(it)) },
+        activityId = activityId,
+        orderNo = orderNo,
+        showOrders = showOrders,
+        openCheckout = openCheckout,
+        onOpenActivity = onOpenActivity,
+        onOpenOrders = onOpenOrders,
+        selectedAddressId = entry.savedStateHandle.get<Long>("selected_address_id"),
+        onSelectedAddressConsumed = { entry.savedStateHandle.remove<Long>("selected_address_id") },
+    )
 }

@@ -74,7 +74,7 @@ internal fun NavGraphBuilder.orderRoutes(navController: NavHostController, scope
             onOpenGoldOrder = { scope.navigate(Screen.GoldBarOrderDetail.createRoute(it)) },
             onFlashSalePay = { preOrderNo, msOrderId -> scope.navigate(Screen.FlashSaleConfirm.createRoute(preOrderNo, msOrderId)) },
             onOpenFlashSaleOrder = { scope.navigate(Screen.OrderFlash.route) },
-            onOpenGroupBuyOrder = { scope.navigate(Screen.GroupBuyOrderDetail.createRoute(it.id.toString())) },
+            onOpenGroupBuyOrder = { scope.navigate(Screen.GroupBuyOrderDetail.createRoute(it.id.toString()) + "?legacy=true") },
             onOpenFactoryOrder = { scope.navigate(Screen.CustomFactoryOrder.createRoute(it)) },
             onLockPriceSubmit = { scope.navigate(Screen.LockPrice.route) },
             onGoShopping = { navController.popBackStack(Screen.Main.route, inclusive = false) },

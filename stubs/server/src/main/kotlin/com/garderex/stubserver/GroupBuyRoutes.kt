@@ -162,7 +162,8 @@ private fun preOrderJson(pre: FlashPreOrder, user: User): JsonObject {
         ?: account.addresses.firstOrNull { it.str("userId") == user.userId.toString() && it.str("isDefault") == "true" }
     return buildJsonObject {
         put("preOrderNo", pre.no); put("expireTimestamp", pre.expiresAt.toString())
-        put("auBalance", "0"); put("yuePayStatus", "1"); put("aliPayStatus", "1"); put("isCoupon", false)
+        // The user's material of the product's metal, which the order exchanges.
+        put("auBalance", wallet.metal(user.userId, product.str("goldsType")?.toInt() ?: 0).toPlainString()); put("yuePayStatus", "1"); put("aliPayStatus", "1"); put("isCoupon", false)
         put("storeSelfMention", "0")
         put("orderInfoVo", buildJsonObject {
             put("mallType", 0); address?.str("id")?.let { put("addressId", it.toLong()) }
@@ -207,8 +208,10 @@ private fun flashOrderJson(o: FlashOrder): JsonObject {
     }
 }
 
-/** Pays a flash order: stock was taken at creation, so payment only settles the order. */
+/** Pays a flash order: stock was taken at creation, so payment settles the order and takes the material it exchanges. */
 private fun settleFlashOrder(order: FlashOrder) {
+    val metal = groupBuy.flashProducts.first { it.str("id") == order.pre.spec.productId.toString() }.str("goldsType")?.toInt() ?: 0
+    if (metal > 0) wallet.addMetal(order.userId, metal, -(order.pre.spec.weight * order.pre.quantity.toBigDecimal()))
     order.status = 1
     order.payTime = LocalDateTime.now().format(GROUP_TIME)
 }

@@ -1,0 +1,54 @@
+package com.garderex.userapp.flashsale
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garderex.stubserver.account
+import com.garderex.userapp.AppJobTest
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Test
+import org.junit.runner.RunWith
+
+// The flash-sale jobs through the running app, signed in as seed user 1 against the stub server.
+@RunWith(AndroidJUnit4::class)
+class FlashSaleJobsTest : AppJobTest() {
+    // Waits for an enabled clickable node showing [text]: a pay button that is enabled once its price is known, or a key of the password pad.
+    private fun press(text: String, substring: Boolean = false) {
+        val node = hasText(text, substring) and hasClickAction() and isEnabled()
+        compose.waitUntil(15_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(node)[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test
+    fun theFlashSaleListShowsTheSeededSale() = launch {
+        click("秒杀")
+        waitForText("福利秒杀")
+        waitForText("足金福字吊坠")
+    }
+
+    // The confirmation creates the order at once, so the user has an address first.
+    private val address = {
+        account.addresses += buildJsonObject {
+            put("id", 9001); put("userId", 1); put("realName", "张三"); put("phone", "13800000001"); put("province", "广东省")
+            put("city", "深圳市"); put("district", "罗湖区"); put("cityId", 0); put("detail", "翠竹路1号"); put("isDefault", true)
+        }
+        account.payPasswords[1L] = "123456"
+    }
+
+    @Test
+    fun aFlashSaleIsBoughtFromItsSpecSheetAndPaidFromTheBalance() = launch("shuibei://flash-sale/301", before = address) {
+        click("立即购买")
+        click("确定")
+        waitForText("确认订单")
+        click("我已阅读并同意")
+        press("顺丰陆运", substring = true)
+        press("立即结算", substring = true)
+        // Paid from the balance of ¥1000.00 with the pay password; the flash-sale orders then list it as paid.
+        "123456".forEach { press("$it") }
+        waitForText("待发货")
+    }
+}

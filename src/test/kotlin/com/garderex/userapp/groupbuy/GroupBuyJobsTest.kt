@@ -1,0 +1,62 @@
+package com.garderex.userapp.groupbuy
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garderex.stubserver.account
+import com.garderex.userapp.AppJobTest
+import org.junit.Test
+import org.junit.runner.RunWith
+
+// The group-buy jobs through the running app, signed in as seed user 1 against the stub server.
+@RunWith(AndroidJUnit4::class)
+class GroupBuyJobsTest : AppJobTest() {
+    // Waits for an enabled clickable node showing [text]: a pay button that is enabled once its price is known, or a key of the password pad.
+    private fun press(text: String, substring: Boolean = false) {
+        val node = hasText(text, substring) and hasClickAction() and isEnabled()
+        compose.waitUntil(15_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(node)[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    // The page goes back only once its load is over, which enables [shown].
+    private fun back(shown: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(shown) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("返回")[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private fun password() = "123456".forEach { press("$it") }
+
+    @Test
+    fun anActivityJoinedFromTheListAppearsInTheGroupBuyOrders() = launch {
+        click("直播")
+        click("团购")
+        click("足金古法手镯 团购")
+        click("立即参团")
+        click("确认参团")
+        // The order page goes back to the activity, and the activity back to the list.
+        back("支付定金")
+        back("立即参团")
+        click("团购订单 ›")
+        waitForText("足金古法手镯 20g")
+    }
+
+    @Test
+    fun theDepositAndThenTheFinalPaymentArePaidFromTheOrderDetail() = launch("shuibei://group-buy/502") {
+        account.payPasswords[1L] = "123456"
+        click("立即参团")
+        click("确认参团")
+        click("支付定金")
+        click("我已阅读并同意")
+        press("确认支付")
+        password()
+        // One person forms this group, so the paid deposit makes the final payment due.
+        click("支付尾款")
+        press("确认支付")
+        password()
+        waitForText("选择履约方式")
+    }
+}
