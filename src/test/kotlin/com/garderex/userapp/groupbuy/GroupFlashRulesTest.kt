@@ -5,7 +5,15 @@ import com.garderex.userapp.core.storage.KeyValueStorage
 import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.data.remote.api.MiniProgramConfigApi
 import com.garderex.userapp.data.remote.dto.MiniProgramConfigDto
+import com.garderex.userapp.domain.model.FlashSaleAttrValue
 import com.garderex.userapp.domain.model.FlashSaleGroup
+import com.garderex.userapp.domain.model.FlashSalePreOrder
+import com.garderex.userapp.domain.model.FlashSaleProduct
+import com.garderex.userapp.domain.repository.FlashSaleRepository
+import com.garderex.userapp.feature.flashsale.FlashSaleDetailEffect
+import com.garderex.userapp.feature.flashsale.FlashSaleDetailEvent
+import com.garderex.userapp.feature.flashsale.FlashSaleDetailState
+import com.garderex.userapp.feature.flashsale.FlashSaleDetailViewModel
 import com.garderex.userapp.domain.model.GroupBuyProduct
 import com.garderex.userapp.domain.model.GroupBuyProductDetail
 import com.garderex.userapp.domain.model.GroupBuyReservation
@@ -155,5 +163,46 @@ class GroupFlashRulesTest {
         assertNotEquals(first, changed)
         store.clear(1, "join", "401")
         assertNotEquals(changed, store.id(1, "join", "401", "quantity=2"))
+    }
+
+    private fun flashSpec(id: Long, suk: String, weight: Double, stock: Int) = FlashSaleAttrValue(id, suk, weight, 560.0, 30.0, stock, "", 0)
+
+    private fun flashProduct(goldsType: Int, vararg specs: FlashSaleAttrValue) = FlashSaleProduct(
+        301, "足金福字吊坠", "", emptyList(), specs.sumOf { it.stock }, false, goldsType, "", null, 0, 0, "抢购中",
+        specs.toList(), emptyList(), specs.associateBy { it.suk },
+    )
+
+    @Test
+    fun theMaterialIsShortWhenTheSpecWeightTimesTheQuantityExceedsTheBalanceOfAMetalProduct() {
+        val spec = flashSpec(3011, "2.5g", 2.5, 10)
+        val state = FlashSaleDetailState(product = flashProduct(1, spec), selectedAttrValue = spec, cartNum = 3, accountBalance = 7.0)
+        assertTrue(state.isBalanceInsufficient())
+        assertFalse(state.copy(accountBalance = 7.5).isBalanceInsufficient())
+        // A product without metal, or no chosen spec, never asks for material.
+        assertFalse(state.copy(product = flashProduct(0, spec)).isBalanceInsufficient())
+        assertFalse(state.copy(selectedAttrValue = null).isBalanceInsufficient())
+    }
+
+    private fun flashDetail(product: FlashSaleProduct, preOrders: MutableList<List<Any?>>) =
+        FlashSaleDetailViewModel(301, repository<FlashSaleRepository> { name, args ->
+            when (name) {
+                "getProductDetail" -> ApiResult.Success(product)
+                "preOrder" -> { preOrders += args.dropLast(1); ApiResult.Success(FlashSalePreOrder("SK1", 0, null, 0.0)) }
+                else -> null
+            }
+        }, dispatchers = dispatchers).also { it.sendEvent(FlashSaleDetailEvent.Load(301)) }
+
+    @Test
+    fun buyingPreOrdersTheFirstSpecInStockAndASoldOutSpecIsRefused() = runBlocking {
+        val preOrders = mutableListOf<List<Any?>>()
+        val vm = flashDetail(flashProduct(1, flashSpec(3011, "1g", 1.0, 0), flashSpec(3012, "2g", 2.0, 3)), preOrders)
+        vm.sendEvent(FlashSaleDetailEvent.BuyNow)
+        assertEquals(FlashSaleDetailEffect.NavigateToConfirm("SK1"), withTimeout(2_000) { vm.effect.first() })
+        assertEquals(listOf(listOf<Any?>(3012L, 301L, 1)), preOrders)
+
+        val soldOut = flashDetail(flashProduct(1, flashSpec(3011, "1g", 1.0, 0)), preOrders)
+        soldOut.sendEvent(FlashSaleDetailEvent.BuyNow)
+        assertEquals(FlashSaleDetailEffect.ShowError("产品库存不足，请选择其它"), withTimeout(2_000) { soldOut.effect.first() })
+        assertEquals(1, preOrders.size)
     }
 }
