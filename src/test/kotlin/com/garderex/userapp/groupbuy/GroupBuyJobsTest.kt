@@ -7,7 +7,14 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garderex.stubserver.GroupOrder
+import com.garderex.stubserver.GroupReservation
 import com.garderex.stubserver.account
+import com.garderex.stubserver.groupBuy
+import com.garderex.stubserver.str
+import java.math.BigDecimal
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import com.garderex.userapp.AppJobTest
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,5 +65,17 @@ class GroupBuyJobsTest : AppJobTest() {
         press("确认支付")
         password()
         waitForText("选择履约方式")
+    }
+
+    // The order center lists the older combination orders; its group-buy panel opens them on the older order detail.
+    @Test
+    fun theOrderCentersGroupBuyPanelOpensTheOlderOrderDetail() = launch("shuibei://order", before = {
+        val spec = groupBuy.activities.first { it.str("id") == "401" }["specs"]!!.jsonArray[0].jsonObject
+        groupBuy.groupOrders += GroupOrder(900, 1, GroupReservation("PK900", 1, 401, spec, 1).apply { depositPaid = true }, BigDecimal("100.00"))
+    }) {
+        click("团购订单")
+        click("查看详情")
+        waitForText("拼团信息")
+        waitForText("足金手链 3人拼团")
     }
 }
