@@ -1,9 +1,10 @@
 /*
  * Shop routes of the stand-in business API: categories, the product list with category and keyword
  * filters, the home page's category range and category products, gold bars, merchant stores,
- * product detail, all brands, and a per-user cart held in memory (a cart holds what was
- * added; count, quantity and delete act on it). Shapes follow the app's ProductDto, CategoryDto,
- * CartListDataDto and CartItemDto.
+ * product detail, all brands, a per-user cart held in memory (a cart holds what was
+ * added; count, quantity and delete act on it) and the shopping tab's catalogue (shop/catalog/config and products).
+ * Shapes follow the app's ProductDto, CategoryDto, CartListDataDto, CartItemDto, ShoppingConfigDto
+ * and ShoppingPageDto.
  */
 package com.garderex.stubserver
 
@@ -20,6 +21,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
@@ -168,6 +170,57 @@ fun Route.homeShopRoutes() {
             val ids = call.receiveParameters()["ids"].orEmpty().split(",").mapNotNull { it.trim().toLongOrNull() }.toSet()
             carts[user.userId]?.removeIf { it.id in ids }
             call.ok()
+        }
+        get("shop/catalog/config") {
+            // Departments are the top-level categories with their children; the filter groups are seeded.
+            val all = StubServer.state.list("categories")
+            call.ok(buildJsonObject {
+                put("departments", JsonArray(all.filter { it.str("pid") == "0" }.map { d ->
+                    buildJsonObject {
+                        put("code", d.str("id")); put("name", d.str("name"))
+                        put("categories", JsonArray(all.filter { it.str("pid") == d.str("id") }.map { c ->
+                            buildJsonObject { put("id", c.str("id")?.toLong()); put("name", c.str("name")) }
+                        }))
+                    }
+                }))
+                put("groups", JsonArray(StubServer.state.list("catalogGroups").map { g ->
+                    JsonObject(g + ("options" to JsonArray(g["options"]?.jsonArray.orEmpty().map { JsonObject(it.jsonObject - "pricingMode") })))
+                }))
+            })
+        }
+        get("shop/catalog/products") {
+            val q = call.request.queryParameters
+            val categories = StubServer.state.list("categories")
+            val ids = q["categoryId"]?.let { setOf(it) }
+                ?: q["department"]?.let { d -> setOf(d) + categories.filter { it.str("pid") == d }.mapNotNull { it.str("id") } }
+            // An option stands for a pricing mode; the fee range is the labour cost per gram.
+            val chosen = q["options"].orEmpty().split(",").filter { it.isNotBlank() }.toSet()
+            val modes = StubServer.state.list("catalogGroups").flatMap { it["options"]?.jsonArray.orEmpty() }.map { it.jsonObject }
+                .filter { it.str("id") in chosen }.mapNotNull { it.str("pricingMode") }.toSet()
+            fun perGram(p: JsonObject): Double =
+                (p.str("totalLaborCost")?.toDoubleOrNull() ?: 0.0) / (p.str("weight")?.toDoubleOrNull()?.takeIf { it > 0 } ?: 1.0)
+            val minFee = q["minFee"]?.toDoubleOrNull()
+            val maxFee = q["maxFee"]?.toDoubleOrNull()
+            val items = StubServer.state.list("products")
+                .filter { p -> ids == null || p.str("cateId").orEmpty().split(",").any { it in ids } }
+                .filter { p -> p.str("metalType") != null && (chosen.isEmpty() || p.str("pricingMode") in modes) }
+                .filter { p -> (minFee == null || perGram(p) >= minFee) && (maxFee == null || perGram(p) <= maxFee) }
+                .let { list ->
+                    fun weight(p: JsonObject) = p.str("weight")?.toDoubleOrNull() ?: 0.0
+                    when (q["sort"]) {
+                        "weight_desc" -> list.sortedByDescending(::weight)
+                        "weight_asc" -> list.sortedBy(::weight)
+                        "sales" -> list.sortedByDescending { (it.str("sales")?.toLongOrNull() ?: 0) + (it.str("ficti")?.toLongOrNull() ?: 0) }
+                        "labor_asc" -> list.sortedBy(::perGram)
+                        "labor_desc" -> list.sortedByDescending(::perGram)
+                        else -> list
+                    }
+                }
+            val paged = page(items.map(::homeProduct), q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 20)
+            call.ok(buildJsonObject {
+                put("list", if (q["countOnly"] == "true") JsonArray(emptyList()) else paged.getValue("list"))
+                put("total", items.size); put("totalPage", paged.getValue("totalPage"))
+            })
         }
     }
 }

@@ -29,7 +29,7 @@ private class GoldBarCartLine(val id: Long, val productId: Long, var quantity: I
 /** Gold-bar cart lines per user id. */
 private val goldBarCarts = ConcurrentHashMap<Long, CopyOnWriteArrayList<GoldBarCartLine>>()
 
-/** Published reviews, newest last. */
+/** Published reviews, newest last; the seed's come before them. */
 private val reviews = CopyOnWriteArrayList<JsonObject>()
 
 private suspend fun ApplicationCall.shopUser(): User? =
@@ -75,7 +75,7 @@ fun Route.shopRoutes() {
     get("reply/list/{productId}") {
         val q = call.request.queryParameters
         val productId = call.parameters["productId"]
-        val all = reviews.filter { it.str("productId") == productId }.reversed()
+        val all = (StubServer.state.list("reviews") + reviews).filter { it.str("productId") == productId }.reversed()
         // type 1/2/3: good (4-5), middling (3), poor (1-2) scores; 0 all.
         val filtered = when (q["type"]?.toIntOrNull()) {
             1 -> all.filter { (it.str("score")?.toInt() ?: 5) >= 4 }
