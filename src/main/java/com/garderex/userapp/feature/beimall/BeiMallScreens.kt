@@ -1,5 +1,5 @@
 /*
- * The BeiMall (贝币商城) pages in their plainest form: the home page (balance, sign-in, rules,
+ * The BeiMall (贝币商城) pages in their plainest form: the home page (balance, sign-in, rules, tasks,
  * categories, products and the direct-exchange confirmation), a product's detail with its
  * buy-now pre-order, the bei-mall orders by status, and the deduction records. Effects of the view
  * models become snackbar messages and the navigation callbacks.
@@ -43,6 +43,7 @@ import com.garderex.userapp.core.ui.AppTopBar
 import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.BeiMallProduct
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** The page frame the BeiMall pages share: a back row with the title, and a snackbar fed by [toast]. */
@@ -89,6 +90,7 @@ fun BeiMallScreen(
     onOpenOrders: () -> Unit,
     onOpenDeductionRecords: () -> Unit,
     onOpenCoupons: () -> Unit,
+    onOpenTasks: () -> Unit,
 ) {
     val state by viewModel.uiState.collectAsState()
     val toast = remember { mutableStateOf<String?>(null) }
@@ -117,6 +119,7 @@ fun BeiMallScreen(
                     TextButton(onClick = { viewModel.sendEvent(BeiMallEvent.OpenOrders) }) { Text("贝币订单") }
                     TextButton(onClick = { viewModel.sendEvent(BeiMallEvent.OpenDeductionRecords) }) { Text("抵扣记录") }
                     TextButton(onClick = { viewModel.sendEvent(BeiMallEvent.OpenRules) }) { Text("福利须知") }
+                    TextButton(onClick = onOpenTasks) { Text("赚贝币") }
                 }
                 LazyRow(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
                     items(state.categories, key = { it.id }) { category ->
@@ -210,7 +213,7 @@ fun BeiMallDetailScreen(
                     Button(
                         onClick = {
                             creating.value = true
-                            coroutineScope.launch { submitDetailPreOrder(item, viewModel.orderRepository, onSubmitOrder, quantity, creating, toast) }
+                            coroutineScope.launch(Dispatchers.Main) { submitDetailPreOrder(item, viewModel.orderRepository, onSubmitOrder, quantity, creating, toast) }
                         },
                         enabled = !creating.value && (item.stock ?: 1) > 0,
                         modifier = Modifier.fillMaxWidth(),

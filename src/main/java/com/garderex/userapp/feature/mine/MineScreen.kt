@@ -1,7 +1,7 @@
 /*
- * The mine tab of the main screen in its plainest form: the counts and medals MineViewModel loads,
- * the pending-payment badge, and one row per service that opens its route. Load runs whenever the
- * tab becomes visible.
+ * The mine tab of the main screen in its plainest form: the counts and medals MineViewModel loads
+ * (the follow and fans counts open the fans list), the pending-payment badge, and one row per
+ * service that opens its route. Load runs whenever the tab becomes visible.
  */
 package com.garderex.userapp.feature.mine
 
@@ -40,6 +40,7 @@ private val mineEntries = listOf(
     MineEntry("优惠券", Screen.Coupon.route),
     MineEntry("会员中心", Screen.Membership.route),
     MineEntry("我的草稿", Screen.ArticleDraft.route),
+    MineEntry("加入我们", Screen.JoinUs.route),
     MineEntry("联系客服", Screen.CustomerService.route),
     MineEntry("设置", Screen.Settings.route),
 )
@@ -67,8 +68,8 @@ internal fun MineScreen(
             Text("菜单", style = AppTypography.body, color = AppColors.actionGold, modifier = Modifier.clickable(onClick = onOpenMenu))
         }
         Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-            MineCount("关注", state.userSocialCount.followCount)
-            MineCount("粉丝", state.userSocialCount.fansCount)
+            MineCount("关注", state.userSocialCount.followCount) { onNavigate(Screen.UserFansList.createRoute(FansTab.FOLLOWING.ordinal)) }
+            MineCount("粉丝", state.userSocialCount.fansCount) { onNavigate(Screen.UserFansList.createRoute(FansTab.FANS.ordinal)) }
             MineCount("获赞与收藏", state.userSocialCount.likeAndCollect)
         }
         if (state.medals.isNotEmpty()) {
@@ -101,8 +102,8 @@ internal fun MineScreen(
 }
 
 @Composable
-private fun MineCount(label: String, count: Int) {
-    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+private fun MineCount(label: String, count: Int, onClick: () -> Unit = {}) {
+    Column(Modifier.clickable(onClick = onClick), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(count.toString(), style = AppTypography.sectionTitle, color = AppColors.textPrimary)
         Text(label, style = AppTypography.hint, color = AppColors.textSecondary)
     }

@@ -174,6 +174,7 @@ internal fun NavGraphBuilder.programmeRoutes(navController: NavHostController, s
             onOpenOrders = { scope.navigate(Screen.BeiMallOrder.route) },
             onOpenDeductionRecords = { scope.navigate(Screen.BeiMallDeductionRecords.route) },
             onOpenCoupons = { scope.navigate(Screen.Coupon.route) },
+            onOpenTasks = { scope.navigate(Screen.BeiMallTasks.route) },
         )
     }
     composable(

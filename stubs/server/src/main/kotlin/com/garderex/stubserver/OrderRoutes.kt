@@ -383,6 +383,20 @@ fun Route.orderRoutes() {
         if (count < 0 || count > user.integral || count > book.maxDeduction(user, order.payPrice)) return@postUser fail("积分抵扣数量无效")
         val fee = book.integralFee(count)
         val amount = (order.payPrice - fee).min0()
+        // A BeiMall order (mallType 1) is priced in bei coins: paid "yue", its whole price leaves the coin balance.
+        if (order.mallType == 1 && method == "yue") {
+            val coins = order.payPrice.setScale(0, RoundingMode.UP).toInt()
+            val paid = synchronized(user) {
+                (user.integral >= coins && !order.paid).also { enough ->
+                    if (enough) {
+                        user.integral -= coins
+                        order.integralUsed = coins; order.integralFee = order.payPrice
+                        order.paid = true; order.payType = "yue"; order.payTime = now()
+                    }
+                }
+            }
+            return@postUser if (paid) ok(buildJsonObject { put("payType", "yue") }) else fail("贝币余额不足")
+        }
         when (method) {
             "yue" -> {
                 val paid = synchronized(user) {

@@ -1,0 +1,44 @@
+package com.garderex.userapp.beimall
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garderex.stubserver.StubServer
+import com.garderex.stubserver.account
+import com.garderex.userapp.AppJobTest
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+
+// The BeiMall jobs through the running app, signed in as seed user 1 (200 bei coins) against the stub server.
+@RunWith(AndroidJUnit4::class)
+class BeiMallJobsTest : AppJobTest() {
+    private fun back() = compose.onAllNodes(hasContentDescription("返回"))[0].performSemanticsAction(SemanticsActions.OnClick)
+
+    @Test
+    fun aGoodIsOrderedWithBeiCoinsAndTheDeductionIsRecorded() = launch("shuibei://bei-mall") {
+        account.payPasswords[1L] = "123456"
+        click("纯银书签")
+        click("立即兑换")
+        // The good is priced in bei coins and paid with them.
+        waitForText("可用贝币: 200")
+        click("已阅读并同意 ")
+        click("立即结算")
+        "123456".forEach { click(it.toString()) }
+        waitForText("支付结果")
+        assertEquals(50, StubServer.state.user(1)!!.integral)
+        assertEquals("1000.00", StubServer.state.user(1)!!.nowMoney)
+        back()
+        waitForText("商品详情")
+        back()
+        click("抵扣记录")
+        waitForText("-150 贝币")
+    }
+
+    @Test
+    fun theTasksOpenFromTheBeiMall() = launch("shuibei://bei-mall") {
+        click("赚贝币")
+        waitForText("完善基本资料")
+    }
+}
