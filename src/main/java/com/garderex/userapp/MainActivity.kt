@@ -226,6 +226,9 @@ class MainActivity : Hilt_MainActivity() {
         // once.
         AndroidAlipayPaymentBridge.setActivityProvider { this }
         WeChatAuth.initialize(applicationContext)
+        // The IM session, the unread notice counts and the live login follow the signed-in account from here on.
+        sharedModule.startImSession()
+        sharedModule.startLiveLogin()
 
         setContent {
             AppDesignViewport(

@@ -366,6 +366,17 @@ class SharedModule(
         imSessionCoordinator.start()
         messageUnreadCoordinator.start()
     }
+    /**
+     * The live login that follows app login: each account that signs in exchanges its app token
+     * for a live session (login/eb), unless the environment skips it (skipLiveLoginOnLogin).
+     */
+    fun startLiveLogin() {
+        appScope.launch {
+            sessionDao.observeSession().map { it?.userId }.distinctUntilChanged().collect { userId ->
+                if (userId != null && !ApiConfig.skipLiveLoginOnLogin) liveRoomRepository.getLiveSession()
+            }
+        }
+    }
     val appUsageTracker: AppUsageTracker by lazy {
         AppUsageTracker(
             api = AppUsageApi(httpClient),

@@ -1,6 +1,7 @@
 /*
  * The mine tab of the main screen in its plainest form: the counts and medals MineViewModel loads,
- * the pending-payment badge, and one row per service that opens its route. Load runs whenever the
+ * the pending-payment badge, and one row per service that opens its route, the message centre's
+ * rows with their unread notice counts among them. Load runs whenever the
  * tab becomes visible.
  */
 package com.garderex.userapp.feature.mine
@@ -25,8 +26,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.garderex.userapp.core.di.LocalSharedModule
 import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppTypography
+import com.garderex.userapp.domain.model.MessageUnreadCounts
 import com.garderex.userapp.navigation.AppRoutes
 import com.garderex.userapp.ui.navigation.Screen
 
@@ -42,7 +45,26 @@ private val mineEntries = listOf(
     MineEntry("我的草稿", Screen.ArticleDraft.route),
     MineEntry("联系客服", Screen.CustomerService.route),
     MineEntry("设置", Screen.Settings.route),
+    // The message centre: customer-service conversations, groups and each kind of notice.
+    MineEntry("客服消息", Screen.MessageCustomer.route),
+    MineEntry("我的群聊", Screen.MyGroups.route),
+    MineEntry("评论", Screen.MessageComment.route),
+    MineEntry("点赞", Screen.MessageLike.route),
+    MineEntry("新增关注", Screen.MessageFollow.route),
+    MineEntry("审核通知", Screen.MessageAudit.route),
+    MineEntry("系统通知", Screen.MessageSystem.route),
+    MineEntry("金价预警", Screen.MessageGoldAlert.route),
+    MineEntry("物流通知", Screen.MessageLogistics.route),
 )
+
+/** The unread notices of the kind a message-centre entry opens (0 for the others). */
+private fun MessageUnreadCounts.of(route: String): Long = when (route) {
+    Screen.MessageComment.route -> comment
+    Screen.MessageLike.route -> like
+    Screen.MessageFollow.route -> follow
+    Screen.MessageAudit.route -> audit
+    else -> 0L
+}
 
 @Composable
 internal fun MineScreen(
@@ -52,6 +74,7 @@ internal fun MineScreen(
     onOpenMenu: () -> Unit,
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
+    val unread by LocalSharedModule.current.messageUnreadCoordinator.counts.collectAsStateWithLifecycle()
     LaunchedEffect(isVisible) {
         if (isVisible) viewModel.sendEvent(MineEvent.Load)
     }
@@ -87,6 +110,9 @@ internal fun MineScreen(
                 Text(entry.label, style = AppTypography.body, color = AppColors.textPrimary, modifier = Modifier.weight(1f))
                 if (entry.route == Screen.Order.route && state.pendingPayCount > 0) {
                     Text("待付款 ${state.pendingPayCount}", style = AppTypography.hint, color = AppColors.price)
+                }
+                if (unread.of(entry.route) > 0) {
+                    Text("${unread.of(entry.route)}条未读", style = AppTypography.hint, color = AppColors.price)
                 }
             }
             HorizontalDivider(color = AppColors.background)

@@ -104,6 +104,7 @@ import userapp.shared.generated.resources.art_like
 import userapp.shared.generated.resources.art_like_active
 import userapp.shared.generated.resources.figma_mine_back_vector
 import userapp.shared.generated.resources.figma_mine_profile_fans_vector
+import userapp.shared.generated.resources.figma_mine_profile_video_vector
 import userapp.shared.generated.resources.figma_mine_profile_header
 import userapp.shared.generated.resources.figma_mine_profile_store_vector
 import userapp.shared.generated.resources.figma_order_chat_vector
@@ -396,7 +397,8 @@ private fun UserPersonalContent(
                             showcaseAction,
                             liveActivityAction,
                             fansGroupAction,
-                            onMedalClick
+                            onMedalClick,
+                            userPersonalState(state).isLiveAnchor,
                         )
                     }
                     stickyHeader(key = "content_tabs") {
@@ -523,7 +525,7 @@ private fun UserPersonalDesignScale(modifier: Modifier = Modifier.fillMaxWidth()
  * column on top.
  */
 @Composable
-private fun ProfileHeader(profile: OtherUserProfile?, count: UserSocialCount, onBack: () -> Unit, onMore: (() -> Unit)?, onToggleFollow: (() -> Unit)?, onPrivateChat: () -> Unit, onOpenShowcase: () -> Unit, onOpenLiveActivity: () -> Unit, onOpenFansGroup: () -> Unit, onMedalClick: (Medal) -> Unit) {
+private fun ProfileHeader(profile: OtherUserProfile?, count: UserSocialCount, onBack: () -> Unit, onMore: (() -> Unit)?, onToggleFollow: (() -> Unit)?, onPrivateChat: () -> Unit, onOpenShowcase: () -> Unit, onOpenLiveActivity: () -> Unit, onOpenFansGroup: () -> Unit, onMedalClick: (Medal) -> Unit, isLiveAnchor: Boolean = false) {
     Box(Modifier.fillMaxWidth().background(Color(0xFF21170D)).testTag("user_personal_header"), contentAlignment = Alignment.TopStart) {
         Image(painterResource(Res.drawable.figma_mine_profile_header), null, Modifier.matchParentSize(), alignment = Alignment.TopCenter, contentScale = ContentScale.FillWidth)
         Box(Modifier.matchParentSize().background(Color.Black.copy(alpha = 0.55f)))
@@ -534,7 +536,7 @@ private fun ProfileHeader(profile: OtherUserProfile?, count: UserSocialCount, on
             ProfileContent(profile, count, onToggleFollow, onPrivateChat, onMedalClick)
             // The grid flag is true only for a positive merchantId, so a null profile or a null
             // merchantId counts as 0 and gives false.
-            ProfileCommercialGrid((profile?.merchantId ?: 0L) > 0L, onOpenShowcase, onOpenLiveActivity, onOpenFansGroup)
+            ProfileCommercialGrid((profile?.merchantId ?: 0L) > 0L, onOpenShowcase, onOpenLiveActivity, onOpenFansGroup, isLiveAnchor)
         }
     }
 }
@@ -773,6 +775,7 @@ private fun ProfileCommercialGrid(
     onOpenShowcase: () -> Unit,
     onOpenLiveActivity: () -> Unit,
     onOpenFansGroup: () -> Unit,
+    showLiveActivity: Boolean = false,
 ) {
     // The padding comes after horizontalScroll, so it belongs to the scrolled content. The side
     // gutters move with the tiles instead of staying fixed.
@@ -789,7 +792,7 @@ private fun ProfileCommercialGrid(
             ),
         horizontalArrangement = Arrangement.spacedBy(AppSpacing.medium),
     ) {
-        // Only merchants get the showcase tile. The fans group tile is always shown, and both
+        // Only merchants get the showcase tile and only anchors the live one. The fans group tile is always shown, and all
         // tiles are a fixed 140dp wide.
         if (showShowcase) {
             ProfileHeroGateway(
@@ -798,6 +801,16 @@ private fun ProfileCommercialGrid(
                 "查看商品",
                 onOpenShowcase,
                 Modifier.width(140.dp).testTag("user_personal_showcase"),
+            )
+        }
+        // Anchors (the live activity call marks them) get the live activity tile.
+        if (showLiveActivity) {
+            ProfileHeroGateway(
+                Res.drawable.figma_mine_profile_video_vector,
+                "直播动态",
+                "查看直播",
+                onOpenLiveActivity,
+                Modifier.width(140.dp).testTag("user_personal_live_activity"),
             )
         }
         ProfileHeroGateway(

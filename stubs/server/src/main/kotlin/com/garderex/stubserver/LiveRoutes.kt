@@ -341,3 +341,24 @@ private fun Route.chatSocket() {
         }
     }
 }
+
+/** On the business API: a user's live activity, the rooms they anchor (anchor false when none). */
+fun Route.userLiveRoutes() {
+    get("user/live/{uid}/rooms") {
+        val uid = call.parameters["uid"].orEmpty()
+        val rooms = live.rooms().filter { it.str("anchor_member_id") == uid }.map { room ->
+            buildJsonObject {
+                put("id", room.str("id")?.toLongOrNull() ?: 0L); put("merchantId", room.str("merchant_id")?.toLongOrNull() ?: 0L)
+                put("anchorMemberId", uid.toLongOrNull() ?: 0L); put("title", room.str("title").orEmpty())
+                put("coverImg", room.str("cover_img").orEmpty()); put("status", room.str("status")?.toIntOrNull() ?: 2)
+                put("roomType", room.str("room_type")?.toIntOrNull() ?: 1); put("replayUrl", room.str("replay_url").orEmpty())
+            }
+        }
+        val p = call.request.queryParameters
+        val paged = page(rooms, p["page"]?.toIntOrNull() ?: 1, p["limit"]?.toIntOrNull() ?: 20)
+        call.ok(buildJsonObject { put("anchor", rooms.isNotEmpty()); put("list", paged["list"]!!); put("total", rooms.size) })
+    }
+}
+
+/** The likes a room has counted since the server started (for tests). */
+fun liveLikes(roomId: Long): Long = live.likes[roomId]?.get() ?: 0L

@@ -95,6 +95,7 @@ fun Application.businessApi() {
             groupBuyRoutes()
             articleRoutes()
             programmeRoutes()
+            userLiveRoutes()
         }
         get("/api/v2/index/brands") {
             call.ok(JsonArray(state.list("brands").filter { it.str("home") == "true" }.map { JsonObject(it - "home") }))
@@ -314,7 +315,10 @@ fun Application.liveApi() {
             call.liveOk(buildJsonObject {
                 put("live_token", token); put("expire_at", expireAt)
                 put("merchant_approved", state.list("merchants").any { it.str("userId") == user.userId.toString() })
-                put("can_live", state.list("liveRooms").any { it.str("anchor_member_id") == user.userId.toString() })
+                val canLive = state.list("liveRooms").any { it.str("anchor_member_id") == user.userId.toString() }
+                put("can_live", canLive)
+                // An anchor also gets the anchor-centre token the anchor page is opened with.
+                if (canLive) { put("anchor_token", UUID.randomUUID().toString()); put("anchor_expire_at", expireAt) }
             })
         }
     }

@@ -1,0 +1,116 @@
+package com.garderex.userapp.message
+
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso.pressBack
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garderex.stubserver.ImsConversation
+import com.garderex.stubserver.ImsMember
+import com.garderex.stubserver.StubServer
+import com.garderex.stubserver.ims
+import com.garderex.userapp.AppJobTest
+import com.garderex.userapp.navigation.DeepLinkCenter
+import java.time.Instant
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+// The message and chat jobs through the running app, signed in as seed user 1 against the stub server.
+@RunWith(AndroidJUnit4::class)
+class ChatJobsTest : AppJobTest() {
+
+    private fun tagged(tag: String) = compose.onAllNodes(hasTestTag(tag))
+
+    private fun waitForTag(tag: String) = compose.waitUntil(15_000) { tagged(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun unreadRows() = compose.onAllNodesWithText("条未读", substring = true).fetchSemanticsNodes().size
+
+    // Sends a text from the chat composer; the input empties once the message is in the conversation.
+    private fun send(text: String) {
+        waitForTag("chat_input")
+        tagged("chat_input")[0].performTextInput(text)
+        tagged("chat_send")[0].performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size == 1 && stubHolds(text) }
+        waitForText(text)
+    }
+
+    private fun stubHolds(text: String) =
+        ims.conversations.values.any { c -> c.messages.any { it.content.toString().contains(text) } }
+
+    @Test
+    fun theMessageCentreOpensNoticesAndClearsTheirUnreadCounts() = launch {
+        click("我的")
+        // Comment, like, follow and audit notices of the seed are unread.
+        compose.waitUntil(15_000) { unreadRows() == 4 }
+        click("评论")
+        waitForText("这款手镯真好看")
+        pressBack()
+        click("点赞")
+        waitForText("赞了你的作品")
+        pressBack()
+        // Reading a kind clears its count; follow and audit stay unread.
+        compose.waitUntil(15_000) { unreadRows() == 2 }
+    }
+
+    @Test
+    fun aCustomerServiceChatSendsAText() = launch {
+        click("我的")
+        click("联系客服")
+        click("售前客服")
+        send("请问足金手镯有货吗")
+    }
+
+    @Test
+    fun aPrivateChatWithAnotherUserSendsAText() = launch("shuibei://user/2") {
+        waitForText("李四")
+        tagged("user_personal_message")[0].performClick()
+        send("你好，手镯还在吗")
+    }
+
+    @Test
+    fun aCreatedGroupStandsInMyGroupsAndOpensItsSettings() = launch {
+        click("我的")
+        click("我的群聊")
+        click("创建")
+        waitForTag("create_group_name")
+        tagged("create_group_name")[0].performTextInput("金饰交流群")
+        tagged("create_group_introduction")[0].performTextInput("聊聊古法金")
+        tagged("create_group_submit")[0].performClick()
+        waitForTag("chat_more")
+        tagged("chat_more")[0].performClick()
+        waitForText("群成员")
+        waitForText("群主")
+        // Back on the mine tab, the group list opens afresh and holds the new group.
+        repeat(3) { pressBack() }
+        click("我的群聊")
+        waitForText("金饰交流群")
+    }
+
+    @Test
+    fun aLapsedJoinLinkIsRefusedAndAValidOneJoins() {
+        var code = ""
+        launch("shuibei://join-group/G1?expiresAt=1", before = { code = groupOfUser2() }) {
+            waitForText("我的")
+            assertFalse(DeepLinkCenter.accept("shuibei://join-group/$code?expiresAt=1"))
+            assertTrue(DeepLinkCenter.accept("shuibei://join-group/$code?expiresAt=${System.currentTimeMillis() + 600_000}"))
+            waitForText("黄金爱好者")
+            waitForTag("join_group_reason")
+            tagged("join_group_reason")[0].performTextInput("想了解金价")
+            click("提交申请")
+            waitForText("申请已提交")
+        }
+    }
+
+    // A group that seed user 2 owns, made on the stub as its /social/groups call makes one.
+    private fun groupOfUser2(): String {
+        val group = ImsConversation(StubServer.state.nextId(), "group", Instant.now()).apply {
+            code = "G$id"; name = "黄金爱好者"; introduction = "交流金价"; ownerId = 2
+            members += ImsMember(StubServer.state.nextId(), 2, "owner")
+        }
+        ims.conversations[group.id] = group
+        return group.code
+    }
+}
