@@ -17,6 +17,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.garderex.userapp.core.di.LocalSharedModule
 import com.garderex.userapp.core.platform.AlipayPayment
+import com.garderex.userapp.data.remote.dto.parseExpireTimeToMs
 import com.garderex.userapp.feature.aftersale.AfterSaleApplyScreen
 import com.garderex.userapp.feature.aftersale.AfterSaleListScreen
 import com.garderex.userapp.feature.aftersale.AfterSaleViewModel
@@ -76,7 +77,9 @@ internal fun NavGraphBuilder.orderRoutes(navController: NavHostController, scope
             onOpenFlashSaleOrder = { scope.navigate(Screen.OrderFlash.route) },
             onOpenGroupBuyOrder = { scope.navigate(Screen.GroupBuyOrderDetail.createRoute(it.id.toString())) },
             onOpenFactoryOrder = { scope.navigate(Screen.CustomFactoryOrder.createRoute(it)) },
-            onLockPriceSubmit = { scope.navigate(Screen.LockPrice.route) },
+            onLockPriceSubmit = {
+                scope.navigate(Screen.Voucher.createRoute(it.orderNo, it.metalType, "%.2f".format(it.totalAmountYuan), parseExpireTimeToMs(it.expireTime) ?: 0L))
+            },
             onGoShopping = { navController.popBackStack(Screen.Main.route, inclusive = false) },
         )
     }
