@@ -1,25 +1,12 @@
 package com.garderex.userapp.goldbar
 
-import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.garderex.stubserver.StubServer
-import com.garderex.stubserver.account
 import com.garderex.userapp.AppJobTest
 import com.garderex.userapp.core.money.Weight
 import com.garderex.userapp.core.network.ApiResult
-import com.garderex.userapp.core.platform.AndroidImagePickerBridge
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +14,34 @@ import org.junit.runner.RunWith
 // The gold-bar, lock-price and market jobs through the running app, signed in as seed user 1 against the stub server.
 @RunWith(AndroidJUnit4::class)
 class GoldBarJobsTest : AppJobTest() {
+    @Test
+    fun aBarIsOpenedFromTheListAtTheLiveQuote() = launch(null) {
+        click("实时金价")
+        click("立即抢购")
+        click("足金投资金条 10g")
+        // The detail is priced at the live quote.
+        waitForText("¥6203.00")
+        waitForText("克重 10.0g · 工费 8.0元/g")
+    }
+
+    @Test
+    fun aLockedOrderOpensItsVoucherPageBeforeItsExpiry() = launch(null, before = {
+        // The lock is created as the lock-price page creates it: on the server, and kept locally with its expiry.
+        val locked = runBlocking { app.sharedModule.lockPriceRepository.createOrder(1, Weight.ofGramsRoundDown("2")) }
+        check(locked is ApiResult.Success && locked.data.expiryAtMs > System.currentTimeMillis())
+    }) {
+        click("我的")
+        click("我的订单")
+        waitForText("定制订单")
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("补料订单"))
+        click("补料订单")
+        click("克重:2.00g")
+        waitForText("锁价单号：LP")
+        // The voucher page counts down to the lock's expiry.
+        waitForText("锁定金额：1240.60 元")
+        waitForText("剩余 00:1")
+    }
+
     @Test
     fun theBoardShowsLiveQuotes() = launch(null) {
         click("实时金价")

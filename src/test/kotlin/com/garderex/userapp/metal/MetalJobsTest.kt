@@ -1,28 +1,18 @@
 package com.garderex.userapp.metal
 
-import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.account
-import com.garderex.stubserver.quoteState
-import com.garderex.userapp.core.platform.AndroidImagePickerBridge
-import java.io.File
 import com.garderex.userapp.AppJobTest
 import org.junit.Test
 import org.junit.runner.RunWith
 
-// The metal jobs (store, exchange, transfer, sell) through the running app, signed in as seed user 1 against the stub server.
+// The metal jobs (transfer, sell) through the running app, signed in as seed user 1 against the stub server.
 @RunWith(AndroidJUnit4::class)
 class MetalJobsTest : AppJobTest() {
     private fun openVault() {
@@ -39,14 +29,6 @@ class MetalJobsTest : AppJobTest() {
     // Types into the text field tagged [tag] or lying inside the row tagged so.
     private fun type(tag: String, text: String) =
         compose.onAllNodes(hasSetTextAction() and (hasTestTag(tag) or hasAnyAncestor(hasTestTag(tag))))[0].performTextInput(text)
-
-    // Taps the node tagged [tag], then answers the picker it opens with a small PNG.
-    private fun pickImage(tag: String) {
-        compose.onAllNodes(hasTestTag(tag))[0].performSemanticsAction(SemanticsActions.OnClick)
-        val file = File.createTempFile("parcel", ".png").apply { writeBytes(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47)) }
-        compose.waitForIdle()
-        AndroidImagePickerBridge.onResult(Uri.fromFile(file))
-    }
 
     @Test
     fun goldIsTransferredToAnotherUser() = launch(null, before = {
@@ -78,5 +60,4 @@ class MetalJobsTest : AppJobTest() {
         waitForText("出售成功，余额已更新")
         waitForText("19.000")
     }
-
 }
