@@ -1,0 +1,51 @@
+package com.garderex.userapp.goldbar
+
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garderex.userapp.AppJobTest
+import com.garderex.userapp.core.money.Weight
+import com.garderex.userapp.core.network.ApiResult
+import kotlinx.coroutines.runBlocking
+import org.junit.Test
+import org.junit.runner.RunWith
+
+// The gold-bar, lock-price and market jobs through the running app, signed in as seed user 1 against the stub server.
+@RunWith(AndroidJUnit4::class)
+class GoldBarJobsTest : AppJobTest() {
+    @Test
+    fun aBarIsOpenedFromTheListAtTheLiveQuote() = launch(null) {
+        click("实时金价")
+        click("立即抢购")
+        click("足金投资金条 10g")
+        // The detail is priced at the live quote.
+        waitForText("¥6203.00")
+        waitForText("克重 10.0g · 工费 8.0元/g")
+    }
+
+    @Test
+    fun aLockedOrderOpensItsVoucherPageBeforeItsExpiry() = launch(null, before = {
+        // The lock is created as the lock-price page creates it: on the server, and kept locally with its expiry.
+        val locked = runBlocking { app.sharedModule.lockPriceRepository.createOrder(1, Weight.ofGramsRoundDown("2")) }
+        check(locked is ApiResult.Success && locked.data.expiryAtMs > System.currentTimeMillis())
+    }) {
+        click("我的")
+        click("我的订单")
+        waitForText("定制订单")
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("补料订单"))
+        click("补料订单")
+        click("克重:2.00g")
+        waitForText("锁价单号：LP")
+        // The voucher page counts down to the lock's expiry.
+        waitForText("锁定金额：1240.60 元")
+        waitForText("剩余 00:1")
+    }
+
+    @Test
+    fun theBoardShowsLiveQuotes() = launch(null) {
+        click("实时金价")
+        waitForText("回购价")
+        waitForText("620.30")
+    }
+}
