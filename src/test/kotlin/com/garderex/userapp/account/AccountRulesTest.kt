@@ -2,6 +2,7 @@ package com.garderex.userapp.account
 
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.platform.AvatarImageSource
+import com.garderex.userapp.core.platform.ImagePicker
 import com.garderex.userapp.core.platform.PickedImage
 import com.garderex.userapp.domain.model.AddressRegion
 import com.garderex.userapp.domain.model.Gender
@@ -9,6 +10,7 @@ import com.garderex.userapp.domain.model.User
 import com.garderex.userapp.domain.model.VerifyStatus
 import com.garderex.userapp.domain.model.VipLevelBenefit
 import com.garderex.userapp.domain.repository.AuthRepository
+import com.garderex.userapp.domain.repository.IdentityVerificationRepository
 import com.garderex.userapp.domain.repository.SettingsRepository
 import com.garderex.userapp.domain.repository.UserRepository
 import com.garderex.userapp.domain.usecase.AddressCrudUseCase
@@ -20,10 +22,17 @@ import com.garderex.userapp.feature.mine.PasswordEditTab
 import com.garderex.userapp.feature.mine.SettingsAccountEffect
 import com.garderex.userapp.feature.mine.SettingsAccountEvent
 import com.garderex.userapp.feature.mine.SettingsAccountViewModel
+import com.garderex.userapp.feature.profile.IdentityVerificationEffect
+import com.garderex.userapp.feature.profile.IdentityVerificationEvent
+import com.garderex.userapp.feature.profile.IdentityVerificationViewModel
 import com.garderex.userapp.feature.profile.ProfileEffect
 import com.garderex.userapp.feature.profile.ProfileEvent
 import com.garderex.userapp.feature.profile.ProfileViewModel
 import com.garderex.userapp.feature.profile.resolveAddressRegionIndices
+import com.garderex.userapp.navigation.AppRoutes
+import com.garderex.userapp.navigation.AuthRoutePolicy
+import com.garderex.userapp.navigation.SessionExpiryRoutePolicy
+import com.garderex.userapp.ui.navigation.Screen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
@@ -39,7 +48,10 @@ import org.junit.Before
 import org.junit.Test
 import java.lang.reflect.Proxy
 
-/** The password rules of account settings, the profile's avatar and address checks, and the membership level grouping. */
+/**
+ * The password rules of account settings, the profile's avatar and address checks, the membership level grouping,
+ * the routes kept behind login or through an expired session, and the real-name form's upload gate.
+ */
 @OptIn(ExperimentalCoroutinesApi::class)
 class AccountRulesTest {
     private val calls = mutableListOf<String>()
@@ -125,6 +137,35 @@ class AccountRulesTest {
             AddressRegion("广东省", 4, listOf(AddressRegion("广州市", 5), AddressRegion("深圳市", 6, listOf(AddressRegion("罗湖区", 7), AddressRegion("南山区", 8))))),
         )
         assertEquals(Triple(1, 1, 1), resolveAddressRegionIndices(regions, "广东省 深圳市 南山区"))
+    }
+
+    @Test
+    fun privatePagesWaitForLoginAndOnlyPublicPagesOutliveAnExpiredSession() {
+        assertTrue(AuthRoutePolicy.requiresAuthentication(Screen.Settings.route))
+        assertTrue(AuthRoutePolicy.requiresAuthentication(AppRoutes.webCenter("商家中心", "http://127.0.0.1:3001/merchant")))
+        assertEquals(false, AuthRoutePolicy.requiresAuthentication(AppRoutes.bannerWeb("活动", "http://127.0.0.1:3001/a?b=1")))
+        assertEquals(false, AuthRoutePolicy.requiresAuthentication("main?tab=4"))
+        // An expired session leaves the main screen and product pages open, and closes the account pages.
+        assertTrue(SessionExpiryRoutePolicy.canStay("main?tab=4"))
+        assertTrue(SessionExpiryRoutePolicy.canStay("product_detail/1"))
+        assertEquals(false, SessionExpiryRoutePolicy.canStay(Screen.Settings.route))
+        assertEquals(false, SessionExpiryRoutePolicy.canStay(null))
+    }
+
+    @Test
+    fun realNameDataWithoutBothCardPhotosNeverReachesTheServer() = runBlocking {
+        val user = User(1, "u", null, Gender.UNKNOWN, "13812345678", 1, 0, 0, VerifyStatus.UNVERIFIED)
+        val viewModel = IdentityVerificationViewModel(
+            recording(IdentityVerificationRepository::class.java) { ApiResult.Success(null) },
+            recording(UserRepository::class.java) { ApiResult.Success(user) },
+            ImagePicker(),
+        )
+        viewModel.sendEvent(IdentityVerificationEvent.RealNameChanged("李四"))
+        viewModel.sendEvent(IdentityVerificationEvent.IdCardChanged("44030119900101123x"))
+        assertEquals("44030119900101123X", viewModel.uiState.value.idCard)
+        viewModel.sendEvent(IdentityVerificationEvent.Submit)
+        assertEquals(IdentityVerificationEffect.Toast("请先上传身份证正反面照片"), withTimeout(2_000) { viewModel.effect.first() })
+        assertTrue(calls.none { it.startsWith("submit") })
     }
 
     private suspend fun ProfileViewModel.nextProfileEffect() = withTimeout(2_000) { effect.first() }

@@ -131,7 +131,7 @@ fun MainScreen(
                         onVideoClick = { onNavigate(Screen.Video.createRoute(it)) },
                         onUserClick = { onNavigate(Screen.UserPersonal.createRoute(it)) },
                         onRoomClick = { onNavigate(Screen.LiveRoom.createRoute(it)) },
-                        onRequireLogin = { onNavigate(Screen.Login.route) },
+                        onRequireLogin = onRequireLogin,
                     )
                     else -> MineScreen(
                         viewModel = viewModel<MineViewModel>(factory = factory),

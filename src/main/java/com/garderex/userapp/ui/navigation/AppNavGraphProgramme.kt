@@ -74,7 +74,7 @@ internal fun NavGraphBuilder.programmeRoutes(navController: NavHostController, s
             ),
             authRepository = LocalSharedModule.current.authRepository(),
             onBack = scope.back,
-            onRequireLogin = { scope.navigate(Screen.Login.route) },
+            onRequireLogin = { navController.navigate(Screen.Login.route) },
             onOrderCreated = { orderNo ->
                 navController.navigate(AppRoutes.customFactoryOrderByNo(orderNo)) {
                     popUpTo(Screen.CustomFactoryDetail.route) { inclusive = true }
