@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -53,6 +55,22 @@ class AccountJobsTest : AppJobTest() {
         click("同意并继续")
         waitForText("退出登录")
         assertEquals(1L, runBlocking { app.sharedModule.sessionDao.getSession() }?.userId)
+    }
+
+    @Test
+    fun aLoginAskedForByTheContentFeedReturnsToTheFeed() = launch(before = { app.sharedModule.sessionDao.clearSession() }) {
+        click("内容")
+        waitForText("古法金怎么挑")
+        compose.onAllNodes(SemanticsMatcher("likes") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "点赞" })[0]
+            .performSemanticsAction(SemanticsActions.OnClick)
+        click("密码登录")
+        type("login_account", "13800000001")
+        type("login_password", "123456")
+        compose.onAllNodes(hasTestTag("login_submit"))[0].performSemanticsAction(SemanticsActions.OnClick)
+        click("同意并继续")
+        // The login came from the feed itself, so it returns there rather than opening the login page again.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("login_screen")).fetchSemanticsNodes().isEmpty() }
+        waitForText("古法金怎么挑")
     }
 
     @Test

@@ -125,6 +125,8 @@ fun MainScreen(
                     3 -> ArticleFeedScreen(
                         viewModel = viewModel<ArticleFeedViewModel>(factory = factory),
                         liveViewModel = viewModel<LiveListViewModel>(factory = factory),
+                        isAuthenticated = isAuthenticated,
+                        accountUserId = accountUserId,
                         onOpenMenu = openMenu,
                         onOpenSearch = openSearch,
                         onArticleClick = { onNavigate(Screen.ArticleDetail.createRoute(it)) },
