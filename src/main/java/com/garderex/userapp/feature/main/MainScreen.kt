@@ -125,13 +125,15 @@ fun MainScreen(
                     3 -> ArticleFeedScreen(
                         viewModel = viewModel<ArticleFeedViewModel>(factory = factory),
                         liveViewModel = viewModel<LiveListViewModel>(factory = factory),
+                        isAuthenticated = isAuthenticated,
+                        accountUserId = accountUserId,
                         onOpenMenu = openMenu,
                         onOpenSearch = openSearch,
                         onArticleClick = { onNavigate(Screen.ArticleDetail.createRoute(it)) },
                         onVideoClick = { onNavigate(Screen.Video.createRoute(it)) },
                         onUserClick = { onNavigate(Screen.UserPersonal.createRoute(it)) },
                         onRoomClick = { onNavigate(Screen.LiveRoom.createRoute(it)) },
-                        onRequireLogin = { onNavigate(Screen.Login.route) },
+                        onRequireLogin = onRequireLogin,
                     )
                     else -> MineScreen(
                         viewModel = viewModel<MineViewModel>(factory = factory),
