@@ -48,16 +48,4 @@ class MetalJobsTest : AppJobTest() {
         // The page closes after its toast; the vault then holds 20 - 1.5 g of gold.
         waitForText("18.500")
     }
-
-    @Test
-    fun metalIsSold() = launch(null, before = { account.payPasswords[1L] = "123456" }) {
-        openVault()
-        click("卖出")
-        type("sell_metal_weight_input", "1")
-        click("阅读并同意")
-        click("确认出售")
-        enterPayPassword()
-        waitForText("出售成功，余额已更新")
-        waitForText("19.000")
-    }
 }

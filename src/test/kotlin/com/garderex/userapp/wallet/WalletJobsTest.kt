@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
@@ -37,7 +38,9 @@ class WalletJobsTest : AppJobTest() {
     private fun openMenuItem(label: String) {
         click("我的")
         click("菜单")
-        click(label)
+        // The mine tab below may show the same label (金价预警 also names a message-centre row): the drawer's is the last.
+        waitForText(label, substring = false)
+        click(label, compose.onAllNodesWithText(label).fetchSemanticsNodes().size - 1)
     }
 
     /** The system photo picker, which Robolectric doesn't have, answers the app's pick request with [image]. */
@@ -142,6 +145,7 @@ class WalletJobsTest : AppJobTest() {
     @Test
     fun aPriceAlertIsSaved() = launch {
         openMenuItem("金价预警")
+        waitForText("目标价格（元/克）")
         compose.onNodeWithText("目标价格（元/克）").performTextInput("650")
         click("设置预警", index = 1)
         click("预警记录")
