@@ -3,6 +3,8 @@ package com.garderex.userapp
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -26,6 +28,16 @@ abstract class AppJobTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    /**
+     * Under the compose rule a screen's coroutine resumes on the thread its network call returned on, where the app's
+     * main dispatcher would have brought it back to the main thread; the lifecycle then takes that thread as the main one.
+     */
+    private val mainThread = object : TaskExecutor() {
+        override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+        override fun postToMainThread(runnable: Runnable) = runnable.run()
+        override fun isMainThread() = true
+    }
+
     val app get() = RuntimeEnvironment.getApplication() as UserApp
 
     /** Starts the launcher activity (with [link] as its deep link) signed in as [userId]; [before] runs once the server is up. */
@@ -35,6 +47,7 @@ abstract class AppJobTest {
             ApiConfig.configureForBuildMode("dev")
             check(ApiConfig.selectEnvironment(ApiEnvironment.GO_USB))
             AndroidKeyStoreStandIn.install()
+            ArchTaskExecutor.getInstance().setDelegate(mainThread)
             val user = StubServer.state.user(userId)!!
             app.sharedModule.sessionDao.saveSession(
                 Session(token = StubServer.state.openSession(user).token, userId = userId, nickName = user.nickname, phone = user.phone),
@@ -44,6 +57,7 @@ abstract class AppJobTest {
             link?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
             ActivityScenario.launch<Activity>(intent).use { steps() }
         } finally {
+            ArchTaskExecutor.getInstance().setDelegate(null)
             StubServer.stop()
         }
     }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -17,7 +18,10 @@ import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.createPreOrder
 import com.garderex.stubserver.orderBook
 import com.garderex.userapp.AppJobTest
+import com.garderex.userapp.core.network.ApiResult
 import java.math.BigDecimal
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -139,5 +143,25 @@ class ShoppingJobsTest : AppJobTest() {
         waitForText("商品评价(2)")
         waitForText("做工精细，分量足")
         waitForText("商家回复：抱歉，已催促快递")
+    }
+
+    @Test
+    fun buyNowOpensTheOrderConfirmationOfTheProduct() = launch("shuibei://product/4") {
+        click("立即购买")
+        click("确定")
+        waitForText("提交订单")
+        waitForText("足金转运珠")
+    }
+
+    @Test
+    fun aReceivedOrderIsReviewedFromTheOrderCenter() = launch(before = { order(4, 2, paid = true) }) {
+        click("我的")
+        click("我的订单")
+        click("去评价")
+        type("review_content", "戴着很好看")
+        click("提交评价")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("发表评价").fetchSemanticsNodes().isEmpty() }
+        val reviews = runBlocking { app.sharedModule.productRepository().getProductReviews(4) } as ApiResult.Success
+        assertTrue(reviews.data.items.any { it.content == "戴着很好看" })
     }
 }

@@ -50,7 +50,6 @@ import com.garderex.userapp.domain.model.ItemAfterSalePreview
 import com.garderex.userapp.domain.model.ItemAfterSalePreviewItem
 import com.garderex.userapp.domain.repository.OrderRepository
 import com.garderex.userapp.navigation.AppRoutes
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal val ItemText = AppColors.textPrimary
@@ -143,8 +142,7 @@ fun ItemAfterSaleApplyScreen(
                             when {
                                 lines.isEmpty() -> error.value = "请选择售后商品"
                                 reason.value.isBlank() -> error.value = "请填写售后原因"
-                                // On the main thread, where onSubmitted navigates, whatever thread the call returns on.
-                                else -> scope.launch(Dispatchers.Main) {
+                                else -> scope.launch {
                                     submitItemAfterSale(orderRepository, orderId, lines, onSubmitted, submitting, reason, remark, error)
                                 }
                             }

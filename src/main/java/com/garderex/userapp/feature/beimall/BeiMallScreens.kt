@@ -43,7 +43,6 @@ import com.garderex.userapp.core.ui.AppTopBar
 import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppTypography
 import com.garderex.userapp.domain.model.BeiMallProduct
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** The page frame the BeiMall pages share: a back row with the title, and a snackbar fed by [toast]. */
@@ -213,7 +212,7 @@ fun BeiMallDetailScreen(
                     Button(
                         onClick = {
                             creating.value = true
-                            coroutineScope.launch(Dispatchers.Main) { submitDetailPreOrder(item, viewModel.orderRepository, onSubmitOrder, quantity, creating, toast) }
+                            coroutineScope.launch { submitDetailPreOrder(item, viewModel.orderRepository, onSubmitOrder, quantity, creating, toast) }
                         },
                         enabled = !creating.value && (item.stock ?: 1) > 0,
                         modifier = Modifier.fillMaxWidth(),

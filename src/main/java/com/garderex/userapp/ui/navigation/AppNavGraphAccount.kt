@@ -47,7 +47,6 @@ import com.garderex.userapp.feature.mine.PrivacyPolicyScreen
 import com.garderex.userapp.feature.mine.SettingItem
 import com.garderex.userapp.feature.mine.SettingsAccountViewModel
 import com.garderex.userapp.feature.mine.SettingsScreen
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal fun NavGraphBuilder.accountRoutes(navController: NavHostController, scope: AppNavGraphScope) {
@@ -124,8 +123,7 @@ internal fun NavGraphBuilder.accountRoutes(navController: NavHostController, sco
                     SettingItem.CANCEL_ACCOUNT -> Unit
                 }
             },
-            // The logout navigates once the server has answered: back on the main thread, wherever the call resumed.
-            onLogout = { coroutineScope.launch(Dispatchers.Main.immediate) { scope.logout() } },
+            onLogout = { coroutineScope.launch { scope.logout() } },
             // The view model has already signed out; this only leaves the signed-in screens.
             onAccountCancelled = scope::returnToMain,
         )
