@@ -1,5 +1,6 @@
 package com.garderex.userapp.account
 
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.platform.AvatarImageSource
 import com.garderex.userapp.core.platform.ImagePicker
@@ -33,32 +34,18 @@ import com.garderex.userapp.navigation.AppRoutes
 import com.garderex.userapp.navigation.AuthRoutePolicy
 import com.garderex.userapp.navigation.SessionExpiryRoutePolicy
 import com.garderex.userapp.ui.navigation.Screen
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import java.lang.reflect.Proxy
 
 /**
  * The password rules of account settings, the profile's avatar and address checks, the membership level grouping,
  * the routes kept behind login or through an expired session, and the real-name form's upload gate.
  */
-@OptIn(ExperimentalCoroutinesApi::class)
-class AccountRulesTest {
-    private val calls = mutableListOf<String>()
-
-    @Before fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
-    @After fun tearDown() = Dispatchers.resetMain()
-
+class AccountRulesTest : RulesTest() {
     @Test
     fun loginPasswordNeedsDigitsAndLettersAndReachesTheServerOnlyWhenValid() = runBlocking {
         val viewModel = settings()
@@ -156,8 +143,8 @@ class AccountRulesTest {
     fun realNameDataWithoutBothCardPhotosNeverReachesTheServer() = runBlocking {
         val user = User(1, "u", null, Gender.UNKNOWN, "13812345678", 1, 0, 0, VerifyStatus.UNVERIFIED)
         val viewModel = IdentityVerificationViewModel(
-            recording(IdentityVerificationRepository::class.java) { ApiResult.Success(null) },
-            recording(UserRepository::class.java) { ApiResult.Success(user) },
+            fake(IdentityVerificationRepository::class.java) { ApiResult.Success(null) },
+            fake(UserRepository::class.java) { ApiResult.Success(user) },
             ImagePicker(),
         )
         viewModel.sendEvent(IdentityVerificationEvent.RealNameChanged("李四"))
@@ -175,7 +162,7 @@ class AccountRulesTest {
         upload: suspend (PickedImage) -> ApiResult<String> = { ApiResult.Success("") },
     ): ProfileViewModel {
         val user = User(1, "u", null, Gender.UNKNOWN, "13812345678", 1, 0, 0, VerifyStatus.VERIFIED)
-        val repository = recording(UserRepository::class.java) { ApiResult.Success(user) }
+        val repository = fake(UserRepository::class.java) { ApiResult.Success(user) }
         return ProfileViewModel(
             UpdateProfileUseCase(repository),
             AddressCrudUseCase(repository),
@@ -193,17 +180,9 @@ class AccountRulesTest {
     private fun settings(): SettingsAccountViewModel {
         val user = User(1, "u", null, Gender.UNKNOWN, "13812345678", 1, 0, 0, VerifyStatus.VERIFIED)
         return SettingsAccountViewModel(
-            settingsRepository = recording(SettingsRepository::class.java) { ApiResult.Success(Unit) },
-            userRepository = recording(UserRepository::class.java) { ApiResult.Success(user) },
-            authRepository = recording(AuthRepository::class.java) { ApiResult.Success(Unit) },
+            settingsRepository = fake(SettingsRepository::class.java) { ApiResult.Success(Unit) },
+            userRepository = fake(UserRepository::class.java) { ApiResult.Success(user) },
+            authRepository = fake(AuthRepository::class.java) { ApiResult.Success(Unit) },
         )
     }
-
-    /** An interface whose calls are recorded and answered with [answer] (suspend calls return at once). */
-    private fun <T> recording(type: Class<T>, answer: () -> Any): T =
-        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
-            val plain = args.orEmpty().filterNot { it is kotlin.coroutines.Continuation<*> }
-            calls += "${method.name}$plain"
-            answer()
-        })
 }

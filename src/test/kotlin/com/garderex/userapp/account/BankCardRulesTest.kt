@@ -1,5 +1,6 @@
 package com.garderex.userapp.account
 
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.network.NetworkErrorType
 import com.garderex.userapp.domain.model.Gender
@@ -11,31 +12,18 @@ import com.garderex.userapp.domain.repository.WalletRepository
 import com.garderex.userapp.feature.mine.BankCardEffect
 import com.garderex.userapp.feature.mine.BankCardEvent
 import com.garderex.userapp.feature.mine.BankCardViewModel
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import java.lang.reflect.Proxy
 
 /** The withdrawal-account rules of BankCardViewModel: the editor's checks, the type switch, default and delete outcomes. */
-@OptIn(ExperimentalCoroutinesApi::class)
-class BankCardRulesTest {
-    private val calls = mutableListOf<String>()
+class BankCardRulesTest : RulesTest() {
     private val answers = mutableMapOf<String, Any>()
-
-    @Before fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
-    @After fun tearDown() = Dispatchers.resetMain()
 
     @Test
     fun aBankCardIsSavedOnlyWhenTheHolderIsTheVerifiedOwnerAndEveryBankFieldIsSet() = runBlocking {
@@ -170,18 +158,10 @@ class BankCardRulesTest {
 
     private fun users(realName: String?): UserRepository {
         val user = User(1, "u", null, Gender.UNKNOWN, "13812345678", 1, 0, 0, VerifyStatus.VERIFIED, realName = realName)
-        return recording(UserRepository::class.java) { ApiResult.Success(user) }
+        return fake(UserRepository::class.java) { ApiResult.Success(user) }
     }
 
-    private fun wallet(): WalletRepository = recording(WalletRepository::class.java) { name ->
+    private fun wallet(): WalletRepository = fake(WalletRepository::class.java) { name ->
         answers[name] ?: if (name == "getAccounts") ApiResult.Success(emptyList<UserAccount>()) else ApiResult.Success(Unit)
     }
-
-    /** An interface whose calls are recorded and answered by method name (suspend calls return at once). */
-    private fun <T> recording(type: Class<T>, answer: (String) -> Any): T =
-        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
-            val plain = args.orEmpty().filterNot { it is kotlin.coroutines.Continuation<*> }
-            calls += "${method.name}$plain"
-            answer(method.name)
-        })
 }

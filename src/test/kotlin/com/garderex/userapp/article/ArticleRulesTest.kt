@@ -1,7 +1,7 @@
 package com.garderex.userapp.article
 
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.network.ApiResult
-import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.domain.model.ArticleDetail
 import com.garderex.userapp.domain.model.Gender
 import com.garderex.userapp.domain.model.Session
@@ -18,40 +18,18 @@ import com.garderex.userapp.feature.article.ArticleCreateViewModel
 import com.garderex.userapp.feature.article.ArticleDetailEffect
 import com.garderex.userapp.feature.article.ArticleDetailEvent
 import com.garderex.userapp.feature.article.ArticleDetailViewModel
-import java.lang.reflect.Proxy
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
-import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 /** The branches the article jobs rest on: optimistic like/collect, the comment and publish checks, login and edit. */
-@OptIn(ExperimentalCoroutinesApi::class)
-class ArticleRulesTest {
-    private val calls = mutableListOf<String>()
-    private val unconfined = UnconfinedTestDispatcher()
-    private val dispatchers = object : DispatcherProvider {
-        override val main = unconfined
-        override val io = unconfined
-        override val default = unconfined
-    }
+class ArticleRulesTest : RulesTest() {
     /** Answers by method name; anything not listed succeeds with Unit. */
     private val answers = mutableMapOf<String, Any>()
-
-    @Before fun setUp() = Dispatchers.setMain(unconfined)
-    @After fun tearDown() = Dispatchers.resetMain()
 
     @Test
     fun aFailedLikeRestoresTheCountAndTheMarkAndSaysSo() = runBlocking {
@@ -176,15 +154,6 @@ class ArticleRulesTest {
         ApiResult.Success(User(1, "张三", null, Gender.UNKNOWN, "13800000001", 1, 0, 0, verify))
     }
 
-    private suspend fun <F> Flow<F>.next() = withTimeout(2_000) { first() }
     private suspend fun ArticleDetailViewModel.nextEffect() = effect.next()
     private suspend fun ArticleCreateViewModel.nextEffect() = effect.next()
-
-    /** An interface whose calls are recorded and answered by method name (suspend calls return at once). */
-    private fun <T> fake(type: Class<T>, answer: (String) -> Any): T =
-        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
-            val plain = args.orEmpty().filterNot { it is kotlin.coroutines.Continuation<*> }
-            calls += "${method.name}$plain"
-            answer(method.name)
-        })
 }

@@ -1,9 +1,9 @@
 package com.garderex.userapp.article
 
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.pagination.PageResult
 import com.garderex.userapp.core.storage.KeyValueStorage
-import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.domain.model.Article
 import com.garderex.userapp.domain.model.Session
 import com.garderex.userapp.domain.model.UserSearchPage
@@ -19,40 +19,21 @@ import com.garderex.userapp.feature.article.ArticleSearchEvent
 import com.garderex.userapp.feature.article.ArticleSearchTab
 import com.garderex.userapp.feature.article.ArticleSearchViewModel
 import com.garderex.userapp.feature.product.ProductSearchHistoryStore
-import java.lang.reflect.Proxy
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 /** The article search's rules: product history, article paging, per-tab words on tab switches, and the error paths. */
-@OptIn(ExperimentalCoroutinesApi::class)
-class ArticleSearchRulesTest {
-    private val calls = mutableListOf<String>()
-    private val unconfined = UnconfinedTestDispatcher()
-    private val dispatchers = object : DispatcherProvider {
-        override val main = unconfined
-        override val io = unconfined
-        override val default = unconfined
-    }
+class ArticleSearchRulesTest : RulesTest() {
     /** Answers by method name; anything not listed succeeds with Unit. */
     private val answers = mutableMapOf<String, Any>()
     private val stored = mutableMapOf<String, String>()
     private val session = MutableStateFlow<Session?>(Session("t", 1, "张三", "13800000001"))
-
-    @Before fun setUp() = Dispatchers.setMain(unconfined)
-    @After fun tearDown() = Dispatchers.resetMain()
 
     @Test
     fun productSearchesKeepTheirWordsNewestFirstUntilCleared() {
@@ -167,12 +148,4 @@ class ArticleSearchRulesTest {
     }
 
     private suspend fun ArticleSearchViewModel.nextEffect() = withTimeout(2_000) { effect.first() }
-
-    /** An interface whose calls are recorded and answered by method name (suspend calls return at once). */
-    private fun <T> fake(type: Class<T>, answer: (String) -> Any): T =
-        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
-            val plain = args.orEmpty().filterNot { it is kotlin.coroutines.Continuation<*> }
-            calls += "${method.name}$plain"
-            answer(method.name)
-        })
 }

@@ -1,5 +1,6 @@
 package com.garderex.userapp.auth
 
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.network.NetworkErrorType
 import com.garderex.userapp.data.remote.dto.WeChatLoginResult
@@ -10,29 +11,18 @@ import com.garderex.userapp.feature.auth.AuthPage
 import com.garderex.userapp.feature.auth.LoginEvent
 import com.garderex.userapp.feature.auth.LoginLockoutPolicy
 import com.garderex.userapp.feature.auth.LoginViewModel
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 /** The login lockout rule and the login form's paths that count toward it. */
-@OptIn(ExperimentalCoroutinesApi::class)
-class LoginRulesTest {
+class LoginRulesTest : RulesTest() {
     private var now = 1_000_000L
     private val repository = ScriptedAuthRepository()
-
-    @Before fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
-    @After fun tearDown() = Dispatchers.resetMain()
 
     @Test
     fun fifthFailureLocksForFifteenMinutesAndStartsAFreshCount() {

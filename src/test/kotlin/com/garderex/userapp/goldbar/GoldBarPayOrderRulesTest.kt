@@ -1,5 +1,6 @@
 package com.garderex.userapp.goldbar
 
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.platform.AlipayPayment
@@ -26,39 +27,19 @@ import com.garderex.userapp.feature.goldbar.computeFooterTotal
 import com.garderex.userapp.feature.goldbar.courierPayAmount
 import com.garderex.userapp.feature.goldbar.CourierOption
 import com.garderex.userapp.feature.goldbar.resolveGoldBarAgreementPolicy
-import java.lang.reflect.Proxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 /** The rules of the gold-bar pay-order view model: weights, prices, pickup dates, balance payment and its error paths. */
-@OptIn(ExperimentalCoroutinesApi::class)
-class GoldBarPayOrderRulesTest {
-    @Before fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
-    @After fun tearDown() = Dispatchers.resetMain()
-
-    /** A repository answering the named calls; any other call fails as the server would. */
-    private inline fun <reified T> repository(crossinline answer: (String, List<Any?>) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            when (method.name) {
-                "toString" -> "fake"
-                "hashCode" -> 0
-                "equals" -> false
-                else -> answer(method.name.substringBefore('-'), args.orEmpty().toList()) ?: ApiResult.Error(500, "不可用")
-            }
-        } as T
+class GoldBarPayOrderRulesTest : RulesTest() {
+    override val unexpected: (String) -> Any = { ApiResult.Error(500, "不可用") }
 
     private val now = System.currentTimeMillis()
 

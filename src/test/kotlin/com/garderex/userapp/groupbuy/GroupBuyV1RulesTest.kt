@@ -1,5 +1,6 @@
 package com.garderex.userapp.groupbuy
 
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.storage.KeyValueStorage
 import com.garderex.userapp.data.remote.api.MiniProgramConfigApi
@@ -25,34 +26,17 @@ import com.garderex.userapp.feature.groupbuy.GroupBuyIntentStore
 import com.garderex.userapp.feature.groupbuy.GroupBuyV1Effect
 import com.garderex.userapp.feature.groupbuy.GroupBuyV1Event
 import com.garderex.userapp.feature.groupbuy.GroupBuyV1ViewModel
-import java.lang.reflect.Proxy
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 /** The rules of the newer group-buy flow's view model: joining, paging, paying, exiting and going back. */
-@OptIn(ExperimentalCoroutinesApi::class)
-class GroupBuyV1RulesTest {
-    @Before fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
-    @After fun tearDown() = Dispatchers.resetMain()
-
-    private inline fun <reified T> proxy(crossinline answer: (String, List<Any?>) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            answer(method.name, args.orEmpty().toList()) ?: error("unexpected call ${method.name}")
-        } as T
-
+class GroupBuyV1RulesTest : RulesTest() {
     private val activity = GroupBuyV1Activity(
         id = 501, name = "足金古法手镯 团购", productName = "足金古法手镯", image = "", weight = "20", price = "560.00",
         deposit = "500.00", people = 0, target = 3, limit = 2, endTime = "", eligibility = "ALL", registeredFrom = "",
@@ -70,14 +54,14 @@ class GroupBuyV1RulesTest {
     private fun user(status: VerifyStatus) =
         User(1, "张三", null, Gender.MALE, "13800000001", 1, 0, 0, status)
 
-    private val calls = mutableListOf<Pair<String, List<Any?>>>()
+    private val requests = mutableListOf<Pair<String, List<Any?>>>()
     private val session = MutableStateFlow<Session?>(Session("t", 1, "张三", "13800000001"))
     private var realName = VerifyStatus.VERIFIED
     private var answer: (String, List<Any?>) -> Any? = { _, _ -> null }
 
     private fun viewModel(): GroupBuyV1ViewModel {
         val stored = mutableMapOf<String, String>()
-        val storage = proxy<KeyValueStorage> { name, args ->
+        val storage = repository<KeyValueStorage> { name, args ->
             when (name) {
                 "getString" -> stored[args[0]] ?: Unit
                 "putString" -> { stored[args[0] as String] = args[1] as String; Unit }
@@ -90,22 +74,22 @@ class GroupBuyV1RulesTest {
                 override fun getString(key: String): String? = stored[key]
             }
         }
-        val repository = proxy<GroupBuyV1Repository> { name, args ->
+        val repository = repository<GroupBuyV1Repository> { name, args ->
             // The activity page also loads the rules text.
-            if (name == "activityRules") return@proxy ApiResult.Success("")
-            calls += name to args.dropLast(1)
+            if (name == "activityRules") return@repository ApiResult.Success("")
+            requests += name to args.dropLast(1)
             answer(name, args.dropLast(1))
         }
         return GroupBuyV1ViewModel(
             repository = repository,
-            authRepository = proxy<AuthRepository> { name, _ -> if (name == "observeSession") session else null },
-            paymentRepository = proxy<YikePaymentRepository> { _, _ -> null },
-            paymentSceneRepository = proxy<PaymentSceneRepository> { _, _ -> null },
-            walletRepository = proxy<WalletRepository> { name, _ -> if (name == "getBalance") ApiResult.Error(500, "offline") else null },
-            userRepository = proxy<UserRepository> { name, _ -> if (name == "getProfile") ApiResult.Success(user(realName)) else null },
-            settingsRepository = proxy<SettingsRepository> { _, _ -> null },
-            userCenterMiniProgramRepository = proxy<MiniProgramConfigApi> { _, _ -> null },
-            eSignRepository = proxy<ESignRepository> { _, _ -> null },
+            authRepository = repository<AuthRepository> { name, _ -> if (name == "observeSession") session else null },
+            paymentRepository = repository<YikePaymentRepository> { _, _ -> null },
+            paymentSceneRepository = repository<PaymentSceneRepository> { _, _ -> null },
+            walletRepository = repository<WalletRepository> { name, _ -> if (name == "getBalance") ApiResult.Error(500, "offline") else null },
+            userRepository = repository<UserRepository> { name, _ -> if (name == "getProfile") ApiResult.Success(user(realName)) else null },
+            settingsRepository = repository<SettingsRepository> { _, _ -> null },
+            userCenterMiniProgramRepository = repository<MiniProgramConfigApi> { _, _ -> null },
+            eSignRepository = repository<ESignRepository> { _, _ -> null },
             intentStore = GroupBuyIntentStore(storage),
         )
     }
@@ -138,7 +122,7 @@ class GroupBuyV1RulesTest {
         assertEquals(2, vm.currentState.quantity)
         vm.sendEvent(GroupBuyV1Event.Quantity(0))
         assertEquals(1, vm.currentState.quantity)
-        assertEquals(listOf("activity"), calls.map { it.first })
+        assertEquals(listOf("activity"), requests.map { it.first })
     }
 
     @Test
@@ -160,7 +144,7 @@ class GroupBuyV1RulesTest {
         fail = false
         vm.sendEvent(GroupBuyV1Event.Join)
         vm.nextEffect()
-        val joins = calls.filter { it.first == "join" }.map { it.second }
+        val joins = requests.filter { it.first == "join" }.map { it.second }
         assertEquals(listOf<Any>(501L, 2), joins[0].take(2))
         assertEquals(joins[0], joins[1])
         assertEquals("order", vm.currentState.page)
@@ -169,7 +153,7 @@ class GroupBuyV1RulesTest {
         vm.sendEvent(GroupBuyV1Event.Back)
         vm.sendEvent(GroupBuyV1Event.Join)
         vm.nextEffect()
-        assertTrue(calls.filter { it.first == "join" }[2].second[2] != joins[0][2])
+        assertTrue(requests.filter { it.first == "join" }[2].second[2] != joins[0][2])
     }
 
     @Test
@@ -188,7 +172,7 @@ class GroupBuyV1RulesTest {
         assertFalse(vm.currentState.hasMore)
         assertEquals(2, vm.currentState.listPage)
         vm.sendEvent(GroupBuyV1Event.More)
-        assertEquals(listOf(1, 2), calls.filter { it.first == "orders" }.map { it.second[0] })
+        assertEquals(listOf(1, 2), requests.filter { it.first == "orders" }.map { it.second[0] })
     }
 
     @Test
@@ -197,7 +181,7 @@ class GroupBuyV1RulesTest {
         val vm = viewModel()
         vm.sendEvent(GroupBuyV1Event.Open(activityId = null, orderNo = null, showOrders = true))
         assertEquals(GroupBuyV1Effect.Login, vm.nextEffect())
-        assertTrue(calls.isEmpty())
+        assertTrue(requests.isEmpty())
         assertFalse(vm.currentState.listLoading)
     }
 
@@ -232,7 +216,7 @@ class GroupBuyV1RulesTest {
         assertEquals("GP1", vm.currentState.pending)
         // A second payment is not started while one is pending.
         vm.sendEvent(GroupBuyV1Event.Pay())
-        assertEquals(1, calls.count { it.first == "pay" })
+        assertEquals(1, requests.count { it.first == "pay" })
 
         vm.sendEvent(GroupBuyV1Event.Query())
         assertEquals("checkout", vm.currentState.page)
@@ -262,10 +246,10 @@ class GroupBuyV1RulesTest {
         repeat(3) { vm.sendEvent(GroupBuyV1Event.ExitTick) }
         vm.sendEvent(GroupBuyV1Event.ExitText("$GROUP_BUY_EXIT_PHRASE "))
         vm.sendEvent(GroupBuyV1Event.Execute)
-        assertTrue(calls.none { it.first == "exit" })
+        assertTrue(requests.none { it.first == "exit" })
         vm.sendEvent(GroupBuyV1Event.ExitText(GROUP_BUY_EXIT_PHRASE))
         vm.sendEvent(GroupBuyV1Event.Execute)
-        assertEquals(1, calls.count { it.first == "exit" })
+        assertEquals(1, requests.count { it.first == "exit" })
         assertEquals("CANCELLED", vm.currentState.order?.status)
         assertEquals("", vm.currentState.confirm)
     }

@@ -1,8 +1,8 @@
 package com.garderex.userapp.groupbuy
 
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.storage.KeyValueStorage
-import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.data.remote.api.MiniProgramConfigApi
 import com.garderex.userapp.data.remote.dto.MiniProgramConfigDto
 import com.garderex.userapp.domain.model.FlashSaleAttrValue
@@ -28,41 +28,17 @@ import com.garderex.userapp.feature.groupbuy.GroupBuyEntryEvent
 import com.garderex.userapp.feature.groupbuy.GroupBuyEntryViewModel
 import com.garderex.userapp.feature.groupbuy.GroupBuyIntentStore
 import com.garderex.userapp.feature.groupbuy.calculateGroupBuyTotal
-import java.lang.reflect.Proxy
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 /** The rules the flash-sale and group-buy jobs rest on: countdowns, group-buy pricing and joining, the entry switch and intent ids. */
-@OptIn(ExperimentalCoroutinesApi::class)
-class GroupFlashRulesTest {
-    private val unconfined = UnconfinedTestDispatcher()
-    private val dispatchers = object : DispatcherProvider {
-        override val main = unconfined
-        override val io = unconfined
-        override val default = unconfined
-    }
-
-    @Before fun setUp() = Dispatchers.setMain(unconfined)
-    @After fun tearDown() = Dispatchers.resetMain()
-
-    private inline fun <reified T> repository(crossinline answer: (String, List<Any?>) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            answer(method.name, args.orEmpty().toList()) ?: error("unexpected call ${method.name}")
-        } as T
-
+class GroupFlashRulesTest : RulesTest() {
     private fun group(start: Long, end: Long, title: String = "10:00场", status: String = "抢购中") =
         FlashSaleGroup(1, title, status, start, end, emptyList(), groupDate = "2026-12-18")
 

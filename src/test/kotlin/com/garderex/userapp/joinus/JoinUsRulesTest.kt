@@ -2,6 +2,7 @@ package com.garderex.userapp.joinus
 
 import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.reviewDaigouApplication
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.network.ApiConfig
 import com.garderex.userapp.core.network.ApiEnvironment
 import com.garderex.userapp.core.network.ApiResult
@@ -9,7 +10,6 @@ import com.garderex.userapp.core.network.TokenProvider
 import com.garderex.userapp.core.network.configureHttpClient
 import com.garderex.userapp.core.network.createPlatformHttpClient
 import com.garderex.userapp.core.platform.ImagePicker
-import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.data.remote.api.JoinUsApiImpl
 import com.garderex.userapp.data.remote.api.UploadApi
 import com.garderex.userapp.data.repository.JoinUsRepositoryImpl
@@ -42,22 +42,11 @@ import com.garderex.userapp.feature.joinus.RecommenderViewModel
 import com.garderex.userapp.feature.joinus.TalentApplyEffect
 import com.garderex.userapp.feature.joinus.TalentApplyEvent
 import com.garderex.userapp.feature.joinus.TalentApplyViewModel
-import java.lang.reflect.Proxy
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
-import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 /**
@@ -65,20 +54,9 @@ import org.junit.Test
  * following its application, the merchant and talent forms' locks and checks, and the stub
  * server's promoter wallet and one-pending-application rule.
  */
-@OptIn(ExperimentalCoroutinesApi::class)
-class JoinUsRulesTest {
-    private val calls = mutableListOf<String>()
-    private val unconfined = UnconfinedTestDispatcher()
-    private val dispatchers = object : DispatcherProvider {
-        override val main = unconfined
-        override val io = unconfined
-        override val default = unconfined
-    }
+class JoinUsRulesTest : RulesTest() {
     /** Answers by method name; anything not listed succeeds with Unit. */
     private val answers = mutableMapOf<String, Any>()
-
-    @Before fun setUp() = Dispatchers.setMain(unconfined)
-    @After fun tearDown() = Dispatchers.resetMain()
 
     @Test
     fun aWithdrawalNeedsTwoDecimalsAtMostAndMustFitTheBalanceAndTheMinimum() = runBlocking {
@@ -277,14 +255,4 @@ class JoinUsRulesTest {
     private fun users(verify: VerifyStatus): UserRepository = fake(UserRepository::class.java) {
         ApiResult.Success(User(1, "张三", null, Gender.UNKNOWN, "13800000001", 1, 0, 0, verify, realName = "张三"))
     }
-
-    private suspend fun <F> Flow<F>.next() = withTimeout(2_000) { first() }
-
-    /** An interface whose calls are recorded and answered by method name (suspend calls return at once). */
-    private fun <T> fake(type: Class<T>, answer: (String) -> Any): T =
-        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
-            val plain = args.orEmpty().filterNot { it is kotlin.coroutines.Continuation<*> }
-            calls += "${method.name}$plain"
-            answer(method.name)
-        })
 }

@@ -1,5 +1,6 @@
 package com.garderex.userapp.membership
 
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.platform.AlipayPayment
 import com.garderex.userapp.core.platform.AlipayResult
@@ -21,41 +22,21 @@ import com.garderex.userapp.feature.membership.MembershipPaymentMethod
 import com.garderex.userapp.feature.membership.MembershipViewModel
 import com.garderex.userapp.feature.membership.membershipPolicy
 import com.garderex.userapp.feature.membership.vipLevelBenefitGroups
-import java.lang.reflect.Proxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 /** The rules of the membership view model: price, payment methods, the Alipay confirmation, validity and the level table. */
 @OptIn(ExperimentalCoroutinesApi::class)
-class MembershipRulesTest {
-    private val dispatcher = UnconfinedTestDispatcher()
-    @Before fun setUp() = Dispatchers.setMain(dispatcher)
-    @After fun tearDown() = Dispatchers.resetMain()
+class MembershipRulesTest : RulesTest() {
+    override val unexpected: (String) -> Any = { ApiResult.Error(500, "不可用") }
 
-    /** A repository answering the named calls; any other call fails as the server would. */
-    private inline fun <reified T> repository(crossinline answer: (String, List<Any?>) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            when (method.name) {
-                "toString" -> "fake"
-                "hashCode" -> 0
-                "equals" -> false
-                else -> answer(method.name.substringBefore('-'), args.orEmpty().toList()) ?: ApiResult.Error(500, "不可用")
-            }
-        } as T
-
-    private val calls = mutableListOf<String>()
     private val effects = mutableListOf<MembershipEffect>()
 
     private fun level(n: Int) = VipLevelBenefit(n, null, "${n * 100}", "$n.00", "0.50", "9.5")
@@ -111,7 +92,7 @@ class MembershipRulesTest {
     private fun pay(vm: MembershipViewModel) {
         vm.sendEvent(MembershipEvent.OpenPayment)
         vm.sendEvent(MembershipEvent.ConfirmPayment)
-        dispatcher.scheduler.advanceUntilIdle()
+        unconfined.scheduler.advanceUntilIdle()
     }
 
     @Test

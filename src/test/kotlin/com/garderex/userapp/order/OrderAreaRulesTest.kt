@@ -1,5 +1,6 @@
 package com.garderex.userapp.order
 
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.data.remote.dto.PreOrderDetailDto
@@ -24,36 +25,18 @@ import com.garderex.userapp.feature.cart.GoldBarCartEvent
 import com.garderex.userapp.feature.cart.GoldBarCartViewModel
 import com.garderex.userapp.feature.order.GroupBuyingOrderListEvent
 import com.garderex.userapp.feature.order.GroupBuyingOrderListViewModel
-import java.lang.reflect.Proxy
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 /** The rules the order area's view models rest on: refund validation and submission, list filters and stale pages, cart quantities and checkout, gold-bar price locks. */
-@OptIn(ExperimentalCoroutinesApi::class)
-class OrderAreaRulesTest {
-    @Before fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
-    @After fun tearDown() = Dispatchers.resetMain()
-
-    /** A repository answering the named calls; suspend calls return their answer without suspending. */
-    private inline fun <reified T> repository(crossinline answer: (String, List<Any?>) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            answer(method.name, args.orEmpty().toList()) ?: error("unexpected call ${method.name}")
-        } as T
-
+class OrderAreaRulesTest : RulesTest() {
     private val applyInfo = RefundApplyInfo(7, 0, "SO1", true, Money.ofYuan("100.00"), 1, emptyList())
 
     @Test

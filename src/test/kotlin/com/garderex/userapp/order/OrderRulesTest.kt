@@ -1,5 +1,6 @@
 package com.garderex.userapp.order
 
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.pagination.PageResult
@@ -31,35 +32,17 @@ import com.garderex.userapp.feature.coupon.CouponViewModel
 import com.garderex.userapp.feature.order.OrderEffect
 import com.garderex.userapp.feature.order.OrderEvent
 import com.garderex.userapp.feature.order.OrderViewModel
-import java.lang.reflect.Proxy
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 /** The rules the order-center, after-sale and coupon jobs rest on: what an order's status allows, balance payment, expiry, after-sale offers, coupon claims. */
-@OptIn(ExperimentalCoroutinesApi::class)
-class OrderRulesTest {
-    @Before fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
-    @After fun tearDown() = Dispatchers.resetMain()
-
-    /** A repository answering the named calls; suspend calls return their answer without suspending. */
-    private inline fun <reified T> repository(crossinline answer: (String, List<Any?>) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            answer(method.name, args.orEmpty().toList()) ?: error("unexpected call ${method.name}")
-        } as T
-
+class OrderRulesTest : RulesTest() {
     private val now = System.currentTimeMillis()
 
     /** An order as the server lists it; createTime (read as UTC) sets its 30-minute payment deadline. */

@@ -1,5 +1,6 @@
 package com.garderex.userapp.ranking
 
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.network.NetworkErrorType
 import com.garderex.userapp.data.remote.dto.CurrentVIPRankingDto
@@ -11,28 +12,17 @@ import com.garderex.userapp.feature.ranking.RankingViewModel
 import com.garderex.userapp.feature.ranking.personalRankingHint
 import com.garderex.userapp.feature.ranking.resolveCurrentRanking
 import com.garderex.userapp.feature.ranking.shouldAutoLoadRankingList
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 /** The ranking's paging, failure and current-place rules. */
-@OptIn(ExperimentalCoroutinesApi::class)
-class RankingRulesTest {
-    @Before fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
-    @After fun tearDown() = Dispatchers.resetMain()
-
+class RankingRulesTest : RulesTest() {
     private fun user(uid: Long, experience: Long = 0) = RankingUser(uid, "会员$uid", "", 1, experience)
 
     /** Answers each page from [pages] (page number to result) and records the requests. */

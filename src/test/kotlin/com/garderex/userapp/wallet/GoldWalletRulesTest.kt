@@ -1,5 +1,6 @@
 package com.garderex.userapp.wallet
 
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.pagination.PageResult
 import com.garderex.userapp.data.remote.dto.MiniProgramConfigDto
@@ -22,37 +23,16 @@ import com.garderex.userapp.feature.voucher.VoucherViewModel
 import com.garderex.userapp.feature.withdraw.WithdrawEffect
 import com.garderex.userapp.feature.withdraw.WithdrawEvent
 import com.garderex.userapp.feature.withdraw.WithdrawViewModel
-import java.lang.reflect.Proxy
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 /** The rules of the wallet and gold areas' view models: withdraw weight checks, BeiMall direct exchange, voucher amount input. */
-@OptIn(ExperimentalCoroutinesApi::class)
-class GoldWalletRulesTest {
-    @Before fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
-    @After fun tearDown() = Dispatchers.resetMain()
-
-    /**
-     * A repository answering the named calls; suspend calls return their answer without suspending.
-     * Methods taking a value class (Weight) carry a mangled JVM name, cut back to the Kotlin name.
-     */
-    private inline fun <reified T> repository(crossinline answer: (String, List<Any?>) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            answer(method.name.substringBefore('-'), args.orEmpty().toList()) ?: error("unexpected call ${method.name}")
-        } as T
-
+class GoldWalletRulesTest : RulesTest() {
     @Test
     fun withdrawWeightIsCheckedBeforeAnyRequestAndTheCheckedWeightIsSent() = runBlocking {
         val created = mutableListOf<List<Any?>>()

@@ -1,5 +1,6 @@
 package com.garderex.userapp.wallet
 
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.platform.ImagePicker
@@ -31,36 +32,13 @@ import com.garderex.userapp.feature.wallet.RechargeViewModel
 import com.garderex.userapp.feature.wallet.WalletEffect
 import com.garderex.userapp.feature.wallet.WalletEvent
 import com.garderex.userapp.feature.wallet.WalletViewModel
-import java.lang.reflect.Proxy
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
-import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 /** The rules of the cash withdraw, the balance recharge and auto sell: what is checked, in which order, and what is sent. */
-@OptIn(ExperimentalCoroutinesApi::class)
-class WalletRulesTest {
-    @Before fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
-    @After fun tearDown() = Dispatchers.resetMain()
-
-    /** A repository answering the named calls (value-class mangled names cut back, a suspend call's continuation last among its arguments); others fail the test. */
-    private inline fun <reified T> repository(crossinline answer: (String, List<Any?>) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            answer(method.name.substringBefore('-'), args.orEmpty().toList()) ?: error("unexpected call ${method.name}")
-        } as T
-
-    private suspend fun <F> Flow<F>.next(): F = withTimeout(2_000) { first() }
-
+class WalletRulesTest : RulesTest() {
     private val verifiedUser = User(
         id = 1, nickname = "张三", avatarUrl = null, gender = Gender.UNKNOWN, phone = "13800000001",
         level = 1, growthValue = 0, nextLevelThreshold = 100, realNameStatus = VerifyStatus.VERIFIED,

@@ -1,5 +1,6 @@
 package com.garderex.userapp.feature.home
 
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.network.NetworkAvailability
@@ -19,31 +20,20 @@ import com.garderex.userapp.domain.repository.GoldPriceRepository
 import com.garderex.userapp.domain.repository.HomeRepository
 import com.garderex.userapp.feature.product.hasSufficientPurchaseStock
 import com.garderex.userapp.feature.product.selectedPurchaseStock
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.runTest
-import kotlinx.coroutines.test.setMain
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 // The home page's rules: what a first load puts on screen, the gold-bar cart guard, the store's
 // sort orders, the purchase stock a buy may draw on and the index the overview scrolls to.
 @OptIn(ExperimentalCoroutinesApi::class)
-class HomeRulesTest {
-    private val dispatcher = UnconfinedTestDispatcher()
-
-    @Before fun setUp() = Dispatchers.setMain(dispatcher)
-    @After fun tearDown() = Dispatchers.resetMain()
-
+class HomeRulesTest : RulesTest() {
     private fun product(id: Long, price: String, sales: Long = 0) =
         HomeProduct(id, "p$id", "", 1.0, sales, "0", "0", price)
 
@@ -73,12 +63,12 @@ class HomeRulesTest {
     }
 
     // The view model gets its own connectivity flow: the app-wide one outlives the test's main
-    // dispatcher.
+    // unconfined.
     private fun viewModel(repo: HomeRepository) =
         HomeViewModel(repo, FakePrices, networkAvailability = MutableStateFlow(NetworkAvailability.ONLINE))
 
     @Test
-    fun firstLoadShowsBannersCategoriesAndTheFirstCategorysProducts() = runTest(dispatcher) {
+    fun firstLoadShowsBannersCategoriesAndTheFirstCategorysProducts() = runTest(unconfined) {
         val repo = FakeHomeRepository(List(3) { product(it + 1L, "100") })
         val vm = viewModel(repo)
         vm.sendEvent(HomeEvent.Load)
@@ -92,7 +82,7 @@ class HomeRulesTest {
     }
 
     @Test
-    fun aFailedCategoryLoadIsReportedAndLeavesNoProducts() = runTest(dispatcher) {
+    fun aFailedCategoryLoadIsReportedAndLeavesNoProducts() = runTest(unconfined) {
         val vm = viewModel(FakeHomeRepository(listOf(product(1, "1")), failCategories = true))
         vm.sendEvent(HomeEvent.Load)
         val state = vm.uiState.first { !it.isLoading }
@@ -101,7 +91,7 @@ class HomeRulesTest {
     }
 
     @Test
-    fun aSoldOutGoldBarCannotBeAddedToTheCart() = runTest(dispatcher) {
+    fun aSoldOutGoldBarCannotBeAddedToTheCart() = runTest(unconfined) {
         val vm = viewModel(FakeHomeRepository(emptyList()))
         val bar = GoldBarProduct(1, "金条", "", 0, 1, 10.0, 8.0, 0.0, stock = 0)
         assertTrue(vm.isGoldBarCartDisabled(bar))
