@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -23,11 +24,16 @@ import androidx.test.runner.lifecycle.Stage
 import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.account
 import com.garderex.userapp.AppJobTest
+import com.garderex.userapp.core.network.ApiConfig
 import com.garderex.userapp.core.platform.AndroidImagePickerBridge
+import com.garderex.userapp.core.privacy.PrivacyConsentStore
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +41,10 @@ import org.robolectric.Shadows.shadowOf
 // The account and settings jobs through the running app against the stub server.
 @RunWith(AndroidJUnit4::class)
 class AccountJobsTest : AppJobTest() {
+    // The privacy consent of the current version stands, as after a first start.
+    @Before
+    fun consented() = consent().accept()
+
     /** The editable field tagged [tag], or standing inside the node tagged so. */
     private fun field(tag: String) = hasSetTextAction() and (hasTestTag(tag) or hasAnyAncestor(hasTestTag(tag)))
 
@@ -215,6 +225,46 @@ class AccountJobsTest : AppJobTest() {
         waitForText("版本号：")
         click("关于我们")
         compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("settings_about_image")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    // A build that may switch servers opens the internal debug page from the version label; a switch signs out to login.
+    @Test
+    fun theInternalDebugPageSwitchesTheServerAndSignsOut() = launch {
+        openInternalDebug()
+        click("切换服务器")
+        click("○ 自定义地址")
+        type("internal_debug_custom", "http://127.0.0.1:18081")
+        click("切换")
+        waitForText("密码登录")
+        assertEquals("http://127.0.0.1:18081", ApiConfig.customDomain.value)
+        assertNull(runBlocking { app.sharedModule.sessionDao.getSession() })
+    }
+
+    @Test
+    fun performanceDiagnosticsShowTheAppsReadings() = launch {
+        openInternalDebug()
+        click("性能诊断")
+        waitForText("文件缓存：")
+        click("帧率采样")
+        waitForText(" fps，")
+    }
+
+    @Test
+    fun theCapabilityTestProbesThePaymentBridge() = launch {
+        openInternalDebug()
+        click("能力测试")
+        click("支付能力")
+        waitForText("SDK 桥接正常，未安装支付宝客户端")
+    }
+
+    private fun consent() = PrivacyConsentStore(app.sharedModule.keyValueStorage)
+
+    private fun openInternalDebug() {
+        click("我的")
+        click("设置")
+        waitForText("版本号：")
+        compose.onAllNodesWithText("版本号：", substring = true)[0].performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("内部调试")
     }
 
     private fun webViews(): List<WebView> {

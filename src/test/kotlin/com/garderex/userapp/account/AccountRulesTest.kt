@@ -1,9 +1,13 @@
 package com.garderex.userapp.account
 
+import com.garderex.userapp.core.network.ApiConfig
+import com.garderex.userapp.core.network.ApiEnvironment
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.platform.AvatarImageSource
 import com.garderex.userapp.core.platform.ImagePicker
 import com.garderex.userapp.core.platform.PickedImage
+import com.garderex.userapp.core.privacy.PrivacyConsentStore
+import com.garderex.userapp.core.storage.KeyValueStorage
 import com.garderex.userapp.domain.model.AddressRegion
 import com.garderex.userapp.domain.model.Gender
 import com.garderex.userapp.domain.model.User
@@ -43,6 +47,7 @@ import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -184,6 +189,53 @@ class AccountRulesTest {
             pickAvatar = pick,
             uploadAvatar = upload,
         )
+    }
+
+    // Consent is kept by version: one given to an older policy (below 2) asks again, accepting stores the current one.
+    @Test
+    fun privacyConsentOfAnOlderVersionIsAskedAgain() {
+        val values = mutableMapOf<String, Any>()
+        val storage = recording(KeyValueStorage::class.java) { Unit }.let { calls ->
+            object : KeyValueStorage by calls {
+                override fun getLong(key: String) = values[key] as Long?
+                override fun putLong(key: String, value: Long) { values[key] = value }
+                override fun remove(key: String) { values.remove(key) }
+            }
+        }
+        val store = PrivacyConsentStore(storage, nowMillis = { 42L })
+        assertFalse(store.isAccepted())
+        values["privacy_consent_version"] = 1L
+        assertFalse(store.isAccepted())
+        store.accept()
+        assertTrue(store.isAccepted())
+        assertEquals(PrivacyConsentStore.CURRENT_VERSION, values["privacy_consent_version"])
+        assertEquals(42L, store.acceptedAtMillis())
+        store.clearConsent()
+        assertFalse(store.isAccepted())
+    }
+
+    // A production build locks the server switch, which also keeps the internal debug entry of settings shut.
+    @Test
+    fun aProductionBuildLocksTheServerSwitch() {
+        val allowed = ApiConfig.runtimeSwitchAllowed.value
+        val environment = ApiConfig.environment.value
+        val custom = ApiConfig.customDomain.value
+        try {
+            ApiConfig.configureForBuildMode("prod")
+            assertFalse(ApiConfig.runtimeSwitchAllowed.value)
+            assertFalse(ApiConfig.selectEnvironment(ApiEnvironment.TEST))
+            assertFalse(ApiConfig.setCustomDomain("http://127.0.0.1:1"))
+            assertEquals(null, ApiConfig.customDomain.value)
+            ApiConfig.configureForBuildMode("dev")
+            assertTrue(ApiConfig.selectEnvironment(ApiEnvironment.TEST))
+            assertEquals(ApiEnvironment.TEST, ApiConfig.environment.value)
+        } finally {
+            ApiConfig.configureForBuildMode(if (allowed) "dev" else "prod")
+            if (allowed) {
+                ApiConfig.selectEnvironment(environment)
+                ApiConfig.setCustomDomain(custom.orEmpty())
+            }
+        }
     }
 
     private fun level(n: Int) = VipLevelBenefit(n, null, "$n", "", "", "")

@@ -6,21 +6,28 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso.pressBack
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garderex.stubserver.ImsApplication
 import com.garderex.stubserver.ImsConversation
 import com.garderex.stubserver.ImsMember
 import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.ims
 import com.garderex.userapp.AppJobTest
+import com.garderex.userapp.core.privacy.PrivacyConsentStore
 import com.garderex.userapp.navigation.DeepLinkCenter
 import java.time.Instant
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
 // The message and chat jobs through the running app, signed in as seed user 1 against the stub server.
 @RunWith(AndroidJUnit4::class)
 class ChatJobsTest : AppJobTest() {
+
+    // The privacy consent of the current version stands, as after a first start.
+    @Before
+    fun consented() = PrivacyConsentStore(app.sharedModule.keyValueStorage).accept()
 
     private fun tagged(tag: String) = compose.onAllNodes(hasTestTag(tag))
 
@@ -92,7 +99,7 @@ class ChatJobsTest : AppJobTest() {
     @Test
     fun aLapsedJoinLinkIsRefusedAndAValidOneJoins() {
         var code = ""
-        launch("shuibei://join-group/G1?expiresAt=1", before = { code = groupOfUser2() }) {
+        launch("shuibei://join-group/G1?expiresAt=1", before = { code = groupOf(2, "黄金爱好者").code }) {
             waitForText("我的")
             assertFalse(DeepLinkCenter.accept("shuibei://join-group/$code?expiresAt=1"))
             assertTrue(DeepLinkCenter.accept("shuibei://join-group/$code?expiresAt=${System.currentTimeMillis() + 600_000}"))
@@ -104,13 +111,62 @@ class ChatJobsTest : AppJobTest() {
         }
     }
 
-    // A group that seed user 2 owns, made on the stub as its /social/groups call makes one.
-    private fun groupOfUser2(): String {
+    // The group's settings page opens its share link: the group's invite deep link, copied.
+    @Test
+    fun theGroupSettingsShareTheGroupsInviteLink() {
+        var code = ""
+        launch(before = { code = groupOf(1, "古法金交流群").code }) {
+            openGroupSettings(code)
+            click("群链接")
+            waitForText("shuibei://join-group/$code?expiresAt=")
+            click("复制完整链接")
+            waitForText("链接已复制")
+        }
+    }
+
+    // Seed user 2 asked to join user 1's group; the owner approves from the group's settings and 2 becomes a member.
+    @Test
+    fun theOwnerApprovesAJoinRequestFromTheGroupSettings() {
+        lateinit var group: ImsConversation
+        launch(before = {
+            group = groupOf(1, "古法金交流群")
+            group.applications += ImsApplication(StubServer.state.nextId(), group.id, 2, "想了解金价", Instant.now())
+        }) {
+            openGroupSettings(group.code)
+            click("入群审核")
+            waitForText("想了解金价")
+            click("同意")
+            waitForText("已同意")
+            assertTrue(group.member(2) != null)
+        }
+    }
+
+    // A user's page opens his fans groups: the public groups he owns, each with its way in.
+    @Test
+    fun aUsersFansGroupsListHisPublicGroups() = launch("shuibei://user/2", before = { groupOf(2, "黄金爱好者") }) {
+        click("粉丝群")
+        waitForText("黄金爱好者")
+        click("申请入群")
+        waitForTag("join_group_reason")
+    }
+
+    private fun openGroupSettings(code: String) {
+        click("我的")
+        click("我的群聊")
+        waitForTag("my_groups_chat_$code")
+        tagged("my_groups_chat_$code")[0].performClick()
+        waitForTag("chat_more")
+        tagged("chat_more")[0].performClick()
+        waitForText("聊天信息")
+    }
+
+    // A group that seed user [ownerId] owns, made on the stub as its /social/groups call makes one.
+    private fun groupOf(ownerId: Long, name: String): ImsConversation {
         val group = ImsConversation(StubServer.state.nextId(), "group", Instant.now()).apply {
-            code = "G$id"; name = "黄金爱好者"; introduction = "交流金价"; ownerId = 2
-            members += ImsMember(StubServer.state.nextId(), 2, "owner")
+            code = "G$id"; this.name = name; introduction = "交流金价"; this.ownerId = ownerId
+            members += ImsMember(StubServer.state.nextId(), ownerId, "owner")
         }
         ims.conversations[group.id] = group
-        return group.code
+        return group
     }
 }

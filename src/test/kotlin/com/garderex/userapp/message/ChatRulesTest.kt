@@ -5,13 +5,20 @@ import com.garderex.userapp.core.im.ImMessageStatus
 import com.garderex.userapp.core.im.ImScene
 import com.garderex.userapp.core.im.ImSendUnconfirmedException
 import com.garderex.userapp.core.im.canRetry
+import com.garderex.userapp.core.network.ApiResult
+import com.garderex.userapp.domain.model.GroupChat
+import com.garderex.userapp.domain.repository.GroupChatRepository
+import com.garderex.userapp.feature.message.GroupEditTarget
 import com.garderex.userapp.feature.message.createGroupInviteLink
+import com.garderex.userapp.feature.message.saveGroupInfo
 import com.garderex.userapp.feature.message.mergeConfirmedMessage
 import com.garderex.userapp.feature.message.mergeLatestMessages
 import com.garderex.userapp.feature.message.sendFailureStatus
 import com.garderex.userapp.feature.message.shouldMergeChatMessages
 import com.garderex.userapp.feature.message.shouldShowTime
 import com.garderex.userapp.navigation.DeepLinkRouter
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -76,5 +83,38 @@ class ChatRulesTest {
         assertEquals(now + 7L * 24 * 3600 * 1000, link.expiresAtMs)
         assertEquals("join_group/G7", DeepLinkRouter.parse(link.url, now))
         assertNull(DeepLinkRouter.parse(link.url, link.expiresAtMs))
+    }
+    // Saving a group's name sends it trimmed with the introduction and avatar kept; a refusal keeps the editor open with the server's word.
+    @Test
+    fun aSavedGroupNameIsTrimmedAndARefusalKeepsTheEditorOpen() = runBlocking {
+        val sent = mutableListOf<List<Any?>>()
+        var answer: ApiResult<Unit> = ApiResult.Success(Unit)
+        val repository = groups { id, name, introduction, avatar -> sent += listOf(id, name, introduction, avatar); answer }
+        val data = GroupChat(5, "G5", "旧名", "旧介绍", null, isInGroup = true, isOwner = true)
+        val group = mutableStateOf<GroupChat?>(data)
+        val editTarget = mutableStateOf<GroupEditTarget?>(GroupEditTarget.NAME)
+        val message = mutableStateOf<String?>(null)
+        val saving = mutableStateOf(false)
+        saveGroupInfo(GroupEditTarget.NAME, data, repository, saving, mutableStateOf("  新名 "), group, editTarget, message)
+        assertEquals(listOf<Any?>(5L, "新名", "旧介绍", ""), sent.single())
+        assertEquals("新名", group.value?.name)
+        assertNull(editTarget.value)
+        assertEquals("保存成功", message.value)
+
+        answer = ApiResult.Error(403, "只有群主或管理员可以操作")
+        editTarget.value = GroupEditTarget.INTRODUCTION
+        saveGroupInfo(GroupEditTarget.INTRODUCTION, group.value!!, repository, saving, mutableStateOf("新介绍"), group, editTarget, message)
+        assertEquals(listOf<Any?>(5L, "新名", "新介绍", ""), sent.last())
+        assertEquals("旧介绍", group.value?.introduction)
+        assertEquals(GroupEditTarget.INTRODUCTION, editTarget.value)
+        assertEquals("只有群主或管理员可以操作", message.value)
+        assertFalse(saving.value)
+    }
+
+    private fun groups(onUpdate: (Long, String, String?, String?) -> ApiResult<Unit>) = object : GroupChatRepository {
+        override suspend fun listForUser(userId: Long): ApiResult<List<GroupChat>> = error("unused")
+        override suspend fun create(name: String, introduction: String, creatorUserId: Long, avatarUrl: String): ApiResult<String> = error("unused")
+        override suspend fun detail(chatCode: String): ApiResult<GroupChat> = error("unused")
+        override suspend fun update(id: Long, name: String, introduction: String?, avatarUrl: String?) = onUpdate(id, name, introduction, avatarUrl)
     }
 }

@@ -9,7 +9,7 @@ import com.garderex.userapp.core.di.SharedModule
 import com.garderex.userapp.core.network.ApiEnvironment
 import java.util.concurrent.CancellationException
 
-private suspend fun applyServerSwitch(
+internal suspend fun applyServerSwitch(
     module: SharedModule,
     onDismiss: () -> Unit,
     selectedEnv: MutableState<ApiEnvironment>,

@@ -13,7 +13,7 @@ import com.garderex.userapp.core.ui.theme.AppTypography
 /**
  * The lambda only draws text, so the click handling belongs to whatever button receives it.
  */
-private val refreshButtonContent: @Composable RowScope.() -> Unit = {
+internal val refreshButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = "刷新",
         color = AppColors.textGold,
@@ -21,7 +21,7 @@ private val refreshButtonContent: @Composable RowScope.() -> Unit = {
     )
 }
 
-private val clearNetworkStatsButtonContent: @Composable RowScope.() -> Unit = {
+internal val clearNetworkStatsButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = "清空网络统计",
         color = AppColors.textGold,

@@ -9,12 +9,14 @@ package com.garderex.userapp.ui.navigation
 
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.compose.runtime.collectAsState
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.garderex.userapp.core.di.LocalSharedModule
+import com.garderex.userapp.core.network.ApiConfig
 import com.garderex.userapp.core.ui.CommonStatusPage
 import com.garderex.userapp.core.ui.CommonStatusType
 import com.garderex.userapp.domain.usecase.LoginUseCase
@@ -41,6 +43,12 @@ import com.garderex.userapp.feature.mine.ChangePasswordScreen
 import com.garderex.userapp.feature.mine.DecimalPrecisionTestScreen
 import com.garderex.userapp.feature.mine.IconCatalogScreen
 import com.garderex.userapp.feature.mine.UiAdaptationTestScreen
+import com.garderex.userapp.feature.mine.CapabilityTestScreen
+import com.garderex.userapp.feature.mine.CapabilityTestViewModel
+import com.garderex.userapp.feature.mine.InternalDebugScreen
+import com.garderex.userapp.feature.mine.PerformanceDiagnosticsScreen
+import com.garderex.userapp.feature.mine.PerformanceDiagnosticsViewModel
+import com.garderex.userapp.feature.mine.PlatformCapabilityTestActions
 import com.garderex.userapp.feature.web.EmbeddedWebScreen
 import com.garderex.userapp.feature.mine.CustomerServiceScreen
 import com.garderex.userapp.feature.mine.PrivacyPolicyScreen
@@ -110,7 +118,10 @@ internal fun NavGraphBuilder.accountRoutes(navController: NavHostController, sco
             viewModel = viewModel {
                 SettingsAccountViewModel(module.settingsRepository(), module.userRepository(), module.authRepository())
             },
+            // The version label opens the internal debug page in builds that may switch servers (not prod).
+            versionEntryEnabled = ApiConfig.runtimeSwitchAllowed.collectAsState().value,
             onBack = scope.back,
+            onVersionClick = { scope.navigate(Screen.InternalDebug.route) },
             onItemClick = { item ->
                 when (item) {
                     SettingItem.SERVICE -> scope.navigate(Screen.CustomerService.route)
@@ -216,6 +227,23 @@ internal fun NavGraphBuilder.accountRoutes(navController: NavHostController, sco
     }
     composable(Screen.UiAdaptationTest.route) {
         UiAdaptationTestScreen(onBack = scope.back)
+    }
+    composable(Screen.InternalDebug.route) {
+        InternalDebugScreen(module = LocalSharedModule.current, onBack = scope.back, onOpen = { scope.navigate(it) })
+    }
+    composable(Screen.PerformanceDiagnostics.route) {
+        val module = LocalSharedModule.current
+        PerformanceDiagnosticsScreen(
+            viewModel = viewModel { PerformanceDiagnosticsViewModel(module.fileCache, module.keyValueStorage) },
+            onBack = scope.back,
+        )
+    }
+    composable(Screen.CapabilityTest.route) {
+        val module = LocalSharedModule.current
+        CapabilityTestScreen(
+            viewModel = viewModel { CapabilityTestViewModel(PlatformCapabilityTestActions(), module::uploadUserAvatar) },
+            onBack = scope.back,
+        )
     }
     // Bank cards: the list reloads when it comes back into view, so a card saved in the editor
     // stands there. An accountId of 0 opens the editor to add a card.

@@ -18,7 +18,6 @@ import com.garderex.userapp.core.im.ImTarget
 import com.garderex.userapp.core.im.buildImPeerId
 import com.garderex.userapp.core.di.SharedModule
 import com.garderex.userapp.data.remote.api.ContentArticleApi
-import com.garderex.userapp.domain.model.GroupChat
 import com.garderex.userapp.domain.model.MessageNoticeType
 import com.garderex.userapp.feature.article.ContentArticleScreen
 import com.garderex.userapp.feature.message.ChatViewModel
@@ -28,8 +27,7 @@ import com.garderex.userapp.feature.message.FansGroupsScreen
 import com.garderex.userapp.feature.message.FansGroupsViewModel
 import com.garderex.userapp.feature.message.GroupApprovalScreen
 import com.garderex.userapp.feature.message.GroupApprovalViewModel
-import com.garderex.userapp.feature.message.GroupManagementMode
-import com.garderex.userapp.feature.message.GroupManagementScreen
+import com.garderex.userapp.feature.message.GroupSettingsScreen
 import com.garderex.userapp.feature.message.JoinGroupScreen
 import com.garderex.userapp.feature.message.JoinGroupViewModel
 import com.garderex.userapp.feature.message.MessageAuditScreen
@@ -253,17 +251,17 @@ internal fun NavGraphBuilder.socialRoutes(navController: NavHostController, scop
         val module = LocalSharedModule.current
         val code = entry.arguments?.getString("groupId").orEmpty()
         val session = scope.currentSession.value
-        // The screen loads the group's detail itself; it starts from the code alone.
-        GroupManagementScreen(
-            initialGroup = GroupChat(0L, code, "", "", null, isInGroup = true),
+        GroupSettingsScreen(
+            chatCode = code,
             currentUserId = session?.userId ?: 0L,
             currentNickname = session?.nickName.orEmpty(),
-            mode = GroupManagementMode.MEMBERS,
             repository = module.groupChatRepository(),
             articleRepository = module.articleRepository(),
             imClient = module.imClient,
             onBack = scope.back,
-            onGroupChanged = {},
+            onShareLink = { navController.navigate(Screen.ShareGroupLink.createRoute(it)) },
+            onApproval = { navController.navigate(Screen.GroupApproval.createRoute(it)) },
+            onExited = scope::returnToMain,
         )
     }
     composable(
