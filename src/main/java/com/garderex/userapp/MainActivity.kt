@@ -26,6 +26,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -49,6 +50,8 @@ import com.garderex.userapp.core.platform.AndroidVideoPickerBridge
 import com.garderex.userapp.core.platform.AppLifecycle
 import com.garderex.userapp.core.platform.WeChatAuth
 import com.garderex.userapp.core.telemetry.PerformanceDiagnostics
+import com.garderex.userapp.core.privacy.PrivacyConsentGate
+import com.garderex.userapp.core.privacy.PrivacyConsentStore
 import com.garderex.userapp.core.ui.AppDesignViewport
 import com.garderex.userapp.core.ui.ShuibeiTheme
 import com.garderex.userapp.navigation.DeepLinkCenter
@@ -246,20 +249,27 @@ class MainActivity : Hilt_MainActivity() {
                         LaunchedEffect(Unit) {
                             (application as UserApp).recordFirstCompose(SystemClock.elapsedRealtime())
                         }
-                        CompositionLocalProvider(LocalSharedModule provides sharedModule) {
-                            // This startup work runs inside the ready callback, not in onCreate.
-                            // The update check uses lifecycleScope, so it is cancelled when the
-                            // activity is destroyed.
-                            AppNavGraph(
-                                onPrimaryScreenReady = {
-                                    (application as UserApp).enablePerformanceMonitoring()
-                                    aliyunLiveService.initSDK()
-                                    updateCoordinator.checkOnce(
-                                        scope = lifecycleScope,
-                                        api = sharedModule.miniProgramConfigApi()
-                                    )
-                                },
-                            )
+                        // Nothing of the app starts before the current privacy consent version is accepted.
+                        val consent = remember { PrivacyConsentStore(sharedModule.keyValueStorage) }
+                        var consented by remember { mutableStateOf(consent.isAccepted()) }
+                        if (!consented) {
+                            PrivacyConsentGate(onAccept = { consent.accept(); consented = true })
+                        } else {
+                            CompositionLocalProvider(LocalSharedModule provides sharedModule) {
+                                // This startup work runs inside the ready callback, not in onCreate.
+                                // The update check uses lifecycleScope, so it is cancelled when the
+                                // activity is destroyed.
+                                AppNavGraph(
+                                    onPrimaryScreenReady = {
+                                        (application as UserApp).enablePerformanceMonitoring()
+                                        aliyunLiveService.initSDK()
+                                        updateCoordinator.checkOnce(
+                                            scope = lifecycleScope,
+                                            api = sharedModule.miniProgramConfigApi()
+                                        )
+                                    },
+                                )
+                            }
                         }
                         // The image is declared after the nav graph in the same Box, so it is
                         // drawn on top while the graph composes underneath.

@@ -257,6 +257,26 @@ class AccountJobsTest : AppJobTest() {
         waitForText("SDK 桥接正常，未安装支付宝客户端")
     }
 
+    // A first start asks for the privacy consent; agreeing stores it and opens the main screen.
+    @Test
+    fun aFreshStartAsksForPrivacyConsentAndAgreeingOpensTheApp() = launch(before = { consent().clearConsent() }) {
+        click("同意并接受")
+        waitForText("我的")
+        assertTrue(consent().isAccepted())
+    }
+
+    // Declining twice keeps the app closed behind the explanation page; reading again offers the consent anew.
+    @Test
+    fun decliningThePrivacyConsentKeepsTheAppFromStarting() = launch(before = { consent().clearConsent() }) {
+        click("暂不同意")
+        click("暂不使用")
+        waitForText("需要同意后才能使用")
+        assertTrue(compose.onAllNodesWithText("我的").fetchSemanticsNodes().isEmpty())
+        assertFalse(consent().isAccepted())
+        click("重新阅读并选择")
+        waitForText("同意并接受")
+    }
+
     private fun consent() = PrivacyConsentStore(app.sharedModule.keyValueStorage)
 
     private fun openInternalDebug() {
