@@ -19,6 +19,7 @@ import com.garderex.stubserver.StubServer
 import com.garderex.userapp.core.network.ApiConfig
 import com.garderex.userapp.core.network.ApiEnvironment
 import com.garderex.userapp.core.platform.AndroidKeyStoreStandIn
+import com.garderex.userapp.core.privacy.PrivacyConsentStore
 import com.garderex.userapp.domain.model.Session
 import org.junit.Rule
 import org.robolectric.RuntimeEnvironment
@@ -40,7 +41,10 @@ abstract class AppJobTest {
 
     val app get() = RuntimeEnvironment.getApplication() as UserApp
 
-    /** Starts the launcher activity (with [link] as its deep link) signed in as [userId]; [before] runs once the server is up. */
+    /**
+     * Starts the launcher activity (with [link] as its deep link) signed in as [userId], the privacy policy agreed to;
+     * [before] runs once the server is up.
+     */
     fun launch(link: String? = null, userId: Long = 1, before: () -> Unit = {}, steps: () -> Unit) {
         StubServer.start()
         try {
@@ -52,6 +56,7 @@ abstract class AppJobTest {
             app.sharedModule.sessionDao.saveSession(
                 Session(token = StubServer.state.openSession(user).token, userId = userId, nickName = user.nickname, phone = user.phone),
             )
+            PrivacyConsentStore(app.sharedModule.keyValueStorage).accept()
             before()
             val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             link?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
