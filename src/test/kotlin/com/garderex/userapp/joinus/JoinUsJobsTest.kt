@@ -1,6 +1,8 @@
 package com.garderex.userapp.joinus
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.userapp.AppJobTest
@@ -41,5 +43,23 @@ class JoinUsJobsTest : AppJobTest() {
         openJoinUs()
         click("申请入驻")
         waitForText("申请理由")
+    }
+
+    @Test
+    fun aPurchasingApplicationIsSubmittedFromJoinUs() = launch(null) {
+        openJoinUs()
+        click("进入代购")
+        waitForText("申请成为代购")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("常年为朋友代购水贝金饰")
+        click("提交申请")
+        waitForText("审核中")
+    }
+
+    @Test
+    fun theSideMenuBusinessEntryOpensTheMerchantApplication() = launch(null) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("菜单")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasContentDescription("菜单"))[0].performClick()
+        click("入驻商家申请")
+        waitForText("经营类目")
     }
 }

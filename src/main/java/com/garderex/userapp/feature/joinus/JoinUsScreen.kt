@@ -62,6 +62,7 @@ import userapp.shared.generated.resources.figma_join_message_vector
 import userapp.shared.generated.resources.figma_join_phone_vector
 import userapp.shared.generated.resources.figma_join_shield_vector
 import userapp.shared.generated.resources.figma_join_users_vector
+import userapp.shared.generated.resources.join_card_purchasing
 import userapp.shared.generated.resources.join_creator_new
 import userapp.shared.generated.resources.join_merchant_new
 import userapp.shared.generated.resources.join_recommender_new
@@ -77,7 +78,6 @@ private val JoinText = AppColors.textPrimary
 private val JoinBody = Color(0xFF666666)
 private val JoinOrange = Color(0xFFE86E25)
 
-// purchasingSlogan and onOpenPurchasing are accepted but not shown on this page.
 @Composable
 fun JoinUsScreen(
     onBack: () -> Unit = {},
@@ -95,6 +95,7 @@ fun JoinUsScreen(
         Partnership("推荐官", recommendSlogan.ifBlank { "推荐好友注册消费，轻松辅助推广获取高额金币佣金与持久分成，让影响力转化为真实回报。" }, listOf("零成本", "高回报", "长期收益"), "进入推荐官", Res.drawable.join_recommender_new, true, onOpenRecommender),
         Partnership("商家入驻", settleSlogan.ifBlank { "开放自主开店，触达海量高净值精准黄金买家，获得全方位平台流量倾斜与品牌赋能。" }, listOf("流量扶持", "品牌曝光", "专业服务"), "进入商家入驻", Res.drawable.join_merchant_new, false, onOpenMerchantSettle),
         Partnership("水贝达人", "成为平台认证达人，分享珠宝知识、发布鉴定视频或开启直播带货，打造独特的个人IP。", listOf("流量扶持", "带货分成", "品牌合作"), "申请入驻", Res.drawable.join_creator_new, true, onOpenTalentApply),
+        Partnership("代购", purchasingSlogan.ifBlank { "为身边好友代购水贝黄金珠宝，按单获得代购佣金，收益明细随时可查。" }, listOf("按单分佣", "收益透明", "保证金保障"), "进入代购", Res.drawable.join_card_purchasing, false, onOpenPurchasing),
     )
     // The header and footer take their natural height, and the weighted middle column gets
     // whatever height is left between them.
@@ -124,11 +125,10 @@ fun JoinUsScreen(
         // coloured area.
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).background(AppColors.surface).padding(horizontal = AppSpacing.small)) {
             // The order of the list decides the display order, and the Boolean argument alternates
-            // true, false, true, so the images switch sides from one section to the next.
+            // true, false, true, false, so the images switch sides from one section to the next.
             partnerships.forEachIndexed { index, item ->
                 PartnershipSection(item)
-                // A divider is drawn only between sections, never after the last one. With three
-                // items lastIndex is 2, so dividers follow index 0 and index 1, giving two lines.
+                // A divider is drawn only between sections, never after the last one.
                 if (index != partnerships.lastIndex) Box(Modifier.fillMaxWidth().height(AppBorders.divider).background(Color(0x99E5E0D9)))
             }
             // This Spacer has its own background, so it acts as a full-width coloured band

@@ -42,6 +42,7 @@ import com.garderex.userapp.feature.home.ShoppingCatalogScreen
 import com.garderex.userapp.feature.home.ShoppingCatalogViewModel
 import com.garderex.userapp.feature.live.LiveListViewModel
 import com.garderex.userapp.feature.mine.MineScreen
+import com.garderex.userapp.feature.mine.MineEvent
 import com.garderex.userapp.feature.mine.MineViewModel
 import com.garderex.userapp.navigation.HomeBannerDestination
 import com.garderex.userapp.navigation.HomeBannerNavigation
@@ -84,6 +85,12 @@ fun MainScreen(
     val openProduct = { id: Long -> onNavigate(Screen.ProductDetail.createRoute(id)) }
     val openMerchant = { id: Long -> onNavigate(Screen.MerchantStore.createRoute(id)) }
     val bannerAvailable = remember(module) { HomeBannerAvailabilityChecker(module) }
+    // The drawer's business entries follow the user's merchant and anchor standing, loaded by the mine tab's model.
+    val mine = viewModel<MineViewModel>(factory = factory)
+    val mineState by mine.uiState.collectAsState()
+    LaunchedEffect(drawerVisible) { if (drawerVisible && isAuthenticated) mine.sendEvent(MineEvent.Load) }
+    val merchantEntry = merchantDrawerEntry(mineState.merchantApproved, mineState.merchantCenterUrl)
+    val anchorEntry = anchorDrawerEntry(mineState.canLive, mineState.anchorCenterUrl)
 
     Box(Modifier.fillMaxSize().background(AppColors.background)) {
         Column(Modifier.fillMaxSize()) {
@@ -136,7 +143,7 @@ fun MainScreen(
                         onRequireLogin = onRequireLogin,
                     )
                     else -> MineScreen(
-                        viewModel = viewModel<MineViewModel>(factory = factory),
+                        viewModel = mine,
                         isVisible = true,
                         onNavigate = onNavigate,
                         onOpenMenu = openMenu,
@@ -166,8 +173,20 @@ fun MainScreen(
             onDismiss = { drawerVisible = false },
             onItemClick = { item ->
                 drawerVisible = false
-                onNavigate(sideMenuRoute(item))
+                onNavigate(
+                    when (item) {
+                        SideMenuItem.MERCHANT_CENTER -> merchantEntry.route
+                        SideMenuItem.ANCHOR_CENTER -> anchorEntry.route
+                        else -> null
+                    } ?: sideMenuRoute(item),
+                )
             },
+            showMerchantCenter = isAuthenticated,
+            showAnchorCenter = isAuthenticated,
+            merchantCenterEnabled = merchantEntry.route != null,
+            anchorCenterEnabled = anchorEntry.route != null,
+            merchantLabel = merchantEntry.label,
+            anchorLabel = anchorEntry.label,
         )
     }
 }
