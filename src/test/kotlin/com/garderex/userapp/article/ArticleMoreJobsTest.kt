@@ -86,4 +86,14 @@ class ArticleMoreJobsTest : AppJobTest() {
         waitForText("文章详情")
         waitForText("看工艺、看克重、看证书。")
     }
+
+    @Test
+    fun aGroupBuyActivityIsSharedAsAPoster() = launch("shuibei://group-buy/502") {
+        waitForText("立即参团")
+        waitForDescription("分享")
+        compose.onAllNodes(hasContentDescription("分享"))[0].performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("分享宝贝")
+        waitForText("水贝搬运工 推荐")
+        waitForDescription("商品二维码")
+    }
 }

@@ -29,6 +29,8 @@ import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
+import com.garderex.userapp.feature.share.ProductShareBusiness
+import com.garderex.userapp.feature.share.ProductShareData
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -187,4 +189,14 @@ class ArticleRulesTest {
             calls += "${method.name}$plain"
             answer(method.name)
         })
+
+    /** The share page opens only on a whole payload with a title and a supported share domain; any other goes back. */
+    @Test
+    fun aSharePayloadOpensOnlyWholeAndForASupportedDomain() {
+        val data = ProductShareData(ProductShareBusiness.GROUP_BUY, 502, "足银平安扣 团购", "", "¥20.00")
+        assertEquals(data, ProductShareData.decode(data.encode()))
+        assertNull(ProductShareData.decode(data.copy(shareDomain = "https://share.example.com").encode()))
+        assertNull(ProductShareData.decode(data.copy(title = " ").encode()))
+        assertNull(ProductShareData.decode(data.encode().dropLast(6)))
+    }
 }

@@ -23,6 +23,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.IconButton
+import androidx.compose.foundation.Image
+import org.jetbrains.compose.resources.painterResource
+import userapp.shared.generated.resources.Res
+import userapp.shared.generated.resources.detail_share
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -208,7 +212,7 @@ internal fun groupBuyV1Content(
                         IconButton(
                             onClick = handleShare,
                             enabled = canShare,
-                        ) {}
+                        ) { Image(painterResource(Res.drawable.detail_share), "分享") }
                     }
                 },
             )

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
 
 /** 副作用处理（消息 / 捕获导出 PNG）。 */
-private class ProductShareEffectCollector(
+internal class ProductShareEffectCollector(
     private val layer: GraphicsLayer,
     private val vm: ProductShareViewModel,
     private val message: MutableState<String?>,

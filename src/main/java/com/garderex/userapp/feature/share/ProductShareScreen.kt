@@ -38,7 +38,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -46,7 +45,7 @@ import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.layer.drawLayer
-import androidx.compose.ui.graphics.layer.rememberGraphicsLayer
+import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -86,67 +85,26 @@ fun ProductShareScreen(data: ProductShareData, onBack: () -> Unit) {
     // One layer shared by the poster's draw modifier, which records into it, and the export calls,
     // which read from it.
     val graphicsLayer = rememberGraphicsLayer()
-    var tip by remember { mutableStateOf<String?>(null) }
+    val tip = remember { mutableStateOf<String?>(null) }
     // The QR PNG is decoded again only when a different qrPng value arrives; while it is null, the
     // placeholder box is drawn instead.
     val qrBitmap = remember(state.qrPng) { state.qrPng?.decodeToImageBitmap() }
     // Restarts collection if the ViewModel or layer changes; effects are handled one at a time, so
-    // a save waits for an earlier share to finish.
+    // a save waits for an earlier share to finish. A capture is drawn from the layer and handed back
+    // to the ViewModel, which saves or shares it; messages show as the tip.
     LaunchedEffect(viewModel, graphicsLayer) {
-        viewModel.effect.collect { effect ->
-            when (effect) {
-                is ProductShareEffect.Share -> {
-                    // Uses whatever the layer holds from the last draw. If posterShareSpec yields
-                    // null, sharing falls back to the effect's plain text and title.
-                    val bitmap = exportPosterBitmap(graphicsLayer)
-                    val share = posterShareSpec(bitmap) ?: ShareSpec(text = effect.text, title = effect.title)
-                    // On a failed share with image bytes, the ViewModel is told it failed; a
-                    // failed text-only share only shows a tip and sends no event.
-                    when {
-                        shareContent(share) -> viewModel.sendEvent(ProductShareEvent.ExportFinished(true))
-                        share.imageBytes != null -> viewModel.sendEvent(ProductShareEvent.ExportFailed(POSTER_UNSUPPORTED))
-                        else -> tip = "当前环境不支持图片分享，可改用保存到相册"
-                    }
-                }
-                is ProductShareEffect.SaveToAlbum -> {
-                    // A null PNG becomes a Failed result, so the branches below treat it like any
-                    // other save failure.
-                    val png = exportPosterPng(graphicsLayer)
-                    val result = if (png == null) SaveToPhotoLibraryResult.Failed("海报导出失败")
-                    else PhotoLibrarySaver().saveImageBytes(png)
-                    when (result) {
-                        is SaveToPhotoLibraryResult.Saved -> viewModel.sendEvent(ProductShareEvent.ExportFinished(true))
-                        // Permission and unsupported outcomes both show a local tip and report a
-                        // fixed reason code to the ViewModel.
-                        SaveToPhotoLibraryResult.PermissionDenied -> {
-                            tip = "需要相册权限才能保存到相册"
-                            viewModel.sendEvent(ProductShareEvent.ExportFailed(PERMISSION_DENIED))
-                        }
-                        SaveToPhotoLibraryResult.Unsupported -> {
-                            tip = "暂不支持保存到相册"
-                            viewModel.sendEvent(ProductShareEvent.ExportFailed(POSTER_UNSUPPORTED))
-                        }
-                        is SaveToPhotoLibraryResult.Failed -> {
-                            tip = result.reason
-                            // When reason is null, no tip is shown, but the ViewModel still
-                            // receives POSTER_EXPORT_FAILED.
-                            viewModel.sendEvent(ProductShareEvent.ExportFailed(result.reason ?: POSTER_EXPORT_FAILED))
-                        }
-                    }
-                }
-            }
-        }
+        viewModel.effect.collect(ProductShareEffectCollector(graphicsLayer, viewModel, tip))
     }
     // Keyed on the tip text, so a different message restarts the 2500 ms timer. Writing the same
     // text again while it is shown neither restarts nor extends it.
-    LaunchedEffect(tip) { if (tip != null) { delay(2500); tip = null } }
+    LaunchedEffect(tip.value) { if (tip.value != null) { delay(2500); tip.value = null } }
     AppPageScaffold(
         title = "分享宝贝",
-        automationName = "product_share",
+        pagePath = "product_share",
         onBack = onBack,
         containerColor = Color.Black,
-        systemBars = AppPageSystemBars(color = Color.Black),
-        topBarDefaults = AppTopBarDefaults.standard44(),
+        systemBars = AppPageSystemBars(Color.Black, Color.Black),
+        topBarLayout = AppTopBarDefaults.standard44(),
     ) { innerPadding ->
         Box(Modifier.fillMaxSize().padding(innerPadding).testTag("product-share-screen"), contentAlignment = Alignment.TopStart) {
             Column(
@@ -291,7 +249,7 @@ fun ProductShareScreen(data: ProductShareData, onBack: () -> Unit) {
             }
             // Declared last in the Box, so the tip draws on top of the scrolling content, centred
             // on the screen.
-            tip?.let {
+            tip.value?.let {
                 AppTip(
                     message = it,
                     modifier = Modifier.align(Alignment.Center),

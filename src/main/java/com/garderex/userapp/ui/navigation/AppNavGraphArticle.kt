@@ -32,6 +32,9 @@ import com.garderex.userapp.feature.mine.ArticleDraftViewModel
 import com.garderex.userapp.feature.mine.UserPersonalScreen
 import com.garderex.userapp.feature.mine.UserPersonalViewModel
 import com.garderex.userapp.feature.product.ProductSearchHistoryStore
+import com.garderex.userapp.feature.share.ProductShareData
+import com.garderex.userapp.feature.share.ProductShareScreen
+import com.garderex.userapp.navigation.AppRoutes
 import com.garderex.userapp.ui.vm.appViewModelFactory
 import com.garderex.userapp.ui.vm.articleDetailViewModelFactory
 
@@ -181,5 +184,13 @@ internal fun NavGraphBuilder.articleRoutes(navController: NavHostController, sco
             },
             onPublish = { scope.navigate(Screen.ArticleCreate.createRoute()) },
         )
+    }
+    // The share poster of a product: the payload is the encoded share data; one that does not decode goes back.
+    composable(
+        "${AppRoutes.PRODUCT_SHARE}?payload={payload}",
+        arguments = listOf(navArgument("payload") { type = NavType.StringType; defaultValue = "" }),
+    ) { entry ->
+        val data = ProductShareData.decode(entry.arguments?.getString("payload"))
+        if (data == null) LaunchedEffect(Unit) { scope.back() } else ProductShareScreen(data, onBack = scope.back)
     }
 }
