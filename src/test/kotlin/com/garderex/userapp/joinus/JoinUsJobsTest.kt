@@ -55,11 +55,23 @@ class JoinUsJobsTest : AppJobTest() {
         waitForText("审核中")
     }
 
-    @Test
-    fun theSideMenuBusinessEntryOpensTheMerchantApplication() = launch(null) {
+    private fun openDrawer() {
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("菜单")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasContentDescription("菜单"))[0].performClick()
+    }
+
+    @Test
+    fun theSideMenuBusinessEntryOpensTheMerchantApplication() = launch(null) {
+        openDrawer()
         click("入驻商家申请")
         waitForText("经营类目")
+    }
+
+    // Seed user 2 is an approved merchant with a live room: the side menu offers both backends instead of the applications.
+    @Test
+    fun aMerchantAnchorsSideMenuOffersTheirBackends() = launch(null, userId = 2) {
+        openDrawer()
+        waitForText("商家后台")
+        waitForText("主播后台")
     }
 }

@@ -152,12 +152,5 @@ private fun PurchasingDashboard(state: PurchasingState, viewModel: PurchasingVie
 
 @Composable
 private fun PurchasingFigures(vararg figures: Pair<String, String>) {
-    Row(Modifier.fillMaxWidth()) {
-        figures.forEach { (label, value) ->
-            Column(Modifier.weight(1f)) {
-                Text(value, color = AppColors.textPrimary, style = AppTypography.inlineAmount)
-                Text(label, color = AppColors.textHint, style = AppTypography.hint)
-            }
-        }
-    }
+    Row(Modifier.fillMaxWidth()) { figures.forEach { (label, value) -> RecommenderFigure(label, value, Modifier.weight(1f)) } }
 }

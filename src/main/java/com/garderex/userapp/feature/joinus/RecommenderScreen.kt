@@ -109,33 +109,28 @@ fun RecommenderScreen(
                     .padding(horizontal = AppSpacing.pageHorizontal, vertical = AppSpacing.pageVertical),
                 verticalArrangement = Arrangement.spacedBy(AppSpacing.medium),
             ) {
-                RecommenderCard {
-                    Text("累计佣金(元)", color = AppColors.textHint, style = AppTypography.hint)
+                TalentFormCard("累计佣金(元)") {
                     Text(data.totalCommission, color = AppColors.textPrimary, style = AppTypography.keyData)
                     Row(Modifier.fillMaxWidth()) {
                         RecommenderFigure("今日收益", data.todayIncome, Modifier.weight(1f))
                         RecommenderFigure("昨日收益", data.yesterdayIncome, Modifier.weight(1f))
                     }
                 }
-                RecommenderCard {
+                TalentFormCard("可提现余额(元)") {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        RecommenderFigure("可提现余额(元)", data.withdrawableBalance, Modifier.weight(1f))
+                        Text(data.withdrawableBalance, Modifier.weight(1f), color = AppColors.textPrimary, style = AppTypography.inlineAmount)
                         RecommenderAction("提现") { viewModel.sendEvent(RecommenderEvent.OpenPopup(RecommendPopup.WITHDRAW)) }
                     }
                     Text("最低提现金额 ${data.minWithdraw} 元", color = AppColors.textHint, style = AppTypography.hint)
                 }
-                RecommenderCard {
+                TalentFormCard("专属邀请码") {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f)) {
-                            Text("专属邀请码", color = AppColors.textHint, style = AppTypography.hint)
-                            Text(data.inviteCode, color = AppColors.textGold, style = AppTypography.largeAmount)
-                        }
+                        Text(data.inviteCode, Modifier.weight(1f), color = AppColors.textGold, style = AppTypography.largeAmount)
                         RecommenderAction("复制") { viewModel.sendEvent(RecommenderEvent.CopyInviteCode(data.inviteCode)) }
                     }
                     Text(data.usageInstructions, color = AppColors.textSecondary, style = AppTypography.hint)
                 }
-                RecommenderCard {
-                    Text(data.progressTitle, color = AppColors.textPrimary, style = AppTypography.body)
+                TalentFormCard(data.progressTitle) {
                     Text("${data.progressCurrent}/${data.progressTarget}", color = AppColors.textGold, style = AppTypography.body)
                     Row(Modifier.fillMaxWidth()) {
                         RecommenderFigure("本月VIP", "${data.vipThisMonth}", Modifier.weight(1f))
@@ -144,7 +139,7 @@ fun RecommenderScreen(
                         RecommenderFigure("累计SVIP", "${data.svipTotal}", Modifier.weight(1f))
                     }
                 }
-                RecommenderCard {
+                TalentFormCard("推荐官服务") {
                     RecommenderEntry("邀请明细") { viewModel.sendEvent(RecommenderEvent.OpenPopup(RecommendPopup.INVITE)) }
                     RecommenderEntry("收益明细") { viewModel.sendEvent(RecommenderEvent.OpenPopup(RecommendPopup.INCOME)) }
                     RecommenderEntry("提现记录") { viewModel.sendEvent(RecommenderEvent.OpenPopup(RecommendPopup.WITHDRAW_RECORDS)) }
@@ -334,16 +329,7 @@ internal fun BoxScope.JoinUsToast(message: String?) {
 }
 
 @Composable
-private fun RecommenderCard(content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        Modifier.fillMaxWidth().clip(AppShapes.largeCard).background(AppColors.surface).padding(AppSpacing.medium),
-        verticalArrangement = Arrangement.spacedBy(AppSpacing.small),
-        content = content,
-    )
-}
-
-@Composable
-private fun RecommenderFigure(label: String, value: String, modifier: Modifier = Modifier) {
+internal fun RecommenderFigure(label: String, value: String, modifier: Modifier = Modifier) {
     Column(modifier) {
         Text(value, color = AppColors.textPrimary, style = AppTypography.inlineAmount)
         Text(label, color = AppColors.textHint, style = AppTypography.hint)
