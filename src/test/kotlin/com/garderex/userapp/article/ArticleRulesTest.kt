@@ -18,6 +18,8 @@ import com.garderex.userapp.feature.article.ArticleCreateViewModel
 import com.garderex.userapp.feature.article.ArticleDetailEffect
 import com.garderex.userapp.feature.article.ArticleDetailEvent
 import com.garderex.userapp.feature.article.ArticleDetailViewModel
+import com.garderex.userapp.feature.share.ProductShareBusiness
+import com.garderex.userapp.feature.share.ProductShareData
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -156,4 +158,14 @@ class ArticleRulesTest : RulesTest() {
 
     private suspend fun ArticleDetailViewModel.nextEffect() = effect.next()
     private suspend fun ArticleCreateViewModel.nextEffect() = effect.next()
+
+    /** The share page opens only on a whole payload with a title and a supported share domain; any other goes back. */
+    @Test
+    fun aSharePayloadOpensOnlyWholeAndForASupportedDomain() {
+        val data = ProductShareData(ProductShareBusiness.GROUP_BUY, 502, "足银平安扣 团购", "", "¥20.00")
+        assertEquals(data, ProductShareData.decode(data.encode()))
+        assertNull(ProductShareData.decode(data.copy(shareDomain = "https://share.example.com").encode()))
+        assertNull(ProductShareData.decode(data.copy(title = " ").encode()))
+        assertNull(ProductShareData.decode(data.encode().dropLast(6)))
+    }
 }
