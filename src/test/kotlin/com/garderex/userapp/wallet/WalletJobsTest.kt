@@ -43,6 +43,17 @@ class WalletJobsTest : AppJobTest() {
         click(label, compose.onAllNodesWithText(label).fetchSemanticsNodes().size - 1)
     }
 
+    /** Opens the side menu's [item], types each text into the field labelled so, [submit]s and waits for [result]. */
+    private fun submitMenuForm(item: String, vararg inputs: Pair<String, String>, result: String, submit: () -> Unit) {
+        openMenuItem(item)
+        inputs.forEach { (label, text) ->
+            waitForText(label)
+            compose.onNodeWithText(label).performTextInput(text)
+        }
+        submit()
+        waitForText(result)
+    }
+
     /** The system photo picker, which Robolectric doesn't have, answers the app's pick request with [image]. */
     private fun answerPhotoPicker(image: File) {
         compose.waitForIdle()
@@ -135,29 +146,37 @@ class WalletJobsTest : AppJobTest() {
 
     @Test
     fun anAutoSellOrderIsPlaced() = launch {
-        openMenuItem("自动卖出")
-        compose.onNodeWithText("卖出价格（元/克）").performTextInput("800")
-        compose.onNodeWithText("卖出克重（克）").performTextInput("2")
-        click("提交挂单")
-        waitForText("800.00 元/克 · 2.000 克")
+        submitMenuForm("自动卖出", "卖出价格（元/克）" to "800", "卖出克重（克）" to "2", result = "800.00 元/克 · 2.000 克") { click("提交挂单") }
     }
 
     @Test
     fun aPriceAlertIsSaved() = launch {
-        openMenuItem("金价预警")
-        waitForText("目标价格（元/克）")
-        compose.onNodeWithText("目标价格（元/克）").performTextInput("650")
-        click("设置预警", index = 1)
-        click("预警记录")
-        waitForText("黄金 高于 650.00 元/克")
+        submitMenuForm("金价预警", "目标价格（元/克）" to "650", result = "黄金 高于 650.00 元/克") {
+            click("设置预警", index = 1)
+            click("预警记录")
+        }
     }
 
     @Test
     fun anAbacusEntryIsAdded() = launch {
-        openMenuItem("黄金计算器")
-        compose.onNodeWithText("买入价").performTextInput("500")
-        compose.onNodeWithText("克重").performTextInput("10")
-        click("记一笔")
-        waitForText("买入 500.00 元/克")
+        submitMenuForm("黄金计算器", "买入价" to "500", "克重" to "10", result = "买入 500.00 元/克") { click("记一笔") }
+    }
+
+    @Test
+    fun goldIsSoldForTheBalance() = launch(before = { account.payPasswords[1L] = "123456" }) {
+        openWallet()
+        click("卖出")
+        // Confirming before the page has the balance would only show 余料不足.
+        waitForText("当前可售克重: 20.000克")
+        compose.onNodeWithTag("sell_metal_weight_input").performTextInput("2")
+        click("阅读并同意")
+        click("确认出售")
+        // The keypad's digits come after the page's nodes (the typed weight shows a 2 too).
+        waitForText("请输入支付密码")
+        "123456".forEach { d -> click("$d", compose.onAllNodesWithText("$d").fetchSemanticsNodes().size - 1) }
+        waitForText("出售成功，余额已更新")
+        // The page closes after its toast; the vault then holds 20 - 2 g of gold and the proceeds.
+        waitForText("18.000")
+        assertTrue(BigDecimal(StubServer.state.user(1)!!.nowMoney) > BigDecimal("1000.00"))
     }
 }

@@ -591,30 +591,50 @@ fun Route.orderRoutes() {
             if (max == 0) put("unavailableReason", if (user.integral < 100) "积分不足" else "当前订单不可使用积分")
         })
     }
-    getUser("payment/scenes") { _ ->
-        ok(buildJsonObject {
-            put("policyConfigured", true); put("version", 1)
-            put("scenes", JsonArray(listOf("mall", "purchaseAu", "purchasePt", "purchaseAg", "goldBarMall", "seckill", "custom", "svipRecharge").map { key ->
-                buildJsonObject {
-                    put("sceneKey", key); put("sceneName", key)
-                    put("methods", buildJsonArray {
-                        add(buildJsonObject { put("code", "BALANCE"); put("displayName", "余额支付"); put("availability", "AVAILABLE"); put("enabled", true); put("defaultMethod", true); put("sort", 1) })
-                        add(buildJsonObject { put("code", "ALIPAY_DIRECT"); put("displayName", "支付宝"); put("availability", "AVAILABLE"); put("enabled", true); put("sort", 2) })
-                    })
-                }
-            } + buildJsonObject {
-                // The balance is recharged by transfer to the shop's accounts (held for review) or by Alipay (unpaid here).
-                put("sceneKey", "balanceRecharge"); put("sceneName", "余额充值")
-                put("methods", buildJsonArray {
-                    add(buildJsonObject { put("code", "ALIPAY_TRANSFER"); put("displayName", "支付宝转账"); put("availability", "AVAILABLE"); put("enabled", true); put("defaultMethod", true); put("sort", 1) })
-                    add(buildJsonObject { put("code", "BANK_TRANSFER"); put("displayName", "银行卡转账"); put("availability", "AVAILABLE"); put("enabled", true); put("sort", 2) })
-                    add(buildJsonObject { put("code", "ALIPAY_DIRECT"); put("displayName", "支付宝"); put("availability", "AVAILABLE"); put("enabled", true); put("sort", 3) })
-                })
-            }))
-        })
-    }
+    getUser("payment/scenes") { _ -> ok(paymentScenes()) }
     getUser("payment/scene-accounts") { _ ->
         val sceneKey = request.queryParameters["sceneKey"]
         ok(buildJsonObject { put("sceneKey", sceneKey); put("methods", JsonArray(if (sceneKey == "balanceRecharge") book.list("rechargeAccounts") else emptyList())) })
     }
+    // Yike's view of the same scenes: a scene's YIKE_* methods are its channels (their orders stay unpaid).
+    getUser("payment/yike/scenes") { _ ->
+        ok(buildJsonObject {
+            put("configVersion", 1)
+            put("scenes", JsonArray(paymentScenes().list("scenes").map { scene ->
+                val channels = scene.list("methods").filter { it.str("code").orEmpty().startsWith("YIKE_") }
+                buildJsonObject {
+                    put("sceneKey", scene.str("sceneKey")); put("sceneName", scene.str("sceneName")); put("available", channels.isNotEmpty())
+                    put("channels", JsonArray(channels.map { m ->
+                        val on = m.str("availability") == "AVAILABLE"
+                        buildJsonObject {
+                            put("paymentMethod", m.str("code")); put("displayName", m.str("displayName")); put("available", on)
+                            put("payerReady", on); put("orderCreatable", on); put("orderScopedCreatable", on)
+                        }
+                    }))
+                }
+            }))
+        })
+    }
+}
+
+/** The payment methods of each payment scene (the checkout pages' choices). */
+private fun paymentScenes() = buildJsonObject {
+    put("policyConfigured", true); put("version", 1)
+    put("scenes", JsonArray(listOf("mall", "purchaseAu", "purchasePt", "purchaseAg", "goldBarMall", "seckill", "custom", "svipRecharge").map { key ->
+        buildJsonObject {
+            put("sceneKey", key); put("sceneName", key)
+            put("methods", buildJsonArray {
+                add(buildJsonObject { put("code", "BALANCE"); put("displayName", "余额支付"); put("availability", "AVAILABLE"); put("enabled", true); put("defaultMethod", true); put("sort", 1) })
+                add(buildJsonObject { put("code", "ALIPAY_DIRECT"); put("displayName", "支付宝"); put("availability", "AVAILABLE"); put("enabled", true); put("sort", 2) })
+            })
+        }
+    } + buildJsonObject {
+        // The balance is recharged by transfer to the shop's accounts (held for review) or by Alipay (unpaid here).
+        put("sceneKey", "balanceRecharge"); put("sceneName", "余额充值")
+        put("methods", buildJsonArray {
+            add(buildJsonObject { put("code", "ALIPAY_TRANSFER"); put("displayName", "支付宝转账"); put("availability", "AVAILABLE"); put("enabled", true); put("defaultMethod", true); put("sort", 1) })
+            add(buildJsonObject { put("code", "BANK_TRANSFER"); put("displayName", "银行卡转账"); put("availability", "AVAILABLE"); put("enabled", true); put("sort", 2) })
+            add(buildJsonObject { put("code", "ALIPAY_DIRECT"); put("displayName", "支付宝"); put("availability", "AVAILABLE"); put("enabled", true); put("sort", 3) })
+        })
+    }))
 }
