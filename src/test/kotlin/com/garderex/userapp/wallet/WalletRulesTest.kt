@@ -4,10 +4,14 @@ import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.platform.ImagePicker
 import com.garderex.userapp.core.pagination.PageResult
+import com.garderex.userapp.data.remote.api.MiniProgramConfigApi
+import com.garderex.userapp.data.remote.dto.MiniProgramConfigDto
 import com.garderex.userapp.domain.model.Agreement
 import com.garderex.userapp.domain.model.AutomatedBalance
 import com.garderex.userapp.domain.model.AutomatedOrder
 import com.garderex.userapp.domain.model.Gender
+import com.garderex.userapp.domain.model.GoldPrice
+import com.garderex.userapp.domain.model.MetalType
 import com.garderex.userapp.domain.model.RechargeAccount
 import com.garderex.userapp.domain.model.RechargeConfig
 import com.garderex.userapp.domain.model.RechargeMethod
@@ -18,19 +22,27 @@ import com.garderex.userapp.domain.model.WalletBalance
 import com.garderex.userapp.domain.model.WithdrawalConfig
 import com.garderex.userapp.domain.repository.AutomatedRepository
 import com.garderex.userapp.domain.repository.CouponRepository
+import com.garderex.userapp.domain.repository.ESignRepository
+import com.garderex.userapp.domain.repository.GoldPriceRepository
 import com.garderex.userapp.domain.repository.SettingsRepository
 import com.garderex.userapp.domain.repository.UserRepository
 import com.garderex.userapp.domain.repository.WalletRepository
+import com.garderex.userapp.domain.repository.WithdrawRepository
 import com.garderex.userapp.domain.repository.YikePaymentRepository
 import com.garderex.userapp.feature.autosell.AutoSellEffect
 import com.garderex.userapp.feature.autosell.AutoSellEvent
 import com.garderex.userapp.feature.autosell.AutoSellViewModel
+import com.garderex.userapp.feature.wallet.MaterialOperationsEffect
+import com.garderex.userapp.feature.wallet.MaterialOperationsEvent
+import com.garderex.userapp.feature.wallet.MaterialOperationsViewModel
 import com.garderex.userapp.feature.wallet.RechargeEffect
 import com.garderex.userapp.feature.wallet.RechargeEvent
 import com.garderex.userapp.feature.wallet.RechargeViewModel
+import com.garderex.userapp.feature.wallet.SellWeightIssue
 import com.garderex.userapp.feature.wallet.WalletEffect
 import com.garderex.userapp.feature.wallet.WalletEvent
 import com.garderex.userapp.feature.wallet.WalletViewModel
+import com.garderex.userapp.feature.wallet.evaluateSellWeight
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -43,6 +55,8 @@ import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -184,5 +198,48 @@ class WalletRulesTest {
         assertEquals(AutoSellEffect.ShowToast("提交成功"), vm.effect.next())
         // A sell order (deal type 2) of gold (metal type 1), with the strings as typed.
         assertEquals(listOf(2, 1, "500", "2"), created.single())
+    }
+
+    @Test
+    fun aSaleWeightIsCheckedForPresencePrecisionMinimumThenTheBalance() {
+        assertEquals(SellWeightIssue.Missing, evaluateSellWeight("0.0000", 0.01, 20.0, 606.8).issue)
+        assertEquals(SellWeightIssue.TooPrecise, evaluateSellWeight("1.2345", 0.01, 20.0, 606.8).issue)
+        assertEquals(SellWeightIssue.BelowMinimum, evaluateSellWeight("0.005", 0.01, 20.0, 606.8).issue)
+        // Before the page has the balance, every weight exceeds it.
+        assertEquals(SellWeightIssue.ExceedsBalance, evaluateSellWeight("2", 0.01, 0.0, 606.8).issue)
+        // The whole balance may be sold; the estimate needs a price.
+        assertNull(evaluateSellWeight("20", 0.01, 20.0, 606.8).issue)
+        assertEquals(1213.6, evaluateSellWeight("2", 0.01, 20.0, 606.8).estimatedAmount, 1e-9)
+        assertEquals(0.0, evaluateSellWeight("2", 0.01, 20.0, 0.0).estimatedAmount, 1e-9)
+    }
+
+    @Test
+    fun aSaleNeedsALiveRecyclePriceAndSendsTheWeightAtThatPriceWithThePayPassword() = runBlocking {
+        // A stale quote is no price to sell at.
+        var price = GoldPrice(MetalType.GOLD, Money.ofFen(62030), Money.ofFen(60680), referencePrice = Money.ofFen(62030), serverTimestampMs = 0, isStale = true)
+        val sold = mutableListOf<List<Any?>>()
+        val prices = repository<GoldPriceRepository> { name, _ -> if (name == "refresh") ApiResult.Success(Unit) else price.takeIf { name == "currentPrice" } }
+        val wallet = repository<WalletRepository> { name, args ->
+            when (name) {
+                "getBalance" -> ApiResult.Success(WalletBalance(Money.ofYuan("1000.00"), emptyMap(), mapOf(MetalType.GOLD to "20.000")))
+                "sellMaterial" -> { sold += args.dropLast(1); ApiResult.Success(Unit) }
+                else -> null
+            }
+        }
+        val inventory = repository<WithdrawRepository> { name, _ -> if (name == "getMaterialInventory") ApiResult.Success(emptyList<Any>()) else null }
+        val config = repository<MiniProgramConfigApi> { name, _ -> if (name == "getConfig") MiniProgramConfigDto() else null }
+        val vm = MaterialOperationsViewModel(wallet, users, prices, inventory, config, repository<ESignRepository> { _, _ -> null }, settings)
+        vm.sendEvent(MaterialOperationsEvent.RequestSell(1, 2.0))
+        assertEquals(MaterialOperationsEffect.Message("当前回收价格不可用，请稍后重试"), vm.effect.next())
+        assertFalse(vm.currentState.showSellPassword)
+        // At 606.80 a gram, 0.333 g comes to 202.0644 yuan, cut to the fen; the keypad then opens.
+        price = price.copy(isStale = false)
+        vm.sendEvent(MaterialOperationsEvent.RequestSell(1, 0.333))
+        assertTrue(vm.currentState.showSellPassword)
+        vm.sendEvent(MaterialOperationsEvent.ConfirmSellPassword("123456"))
+        assertEquals(MaterialOperationsEffect.Completed("出售成功，余额已更新"), vm.effect.next())
+        // The expected amount (a value class) reaches the repository as its fen.
+        assertEquals(listOf(MetalType.GOLD, "0.333", 20206L, "123456"), sold.single())
+        assertFalse(vm.currentState.showSellPassword)
     }
 }
