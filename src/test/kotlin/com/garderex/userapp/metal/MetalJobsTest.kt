@@ -1,18 +1,34 @@
 package com.garderex.userapp.metal
 
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garderex.stubserver.DepositOrder
 import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.account
+import com.garderex.stubserver.ims
+import com.garderex.stubserver.quoteState
 import com.garderex.userapp.AppJobTest
+import com.garderex.userapp.core.platform.AndroidImagePickerBridge
+import java.io.File
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-// The metal jobs (transfer, sell) through the running app, signed in as seed user 1 against the stub server.
+// The metal jobs (transfer, store gold and its report, pickup reservation and its records) through the running app, signed in as seed user 1 against the stub server.
 @RunWith(AndroidJUnit4::class)
 class MetalJobsTest : AppJobTest() {
     private fun openVault() {
@@ -47,5 +63,84 @@ class MetalJobsTest : AppJobTest() {
         waitForText("转让成功")
         // The page closes after its toast; the vault then holds 20 - 1.5 g of gold.
         waitForText("18.500")
+    }
+
+    private fun tap(tag: String) = compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
+
+    @Test
+    fun aMailDepositIsListedAmongTheStoreGoldOrders() = launch {
+        openVault()
+        click("寄金")
+        // The system picker answers with a photo of the express slip.
+        click("点击上传快递单据照片")
+        compose.waitForIdle()
+        AndroidImagePickerBridge.onResult(Uri.fromFile(File.createTempFile("slip", ".jpg").apply { writeBytes(ByteArray(256) { it.toByte() }) }))
+        waitForText("上传成功")
+        type("store_gold_weight_au", "12.5")
+        type("store_gold_express_input", "SF1234567890")
+        tap("store_gold_agreement")
+        click("点击提交")
+        waitForText("黄金12.5g;")
+    }
+
+    @Test
+    fun aPickupReservationIsListedAndCancelled() = launch {
+        val day = LocalDate.now().plusDays(1).toString()
+        openVault()
+        click("提货")
+        // The bars of the gold tab come with the page's config and its agreement.
+        waitForText("10g金条")
+        type("metal_exchange_weight_input", "10")
+        tap("metal_exchange_agreement")
+        click("前往预约")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("pickup_day_$day")).fetchSemanticsNodes().isNotEmpty() }
+        tap("pickup_day_$day")
+        tap("pickup_date_confirm")
+        waitForText("预约成功，预约日期：$day")
+        click("订单/预约列表")
+        waitForText("已预约")
+        click("取消预约")
+        click("确认取消")
+        waitForText("已取消")
+    }
+
+    @Test
+    fun anInspectedDepositsReportIsConfirmedAndItsPostagePaid() = launch(before = {
+        // The warehouse has signed for and inspected a mailed deposit: its report awaits the user.
+        quoteState.deposits += DepositOrder(
+            StubServer.state.nextId(), 1, "PD900", JsonArray(listOf(buildJsonObject { put("type", 1); put("weight", 12.5) })), "SF1", emptyList(),
+        ).apply { status = 2 }
+    }) {
+        openVault()
+        click("寄金")
+        click("邮寄订单")
+        click("订单号:PD900")
+        click("确认报告")
+        click("确认支付")
+        // No Alipay app pays the postage here; the provider's callback does, and the order then awaits its credit.
+        waitForText("支付失败")
+        assertTrue(StubServer.markPaid(StubServer.state.payments.values.single { it.channel == "alipay" }.orderNo))
+        Espresso.pressBack()
+        click("刷新订单")
+        waitForText("待充值")
+    }
+
+    @Test
+    fun aReservationLinkInTheCustomerChatOpensThePickupReservations() = launch(before = {
+        runBlocking { app.sharedModule.withdrawRepository().createMaterialReservation(1, LocalDate.now().plusDays(2).toString(), "10", "", emptyMap()) }
+        // The agent of team 1 sends the reservation's link into the user's chat, as the back office does.
+        val now = System.currentTimeMillis()
+        ims.post(ims.openSupport(1, 1), "agent", 9001, "", "custom", buildJsonObject {
+            put("custom_type", "business_shortcut"); put("schema", "1"); put("clientType", "kmp_app"); put("selector", "order")
+            put("orderType", "plateReservation"); put("code", "plateReservation"); put("orderId", "1"); put("title", "提货预约")
+            put("sentAt", now.toString()); put("expiresAt", (now + 3_600_000).toString())
+        })
+    }) {
+        click("我的")
+        click("联系客服")
+        click("售前客服")
+        click("点击前往")
+        waitForText("预约订单")
+        waitForText("已预约")
     }
 }

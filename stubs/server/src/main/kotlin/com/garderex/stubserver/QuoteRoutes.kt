@@ -272,8 +272,10 @@ private fun Route.depositRoutes() {
         val body = body()
         val order = quoteState.deposits.firstOrNull { it.userId == user.userId && it.id == body.str("postalId")?.toLongOrNull() }
             ?: return@quotePost fail("存金单不存在")
+        if (order.status != 2) return@quotePost fail("当前状态不能确认报告")
+        // Once paid, the confirmed order waits for its metal to be credited (待充值).
         val payment = order.payment?.takeUnless { it.paid }
-            ?: state.createThirdPartyPayment("alipay", quoteState.postage) { order.status = 1 }.also { order.payment = it }
+            ?: state.createThirdPartyPayment("alipay", quoteState.postage) { order.status = 3 }.also { order.payment = it }
         ok(buildJsonObject {
             put("preOrderNo", payment.orderNo)
             put("payResult", buildJsonObject { put("alipayRequest", "alipay_sdk=stub&out_trade_no=${payment.orderNo}&total_amount=${payment.amount.text()}") })
