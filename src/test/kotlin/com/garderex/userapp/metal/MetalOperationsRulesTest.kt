@@ -20,6 +20,32 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import com.garderex.userapp.core.util.DispatcherProvider
+import com.garderex.userapp.domain.model.Agreement
+import com.garderex.userapp.domain.model.MetalWeightEntry
+import com.garderex.userapp.domain.model.PostalDepositNotarizeResult
+import com.garderex.userapp.domain.model.PostalDepositOrder
+import com.garderex.userapp.domain.model.PostalDepositOrderPage
+import com.garderex.userapp.domain.repository.DepositRepository
+import com.garderex.userapp.domain.repository.UserRepository
+import com.garderex.userapp.feature.wallet.StoreGoldOrderEffect
+import com.garderex.userapp.feature.wallet.StoreGoldOrderEvent
+import com.garderex.userapp.feature.wallet.StoreGoldOrderViewModel
+import com.garderex.userapp.feature.wallet.StoreGoldReportEffect
+import com.garderex.userapp.feature.wallet.StoreGoldReportEvent
+import com.garderex.userapp.feature.wallet.StoreGoldReportViewModel
+import com.garderex.userapp.feature.wallet.loadMetalExchangeAgreement
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 
 /** The rules metal exchange prices its reservation by, and the pickup checkout prices and gates its payment by. */
@@ -100,5 +126,96 @@ class MetalOperationsRulesTest {
         assertEquals(listOf(1L, 2L), failed.reservations.map { it.id })
         assertEquals("服务繁忙", failed.reservationsLoadMoreError)
         assertNull(failed.reservationsError)
+    }
+
+    // The store-gold orders and report view models below run on an unconfined main dispatcher, against repositories answering the named calls.
+    @Before fun setMainDispatcher() = Dispatchers.setMain(UnconfinedTestDispatcher())
+    @After fun resetMainDispatcher() = Dispatchers.resetMain()
+
+    private val unconfined = object : DispatcherProvider {
+        override val main = Dispatchers.Unconfined
+        override val io = Dispatchers.Unconfined
+        override val default = Dispatchers.Unconfined
+    }
+
+    private inline fun <reified T> repository(crossinline answer: (String, List<Any?>) -> Any?): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
+            answer(method.name.substringBefore('-'), args.orEmpty().toList()) ?: error("unexpected call ${method.name}")
+        } as T
+
+    private suspend fun <F> Flow<F>.next(): F = withTimeout(2_000) { first() }
+
+    private fun deposit(status: Int, postage: String = "12.00") =
+        PostalDepositOrder(7, "PD7", status, emptyList(), listOf(MetalWeightEntry(1, 12.5)), "2026-12-18 10:00:00", postage)
+
+    @Test
+    fun theExchangeAgreementIsAskedForByItsNameAndIsReadyOnlyWithText() = runBlocking {
+        val asked = mutableListOf<String>()
+        val ready = loadMetalExchangeAgreement { name -> asked += name; ApiResult.Success(Agreement(name, name, " 提货协议正文 ")) }
+        assertEquals(listOf("metal_exchange_agreement"), asked)
+        assertTrue(ready.isReady)
+        assertEquals("提货协议正文", ready.content)
+        assertFalse(loadMetalExchangeAgreement { ApiResult.Success(Agreement(it, it, "  ")) }.isReady)
+        val missing = loadMetalExchangeAgreement { ApiResult.Error(400, "协议不存在") }
+        assertFalse(missing.isReady)
+        assertEquals("协议不存在", missing.unavailableMessage)
+    }
+
+    @Test
+    fun onlyAnInspectedDepositOpensItsReportAndAnUnpaidPostageKeepsTheList() = runBlocking {
+        var loads = 0
+        var paid = false
+        val deposits = repository<DepositRepository> { name, _ ->
+            when (name) {
+                "getPostalDepositOrders" -> { loads++; ApiResult.Success(PostalDepositOrderPage(listOf(deposit(2)), 1, hasMore = false)) }
+                "refreshPostalDepositPayment" -> ApiResult.Success(paid)
+                else -> null
+            }
+        }
+        val orders = StoreGoldOrderViewModel(deposits, unconfined)
+        assertEquals(1, loads)
+        // Awaiting receipt (0), received (1) and inspecting (5) have no report yet.
+        listOf(0, 1, 5, 2).forEach { orders.sendEvent(StoreGoldOrderEvent.OrderClicked(deposit(it))) }
+        assertEquals(StoreGoldOrderEffect.NavigateToReport(deposit(2)), orders.effect.next())
+        // Unpaid postage only says so; a paid one reloads the list.
+        orders.sendEvent(StoreGoldOrderEvent.RefreshOrderClicked(deposit(2)))
+        assertEquals(StoreGoldOrderEffect.ShowToast("订单未支付"), orders.effect.next())
+        assertEquals(1, loads)
+        paid = true
+        orders.sendEvent(StoreGoldOrderEvent.RefreshOrderClicked(deposit(2)))
+        assertEquals(2, loads)
+        assertNull(orders.currentState.refreshingOrderNo)
+    }
+
+    @Test
+    fun aReportWithPostageIsPaidByAlipayBeforeItIsConfirmedAndOneWithoutIsConfirmedAtOnce() = runBlocking {
+        val notarized = mutableListOf<List<Any?>>()
+        val deposits = repository<DepositRepository> { name, args ->
+            when (name) {
+                "notarizePostalDeposit" -> { notarized += args.dropLast(1); ApiResult.Success(PostalDepositNotarizeResult("PRE1", "alipay_sdk=stub")) }
+                "refreshPostalDepositPayment" -> ApiResult.Success(false)
+                else -> null
+            }
+        }
+        val users = repository<UserRepository> { _, _ -> null }
+        val withPostage = StoreGoldReportViewModel(deposit(2), deposits, users, unconfined)
+        withPostage.sendEvent(StoreGoldReportEvent.ConfirmReport)
+        assertTrue(withPostage.currentState.showPaymentPopup)
+        assertTrue(notarized.isEmpty())
+        withPostage.sendEvent(StoreGoldReportEvent.ConfirmPayment)
+        assertEquals(listOf<Any?>(7L, 2), notarized.single())
+        assertEquals(StoreGoldReportEffect.LaunchAlipay("alipay_sdk=stub", "PRE1"), withPostage.effect.next())
+        // Alipay's answer is checked with the shop, which has not recorded the payment.
+        withPostage.onAlipayFinished(success = true, cancelled = false, callbackOrderNo = "PRE1")
+        assertEquals(StoreGoldReportEffect.ShowToast("支付失败，请重试"), withPostage.effect.next())
+        withPostage.onAlipayFinished(success = false, cancelled = true, callbackOrderNo = "PRE1")
+        assertEquals(StoreGoldReportEffect.ShowToast("您已取消支付"), withPostage.effect.next())
+
+        notarized.clear()
+        val free = StoreGoldReportViewModel(deposit(2, postage = "0"), deposits, users, unconfined)
+        free.sendEvent(StoreGoldReportEvent.ConfirmReport)
+        assertEquals(listOf<Any?>(7L, null), notarized.single())
+        assertEquals(StoreGoldReportEffect.ShowToast("确认成功"), free.effect.next())
+        assertEquals(StoreGoldReportEffect.NavigateToOrderList, free.effect.next())
     }
 }
