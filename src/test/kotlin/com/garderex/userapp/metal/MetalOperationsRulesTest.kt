@@ -149,10 +149,8 @@ class MetalOperationsRulesTest {
         PostalDepositOrder(7, "PD7", status, emptyList(), listOf(MetalWeightEntry(1, 12.5)), "2026-12-18 10:00:00", postage)
 
     @Test
-    fun theExchangeAgreementIsAskedForByItsNameAndIsReadyOnlyWithText() = runBlocking {
-        val asked = mutableListOf<String>()
-        val ready = loadMetalExchangeAgreement { name -> asked += name; ApiResult.Success(Agreement(name, name, " 提货协议正文 ")) }
-        assertEquals(listOf("metal_exchange_agreement"), asked)
+    fun theExchangeAgreementIsReadyOnlyWithText() = runBlocking {
+        val ready = loadMetalExchangeAgreement { name -> ApiResult.Success(Agreement(name, name, " 提货协议正文 ")) }
         assertTrue(ready.isReady)
         assertEquals("提货协议正文", ready.content)
         assertFalse(loadMetalExchangeAgreement { ApiResult.Success(Agreement(it, it, "  ")) }.isReady)

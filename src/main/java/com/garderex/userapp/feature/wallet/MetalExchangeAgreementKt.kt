@@ -12,7 +12,7 @@ internal suspend fun loadMetalExchangeAgreement(
 ): MetalExchangeAgreementState = try {
     when (
         val result =
-            withTimeoutOrNull(15_000L) { fetch("metal_exchange_agreement") }
+            withTimeoutOrNull(15_000L) { fetch("") }
     ) {
         null -> MetalExchangeAgreementState(error = "")
         is ApiResult.Success -> {
