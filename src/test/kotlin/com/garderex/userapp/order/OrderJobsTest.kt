@@ -143,4 +143,14 @@ class OrderJobsTest : AppJobTest() {
         click("优惠券")
         waitForText("满5000减300")
     }
+
+    @Test
+    fun aPaidOrderIsRefundedFromItsApplyPage() = launch("shuibei://order", before = { mallOrder(paid = true) }) {
+        click("查看详情")
+        click("申请退款")
+        click("拍错/多拍")
+        click("提交申请")
+        waitForText("退款详情")
+        waitForText("拍错/多拍")
+    }
 }
