@@ -1,10 +1,14 @@
 package com.garderex.userapp.order
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.FlashOrder
 import com.garderex.stubserver.FlashPreOrder
+import com.garderex.stubserver.ItemAfterSale
 import com.garderex.stubserver.MallOrder
 import com.garderex.stubserver.PreOrderItem
 import com.garderex.stubserver.StubServer
@@ -15,11 +19,9 @@ import com.garderex.stubserver.money
 import com.garderex.stubserver.orderBook
 import com.garderex.stubserver.shipMallOrder
 import com.garderex.userapp.AppJobTest
-import com.garderex.userapp.core.network.ApiResult
 import java.math.BigDecimal
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
-import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -136,11 +138,16 @@ class OrderJobsTest : AppJobTest() {
 
     @Test
     fun aReceivedCouponStandsAmongTheUsersCoupons() = launch {
-        waitForText("我的")
-        // The coupon page has no receive control of its own: the app's coupon/receive call takes one once signed in.
-        check(runBlocking { app.sharedModule.couponRepository().claim(2) } is ApiResult.Success)
         click("我的")
         click("优惠券")
+        waitForText("可使用 (1)")
+        click("领券")
+        // The first coupon to receive (满1000减50) is already the seed user's; the second is not.
+        waitForText("满5000减300")
+        click("领取", 1)
+        waitForText("领取成功")
+        click("我的券")
+        waitForText("可使用 (2)")
         waitForText("满5000减300")
     }
 
@@ -152,5 +159,35 @@ class OrderJobsTest : AppJobTest() {
         click("提交申请")
         waitForText("退款详情")
         waitForText("拍错/多拍")
+    }
+
+    @Test
+    fun aCouponPickedOnTheSubmitPageLowersThePrice() = launch("shuibei://product/4", before = {
+        StubServer.state.orderBook.run { issue(1, template(3)!!) }
+    }) {
+        click("加入购物车")
+        click("确定")
+        click("购物车")
+        waitForText("足金转运珠")
+        compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+        click("结算")
+        waitForText("应付合计:")
+        click("优惠券")
+        click("无门槛10元")
+        waitForText("- ¥ 10.00")
+        waitForText("¥ 889.00")
+    }
+
+    @Test
+    fun anItemAfterSaleStandsInTheAfterSaleListAndOpensItsDetail() = launch("shuibei://order", before = {
+        val book = StubServer.state.orderBook
+        val order = mallOrder(paid = true).let { no -> book.orders.first { it.orderNo == no } }
+        // As the stub's order/item-aftersale records an application for one piece.
+        book.afterSales += ItemAfterSale(StubServer.state.nextId(), "AS9001", order, "尺寸不合适", "", listOf(order.lines[0] to 1), order.createTime)
+    }) {
+        click("退货/退款")
+        click("售后单号 AS9001")
+        waitForText("售后详情")
+        waitForText("尺寸不合适")
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Renders the user's coupon list as a paged, pull-to-refresh screen split into three status tabs,
  * driven by CouponViewModel. CouponScreen collects the view model's state and one-shot messages,
- * and sends it Retry, Refresh and LoadMore events. It keeps the selected status tab locally and
+ * and sends it Retry, Refresh and LoadMore events; the top bar's 领券 switches to the coupons to
+ * receive, whose 领取 badge sends Claim. It keeps the selected status tab locally and
  * filters the loaded coupons by it before passing them to CouponList. CouponList watches scroll
  * position to request further pages. Each coupon is drawn by CouponTicket as amount, information
  * and action blocks, whose labels come from the plain formatting helpers at the end of the file.
@@ -126,6 +127,12 @@ fun CouponScreen(
         onBack = onBack,
         maxContentWidth = CouponDesignWidth.dp,
         containerColor = CouponPageBg,
+        // The right slot switches between the user's coupons and the coupons still to be received.
+        rightContent = {
+            TextButton(onClick = { viewModel.sendEvent(CouponEvent.SwitchTab(if (state.selectedTab == CouponTab.MY) CouponTab.AVAILABLE else CouponTab.MY)) }) {
+                Text(if (state.selectedTab == CouponTab.MY) "领券" else "我的券", color = CouponGoldText, style = AppTypography.body)
+            }
+        },
         topBarLayout = AppTopBarDefaults.standard44(),
         snackbarHost = { AppSnackbarHost(snackbar) },
         systemBars = AppPageSystemBars(
@@ -141,7 +148,8 @@ fun CouponScreen(
         ) {
             // Tab counts are computed over every loaded coupon, not the filtered list, so all
             // three tabs show their totals for the pages fetched so far.
-            CouponStatusTabs(state.myCoupons, tab) { tab = it }
+            val receiving = state.selectedTab == CouponTab.AVAILABLE
+            if (!receiving) CouponStatusTabs(state.myCoupons, tab) { tab = it }
             Box(Modifier.fillMaxWidth().weight(1f)) {
                 when {
                     state.isLoading -> CircularProgressIndicator(
@@ -162,17 +170,18 @@ fun CouponScreen(
                         // current tab. An empty filtered list shows the empty state, and because
                         // shouldLoadMore requires a non-empty list, no further page is requested
                         // from it.
-                        val list = state.myCoupons.filter { it.status == tab }
+                        val list = if (receiving) state.availableCoupons else state.myCoupons.filter { it.status == tab }
                         CouponList(
                             list = list,
                             isRefreshing = state.isRefreshing,
                             isLoading = state.isLoading,
                             isLoadingMore = state.isLoadingMore,
-                            hasMore = state.myCouponsHasMore,
+                            hasMore = if (receiving) state.availableHasMore else state.myCouponsHasMore,
                             loadMoreError = state.loadMoreError,
                             onRefresh = { viewModel.sendEvent(CouponEvent.Refresh) },
                             onLoadMore = { viewModel.sendEvent(CouponEvent.LoadMore) },
-                            onUseCoupon = onUseCoupon,
+                            onUseCoupon = if (receiving) { coupon -> viewModel.sendEvent(CouponEvent.Claim(coupon.id)) } else onUseCoupon,
+                            actionText = if (receiving) "领取" else "去使用",
                         )
                     }
                 }
@@ -272,6 +281,7 @@ private fun CouponList(
     onRefresh: () -> Unit,
     onLoadMore: () -> Unit,
     onUseCoupon: (Coupon) -> Unit,
+    actionText: String,
 ) {
     val listState = rememberLazyListState()
     // Load the next page once the user has scrolled to within 3 items of the end.
@@ -324,7 +334,7 @@ private fun CouponList(
             ) {
                 // Keys must be unique; LazyColumn throws if two coupons share an id.
                 items(list, key = { it.id }) { coupon ->
-                    CouponTicket(coupon, onUseCoupon)
+                    CouponTicket(coupon, onUseCoupon, actionText)
                 }
                 // The footer counts toward totalItemsCount, so the load threshold is measured
                 // including it.
@@ -345,8 +355,7 @@ private fun CouponList(
 
                             loadMoreError != null -> {
                                 // Tapping requests the same next page again through onLoadMore.
-                                TextButton(onClick = onLoadMore) {
-                                }
+                                TextButton(onClick = onLoadMore, content = ComposableSingletonsCouponScreenKt.retryLoadText)
                             }
 
                             !hasMore -> Text(
@@ -366,6 +375,7 @@ private fun CouponList(
 internal fun CouponTicket(
     coupon: Coupon,
     onUseCoupon: (Coupon) -> Unit,
+    actionText: String = "去使用",
 ) {
     // Only available coupons get the gold styling. Used and expired coupons share the muted look.
     val available = coupon.status == CouponStatus.AVAILABLE
@@ -381,7 +391,7 @@ internal fun CouponTicket(
     ) {
         CouponAmountBlock(coupon, available)
         CouponInformationBlock(coupon, available)
-        CouponActionBlock(coupon, onUseCoupon)
+        CouponActionBlock(coupon, onUseCoupon, actionText)
     }
 }
 
@@ -497,13 +507,14 @@ private fun CouponInformationBlock(
 private fun CouponActionBlock(
     coupon: Coupon,
     onUseCoupon: (Coupon) -> Unit,
+    actionText: String,
 ) {
     // Only the AVAILABLE branch passes onClick, so used and expired badges are not clickable.
     Box(Modifier.width(73.dp).fillMaxHeight(), contentAlignment = Alignment.CenterStart) {
         when (coupon.status) {
             CouponStatus.AVAILABLE ->
                 CouponActionBadge(
-                    text = "去使用",
+                    text = actionText,
                     backgroundColor = CouponGold,
                     textColor = CouponGoldText,
                     fontWeight = FontWeight.Bold,

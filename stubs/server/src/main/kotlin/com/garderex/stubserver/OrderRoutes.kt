@@ -565,7 +565,7 @@ fun Route.orderRoutes() {
         val id = body().str("couponId")?.toLongOrNull()
         val template = id?.let { book.template(it) } ?: return@postUser fail("优惠券不存在")
         if (book.coupons.any { it.userId == user.userId && it.template === template }) return@postUser fail("您已领取过该优惠券")
-        if ((template.str("total")?.toInt() ?: 0) <= 0) return@postUser fail("优惠券已领完")
+        if (book.coupons.count { it.template === template } >= (template.str("total")?.toInt() ?: 0)) return@postUser fail("优惠券已领完")
         book.issue(user.userId, template)
         ok(message = "领取成功")
     }
