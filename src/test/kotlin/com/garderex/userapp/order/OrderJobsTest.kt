@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garderex.stubserver.DepositOrder
 import com.garderex.stubserver.FlashOrder
 import com.garderex.stubserver.FlashPreOrder
 import com.garderex.stubserver.ItemAfterSale
@@ -17,11 +18,15 @@ import com.garderex.stubserver.createPreOrder
 import com.garderex.stubserver.groupBuy
 import com.garderex.stubserver.money
 import com.garderex.stubserver.orderBook
+import com.garderex.stubserver.quoteState
 import com.garderex.stubserver.shipMallOrder
 import com.garderex.userapp.AppJobTest
 import java.math.BigDecimal
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -189,5 +194,16 @@ class OrderJobsTest : AppJobTest() {
         click("售后单号 AS9001")
         waitForText("售后详情")
         waitForText("尺寸不合适")
+    }
+
+    @Test
+    fun aPostalDepositOrderStandsInTheOrderCenter() = launch("shuibei://order", before = {
+        // As the stub's postal-deposit/create records a mailed 5 g of gold.
+        quoteState.deposits += DepositOrder(
+            StubServer.state.nextId(), 1, "PD9001", JsonArray(listOf(buildJsonObject { put("type", 1); put("weight", 5.0) })), "SF100", emptyList(),
+        )
+    }) {
+        click("寄金订单")
+        waitForText("PD9001")
     }
 }

@@ -236,4 +236,32 @@ class OrderRulesTest {
         assertEquals(null, vm.currentState.claimingCouponId)
         assertEquals(listOf(1L, 2L), vm.currentState.myCoupons.map { it.id })
     }
+
+    @Test
+    fun aCouponReceivedFromTheListToReceiveIsNamedAndTheUsersListReloadsOnReturn() = runBlocking {
+        val mine = mutableListOf(coupon(1))
+        var userLoads = 0
+        val vm = CouponViewModel(repository { name, args ->
+            when (name) {
+                "getAvailablePage" -> ApiResult.Success(PageResult(listOf(coupon(2)), 1, 20, false))
+                "getUserCouponsPage" -> { userLoads++; ApiResult.Success(PageResult(mine.toList(), 1, 20, false)) }
+                "claim" -> { mine += coupon(args[0] as Long); ApiResult.Success(Unit) }
+                else -> null
+            }
+        })
+        vm.sendEvent(CouponEvent.SwitchTab(CouponTab.MY))
+        waitUntil { vm.currentState.myCoupons.size == 1 }
+        vm.sendEvent(CouponEvent.SwitchTab(CouponTab.AVAILABLE))
+        waitUntil { vm.currentState.availableCoupons.isNotEmpty() }
+
+        // The claimed coupon is named from the list to receive; the user's list is dropped, not fetched while hidden.
+        vm.sendEvent(CouponEvent.Claim(2))
+        assertEquals(CouponEffect.ClaimSuccess("满5000减300"), withTimeout(2_000) { vm.effect.first() })
+        assertTrue(vm.currentState.myCoupons.isEmpty())
+        assertEquals(1, userLoads)
+
+        vm.sendEvent(CouponEvent.SwitchTab(CouponTab.MY))
+        waitUntil { vm.currentState.myCoupons.map { it.id } == listOf(1L, 2L) }
+        assertEquals(2, userLoads)
+    }
 }

@@ -2,7 +2,8 @@
  * The order center. A row of order types (OrderCenterTabCatalog) over the chosen type's panel:
  * mall orders from OrderViewModel (status tabs, cards, a detail sheet with pay, cancel, receipt,
  * logistics and after-sale actions, the payment-method and pay-password sheets), gold-bar orders
- * from GoldBarOrderListViewModel, and the flash-sale, group-buying, factory and lock-price panels.
+ * from GoldBarOrderListViewModel, and the flash-sale, group-buying, postal-deposit, factory and
+ * lock-price panels.
  * OrderInitialTypeHolder picks the first type and may open one mall order's detail.
  */
 package com.garderex.userapp.feature.order
@@ -52,8 +53,11 @@ import com.garderex.userapp.domain.model.LockPriceCenterOrder
 import com.garderex.userapp.domain.model.Order
 import com.garderex.userapp.domain.model.OrderStatus
 import com.garderex.userapp.domain.model.PaymentMethodCode
+import com.garderex.userapp.domain.model.PostalDepositOrder
 import com.garderex.userapp.feature.flashsale.FlashSaleOrderEvent
 import com.garderex.userapp.feature.flashsale.FlashSaleOrderViewModel
+import com.garderex.userapp.feature.wallet.StoreGoldOrderPanel
+import com.garderex.userapp.feature.wallet.StoreGoldOrderViewModel
 import com.garderex.userapp.navigation.AppRoutes
 import kotlinx.coroutines.delay
 
@@ -72,6 +76,7 @@ fun OrderScreen(
     groupBuyingViewModel: GroupBuyingOrderListViewModel,
     factoryViewModel: FactoryOrderListViewModel,
     lockPriceViewModel: LockPriceOrderListViewModel,
+    storeGoldOrderViewModel: StoreGoldOrderViewModel,
     onBack: () -> Unit,
     onOpenAfterSale: () -> Unit,
     onApplyAfterSale: (String) -> Unit,
@@ -84,6 +89,7 @@ fun OrderScreen(
     onOpenGroupBuyOrder: (GroupBuyingCenterOrder) -> Unit,
     onOpenFactoryOrder: (Long) -> Unit,
     onLockPriceSubmit: (LockPriceCenterOrder) -> Unit,
+    onOpenStoreGoldReport: (PostalDepositOrder) -> Unit,
     onGoShopping: () -> Unit,
     yikeCashierLauncher: YikeCashierLauncher = remember { YikeCashierLauncher() },
 ) {
@@ -145,6 +151,7 @@ fun OrderScreen(
                     OrderCenterType.GROUP -> GroupBuyingOrderPanel(groupBuyingViewModel, onOpenDetail = onOpenGroupBuyOrder, onEmptyAction = onGoShopping)
                     OrderCenterType.FACTORY -> FactoryOrderPanel(factoryViewModel, onOpenDetail = onOpenFactoryOrder, onConfirm = onOpenFactoryOrder, onEmptyAction = onGoShopping)
                     OrderCenterType.LOCK_PRICE -> LockPriceOrderPanel(lockPriceViewModel, onGoSubmit = onLockPriceSubmit, onEmptyAction = onGoShopping)
+                    OrderCenterType.POSTAL_DEPOSIT -> StoreGoldOrderPanel(storeGoldOrderViewModel, onOpenStoreGoldReport, Modifier.weight(1f), useOrderCenterTabs = true)
                     else -> OrderCenterEmptyState(onAction = onGoShopping)
                 }
             }

@@ -41,6 +41,8 @@ import com.garderex.userapp.feature.order.OrderScreen
 import com.garderex.userapp.feature.order.OrderViewModel
 import com.garderex.userapp.feature.order.PaymentResultScreen
 import com.garderex.userapp.feature.order.PaymentResultViewModel
+import com.garderex.userapp.feature.wallet.PostalDepositOrderNavHolder
+import com.garderex.userapp.feature.wallet.StoreGoldOrderViewModel
 import com.garderex.userapp.navigation.AppRoutes
 import com.garderex.userapp.ui.vm.appViewModelFactory
 import com.garderex.userapp.ui.vm.orderConfirmViewModelFactory
@@ -62,6 +64,7 @@ internal fun NavGraphBuilder.orderRoutes(navController: NavHostController, scope
             groupBuyingViewModel = viewModel<GroupBuyingOrderListViewModel>(factory = factory),
             factoryViewModel = viewModel<FactoryOrderListViewModel>(factory = factory),
             lockPriceViewModel = viewModel<LockPriceOrderListViewModel>(factory = factory),
+            storeGoldOrderViewModel = viewModel<StoreGoldOrderViewModel>(factory = factory),
             onBack = scope.back,
             onOpenAfterSale = { scope.navigate(Screen.AfterSaleList.createRoute()) },
             onApplyAfterSale = { scope.navigate(Screen.AfterSaleApply.createRoute(it)) },
@@ -79,6 +82,10 @@ internal fun NavGraphBuilder.orderRoutes(navController: NavHostController, scope
             onOpenFactoryOrder = { scope.navigate(Screen.CustomFactoryOrder.createRoute(it)) },
             onLockPriceSubmit = {
                 scope.navigate(Screen.Voucher.createRoute(it.orderNo, it.metalType, "%.2f".format(it.totalAmountYuan), parseExpireTimeToMs(it.expireTime) ?: 0L))
+            },
+            onOpenStoreGoldReport = { order ->
+                PostalDepositOrderNavHolder.set(order)
+                scope.navigate(Screen.StoreGoldReport.route)
             },
             onGoShopping = { navController.popBackStack(Screen.Main.route, inclusive = false) },
         )
