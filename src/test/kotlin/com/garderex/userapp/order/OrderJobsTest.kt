@@ -206,4 +206,19 @@ class OrderJobsTest : AppJobTest() {
         click("寄金订单")
         waitForText("PD9001")
     }
+
+    @Test
+    fun beiCoinsDeductedOnTheSubmitPageLowerThePrice() = launch("shuibei://product/4") {
+        click("加入购物车")
+        click("确定")
+        click("购物车")
+        waitForText("足金转运珠")
+        compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+        click("结算")
+        // Seed user 1 holds 200 bei coins, worth ¥2.00 at 100 a yuan.
+        waitForText("最多可用 200 贝币")
+        click("最大")
+        waitForText("已选 200 贝币")
+        waitForText("¥ 897.00")
+    }
 }
