@@ -1,10 +1,15 @@
 package com.garderex.userapp.order
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garderex.stubserver.DepositOrder
 import com.garderex.stubserver.FlashOrder
 import com.garderex.stubserver.FlashPreOrder
+import com.garderex.stubserver.ItemAfterSale
 import com.garderex.stubserver.MallOrder
 import com.garderex.stubserver.PreOrderItem
 import com.garderex.stubserver.StubServer
@@ -13,13 +18,15 @@ import com.garderex.stubserver.createPreOrder
 import com.garderex.stubserver.groupBuy
 import com.garderex.stubserver.money
 import com.garderex.stubserver.orderBook
+import com.garderex.stubserver.quoteState
 import com.garderex.stubserver.shipMallOrder
 import com.garderex.userapp.AppJobTest
-import com.garderex.userapp.core.network.ApiResult
 import java.math.BigDecimal
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
-import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -136,11 +143,82 @@ class OrderJobsTest : AppJobTest() {
 
     @Test
     fun aReceivedCouponStandsAmongTheUsersCoupons() = launch {
-        waitForText("我的")
-        // The coupon page has no receive control of its own: the app's coupon/receive call takes one once signed in.
-        check(runBlocking { app.sharedModule.couponRepository().claim(2) } is ApiResult.Success)
         click("我的")
         click("优惠券")
+        waitForText("可使用 (1)")
+        click("领券")
+        // The first coupon to receive (满1000减50) is already the seed user's; the second is not.
         waitForText("满5000减300")
+        click("领取", 1)
+        waitForText("领取成功")
+        click("我的券")
+        waitForText("可使用 (2)")
+        waitForText("满5000减300")
+    }
+
+    @Test
+    fun aPaidOrderIsRefundedFromItsApplyPage() = launch("shuibei://order", before = { mallOrder(paid = true) }) {
+        click("查看详情")
+        click("申请退款")
+        click("拍错/多拍")
+        click("提交申请")
+        waitForText("退款详情")
+        waitForText("拍错/多拍")
+    }
+
+    @Test
+    fun aCouponPickedOnTheSubmitPageLowersThePrice() = launch("shuibei://product/4", before = {
+        StubServer.state.orderBook.run { issue(1, template(3)!!) }
+    }) {
+        click("加入购物车")
+        click("确定")
+        click("购物车")
+        waitForText("足金转运珠")
+        compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+        click("结算")
+        waitForText("应付合计:")
+        click("优惠券")
+        click("无门槛10元")
+        waitForText("- ¥ 10.00")
+        waitForText("¥ 889.00")
+    }
+
+    @Test
+    fun anItemAfterSaleStandsInTheAfterSaleListAndOpensItsDetail() = launch("shuibei://order", before = {
+        val book = StubServer.state.orderBook
+        val order = mallOrder(paid = true).let { no -> book.orders.first { it.orderNo == no } }
+        // As the stub's order/item-aftersale records an application for one piece.
+        book.afterSales += ItemAfterSale(StubServer.state.nextId(), "AS9001", order, "尺寸不合适", "", listOf(order.lines[0] to 1), order.createTime)
+    }) {
+        click("退货/退款")
+        click("售后单号 AS9001")
+        waitForText("售后详情")
+        waitForText("尺寸不合适")
+    }
+
+    @Test
+    fun aPostalDepositOrderStandsInTheOrderCenter() = launch("shuibei://order", before = {
+        // As the stub's postal-deposit/create records a mailed 5 g of gold.
+        quoteState.deposits += DepositOrder(
+            StubServer.state.nextId(), 1, "PD9001", JsonArray(listOf(buildJsonObject { put("type", 1); put("weight", 5.0) })), "SF100", emptyList(),
+        )
+    }) {
+        click("寄金订单")
+        waitForText("PD9001")
+    }
+
+    @Test
+    fun beiCoinsDeductedOnTheSubmitPageLowerThePrice() = launch("shuibei://product/4") {
+        click("加入购物车")
+        click("确定")
+        click("购物车")
+        waitForText("足金转运珠")
+        compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+        click("结算")
+        // Seed user 1 holds 200 bei coins, worth ¥2.00 at 100 a yuan.
+        waitForText("最多可用 200 贝币")
+        click("最大")
+        waitForText("已选 200 贝币")
+        waitForText("¥ 897.00")
     }
 }
