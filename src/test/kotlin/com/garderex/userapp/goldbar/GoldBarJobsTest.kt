@@ -4,9 +4,12 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garderex.stubserver.StubServer
 import com.garderex.userapp.AppJobTest
 import com.garderex.userapp.core.money.Weight
 import com.garderex.userapp.core.network.ApiResult
+import com.garderex.userapp.data.remote.dto.GoldBarCheckoutRequest
+import com.garderex.userapp.domain.repository.GoldBarOrderSubmitParams
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,5 +50,30 @@ class GoldBarJobsTest : AppJobTest() {
         click("实时金价")
         waitForText("回购价")
         waitForText("620.30")
+    }
+
+    @Test
+    fun aPaidBarOrderOpensFromTheGoldBarOrders() = launch(null, before = {
+        // Bought as the pay-order page buys it: the checkout is locked, then paid from the balance.
+        StubServer.state.user(1)!!.nowMoney = "10000.00"
+        val orderNo = runBlocking {
+            val locked = app.sharedModule.goldBarOrderListRepository.lockForPayment(
+                GoldBarCheckoutRequest("t1", productId = 1, quantity = 1, cartIds = null, deliveryType = 3, expressType = null, payType = "yue"),
+            )
+            val no = (locked as ApiResult.Success).data.orderNo
+            check(app.sharedModule.goldBarTransferPayRepository.submitOrder(GoldBarOrderSubmitParams(no, 3, "yue", "")) is ApiResult.Success)
+            no
+        }
+        check(orderNo.isNotBlank())
+    }) {
+        click("我的")
+        click("我的订单")
+        waitForText("定制订单")
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("金条订单"))
+        click("金条订单")
+        click("足金投资金条 10g")
+        waitForText("金条订单详情")
+        waitForText("存料加工")
+        waitForText("¥6203.00")
     }
 }

@@ -108,6 +108,8 @@ private fun quoteJson(q: GoldBarQuote, order: GoldBarOrder? = null): JsonObject 
         put("pickupReservationDate", it.pickupReservationDate)
     } ?: run { put("status", GB_LOCKED.toString()); put("payStatus", 0) }
     put("orderItems", JsonArray(q.lines)); put("metalType", q.metalType)
+    // The order list's rows show the first line's product.
+    q.lines.first().let { line -> for (key in listOf("productName", "productImage", "quantity")) line[key]?.let { put(key, it) } }
     put("realTimePrice", q.price.text()); put("weight", q.weight.toPlainString())
     put("payAmount", q.payAmount.text()); put("payHandlingFee", "0.00"); put("actualPayAmount", q.payAmount.text())
     put("laborAmount", q.labor.text()); put("extraFee", q.extra.text()); put("shippingFee", q.shipping.text())
