@@ -2,6 +2,8 @@ package com.garderex.userapp.goldbar
 
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.StubServer
@@ -75,5 +77,25 @@ class GoldBarJobsTest : AppJobTest() {
         waitForText("金条订单详情")
         waitForText("存料加工")
         waitForText("¥6203.00")
+    }
+
+    @Test
+    fun aLockedOrderIsPaidFromTheBalanceOnItsVoucherPage() = launch(null, before = {
+        val locked = runBlocking { app.sharedModule.lockPriceRepository.createOrder(1, Weight.ofGramsRoundDown("1")) }
+        check(locked is ApiResult.Success)
+    }) {
+        click("我的")
+        click("我的订单")
+        waitForText("定制订单")
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("补料订单"))
+        click("补料订单")
+        click("克重:1.00g")
+        waitForText("锁定金额：620.30 元")
+        compose.onNode(isToggleable()).performClick()
+        click("确认支付")
+        waitForText("补料成功")
+        // The lock is settled: back on the order list it shows as done, and the balance paid for it.
+        waitForText("已完成")
+        check(StubServer.state.user(1)!!.nowMoney == "379.70")
     }
 }

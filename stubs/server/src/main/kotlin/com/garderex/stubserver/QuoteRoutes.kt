@@ -36,6 +36,7 @@ private const val LOCK_LOCKED = 0
 private const val LOCK_REVIEW = 1
 private const val LOCK_EXPIRED = 2
 private const val LOCK_CANCELLED = 3
+private const val LOCK_DONE = 4
 
 class LockOrder(
     val id: Long, val userId: Long, val orderNo: String, val metalType: Int, val grams: Int,
@@ -158,6 +159,31 @@ private fun Route.lockRoutes() {
         order.voucher = body
         order.status = LOCK_REVIEW
         ok()
+    }
+    // Paying a live lock from the cash balance settles it at once: the locked amount is debited and the
+    // grams are credited to the metal balance. A retry with the same clientRequestId answers as the first did.
+    quotePost("user/recharge/replenish/balance") { user ->
+        val body = body()
+        val order = quoteState.locks.firstOrNull { it.userId == user.userId && it.orderNo == body.str("lockOrderNo") }
+            ?: return@quotePost fail("锁价单不存在")
+        val done = buildJsonObject { put("replenishResultStatus", "COMPLETED") }
+        val amount = order.pricePerGram.multiply(BigDecimal(order.grams)).setScale(2, RoundingMode.HALF_UP)
+        val error = synchronized(order) {
+            when {
+                order.status == LOCK_DONE && order.voucher?.str("clientRequestId") == body.str("clientRequestId") -> ""
+                order.currentStatus() == LOCK_EXPIRED -> "锁价已过期，请重新锁价"
+                order.currentStatus() != LOCK_LOCKED -> "该锁价单已支付或已提交凭证"
+                body.str("metalType")?.toIntOrNull() != order.metalType -> "金属类型与锁价单不一致"
+                !synchronized(user) { (money(user.nowMoney) >= amount).also { if (it) user.nowMoney = (money(user.nowMoney) - amount).text() } } -> "余额不足"
+                else -> { order.voucher = body; order.status = LOCK_DONE; null }
+            }
+        }
+        if (error == "") return@quotePost ok(done)
+        error?.let { return@quotePost fail(it) }
+        wallet.recordCash(user.userId, "锁价买金", amount, 0)
+        wallet.addMetal(user.userId, order.metalType, BigDecimal(order.grams))
+        wallet.recordMetal(user.userId, order.metalType, "inbound", "锁价买金", BigDecimal(order.grams), pm = 1)
+        ok(done)
     }
 }
 
