@@ -7,12 +7,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.StubServer
+import com.garderex.stubserver.ims
 import com.garderex.userapp.AppJobTest
 import com.garderex.userapp.core.money.Weight
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.data.remote.dto.GoldBarCheckoutRequest
 import com.garderex.userapp.domain.repository.GoldBarOrderSubmitParams
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -97,5 +100,26 @@ class GoldBarJobsTest : AppJobTest() {
         // The lock is settled: back on the order list it shows as done, and the balance paid for it.
         waitForText("已完成")
         check(StubServer.state.user(1)!!.nowMoney == "379.70")
+    }
+
+    @Test
+    fun theCustomerServicesShortcutOpensTheInstantGoldOrders() = launch(null, before = {
+        // A 1g buy-gold-instant order, left unpaid at Alipay, and the presale agent's shortcut card to the orders.
+        check(runBlocking { app.sharedModule.goldBarPayRepository.createInstantPayOrder(mapOf("metalType" to "1", "weight" to "1")) } is ApiResult.Success)
+        val now = System.currentTimeMillis()
+        val card = mapOf(
+            "custom_type" to "business_shortcut", "schema" to "1", "clientType" to "app", "selector" to "fixed",
+            "code" to "buyGoldInstantList", "sentAt" to "$now", "expiresAt" to "${now + 600_000}",
+        )
+        ims.post(ims.openSupport(1, 1), "agent", 9001, "", "custom", JsonObject(card.mapValues { JsonPrimitive(it.value) }))
+    }) {
+        click("我的")
+        click("联系客服")
+        click("售前客服")
+        click("点击前往")
+        waitForText("买料订单")
+        waitForText("黄金 1.000g · 单价 620.30")
+        waitForText("金额 ¥620.30 · 支付宝")
+        waitForText("待支付")
     }
 }

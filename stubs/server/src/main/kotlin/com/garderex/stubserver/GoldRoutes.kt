@@ -85,9 +85,15 @@ private class GoldBarOrder(val userId: Long, val id: Long, val orderNo: String, 
     val expired: Boolean get() = status == GB_LOCKED && System.currentTimeMillis() / 1000 >= expireEpochSec
 }
 
+/** One buy-gold-instant order: metal bought by weight at the live price through Alipay; paid once the provider says so. */
+private class InstantGoldOrder(val userId: Long, val id: Long, val metalType: Int, val weight: BigDecimal, val price: BigDecimal, val payment: ThirdPartyPayment) {
+    val createTime: String = LocalDateTime.now().format(GOLD_TIME)
+}
+
 private class GoldState {
     val withdrawOrders = CopyOnWriteArrayList<WithdrawOrder>()
     val goldBarOrders = CopyOnWriteArrayList<GoldBarOrder>()
+    val instantOrders = CopyOnWriteArrayList<InstantGoldOrder>()
 }
 
 private val goldStates: MutableMap<State, GoldState> = Collections.synchronizedMap(IdentityHashMap())
@@ -245,6 +251,8 @@ private fun Route.goldBarOrderRoutes() {
     post("gold-bar/order/confirm-pay") {
         val user = call.goldUser() ?: return@post
         val body = call.body()
+        gold.instantOrders.firstOrNull { it.userId == user.userId && it.payment.orderNo == body.str("orderNo") }
+            ?.let { return@post if (it.payment.paid) call.ok() else call.fail("支付未完成") }
         val order = gold.goldBarOrders.firstOrNull { it.userId == user.userId && it.orderNo == body.str("orderNo") }
             ?: return@post call.fail("订单不存在")
         when (body.str("payType")) {
@@ -293,8 +301,42 @@ private fun Route.goldBarOrderRoutes() {
     }
 }
 
+private fun InstantGoldOrder.toJson(): JsonObject = buildJsonObject {
+    put("id", id); put("orderNo", payment.orderNo); put("metalType", metalType)
+    put("metalTypeName", when (metalType) { 2 -> "铂金"; 3 -> "白银"; else -> "黄金" })
+    put("weight", weight.toPlainString()); put("realTimePrice", price.text()); put("payAmount", payment.amount.text())
+    put("status", if (payment.paid) 1 else 0); put("statusName", if (payment.paid) "已支付" else "待支付")
+    put("payType", "alipay"); put("payTypeName", "支付宝"); put("createTime", createTime)
+}
+
+private fun Route.instantGoldRoutes() {
+    // Buys metal by weight at the user's live buy price through Alipay; the grams are credited once the provider marks it paid.
+    post("user/recharge/buy-gold-instant") {
+        val user = call.goldUser() ?: return@post
+        val body = call.body()
+        val metalType = body.str("metalType")?.toIntOrNull()?.takeIf { it in 1..3 } ?: return@post call.fail("金属类型异常")
+        val weight = body.str("weight")?.toBigDecimalOrNull()?.setScale(3, RoundingMode.DOWN)?.takeIf { it.signum() > 0 }
+            ?: return@post call.fail("请输入购买克重")
+        val price = StubServer.state.quotes(user).map { it.jsonObject }.firstOrNull { it.str("metalType") == metalType.toString() }
+            ?.str("finalBuyPrice")?.let(::money) ?: return@post call.fail("贵金属报价暂不可用")
+        val amount = (price * weight).setScale(2, RoundingMode.HALF_UP)
+        val payment = StubServer.state.createThirdPartyPayment("alipay", amount) {
+            wallet.addMetal(user.userId, metalType, weight)
+            wallet.recordMetal(user.userId, metalType, "buy", "买金秒到", weight, pm = 1, price = amount, unitPrice = price)
+        }
+        gold.instantOrders += InstantGoldOrder(user.userId, StubServer.state.nextId(), metalType, weight, price, payment)
+        call.ok(buildJsonObject { put("orderNo", payment.orderNo); put("orderInfo", "out_trade_no=${payment.orderNo}&total_amount=${amount.text()}") })
+    }
+    get("user/recharge/buy-gold-instant/list") {
+        val user = call.goldUser() ?: return@get
+        val mine = gold.instantOrders.filter { it.userId == user.userId }.reversed().map { it.toJson() }
+        call.ok(page(mine, call.request.queryParameters["page"]?.toIntOrNull() ?: 1, call.request.queryParameters["limit"]?.toIntOrNull() ?: 20))
+    }
+}
+
 fun Route.goldRoutes() {
     goldBarOrderRoutes()
+    instantGoldRoutes()
     // Metal withdraw by weight: 1g to 10000g, taken off the metal balance at once.
     post("goldprincipal/plate-exchange2") {
         val user = call.goldUser() ?: return@post
