@@ -1,13 +1,19 @@
 package com.garderex.userapp.goldbar
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.StubServer
+import com.garderex.stubserver.account
 import com.garderex.stubserver.ims
+import com.garderex.stubserver.wallet
 import com.garderex.userapp.AppJobTest
 import com.garderex.userapp.core.money.Weight
 import com.garderex.userapp.core.network.ApiResult
@@ -121,5 +127,30 @@ class GoldBarJobsTest : AppJobTest() {
         waitForText("黄金 1.000g · 单价 620.30")
         waitForText("金额 ¥620.30 · 支付宝")
         waitForText("待支付")
+    }
+
+    @Test
+    fun aFlashSaleShortOfGoldTopsUpItsMaterialFromTheBalance() = launch("shuibei://flash-sale/301", before = {
+        // No gold in the vault: the 1g pendant needs a top-up first, paid from the balance.
+        wallet.addMetal(1, 1, wallet.metal(1, 1).negate())
+        account.payPasswords[1L] = "123456"
+        StubServer.state.user(1)!!.nowMoney = "10000.00"
+    }) {
+        click("立即购买")
+        // The sheet's button is a popup's; it is found by its text and click action.
+        val buyMaterial = hasText("余料不足 无法兑换") and hasClickAction()
+        compose.waitUntil(15_000) { compose.onAllNodes(buyMaterial).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(buyMaterial)[0].performSemanticsAction(SemanticsActions.OnClick)
+        click("继续补料")
+        // The top-up is the smallest gold bar, stored into the vault.
+        waitForText("0.000g + 10.000g = 10.000g")
+        while (compose.onAllNodesWithText("支付方式").fetchSemanticsNodes().isEmpty()) { click("下一步"); Thread.sleep(500) }
+        click("☐")
+        click("立即支付")
+        waitForText("请输入支付密码")
+        "123456".forEach { click(it.toString(), compose.onAllNodesWithText(it.toString()).fetchSemanticsNodes().size - 1) }
+        // Paid: the gold-bar orders show the top-up done, and the vault holds its 10g.
+        waitForText("已完成")
+        check(wallet.metal(1, 1).compareTo(java.math.BigDecimal.TEN) == 0)
     }
 }
