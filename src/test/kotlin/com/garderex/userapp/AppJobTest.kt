@@ -3,6 +3,8 @@ package com.garderex.userapp
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +19,7 @@ import com.garderex.stubserver.StubServer
 import com.garderex.userapp.core.network.ApiConfig
 import com.garderex.userapp.core.network.ApiEnvironment
 import com.garderex.userapp.core.platform.AndroidKeyStoreStandIn
+import com.garderex.userapp.core.privacy.PrivacyConsentStore
 import com.garderex.userapp.domain.model.Session
 import org.junit.Rule
 import org.robolectric.RuntimeEnvironment
@@ -26,24 +29,40 @@ abstract class AppJobTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    /**
+     * Under the compose rule a screen's coroutine resumes on the thread its network call returned on, where the app's
+     * main dispatcher would have brought it back to the main thread; the lifecycle then takes that thread as the main one.
+     */
+    private val mainThread = object : TaskExecutor() {
+        override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+        override fun postToMainThread(runnable: Runnable) = runnable.run()
+        override fun isMainThread() = true
+    }
+
     val app get() = RuntimeEnvironment.getApplication() as UserApp
 
-    /** Starts the launcher activity (with [link] as its deep link) signed in as [userId]; [before] runs once the server is up. */
+    /**
+     * Starts the launcher activity (with [link] as its deep link) signed in as [userId], the privacy policy agreed to;
+     * [before] runs once the server is up.
+     */
     fun launch(link: String? = null, userId: Long = 1, before: () -> Unit = {}, steps: () -> Unit) {
         StubServer.start()
         try {
             ApiConfig.configureForBuildMode("dev")
             check(ApiConfig.selectEnvironment(ApiEnvironment.GO_USB))
             AndroidKeyStoreStandIn.install()
+            ArchTaskExecutor.getInstance().setDelegate(mainThread)
             val user = StubServer.state.user(userId)!!
             app.sharedModule.sessionDao.saveSession(
                 Session(token = StubServer.state.openSession(user).token, userId = userId, nickName = user.nickname, phone = user.phone),
             )
+            PrivacyConsentStore(app.sharedModule.keyValueStorage).accept()
             before()
             val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             link?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
             ActivityScenario.launch<Activity>(intent).use { steps() }
         } finally {
+            ArchTaskExecutor.getInstance().setDelegate(null)
             StubServer.stop()
         }
     }

@@ -17,6 +17,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.StubServer
 import com.garderex.userapp.core.network.ApiConfig
 import com.garderex.userapp.core.network.ApiEnvironment
+import com.garderex.userapp.core.privacy.PrivacyConsentStore
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Test
@@ -27,7 +28,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The host's part of a start: the stub server, then the app's own launcher activity under Robolectric
- * (with -Dlink=<deep link> as its intent data), on the app's GO_USB environment; after -Dseconds it writes
+ * (with -Dlink=<deep link> as its intent data), on the app's GO_USB environment, for a user who has agreed to the
+ * privacy policy (-Dfresh=true starts at its consent instead); after -Dseconds it writes
  * the screen to app/target/launch/screen.png and its visible text to screen.txt.
  * Run: mvn -B -o -pl app test -Dtest=AppLauncher [-Dlink=shuibei://product/1] [-Dseconds=8]
  */
@@ -42,6 +44,7 @@ class AppLauncher {
             ApiConfig.configureForBuildMode("dev")
             check(ApiConfig.selectEnvironment(ApiEnvironment.GO_USB))
             val app = RuntimeEnvironment.getApplication()
+            if (System.getProperty("fresh") != "true") PrivacyConsentStore((app as UserApp).sharedModule.keyValueStorage).accept()
             val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             System.getProperty("link")?.takeIf { it.isNotBlank() }?.let {
                 intent.action = Intent.ACTION_VIEW

@@ -21,6 +21,7 @@ import com.garderex.stubserver.StubServer
 import com.garderex.userapp.core.network.ApiConfig
 import com.garderex.userapp.core.network.ApiEnvironment
 import com.garderex.userapp.core.network.createHttpClient
+import com.garderex.userapp.core.privacy.PrivacyConsentStore
 import com.garderex.userapp.data.remote.api.MiniProgramConfigApi
 import com.garderex.userapp.data.remote.api.MiniProgramConfigApiImpl
 import com.garderex.userapp.data.remote.dto.MiniProgramConfigDto
@@ -59,6 +60,7 @@ class StartTest {
             ApiConfig.configureForBuildMode("dev")
             check(ApiConfig.selectEnvironment(ApiEnvironment.GO_USB))
             val app = RuntimeEnvironment.getApplication()
+            PrivacyConsentStore((app as UserApp).sharedModule.keyValueStorage).accept()
             val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             link?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
             ActivityScenario.launch<Activity>(intent).use { check() }

@@ -1,9 +1,14 @@
 package com.garderex.userapp.account
 
+import com.garderex.userapp.RulesTest
+import com.garderex.userapp.core.network.ApiConfig
+import com.garderex.userapp.core.network.ApiEnvironment
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.platform.AvatarImageSource
 import com.garderex.userapp.core.platform.ImagePicker
 import com.garderex.userapp.core.platform.PickedImage
+import com.garderex.userapp.core.privacy.PrivacyConsentStore
+import com.garderex.userapp.core.storage.KeyValueStorage
 import com.garderex.userapp.domain.model.AddressRegion
 import com.garderex.userapp.domain.model.Gender
 import com.garderex.userapp.domain.model.User
@@ -33,32 +38,19 @@ import com.garderex.userapp.navigation.AppRoutes
 import com.garderex.userapp.navigation.AuthRoutePolicy
 import com.garderex.userapp.navigation.SessionExpiryRoutePolicy
 import com.garderex.userapp.ui.navigation.Screen
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import java.lang.reflect.Proxy
 
 /**
  * The password rules of account settings, the profile's avatar and address checks, the membership level grouping,
  * the routes kept behind login or through an expired session, and the real-name form's upload gate.
  */
-@OptIn(ExperimentalCoroutinesApi::class)
-class AccountRulesTest {
-    private val calls = mutableListOf<String>()
-
-    @Before fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
-    @After fun tearDown() = Dispatchers.resetMain()
-
+class AccountRulesTest : RulesTest() {
     @Test
     fun loginPasswordNeedsDigitsAndLettersAndReachesTheServerOnlyWhenValid() = runBlocking {
         val viewModel = settings()
@@ -156,8 +148,8 @@ class AccountRulesTest {
     fun realNameDataWithoutBothCardPhotosNeverReachesTheServer() = runBlocking {
         val user = User(1, "u", null, Gender.UNKNOWN, "13812345678", 1, 0, 0, VerifyStatus.UNVERIFIED)
         val viewModel = IdentityVerificationViewModel(
-            recording(IdentityVerificationRepository::class.java) { ApiResult.Success(null) },
-            recording(UserRepository::class.java) { ApiResult.Success(user) },
+            fake(IdentityVerificationRepository::class.java) { ApiResult.Success(null) },
+            fake(UserRepository::class.java) { ApiResult.Success(user) },
             ImagePicker(),
         )
         viewModel.sendEvent(IdentityVerificationEvent.RealNameChanged("李四"))
@@ -175,7 +167,7 @@ class AccountRulesTest {
         upload: suspend (PickedImage) -> ApiResult<String> = { ApiResult.Success("") },
     ): ProfileViewModel {
         val user = User(1, "u", null, Gender.UNKNOWN, "13812345678", 1, 0, 0, VerifyStatus.VERIFIED)
-        val repository = recording(UserRepository::class.java) { ApiResult.Success(user) }
+        val repository = fake(UserRepository::class.java) { ApiResult.Success(user) }
         return ProfileViewModel(
             UpdateProfileUseCase(repository),
             AddressCrudUseCase(repository),
@@ -186,6 +178,53 @@ class AccountRulesTest {
         )
     }
 
+    // Consent is kept by version: one given to an older policy (below 2) asks again, accepting stores the current one.
+    @Test
+    fun privacyConsentOfAnOlderVersionIsAskedAgain() {
+        val values = mutableMapOf<String, Any>()
+        val storage = fake(KeyValueStorage::class.java) { Unit }.let { calls ->
+            object : KeyValueStorage by calls {
+                override fun getLong(key: String) = values[key] as Long?
+                override fun putLong(key: String, value: Long) { values[key] = value }
+                override fun remove(key: String) { values.remove(key) }
+            }
+        }
+        val store = PrivacyConsentStore(storage, nowMillis = { 42L })
+        assertFalse(store.isAccepted())
+        values["privacy_consent_version"] = 1L
+        assertFalse(store.isAccepted())
+        store.accept()
+        assertTrue(store.isAccepted())
+        assertEquals(PrivacyConsentStore.CURRENT_VERSION, values["privacy_consent_version"])
+        assertEquals(42L, store.acceptedAtMillis())
+        store.clearConsent()
+        assertFalse(store.isAccepted())
+    }
+
+    // A production build locks the server switch, which also keeps the internal debug entry of settings shut.
+    @Test
+    fun aProductionBuildLocksTheServerSwitch() {
+        val allowed = ApiConfig.runtimeSwitchAllowed.value
+        val environment = ApiConfig.environment.value
+        val custom = ApiConfig.customDomain.value
+        try {
+            ApiConfig.configureForBuildMode("prod")
+            assertFalse(ApiConfig.runtimeSwitchAllowed.value)
+            assertFalse(ApiConfig.selectEnvironment(ApiEnvironment.TEST))
+            assertFalse(ApiConfig.setCustomDomain("http://127.0.0.1:1"))
+            assertEquals(null, ApiConfig.customDomain.value)
+            ApiConfig.configureForBuildMode("dev")
+            assertTrue(ApiConfig.selectEnvironment(ApiEnvironment.TEST))
+            assertEquals(ApiEnvironment.TEST, ApiConfig.environment.value)
+        } finally {
+            ApiConfig.configureForBuildMode(if (allowed) "dev" else "prod")
+            if (allowed) {
+                ApiConfig.selectEnvironment(environment)
+                ApiConfig.setCustomDomain(custom.orEmpty())
+            }
+        }
+    }
+
     private fun level(n: Int) = VipLevelBenefit(n, null, "$n", "", "", "")
 
     private suspend fun SettingsAccountViewModel.nextEffect() = withTimeout(2_000) { effect.first() }
@@ -193,17 +232,9 @@ class AccountRulesTest {
     private fun settings(): SettingsAccountViewModel {
         val user = User(1, "u", null, Gender.UNKNOWN, "13812345678", 1, 0, 0, VerifyStatus.VERIFIED)
         return SettingsAccountViewModel(
-            settingsRepository = recording(SettingsRepository::class.java) { ApiResult.Success(Unit) },
-            userRepository = recording(UserRepository::class.java) { ApiResult.Success(user) },
-            authRepository = recording(AuthRepository::class.java) { ApiResult.Success(Unit) },
+            settingsRepository = fake(SettingsRepository::class.java) { ApiResult.Success(Unit) },
+            userRepository = fake(UserRepository::class.java) { ApiResult.Success(user) },
+            authRepository = fake(AuthRepository::class.java) { ApiResult.Success(Unit) },
         )
     }
-
-    /** An interface whose calls are recorded and answered with [answer] (suspend calls return at once). */
-    private fun <T> recording(type: Class<T>, answer: () -> Any): T =
-        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
-            val plain = args.orEmpty().filterNot { it is kotlin.coroutines.Continuation<*> }
-            calls += "${method.name}$plain"
-            answer()
-        })
 }
