@@ -153,4 +153,25 @@ class GoldBarJobsTest : AppJobTest() {
         waitForText("已完成")
         check(wallet.metal(1, 1).compareTo(java.math.BigDecimal.TEN) == 0)
     }
+
+    @Test
+    fun aBarBoughtOnItsDetailIsPaidFromTheBalance() = launch(null, before = {
+        account.payPasswords[1L] = "123456"
+        StubServer.state.user(1)!!.nowMoney = "10000.00"
+    }) {
+        click("实时金价")
+        click("立即抢购")
+        click("足金投资金条 10g")
+        waitForText("¥6203.00")
+        click("立即购买")
+        // The first tap prices the checkout; a later one, once it is priced, moves on to payment.
+        while (compose.onAllNodesWithText("支付方式").fetchSemanticsNodes().isEmpty()) { click("下一步"); Thread.sleep(500) }
+        click("☐")
+        click("立即支付")
+        waitForText("请输入支付密码")
+        "123456".forEach { click(it.toString(), compose.onAllNodesWithText(it.toString()).fetchSemanticsNodes().size - 1) }
+        waitForText("支付成功")
+        waitForText("6203.00")
+        check(StubServer.state.user(1)!!.nowMoney == "3797.00")
+    }
 }

@@ -27,6 +27,20 @@ import com.garderex.userapp.feature.goldbar.computeFooterTotal
 import com.garderex.userapp.feature.goldbar.courierPayAmount
 import com.garderex.userapp.feature.goldbar.CourierOption
 import com.garderex.userapp.feature.goldbar.resolveGoldBarAgreementPolicy
+import com.garderex.userapp.data.remote.dto.GoldBarCheckoutRequest
+import com.garderex.userapp.data.remote.dto.GoldBarCheckoutResultDto
+import com.garderex.userapp.data.remote.dto.GoldBarOrderDetailDto
+import com.garderex.userapp.data.remote.dto.GoldBarOrderItemDto
+import com.garderex.userapp.domain.model.GoldBarCheckoutSelection
+import com.garderex.userapp.domain.model.PaymentMethodAvailability
+import com.garderex.userapp.domain.model.PaymentMethodCode
+import com.garderex.userapp.domain.model.PaymentMethodPolicy
+import com.garderex.userapp.domain.model.PaymentScene
+import com.garderex.userapp.domain.model.PaymentSceneKey
+import com.garderex.userapp.domain.model.PaymentScenePolicy
+import com.garderex.userapp.feature.voucher.VoucherEffect
+import com.garderex.userapp.feature.voucher.VoucherEvent
+import com.garderex.userapp.feature.voucher.VoucherViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -59,15 +73,17 @@ class GoldBarPayOrderRulesTest : RulesTest() {
         balanceYuan: Long,
         minimumGold: String = "10",
         submit: () -> ApiResult<GoldBarOrderSubmitResult> = { ApiResult.Success(GoldBarOrderSubmitResult("GB1", null)) },
+        orderNo: String = "GB1",
+        checkout: (String, List<Any?>) -> Any? = { _, _ -> null },
     ): GoldBarPayOrderViewModel {
         val config = MiniProgramConfigDto(
             goldBarMallBalancePayEnabled = true,
             metalConfigs = listOf(MetalConfigDto(metalType = "au", agreementCode = "soldGold", minimumWithdrawalWeight = minimumGold)),
         )
         val vm = GoldBarPayOrderViewModel(
-            orderNo = "GB1",
+            orderNo = orderNo,
             repository = repository { name, args ->
-                when (name) {
+                checkout(name, args) ?: when (name) {
                     "getDetail" -> ApiResult.Success(order)
                     // The price follows the delivery asked for: pickup adds the labour fee.
                     "previewPrice" -> ApiResult.Success(
@@ -230,5 +246,90 @@ class GoldBarPayOrderRulesTest : RulesTest() {
         assertEquals("2027-01-31", january.days.last().date)
         val back = january.previousMonth()
         assertEquals(2026L to 12L, back.year to back.month)
+    }
+
+    @Test
+    fun aBarBoughtNowIsPricedBeforeItsPaymentStepThenLockedAndPaidAsTheLockedOrder() {
+        val quote = GoldBarOrderDetailDto(
+            orderItems = listOf(GoldBarOrderItemDto(productName = "足金投资金条 10g", metalType = 1, weight = "10", quantity = 1)),
+            payAmount = "6203.00", realTimePrice = "620.30", deliveryType = 3, metalType = 1, checkoutMode = "APP_REALTIME",
+        )
+        var quotes = 0
+        val locks = mutableListOf<GoldBarCheckoutRequest>()
+        val vm = model(balanceYuan = 10_000, orderNo = GoldBarCheckoutSelection(1, 1).toRouteArgument()) { name, args ->
+            when (name) {
+                "previewSelection" -> ApiResult.Success(GoldBarCheckoutResultDto(quote, "6203.00")).also { quotes++ }
+                "lockForPayment" -> ApiResult.Success(quote.copy(orderNo = "GB9", status = "7", payStatus = 0, expireTime = "${(now + 600_000) / 1000}"))
+                    .also { locks += args[0] as GoldBarCheckoutRequest }
+                else -> null
+            }
+        }
+        assertEquals(6203.0, vm.currentState.detail?.payAmount)
+        // The first tap only prices the checkout afresh; the next one, priced, moves on to payment.
+        vm.sendEvent(GoldBarPayOrderEvent.NextStep)
+        assertEquals(listOf(2, 1), listOf(quotes, vm.currentState.currentStep))
+        vm.sendEvent(GoldBarPayOrderEvent.NextStep)
+        assertEquals(2, vm.currentState.currentStep)
+        vm.sendEvent(GoldBarPayOrderEvent.SetPayType("yue"))
+        vm.sendEvent(GoldBarPayOrderEvent.Submit(true))
+        // The checkout is locked as an order first; the balance payment then pays that order.
+        val lock = locks.single()
+        assertEquals(listOf<Any?>(1L, 1, 3, "yue"), listOf(lock.productId, lock.quantity, lock.deliveryType, lock.payType))
+        assertTrue(vm.currentState.showPayPasswordSheet)
+        vm.sendEvent(GoldBarPayOrderEvent.PayPasswordSubmitted("123456"))
+        assertEquals("GB9", submitted.single().orderNo)
+        assertEquals(1, effects.filterIsInstance<GoldBarPayOrderEffect.SubmitSuccess>().size)
+
+        // A quote the server cannot give leaves nothing to pay.
+        val unquoted = model(balanceYuan = 10_000, orderNo = GoldBarCheckoutSelection(1, 1).toRouteArgument()) { name, _ ->
+            if (name == "previewSelection") ApiResult.Success(GoldBarCheckoutResultDto(null)) else null
+        }
+        assertNull(unquoted.currentState.detail)
+        assertEquals("贵金属报价暂不可用", unquoted.currentState.error)
+    }
+
+    @Test
+    fun aVoucherPaidFromTheBalanceCompletesOnlyWhenTheServerSaysSoAndRetriesWithTheSameRequest() {
+        val answers = mutableListOf<ApiResult<String>>(
+            ApiResult.Success("PROCESSING"), ApiResult.Error(500, "余额不足"), ApiResult.Success("COMPLETED"),
+        )
+        val requestIds = mutableListOf<String>()
+        val balance = PaymentMethodPolicy(PaymentMethodCode.BALANCE, "余额支付", PaymentMethodAvailability.AVAILABLE, true, true, null, null, null)
+        val vm = VoucherViewModel(
+            "LP1", 1, "620.30", now + 600_000, false,
+            repository = repository { _, _ -> null },
+            imagePicker = ImagePicker(),
+            userRepository = repository { name, _ ->
+                if (name == "getProfile") ApiResult.Success(User(1, "张三", null, Gender.MALE, null, 1, 0, 0, VerifyStatus.VERIFIED)) else null
+            },
+            paymentSceneRepository = repository { name, args ->
+                when (name) {
+                    "getPolicy" -> ApiResult.Success(PaymentScenePolicy(true, 1, listOf(PaymentScene(PaymentSceneKey.PURCHASE_AU, "买金", listOf(balance)))))
+                    "submitBalanceReplenish" -> answers.removeAt(0).also { requestIds += args[0] as String; assertEquals("LP1", args[1]) }
+                    else -> null
+                }
+            },
+            lifecycleState = MutableStateFlow(AppLifecycleState.BACKGROUND),
+            dispatchers = dispatchers,
+        )
+        val shown = mutableListOf<String>()
+        CoroutineScope(Dispatchers.Unconfined).launch {
+            vm.effect.collect { if (it is VoucherEffect.ShowError) shown += it.message else if (it is VoucherEffect.ShowToast) shown += it.message }
+        }
+        assertEquals("balance", vm.currentState.selectedPaymentMode)
+        vm.sendEvent(VoucherEvent.Submit)
+        assertEquals("请先阅读并同意黄金买金协议", shown.last())
+        vm.sendEvent(VoucherEvent.ToggleAgreement)
+        vm.sendEvent(VoucherEvent.Submit)
+        assertEquals("余额补料结果处理中，请稍后查询订单", shown.last())
+        vm.sendEvent(VoucherEvent.Submit)
+        assertEquals("余额不足", shown.last())
+        assertFalse(vm.currentState.isSubmitted)
+        vm.sendEvent(VoucherEvent.Submit)
+        assertEquals("补料成功", shown.last())
+        assertTrue(vm.currentState.isSubmitted)
+        // Every try of one payment carries the same request id, so the server settles it once.
+        assertEquals(1, requestIds.distinct().size)
+        assertEquals(3, requestIds.size)
     }
 }
