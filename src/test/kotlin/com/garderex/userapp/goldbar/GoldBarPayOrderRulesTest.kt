@@ -41,6 +41,18 @@ import com.garderex.userapp.domain.model.PaymentScenePolicy
 import com.garderex.userapp.feature.voucher.VoucherEffect
 import com.garderex.userapp.feature.voucher.VoucherEvent
 import com.garderex.userapp.feature.voucher.VoucherViewModel
+import com.garderex.userapp.data.remote.GoldQuoteWsClient
+import com.garderex.userapp.domain.model.MetalType
+import com.garderex.userapp.domain.model.Session
+import com.garderex.userapp.feature.materialtopup.MaterialTopUpCoordinator
+import com.garderex.userapp.feature.materialtopup.MaterialTopUpPrepareResult
+import com.garderex.userapp.feature.materialtopup.MaterialTopUpRequest
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.mock.MockEngine
+import io.ktor.client.engine.mock.respondError
+import io.ktor.http.HttpStatusCode
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -331,5 +343,39 @@ class GoldBarPayOrderRulesTest : RulesTest() {
         // Every try of one payment carries the same request id, so the server settles it once.
         assertEquals(1, requestIds.distinct().size)
         assertEquals(3, requestIds.size)
+    }
+
+    @Test
+    fun aForceClosedMarketRefusesAMaterialTopUp() = runBlocking {
+        val ws = GoldQuoteWsClient(
+            wsHttpClient = HttpClient(MockEngine { respondError(HttpStatusCode.ServiceUnavailable) }),
+            dispatchers = dispatchers,
+            lifecycleState = MutableStateFlow(AppLifecycleState.UNKNOWN),
+        )
+        ws.parsePacket(
+            """{"code":200,"data":{"metalType":1,"metalCode":"gold","quoteId":"Q1","available":1,"baseSellPrice":"",
+               "finalBuyPrice":"620.30","finalRecyclePrice":"598.00","expiresAt":"2099-01-01T00:00:00Z"}}""",
+        )
+        // The config's isOpen is the force-close switch.
+        var forceClosed = true
+        val coordinator = MaterialTopUpCoordinator(
+            walletRepository = repository { name, _ ->
+                if (name == "getBalance") ApiResult.Success(WalletBalance(Money.ofFen(0), emptyMap(), mapOf(MetalType.GOLD to "0"))) else null
+            },
+            goldQuoteWsClient = ws,
+            goldQuoteRepository = repository { name, _ -> if (name == "isMarketForceClosed") ApiResult.Success(forceClosed) else null },
+            userRepository = repository { name, _ ->
+                if (name == "getProfile") ApiResult.Success(User(1, "张三", null, Gender.MALE, null, 1, 0, 0, VerifyStatus.VERIFIED)) else null
+            },
+            homeRepository = repository { name, _ -> if (name == "getGoldBarCategories") ApiResult.Success(emptyList<Any>()) else null },
+            orderRepository = null,
+            authRepository = repository { name, _ -> if (name == "observeSession") flowOf(Session("t", 1, "张三", "")) else null },
+        )
+        val closed = coordinator.prepare(MaterialTopUpRequest(1, 1.0, 1)) as MaterialTopUpPrepareResult.Blocked
+        assertEquals("抱歉，暂未开盘，开盘后随时可继续补料", closed.message)
+        forceClosed = false
+        // Open, it gets past the market to the bar products (none here).
+        val open = coordinator.prepare(MaterialTopUpRequest(1, 1.0, 1))
+        assertTrue(open !is MaterialTopUpPrepareResult.Blocked || open.message != closed.message)
     }
 }
