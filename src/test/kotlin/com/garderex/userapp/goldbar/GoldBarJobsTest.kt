@@ -1,13 +1,27 @@
 package com.garderex.userapp.goldbar
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garderex.stubserver.StubServer
+import com.garderex.stubserver.account
+import com.garderex.stubserver.ims
+import com.garderex.stubserver.wallet
 import com.garderex.userapp.AppJobTest
 import com.garderex.userapp.core.money.Weight
 import com.garderex.userapp.core.network.ApiResult
+import com.garderex.userapp.data.remote.dto.GoldBarCheckoutRequest
+import com.garderex.userapp.domain.repository.GoldBarOrderSubmitParams
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -47,5 +61,117 @@ class GoldBarJobsTest : AppJobTest() {
         click("实时金价")
         waitForText("回购价")
         waitForText("620.30")
+    }
+
+    @Test
+    fun aPaidBarOrderOpensFromTheGoldBarOrders() = launch(null, before = {
+        // Bought as the pay-order page buys it: the checkout is locked, then paid from the balance.
+        StubServer.state.user(1)!!.nowMoney = "10000.00"
+        val orderNo = runBlocking {
+            val locked = app.sharedModule.goldBarOrderListRepository.lockForPayment(
+                GoldBarCheckoutRequest("t1", productId = 1, quantity = 1, cartIds = null, deliveryType = 3, expressType = null, payType = "yue"),
+            )
+            val no = (locked as ApiResult.Success).data.orderNo
+            check(app.sharedModule.goldBarTransferPayRepository.submitOrder(GoldBarOrderSubmitParams(no, 3, "yue", "")) is ApiResult.Success)
+            no
+        }
+        check(orderNo.isNotBlank())
+    }) {
+        click("我的")
+        click("我的订单")
+        waitForText("定制订单")
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("金条订单"))
+        click("金条订单")
+        click("足金投资金条 10g")
+        waitForText("金条订单详情")
+        waitForText("存料加工")
+        waitForText("¥6203.00")
+    }
+
+    @Test
+    fun aLockedOrderIsPaidFromTheBalanceOnItsVoucherPage() = launch(null, before = {
+        val locked = runBlocking { app.sharedModule.lockPriceRepository.createOrder(1, Weight.ofGramsRoundDown("1")) }
+        check(locked is ApiResult.Success)
+    }) {
+        click("我的")
+        click("我的订单")
+        waitForText("定制订单")
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("补料订单"))
+        click("补料订单")
+        click("克重:1.00g")
+        waitForText("锁定金额：620.30 元")
+        compose.onNode(isToggleable()).performClick()
+        click("确认支付")
+        waitForText("补料成功")
+        // The lock is settled: back on the order list it shows as done, and the balance paid for it.
+        waitForText("已完成")
+        check(StubServer.state.user(1)!!.nowMoney == "379.70")
+    }
+
+    @Test
+    fun theCustomerServicesShortcutOpensTheInstantGoldOrders() = launch(null, before = {
+        // A 1g buy-gold-instant order, left unpaid at Alipay, and the presale agent's shortcut card to the orders.
+        check(runBlocking { app.sharedModule.goldBarPayRepository.createInstantPayOrder(mapOf("metalType" to "1", "weight" to "1")) } is ApiResult.Success)
+        val now = System.currentTimeMillis()
+        val card = mapOf(
+            "custom_type" to "business_shortcut", "schema" to "1", "clientType" to "app", "selector" to "fixed",
+            "code" to "buyGoldInstantList", "sentAt" to "$now", "expiresAt" to "${now + 600_000}",
+        )
+        ims.post(ims.openSupport(1, 1), "agent", 9001, "", "custom", JsonObject(card.mapValues { JsonPrimitive(it.value) }))
+    }) {
+        click("我的")
+        click("联系客服")
+        click("售前客服")
+        click("点击前往")
+        waitForText("买料订单")
+        waitForText("黄金 1.000g · 单价 620.30")
+        waitForText("金额 ¥620.30 · 支付宝")
+        waitForText("待支付")
+    }
+
+    @Test
+    fun aFlashSaleShortOfGoldTopsUpItsMaterialFromTheBalance() = launch("shuibei://flash-sale/301", before = {
+        // No gold in the vault: the 1g pendant needs a top-up first, paid from the balance.
+        wallet.addMetal(1, 1, wallet.metal(1, 1).negate())
+        account.payPasswords[1L] = "123456"
+        StubServer.state.user(1)!!.nowMoney = "10000.00"
+    }) {
+        click("立即购买")
+        // The sheet's button is a popup's; it is found by its text and click action.
+        val buyMaterial = hasText("余料不足 无法兑换") and hasClickAction()
+        compose.waitUntil(15_000) { compose.onAllNodes(buyMaterial).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(buyMaterial)[0].performSemanticsAction(SemanticsActions.OnClick)
+        click("继续补料")
+        // The top-up is the smallest gold bar, stored into the vault.
+        waitForText("0.000g + 10.000g = 10.000g")
+        while (compose.onAllNodesWithText("支付方式").fetchSemanticsNodes().isEmpty()) { click("下一步"); Thread.sleep(500) }
+        click("☐")
+        click("立即支付")
+        waitForText("请输入支付密码")
+        "123456".forEach { click(it.toString(), compose.onAllNodesWithText(it.toString()).fetchSemanticsNodes().size - 1) }
+        // Paid: the gold-bar orders show the top-up done, and the vault holds its 10g.
+        waitForText("已完成")
+        check(wallet.metal(1, 1).compareTo(java.math.BigDecimal.TEN) == 0)
+    }
+
+    @Test
+    fun aBarBoughtOnItsDetailIsPaidFromTheBalance() = launch(null, before = {
+        account.payPasswords[1L] = "123456"
+        StubServer.state.user(1)!!.nowMoney = "10000.00"
+    }) {
+        click("实时金价")
+        click("立即抢购")
+        click("足金投资金条 10g")
+        waitForText("¥6203.00")
+        click("立即购买")
+        // The first tap prices the checkout; a later one, once it is priced, moves on to payment.
+        while (compose.onAllNodesWithText("支付方式").fetchSemanticsNodes().isEmpty()) { click("下一步"); Thread.sleep(500) }
+        click("☐")
+        click("立即支付")
+        waitForText("请输入支付密码")
+        "123456".forEach { click(it.toString(), compose.onAllNodesWithText(it.toString()).fetchSemanticsNodes().size - 1) }
+        waitForText("支付成功")
+        waitForText("6203.00")
+        check(StubServer.state.user(1)!!.nowMoney == "3797.00")
     }
 }
