@@ -1,5 +1,6 @@
 package com.garderex.userapp.metal
 
+import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.pagination.PageResult
@@ -20,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.domain.model.Agreement
 import com.garderex.userapp.domain.model.MetalWeightEntry
 import com.garderex.userapp.domain.model.PostalDepositNotarizeResult
@@ -35,21 +35,12 @@ import com.garderex.userapp.feature.wallet.StoreGoldReportEffect
 import com.garderex.userapp.feature.wallet.StoreGoldReportEvent
 import com.garderex.userapp.feature.wallet.StoreGoldReportViewModel
 import com.garderex.userapp.feature.wallet.loadMetalExchangeAgreement
-import java.lang.reflect.Proxy
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
-import kotlinx.coroutines.withTimeout
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 
 /** The rules metal exchange prices its reservation by, and the pickup checkout prices and gates its payment by. */
-class MetalOperationsRulesTest {
+class MetalOperationsRulesTest : RulesTest() {
     private fun reservation(id: Long) = MaterialReservation(id, "2026-12-20", 1, "10", 1, null, "")
 
     private val bars = listOf(GoldBarInventoryItem(1, "10g金条", 10.0, stock = 2, feePerGram = 12.0))
@@ -128,23 +119,6 @@ class MetalOperationsRulesTest {
         assertNull(failed.reservationsError)
     }
 
-    // The store-gold orders and report view models below run on an unconfined main dispatcher, against repositories answering the named calls.
-    @Before fun setMainDispatcher() = Dispatchers.setMain(UnconfinedTestDispatcher())
-    @After fun resetMainDispatcher() = Dispatchers.resetMain()
-
-    private val unconfined = object : DispatcherProvider {
-        override val main = Dispatchers.Unconfined
-        override val io = Dispatchers.Unconfined
-        override val default = Dispatchers.Unconfined
-    }
-
-    private inline fun <reified T> repository(crossinline answer: (String, List<Any?>) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            answer(method.name.substringBefore('-'), args.orEmpty().toList()) ?: error("unexpected call ${method.name}")
-        } as T
-
-    private suspend fun <F> Flow<F>.next(): F = withTimeout(2_000) { first() }
-
     private fun deposit(status: Int, postage: String = "12.00") =
         PostalDepositOrder(7, "PD7", status, emptyList(), listOf(MetalWeightEntry(1, 12.5)), "2026-12-18 10:00:00", postage)
 
@@ -170,7 +144,7 @@ class MetalOperationsRulesTest {
                 else -> null
             }
         }
-        val orders = StoreGoldOrderViewModel(deposits, unconfined)
+        val orders = StoreGoldOrderViewModel(deposits, dispatchers)
         assertEquals(1, loads)
         // Awaiting receipt (0), received (1) and inspecting (5) have no report yet.
         listOf(0, 1, 5, 2).forEach { orders.sendEvent(StoreGoldOrderEvent.OrderClicked(deposit(it))) }
@@ -196,7 +170,7 @@ class MetalOperationsRulesTest {
             }
         }
         val users = repository<UserRepository> { _, _ -> null }
-        val withPostage = StoreGoldReportViewModel(deposit(2), deposits, users, unconfined)
+        val withPostage = StoreGoldReportViewModel(deposit(2), deposits, users, dispatchers)
         withPostage.sendEvent(StoreGoldReportEvent.ConfirmReport)
         assertTrue(withPostage.currentState.showPaymentPopup)
         assertTrue(notarized.isEmpty())
@@ -210,7 +184,7 @@ class MetalOperationsRulesTest {
         assertEquals(StoreGoldReportEffect.ShowToast("您已取消支付"), withPostage.effect.next())
 
         notarized.clear()
-        val free = StoreGoldReportViewModel(deposit(2, postage = "0"), deposits, users, unconfined)
+        val free = StoreGoldReportViewModel(deposit(2, postage = "0"), deposits, users, dispatchers)
         free.sendEvent(StoreGoldReportEvent.ConfirmReport)
         assertEquals(listOf<Any?>(7L, null), notarized.single())
         assertEquals(StoreGoldReportEffect.ShowToast("确认成功"), free.effect.next())
