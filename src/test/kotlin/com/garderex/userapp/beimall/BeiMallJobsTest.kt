@@ -4,9 +4,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garderex.stubserver.MallOrder
+import com.garderex.stubserver.PreOrderItem
 import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.account
+import com.garderex.stubserver.createPreOrder
+import com.garderex.stubserver.orderBook
 import com.garderex.userapp.AppJobTest
+import java.math.BigDecimal
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,5 +45,20 @@ class BeiMallJobsTest : AppJobTest() {
     fun theTasksOpenFromTheBeiMall() = launch("shuibei://bei-mall") {
         click("赚贝币")
         waitForText("完善基本资料")
+    }
+
+    @Test
+    fun aPaidBeiMallOrderIsListedInTheOrderCentresBeiCoinTab() = launch(before = {
+        val state = StubServer.state
+        val lines = state.orderBook.preOrders.remove(state.createPreOrder(state.user(1)!!, 1, listOf(PreOrderItem(51, 1)))!!)!!.lines
+        state.orderBook.orders += MallOrder(
+            state.nextId(), "SO${state.nextId()}", 1, 1, lines, "张三", "13800000001", "广东省深圳市罗湖区东门北路 1 号",
+            lines.first().total, BigDecimal.ZERO, BigDecimal.ZERO, null, "yue", "2026-12-01 10:00:00",
+        ).apply { paid = true; payType = "yue" }
+    }) {
+        click("我的")
+        click("我的订单")
+        click("贝币订单")
+        waitForText("纯银书签×1")
     }
 }

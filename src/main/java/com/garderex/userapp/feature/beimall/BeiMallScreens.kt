@@ -231,37 +231,41 @@ fun BeiMallOrderScreen(
     onBack: () -> Unit,
     onOpenOrder: (String) -> Unit,
 ) {
-    val state by viewModel.uiState.collectAsState()
     val toast = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(viewModel) { viewModel.effect.collect(BeiMallOrderPanelCollector(toast)) }
+    BeiMallPage("贝币订单", onBack, toast) { padding -> BeiMallOrderPanel(viewModel, onOpenOrder, Modifier.padding(padding)) }
+}
+
+/** The BeiMall orders by status: the body of the 贝币订单 page and of the order centre's 贝币订单 tab. */
+@Composable
+fun BeiMallOrderPanel(viewModel: BeiMallViewModel, onOpenOrder: (String) -> Unit, modifier: Modifier = Modifier) {
+    val state by viewModel.uiState.collectAsState()
     LaunchedEffect(viewModel) { viewModel.sendEvent(BeiMallEvent.LoadOrders) }
-    BeiMallPage("贝币订单", onBack, toast) { padding ->
-        Column(Modifier.fillMaxSize().padding(padding)) {
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                BeiMallOrderTabCatalog.entries.forEach { (status, label) ->
-                    TextButton(onClick = { viewModel.sendEvent(BeiMallEvent.SelectOrderStatus(status)) }) {
-                        Text(label, color = if (status == state.orderStatus) AppColors.textPrimary else AppColors.textSecondary)
-                    }
+    Column(modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+            BeiMallOrderTabCatalog.entries.forEach { (status, label) ->
+                TextButton(onClick = { viewModel.sendEvent(BeiMallEvent.SelectOrderStatus(status)) }) {
+                    Text(label, color = if (status == state.orderStatus) AppColors.textPrimary else AppColors.textSecondary)
                 }
             }
-            when {
-                state.loadingOrders && state.orders.isEmpty() -> Text("加载中…", modifier = Modifier.padding(16.dp))
-                state.orderError != null && state.orders.isEmpty() ->
-                    TextButton(onClick = { viewModel.sendEvent(BeiMallEvent.RefreshOrders) }) { Text("${state.orderError}，点击重试") }
-                state.orders.isEmpty() -> Text("暂无订单", modifier = Modifier.padding(16.dp), color = AppColors.textSecondary)
-                else -> LazyColumn(Modifier.fillMaxSize()) {
-                    items(state.orders, key = { it.orderNo }) { order ->
-                        Column(
-                            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
-                                .background(AppColors.surface).clickable { onOpenOrder(order.orderNo) }.padding(12.dp),
-                        ) {
-                            Text(order.items.joinToString("、") { "${it.name}×${it.qty}" }, style = AppTypography.body, color = AppColors.textPrimary)
-                            Text("${order.orderNo} · ${order.createdAtText}", style = AppTypography.hint, color = AppColors.textSecondary)
-                        }
+        }
+        when {
+            state.loadingOrders && state.orders.isEmpty() -> Text("加载中…", modifier = Modifier.padding(16.dp))
+            state.orderError != null && state.orders.isEmpty() ->
+                TextButton(onClick = { viewModel.sendEvent(BeiMallEvent.RefreshOrders) }) { Text("${state.orderError}，点击重试") }
+            state.orders.isEmpty() -> Text("暂无订单", modifier = Modifier.padding(16.dp), color = AppColors.textSecondary)
+            else -> LazyColumn(Modifier.fillMaxSize()) {
+                items(state.orders, key = { it.orderNo }) { order ->
+                    Column(
+                        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
+                            .background(AppColors.surface).clickable { onOpenOrder(order.orderNo) }.padding(12.dp),
+                    ) {
+                        Text(order.items.joinToString("、") { "${it.name}×${it.qty}" }, style = AppTypography.body, color = AppColors.textPrimary)
+                        Text("${order.orderNo} · ${order.createdAtText}", style = AppTypography.hint, color = AppColors.textSecondary)
                     }
-                    if (state.orderHasMore) item {
-                        TextButton(onClick = { viewModel.sendEvent(BeiMallEvent.LoadMoreOrders) }) { Text(if (state.loadingMoreOrders) "加载中…" else "加载更多") }
-                    }
+                }
+                if (state.orderHasMore) item {
+                    TextButton(onClick = { viewModel.sendEvent(BeiMallEvent.LoadMoreOrders) }) { Text(if (state.loadingMoreOrders) "加载中…" else "加载更多") }
                 }
             }
         }

@@ -54,6 +54,8 @@ import com.garderex.userapp.domain.model.Order
 import com.garderex.userapp.domain.model.OrderStatus
 import com.garderex.userapp.domain.model.PaymentMethodCode
 import com.garderex.userapp.domain.model.PostalDepositOrder
+import com.garderex.userapp.feature.beimall.BeiMallOrderPanel
+import com.garderex.userapp.feature.beimall.BeiMallViewModel
 import com.garderex.userapp.feature.flashsale.FlashSaleOrderEvent
 import com.garderex.userapp.feature.flashsale.FlashSaleOrderViewModel
 import com.garderex.userapp.feature.wallet.StoreGoldOrderPanel
@@ -77,6 +79,7 @@ fun OrderScreen(
     factoryViewModel: FactoryOrderListViewModel,
     lockPriceViewModel: LockPriceOrderListViewModel,
     storeGoldOrderViewModel: StoreGoldOrderViewModel,
+    beiMallViewModel: BeiMallViewModel,
     onBack: () -> Unit,
     onOpenAfterSale: () -> Unit,
     onApplyAfterSale: (String) -> Unit,
@@ -152,6 +155,7 @@ fun OrderScreen(
                     OrderCenterType.FACTORY -> FactoryOrderPanel(factoryViewModel, onOpenDetail = onOpenFactoryOrder, onConfirm = onOpenFactoryOrder, onEmptyAction = onGoShopping)
                     OrderCenterType.LOCK_PRICE -> LockPriceOrderPanel(lockPriceViewModel, onGoSubmit = onLockPriceSubmit, onEmptyAction = onGoShopping)
                     OrderCenterType.POSTAL_DEPOSIT -> StoreGoldOrderPanel(storeGoldOrderViewModel, onOpenStoreGoldReport, Modifier.weight(1f), useOrderCenterTabs = true)
+                    OrderCenterType.BEI_MALL -> BeiMallOrderPanel(beiMallViewModel, { viewModel.sendEvent(OrderEvent.LoadDetail(it)) }, Modifier.weight(1f))
                     else -> OrderCenterEmptyState(onAction = onGoShopping)
                 }
             }

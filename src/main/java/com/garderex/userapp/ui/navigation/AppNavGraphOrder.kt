@@ -24,6 +24,7 @@ import com.garderex.userapp.feature.aftersale.AfterSaleViewModel
 import com.garderex.userapp.feature.aftersale.ItemAfterSaleApplyScreen
 import com.garderex.userapp.feature.aftersale.ItemAfterSaleDetailScreen
 import com.garderex.userapp.feature.aftersale.RefundAfterSaleDetailScreen
+import com.garderex.userapp.feature.beimall.BeiMallViewModel
 import com.garderex.userapp.feature.coupon.CouponScreen
 import com.garderex.userapp.feature.coupon.CouponViewModel
 import com.garderex.userapp.feature.flashsale.FlashSaleOrderViewModel
@@ -65,6 +66,7 @@ internal fun NavGraphBuilder.orderRoutes(navController: NavHostController, scope
             factoryViewModel = viewModel<FactoryOrderListViewModel>(factory = factory),
             lockPriceViewModel = viewModel<LockPriceOrderListViewModel>(factory = factory),
             storeGoldOrderViewModel = viewModel<StoreGoldOrderViewModel>(factory = factory),
+            beiMallViewModel = viewModel<BeiMallViewModel>(factory = factory),
             onBack = scope.back,
             onOpenAfterSale = { scope.navigate(Screen.AfterSaleList.createRoute()) },
             onApplyAfterSale = { scope.navigate(Screen.AfterSaleApply.createRoute(it)) },
