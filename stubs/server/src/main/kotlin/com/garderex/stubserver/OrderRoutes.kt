@@ -427,8 +427,10 @@ fun Route.orderRoutes() {
         ok(buildJsonObject { put("payType", "yue") })
     }
     getUser("pay/queryPayResult") { user ->
-        val order = book.order(user, request.queryParameters["orderNo"]) ?: return@getUser fail("订单不存在")
-        ok(JsonPrimitive(order.paid))
+        val orderNo = request.queryParameters["orderNo"]
+        // An order paid at a third party alone (an instant gold purchase) is looked up at the provider.
+        val paid = book.order(user, orderNo)?.paid ?: orderNo?.let { StubServer.state.payments[it] }?.paid ?: return@getUser fail("订单不存在")
+        ok(JsonPrimitive(paid))
     }
     getUser("order/list") { user ->
         val type = request.queryParameters["type"]?.toIntOrNull()
