@@ -16,19 +16,22 @@ import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.account
 import com.garderex.stubserver.ims
 import com.garderex.stubserver.quoteState
+import com.garderex.stubserver.reservePickup
 import com.garderex.userapp.AppJobTest
 import com.garderex.userapp.core.platform.AndroidImagePickerBridge
 import java.io.File
+import java.math.BigDecimal
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-// The metal jobs (transfer, store gold and its report, pickup reservation and its records) through the running app, signed in as seed user 1 against the stub server.
+// The metal jobs (transfer, store gold and its report, pickup reservation, its checkout and its records) through the running app, signed in as seed user 1 against the stub server.
 @RunWith(AndroidJUnit4::class)
 class MetalJobsTest : AppJobTest() {
     private fun openVault() {
@@ -142,5 +145,27 @@ class MetalJobsTest : AppJobTest() {
         click("点击前往")
         waitForText("预约订单")
         waitForText("已预约")
+    }
+
+    @Test
+    fun aReadyReservationIsCheckedOutFromTheBalanceAndItsPickupOrderListed() = launch(before = {
+        account.payPasswords[1L] = "123456"
+        // A 10 g gold plate reservation whose day has come: ready for pickup at its 80.00 service fee.
+        reservePickup(1, 1, LocalDate.now(), BigDecimal("10"))
+    }) {
+        openVault()
+        click("提货")
+        click("订单/预约列表")
+        click("前往提货")
+        waitForText("门店自提")
+        tap("pickup_delivery_self")
+        type("pickup_receiver_name", "张三")
+        type("pickup_receiver_phone", "13800000001")
+        tap("pickup_checkout_agreement")
+        click("确认自提下单并支付")
+        enterPayPassword()
+        // Paid from the balance, the pickup order stands in the orders tab.
+        waitForText("提货单号")
+        assertEquals("920.00", StubServer.state.user(1)!!.nowMoney)
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the shop's metal withdraw (提货) and gold-bar order backends, which can't be had here
  * (see StubServer.kt): a withdraw order takes its weight off the user's metal balance (WalletRoutes'
- * WalletState), the order list pages the user's orders newest first, and cancelling a submitted
+ * WalletState), or is the pickup order of a ready reservation (MetalRoutes), whose weight that holds, paid
+ * with the reservation's service fee, the order list pages the user's orders newest first, and cancelling a submitted
  * order returns the weight. A gold-bar checkout is priced from the current quote (metal, and for
  * delivery or pickup the labour, extra and shipping fees), locked as an unpaid order for 15 minutes,
  * and paid from the cash balance (storage orders credit the bars' weight to the metal balance);
@@ -31,12 +32,13 @@ import kotlinx.serialization.json.put
 
 private val GOLD_TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
-/** Withdraw status codes as the app parses them: 0 submitted, 4 cancelled. */
+/** Withdraw status codes as the app parses them: 0 submitted (a reservation's pickup order: unpaid), 1 paid and being prepared, 4 cancelled. */
 private const val SUBMITTED = "0"
+private const val PREPARING = "1"
 private const val CANCELLED = "4"
 
-/** One withdraw order of a user; status changes on cancel. */
-private class WithdrawOrder(val userId: Long, val json: JsonObject, @Volatile var status: String)
+/** One withdraw order of a user, or the pickup order of its [reservation]; status changes on payment and cancel. */
+private class WithdrawOrder(val userId: Long, val json: JsonObject, @Volatile var status: String, val reservation: Reservation? = null)
 
 /** Gold-bar order status codes as the app reads them. */
 private const val GB_LOCKED = 7
@@ -291,12 +293,70 @@ private fun Route.goldBarOrderRoutes() {
     }
 }
 
+/** Pays a reservation's pickup order (once): the order is prepared and the reservation completed. */
+private fun settlePickupOrder(order: WithdrawOrder) {
+    synchronized(order) {
+        if (order.status != SUBMITTED) return
+        order.status = PREPARING
+    }
+    order.reservation!!.pickupPaid()
+    log("pickup order ${order.json.str("orderNo")} paid")
+}
+
+/**
+ * The pickup order of a ready reservation: the weight stays held by the reservation, and the service
+ * fee it was booked with, plus the freight of a delivery, is paid from the balance at once or by Alipay
+ * (unpaid until the provider marks it). A new order replaces the reservation's unpaid one.
+ */
+private suspend fun ApplicationCall.pickupOrder(user: User, body: JsonObject) {
+    val reservation = pickupReservation(user.userId, body.str("reservationId")?.toLongOrNull()) ?: return fail("当前预约不可提货")
+    val fee = money(reservation.json.str("serviceFee")!!)
+    if (body.str("expectedServiceFee")?.let { money(it) != fee } == true) return fail("提货工费已更新，请确认后重试")
+    if ((body.str("integralDeductionCount")?.toIntOrNull() ?: 0) > 0) return fail("提货暂不支持贝币抵扣")
+    val deliveryType = body.str("deliveryType")?.toIntOrNull()
+    when (deliveryType) {
+        1 -> if (body.str("addressId") == null) return fail("请选择收货地址")
+        2 -> if (body.str("receiverName").isNullOrBlank() || body.str("receiverPhone").isNullOrBlank()) return fail("请填写提货人信息")
+        else -> return fail("提货方式无效")
+    }
+    val amount = (fee + if (deliveryType == 1) money(body.str("freightAmount") ?: "0") else BigDecimal.ZERO).max(BigDecimal("0.01"))
+    val payType = body.str("payType")
+    if (payType != "yue" && payType != "alipay") return fail("暂不支持该支付方式")
+    if (payType == "yue") {
+        val paid = synchronized(user) {
+            if (money(user.nowMoney) < amount) false else { user.nowMoney = (money(user.nowMoney) - amount).text(); true }
+        }
+        if (!paid) return fail("余额不足")
+        wallet.recordCash(user.userId, "提货工费", amount, 0)
+    }
+    val id = StubServer.state.nextId()
+    val order = WithdrawOrder(user.userId, buildJsonObject {
+        put("id", id); put("orderNo", "TH$id"); put("metalType", reservation.json.str("metalType")!!.toInt())
+        put("plateWeight", reservation.json.str("reservedWeight")); put("deliveryType", deliveryType); put("reservationId", reservation.id)
+        put("receiverName", body.str("receiverName").orEmpty()); put("receiverPhone", body.str("receiverPhone").orEmpty())
+        put("createTime", LocalDateTime.now().format(GOLD_TIME))
+    }, SUBMITTED, reservation)
+    synchronized(reservation) {
+        gold.withdrawOrders.filter { it.reservation === reservation }.forEach { old -> synchronized(old) { if (old.status == SUBMITTED) old.status = CANCELLED } }
+        gold.withdrawOrders += order
+        reservation.pickupOrderNo = "TH$id"
+    }
+    log("pickup order TH$id of reservation ${reservation.id} user ${user.userId}: ${amount.text()} by $payType")
+    if (payType == "yue") {
+        settlePickupOrder(order)
+        return ok(buildJsonObject { put("orderNo", "TH$id"); put("status", true) })
+    }
+    val payment = StubServer.state.createThirdPartyPayment("alipay", amount) { settlePickupOrder(order) }
+    ok(buildJsonObject { put("orderNo", "TH$id"); put("status", false); put("alipayRequest", "out_trade_no=${payment.orderNo}&total_amount=${amount.text()}") })
+}
+
 fun Route.goldRoutes() {
     goldBarOrderRoutes()
-    // Metal withdraw by weight: 1g to 10000g, taken off the metal balance at once.
+    // Metal withdraw by weight: 1g to 10000g, taken off the metal balance at once; with a reservationId, that reservation's pickup order.
     post("goldprincipal/plate-exchange2") {
         val user = call.goldUser() ?: return@post
         val body = call.body()
+        if (body.str("reservationId") != null) return@post call.pickupOrder(user, body)
         val metalType = body.str("metalType")?.toIntOrNull()?.takeIf { it in 1..3 }
             ?: return@post call.fail("金属类型异常")
         val weight = body.str("weight")?.toBigDecimalOrNull()?.setScale(3, RoundingMode.DOWN)
@@ -337,6 +397,8 @@ fun Route.goldRoutes() {
             if (order.status != SUBMITTED) false else { order.status = CANCELLED; true }
         }
         if (!cancelled) return@get call.fail("当前状态不可取消")
+        // A reservation's unpaid pickup order gives the pickup back to the reservation, which still holds the weight.
+        order.reservation?.let { r -> synchronized(r) { if (r.pickupOrderNo == orderNo) r.pickupOrderNo = null }; return@get call.ok() }
         val metalType = order.json.str("metalType")!!.toInt()
         val weight = order.json.str("plateWeight")!!.toBigDecimal()
         wallet.addMetal(user.userId, metalType, weight)

@@ -2,8 +2,9 @@
  * Stand-in for the shop's metal pickup reservation backend, which can't be had here (see StubServer.kt):
  * the gold-bar inventory per metal, the bookable days for a weight (a fixed number of reservations a
  * day over the next 14 days), and reservations that hold their weight off the user's metal balance
- * (WalletRoutes' WalletState) and their bars off the inventory until cancelled. State lives in memory
- * per server start.
+ * (WalletRoutes' WalletState) and their bars off the inventory until cancelled. A booked reservation
+ * whose day has come is ready for pickup: its pickup order (GoldRoutes' goldprincipal/plate-exchange2)
+ * is tied to it, and paying that order completes it. State lives in memory per server start.
  */
 package com.garderex.stubserver
 
@@ -28,8 +29,9 @@ import kotlinx.serialization.json.put
 
 private val METAL_TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
-/** Reservation status codes as the app shows them: 1 booked, 3 cancelled. */
+/** Reservation status codes as the app shows them: 1 booked, 2 completed (its pickup order paid), 3 cancelled. */
 private const val BOOKED = 1
+private const val COMPLETED = 2
 private const val CANCELLED = 3
 
 /** Reservations a day can take. */
@@ -40,7 +42,10 @@ private val PLATE_FEE = mapOf(1 to "8.00", 2 to "10.00", 3 to "1.00")
 
 private class Bar(val id: Long, val metalType: Int, val barType: String, val unitWeight: BigDecimal, val feePerGram: String, @Volatile var stock: Int)
 
-private class Reservation(val userId: Long, val id: Long, val json: JsonObject, val bars: Map<Long, Int>, @Volatile var status: Int)
+internal class Reservation(val userId: Long, val id: Long, val json: JsonObject, val bars: Map<Long, Int>, @Volatile var status: Int) {
+    /** The unpaid or paid pickup order made from this reservation, if any. */
+    @Volatile var pickupOrderNo: String? = null
+}
 
 private class MetalState {
     val bars = listOf(
@@ -59,7 +64,45 @@ private val metalOps: MetalState get() = metalStates.getOrPut(StubServer.state) 
 private suspend fun ApplicationCall.metalUser(): User? =
     StubServer.state.userOf(request.headers[AUTH_HEADER]) ?: run { fail("登录已过期，请重新登录", 401); null }
 
-private fun Reservation.toJson(): JsonObject = JsonObject(json + ("status" to JsonPrimitive(status)))
+/** The pickup action the app offers (its reason when none): order, pay the order made, or view the paid one. */
+private fun Reservation.pickup(): Pair<String, String> = when {
+    status == COMPLETED -> "VIEW_ORDER" to ""
+    status != BOOKED -> "" to ""
+    pickupOrderNo != null -> "CONTINUE_PAYMENT" to ""
+    LocalDate.parse(json.str("reservationDate")).isAfter(LocalDate.now()) -> "" to "未到预约日期，暂不可提货"
+    else -> "CREATE_ORDER" to ""
+}
+
+private fun Reservation.toJson(): JsonObject = pickup().let { (action, reason) ->
+    JsonObject(json + mapOf("status" to JsonPrimitive(status), "pickupAction" to JsonPrimitive(action), "pickupBlockedReason" to JsonPrimitive(reason)))
+}
+
+/** The reservation [id] of [userId] if its pickup may be ordered or paid now (goldprincipal/plate-exchange2), else null. */
+internal fun pickupReservation(userId: Long, id: Long?): Reservation? =
+    metalOps.reservations.firstOrNull { it.userId == userId && it.id == id }?.takeIf { it.pickup().first in setOf("CREATE_ORDER", "CONTINUE_PAYMENT") }
+
+/** The reservation's pickup order is paid: the reservation is completed. */
+internal fun Reservation.pickupPaid() { status = COMPLETED }
+
+/** Books a reservation whose weight and bars are already held off the balance and the inventory. */
+private fun book(userId: Long, metalType: Int, date: LocalDate, weight: BigDecimal, barItems: Map<Long, Int>, remark: String, fee: BigDecimal): JsonObject {
+    wallet.recordMetal(userId, metalType, "outbound", "预约提货", weight, pm = 0)
+    val id = StubServer.state.nextId()
+    val json = buildJsonObject {
+        put("id", id); put("orderNo", "YY$id"); put("reservationDate", date.toString()); put("metalType", metalType)
+        put("reservedWeight", weight.toPlainString()); put("remark", remark)
+        put("createTime", LocalDateTime.now().format(METAL_TIME)); put("serviceFee", fee.text())
+    }
+    metalOps.reservations += Reservation(userId, id, json, barItems, BOOKED)
+    log("reservation YY$id user $userId metal $metalType ${weight}g on $date")
+    return json
+}
+
+/** Test code only: books [weight] g of plate [metalType] for [date], which (unlike through plate-reservation/create) may have come. */
+fun reservePickup(userId: Long, metalType: Int, date: LocalDate, weight: BigDecimal): Long {
+    wallet.addMetal(userId, metalType, weight.negate())
+    return book(userId, metalType, date, weight, emptyMap(), "", weight * PLATE_FEE.getValue(metalType).toBigDecimal()).str("id")!!.toLong()
+}
 
 private fun booked(date: String): Int = metalOps.reservations.count { it.status == BOOKED && it.json.str("reservationDate") == date }
 
@@ -113,19 +156,10 @@ fun Route.metalPickupRoutes() {
             }
         }
         if (result != null) return@post call.fail(result)
-        wallet.recordMetal(user.userId, metalType, "outbound", "预约提货", weight, pm = 0)
-        val id = StubServer.state.nextId()
         val barWeight = barItems.entries.sumOf { (id, count) -> metalOps.bars.first { it.id == id }.unitWeight * count.toBigDecimal() }
         val fee = barItems.entries.sumOf { (id, count) -> metalOps.bars.first { it.id == id }.let { it.unitWeight * count.toBigDecimal() * it.feePerGram.toBigDecimal() } } +
             (weight - barWeight) * PLATE_FEE.getValue(metalType).toBigDecimal()
-        val json = buildJsonObject {
-            put("id", id); put("orderNo", "YY$id"); put("reservationDate", date.toString()); put("metalType", metalType)
-            put("reservedWeight", weight.toPlainString()); put("remark", body.str("remark").orEmpty())
-            put("createTime", LocalDateTime.now().format(METAL_TIME)); put("serviceFee", fee.text())
-        }
-        metalOps.reservations += Reservation(user.userId, id, json, barItems, BOOKED)
-        log("reservation YY$id user ${user.userId} metal $metalType ${weight}g on $date")
-        call.ok(json)
+        call.ok(book(user.userId, metalType, date, weight, barItems, body.str("remark").orEmpty(), fee))
     }
     get("plate-reservation/my-reservations") {
         val user = call.metalUser() ?: return@get
@@ -139,13 +173,13 @@ fun Route.metalPickupRoutes() {
         val reservation = metalOps.reservations.firstOrNull { it.userId == user.userId && it.id == id } ?: return@get call.fail("预约不存在")
         call.ok(reservation.toJson())
     }
-    // Only a booked reservation can be cancelled; its weight goes back to the balance and its bars to the inventory.
+    // Only a booked reservation without a pickup order can be cancelled; its weight goes back to the balance and its bars to the inventory.
     post("plate-reservation/cancel/{id}") {
         val user = call.metalUser() ?: return@post
         val id = call.parameters["id"]?.toLongOrNull()
         val reservation = metalOps.reservations.firstOrNull { it.userId == user.userId && it.id == id } ?: return@post call.fail("预约不存在")
         val cancelled = synchronized(metalOps) {
-            if (reservation.status != BOOKED) false else {
+            if (reservation.status != BOOKED || reservation.pickupOrderNo != null) false else {
                 reservation.status = CANCELLED
                 reservation.bars.forEach { (barId, count) -> metalOps.bars.first { it.id == barId }.stock += count }
                 true

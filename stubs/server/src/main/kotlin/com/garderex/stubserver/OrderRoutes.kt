@@ -620,7 +620,7 @@ fun Route.orderRoutes() {
 /** The payment methods of each payment scene (the checkout pages' choices). */
 private fun paymentScenes() = buildJsonObject {
     put("policyConfigured", true); put("version", 1)
-    put("scenes", JsonArray(listOf("mall", "purchaseAu", "purchasePt", "purchaseAg", "goldBarMall", "seckill", "custom", "svipRecharge").map { key ->
+    put("scenes", JsonArray(listOf("mall", "purchaseAu", "purchasePt", "purchaseAg", "goldBarMall", "seckill", "custom", "svipRecharge", "pickup").map { key ->
         buildJsonObject {
             put("sceneKey", key); put("sceneName", key)
             put("methods", buildJsonArray {
