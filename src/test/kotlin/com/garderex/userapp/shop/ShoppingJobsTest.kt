@@ -1,5 +1,6 @@
 package com.garderex.userapp.shop
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -7,9 +8,11 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.MallOrder
@@ -163,5 +166,35 @@ class ShoppingJobsTest : AppJobTest() {
         compose.waitUntil(15_000) { compose.onAllNodesWithText("发表评价").fetchSemanticsNodes().isEmpty() }
         val reviews = runBlocking { app.sharedModule.productRepository().getProductReviews(4) } as ApiResult.Success
         assertTrue(reviews.data.items.any { it.content == "戴着很好看" })
+    }
+
+    @Test
+    fun aMallCartLineIsRaisedAndDeletedWithTheCountFollowing() = launch("shuibei://product/4") {
+        click("加入购物车")
+        click("确定")
+        click("购物车")
+        waitForText("足金转运珠")
+        compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("已选 1 件")
+        click("＋")
+        waitForText("已选 2 件")
+        click("删除")
+        waitForText("购物车还是空的")
+        waitForText("已选 0 件")
+    }
+
+    @Test
+    fun aGoldBarInTheGoldBarCartIsRaisedAndPreOrdered() = launch("shuibei://gold-bar/1") {
+        // The bar is added once the detail is priced at the live quote.
+        waitForText("¥6203.00")
+        click("加入购物车")
+        // The cart opens on its gold-bar tab.
+        waitForText("锁价结算")
+        waitForText("足金投资金条 10g")
+        compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+        click("＋")
+        waitForText("已选 2 件")
+        click("锁价结算")
+        waitForText("确认订单")
     }
 }
