@@ -15,6 +15,8 @@ import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.route
+import java.util.Collections
+import java.util.IdentityHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.JsonArray
@@ -27,8 +29,10 @@ import kotlinx.serialization.json.put
 
 private class CartLine(val id: Long, val productId: Long, var quantity: Int)
 
-/** Cart lines per user id. */
-private val carts = ConcurrentHashMap<Long, CopyOnWriteArrayList<CartLine>>()
+private val cartsOf: MutableMap<State, ConcurrentHashMap<Long, CopyOnWriteArrayList<CartLine>>> = Collections.synchronizedMap(IdentityHashMap())
+
+/** Cart lines per user id, of this server start. */
+private val carts get() = cartsOf.getOrPut(StubServer.state) { ConcurrentHashMap() }
 
 private fun ApplicationCall.userOrNull(): User? = StubServer.state.userOf(request.headers[AUTH_HEADER])
 

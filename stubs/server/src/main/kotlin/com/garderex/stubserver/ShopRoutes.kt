@@ -14,6 +14,8 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.Collections
+import java.util.IdentityHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.JsonArray
@@ -26,8 +28,10 @@ import kotlinx.serialization.json.put
 
 private class GoldBarCartLine(val id: Long, val productId: Long, var quantity: Int, var deliveryType: Int)
 
-/** Gold-bar cart lines per user id. */
-private val goldBarCarts = ConcurrentHashMap<Long, CopyOnWriteArrayList<GoldBarCartLine>>()
+private val goldBarCartsOf: MutableMap<State, ConcurrentHashMap<Long, CopyOnWriteArrayList<GoldBarCartLine>>> = Collections.synchronizedMap(IdentityHashMap())
+
+/** Gold-bar cart lines per user id, of this server start. */
+private val goldBarCarts get() = goldBarCartsOf.getOrPut(StubServer.state) { ConcurrentHashMap() }
 
 /** Published reviews, newest last; the seed's come before them. */
 private val reviews = CopyOnWriteArrayList<JsonObject>()
