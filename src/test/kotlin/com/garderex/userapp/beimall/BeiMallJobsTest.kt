@@ -1,7 +1,11 @@
 package com.garderex.userapp.beimall
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.MallOrder
@@ -58,6 +62,9 @@ class BeiMallJobsTest : AppJobTest() {
     }) {
         click("我的")
         click("我的订单")
+        waitForText("商城订单")
+        // The order types stand in a row that scrolls sideways; 贝币订单 is the last.
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange))[0].performScrollToNode(hasText("贝币订单"))
         click("贝币订单")
         waitForText("纯银书签×1")
     }

@@ -162,7 +162,12 @@ class MetalJobsTest : AppJobTest() {
         type("pickup_receiver_name", "张三")
         type("pickup_receiver_phone", "13800000001")
         tap("pickup_checkout_agreement")
-        click("确认自提下单并支付")
+        // Until the page has its balance, payment scenes and fees, a tap only says it is loading.
+        compose.waitUntil(15_000) {
+            val keypad = compose.onAllNodesWithText("请输入支付密码").fetchSemanticsNodes().isNotEmpty()
+            if (!keypad) click("确认自提下单并支付")
+            keypad
+        }
         enterPayPassword()
         // Paid from the balance, the pickup order stands in the orders tab.
         waitForText("提货单号")
