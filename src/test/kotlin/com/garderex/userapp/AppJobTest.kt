@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollTo
@@ -83,5 +84,14 @@ abstract class AppJobTest {
     fun click(text: String, index: Int = 0) {
         waitForText(text, substring = false)
         compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** On a product's page: adds it to the cart with its default choice, opens the cart and ticks the line of [name]. */
+    fun addToCartAndTick(name: String) {
+        click("加入购物车")
+        click("确定")
+        click("购物车")
+        waitForText(name)
+        compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
     }
 }

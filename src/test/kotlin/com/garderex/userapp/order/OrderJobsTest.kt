@@ -1,9 +1,6 @@
 package com.garderex.userapp.order
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.DepositOrder
@@ -170,11 +167,7 @@ class OrderJobsTest : AppJobTest() {
     fun aCouponPickedOnTheSubmitPageLowersThePrice() = launch("shuibei://product/4", before = {
         StubServer.state.orderBook.run { issue(1, template(3)!!) }
     }) {
-        click("加入购物车")
-        click("确定")
-        click("购物车")
-        waitForText("足金转运珠")
-        compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+        addToCartAndTick("足金转运珠")
         click("结算")
         waitForText("应付合计:")
         click("优惠券")
@@ -209,11 +202,7 @@ class OrderJobsTest : AppJobTest() {
 
     @Test
     fun beiCoinsDeductedOnTheSubmitPageLowerThePrice() = launch("shuibei://product/4") {
-        click("加入购物车")
-        click("确定")
-        click("购物车")
-        waitForText("足金转运珠")
-        compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+        addToCartAndTick("足金转运珠")
         click("结算")
         // Seed user 1 holds 200 bei coins, worth ¥2.00 at 100 a yuan.
         waitForText("最多可用 200 贝币")

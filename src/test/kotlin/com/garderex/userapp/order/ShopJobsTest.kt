@@ -1,8 +1,5 @@
 package com.garderex.userapp.order
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.account
 import com.garderex.userapp.AppJobTest
@@ -15,11 +12,7 @@ class ShopJobsTest : AppJobTest() {
     @Test
     fun aProductIsAddedToTheCartAndOrderedFromIt() = launch("shuibei://product/4") {
         account.payPasswords[1L] = "123456"
-        click("加入购物车")
-        click("确定")
-        click("购物车")
-        waitForText("足金转运珠")
-        compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+        addToCartAndTick("足金转运珠")
         click("结算")
         waitForText("提交订单")
         click("已阅读并同意 ")

@@ -170,11 +170,7 @@ class ShoppingJobsTest : AppJobTest() {
 
     @Test
     fun aMallCartLineIsRaisedAndDeletedWithTheCountFollowing() = launch("shuibei://product/4") {
-        click("加入购物车")
-        click("确定")
-        click("购物车")
-        waitForText("足金转运珠")
-        compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+        addToCartAndTick("足金转运珠")
         waitForText("已选 1 件")
         click("＋")
         waitForText("已选 2 件")
