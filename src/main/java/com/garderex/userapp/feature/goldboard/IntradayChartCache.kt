@@ -84,7 +84,7 @@ internal class IntradayChartCache(private val storage: KeyValueStorage? = null) 
             .mapNotNull { (_, sameBucket) ->
                 sameBucket.sortedWith(
                     compareByDescending<MarketKlineBar> { it.time }.thenByDescending { it.updatedAt }
-                ).firstOrNull(::isValid)
+                ).firstOrNull(MarketKlineBar::isValid)
             }
 
     // UTC+8 自然日序号

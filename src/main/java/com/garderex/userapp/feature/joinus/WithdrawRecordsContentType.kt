@@ -4,6 +4,8 @@
  */
 package com.garderex.userapp.feature.joinus
 
+import com.garderex.userapp.domain.model.PromoterWithdrawRecord as WithdrawRecord
+
 private class WithdrawRecordsContentType(
     private val contentType: (WithdrawRecord) -> Any?,
     private val items: List<WithdrawRecord>,

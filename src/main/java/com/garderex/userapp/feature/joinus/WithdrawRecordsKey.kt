@@ -3,6 +3,8 @@
  */
 package com.garderex.userapp.feature.joinus
 
+import com.garderex.userapp.domain.model.PromoterWithdrawRecord as WithdrawRecord
+
 private class WithdrawRecordsKey(
     private val key: (WithdrawRecord) -> Any,
     private val items: List<WithdrawRecord>,
