@@ -105,7 +105,7 @@ object HomeBannerNavigation {
             "main?tab=4" -> return HomeBannerDestination.Mine
             "flash_sale" -> return HomeBannerDestination.Channel(3)
             "custom_factory" -> return HomeBannerDestination.Channel(4)
-            "group_buy", "gold_board", "gold_bar_list", "bei_mall" -> return HomeBannerDestination.Page(address)
+            "group_buy", "gold_board", "gold_bar_list", "bei_mall", "lock_price" -> return HomeBannerDestination.Page(address)
         }
         val prefix = listOf(
             "product_detail/", "flash_sale_detail/", "custom_factory_detail/",

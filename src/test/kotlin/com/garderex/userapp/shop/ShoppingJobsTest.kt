@@ -73,6 +73,27 @@ class ShoppingJobsTest : AppJobTest() {
     }
 
     @Test
+    fun aProductsPriceIsTheSameOnItsCardDetailSpecsCartAndOrder() = launch {
+        // 足金古法项链: 10 g at ¥15.00/g labour and no surcharge, ¥150.00 a piece (the gold comes from the balance).
+        scrollTo(hasText("工费：¥15.00/g"))
+        click("足金古法项链")
+        waitForText("加入购物车")
+        waitForText("¥150.00")
+        click("加入购物车")
+        waitForText("工费 ¥15.00/g")
+        waitForText("150.00", substring = false)
+        click("确定")
+        click("购物车")
+        waitForText("足金古法项链")
+        waitForText("¥150.00")
+        compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+        click("结算")
+        waitForText("提交订单")
+        waitForText("商品总价:")
+        waitForText("¥ 150.00")
+    }
+
+    @Test
     fun theShoppingTabListsTheCatalogue() = launch {
         click("商城")
         waitForText("综合推荐")

@@ -45,7 +45,7 @@ private fun cartItem(line: CartLine): JsonObject? {
     val p = product(line.productId) ?: return null
     return buildJsonObject {
         put("id", line.id); put("productId", line.productId); put("cartNum", line.quantity)
-        put("stock", p.str("stock")?.toIntOrNull() ?: 0); put("price", p.str("price")); put("storeName", p.str("storeName"))
+        put("stock", p.str("stock")?.toIntOrNull() ?: 0); put("price", p.str("price")); put("storePrice", itemPrice(p).text()); put("storeName", p.str("storeName"))
         put("image", p.str("image")); put("suk", "默认"); put("attrStatus", (p.str("stock")?.toIntOrNull() ?: 0) > 0); put("pricingMode", p.str("pricingMode")?.toIntOrNull())
         put("productInfo", p)
     }

@@ -75,7 +75,7 @@ private class LiveState {
                 put("store_product_id", productId); put("sku_id", productId); put("source", 1)
                 put("title", p.str("storeName").orEmpty()); put("cover_img", p.str("image").orEmpty())
                 put("category", p.str("cateId").orEmpty())
-                put("price", p.str("price")?.toDoubleOrNull() ?: 0.0); put("stock", p.str("stock")?.toIntOrNull() ?: 0)
+                put("price", itemPrice(p).toDouble()); put("stock", p.str("stock")?.toIntOrNull() ?: 0)
                 put("service_fee", p.str("totalLaborCost")?.toDoubleOrNull() ?: 0.0)
                 put("additional_amount", p.str("additionalAmount")?.toDoubleOrNull() ?: 0.0)
                 put("gram_weight", p.str("weight")?.toDoubleOrNull() ?: 0.0)

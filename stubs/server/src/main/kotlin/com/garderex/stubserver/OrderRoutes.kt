@@ -149,7 +149,7 @@ fun State.createPreOrder(user: User, mallType: Int, lines: List<PreOrderItem>, l
         OrderLine(
             id = nextId(), productId = item.productId, attrValueId = item.attrValueId,
             name = product.str("storeName").orEmpty(), image = product.str("image").orEmpty(),
-            sku = product.str("weight")?.let { "${it}g" }.orEmpty(), price = money(product.str("price") ?: "0"),
+            sku = product.str("weight")?.let { "${it}g" }.orEmpty(), price = itemPrice(product),
             num = item.quantity, weight = product.str("weight"), metalType = product.str("metalType")?.toInt(),
             pricingMode = product.str("pricingMode")?.toInt(), cartId = item.cartId,
         )
@@ -161,6 +161,17 @@ fun State.createPreOrder(user: User, mallType: Int, lines: List<PreOrderItem>, l
 }
 
 class PreOrderItem(val productId: Long, val quantity: Int, val attrValueId: Long? = null, val cartId: Long? = null)
+
+/**
+ * A product's price per piece as the app's ProductDto reads it: a fixed-price one (pricingMode 2) costs its storePrice or
+ * price; otherwise price is the labour cost per gram and the piece costs totalLaborCost plus additionalAmount (the metal
+ * comes from the user's balance); a product with neither (BeiMall) costs its price.
+ */
+fun itemPrice(product: JsonObject): BigDecimal = when {
+    product.str("pricingMode") == "2" -> money(product.str("storePrice") ?: product.str("price") ?: "0")
+    product.str("totalLaborCost") == null && product.str("additionalAmount") == null -> money(product.str("price") ?: "0")
+    else -> money(product.str("totalLaborCost") ?: "0") + money(product.str("additionalAmount") ?: "0")
+}
 
 /** The merchant ships a paid mall order: what the shop's back office does. Test code only. */
 fun shipMallOrder(orderNo: String, companyCode: String, trackingNo: String): Boolean {
