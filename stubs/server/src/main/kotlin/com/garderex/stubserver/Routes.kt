@@ -30,7 +30,13 @@ import io.ktor.websocket.close
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.math.BigDecimal
+import java.time.DayOfWeek
 import java.time.Instant
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.time.temporal.ChronoUnit
+import java.time.temporal.TemporalAdjusters
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.imageio.ImageIO
@@ -259,6 +265,39 @@ private fun Route.quoteRoutes() {
         pushQuotes(user)
     }
     webSocket("ws/gold-quote/v2/public") { pushQuotes(null) }
+    // The chart's bar of the current period (Shanghai time) from the public quote: the final buy price, within the day's
+    // final high and low (a minute bar is the price alone); the server keeps no price history.
+    get("market/kline/final") {
+        val q = call.request.queryParameters
+        val metal = q["metal"].orEmpty()
+        val period = q["period"].orEmpty()
+        val quote = state.quotes(null).map { it.jsonObject }.firstOrNull { it.str("metalCode") == metal } ?: return@get call.fail("不支持的品种")
+        val now = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"))
+        val start = when (period) {
+            "1m" -> now.truncatedTo(ChronoUnit.MINUTES)
+            "1d" -> now.truncatedTo(ChronoUnit.DAYS)
+            "1w" -> now.truncatedTo(ChronoUnit.DAYS).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+            "1M" -> now.truncatedTo(ChronoUnit.DAYS).withDayOfMonth(1)
+            "1y" -> now.truncatedTo(ChronoUnit.DAYS).withDayOfYear(1)
+            else -> return@get call.fail("不支持的周期")
+        }
+        val buy = money(quote.str("publicFinalBuyPrice")!!)
+        val dayHigh = money(quote.str("publicFinalHighPrice")!!).max(buy)
+        val dayLow = money(quote.str("publicFinalLowPrice")!!).min(buy)
+        val updatedAt = now.toInstant().toEpochMilli()
+        fun prices(high: BigDecimal, low: BigDecimal) = buildJsonObject {
+            put("open", buy.text()); put("high", high.text()); put("low", low.text()); put("close", buy.text()); put("updatedAt", updatedAt)
+        }
+        val bar = buildJsonObject { put("rawKey", metal); put("period", period); put("time", start.toInstant().toEpochMilli()) } +
+            if (period == "1m") prices(buy, buy) else prices(dayHigh, dayLow)
+        val summary = buildJsonObject {
+            put("rawKey", metal); put("basis", "final_buy_price"); put("windowStart", updatedAt - 24 * 3600 * 1000L); put("windowEnd", updatedAt)
+        } + prices(dayHigh, dayLow)
+        call.ok(buildJsonObject {
+            put("rawKey", metal); put("period", period); put("basis", "final_buy_price"); put("timezone", "Asia/Shanghai")
+            put("bars", JsonArray(listOf(JsonObject(bar)))); put("summary24h", JsonObject(summary))
+        })
+    }
 }
 
 private suspend fun io.ktor.server.websocket.DefaultWebSocketServerSession.pushQuotes(user: User?) {
