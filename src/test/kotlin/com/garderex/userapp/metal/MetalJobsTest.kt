@@ -142,7 +142,9 @@ class MetalJobsTest : AppJobTest() {
         click("我的")
         click("联系客服")
         click("售前客服")
-        click("点击前往")
+        // Below the seed's 买金秒到 card.
+        waitForText("提货预约")
+        click("点击前往", compose.onAllNodesWithText("点击前往").fetchSemanticsNodes().size - 1)
         waitForText("预约订单")
         waitForText("已预约")
     }

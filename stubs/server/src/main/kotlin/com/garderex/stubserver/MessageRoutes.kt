@@ -5,7 +5,8 @@
  * their messages, uploads, read and delivered receipts, the social group calls, and on the business
  * API the consultation hours, the legacy customer-service archive and the message notices. The
  * IMS access token comes from /auth/user/exchange (Routes.kt). State lives in memory per server
- * start; seed-message.json holds the team agents, hours, legacy archive and notices.
+ * start; seed-message.json holds the team agents, hours, legacy archive, notices and the customer-service
+ * conversations the users already had (user 1's presale one holds the agent's 买金秒到 card).
  */
 package com.garderex.stubserver
 
@@ -116,6 +117,22 @@ class ImsState(private val state: State) {
     val sockets = ConcurrentHashMap<Long, MutableSet<DefaultWebSocketServerSession>>()
     val noticesRead: MutableSet<Long> = ConcurrentHashMap.newKeySet()
     val notices: List<JsonObject> = seed["notices"]?.jsonArray?.map { it.jsonObject }.orEmpty()
+
+    init {
+        // The seed's conversations, read up to their last message; a card is sent at the start, valid for its validMinutes.
+        seed["conversations"]?.jsonArray?.map { it.jsonObject }?.forEach { c ->
+            val userId = c.str("userId")!!.toLong()
+            val conversation = openSupport(userId, c.str("teamId")!!.toLong())
+            c["messages"]!!.jsonArray.map { it.jsonObject }.forEach { m ->
+                val sentAt = System.currentTimeMillis()
+                val content = m["content"]!!.jsonObject + m.str("validMinutes")?.toLong()?.let { minutes ->
+                    mapOf("sentAt" to JsonPrimitive("$sentAt"), "expiresAt" to JsonPrimitive("${sentAt + minutes * 60_000}"))
+                }.orEmpty()
+                post(conversation, m.str("senderType")!!, m.str("senderId")!!.toLong(), "", m.str("type")!!, JsonObject(content))
+            }
+            conversation.readSeq[userId] = conversation.lastSeq()
+        }
+    }
 
     fun seed(name: String): JsonElement? = seed[name]
 

@@ -68,7 +68,7 @@ class ImsOutboxTest {
 
     private fun serverTexts(team: String) = ims.conversations.values
         .single { it.scene == "cs" && it.ownerUserId == 1L && it.teamId.toString() == team }
-        .messages.map { it.content["text"].toString().trim('"') }
+        .messages.filter { it.type == "text" }.map { it.content["text"].toString().trim('"') }
 
     @Test
     fun offlineSendWaitsForRecoveryAndALostAnswerIsConfirmedNotResent() = runBlocking {
