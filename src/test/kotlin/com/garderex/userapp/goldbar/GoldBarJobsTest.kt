@@ -2,17 +2,20 @@ package com.garderex.userapp.goldbar
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.account
-import com.garderex.stubserver.ims
 import com.garderex.stubserver.wallet
 import com.garderex.userapp.AppJobTest
 import com.garderex.userapp.core.money.Weight
@@ -20,8 +23,6 @@ import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.data.remote.dto.GoldBarCheckoutRequest
 import com.garderex.userapp.domain.repository.GoldBarOrderSubmitParams
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -61,6 +62,9 @@ class GoldBarJobsTest : AppJobTest() {
         click("实时金价")
         waitForText("回购价")
         waitForText("620.30")
+        // The day's chart is drawn from the server's bars of the same quote.
+        val chart = hasContentDescription("分时走势，最新销售价 620.30 元/克")
+        compose.waitUntil(15_000) { compose.onAllNodes(chart).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -89,10 +93,16 @@ class GoldBarJobsTest : AppJobTest() {
     }
 
     @Test
-    fun aLockedOrderIsPaidFromTheBalanceOnItsVoucherPage() = launch(null, before = {
-        val locked = runBlocking { app.sharedModule.lockPriceRepository.createOrder(1, Weight.ofGramsRoundDown("1")) }
-        check(locked is ApiResult.Success)
-    }) {
+    fun aPriceLockedFromTheHomeBannerIsPaidFromTheBalanceOnItsVoucherPage() = launch(null) {
+        // The carousel turns to the 锁价交易 banner, which opens the lock-price page.
+        val banner = hasContentDescription("锁价交易")
+        compose.waitUntil(15_000) { compose.onAllNodes(banner).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(banner)[0].performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("¥620.30/g")
+        compose.onNode(hasSetTextAction()).performTextInput("1")
+        click("创建锁价单")
+        waitForText("单号：LP")
+        Espresso.pressBack()
         click("我的")
         click("我的订单")
         waitForText("定制订单")
@@ -110,14 +120,8 @@ class GoldBarJobsTest : AppJobTest() {
 
     @Test
     fun theCustomerServicesShortcutOpensTheInstantGoldOrders() = launch(null, before = {
-        // A 1g buy-gold-instant order, left unpaid at Alipay, and the presale agent's shortcut card to the orders.
+        // A 1g buy-gold-instant order, left unpaid at Alipay; the presale agent's shortcut card to the orders is the seed's.
         check(runBlocking { app.sharedModule.goldBarPayRepository.createInstantPayOrder(mapOf("metalType" to "1", "weight" to "1")) } is ApiResult.Success)
-        val now = System.currentTimeMillis()
-        val card = mapOf(
-            "custom_type" to "business_shortcut", "schema" to "1", "clientType" to "app", "selector" to "fixed",
-            "code" to "buyGoldInstantList", "sentAt" to "$now", "expiresAt" to "${now + 600_000}",
-        )
-        ims.post(ims.openSupport(1, 1), "agent", 9001, "", "custom", JsonObject(card.mapValues { JsonPrimitive(it.value) }))
     }) {
         click("我的")
         click("联系客服")
