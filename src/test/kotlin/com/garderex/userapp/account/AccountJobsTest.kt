@@ -253,6 +253,18 @@ class AccountJobsTest : AppJobTest() {
         waitForText("SDK 桥接正常，未安装支付宝客户端")
     }
 
+    // The UI adaptation page shows its preview; the screen keeps what is typed and opens the dialog.
+    @Test
+    fun theUiAdaptationTestShowsItsPreview() = launch {
+        openInternalDebug()
+        click("UI 适配测试")
+        waitForText("标准标题栏")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("键盘测试")
+        waitForText("键盘测试")
+        click("打开弹窗")
+        waitForText("弹窗宽度与键盘")
+    }
+
     // A first start asks for the privacy consent; agreeing stores it and opens the main screen.
     @Test
     fun aFreshStartAsksForPrivacyConsentAndAgreeingOpensTheApp() = launch(before = { consent().clearConsent() }) {

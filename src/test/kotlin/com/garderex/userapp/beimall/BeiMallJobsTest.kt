@@ -45,6 +45,17 @@ class BeiMallJobsTest : AppJobTest() {
         waitForText("-150 贝币")
     }
 
+    // A coupon exchanged for bei coins is issued to the user: the exchange opens 我的优惠券, where it stands.
+    @Test
+    fun anExchangedCouponStandsAmongTheUsersCoupons() = launch("shuibei://bei-mall") {
+        click("优惠券")
+        click("10元无门槛券")
+        click("确认")
+        waitForText("可使用 (2)")
+        waitForText("无门槛10元")
+        assertEquals(100, StubServer.state.user(1)!!.integral)
+    }
+
     @Test
     fun theTasksOpenFromTheBeiMall() = launch("shuibei://bei-mall") {
         click("赚贝币")

@@ -1,6 +1,7 @@
 package com.garderex.userapp.groupbuy
 
 import com.garderex.userapp.RulesTest
+import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.storage.KeyValueStorage
 import com.garderex.userapp.data.remote.api.MiniProgramConfigApi
@@ -13,6 +14,7 @@ import com.garderex.userapp.domain.model.GroupBuyV1Price
 import com.garderex.userapp.domain.model.Session
 import com.garderex.userapp.domain.model.User
 import com.garderex.userapp.domain.model.VerifyStatus
+import com.garderex.userapp.domain.model.WalletBalance
 import com.garderex.userapp.domain.repository.AuthRepository
 import com.garderex.userapp.domain.repository.ESignRepository
 import com.garderex.userapp.domain.repository.GroupBuyV1Repository
@@ -85,7 +87,7 @@ class GroupBuyV1RulesTest : RulesTest() {
             authRepository = repository<AuthRepository> { name, _ -> if (name == "observeSession") session else null },
             paymentRepository = repository<YikePaymentRepository> { _, _ -> null },
             paymentSceneRepository = repository<PaymentSceneRepository> { _, _ -> null },
-            walletRepository = repository<WalletRepository> { name, _ -> if (name == "getBalance") ApiResult.Error(500, "offline") else null },
+            walletRepository = repository<WalletRepository> { name, _ -> if (name == "getBalance") ApiResult.Success(WalletBalance(Money.ofFen(100_000), emptyMap())) else null },
             userRepository = repository<UserRepository> { name, _ -> if (name == "getProfile") ApiResult.Success(user(realName)) else null },
             settingsRepository = repository<SettingsRepository> { _, _ -> null },
             userCenterMiniProgramRepository = repository<MiniProgramConfigApi> { _, _ -> null },
@@ -202,6 +204,8 @@ class GroupBuyV1RulesTest : RulesTest() {
         vm.sendEvent(GroupBuyV1Event.Checkout)
         assertEquals("checkout", vm.currentState.page)
         assertEquals("500.00", vm.currentState.price?.total)
+        // 账户余额 shows the balance as yuan text, as the wallet pages do.
+        assertEquals("1000.00", vm.currentState.availableBalance)
         vm.sendEvent(GroupBuyV1Event.PreparePay)
         assertEquals(GroupBuyV1Effect.Message("请先阅读并同意相关协议"), vm.nextEffect())
         vm.sendEvent(GroupBuyV1Event.ToggleAgreement)

@@ -24,6 +24,7 @@ import java.time.format.DateTimeFormatter
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -171,6 +172,9 @@ class OrderJobsTest : AppJobTest() {
         click("结算")
         waitForText("应付合计:")
         click("优惠券")
+        // Only the coupons this ¥899 order can use are offered: not the seed user's 满1000减50.
+        waitForText("无门槛10元")
+        assertTrue(compose.onAllNodesWithText("满1000减50").fetchSemanticsNodes().isEmpty())
         click("无门槛10元")
         waitForText("- ¥ 10.00")
         waitForText("¥ 889.00")

@@ -77,6 +77,7 @@ class WalletJobsTest : AppJobTest() {
     fun aTransferRechargeWithAVoucherIsListedForReview() = launch {
         openWallet()
         click("充值")
+        click("银行卡")
         click("下一步")
         compose.onNodeWithTag("recharge_amount_input").performTextInput("200")
         compose.onNodeWithTag("recharge_order_input").performTextInput("2025010122001")
@@ -85,9 +86,10 @@ class WalletJobsTest : AppJobTest() {
         waitForText("1/1")
         click("我已阅读并同意")
         click("提交申请")
-        // Listed under the recharges, held for review; the balance waits for the review.
+        // Listed under the recharges as a bank transfer, held for review; the balance waits for the review.
         waitForText("审核中")
         waitForText("200.00")
+        waitForText("银行卡", substring = false)
         assertEquals(1, wallet.recharges.size)
     }
 

@@ -238,7 +238,8 @@ fun LoginScreen(
                 pendingAgreementAction.value = null
                 viewModel.sendEvent(LoginEvent.AgreedChanged(true))
                 when (action) {
-                    AgreementAction.Submit -> requestSubmit(viewModel, state, pendingAgreementAction)
+                    // The agreement is given now; the screen's state shows it only after recomposition.
+                    AgreementAction.Submit -> viewModel.sendEvent(LoginEvent.Submit)
                     AgreementAction.WeChat, AgreementAction.Alipay -> pendingThirdParty.value?.let { (channel, uid) ->
                         requestThirdPartyLogin(state, showWechatQuickLogin, viewModel, pendingThirdParty, pendingAgreementAction, channel, uid)
                     }

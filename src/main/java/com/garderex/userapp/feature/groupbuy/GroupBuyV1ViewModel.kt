@@ -299,7 +299,7 @@ class GroupBuyV1ViewModel(
         updateState {
             copy(
                 methods = listOf("BALANCE"), paymentMethodsReady = true, wallet = balance,
-                availableBalance = balance?.cashBalance?.toString(),
+                availableBalance = balance?.cashBalance?.formatYuan(),
                 selection = order.pendingSelection ?: (order.fulfillmentSelection ?: GroupBuyV1Selection()).copy(method = "BALANCE"),
                 pending = order.pendingPayment, price = order.pendingPrice,
             )

@@ -85,7 +85,8 @@ fun UiAdaptationTestScreen(
     onBack: () -> Unit
 ) {
     // The title is passed by name and "ui_adaptation_test" goes in the second position. Both
-    // status bar colours are the surface colour. The trailing content lambda is empty.
+    // status bar colours are the surface colour. The content is the preview, whose input and
+    // dialog open state the screen holds.
     AppPageScaffold(
         title = "UI 适配测试",
         "ui_adaptation_test",
@@ -97,6 +98,10 @@ fun UiAdaptationTestScreen(
             navigationBarColor = AppColors.surface
         )
     ) {
+        val input = remember { mutableStateOf("") }
+        val dialogOpen = remember { mutableStateOf(false) }
+        AdaptationPreview(input.value, { input.value = it }, { dialogOpen.value = true })
+        if (dialogOpen.value) AdaptationDialog { dialogOpen.value = false }
     }
 }
 

@@ -576,8 +576,14 @@ fun Route.orderRoutes() {
         val total = pre.lines.fold(BigDecimal.ZERO) { s, l -> s + l.total }
         ok(JsonArray(book.coupons.filter { book.usableCoupon(user, it.id, total) != null }.map(::couponJson)))
     }
+    // The coupons issued for the asked scene position that any amount reaches: the request carries no order amount,
+    // so a coupon with a threshold is left to coupons/order/{no}, which knows the order's total.
     getUser("coupons/usable/byScene") { user ->
-        ok(JsonArray(book.coupons.filter { it.userId == user.userId && !it.used && it.endTime > now() }.map(::couponJson)))
+        val scene = request.queryParameters["scenePositionId"]
+        ok(JsonArray(book.coupons.filter { c ->
+            book.usableCoupon(user, c.id, BigDecimal.ZERO) != null &&
+                (c.template["scenePositionIds"] as? JsonArray).orEmpty().any { (it as JsonPrimitive).content == scene }
+        }.map(::couponJson)))
     }
     postUser("user/integral/deduction/preview") { user ->
         val body = body()

@@ -294,11 +294,16 @@ private fun Route.beiMallRoutes() {
     }
 }
 
-/** A coupon product of [category] is exchanged: its price in bei coins leaves the balance and its stock drops by one. */
+/**
+ * A coupon product of [category] is exchanged: its price in bei coins leaves the balance, its stock drops by one and
+ * the user is issued the coupon the product names (`couponId`, a template of seed-order.json's coupons).
+ */
 private suspend fun ApplicationCall.exchange(user: User, category: String) {
     val productId = body().str("productId")
     val product = beiMallProducts().firstOrNull { it.str("id") == productId && it.str("cateId").orEmpty().split(",").contains(category) }
         ?: return fail("商品不存在")
+    val book = StubServer.state.orderBook
+    val coupon = product.str("couponId")?.toLongOrNull()?.let { book.template(it) } ?: return fail("优惠券不存在")
     val price = product.str("price")!!.toBigDecimal().toInt()
     if (exchangedCount(productId!!) >= (product.str("stock")?.toInt() ?: 0)) return fail("商品已兑完")
     val paid = synchronized(user) { (user.integral >= price).also { if (it) user.integral -= price } }
@@ -308,6 +313,7 @@ private suspend fun ApplicationCall.exchange(user: User, category: String) {
         put("sceneName", "兑换${product.str("storeName")}"); put("orderNo", "BE${StubServer.state.nextId()}")
         put("integralCount", price); put("deductionAmount", "0.00"); put("createTime", programmeNow()); put("status", 1)
     }
+    book.issue(user.userId, coupon)
     log("bei-mall exchange user ${user.userId} product $productId -$price")
     ok()
 }

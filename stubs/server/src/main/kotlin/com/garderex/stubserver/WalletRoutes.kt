@@ -181,7 +181,7 @@ private fun Route.balanceRoutes() {
 private fun Route.rechargeRoutes() {
     walletGet("recharge/list") { user -> ok(pageOf(wallet.recharges.filter { it.str("userId") == user.userId.toString() })) }
     // Transfer recharges carry the transfer's order number and voucher; they wait for review.
-    for ((path, type) in listOf("user/recharge/alipay-transfer" to "alipay", "user/recharge/bank-transfer" to "bank")) {
+    for ((path, type) in listOf("user/recharge/alipay-transfer" to "alipay_transfer", "user/recharge/bank-transfer" to "bank_transfer")) {
         walletPost(path) { user ->
             val body = body()
             val amount = amountOf(body.str("price")) ?: return@walletPost fail("请输入正确的充值金额")
