@@ -82,8 +82,9 @@ internal fun requestThirdPartyLogin(
     pendingAgreementAction: MutableState<AgreementAction?>,
     channel: String,
     channelUid: String,
+    agreed: Boolean = state.value.agreed,
 ) {
-    if (!state.value.agreed) {
+    if (!agreed) {
         pendingThirdParty.value = channel to channelUid
         pendingAgreementAction.value = if (channel == CHANNEL_ALIPAY) AgreementAction.Alipay else AgreementAction.WeChat
         return
@@ -238,9 +239,10 @@ fun LoginScreen(
                 pendingAgreementAction.value = null
                 viewModel.sendEvent(LoginEvent.AgreedChanged(true))
                 when (action) {
-                    AgreementAction.Submit -> requestSubmit(viewModel, state, pendingAgreementAction)
+                    // The agreement is given now; the screen's state shows it only after recomposition.
+                    AgreementAction.Submit -> viewModel.sendEvent(LoginEvent.Submit)
                     AgreementAction.WeChat, AgreementAction.Alipay -> pendingThirdParty.value?.let { (channel, uid) ->
-                        requestThirdPartyLogin(state, showWechatQuickLogin, viewModel, pendingThirdParty, pendingAgreementAction, channel, uid)
+                        requestThirdPartyLogin(state, showWechatQuickLogin, viewModel, pendingThirdParty, pendingAgreementAction, channel, uid, agreed = true)
                     }
                 }
             },
