@@ -1,6 +1,7 @@
 package com.garderex.userapp.shop
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -24,6 +25,7 @@ import com.garderex.userapp.AppJobTest
 import com.garderex.userapp.core.network.ApiResult
 import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,6 +93,10 @@ class ShoppingJobsTest : AppJobTest() {
         waitForText("提交订单")
         waitForText("商品总价:")
         waitForText("¥ 150.00")
+        // The breakdown's 工费 row is the line's labour, the text after its label.
+        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+            .map { it.config[SemanticsProperties.Text].joinToString() }
+        assertEquals(listOf("工费:", "¥ 150.00"), texts.dropWhile { it != "工费:" }.take(2))
     }
 
     @Test

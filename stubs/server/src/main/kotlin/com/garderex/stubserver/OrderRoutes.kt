@@ -46,6 +46,7 @@ class OrderLine(
     val metalType: Int?,
     val pricingMode: Int?,
     val cartId: Long?,
+    val additionalAmount: BigDecimal = BigDecimal.ZERO,
 ) {
     val total: BigDecimal get() = price.multiply(BigDecimal(num))
 }
@@ -152,6 +153,7 @@ fun State.createPreOrder(user: User, mallType: Int, lines: List<PreOrderItem>, l
             sku = product.str("weight")?.let { "${it}g" }.orEmpty(), price = itemPrice(product),
             num = item.quantity, weight = product.str("weight"), metalType = product.str("metalType")?.toInt(),
             pricingMode = product.str("pricingMode")?.toInt(), cartId = item.cartId,
+            additionalAmount = money(product.str("additionalAmount") ?: "0"),
         )
     }
     if (made.isEmpty()) return null
@@ -312,6 +314,12 @@ fun Route.orderRoutes() {
                 put("mallType", pre.mallType); put("freightFee", "0.00"); put("couponFee", "0.00")
                 put("proTotalFee", total.text()); put("payFee", total.text()); put("vipLevelDis", "0.00")
                 put("orderProNum", pre.lines.sumOf { it.num })
+                // The submit page's rows: total weight, and the lines' labour, surcharge and fixed prices.
+                val (fixed, weighed) = pre.lines.partition { it.pricingMode == 2 }
+                val additional = weighed.fold(BigDecimal.ZERO) { s, l -> s + l.additionalAmount.multiply(BigDecimal(l.num)) }
+                put("proTotalWeight", pre.lines.fold(BigDecimal.ZERO) { s, l -> s + BigDecimal(l.weight ?: "0").multiply(BigDecimal(l.num)) }.text())
+                put("totalLaborCost", (weighed.fold(BigDecimal.ZERO) { s, l -> s + l.total } - additional).text())
+                put("totalAdditionalAmount", additional.text()); put("totalFixedPrice", fixed.fold(BigDecimal.ZERO) { s, l -> s + l.total }.text())
                 address?.let { a ->
                     put("addressId", a.str("id")!!.toLong())
                     listOf("realName", "phone", "province", "city", "district", "detail").forEach { put(it, a.str(it)) }
