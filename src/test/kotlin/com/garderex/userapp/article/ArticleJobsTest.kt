@@ -78,6 +78,15 @@ class ArticleJobsTest : AppJobTest() {
         search("article_search_tab_product", "书签", "article_search_product_list", "纯银书签")
     }
 
+    @Test
+    fun theUserTabRecommendsTheOfficialAccount() = launch(null) {
+        click("内容")
+        compose.onAllNodes(hasContentDescription("搜索"))[0].performClick()
+        compose.onAllNodes(hasTestTag("article_search_tab_user"))[0].performClick()
+        val official = hasTestTag("article_search_official_user")
+        compose.waitUntil(15_000) { compose.onAllNodes((official or hasAnyAncestor(official)) and hasText("水贝官方")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     // Types the word on the tab (each tab keeps its own), searches, and waits for the result inside that tab's list.
     private fun search(tab: String?, word: String, list: String, result: String) {
         tab?.let { compose.onAllNodes(hasTestTag(it))[0].performClick() }

@@ -1,7 +1,6 @@
 package com.garderex.userapp.customfactory
 
 import com.garderex.stubserver.StubServer
-import com.garderex.stubserver.account
 import com.garderex.stubserver.weighFactoryOrder
 import com.garderex.stubserver.wallet
 import com.garderex.userapp.core.network.ApiConfig
@@ -21,8 +20,6 @@ import java.lang.reflect.Proxy
 import java.math.BigDecimal
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -82,25 +79,21 @@ class CustomFactoryRulesTest {
 
     @Test
     fun aWeighedOrderIsPaidFromTheBalanceOnlyWhenItCoversTheFee() = runBlocking {
-        account.addresses += buildJsonObject {
-            put("id", 901); put("userId", 1); put("realName", "张三"); put("phone", "13800000001"); put("province", "广东省")
-            put("city", "深圳市"); put("district", "罗湖区"); put("cityId", 0); put("detail", "水贝一路1号"); put("isDefault", true)
-        }
         val factory = repository(1)
         val orderNo = (factory.createOrder(ring) as ApiResult.Success).data
         val id = (factory.getOrderDetailByNo(orderNo) as ApiResult.Success).data.id
         assertEquals(true, weighFactoryOrder(orderNo, "10.2"))
 
-        // An address not of the user's own is refused; Alipay creates a payment that stays unpaid.
-        assertEquals("请选择收货地址", (factory.confirmOrder(CustomFactoryConfirmOrderRequest(id, 1, 2, "yue")) as ApiResult.Error).message)
-        assertEquals(true, factory.confirmOrder(CustomFactoryConfirmOrderRequest(id, 901, 2, "alipay")) is ApiResult.Success)
+        // An address not of the user's own (seed user 2's) is refused; Alipay creates a payment that stays unpaid.
+        assertEquals("请选择收货地址", (factory.confirmOrder(CustomFactoryConfirmOrderRequest(id, 2, 2, "yue")) as ApiResult.Error).message)
+        assertEquals(true, factory.confirmOrder(CustomFactoryConfirmOrderRequest(id, 1, 2, "alipay")) is ApiResult.Success)
         assertEquals(1, (factory.getOrderDetail(id) as ApiResult.Success).data.status)
 
         // 10.2 g × ¥20 plus ¥15 courier is ¥219: more than a balance of ¥100.
         StubServer.state.user(1)!!.nowMoney = "100.00"
-        assertEquals("余额不足", (factory.confirmOrder(CustomFactoryConfirmOrderRequest(id, 901, 2, "yue")) as ApiResult.Error).message)
+        assertEquals("余额不足", (factory.confirmOrder(CustomFactoryConfirmOrderRequest(id, 1, 2, "yue")) as ApiResult.Error).message)
         StubServer.state.user(1)!!.nowMoney = "1000.00"
-        assertEquals(true, factory.confirmOrder(CustomFactoryConfirmOrderRequest(id, 901, 2, "yue")) is ApiResult.Success)
+        assertEquals(true, factory.confirmOrder(CustomFactoryConfirmOrderRequest(id, 1, 2, "yue")) is ApiResult.Success)
         assertEquals("781.00", StubServer.state.user(1)!!.nowMoney)
         assertEquals(3, (factory.getOrderDetail(id) as ApiResult.Success).data.status)
     }

@@ -8,8 +8,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.account
 import com.garderex.userapp.AppJobTest
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -30,20 +28,13 @@ class FlashSaleJobsTest : AppJobTest() {
         waitForText("足金福字吊坠")
     }
 
-    // The confirmation creates the order at once, so the user has an address first.
-    private val address = {
-        account.addresses += buildJsonObject {
-            put("id", 9001); put("userId", 1); put("realName", "张三"); put("phone", "13800000001"); put("province", "广东省")
-            put("city", "深圳市"); put("district", "罗湖区"); put("cityId", 0); put("detail", "翠竹路1号"); put("isDefault", true)
-        }
-        account.payPasswords[1L] = "123456"
-    }
-
     @Test
-    fun aFlashSaleIsBoughtFromItsSpecSheetAndPaidFromTheBalance() = launch("shuibei://flash-sale/301", before = address) {
+    fun aFlashSaleIsBoughtFromItsSpecSheetAndPaidFromTheBalance() = launch("shuibei://flash-sale/301", before = { account.payPasswords[1L] = "123456" }) {
         click("立即购买")
         click("确定")
         waitForText("确认订单")
+        // The confirmation creates the order at once, to the seed user's default address.
+        waitForText("东门北路 1 号")
         click("我已阅读并同意")
         press("顺丰陆运", substring = true)
         press("立即结算", substring = true)

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garderex.stubserver.CHINA
 import com.garderex.stubserver.StubServer
 import com.garderex.userapp.AppJobTest
 import java.math.BigDecimal
@@ -53,6 +54,6 @@ class MembershipJobsTest : AppJobTest() {
         // The provider's callback grants a year.
         assertTrue(StubServer.markPaid(payment.orderNo))
         assertTrue(StubServer.state.user(1)!!.svip)
-        assertTrue(StubServer.state.user(1)!!.svipExpireTime!!.startsWith(LocalDate.now().plusYears(1).toString()))
+        assertTrue(StubServer.state.user(1)!!.svipExpireTime!!.startsWith(LocalDate.now(CHINA).plusYears(1).toString()))
     }
 }

@@ -11,11 +11,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.garderex.stubserver.DepositOrder
+import com.garderex.stubserver.CHINA
 import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.account
 import com.garderex.stubserver.ims
-import com.garderex.stubserver.quoteState
 import com.garderex.stubserver.reservePickup
 import com.garderex.userapp.AppJobTest
 import com.garderex.userapp.core.platform.AndroidImagePickerBridge
@@ -23,7 +22,6 @@ import java.io.File
 import java.math.BigDecimal
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
@@ -50,10 +48,7 @@ class MetalJobsTest : AppJobTest() {
         compose.onAllNodes(hasSetTextAction() and (hasTestTag(tag) or hasAnyAncestor(hasTestTag(tag))))[0].performTextInput(text)
 
     @Test
-    fun goldIsTransferredToAnotherUser() = launch(null, before = {
-        account.payPasswords[1L] = "123456"
-        StubServer.state.user(2)!!.realName = "李四"
-    }) {
+    fun goldIsTransferredToAnotherUser() = launch(null, before = { account.payPasswords[1L] = "123456" }) {
         openVault()
         click("转料")
         type("transfer_gold_phone_input", "13800000002")
@@ -88,7 +83,7 @@ class MetalJobsTest : AppJobTest() {
 
     @Test
     fun aPickupReservationIsListedAndCancelled() = launch {
-        val day = LocalDate.now().plusDays(1).toString()
+        val day = LocalDate.now(CHINA).plusDays(1).toString()
         openVault()
         click("提货")
         // The bars of the gold tab come with the page's config and its agreement.
@@ -108,16 +103,12 @@ class MetalJobsTest : AppJobTest() {
     }
 
     @Test
-    fun anInspectedDepositsReportIsConfirmedAndItsPostagePaid() = launch(before = {
-        // The warehouse has signed for and inspected a mailed deposit: its report awaits the user.
-        quoteState.deposits += DepositOrder(
-            StubServer.state.nextId(), 1, "PD900", JsonArray(listOf(buildJsonObject { put("type", 1); put("weight", 12.5) })), "SF1", emptyList(),
-        ).apply { status = 2 }
-    }) {
+    fun anInspectedDepositsReportIsConfirmedAndItsPostagePaid() = launch {
         openVault()
         click("寄金")
         click("邮寄订单")
-        click("订单号:PD900")
+        // The seed's mailed deposit the warehouse has inspected: its report awaits the user.
+        click("订单号:PD202612100001")
         click("确认报告")
         click("确认支付")
         // No Alipay app pays the postage here; the provider's callback does, and the order then awaits its credit.
@@ -130,7 +121,7 @@ class MetalJobsTest : AppJobTest() {
 
     @Test
     fun aReservationLinkInTheCustomerChatOpensThePickupReservations() = launch(before = {
-        runBlocking { app.sharedModule.withdrawRepository().createMaterialReservation(1, LocalDate.now().plusDays(2).toString(), "10", "", emptyMap()) }
+        runBlocking { app.sharedModule.withdrawRepository().createMaterialReservation(1, LocalDate.now(CHINA).plusDays(2).toString(), "10", "", emptyMap()) }
         // The agent of team 1 sends the reservation's link into the user's chat, as the back office does.
         val now = System.currentTimeMillis()
         ims.post(ims.openSupport(1, 1), "agent", 9001, "", "custom", buildJsonObject {
@@ -151,7 +142,7 @@ class MetalJobsTest : AppJobTest() {
     fun aReadyReservationIsCheckedOutFromTheBalanceAndItsPickupOrderListed() = launch(before = {
         account.payPasswords[1L] = "123456"
         // A 10 g gold plate reservation whose day has come: ready for pickup at its 80.00 service fee.
-        reservePickup(1, 1, LocalDate.now(), BigDecimal("10"))
+        reservePickup(1, 1, LocalDate.now(CHINA), BigDecimal("10"))
     }) {
         openVault()
         click("提货")

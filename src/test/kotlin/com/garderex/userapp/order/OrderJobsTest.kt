@@ -16,7 +16,6 @@ import com.garderex.stubserver.groupBuy
 import com.garderex.stubserver.money
 import com.garderex.stubserver.orderBook
 import com.garderex.stubserver.quoteState
-import com.garderex.stubserver.shipMallOrder
 import com.garderex.userapp.AppJobTest
 import java.math.BigDecimal
 import java.time.LocalDateTime
@@ -32,10 +31,9 @@ import org.junit.runner.RunWith
 class OrderJobsTest : AppJobTest() {
     /**
      * A mall order of seed user 1 for one [productId], put into the stub's order book as its order/create would (the
-     * app's own calls would carry the token of an earlier test before the app starts); paid from the balance and
-     * shipped by the merchant as asked.
+     * app's own calls would carry the token of an earlier test before the app starts); paid from the balance as asked.
      */
-    private fun mallOrder(productId: Long = 51, paid: Boolean = false, shipped: Boolean = false): String {
+    private fun mallOrder(productId: Long = 51, paid: Boolean = false): String {
         val state = StubServer.state
         val user = state.user(1)!!
         val pre = state.orderBook.preOrders.remove(state.createPreOrder(user, 0, listOf(PreOrderItem(productId, 1)))!!)!!
@@ -50,7 +48,6 @@ class OrderJobsTest : AppJobTest() {
             order.paid = true; order.payType = "yue"; order.payTime = now
         }
         state.orderBook.orders += order
-        if (shipped) check(shipMallOrder(order.orderNo, "SF", "SF1002003"))
         return order.orderNo
     }
 
@@ -82,15 +79,16 @@ class OrderJobsTest : AppJobTest() {
         waitForCount("已取消", 2)
     }
 
+    // The seed's shipped order (SO202612150001, 顺丰 SF1002003) is the only one with a 查看详情 button.
     @Test
-    fun aShippedOrderIsReceived() = launch("shuibei://order", before = { mallOrder(paid = true, shipped = true) }) {
+    fun aShippedOrderIsReceived() = launch("shuibei://order") {
         click("查看详情")
         click("确认收货")
         waitForText("确认收货成功")
     }
 
     @Test
-    fun aShippedOrderIsTracked() = launch("shuibei://order", before = { mallOrder(paid = true, shipped = true) }) {
+    fun aShippedOrderIsTracked() = launch("shuibei://order") {
         click("查看详情")
         click("查看物流")
         waitForText("物流详情")

@@ -157,7 +157,8 @@ class ShoppingJobsTest : AppJobTest() {
     }
 
     @Test
-    fun aReceivedOrderIsReviewedFromTheOrderCenter() = launch(before = { order(4, 2, paid = true) }) {
+    // The seed's received order of 足金转运珠 (SO202612080001) awaits its review.
+    fun aReceivedOrderIsReviewedFromTheOrderCenter() = launch {
         click("我的")
         click("我的订单")
         click("去评价")

@@ -3,7 +3,7 @@
  * address book and its region tree, withdrawal accounts (bank cards, Alipay), the pay password,
  * real-name submissions and their records, WeChat phone binding, the customer-service team list
  * and the profile display settings. State lives in memory per server start; seed-account.json
- * holds the region tree.
+ * holds the region tree and the address book (seed user 1's default address), which every route reads.
  */
 package com.garderex.stubserver
 
@@ -29,7 +29,7 @@ private val ID_CARD = Regex("(^\\d{15}$)|(^\\d{17}[\\dX]$)")
 /** The account state of one server start. */
 class AccountState(seed: JsonObject) {
     val regions: JsonArray = seed["regions"] as? JsonArray ?: JsonArray(emptyList())
-    val addresses = CopyOnWriteArrayList<JsonObject>()
+    val addresses = CopyOnWriteArrayList((seed["addresses"] as? JsonArray)?.map { it.jsonObject }.orEmpty())
     val accounts = CopyOnWriteArrayList<JsonObject>()
     val payPasswords = ConcurrentHashMap<Long, String>()
     val verifications = CopyOnWriteArrayList<JsonObject>()

@@ -13,6 +13,8 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.Collections
+import java.util.IdentityHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.JsonArray
@@ -23,7 +25,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.put
 
 private val BOOK_TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-private fun now(): String = LocalDateTime.now().format(BOOK_TIME)
+private fun now(): String = LocalDateTime.now(CHINA).format(BOOK_TIME)
 
 class Book(
     val id: Long, val userId: Long, @Volatile var type: Int, @Volatile var status: Int, @Volatile var title: String,
@@ -104,7 +106,10 @@ class BookState(private val state: State) {
     fun published() = books.filter { it.status == 2 }.sortedByDescending { it.createTime }
 }
 
-private val books by lazy { BookState(StubServer.state) }
+private val bookStates: MutableMap<State, BookState> = Collections.synchronizedMap(IdentityHashMap())
+
+/** The notes of the running server start. */
+private val books: BookState get() = bookStates.getOrPut(StubServer.state) { BookState(StubServer.state) }
 
 private fun ApplicationCall.viewer(): Long? = StubServer.state.userOf(request.headers[AUTH_HEADER])?.userId
 private fun ApplicationCall.int(name: String, default: Int) = request.queryParameters[name]?.toIntOrNull() ?: default

@@ -83,13 +83,13 @@ private class GoldBarOrder(val userId: Long, val id: Long, val orderNo: String, 
     @Volatile var pickupReservationDate = ""
     @Volatile var addressId: Long? = null
     @Volatile var alipayPayment: ThirdPartyPayment? = null
-    val createTime: String = LocalDateTime.now().format(GOLD_TIME)
+    val createTime: String = LocalDateTime.now(CHINA).format(GOLD_TIME)
     val expired: Boolean get() = status == GB_LOCKED && System.currentTimeMillis() / 1000 >= expireEpochSec
 }
 
 /** One buy-gold-instant order: metal bought by weight at the live price through Alipay; paid once the provider says so. */
 private class InstantGoldOrder(val userId: Long, val id: Long, val metalType: Int, val weight: BigDecimal, val price: BigDecimal, val payment: ThirdPartyPayment) {
-    val createTime: String = LocalDateTime.now().format(GOLD_TIME)
+    val createTime: String = LocalDateTime.now(CHINA).format(GOLD_TIME)
 }
 
 private class GoldState {
@@ -377,7 +377,7 @@ private suspend fun ApplicationCall.pickupOrder(user: User, body: JsonObject) {
         put("id", id); put("orderNo", "TH$id"); put("metalType", reservation.json.str("metalType")!!.toInt())
         put("plateWeight", reservation.json.str("reservedWeight")); put("deliveryType", deliveryType); put("reservationId", reservation.id)
         put("receiverName", body.str("receiverName").orEmpty()); put("receiverPhone", body.str("receiverPhone").orEmpty())
-        put("createTime", LocalDateTime.now().format(GOLD_TIME))
+        put("createTime", LocalDateTime.now(CHINA).format(GOLD_TIME))
     }, SUBMITTED, reservation)
     synchronized(reservation) {
         gold.withdrawOrders.filter { it.reservation === reservation }.forEach { old -> synchronized(old) { if (old.status == SUBMITTED) old.status = CANCELLED } }
@@ -417,7 +417,7 @@ fun Route.goldRoutes() {
             put("id", id); put("orderNo", "TH$id"); put("metalType", metalType)
             put("plateWeight", weight.toPlainString())
             put("deliveryType", if (body.str("fulfillmentType") == "SELF_PICKUP") 2 else 1)
-            put("createTime", LocalDateTime.now().format(GOLD_TIME))
+            put("createTime", LocalDateTime.now(CHINA).format(GOLD_TIME))
         }
         val order = WithdrawOrder(user.userId, json, SUBMITTED)
         gold.withdrawOrders += order

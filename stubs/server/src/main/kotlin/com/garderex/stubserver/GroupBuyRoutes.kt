@@ -52,7 +52,7 @@ class FlashOrder(val id: Long, val orderNo: String, val userId: Long, val pre: F
     /** 0 unpaid, 1 paid (waiting for shipping), -1 cancelled. */
     @Volatile var status: Int = 0
     @Volatile var payTime: String = ""
-    val createTime: String = LocalDateTime.now().format(GROUP_TIME)
+    val createTime: String = LocalDateTime.now(CHINA).format(GROUP_TIME)
     @Volatile var payment: ThirdPartyPayment? = null
 }
 
@@ -213,7 +213,7 @@ private fun settleFlashOrder(order: FlashOrder) {
     val metal = groupBuy.flashProducts.first { it.str("id") == order.pre.spec.productId.toString() }.str("goldsType")?.toInt() ?: 0
     if (metal > 0) wallet.addMetal(order.userId, metal, -(order.pre.spec.weight * order.pre.quantity.toBigDecimal()))
     order.status = 1
-    order.payTime = LocalDateTime.now().format(GROUP_TIME)
+    order.payTime = LocalDateTime.now(CHINA).format(GROUP_TIME)
 }
 
 private fun Route.flashSaleRoutes() {
@@ -227,7 +227,7 @@ private fun Route.flashSaleRoutes() {
             }
             buildJsonObject {
                 put("id", g.str("id")!!.toLong()); put("groupTitle", g.str("groupTitle"))
-                put("groupDate", LocalDateTime.now().toLocalDate().toString()); put("groupStatus", status)
+                put("groupDate", LocalDateTime.now(CHINA).toLocalDate().toString()); put("groupStatus", status)
                 put("groupStatusName", listOf("即将开始", "抢购中", "已结束")[status])
                 put("seckillProducts", JsonArray(products)); put("totalCount", products.size)
             }
@@ -567,7 +567,7 @@ private fun Route.combinationRoutes() {
 
 private val V1_TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 private fun v1Time(millis: Long): String =
-    java.time.Instant.ofEpochMilli(millis).atZone(java.time.ZoneId.of("Asia/Shanghai")).format(V1_TIME)
+    java.time.Instant.ofEpochMilli(millis).atZone(CHINA).format(V1_TIME)
 
 class V1Payment(val no: String, val orderNo: String, val stage: String, val method: String, val amount: BigDecimal) {
     /** PENDING, PAID or CLOSED. */
@@ -825,7 +825,7 @@ private fun Route.groupBuyV1Routes() {
     }
     groupGet("group-buy/orders/{no}/pickup-dates") { user ->
         v1Order(user) ?: return@groupGet
-        val today = java.time.LocalDate.now(java.time.ZoneId.of("Asia/Shanghai"))
+        val today = java.time.LocalDate.now(CHINA)
         ok(buildJsonObject {
             put("serverDate", today.toString())
             put("dates", JsonArray((1L..7L).map { JsonPrimitive(today.plusDays(it).toString()) }))

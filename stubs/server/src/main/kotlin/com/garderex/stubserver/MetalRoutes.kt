@@ -69,7 +69,7 @@ private fun Reservation.pickup(): Pair<String, String> = when {
     status == COMPLETED -> "VIEW_ORDER" to ""
     status != BOOKED -> "" to ""
     pickupOrderNo != null -> "CONTINUE_PAYMENT" to ""
-    LocalDate.parse(json.str("reservationDate")).isAfter(LocalDate.now()) -> "" to "未到预约日期，暂不可提货"
+    LocalDate.parse(json.str("reservationDate")).isAfter(LocalDate.now(CHINA)) -> "" to "未到预约日期，暂不可提货"
     else -> "CREATE_ORDER" to ""
 }
 
@@ -91,7 +91,7 @@ private fun book(userId: Long, metalType: Int, date: LocalDate, weight: BigDecim
     val json = buildJsonObject {
         put("id", id); put("orderNo", "YY$id"); put("reservationDate", date.toString()); put("metalType", metalType)
         put("reservedWeight", weight.toPlainString()); put("remark", remark)
-        put("createTime", LocalDateTime.now().format(METAL_TIME)); put("serviceFee", fee.text())
+        put("createTime", LocalDateTime.now(CHINA).format(METAL_TIME)); put("serviceFee", fee.text())
     }
     metalOps.reservations += Reservation(userId, id, json, barItems, BOOKED)
     log("reservation YY$id user $userId metal $metalType ${weight}g on $date")
@@ -124,7 +124,7 @@ fun Route.metalPickupRoutes() {
         val metalType = call.request.queryParameters["metalType"]?.toIntOrNull() ?: return@get call.fail("金属类型异常")
         val weight = call.request.queryParameters["weight"]?.toBigDecimalOrNull() ?: return@get call.fail("克重无效")
         val enough = weight > BigDecimal.ZERO && wallet.metal(user.userId, metalType) >= weight
-        val today = LocalDate.now()
+        val today = LocalDate.now(CHINA)
         call.ok(JsonArray((1L..14L).map { today.plusDays(it).toString() }.map { date ->
             buildJsonObject { put("date", date); put("canReserve", enough && booked(date) < DAILY_QUOTA) }
         }))
@@ -134,7 +134,7 @@ fun Route.metalPickupRoutes() {
         val body = call.body()
         val metalType = body.str("metalType")?.toIntOrNull()?.takeIf { it in 1..3 } ?: return@post call.fail("金属类型异常")
         val date = body.str("reservationDate")?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
-            ?.takeIf { it.isAfter(LocalDate.now()) } ?: return@post call.fail("预约日期无效")
+            ?.takeIf { it.isAfter(LocalDate.now(CHINA)) } ?: return@post call.fail("预约日期无效")
         val weight = body.str("reservedWeight")?.toBigDecimalOrNull()?.setScale(3, RoundingMode.DOWN)
             ?.takeIf { it > BigDecimal.ZERO } ?: return@post call.fail("请输入有效克重")
         val barItems = (body["barItems"] as? JsonArray).orEmpty().map { it.jsonObject }

@@ -4,7 +4,7 @@
  * the user's balance; Alipay and WeChat stay unpaid unless test code calls StubServer.markPaid),
  * the order list, detail and counts, cancel, receipt, refunds and item after-sales, express
  * tracking, coupons, integral deduction and payment scenes. State lives in memory per server start;
- * seed-order.json holds addresses, coupons, refund reasons and express companies. The cart side creates pre-orders through [createPreOrder].
+ * seed-order.json holds orders, coupons, refund reasons and express companies; addresses are the account's address book. The cart side creates pre-orders through [createPreOrder].
  */
 package com.garderex.stubserver
 
@@ -111,17 +111,34 @@ class OrderBook(private val state: State) {
         seed.list("userCoupons").forEach { uc ->
             template(uc.str("couponId")!!.toLong())?.let { issue(uc.str("userId")!!.toLong(), it) }
         }
+        // Orders the back office has already paid and shipped (status 1) or seen received (status 2).
+        seed.list("orders").forEach { o ->
+            val product = state.list("products").first { it.str("id") == o.str("productId") }
+            val line = OrderLine(
+                state.nextId(), o.str("productId")!!.toLong(), null, product.str("storeName").orEmpty(), product.str("image").orEmpty(),
+                product.str("weight")?.let { "${it}g" }.orEmpty(), money(product.str("price") ?: "0"), o.str("num")!!.toInt(),
+                product.str("weight"), product.str("metalType")?.toInt(), product.str("pricingMode")?.toInt(), null,
+            )
+            orders += MallOrder(
+                o.str("id")!!.toLong(), o.str("orderNo")!!, o.str("userId")!!.toLong(), 0, listOf(line), o.str("realName")!!, o.str("phone")!!,
+                o.str("address")!!, line.total, BigDecimal.ZERO, BigDecimal.ZERO, null, o.str("payType")!!, o.str("createTime")!!,
+            ).apply {
+                status = o.str("status")!!.toInt(); paid = true; payType = o.str("payType")!!; payTime = o.str("payTime")
+                deliveryCode = o.str("deliveryCode"); deliveryId = o.str("deliveryId")
+                deliveryName = list("expressCompanies").firstOrNull { it.str("code") == deliveryCode }?.str("name")
+            }
+        }
     }
 
     fun list(name: String): List<JsonObject> = seed.list(name)
     fun template(id: Long): JsonObject? = list("coupons").firstOrNull { it.str("id") == id.toString() }
 
     fun issue(userId: Long, template: JsonObject): UserCoupon =
-        UserCoupon(state.nextId(), userId, template, LocalDateTime.now().plusDays(template.str("day")!!.toLong()).format(TIME))
+        UserCoupon(state.nextId(), userId, template, LocalDateTime.now(CHINA).plusDays(template.str("day")!!.toLong()).format(TIME))
             .also { coupons += it }
 
     fun address(userId: Long, id: Long?): JsonObject? =
-        list("addresses").filter { it.str("userId") == userId.toString() }
+        account.addresses.filter { it.str("userId") == userId.toString() }
             .let { mine -> mine.firstOrNull { it.str("id") == id?.toString() } ?: mine.firstOrNull { it.str("isDefault") == "true" } }
 
     fun order(user: User, key: String?): MallOrder? =
@@ -162,18 +179,7 @@ fun State.createPreOrder(user: User, mallType: Int, lines: List<PreOrderItem>, l
 
 class PreOrderItem(val productId: Long, val quantity: Int, val attrValueId: Long? = null, val cartId: Long? = null)
 
-/** The merchant ships a paid mall order: what the shop's back office does. Test code only. */
-fun shipMallOrder(orderNo: String, companyCode: String, trackingNo: String): Boolean {
-    val book = StubServer.state.orderBook
-    val order = book.orders.firstOrNull { it.orderNo == orderNo }?.takeIf { it.paid && it.status == 0 } ?: return false
-    order.deliveryCode = companyCode
-    order.deliveryName = book.list("expressCompanies").firstOrNull { it.str("code") == companyCode }?.str("name") ?: companyCode
-    order.deliveryId = trackingNo
-    order.status = 1
-    return true
-}
-
-private fun now(): String = LocalDateTime.now().format(TIME)
+private fun now(): String = LocalDateTime.now(CHINA).format(TIME)
 
 private suspend fun ApplicationCall.orderUser(): User? =
     orderState.userOf(request.headers[AUTH_HEADER]) ?: run { fail("登录已过期，请重新登录", 401); null }

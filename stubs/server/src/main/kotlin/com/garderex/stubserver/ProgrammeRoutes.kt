@@ -71,7 +71,13 @@ class FactoryOrder(
 
 private class ProgrammeState {
     val seed: JsonObject = loadSeed("seed-programme.json")
-    val factoryOrders = CopyOnWriteArrayList<FactoryOrder>()
+    val factoryOrders = CopyOnWriteArrayList(list("factoryOrders").map { o ->
+        FactoryOrder(
+            o.str("id")!!.toLong(), o.str("orderNo")!!, o.str("userId")!!.toLong(), list("factoryProducts").first { it.str("id") == o.str("productId") },
+            o.str("process")!!, o.str("processFeePerGram")!!.toBigDecimal(), o.str("weight")!!.toBigDecimal(), o.str("quantity")!!.toInt(),
+            o.str("metalType")!!.toInt(), o.str("remark").orEmpty(), o.str("createTime")!!,
+        ).apply { status = o.str("status")!!.toInt(); actualWeight = o.str("actualWeight")?.toBigDecimal() }
+    })
     /** Per user: the days signed in a row and the last day signed. */
     val signs = ConcurrentHashMap<Long, Pair<Int, LocalDate>>()
     /** Bei coins spent per user: exchanges and order deductions, newest last. */
@@ -83,7 +89,7 @@ private class ProgrammeState {
 private val programmeStates: MutableMap<State, ProgrammeState> = Collections.synchronizedMap(IdentityHashMap())
 private val programme: ProgrammeState get() = programmeStates.getOrPut(StubServer.state) { ProgrammeState() }
 
-private fun programmeNow(): String = LocalDateTime.now().format(PROGRAMME_TIME)
+private fun programmeNow(): String = LocalDateTime.now(CHINA).format(PROGRAMME_TIME)
 
 private suspend fun ApplicationCall.programmeUser(): User? =
     StubServer.state.userOf(request.headers[AUTH_HEADER]) ?: run { fail("登录已过期，请重新登录", 401); null }
@@ -256,7 +262,7 @@ private fun Route.beiMallRoutes() {
     // The sign-in state: days in a row (broken by a missed day) and whether today is signed.
     userPost("user/sign/user") { user ->
         val (days, last) = programme.signs[user.userId] ?: (0 to LocalDate.MIN)
-        val today = LocalDate.now()
+        val today = LocalDate.now(CHINA)
         ok(buildJsonObject {
             put("sumSignDay", if (last == today || last == today.minusDays(1)) days else 0)
             put("integral", user.integral); put("isDaySign", if (last == today) 1 else 0)
@@ -264,7 +270,7 @@ private fun Route.beiMallRoutes() {
     }
     // One sign-in a day earns the configured bei coins.
     userGet("user/sign/integral") { user ->
-        val today = LocalDate.now()
+        val today = LocalDate.now(CHINA)
         val reward = programme.seed.str("signReward")!!.toInt()
         val signed = synchronized(user) {
             val (days, last) = programme.signs[user.userId] ?: (0 to LocalDate.MIN)
@@ -340,7 +346,7 @@ private fun Route.rankingRoutes() {
 
 /** The SVIP expiry of [user] in epoch ms, or null when the user has none. */
 private fun svipExpiryMs(user: User): Long? =
-    user.svipExpireTime?.let { LocalDateTime.parse(it, PROGRAMME_TIME).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli() }
+    user.svipExpireTime?.let { LocalDateTime.parse(it, PROGRAMME_TIME).atZone(CHINA).toInstant().toEpochMilli() }
 
 /** Whether [user] is an SVIP member now: the flag is set and the expiry, if any, is still ahead. */
 private fun svipActive(user: User): Boolean = user.svip && (svipExpiryMs(user)?.let { it > System.currentTimeMillis() } ?: true)
@@ -361,8 +367,8 @@ private fun Route.membershipRoutes() {
         if (payType != "alipay" && payType != "yike") return@userPost fail("暂不支持该支付方式")
         val payment = StubServer.state.createThirdPartyPayment(payType, price) {
             synchronized(user) {
-                val from = svipExpiryMs(user)?.takeIf { svipActive(user) }?.let { java.time.Instant.ofEpochMilli(it).atZone(java.time.ZoneId.systemDefault()).toLocalDateTime() }
-                    ?: LocalDateTime.now()
+                val from = svipExpiryMs(user)?.takeIf { svipActive(user) }?.let { java.time.Instant.ofEpochMilli(it).atZone(CHINA).toLocalDateTime() }
+                    ?: LocalDateTime.now(CHINA)
                 user.svip = true
                 user.svipExpireTime = from.plusYears(1).format(PROGRAMME_TIME)
             }
@@ -443,12 +449,12 @@ private fun Route.promoterRoutes() {
     userGet("promoter/dashboard") { user ->
         val promoter = promoterOf(user) ?: return@userGet fail("您还不是推荐官")
         val invitees = invitees(user.userId)
-        val month = LocalDate.now().toString().take(7)
+        val month = LocalDate.now(CHINA).toString().take(7)
         val commissions = commissions(user.userId)
         val balance = promoterBalance(user.userId).text()
         ok(buildJsonObject {
             put("totalCommission", commissions.sumOf { money(it.str("amount")!!) }.text())
-            put("todayIncome", commissions.earnedOn(LocalDate.now())); put("yesterdayIncome", commissions.earnedOn(LocalDate.now().minusDays(1)))
+            put("todayIncome", commissions.earnedOn(LocalDate.now(CHINA))); put("yesterdayIncome", commissions.earnedOn(LocalDate.now(CHINA).minusDays(1)))
             put("walletBalance", balance); put("withdrawableBalance", balance); put("minWithdrawAmount", promoter.str("minWithdrawAmount"))
             put("vipThisMonth", invitees.count { (u, time) -> u.vip && time.startsWith(month) }); put("vipTotal", invitees.count { it.first.vip })
             put("svipCountThisMonth", invitees.count { (u, time) -> u.svip && time.startsWith(month) }); put("svipCountTotal", invitees.count { it.first.svip })
@@ -542,12 +548,12 @@ private fun Route.daigouRoutes() {
         if (parameters["uid"] != user.userId.toString()) return@userGet fail("无权查看")
         val application = joinUs.daigou[user.userId]?.takeIf { it.daigouApproved() } ?: return@userGet fail("您还不是代购")
         val incomes = programme.list("daigouIncomes").filter { it.str("userId") == user.userId.toString() }
-        val month = incomes.filter { it.str("createTime").orEmpty().startsWith(LocalDate.now().toString().take(7)) }
+        val month = incomes.filter { it.str("createTime").orEmpty().startsWith(LocalDate.now(CHINA).toString().take(7)) }
         val paid = money(application.str("depositPaidAmount")!!)
         val guarantee = money(application.str("guaranteeAmount")!!)
         ok(buildJsonObject {
             put("totalCommission", incomes.sumOf { money(it.str("amount")!!) }.text())
-            put("todayIncome", incomes.earnedOn(LocalDate.now())); put("yesterdayIncome", incomes.earnedOn(LocalDate.now().minusDays(1)))
+            put("todayIncome", incomes.earnedOn(LocalDate.now(CHINA))); put("yesterdayIncome", incomes.earnedOn(LocalDate.now(CHINA).minusDays(1)))
             put("monthlyOrders", month.map { it.str("orderId") }.distinct().size); put("monthlyAmount", month.sumOf { money(it.str("orderAmount")!!) }.text())
             put("totalOrders", incomes.map { it.str("orderId") }.distinct().size); put("totalAmount", incomes.sumOf { money(it.str("orderAmount")!!) }.text())
             put("ratingCount", 0); put("averageRating", "0"); put("depositPaidAmount", paid.text()); put("guaranteeAmount", guarantee.text())

@@ -29,7 +29,7 @@ import kotlinx.serialization.json.put
 
 private val QUOTE_TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 private fun timeText(ms: Long): String =
-    LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(ms), java.time.ZoneOffset.ofHours(8)).format(QUOTE_TIME)
+    LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(ms), CHINA).format(QUOTE_TIME)
 
 /** Lock statuses as the order centre reads them. */
 private const val LOCK_LOCKED = 0
@@ -57,10 +57,14 @@ class RecycleOrder(val id: Long, val userId: Long, val orderNo: String, val meta
     val createTime: String = timeText(System.currentTimeMillis())
 }
 
-class DepositOrder(val id: Long, val userId: Long, val orderNo: String, val metals: JsonArray, val expressNo: String, val images: List<String>) {
+class DepositOrder(
+    val id: Long, val userId: Long, val orderNo: String, val metals: JsonArray, val expressNo: String, val images: List<String>,
+    val createTime: String = timeText(System.currentTimeMillis()),
+    /** The warehouse's inspection as the app reads it: goldBalances, inspectionImage, inspectorNickname, inspectionTime. */
+    val inspection: JsonObject = JsonObject(emptyMap()),
+) {
     @Volatile var status = 0
     @Volatile var payment: ThirdPartyPayment? = null
-    val createTime: String = timeText(System.currentTimeMillis())
 }
 
 /** The metal-trading state of one server start. */
@@ -70,7 +74,12 @@ class QuoteState(seed: JsonObject) {
     val postage: BigDecimal = money(seed.str("postagePerOrder") ?: "0")
     val locks = CopyOnWriteArrayList<LockOrder>()
     val recycles = CopyOnWriteArrayList<RecycleOrder>()
-    val deposits = CopyOnWriteArrayList<DepositOrder>()
+    val deposits = CopyOnWriteArrayList(seed["deposits"]?.jsonArray?.map { it.jsonObject }.orEmpty().map { d ->
+        DepositOrder(
+            d.str("id")!!.toLong(), d.str("userId")!!.toLong(), d.str("orderNo")!!, d["goldMaterials"]!!.jsonArray, d.str("expressNo")!!,
+            emptyList(), d.str("createTime")!!, JsonObject(d.filterKeys { it in setOf("goldBalances", "inspectionImage", "inspectorNickname", "inspectionTime") }),
+        ).apply { status = d.str("status")!!.toInt() }
+    })
 
     companion object {
         fun load(): QuoteState = QuoteState(loadSeed("seed-quote.json"))
@@ -263,12 +272,12 @@ private fun Route.recycleRoutes() {
     }
 }
 
-private fun DepositOrder.json(): JsonObject = buildJsonObject {
+private fun DepositOrder.json(): JsonObject = JsonObject(buildJsonObject {
     put("id", id); put("orderNo", orderNo); put("status", status)
     put("expressImage", JsonArray(images.map(::JsonPrimitive)).toString()); put("goldMaterials", metals)
     put("goldBalances", JsonArray(emptyList())); put("createTime", createTime)
     put("postage", if (payment?.paid == true) "0" else quoteState.postage.text())
-}
+} + inspection)
 
 private fun Route.depositRoutes() {
     quotePost("postal-deposit/create") { user ->

@@ -107,7 +107,7 @@ fun Route.shopRoutes() {
                 put("score", body.str("productScore")?.toIntOrNull() ?: 5); put("comment", comment)
                 put("pics", JsonArray(body.str("pics").orEmpty().split(",").filter { it.isNotBlank() }.map(::JsonPrimitive)))
                 put("nickname", if (anonymous) "匿名用户" else user.nickname); put("sku", body.str("sku").orEmpty())
-                put("createTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
+                put("createTime", LocalDateTime.now(CHINA).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
             }
             log("review ${order.orderNo} product $productId by ${user.userId}")
             call.ok()

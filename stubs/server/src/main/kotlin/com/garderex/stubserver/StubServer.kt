@@ -19,6 +19,7 @@ import io.ktor.server.response.respondText
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -93,6 +94,9 @@ fun main() {
 fun log(message: String) = println("[stub-server] $message")
 
 val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
+/** The shop's time zone: every time the server keeps or answers is China time, as the app reads it. */
+val CHINA: ZoneId = ZoneId.of("Asia/Shanghai")
 
 // ── State ────────────────────────────────────────────────────────────────────
 
@@ -185,7 +189,7 @@ class State(val seed: JsonObject) {
 
     /** One v2 quote per metal: public prices for guests, SVIP members get the per-gram discount of the config. */
     fun quotes(user: User?): JsonArray {
-        val now = OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS)
+        val now = OffsetDateTime.now(CHINA).truncatedTo(ChronoUnit.SECONDS)
         val configs = seed["config"]?.jsonObject?.get("metalConfigs")?.jsonArray?.map { it.jsonObject }.orEmpty()
         return JsonArray(metalPrices.map { m ->
             val buy = money(m.baseBuyPrice) + money(m.markup)

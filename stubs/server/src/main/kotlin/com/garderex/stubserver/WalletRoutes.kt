@@ -32,7 +32,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
 private val WALLET_TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-private fun now(): String = LocalDateTime.now().format(WALLET_TIME)
+private fun now(): String = LocalDateTime.now(CHINA).format(WALLET_TIME)
 
 /** Metal grams as the app reads them: three decimals. */
 private fun grams(value: BigDecimal): String = value.setScale(3, RoundingMode.DOWN).toPlainString()
@@ -237,7 +237,7 @@ private fun Route.rechargeRoutes() {
         val payment = state.createThirdPartyPayment("yike", amount) { credit(user, amount) }
         val order = buildJsonObject {
             put("paymentNo", payment.orderNo); put("rechargeOrderNo", rechargeNo); put("checkoutToken", "ck-${state.nextId()}")
-            put("checkoutTokenExpiresAt", LocalDateTime.now().plusMinutes(15).format(WALLET_TIME)); put("paymentMethod", method)
+            put("checkoutTokenExpiresAt", LocalDateTime.now(CHINA).plusMinutes(15).format(WALLET_TIME)); put("paymentMethod", method)
             put("principalAmount", amount.text())
         }
         wallet.yikeOrders[rechargeNo] = order to payment
@@ -251,7 +251,7 @@ private fun Route.rechargeRoutes() {
         if (wallet.yikeOrders.values.none { it.second.orderNo == paymentNo }) return@walletPost fail("支付单不存在")
         ok(buildJsonObject {
             put("paymentNo", paymentNo); put("checkoutToken", "ck-${state.nextId()}")
-            put("checkoutTokenExpiresAt", LocalDateTime.now().plusMinutes(15).format(WALLET_TIME))
+            put("checkoutTokenExpiresAt", LocalDateTime.now(CHINA).plusMinutes(15).format(WALLET_TIME))
         })
     }
 }
