@@ -156,8 +156,8 @@ class ShoppingJobsTest : AppJobTest() {
         waitForText("足金转运珠")
     }
 
-    @Test
     // The seed's received order of 足金转运珠 (SO202612080001) awaits its review.
+    @Test
     fun aReceivedOrderIsReviewedFromTheOrderCenter() = launch {
         click("我的")
         click("我的订单")
