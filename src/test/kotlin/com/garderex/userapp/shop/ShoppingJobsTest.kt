@@ -183,8 +183,9 @@ class ShoppingJobsTest : AppJobTest() {
         waitForText("足金转运珠")
     }
 
+    // The seed's received order of 足金转运珠 (SO202612080001) awaits its review.
     @Test
-    fun aReceivedOrderIsReviewedFromTheOrderCenter() = launch(before = { order(4, 2, paid = true) }) {
+    fun aReceivedOrderIsReviewedFromTheOrderCenter() = launch {
         click("我的")
         click("我的订单")
         click("去评价")

@@ -33,7 +33,6 @@ import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
 import java.time.DayOfWeek
 import java.time.Instant
-import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 import java.time.temporal.TemporalAdjusters
@@ -272,7 +271,7 @@ private fun Route.quoteRoutes() {
         val metal = q["metal"].orEmpty()
         val period = q["period"].orEmpty()
         val quote = state.quotes(null).map { it.jsonObject }.firstOrNull { it.str("metalCode") == metal } ?: return@get call.fail("不支持的品种")
-        val now = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"))
+        val now = ZonedDateTime.now(CHINA)
         val start = when (period) {
             "1m" -> now.truncatedTo(ChronoUnit.MINUTES)
             "1d" -> now.truncatedTo(ChronoUnit.DAYS)

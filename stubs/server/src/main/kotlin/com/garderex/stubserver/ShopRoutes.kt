@@ -33,8 +33,10 @@ private val goldBarCartsOf: MutableMap<State, ConcurrentHashMap<Long, CopyOnWrit
 /** Gold-bar cart lines per user id, of this server start. */
 private val goldBarCarts get() = goldBarCartsOf.getOrPut(StubServer.state) { ConcurrentHashMap() }
 
-/** Published reviews, newest last; the seed's come before them. */
-private val reviews = CopyOnWriteArrayList<JsonObject>()
+private val reviewsOf: MutableMap<State, CopyOnWriteArrayList<JsonObject>> = Collections.synchronizedMap(IdentityHashMap())
+
+/** Published reviews of this server start, newest last; the seed's come before them. */
+private val reviews get() = reviewsOf.getOrPut(StubServer.state) { CopyOnWriteArrayList() }
 
 private suspend fun ApplicationCall.shopUser(): User? =
     StubServer.state.userOf(request.headers[AUTH_HEADER]) ?: run { fail("登录已过期，请重新登录", 401); null }
@@ -107,7 +109,7 @@ fun Route.shopRoutes() {
                 put("score", body.str("productScore")?.toIntOrNull() ?: 5); put("comment", comment)
                 put("pics", JsonArray(body.str("pics").orEmpty().split(",").filter { it.isNotBlank() }.map(::JsonPrimitive)))
                 put("nickname", if (anonymous) "匿名用户" else user.nickname); put("sku", body.str("sku").orEmpty())
-                put("createTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
+                put("createTime", LocalDateTime.now(CHINA).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
             }
             log("review ${order.orderNo} product $productId by ${user.userId}")
             call.ok()
