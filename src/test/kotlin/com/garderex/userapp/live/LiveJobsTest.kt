@@ -1,17 +1,30 @@
 package com.garderex.userapp.live
 
+import android.media.MediaPlayer
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.liveLikes
+import com.garderex.stubserver.livePullUrl
 import com.garderex.userapp.AppJobTest
+import com.garderex.userapp.core.platform.AppLifecycle
+import java.net.URL
 import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 // The live jobs through the running app, signed in as seed user 1 against the stub server.
 @RunWith(AndroidJUnit4::class)
@@ -27,8 +40,70 @@ class LiveJobsTest : AppJobTest() {
         // The message comes back over the room's chat socket under the sender's name.
         waitForText("张三：今天金价多少")
         click("点赞")
+        // Hearts float up over the room at once.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("live_floating_like")).fetchSemanticsNodes().isNotEmpty() }
         // Taps are counted on the server in batches every two seconds.
         compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); liveLikes(1) > 0 }
+    }
+
+    @Test
+    fun aRoomCodeCopiedInTheRoomInvitesIntoItOnReturnToTheApp() = launch {
+        click("直播")
+        click("水贝源头直播")
+        click("分享")
+        click("复制口令")
+        click("关闭")
+        // The app goes to the background and comes back, as MainActivity's onStop and onStart report.
+        AppLifecycle.markBackground()
+        compose.waitForIdle()
+        AppLifecycle.markForeground()
+        waitForText("李四邀请你观看：水贝源头直播")
+        click("进入直播间")
+        waitForText("说点什么…")
+    }
+
+    @Test
+    fun aRoomSwipesUpToTheNextRoomAndDownBack() = launch {
+        click("直播")
+        click("水贝源头直播")
+        waitForText("说点什么…")
+        swipeRoom(up = true)
+        // The next room, 铂金新品预告, is scheduled.
+        waitForText("直播尚未开始")
+        swipeRoom(up = false)
+        waitForText("说点什么…")
+    }
+
+    /** Drags the room by half its height along its right edge, clear of the chat list. */
+    private fun swipeRoom(up: Boolean) = compose.onRoot().performTouchInput {
+        val (from, to) = if (up) height * 0.7f to height * 0.2f else height * 0.2f to height * 0.7f
+        swipe(Offset(width * 0.9f, from), Offset(width * 0.9f, to), 300)
+    }
+
+    @Test
+    fun aLivingRoomPlaysItsPullAddressThroughThePlayerStandIn() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        launch(before = {
+            // Robolectric's MediaPlayer decodes nothing and plays only what a test describes: the room's pull address,
+            // which answers a live playlist, as a stream that never ends and renders its first frame at once.
+            val pull = livePullUrl(1)
+            assertTrue(URL(pull).readText().startsWith("#EXTM3U"))
+            ShadowMediaPlayer.addMediaInfo(
+                DataSource.toDataSource(pull),
+                ShadowMediaPlayer.MediaInfo(Int.MAX_VALUE, 0).apply { scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0) },
+            )
+            ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        }) {
+            click("直播")
+            click("水贝源头直播")
+            waitForText("说点什么…")
+            // The stand-in's player is started on the pull address, and with its first frame the room's spinner goes.
+            compose.waitUntil(15_000) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                players.any { it.state == ShadowMediaPlayer.State.STARTED } &&
+                    compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
+            }
+        }
     }
 
     @Test

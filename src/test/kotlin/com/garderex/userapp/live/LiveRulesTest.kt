@@ -9,6 +9,9 @@ import com.garderex.userapp.domain.model.MessageUnreadCounts
 import com.garderex.userapp.domain.model.Session
 import com.garderex.userapp.domain.model.UserLiveActivity
 import com.garderex.userapp.domain.repository.MessageNoticeRepository
+import com.garderex.userapp.feature.live.LiveRoomEvent
+import com.garderex.userapp.feature.live.extractLiveShareCodeFromClipboard
+import com.garderex.userapp.feature.live.liveRoomSwitchEventForDrag
 import com.garderex.userapp.feature.live.loadAllUserLiveActivity
 import com.garderex.userapp.feature.message.MessageUnreadCoordinator
 import kotlinx.coroutines.CompletableDeferred
@@ -17,10 +20,14 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Rules of a user's live activity paging and of the unread notice counts the message centre shows. */
+/**
+ * Rules of a user's live activity paging, of the unread notice counts the message centre shows, of the share code read
+ * from the clipboard and of the room a released swipe switches to.
+ */
 @OptIn(ExperimentalCoroutinesApi::class)
 class LiveRulesTest {
 
@@ -63,5 +70,19 @@ class LiveRulesTest {
         // Signing out clears the counts.
         session.value = null
         assertEquals(MessageUnreadCounts(), coordinator.counts.value)
+    }
+
+    @Test
+    fun aShareCodeIsReadFromTheRoomsShareTextOrLinkAndFromNoOtherText() {
+        assertEquals("LV11234", extractLiveShareCodeFromClipboard("【水贝源头直播】复制口令 LV11234 打开App进入直播间"))
+        assertEquals("LV11234", extractLiveShareCodeFromClipboard("http://127.0.0.1:3001/live?code=LV11234"))
+        assertNull(extractLiveShareCodeFromClipboard("今天金价多少"))
+    }
+
+    @Test
+    fun aSwipeUpPastTheThresholdGoesToTheNextRoomAndDownToThePrevious() {
+        assertEquals(LiveRoomEvent.SwitchToNextRoom, liveRoomSwitchEventForDrag(-200f, 160f))
+        assertEquals(LiveRoomEvent.SwitchToPreviousRoom, liveRoomSwitchEventForDrag(200f, 160f))
+        assertNull(liveRoomSwitchEventForDrag(-100f, 160f))
     }
 }

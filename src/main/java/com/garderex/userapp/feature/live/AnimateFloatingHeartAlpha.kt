@@ -7,7 +7,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.keyframes
 
-private suspend fun animateFloatingHeartAlpha(heartAlpha: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateFloatingHeartAlpha(heartAlpha: Animatable<Float, AnimationVector1D>) {
     heartAlpha.animateTo(
         targetValue = 0f,
         animationSpec = keyframes {

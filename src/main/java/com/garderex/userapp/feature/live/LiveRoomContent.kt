@@ -2,8 +2,8 @@
  * Supplies private composable slot contents for the live room: an empty status slot and two 重新加载
  * labels in the same amber color, one also styled as hint text. LiveRoomContent draws the room
  * over the player area the screen hands in: the anchor header, the load-state notice, the chat
- * list, the chat bar, the goods panel and the share panel, all driven by LiveRoomState and sending
- * every action as a LiveRoomEvent.
+ * list, the chat bar, the floating likes, the goods panel and the share panel, all driven by
+ * LiveRoomState and sending every action as a LiveRoomEvent.
  */
 package com.garderex.userapp.feature.live
 
@@ -28,9 +28,14 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
 import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
@@ -51,8 +56,10 @@ private val LiveRoomRetryActionLabel: @Composable RowScope.() -> Unit = {
 }
 
 /**
- * The room UI over [content], the player area. The back handler registered through
- * [onRegisterBackHandler] closes the innermost open layer; it is null when nothing is open.
+ * The room UI over [content], the player area, with the floating likes over the room. The back
+ * handler registered through [onRegisterBackHandler] closes the innermost open layer; it is null
+ * when nothing is open. The room draws no background of its own, so a room video composed beneath
+ * it (LiveRoomSwipeHost) shows through.
  */
 @Composable
 internal fun LiveRoomContent(
@@ -72,7 +79,19 @@ internal fun LiveRoomContent(
     LaunchedEffect(message) {
         if (message != null) snackAutoDismiss(onEvent)
     }
-    Box(modifier.background(AppColors.imageOverlay)) {
+    val roomLayout = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    val likeLayout = remember { mutableStateOf<LayoutCoordinates?>(null) }
+    // The like button's centre in the room: the hearts of its taps and of others' likes rise there.
+    val likeButtonCentre = {
+        val roomCoordinates = roomLayout.value
+        val button = likeLayout.value
+        if (roomCoordinates == null || button == null || !roomCoordinates.isAttached || !button.isAttached) {
+            Offset.Zero
+        } else {
+            roomCoordinates.localPositionOf(button, Offset(button.size.width / 2f, button.size.height / 2f))
+        }
+    }
+    Box(modifier.onGloballyPositioned { roomLayout.value = it }) {
         val room = state.room
         if (liveVideo != null && room != null && state.showsRoomVideo) {
             liveVideo(room, true, true) { }
@@ -120,9 +139,15 @@ internal fun LiveRoomContent(
                 }
             }
             if (state.loadState is RoomLoadState.Success) {
-                LiveRoomChatBar(state, onEvent)
+                LiveRoomChatBar(
+                    state,
+                    onEvent,
+                    onLike = { likeButtonCentre().let { onEvent(LiveRoomEvent.TapLike(it.x, it.y)) } },
+                    likeModifier = Modifier.onGloballyPositioned { likeLayout.value = it },
+                )
             }
         }
+        FloatingLikeHearts(state.floatingLikes, likeButtonCentre(), Modifier.fillMaxSize())
         if (state.goodsPanelOpen) {
             LiveRoomGoodsPanel(state, onEvent, Modifier.align(Alignment.BottomCenter))
         }
@@ -181,7 +206,7 @@ private fun LiveRoomLoadNotice(state: LiveRoomState, onEvent: (LiveRoomEvent) ->
 }
 
 @Composable
-private fun LiveRoomChatBar(state: LiveRoomState, onEvent: (LiveRoomEvent) -> Unit) {
+private fun LiveRoomChatBar(state: LiveRoomState, onEvent: (LiveRoomEvent) -> Unit, onLike: () -> Unit, likeModifier: Modifier) {
     Row(
         Modifier.fillMaxWidth().background(AppColors.surface).padding(AppSpacing.small),
         verticalAlignment = Alignment.CenterVertically,
@@ -198,7 +223,7 @@ private fun LiveRoomChatBar(state: LiveRoomState, onEvent: (LiveRoomEvent) -> Un
             Text(text = "发送")
         }
         TextButton(onClick = { onEvent(LiveRoomEvent.OpenGoodsPanel) }) { Text(text = "商品") }
-        TextButton(onClick = { onEvent(LiveRoomEvent.TapLike(0f, 0f)) }) { Text(text = "点赞") }
+        TextButton(onClick = onLike, modifier = likeModifier) { Text(text = "点赞") }
     }
 }
 

@@ -36,6 +36,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import com.garderex.userapp.domain.model.LiveRoom
 import kotlinx.coroutines.Job
@@ -45,6 +46,16 @@ import kotlin.math.roundToInt
 /** Clamps a vertical drag so it can only move toward a neighbour that exists. */
 fun liveRoomDragOffset(distance: Float, height: Float, hasPrevious: Boolean, hasNext: Boolean): Float =
     distance.coerceIn(if (hasNext) -height else 0f, if (hasPrevious) height else 0f)
+
+/** How far a released drag must have carried the room to switch rooms. */
+val LIVE_ROOM_SWITCH_THRESHOLD = 80.dp
+
+/** The switch a drag released at [offset] asks for: up past the threshold the next room, down past it the previous one. */
+fun liveRoomSwitchEventForDrag(offset: Float, thresholdPx: Float): LiveRoomEvent? = when {
+    offset <= -thresholdPx -> LiveRoomEvent.SwitchToNextRoom
+    offset >= thresholdPx -> LiveRoomEvent.SwitchToPreviousRoom
+    else -> null
+}
 
 /**
  * Hosts the current live room and lets a vertical drag switch to the previous or next room.
@@ -56,7 +67,7 @@ fun liveRoomDragOffset(distance: Float, height: Float, hasPrevious: Boolean, has
  * current room's video status and the fallback video slot.
  */
 @Composable
-fun LiveRoomSwipeHost(
+internal fun LiveRoomSwipeHost(
     state: LiveRoomState,
     enabled: Boolean,
     onEvent: (LiveRoomEvent) -> Unit,
@@ -309,7 +320,7 @@ fun LiveRoomSwipeHost(
         // Computed only when rooms have their own video renderer; it uses the revealed neighbour
         // and the last switch direction.
         val previewTarget = if (roomVideoContent != null) {
-            roomVideoPreview(state, settlingTargetRoomId.value, continuingToPrevious.value)
+            state.roomVideoPreview(settlingTargetRoomId.value, continuingToPrevious.value)
         } else {
             null
         }
@@ -330,7 +341,7 @@ fun LiveRoomSwipeHost(
         // Uses the previous window and its ready ids as input, so the set of composed rooms
         // follows the previous frame.
         val computedWindow = if (roomVideoContent != null) {
-            roomVideoWindow(state, currentVideoRoom, previewTarget, renderedRooms.value, readyRoomIds)
+            state.roomVideoWindow(currentVideoRoom, previewTarget, renderedRooms.value, readyRoomIds)
         } else {
             emptyList()
         }
@@ -343,7 +354,7 @@ fun LiveRoomSwipeHost(
 
         // Neighbours that already have a composed video in the window.
         val previewedNeighbourIds = listOfNotNull(previousRoom, nextRoom)
-            .filter { neighbour -> computedWindow.any { matchesVideoPreview(neighbour, it) } }
+            .filter { neighbour -> computedWindow.any { neighbour.matchesVideoPreview(it) } }
             .mapTo(mutableSetOf()) { it.id }
 
         // key(room.id) keeps each room's composed video attached to its room when the window
@@ -352,8 +363,8 @@ fun LiveRoomSwipeHost(
             key(room.id) {
                 val isCurrent = room.id == currentRoomId
                 val isPreview = previewTarget != null && room.id == previewTarget.id
-                val isPreviousPreview = previousRoom != null && matchesVideoPreview(previousRoom, room)
-                val isNextPreview = nextRoom != null && matchesVideoPreview(nextRoom, room)
+                val isPreviousPreview = previousRoom != null && previousRoom.matchesVideoPreview(room)
+                val isNextPreview = nextRoom != null && nextRoom.matchesVideoPreview(room)
                 // Neighbours use revision 0, so a playback revision bump recreates only the
                 // current room's handoff.
                 val revision = if (isCurrent) state.livePlaybackRevision else 0L

@@ -2,11 +2,13 @@
  * Hosts one live room: it enters the room given by the route, reports the loaded room and session
  * upward, and turns each one-shot effect from the ViewModel into a navigation callback. Everything
  * is driven by the lifecycle-aware uiState of LiveRoomViewModel, and every user action returns to
- * it through sendEvent. LiveRoomContent draws the room UI and gets an optional native video layer,
- * built only when the Aliyun SDK is ready. Its trailing content picks one of four paths from the
- * load state: the replay player, an HTTP fallback player, or one of two error overlays. The native
- * layer keeps a per-room player manager whose frame identity and Deferred retries decide which
- * status is reported back.
+ * it through sendEvent. LiveRoomSwipeHost hosts the room: a vertical swipe switches to the previous
+ * or next room, and it draws the room videos through an optional native video layer, built only
+ * when the Aliyun SDK is ready; LiveRoomContent draws the room UI over them. The player area,
+ * shown without the native layer or in replay, picks one of four paths from the load state: the
+ * replay player, an HTTP fallback player, or one of two error overlays. The native layer keeps a
+ * per-room player manager whose frame identity and Deferred retries decide which status is
+ * reported back.
  */
 package com.garderex.userapp.ui.live
 
@@ -56,10 +58,12 @@ import com.garderex.userapp.feature.live.LiveRoomEffect
 import com.garderex.userapp.feature.live.LiveRoomEvent
 import com.garderex.userapp.feature.live.LiveRoomPrewarmBackoff
 import com.garderex.userapp.feature.live.LiveRoomState
+import com.garderex.userapp.feature.live.LiveRoomSwipeHost
 import com.garderex.userapp.feature.live.LiveRoomVideoSource
 import com.garderex.userapp.feature.live.LiveRoomVideoStatus
 import com.garderex.userapp.feature.live.LiveRoomViewModel
 import com.garderex.userapp.feature.live.RoomLoadState
+import com.garderex.userapp.feature.live.canSwipeRooms
 import com.garderex.userapp.feature.live.continuesRoomVideoPreview
 import com.garderex.userapp.feature.live.resolveRoomVideoSource
 import com.garderex.userapp.feature.live.shouldPlayRoomVideo
@@ -168,25 +172,9 @@ fun LiveRoomScreen(
             null
         }
 
-    // The trailing lambda supplies the player area; which player appears depends only on loadState
-    // and the URLs available.
-    LiveRoomContent(
-        state = state,
-        onEvent = viewModel::sendEvent,
-        onClose = onClose,
-        onCopyCode = { code -> copyToClipboard(context, code) },
-        onShareWeChat = { share ->
-            scope.launch {
-                shareWebpageAndReport(
-                    WeChatWebpageShare(share.title, share.shareText, share.shareUrl, share.coverImg),
-                    viewModel,
-                )
-            }
-        },
-        onRegisterBackHandler = { backHandler.value = it },
-        modifier = Modifier.fillMaxSize(),
-        liveVideo = liveOverlay,
-    ) {
+    // The player area; which player appears depends only on loadState and the URLs available. The
+    // swipe host shows it when it has no native layer to draw the room videos with, or in replay.
+    val playerArea: @Composable () -> Unit = {
         val replayUrl = state.replayUrl
         val room = state.room
         // Replay needs a non-blank URL. A Replay state with a blank URL fails both branches, so no
@@ -255,6 +243,35 @@ fun LiveRoomScreen(
                 }
             }
         }
+    }
+
+    // The room swipes up to the next room and down to the previous one; the host draws the room
+    // videos through the native layer and the room UI slides with the drag.
+    LiveRoomSwipeHost(
+        state = state,
+        enabled = state.canSwipeRooms,
+        onEvent = viewModel::sendEvent,
+        modifier = Modifier.fillMaxSize(),
+        videoContent = playerArea,
+        roomVideoContent = liveOverlay,
+    ) { gestureModifier, contentModifier, _, video ->
+        LiveRoomContent(
+            state = state,
+            onEvent = viewModel::sendEvent,
+            onClose = onClose,
+            onCopyCode = { code -> copyToClipboard(context, code) },
+            onShareWeChat = { share ->
+                scope.launch {
+                    shareWebpageAndReport(
+                        WeChatWebpageShare(share.title, share.shareText, share.shareUrl, share.coverImg),
+                        viewModel,
+                    )
+                }
+            },
+            onRegisterBackHandler = { backHandler.value = it },
+            modifier = Modifier.fillMaxSize().then(gestureModifier).then(contentModifier),
+            content = video,
+        )
     }
 }
 

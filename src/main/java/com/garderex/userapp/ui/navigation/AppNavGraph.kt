@@ -4,7 +4,7 @@
  * destinations are registered by one NavGraphBuilder extension per feature area, each in its own
  * file AppNavGraph<Area>.kt and called on one line of the feature block below; an area gets the
  * controller and, where it needs them, the AppNavGraphScope with the session, the pending auth
- * route and the shared navigation actions.
+ * route and the shared navigation actions. The live share invitation sits over the graph.
  */
 package com.garderex.userapp.ui.navigation
 
@@ -99,6 +99,7 @@ fun AppNavGraph(
         articleRoutes(navController, scope)
         programmeRoutes(navController, scope)
     }
+    AppNavGraphLiveShareInvite(navController, status)
 }
 
 /**

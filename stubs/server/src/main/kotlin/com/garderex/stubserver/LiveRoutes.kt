@@ -3,15 +3,21 @@
  * rooms from the seed's liveRooms, each room's goods taken from its merchant's seed products,
  * neighbours, chat history, sending (HTTP and the chat socket /api/v3/live/chat, which relays each
  * message to every viewer of the room), likes, online members, share codes, metal prices, the
- * paid-order report, room switching, anchor application status and the merchant endpoints.
+ * paid-order report, room switching, anchor application status and the merchant endpoints; and
+ * each living room's pull address, an HLS live playlist at /pull/live/{id}.m3u8 whose segments are
+ * MPEG-TS with no programme (the stub has no camera).
  * Registered by `liveRoutes()` inside the live API's routing block. State lives in memory.
  */
 package com.garderex.stubserver
 
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.install
 import io.ktor.server.application.pluginOrNull
 import io.ktor.server.request.receiveParameters
+import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.application
 import io.ktor.server.routing.get
@@ -58,10 +64,11 @@ private class LiveState {
     fun roomMessages(id: Long) = messages.getOrPut(id) { CopyOnWriteArrayList() }
     fun roomViewers(id: Long) = viewers.getOrPut(id) { CopyOnWriteArrayList() }
 
-    /** The room as LiveRoomDto reads it, with the live online count. */
+    /** The room as LiveRoomDto reads it, with the live online count and, while it is living, its pull address. */
     fun roomJson(room: JsonObject): JsonObject {
         val id = room.str("id")?.toLongOrNull() ?: 0L
-        return JsonObject(room + ("online_count" to JsonPrimitive(roomViewers(id).size)))
+        val pull = if (room.str("status") == "1") mapOf("play_hls_url" to JsonPrimitive(livePullUrl(id))) else emptyMap()
+        return JsonObject(room + ("online_count" to JsonPrimitive(roomViewers(id).size)) + pull)
     }
 
     /** The room's goods: the seed products of the room's merchant, the first one being explained. */
@@ -130,6 +137,32 @@ fun Route.liveRoutes() {
     roomRoutes()
     interactionRoutes()
     chatSocket()
+    pullRoutes()
+}
+
+/** A living room's pull address on this machine. */
+fun livePullUrl(roomId: Long) = "http://127.0.0.1:${StubServer.LIVE_PORT}/pull/live/$roomId.m3u8"
+
+/**
+ * The pull side: a living room's live playlist names the three latest two-second segments, each
+ * ten MPEG-TS null packets; a room that is not living has no stream.
+ */
+private fun Route.pullRoutes() {
+    get("/pull/live/{name}") {
+        val name = call.parameters["name"].orEmpty()
+        val roomId = name.substringBefore('.').substringBefore('-').toLongOrNull() ?: 0L
+        if (live.room(roomId)?.str("status") != "1") return@get call.respondText("", status = HttpStatusCode.NotFound)
+        if (name.endsWith(".ts")) {
+            val packet = ByteArray(188) { -1 }.also { it[0] = 0x47; it[1] = 0x1F; it[3] = 0x10 }
+            return@get call.respondBytes(ByteArray(188 * 10) { packet[it % 188] }, ContentType.parse("video/mp2t"))
+        }
+        val sequence = System.currentTimeMillis() / 2000
+        call.respondText(
+            "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:$sequence\n" +
+                (sequence until sequence + 3).joinToString("") { "#EXTINF:2.0,\n$roomId-$it.ts\n" },
+            ContentType.parse("application/vnd.apple.mpegurl"),
+        )
+    }
 }
 
 private fun Route.anchorRoutes() {
@@ -207,7 +240,8 @@ private fun Route.roomRoutes() {
         val count = request.queryParameters["count"]?.toIntOrNull()?.coerceIn(1, 10) ?: 2
         liveOk(buildJsonObject {
             put("current", rooms[index])
-            put("previous", JsonArray(rooms.subList((index - count).coerceAtLeast(0), index).reversed()))
+            // Nearest last, as the app reads the previous rooms.
+            put("previous", JsonArray(rooms.subList((index - count).coerceAtLeast(0), index)))
             put("next", JsonArray(rooms.subList(index + 1, (index + 1 + count).coerceAtMost(rooms.size))))
         })
     }
