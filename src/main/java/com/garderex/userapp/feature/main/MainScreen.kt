@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -37,6 +38,8 @@ import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.feature.article.ArticleFeedScreen
 import com.garderex.userapp.feature.article.ArticleFeedViewModel
 import com.garderex.userapp.feature.home.HomeScreen
+import com.garderex.userapp.feature.home.HomeUiActions
+import com.garderex.userapp.feature.home.LocalHomeUiActions
 import com.garderex.userapp.feature.home.HomeViewModel
 import com.garderex.userapp.feature.home.ShoppingCatalogScreen
 import com.garderex.userapp.feature.home.ShoppingCatalogViewModel
@@ -85,6 +88,19 @@ fun MainScreen(
     val openProduct = { id: Long -> onNavigate(Screen.ProductDetail.createRoute(id)) }
     val openMerchant = { id: Long -> onNavigate(Screen.MerchantStore.createRoute(id)) }
     val bannerAvailable = remember(module) { HomeBannerAvailabilityChecker(module) }
+    // The home tab's top bar and service tiles: each action opens the page its name gives.
+    val homeActions = remember(onNavigate) {
+        HomeUiActions(
+            onOpenHome = { selectedTab = 0 },
+            onOpenSearch = { onNavigate(Screen.ProductList.route) },
+            onOpenCart = { onNavigate(Screen.Cart.createRoute()) },
+            onOpenRecharge = { onNavigate(Screen.Recharge.route) },
+            onOpenRecycle = { onNavigate(Screen.SellMetal.route) },
+            onOpenExtract = { onNavigate(Screen.MetalExchange.route) },
+            onOpenBeiMall = { onNavigate(Screen.BeiMall.route) },
+            onOpenMembership = { onNavigate(Screen.Membership.route) },
+        )
+    }
     // The drawer's business entries follow the user's merchant and anchor standing, loaded by the mine tab's model.
     val mine = viewModel<MineViewModel>(factory = factory)
     val mineState by mine.uiState.collectAsState()
@@ -96,7 +112,7 @@ fun MainScreen(
         Column(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 when (selectedTab) {
-                    0 -> HomeScreen(
+                    0 -> CompositionLocalProvider(LocalHomeUiActions provides homeActions) { HomeScreen(
                         viewModel = viewModel<HomeViewModel>(factory = factory),
                         onOpenSearch = { onNavigate(Screen.ProductList.route) },
                         onOpenMorePrice = { onNavigate(Screen.GoldBoard.route) },
@@ -122,7 +138,7 @@ fun MainScreen(
                                 }
                             }
                         },
-                    )
+                    ) }
                     1 -> ShoppingCatalogScreen(
                         viewModel = viewModel { ShoppingCatalogViewModel(module.shoppingCatalogRepository) },
                         isVisible = true,
