@@ -13,8 +13,9 @@ fun goldBarCardDisplayAmount(salePriceYuan: Double, weightGrams: Double): Money 
         salePriceYuan > 0 &&
         weightGrams > 0
     ) {
-        // Truncates any fractional fen, e.g. 450.5 × 2.0 × 100 = 90100.
-        Money.ofFen((salePriceYuan * weightGrams * 100).toLong())
+        // Truncates any fractional fen, e.g. 450.5 × 2.0 × 100 = 90100; multiplied in decimal, as the
+        // double product of 620.30 × 50 falls just under 31015.00.
+        Money.ofFen((salePriceYuan.toBigDecimal() * weightGrams.toBigDecimal()).movePointRight(2).toLong())
     } else {
         Money.ofFen(0L)
     }
