@@ -139,7 +139,7 @@ fun GoldBarPayOrderScreen(
                                     Column(Modifier.weight(1f).padding(start = AppSpacing.medium)) {
                                         Text(line.productName, color = AppColors.textPrimary, style = AppTypography.body)
                                         Text(
-                                            "${formatGoldBarWeight(line.totalWeightDecimal)} × ${line.quantity}  工费 ${lineLaborPerGText(line.quantity, line.laborFee)}",
+                                            "${formatGoldBarWeight(line.unitWeightDecimal)} × ${line.quantity}  工费 ${lineLaborPerGText(line.quantity, line.laborFee)}",
                                             color = AppColors.textSecondary,
                                             style = AppTypography.hint,
                                         )
