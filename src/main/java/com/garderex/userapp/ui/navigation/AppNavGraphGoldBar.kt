@@ -32,9 +32,14 @@ import com.garderex.userapp.ui.vm.appViewModelFactory
 import com.garderex.userapp.ui.vm.goldBarOrderDetailViewModelFactory
 import com.garderex.userapp.ui.vm.goldBarPayOrderViewModelFactory
 
-/** Opens the order center on the gold-bar orders, filtered by [goldStatus] when given. */
+/**
+ * Opens the order center on the gold-bar orders, filtered by [goldStatus] when given. The page it
+ * leaves from (a checkout or its success page) leaves the stack in every flow, as does all above
+ * the gold-bar list when that is on it.
+ */
 private fun openGoldBarOrders(navController: NavHostController, goldStatus: Int?) {
     OrderInitialTypeHolder.set(OrderCenterType.GOLD, goldStatus = goldStatus)
+    navController.popBackStack()
     navController.navigate(Screen.Order.route) {
         popUpTo(Screen.GoldBarList.route)
         launchSingleTop = true
