@@ -16,6 +16,7 @@ import com.garderex.userapp.domain.model.MerchantStoreInfo
 import com.garderex.userapp.domain.model.MetalType
 import com.garderex.userapp.domain.model.Product
 import com.garderex.userapp.domain.model.ProductAttrValue
+import com.garderex.userapp.domain.model.goldBarCardDisplayAmount
 import com.garderex.userapp.domain.repository.GoldPriceRepository
 import com.garderex.userapp.domain.repository.HomeRepository
 import com.garderex.userapp.feature.product.hasSufficientPurchaseStock
@@ -31,7 +32,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 // The home page's rules: what a first load puts on screen, the gold-bar cart guard, the store's
-// sort orders, the purchase stock a buy may draw on and the index the overview scrolls to.
+// sort orders, the purchase stock a buy may draw on, the index the overview scrolls to and a gold
+// bar card's amount.
 @OptIn(ExperimentalCoroutinesApi::class)
 class HomeRulesTest : RulesTest() {
     private fun product(id: Long, price: String, sales: Long = 0) =
@@ -121,5 +123,12 @@ class HomeRulesTest : RulesTest() {
     fun theServiceCardIndexCountsTheSectionsAboveIt() {
         assertEquals(4, homeServiceItemIndex(hasBanner = false, hasGoldBarPanel = false))
         assertEquals(7, homeServiceItemIndex(hasBanner = true, hasGoldBarPanel = true))
+    }
+
+    @Test
+    fun aGoldBarCardsAmountIsTheExactProductWithAFractionalFenCutOff() {
+        // 620.30 × 50 is 31015.00, though the doubles' product falls just under it.
+        assertEquals(Money.ofFen(3_101_500), goldBarCardDisplayAmount(620.30, 50.0))
+        assertEquals(Money.ofFen(1_234), goldBarCardDisplayAmount(12.345, 1.0))
     }
 }
