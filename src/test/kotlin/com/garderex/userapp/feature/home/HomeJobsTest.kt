@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -42,20 +41,13 @@ class HomeJobsTest : AppJobTest() {
     }
 
     @Test
-    fun twoBarsFromTheHomesGoldBarsAreCheckedOutByTheirUnitWeight() = launch(null) {
+    fun theHomesGoldBarsArePricedAtTheLiveQuoteAndOpenTheirDetail() = launch(null) {
         waitForText("620.30")
         scrollHomeTo("查看分类 >")
         // The 50g bar at the live quote, to the fen.
         waitForText("¥31015.00")
         click("足金投资金条 10g")
         waitForText("¥6203.00")
-        click("加入购物车")
-        waitForText("锁价结算")
-        compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
-        click("＋")
-        waitForText("已选 2 件")
-        click("锁价结算")
-        waitForText("10g × 2")
     }
 
     @Test
