@@ -156,6 +156,10 @@ class GoldBarJobsTest : AppJobTest() {
         // Paid: the gold-bar orders show the top-up done, and the vault holds its 10g.
         waitForText("已完成")
         check(wallet.metal(1, 1).compareTo(java.math.BigDecimal.TEN) == 0)
+        // Back from the gold-bar orders is the flash sale, not the paid checkout.
+        Espresso.pressBack()
+        waitForText("立即购买")
+        check(compose.onAllNodesWithText("下一步").fetchSemanticsNodes().isEmpty())
     }
 
     @Test

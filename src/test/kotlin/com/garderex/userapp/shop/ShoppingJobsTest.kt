@@ -220,5 +220,7 @@ class ShoppingJobsTest : AppJobTest() {
         waitForText("已选 2 件")
         click("锁价结算")
         waitForText("确认订单")
+        // The line shows its unit weight beside the quantity.
+        waitForText("10g × 2")
     }
 }

@@ -1,19 +1,12 @@
 package com.garderex.userapp.feature.home
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.garderex.stubserver.StubServer
-import com.garderex.stubserver.account
-import com.garderex.stubserver.wallet
 import com.garderex.userapp.AppJobTest
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,29 +41,5 @@ class HomeJobsTest : AppJobTest() {
         waitForText("¥31015.00")
         click("足金投资金条 10g")
         waitForText("¥6203.00")
-    }
-
-    @Test
-    fun backFromAPaidTopUpsOrdersSkipsItsCheckout() = launch("shuibei://flash-sale/301", before = {
-        wallet.addMetal(1, 1, wallet.metal(1, 1).negate())
-        account.payPasswords[1L] = "123456"
-        StubServer.state.user(1)!!.nowMoney = "10000.00"
-    }) {
-        click("立即购买")
-        val buyMaterial = hasText("余料不足 无法兑换") and hasClickAction()
-        compose.waitUntil(15_000) { compose.onAllNodes(buyMaterial).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(buyMaterial)[0].performSemanticsAction(SemanticsActions.OnClick)
-        click("继续补料")
-        waitForText("0.000g + 10.000g = 10.000g")
-        while (compose.onAllNodesWithText("支付方式").fetchSemanticsNodes().isEmpty()) { click("下一步"); Thread.sleep(500) }
-        click("☐")
-        click("立即支付")
-        waitForText("请输入支付密码")
-        "123456".forEach { click(it.toString(), compose.onAllNodesWithText(it.toString()).fetchSemanticsNodes().size - 1) }
-        waitForText("已完成")
-        // Back from the gold-bar orders is the flash sale, not the paid checkout.
-        Espresso.pressBack()
-        waitForText("立即购买")
-        check(compose.onAllNodesWithText("下一步").fetchSemanticsNodes().isEmpty())
     }
 }
