@@ -4,10 +4,8 @@
  */
 package com.garderex.userapp.feature.live
 
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import com.garderex.userapp.core.ui.AppConfirmDialog
 import com.garderex.userapp.domain.model.ResolvedLiveShare
 
 @Composable
@@ -17,22 +15,17 @@ internal fun LiveShareInviteDialog(
     onDismiss: () -> Unit,
     onConfirm: () -> Unit,
 ) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(text = "直播邀请") },
-        text = { Text(text = "${invitation.anchorName.ifBlank { "主播" }}邀请你观看：${invitation.title}") },
-        confirmButton = {
-            TextButton(onClick = onConfirm, enabled = !isConfirming) {
-                // A room that is not living opens the live list instead.
-                Text(
-                    text = when {
-                        isConfirming -> "正在进入…"
-                        invitation.inviteDestination() == LiveShareInviteDestination.ROOM -> "进入直播间"
-                        else -> "查看直播"
-                    },
-                )
-            }
+    AppConfirmDialog(
+        title = "直播邀请",
+        message = "${invitation.anchorName.ifBlank { "主播" }}邀请你观看：${invitation.title}",
+        // A room that is not living opens the live list instead.
+        confirmText = when {
+            isConfirming -> "正在进入…"
+            invitation.inviteDestination() == LiveShareInviteDestination.ROOM -> "进入直播间"
+            else -> "查看直播"
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(text = "取消") } },
+        onConfirm = onConfirm,
+        onDismissRequest = onDismiss,
+        confirmEnabled = !isConfirming,
     )
 }
