@@ -155,6 +155,20 @@ private fun priceGoldBars(user: User, productId: Long?, quantity: Int?, delivery
         courier?.let { money(it.third) } ?: BigDecimal.ZERO, deliveryType, courier?.first) to null
 }
 
+private fun JsonObject.cartIds(): List<Long> = (this["cartIds"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.content?.toLongOrNull() }
+
+/** Prices a checkout: its gold-bar cart lines (one metal) as one quote, or its product and quantity. */
+private fun priceCheckout(user: User, body: JsonObject, deliveryType: Int, expressType: Int?): Pair<GoldBarQuote?, String?> {
+    val ids = body.cartIds()
+    if (ids.isEmpty()) return priceGoldBars(user, body.str("productId")?.toLongOrNull(), body.str("quantity")?.toIntOrNull(), deliveryType, expressType)
+    val picks = goldBarCartSelection(user.userId, ids) ?: return null to "购物车商品不存在"
+    val quotes = picks.map { (productId, qty) -> priceGoldBars(user, productId, qty, deliveryType, expressType).let { (q, e) -> q ?: return null to e } }
+    if (quotes.map { it.metalType }.distinct().size > 1) return null to "请选择同一种金属结算"
+    val first = quotes.first()
+    return GoldBarQuote(first.metalType, first.price, quotes.flatMap { it.lines }, quotes.sumOf { it.weight }, quotes.sumOf { it.labor },
+        quotes.sumOf { it.extra }, first.shipping, deliveryType, first.expressType) to null
+}
+
 /** Settles a paid order: storage credits the bars' weight to the metal balance, the others wait for fulfilment. */
 private fun settleGoldBarOrder(order: GoldBarOrder) {
     order.payStatus = 1
@@ -167,15 +181,14 @@ private fun settleGoldBarOrder(order: GoldBarOrder) {
 }
 
 private fun Route.goldBarOrderRoutes() {
-    // With ?selection=true a checkout (product and quantity) is priced; without it a locked order is repriced for a delivery choice.
+    // With ?selection=true a checkout (product and quantity, or gold-bar cart lines) is priced; without it a locked order is repriced for a delivery choice.
     post("gold-bar/order/price-preview") {
         val user = call.goldUser() ?: return@post
         val body = call.body()
         val deliveryType = body.str("deliveryType")?.toIntOrNull() ?: 3
         val expressType = body.str("expressType")?.toIntOrNull()
         if (call.request.queryParameters["selection"] == "true") {
-            if (body["cartIds"]?.let { it as? JsonArray }?.isNotEmpty() == true) return@post call.fail("购物车结算暂不可用")
-            val (quote, error) = priceGoldBars(user, body.str("productId")?.toLongOrNull(), body.str("quantity")?.toIntOrNull(), deliveryType, expressType)
+            val (quote, error) = priceCheckout(user, body, deliveryType, expressType)
             quote ?: return@post call.fail(error!!)
             return@post call.ok(buildJsonObject { put("quote", quoteJson(quote)); put("actualPayAmount", quote.payAmount.text()) })
         }
@@ -194,9 +207,9 @@ private fun Route.goldBarOrderRoutes() {
     post("gold-bar/order/lock-price/v2") {
         val user = call.goldUser() ?: return@post
         val body = call.body()
-        val (quote, error) = priceGoldBars(user, body.str("productId")?.toLongOrNull(), body.str("quantity")?.toIntOrNull(),
-            body.str("deliveryType")?.toIntOrNull() ?: 3, body.str("expressType")?.toIntOrNull())
+        val (quote, error) = priceCheckout(user, body, body.str("deliveryType")?.toIntOrNull() ?: 3, body.str("expressType")?.toIntOrNull())
         quote ?: return@post call.fail(error!!)
+        removeGoldBarCartLines(user.userId, body.cartIds())
         val id = StubServer.state.nextId()
         val order = GoldBarOrder(user.userId, id, "GB$id", quote, System.currentTimeMillis() / 1000 + GB_LOCK_SECONDS)
         gold.goldBarOrders += order

@@ -43,6 +43,15 @@ private suspend fun ApplicationCall.shopUser(): User? =
 
 private fun goldBar(id: Long?): JsonObject? = StubServer.state.list("goldBarProducts").firstOrNull { it.str("id")?.toLongOrNull() == id }
 
+/** The user's gold-bar cart lines [ids] as product id and quantity, or null when one is not in the cart. */
+fun goldBarCartSelection(userId: Long, ids: List<Long>): List<Pair<Long, Int>>? =
+    ids.map { id -> goldBarCarts[userId]?.firstOrNull { it.id == id }?.let { it.productId to it.quantity } ?: return null }
+
+/** Takes the lines a locked checkout ordered out of the user's gold-bar cart. */
+fun removeGoldBarCartLines(userId: Long, ids: List<Long>) {
+    goldBarCarts[userId]?.removeIf { it.id in ids }
+}
+
 private fun goldBarLine(line: GoldBarCartLine): JsonObject? {
     val p = goldBar(line.productId) ?: return null
     return buildJsonObject {
