@@ -162,6 +162,11 @@ private fun priceCheckout(user: User, body: JsonObject, deliveryType: Int, expre
     val ids = body.cartIds()
     if (ids.isEmpty()) return priceGoldBars(user, body.str("productId")?.toLongOrNull(), body.str("quantity")?.toIntOrNull(), deliveryType, expressType)
     val picks = goldBarCartSelection(user.userId, ids) ?: return null to "购物车商品不存在"
+    return priceLines(user, picks, deliveryType, expressType)
+}
+
+/** Prices products and quantities of one metal as one quote, its lines one a product. */
+private fun priceLines(user: User, picks: List<Pair<Long?, Int?>>, deliveryType: Int, expressType: Int?): Pair<GoldBarQuote?, String?> {
     val quotes = picks.map { (productId, qty) -> priceGoldBars(user, productId, qty, deliveryType, expressType).let { (q, e) -> q ?: return null to e } }
     if (quotes.map { it.metalType }.distinct().size > 1) return null to "请选择同一种金属结算"
     val first = quotes.first()
@@ -194,8 +199,8 @@ private fun Route.goldBarOrderRoutes() {
         }
         val order = gold.goldBarOrders.firstOrNull { it.userId == user.userId && it.orderNo == body.str("orderNo") }
             ?: return@post call.fail("订单不存在")
-        val line = order.quote.lines.first()
-        val (quote, error) = priceGoldBars(user, line.str("productId")?.toLongOrNull(), line.str("quantity")?.toIntOrNull(), deliveryType, expressType)
+        val picks = order.quote.lines.map { it.str("productId")?.toLongOrNull() to it.str("quantity")?.toIntOrNull() }
+        val (quote, error) = priceLines(user, picks, deliveryType, expressType)
         quote ?: return@post call.fail(error!!)
         call.ok(buildJsonObject {
             put("deliveryType", deliveryType); quote.expressType?.let { put("expressType", it) }
