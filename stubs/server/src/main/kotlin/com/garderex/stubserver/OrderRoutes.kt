@@ -115,11 +115,7 @@ class OrderBook(private val state: State) {
         // Orders the back office has already paid and shipped (status 1) or seen received (status 2).
         seed.list("orders").forEach { o ->
             val product = state.list("products").first { it.str("id") == o.str("productId") }
-            val line = OrderLine(
-                state.nextId(), o.str("productId")!!.toLong(), null, product.str("storeName").orEmpty(), product.str("image").orEmpty(),
-                product.str("weight")?.let { "${it}g" }.orEmpty(), money(product.str("price") ?: "0"), o.str("num")!!.toInt(),
-                product.str("weight"), product.str("metalType")?.toInt(), product.str("pricingMode")?.toInt(), null,
-            )
+            val line = state.orderLine(product, o.str("productId")!!.toLong(), o.str("num")!!.toInt())
             orders += MallOrder(
                 o.str("id")!!.toLong(), o.str("orderNo")!!, o.str("userId")!!.toLong(), 0, listOf(line), o.str("realName")!!, o.str("phone")!!,
                 o.str("address")!!, line.total, BigDecimal.ZERO, BigDecimal.ZERO, null, o.str("payType")!!, o.str("createTime")!!,
@@ -164,20 +160,23 @@ fun State.createPreOrder(user: User, mallType: Int, lines: List<PreOrderItem>, l
     val made = lines.map { item ->
         val product = list("products").firstOrNull { it.str("id") == item.productId.toString() } ?: return null
         if (item.quantity <= 0 || item.quantity > (product.str("stock")?.toInt() ?: 0)) return null
-        OrderLine(
-            id = nextId(), productId = item.productId, attrValueId = item.attrValueId,
-            name = product.str("storeName").orEmpty(), image = product.str("image").orEmpty(),
-            sku = product.str("weight")?.let { "${it}g" }.orEmpty(), price = itemPrice(product),
-            num = item.quantity, weight = product.str("weight"), metalType = product.str("metalType")?.toInt(),
-            pricingMode = product.str("pricingMode")?.toInt(), cartId = item.cartId,
-            additionalAmount = money(product.str("additionalAmount") ?: "0"),
-        )
+        orderLine(product, item.productId, item.quantity, item.attrValueId, item.cartId)
     }
     if (made.isEmpty()) return null
     val no = "PRE${nextId()}"
     orderBook.preOrders[no] = PreOrder(no, user.userId, mallType, made, liveRoomId)
     return no
 }
+
+/** An order line of [num] pieces of [product] at its price per piece ([itemPrice]). */
+fun State.orderLine(product: JsonObject, productId: Long, num: Int, attrValueId: Long? = null, cartId: Long? = null) = OrderLine(
+    id = nextId(), productId = productId, attrValueId = attrValueId,
+    name = product.str("storeName").orEmpty(), image = product.str("image").orEmpty(),
+    sku = product.str("weight")?.let { "${it}g" }.orEmpty(), price = itemPrice(product),
+    num = num, weight = product.str("weight"), metalType = product.str("metalType")?.toInt(),
+    pricingMode = product.str("pricingMode")?.toInt(), cartId = cartId,
+    additionalAmount = money(product.str("additionalAmount") ?: "0"),
+)
 
 class PreOrderItem(val productId: Long, val quantity: Int, val attrValueId: Long? = null, val cartId: Long? = null)
 
