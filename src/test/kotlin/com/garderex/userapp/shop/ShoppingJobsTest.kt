@@ -15,10 +15,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.MallOrder
 import com.garderex.stubserver.PreOrderItem
 import com.garderex.stubserver.StubServer
+import com.garderex.stubserver.account
 import com.garderex.stubserver.createPreOrder
 import com.garderex.stubserver.orderBook
 import com.garderex.userapp.AppJobTest
@@ -181,6 +183,30 @@ class ShoppingJobsTest : AppJobTest() {
         click("确定")
         waitForText("提交订单")
         waitForText("足金转运珠")
+    }
+
+    @Test
+    fun aProductShortOfGoldTopsUpItsMaterialAndComesBackWithTheNewBalance() = launch("shuibei://product/2", before = {
+        account.payPasswords[1L] = "123456"
+        StubServer.state.user(1)!!.nowMoney = "10000.00"
+    }) {
+        // 足金素圈手镯 needs 30 g; user 1 holds 20 g, so the top-up is the 10 g bar, paid from the balance.
+        click("立即购买")
+        click("余料不足 去买料")
+        waitForText("10g × 1件")
+        click("继续补料")
+        waitForText("20.000g + 10.000g = 30.000g")
+        while (compose.onAllNodesWithText("支付方式").fetchSemanticsNodes().isEmpty()) { click("下一步"); Thread.sleep(500) }
+        click("☐")
+        click("立即支付")
+        waitForText("请输入支付密码")
+        "123456".forEach { click(it.toString(), compose.onAllNodesWithText(it.toString()).fetchSemanticsNodes().size - 1) }
+        waitForText("已完成")
+        // Back on the product page, its popup reads the new balance and buys.
+        Espresso.pressBack()
+        waitForText("账户余料：30g")
+        click("确定")
+        waitForText("提交订单")
     }
 
     // The seed's received order of 足金转运珠 (SO202612080001) awaits its review.

@@ -2,7 +2,9 @@
  * The product detail page: loads the product through GetProductDetailUseCase and shows its images,
  * price, weight and description. Add to cart and buy now open BuyNowPopup for the spec and
  * quantity and then run AddToCartRoutine or BuyNowRoutine; a live room source rides along. The
- * route's initial action opens the popup at once.
+ * route's initial action opens the popup at once. A metal balance short of the spec's weight ×
+ * quantity is topped up through MaterialTopUpCoordinator and its confirm dialog, then the top-up
+ * checkout.
  */
 package com.garderex.userapp.feature.product
 
@@ -31,6 +33,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -51,6 +54,13 @@ import com.garderex.userapp.domain.repository.CartRepository
 import com.garderex.userapp.domain.repository.OrderRepository
 import com.garderex.userapp.domain.repository.WalletRepository
 import com.garderex.userapp.domain.usecase.GetProductDetailUseCase
+import com.garderex.userapp.feature.materialtopup.MaterialTopUpCheckout
+import com.garderex.userapp.feature.materialtopup.MaterialTopUpConfirmDialog
+import com.garderex.userapp.feature.materialtopup.MaterialTopUpConfirmation
+import com.garderex.userapp.feature.materialtopup.MaterialTopUpCoordinator
+import com.garderex.userapp.feature.materialtopup.MaterialTopUpPrepareResult
+import com.garderex.userapp.feature.materialtopup.MaterialTopUpRequest
+import com.garderex.userapp.feature.materialtopup.MaterialTopUpSubmitResult
 import com.garderex.userapp.feature.materialtopup.loadMetalAccountBalance
 import com.garderex.userapp.navigation.AppRoutes
 import kotlinx.coroutines.launch
@@ -65,29 +75,37 @@ fun ProductDetailScreen(
     cartRepository: CartRepository,
     orderRepository: OrderRepository,
     walletRepository: WalletRepository,
+    materialTopUpCoordinator: MaterialTopUpCoordinator,
     onBack: () -> Unit,
     onBuyNow: (String) -> Unit,
     onOpenCart: () -> Unit,
     onOpenReviews: (Long) -> Unit,
-    onBuyMaterial: (Int) -> Unit,
+    onBuyMaterial: (MaterialTopUpCheckout, (Double) -> Unit) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
     var product by remember { mutableStateOf<Product?>(null) }
     var loadError by remember { mutableStateOf<String?>(null) }
-    var popupCartMode by remember { mutableStateOf<Boolean?>(null) }
-    var selectedKey by remember { mutableStateOf("") }
-    val quantity = remember { mutableIntStateOf(1) }
+    // The popup outlives a material top-up's pages, so it is open again when the page comes back.
+    var popupCartMode by rememberSaveable { mutableStateOf<Boolean?>(null) }
+    var selectedKey by rememberSaveable { mutableStateOf("") }
+    val quantity = rememberSaveable { mutableIntStateOf(1) }
     val creatingOrder = remember { mutableStateOf(false) }
     val toast = remember { mutableStateOf<String?>(null) }
     var balance by remember { mutableDoubleStateOf(0.0) }
+    var topUp by remember { mutableStateOf<MaterialTopUpConfirmation?>(null) }
+    var toppingUp by remember { mutableStateOf(false) }
     val liveSource = CheckoutLiveSource(liveRoomId, liveSessionId).takeIf { it.isValid }
 
     fun openPopup(cartMode: Boolean, loaded: Product) {
         selectedKey = defaultSelectKey(loaded.productValue).ifBlank { loaded.productValue.keys.firstOrNull().orEmpty() }
         quantity.intValue = 1
         popupCartMode = cartMode
-        if (!loaded.pricingMode.isFixed) scope.launch { balance = loadMetalAccountBalance(walletRepository, loaded.metalType) }
+    }
+    // The balance is read whenever the popup shows, also when the page is back from a top-up.
+    LaunchedEffect(product, popupCartMode) {
+        val loaded = product
+        if (loaded != null && popupCartMode != null && !loaded.pricingMode.isFixed) balance = loadMetalAccountBalance(walletRepository, loaded.metalType)
     }
 
     LaunchedEffect(productId) {
@@ -191,8 +209,28 @@ fun ProductDetailScreen(
                             }
                         }
                     },
-                    onBuyMaterial = { onBuyMaterial(loaded.metalType) },
+                    onBuyMaterial = {
+                        scope.launch {
+                            val request = MaterialTopUpRequest(loaded.metalType, selectedValue?.weight ?: loaded.weightGrams, quantity.intValue)
+                            when (val prepared = materialTopUpCoordinator.prepare(request)) {
+                                is MaterialTopUpPrepareResult.Ready -> { balance = prepared.balanceGrams; topUp = prepared.confirmation }
+                                is MaterialTopUpPrepareResult.Blocked -> { prepared.balanceGrams?.let { balance = it }; toast.value = prepared.message }
+                            }
+                        }
+                    },
                 )
+            }
+            topUp?.let { confirmation ->
+                MaterialTopUpConfirmDialog(confirmation, toppingUp, onDismiss = { topUp = null }, onConfirm = {
+                    toppingUp = true
+                    scope.launch {
+                        when (val submitted = materialTopUpCoordinator.submit(confirmation)) {
+                            is MaterialTopUpSubmitResult.Success -> { topUp = null; onBuyMaterial(submitted.checkout) { balance = it } }
+                            is MaterialTopUpSubmitResult.Failure -> toast.value = submitted.message
+                        }
+                        toppingUp = false
+                    }
+                })
             }
         }
     }

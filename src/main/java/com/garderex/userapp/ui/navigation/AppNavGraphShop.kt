@@ -6,7 +6,7 @@
  */
 package com.garderex.userapp.ui.navigation
 
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
@@ -17,7 +17,6 @@ import com.garderex.userapp.core.di.LocalSharedModule
 import com.garderex.userapp.feature.cart.CartScreen
 import com.garderex.userapp.feature.cart.CartViewModel
 import com.garderex.userapp.feature.cart.GoldBarCartViewModel
-import com.garderex.userapp.feature.materialtopup.MaterialTopUpCheckout
 import com.garderex.userapp.feature.product.ProductDetailInitialAction
 import com.garderex.userapp.feature.product.ProductDetailScreen
 import com.garderex.userapp.feature.product.ProductListScreen
@@ -48,7 +47,6 @@ internal fun NavGraphBuilder.shopRoutes(navController: NavHostController, scope:
         val liveRoomId = args?.getLong("liveRoomId") ?: 0L
         val liveSessionId = args?.getLong("liveSessionId") ?: 0L
         val module = LocalSharedModule.current
-        val session by scope.currentSession
         ProductDetailScreen(
             productId = args?.getLong("productId") ?: 0L,
             liveRoomId = liveRoomId,
@@ -58,11 +56,12 @@ internal fun NavGraphBuilder.shopRoutes(navController: NavHostController, scope:
             cartRepository = module.cartRepository(),
             orderRepository = module.orderRepository(),
             walletRepository = module.walletRepository(),
+            materialTopUpCoordinator = remember { module.createMaterialTopUpCoordinator() },
             onBack = scope.back,
             onBuyNow = { scope.navigate(Screen.SubmitOrder.createRoute(it, liveRoomId, liveSessionId)) },
             onOpenCart = { scope.navigate(Screen.Cart.createRoute(false, liveRoomId, liveSessionId)) },
             onOpenReviews = { scope.navigate(Screen.ProductReviews.createRoute(it)) },
-            onBuyMaterial = { metalType -> scope.openMaterialTopUp(MaterialTopUpCheckout("", metalType, session?.userId ?: 0L)) {} },
+            onBuyMaterial = scope.openMaterialTopUp,
         )
     }
     composable(Screen.ProductReviews.route, arguments = listOf(navArgument("productId") { type = NavType.LongType })) { entry ->
