@@ -15,11 +15,9 @@ import com.garderex.stubserver.CHINA
 import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.account
 import com.garderex.stubserver.ims
-import com.garderex.stubserver.reservePickup
 import com.garderex.userapp.AppJobTest
 import com.garderex.userapp.core.platform.AndroidImagePickerBridge
 import java.io.File
-import java.math.BigDecimal
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -141,29 +139,24 @@ class MetalJobsTest : AppJobTest() {
     }
 
     @Test
-    fun aReadyReservationIsCheckedOutFromTheBalanceAndItsPickupOrderListed() = launch(before = {
-        account.payPasswords[1L] = "123456"
-        // A 10 g gold plate reservation whose day has come: ready for pickup at its 80.00 service fee.
-        reservePickup(1, 1, LocalDate.now(CHINA), BigDecimal("10"))
-    }) {
+    fun theSeedReservationIsDeliveredByTheChosenCourierFromTheBalanceAndItsPickupOrderListed() = launch(before = { account.payPasswords[1L] = "123456" }) {
         openVault()
         click("提货")
         click("订单/预约列表")
+        // The seed's 10 g gold plate reservation, booked for today: ready for pickup at its 80.00 service fee.
         click("前往提货")
-        waitForText("门店自提")
-        tap("pickup_delivery_self")
-        type("pickup_receiver_name", "张三")
-        type("pickup_receiver_phone", "13800000001")
+        // Delivered to the default address by the server's air courier (24.00) instead of the land one.
+        click("顺丰空运")
         tap("pickup_checkout_agreement")
-        // Until the page has its balance, payment scenes and fees, a tap only says it is loading.
+        // Until the page has its balance, payment scenes, fees and couriers, a tap only says it is loading.
         compose.waitUntil(15_000) {
             val keypad = compose.onAllNodesWithText("请输入支付密码").fetchSemanticsNodes().isNotEmpty()
-            if (!keypad) click("确认自提下单并支付")
+            if (!keypad) click("确认提交提货并支付")
             keypad
         }
         enterPayPassword()
-        // Paid from the balance, the pickup order stands in the orders tab.
-        waitForText("提货单号")
-        assertEquals("920.00", StubServer.state.user(1)!!.nowMoney)
+        // Paid from the balance, fee and freight, the pickup order stands in the orders tab, to be posted.
+        waitForText("邮寄")
+        assertEquals("896.00", StubServer.state.user(1)!!.nowMoney)
     }
 }

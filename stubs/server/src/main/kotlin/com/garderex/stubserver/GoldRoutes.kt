@@ -366,7 +366,7 @@ private fun settlePickupOrder(order: WithdrawOrder) {
 
 /**
  * The pickup order of a ready reservation: the weight stays held by the reservation, and the service
- * fee it was booked with, plus the freight of a delivery, is paid from the balance at once or by Alipay
+ * fee it was booked with, plus a delivery's courier at courierPrice, is paid from the balance at once or by Alipay
  * (unpaid until the provider marks it). A new order replaces the reservation's unpaid one.
  */
 private suspend fun ApplicationCall.pickupOrder(user: User, body: JsonObject) {
@@ -380,7 +380,8 @@ private suspend fun ApplicationCall.pickupOrder(user: User, body: JsonObject) {
         2 -> if (body.str("receiverName").isNullOrBlank() || body.str("receiverPhone").isNullOrBlank()) return fail("请填写提货人信息")
         else -> return fail("提货方式无效")
     }
-    val amount = (fee + if (deliveryType == 1) money(body.str("freightAmount") ?: "0") else BigDecimal.ZERO).max(BigDecimal("0.01"))
+    val freight = if (deliveryType == 1) courierPrice(body.str("expressCompany")?.toIntOrNull() ?: 0, user.svip) ?: return fail("暂无可用快递方式") else BigDecimal.ZERO
+    val amount = (fee + freight).max(BigDecimal("0.01"))
     val payType = body.str("payType")
     if (payType != "yue" && payType != "alipay") return fail("暂不支持该支付方式")
     if (payType == "yue") {

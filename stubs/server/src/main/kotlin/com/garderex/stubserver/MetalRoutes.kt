@@ -4,7 +4,9 @@
  * day over the next 14 days), and reservations that hold their weight off the user's metal balance
  * (WalletRoutes' WalletState) and their bars off the inventory until cancelled. A booked reservation
  * whose day has come is ready for pickup: its pickup order (GoldRoutes' goldprincipal/plate-exchange2)
- * is tied to it, and paying that order completes it. State lives in memory per server start.
+ * is tied to it, and paying that order completes it; its courier choices (shipping/checkout-options, business
+ * PLATE) are priced as the custom factory's. State lives in memory per server start; seed-wallet.json's
+ * reservations are booked by the back office for the day the server starts, their weight already off the balance.
  */
 package com.garderex.stubserver
 
@@ -24,6 +26,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
@@ -55,7 +58,9 @@ private class MetalState {
         Bar(4, 2, "20g铂金条", BigDecimal("20"), "15.00", 5),
         Bar(5, 3, "100g银条", BigDecimal("100"), "1.50", 10),
     )
-    val reservations = CopyOnWriteArrayList<Reservation>()
+    val reservations = CopyOnWriteArrayList(loadSeed("seed-wallet.json")["reservations"]?.jsonArray.orEmpty().map { it.jsonObject }.map {
+        Reservation(it.str("userId")!!.toLong(), it.str("id")!!.toLong(), JsonObject(it - "userId" + ("reservationDate" to JsonPrimitive(LocalDate.now(CHINA).toString()))), emptyMap(), BOOKED)
+    })
 }
 
 private val metalStates: MutableMap<State, MetalState> = Collections.synchronizedMap(IdentityHashMap())
@@ -96,12 +101,6 @@ private fun book(userId: Long, metalType: Int, date: LocalDate, weight: BigDecim
     metalOps.reservations += Reservation(userId, id, json, barItems, BOOKED)
     log("reservation YY$id user $userId metal $metalType ${weight}g on $date")
     return json
-}
-
-/** Test code only: books [weight] g of plate [metalType] for [date], which (unlike through plate-reservation/create) may have come. */
-fun reservePickup(userId: Long, metalType: Int, date: LocalDate, weight: BigDecimal): Long {
-    wallet.addMetal(userId, metalType, weight.negate())
-    return book(userId, metalType, date, weight, emptyMap(), "", weight * PLATE_FEE.getValue(metalType).toBigDecimal()).str("id")!!.toLong()
 }
 
 private fun booked(date: String): Int = metalOps.reservations.count { it.status == BOOKED && it.json.str("reservationDate") == date }
@@ -160,6 +159,18 @@ fun Route.metalPickupRoutes() {
         val fee = barItems.entries.sumOf { (id, count) -> metalOps.bars.first { it.id == id }.let { it.unitWeight * count.toBigDecimal() * it.feePerGram.toBigDecimal() } } +
             (weight - barWeight) * PLATE_FEE.getValue(metalType).toBigDecimal()
         call.ok(book(user.userId, metalType, date, weight, barItems, body.str("remark").orEmpty(), fee))
+    }
+    // The couriers of a ready reservation's delivery, priced by courierPrice (SVIP members pay half).
+    get("shipping/checkout-options") {
+        val user = call.metalUser() ?: return@get
+        if (call.request.queryParameters["business"] != "PLATE") return@get call.fail("暂不支持该业务")
+        pickupReservation(user.userId, call.request.queryParameters["id"]?.toLongOrNull()) ?: return@get call.fail("当前预约不可提货")
+        call.ok(JsonArray(listOf(2 to "顺丰陆运", 3 to "顺丰空运", 4 to "顺丰到付").map { (type, name) ->
+            buildJsonObject {
+                put("expressType", type); put("name", name); put("baseFee", courierPrice(type, false)!!.text())
+                put("shippingFee", courierPrice(type, user.svip)!!.text()); put("cod", type == 4)
+            }
+        }))
     }
     get("plate-reservation/my-reservations") {
         val user = call.metalUser() ?: return@get
