@@ -90,6 +90,10 @@ class GoldBarJobsTest : AppJobTest() {
         waitForText("金条订单详情")
         waitForText("存料加工")
         waitForText("¥6203.00")
+        // Back in the order centre, the gold-bar orders are still the tab shown.
+        Espresso.pressBack()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("金条订单详情").fetchSemanticsNodes().isEmpty() }
+        waitForText("足金投资金条 10g")
     }
 
     @Test

@@ -30,6 +30,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -97,7 +98,7 @@ fun OrderScreen(
     yikeCashierLauncher: YikeCashierLauncher = remember { YikeCashierLauncher() },
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
-    var selectedType by remember { mutableStateOf(OrderInitialTypeHolder.consume()) }
+    var selectedType by rememberSaveable { mutableStateOf(OrderInitialTypeHolder.consume()) }
     val receiptSubmitting = remember { mutableStateOf(false) }
     val pendingReceipt = remember { mutableStateOf<Order?>(null) }
     val receiptReviewOrder = remember { mutableStateOf<Order?>(null) }
