@@ -28,6 +28,8 @@ import com.garderex.userapp.core.network.ApiConfig
 import com.garderex.userapp.core.platform.AndroidImagePickerBridge
 import com.garderex.userapp.core.privacy.PrivacyConsentStore
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,8 +59,12 @@ class AccountJobsTest : AppJobTest() {
         type("login_account", "13800000001")
         type("login_password", "123456")
         compose.onAllNodes(hasTestTag("login_submit"))[0].performSemanticsAction(SemanticsActions.OnClick)
-        // The agreement is asked for first; agreeing carries on with the login.
-        click("同意并继续")
+        // The agreement is asked for first; one tap on 同意并继续 carries on with the login. On a device the screen sees the
+        // agreement only after the tap (its state comes through the main dispatcher); under the compose rule it would come
+        // at once, so the tap runs inside an unconfined coroutine, which holds it back the same way.
+        waitForText("同意并继续")
+        val agree = compose.onAllNodesWithText("同意并继续")[0].fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        runBlocking { launch(Dispatchers.Unconfined) { agree() } }
         waitForText("退出登录")
         assertEquals(1L, runBlocking { app.sharedModule.sessionDao.getSession() }?.userId)
     }
