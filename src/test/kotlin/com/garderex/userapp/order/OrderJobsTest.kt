@@ -16,6 +16,8 @@ import com.garderex.stubserver.groupBuy
 import com.garderex.stubserver.money
 import com.garderex.stubserver.orderBook
 import com.garderex.stubserver.quoteState
+import com.garderex.stubserver.str
+import com.garderex.stubserver.wallet
 import com.garderex.userapp.AppJobTest
 import java.math.BigDecimal
 import java.time.LocalDateTime
@@ -23,6 +25,7 @@ import java.time.format.DateTimeFormatter
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,10 +59,9 @@ class OrderJobsTest : AppJobTest() {
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size >= count }
 
     @Test
-    fun anUnpaidOrderIsPaidFromTheBalanceInTheOrderCenter() = launch(before = { mallOrder(productId = 4); account.payPasswords[1L] = "123456" }) {
+    fun anUnpaidOrderIsPaidFromTheBalanceInTheOrderCenter() = launch(before = { mallOrder(productId = 1); account.payPasswords[1L] = "123456" }) {
         click("我的")
         click("我的订单")
-        waitForText("足金转运珠")
         click("立即支付")
         click("余额支付")
         click("确认支付")
@@ -69,6 +71,9 @@ class OrderJobsTest : AppJobTest() {
         waitForText("支付成功")
         // The paid order now shows as to ship, beside the 待发货 tab.
         waitForCount("待发货", 2)
+        // Its 10 g 足金古法项链 is priced by its labour: the gold left the balance, with a stock record.
+        assertEquals(0, wallet.metal(1, 1).compareTo(BigDecimal("10")))
+        assertTrue(wallet.metalRecords.any { it.str("title") == "商城订单" && it.str("pm") == "0" })
     }
 
     @Test

@@ -194,6 +194,8 @@ class ShoppingJobsTest : AppJobTest() {
         compose.waitUntil(15_000) { compose.onAllNodesWithText("发表评价").fetchSemanticsNodes().isEmpty() }
         val reviews = runBlocking { app.sharedModule.productRepository().getProductReviews(4) } as ApiResult.Success
         assertTrue(reviews.data.items.any { it.content == "戴着很好看" })
+        // Its one line reviewed, the order is done: 已完成 beside the 已完成 tab.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("已完成").fetchSemanticsNodes().size == 2 }
     }
 
     @Test

@@ -193,6 +193,14 @@ fun itemPrice(product: JsonObject): BigDecimal = when {
 
 private fun now(): String = LocalDateTime.now(CHINA).format(TIME)
 
+/** Takes a paid order's metal from the user's balance, with a stock record: a line priced by its labour ([itemPrice]) exchanges its weight. */
+private fun takeMetal(order: MallOrder) = order.lines.filter { it.pricingMode != 2 }.forEach { line ->
+    val metal = line.metalType ?: return@forEach
+    val grams = (line.weight ?: return@forEach).toBigDecimal() * line.num.toBigDecimal()
+    wallet.addMetal(order.userId, metal, grams.negate())
+    wallet.recordMetal(order.userId, metal, "outbound", "商城订单", grams, pm = 0, mark = order.orderNo)
+}
+
 private suspend fun ApplicationCall.orderUser(): User? =
     orderState.userOf(request.headers[AUTH_HEADER]) ?: run { fail("登录已过期，请重新登录", 401); null }
 
@@ -431,6 +439,7 @@ fun Route.orderRoutes() {
                             user.integral -= count
                             order.integralUsed = count; order.integralFee = fee
                             order.paid = true; order.payType = "yue"; order.payTime = now()
+                            takeMetal(order)
                         }
                     }
                 }
@@ -439,6 +448,7 @@ fun Route.orderRoutes() {
             else -> {
                 val payment = orderState.createThirdPartyPayment(method, amount) {
                     order.paid = true; order.payType = if (method == "alipay") "alipay" else "weixinApp"; order.payTime = now()
+                    takeMetal(order)
                 }
                 // The provider's order is keyed by the shop's order number, so markPaid(orderNo) pays it.
                 orderState.payments[order.orderNo] = payment

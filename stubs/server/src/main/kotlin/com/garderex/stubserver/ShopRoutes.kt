@@ -120,6 +120,8 @@ fun Route.shopRoutes() {
                 put("nickname", if (anonymous) "匿名用户" else user.nickname); put("sku", body.str("sku").orEmpty())
                 put("createTime", LocalDateTime.now(CHINA).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
             }
+            // Once every line of the order is reviewed, the order is done (status 3).
+            if (order.lines.all { l -> reviews.any { it.str("orderNo") == order.orderNo && it.str("productId") == l.productId.toString() } }) order.status = 3
             log("review ${order.orderNo} product $productId by ${user.userId}")
             call.ok()
         }
