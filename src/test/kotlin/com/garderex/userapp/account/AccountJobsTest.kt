@@ -4,6 +4,8 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.platform.findViewTreeCompositionContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -28,7 +30,7 @@ import com.garderex.userapp.core.network.ApiConfig
 import com.garderex.userapp.core.platform.AndroidImagePickerBridge
 import com.garderex.userapp.core.privacy.PrivacyConsentStore
 import java.io.File
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -59,12 +61,14 @@ class AccountJobsTest : AppJobTest() {
         type("login_account", "13800000001")
         type("login_password", "123456")
         compose.onAllNodes(hasTestTag("login_submit"))[0].performSemanticsAction(SemanticsActions.OnClick)
-        // The agreement is asked for first; one tap on 同意并继续 carries on with the login. On a device the screen sees the
-        // agreement only after the tap (its state comes through the main dispatcher); under the compose rule it would come
-        // at once, so the tap runs inside an unconfined coroutine, which holds it back the same way.
+        // The agreement is asked for first; one tap on 同意并继续 carries on with the login. On a device the screen's state
+        // shows the agreement only after the tap's frame; the compose rule's own taps would hand it over at once, so this
+        // tap is made within a frame of the app's composition, which holds the screen's coroutines back until it ends.
         waitForText("同意并继续")
         val agree = compose.onAllNodesWithText("同意并继续")[0].fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
-        runBlocking { launch(Dispatchers.Unconfined) { agree() } }
+        val content = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+            .requireViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        CoroutineScope(content.findViewTreeCompositionContext()!!.effectCoroutineContext).launch { withFrameNanos { agree() } }
         waitForText("退出登录")
         assertEquals(1L, runBlocking { app.sharedModule.sessionDao.getSession() }?.userId)
     }
