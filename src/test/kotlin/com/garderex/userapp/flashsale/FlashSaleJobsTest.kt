@@ -4,10 +4,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.account
 import com.garderex.userapp.AppJobTest
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -37,9 +40,12 @@ class FlashSaleJobsTest : AppJobTest() {
         waitForText("东门北路 1 号")
         click("我已阅读并同意")
         press("顺丰陆运", substring = true)
+        // The courier's ¥15 is charged: 应付金额 and 合计 both show the goods' ¥590.00 plus it.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("¥605.00").fetchSemanticsNodes().size == 2 }
         press("立即结算", substring = true)
         // Paid from the balance of ¥1000.00 with the pay password; the flash-sale orders then list it as paid.
         "123456".forEach { press("$it") }
         waitForText("待发货")
+        assertEquals("395.00", StubServer.state.user(1)!!.nowMoney)
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the shop's flash-sale (seckill) and group-buy (combination) backends, which can't be
  * had here (see StubServer.kt). Flash sales: sessions of products with a time window and per-spec
- * stock and quota, a pre-order priced as weight x price + additional amount per piece, its address,
+ * stock and quota, a pre-order priced as weight x price + additional amount per piece, its address
+ * and courier (priced as the custom factory's, carried into the order's total),
  * the order it becomes, payment by balance (taken on the payment callback) or Alipay (a third-party
  * payment: unpaid unless test code calls StubServer.markPaid), the user's orders and the stock
  * rollback. Group buys: activities with a group size, a spec reservation (combination/sales), the
@@ -46,9 +47,13 @@ class FlashSpec(val id: Long, val productId: Long, val row: JsonObject) {
 class FlashPreOrder(val no: String, val userId: Long, val spec: FlashSpec, val quantity: Int, val expiresAt: Long) {
     @Volatile var addressId: Long? = null
     @Volatile var orderNo: String? = null
+    /** The courier's price for the express type last chosen (set/address), zero before one is. */
+    @Volatile var freight: BigDecimal = BigDecimal.ZERO
 }
 
-class FlashOrder(val id: Long, val orderNo: String, val userId: Long, val pre: FlashPreOrder, val total: BigDecimal, val mark: String) {
+class FlashOrder(val id: Long, val orderNo: String, val userId: Long, val pre: FlashPreOrder, private val goods: BigDecimal, val mark: String) {
+    /** The goods plus the freight of the courier chosen on the pre-order, which may follow the order's creation. */
+    val total: BigDecimal get() = goods + pre.freight
     /** 0 unpaid, 1 paid (waiting for shipping), -1 cancelled. */
     @Volatile var status: Int = 0
     @Volatile var payTime: String = ""
@@ -168,8 +173,8 @@ private fun preOrderJson(pre: FlashPreOrder, user: User): JsonObject {
         put("orderInfoVo", buildJsonObject {
             put("mallType", 0); address?.str("id")?.let { put("addressId", it.toLong()) }
             put("totalLaborCost", labour.text()); put("totalAdditionalAmount", additional.text())
-            put("freightFee", "0.00"); put("couponFee", "0.00")
-            put("proTotalFee", (labour + additional).text()); put("payFee", (labour + additional).text())
+            put("freightFee", pre.freight.text()); put("couponFee", "0.00")
+            put("proTotalFee", (labour + additional).text()); put("payFee", (labour + additional + pre.freight).text())
             put("orderProNum", pre.quantity); put("userBalance", user.nowMoney)
             address?.let { a ->
                 put("realName", a.str("realName")); put("phone", a.str("phone")); put("province", a.str("province"))
@@ -199,7 +204,7 @@ private fun flashOrderJson(o: FlashOrder): JsonObject {
         put("status", o.status); put("statusStr", when (o.status) { 0 -> "待支付"; 1 -> "待发货"; else -> "已取消" })
         put("productName", product.str("storeName")); put("storeName", product.str("storeName")); put("image", product.str("image"))
         put("payFee", o.total.text()); put("payPrice", o.total.text()); put("totalPrice", o.total.text())
-        put("totalAdditionalAmount", (o.pre.spec.additional * o.pre.quantity.toBigDecimal()).text()); put("freightPrice", "0.00")
+        put("totalAdditionalAmount", (o.pre.spec.additional * o.pre.quantity.toBigDecimal()).text()); put("freightPrice", o.pre.freight.text())
         put("weight", weight); put("totalWeight", weight); put("createTime", o.createTime); put("payTime", o.payTime); put("mark", o.mark)
         address?.let { a ->
             put("realName", a.str("realName")); put("userPhone", a.str("phone"))
@@ -273,7 +278,9 @@ private fun Route.flashSaleRoutes() {
         val pre = groupBuy.preOrders[body.str("preOrderNo").orEmpty()]?.takeIf { it.userId == user.userId } ?: return@groupPost fail("预下单不存在")
         val id = body.str("addressId")?.toLongOrNull()
         if (account.addresses.none { it.str("id") == id.toString() && it.str("userId") == user.userId.toString() }) return@groupPost fail("地址不存在")
+        if (groupBuy.flashOrders.any { it.orderNo == pre.orderNo && it.status != 0 }) return@groupPost fail("订单已支付或已取消")
         pre.addressId = id
+        pre.freight = courierPrice(body.str("expressType")?.toIntOrNull() ?: 0, user.svip) ?: BigDecimal.ZERO
         ok(buildJsonObject { put("orderInfoVo", preOrderJson(pre, user)["orderInfoVo"]!!) })
     }
     groupPost("seckill/order/create") { user ->
@@ -288,8 +295,8 @@ private fun Route.flashSaleRoutes() {
         }
         if (!taken) return@groupPost fail("商品库存不足")
         if (pre.addressId == null) pre.addressId = account.addresses.firstOrNull { it.str("userId") == user.userId.toString() && it.str("isDefault") == "true" }?.str("id")?.toLong()
-        val total = spec.weight * spec.price * pre.quantity.toBigDecimal() + spec.additional * pre.quantity.toBigDecimal()
-        val order = FlashOrder(state.nextId(), "SKO${state.nextId()}", user.userId, pre, total, body.str("mark").orEmpty())
+        val goods = spec.weight * spec.price * pre.quantity.toBigDecimal() + spec.additional * pre.quantity.toBigDecimal()
+        val order = FlashOrder(state.nextId(), "SKO${state.nextId()}", user.userId, pre, goods, body.str("mark").orEmpty())
         pre.orderNo = order.orderNo
         groupBuy.flashOrders += order
         ok(buildJsonObject { put("orderNo", order.orderNo) })

@@ -112,7 +112,7 @@ private fun FactoryOrder.toJson(): JsonObject = buildJsonObject {
 }
 
 /** Courier prices in yuan by express type, as the app's built-in list shows them; SVIP members pay half. */
-private fun courierPrice(expressType: Int, svip: Boolean): BigDecimal? {
+internal fun courierPrice(expressType: Int, svip: Boolean): BigDecimal? {
     val base = when (expressType) { 2 -> BigDecimal(15); 3 -> BigDecimal(24); 4 -> BigDecimal.ZERO; else -> return null }
     return (if (svip) base.divide(BigDecimal(2)) else base).setScale(2, RoundingMode.HALF_UP)
 }
