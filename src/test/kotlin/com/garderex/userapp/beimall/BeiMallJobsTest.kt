@@ -45,15 +45,21 @@ class BeiMallJobsTest : AppJobTest() {
         waitForText("-150 贝币")
     }
 
-    // A coupon exchanged for bei coins is issued to the user: the exchange opens 我的优惠券, where it stands.
+    // A coupon exchanged for bei coins is issued to the user: the exchange opens 我的优惠券, where it stands,
+    // and the good's 已兑 count rises once the BeiMall lists it again.
     @Test
     fun anExchangedCouponStandsAmongTheUsersCoupons() = launch("shuibei://bei-mall") {
         click("优惠券")
+        waitForText("已兑 9")
         click("10元无门槛券")
         click("确认")
         waitForText("可使用 (2)")
         waitForText("无门槛10元")
         assertEquals(100, StubServer.state.user(1)!!.integral)
+        back()
+        click("好物兑换")
+        click("优惠券")
+        waitForText("已兑 10")
     }
 
     @Test

@@ -91,7 +91,7 @@ fun Route.homeShopRoutes() {
             val ids = setOf(id) + StubServer.state.list("categories").filter { it.str("pid") == id }.mapNotNull { it.str("id") }
             val items = StubServer.state.list("products").filter { p -> p.str("cateId").orEmpty().split(",").any { it in ids } }
             val q = call.request.queryParameters
-            val paged = page(items.map(::homeProduct), q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 10)
+            val paged = page(items.map { homeProduct(withExchanges(it)) }, q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 10)
             call.ok(buildJsonObject { put("list", paged.getValue("list")) })
         }
         get("gold-bar/category/list") { call.ok(JsonArray(StubServer.state.list("goldBarCategories"))) }

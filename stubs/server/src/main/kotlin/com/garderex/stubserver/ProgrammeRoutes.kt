@@ -2,7 +2,8 @@
  * Stand-in for the shop's programme backends, which can't be had here (see StubServer.kt): the
  * custom factory (定制工厂: catalogue, orders that take their gold off the user's metal balance,
  * confirmation and payment after the factory has weighed the piece), the BeiMall (贝币商城: home,
- * sign-in, coupon exchanges that take their price off the user's bei coins, deduction records),
+ * sign-in, coupon exchanges that take their price off the user's bei coins and count among the good's sales,
+ * deduction records),
  * the VIP ranking, membership and the join-us programmes. The catalogue comes from
  * seed-programme.json, BeiMall goods from seed.json's products; state lives in memory per server
  * start. Third-party payments stay unpaid; only test code may mark one paid.
@@ -253,7 +254,7 @@ private fun Route.beiMallRoutes() {
     get("index/product/backup/5") {
         val q = call.request.queryParameters
         val categories = StubServer.state.list("categories").filter { it.str("pid") == BEI_MALL_ROOT }
-        val paged = page(beiMallProducts(), q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 20)
+        val paged = page(beiMallProducts().map(::withExchanges), q["page"]?.toIntOrNull() ?: 1, q["limit"]?.toIntOrNull() ?: 20)
         call.ok(buildJsonObject {
             put("productList", buildJsonObject { put("list", paged.getValue("list")) })
             put("secondLevelCategories", JsonArray(categories))
@@ -325,6 +326,10 @@ private suspend fun ApplicationCall.exchange(user: User, category: String) {
 }
 
 private fun exchangedCount(productId: String): Int = programme.beiRecords.count { it.str("productId") == productId }
+
+/** A product as listed: its sales (the 已兑 count of a BeiMall good) raised by the exchanges made of it. */
+internal fun withExchanges(p: JsonObject): JsonObject =
+    JsonObject(p + ("sales" to JsonPrimitive((p.str("sales")?.toInt() ?: 0) + exchangedCount(p.str("id").orEmpty()))))
 
 private fun Route.rankingRoutes() {
     // Users ranked by experience, highest first; ties keep the older account first.
