@@ -2,15 +2,19 @@ package com.garderex.userapp.live
 
 import android.media.MediaPlayer
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.liveLikes
@@ -44,6 +48,43 @@ class LiveJobsTest : AppJobTest() {
         compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("live_floating_like")).fetchSemanticsNodes().isNotEmpty() }
         // Taps are counted on the server in batches every two seconds.
         compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); liveLikes(1) > 0 }
+    }
+
+    @Test
+    fun aRoomsGoodsAreAddedToTheCartBoughtAndToppedUpInTheRoom() = launch {
+        click("直播")
+        click("水贝源头直播")
+        click("商品")
+        // 足金古法项链 is 10 g at ¥15.00/g labour, 足金素圈手镯 30 g at ¥10.00/g and ¥20.00, priced as money.
+        waitForText("¥150.00")
+        waitForText("¥320.00")
+        tapUntilShown("加购", "确定")
+        click("确定")
+        waitForText("添加购物车成功")
+        // From the goods' detail sheet: bought with the default spec, the balance's 20 g gold covering its 10 g.
+        click("商品")
+        click("足金古法项链")
+        click("立即购买")
+        click("确定")
+        waitForText("提交订单")
+        waitForText("足金古法项链")
+        Espresso.pressBack()
+        // The bracelet's 30 g outweighs the balance: the shortfall is topped up through the material payment.
+        click("商品")
+        tapUntilShown("购买", "余料不足 去买料", index = 1)
+        click("余料不足 去买料")
+        waitForText("补料确认")
+        click("继续补料")
+        // The material payment's gold bar fills the 10 g shortfall.
+        waitForText("足金投资金条 10g")
+        waitForText("20.000g + 10.000g = 30.000g")
+    }
+
+    /** Taps the [index]th [text] until [shows] appears: a goods tap while the room still syncs its session or goods is refused with a hint to retry. */
+    private fun tapUntilShown(text: String, shows: String, index: Int = 0) = compose.waitUntil(15_000) {
+        val taps = compose.onAllNodesWithText(text)
+        if (taps.fetchSemanticsNodes().size > index) taps[index].performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodesWithText(shows).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test

@@ -97,15 +97,14 @@ fun LiveProductCommerceLayer(
                     selectedAttrValue = state.selectedAttrValue,
                     quantity = state.quantity,
                     accountBalance = state.accountBalance,
-                    cartMode = state.action == LiveProductAction.ADD_CART,
-                    cartMarkLabel = if (state.action == LiveProductAction.ADD_CART) "" else "",
+                    isCartMode = state.action == LiveProductAction.ADD_CART,
                     isSubmitting = state.isSubmitting,
-                    materialBalanceRefreshing = state.isMaterialBalanceRefreshing,
+                    isBalanceRefreshing = state.isMaterialBalanceRefreshing,
                     onSelectAttr = { key, value -> onEvent(LiveRoomEvent.SelectProductAttr(key, value)) },
                     onQuantityChange = { onEvent(LiveRoomEvent.ChangeProductQuantity(it)) },
                     onDismiss = { onEvent(LiveRoomEvent.CloseProductCommerce) },
                     onConfirm = { onEvent(LiveRoomEvent.ConfirmProductAction) },
-                    onBalanceRefresh = { onEvent(LiveRoomEvent.RequestProductMaterialTopUp) },
+                    onBuyMaterial = { onEvent(LiveRoomEvent.RequestProductMaterialTopUp) },
                 )
             }
         }
@@ -114,7 +113,7 @@ fun LiveProductCommerceLayer(
     state.materialTopUpConfirmation?.let { confirmation ->
         MaterialTopUpConfirmDialog(
             confirmation = confirmation,
-            isSubmitting = state.isMaterialTopUpSubmitting,
+            isLoading = state.isMaterialTopUpSubmitting,
             onDismiss = { onEvent(LiveRoomEvent.DismissProductMaterialTopUp) },
             onConfirm = { onEvent(LiveRoomEvent.ConfirmProductMaterialTopUp) },
         )
@@ -124,9 +123,8 @@ fun LiveProductCommerceLayer(
     if (state.previewImageIndex != null && images.isNotEmpty()) {
         ZoomableImagePreviewDialog(
             images = images,
-            initialIndex = state.previewImageIndex,
+            initialPage = state.previewImageIndex,
             onDismiss = { onEvent(LiveRoomEvent.CloseProductImagePreview) },
-            cacheScope = "live_product_preview",
         )
     }
 }
@@ -290,7 +288,7 @@ private fun ProductPriceCard(
     product: Product,
     selectedAttrValue: ProductAttrValue?,
 ) {
-    val fixed = product.pricingMode.isFixed()
+    val fixed = product.pricingMode.isFixed
     val materialPrice = selectedAttrValue?.price ?: (product.laborCostPerGram.fen / 100.0)
     val additional = selectedAttrValue?.additionalAmount ?: (product.additionalAmount.fen / 100.0)
     val displayPrice = when {
@@ -298,8 +296,8 @@ private fun ProductPriceCard(
             selectedAttrValue.fixedUnitPrice.formatYuan()
         fixed -> product.storePrice.formatYuan()
         selectedAttrValue != null && selectedAttrValue.storePrice > 0.0 ->
-            selectedAttrValue.storePrice.formatFixed(2)
-        selectedAttrValue != null -> selectedAttrValue.calcUnitPrice().formatFixed(2)
+            formatFixed(selectedAttrValue.storePrice, 2)
+        selectedAttrValue != null -> formatFixed(selectedAttrValue.calcUnitPrice(), 2)
         product.storePrice.fen > 0L -> product.storePrice.formatYuan()
         else -> product.price.formatYuan()
     }
@@ -322,8 +320,8 @@ private fun ProductPriceCard(
             Text("", color = ProductSubText, style = AppTypography.hint)
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(AppSpacing.small), verticalAlignment = Alignment.Top) {
-                Text("" + materialPrice.formatFixed(2) + "", color = ProductSubText, style = AppTypography.hint)
-                Text("" + additional.formatFixed(2) + "", color = ProductSubText, style = AppTypography.hint)
+                Text("" + formatFixed(materialPrice, 2) + "", color = ProductSubText, style = AppTypography.hint)
+                Text("" + formatFixed(additional, 2) + "", color = ProductSubText, style = AppTypography.hint)
             }
         }
         Spacer(Modifier.height(AppSpacing.small))
@@ -346,9 +344,9 @@ private fun ProductSpecCard(
 ) {
     // Prefer the selected SKU's weight text, then its numeric weight, then the product's own values.
     val weight = selectedAttrValue?.weightText?.takeIf { it.isNotBlank() }
-        ?: selectedAttrValue?.weight?.takeIf { it > 0.0 }?.let { it.formatFixed(3).trimEnd('0') }
+        ?: selectedAttrValue?.weight?.takeIf { it > 0.0 }?.let { formatFixed(it, 3).trimEnd('0') }
         ?: product.weightText.takeIf { it.isNotBlank() }
-        ?: product.weightGrams.formatFixed(3).trimEnd('0')
+        ?: formatFixed(product.weightGrams, 3).trimEnd('0')
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -358,7 +356,7 @@ private fun ProductSpecCard(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        if (!product.pricingMode.isFixed()) {
+        if (!product.pricingMode.isFixed) {
             val details = buildList {
                 metalLabel(product.metalType)?.let { add("" + it) }
                 weight.takeIf { it.isNotBlank() && it != "0" }?.let { add("" + it + "") }
@@ -452,14 +450,14 @@ private fun ProductDetailFooter(
         FooterIcon(Res.drawable.live_detail_service, "") { onEvent(LiveRoomEvent.OpenCustomerService) }
         FooterIcon(Res.drawable.live_detail_cart, "", tradeEnabled) { onEvent(LiveRoomEvent.OpenCart) }
         ProductActionButton(
-            text = "",
+            text = "加入购物车",
             brush = ProductCartBrush,
             enabled = tradeEnabled,
             modifier = Modifier.weight(1f),
             onClick = { onEvent(LiveRoomEvent.OpenProductSpec(LiveProductAction.ADD_CART)) },
         )
         ProductActionButton(
-            text = "",
+            text = "立即购买",
             brush = ProductBuyBrush,
             enabled = tradeEnabled,
             modifier = Modifier.weight(1f),

@@ -2,8 +2,8 @@
  * Supplies private composable slot contents for the live room: an empty status slot and two 重新加载
  * labels in the same amber color, one also styled as hint text. LiveRoomContent draws the room
  * over the player area the screen hands in: the anchor header, the load-state notice, the chat
- * list, the chat bar, the floating likes, the goods panel and the share panel, all driven by
- * LiveRoomState and sending every action as a LiveRoomEvent.
+ * list, the chat bar, the floating likes, the goods panel, the share panel and the goods' detail and
+ * spec overlay, all driven by LiveRoomState and sending every action as a LiveRoomEvent.
  */
 package com.garderex.userapp.feature.live
 
@@ -39,6 +39,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
+import com.garderex.userapp.core.util.formatFixed
 import com.garderex.userapp.domain.model.LiveRoom
 import com.garderex.userapp.domain.model.LiveShareInfo
 
@@ -164,6 +165,7 @@ internal fun LiveRoomContent(
                 }
             }
         }
+        LiveProductCommerceLayer(state.productCommerce, tradeEnabled = state.goodsLoadError == null, onEvent = onEvent)
     }
 }
 
@@ -250,7 +252,7 @@ private fun LiveRoomGoodsPanel(state: LiveRoomState, onEvent: (LiveRoomEvent) ->
                 ) {
                     Column(Modifier.weight(1f)) {
                         Text(text = goods.title, style = AppTypography.body, color = AppColors.textPrimary)
-                        Text(text = "¥${goods.price}", style = AppTypography.hint, color = AppColors.textGold)
+                        Text(text = "¥${formatFixed(goods.price, 2)}", style = AppTypography.hint, color = AppColors.textGold)
                     }
                     TextButton(onClick = { onEvent(LiveRoomEvent.AddCartGoods(goods)) }) { Text(text = "加购") }
                     TextButton(onClick = { onEvent(LiveRoomEvent.BuyGoods(goods)) }) { Text(text = "购买") }
