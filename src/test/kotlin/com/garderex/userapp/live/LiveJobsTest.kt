@@ -2,7 +2,6 @@ package com.garderex.userapp.live
 
 import android.media.MediaPlayer
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -58,7 +56,7 @@ class LiveJobsTest : AppJobTest() {
         // 足金古法项链 is 10 g at ¥15.00/g labour, 足金素圈手镯 30 g at ¥10.00/g and ¥20.00, priced as money.
         waitForText("¥150.00")
         waitForText("¥320.00")
-        tapUntilShown("加购", "确定")
+        tapInRoom("加购", "确定")
         click("确定")
         waitForText("添加购物车成功")
         // From the goods' detail sheet: bought with the default spec, the balance's 20 g gold covering its 10 g.
@@ -71,7 +69,7 @@ class LiveJobsTest : AppJobTest() {
         Espresso.pressBack()
         // The bracelet's 30 g outweighs the balance: the shortfall is topped up through the material payment.
         click("商品")
-        tapUntilShown("购买", "余料不足 去买料", index = 1)
+        tapInRoom("购买", "余料不足 去买料", index = 1)
         click("余料不足 去买料")
         waitForText("补料确认")
         click("继续补料")
@@ -80,18 +78,26 @@ class LiveJobsTest : AppJobTest() {
         waitForText("20.000g + 10.000g = 30.000g")
     }
 
-    /** Taps the [index]th [text] until [shows] appears: a goods tap while the room still syncs its session or goods is refused with a hint to retry. */
-    private fun tapUntilShown(text: String, shows: String, index: Int = 0) = compose.waitUntil(15_000) {
-        val taps = compose.onAllNodesWithText(text)
-        if (taps.fetchSemanticsNodes().size > index) taps[index].performSemanticsAction(SemanticsActions.OnClick)
-        compose.onAllNodesWithText(shows).fetchSemanticsNodes().isNotEmpty()
+    /**
+     * Taps the [index]th [text] in the room until [shows] appears: while the room still syncs its session or goods
+     * after joining, a tap is refused with a hint to try again later, which goes by itself.
+     */
+    private fun tapInRoom(text: String, shows: String, index: Int = 0) {
+        fun showing(s: String) = compose.onAllNodesWithText(s, substring = true).fetchSemanticsNodes().isNotEmpty()
+        repeat(5) {
+            click(text, index)
+            compose.waitUntil(15_000) { showing(shows) || showing("请稍后再试") }
+            if (showing(shows)) return
+            compose.waitUntil(15_000) { !showing("请稍后再试") }
+        }
+        waitForText(shows)
     }
 
     @Test
     fun aRoomCodeCopiedInTheRoomInvitesIntoItOnReturnToTheApp() = launch {
         click("直播")
         click("水贝源头直播")
-        click("分享")
+        tapInRoom("分享", "复制口令")
         click("复制口令")
         click("关闭")
         // The app goes to the background and comes back, as MainActivity's onStop and onStart report.
