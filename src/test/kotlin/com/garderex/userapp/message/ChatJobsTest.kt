@@ -13,7 +13,10 @@ import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.ims
 import com.garderex.userapp.AppJobTest
 import com.garderex.userapp.navigation.DeepLinkCenter
+import io.ktor.server.websocket.DefaultWebSocketServerSession
 import java.time.Instant
+import java.util.concurrent.atomic.AtomicInteger
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,10 +60,29 @@ class ChatJobsTest : AppJobTest() {
         compose.waitUntil(15_000) { unreadRows() == 2 }
     }
 
+    // The first opening after start shows the history (the agent's 买金秒到 card) and then rests: the chat's own
+    // receipts bring it no news to load again on. The 客服消息 list previews that card, not the platform marker the chat
+    // sent and hides.
     @Test
-    fun aCustomerServiceChatSendsAText() = launch {
+    fun aCustomerServiceChatShowsItsHistoryAndSendsAText() = launch {
         click("我的")
         click("联系客服")
+        click("售前客服")
+        waitForText("买金秒到")
+        // The chat holds the platform marker it sent after the seed's card (seq 1).
+        val chat = ims.conversations.values.first { it.scene == "cs" && it.ownerUserId == 1L }
+        compose.waitUntil(15_000) { compose.waitForIdle(); (chat.deliveredSeq[1L] ?: 0) >= 2 }
+        // Each event the stub sends user 1 walks his sockets: none comes while the chat rests a second.
+        val news = AtomicInteger()
+        val sessions = ims.sockets.getValue(1L)
+        ims.sockets[1L] = object : MutableSet<DefaultWebSocketServerSession> by sessions {
+            override fun iterator() = sessions.iterator().also { news.incrementAndGet() }
+        }
+        runCatching { compose.waitUntil(1_000) { compose.waitForIdle(); news.get() > 0 } }
+        assertEquals(0, news.get())
+        repeat(2) { pressBack() }
+        click("客服消息")
+        waitForText("[消息]")
         click("售前客服")
         send("请问足金手镯有货吗")
     }

@@ -170,12 +170,12 @@ class ImsState(private val state: State) {
         else -> conversation.members.map { it.userId }
     }
 
-    fun notify(conversation: ImsConversation, type: String, data: JsonObject, extra: Collection<Long> = emptyList()) {
+    fun notify(conversation: ImsConversation, type: String, data: JsonObject, extra: Collection<Long> = emptyList(), except: Long = 0) {
         val frame = buildJsonObject {
             put("event_id", "evt-${state.nextId()}"); put("event_type", type)
             put("aggregate_id", conversation.id.toString()); put("occurred_at", Instant.now().toString()); put("data", data)
         }.toString()
-        (participants(conversation) + extra).toSet().forEach { userId ->
+        ((participants(conversation) + extra).toSet() - except).forEach { userId ->
             sockets[userId]?.forEach { it.outgoing.trySend(Frame.Text(frame)) }
         }
     }
@@ -219,7 +219,8 @@ class ImsState(private val state: State) {
     private fun peerSeq(map: Map<Long, Long>, viewer: Long): Long = map.filterKeys { it != viewer }.values.maxOrNull() ?: 0
 
     fun conversationJson(conversation: ImsConversation, viewer: Long): JsonObject = buildJsonObject {
-        val last = conversation.messages.lastOrNull()
+        // The app's platform marker is no message to preview: its chat hides it.
+        val last = conversation.messages.lastOrNull { conversation.scene != "cs" || it.content.str("text")?.startsWith("@@SB_CS_PLATFORM_V1@@") != true }
         put("conversation_id", conversation.id.toString())
         put("last_message_preview", preview(last))
         put("last_message_at", (last?.createdAt ?: conversation.createdAt).toString())
@@ -543,9 +544,11 @@ private suspend fun ApplicationCall.receipt(userId: Long, kind: String): JsonObj
     val conversation = ims.conversationOf(userId, parameters["id"])
     val seq = body().long("seq")?.coerceAtMost(conversation.lastSeq()) ?: 0
     val map = if (kind == "read") conversation.readSeq else conversation.deliveredSeq
+    val raised = seq > (map[userId] ?: 0)
     map.merge(userId, seq, ::maxOf)
     if (kind == "read") conversation.deliveredSeq.merge(userId, seq, ::maxOf)
-    ims.notify(conversation, "conversation.$kind", buildJsonObject { put("user_id", userId.toString()); put("seq", seq.toString()) })
+    // News for the other participants only, and only when it raised the stored sequence.
+    if (raised) ims.notify(conversation, "conversation.$kind", buildJsonObject { put("user_id", userId.toString()); put("seq", seq.toString()) }, except = userId)
     return buildJsonObject { put("seq", map[userId] ?: 0) }
 }
 
