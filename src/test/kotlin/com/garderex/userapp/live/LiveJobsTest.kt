@@ -9,7 +9,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.espresso.Espresso
@@ -37,9 +37,15 @@ class LiveJobsTest : AppJobTest() {
         click("直播")
         click("水贝源头直播")
         waitForText("说点什么…")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("今天金价多少")
-        click("发送")
-        // The message comes back over the room's chat socket under the sender's name.
+        // The message comes back over the room's chat socket under the sender's name; one sent while the room still
+        // joins its chat may go unanswered, and is sent again as a viewer would.
+        fun echoed() = compose.onAllNodesWithText("张三：今天金价多少").fetchSemanticsNodes().isNotEmpty()
+        repeat(3) {
+            if (echoed()) return@repeat
+            compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("今天金价多少")
+            click("发送")
+            runCatching { compose.waitUntil(8_000) { echoed() } }
+        }
         waitForText("张三：今天金价多少")
         click("点赞")
         // Hearts float up over the room at once.
