@@ -86,6 +86,18 @@ abstract class AppJobTest {
         compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
     }
 
+    /**
+     * On the gold-bar pay page: goes on to payment (the first 下一步 prices the checkout, a later one, once it is priced,
+     * moves on), agrees, and pays from the balance with the pay password 123456.
+     */
+    fun payGoldBarCheckoutFromBalance() {
+        while (compose.onAllNodesWithText("支付方式").fetchSemanticsNodes().isEmpty()) { click("下一步"); Thread.sleep(500) }
+        click("☐")
+        click("立即支付")
+        waitForText("请输入支付密码")
+        "123456".forEach { click(it.toString(), compose.onAllNodesWithText(it.toString()).fetchSemanticsNodes().size - 1) }
+    }
+
     /** On a product's page: adds it to the cart with its default choice, opens the cart and ticks the line of [name]. */
     fun addToCartAndTick(name: String) {
         click("加入购物车")

@@ -152,11 +152,7 @@ class GoldBarJobsTest : AppJobTest() {
         click("继续补料")
         // The top-up is the smallest gold bar, stored into the vault.
         waitForText("0.000g + 10.000g = 10.000g")
-        while (compose.onAllNodesWithText("支付方式").fetchSemanticsNodes().isEmpty()) { click("下一步"); Thread.sleep(500) }
-        click("☐")
-        click("立即支付")
-        waitForText("请输入支付密码")
-        "123456".forEach { click(it.toString(), compose.onAllNodesWithText(it.toString()).fetchSemanticsNodes().size - 1) }
+        payGoldBarCheckoutFromBalance()
         // Paid: the gold-bar orders show the top-up done, and the vault holds its 10g.
         waitForText("已完成")
         check(wallet.metal(1, 1).compareTo(java.math.BigDecimal.TEN) == 0)
@@ -176,12 +172,7 @@ class GoldBarJobsTest : AppJobTest() {
         click("足金投资金条 10g")
         waitForText("¥6203.00")
         click("立即购买")
-        // The first tap prices the checkout; a later one, once it is priced, moves on to payment.
-        while (compose.onAllNodesWithText("支付方式").fetchSemanticsNodes().isEmpty()) { click("下一步"); Thread.sleep(500) }
-        click("☐")
-        click("立即支付")
-        waitForText("请输入支付密码")
-        "123456".forEach { click(it.toString(), compose.onAllNodesWithText(it.toString()).fetchSemanticsNodes().size - 1) }
+        payGoldBarCheckoutFromBalance()
         waitForText("支付成功")
         waitForText("6203.00")
         check(StubServer.state.user(1)!!.nowMoney == "3797.00")

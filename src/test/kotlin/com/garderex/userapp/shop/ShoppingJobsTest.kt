@@ -196,11 +196,7 @@ class ShoppingJobsTest : AppJobTest() {
         waitForText("10g × 1件")
         click("继续补料")
         waitForText("20.000g + 10.000g = 30.000g")
-        while (compose.onAllNodesWithText("支付方式").fetchSemanticsNodes().isEmpty()) { click("下一步"); Thread.sleep(500) }
-        click("☐")
-        click("立即支付")
-        waitForText("请输入支付密码")
-        "123456".forEach { click(it.toString(), compose.onAllNodesWithText(it.toString()).fetchSemanticsNodes().size - 1) }
+        payGoldBarCheckoutFromBalance()
         waitForText("已完成")
         // Back on the product page, its popup reads the new balance and buys.
         Espresso.pressBack()
