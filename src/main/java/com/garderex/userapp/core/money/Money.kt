@@ -70,6 +70,7 @@ internal fun parseYuanRoundDown(yuan: String): Long {
 
     // An empty integer part, as in ".5", counts as 0 yuan, so ".5" yields 50 fen.
     val yuanPart = if (intPart.isEmpty()) 0L else intPart.toLongOrThrow(yuan)
+    require(yuanPart <= (Long.MAX_VALUE - 99) / 100) { "金额数值过大或非法: $yuan" }
     val fen = yuanPart * 100 + when {
         fracPart.isEmpty() -> 0L
         // One fraction digit counts as tens of fen, so "12.3" gives 1230; digits past the second
