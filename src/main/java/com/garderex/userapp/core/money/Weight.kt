@@ -64,11 +64,15 @@ internal fun parseGramsRoundDown(grams: String): Long {
     require(fracPart.all { it in '0'..'9' }) { "重量小数部分非法: $grams" }
 
     val gramPart = if (intPart.isEmpty()) 0L else intPart.toCentigramLongOrThrow(grams)
-    val centigram = gramPart * 100 + when {
-        fracPart.isEmpty() -> 0L
-        // "12.345" gives 1200+30+4=1234; the third digit is dropped.
-        fracPart.length == 1 -> (fracPart[0] - '0') * 10L
-        else -> (fracPart[0] - '0') * 10L + (fracPart[1] - '0')
+    val centigram = try {
+        Math.addExact(Math.multiplyExact(gramPart, 100L), when {
+            fracPart.isEmpty() -> 0L
+            // "12.345" gives 1200+30+4=1234; the third digit is dropped.
+            fracPart.length == 1 -> (fracPart[0] - '0') * 10L
+            else -> (fracPart[0] - '0') * 10L + (fracPart[1] - '0')
+        })
+    } catch (e: ArithmeticException) {
+        throw IllegalArgumentException("重量数值过大或非法: $grams", e)
     }
     return if (negative) -centigram else centigram
 }
