@@ -74,7 +74,7 @@ object AppConfig {
             profile = profile,
             goRequestUrl = "http://10.0.2.2:3000/api",
             javaDomain = "http://10.0.2.2:8081",
-            quoteWsUrl = "ws://10.0.2.2:8099/ws/metal-p",
+            quoteWsUrl = "ws://10.0.2.2:8099/ws/metal-price",
             liveDomain = "http://10.0.2.2:8888",
             skipLiveLoginOnLogin = false,
         )
