@@ -30,6 +30,7 @@ object AndroidVideoPickerBridge {
     suspend fun await(): Uri? {
         val launch = launcher ?: return null
         val result = CompletableDeferred<Uri?>()
+        pending?.complete(null)
         pending = result
         launch()
         return result.await()
