@@ -260,7 +260,6 @@ class AppUsageTracker internal constructor(private val api: AppUsageApi, private
             // Stop retrying this token after it has been rejected.
             if (e is SessionExpiredException) {
                 rejectedToken = capturedToken
-                queue.clear()
                 persist()
             }
             // Delays after consecutive failures are 30 s, 60 s, 120 s, 240 s, then 300 s each
