@@ -20,7 +20,7 @@ object SensitiveDataRedactor {
         // becomes "138****5678".
         return value
             .replace(credential) { match ->
-                match.value.substringBeforeLast(match.groupValues[2]) + match.groupValues[2] + "***"
+                match.groupValues[1] + match.groupValues[2] + "***"
             }
             .replace(phone) { it.value.take(3) + "****" + it.value.takeLast(4) }
             .replace(identity) { it.value.take(4) + "**********" + it.value.takeLast(4) }
