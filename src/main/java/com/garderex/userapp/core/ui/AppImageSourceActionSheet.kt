@@ -12,6 +12,7 @@ package com.garderex.userapp.core.ui
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
@@ -103,7 +104,9 @@ fun AppImageSourceActionSheet(
                     // entirely below its resting place; a 300 px tall sheet moves from offset 300
                     // to 0 over the shared duration.
                     AnimatedVisibility(
-                        visible = visible,
+                        visibleState = remember { MutableTransitionState(false) }.apply {
+                            targetState = visible
+                        },
                         enter = slideInVertically(
                             animationSpec = tween(durationMillis = APP_IMAGE_SOURCE_ANIMATION_MS)
                         ) { fullHeight -> fullHeight },
