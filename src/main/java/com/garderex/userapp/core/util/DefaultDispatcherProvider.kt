@@ -10,6 +10,6 @@ import kotlinx.coroutines.Dispatchers
 /** Production [DispatcherProvider] backed by the standard kotlinx.coroutines dispatchers. */
 class DefaultDispatcherProvider : DispatcherProvider {
     override val main: CoroutineDispatcher = Dispatchers.Main
-    override val io: CoroutineDispatcher = Dispatchers.Default
+    override val io: CoroutineDispatcher = Dispatchers.IO
     override val default: CoroutineDispatcher = Dispatchers.Default
 }
