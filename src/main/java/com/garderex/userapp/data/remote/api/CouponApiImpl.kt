@@ -137,7 +137,8 @@ private fun parseCouponListElement(data: kotlinx.serialization.json.JsonElement?
         is JsonObject -> {
             // A key that is present with a JSON null value gives JsonNull, which the elvis keeps,
             // so that case falls to the whole-object decode.
-            val arr = data["list"] ?: data["coupons"]
+            val arr = data["list"]?.takeUnless { it is JsonArray && it.isEmpty() && data["coupons"] is JsonArray }
+                ?: data["coupons"]
             when (arr) {
                 is JsonArray -> arr.mapNotNull { item ->
                     runCatching { appJson.decodeFromJsonElement(CouponDto.serializer(), item) }.getOrNull()
