@@ -33,7 +33,7 @@ fun CouponDto.toDomain(): Coupon {
             else -> mapCouponType(resolvedCouponType)
         }
     val resolvedCouponPriceYuan = couponPrice ?: couponPriceSnake ?: money
-    val resolvedDiscount = discount ?: discountRate
+    val resolvedDiscount = discount ?: discountRate ?: percentageNum
     val resolvedMaxDiscountPriceYuan = maxDiscountPrice ?: maxDiscountPriceSnake
     val resolvedUseMinPriceYuan = useMinPrice ?: useMinPriceSnake ?: minPrice
     val resolvedStartTime = startTime ?: startTimeSnake
