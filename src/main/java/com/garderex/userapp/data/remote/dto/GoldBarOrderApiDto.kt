@@ -39,8 +39,9 @@ fun GoldBarProductDetailDto.toReceivingAccount(): ReceivingAccount {
  * Mirrors the product-detail mapper above, so any change must be made to both.
  */
 fun GoldBarInventoryDto.toReceivingAccount(): ReceivingAccount {
-    // A metal code of 0 counts as unset: fall back to the snake_case field, then to 1.
-    val metal = metalCode.takeIf { it != 0 } ?: metalCodeSnake ?: 1
+    // The camelCase metal code defaults to 1 here, so 0 or 1 defers to the snake_case field,
+    // then to the camelCase value if non-zero, then to 1.
+    val metal = metalCode.takeIf { it != 0 && it != 1 } ?: metalCodeSnake ?: metalCode.takeIf { it != 0 } ?: 1
     val aliHolder = alipayHolder ?: alipayHolderSnake
     val aliAccount = alipayAccount ?: alipayAccountSnake
     val bHolder = bankHolder ?: bankHolderSnake
