@@ -49,7 +49,7 @@ class LocalContentSafetyRepository(
             userId = targetUserId,
             nickname = nickname.trim(),
             blockedAt = now()
-        )).takeLast(MAX_BLOCKED_USERS)
+        )).sortedBy { it.blockedAt }.takeLast(MAX_BLOCKED_USERS)
         writeList(blockKey(accountUserId), BlockedUser.serializer(), next)
         return true
     }
