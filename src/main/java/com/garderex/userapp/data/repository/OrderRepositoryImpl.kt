@@ -312,8 +312,8 @@ class OrderRepositoryImpl(
                     MallPaymentRequest(
                         mallType = mallType,
                         orderNo = orderNo,
-                        payType = payChannel,
-                        payChannel = payType,
+                        payType = payType,
+                        payChannel = payChannel,
                         integralDeductionCount = integralDeductionCount,
                     )
                 )
