@@ -11,7 +11,7 @@ val postalDepositReportSteps: List<String> =
  * Out-of-range codes clamp to the ends: -1 gives step 0 and 9 gives step 4.
  */
 fun postalDepositReportStepIndex(status: Int): Int =
-    status.coerceIn(0, postalDepositReportSteps.lastIndex)
+    if (status == 5) 1 else status.coerceIn(0, postalDepositReportSteps.lastIndex)
 
 /** metalType：1 黄金 / 2 铂金 / 3 白银 / 4 K金。 */
 fun metalTypeLabel(type: Int): String = when (type) {
