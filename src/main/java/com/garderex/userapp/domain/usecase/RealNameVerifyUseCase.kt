@@ -37,9 +37,9 @@ class RealNameVerifyUseCase(
             return ApiResult.Error(VALIDATION_ERROR_CODE, "证件照不能为空")
         }
         /**
-         * Sends the idNumber as given, not the trimmed copy used for validation.
+         * Sends the trimmed idNumber that passed validation.
          */
-        return repository.submitRealName(param.name, param.idNumber, param.photoUrl)
+        return repository.submitRealName(param.name, idTrimmed, param.photoUrl)
     }
 
     companion object {
