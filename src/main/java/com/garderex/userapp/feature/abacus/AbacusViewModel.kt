@@ -220,10 +220,11 @@ class AbacusViewModel(
         launch {
             when (val result = repository.deleteRecord(id)) {
                 is ApiResult.Success -> {
-                    // The deleted record is removed locally without a refetch, so page and hasMore
-                    // keep their values.
+                    // The deleted record is removed locally, then the list is reloaded from page 1
+                    // so later pages line up with the server again.
                     updateState { copy(records = records.filterNot { it.id == id }) }
                     sendEffect(AbacusEffect.ShowToast("删除成功"))
+                    fetchList(reset = true)
                 }
                 is ApiResult.Error -> {
                     sendEffect(AbacusEffect.ShowToast(result.message))
