@@ -241,6 +241,7 @@ class AfterSaleViewModel(
     }
 
     private fun submit() {
+        if (currentState.submitting) return
         // The checks run in order: missing info, then blank reason, then over-length reason. Each
         // ends with a toast and sends no request.
         val info = currentState.applyInfo ?: run {
