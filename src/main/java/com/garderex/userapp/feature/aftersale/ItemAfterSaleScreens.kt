@@ -211,7 +211,7 @@ fun ItemAfterSaleDetailScreen(
                     status = r.statusText,
                     completed = completed,
                     badge = if (completed) "已完成" else "处理中",
-                    description = r.rejectReason.ifBlank { r.closeReason }.ifBlank { "商家审核中，请耐心等待" },
+                    description = r.rejectReason.ifBlank { r.closeReason }.ifBlank { if (completed) "售后已完成" else "商家审核中，请耐心等待" },
                     products = r.details.map { AfterSaleProductUi(it.productName, it.image, it.sku, it.qty) },
                     quantity = r.totalQty,
                     refund = (r.refundYuan.takeIf { completed } ?: r.estimatedRefundYuan).takeIf { it.isNotBlank() },
