@@ -170,7 +170,10 @@ class ArticleDetailViewModel(
         launch(dispatchers.io) {
             val result = repository.getCommentsPage(articleId, nextPage, COMMENT_PAGE_SIZE)
             // A newer reset load has started; this page is stale.
-            if (revision != commentsRevision) return@launch
+            if (revision != commentsRevision) {
+                if (finishRefresh) updateState { it.copy(isRefreshing = false) }
+                return@launch
+            }
             when (result) {
                 is ApiResult.Success -> {
                     updateState {
