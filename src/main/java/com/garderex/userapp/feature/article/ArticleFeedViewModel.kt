@@ -35,6 +35,7 @@ class ArticleFeedViewModel(
     private val tabRequestIds = mutableMapOf<ArticleTab, Long>()
 
     // Bumped on every account switch so in-flight work for the previous account is ignored.
+    @Volatile
     private var accountRevision = 0L
     /**
      * Last visibility the screen reported; a repeat of the same value is ignored so reloads fire
@@ -77,9 +78,11 @@ class ArticleFeedViewModel(
         // Bumping the revision and every known tab's request id makes work still in flight for the
         // old account fail its checks; a FOLLOW request stamped 3 finds the map at 4 and is
         // discarded.
-        accountRevision += 1
-        tabRequestIds.keys.toList().forEach { tab ->
-            tabRequestIds[tab] = (tabRequestIds[tab] ?: 0L) + 1L
+        synchronized(tabRequestIds) {
+            accountRevision += 1
+            tabRequestIds.keys.toList().forEach { tab ->
+                tabRequestIds[tab] = (tabRequestIds[tab] ?: 0L) + 1L
+            }
         }
         val preferredTab = if (normalized == 0L) ArticleTab.DISCOVER else first.tab
         // Blocked ids for the new user are read before the reset, so the first fetch already
@@ -214,8 +217,9 @@ class ArticleFeedViewModel(
         // Both stamps are taken before launching so the coroutine can tell whether an account
         // switch or a newer request for this tab happened meanwhile.
         val requestAccountRevision = accountRevision
-        val requestId = (tabRequestIds[tab] ?: 0L) + 1L
-        tabRequestIds[tab] = requestId
+        val requestId = synchronized(tabRequestIds) {
+            ((tabRequestIds[tab] ?: 0L) + 1L).also { tabRequestIds[tab] = it }
+        }
 
         // Exactly one busy flag matching loadType is set and the current articles are kept, so
         // refresh and load-more don't blank the list; the last attempt's errors are cleared.
@@ -237,9 +241,12 @@ class ArticleFeedViewModel(
             if (requestAccountRevision != accountRevision) return@launch
             val blockedIds = contentSafetyRepository?.blockedUserIds(userId) ?: emptySet()
             // Written before the response arrives, so every fetch also refreshes the block list.
-            updateState { copy(currentUserId = userId, blockedUserIds = blockedIds) }
+            synchronized(tabRequestIds) {
+                if (requestAccountRevision != accountRevision) return@launch
+                updateState { copy(currentUserId = userId, blockedUserIds = blockedIds) }
+            }
             when (val result = repository.getArticles(page = page, limit = PAGE_SIZE, range = tabRange, sortType = sortType)) {
-                is ApiResult.Success -> {
+                is ApiResult.Success -> synchronized(tabRequestIds) {
                     // A superseded request is dropped here; the newer request owns the busy flags.
                     if (!isCurrentRequest(requestId, tab)) return@launch
                     updateFeed(tab) {
@@ -284,15 +291,17 @@ class ArticleFeedViewModel(
         loadType: LoadType,
         message: String,
     ) {
-        if (!isCurrentRequest(requestId, tab)) return
-        updateFeed(tab) {
-            copy(
-                loading = false,
-                isRefreshing = false,
-                isLoadingMore = false,
-                error = if (articles.isEmpty()) message else null,
-                loadMoreError = if (loadType == LoadType.LOAD_MORE) message else null,
-            )
+        synchronized(tabRequestIds) {
+            if (!isCurrentRequest(requestId, tab)) return
+            updateFeed(tab) {
+                copy(
+                    loading = false,
+                    isRefreshing = false,
+                    isLoadingMore = false,
+                    error = if (articles.isEmpty()) message else null,
+                    loadMoreError = if (loadType == LoadType.LOAD_MORE) message else null,
+                )
+            }
         }
         sendEffect(ArticleFeedEffect.ShowToast(message))
     }
