@@ -51,6 +51,7 @@ class ArticleSearchViewModel(
     // changes bump it.
     private var userJob: Job? = null
     private var userRevision = 0L
+    private val userLock = Any()
     // The (userId, token) of the last valid session seen, or null when logged out. toggleFollow
     // also snapshots it to drop follow results that arrive after the account changed.
     private var officialSessionKey: Pair<Long, String>? = null
@@ -97,24 +98,26 @@ class ArticleSearchViewModel(
                 // discarded.
                 officialUserRevision++
                 officialUserJob?.cancel()
-                userRevision++
-                userJob?.cancel()
-                // The follow flags, user lists and official profile belonged to the previous
-                // identity, so all of them are cleared together.
-                updateState {
-                    copy(
-                        isAuthenticated = identity != null,
-                        currentUserId = identity?.first ?: 0L,
-                        officialUser = null,
-                        officialUserError = null,
-                        officialUserLoading = false,
-                        users = emptyList(),
-                        userHasMore = false,
-                        userLoading = false,
-                        userSearched = false,
-                        userError = null,
-                        followingUserIds = emptySet(),
-                    )
+                synchronized(userLock) {
+                    userRevision++
+                    userJob?.cancel()
+                    // The follow flags, user lists and official profile belonged to the previous
+                    // identity, so all of them are cleared together.
+                    updateState {
+                        copy(
+                            isAuthenticated = identity != null,
+                            currentUserId = identity?.first ?: 0L,
+                            officialUser = null,
+                            officialUserError = null,
+                            officialUserLoading = false,
+                            users = emptyList(),
+                            userHasMore = false,
+                            userLoading = false,
+                            userSearched = false,
+                            userError = null,
+                            followingUserIds = emptySet(),
+                        )
+                    }
                 }
                 // The official account is reloaded at once only when the user tab is showing;
                 // otherwise selectTab loads it when that tab is opened.
@@ -243,9 +246,11 @@ class ArticleSearchViewModel(
     private fun updateKeyword(value: String) {
         val keyword = value.take(MAX_QUERY_LENGTH)
         if (currentState.selectedTab == ArticleSearchTab.USER) {
-            userJob?.cancel()
-            userRevision++
-            updateState { copy(users = emptyList(), userLoading = false, userError = null, userSearched = false, userHasMore = false) }
+            synchronized(userLock) {
+                userJob?.cancel()
+                userRevision++
+                updateState { copy(users = emptyList(), userLoading = false, userError = null, userSearched = false, userHasMore = false) }
+            }
         }
         // Clearing the product keyword cancels the running product search, forgets the active
         // keyword and resets the list. If a category is still selected, that category is browsed
@@ -292,46 +297,48 @@ class ArticleSearchViewModel(
         userJob = launch(dispatchers.io) {
             // User searches always request pages of 20.
             val result = articleRepository.searchUsers(keyword, nextPage, 20)
-            if (revision != userRevision) return@launch
-            when (result) {
-                is ApiResult.Success -> {
-                    updateState {
-                        // Only id, nickname, avatar and the followed flag come from the response;
-                        // the other positional fields get fixed empty values.
-                        val results = result.data.list.map {
-                            ArticleSearchUser(
-                                it.id,
-                                it.nickname,
-                                null,
-                                "",
-                                "",
-                                avatarUrl = it.avatar,
-                                followed = it.followed,
+            synchronized(userLock) {
+                if (revision != userRevision) return@launch
+                when (result) {
+                    is ApiResult.Success -> {
+                        updateState {
+                            // Only id, nickname, avatar and the followed flag come from the response;
+                            // the other positional fields get fixed empty values.
+                            val results = result.data.list.map {
+                                ArticleSearchUser(
+                                    it.id,
+                                    it.nickname,
+                                    null,
+                                    "",
+                                    "",
+                                    avatarUrl = it.avatar,
+                                    followed = it.followed,
+                                )
+                            }
+                            val mergedUsers = if (append) {
+                                (users + results).distinctBy { user -> user.id }
+                            } else {
+                                results
+                            }
+                            // With total 45 and pages of 20, page 2 gives 40 < 45, so hasMore stays
+                            // true; page 3 adds 5 to reach 45 and hasMore becomes false. An empty page
+                            // ends paging whatever the total says.
+                            val hasMore = results.isNotEmpty() && mergedUsers.size < result.data.total
+                            copy(
+                                users = mergedUsers,
+                                userPage = nextPage,
+                                userHasMore = hasMore,
+                                userLoading = false,
+                                userSearched = true,
                             )
                         }
-                        val mergedUsers = if (append) {
-                            (users + results).distinctBy { user -> user.id }
-                        } else {
-                            results
-                        }
-                        // With total 45 and pages of 20, page 2 gives 40 < 45, so hasMore stays
-                        // true; page 3 adds 5 to reach 45 and hasMore becomes false. An empty page
-                        // ends paging whatever the total says.
-                        val hasMore = results.isNotEmpty() && mergedUsers.size < result.data.total
-                        copy(
-                            users = mergedUsers,
-                            userPage = nextPage,
-                            userHasMore = hasMore,
-                            userLoading = false,
-                            userSearched = true,
-                        )
                     }
-                }
-                else -> {
-                    // Any result other than an Error, which has its own message, gets the fixed
-                    // network fallback text.
-                    val message = (result as? ApiResult.Error)?.message ?: "网络异常，请稍后重试"
-                    updateState { copy(userLoading = false, userError = message, userSearched = true) }
+                    else -> {
+                        // Any result other than an Error, which has its own message, gets the fixed
+                        // network fallback text.
+                        val message = (result as? ApiResult.Error)?.message ?: "网络异常，请稍后重试"
+                        updateState { copy(userLoading = false, userError = message, userSearched = true) }
+                    }
                 }
             }
         }
