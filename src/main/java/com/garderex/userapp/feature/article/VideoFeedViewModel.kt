@@ -21,6 +21,7 @@ import com.garderex.userapp.domain.repository.AuthRepository
 import com.garderex.userapp.domain.repository.ContentSafetyRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.firstOrNull
+import java.util.Collections
 
 /**
  * Both authRepository and contentSafetyRepository are optional: without the first, gated actions
@@ -57,8 +58,8 @@ class VideoFeedViewModel(
      * Video ids with a like request in flight. A second tap on the same video is ignored until the
      * request completes.
      */
-    private val likeRequests = linkedSetOf<Long>()
-    private val collectRequests = linkedSetOf<Long>()
+    private val likeRequests: MutableSet<Long> = Collections.synchronizedSet(linkedSetOf<Long>())
+    private val collectRequests: MutableSet<Long> = Collections.synchronizedSet(linkedSetOf<Long>())
 
     init {
         sendEvent(VideoFeedEvent.Load)
