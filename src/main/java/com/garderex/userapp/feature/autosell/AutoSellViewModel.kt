@@ -22,6 +22,7 @@ class AutoSellViewModel(
     dispatchers = dispatchers
 ) {
     // Increased on every reset so that responses of superseded requests are dropped
+    @Volatile
     private var ordersRevision = 0L
 
     init {
@@ -139,7 +140,7 @@ class AutoSellViewModel(
             sendEffect(AutoSellEffect.ShowToast("请填写完整信息"))
             return
         }
-        if (weightValue == 0.0) {
+        if (weightValue <= 0.0) {
             sendEffect(AutoSellEffect.ShowToast("出售重量不能为0"))
             return
         }
