@@ -65,7 +65,7 @@ class BeiMallViewModel(
      */
     private fun loadHome(refreshing: Boolean) {
         productJob?.cancel()
-        updateState { it.copy(loading = !refreshing, refreshing = refreshing, error = null, loadMoreError = null) }
+        updateState { it.copy(loading = !refreshing, refreshing = refreshing, loadingMore = false, error = null, loadMoreError = null) }
         productJob = launch {
             when (val result = repository.getHome(1, PAGE_SIZE)) {
                 is ApiResult.Success -> {
