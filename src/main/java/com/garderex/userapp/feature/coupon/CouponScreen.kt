@@ -167,9 +167,9 @@ fun CouponScreen(
 
                     else -> {
                         // Paging fetches coupons of all statuses, so a page can add nothing to the
-                        // current tab. An empty filtered list shows the empty state, and because
-                        // shouldLoadMore requires a non-empty list, no further page is requested
-                        // from it.
+                        // current tab. An empty filtered list shows the empty state, and
+                        // shouldLoadMore keeps requesting further pages while the list is empty
+                        // or cannot be scrolled.
                         val list = if (receiving) state.availableCoupons else state.myCoupons.filter { it.status == tab }
                         CouponList(
                             list = list,
@@ -284,7 +284,8 @@ private fun CouponList(
     actionText: String,
 ) {
     val listState = rememberLazyListState()
-    // Load the next page once the user has scrolled to within 3 items of the end.
+    // Load the next page once the user has scrolled to within 3 items of the end, or while the
+    // list is empty or cannot be scrolled.
     val shouldLoadMore by remember(
         listState,
         list.size,
@@ -298,9 +299,10 @@ private fun CouponList(
                 listState.layoutInfo.visibleItemsInfo
                     .lastOrNull()
                     ?.index ?: -1
-            (listState.firstVisibleItemIndex > 0 ||
+            (list.isEmpty() ||
+                (listState.layoutInfo.totalItemsCount > 0 && !listState.canScrollForward) ||
+                listState.firstVisibleItemIndex > 0 ||
                 listState.firstVisibleItemScrollOffset > 0) &&
-                list.isNotEmpty() &&
                 hasMore &&
                 !isLoading &&
                 !isRefreshing &&
