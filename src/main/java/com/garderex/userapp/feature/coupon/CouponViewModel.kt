@@ -16,6 +16,7 @@ import com.garderex.userapp.core.util.DefaultDispatcherProvider
 import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.domain.model.Coupon
 import com.garderex.userapp.domain.repository.CouponRepository
+import kotlinx.coroutines.withContext
 
 /**
  * 优惠券 MVI ViewModel
@@ -91,10 +92,12 @@ class CouponViewModel(
             }
         }
 
-        launch(dispatchers.io) {
-            val result = when (tab) {
-                CouponTab.AVAILABLE -> couponRepository.getAvailablePage(page = page, limit = PAGE_SIZE)
-                CouponTab.MY -> couponRepository.getUserCouponsPage(null, page = page, limit = PAGE_SIZE)
+        launch {
+            val result = withContext(dispatchers.io) {
+                when (tab) {
+                    CouponTab.AVAILABLE -> couponRepository.getAvailablePage(page = page, limit = PAGE_SIZE)
+                    CouponTab.MY -> couponRepository.getUserCouponsPage(null, page = page, limit = PAGE_SIZE)
+                }
             }
             // 丢弃已过期（列表已重置或已切换标签）的响应
             if (revision != listRevision || currentState.selectedTab != tab) return@launch
