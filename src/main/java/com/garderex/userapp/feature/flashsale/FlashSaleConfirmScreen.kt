@@ -643,7 +643,9 @@ private fun ExpressSection(
                     // example a base of 12 and a shipping fee of 6. Without a quote, SVIP status
                     // alone decides.
                     val showSvipDiscount = option.quote?.let { quote ->
-                        quote.baseFee.toDouble() > quote.shippingFee.toDouble()
+                        val fee = quote.shippingFee.toDoubleOrNull()
+                        val base = quote.baseFee.toDoubleOrNull()
+                        fee != null && base != null && base > fee
                     } ?: isSvip
                     if (isCodOption) {
                         Text(
@@ -1096,6 +1098,7 @@ private fun PaymentSection(
 
 @Composable
 private fun FeeSection(info: FlashSaleOrderInfo, state: FlashSaleConfirmState) {
+    Section {
     SectionTitle("金额明细")
 
     FeeRow("商品总价", "工费：¥${formatMoney(info.totalLaborCost)}")
@@ -1110,6 +1113,7 @@ private fun FeeSection(info: FlashSaleOrderInfo, state: FlashSaleConfirmState) {
     // The payable amount is read from the state through flashSaleDisplayPayAmount rather than
     // summed here from info's fields.
     FeeRow("应付金额", "¥${flashSaleDisplayPayAmount(state)}", emphasized = true)
+    }
 }
 
 @Composable
