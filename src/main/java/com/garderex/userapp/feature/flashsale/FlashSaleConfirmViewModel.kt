@@ -86,6 +86,7 @@ internal class FlashSaleConfirmViewModel(
      * is applied only if no newer request has started since. Example: request 3 is still in flight
      * when request 4 starts, so 3's reply is discarded because 3 != 4.
      */
+    @Volatile
     private var priceRequestId = 0L
     /**
      * Handle for the one-second expiry ticker. It is cancelled on restart, on expiry and on
@@ -638,8 +639,7 @@ internal class FlashSaleConfirmViewModel(
         // A request is sent only with a positive address id, an order number and a loaded
         // pre-order. Otherwise the price stays unconfirmed and submit reports it.
         if (snapshot.addressId > 0L && snapshot.orderNo.isNotBlank() && snapshot.preOrder != null) {
-            priceRequestId += 1L
-            val requestId = priceRequestId
+            val requestId = synchronized(this) { ++priceRequestId }
             val addressId = snapshot.addressId
             val expressType = snapshot.expressType
             val couponId = snapshot.couponId ?: 0L
