@@ -88,9 +88,6 @@ class FlashSaleOrderViewModel(
             )
         }
         launch(dispatchers.io) {
-            if (reset) {
-                repository.rollbackStock(-1L)
-            }
             val result = repository.getOrderList(nextPage, PAGE_SIZE, statusFilter)
             // Drop responses of superseded requests or of a changed filter
             if (result is ApiResult.Success) {
