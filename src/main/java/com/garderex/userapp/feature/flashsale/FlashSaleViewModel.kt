@@ -14,6 +14,7 @@ import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.domain.model.FlashSaleGroup
 import com.garderex.userapp.domain.repository.FlashSaleRepository
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 
 class FlashSaleViewModel(
     private val repository: FlashSaleRepository,
@@ -89,9 +90,9 @@ class FlashSaleViewModel(
                 else -> it.copy(isLoadingMore = true, error = null)
             }
         }
-        loadJob = launch(dispatchers.io) {
+        loadJob = launch {
             // Results of superseded requests are dropped
-            when (val result = repository.getProductGroups(page = nextPage, limit = PAGE_SIZE)) {
+            when (val result = withContext(dispatchers.io) { repository.getProductGroups(page = nextPage, limit = PAGE_SIZE) }) {
                 is ApiResult.Success -> {
                     if (requestId != loadRequestId) return@launch
                     applyPage(
