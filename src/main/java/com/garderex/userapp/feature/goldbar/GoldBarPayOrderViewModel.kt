@@ -620,7 +620,7 @@ class GoldBarPayOrderViewModel(
      */
     private suspend fun loadPaymentPolicy() {
         // Clears any earlier error so the screen shows only the result of this load.
-        updateState { copy(loading = true, error = null) }
+        updateState { copy(paymentPolicyLoading = true, error = null) }
         val r = paymentSceneRepository.getPolicy()
         when (r) {
             is ApiResult.Success -> {
@@ -668,7 +668,7 @@ class GoldBarPayOrderViewModel(
                         copy(
                             paymentPolicyConfigured = false,
                             paymentMethods = fallback,
-                            loading = false,
+                            paymentPolicyLoading = false,
                         )
                     }
                     return
@@ -731,7 +731,7 @@ class GoldBarPayOrderViewModel(
                     val selected = runtime.firstOrNull { it.isDefault }?.code?.toGoldBarPayKey()
                     updateState {
                         copy(
-                            loading = false,
+                            paymentPolicyLoading = false,
                             paymentPolicyConfigured = true,
                             paymentMethods = runtime,
                             selectedPayType = selected ?: selectedPayType,
@@ -1266,7 +1266,7 @@ class GoldBarPayOrderViewModel(
         val detail = state.detail
         // Nothing is paid once the order has expired by flag, by countdown or by clock. For
         // example, expireMs equal to the current time returns here.
-        if (detail == null || detail.expired || state.countdownExpired || detail.expireMs <= currentTimeMillis()) return
+        if (detail == null || state.countdownExpired || isGoldBarPaymentExpired(detail.expired, detail.expireMs, currentTimeMillis())) return
         // A Yike mapping takes precedence over the string pay types. An unmatched type falls
         // through the when and does nothing.
         state.selectedPayType.toYikePaymentMethodOrNull()?.let {
@@ -1505,8 +1505,11 @@ class GoldBarPayOrderViewModel(
         updateState { it.copy(eSignChecking = true) }
         val result = eSignRepository.purchaseStatus(agreementId)
         // If the counter moved while waiting, say captured 3 but now 4, this response is dropped
-        // and its flags are not written.
-        if (revision != signingRevision) return
+        // and only the checking flag is cleared.
+        if (revision != signingRevision) {
+            updateState { it.copy(eSignChecking = false) }
+            return
+        }
         // A failed request leaves the status unknown.
         val status = (result as? ApiResult.Success)?.data
         // A null status sets eSignStatusMissing and leaves both completed and pending false.
@@ -1775,8 +1778,8 @@ class GoldBarPayOrderViewModel(
             null
         }
         // Address and courier count only when deliveryType is 1; otherwise both are 0. The context
-        // is enabled unless "yue" is selected on a checkout that is not fixed. For example,
-        // selectedPayType "yue" with fixedCheckout false gives false.
+        // is enabled only when "yue" is selected on a checkout that is not fixed. For example,
+        // selectedPayType "yue" with fixedCheckout false gives disabled false.
         return IntegralDeductionContext(
             scene = IntegralDeductionScene.GOLD_BAR,
             bizId = selection?.requestId ?: orderNo,
@@ -1787,7 +1790,7 @@ class GoldBarPayOrderViewModel(
             freightFee = state.selectedFreight,
             metalType = detail.metalType,
             availableIntegralFallback = state.userIntegral,
-            disabled = !(state.selectedPayType != "yue" || state.fixedCheckout),
+            disabled = state.selectedPayType != "yue" || state.fixedCheckout,
         )
     }
 
@@ -2045,7 +2048,7 @@ class GoldBarPayOrderViewModel(
         // A fixed checkout is rejected without a message once the countdown flag is set or
         // expireMs is at or before now; for example, expireMs 1000 with a current time of 1000 is
         // rejected.
-        if (s.fixedCheckout && (s.countdownExpired || detail.expireMs <= currentTimeMillis())) return
+        if (s.fixedCheckout && (s.countdownExpired || isGoldBarPaymentExpired(false, detail.expireMs, currentTimeMillis()))) return
         if (!s.fixedCheckout && s.goldBarIntegralValidation.isNotBlank()) {
             sendEffect(GoldBarPayOrderEffect.ShowToast(s.goldBarIntegralValidation))
             return
