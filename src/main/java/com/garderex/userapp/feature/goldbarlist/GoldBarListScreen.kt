@@ -65,6 +65,7 @@ import org.jetbrains.compose.resources.painterResource
 import userapp.shared.generated.resources.Res
 import userapp.shared.generated.resources.figma_home_cart_vector
 import userapp.shared.generated.resources.figma_product_back_vector
+import kotlin.math.roundToLong
 
 @Composable
 private fun BoxScope.BackIcon() {
@@ -437,7 +438,7 @@ internal fun GoldBarCard(
 }
 
 private fun fmt2(v: Double): String {
-    val x = (v * 100).toLong()
+    val x = (v * 100).roundToLong()
     return "${x / 100}.${(x % 100).toString().padStart(2, '0')}"
 }
 
