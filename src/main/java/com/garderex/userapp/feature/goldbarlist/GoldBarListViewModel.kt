@@ -226,17 +226,22 @@ class GoldBarListViewModel(
             sendEffect(GoldBarListEffect.ShowToast(message))
             return
         }
+        updateState { it.copy(addingCartId = product.id) }
         launch {
-            if (!ensureLoggedIn()) return@launch
+            if (!ensureLoggedIn()) {
+                updateState { it.copy(addingCartId = null) }
+                return@launch
+            }
             val repository = cartRepository ?: run {
                 sendEffect(GoldBarListEffect.ShowToast("金条购物车暂不可用"))
+                updateState { it.copy(addingCartId = null) }
                 return@launch
             }
             cartError(product)?.let { message ->
                 sendEffect(GoldBarListEffect.ShowToast(message))
+                updateState { it.copy(addingCartId = null) }
                 return@launch
             }
-            updateState { it.copy(addingCartId = product.id) }
             when (val result = repository.add(product.id, 1, 1)) {
                 is ApiResult.Success -> {
                     sendEffect(GoldBarListEffect.ShowToast("已加入金条购物车"))
