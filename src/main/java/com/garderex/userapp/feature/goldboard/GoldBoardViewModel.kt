@@ -157,6 +157,7 @@ class GoldBoardViewModel(
     if (loaded) return
     loaded = true
     pageJobs += launch {
+      var firstSession = true
       authRepository.observeSession().collect { session ->
         val identity = session?.userId?.toString() ?: "guest"
         // On an identity change, first clear the chart to bump the generation, then drop the
@@ -165,8 +166,20 @@ class GoldBoardViewModel(
           clearChart()
           chartIdentity = identity
           market.clear()
-          updateState { it.copy(vipRows = emptyList(), svipRows = emptyList()) }
+          benefits = LevelBenefits.EMPTY
+          updateState { it.copy(vipRows = emptyList(), svipRows = emptyList(), isOpen = null) }
+          session?.userId?.takeIf { !firstSession }?.let { userId ->
+            pageJobs += launch {
+              val result = quoteRepository.getLevelBenefits(userId)
+              if (result is ApiResult.Success && chartIdentity == identity) {
+                benefits = result.data
+                updateState { it.copy(isOpen = result.data.isOpen) }
+                recompute()
+              }
+            }
+          }
         }
+        firstSession = false
         // Runs for every session emission. loadChart returns early when the same selection is
         // already loading.
         loadChart(currentState.chartMetal, currentState.chartPeriod)
@@ -411,7 +424,7 @@ class GoldBoardViewModel(
    * Converts to fen with toLong, which truncates toward zero. For example, 12.349 becomes 1234
    * fen.
    */
-  private fun fmt(yuan: Double): String = Money.ofFen((yuan * 100).toLong()).formatYuan()
+  private fun fmt(yuan: Double): String = Money.ofFen(java.math.BigDecimal.valueOf(yuan).movePointRight(2).toLong()).formatYuan()
 
   private fun metalName(m: MetalType): String = when (m) {
     MetalType.GOLD -> "黄金"
