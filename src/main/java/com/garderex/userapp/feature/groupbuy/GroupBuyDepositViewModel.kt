@@ -58,7 +58,11 @@ class GroupBuyDepositViewModel(
         launch(dispatchers.io) {
             when (val result = repository.getProductDetail(activityId)) {
                 is ApiResult.Success -> updateState { copy(detail = result.data, loading = false) }
-                else -> message(result.messageOr("加载团购信息失败"))
+                else -> {
+                    loaded = false
+                    updateState { copy(loading = false) }
+                    message(result.messageOr("加载团购信息失败"))
+                }
             }
             when (val result = walletRepository.getBalance()) {
                 is ApiResult.Success -> updateState { copy(balanceFen = result.data.cashBalance.fen) }
