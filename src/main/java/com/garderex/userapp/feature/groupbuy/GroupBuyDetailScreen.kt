@@ -375,7 +375,7 @@ private fun GroupDetailMedia(detail: GroupBuyProductDetail) {
 /*
  * Renders the group-buy countdown banner and computes the order total shown for a chosen spec and
  * quantity. The banner stacks a stretched background image under a row holding a fixed label and a
- * countdown that GroupDetailCountdown turns into hours, minutes and seconds. The price calculation
+ * countdown that GroupDetailCountdown turns into days, hours, minutes and seconds. The price calculation
  * treats each unparsable number as zero when multiplying weight by labor cost and adding the extra
  * fee. It counts at least one item, so a quantity of zero or below is priced as one.
  */
@@ -387,11 +387,11 @@ private fun GroupDetailMedia(detail: GroupBuyProductDetail) {
  */
 @Composable private fun GroupCountdownStrip(remainingMs: Long) = Box(Modifier.fillMaxWidth().height(54.dp)) { Image(painterResource(Res.drawable.group_countdown_bg), null, contentScale = ContentScale.FillBounds, modifier = Modifier.fillMaxSize()); Row(Modifier.fillMaxSize().padding(horizontal = AppSpacing.large), Arrangement.SpaceBetween, Alignment.CenterVertically) { Text("数量有限，拼手速", color = Color.White, fontWeight = FontWeight.Bold, style = AppTypography.sectionTitle); GroupDetailCountdown(remainingMs) } }
 /**
- * For example, 90061000 ms gives 90061 s, shown as 01:01:01, because 25 hours mod 24 is 1 and
- * whole days are dropped. Negative input is clamped to 00:00:00. A colon is placed only between
- * boxes, never after the last.
+ * For example, 90061000 ms gives 90061 s, shown as 01:01:01:01 (days, hours, minutes, seconds),
+ * so whole days are kept. Negative input is clamped to 00:00:00:00. A colon is placed only
+ * between boxes, never after the last.
  */
-@Composable private fun GroupDetailCountdown(remainingMs: Long) { val total = (remainingMs / 1000).coerceAtLeast(0); val values = listOf((total / 3600) % 24, (total / 60) % 60, total % 60); Row(verticalAlignment = Alignment.CenterVertically) { values.forEachIndexed { index, value -> Box(Modifier.size(20.dp).clip(AppShapes.tag).background(AppColors.surface), contentAlignment = Alignment.Center) { Text(value.toString().padStart(2, '0'), color = Color(0xFFF52929), style = AppTypography.body, textAlign = TextAlign.Center) }; if (index < values.lastIndex) Text(":", color = Color(0xFFF52929), style = AppTypography.body, modifier = Modifier.padding(horizontal = AppSpacing.micro)) } } }
+@Composable private fun GroupDetailCountdown(remainingMs: Long) { val total = (remainingMs / 1000).coerceAtLeast(0); val values = listOf(total / 86400, (total / 3600) % 24, (total / 60) % 60, total % 60); Row(verticalAlignment = Alignment.CenterVertically) { values.forEachIndexed { index, value -> Box(Modifier.size(20.dp).clip(AppShapes.tag).background(AppColors.surface), contentAlignment = Alignment.Center) { Text(value.toString().padStart(2, '0'), color = Color(0xFFF52929), style = AppTypography.body, textAlign = TextAlign.Center) }; if (index < values.lastIndex) Text(":", color = Color(0xFFF52929), style = AppTypography.body, modifier = Modifier.padding(horizontal = AppSpacing.micro)) } } }
 // Without a labor cost the unit price falls back to the total wage, then the spec's total price.
 fun calculateGroupBuyTotal(detail: GroupBuyProductDetail, spec: GroupBuySpecOption, quantity: Int): String { val unit = when { spec.laborCost.isBlank() -> detail.totalWageYuan.toDoubleOrNull() ?: spec.totalPrice.toDoubleOrNull() ?: 0.0; else -> (spec.weight.toDoubleOrNull() ?: 0.0) * (spec.laborCost.toDoubleOrNull() ?: 0.0) + (spec.additionalFee.toDoubleOrNull() ?: 0.0) }; return toMoneyText(unit * quantity.coerceAtLeast(1)) }
 
