@@ -38,7 +38,7 @@ class GroupBuyOrdersViewModel(
             }
             GroupBuyOrdersEvent.Refresh -> fetch(reset = true, refreshing = true)
             GroupBuyOrdersEvent.LoadMore -> fetch(reset = false)
-            is GroupBuyOrdersEvent.SelectStatus -> {
+            is GroupBuyOrdersEvent.SelectStatus -> synchronized(this) {
                 // Re-selecting the current status neither clears the list nor refetches.
                 if (event.status == currentState.status) return
                 // Invalidate any in-flight page before the list identity changes.
@@ -46,7 +46,7 @@ class GroupBuyOrdersViewModel(
                 updateState { it.copy(status = event.status, orders = emptyList(), page = 1, hasMore = false, loading = false, refreshing = false, loadingMore = false, error = null, loadMoreError = null) }
                 fetch(reset = true)
             }
-            is GroupBuyOrdersEvent.Search -> {
+            is GroupBuyOrdersEvent.Search -> synchronized(this) {
                 // Unlike status, a keyword equal to the current one still clears the list and
                 // reloads.
                 loadRevision++
@@ -73,7 +73,7 @@ class GroupBuyOrdersViewModel(
         updateState { it.copy(loading = reset && !refreshing, refreshing = reset && refreshing, loadingMore = !reset, error = if (reset) null else it.error, loadMoreError = null) }
         launch(dispatchers.io) {
             when (val result = repository.getOrders(page = nextPage, limit = PAGE_SIZE, status = query.status, combinationName = query.keyword)) {
-                is ApiResult.Success -> {
+                is ApiResult.Success -> synchronized(this@GroupBuyOrdersViewModel) {
                     // Ignore a response only after the request's true scope changes. Keeping the
                     // same generation for sequential scrolling preserves appended pages.
                     if (requestId != loadRevision || query.status != currentState.status || query.keyword != currentState.keyword) return@launch
@@ -97,7 +97,7 @@ class GroupBuyOrdersViewModel(
                         )
                     }
                 }
-                else -> {
+                else -> synchronized(this@GroupBuyOrdersViewModel) {
                     if (requestId != loadRevision || query.status != currentState.status || query.keyword != currentState.keyword) return@launch
                     val message = result.messageOr("加载团购订单失败")
                     updateState {
