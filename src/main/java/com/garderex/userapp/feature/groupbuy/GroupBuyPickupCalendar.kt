@@ -71,12 +71,12 @@ internal fun GroupBuyPickupCalendar(
     // The current selection is preselected only if it is one of the parsed days; otherwise the
     // picker opens on the earliest offered day.
     val selectedEntry = dates.entries.firstOrNull { (_, value) -> value == state.selection.date }
-    // yearRange takes the first four characters of the first and last strings, so it expects the
+    // yearRange takes the first four characters of the first and last parsed strings, so it expects the
     // list in ascending order.
     val datePickerState = rememberDatePickerState(
         initialSelectedDateMillis = selectedEntry?.key,
         initialDisplayedMonthMillis = selectedEntry?.key ?: dates.keys.minOrNull(),
-        yearRange = state.pickupDates.first().take(4).toInt()..state.pickupDates.last().take(4).toInt(),
+        yearRange = dates.values.first().take(4).toInt()..dates.values.last().take(4).toInt(),
         selectableDates = object : SelectableDates {
             // An exact key match works because the picker reports each day as its UTC midnight.
             override fun isSelectableDate(utcTimeMillis: Long): Boolean = dates.containsKey(utcTimeMillis)
