@@ -204,7 +204,11 @@ internal fun GroupBuyScreen(
                                 )
                             }
                         } else if (state.value.loadMoreError != null) {
-                            item { GroupBuyEmpty("autoLoadingMoreFailedPullUpToRetry") }
+                            item {
+                                Box(Modifier.fillMaxWidth().noRippleClickable { viewModel.sendEvent(GroupBuyEvent.LoadMore) }) {
+                                    GroupBuyEmpty("autoLoadingMoreFailedPullUpToRetry")
+                                }
+                            }
                         } else if (!state.value.hasMore) {
                             item { GroupBuyEmpty("noMoreGroupActivities") }
                         }
