@@ -48,6 +48,9 @@ class GroupBuyV1ViewModel(
     internal var listRevision = 0L
     private var listJob: Job? = null
 
+    /** Bumped by every fulfillment preview; only the answer of the latest one is applied. */
+    private var previewRevision = 0L
+
     /** Pages left behind, newest last. */
     private val backStack = ArrayDeque<String>()
 
@@ -411,9 +414,18 @@ class GroupBuyV1ViewModel(
 
     private fun previewFulfillment() {
         val order = currentState.order ?: return
+        previewRevision += 1
+        val revision = previewRevision
         launch {
             val result = repository.previewFulfillment(order.no, currentState.selection, order.version, intent("FULFILL", order))
-            updateState { copy(price = (result as? ApiResult.Success)?.data) }
+            if (revision != previewRevision) return@launch
+            when (result) {
+                is ApiResult.Success -> updateState { copy(price = result.data) }
+                else -> {
+                    updateState { copy(price = null) }
+                    sendEffect(GroupBuyV1Effect.Message(result.messageOr("价格计算失败，请重试")))
+                }
+            }
         }
     }
 
