@@ -134,28 +134,32 @@ class HomeViewModel(
             sendEffect(HomeEffect.ShowError(message))
             return
         }
+        // Set before launching, so a second tap sees it at once; cleared on every exit below.
+        updateState { it.copy(addingGoldBarCartId = product.id) }
         launch {
             // first() takes the current session value, and a null session sends the login effect
             // instead of adding.
             if (authRepository != null && authRepository.observeSession().first() == null) {
+                updateState { it.copy(addingGoldBarCartId = null) }
                 sendEffect(HomeEffect.RequireLogin)
                 return@launch
             }
             val repository = goldBarCartRepository
             if (repository == null) {
+                updateState { it.copy(addingGoldBarCartId = null) }
                 sendEffect(HomeEffect.ShowError("金条购物车暂不可用"))
                 return@launch
             }
             // Checked again because the delivery config may have changed during the suspending
             // session lookup.
             goldBarCartError(product)?.let { message ->
+                updateState { it.copy(addingGoldBarCartId = null) }
                 sendEffect(HomeEffect.ShowError(message))
                 return@launch
             }
 
-            // Set just before the call and cleared after every result branch, which the guard at
+            // Set before launching and cleared after every result branch, which the guard at
             // the top relies on.
-            updateState { it.copy(addingGoldBarCartId = product.id) }
             when (val result = repository.add(product.id, quantity = 1, deliveryType = 1)) {
                 is ApiResult.Success -> {
                     // The success message also travels as ShowError, the only message effect this
@@ -368,7 +372,9 @@ class HomeViewModel(
      * reload.
      */
     private fun fetchGoldBarProducts(categoryId: Long) = launch {
-        when (val result = homeRepository.getGoldBarProducts(categoryId)) {
+        val result = homeRepository.getGoldBarProducts(categoryId)
+        if (categoryId != currentState.goldBarActiveCategoryId) return@launch
+        when (result) {
             is ApiResult.Success -> updateState {
                 it.copy(goldBarProducts = result.data.take(HOME_GOLD_BAR_LIMIT))
             }
