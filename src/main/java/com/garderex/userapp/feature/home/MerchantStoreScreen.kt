@@ -867,8 +867,8 @@ internal fun formatMerchantWeight(weight: Double): String {
 
 internal fun formatMerchantSales(sales: Long): String =
     when {
-        sales >= 10000 -> "${formatFixed(sales / 10000.0, 1).trimEnd('0').trimEnd('.')}"
-        sales >= 1000 -> "${formatFixed(sales / 1000.0, 1).trimEnd('0').trimEnd('.')}"
+        sales >= 10000 -> "${formatFixed(sales / 10000.0, 1).trimEnd('0').trimEnd('.')}万+"
+        sales >= 1000 -> "${formatFixed(sales / 1000.0, 1).trimEnd('0').trimEnd('.')}千+"
         sales > 0 -> "$sales+"
         else -> "0"
     }
