@@ -128,9 +128,9 @@ class MerchantStoreViewModel(
                         )
                     }
                 }
-                is ApiResult.Error -> finishWithError(result.message)
-                is ApiResult.NetworkError -> finishWithError("网络异常，请稍后重试")
-                else -> finishWithError("加载失败")
+                is ApiResult.Error -> if (currentRequestId == requestId) finishWithError(result.message)
+                is ApiResult.NetworkError -> if (currentRequestId == requestId) finishWithError("网络异常，请稍后重试")
+                else -> if (currentRequestId == requestId) finishWithError("加载失败")
             }
         }
     }
