@@ -35,6 +35,12 @@ class MerchantSettleViewModel(
      */
     private var loadJob: Job? = null
 
+    /**
+     * Holds the running code request so that a repeated SendCode event is ignored while the
+     * request is still pending.
+     */
+    private var sendCodeJob: Job? = null
+
     init {
         // Loading goes through the normal event path, so the first state the UI sees already has a
         // load in progress.
@@ -151,11 +157,12 @@ class MerchantSettleViewModel(
     private fun sendCode() {
         // A running countdown blocks a resend until it reaches zero.
         if (!currentState.canEdit || currentState.submitting || currentState.countdown > 0) return
+        if (sendCodeJob?.isActive == true) return
         if (!phoneValid()) {
             sendEffect(MerchantSettleEffect.ShowToast("请输入11位手机号码"))
             return
         }
-        launch {
+        sendCodeJob = launch {
             val result = authRepository.sendCode(currentState.phone)
             when (result) {
                 is ApiResult.Success -> {
@@ -177,8 +184,8 @@ class MerchantSettleViewModel(
      * zero, two countdowns cannot run together.
      */
     private fun startCountdown() {
+        updateState { it.copy(countdown = 60) }
         launch {
-            updateState { it.copy(countdown = 60) }
             while (currentState.countdown > 0) {
                 delay(1_000)
                 updateState { it.copy(countdown = it.countdown - 1) }
