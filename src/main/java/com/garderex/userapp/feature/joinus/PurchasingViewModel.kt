@@ -17,6 +17,7 @@ import com.garderex.userapp.domain.repository.AuthRepository
 import com.garderex.userapp.domain.repository.JoinUsRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 
 class PurchasingViewModel(
     private val repository: JoinUsRepository,
@@ -216,8 +217,8 @@ class PurchasingViewModel(
             }
         }
 
-        launch(dispatchers.io) {
-            val result = repository.getDaigouIncomeDetails(page, INCOME_PAGE_SIZE)
+        launch {
+            val result = withContext(dispatchers.io) { repository.getDaigouIncomeDetails(page, INCOME_PAGE_SIZE) }
             // After the network call, the result is applied only if no reset or close happened
             // while it was running.
             if (revision != incomeRevision || !currentState.incomePopupOpen) return@launch
