@@ -286,7 +286,7 @@ fun RecommenderPosterPopup(
                                     )
                                 } else {
                                     Text(
-                                        if (qrFinished) "二维码生成失败" else "二维码生成中",
+                                        if (image != null) "同意协议后显示" else if (qrFinished) "二维码生成失败" else "二维码生成中",
                                         color = AppColors.textHint,
                                         style = AppTypography.assistLabel
                                     )
