@@ -55,6 +55,7 @@ class RecommenderViewModel(
      */
     private var guideJob: Job? = null
     private var shareAgreementJob: Job? = null
+    private var withdrawJob: Job? = null
 
     init {
         // Sending Load here starts the dashboard and profile requests as soon as the view model
@@ -238,7 +239,7 @@ class RecommenderViewModel(
             )
             else copy(listLoadingMore = true, listLoadMoreError = null)
         }
-        launch(dispatchers.io) {
+        launch {
             when (popup) {
                 // Each branch sends a success to its typed finisher and any other result to the
                 // shared failure handler, passing along page, reset flag and revision.
@@ -367,6 +368,7 @@ class RecommenderViewModel(
     }
 
     private fun submitWithdraw() {
+        if (withdrawJob?.isActive == true) return
         val amountText = currentState.withdrawAmount.trim()
         val amount = amountText.toDoubleOrNull()
         // A balance or minimum that does not parse counts as 0, so with an unparseable balance
@@ -384,7 +386,7 @@ class RecommenderViewModel(
             amount <= 0.0 -> sendEffect(RecommenderEffect.ShowToast("提现金额必须大于0"))
             amount > available -> sendEffect(RecommenderEffect.ShowToast("提现金额不能超过可提现余额"))
             minimum > amount -> sendEffect(RecommenderEffect.ShowToast("提现金额不能小于最低提现金额"))
-            else -> launch {
+            else -> withdrawJob = launch {
                 // On success the popup closes and the dashboard reloads to pick up the new
                 // balance; failures leave the popup open with the entered amount.
                 when (val result = repository.promoterWithdraw(amount)) {
