@@ -55,6 +55,7 @@ import com.garderex.userapp.core.ui.theme.AppSizes
 import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** 页面可见且在前台时，列表静默刷新的间隔。 */
 private const val LIST_REFRESH_INTERVAL_MS = 10_000L
@@ -154,11 +155,11 @@ fun LiveListScreen(
     // MVI：消费一次性副作用（导航/提示）
     LaunchedEffect(Unit) {
         // Runs for the whole time the screen is composed. showSnackbar suspends until the message
-        // is dismissed, so a NavigateToRoom emitted behind a ShowMessage waits until then.
+        // is dismissed, so it runs in its own child coroutine and later effects are not held up.
         viewModel.effect.collect { effect ->
             when (effect) {
                 is LiveListEffect.NavigateToRoom -> onRoomClick(effect.roomId)
-                is LiveListEffect.ShowError -> snackbarHostState.showSnackbar(effect.message)
+                is LiveListEffect.ShowError -> launch { snackbarHostState.showSnackbar(effect.message) }
             }
         }
     }
