@@ -143,6 +143,7 @@ fun LiveReplayPlayer(
                         contentColor = Color(0xFF7A4E00)
                     )
                 ) {
+                    RetryActionLabel()
                 }
             }
 
