@@ -14,6 +14,7 @@ import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.domain.model.ResolvedLiveShare
 import com.garderex.userapp.domain.model.RoomDetail
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 
 class LiveShareInviteViewModel(
     private val getRoomDetail: suspend (Long) -> ApiResult<RoomDetail>,
@@ -93,26 +94,28 @@ class LiveShareInviteViewModel(
                 share = invitation,
                 getRoomDetail = getRoomDetail,
             )
-            // Drop results of confirmations superseded or invalidated meanwhile.
-            if (!isCurrentConfirmation(revision, invitation.code)) return@launch
-            // Reached only by the current job, so a superseded job never clears a newer job's
-            // reference.
-            confirmationJob = null
-            when (result) {
-                is LiveShareInviteConfirmation.OpenRoom -> {
-                    updateState { copy(invitation = null, isConfirming = false) }
-                    sendEffect(LiveShareInviteEffect.OpenLiveRoom(result.share))
-                }
+            withContext(dispatchers.main) {
+                // Drop results of confirmations superseded or invalidated meanwhile.
+                if (!isCurrentConfirmation(revision, invitation.code)) return@withContext
+                // Reached only by the current job, so a superseded job never clears a newer job's
+                // reference.
+                confirmationJob = null
+                when (result) {
+                    is LiveShareInviteConfirmation.OpenRoom -> {
+                        updateState { copy(invitation = null, isConfirming = false) }
+                        sendEffect(LiveShareInviteEffect.OpenLiveRoom(result.share))
+                    }
 
-                LiveShareInviteConfirmation.OpenLiveList -> {
-                    updateState { copy(invitation = null, isConfirming = false) }
-                    sendEffect(LiveShareInviteEffect.OpenLiveList)
-                }
+                    LiveShareInviteConfirmation.OpenLiveList -> {
+                        updateState { copy(invitation = null, isConfirming = false) }
+                        sendEffect(LiveShareInviteEffect.OpenLiveList)
+                    }
 
-                is LiveShareInviteConfirmation.RetryableError -> {
-                    // The invitation is kept so the user can confirm again.
-                    updateState { copy(isConfirming = false) }
-                    sendEffect(LiveShareInviteEffect.ShowError(result.message))
+                    is LiveShareInviteConfirmation.RetryableError -> {
+                        // The invitation is kept so the user can confirm again.
+                        updateState { copy(isConfirming = false) }
+                        sendEffect(LiveShareInviteEffect.ShowError(result.message))
+                    }
                 }
             }
         }
