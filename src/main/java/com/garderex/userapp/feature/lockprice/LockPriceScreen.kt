@@ -33,7 +33,9 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -51,6 +53,7 @@ import com.garderex.userapp.domain.model.LockPriceOrder
 import com.garderex.userapp.domain.model.MetalType
 import com.garderex.userapp.domain.model.isLockOrderExpired
 import com.garderex.userapp.domain.model.isWeightValid
+import kotlinx.coroutines.delay
 
 /**
  * 锁价交易 Screen。
@@ -370,7 +373,13 @@ fun LockOrderItem(
 ) {
     // A single `now` feeds both the expiry check and the countdown text, so the two always agree
     // within one composition.
-    val now = currentTimeMillis()
+    var now by remember { mutableLongStateOf(currentTimeMillis()) }
+    LaunchedEffect(order) {
+        while (order.status == LockOrderStatus.LOCKED && !isLockOrderExpired(order, now)) {
+            delay(1000)
+            now = currentTimeMillis()
+        }
+    }
     val expired = isLockOrderExpired(order, now)
 
     Card(modifier = Modifier.fillMaxWidth()) {
