@@ -125,6 +125,7 @@ class LockPriceViewModel(
         }
 
         // 每金属限 1 条活跃锁价单
+        if (currentState.isCreating) return
         val nowMs = now()
         // Checked against the orders currently in state, which means the last load plus any orders
         // created or cancelled since then.
@@ -151,9 +152,9 @@ class LockPriceViewModel(
             return
         }
 
+        updateState { it.copy(isCreating = true) }
         launch {
             // Every result branch below sets isSubmitting back to false.
-            updateState { it.copy(isCreating = true) }
             when (val result = lockPriceRepository.createOrder(metalCode, weight)) {
                 is ApiResult.Success -> {
                     // The new order is prepended so it shows first, and weight is cleared for the
