@@ -309,7 +309,7 @@ internal suspend fun resolveMaterialTopUpQuote(
         return MaterialSellQuote(
             priceYuan = finalBuy,
             rawPriceYuan = sellV2,
-            lockedPrice = Money.ofFen((finalBuy * 100).toLong())
+            lockedPrice = Money.ofYuan(finalBuy.toString())
         )
     }
     // On a non-v2 tick, a missing, unparseable or non-positive sell price means no quote.
