@@ -35,6 +35,9 @@ class MaterialTopUpReturnViewModel(
      */
     private val selection = GoldBarCheckoutSelection.fromRouteArgument(checkout.orderNo)
 
+    /** Bumped on every accepted result so a check started for an earlier result can tell. */
+    private var submittedGeneration = 0
+
     override fun handleEvent(event: MaterialTopUpReturnEvent) {
         when (event) {
             is MaterialTopUpReturnEvent.Submitted -> {
@@ -50,6 +53,7 @@ class MaterialTopUpReturnViewModel(
                         copy(error = "补料订单号不一致，请核对订单")
                     }
                 } else {
+                    submittedGeneration++
                     updateState {
                         // arrived is reset so the screen does not keep an arrival from an earlier
                         // result while the new check runs.
@@ -70,6 +74,7 @@ class MaterialTopUpReturnViewModel(
         updateState {
             copy(checking = true, error = null)
         }
+        val generation = submittedGeneration
         launch {
             try {
                 val session = authRepository.observeSession().first()
@@ -128,6 +133,7 @@ class MaterialTopUpReturnViewModel(
                 } else {
                     null
                 }
+                if (generation != submittedGeneration) return@launch
                 updateState {
                     copy(
                         validated = true,
@@ -156,6 +162,7 @@ class MaterialTopUpReturnViewModel(
                     sendEffect(MaterialTopUpReturnEffect.ReturnToSource(requireNotNull(balance).toDouble()))
                 }
             } catch (error: IllegalArgumentException) {
+                if (generation != submittedGeneration) return@launch
                 updateState {
                     copy(
                         arrived = false,
@@ -165,6 +172,7 @@ class MaterialTopUpReturnViewModel(
             } finally {
                 // Runs on every exit, including the early return, so later checks are not blocked.
                 updateState { copy(checking = false) }
+                if (generation != submittedGeneration) checkArrival(returnToSource = false)
             }
         }
     }
