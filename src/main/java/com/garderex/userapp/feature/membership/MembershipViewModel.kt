@@ -313,7 +313,7 @@ class MembershipViewModel(
                     sendEffect(MembershipEffect.LaunchYikeCashier(method, result.data.paymentNo, result.data.checkoutToken))
                 }
             }
-            is ApiResult.Error -> finishPaymentWithError(result.message)
+            is ApiResult.Error -> finishPaymentWithError(result.message.ifBlank { "在线支付发起失败，请稍后重试" })
             is ApiResult.NetworkError, is ApiResult.Exception -> finishPaymentWithError("在线支付发起失败，请稍后重试")
         }
     }
