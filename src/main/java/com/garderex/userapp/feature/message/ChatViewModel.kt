@@ -688,7 +688,7 @@ class ChatViewModel(
     /*
      * Runs the chat screen's two outgoing-media flows: sending a built-in emoji as an image, and
      * picking a local image to send. The emoji flow first inserts or replaces a SENDING placeholder
-     * keyed by a client message id. On the IO dispatcher it then waits for the connection, loads the
+     * keyed by a client message id. In a coroutine it then waits for the connection, loads the
      * emoji bytes and sends them, and either merges the confirmed message or marks the placeholder
      * failed. The mediaSendActive flag allows only one emoji send at a time, and
      * pendingBeiXiaoBaoEmojis keeps the emoji behind each unconfirmed id. Image picking enforces a 10
@@ -775,7 +775,7 @@ class ChatViewModel(
         // The flag is set before launch, so a second tap made before the coroutine starts already
         // hits the guard above.
         mediaSendActive = true
-        launch(dispatchers.io) {
+        launch {
             try {
                 awaitGlobalConnection()
                 val file = ImMediaFile(
@@ -837,7 +837,7 @@ class ChatViewModel(
         // Ignores the call while mediaBusy is set. The finally block below clears the flag
         // whatever the outcome.
         if (currentState.mediaBusy) return
-        updateState { it.copy(composerPanel = ChatComposerPanel.NONE) }
+        updateState { markImagePickerBusy(it) }
         launch {
             try {
                 val file = imagePicker.pickImage()
