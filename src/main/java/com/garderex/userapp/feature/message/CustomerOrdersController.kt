@@ -42,7 +42,7 @@ class CustomerOrdersController(private val repository: CustomerBusinessRepositor
                 items = (start.items + result.data.items).distinctBy { it.id },
                 page = start.page + 1,
                 more = result.data.hasMore,
-                loading = false
+                loading = false, error = null
             )
             else -> start.copy(loading = false, error = "订单加载失败，请重试")
         }
