@@ -27,8 +27,7 @@ private fun LazyItemScope.GroupMemberListItem(
    // The owner label wins, so an owner who is also listed among the admins shows only the owner
    // label.
    val role = ownerRole.ifBlank { adminRole }
-   val canRemove = canRemoveMember(
-       group = group.value,
+   val canRemove = group.value.canRemoveMember(
        currentUserId = currentUserId,
        targetUserId = member.userId,
        adminUserIds = admins.value.map { it.userId }.toSet(),
