@@ -136,10 +136,13 @@ class MessageMockPagingState(
         if (!hasMore || refreshing || loadingMore) return
 
         loadingMore = true
-        delay(MOCK_PAGE_DELAY_MILLIS)
-        // The step is at least 1 and the sum is capped. For example, 18 visible with page size 10
-        // and total 25 gives 25, after which hasMore is false.
-        visibleCount = minOf(totalItems, visibleCount + pageSize.coerceAtLeast(1))
-        loadingMore = false
+        try {
+            delay(MOCK_PAGE_DELAY_MILLIS)
+            // The step is at least 1 and the sum is capped. For example, 18 visible with page size 10
+            // and total 25 gives 25, after which hasMore is false.
+            visibleCount = minOf(totalItems, visibleCount + pageSize.coerceAtLeast(1))
+        } finally {
+            loadingMore = false
+        }
     }
 }
