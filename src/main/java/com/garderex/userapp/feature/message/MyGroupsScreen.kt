@@ -186,7 +186,12 @@ fun MyGroupsContent(
                 isRefreshing = state.refreshing,
                 onRefresh = onRefresh,
                 modifier = Modifier.fillMaxSize(),
-            ) { MyGroupsBody(state, onRetry, onCreateGroup, onOpenGroup) }
+            ) {
+                Column(Modifier.fillMaxSize()) {
+                    Box(Modifier.weight(1f)) { MyGroupsBody(state, onRetry, onCreateGroup, onOpenGroup) }
+                    if (state.selectedTab == MyGroupsTab.JOINED) JoinedGroupsFooter(onDiscoverGroups)
+                }
+            }
         }
     }
 }
