@@ -1986,6 +1986,27 @@ private fun ChatComposer(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(AppSpacing.small),
         ) {
+            if (voiceSession != null && voiceEnabled) {
+                ComposerIcon(
+                    if (voiceMode) Res.drawable.jianpan else Res.drawable.audio,
+                    if (voiceMode) "切换键盘" else "语音",
+                    Modifier.testTag("chat_voice"),
+                    AppSizes.buttonMinHeight,
+                ) {
+                    if (!keepListeningState) {
+                        if (voiceMode) {
+                            voiceMode = false
+                            requestTextFocus = true
+                        } else {
+                            keyboardPanelJob?.cancel()
+                            focusManager.clearFocus()
+                            keyboardController?.hide()
+                            onClosePanel()
+                            voiceMode = true
+                        }
+                    }
+                }
+            }
             // The voice composer replaces the text field only when voice mode is on, a session
             // exists and voice is enabled. If any of these fails, the text field is shown.
             if (voiceMode && voiceSession != null && voiceEnabled) {
