@@ -195,7 +195,7 @@ class ArticleDraftViewModel(
                         // AllDeleted while drafts still contain the removed item.
                         sendEffect(ArticleDraftEffect.AllDeleted)
                     }
-                    updateState { copy(drafts = remaining) }
+                    updateState { copy(drafts = drafts.filter { it.id != articleId }) }
                 }
                 is ApiResult.Error -> sendEffect(ArticleDraftEffect.ShowToast("删除失败"))
                 is ApiResult.NetworkError -> sendEffect(ArticleDraftEffect.ShowToast("网络异常"))
