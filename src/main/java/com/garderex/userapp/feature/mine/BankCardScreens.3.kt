@@ -68,8 +68,8 @@ fun BankCardManageScreen(
             .padding(padding)
             .background(AppColors.background)
     ) {
-        // weight(1f) gives this box all the column height left over, and the nav bar is drawn
-        // after the content so it overlays the top of the list rather than pushing it down.
+        // weight(1f) gives this box all the column height left over, and the content is padded by
+        // the nav bar height so the bar, drawn after it, sits above the list instead of over it.
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -82,7 +82,9 @@ fun BankCardManageScreen(
                 onToggleBind = onToggleBind,
                 onToggleTransactionAuth = onToggleTransactionAuth,
                 onUnbindClick = onUnbindClick,
-                modifier = Modifier.fillMaxSize()
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(top = BankCardManageLayout.navigationBarHeight)
             )
             CardManageNavBar(
                 onBack = onBack,
