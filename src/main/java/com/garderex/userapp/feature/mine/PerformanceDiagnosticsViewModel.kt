@@ -98,9 +98,9 @@ internal class PerformanceDiagnosticsViewModel(
                     // Only one message is shown, and a platform failure takes precedence over a
                     // file-cache failure.
                     val firstFailure = listOfNotNull(
-                        platformResult.exceptionOrNull()?.message,
-                        statsResult.exceptionOrNull()?.message,
-                    ).firstOrNull()
+                        platformResult.exceptionOrNull(),
+                        statsResult.exceptionOrNull(),
+                    ).firstOrNull()?.let { it.message ?: "诊断信息加载失败" }
                     // Peak stays null until a positive resident size has been seen.
                     val peak = maxOf(state.memoryPeakBytes ?: 0L, snapshot?.residentBytes ?: 0L)
                         .takeIf { it > 0L }
