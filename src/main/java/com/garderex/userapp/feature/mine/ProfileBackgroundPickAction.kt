@@ -7,6 +7,7 @@ package com.garderex.userapp.feature.mine
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.garderex.userapp.core.platform.ImagePicker
 
@@ -39,6 +40,8 @@ internal suspend fun profileBackgroundPickAction(
                     backgroundError.value = "背景更新成功"
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             backgroundError.value = "背景更换失败，请重试"
         } finally {
