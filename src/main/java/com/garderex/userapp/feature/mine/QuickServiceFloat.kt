@@ -335,9 +335,10 @@ fun QuickServiceFloat(
             if (expanded) {
                 val shiftX = expandedWidthPx - buttonSizePx
                 val shiftY = (expandedHeightPx - buttonSizePx) / 2f
-                // This range is non-empty only if the width is at least 196dp.
-                val panelX = (x - shiftX).coerceIn(edgePaddingPx, screenWidthPx - expandedWidthPx - edgePaddingPx)
-                val panelY = (y - shiftY).coerceIn(edgePaddingPx, screenHeightPx - expandedHeightPx - bottomInsetPx)
+                // Each upper bound is held at or above edgePaddingPx, so a space too small for the
+                // panel pins it at the top-left padding.
+                val panelX = (x - shiftX).coerceIn(edgePaddingPx, maxOf(edgePaddingPx, screenWidthPx - expandedWidthPx - edgePaddingPx))
+                val panelY = (y - shiftY).coerceIn(edgePaddingPx, maxOf(edgePaddingPx, screenHeightPx - expandedHeightPx - bottomInsetPx))
                 // Example: dragging an open menu so the panel would start above 3dp pins anchorTop
                 // at 3 + 105.5 = 108.5dp.
                 return Pair(panelX + shiftX, panelY + shiftY)
@@ -407,10 +408,13 @@ fun QuickServiceFloat(
                         },
                     )
                 }
-                .pointerInput(expanded, suppressTap) {
+                .pointerInput(expanded, suppressTap, screenWidthPx, screenHeightPx) {
                     // A tap toggles the menu unless a drag ended less than MASK_ANIM_MS ago.
                     detectTapGestures(onTap = {
-                        if (!suppressTap) expanded = !expanded
+                        if (!suppressTap) {
+                            expanded = !expanded
+                            if (expanded) snapToRightEdge()
+                        }
                     })
                 },
             contentScale = ContentScale.Fit,
