@@ -62,6 +62,11 @@ class SettingsAccountViewModel(
      */
     private var countdownJob: Job? = null
 
+    /**
+     * True while a send-code request is pending, so repeated taps do not send another SMS.
+     */
+    private var sendingCode = false
+
     init {
         // Queues the profile load at construction so the phone number needed by sendCode and
         // submitPassword is fetched before the user acts.
@@ -117,10 +122,13 @@ class SettingsAccountViewModel(
             return
         }
         // The countdown only starts after a successful reply, so this check ignores taps during a
-        // running countdown but not taps made while a send is still pending.
-        if (currentState.countdown > 0) return
+        // running countdown, and sendingCode ignores taps made while a send is still pending.
+        if (currentState.countdown > 0 || sendingCode) return
+        sendingCode = true
         launch {
-            when (val result = authRepository.sendCode(phone)) {
+            val result = authRepository.sendCode(phone)
+            sendingCode = false
+            when (result) {
                 is ApiResult.Success -> {
                     sendEffect(SettingsAccountEffect.ShowToast("验证码已发送"))
                     startCountdown()
