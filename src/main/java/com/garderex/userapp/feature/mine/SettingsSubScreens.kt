@@ -607,8 +607,8 @@ private fun CancelAccountPanel(
     // parent the cap wins over 516dp.
     Column(
         modifier = modifier
+            .widthIn(max = 320.dp / 0.86f)
             .fillMaxWidth(0.86f)
-            .widthIn(max = 320.dp)
             .clip(AppShapes.card)
             .background(CardBg)
             .padding(
