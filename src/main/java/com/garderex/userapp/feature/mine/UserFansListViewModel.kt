@@ -17,6 +17,7 @@ import com.garderex.userapp.domain.model.showUserFollowAction
 import com.garderex.userapp.domain.repository.ArticleRepository
 import com.garderex.userapp.domain.repository.UserRepository
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 
 class UserFansListViewModel(
     private val articleRepository: ArticleRepository,
@@ -118,9 +119,9 @@ class UserFansListViewModel(
             )
         }
         // Results from a load superseded by a newer revision are dropped.
-        loadJob = launch(dispatchers.io) {
+        loadJob = launch {
             if (ownerId == null) {
-                val profileResult = userRepository.getProfile()
+                val profileResult = withContext(dispatchers.io) { userRepository.getProfile() }
                 ownerId = (profileResult as? ApiResult.Success)?.data?.id
             }
             val currentUserId = ownerId
@@ -134,7 +135,7 @@ class UserFansListViewModel(
             // during that suspension.
             if (revision != loadRevision) return@launch
             updateState { copy(currentUserId = currentUserId) }
-            when (val result = articleRepository.getFollowList(page, PAGE_SIZE, currentUserId, requestTab.followType)) {
+            when (val result = withContext(dispatchers.io) { articleRepository.getFollowList(page, PAGE_SIZE, currentUserId, requestTab.followType) }) {
                 is ApiResult.Success -> {
                     if (revision != loadRevision || requestTab != currentState.tab) return@launch
                     val (users, total) = result.data
