@@ -368,6 +368,7 @@ private fun UserPersonalAvatar(
     Box(
         Modifier
             .border(AppBorders.standard, AppColors.white.copy(alpha = 0.6f), CircleShape)
+            .clip(CircleShape)
             .background(ProfileGold)
             .size(diameter),
         contentAlignment = Alignment.Center,
