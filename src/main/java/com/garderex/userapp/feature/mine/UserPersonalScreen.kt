@@ -624,10 +624,10 @@ private fun ProfileContent(
             horizontalArrangement = Arrangement.spacedBy(AppSpacing.large),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // The online indicator is passed as true for every profile; no profile field feeds it.
+            // The online indicator is passed as false for every profile; no profile field feeds it.
             ProfileHeroAvatar(
                 avatarUrl = profile?.avatarUrl,
-                isOnline = true,
+                isOnline = false,
             )
             // weight(1f) gives the name and badge column all the width the avatar leaves over.
             Column(
