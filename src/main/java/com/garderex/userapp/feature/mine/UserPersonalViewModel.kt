@@ -22,6 +22,7 @@ import com.garderex.userapp.domain.repository.LiveRoomRepository
 import com.garderex.userapp.domain.repository.UserRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.withContext
 
 /**
  * 用户个人主页：加载资料、社交计数与动态列表，支持关注、举报、屏蔽，userId 变化时重置。
@@ -217,13 +218,15 @@ class UserPersonalViewModel(
             )
         }
 
-        articleJob = launch(dispatchers.io) {
-            when (val result = articleRepository.getUserArticles(
-                page = requestPage,
-                limit = PAGE_SIZE,
-                type = tab.type,
-                userId = userId,
-            )) {
+        articleJob = launch {
+            when (val result = withContext(dispatchers.io) {
+                articleRepository.getUserArticles(
+                    page = requestPage,
+                    limit = PAGE_SIZE,
+                    type = tab.type,
+                    userId = userId,
+                )
+            }) {
                 is ApiResult.Success -> {
                     if (!isCurrentArticleRequest(revision, userId, tab)) return@launch
                     val rawArticles = result.data.first
