@@ -15,6 +15,7 @@ import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.domain.model.GoldBarOrder
 import com.garderex.userapp.domain.repository.GoldBarOrderListRepository
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 
 class GoldBarOrderListViewModel(
     private val repository: GoldBarOrderListRepository,
@@ -85,9 +86,9 @@ class GoldBarOrderListViewModel(
         // A reset clears the full-screen error, while a load-more keeps it. errorRetry is cleared
         // either way, so a footer retry message disappears while the next attempt runs.
         updateState { copy(refreshing = isPullRefresh, loading = reset && !isPullRefresh, loadingMore = !reset, error = if (reset) null else error, loadMoreError = null) }
-        fetchJob = launch(dispatchers.io) {
+        fetchJob = launch {
             // Responses from a superseded request or for a different filter are dropped.
-            when (val result = repository.getOrderPage(nextPage, PAGE_SIZE, filter)) {
+            when (val result = withContext(dispatchers.io) { repository.getOrderPage(nextPage, PAGE_SIZE, filter) }) {
                 is ApiResult.Success -> {
                     // Checking the filter as well as the revision drops a result whose filter
                     // changed after the request started.
