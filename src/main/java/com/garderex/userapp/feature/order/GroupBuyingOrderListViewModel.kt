@@ -13,6 +13,7 @@ import com.garderex.userapp.core.util.DefaultDispatcherProvider
 import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.domain.repository.OrderCenterRepository
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 
 /**
  * 拼团订单中心，列表用简单分页协议支撑上拉加载。
@@ -82,7 +83,8 @@ class GroupBuyingOrderListViewModel(
             )
         }
         fetchJob = launch(dispatchers.io) {
-            when (val result = repository.getGroupBuyingOrderPage(nextPage, limit = 20, status = status)) {
+            val result = repository.getGroupBuyingOrderPage(nextPage, limit = 20, status = status)
+            withContext(dispatchers.main) { when (result) {
                 is ApiResult.Success -> if (isCurrent(token, status)) {
                     updateState {
                         // distinctBy keeps the first occurrence of each id. For example, if held
@@ -104,7 +106,7 @@ class GroupBuyingOrderListViewModel(
                 is ApiResult.Error -> if (isCurrent(token, status)) fail(reset, result.message)
                 is ApiResult.NetworkError -> if (isCurrent(token, status)) fail(reset, "网络异常，请稍后重试")
                 else -> if (isCurrent(token, status)) fail(reset, "加载失败")
-            }
+            } }
         }
     }
 
