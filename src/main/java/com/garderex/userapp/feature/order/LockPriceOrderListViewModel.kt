@@ -12,6 +12,7 @@ import com.garderex.userapp.core.util.DefaultDispatcherProvider
 import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.domain.repository.OrderCenterRepository
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 
 class LockPriceOrderListViewModel(
     private val repository: OrderCenterRepository,
@@ -50,8 +51,8 @@ class LockPriceOrderListViewModel(
         if (reset) fetchJob?.cancel()
         // A reset clears the old error; a load-more keeps it.
         updateState { it.copy(loading = reset && !refreshing, refreshing = refreshing, loadingMore = !reset, error = it.error.takeIf { !reset }, loadMoreError = null) }
-        fetchJob = launch(dispatchers.io) {
-            when (val result = repository.getLockPriceOrderPage(requestedPage, 20, requestedStatus)) {
+        fetchJob = launch(dispatchers.main) {
+            when (val result = withContext(dispatchers.io) { repository.getLockPriceOrderPage(requestedPage, 20, requestedStatus) }) {
                 is ApiResult.Success -> if (isCurrent(revision, requestedStatus)) updateState { s ->
                     // Drop orders whose stable id is already in the list.
                     val orders = (if (reset) result.data.items else s.orders + result.data.items).distinctBy(::lockPriceOrderStableId)
