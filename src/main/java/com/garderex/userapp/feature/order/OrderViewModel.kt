@@ -656,8 +656,11 @@ class OrderViewModel(
     // ═══════════════════════════════════════════════════════════
 
     private fun loadLogistics(orderNo: String) {
+        val requestId = orderDetailRevision
         launch {
-            when (val result = orderRepository.trackLogistics(orderNo)) {
+            val result = orderRepository.trackLogistics(orderNo)
+            if (requestId != orderDetailRevision) return@launch
+            when (result) {
                 is ApiResult.Success -> {
                     updateState { copy(logistics = result.data) }
                 }
