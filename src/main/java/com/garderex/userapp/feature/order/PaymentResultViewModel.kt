@@ -99,7 +99,7 @@ internal class PaymentResultViewModel(
 
                 is ApiResult.Error, is ApiResult.NetworkError, -> updateState {
                     // 页面已经有支付回调或下单页传入的兜底数据，查询失败时保持当前展示。
-                    it.copy(loading = false, isSuccess = initialSuccess, failReason = initialFailMsg)
+                    it.copy(loading = false)
                 }
 
                 else -> updateState { it.copy(loading = false) }
