@@ -419,11 +419,11 @@ private fun OrderConfirmContent(
     val blockGap = if (mallOrder) 14.dp else 12.dp
     Column(
         modifier = if (mallOrder) {
-            // Mall orders pin the column to 510dp, while other orders wrap their content and take
-            // only padding.
+            // Mall orders give the column at least 510dp, while other orders wrap their content
+            // and take only padding.
             Modifier
                 .fillMaxWidth()
-                .height(510.dp)
+                .heightIn(min = 510.dp)
                 .padding(
                     start = AppSpacing.pageHorizontal,
                     top = AppSpacing.pageVertical,
