@@ -90,6 +90,7 @@ fun ProductDetailScreen(
     var popupCartMode by rememberSaveable { mutableStateOf<Boolean?>(null) }
     var selectedKey by rememberSaveable { mutableStateOf("") }
     val quantity = rememberSaveable { mutableIntStateOf(1) }
+    var initialActionDone by rememberSaveable { mutableStateOf(false) }
     val creatingOrder = remember { mutableStateOf(false) }
     val toast = remember { mutableStateOf<String?>(null) }
     var balance by remember { mutableDoubleStateOf(0.0) }
@@ -112,11 +113,12 @@ fun ProductDetailScreen(
         when (val result = getProductDetail(GetProductDetailUseCase.Params(productId))) {
             is ApiResult.Success -> {
                 product = result.data
-                when (initialAction) {
+                if (!initialActionDone) when (initialAction) {
                     ProductDetailInitialAction.AddCart -> openPopup(true, result.data)
                     ProductDetailInitialAction.BuyNow -> openPopup(false, result.data)
                     ProductDetailInitialAction.None -> Unit
                 }
+                initialActionDone = true
             }
             is ApiResult.Error -> loadError = result.message.toSafeUserMessage()
             else -> loadError = "网络异常，请稍后重试"
