@@ -21,6 +21,8 @@ import com.garderex.userapp.domain.repository.ProductRepository
 import com.garderex.userapp.domain.usecase.GetProductDetailUseCase
 import com.garderex.userapp.domain.usecase.SearchProductsUseCase
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
+import kotlin.math.roundToLong
 
 /**
  * Starts from a default ProductListState, and by default runs on DefaultDispatcherProvider; tests
@@ -127,6 +129,7 @@ class ProductListViewModel(
     private fun onScreenEntered() {
         updateState { copy(searchHistory = searchHistoryStore.load()) }
         loadDiscoveryProducts()
+        loadCategories()
     }
 
     private fun loadDiscoveryProducts(force: Boolean = false) {
@@ -225,14 +228,14 @@ class ProductListViewModel(
         val revision = ++resultRevision
         currentPage = 1
         updateState { copy(isLoading = true, showEmpty = false, errorMessage = null) }
-        resultJob = launch(dispatchers.io) {
-            val result = searchProductsUseCase(
+        resultJob = launch {
+            val result = withContext(dispatchers.io) { searchProductsUseCase(
                 SearchProductsUseCase.Params(
                     query = query,
                     page = 1,
                     categoryId = categoryId
                 )
-            )
+            ) }
             // The response is dropped if the revision, the submitted query or the category changed
             // while the request ran.
             if (isCurrentResult(revision, query, categoryId)) {
@@ -261,15 +264,16 @@ class ProductListViewModel(
                 loadMoreError = null
             )
         }
+        loadFirstPage(refresh = false)
     }
 
     private fun loadFirstPage(refresh: Boolean) {
         val state = currentState
         // In search mode the submitted query is used, falling back to the trimmed text box if none
-        // is recorded; in category mode the trimmed text box is used, which selectCategory and
-        // clearSearch set to empty.
+        // is recorded; in category mode the query is empty, since category requests do not use
+        // the text box.
         val query = if (state.isSearching) activeSearchQuery
-            ?: state.query.trim() else state.query.trim()
+            ?: state.query.trim() else ""
         val categoryId = state.selectedCategoryId
         // The refresh indicator is only used when there is a list to refresh. For example, refresh
         // = true with no products shows the full loading state instead.
@@ -287,10 +291,10 @@ class ProductListViewModel(
                 loadMoreError = null
             )
         }
-        resultJob = launch(dispatchers.io) {
+        resultJob = launch {
             // This branches on the captured state snapshot, so the request type matches the mode
             // at the moment the load started.
-            val result = if (state.isSearching) {
+            val result = withContext(dispatchers.io) { if (state.isSearching) {
                 searchProductsUseCase(
                     SearchProductsUseCase.Params(
                         query = query,
@@ -304,7 +308,7 @@ class ProductListViewModel(
                     categoryId = categoryId,
                     page = 1
                 )
-            }
+            } }
             if (isCurrentResult(revision, query, categoryId)) {
                 applyFirstPage(result, isSearchResult = state.isSearching)
             }
@@ -322,12 +326,12 @@ class ProductListViewModel(
         // this page's response stale.
         val revision = resultRevision
         val query = if (state.isSearching) activeSearchQuery
-            ?: state.query.trim() else state.query.trim()
+            ?: state.query.trim() else ""
         val categoryId = state.selectedCategoryId
         updateState { copy(isLoadingMore = true, loadMoreError = null) }
         // Storing the job here lets a later page-one load cancel this append.
-        resultJob = launch(dispatchers.io) {
-            val result = if (state.isSearching) {
+        resultJob = launch {
+            val result = withContext(dispatchers.io) { if (state.isSearching) {
                 searchProductsUseCase(
                     SearchProductsUseCase.Params(
                         query = query,
@@ -340,7 +344,7 @@ class ProductListViewModel(
                     categoryId = categoryId,
                     page = page
                 )
-            }
+            } }
             if (isCurrentResult(revision, query, categoryId)) {
                 applyNextPage(result, page)
             }
@@ -442,10 +446,10 @@ class ProductListViewModel(
         val expectedQuery = if (state.isSearching) {
             activeSearchQuery
         } else {
-            state.query.trim()
+            ""
         }
         // All three must hold. For example, a search for "ring" followed by clearSearch fails
-        // twice: the revision changed, and the expected query is now the empty text box.
+        // twice: the revision changed, and the expected query is now empty.
         return revision == resultRevision &&
             query == expectedQuery &&
             categoryId == state.selectedCategoryId
@@ -480,10 +484,10 @@ class ProductListViewModel(
     private fun filterProducts(source: List<Product>, state: ProductListState): List<Product> {
         // Prices are entered in yuan and compared in fen.
         val minPriceFen = state.minPriceYuan.toDoubleOrNull()
-            ?.let { (it * 100).toLong() }
-        // Conversion to a Long truncates toward zero; for example, "12.5" yuan becomes 1250 fen.
+            ?.let { (it * 100).roundToLong() }
+        // Conversion to a Long rounds to the nearest fen; for example, "12.5" yuan becomes 1250 fen.
         val maxPriceFen = state.maxPriceYuan.toDoubleOrNull()
-            ?.let { (it * 100).toLong() }
+            ?.let { (it * 100).roundToLong() }
         // Both price bounds are inclusive, and every criterion left unset matches all products.
         val filtered = source.filter { product ->
             when {
