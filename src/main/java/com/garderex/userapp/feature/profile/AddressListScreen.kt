@@ -955,7 +955,7 @@ fun AddressRegionPickerSheet(
             // If nothing has loaded yet, the click retries instead of saving.
             TextButton(
                 onClick = {
-                    if (loading && regions.isEmpty()) {
+                    if (regions.isEmpty()) {
                         onRetry()
                         return@TextButton
                     }
@@ -973,8 +973,7 @@ fun AddressRegionPickerSheet(
                 enabled = !loading || regions.isNotEmpty(),
                 colors = ButtonDefaults.textButtonColors(contentColor = ZkColors.tideDeep, disabledContentColor = ZkColors.figure)
             ) {
-                // The label follows the same loading-and-empty test as the click handler and the
-                // enabled flag.
+                // The label follows the same loading-and-empty test as the enabled flag.
                 Text(if (loading && regions.isEmpty()) "暂无数据" else "保存", fontWeight = FontWeight.SemiBold)
             }
         }
