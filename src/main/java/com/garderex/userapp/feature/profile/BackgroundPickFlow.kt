@@ -8,6 +8,7 @@ package com.garderex.userapp.feature.profile
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import kotlin.coroutines.cancellation.CancellationException
 import com.garderex.userapp.core.platform.ImagePicker
 import com.garderex.userapp.core.platform.PickedImage
 
@@ -21,16 +22,20 @@ private class BackgroundPickFlow(
 ) {
     suspend fun pickBackgroundImage() {
         isBackgroundPicking.value = true
-        val pickResult = runCatching { backgroundImagePicker.pickImage() }
-        pickResult.onSuccess { pickedImage ->
-            if (pickedImage != null && currentBackgroundUserId.value == userId) {
-                pendingBackgroundImage.value = pickedImage
+        try {
+            val pickResult = runCatching { backgroundImagePicker.pickImage() }
+            pickResult.onSuccess { pickedImage ->
+                if (pickedImage != null && currentBackgroundUserId.value == userId) {
+                    pendingBackgroundImage.value = pickedImage
+                }
             }
+            pickResult.onFailure {
+                if (it is CancellationException) throw it
+                snackbarHostState.showSnackbar("背景图选择失败，请重试")
+            }
+        } finally {
+            // Reached after every outcome, including cancellation.
+            isBackgroundPicking.value = false
         }
-        pickResult.onFailure {
-            snackbarHostState.showSnackbar("背景图选择失败，请重试")
-        }
-        // Reached after either outcome, since runCatching catches the picker's exception.
-        isBackgroundPicking.value = false
     }
 }
