@@ -45,7 +45,7 @@ fun RankingScreen(
     // Tied to this composition, so a share still in flight is cancelled when the screen leaves.
     val scope = rememberCoroutineScope()
     var isShareSheetVisible by remember { mutableStateOf(false) }
-    val shareUserName by remember { mutableStateOf(state.currentUserRank?.user?.name.orEmpty()) }
+    val shareUserName = state.currentUserRank?.user?.name.orEmpty()
 
     // take(3) gives fewer podium entries when the list is shorter, and none when it is empty;
     // these users also stay in the full list below.
