@@ -47,7 +47,7 @@ private fun RankingList(
     // visible does not page in at once. It is never reset to false.
     var userHasScrolled by remember { mutableStateOf(false) }
     // Only page in more once the user has scrolled near the end of the list.
-    val shouldLoadMore by remember {
+    val shouldLoadMore by remember(hasMore, loading, loadingMore, loadMoreError) {
         derivedStateOf {
             val layoutInfo = listState.layoutInfo
             val totalItems = layoutInfo.totalItemsCount
