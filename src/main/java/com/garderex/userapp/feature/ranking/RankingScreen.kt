@@ -253,7 +253,17 @@ fun RankingScreen(
             backgroundBrush = RankingNavBrush,
             topBarHeight = 44.dp,
             containerColor = RankingBg,
-            rightContent = {},
+            rightContent = {
+                Text(
+                    text = "分享",
+                    color = Color.White,
+                    style = AppTypography.body,
+                    modifier = Modifier.noRippleClickable {
+                        onShare()
+                        shareVisible = true
+                    },
+                )
+            },
             topBarLayout = AppTopBarDefaults.immersive(44.dp, 24.dp, 40.dp, 24.dp).copy(
                 titleFontSize = AppTypography.pageTitle.fontSize,
                 titleLineHeight = AppTypography.pageTitle.lineHeight,
