@@ -1,7 +1,7 @@
 /*
  * Drives a paged ranking screen by turning UI events into fetches. Each fetch fills a top-three
  * list, a deduplicated list of the other users and, on resets, the current user's profile and own
- * ranking. Every fetch bumps a shared revision counter, and state writes made after a suspension
+ * ranking. Every reset bumps a shared revision counter, and state writes made after a suspension
  * check it, so a newer reset discards an older one's results. Reset fetches cancel the running job
  * and restart from page 1. Load-more fetches append the next page only when idle and when more
  * data exists. Failures go through one path that clears the loading flags, sets an error message
@@ -29,7 +29,7 @@ class RankingViewModel(
     private var loaded = false
     private var loadJob: Job? = null
 
-    // Bumped on every fetch; results from older requests are dropped.
+    // Bumped on every reset; results from requests older than the latest reset are dropped.
     private var requestRevision = 0L
 
     override fun handleEvent(event: RankingEvent) {
@@ -55,7 +55,7 @@ class RankingViewModel(
         if (reset) loadJob?.cancel() else if (current.loading || current.refreshing || current.loadingMore || !current.hasMore) return
         // Pages start at 1; for example, after page 2 has loaded, a load-more requests page 3.
         val page = if (reset) 1 else current.page + 1
-        val revision = ++requestRevision
+        val revision = if (reset) ++requestRevision else requestRevision
         updateState {
             when {
                 refresh -> copy(refreshing = true, loadingMore = false, loadMoreError = null, errorMessage = null)
