@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.domain.repository.OrderRepository
+import kotlin.coroutines.cancellation.CancellationException
 
 /** 校验评价内容后提交商品评价，提交期间置 submitting，失败时写入 toast。 */
 internal suspend fun publishReviewSubmit(
@@ -52,9 +53,11 @@ internal suspend fun publishReviewSubmit(
             is ApiResult.Error -> toast.value = r.message ?: "评价提交失败，请重试"
             else -> toast.value = "评价提交失败，请重试"
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
-        // Every thrown Exception, including coroutine cancellation, is turned into the generic
-        // message rather than propagating.
+        // Every other thrown Exception is turned into the generic message rather than
+        // propagating.
         toast.value = "评价提交失败，请重试"
     } finally {
         // This runs on every path after submitting was set, so the flag is cleared on success,
