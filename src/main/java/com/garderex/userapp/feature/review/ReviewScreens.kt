@@ -233,7 +233,7 @@ fun PublishReviewScreen(
                         )
                     }
                 },
-                enabled = !submitting.value,
+                enabled = !submitting.value && !uploading.value,
                 testTag = "review_submit",
             )
         }
