@@ -85,7 +85,7 @@ fun Product.toProductShareData(selected: ProductAttrValue? = null): ProductShare
             selected != null -> shareWeight(selected.weight, selected.weightText?.ifBlank { weightText } ?: weightText)
             else -> shareWeight(weightGrams, weightText)
         },
-        merchantName = merchant?.merchantName?.takeIf { it.isNotBlank() } ?: "示例商家",
+        merchantName = merchant?.merchantName?.takeIf { it.isNotBlank() } ?: "",
     )
 }
 
