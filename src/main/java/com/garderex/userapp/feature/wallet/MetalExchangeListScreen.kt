@@ -647,6 +647,13 @@ private fun PickupOrderCard(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top
             ) {
+                ExchangeActionButton(
+                    "取消提货",
+                    !submitting,
+                    false,
+                    Modifier.weight(1f).testTag("pickup_order_cancel_${order.id}"),
+                    { onCancel(order.orderNo) }
+                )
                 if (allowCheckout) {
                     // The button is disabled while a submission is running or when the order has
                     // no reservation id.
