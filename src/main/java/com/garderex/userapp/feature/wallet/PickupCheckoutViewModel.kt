@@ -367,6 +367,8 @@ class PickupCheckoutViewModel(
      * value of the lifecycle flow from triggering a reload.
      */
     private var hasEnteredBackground = false
+    // Set when the Yike cashier opened; the next return to the foreground queries the payment.
+    private var awaitingYikeReturn = false
     /**
      * The integral deduction state lives inside PickupCheckoutState. The controller reads it and
      * writes it back through these lambdas, and it builds its context from integralContext()
@@ -389,6 +391,10 @@ class PickupCheckoutViewModel(
             lifecycleState.collect { state ->
                 when (state) {
                     AppLifecycleState.FOREGROUND -> {
+                        if (awaitingYikeReturn) {
+                            awaitingYikeReturn = false
+                            confirmYikePayment(launchFailed = false)
+                        }
                         // Reloads only after a real return from the background and only on the
                         // list page, so a checkout in progress is not reset by app switching. With
                         // refreshing=false and rows already shown, loading stays false, so the
@@ -1329,11 +1335,13 @@ class PickupCheckoutViewModel(
     }
 
     /**
-     * Nothing is needed here when the cashier opened. If it failed to open, the polling flags are
+     * When the cashier opened, the payment is queried once the app returns to the foreground. If it
+     * failed to open, the polling flags are
      * cleared and the Yike order is queried once to see whether it is already fulfilled.
      */
     private fun handleYikeCashierLaunch(opened: Boolean) {
         if (opened) {
+            awaitingYikeReturn = true
             return
         }
         confirmYikePayment(launchFailed = true)
