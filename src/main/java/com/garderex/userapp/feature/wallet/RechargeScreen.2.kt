@@ -80,7 +80,7 @@ fun RechargeScreen(walletViewModel: WalletViewModel, onBack: () -> Unit, modifie
     // whether a QR request is active at that moment.
     LaunchedEffect(walletViewModel) { walletViewModel.events.collectLatest { event -> when (event) {
         is WalletEvent.TopupCreated -> { showCreateDialog = false; detailItem = event.order; activeQrRequest = event.order.publicRechargeQrRequest()?.let { ActiveQrRequest(it, targetProvider = "public_cashier", showImage = false) }; toast.showSuccess("充值请求已提交") }
-        is WalletEvent.ReceiptReady -> toast.showLoading(if (event.showImage && event.success) "完整兑现凭证已生成" else if (event.showImage) "扫码兑现凭证已生成" else event.message)
+        is WalletEvent.ReceiptReady -> if (event.showImage) toast.showSuccess(if (event.success) "完整兑现凭证已生成" else "扫码兑现凭证已生成") else toast.showInfo(event.message)
         is WalletEvent.Success -> toast.showSuccess(event.message)
         is WalletEvent.Error -> if (activeQrRequest != null) toast.showError(event.throwable.appMessage("当前兑现凭证无效或已过期，已为你重新刷新")) else toast.showError(event.throwable.appMessage("充值请求提交失败"))
         else -> Unit
