@@ -478,7 +478,7 @@ private fun RechargeMethodStep(
                                 // while YIKE_WECHAT is selected still calls onMethod, because the
                                 // two values differ.
                                 if (state.method != method) {
-                                    onMethod(method)
+                                    selectRechargeTab(onMethod, method, state)
                                 }
                             }
                         }
