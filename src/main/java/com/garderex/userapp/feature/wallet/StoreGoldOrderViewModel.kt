@@ -17,6 +17,7 @@ import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.domain.model.PostalDepositOrder
 import com.garderex.userapp.domain.repository.DepositRepository
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 
 class StoreGoldOrderViewModel(
     private val repository: DepositRepository,
@@ -144,13 +145,15 @@ class StoreGoldOrderViewModel(
             )
         }
 
-        loadJob = launch(dispatchers.io) {
+        loadJob = launch {
             when (
-                val result = repository.getPostalDepositOrders(
-                    page = nextPage,
-                    limit = storeGoldOrderPageSize,
-                    status = status
-                )
+                val result = withContext(dispatchers.io) {
+                    repository.getPostalDepositOrders(
+                        page = nextPage,
+                        limit = storeGoldOrderPageSize,
+                        status = status
+                    )
+                }
             ) {
                 is ApiResult.Success -> {
                     // Suppose a load starts with revision 5 and a tab switch then raises
