@@ -1136,7 +1136,7 @@ private fun NoticePopup(
 ) {
     // In the ARGB literal, the alpha byte 0x99 is 153 of 255, about 60% black, so the screen
     // behind stays faintly visible around the centered card.
-    Box(modifier = Modifier.fillMaxSize().background(Color(0x99000000)), contentAlignment = Alignment.Center) {
+    Box(modifier = Modifier.fillMaxSize().background(Color(0x99000000)).noRippleClickable {}, contentAlignment = Alignment.Center) {
         Column(
             Modifier.width(290.dp).clip(AppShapes.largeCard).background(wCardBg).padding(horizontal = AppSpacing.large, vertical = AppSpacing.large),
             verticalArrangement = Arrangement.Top,
