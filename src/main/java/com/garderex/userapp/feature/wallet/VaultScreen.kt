@@ -142,8 +142,8 @@ fun VaultScreen(
     LaunchedEffect(Unit) {
         viewModel.sendEvent(WalletEvent.LoadBalance)
     }
-    // WalletStatusBarEffect is asked for dark status bar icons while this page is shown.
-    WalletStatusBarEffect(darkBackground = false)
+    // WalletStatusBarEffect is asked for light status bar icons while this page is shown.
+    WalletStatusBarEffect(darkBackground = true)
 
     // A null balance gives the "--" placeholder instead of an empty or zero amount, so the header
     // reads as not loaded.
