@@ -286,6 +286,7 @@ class WalletViewModel(
 
     private fun onConfirmWithdraw() {
         val state = currentState
+        if (state.isWithdrawing || !state.showConfirmation) return
         // Re-validates the state, because it may have changed while the sheet was open. Each
         // failed check returns silently with the sheet still showing.
         val grossFen = runCatching { Money.ofYuan(state.withdrawAmount) }.getOrNull() ?: return
