@@ -182,14 +182,15 @@ fun LiveRoomScreen(
         if (state.loadState is RoomLoadState.Replay && replayUrl.isNotBlank()) {
             // Both callbacks pass the replay revision read at composition, which tags each report
             // with the playback attempt it belongs to.
+            val replayPlaybackRevision = state.replayPlaybackRevision
             LiveReplayPlayer(
                 url = replayUrl,
                 isPlaying = appLifecycleState != AppLifecycleState.BACKGROUND,
                 playbackRevision = state.replayPlaybackRevision,
                 isRefreshing = state.isReplayRefreshing,
-                onPlaybackStarted = { viewModel.sendEvent(LiveRoomEvent.ReplayPlaybackStarted(state.replayPlaybackRevision)) },
+                onPlaybackStarted = { viewModel.sendEvent(LiveRoomEvent.ReplayPlaybackStarted(replayPlaybackRevision)) },
                 onPlaybackExhausted = {
-                    viewModel.sendEvent(LiveRoomEvent.ReplayPlaybackCandidatesExhausted(state.replayPlaybackRevision))
+                    viewModel.sendEvent(LiveRoomEvent.ReplayPlaybackCandidatesExhausted(replayPlaybackRevision))
                 },
                 onRetry = { viewModel.sendEvent(LiveRoomEvent.RetryReplay) },
                 modifier = Modifier.fillMaxSize(),
