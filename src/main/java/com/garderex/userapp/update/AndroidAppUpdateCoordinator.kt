@@ -115,6 +115,8 @@ class AndroidAppUpdateCoordinator(private val activity: Activity) {
 						dialog.setMessage("下载失败，请检查网络后重试。")
 					},
 					onInstallLaunched = {
+						positive.isEnabled = true
+						negative.isEnabled = true
 						if (!required) dialog.dismiss()
 					}
 				)
