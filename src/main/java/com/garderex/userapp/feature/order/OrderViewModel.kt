@@ -28,6 +28,7 @@ import com.garderex.userapp.domain.usecase.PayOrderUseCase
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.withContext
 
 /**
  * 订单页 ViewModel：订单列表、详情、支付、物流、确认收货与售后。
@@ -151,8 +152,8 @@ class OrderViewModel(
                 loadMoreError = null,
             )
         }
-        orderListJob = launch(dispatchers.io) {
-            when (val result = orderRepository.getOrderPage(status = status, page = 1, limit = PAGE_SIZE)) {
+        orderListJob = launch {
+            when (val result = withContext(dispatchers.io) { orderRepository.getOrderPage(status = status, page = 1, limit = PAGE_SIZE) }) {
                 is ApiResult.Success -> {
                     if (requestId != orderListRevision || status != currentState.statusFilter) return@launch
                     val page = result.data
@@ -188,8 +189,8 @@ class OrderViewModel(
         val status = currentState.statusFilter
         val requestId = orderListRevision
         updateState { copy(isLoadingMore = true, loadMoreError = null) }
-        orderListJob = launch(dispatchers.io) {
-            when (val result = orderRepository.getOrderPage(status = status, page = nextPage, limit = PAGE_SIZE)) {
+        orderListJob = launch {
+            when (val result = withContext(dispatchers.io) { orderRepository.getOrderPage(status = status, page = nextPage, limit = PAGE_SIZE) }) {
                 is ApiResult.Success -> {
                     if (requestId != orderListRevision || status != currentState.statusFilter) return@launch
                     val page = result.data

@@ -611,7 +611,7 @@ class PickupCheckoutViewModel(
                 )
             }
         }
-        launch(dispatchers.io) {
+        launch {
             val result = withdrawRepository.getReservationsPage(nextPage, RESERVATION_PAGE_SIZE)
             // Two guards drop the reply: a newer reset has moved the revision, or the user has
             // left the list page or switched tabs.
@@ -651,7 +651,7 @@ class PickupCheckoutViewModel(
                 it.copy(ordersLoadingMore = true, ordersLoadMoreError = null)
             }
         }
-        launch(dispatchers.io) {
+        launch {
             val result = withdrawRepository.getOrdersPage(nextPage, ORDER_PAGE_SIZE)
             if (revision != ordersRevision) return@launch
             if (currentState.page != PickupPage.LIST || currentState.selectedListTab != PickupListTab.ORDERS) return@launch
@@ -1312,7 +1312,7 @@ class PickupCheckoutViewModel(
         // 800 ms waits. A true result completes the payment and false keeps polling. An error ends
         // the loop only on the last attempt; an earlier error is followed by another try. If no
         // try succeeds, the user is told to check the orders list.
-        launch(dispatchers.io) {
+        launch {
             updateState { it.copy(submitting = true) }
             repeat(QUERY_ATTEMPTS) { attempt ->
                 when (val result = orderRepository.queryPayResult(orderNo, MallPaymentQueryChannel.ALIPAY)) {
@@ -1356,7 +1356,7 @@ class PickupCheckoutViewModel(
             failPayment("支付订单信息缺失，请稍后查询")
             return
         }
-        launch(dispatchers.io) {
+        launch {
             updateState { it.copy(submitting = true) }
             when (val response = yikePaymentRepository.queryBusinessOrder(pending.paymentNo, PaymentSceneKey.PICKUP, pending.businessOrderNo)) {
                 is ApiResult.Success -> if (response.data.isFulfillmentSucceeded) {
