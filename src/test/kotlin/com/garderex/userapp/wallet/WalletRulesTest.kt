@@ -123,6 +123,31 @@ class WalletRulesTest : RulesTest() {
     }
 
     @Test
+    fun aSecondConfirmWhileTheWithdrawalIsSentSendsNothing() = runBlocking {
+        val sent = mutableListOf<List<Any?>>()
+        val account = UserAccount(2, "alipay", "张三", "zs@example.com", null, isDefault = true)
+        val wallet = repository<WalletRepository> { name, args ->
+            when (name) {
+                "getBalance" -> ApiResult.Success(WalletBalance(Money.ofYuan("100.00"), emptyMap()))
+                "getAccounts" -> ApiResult.Success(listOf(account))
+                "getWithdrawalConfig" -> ApiResult.Success(WithdrawalConfig())
+                // The request is still on its way.
+                "withdraw" -> { sent += args.dropLast(1); kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED }
+                else -> null
+            }
+        }
+        val vm = WalletViewModel(wallet, users, settings)
+        vm.sendEvent(WalletEvent.LoadWithdrawPage)
+        vm.sendEvent(WalletEvent.AmountChanged("50"))
+        vm.sendEvent(WalletEvent.ToggleAgreement)
+        vm.sendEvent(WalletEvent.Withdraw)
+        assertTrue(vm.uiState.value.showConfirmation)
+        vm.sendEvent(WalletEvent.ConfirmWithdraw)
+        vm.sendEvent(WalletEvent.ConfirmWithdraw)
+        assertEquals(1, sent.size)
+    }
+
+    @Test
     fun aTransferRechargeNeedsBothAgreementsTheMinimumAndAVoucherBeforeItIsSent() = runBlocking {
         val submitted = mutableListOf<List<Any?>>()
         val shopAlipay = RechargeAccount(id = "1", method = RechargeMethod.ALIPAY_TRANSFER, account = "pay@shop.example")
