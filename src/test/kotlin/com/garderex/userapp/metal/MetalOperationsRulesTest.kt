@@ -35,7 +35,18 @@ import com.garderex.userapp.feature.wallet.StoreGoldReportEffect
 import com.garderex.userapp.feature.wallet.StoreGoldReportEvent
 import com.garderex.userapp.feature.wallet.StoreGoldReportViewModel
 import com.garderex.userapp.feature.wallet.loadMetalExchangeAgreement
+import com.garderex.userapp.core.platform.AppLifecycleState
+import com.garderex.userapp.domain.model.PaymentSceneKey
+import com.garderex.userapp.domain.model.WithdrawOrder
+import com.garderex.userapp.domain.model.YikeBusinessOrder
+import com.garderex.userapp.domain.model.YikePaymentMethod
+import com.garderex.userapp.domain.repository.WithdrawRepository
+import com.garderex.userapp.domain.repository.YikePaymentRepository
+import com.garderex.userapp.feature.wallet.PickupCheckoutEffect
+import com.garderex.userapp.feature.wallet.PickupCheckoutEvent
+import com.garderex.userapp.feature.wallet.PickupCheckoutViewModel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
@@ -189,5 +200,35 @@ class MetalOperationsRulesTest : RulesTest() {
         assertEquals(listOf<Any?>(7L, null), notarized.single())
         assertEquals(StoreGoldReportEffect.ShowToast("确认成功"), free.effect.next())
         assertEquals(StoreGoldReportEffect.NavigateToOrderList, free.effect.next())
+    }
+
+    @Test
+    fun aPickupPaidInTheYikeCashierIsQueriedWhenTheAppComesBack() = runBlocking {
+        val lifecycle = MutableStateFlow(AppLifecycleState.FOREGROUND)
+        val queried = mutableListOf<List<Any?>>()
+        val yikeOrder = YikeBusinessOrder("P1", PaymentSceneKey.PICKUP, "TH1", "token", "", YikePaymentMethod.ALIPAY)
+        val withdraws = repository<WithdrawRepository> { name, _ ->
+            when (name) {
+                "getReservationsPage" -> ApiResult.Success(PageResult(emptyList<MaterialReservation>(), 1, 30, hasMore = false))
+                "getOrdersPage" -> ApiResult.Success(PageResult(emptyList<WithdrawOrder>(), 1, 20, hasMore = false))
+                else -> null
+            }
+        }
+        val yike = repository<YikePaymentRepository> { name, args ->
+            if (name == "queryBusinessOrder") { queried += args.dropLast(1); ApiResult.Success(yikeOrder.copy(fulfillmentStatus = "SUCCEEDED")) } else null
+        }
+        val vm = PickupCheckoutViewModel(
+            withdraws, repository { _, _ -> null }, repository { _, _ -> null }, repository { _, _ -> null },
+            repository { _, _ -> null }, yike, repository { _, _ -> null }, repository { _, _ -> null },
+            repository { _, _ -> null }, lifecycle, dispatchers,
+        )
+        // The checkout's Yike order went to the cashier, which opened; the query waits for the user to come back.
+        vm.updateState { it.copy(pendingYikeOrder = yikeOrder) }
+        vm.sendEvent(PickupCheckoutEvent.YikeCashierLaunchResult(opened = true))
+        assertTrue(queried.isEmpty())
+        lifecycle.value = AppLifecycleState.BACKGROUND
+        lifecycle.value = AppLifecycleState.FOREGROUND
+        assertEquals(PickupCheckoutEffect.PaymentCompleted("TH1"), vm.effect.next())
+        assertEquals(listOf<Any?>("P1", PaymentSceneKey.PICKUP, "TH1"), queried.single())
     }
 }
