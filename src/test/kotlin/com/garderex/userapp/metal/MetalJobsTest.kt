@@ -16,7 +16,10 @@ import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.account
 import com.garderex.stubserver.ims
 import com.garderex.userapp.AppJobTest
+import com.garderex.userapp.core.money.Weight
 import com.garderex.userapp.core.platform.AndroidImagePickerBridge
+import com.garderex.userapp.domain.model.FulfillmentType
+import com.garderex.userapp.domain.model.MetalType
 import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -98,6 +101,19 @@ class MetalJobsTest : AppJobTest() {
         click("取消预约")
         click("确认取消")
         waitForText("已取消")
+    }
+
+    @Test
+    fun anUnpaidPickupOrderIsCancelledFromTheOrdersTab() = launch(before = {
+        runBlocking { app.sharedModule.withdrawRepository().createOrder(MetalType.GOLD, Weight(500), FulfillmentType.DELIVERY) }
+    }) {
+        openVault()
+        click("提货")
+        click("订单/预约列表")
+        click("提货订单")
+        click("取消提货")
+        click("确认取消")
+        waitForText("提货已取消")
     }
 
     @Test
