@@ -42,6 +42,7 @@ import com.garderex.userapp.feature.joinus.RecommenderViewModel
 import com.garderex.userapp.feature.joinus.TalentApplyEffect
 import com.garderex.userapp.feature.joinus.TalentApplyEvent
 import com.garderex.userapp.feature.joinus.TalentApplyViewModel
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -85,6 +86,18 @@ class JoinUsRulesTest : RulesTest() {
 
         viewModel.sendEvent(RecommenderEvent.CopyInviteCode(" "))
         assertEquals(RecommenderEffect.ShowToast("暂无邀请码"), viewModel.effect.next())
+    }
+
+    @Test
+    fun aSecondTapWhileAWithdrawalIsPendingSendsNoSecondRequest() = runBlocking {
+        answers["getPromoterDashboard"] = ApiResult.Success(PromoterDashboard(walletBalance = "100.50", minWithdrawAmount = "10"))
+        // The withdrawal request stays pending.
+        answers["promoterWithdraw"] = COROUTINE_SUSPENDED
+        val viewModel = RecommenderViewModel(joinUs(), fake(SettingsRepository::class.java) { Unit }, users(VerifyStatus.VERIFIED), dispatchers)
+        viewModel.sendEvent(RecommenderEvent.OpenPopup(RecommendPopup.WITHDRAW))
+        viewModel.sendEvent(RecommenderEvent.WithdrawAmountChanged("10"))
+        repeat(2) { viewModel.sendEvent(RecommenderEvent.SubmitWithdraw) }
+        assertEquals(1, calls.count { it.startsWith("promoterWithdraw") })
     }
 
     @Test
