@@ -367,16 +367,18 @@ class ArticleSearchViewModel(
         }
         launch(dispatchers.io) {
             val result = articleRepository.toggle(2, followedId = id)
-            if (sessionKey != officialSessionKey) return@launch
-            updateState {
-                copy(
-                    users = if (result is ApiResult.Success) {
-                        users.map { if (it.id == id) it.copy(followed = !followed) else it }
-                    } else {
-                        users
-                    },
-                    followingUserIds = followingUserIds - id,
-                )
+            synchronized(userLock) {
+                if (sessionKey != officialSessionKey) return@launch
+                updateState {
+                    copy(
+                        users = if (result is ApiResult.Success) {
+                            users.map { if (it.id == id) it.copy(followed = !followed) else it }
+                        } else {
+                            users
+                        },
+                        followingUserIds = followingUserIds - id,
+                    )
+                }
             }
             if (result !is ApiResult.Success) {
                 sendEffect(ArticleSearchEffect.ShowToast((result as? ApiResult.Error)?.message ?: "操作失败，请稍后重试"))
@@ -396,19 +398,21 @@ class ArticleSearchViewModel(
             val result = userRepository.getOtherUserProfile(21212L)
             // A session change bumps officialUserRevision, so a profile fetched for the previous
             // account is discarded.
-            if (revision != officialUserRevision) return@launch
-            when (result) {
-                is ApiResult.Success -> {
-                    updateState {
-                        copy(
-                            officialUser = result.data,
-                            officialUserLoading = false,
-                        )
+            synchronized(userLock) {
+                if (revision != officialUserRevision) return@launch
+                when (result) {
+                    is ApiResult.Success -> {
+                        updateState {
+                            copy(
+                                officialUser = result.data,
+                                officialUserLoading = false,
+                            )
+                        }
                     }
-                }
-                else -> {
-                    val message = (result as? ApiResult.Error)?.message ?: "网络异常，请稍后重试"
-                    updateState { copy(officialUserLoading = false, officialUserError = message) }
+                    else -> {
+                        val message = (result as? ApiResult.Error)?.message ?: "网络异常，请稍后重试"
+                        updateState { copy(officialUserLoading = false, officialUserError = message) }
+                    }
                 }
             }
         }
