@@ -354,7 +354,7 @@ class ArticleDetailViewModel(
             when (val result = repository.deleteComment(commentId)) {
                 is ApiResult.Success -> {
                     // The comment is removed locally and the count is lowered by one, clamped at
-                    // 0, so the list is not reloaded.
+                    // 0; page 1 is then reloaded so later pages line up with the server again.
                     updateState { state ->
                         val comments = state.comments.withoutComment(commentId)
                         state.copy(
@@ -363,6 +363,7 @@ class ArticleDetailViewModel(
                         )
                     }
                     sendEffect(ArticleDetailEffect.ShowToast("评论已删除"))
+                    loadComments(reset = true)
                 }
                 is ApiResult.Error -> sendEffect(ArticleDetailEffect.ShowToast(result.message))
                 is ApiResult.NetworkError, is ApiResult.Exception -> sendEffect(ArticleDetailEffect.ShowToast("网络异常，请稍后重试"))
