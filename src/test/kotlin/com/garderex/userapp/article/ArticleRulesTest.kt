@@ -20,6 +20,9 @@ import com.garderex.userapp.feature.article.ArticleDetailEvent
 import com.garderex.userapp.feature.article.ArticleDetailViewModel
 import com.garderex.userapp.feature.share.ProductShareBusiness
 import com.garderex.userapp.feature.share.ProductShareData
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.resume
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -119,16 +122,46 @@ class ArticleRulesTest : RulesTest() {
         assertFalse(viewModel.uiState.value.submitting)
     }
 
+    @Test
+    fun aRefreshEndsThoughACommentLikeReloadedTheCommentsMeanwhile() = runBlocking {
+        var hold = false
+        var held: Continuation<Any?>? = null
+        val viewModel = detail(articleRepository = repository { name, args ->
+            when (name) {
+                "getDetail" -> ApiResult.Success(note())
+                "getCommentsPage" -> if (hold) {
+                    hold = false
+                    held = args.last() as Continuation<Any?>
+                    COROUTINE_SUSPENDED
+                } else {
+                    ApiResult.Success(Pair(emptyList<Any>(), 0))
+                }
+                else -> ApiResult.Success(Unit)
+            }
+        })
+        hold = true
+        viewModel.sendEvent(ArticleDetailEvent.Refresh)
+        assertTrue(viewModel.uiState.value.isRefreshing)
+        // Liking a comment reloads page 1 while the refresh's page is still on its way.
+        viewModel.sendEvent(ArticleDetailEvent.LikeComment(3))
+        held!!.resume(ApiResult.Success(Pair(emptyList<Any>(), 0)))
+        assertFalse(viewModel.uiState.value.isRefreshing)
+    }
+
     private fun note() = ArticleDetail(
         id = 7, title = "古法金", content = "看工艺", images = listOf("a.png"), userId = 2, userName = "李四", userAvatar = "",
         publishTime = "2025-01-10 10:00:00", likeCount = 5, liked = false, collectCount = 0, collected = false,
         commentCount = 0, followed = false,
     )
 
-    private fun detail(session: Session? = Session("t", 1, "张三", "13800000001"), verify: VerifyStatus = VerifyStatus.VERIFIED) =
+    private fun detail(
+        session: Session? = Session("t", 1, "张三", "13800000001"),
+        verify: VerifyStatus = VerifyStatus.VERIFIED,
+        articleRepository: ArticleRepository = articles(),
+    ) =
         ArticleDetailViewModel(
             articleId = 7,
-            repository = articles(),
+            repository = articleRepository,
             userRepository = users(verify),
             authRepository = fake(AuthRepository::class.java) { name -> if (name == "observeSession") flowOf(session) else Unit },
             contentSafetyRepository = fake(ContentSafetyRepository::class.java) { name ->
