@@ -21,10 +21,13 @@ import com.garderex.userapp.domain.model.PaymentMethodPolicy
 import com.garderex.userapp.domain.model.PaymentScene
 import com.garderex.userapp.domain.model.PaymentSceneKey
 import com.garderex.userapp.domain.model.PaymentScenePolicy
+import com.garderex.userapp.domain.model.RefundApplyInfo
 import com.garderex.userapp.domain.repository.CouponRepository
 import com.garderex.userapp.domain.repository.OrderRepository
 import com.garderex.userapp.domain.repository.PaymentSceneRepository
 import com.garderex.userapp.domain.usecase.PayOrderUseCase
+import com.garderex.userapp.feature.aftersale.AfterSaleEvent
+import com.garderex.userapp.feature.aftersale.AfterSaleViewModel
 import com.garderex.userapp.feature.coupon.CouponEffect
 import com.garderex.userapp.feature.coupon.CouponEvent
 import com.garderex.userapp.feature.coupon.CouponTab
@@ -32,6 +35,7 @@ import com.garderex.userapp.feature.coupon.CouponViewModel
 import com.garderex.userapp.feature.order.OrderEffect
 import com.garderex.userapp.feature.order.OrderEvent
 import com.garderex.userapp.feature.order.OrderViewModel
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -190,6 +194,25 @@ class OrderRulesTest : RulesTest() {
         waitUntil { vm.currentState.currentOrder?.isPendingPayment == true }
         assertFalse(vm.currentState.canApplyAfterSale)
         assertEquals(2, previews.size)
+    }
+
+    @Test
+    fun aRefundIsAppliedForOnceWhileTheFirstApplicationIsUnanswered() = runBlocking {
+        var applications = 0
+        val vm = AfterSaleViewModel(repository { name, _ ->
+            when (name) {
+                "getRefundApplyInfo" -> ApiResult.Success(RefundApplyInfo(7, 0, "SO7", true, Money.ofYuan("150.00"), 1, emptyList()))
+                "getRefundReasons" -> ApiResult.Success(listOf("拍错/多拍"))
+                "applyRefund" -> { applications++; COROUTINE_SUSPENDED }
+                else -> null
+            }
+        }, dispatchers)
+        vm.sendEvent(AfterSaleEvent.LoadApply("SO7"))
+        vm.sendEvent(AfterSaleEvent.SelectReason(0))
+        // A second tap lands before the first application is answered.
+        vm.sendEvent(AfterSaleEvent.Submit)
+        vm.sendEvent(AfterSaleEvent.Submit)
+        assertEquals(1, applications)
     }
 
     private fun coupon(id: Long) = Coupon(
