@@ -53,6 +53,7 @@ object AndroidCameraBridge {
         val uri = FileProvider.getUriForFile(context, authority, tempFile)
 
         val deferred = CompletableDeferred<Boolean>()
+        pending?.complete(false)
         pending = deferred
         launch(uri)
         val success = deferred.await()

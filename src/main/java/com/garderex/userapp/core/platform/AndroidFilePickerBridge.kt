@@ -32,6 +32,7 @@ object AndroidFilePickerBridge {
     suspend fun await(mimeTypes: List<String>): Uri? {
         val launch = launcher ?: return null
         val result = CompletableDeferred<Uri?>()
+        pending?.complete(null)
         pending = result
         launch(mimeTypes.ifEmpty { listOf("*/*") }.toTypedArray())
         return result.await()

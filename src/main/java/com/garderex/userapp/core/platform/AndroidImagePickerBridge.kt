@@ -45,6 +45,7 @@ object AndroidImagePickerBridge {
     suspend fun await(): Uri? {
         val launch = launcher ?: return null
         val result = CompletableDeferred<Uri?>()
+        pending?.complete(null)
         pending = result
         launch()
         return result.await()
@@ -53,6 +54,7 @@ object AndroidImagePickerBridge {
     suspend fun awaitMultiple(): List<Uri> {
         val launch = multipleLauncher ?: return emptyList()
         val result = CompletableDeferred<List<Uri>>()
+        pendingMultiple?.complete(emptyList())
         pendingMultiple = result
         launch()
         return result.await()
