@@ -11,8 +11,9 @@ import com.garderex.userapp.domain.model.BankCardChannel
 import com.garderex.userapp.domain.model.ReceivingAccount
 
 fun GoldBarProductDetailDto.toReceivingAccount(): ReceivingAccount {
-    // A metal code of 0 counts as unset: fall back to the snake_case field, then to 1.
-    val metal = metalCode.takeIf { it != 0 } ?: metalCodeSnake ?: 1
+    // The camelCase metal code defaults to 1 here, so 0 or 1 defers to the snake_case field,
+    // then to the camelCase value if non-zero, then to 1.
+    val metal = metalCode.takeIf { it != 0 && it != 1 } ?: metalCodeSnake ?: metalCode.takeIf { it != 0 } ?: 1
     // Only null triggers the fallback, so a blank camelCase value still wins over the snake-case
     // one and then fails the blank check below.
     val aliHolder = alipayHolder ?: alipayHolderSnake
