@@ -5,8 +5,12 @@ import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.pagination.PageResult
 import com.garderex.userapp.core.platform.AlipayPayment
+import com.garderex.userapp.data.remote.api.OrderApi
+import com.garderex.userapp.data.remote.dto.MallPaymentRequest
+import com.garderex.userapp.data.remote.dto.MallPaymentResultDto
 import com.garderex.userapp.data.remote.dto.OrderDto
 import com.garderex.userapp.data.remote.dto.toDomain
+import com.garderex.userapp.data.repository.OrderRepositoryImpl
 import com.garderex.userapp.domain.model.Coupon
 import com.garderex.userapp.domain.model.CouponStatus
 import com.garderex.userapp.domain.model.CouponType
@@ -131,6 +135,17 @@ class OrderRulesTest : RulesTest() {
         assertEquals(OrderEffect.PaymentSuccess("SO7"), withTimeout(2_000) { vm.effect.first() })
         assertEquals(listOf<Any?>("SO7", 0, "yue", "weixinh5"), payments.single())
         assertFalse(vm.currentState.showPayPassword)
+    }
+
+    // The payment request carries the method as payType and the channel as payChannel.
+    @Test
+    fun aMallPaymentSendsTheMethodAsPayTypeAndTheChannelAsPayChannel() = runBlocking {
+        val sent = mutableListOf<MallPaymentRequest>()
+        val orders = OrderRepositoryImpl(repository<OrderApi> { name, args ->
+            if (name == "mallPayment") MallPaymentResultDto().also { sent += args[0] as MallPaymentRequest } else null
+        }, dispatchers)
+        assertEquals(ApiResult.Success(MallPaymentLaunch.Balance), orders.requestMallPayment("SO7", 0, "yue", "weixinh5"))
+        assertEquals("yue" to "weixinh5", sent.single().let { it.payType to it.payChannel })
     }
 
     @Test
