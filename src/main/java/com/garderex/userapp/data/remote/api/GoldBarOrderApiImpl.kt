@@ -63,10 +63,8 @@ class GoldBarOrderApiImpl(
                 // list is preferred over records; if both are null the search runs on an empty
                 // list and falls through to the fallback account.
                 val list = data.list ?: data.records ?: emptyList()
-                // metalCode 为 0 时回退到 metalCodeSnake，仍缺省则按 1 处理
-                val matched = list.firstOrNull {
-                    (it.metalCode.takeIf { code -> code != 0 } ?: it.metalCodeSnake ?: 1) == metalCode
-                }
+                // The metal code is read as toReceivingAccount reads it
+                val matched = list.firstOrNull { it.toReceivingAccount().metalCode == metalCode }
                 // The first matching entry wins. For example, an entry with metalCode 0 and
                 // metalCodeSnake null counts as code 1 and matches a request for 1. If nothing
                 // matches, an account holding only the requested metalCode and two nulls is
