@@ -9,6 +9,7 @@ package com.garderex.userapp.feature.review
 import androidx.compose.runtime.MutableState
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.platform.ImagePicker
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun uploadPickedImage(
     imagePicker: ImagePicker,
@@ -32,6 +33,8 @@ internal suspend fun uploadPickedImage(
                 toast.value = "图片上传失败"
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         toast.value = "图片上传失败"
     } finally {
