@@ -221,12 +221,13 @@ fun LiveRoomScreen(
                     // Keying on room, session and revision throws away the fallback player's
                     // internal state, so each new attempt starts from the first candidate URL.
                     key(room.id, room.currentSessionId, state.livePlaybackRevision) {
+                        val livePlaybackRevision = state.livePlaybackRevision
                         LiveFallbackPlayer(
                             playbackUrls = httpUrls,
                             isPlaying = shouldPlayLive,
                             onPlaybackStateChanged = { viewModel.sendEvent(LiveRoomEvent.PlaybackChanged(it)) },
                             onPlaybackExhausted = {
-                                viewModel.sendEvent(LiveRoomEvent.LivePlaybackCandidatesExhausted(state.livePlaybackRevision))
+                                viewModel.sendEvent(LiveRoomEvent.LivePlaybackCandidatesExhausted(livePlaybackRevision))
                             },
                             onPlaybackRetry = { viewModel.sendEvent(LiveRoomEvent.RetryLivePlayback) },
                             modifier = Modifier.fillMaxSize(),
