@@ -4,7 +4,11 @@ import com.garderex.userapp.RulesTest
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.network.NetworkErrorType
 import com.garderex.userapp.data.remote.dto.CurrentVIPRankingDto
+import com.garderex.userapp.domain.model.Gender
+import com.garderex.userapp.domain.model.User
+import com.garderex.userapp.domain.model.VerifyStatus
 import com.garderex.userapp.domain.repository.RankingRepository
+import com.garderex.userapp.domain.repository.UserRepository
 import com.garderex.userapp.feature.ranking.RankingEffect
 import com.garderex.userapp.feature.ranking.RankingEvent
 import com.garderex.userapp.feature.ranking.RankingUser
@@ -12,6 +16,7 @@ import com.garderex.userapp.feature.ranking.RankingViewModel
 import com.garderex.userapp.feature.ranking.personalRankingHint
 import com.garderex.userapp.feature.ranking.resolveCurrentRanking
 import com.garderex.userapp.feature.ranking.shouldAutoLoadRankingList
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -77,6 +82,25 @@ class RankingRulesTest : RulesTest() {
         assertNull(viewModel.currentState.errorMessage)
         assertFalse(viewModel.currentState.refreshing)
         assertEquals(RankingEffect.ShowToast("服务繁忙"), withTimeout(1_000) { viewModel.effect.first() })
+    }
+
+    @Test
+    fun aPageLoadedWhileTheOwnPlaceIsOnItsWayStillShowsTheOwnPlace() {
+        val place = CompletableDeferred<ApiResult<CurrentVIPRankingDto>>()
+        val repository = object : RankingRepository {
+            override suspend fun getRankingList(page: Int, limit: Int): ApiResult<List<RankingUser>> =
+                ApiResult.Success((1L..100L).map { user(page * 1000 + it) })
+            override suspend fun getCurrentRanking(): ApiResult<CurrentVIPRankingDto> = place.await()
+            override suspend fun getTopThree(): ApiResult<List<RankingUser>> = ApiResult.Success(emptyList())
+        }
+        val profile = User(1, "张三", null, Gender.MALE, "13800000001", 1, 0, 0, VerifyStatus.VERIFIED)
+        val viewModel = RankingViewModel(repository, repository<UserRepository> { name, _ -> if (name == "getProfile") ApiResult.Success(profile) else null })
+        viewModel.sendEvent(RankingEvent.Load)
+        viewModel.sendEvent(RankingEvent.LoadMore)
+        assertEquals(200, viewModel.currentState.others.size)
+        place.complete(ApiResult.Success(CurrentVIPRankingDto(rank = 5, eligible = true)))
+        assertFalse(viewModel.currentState.currentRankLoading)
+        assertEquals(5, viewModel.currentState.currentRank?.rank)
     }
 
     @Test
