@@ -38,4 +38,10 @@ class RankingJobsTest : AppJobTest() {
         waitForTagged("ranking_row_1", "5", "张三", "120")
         waitForTagged("ranking_my_ranking", "5", "张三", "ME", "已上榜")
     }
+
+    @Test
+    fun theTopBarsShareOpensTheShareSheet() = launch("shuibei://ranking") {
+        click("分享")
+        waitForText("复制链接")
+    }
 }
