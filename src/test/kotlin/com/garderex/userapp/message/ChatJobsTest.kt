@@ -114,6 +114,15 @@ class ChatJobsTest : AppJobTest() {
     }
 
     @Test
+    fun theJoinedGroupsTabLeadsOnToDiscoverMoreGroups() = launch {
+        click("我的")
+        click("我的群聊")
+        click("我加入的")
+        click("发现更多群聊")
+        waitForTag("article_search_screen")
+    }
+
+    @Test
     fun aLapsedJoinLinkIsRefusedAndAValidOneJoins() {
         var code = ""
         launch("shuibei://join-group/G1?expiresAt=1", before = { code = groupOf(2, "黄金爱好者").code }) {
