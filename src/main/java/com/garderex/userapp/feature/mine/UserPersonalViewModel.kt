@@ -140,8 +140,8 @@ class UserPersonalViewModel(
         updateState { copy(profileLoading = true) }
         // The profile, social count and anchor lookups run one after another in a single job, and
         // each state write first rechecks that the request is still current.
-        profileJob = launch(dispatchers.io) {
-            when (val profileResult = userRepository.getOtherUserProfile(userId)) {
+        profileJob = launch {
+            when (val profileResult = withContext(dispatchers.io) { userRepository.getOtherUserProfile(userId) }) {
                 is ApiResult.Success -> if (isCurrentProfileRequest(revision, userId)) {
                     updateState { copy(profile = profileResult.data) }
                 }
@@ -154,7 +154,7 @@ class UserPersonalViewModel(
                 else -> Unit
             }
 
-            when (val socialResult = articleRepository.getUserSocialCount(userId)) {
+            when (val socialResult = withContext(dispatchers.io) { articleRepository.getUserSocialCount(userId) }) {
                 is ApiResult.Success -> if (isCurrentProfileRequest(revision, userId)) {
                     updateState { copy(socialCount = socialResult.data) }
                 }
@@ -164,8 +164,7 @@ class UserPersonalViewModel(
             if (!isCurrentProfileRequest(revision, userId)) return@launch
             // Falls back to false when liveRoomRepository is null or the activity call does not
             // succeed.
-            val anchor = liveRoomRepository
-                ?.getUserActivity(userId = userId, limit = 1)
+            val anchor = withContext(dispatchers.io) { liveRoomRepository?.getUserActivity(userId = userId, limit = 1) }
                 ?.let { result -> (result as? ApiResult.Success)?.data?.anchor == true }
                 ?: false
             if (!isCurrentProfileRequest(revision, userId)) return@launch
