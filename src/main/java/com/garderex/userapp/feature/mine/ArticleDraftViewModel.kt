@@ -15,6 +15,7 @@ import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.domain.repository.ArticleRepository
 import com.garderex.userapp.domain.repository.UserRepository
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 
 class ArticleDraftViewModel(
     private val repository: ArticleRepository,
@@ -81,14 +82,14 @@ class ArticleDraftViewModel(
             )
         }
 
-        loadJob = launch(dispatchers.io) {
+        loadJob = launch {
             if (userId == null) {
                 // Any non-success profile result leaves userId null, and the article request is
                 // still sent with null.
-                userId = (userRepository.getProfile() as? ApiResult.Success)?.data?.id
+                userId = (withContext(dispatchers.io) { userRepository.getProfile() } as? ApiResult.Success)?.data?.id
             }
             // Results of a load superseded by a newer reset are dropped
-            when (val result = repository.getUserArticles(requestPage, pageSize, MineNoteTab.NOTES.type, userId = userId, status = 2)) {
+            when (val result = withContext(dispatchers.io) { repository.getUserArticles(requestPage, pageSize, MineNoteTab.NOTES.type, userId = userId, status = 2) }) {
                 is ApiResult.Success -> {
                     if (revision != loadRevision) return@launch
                     val newArticles = result.data.first
