@@ -41,6 +41,7 @@ import com.garderex.userapp.ui.navigation.Screen
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -70,6 +71,14 @@ class AccountRulesTest : RulesTest() {
         assertEquals(SettingsAccountEffect.ShowToast("修改成功"), viewModel.nextEffect())
         assertEquals(SettingsAccountEffect.PasswordUpdated, viewModel.nextEffect())
         assertEquals("resetLoginPassword[13812345678, abc123, 123456]", calls.single { it.startsWith("resetLoginPassword") })
+    }
+
+    @Test
+    fun aSecondTapWhileTheCodeIsStillBeingSentSendsNoSecondCode() {
+        val viewModel = settings(auth = { COROUTINE_SUSPENDED })
+        viewModel.sendEvent(SettingsAccountEvent.SendCode)
+        viewModel.sendEvent(SettingsAccountEvent.SendCode)
+        assertEquals(1, calls.count { it.startsWith("sendCode") })
     }
 
     @Test
@@ -229,12 +238,12 @@ class AccountRulesTest : RulesTest() {
 
     private suspend fun SettingsAccountViewModel.nextEffect() = withTimeout(2_000) { effect.first() }
 
-    private fun settings(): SettingsAccountViewModel {
+    private fun settings(auth: (String) -> Any = { ApiResult.Success(Unit) }): SettingsAccountViewModel {
         val user = User(1, "u", null, Gender.UNKNOWN, "13812345678", 1, 0, 0, VerifyStatus.VERIFIED)
         return SettingsAccountViewModel(
             settingsRepository = fake(SettingsRepository::class.java) { ApiResult.Success(Unit) },
             userRepository = fake(UserRepository::class.java) { ApiResult.Success(user) },
-            authRepository = fake(AuthRepository::class.java) { ApiResult.Success(Unit) },
+            authRepository = fake(AuthRepository::class.java, auth),
         )
     }
 }
