@@ -2,7 +2,7 @@
  * Loads the signed-in user's articles for the selected tab page by page, and turns events into
  * state updates and toast effects. handleEvent maps each event to fetch with reset, force and
  * pull-refresh flags. fetch guards against overlapping loads, marks the state as loading, then
- * launches a single job on the io dispatcher. That job resolves the user id once, requests one
+ * launches a single job that runs its requests on the io dispatcher. That job resolves the user id once, requests one
  * page and merges the result into state. Results are dropped if fetchRevision or the tab changed
  * while the request was in flight.
  */
@@ -15,6 +15,7 @@ import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.domain.repository.ArticleRepository
 import com.garderex.userapp.domain.repository.UserRepository
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 
 class MineNotesViewModel(
     private val repository: ArticleRepository,
@@ -98,15 +99,15 @@ class MineNotesViewModel(
         // The tab is captured before launching so a later tab switch can be detected when the
         // response arrives.
         val targetTab = currentState.tab
-        fetchJob = launch(dispatchers.io) {
+        fetchJob = launch {
             // If the profile lookup fails, the article request still runs with a null user id.
             if (userId == null) {
-                when (val profileResult = userRepository.getProfile()) {
+                when (val profileResult = withContext(dispatchers.io) { userRepository.getProfile() }) {
                     is ApiResult.Success -> userId = profileResult.data.id
                     else -> Unit
                 }
             }
-            when (val result = repository.getUserArticles(requestPage, pageSize, targetTab.type, userId)) {
+            when (val result = withContext(dispatchers.io) { repository.getUserArticles(requestPage, pageSize, targetTab.type, userId) }) {
                 is ApiResult.Success -> {
                     if (revision != fetchRevision || targetTab != currentState.tab) return@launch
                     val items = result.data.first
