@@ -22,6 +22,7 @@ import com.garderex.userapp.domain.repository.GroupBuyRepository
 import com.garderex.userapp.domain.repository.SettingsRepository
 import com.garderex.userapp.navigation.H5Routes
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 
 internal class GroupBuyViewModel(
     private val repository: GroupBuyRepository,
@@ -81,8 +82,8 @@ internal class GroupBuyViewModel(
                 else -> it.copy(isLoadingMore = true, loadMoreError = null)
             }
         }
-        activitiesJob = launch(dispatchers.io) {
-            val result = repository.getActivities(page, PAGE_SIZE, people)
+        activitiesJob = launch {
+            val result = withContext(dispatchers.io) { repository.getActivities(page, PAGE_SIZE, people) }
             // Drop responses that belong to an outdated request or group selection.
             if (requestId != activitiesRequestId || currentState.selectedPeople != people) return@launch
             when (result) {
