@@ -15,6 +15,7 @@ import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.domain.repository.AbacusRepository
 import com.garderex.userapp.domain.repository.AuthRepository
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 
 class AbacusViewModel(
     private val repository: AbacusRepository,
@@ -115,10 +116,10 @@ class AbacusViewModel(
             }
         }
 
-        launch(dispatchers.io) {
+        launch {
             // Takes a single snapshot of the session. Without a session, userId 0 is sent.
             val session = authRepository.observeSession().first()
-            val result = repository.getListPage(
+            val result = withContext(dispatchers.io) { repository.getListPage(
                 page = page,
                 limit = PAGE_SIZE,
                 status = when (filter) {
@@ -127,7 +128,7 @@ class AbacusViewModel(
                     AbacusFilter.SELL -> false
                 },
                 userId = session?.userId ?: 0L,
-            )
+            ) }
             // Drop responses superseded by a newer reset or a filter change
             if (revision != recordsRevision || currentState.filter != filter) return@launch
             when (result) {
