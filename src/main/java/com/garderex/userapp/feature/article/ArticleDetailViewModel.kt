@@ -26,6 +26,7 @@ import com.garderex.userapp.domain.repository.UserRepository
 import com.garderex.userapp.domain.usecase.SubmissionIdentity
 import com.garderex.userapp.domain.usecase.checkSubmissionIdentity
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.withContext
 
 private const val COMMENT_PAGE_SIZE = 20
 
@@ -167,8 +168,8 @@ class ArticleDetailViewModel(
         // On reset the loading spinner shows only when the list is empty, so existing comments
         // stay visible while page 1 reloads.
         updateState { if (reset) it.copy(commentsLoading = it.comments.isEmpty(), commentsLoadingMore = false, commentsError = null, commentsErrorToast = null) else it.copy(commentsLoadingMore = true, commentsErrorToast = null) }
-        launch(dispatchers.io) {
-            val result = repository.getCommentsPage(articleId, nextPage, COMMENT_PAGE_SIZE)
+        launch {
+            val result = withContext(dispatchers.io) { repository.getCommentsPage(articleId, nextPage, COMMENT_PAGE_SIZE) }
             // A newer reset load has started; this page is stale.
             if (revision != commentsRevision) {
                 if (finishRefresh) updateState { it.copy(isRefreshing = false) }
