@@ -1,6 +1,6 @@
 /*
  * Runs a search screen with hot-article, user, product and group tabs as an MVI view model. Events
- * enter through handleEvent and go to per-tab loaders, which launch coroutines on the IO
+ * enter through handleEvent and go to per-tab loaders, which run their requests on the IO
  * dispatcher and fold their results back into ArticleSearchState with updateState; one-off UI
  * actions leave as effects. Each tab keeps its own keyword in a map keyed by tab, and article and
  * product searches remember the keyword (and category) of their last initial search, so refresh
@@ -25,6 +25,7 @@ import com.garderex.userapp.domain.usecase.SearchProductsUseCase
 import com.garderex.userapp.feature.product.ProductSearchHistoryStore
 import kotlin.Pair
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 
 /**
  * initialTab falls back to HOT when it is not in visibleTabs, so the first state never selects a
@@ -547,8 +548,8 @@ class ArticleSearchViewModel(
                 articleLoadMoreError = null,
             )
         }
-        articleJob = launch(dispatchers.io) {
-            when (val result = articleRepository.searchArticles(page = page, limit = ARTICLE_PAGE_SIZE, keyword = keyword)) {
+        articleJob = launch {
+            when (val result = withContext(dispatchers.io) { articleRepository.searchArticles(page = page, limit = ARTICLE_PAGE_SIZE, keyword = keyword) }) {
                 is ApiResult.Success -> {
                     // Success, Error and other results are each applied only while this request's
                     // revision and keyword are still current.
@@ -622,10 +623,10 @@ class ArticleSearchViewModel(
                 productLoadMoreError = null,
             )
         }
-        productJob = launch(dispatchers.io) {
+        productJob = launch {
             // An empty keyword browses the category through getProducts with pages of 8; otherwise
             // the use case searches by keyword, page and category.
-            val result = if (keyword.isEmpty()) {
+            val result = withContext(dispatchers.io) { if (keyword.isEmpty()) {
                 productRepository.getProducts(categoryId, page, pageSize = 8)
             } else {
                 searchProducts(
@@ -635,7 +636,7 @@ class ArticleSearchViewModel(
                         categoryId = categoryId,
                     ),
                 )
-            }
+            } }
             when (result) {
                 is ApiResult.Success -> {
                     // On top of the revision and active-keyword checks, the request's category
