@@ -21,6 +21,7 @@ import com.garderex.userapp.domain.repository.AuthRepository
 import com.garderex.userapp.domain.repository.ContentSafetyRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.withContext
 import java.util.Collections
 
 /**
@@ -169,12 +170,12 @@ class VideoFeedViewModel(
                 loadMoreError = null
             )
         }
-        videoJob = launch(dispatchers.io) {
+        videoJob = launch {
             // Reads the current session once to pick the user id for the blocked-user lookup.
             // Without a session or auth repository the fallback id is used.
             val userId = authRepository?.observeSession()?.firstOrNull()?.userId ?: 0L
             val blockedUserIds = contentSafetyRepository?.blockedUserIds(userId).orEmpty()
-            val result = repository.getVideos(page, PAGE_SIZE, initialVideoId, videoType)
+            val result = withContext(dispatchers.io) { repository.getVideos(page, PAGE_SIZE, initialVideoId, videoType) }
             // Checked after the network call so a response from a superseded load never touches
             // state.
             if (revision != videoRevision) return@launch
