@@ -13,6 +13,7 @@ import com.garderex.userapp.core.util.DefaultDispatcherProvider
 import com.garderex.userapp.core.util.DispatcherProvider
 import com.garderex.userapp.domain.model.FlashSaleOrder
 import com.garderex.userapp.domain.repository.FlashSaleRepository
+import kotlinx.coroutines.withContext
 
 class FlashSaleOrderViewModel(
     private val repository: FlashSaleRepository,
@@ -87,8 +88,8 @@ class FlashSaleOrderViewModel(
                 loadMoreError = null
             )
         }
-        launch(dispatchers.io) {
-            val result = repository.getOrderList(nextPage, PAGE_SIZE, statusFilter)
+        launch {
+            val result = withContext(dispatchers.io) { repository.getOrderList(nextPage, PAGE_SIZE, statusFilter) }
             // Drop responses of superseded requests or of a changed filter
             if (result is ApiResult.Success) {
                 if (requestVersion != loadRevision || statusFilter != currentState.statusFilter) return@launch
@@ -134,10 +135,10 @@ class FlashSaleOrderViewModel(
     }
 
     private fun finishOrder(id: Long) {
-        launch(dispatchers.io) {
+        launch {
             // After the repository call returns, the list is reloaded from page 1 through the Load
             // event.
-            repository.rollbackStock(id)
+            withContext(dispatchers.io) { repository.rollbackStock(id) }
             handleEvent(FlashSaleOrderEvent.Load)
         }
     }
