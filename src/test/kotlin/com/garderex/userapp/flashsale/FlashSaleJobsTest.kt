@@ -2,9 +2,11 @@ package com.garderex.userapp.flashsale
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.StubServer
@@ -36,10 +38,13 @@ class FlashSaleJobsTest : AppJobTest() {
         click("立即购买")
         click("确定")
         waitForText("确认订单")
+        // The goods and the fee breakdown fill the screen: the address and courier card is scrolled to.
+        compose.onAllNodes(hasScrollToKeyAction())[0].performScrollToKey("fulfillment")
         // The confirmation creates the order at once, to the seed user's default address.
         waitForText("东门北路 1 号")
         click("我已阅读并同意")
         press("顺丰陆运", substring = true)
+        compose.onAllNodes(hasScrollToKeyAction())[0].performScrollToKey("fees")
         // The courier's ¥15 is charged: 应付金额 and 合计 both show the goods' ¥590.00 plus it.
         compose.waitUntil(15_000) { compose.onAllNodesWithText("¥605.00").fetchSemanticsNodes().size == 2 }
         press("立即结算", substring = true)
