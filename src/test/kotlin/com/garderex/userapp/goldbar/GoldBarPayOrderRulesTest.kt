@@ -301,6 +301,29 @@ class GoldBarPayOrderRulesTest : RulesTest() {
     }
 
     @Test
+    fun aLockedOrderWithoutAnExpiryTimeIsStillPaid() {
+        val quote = GoldBarOrderDetailDto(
+            orderItems = listOf(GoldBarOrderItemDto(productName = "足金投资金条 10g", metalType = 1, weight = "10", quantity = 1)),
+            payAmount = "6203.00", realTimePrice = "620.30", deliveryType = 3, metalType = 1, checkoutMode = "APP_REALTIME",
+        )
+        val vm = model(balanceYuan = 10_000, orderNo = GoldBarCheckoutSelection(1, 1).toRouteArgument()) { name, _ ->
+            when (name) {
+                "previewSelection" -> ApiResult.Success(GoldBarCheckoutResultDto(quote, "6203.00"))
+                "lockForPayment" -> ApiResult.Success(quote.copy(orderNo = "GB9", status = "7", payStatus = 0))
+                else -> null
+            }
+        }
+        vm.sendEvent(GoldBarPayOrderEvent.NextStep)
+        vm.sendEvent(GoldBarPayOrderEvent.NextStep)
+        vm.sendEvent(GoldBarPayOrderEvent.SetPayType("yue"))
+        vm.sendEvent(GoldBarPayOrderEvent.Submit(true))
+        // No expiry time means no local deadline: the locked order goes on to the balance payment.
+        assertTrue(vm.currentState.showPayPasswordSheet)
+        vm.sendEvent(GoldBarPayOrderEvent.PayPasswordSubmitted("123456"))
+        assertEquals("GB9", submitted.single().orderNo)
+    }
+
+    @Test
     fun aVoucherPaidFromTheBalanceCompletesOnlyWhenTheServerSaysSoAndRetriesWithTheSameRequest() {
         val answers = mutableListOf<ApiResult<String>>(
             ApiResult.Success("PROCESSING"), ApiResult.Error(500, "余额不足"), ApiResult.Success("COMPLETED"),
