@@ -5,7 +5,9 @@ import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.storage.KeyValueStorage
 import com.garderex.userapp.data.remote.api.MiniProgramConfigApi
 import com.garderex.userapp.data.remote.dto.MiniProgramConfigDto
+import com.garderex.userapp.core.pagination.PageResult
 import com.garderex.userapp.domain.model.FlashSaleAttrValue
+import com.garderex.userapp.domain.model.FlashSaleOrder
 import com.garderex.userapp.domain.model.FlashSaleGroup
 import com.garderex.userapp.domain.model.FlashSalePreOrder
 import com.garderex.userapp.domain.model.FlashSaleProduct
@@ -14,6 +16,8 @@ import com.garderex.userapp.feature.flashsale.FlashSaleDetailEffect
 import com.garderex.userapp.feature.flashsale.FlashSaleDetailEvent
 import com.garderex.userapp.feature.flashsale.FlashSaleDetailState
 import com.garderex.userapp.feature.flashsale.FlashSaleDetailViewModel
+import com.garderex.userapp.feature.flashsale.FlashSaleOrderEvent
+import com.garderex.userapp.feature.flashsale.FlashSaleOrderViewModel
 import com.garderex.userapp.domain.model.GroupBuyProduct
 import com.garderex.userapp.domain.model.GroupBuyProductDetail
 import com.garderex.userapp.domain.model.GroupBuyReservation
@@ -73,6 +77,18 @@ class GroupFlashRulesTest : RulesTest() {
             startTimeMs = 0, stopTimeMs = 0, quota = quota, totalWageYuan = "12.00", depositAmountYuan = "100.00",
             userJoined = false, productAttributes = emptyList(), specs = specs,
         )
+
+    @Test
+    fun loadingTheFlashSaleOrdersOnlyReadsThem() {
+        val asked = mutableListOf<String>()
+        val vm = FlashSaleOrderViewModel(repository<FlashSaleRepository> { name, _ ->
+            asked += name
+            if (name == "getOrderList") ApiResult.Success(PageResult(emptyList<FlashSaleOrder>(), 1, 20, false)) else ApiResult.Success(Unit)
+        }, dispatchers)
+        vm.sendEvent(FlashSaleOrderEvent.Load)
+        vm.sendEvent(FlashSaleOrderEvent.Refresh)
+        assertEquals(listOf("getOrderList", "getOrderList"), asked)
+    }
 
     @Test
     fun groupBuyTotalIsLabourTimesWeightPlusFeePerPieceAndFallsBackToTheTotalWage() {
