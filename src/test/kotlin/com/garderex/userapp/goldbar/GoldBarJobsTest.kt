@@ -1,6 +1,7 @@
 package com.garderex.userapp.goldbar
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -68,6 +69,14 @@ class GoldBarJobsTest : AppJobTest() {
     }
 
     @Test
+    fun theBoardShowsTheRecyclePriceToTheFen() = launch(null) {
+        click("实时金价")
+        waitForText("回购价")
+        // Gold's final recycle price in the seed is 606.80.
+        waitForText("606.80")
+    }
+
+    @Test
     fun aPaidBarOrderOpensFromTheGoldBarOrders() = launch(null, before = {
         // Bought as the pay-order page buys it: the checkout is locked, then paid from the balance.
         StubServer.state.user(1)!!.nowMoney = "10000.00"
@@ -120,6 +129,22 @@ class GoldBarJobsTest : AppJobTest() {
         // The lock is settled: back on the order list it shows as done, and the balance paid for it.
         waitForText("已完成")
         check(StubServer.state.user(1)!!.nowMoney == "379.70")
+    }
+
+    @Test
+    fun aLockedPriceCountsDownOnTheLockPricePage() = launch(null) {
+        val banner = hasContentDescription("锁价交易")
+        compose.waitUntil(15_000) { compose.onAllNodes(banner).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(banner)[0].performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("¥620.30/g")
+        compose.onNode(hasSetTextAction()).performTextInput("1")
+        click("创建锁价单")
+        waitForText("剩余：")
+        fun left() = compose.onAllNodesWithText("剩余：", substring = true).fetchSemanticsNodes()
+            .map { it.config[SemanticsProperties.Text].joinToString() }
+        val shown = left()
+        // The time left goes on falling while the page stays open.
+        compose.waitUntil(5_000) { left().let { it.isNotEmpty() && it != shown } }
     }
 
     @Test
