@@ -900,13 +900,13 @@ fun AddressRegionPickerSheet(
         if (loading && regions.isEmpty()) {
             Text(
                 text = "地区加载中...",
-                color = ZkColors.security,
+                color = RegionSheetColors.hint,
                 style = MaterialTheme.typography.bodySmall
             )
         } else {
             Text(
                 text = "使用系统地区数据，默认江苏省 / 连云港市 / 赣榆区。",
-                color = ZkColors.security,
+                color = RegionSheetColors.hint,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -949,7 +949,7 @@ fun AddressRegionPickerSheet(
         }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onDismiss, modifier = Modifier.weight(1f)) {
-                Text("取消", color = ZkColors.glove, fontWeight = FontWeight.SemiBold)
+                Text("取消", color = RegionSheetColors.cancel, fontWeight = FontWeight.SemiBold)
             }
             Spacer(Modifier.width(10.dp))
             // If nothing has loaded yet, the click retries instead of saving.
@@ -971,7 +971,7 @@ fun AddressRegionPickerSheet(
                 },
                 modifier = Modifier.weight(1f),
                 enabled = !loading || regions.isNotEmpty(),
-                colors = ButtonDefaults.textButtonColors(contentColor = ZkColors.tideDeep, disabledContentColor = ZkColors.figure)
+                colors = ButtonDefaults.textButtonColors(contentColor = RegionSheetColors.save, disabledContentColor = RegionSheetColors.saveDisabled)
             ) {
                 // The label follows the same loading-and-empty test as the enabled flag.
                 Text(if (loading && regions.isEmpty()) "暂无数据" else "保存", fontWeight = FontWeight.SemiBold)
@@ -1069,11 +1069,11 @@ private fun deleteConfirm(viewModel: ProfileViewModel, target: Address, onDone: 
 }
 
 // The region sheet's colours: hint text, the cancel action, the save action and its disabled state.
-private object ZkColors {
-    val security = AppColors.textHint
-    val glove = AppColors.textSecondary
-    val tideDeep = AppColors.actionGold
-    val figure = AppColors.textDisabled
+private object RegionSheetColors {
+    val hint = AppColors.textHint
+    val cancel = AppColors.textSecondary
+    val save = AppColors.actionGold
+    val saveDisabled = AppColors.textDisabled
 }
 
 // One titled, scrolling column of the region sheet; the selected name is gold and bold.
