@@ -552,8 +552,8 @@ private fun messageStateValue2(state: MutableState<ImMessage?>): ImMessage? = st
 
 private fun readBooleanState(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setBooleanState(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setBooleanState(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 @Composable
@@ -567,8 +567,8 @@ private fun endConsultationAction(model: ChatViewModel, state: ChatState) {
 }
 
 @Composable
-private fun composerContent(model: ChatViewModel, s: String?, z: Boolean, function: (String) -> Unit, state: MutableState<Boolean>, state3: ChatState, state4: MutableState<String?>) {
-    val currentUser = state3.currentUser
+private fun composerContent(model: ChatViewModel, consultationInputNotice: String?, isStandardChat: Boolean, onNavigateBusiness: (String) -> Unit, showCustomerOrdersState: MutableState<Boolean>, state: ChatState, toastState: MutableState<String?>) {
+    val currentUser = state.currentUser
     // The same key makes the remembered voice session and callbacks start fresh when the user or
     // model changes.
     key(model, currentUser?.id) {
@@ -576,11 +576,11 @@ private fun composerContent(model: ChatViewModel, s: String?, z: Boolean, functi
         // The voice session stays null when there is no current user or no IMS session, so
         // ChatComposer then receives null.
         if (currentUser != null) {
-            val session2 = model.imsSession
-            session = if (session2 == null) null else rememberImsVoiceSession(session2)
+            val imsSession = model.imsSession
+            session = if (imsSession == null) null else rememberImsVoiceSession(imsSession)
         }
-        // A non-null s selects the closed-consultation layout instead of the composer.
-        if (s != null) {
+        // A non-null notice selects the closed-consultation layout instead of the composer.
+        if (consultationInputNotice != null) {
             Column(
                 modifier = Modifier.fillMaxWidth().background(AppColors.surface).padding(horizontal = AppSpacing.pageHorizontal, vertical = AppSpacing.medium),
                 verticalArrangement = Arrangement.spacedBy(AppSpacing.small),
@@ -588,10 +588,10 @@ private fun composerContent(model: ChatViewModel, s: String?, z: Boolean, functi
             ) {
                 val session3 = model.imsSession
                 // This remember has no keys, so the lambda is built once per key block and passes
-                // each chosen string to setStringState with state4.
-                ImsClosedConsultationActions(session3, remember<(String) -> Unit> { { state4.value = it } })
+                // each chosen string to toastState.
+                ImsClosedConsultationActions(session3, remember<(String) -> Unit> { { toastState.value = it } })
                 Text(
-                    text = s,
+                    text = consultationInputNotice,
                     style = AppTypography.hint,
                     color = AppColors.textSecondary,
                     textAlign = TextAlign.Center
@@ -608,13 +608,13 @@ private fun composerContent(model: ChatViewModel, s: String?, z: Boolean, functi
             // gives false. The callbacks are remembered with model as a key, so they keep their
             // identity across recompositions until the model changes.
             ChatComposer(
-                state3.input,
-                state3.target.scene == ImScene.CUSTOMER_SERVICE,
-                z,
+                state.input,
+                state.target.scene == ImScene.CUSTOMER_SERVICE,
+                isStandardChat,
                 session,
                 imsSessionState != null && imsSessionState.owned && imsSessionState.status != "closed",
-                state3.composerPanel,
-                state3.mediaBusy,
+                state.composerPanel,
+                state.mediaBusy,
                 remember<(String) -> Unit>(model) { { model.sendEvent(ChatEvent.InputChanged(it)) } },
                 remember<() -> Unit>(model) { { model.sendEvent(ChatEvent.Send) } },
                 remember<() -> Unit>(model) { { model.sendEvent(ChatEvent.ToggleEmoji) } },
@@ -624,16 +624,16 @@ private fun composerContent(model: ChatViewModel, s: String?, z: Boolean, functi
                 remember<(BeiXiaoBaoEmoji) -> Unit>(model) { { model.sendEvent(ChatEvent.BeiXiaoBaoEmojiSelected(it)) } },
                 remember<() -> Unit>(model) { { model.sendEvent(ChatEvent.PickImage) } },
                 remember<() -> Unit>(model) { { model.sendEvent(ChatEvent.PickVideo) } },
-                remember<() -> Unit>(model, state, function) {
+                remember<() -> Unit>(model, showCustomerOrdersState, onNavigateBusiness) {
                     {
                         // Within an IMS session that has a business repository, toggle the in-chat state;
                         // otherwise hand "order" to the caller.
                         if (model.imsSession != null && model.customerBusinessRepository != null) {
                             // This path only ever sets the flag to true. Nothing here sets it back
                             // to false.
-                            setBooleanState(state, true)
+                            setBooleanState(showCustomerOrdersState, true)
                         } else {
-                            function("order")
+                            onNavigateBusiness("order")
                         }
                     }
                 }
