@@ -30,13 +30,13 @@ class TeamItemContent(
         val team = items[index] as CustomerServiceTeam
         // Keyed remember keeps one callback across recompositions until an input changes, so
         // clickable gets a stable lambda.
-        val function = remember(scope, controller, team) { SelectTeamAction(scope, controller, team) }
+        val selectTeam = remember(scope, controller, team) { SelectTeamAction(scope, controller, team) }
         Text(
             text = team.name,
             style = AppTypography.body,
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = function)
+                .clickable(onClick = selectTeam)
                 .padding(vertical = AppSpacing.medium),
         )
     }

@@ -1234,13 +1234,13 @@ private fun CouponRow(title: String, onClick: () -> Unit) {
 @Composable
 private fun FreightRow(mallType: Int, freightFee: String, bbMallShippingText: String) {
     // Mall type 0 derives the label from the fee; other types use the given shipping text.
-    val fzLbl: String = if (mallType == 0) {
+    val freightLabel: String = if (mallType == 0) {
         // Text that does not parse gives null, which falls through to the free-shipping label, as
         // a zero or negative fee does.
-        val finalV = freightFee.toDoubleOrNull()
+        val fee = freightFee.toDoubleOrNull()
         val finalValueLbl = when {
             // For a fee of "8.5", the label is "+ ¥ " followed by 8.5 formatted with two decimals.
-            finalV != null && finalV > 0 -> "+ " + ("¥ " + formatFixed(finalV, 2))
+            fee != null && fee > 0 -> "+ " + ("¥ " + formatFixed(fee, 2))
             else -> "免运费"
         }
         finalValueLbl
@@ -1256,8 +1256,8 @@ private fun FreightRow(mallType: Int, freightFee: String, bbMallShippingText: St
             style = AppTypography.body,
         )
         Text(
-            fzLbl,
-            color = if (fzLbl.startsWith("+")) PriceRed else TextDark,
+            freightLabel,
+            color = if (freightLabel.startsWith("+")) PriceRed else TextDark,
             fontWeight = FontWeight.SemiBold,
             style = AppTypography.body,
         )

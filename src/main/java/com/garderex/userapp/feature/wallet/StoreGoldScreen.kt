@@ -188,7 +188,7 @@ fun StoreGoldScreen(
             ) {
                 // Passing this hands the BoxWithConstraintsScope to rulesSheetContent, giving it
                 // the available maxWidth and maxHeight.
-                storeGoldScreenBody2(viewModel, stateHolder, this)
+                rulesSheetContent(viewModel, stateHolder, this)
             }
         }
         // Each agreement flag is checked independently. If several are true at once, all of those
@@ -320,7 +320,7 @@ private fun storeGoldScreenBody(
  * Takes its height limit from the enclosing BoxWithConstraints scope rather than from the state.
  */
 @Composable
-private fun storeGoldScreenBody2(model: StoreGoldViewModel, state: State<StoreGoldState>, boxScope: BoxWithConstraintsScope) {
+private fun rulesSheetContent(model: StoreGoldViewModel, state: State<StoreGoldState>, boxScope: BoxWithConstraintsScope) {
     val rulesContent = state.value.rulesContent
     // The rules sheet takes up to three fifths of the available height.
     val sheetMaxHeight = boxScope.maxHeight * 3f / 5f
