@@ -162,7 +162,7 @@ class BeiMallViewModel(
         val product = state.pendingExchangeProduct ?: return
         if (state.exchanging) return
         updateState { it.copy(exchanging = true) }
-        launch { confirmExchange2(state.selectedCategoryId, product) }
+        launch { exchangeProduct(state.selectedCategoryId, product) }
     }
 
     private fun loadSignInfo() {
@@ -203,7 +203,7 @@ class BeiMallViewModel(
         val source = settingsRepository ?: return
         if (currentState.rulesHtml.isNotBlank() || currentState.rulesLoading) return
         updateState { it.copy(rulesLoading = true) }
-        launch { loadRules2(source) }
+        launch { fetchRules(source) }
     }
 
     private enum class OrderLoad { INITIAL, REFRESH, APPEND }

@@ -7,7 +7,7 @@ package com.garderex.userapp.feature.beimall
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.domain.model.BeiMallProduct
 
-internal suspend fun BeiMallViewModel.confirmExchange2(categoryId: Long?, product: BeiMallProduct) {
+internal suspend fun BeiMallViewModel.exchangeProduct(categoryId: Long?, product: BeiMallProduct) {
     // A null categoryId takes the else branch, the ordinary coupon exchange.
     val result =
         when (categoryId) {

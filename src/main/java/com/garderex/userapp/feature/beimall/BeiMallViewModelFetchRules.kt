@@ -6,7 +6,7 @@ package com.garderex.userapp.feature.beimall
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.domain.repository.SettingsRepository
 
-internal suspend fun BeiMallViewModel.loadRules2(source: SettingsRepository) {
+internal suspend fun BeiMallViewModel.fetchRules(source: SettingsRepository) {
     // A blank body becomes placeholder text, and a failure puts its error message where the rules
     // would appear.
     when (val result = source.getAgreement("bb_mall_rules")) {
