@@ -24,8 +24,7 @@ class LiveProductCommerceRepositoryImpl(
     override suspend fun getProductDetail(storeProductId: Long): ApiResult<Product> {
         // Rejects a zero or negative id locally with a 400 error, without calling the repository.
         if (storeProductId <= 0) return ApiResult.Error(400, "商品信息异常")
-        val result = productRepository.getProductDetail(storeProductId, "normal")
-        return result
+        return productRepository.getProductDetail(storeProductId, "normal")
     }
 
     override suspend fun addToCart(

@@ -586,10 +586,9 @@ private fun composerContent(model: ChatViewModel, consultationInputNotice: Strin
                 verticalArrangement = Arrangement.spacedBy(AppSpacing.small),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                val session3 = model.imsSession
                 // This remember has no keys, so the lambda is built once per key block and passes
                 // each chosen string to toastState.
-                ImsClosedConsultationActions(session3, remember<(String) -> Unit> { { toastState.value = it } })
+                ImsClosedConsultationActions(model.imsSession, remember<(String) -> Unit> { { toastState.value = it } })
                 Text(
                     text = consultationInputNotice,
                     style = AppTypography.hint,
@@ -598,11 +597,9 @@ private fun composerContent(model: ChatViewModel, consultationInputNotice: Strin
                 )
             }
         } else {
-            val session4 = model.imsSession
             // State is collected only when an IMS session exists. Without one, imsSessionState is
             // null.
-            val collectAsStateWithLifecycle = session4?.state?.collectAsStateWithLifecycle()
-            val imsSessionState: ImsSessionState? = collectAsStateWithLifecycle?.value
+            val imsSessionState: ImsSessionState? = model.imsSession?.state?.collectAsStateWithLifecycle()?.value
             // The fifth argument is true only for an owned session whose status is not "closed".
             // For example, owned with status "active" gives true, while owned with status "closed"
             // gives false. The callbacks are remembered with model as a key, so they keep their

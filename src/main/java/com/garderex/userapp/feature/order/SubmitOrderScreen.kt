@@ -1238,12 +1238,11 @@ private fun FreightRow(mallType: Int, freightFee: String, bbMallShippingText: St
         // Text that does not parse gives null, which falls through to the free-shipping label, as
         // a zero or negative fee does.
         val fee = freightFee.toDoubleOrNull()
-        val finalValueLbl = when {
+        when {
             // For a fee of "8.5", the label is "+ ¥ " followed by 8.5 formatted with two decimals.
             fee != null && fee > 0 -> "+ " + ("¥ " + formatFixed(fee, 2))
             else -> "免运费"
         }
-        finalValueLbl
     } else {
         bbMallShippingText
     }

@@ -24,8 +24,7 @@ internal fun calculateMetalExchangeFee(
         require(integer <= (Long.MAX_VALUE - fraction.padEnd(4, '0').take(4).toLong()) / 10_000) {
             "工费或克重过大"
         }
-        val scaled = integer * 10_000 + fraction.padEnd(4, '0').take(4).toLong()
-        scaled
+        integer * 10_000 + fraction.padEnd(4, '0').take(4).toLong()
     }
 
     val total = units(totalWeight)
