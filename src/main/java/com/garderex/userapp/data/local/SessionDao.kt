@@ -153,7 +153,7 @@ class SessionDao(
         val token = secureTokenStorage.token()
         if (entity == null && token != null) {
             // Token without metadata: re-read after a short delay before treating the token as orphaned.
-            delay(250)
+            delay(SESSION_RECONCILE_GRACE_MILLIS)
             val latestEntity = withContext(dispatchers.io) { queries.selectSession().executeAsOneOrNull() }
             val latestToken = secureTokenStorage.token()
             if (latestEntity != null && !latestToken.isNullOrBlank()) {
@@ -169,7 +169,7 @@ class SessionDao(
         }
         if (entity != null && token.isNullOrBlank()) {
             // Metadata without token: re-read after a short delay before dropping the metadata.
-            delay(250)
+            delay(SESSION_RECONCILE_GRACE_MILLIS)
             val latestEntity = withContext(dispatchers.io) { queries.selectSession().executeAsOneOrNull() }
             val latestToken = secureTokenStorage.token()
             if (latestEntity != null && !latestToken.isNullOrBlank()) {

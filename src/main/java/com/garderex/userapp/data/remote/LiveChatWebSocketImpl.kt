@@ -191,7 +191,7 @@ class LiveChatWebSocketImpl(
                         // close can suspend on the closing handshake, so it is limited to 1500 ms.
                         // An exception from close still counts as closed; only a timeout falls
                         // through to cancel.
-                        val closed = withTimeoutOrNull(1500L) {
+                        val closed = withTimeoutOrNull(SESSION_CLOSE_TIMEOUT_MS) {
                             try {
                                 ws.close()
                             } catch (e: Exception) {
@@ -254,7 +254,7 @@ class LiveChatWebSocketImpl(
         val s = session
         if (s == null || _connectionState.value !is WsConnectionState.Connected) return false
         return try {
-            val sent = withTimeoutOrNull(5_000L) {
+            val sent = withTimeoutOrNull(CHAT_SEND_TIMEOUT_MS) {
                 s.send(appJson.encodeToString(ChatSendDto.serializer(), ChatSendDto(content = content)))
                 true
             }

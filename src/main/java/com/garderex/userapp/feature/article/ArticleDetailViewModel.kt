@@ -187,7 +187,7 @@ class ArticleDetailViewModel(
                             isRefreshing = if (finishRefresh) false else it.isRefreshing,
                             commentsLoading = false,
                             commentsPage = nextPage,
-                            commentsHasMore = nextPage * 20 < result.data.second,
+                            commentsHasMore = nextPage * COMMENT_PAGE_SIZE < result.data.second,
                             commentsLoadingMore = false,
                             commentsError = null,
                             commentsErrorToast = null

@@ -627,7 +627,7 @@ class LiveRoomViewModel(
             if (previous == null || next == null) {
                 // First page of up to 100 rooms; the current room is excluded when picking a
                 // neighbor.
-                val firstPage = repository.getRoomList(RoomListQuery(page = 1, pageSize = 100))
+                val firstPage = repository.getRoomList(RoomListQuery(page = 1, pageSize = CIRCULAR_ROOM_PAGE_SIZE))
                 if (firstPage is ApiResult.Success) {
                     val data = firstPage.data
                     if (next == null) {
@@ -640,8 +640,8 @@ class LiveRoomViewModel(
                             total != null -> {
                                 // Last page by ceiling division: total 250 gives (249) / 100 + 1 =
                                 // 3, total 100 gives 1.
-                                val lastPage = (total - 1) / 100 + 1
-                                val lastPageResult = repository.getRoomList(RoomListQuery(page = lastPage, pageSize = 100))
+                                val lastPage = (total - 1) / CIRCULAR_ROOM_PAGE_SIZE + 1
+                                val lastPageResult = repository.getRoomList(RoomListQuery(page = lastPage, pageSize = CIRCULAR_ROOM_PAGE_SIZE))
                                 (lastPageResult as? ApiResult.Success)?.data?.items ?: emptyList()
                             }
                             else -> emptyList()
@@ -1698,7 +1698,7 @@ class LiveRoomViewModel(
                 }
                 // The first refresh comes 15 seconds after polling starts, and each later one 15
                 // seconds after the previous one.
-                delay(15_000L)
+                delay(PASSIVE_ROOM_POLL_INTERVAL_MS)
                 // In the background the loop keeps waiting but skips the network refresh.
                 if (lifecycleState.value != AppLifecycleState.BACKGROUND) {
                     refreshRoomSnapshot(roomId, transitionId)
@@ -2390,7 +2390,7 @@ class LiveRoomViewModel(
         val syncRevision = ++postAckCommerceSyncRevision
         updateState { copy(isGoodsLoading = true, goodsLoadError = null) }
         postAckCommerceSyncJob = launch(dispatchers.io) {
-            repeat(3) {
+            repeat(POST_ACK_COMMERCE_SYNC_MAX_ATTEMPTS) {
                 // The revision is captured before either request, so any event during the detail
                 // or goods call is counted as a change.
                 val liveEventRevision = liveCommerceEventRevision.value
@@ -3315,7 +3315,7 @@ class LiveRoomViewModel(
             tapX = tapX,
             tapY = tapY,
             anchoredToLikeButton = false,
-            heartCount = Random.nextInt(3, 7)
+            heartCount = Random.nextInt(MIN_HEARTS_PER_TAP, MAX_HEARTS_PER_BURST + 1)
         )
         sendEffect(LiveRoomEffect.PlayLikeAnimation)
         // No likes are counted while a session probe is pending or the user is signed out.
@@ -3331,7 +3331,7 @@ class LiveRoomViewModel(
         likeFlushJob = launch {
             // Flush the accumulated likes every two seconds while the room context stays current.
             while (isCurrentLikeContext(roomId, transitionId, roomSessionId, contextRevision)) {
-                delay(2_000)
+                delay(LIKE_DEBOUNCE_MS)
                 if (!isCurrentLikeContext(roomId, transitionId, roomSessionId, contextRevision)) return@launch
                 // The counter is taken and zeroed before the send, so taps made during sendLike
                 // count toward the next round. For example, three taps within two seconds become
@@ -3358,7 +3358,7 @@ class LiveRoomViewModel(
             tapX = 0f,
             tapY = 0f,
             anchoredToLikeButton = true,
-            heartCount = if (event.count <= 1) Random.nextInt(3, 7) else 6
+            heartCount = if (event.count <= 1) Random.nextInt(MIN_HEARTS_PER_TAP, MAX_HEARTS_PER_BURST + 1) else MAX_HEARTS_PER_BURST
         )
     }
 
@@ -3377,7 +3377,7 @@ class LiveRoomViewModel(
         val transitionId = roomTransitionId
         val roomSessionId = currentState.room?.currentSessionId ?: 0L
         val contextRevision = likeContextRevision
-        val hearts = heartCount.coerceIn(1, 6)
+        val hearts = heartCount.coerceIn(1, MAX_HEARTS_PER_BURST)
         launch {
             repeat(hearts) { index ->
                 if (!isCurrentLikeContext(roomId, transitionId, roomSessionId, contextRevision)) return@launch
@@ -3445,7 +3445,7 @@ class LiveRoomViewModel(
                             nextId,
                             tapX,
                             tapY,
-                            Random.nextInt(10),
+                            Random.nextInt(HEART_IMAGE_COUNT),
                             baseSize,
                             Random.nextInt(-60, 61).toFloat(),
                             (Random.nextInt(12, 68) * direction).toFloat(),

@@ -475,7 +475,7 @@ class ChatViewModel(
             val durableMessages = durableSnapshot?.messages.orEmpty()
             // The live history may fail as long as durable history is available.
             val fetched = try {
-                imClient.history(currentState.target, limit = 20)
+                imClient.history(currentState.target, limit = HISTORY_PAGE_SIZE)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
@@ -497,7 +497,7 @@ class ChatViewModel(
                 state.copy(
                     messages = updatedMessages,
                     loading = false,
-                    allHistoryLoaded = durableSnapshot == null && history.size < 20 || durableSnapshot?.let { !it.hasMore && it.nextTimestamp == null && fetched.size < 20 } == true,
+                    allHistoryLoaded = durableSnapshot == null && history.size < HISTORY_PAGE_SIZE || durableSnapshot?.let { !it.hasMore && it.nextTimestamp == null && fetched.size < HISTORY_PAGE_SIZE } == true,
                     historyCursorTimestamp = durableSnapshot?.nextTimestamp ?: fetched.minOfOrNull { it.timestamp },
                     historyCursorId = durableSnapshot?.takeIf { it.hasMore }?.nextId,
                     error = null
@@ -518,7 +518,7 @@ class ChatViewModel(
         // one load.
         latestLoadJob?.cancel()
         latestLoadJob = launch {
-            delay(80)
+            delay(LATEST_LOAD_DEBOUNCE_MILLIS)
             loadLatest(showLoading = false)
         }
     }

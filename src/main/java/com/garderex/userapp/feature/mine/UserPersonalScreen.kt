@@ -511,7 +511,7 @@ private fun UserPersonalDesignScale(modifier: Modifier = Modifier.fillMaxWidth()
     BoxWithConstraints(modifier) {
         // For example, a 360dp-wide screen gives 360 / 390 ≈ 0.923, so design sizes shrink by
         // about 8%.
-        val scale = maxWidth.value / 390f
+        val scale = maxWidth.value / PROFILE_DESIGN_WIDTH
         // This is rebuilt only when the real density or the measured width changes.
         val designDensity = remember(density, scale) { appDesignDensity(density, scale) }
         CompositionLocalProvider(LocalDensity provides designDensity) {

@@ -372,7 +372,7 @@ private fun OrderConfirmDesignScale(
     val density = LocalDensity.current
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         // Scale relative to a 390dp-wide design so the layout fills the available width.
-        val scale = maxWidth.value / 390f
+        val scale = maxWidth.value / BEI_MALL_SUBMIT_DESIGN_WIDTH
         // Rebuilt only when density or scale changes; a 780dp width gives scale 2.
         val scaledDensity = remember(density, scale) {
             appDesignDensity(density, scale)

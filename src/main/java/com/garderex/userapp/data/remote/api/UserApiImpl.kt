@@ -128,7 +128,7 @@ class UserApiImpl(
             // Paging starts at 1 and asks for 50 items per request; the same limit drives the
             // short-page stop rule below.
             var page = 1
-            val limit = 50
+            val limit = ADDRESS_PAGE_SIZE
             while (true) {
                 val result = getAddressPage(page, limit)
                 addAll(result.list)
