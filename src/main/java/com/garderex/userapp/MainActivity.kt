@@ -50,6 +50,7 @@ import com.garderex.userapp.core.platform.AndroidVideoPickerBridge
 import com.garderex.userapp.core.platform.AppLifecycle
 import com.garderex.userapp.core.platform.WeChatAuth
 import com.garderex.userapp.core.telemetry.PerformanceDiagnostics
+import com.garderex.userapp.core.telemetry.LAUNCH_SPLASH_MIN_DURATION_MILLIS
 import com.garderex.userapp.core.privacy.PrivacyConsentGate
 import com.garderex.userapp.core.privacy.PrivacyConsentStore
 import com.garderex.userapp.core.ui.AppDesignViewport
@@ -284,7 +285,7 @@ class MainActivity : Hilt_MainActivity() {
                             // together with the splash image.
                             LaunchedEffect(Unit) {
                                 val splashStart = SystemClock.elapsedRealtime()
-                                delay(1200)
+                                delay(LAUNCH_SPLASH_MIN_DURATION_MILLIS)
                                 // The recorded value is the real elapsed time, not the constant
                                 // delay. For example, 1200 ms of delay plus 15 ms of scheduling
                                 // lag records 1215.

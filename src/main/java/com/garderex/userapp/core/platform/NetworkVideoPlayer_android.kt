@@ -88,8 +88,8 @@ fun NetworkVideoPlayer(
 
         delay(
             when (token.phase) {
-                PlaybackTimeoutPhase.FIRST_FRAME -> 15_000
-                PlaybackTimeoutPhase.REBUFFER -> 20_000
+                PlaybackTimeoutPhase.FIRST_FRAME -> PLAYBACK_FIRST_FRAME_TIMEOUT_MS
+                PlaybackTimeoutPhase.REBUFFER -> PLAYBACK_REBUFFER_TIMEOUT_MS
             }
         )
         // The token captured before the delay is handed back, so the guard can decide whether it

@@ -6,6 +6,7 @@ package com.garderex.userapp.feature.live
 import android.os.SystemClock
 import com.garderex.userapp.core.mvi.MviViewModel
 import com.garderex.userapp.core.network.ApiResult
+import com.garderex.userapp.core.network.LIVE_CHAT_BANNED_CODE
 import com.garderex.userapp.core.platform.AppLifecycle
 import com.garderex.userapp.core.platform.AppLifecycleState
 import com.garderex.userapp.core.util.DefaultDispatcherProvider
@@ -2580,7 +2581,7 @@ class LiveRoomViewModel(
             if (merged === messages) {
                 this
             } else {
-                copy(messages = if (merged.size > 50) merged.takeLast(50) else merged)
+                copy(messages = if (merged.size > LIVE_COMMENT_LIMIT) merged.takeLast(LIVE_COMMENT_LIMIT) else merged)
             }
         }
     }
@@ -2683,7 +2684,7 @@ class LiveRoomViewModel(
                                 compareBy<ChatMessage> { it.timestamp }
                                     .thenBy { it.serverId ?: Long.MAX_VALUE },
                             )
-                            .takeLast(50),
+                            .takeLast(LIVE_COMMENT_LIMIT),
                     )
                 }
             }
@@ -3027,7 +3028,7 @@ class LiveRoomViewModel(
                 if (!isCurrentChatSend(roomId, transitionId, sendRevision)) return
                 // Code 40301 switches to the chat-ban state instead of a plain error, with a
                 // default text if the server's is blank.
-                if (result.code == 40301) {
+                if (result.code == LIVE_CHAT_BANNED_CODE) {
                     updateChatBanState(
                         banned = true,
                         message = result.message.ifBlank { "您已经被禁言了，请遵守文明规范！" },

@@ -2313,7 +2313,7 @@ private fun ComposerAuxiliaryArea(
     // grows or shrinks.
     val animatedHeight by animateDpAsState(
         targetValue = targetHeight,
-        animationSpec = tween(durationMillis = 200, easing = FastOutSlowInEasing),
+        animationSpec = tween(durationMillis = ComposerResizeAnimationMs, easing = FastOutSlowInEasing),
         label = "chat-composer-panel-height",
     )
     Box(
@@ -2325,8 +2325,8 @@ private fun ComposerAuxiliaryArea(
     ) {
         AnimatedVisibility(
             visible = panel == ChatComposerPanel.EMOJI,
-            enter = fadeIn(tween(durationMillis = 140)),
-            exit = fadeOut(tween(durationMillis = 140)),
+            enter = fadeIn(tween(durationMillis = ComposerPanelFadeAnimationMs)),
+            exit = fadeOut(tween(durationMillis = ComposerPanelFadeAnimationMs)),
         ) {
             // The panel keeps its fixed height apart from the animated box. It is aligned to the
             // top and revealed by the clip as the box opens.
@@ -2342,8 +2342,8 @@ private fun ComposerAuxiliaryArea(
         }
         AnimatedVisibility(
             visible = panel == ChatComposerPanel.MORE,
-            enter = fadeIn(tween(durationMillis = 140)),
-            exit = fadeOut(tween(durationMillis = 140)),
+            enter = fadeIn(tween(durationMillis = ComposerPanelFadeAnimationMs)),
+            exit = fadeOut(tween(durationMillis = ComposerPanelFadeAnimationMs)),
         ) {
             MoreMessagePanel(mediaBusy, showOrders, onPickImage, onPickVideo, onOpenOrders)
         }
@@ -2868,7 +2868,7 @@ fun shouldMergeChatMessages(previous: ImMessage, current: ImMessage): Boolean {
     return previous.type == ImMessageType.TEXT &&
         current.type == ImMessageType.TEXT &&
         sameUser(previous.senderId, current.senderId) &&
-        interval in 0..(5 * 60 * 1000L)
+        interval in 0..ChatMessageMergeWindowMs
 }
 
 /** 解析消息气泡头像 URL，优先使用本条消息自带头像 */

@@ -19,6 +19,8 @@ import com.aliyun.player.AliPlayer
 import com.aliyun.player.AliPlayerFactory
 import com.aliyun.player.IPlayer
 import com.aliyun.player.source.UrlSource
+import com.garderex.userapp.core.platform.PLAYBACK_FIRST_FRAME_TIMEOUT_MS
+import com.garderex.userapp.core.platform.PLAYBACK_REBUFFER_TIMEOUT_MS
 import com.garderex.userapp.core.platform.PlaybackAttemptGuard
 import com.garderex.userapp.core.platform.PlaybackTimeoutGuard
 import com.garderex.userapp.core.platform.PlaybackTimeoutPhase
@@ -342,8 +344,8 @@ class AliPlayerManager internal constructor(
     private fun schedulePlaybackTimeout(token: PlaybackTimeoutToken) {
         // A stall after frames have rendered gets the longer 20 s; the first frame gets 15 s.
         val delayMs = when (token.phase) {
-            PlaybackTimeoutPhase.FIRST_FRAME -> 15_000L
-            PlaybackTimeoutPhase.REBUFFER -> 20_000L
+            PlaybackTimeoutPhase.FIRST_FRAME -> PLAYBACK_FIRST_FRAME_TIMEOUT_MS
+            PlaybackTimeoutPhase.REBUFFER -> PLAYBACK_REBUFFER_TIMEOUT_MS
         }
         timeoutHandler.postDelayed({
             // When consumeTimeout returns false, for example for a token from a replaced attempt,

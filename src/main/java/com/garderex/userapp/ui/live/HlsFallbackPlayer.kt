@@ -31,6 +31,8 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import com.garderex.userapp.core.platform.PLAYBACK_FIRST_FRAME_TIMEOUT_MS
+import com.garderex.userapp.core.platform.PLAYBACK_REBUFFER_TIMEOUT_MS
 import com.garderex.userapp.core.platform.PlaybackAttemptGuard
 import com.garderex.userapp.core.platform.PlaybackTimeoutGuard
 import com.garderex.userapp.core.platform.PlaybackTimeoutPhase
@@ -207,8 +209,8 @@ fun LiveFallbackPlayer(
         if (!isPlaying) return@LaunchedEffect
         delay(
             when (token.phase) {
-                PlaybackTimeoutPhase.FIRST_FRAME -> 15_000
-                PlaybackTimeoutPhase.REBUFFER -> 20_000
+                PlaybackTimeoutPhase.FIRST_FRAME -> PLAYBACK_FIRST_FRAME_TIMEOUT_MS
+                PlaybackTimeoutPhase.REBUFFER -> PLAYBACK_REBUFFER_TIMEOUT_MS
             },
         )
         // The attempt advances only if consumeTimeout accepts this token, so a token that is stale

@@ -10,6 +10,8 @@
  */
 package com.garderex.userapp.data.remote.api
 
+import com.garderex.userapp.core.network.LIVE_CHAT_BANNED_CODE
+import com.garderex.userapp.core.network.LIVE_SUCCESS_CODE
 import com.garderex.userapp.core.network.LiveApiConfig
 import com.garderex.userapp.core.network.LiveBusinessException
 import com.garderex.userapp.core.network.LiveEnvelope
@@ -452,10 +454,10 @@ class LiveApiService(
             ?: "消息发送失败"
         // Success needs both a zero code and a 2xx status, so {"code":0} with status 503 still
         // throws, carrying code 0.
-        if (code == 0 && response.status.value in 200..299) return
+        if (code == LIVE_SUCCESS_CODE && response.status.value in 200..299) return
         // A 401 whose message mentions muting is reported as 40301.
         throw LiveBusinessException(
-            if (code == HttpStatusCode.Unauthorized.value && message.contains("禁言")) 40301 else code,
+            if (code == HttpStatusCode.Unauthorized.value && message.contains("禁言")) LIVE_CHAT_BANNED_CODE else code,
             message,
         )
     }

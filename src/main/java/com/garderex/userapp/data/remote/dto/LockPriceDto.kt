@@ -2,6 +2,7 @@ package com.garderex.userapp.data.remote.dto
 
 import com.garderex.userapp.core.money.Money
 import com.garderex.userapp.core.money.Weight
+import com.garderex.userapp.domain.model.LOCK_PRICE_TTL_MS
 import com.garderex.userapp.domain.model.LockOrderStatus
 import com.garderex.userapp.domain.model.LockPriceOrder
 
@@ -22,7 +23,7 @@ fun LockPriceOrderDto.toDomain(): LockPriceOrder {
     }
     val createdAt = createdAtMs.takeIf { it != 0L } ?: createdAtMsSnake ?: 0L
     // Without any expiry information the lock is assumed to last 15 minutes.
-    val expiryAt = expiryAtMs ?: expiryAtMsSnake ?: parseExpireTimeToMs(expireTime) ?: (createdAt + 15 * 60 * 1000)
+    val expiryAt = expiryAtMs ?: expiryAtMsSnake ?: parseExpireTimeToMs(expireTime) ?: (createdAt + LOCK_PRICE_TTL_MS)
     val totalAmountStr = totalAmount?.takeIf { it.isNotBlank() } ?: Money.ofFen(price).formatYuan()
     return LockPriceOrder(
         id = id,

@@ -14,6 +14,7 @@ import com.garderex.userapp.domain.model.Order
 import com.garderex.userapp.domain.model.OrderItem
 import com.garderex.userapp.domain.model.OrderMerchant
 import com.garderex.userapp.domain.model.OrderStatus
+import com.garderex.userapp.domain.model.PAYMENT_WINDOW_MS
 import com.garderex.userapp.domain.model.PaymentResultInfo
 import com.garderex.userapp.domain.model.ProductPricingMode
 import kotlinx.serialization.SerialName
@@ -114,7 +115,7 @@ fun OrderDto.toDomain(now: Long): Order {
     // milliseconds.
     val createdMillis = parseDateTimeToMillis(createTime) ?: normalizeToMillis(addTime ?: addTimeSnake, now)
     // Payment expires 30 minutes after creation, which is 1,800,000 ms.
-    val expiry = createdMillis + 30 * 60 * 1000
+    val expiry = createdMillis + PAYMENT_WINDOW_MS
 
     // An address is built only when at least one receiver field is non-blank; missing fields
     // become empty strings.
