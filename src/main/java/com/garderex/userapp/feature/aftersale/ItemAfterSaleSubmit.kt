@@ -10,7 +10,6 @@ import androidx.compose.runtime.MutableState
 import com.garderex.userapp.core.network.ApiResult
 import com.garderex.userapp.core.util.currentTimeMillis
 import com.garderex.userapp.domain.model.ItemAfterSaleApplyLine
-import com.garderex.userapp.domain.model.ItemAfterSaleRecord
 import com.garderex.userapp.domain.repository.OrderRepository
 
 import kotlin.random.Random
@@ -31,7 +30,7 @@ internal suspend fun submitItemAfterSale(
     // The reason and remark are trimmed before they are sent, and the request number goes with
     // them.
     when (val result = orderRepository.createItemAfterSale(orderId, requestNo, reason.value.trim(), remark.value.trim(), selectedLines)) {
-        is ApiResult.Success -> onSubmitted((result.data as ItemAfterSaleRecord).id)
+        is ApiResult.Success -> onSubmitted(result.data.id)
         is ApiResult.Error -> error.value = result.message
         else -> error.value = "\u552e\u540e\u7533\u8bf7\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5"
     }

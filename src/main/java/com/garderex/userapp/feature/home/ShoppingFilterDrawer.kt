@@ -26,9 +26,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
-import androidx.compose.foundation.shape.CornerBasedShape
 import androidx.compose.foundation.shape.CornerSize
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -111,12 +109,9 @@ fun ShoppingFilterDrawer(
         ),
     ) {
         val focusManager = LocalFocusManager.current
-        // Squares the end corners because the panel sits flush against the end edge. Both casts
-        // assume AppShapes.dialog is a RoundedCornerShape; any other shape type throws
-        // ClassCastException here.
-        val panelShape = (AppShapes.dialog as CornerBasedShape)
+        // Squares the end corners because the panel sits flush against the end edge.
+        val panelShape = AppShapes.dialog
             .copy(topEnd = CornerSize(0.dp), bottomEnd = CornerSize(0.dp))
-            as RoundedCornerShape
         // Weights 1:4 split the width: the start fifth is a tap target that dismisses, and the
         // panel takes the remaining four fifths.
         Row(Modifier.fillMaxSize()) {

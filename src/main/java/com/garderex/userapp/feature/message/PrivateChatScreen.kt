@@ -1358,13 +1358,12 @@ private fun MessagePayload(
         ImMessageType.EMOJI -> {
             val mediaUrl = message.mediaUrl
             // A bundled drawable found through emojiKey takes priority over mediaUrl. If the key
-            // is missing or beiXiaoBaoEmojiDrawable returns null, the URL branches decide. The as
-            // String? cast throws ClassCastException if the stored value is not a String.
-            val drawable = (message.customPayload["emojiKey"] as String?)?.let(::beiXiaoBaoEmojiDrawable)
+            // is missing or beiXiaoBaoEmojiDrawable returns null, the URL branches decide.
+            val drawable = message.customPayload["emojiKey"]?.let(::beiXiaoBaoEmojiDrawable)
             if (drawable != null) {
                 val painter = painterResource(drawable)
                 // A missing or blank emojiRemark falls back to the default content description.
-                val remark = (message.customPayload["emojiRemark"] as String?).orEmpty()
+                val remark = message.customPayload["emojiRemark"].orEmpty()
                 Image(
                     painter = painter,
                     contentDescription = remark.ifBlank { "贝小宝表情" },
@@ -1444,7 +1443,7 @@ fun customerServiceSystemText(message: ImMessage): String {
         "CS_TRANSFER" -> {
             // A missing or null transferToName becomes an empty string, so the greeting falls back
             // to the generic "客服".
-            val transferName = (message.customPayload["transferToName"] as String?).orEmpty()
+            val transferName = message.customPayload["transferToName"].orEmpty()
             "您好，我是${transferName.ifBlank { "客服" }}，您之前反馈的问题由我来为您处理呢~"
         }
 
