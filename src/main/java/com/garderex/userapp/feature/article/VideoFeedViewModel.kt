@@ -376,12 +376,12 @@ class VideoFeedViewModel(
             }
         }
 
-        launch(dispatchers.io) {
-            val result = repository.getCommentsPage(
+        launch {
+            val result = withContext(dispatchers.io) { repository.getCommentsPage(
                 bookId = videoId,
                 page = pageToLoad,
                 limit = COMMENT_PAGE_SIZE
-            )
+            ) }
             // Drops the response if a newer reset happened, the sheet closed, or it now shows
             // another video.
             if (
