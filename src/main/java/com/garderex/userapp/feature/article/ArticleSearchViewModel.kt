@@ -291,8 +291,7 @@ class ArticleSearchViewModel(
         val keyword = currentState.keywords[ArticleSearchTab.USER].orEmpty().trim()
         if (keyword.isEmpty()) return
         if (currentState.userLoading) return
-        userRevision++
-        val revision = userRevision
+        val revision = synchronized(userLock) { ++userRevision }
         val nextPage = if (append) currentState.userPage + 1 else 1
         updateState { copy(userLoading = true, userError = null) }
         userJob = launch(dispatchers.io) {
