@@ -105,15 +105,19 @@ class GoldBarJobsTest : AppJobTest() {
         waitForText("足金投资金条 10g")
     }
 
-    @Test
-    fun aPriceLockedFromTheHomeBannerIsPaidFromTheBalanceOnItsVoucherPage() = launch(null) {
-        // The carousel turns to the 锁价交易 banner, which opens the lock-price page.
+    /** The carousel turns to the 锁价交易 banner, which opens the lock-price page; 1 g of gold is locked there. */
+    private fun lockOneGramFromTheHomeBanner() {
         val banner = hasContentDescription("锁价交易")
         compose.waitUntil(15_000) { compose.onAllNodes(banner).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(banner)[0].performSemanticsAction(SemanticsActions.OnClick)
         waitForText("¥620.30/g")
         compose.onNode(hasSetTextAction()).performTextInput("1")
         click("创建锁价单")
+    }
+
+    @Test
+    fun aPriceLockedFromTheHomeBannerIsPaidFromTheBalanceOnItsVoucherPage() = launch(null) {
+        lockOneGramFromTheHomeBanner()
         waitForText("单号：LP")
         Espresso.pressBack()
         click("我的")
@@ -133,12 +137,7 @@ class GoldBarJobsTest : AppJobTest() {
 
     @Test
     fun aLockedPriceCountsDownOnTheLockPricePage() = launch(null) {
-        val banner = hasContentDescription("锁价交易")
-        compose.waitUntil(15_000) { compose.onAllNodes(banner).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(banner)[0].performSemanticsAction(SemanticsActions.OnClick)
-        waitForText("¥620.30/g")
-        compose.onNode(hasSetTextAction()).performTextInput("1")
-        click("创建锁价单")
+        lockOneGramFromTheHomeBanner()
         waitForText("剩余：")
         fun left() = compose.onAllNodesWithText("剩余：", substring = true).fetchSemanticsNodes()
             .map { it.config[SemanticsProperties.Text].joinToString() }

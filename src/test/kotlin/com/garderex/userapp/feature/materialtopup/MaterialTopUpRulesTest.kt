@@ -72,22 +72,14 @@ class MaterialTopUpRulesTest {
         assertEquals(612.34, quote.priceYuan, 0.0)
         assertEquals(612.34, quote.rawPriceYuan, 0.0)
         assertEquals(Money.ofFen(61_234), quote.lockedPrice)
-
-        ws.markCurrentQuotesUnavailable("实时行情暂不可用")
-        assertNull(resolveMaterialTopUpQuote(MetalType.GOLD, ws, null, null))
-    }
-
-    @Test
-    fun aV2QuoteIsLockedAtTheFenItShows() = runBlocking {
-        val ws = GoldQuoteWsClient(
-            wsHttpClient = HttpClient(MockEngine { respondError(HttpStatusCode.ServiceUnavailable) }),
-            dispatchers = dispatchers,
-            lifecycleState = MutableStateFlow(AppLifecycleState.UNKNOWN),
-        )
+        // A price that binary floating point can't hold exactly is locked at the fen shown too.
         ws.parsePacket(
             """{"code":200,"data":{"metalType":1,"metalCode":"gold","quoteId":"Q1","available":1,"baseSellPrice":"",
                "finalBuyPrice":"620.30","finalRecyclePrice":"598.00","expiresAt":"2099-01-01T00:00:00Z"}}""",
         )
         assertEquals(Money.ofFen(62_030), resolveMaterialTopUpQuote(MetalType.GOLD, ws, null, null)!!.lockedPrice)
+
+        ws.markCurrentQuotesUnavailable("实时行情暂不可用")
+        assertNull(resolveMaterialTopUpQuote(MetalType.GOLD, ws, null, null))
     }
 }
