@@ -4,8 +4,8 @@
  * Loaded content is a lazy list of a cover header, a scrollable row of gateway tiles, sticky note
  * tabs and the note cards, with a group entry pinned below the list. The only state held here is a
  * retry counter inside the failure view; everything else is read from the profile and sent out
- * through callbacks. Tab changes become "TAB_"-prefixed action strings, and follow, note and
- * showcase taps carry ids.
+ * through callbacks. Tab changes become "TAB_"-prefixed action strings, and follow, note,
+ * showcase and fans group taps carry ids.
  */
 package com.garderex.userapp.feature.mine
 
@@ -88,6 +88,7 @@ fun UserPersonalRoute(
     onOpenNoteDetail: (String) -> Unit,
     onAction: (String) -> Unit,
     onToggleFollow: (String) -> Unit,
+    onOpenFansGroup: (String) -> Unit,
     onRegisterRetry: ((() -> Unit) -> Unit)?,
 ) {
     // Null until a profile is loaded, so the effect key below goes from null to an id when loading
@@ -114,6 +115,7 @@ fun UserPersonalRoute(
                     onTab = { onAction("TAB_$it") },
                     onOpenNoteDetail = onOpenNoteDetail,
                     onToggleFollow = onToggleFollow,
+                    onOpenFansGroup = onOpenFansGroup,
                 )
 
             // This branch passes 返回 as the secondary label, so both buttons of the failure view
@@ -158,6 +160,7 @@ private fun UserPersonalLoadedContent(
     onTab: (MineNoteTab) -> Unit,
     onOpenNoteDetail: (String) -> Unit,
     onToggleFollow: (String) -> Unit,
+    onOpenFansGroup: (String) -> Unit,
 ) {
     // isMerchant is nullable, and comparing with true treats null as false. An unknown merchant
     // state therefore hides the showcase tile.
@@ -179,7 +182,7 @@ private fun UserPersonalLoadedContent(
                     showShowcase = showcase,
                     onOpenShowcase = { onOpenNoteDetail(profile.userId) },
                     onOpenLiveActivity = {},
-                    onOpenFansGroup = { onToggleFollow(profile.userId) },
+                    onOpenFansGroup = { onOpenFansGroup(profile.userId) },
                 )
             }
             // This header scrolls normally until it reaches the top of the list, then stays pinned
