@@ -88,6 +88,7 @@ fun UserPersonalRoute(
     onOpenNoteDetail: (String) -> Unit,
     onAction: (String) -> Unit,
     onToggleFollow: (String) -> Unit,
+    onOpenShowcase: (String) -> Unit,
     onOpenFansGroup: (String) -> Unit,
     onRegisterRetry: ((() -> Unit) -> Unit)?,
 ) {
@@ -115,6 +116,7 @@ fun UserPersonalRoute(
                     onTab = { onAction("TAB_$it") },
                     onOpenNoteDetail = onOpenNoteDetail,
                     onToggleFollow = onToggleFollow,
+                    onOpenShowcase = onOpenShowcase,
                     onOpenFansGroup = onOpenFansGroup,
                 )
 
@@ -160,6 +162,7 @@ private fun UserPersonalLoadedContent(
     onTab: (MineNoteTab) -> Unit,
     onOpenNoteDetail: (String) -> Unit,
     onToggleFollow: (String) -> Unit,
+    onOpenShowcase: (String) -> Unit,
     onOpenFansGroup: (String) -> Unit,
 ) {
     // isMerchant is nullable, and comparing with true treats null as false. An unknown merchant
@@ -180,7 +183,7 @@ private fun UserPersonalLoadedContent(
             item(key = "commercial-grid") {
                 ProfileCommercialGrid(
                     showShowcase = showcase,
-                    onOpenShowcase = { onOpenNoteDetail(profile.userId) },
+                    onOpenShowcase = { onOpenShowcase(profile.userId) },
                     onOpenLiveActivity = {},
                     onOpenFansGroup = { onOpenFansGroup(profile.userId) },
                 )
