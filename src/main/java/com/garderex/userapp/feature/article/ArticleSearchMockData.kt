@@ -62,37 +62,37 @@ internal object ArticleSearchMockData {
     )
 
     /**
-     * Each avatarSeeds list holds four values from the same 1–5 range the users carry, in a
-     * different order per group. Two of the four groups set isHot.
+     * Each avatarIndices list holds four values from the same 1–5 range the users carry, in a
+     * different order per group. None of the four groups is one the viewer is in.
      */
     val groups: List<ArticleSearchGroup> = listOf(
         ArticleSearchGroup(
             id = "mock-gold-craft",
             name = "古法黄金手作交流群",
             memberCount = 286,
-            avatarSeeds = listOf(1, 2, 3, 4),
-            isHot = false
+            avatarIndices = listOf(1, 2, 3, 4),
+            isInGroup = false
         ),
         ArticleSearchGroup(
             id = "mock-gold-price",
             name = "每日金价行情讨论",
             memberCount = 518,
-            avatarSeeds = listOf(2, 4, 5, 1),
-            isHot = true
+            avatarIndices = listOf(2, 4, 5, 1),
+            isInGroup = false
         ),
         ArticleSearchGroup(
             id = "mock-jewelry",
             name = "水贝珠宝同业交流群",
             memberCount = 176,
-            avatarSeeds = listOf(3, 5, 1, 2),
-            isHot = false
+            avatarIndices = listOf(3, 5, 1, 2),
+            isInGroup = false
         ),
         ArticleSearchGroup(
             id = "mock-gold-collection",
             name = "黄金收藏与鉴赏",
             memberCount = 329,
-            avatarSeeds = listOf(5, 3, 4, 2),
-            isHot = true
+            avatarIndices = listOf(5, 3, 4, 2),
+            isInGroup = false
         )
     )
 }
