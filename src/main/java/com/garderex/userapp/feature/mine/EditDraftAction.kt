@@ -5,7 +5,7 @@ package com.garderex.userapp.feature.mine
 
 import com.garderex.userapp.domain.model.Article
 
-private class EditDraftAction(
+internal class EditDraftAction(
     private val onEditDraft: (Article) -> Unit,
     private val draft: Article,
 ) : () -> Unit {
