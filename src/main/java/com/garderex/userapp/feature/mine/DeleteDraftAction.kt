@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.garderex.userapp.domain.model.Article
 
-private class DeleteDraftAction(
+internal class DeleteDraftAction(
     private val draft: Article,
     private val pendingDeleteId: MutableState<Long?>,
 ) : () -> Unit {
