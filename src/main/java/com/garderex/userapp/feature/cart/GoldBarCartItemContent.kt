@@ -14,7 +14,7 @@ private class GoldBarCartItemContent(
     private val items: List<GoldBarCartItem>,
     private val selected: Set<Long>,
     private val manageMode: Boolean,
-    private val goldPricePerGram: (String) -> Double,
+    private val goldPricePerGram: (Int) -> Double,
     private val onToggleSelect: (Long) -> Unit,
     private val onIncrease: (Long) -> Unit,
     private val onDecrease: (Long) -> Unit,
@@ -24,7 +24,7 @@ private class GoldBarCartItemContent(
         val item = items[index]
         val isSelected = item.id in selected
         val metalState = item.metalType
-        // The price per gram is looked up by the metal type string on every composition of the
+        // The price per gram is looked up by the metal type code on every composition of the
         // row.
         val pricePerGram = goldPricePerGram(metalState)
         val estimatedPrice = goldBarLineEstimate(item, pricePerGram)
