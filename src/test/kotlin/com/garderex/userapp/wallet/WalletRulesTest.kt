@@ -44,7 +44,9 @@ import com.garderex.userapp.feature.wallet.WalletEffect
 import com.garderex.userapp.feature.wallet.WalletEvent
 import com.garderex.userapp.feature.wallet.WalletViewModel
 import com.garderex.userapp.feature.wallet.evaluateSellWeight
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -244,5 +246,31 @@ class WalletRulesTest : RulesTest() {
         // The expected amount (a value class) reaches the repository as its fen.
         assertEquals(listOf(MetalType.GOLD, "0.333", 20206L, "123456"), sold.single())
         assertFalse(vm.currentState.showSellPassword)
+    }
+
+    @Test
+    fun aSecondSellConfirmBeforeTheSaleStartsSellsNothingMore() = runBlocking {
+        val price = GoldPrice(MetalType.GOLD, Money.ofFen(62030), Money.ofFen(60680), referencePrice = Money.ofFen(62030), serverTimestampMs = 0)
+        val sold = mutableListOf<List<Any?>>()
+        val prices = repository<GoldPriceRepository> { name, _ -> if (name == "refresh") ApiResult.Success(Unit) else price.takeIf { name == "currentPrice" } }
+        val wallet = repository<WalletRepository> { name, args ->
+            when (name) {
+                "getBalance" -> ApiResult.Success(WalletBalance(Money.ofYuan("1000.00"), emptyMap(), mapOf(MetalType.GOLD to "20.000")))
+                "sellMaterial" -> { sold += args.dropLast(1); ApiResult.Success(Unit) }
+                else -> null
+            }
+        }
+        val inventory = repository<WithdrawRepository> { name, _ -> if (name == "getMaterialInventory") ApiResult.Success(emptyList<Any>()) else null }
+        val config = repository<MiniProgramConfigApi> { name, _ -> if (name == "getConfig") MiniProgramConfigDto() else null }
+        val vm = MaterialOperationsViewModel(wallet, users, prices, inventory, config, repository<ESignRepository> { _, _ -> null }, settings)
+        vm.sendEvent(MaterialOperationsEvent.RequestSell(1, 2.0))
+        assertTrue(vm.currentState.showSellPassword)
+        // Both confirms come while the main thread is busy, so the sale's coroutine starts only after the second.
+        withContext(Dispatchers.Main) {
+            vm.sendEvent(MaterialOperationsEvent.ConfirmSellPassword("123456"))
+            vm.sendEvent(MaterialOperationsEvent.ConfirmSellPassword("123456"))
+        }
+        assertEquals(MaterialOperationsEffect.Completed("出售成功，余额已更新"), vm.effect.next())
+        assertEquals(listOf(MetalType.GOLD, "2", 121360L, "123456"), sold.single())
     }
 }

@@ -400,11 +400,12 @@ class MaterialOperationsViewModel(
 
     private fun confirmSell(password: String) {
         val pending = currentState.pendingSale ?: return
-        // Here `submitting` is raised inside the coroutine, so the expected amount worked out at
-        // request time is what gets sent with the password.
+        // `submitting` is raised before the coroutine, as in `confirmTransfer`, so a second confirm
+        // is rejected right away; the expected amount worked out at request time is what gets sent
+        // with the password.
         if (currentState.submitting) return
+        updateState { copy(submitting = true) }
         launch {
-            updateState { copy(submitting = true) }
             val result = walletRepository.sellMaterial(
                 metalType = pending.metalType,
                 weightGrams = pending.weight,
