@@ -339,10 +339,10 @@ class StoreGoldViewModel(
             sendEffect(StoreGoldEffect.ShowToast("请阅读并同意《寄金协议》《反诈安全协议》!"))
             return
         }
+        // submitting is set before the coroutine, so the earlier return on state.submitting stops a
+        // second tap at once.
+        updateState { it.copy(submitting = true) }
         launch {
-            // submitting is set only inside the coroutine. The earlier return on state.submitting
-            // guards only once that write has happened.
-            updateState { it.copy(submitting = true) }
             val result = repository.submitPostalDeposit(amounts, state.expressNo, state.mailImages)
             when (result) {
                 is ApiResult.Success -> {
@@ -405,8 +405,8 @@ class StoreGoldViewModel(
             sendEffect(StoreGoldEffect.ShowToast("请阅读并同意《存金协议》《反诈安全协议》"))
             return
         }
+        updateState { it.copy(submitting = true) }
         launch {
-            updateState { it.copy(submitting = true) }
             // The argument order differs from submitPostalDeposit: weight, then images, then the
             // order number.
             val result = repository.submitNoLogisticsDeposit(
