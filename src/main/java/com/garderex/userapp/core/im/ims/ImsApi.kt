@@ -29,6 +29,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -177,7 +178,7 @@ class ImsApi(
     private fun unwrap(status: Int, raw: String): JsonObject {
         val json = appJson.parseToJsonElement(raw).jsonObject
         if (status in 200..299 && json["code"]?.jsonPrimitive?.intOrNull == 0)
-            return json["data"]?.jsonObject ?: buildJsonObject {}
+            return json["data"]?.takeUnless { it is JsonNull }?.jsonObject ?: buildJsonObject {}
         throw ImsApiException(status, json.text("error_code"), json.text("message").ifBlank { json.text("msg").ifBlank { "$status" } })
     }
 }

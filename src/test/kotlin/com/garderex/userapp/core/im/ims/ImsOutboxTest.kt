@@ -9,6 +9,9 @@ import com.garderex.userapp.core.im.ImSendUnconfirmedException
 import com.garderex.userapp.core.im.ImTarget
 import com.garderex.userapp.core.im.ImUser
 import com.garderex.userapp.core.network.createPlatformHttpClient
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.mock.MockEngine
+import io.ktor.client.engine.mock.respond
 import io.ktor.client.plugins.api.createClientPlugin
 import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.http.HttpMethod
@@ -129,6 +132,19 @@ class ImsOutboxTest {
         collector.cancelAndJoin()
         assertEquals(listOf(sent.messageId), received.map { it.message.messageId })
         assertEquals("客服撤回了一条消息", received.single().message.text)
+    }
+
+    @Test
+    fun aSuccessWithNullDataGivesAnEmptyObject() = runBlocking {
+        val mock = HttpClient(MockEngine { request ->
+            val data = if (request.url.encodedPath == "/auth/user/exchange") {
+                """{"subject_id":"1","access_token":"a","expires_at":"2099-01-01T00:00:00Z"}"""
+            } else "null"
+            respond("""{"code":0,"data":$data}""")
+        })
+        val nullData = ImsApi({ "http://127.0.0.1:1" }, { token }, "kmp_android", mock)
+        nullData.bind(ImUser("local-1", "1", "张三", null, null))
+        assertEquals(buildJsonObject {}, nullData.put("/conversations/1/read", buildJsonObject { put("seq", "1") }))
     }
 
     @Test
