@@ -54,7 +54,7 @@ object H5Routes {
         val segments = encodedPath.split('/').filter { !it.isBlank() }
         return when (host) {
             PRODUCTION_H5_HOST -> segments
-            LEGACY_PRODUCTION_HOST, TEST_H5_HOST -> segments.takeIf { it.firstOrNull() == "" }?.drop(1)
+            LEGACY_PRODUCTION_HOST, TEST_H5_HOST -> segments.takeIf { encodedPath.startsWith('/') }
             else -> null
         }
     }

@@ -20,6 +20,7 @@ import com.garderex.userapp.feature.article.ArticleDetailEvent
 import com.garderex.userapp.feature.article.ArticleDetailViewModel
 import com.garderex.userapp.feature.share.ProductShareBusiness
 import com.garderex.userapp.feature.share.ProductShareData
+import com.garderex.userapp.navigation.DeepLinkRouter
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.resume
@@ -200,5 +201,16 @@ class ArticleRulesTest : RulesTest() {
         assertNull(ProductShareData.decode(data.copy(shareDomain = "https://share.example.com").encode()))
         assertNull(ProductShareData.decode(data.copy(title = " ").encode()))
         assertNull(ProductShareData.decode(data.encode().dropLast(6)))
+    }
+
+    /** A share link of the test host, or an old one of the legacy production host, opens the product as its deep link does. */
+    @Test
+    fun aShareLinkOfTheTestOrLegacyHostOpensTheProduct() {
+        val data = ProductShareData(ProductShareBusiness.MALL, 7, "足金手镯", "", "¥1.00")
+        val route = DeepLinkRouter.parse(data.deepLink)
+        assertTrue(route != null)
+        assertEquals(route, DeepLinkRouter.parse(data.copy(shareDomain = "https://h5.mall-site.example").shareUrl))
+        assertEquals(route, DeepLinkRouter.parse(data.copy(shareDomain = "https://test.mall-site.example").shareUrl))
+        assertEquals(route, DeepLinkRouter.parse("https://www.mall-site.example/share/product/mall/7"))
     }
 }
