@@ -10,6 +10,8 @@ import com.garderex.userapp.domain.model.GroupChat
 import com.garderex.userapp.domain.repository.GroupChatRepository
 import com.garderex.userapp.feature.message.GroupEditTarget
 import com.garderex.userapp.feature.message.createGroupInviteLink
+import com.garderex.userapp.feature.message.customerConversationTime
+import com.garderex.userapp.feature.message.formatChatTime
 import com.garderex.userapp.feature.message.saveGroupInfo
 import com.garderex.userapp.feature.message.mergeConfirmedMessage
 import com.garderex.userapp.feature.message.mergeLatestMessages
@@ -74,6 +76,14 @@ class ChatRulesTest {
         assertFalse(shouldMergeChatMessages(first, message("2", 1_000, sender = "local-3")))
         val list = listOf(first, message("2", 300_000), message("3", 600_001))
         assertEquals(listOf(true, false, true), list.indices.map { shouldShowTime(list, it) })
+    }
+
+    @Test
+    fun aMessageTimeReadsOnTheUtcPlusEightClockLikeTheConversationList() {
+        // 2023-11-14 22:13:20 UTC is 06:13 the next morning in UTC+8.
+        val time = 1_700_000_000_000L
+        assertEquals("06:13", formatChatTime(time))
+        assertEquals(customerConversationTime(time).takeLast(5), formatChatTime(time))
     }
 
     @Test

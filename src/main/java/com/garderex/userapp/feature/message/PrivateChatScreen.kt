@@ -2896,9 +2896,10 @@ fun resolveChatMessageAvatarUrl(
 internal fun formatChatTime(timestamp: Long): String {
     // Zero or negative timestamps render as empty text.
     if (timestamp <= 0L) return ""
-    val minutes = timestamp / 60_000
-    // Hours and minutes come from plain division of the epoch milliseconds. For example, 3723000
-    // ms gives 62 minutes, which is hour 1 and minute 2, so the text is "01:02".
+    val minutes = timestamp / 60_000 + 8 * 60
+    // Hours and minutes come from plain division of the epoch milliseconds, shifted to UTC+8 as
+    // the other message times are. For example, 3723000 ms gives 62 minutes, plus 480 is 542,
+    // which is hour 9 and minute 2, so the text is "09:02".
     val hour = (minutes / 60) % 24
     val minute = minutes % 60
     return "${hour.toString().padStart(2, '0')}:${minute.toString().padStart(2, '0')}"
