@@ -1,17 +1,21 @@
 package com.garderex.userapp.live
 
 import android.media.MediaPlayer
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.StubServer
@@ -19,6 +23,7 @@ import com.garderex.stubserver.liveLikes
 import com.garderex.stubserver.livePullUrl
 import com.garderex.userapp.AppJobTest
 import com.garderex.userapp.core.platform.AppLifecycle
+import com.garderex.userapp.ui.live.LiveFallbackPlayer
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
@@ -156,6 +161,23 @@ class LiveJobsTest : AppJobTest() {
                 players.any { it.state == ShadowMediaPlayer.State.STARTED } &&
                     compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
             }
+        }
+    }
+
+    @Test
+    fun aStreamWhoseEveryAddressFailsOffersALabelledRetry() {
+        var retried = false
+        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+            // Nothing listens on port 1, so the only address fails and the failure overlay shows.
+            scenario.onActivity {
+                it.setContent { LiveFallbackPlayer(listOf("http://127.0.0.1:1/live.flv"), onPlaybackRetry = { retried = true }) }
+            }
+            compose.waitUntil(30_000) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                compose.onAllNodesWithText("直播加载失败", substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNodeWithText("重试").performClick()
+            assertTrue(retried)
         }
     }
 

@@ -251,6 +251,7 @@ fun LiveFallbackPlayer(
                         contentColor = Color(0xFF7A4D00),
                     ),
                 ) {
+                    ComposableSingletonsHlsFallbackPlayer.retryButtonContent(this)
                 }
             }
         }
