@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.GroupOrder
 import com.garderex.stubserver.GroupReservation
+import com.garderex.stubserver.StubServer
 import com.garderex.stubserver.account
 import com.garderex.stubserver.groupBuy
 import com.garderex.stubserver.str
@@ -16,6 +17,10 @@ import java.math.BigDecimal
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import com.garderex.userapp.AppJobTest
+import com.garderex.userapp.core.network.ApiResult
+import com.garderex.userapp.domain.model.GroupBuyV1Selection
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -65,6 +70,38 @@ class GroupBuyJobsTest : AppJobTest() {
         press("确认支付")
         password()
         waitForText("选择履约方式")
+    }
+
+    // Seed user 1's order of activity 502 paid in full from the balance, sent by courier to the default address, and its
+    // postage started through Alipay, which leaves it pending.
+    private suspend fun postagePendingInAlipay() {
+        val repository = app.sharedModule.groupBuyV1Repository
+        val no = (repository.join(502, 1, "postage") as ApiResult.Success).data.no
+        suspend fun version() = (repository.order(no) as ApiResult.Success).data.version
+        repository.pay(no, GroupBuyV1Selection(password = "123456"), "deposit", version())
+        repository.pay(no, GroupBuyV1Selection(password = "123456"), "final", version())
+        val courier = GroupBuyV1Selection(delivery = 1, express = 2, addressId = 1)
+        repository.fulfill(no, courier, version(), "courier")
+        repository.pay(no, courier.copy(method = "ALIPAY_DIRECT"), "postage", version())
+    }
+
+    @Test
+    fun aPendingPostagesResultIsQueriedAndItsPaymentThenContinued() = launch(before = {
+        account.payPasswords[1L] = "123456"
+        runBlocking { postagePendingInAlipay() }
+    }) {
+        click("直播")
+        click("团购")
+        click("团购订单 ›")
+        click("足银平安扣 团购")
+        click("支付快递费")
+        press("查询结果")
+        compose.waitForIdle()
+        // Asking for the result keeps the payment: once the answer is in, it can still be continued.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("继续支付") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(StubServer.markPaid(StubServer.state.payments.values.single { it.channel == "alipay" }.orderNo))
+        press("继续支付")
+        waitForText("支付成功")
     }
 
     // The order center lists the older combination orders; its group-buy panel opens them on the older order detail.

@@ -137,16 +137,16 @@ fun GroupBuyCheckout(
                     horizontalArrangement = Arrangement.spacedBy(AppSpacing.small),
                     verticalAlignment = Alignment.Top
                 ) {
-                    // 继续支付 sends Query() with its default argument and 查询结果 sends Query(true).
+                    // 继续支付 sends ResumePayment and 查询结果 sends Query() with its default argument.
                     // Both buttons are disabled while busy, so neither can be pressed during a
                     // running request.
                     TextButton(
-                        onClick = { send(GroupBuyV1Event.Query()) },
+                        onClick = { send(GroupBuyV1Event.ResumePayment) },
                         modifier = Modifier.weight(1f),
                         enabled = !state.busy
                     ) { Text("继续支付") }
                     TextButton(
-                        onClick = { send(GroupBuyV1Event.Query(true)) },
+                        onClick = { send(GroupBuyV1Event.Query()) },
                         modifier = Modifier.weight(1f),
                         enabled = !state.busy
                     ) { Text("查询结果") }
