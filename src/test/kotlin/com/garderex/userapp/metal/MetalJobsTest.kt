@@ -134,6 +134,16 @@ class MetalJobsTest : AppJobTest() {
     }
 
     @Test
+    fun anInspectedDepositsRefreshAsksForItsUnpaidPostage() = launch {
+        openVault()
+        click("寄金")
+        click("邮寄订单")
+        // The seed's inspected deposit still owes its postage; refreshing its card asks for that payment.
+        click("刷新订单")
+        waitForText("订单未支付")
+    }
+
+    @Test
     fun aReservationLinkInTheCustomerChatOpensThePickupReservations() = launch(before = {
         runBlocking { app.sharedModule.withdrawRepository().createMaterialReservation(1, LocalDate.now(CHINA).plusDays(2).toString(), "10", "", emptyMap()) }
         // The agent of team 1 sends the reservation's link into the user's chat, as the back office does.

@@ -244,7 +244,7 @@ fun StoreGoldOrderPanel(
                                     order = order,
                                     refreshing = uiState.refreshingOrderNo == order.orderNo,
                                     onClick = { viewModel.sendEvent(StoreGoldOrderEvent.OrderClicked(order)) },
-                                    onRefresh = { viewModel.sendEvent(StoreGoldOrderEvent.Refresh) },
+                                    onRefresh = { viewModel.sendEvent(StoreGoldOrderEvent.RefreshOrderClicked(order)) },
                                 )
                             }
                             // The footer is checked in order: paging spinner, then paging retry,
@@ -444,7 +444,7 @@ internal fun PostalOrderCard(
             Text("下单时间：" + order.createTime, color = wTextGray, style = AppTypography.hint)
             if (showRefresh) {
                 // clip comes before border so the border follows the card shape. While refreshing,
-                // the click modifier is left out, so taps cannot send another Refresh until the
+                // the click modifier is left out, so taps cannot send another refresh until the
                 // spinner clears.
                 Box(
                     modifier = Modifier
