@@ -1,6 +1,11 @@
 package com.garderex.userapp.order
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garderex.stubserver.DepositOrder
@@ -74,6 +79,27 @@ class OrderJobsTest : AppJobTest() {
         // Its 10 g 足金古法项链 is priced by its labour: the gold left the balance, with a stock record.
         assertEquals(0, wallet.metal(1, 1).compareTo(BigDecimal("10")))
         assertTrue(wallet.metalRecords.any { it.str("title") == "商城订单" && it.str("pm") == "0" })
+    }
+
+    // Closing the pay-password sheet by a tap on its scrim, then opening it again, still takes the password.
+    @Test
+    fun anUnpaidOrderIsPaidFromTheBalanceAfterThePasswordSheetWasClosedOnce() = launch(before = { mallOrder(productId = 1); account.payPasswords[1L] = "123456" }) {
+        click("我的")
+        click("我的订单")
+        click("立即支付")
+        click("余额支付")
+        click("确认支付")
+        waitForText("请输入支付密码")
+        // A tap just above the sheet's panel falls on its scrim; the payment methods then show again.
+        val panel = compose.onNodeWithText("请输入支付密码").fetchSemanticsNode().boundsInRoot
+        compose.onRoot().performTouchInput { click(Offset(panel.center.x, panel.top - 20f)) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("请输入支付密码").fetchSemanticsNodes().isEmpty() }
+        click("余额支付")
+        click("确认支付")
+        waitForText("请输入支付密码")
+        "123456".forEach { click(it.toString(), compose.onAllNodesWithText(it.toString()).fetchSemanticsNodes().size - 1) }
+        waitForText("支付成功")
+        waitForCount("待发货", 2)
     }
 
     @Test

@@ -1,8 +1,9 @@
 /*
  * Pay-password sheet shared by the checkouts: six masked slots over a digit keypad kept in
- * PayPasswordInputState. A complete password is checked by PayPasswordVerificationViewModel
- * against the user's pay password; only a verified password reaches onSubmit, and a wrong one is
- * shown under the slots and cleared. verifying is the caller's own progress after the password.
+ * PayPasswordInputState. A complete password is checked by PayPasswordVerificationViewModel, a new
+ * one each time the sheet is shown, against the user's pay password; only a verified password
+ * reaches onSubmit, and a wrong one is shown under the slots and cleared. verifying is the caller's
+ * own progress after the password.
  */
 package com.garderex.userapp.feature.order
 
@@ -23,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -37,6 +39,7 @@ import com.garderex.userapp.core.ui.theme.AppColors
 import com.garderex.userapp.core.ui.theme.AppShapes
 import com.garderex.userapp.core.ui.theme.AppSpacing
 import com.garderex.userapp.core.ui.theme.AppTypography
+import java.util.UUID
 
 @Composable
 fun OrderPayPasswordSheet(
@@ -45,7 +48,8 @@ fun OrderPayPasswordSheet(
     onSubmit: (String) -> Unit,
 ) {
     val module = LocalSharedModule.current
-    val verifier: PayPasswordVerificationViewModel = viewModel(key = "order_pay_password") {
+    // A fresh checker for each showing: Dismiss leaves the one before it refusing every submit.
+    val verifier: PayPasswordVerificationViewModel = viewModel(key = rememberSaveable { "order_pay_password_${UUID.randomUUID()}" }) {
         PayPasswordVerificationViewModel(module.userRepository)
     }
     val state by verifier.uiState.collectAsStateWithLifecycle()
