@@ -63,16 +63,24 @@ class OrderJobsTest : AppJobTest() {
     private fun waitForCount(text: String, count: Int) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size >= count }
 
-    @Test
-    fun anUnpaidOrderIsPaidFromTheBalanceInTheOrderCenter() = launch(before = { mallOrder(productId = 1); account.payPasswords[1L] = "123456" }) {
+    // From 我的 to the pay-password sheet of the unpaid order, paying from the balance.
+    private fun openTheBalancePasswordSheet() {
         click("我的")
         click("我的订单")
         click("立即支付")
         click("余额支付")
         click("确认支付")
         waitForText("请输入支付密码")
-        // The keypad's keys are the last of their digits on screen (the order-type tab shows a count).
+    }
+
+    // The keypad's keys are the last of their digits on screen (the order-type tab shows a count).
+    private fun typeThePayPassword() =
         "123456".forEach { click(it.toString(), compose.onAllNodesWithText(it.toString()).fetchSemanticsNodes().size - 1) }
+
+    @Test
+    fun anUnpaidOrderIsPaidFromTheBalanceInTheOrderCenter() = launch(before = { mallOrder(productId = 1); account.payPasswords[1L] = "123456" }) {
+        openTheBalancePasswordSheet()
+        typeThePayPassword()
         waitForText("支付成功")
         // The paid order now shows as to ship, beside the 待发货 tab.
         waitForCount("待发货", 2)
@@ -84,12 +92,7 @@ class OrderJobsTest : AppJobTest() {
     // Closing the pay-password sheet by a tap on its scrim, then opening it again, still takes the password.
     @Test
     fun anUnpaidOrderIsPaidFromTheBalanceAfterThePasswordSheetWasClosedOnce() = launch(before = { mallOrder(productId = 1); account.payPasswords[1L] = "123456" }) {
-        click("我的")
-        click("我的订单")
-        click("立即支付")
-        click("余额支付")
-        click("确认支付")
-        waitForText("请输入支付密码")
+        openTheBalancePasswordSheet()
         // A tap just above the sheet's panel falls on its scrim; the payment methods then show again.
         val panel = compose.onNodeWithText("请输入支付密码").fetchSemanticsNode().boundsInRoot
         compose.onRoot().performTouchInput { click(Offset(panel.center.x, panel.top - 20f)) }
@@ -97,7 +100,7 @@ class OrderJobsTest : AppJobTest() {
         click("余额支付")
         click("确认支付")
         waitForText("请输入支付密码")
-        "123456".forEach { click(it.toString(), compose.onAllNodesWithText(it.toString()).fetchSemanticsNodes().size - 1) }
+        typeThePayPassword()
         waitForText("支付成功")
         waitForCount("待发货", 2)
     }

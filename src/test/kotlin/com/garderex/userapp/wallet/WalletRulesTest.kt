@@ -218,12 +218,9 @@ class WalletRulesTest : RulesTest() {
         assertEquals(0.0, evaluateSellWeight("2", 0.01, 20.0, 0.0).estimatedAmount, 1e-9)
     }
 
-    @Test
-    fun aSaleNeedsALiveRecyclePriceAndSendsTheWeightAtThatPriceWithThePayPassword() = runBlocking {
-        // A stale quote is no price to sell at.
-        var price = GoldPrice(MetalType.GOLD, Money.ofFen(62030), Money.ofFen(60680), referencePrice = Money.ofFen(62030), serverTimestampMs = 0, isStale = true)
-        val sold = mutableListOf<List<Any?>>()
-        val prices = repository<GoldPriceRepository> { name, _ -> if (name == "refresh") ApiResult.Success(Unit) else price.takeIf { name == "currentPrice" } }
+    // Material operations over a 20 g gold balance at the price `price` gives; each sale's arguments land in `sold`.
+    private fun materialOperations(sold: MutableList<List<Any?>>, price: () -> GoldPrice): MaterialOperationsViewModel {
+        val prices = repository<GoldPriceRepository> { name, _ -> if (name == "refresh") ApiResult.Success(Unit) else price().takeIf { name == "currentPrice" } }
         val wallet = repository<WalletRepository> { name, args ->
             when (name) {
                 "getBalance" -> ApiResult.Success(WalletBalance(Money.ofYuan("1000.00"), emptyMap(), mapOf(MetalType.GOLD to "20.000")))
@@ -233,7 +230,15 @@ class WalletRulesTest : RulesTest() {
         }
         val inventory = repository<WithdrawRepository> { name, _ -> if (name == "getMaterialInventory") ApiResult.Success(emptyList<Any>()) else null }
         val config = repository<MiniProgramConfigApi> { name, _ -> if (name == "getConfig") MiniProgramConfigDto() else null }
-        val vm = MaterialOperationsViewModel(wallet, users, prices, inventory, config, repository<ESignRepository> { _, _ -> null }, settings)
+        return MaterialOperationsViewModel(wallet, users, prices, inventory, config, repository<ESignRepository> { _, _ -> null }, settings)
+    }
+
+    @Test
+    fun aSaleNeedsALiveRecyclePriceAndSendsTheWeightAtThatPriceWithThePayPassword() = runBlocking {
+        // A stale quote is no price to sell at.
+        var price = GoldPrice(MetalType.GOLD, Money.ofFen(62030), Money.ofFen(60680), referencePrice = Money.ofFen(62030), serverTimestampMs = 0, isStale = true)
+        val sold = mutableListOf<List<Any?>>()
+        val vm = materialOperations(sold) { price }
         vm.sendEvent(MaterialOperationsEvent.RequestSell(1, 2.0))
         assertEquals(MaterialOperationsEffect.Message("当前回收价格不可用，请稍后重试"), vm.effect.next())
         assertFalse(vm.currentState.showSellPassword)
@@ -252,17 +257,7 @@ class WalletRulesTest : RulesTest() {
     fun aSecondSellConfirmBeforeTheSaleStartsSellsNothingMore() = runBlocking {
         val price = GoldPrice(MetalType.GOLD, Money.ofFen(62030), Money.ofFen(60680), referencePrice = Money.ofFen(62030), serverTimestampMs = 0)
         val sold = mutableListOf<List<Any?>>()
-        val prices = repository<GoldPriceRepository> { name, _ -> if (name == "refresh") ApiResult.Success(Unit) else price.takeIf { name == "currentPrice" } }
-        val wallet = repository<WalletRepository> { name, args ->
-            when (name) {
-                "getBalance" -> ApiResult.Success(WalletBalance(Money.ofYuan("1000.00"), emptyMap(), mapOf(MetalType.GOLD to "20.000")))
-                "sellMaterial" -> { sold += args.dropLast(1); ApiResult.Success(Unit) }
-                else -> null
-            }
-        }
-        val inventory = repository<WithdrawRepository> { name, _ -> if (name == "getMaterialInventory") ApiResult.Success(emptyList<Any>()) else null }
-        val config = repository<MiniProgramConfigApi> { name, _ -> if (name == "getConfig") MiniProgramConfigDto() else null }
-        val vm = MaterialOperationsViewModel(wallet, users, prices, inventory, config, repository<ESignRepository> { _, _ -> null }, settings)
+        val vm = materialOperations(sold) { price }
         vm.sendEvent(MaterialOperationsEvent.RequestSell(1, 2.0))
         assertTrue(vm.currentState.showSellPassword)
         // Both confirms come while the main thread is busy, so the sale's coroutine starts only after the second.
